@@ -1,0 +1,59 @@
+package com.obbedor.app.core.views;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+/**
+ * ScrollView that reports its scroll position on touch events and posts a message to ScrollHandler
+ * after the finger is lifted.
+ */
+public class CustomScrollView extends ScrollView
+{
+	ScrollListener scrollListener ;
+	Handler handler = new ScrollHandler(this);
+	
+	int scrollY ;
+	
+	public CustomScrollView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public CustomScrollView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public interface ScrollListener
+	{
+		public void onScrollChanged(int scrollY);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+
+		// Reported before super handles the event, so the value is the position before this
+		// event's scroll.
+		if (scrollListener != null)
+		{
+			scrollY = this.getScrollY();
+			scrollListener.onScrollChanged(scrollY);
+		} 
+		
+		switch (ev.getAction()) {
+		case MotionEvent.ACTION_UP:
+			// Reporting from touch stops at release, so the 10 ms delayed message hands over to
+			// ScrollHandler.
+			handler.sendMessageDelayed(handler.obtainMessage(), 10);
+			break;
+		}
+		
+		// Super's result is kept, so normal scrolling behavior is unchanged.
+		return super.onTouchEvent(ev);
+	}
+	
+	public void setOnScrollListener(ScrollListener l) {
+		this.scrollListener = l;
+	}
+}

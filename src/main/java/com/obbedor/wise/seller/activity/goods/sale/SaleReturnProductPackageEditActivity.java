@@ -1,0 +1,364 @@
+package com.obbedor.wise.seller.activity.goods.sale;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.common.IntentAction;
+import com.obbedor.app.core.common.MessageType;
+import com.obbedor.app.core.common.NumberUtil;
+import com.obbedor.app.core.common.StringUtil;
+import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.app.core.validation.FormValidator;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.app.core.views.TitleBarView;
+import com.obbedor.wise.seller.service.BorrowInService;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SaleReturnProductPackageEditActivity extends BaseActivity implements View.OnClickListener{
+
+	BorrowInService dataService = null;
+	
+	private TitleBarView titleBar = null;
+	
+	
+	String label = "";
+	/**单价
+	 * 
+	 */
+	String returnPrice = "";
+	/** 数量
+	 * 
+	 */
+	String returnCount = "";
+	/**税率
+	 * 
+	 */
+	String taxRate = "";
+	
+	/**
+	 * 税额
+	 */
+	private String taxAmt = ""; 
+	//选中商品的序号
+	int position = 0;
+	
+	FormEditText priceInput = null;
+    EditText countInput = null;
+	FormEditText totalAmtInput = null;
+	FormEditText taxRateInput = null;
+	FormEditText taxAmtInput = null;
+	
+	boolean isSubmitted = false;
+	
+	private Button shortBtn = null;
+	
+	private Button plusBtn = null;
+	
+	String hint="";
+	
+	//参考价
+	private TextView referPriceView = null;
+	
+	boolean isPriceEdited = false;
+	
+	boolean isCountEdited = false;
+	
+	String referPrice = "";
+	
+	JSONArray packageDetail = null;
+	
+	boolean isDetail = false;
+	double needReturnCount = 0;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {		
+		super.onCreate(savedInstanceState);
+		setContentView(com.obbedor.wise.seller.R.layout.busi_pt_product_edit);
+		
+		init();
+	}
+	
+	private void init(){
+		
+		dataService = new BorrowInService(this);
+		
+		titleBar = (TitleBarView)findViewById(com.obbedor.wise.seller.R.id.titleBar); 
+		returnCount = getIntent().getStringExtra("ReturnCount");
+		returnPrice = getIntent().getStringExtra("ReturnPrice");
+		taxRate = getIntent().getStringExtra("TaxRate");
+		position = getIntent().getIntExtra("Position",0);
+		
+		// An empty or missing TaxRate extra becomes "0", so the tax-rate field always starts with
+		// a number.
+		if(StringUtil.isEmpty(taxRate))
+			taxRate = "0";
+		// When NeedReturnCount is absent the upper bound is Double.MAX_VALUE, so the plus button
+		// is never disabled for lack of remaining quantity.
+		if(getIntent().hasExtra("NeedReturnCount")){
+			needReturnCount = StringUtil.toDouble(getIntent().getStringExtra("NeedReturnCount"));
+		}else{
+			needReturnCount = Double.MAX_VALUE;
+		}
+		taxAmt = getIntent().getStringExtra("TaxAmt");
+		priceInput = (FormEditText)findViewById(com.obbedor.wise.seller.R.id.price);
+		countInput = (EditText)findViewById(com.obbedor.wise.seller.R.id.count);
+		totalAmtInput = (FormEditText)findViewById(com.obbedor.wise.seller.R.id.totalAmt);
+		taxRateInput = (FormEditText)findViewById(com.obbedor.wise.seller.R.id.taxRate);
+		taxAmtInput = (FormEditText)findViewById(com.obbedor.wise.seller.R.id.taxAmt);
+		shortBtn = (Button)findViewById(com.obbedor.wise.seller.R.id.short_btn);
+		plusBtn = (Button)findViewById(com.obbedor.wise.seller.R.id.plus_btn);
+		
+		if(getIntent().hasExtra("IsOpenTaxRate"))
+			isOpenSaleTaxRate = StringUtil.toInt(getIntent().getStringExtra("IsOpenTaxRate"));
+		
+		if(1 == isOpenSaleTaxRate){
+			findViewById(com.obbedor.wise.seller.R.id.ll_rate).setVisibility(View.VISIBLE);
+		}else{
+			findViewById(com.obbedor.wise.seller.R.id.ll_rate).setVisibility(View.GONE);
+		}
+		titleBar.setTitle("退货商品");
+		((TextView)findViewById(com.obbedor.wise.seller.R.id.title)).setText("退货信息");
+		
+		// Only the presence of the IsDetail extra matters, not its value; it switches the screen
+		// to read-only with no save or delete.
+		if(getIntent().hasExtra("IsDetail"))
+			isDetail = true;
+		
+		if(!isDetail)
+			titleBar.setRightFirstButton(com.obbedor.wise.seller.R.drawable.title_finish_btn,new SaveClickListener(this),"保存");
+		
+		if(isDetail){
+			this.findViewById(com.obbedor.wise.seller.R.id.delete_product).setVisibility(View.GONE);
+		}else{
+			this.findViewById(com.obbedor.wise.seller.R.id.delete_product).setOnClickListener(new DeleteClickListener(this));
+		}
+		
+		if(getIntent().hasExtra("RefPrice"))
+		   referPrice = getIntent().getStringExtra("RefPrice");
+		
+		// If PackageDetail is not valid JSON, packageDetail stays null; the detail button still
+		// forwards the raw string.
+		if(getIntent().hasExtra("PackageDetail")){
+			String pdStr = getIntent().getStringExtra("PackageDetail");
+			try {
+				packageDetail = new JSONArray(pdStr);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		this.findViewById(com.obbedor.wise.seller.R.id.product_package_detail).setOnClickListener(this);
+		
+		setupViews();
+	}
+	
+	/**保存方法
+	 * 
+	 */
+	final void save(){
+		try
+		{
+			JSONArray array = new JSONArray();
+			
+			//有效性验证
+			array.put(new JSONObject().put(FormValidator.LABEL,"单价").put(FormValidator.REQUIRED,true).put(FormValidator.VALUE,priceInput.getText())
+									  .put(FormValidator.TYPE, 4));
+			array.put(new JSONObject().put(FormValidator.LABEL,"数量").put(FormValidator.REQUIRED,true).put(FormValidator.VALUE,countInput.getText().toString())
+									  .put(FormValidator.TYPE, 16));
+			
+			array.put(new JSONObject().put(FormValidator.LABEL,"总价").put(FormValidator.REQUIRED,true).put(FormValidator.VALUE,totalAmtInput.getText())
+									  .put(FormValidator.TYPE, 4));
+    		
+    		// The tax rate is required only when the tax-rate row is shown.
+    		if(1==isOpenSaleTaxRate){
+    			array.put(new JSONObject().put(FormValidator.LABEL,"税率").put(FormValidator.REQUIRED,true).put(FormValidator.VALUE,taxRateInput.getText())
+						  .put(FormValidator.TYPE, 15));
+    		}
+			JSONObject result = FormValidator.validate(array);
+			
+			//验证
+			if(!result.getBoolean(FormValidator.IS_VALID))
+			{
+				alert(result.getString(FormValidator.MESSAGE));
+			}
+			else 
+			{
+				// Package quantities must be whole numbers; this checks the returnCount field, not
+				// the text in countInput.
+				if(!NumberUtil.isInteger(returnCount))
+				{
+					alert("商品套餐数量不能为小数。");
+				}
+				else{
+					
+					// Edits are written straight into the shared selectedProducts entry at this
+					// position, and the activity finishes without setting a result, so the caller
+					// sees the changes through that map.
+					Map p = (Map) SaleReturnAddActivity.selectedProducts.get(position);
+					p.put("TaxRate",taxRateInput.getText());
+					String taxAmt = taxAmtInput.getText();
+					// Total plus tax, e.g. a total of 100 and a tax of 13 give 113; this is stored
+					// as a double, while the other values stay strings.
+					double afterTaxAmt = StringUtil.toDouble(totalAmtInput.getText())+StringUtil.toDouble(taxAmt);
+					
+					p.put("TaxAmt",taxAmt);
+					p.put("AfterTaxAmt",afterTaxAmt);
+					// The unit is fixed to "个", matching the unit in the reference-price label.
+					p.put("ProductUnitName", "个");
+					p.put("ReturnAmt", totalAmtInput.getText());
+					p.put("ReturnPrice", returnPrice);
+					p.put("ReturnCount", returnCount);
+					this.finish();						
+				}
+			}			
+		}
+		catch(JSONException e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	/**初始化事件监听
+	 * 
+	 */
+	private void initViewsListener(){
+		// 单价改变事件
+		priceInput.setOnTextChangedListener(new PriceTextWatcher(this));
+		
+		priceInput.setOnFocusChangeListener(new PriceFocusListener(this));
+		
+		//数量改变事件
+		countInput.addTextChangedListener(new CountTextWatcher(this));		
+
+		totalAmtInput.setOnTextChangedListener(new TotalTextWatcher(this));
+		
+		taxRateInput.setOnTextChangedListener(new TaxRateTextWatcher(this));
+	}
+	
+	private void setupViews(){
+		shortBtn.setOnClickListener(new ShortClickListener(this));
+		
+		plusBtn.setOnClickListener(new PlusClickListener(this));
+		String productName = getIntent().getStringExtra("ProductName");
+		
+		((TextView)findViewById(com.obbedor.wise.seller.R.id.product_name)).setText(productName);
+		
+		referPriceView = (TextView)findViewById(com.obbedor.wise.seller.R.id.refer_price);
+		referPriceView.setText("参考价："+StringUtil.formatAmount(referPrice)+"/"+"个");
+		
+		countInput.setText(returnCount);
+
+		taxRateInput.setText(taxRate);
+		if(!isDetail){
+			priceInput.setText(StringUtil.formatDecimal(returnPrice));
+			taxAmtInput.setText(StringUtil.formatDecimal(taxAmt));
+			// The initial total is count × price, e.g. 3 × 12.5 = 37.5, formatted for display.
+			totalAmtInput.setText(StringUtil.formatDecimal(""+(StringUtil.toDouble(returnCount)*StringUtil.toDouble(returnPrice))));
+		    // Listeners are attached only after the initial values are set, so filling the fields
+		    // does not fire the watchers.
+		    initViewsListener();
+		    
+		    judgePlusAndShortEnableStatus();
+		}else{
+			//详情
+			priceInput.setEditable(false, false);
+			totalAmtInput.setEditable(false, false);
+			taxRateInput.setEditable(false, false);
+			taxAmtInput.setEditable(false, false);
+			
+			this.findViewById(com.obbedor.wise.seller.R.id.count_ll).setVisibility(View.GONE);
+			FormEditText tvCount = ((FormEditText)this.findViewById(com.obbedor.wise.seller.R.id.count_detail));
+			tvCount.setText(returnCount);
+			tvCount.setVisibility(View.VISIBLE);
+			// The detail mode shows the stored ReturnAmt from the intent instead of recomputing
+			// count × price, and shows the tax amount unformatted.
+			priceInput.setText(StringUtil.formatAmount(returnPrice));
+			taxAmtInput.setText(taxAmt);
+			String returnAmt = getIntent().getStringExtra("ReturnAmt");
+			totalAmtInput.setText(StringUtil.formatAmount(returnAmt));
+		}
+	}
+	
+	/**
+	 * 核心数据处理方法
+	 */
+	@Override
+	public void handle(Object data,MessageType messageType) {
+		try {
+			if(data instanceof ServerResponse){
+				ServerResponse result = (ServerResponse)data;
+				JSONObject json = result.getData();
+				if(json.getBoolean(ServerResponse.IS_SUCCESS))
+				{
+					// A successful query-data response needs no action here; failures are shown as
+					// a dialog.
+					if(BorrowInService.ACTION_QUERY_DATA.equals(result.getAction())){
+						
+					}
+				}
+				else
+				{
+					String errorMsg = json.getString(ServerResponse.MESSAGE);
+					sendMessageToActivity(errorMsg, MessageType.SHOW_DIALOG);
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()){
+		case com.obbedor.wise.seller.R.id.product_package_detail:
+			Intent intent = new Intent();
+			intent.setAction(IntentAction.PRODUCT_PACKAGE_DETAIL);
+			intent.putExtra("PackageDetail", getIntent().getStringExtra("PackageDetail"));
+			startActivity(intent);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * These flags mirror the button backgrounds set in judgePlusAndShortEnableStatus.
+	 */
+	boolean shortEnabled = true;
+	boolean plusEnabled = true;
+	/**根据当前数量设置加减按钮的可用状态
+	 * 
+	 */
+	final void judgePlusAndShortEnableStatus(){
+		double curCount = StringUtil.toDouble(countInput.getText().toString());
+		
+		// Minus is off at 1 or below, so the buttons never take the count under 1.
+		if(curCount <= 1){
+			shortEnabled = false;
+			shortBtn.setBackgroundResource(com.obbedor.wise.seller.R.drawable.short_btn_false);
+		}else{
+			shortEnabled = true;
+			shortBtn.setBackgroundResource(com.obbedor.wise.seller.R.drawable.short_btn_true);
+		}
+		
+		// Plus is on only while at least one whole unit still fits, e.g. with 5 allowed and 4.5
+		// entered, the gap is 0.5 and plus is off.
+		if((needReturnCount - curCount) >= 1){
+			plusBtn.setBackgroundResource(com.obbedor.wise.seller.R.drawable.plus_btn_true);
+			plusEnabled = true;
+		}else{
+			plusBtn.setBackgroundResource(com.obbedor.wise.seller.R.drawable.plus_btn_false);
+			plusEnabled = false;
+		}
+	}
+
+}

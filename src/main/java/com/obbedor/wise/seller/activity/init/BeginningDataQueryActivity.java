@@ -1,0 +1,48 @@
+package com.obbedor.wise.seller.activity.init;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.views.TitleBarView;
+import com.obbedor.wise.seller.R;
+
+/**
+ * 期初信息查询
+ */
+public class BeginningDataQueryActivity extends BaseActivity {
+	
+	@SuppressWarnings("unused")
+	private String logTag = "BeginningDataQueryActivity";
+	
+	/**
+	 * 界面创建时执行
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) 
+	{ 
+		super.onCreate(savedInstanceState); 
+		setContentView(R.layout.beginning_data_query); 
+		// initViews has to run after setContentView, because findViewById only finds views in the
+		// layout that has already been set.
+		initViews();
+	}
+	
+	/**
+	 * Created when the activity object is constructed, before onCreate runs. One instance is
+	 * shared by all four entry rows.
+	 */
+	private View.OnClickListener clickListener = new BeginningDataClickListener(BeginningDataQueryActivity.this);
+	
+	private void initViews()
+	{
+		TitleBarView titleBar = (TitleBarView) findViewById(R.id.titleBar);
+    	titleBar.setTitle("期初信息");
+
+    	findViewById(R.id.init_product).setOnClickListener(clickListener);//期初商品
+		findViewById(R.id.init_client).setOnClickListener(clickListener);//客户欠款
+		findViewById(R.id.init_supplier).setOnClickListener(clickListener);//供应商欠款
+		findViewById(R.id.init_account).setOnClickListener(clickListener);//期初账户余额
+		
+	}
+}

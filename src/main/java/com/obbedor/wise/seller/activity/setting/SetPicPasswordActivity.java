@@ -1,0 +1,137 @@
+package com.obbedor.wise.seller.activity.setting;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.business.AppRecommendService;
+import com.obbedor.wise.seller.views.LockPatternView;
+import com.obbedor.wise.seller.views.PatternPasswordStore;
+
+/**
+ * Screen for setting a pattern password on a LockPatternView. Pattern events go to
+ * PatternListener.
+ */
+public class SetPicPasswordActivity extends BaseActivity {
+
+	Context context;
+	AppRecommendService recommendService = null;
+	
+	private PatternPasswordStore patternStore;
+	
+	TextView tipTextView = null;
+	
+	int step = 1;
+	
+	String firstPattern = "";
+	
+	String secondPattern = "";
+	
+	boolean fromLogin = false;
+	
+	private void initViews() {
+		patternStore = new PatternPasswordStore(context);
+		tipTextView = (TextView)findViewById(R.id.pic_tip);
+		
+		// The IsFromLogin extra defaults to false. It decides which button shows: the right one
+		// when coming from login, the left one otherwise.
+		fromLogin = getIntent().getBooleanExtra("IsFromLogin", false);
+		
+		Button btnLeft = (Button)findViewById(R.id.btnLeft);
+		Button btnRight = (Button)findViewById(R.id.btnRight);
+		btnLeft.setOnClickListener(new LeftButtonClickListener(SetPicPasswordActivity.this));
+		btnRight.setOnClickListener(new RightButtonClickListener(SetPicPasswordActivity.this));
+		
+		if(fromLogin){
+			btnLeft.setVisibility(View.GONE);
+			btnRight.setVisibility(View.VISIBLE);
+		}else{
+			btnLeft.setVisibility(View.VISIBLE);
+			btnRight.setVisibility(View.GONE);
+		}
+		lockPatternView = (LockPatternView) findViewById(R.id.lpv_lock);
+		lockPatternView.setOnPatternListener(new PatternListener(SetPicPasswordActivity.this));
+
+	}
+	
+	LockPatternView lockPatternView;
+	
+	/**
+	 * Lights the pointer for the last cell of the pattern, so the pattern must be non-empty. Cells
+	 * 0 to 8 map to pointer1 to pointer9, so a last byte of 4 lights pointer5.
+	 */
+	final void highlightPointer(byte[] pattern){
+		ImageView imageView = null;
+		switch (pattern[pattern.length - 1]) {
+			case (0):
+				imageView = (ImageView)findViewById(R.id.pointer1);
+				break;
+			case (1):
+				imageView = (ImageView)findViewById(R.id.pointer2);
+				break;
+			case (2):
+				imageView = (ImageView)findViewById(R.id.pointer3);
+				break;
+			case (3):
+				imageView = (ImageView)findViewById(R.id.pointer4);
+				break;
+			case (4):
+				imageView = (ImageView)findViewById(R.id.pointer5);
+				break;
+			case (5):
+				imageView = (ImageView)findViewById(R.id.pointer6);
+				break;
+			case (6):
+				imageView = (ImageView)findViewById(R.id.pointer7);
+				break;
+			case (7):
+				imageView = (ImageView)findViewById(R.id.pointer8);
+				break;
+			case (8):
+				imageView = (ImageView)findViewById(R.id.pointer9);
+				break;
+		}
+		imageView.setImageResource(R.drawable.pointer_s);
+	}
+	
+	/**
+	 * Puts all nine pointers back to their normal image.
+	 */
+	final void resetPointers(){
+		((ImageView)findViewById(R.id.pointer1)).setImageResource(R.drawable.pointer_n);
+		((ImageView)findViewById(R.id.pointer2)).setImageResource(R.drawable.pointer_n);
+		((ImageView)findViewById(R.id.pointer3)).setImageResource(R.drawable.pointer_n);
+		((ImageView)findViewById(R.id.pointer4)).setImageResource(R.drawable.pointer_n);
+		((ImageView)findViewById(R.id.pointer5)).setImageResource(R.drawable.pointer_n);
+		((ImageView)findViewById(R.id.pointer6)).setImageResource(R.drawable.pointer_n);
+		((ImageView)findViewById(R.id.pointer7)).setImageResource(R.drawable.pointer_n);
+		((ImageView)findViewById(R.id.pointer8)).setImageResource(R.drawable.pointer_n);
+		((ImageView)findViewById(R.id.pointer9)).setImageResource(R.drawable.pointer_n);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.set_pic_password);
+		// context must be assigned before initViews, which passes it to PatternPasswordStore.
+		this.context = this;
+		initViews();
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		// Back finishes the activity. Every key returns false without calling the superclass
+		// handler.
+		if(keyCode == KeyEvent.KEYCODE_BACK){
+			finish();
+		}
+		return false;
+	}
+}

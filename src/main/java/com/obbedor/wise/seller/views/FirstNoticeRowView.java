@@ -1,0 +1,58 @@
+package com.obbedor.wise.seller.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.wise.seller.R;
+
+/**
+ * One notice row with a title, a date, a "new" marker and an optional link.
+ */
+public class FirstNoticeRowView extends LinearLayout {
+	Context context = null;
+	
+	
+	/**
+	 * This constructor does not inflate first_notice_row_view, so setNotice needs a row built with
+	 * the attrs constructor.
+	 */
+	public FirstNoticeRowView(Context c) {
+		super(c);
+		context = c;
+	} 
+	
+	public FirstNoticeRowView(Context c,AttributeSet attrs){
+		super(c,attrs);
+		context = c;
+		LayoutInflater.from(context).inflate(R.layout.first_notice_row_view, this, true);
+	}
+	
+	public void setNotice(String title,String date, boolean isNew,String urlAddress)
+    {	
+    	TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+    	TextView txtDate = (TextView) findViewById(R.id.txtDate);
+    	txtTitle.setText(title);
+    	txtDate.setText(date);
+    	
+    	if(isNew){
+    		findViewById(R.id.btnIsNew).setVisibility(View.VISIBLE);
+    	}
+    	else{
+    		// INVISIBLE keeps the marker's space, so rows lay out the same whether or not they are
+    		// new.
+    		findViewById(R.id.btnIsNew).setVisibility(View.INVISIBLE);
+    	}
+    	
+    	// A listener is set only for a non-empty URL. A listener from an earlier call stays if the
+    	// URL is later empty.
+    	if(StringUtils.isNotEmpty(urlAddress)){
+	    	setOnClickListener(new NoticeClickListener(this,urlAddress));
+    	}
+    }
+
+}
