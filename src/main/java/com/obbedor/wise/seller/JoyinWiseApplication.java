@@ -35,6 +35,19 @@ public class JoyinWiseApplication extends Application {
 		return networkAvailable;
 	}
 	
+	public static boolean isNetworkAvailable() {
+		return networkAvailable;
+	}
+	
+	/** 联网登录状态 */
+	public static boolean isOnline() {
+		return appFlag;
+	}
+	
+	public static boolean isSyncPromptEnabled() {
+		return appFlag;
+	}
+	
 	private static boolean debugFlag;
 	
 	public static void setDebugFlag(boolean debugFlag) {

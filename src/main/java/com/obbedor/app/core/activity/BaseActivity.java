@@ -1426,5 +1426,524 @@ public class BaseActivity extends ActivityGroup {
 		confirm("当前账户已到期，请缴费后重新登录使用!", "去缴费", "确定", new GoPayListener(this), new TimeoutConfirmListener(this));
 	}
 
+	/**
+	 * Keeps the refreshing flag of the list screens: message 1 marks a refresh as running, any
+	 * other message as done.
+	 */
+	static class RefreshingHandler extends Handler {
+		BaseActivity activity;
 
+		RefreshingHandler(BaseActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.isRefreshing = (msg.what == 1);
+		}
+	}
+
+	/**
+	 * Items of the main sliding menu.
+	 */
+	static class MenuClickListener implements View.OnClickListener {
+		BaseActivity activity;
+
+		MenuClickListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent();
+			int id = v.getId();
+			if (id == R.id.main_sliding_menu_home) {
+				if (activity.getClass() == Main_Menu_Class) {
+					activity.slidingMenu.showContent();
+					return;
+				}
+				intent.setClass(activity, Main_Menu_Class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			} else if (id == R.id.main_sliding_menu_waring) {
+				intent.setAction(IntentActions.STOCK_STATE);
+			} else if (id == R.id.main_sliding_menu_base_data) {
+				intent.setAction(IntentActions.BASE_DATA_MENU);
+			} else if (id == R.id.main_sliding_menu_account) {
+				intent.setAction(IntentActions.ACCOUNT_INFO);
+			} else if (id == R.id.main_sliding_menu_setting) {
+				intent.setAction(IntentActions.SETTINGS);
+			} else if (id == R.id.main_sliding_menu_invite) {
+				// The invite row shows the activity stored from GetMenuActivity; without it the
+				// plain invite screen opens.
+				String data = PermissionUtil.getPrefString(activity, "ActivitySlideMenuData");
+				PermissionUtil.savePrefBoolean(activity, "IsShowedRedDotSlideMenuInvite" + suffix, false);
+				try {
+					JSONObject json = new JSONObject(data);
+					intent.setAction(IntentActions.ACTIVITY_DETAIL);
+					intent.putExtra("ActivityUrl", PermissionUtil.getJsonString(json, "ActivityUrl"));
+					intent.putExtra("ActivityId", PermissionUtil.getJsonString(json, "ActivityId"));
+				} catch (Exception e) {
+					intent.setAction(IntentActions.INVITE);
+				}
+			} else if (id == R.id.main_sliding_menu_sys) {
+				intent.setAction(IntentActions.UPDATE_DB);
+			} else if (id == R.id.main_sliding_menu_service) {
+				String tel = AppSession.getInstance().getServiceTel();
+				if (StringUtils.isEmpty(tel))
+					tel = activity.getString(R.string.link_phone);
+				intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
+			} else {
+				return;
+			}
+			activity.slidingMenu.showContent();
+			try {
+				activity.startActivity(intent);
+			} catch (Exception e) {
+				e.printStackTrace();
+				ToastUtil.showToast(activity, "无法打开该功能", Toast.LENGTH_SHORT);
+			}
+		}
+	}
+
+	/**
+	 * Every 5 seconds: once a user is logged in, local changes wait for upload and no sync runs,
+	 * the upload service is started.
+	 */
+	static class SynCheckTimerTask extends TimerTask {
+		BaseActivity activity;
+
+		SynCheckTimerTask(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			Context context = baseContext != null ? baseContext : activity;
+			if (isLogin && DBHelper.hasOffLineData && !AppConstants.isSyncing && activity.checkNetworkState()) {
+				context.startService(new Intent(context, UpDateDataIntentService.class));
+			}
+		}
+	}
+
+	/**
+	 * "以后再说" of the update question when the update preference is on: an automatic check goes
+	 * on with the start.
+	 */
+	static class LaterUpdateListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+		boolean isAuto;
+
+		LaterUpdateListener(BaseActivity activity, boolean isAuto) {
+			this.activity = activity;
+			this.isAuto = isAuto;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			if (isAuto)
+				canNext = true;
+		}
+	}
+
+	/**
+	 * "以后再说" of the update question: an automatic check goes on with the start.
+	 */
+	static class ConfirmUpdateCancelListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+		boolean isAuto;
+
+		ConfirmUpdateCancelListener(BaseActivity activity, boolean isAuto) {
+			this.activity = activity;
+			this.isAuto = isAuto;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			if (isAuto)
+				canNext = true;
+		}
+	}
+
+	/**
+	 * "更新" of the update question: downloads the package with the progress dialog.
+	 */
+	static class FormTextWatcher implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+		String url;
+
+		FormTextWatcher(BaseActivity activity, String url) {
+			this.activity = activity;
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.updateVersion(url);
+		}
+	}
+
+	/**
+	 * "去解锁" when the stock count locked the account set: opens the stock count list.
+	 */
+	static class CloseDialogListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+
+		CloseDialogListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+		}
+	}
+
+	/**
+	 * "取消" of the unlock question.
+	 */
+	static class OpenAccountListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+
+		OpenAccountListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * OK of the closed-account-set alert: leaves the screen when backFlag is set.
+	 */
+	static class ClearClickListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+		boolean backFlag;
+		Activity target;
+
+		ClearClickListener(BaseActivity activity, boolean backFlag, Activity target) {
+			this.activity = activity;
+			this.backFlag = backFlag;
+			this.target = target;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			if (backFlag && target != null)
+				target.finish();
+		}
+	}
+
+	/**
+	 * "去解锁" of canChangeStore(activity, backFlag): opens the stock count list.
+	 */
+	static class CancelOpenListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+
+		CancelOpenListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+		}
+	}
+
+	/**
+	 * "取消" of canChangeStore(activity, backFlag).
+	 */
+	static class CloseAfterAlertListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+
+		CloseAfterAlertListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * "开账" of the opening-state question: opens the opening (期初) menu where the account set is
+	 * opened.
+	 */
+	static class CancelLockListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+
+		CancelLockListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.startActivity(new Intent(IntentActions.INIT_MENU));
+		}
+	}
+
+	/**
+	 * "取消" of the opening-state question.
+	 */
+	static class ProductClickListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+
+		ProductClickListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * OK of the closed-account-set alert of isCanDoBusi.
+	 */
+	static class GoLockListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+
+		GoLockListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Toggles the check box of initDialogLocation (its tag holds the Boolean state) and then calls
+	 * the caller's listener.
+	 */
+	static class CheckboxClickListener implements View.OnClickListener {
+		BaseActivity activity;
+		ImageView checkbox;
+		View.OnClickListener listener;
+
+		CheckboxClickListener(BaseActivity activity, ImageView checkbox, View.OnClickListener listener) {
+			this.activity = activity;
+			this.checkbox = checkbox;
+			this.listener = listener;
+		}
+
+		@Override
+		public void onClick(View v) {
+			boolean checked = !Boolean.TRUE.equals(checkbox.getTag());
+			checkbox.setTag(Boolean.valueOf(checked));
+			checkbox.setImageResource(checked ? R.drawable.class_check : R.drawable.class_uncheck);
+			if (listener != null)
+				listener.onClick(checkbox);
+		}
+	}
+
+	static class MenuClosedListener implements SlidingMenu.OnClosedListener {
+		BaseActivity activity;
+
+		MenuClosedListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * A closed filter menu hides the keyboard its inputs may have opened.
+		 */
+		@Override
+		public void onClosed() {
+			ToastUtil.hideSoftKeyboard(activity);
+		}
+	}
+
+	/**
+	 * Progress of the package download: 0 moves the bar, 1 reports a failed download.
+	 */
+	static class DownloadProgressHandler extends Handler {
+		BaseActivity activity;
+
+		DownloadProgressHandler(BaseActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				if (downloadProgressBar != null)
+					downloadProgressBar.setProgress(progress);
+				if (progress >= 100) {
+					if (titleDown != null)
+						titleDown.setText("下载完成");
+					if (btn_yes != null)
+						btn_yes.setEnabled(true);
+				}
+			} else if (msg.what == 1) {
+				if (dialog_download != null && dialog_download.isShowing())
+					dialog_download.dismiss();
+				ToastUtil.showToast(activity, "下载失败，请稍后重试", Toast.LENGTH_LONG);
+			}
+		}
+	}
+
+	/**
+	 * "安装" of the download dialog: installs the package once it is complete.
+	 */
+	static class InstallListener implements View.OnClickListener {
+		BaseActivity activity;
+
+		InstallListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (progress < 100) {
+				ToastUtil.showToast(activity, "正在下载，请稍候", Toast.LENGTH_SHORT);
+				return;
+			}
+			if (dialog_download != null)
+				dialog_download.dismiss();
+			installApk(activity.getCachePath() + fileName, true);
+		}
+	}
+
+	/**
+	 * "取消" of the download dialog: stops the download. A forced update (state 3) ends the app.
+	 */
+	static class TouchListener implements View.OnClickListener {
+		BaseActivity activity;
+
+		TouchListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			stopAllThreed();
+			if (dialog_download != null)
+				dialog_download.dismiss();
+			activity.clearDownload();
+			if (appState == 3)
+				exitSystem();
+			else
+				canNext = true;
+		}
+	}
+
+	static class ExitListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+
+		ExitListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			exitSystem();
+		}
+	}
+
+	/**
+	 * Moves the sync progress bar to synProgress every half second until the sync reaches
+	 * deltaSyn, then closes the dialog and shows synError if there was one.
+	 */
+	static class SynDataHandler extends Handler {
+		BaseActivity activity;
+
+		SynDataHandler(BaseActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (synProgressBar != null)
+				synProgressBar.setProgress(synProgress);
+			if (synProgress < deltaSyn) {
+				sendEmptyMessageDelayed(1, 500);
+				return;
+			}
+			if (synDialog != null && synDialog.isShowing())
+				synDialog.dismiss();
+			if (StringUtils.isNotEmpty(synError)) {
+				ToastUtil.showToast(baseContext != null ? baseContext : activity, synError, Toast.LENGTH_LONG);
+				synError = "";
+			}
+		}
+	}
+
+	static class CloseNewFunctionListener implements View.OnClickListener {
+		BaseActivity activity;
+		Dialog dialog;
+
+		CloseNewFunctionListener(BaseActivity activity, Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	static class ConfirmNewFunctionListener implements View.OnClickListener {
+		BaseActivity activity;
+		Dialog dialog;
+
+		ConfirmNewFunctionListener(BaseActivity activity, Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * "去缴费" of the expired-account question: opens the choice of service to pay for.
+	 */
+	static class GoPayListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+
+		GoPayListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.startActivity(new Intent(IntentActions.PAY_PRODUCT_SELECT));
+		}
+	}
+
+	/**
+	 * "确定" of the expired-account question: the bill cannot be made, so the screen closes.
+	 */
+	static class TimeoutConfirmListener implements DialogInterface.OnClickListener {
+		BaseActivity activity;
+
+		TimeoutConfirmListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
 }

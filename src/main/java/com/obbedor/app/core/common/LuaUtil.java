@@ -17,6 +17,8 @@ import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.keplerproject.luajava.JavaFunction;
+import org.keplerproject.luajava.LuaException;
 import org.keplerproject.luajava.LuaState;
 import org.keplerproject.luajava.LuaStateFactory;
 
@@ -75,7 +77,7 @@ public class LuaUtil {
     }
 
     private static String getDbFilePath() {
-        return PATH + AppSession.getInstance().getDbName();
+        return DbConfig.rootPath + AppSession.getInstance().getDbName();
     }
 
     /**
@@ -254,4 +256,99 @@ public class LuaUtil {
         return readStr;
     }
 
+    /**
+     * The business script ships as written: the key is only the three parts put together, and the
+     * stream is handed on unchanged.
+     */
+    static class FileEncrypter {
+        static String getKey(String one, String two, String three) {
+            return StringUtils.nullToEmpty(one) + StringUtils.nullToEmpty(two) + StringUtils.nullToEmpty(three);
+        }
+
+        InputStream decryptAsStream(InputStream in, String key) {
+            return in;
+        }
+    }
+
+    /**
+     * Lua's print: the arguments, joined by tabs, go to the log.
+     */
+    static class PrintFunction extends JavaFunction {
+        PrintFunction(LuaState L) {
+            super(L);
+        }
+
+        @Override
+        public int execute() throws LuaException {
+            StringBuilder text = new StringBuilder();
+            for (int i = 2; i <= L.getTop(); i++) {
+                if (i > 2)
+                    text.append('\t');
+                String s = L.toString(i);
+                text.append(s == null ? "(not a string)" : s);
+            }
+            LogUtil.logInfo("Lua", text.toString());
+            return 0;
+        }
+    }
+
+    /**
+     * Package loader of require: finds "<name>.lua" in the assets or in the files folder and
+     * answers the chunk as the module's loader, or a message saying where it was looked for.
+     */
+    static class PackageLoaderFunction extends JavaFunction {
+        PackageLoaderFunction(LuaState L) {
+            super(L);
+        }
+
+        @Override
+        public int execute() throws LuaException {
+            String name = L.toString(2);
+            if (name == null) {
+                L.pushString("\n\tmodule name is not a string");
+                return 1;
+            }
+            String fileName = name.replace('.', '/') + ".lua";
+            byte[] chunk = null;
+            InputStream in = null;
+            try {
+                in = BaseActivity.baseContext.getAssets().open(fileName);
+                chunk = readAll(in);
+            } catch (IOException e) {
+                chunk = null;
+            } finally {
+                close(in);
+            }
+            if (chunk == null) {
+                File file = new File(BaseActivity.baseContext.getFilesDir(), fileName);
+                if (file.isFile()) {
+                    in = null;
+                    try {
+                        in = new FileInputStream(file);
+                        chunk = readAll(in);
+                    } catch (IOException e) {
+                        chunk = null;
+                    } finally {
+                        close(in);
+                    }
+                }
+            }
+            if (chunk == null) {
+                L.pushString("\n\tno asset '" + fileName + "'\n\tno file '" + fileName + "' in the files folder");
+                return 1;
+            }
+            // On a syntax error the message is left instead of the loader, and require reports it.
+            L.LloadBuffer(chunk, name);
+            return 1;
+        }
+
+        private static void close(InputStream in) {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.bean.UserLoginInfo;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class DBHelper extends SQLiteOpenHelper{
 	public final static String EMPTY_DATABASE_NAME = "joyin_empty.db";
 	private static final String TAG = "DBHelper";
-	public final static String PATH = "data/data/"+ToastUtil.getPackageName()+"/files/";
+	public static String PATH = "data/data/"+ToastUtil.getPackageName()+"/files/";
 	public static SQLiteDatabase db;
 
 	public static Date preUpDate = null;
@@ -428,14 +428,14 @@ public class DBHelper extends SQLiteOpenHelper{
 	}
 
 	public static String getDbFilePath(){
-		return PATH + UserLoginInfo.getInstance().getDbName();
+		return PATH + AppSession.getInstance().getDbName();
 	}
 
 	/**
 	 * 获取临时数据库文件路径
 	 */
 	public static String getTempDbFilePath(){
-		return PATH + UserLoginInfo.getInstance().getTempDbName();
+		return PATH + AppSession.getInstance().getTempDbName();
 	}
 
 
@@ -482,7 +482,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			try {
 				//生成新的数据库文件
 				tempDbFileName = new Date().getTime()+".db";
-				tempDbFileName = UserLoginInfo.getInstance().getTempDbName().replace(".db", tempDbFileName);
+				tempDbFileName = AppSession.getInstance().getTempDbName().replace(".db", tempDbFileName);
 
 				InputStream is = BaseActivity.baseAct.getAssets().open(EMPTY_DATABASE_NAME);
 
@@ -555,7 +555,7 @@ public class DBHelper extends SQLiteOpenHelper{
 
 	public static int getOffLineDataCount(){
 		try {
-			if(StringUtils.isNotEmpty(UserLoginInfo.getInstance().getUserCode())){
+			if(StringUtils.isNotEmpty(AppSession.getInstance().getUserCode())){
 				// Version rows with an empty TableName are deleted before counting.
 				String sql ="select * from CP_Data_Version_M where TableName = '' ";
 				JSONArray jsonArray = queryJSONArray(sql,null);
@@ -589,7 +589,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	 */
 	public static int getOffLineDataCountExLogs(){
 		try {
-			if(StringUtils.isNotEmpty(UserLoginInfo.getInstance().getUserCode())){
+			if(StringUtils.isNotEmpty(AppSession.getInstance().getUserCode())){
 				String sql ="select * from CP_Data_Version_M where TableName = '' ";
 				JSONArray jsonArray = queryJSONArray(sql,null);
 				int len = jsonArray.length();

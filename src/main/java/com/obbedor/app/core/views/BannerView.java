@@ -1,6 +1,7 @@
 package com.obbedor.app.core.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -11,9 +12,10 @@ import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ImageLoader;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
-import com.obbedor.app.core.util.Codec;
+import com.obbedor.app.core.codec.Codec;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BannerPagerAdapter;
@@ -221,5 +223,35 @@ public class BannerView extends LinearLayout
 			this.findViewById(R.id.newcorner).setVisibility(View.VISIBLE);
 		else
 			this.findViewById(R.id.newcorner).setVisibility(View.GONE);
+	}
+
+	/**
+	 * A tapped banner is no longer new; its activity page opens when it has a link.
+	 */
+	static class BannerClickListener implements View.OnClickListener {
+		BannerView view;
+		String activityId;
+		int position;
+		String url;
+
+		BannerClickListener(BannerView view, String activityId, int position, String url) {
+			this.view = view;
+			this.activityId = activityId;
+			this.position = position;
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(View v) {
+			PermissionUtil.saveBoolean(view.context, cacheKeyPrefix + activityId, false);
+			if (view.currentPosition == position)
+				view.setNewCorner(false);
+			if (StringUtils.isEmpty(url))
+				return;
+			Intent intent = new Intent(IntentActions.ACTIVITY_DETAIL);
+			intent.putExtra("ActivityUrl", url);
+			intent.putExtra("ActivityId", activityId);
+			view.context.startActivity(intent);
+		}
 	}
 }

@@ -1,18 +1,24 @@
 package com.obbedor.app.core.views;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.input.IntegerKeyListener;
 import com.obbedor.wise.seller.R;
 
@@ -23,7 +29,7 @@ public class CodeFormEditText extends RelativeLayout {
 	private Context context = null;
 	TextView labelView = null;
 	EditText inputView = null;
-	TextView mustInputView = null;
+	ImageView mustInputView = null;
 	ImageButton clearButton;
 	public CodeFormEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -31,7 +37,7 @@ public class CodeFormEditText extends RelativeLayout {
 		LayoutInflater.from(context).inflate(R.layout.form_edittext, this, true);
 		labelView = (TextView)findViewById(R.id.txtLabel);
 		inputView = (EditText)findViewById(R.id.txtValue);
-		mustInputView = (TextView)findViewById(R.id.mustInput);
+		mustInputView = (ImageView)findViewById(R.id.mustInput);
 		context.obtainStyledAttributes(attrs, R.styleable.Form);
 		clearButton = (ImageButton)findViewById(R.id.btnClear);
 		// Always hidden. Nothing in this class shows it again.
@@ -200,5 +206,54 @@ public class CodeFormEditText extends RelativeLayout {
 		if(!inputView.isEnabled()&&text.equals(""))
 			inputView.setHint("无");
 		inputView.setText(text);
+	}
+
+	/**
+	 * Touching an enabled field gives it the focus.
+	 */
+	static class TouchListener implements OnTouchListener {
+		CodeFormEditText view;
+
+		TouchListener(CodeFormEditText view) {
+			this.view = view;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN && view.inputView.isEnabled())
+				view.inputView.requestFocus();
+			return false;
+		}
+	}
+
+	/**
+	 * Cuts typed text to maxLength and says so.
+	 */
+	static class FormTextWatcher implements TextWatcher {
+		CodeFormEditText view;
+		int maxLength;
+		Context context;
+
+		FormTextWatcher(CodeFormEditText view, int maxLength, Context context) {
+			this.view = view;
+			this.maxLength = maxLength;
+			this.context = context;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			if (!view.lengthWithin(s.toString(), maxLength)) {
+				ToastUtil.showToast(context, "最多只能输入" + maxLength + "个字符", Toast.LENGTH_SHORT);
+				s.delete(maxLength, s.length());
+			}
+		}
 	}
 }

@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -14,9 +15,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.input.IntegerKeyListener;
 import com.obbedor.wise.seller.R;
 
@@ -290,5 +293,80 @@ public class CustomEditText extends RelativeLayout {
 		
 		setBtnClear(text);
 	}
-	
+
+	static class ClearClickListener implements OnClickListener {
+		CustomEditText view;
+
+		ClearClickListener(CustomEditText view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(View v) {
+			view.setText("");
+			view.clearButton.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Touching the field shows the clear button when there is text to clear.
+	 */
+	static class EditTouchListener implements OnTouchListener {
+		CustomEditText view;
+
+		EditTouchListener(CustomEditText view) {
+			this.view = view;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN && view.editView.isEnabled()
+					&& StringUtils.isNotEmpty(view.getTextStr()))
+				view.clearButton.setVisibility(View.VISIBLE);
+			return false;
+		}
+	}
+
+	/**
+	 * Cuts typed text to maxLength, mirrors it in the read-only view, keeps the clear button in
+	 * step and, when blank is not allowed, marks an empty field with the error icon.
+	 */
+	static class EditTextWatcher implements TextWatcher {
+		CustomEditText view;
+		int maxLength;
+		Context context;
+		boolean allowBlank;
+
+		EditTextWatcher(CustomEditText view, int maxLength, Context context, boolean allowBlank) {
+			this.view = view;
+			this.maxLength = maxLength;
+			this.context = context;
+			this.allowBlank = allowBlank;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			String text = s.toString();
+			if (view.editView.hasFocus() && !view.lengthWithin(text, maxLength)) {
+				ToastUtil.showToast(context, "最多只能输入" + maxLength + "个字符", Toast.LENGTH_SHORT);
+				s.delete(maxLength, s.length());
+				return;
+			}
+			view.valueView.setText(view.isMoney ? StringUtils.formatMoney(text) : StringUtils.toDisplayText(text));
+			if (StringUtils.isNotEmpty(text) && view.editView.isEnabled() && view.editView.hasFocus())
+				view.clearButton.setVisibility(View.VISIBLE);
+			else
+				view.setBtnClear(text);
+			if (!allowBlank)
+				view.setErrorImgVisiable(StringUtils.isEmpty(text.trim()));
+		}
+	}
 }

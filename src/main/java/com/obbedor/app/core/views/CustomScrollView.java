@@ -2,6 +2,8 @@ package com.obbedor.app.core.views;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
@@ -55,5 +57,29 @@ public class CustomScrollView extends ScrollView
 	
 	public void setOnScrollListener(ScrollListener l) {
 		this.scrollListener = l;
+	}
+
+	/**
+	 * After the finger is lifted the view may still be flinging: while the position keeps
+	 * changing it is reported again every 10 ms, until it rests.
+	 */
+	static class ScrollHandler extends Handler {
+		CustomScrollView view;
+
+		ScrollHandler(CustomScrollView view) {
+			super(Looper.getMainLooper());
+			this.view = view;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			int y = view.getScrollY();
+			if (y != view.scrollY) {
+				view.scrollY = y;
+				if (view.scrollListener != null)
+					view.scrollListener.onScrollChanged(y);
+				sendMessageDelayed(obtainMessage(), 10);
+			}
+		}
 	}
 }

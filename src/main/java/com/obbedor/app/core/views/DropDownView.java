@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.wise.seller.R;
@@ -511,7 +511,7 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
      */
     public void setMinDate(String minDate){
         if(StringUtils.isNotEmpty(minDate)){
-            this.minDate = DateFormatter.offsetDate(DateFormatter.parseDate(minDate), 0).getTime();
+            this.minDate = DateUtil.offsetDate(DateUtil.parseDate(minDate), 0).getTime();
         }
 
     }

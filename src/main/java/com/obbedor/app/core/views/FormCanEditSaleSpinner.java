@@ -3,7 +3,9 @@ package com.obbedor.app.core.views;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -324,5 +326,44 @@ public class FormCanEditSaleSpinner extends RelativeLayout  implements View.OnCl
 	
 	public void setWarehouseId(String warehouseId){
 		this.warehouseId = warehouseId;
+	}
+
+	/**
+	 * Typing a client name of the list selects its ClientId; any other typed text no longer names
+	 * the picked client, so the id is dropped.
+	 */
+	static class SaveDraftListener implements TextWatcher {
+		FormCanEditSaleSpinner view;
+
+		SaveDraftListener(FormCanEditSaleSpinner view) {
+			this.view = view;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			String text = s.toString().trim();
+			if (text.equals(view.selectedText))
+				return;
+			if (view.dataArray != null) {
+				for (int i = 0; i < view.dataArray.length(); i++) {
+					JSONObject row = view.dataArray.optJSONObject(i);
+					if (row != null && text.equals(row.optString("ClientName"))) {
+						view.selectedId = row.optString("ClientId");
+						view.selectedText = text;
+						return;
+					}
+				}
+			}
+			view.selectedId = "";
+			view.selectedText = "";
+		}
 	}
 }

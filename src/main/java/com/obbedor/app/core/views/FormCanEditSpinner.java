@@ -3,7 +3,9 @@ package com.obbedor.app.core.views;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -366,5 +368,41 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
         this.warehouseId = warehouseId;
     }
 
-    
+    /**
+     * Typing a name of the list selects its row's id; any other typed text no longer names the
+     * picked item, so the id is dropped.
+     */
+    static class SpinnerTextWatcher implements TextWatcher {
+        FormCanEditSpinner view;
+
+        SpinnerTextWatcher(FormCanEditSpinner view) {
+            this.view = view;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            String text = s.toString().trim();
+            if (text.equals(view.selectedText))
+            	return;
+            if (view.dataArray != null) {
+                for (int i = 0; i < view.dataArray.length; i++) {
+                    if (text.equals(view.dataArray[i][1])) {
+                        view.selectedId = view.dataArray[i][0];
+                        view.selectedText = text;
+                        return;
+                    }
+                }
+            }
+            view.selectedId = "";
+            view.selectedText = "";
+        }
+    }
 }

@@ -1,11 +1,13 @@
 package com.obbedor.app.core.views;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -13,8 +15,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.input.IntegerKeyListener;
 import com.obbedor.wise.seller.R;
 
@@ -289,5 +293,77 @@ public class FormEditCanRunText extends RelativeLayout {
     }
     public void setTxtValueHint(String hint){
         valueView.setHint(hint);
+    }
+
+    static class CanRunClearListener implements OnClickListener {
+        FormEditCanRunText view;
+
+        CanRunClearListener(FormEditCanRunText view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            view.setText("");
+            view.clearButton.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Touching the field shows the clear button when there is text to clear.
+     */
+    static class ValueTouchListener implements OnTouchListener {
+        FormEditCanRunText view;
+
+        ValueTouchListener(FormEditCanRunText view) {
+            this.view = view;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN && view.valueView.isEnabled()
+                    && StringUtils.isNotEmpty(view.getText()))
+                view.clearButton.setVisibility(View.VISIBLE);
+            return false;
+        }
+    }
+
+    /**
+     * Cuts typed text to maxLength, keeps the run text as the mirror of the field and the clear
+     * button in step.
+     */
+    static class LengthTextWatcher implements TextWatcher {
+        FormEditCanRunText view;
+        int maxLength;
+        Context context;
+
+        LengthTextWatcher(FormEditCanRunText view, int maxLength, Context context) {
+            this.view = view;
+            this.maxLength = maxLength;
+            this.context = context;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            String text = s.toString();
+            if (view.valueView.hasFocus() && !view.isWithinLength(text, maxLength)) {
+                ToastUtil.showToast(context, "最多只能输入" + maxLength + "个字符", Toast.LENGTH_SHORT);
+                s.delete(maxLength, s.length());
+                return;
+            }
+            view.runTextView.setText(StringUtils.toDisplayText(text));
+            if (StringUtils.isNotEmpty(text) && view.valueView.isEnabled() && view.valueView.hasFocus())
+                view.clearButton.setVisibility(View.VISIBLE);
+            else
+                view.setBtnClear(text);
+        }
     }
 }

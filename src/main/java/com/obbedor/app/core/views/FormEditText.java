@@ -1,12 +1,14 @@
 package com.obbedor.app.core.views;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.Selection;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -14,8 +16,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.input.IntegerKeyListener;
 import com.obbedor.wise.seller.R;
 
@@ -421,5 +426,218 @@ public class FormEditText extends RelativeLayout {
         // Moves the cursor to this offset. It must lie between 0 and the current text length, or
         // Selection throws IndexOutOfBoundsException.
         Selection.setSelection(valueView.getText(), length);
+    }
+
+    /**
+     * Told the field's new text after each change (see setOnTextChangedListener); implement the
+     * form that is needed.
+     */
+    public interface OnTextChangedListener {
+        default void onTextChanged(TextView v, String text) {
+            onTextChanged(text);
+        }
+
+        default void onTextChanged(String text) {
+        }
+    }
+
+    public interface TextChangeListener {
+        void onTextChanged(String text);
+    }
+
+    public void setOnTextChangedListener(OnTextChangedListener listener) {
+        valueView.addTextChangedListener(new ListenerTextWatcher(this, listener, null));
+    }
+
+    public void setOnTextChangedListener(TextChangeListener listener) {
+        valueView.addTextChangedListener(new ListenerTextWatcher(this, null, listener));
+    }
+
+    /**
+     * A text watcher that is told only the new text (filerText). A change that filerText itself
+     * makes to the field is not handed on again.
+     */
+    public abstract static class onFilerTextWatcher implements TextWatcher {
+        private boolean filtering = false;
+
+        public abstract void filerText(String newText);
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (filtering)
+                return;
+            filtering = true;
+            try {
+                filerText(s.toString());
+            } finally {
+                filtering = false;
+            }
+        }
+    }
+
+    /**
+     * Hands each change to a listener. A change the listener itself causes on this field (a
+     * price listener setting the total whose listener sets the price again) is not handed on
+     * again.
+     */
+    static class ListenerTextWatcher implements TextWatcher {
+        FormEditText view;
+        OnTextChangedListener onTextChanged;
+        TextChangeListener textChange;
+        boolean running = false;
+
+        ListenerTextWatcher(FormEditText view, OnTextChangedListener onTextChanged, TextChangeListener textChange) {
+            this.view = view;
+            this.onTextChanged = onTextChanged;
+            this.textChange = textChange;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (running)
+                return;
+            running = true;
+            try {
+                if (onTextChanged != null)
+                    onTextChanged.onTextChanged(view.valueView, s.toString());
+                if (textChange != null)
+                    textChange.onTextChanged(s.toString());
+            } finally {
+                running = false;
+            }
+        }
+    }
+
+    static class EditClearListener implements OnClickListener {
+        FormEditText view;
+
+        EditClearListener(FormEditText view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            view.setText("");
+            view.valueView.requestFocus();
+        }
+    }
+
+    /**
+     * With ontouchClearFocus a touch on the focused field takes its focus away first, so that
+     * regaining it selects the text again (selectAllOnFocus).
+     */
+    static class TouchFocusListener implements OnTouchListener {
+        FormEditText view;
+        boolean touchClearFocus;
+
+        TouchFocusListener(FormEditText view, boolean touchClearFocus) {
+            this.view = view;
+            this.touchClearFocus = touchClearFocus;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (touchClearFocus && event.getAction() == MotionEvent.ACTION_DOWN && v.hasFocus())
+                v.clearFocus();
+            return false;
+        }
+    }
+
+    /**
+     * Keeps the typed text within maxLength, a money field within its decimals (and positive unless
+     * negatives are allowed), and the clear button and read-only text in step with the text.
+     */
+    static class MoneyTextWatcher implements TextWatcher {
+        FormEditText view;
+        Context context;
+
+        MoneyTextWatcher(FormEditText view, Context context) {
+            this.view = view;
+            this.context = context;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            String text = s.toString();
+            String fixed = text;
+            // Only typing is corrected; a value set by the screen is shown as it is.
+            boolean typing = view.valueView.hasFocus();
+            if (typing && view.maxLength > 0 && !view.isWithinLength(fixed, view.maxLength)) {
+                fixed = fixed.substring(0, view.maxLength);
+                ToastUtil.showToast(context, "最多只能输入" + view.maxLength + "个字符", Toast.LENGTH_SHORT);
+            }
+            if (typing && (view.isMoney || view.isInputMoney)) {
+                if (!view.allowNegative)
+                    fixed = fixed.replace("-", "");
+                int dot = fixed.indexOf('.');
+                int digits = BaseActivity.MoneyDecimalDigits;
+                if (dot >= 0 && fixed.length() - dot - 1 > digits)
+                    fixed = fixed.substring(0, dot + 1 + digits);
+            }
+            if (!fixed.equals(text)) {
+                s.replace(0, s.length(), fixed);
+                return;
+            }
+            view.setBtnClear(text);
+            if (view.isMoney)
+                view.runTextView.setText(view.isMoneyRound ? StringUtils.formatMoneyRound(text) : StringUtils.formatMoney(text));
+            else
+                view.runTextView.setText(StringUtils.toDisplayText(text));
+        }
+    }
+
+    /**
+     * The caller's watcher, told only of changes while the field is editable.
+     */
+    static class WrappedTextWatcher implements TextWatcher {
+        FormEditText view;
+        TextWatcher watcher;
+
+        WrappedTextWatcher(FormEditText view, TextWatcher watcher) {
+            this.view = view;
+            this.watcher = watcher;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            if (view.isEditable)
+                watcher.beforeTextChanged(s, start, count, after);
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (view.isEditable)
+                watcher.onTextChanged(s, start, before, count);
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (view.isEditable)
+                watcher.afterTextChanged(s);
+        }
     }
 }

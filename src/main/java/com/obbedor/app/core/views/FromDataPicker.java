@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.wise.seller.R;
@@ -192,7 +192,7 @@ public class FromDataPicker extends RelativeLayout {
 	 */
 	public void setMinOrMaxDate(String date) {
 		if (StringUtils.isNotEmpty(date)) {
-			minDate = DateFormatter.addDays(DateFormatter.parseDate(date), 0).getTime();
+			minDate = DateUtil.addDays(DateUtil.parseDate(date), 0).getTime();
 		}
 		
 	}

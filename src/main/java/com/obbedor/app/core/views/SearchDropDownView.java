@@ -736,4 +736,35 @@ public class SearchDropDownView extends RelativeLayout implements
 		this.viewType = viewType;
 	}
 
+	/**
+	 * The platform date dialog's answer: "yyyy-MM-dd", or "yyyy-MM" when only the month is picked.
+	 */
+	static class DatePickerListener implements DatePickerDialog.OnDateSetListener {
+		SearchDropDownView view;
+
+		DatePickerListener(SearchDropDownView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onDateSet(DatePicker datePicker, int year, int month, int day) {
+			month = month + 1;
+			String m = month < 10 ? "0" + month : "" + month;
+			String d = day < 10 ? "0" + day : "" + day;
+			view.valueView.setText(year + "-" + m + (view.pickerMode == 2 ? "" : "-" + d));
+		}
+	}
+
+	static class CustomDateListener implements CustomDatePickerDialog.OnBackListener {
+		SearchDropDownView view;
+
+		CustomDateListener(SearchDropDownView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onBackListener(String day) {
+			view.valueView.setText(day);
+		}
+	}
 }

@@ -1,8 +1,11 @@
 package com.obbedor.app.core.views;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -102,4 +105,55 @@ public class SearchFormEditText extends RelativeLayout {
 		valueEdit.setHint(txt);
 	}
 
+	static class ClearClickListener implements OnClickListener {
+		SearchFormEditText view;
+
+		ClearClickListener(SearchFormEditText view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(View v) {
+			view.valueEdit.setText("");
+		}
+	}
+
+	/**
+	 * Touching the field shows the clear button when there is text to clear.
+	 */
+	static class ValueTouchListener2 implements OnTouchListener {
+		SearchFormEditText view;
+
+		ValueTouchListener2(SearchFormEditText view) {
+			this.view = view;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN)
+				view.setBtnClear(view.getText());
+			return false;
+		}
+	}
+
+	static class ValueTextWatcher implements TextWatcher {
+		SearchFormEditText view;
+
+		ValueTextWatcher(SearchFormEditText view) {
+			this.view = view;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			view.setBtnClear(s.toString());
+		}
+	}
 }

@@ -1,6 +1,7 @@
 package com.obbedor.app.core.views;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -76,5 +77,38 @@ public class SearchRemarkEditText extends RelativeLayout {
 		setBtnClear(str);
         
 	}
-	
+
+	static class SearchRemarkClearListener implements OnClickListener {
+		SearchRemarkEditText view;
+
+		SearchRemarkClearListener(SearchRemarkEditText view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(View v) {
+			view.setText("");
+		}
+	}
+
+	static class SearchRemarkTextWatcher implements TextWatcher {
+		SearchRemarkEditText view;
+
+		SearchRemarkTextWatcher(SearchRemarkEditText view) {
+			this.view = view;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			view.setBtnClear(s.toString());
+		}
+	}
 }

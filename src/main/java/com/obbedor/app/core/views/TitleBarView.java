@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.ClipboardManager;
@@ -29,11 +30,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.system.email.Email;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
+import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.model.AppSession;
@@ -41,6 +44,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.share.SendBillActivity;
 import com.mob.tools.utils.UIHandler;
 
+import java.util.HashMap;
 import java.util.List;
 
 public class TitleBarView extends RelativeLayout implements Handler.Callback{
@@ -118,7 +122,7 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 	private void showToast(int x, int y, String content, boolean isFirst)
 	{
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-		View layout = inflater.inflate(R.layout.toast, (ViewGroup) this.findViewById(R.id.toast_layout_root));
+		View layout = inflater.inflate(R.layout.toast, null);
 		TextView txtContent = ((TextView) layout.findViewById(R.id.toast_text));
 		txtContent.setText(content);
 
@@ -154,10 +158,9 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 			nm.cancel(id);
 			
 			long when = System.currentTimeMillis();
-			Notification notification = new Notification(R.drawable.title_share_btn, content, when);
-			PendingIntent pi = PendingIntent.getActivity(app, 0, new Intent(), 0);
-			notification.setLatestEventInfo(app, getContext().getString(com.obbedor.wise.seller.R.string.app_name),
-					content, pi);
+			PendingIntent pi = PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+			Notification notification = new Notification.Builder(app).setSmallIcon(R.drawable.title_share_btn).setTicker(content).setWhen(when)
+					.setContentTitle(getContext().getString(com.obbedor.wise.seller.R.string.app_name)).setContentText(content).setContentIntent(pi).build();
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			nm.notify(id, notification);
 			
@@ -213,6 +216,19 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
     }
 	
 	
+	public void addRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void addSecondRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	/** Readies the sharing SDK for the share popup; the screen stops it when it closes. */
+	public void enableShare() {
+		ShareSDK.initSDK(context);
+	}
+
 	/**
      * 设置右侧第二个按钮
      * @param imgid
@@ -694,6 +710,301 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 			popupView.findViewById(R.id.ll_4).setVisibility(View.VISIBLE);
 			tv_4.setText((CharSequence)txMenuList.get(3));
 			tv_4.setOnClickListener((OnClickListener)setListClickLisnter.get(3));
+		}
+	}
+
+	/**
+	 * A right button's action that needs no view.
+	 */
+	public interface OnButtonClickListener {
+		void onClick();
+	}
+
+	public void setRightSecondButton(int imgid, final OnButtonClickListener listener, String tips) {
+		setRightSecondButton(imgid, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.onClick();
+			}
+		}, tips);
+	}
+
+	/**
+	 * The back button: leaves the search mode first, else closes the screen.
+	 */
+	static class TitleBarBackClickListener implements View.OnClickListener {
+		TitleBarView titleBar;
+		Context context;
+
+		TitleBarBackClickListener(TitleBarView titleBar, Context context) {
+			this.titleBar = titleBar;
+			this.context = context;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (titleBar.searchShowing)
+				titleBar.hideSearch();
+			else if (context instanceof Activity)
+				((Activity) context).finish();
+		}
+	}
+
+	static class TitleBarBackLongClickListener implements View.OnLongClickListener {
+		TitleBarView titleBar;
+
+		TitleBarBackLongClickListener(TitleBarView titleBar) {
+			this.titleBar = titleBar;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			TitleBarButtonTipsLongClickListener.showTipUnder(titleBar, null, v, "返回");
+			return true;
+		}
+	}
+
+	static class TitleBarSearchClearClickListener implements View.OnClickListener {
+		TitleBarView titleBar;
+
+		TitleBarSearchClearClickListener(TitleBarView titleBar) {
+			this.titleBar = titleBar;
+		}
+
+		@Override
+		public void onClick(View v) {
+			titleBar.searchEditText.setText("");
+		}
+	}
+
+	/**
+	 * The clear button of the search box shows only while there is text.
+	 */
+	static class TitleBarSearchTextWatcher implements TextWatcher {
+		TitleBarView titleBar;
+
+		TitleBarSearchTextWatcher(TitleBarView titleBar) {
+			this.titleBar = titleBar;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			titleBar.clearLayout.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * Opens (or, when open, closes) the menu of the third right button.
+	 */
+	static class TitleBarMenuLayoutClickListener implements View.OnClickListener {
+		TitleBarView titleBar;
+		List listeners;
+		List titles;
+
+		TitleBarMenuLayoutClickListener(TitleBarView titleBar, List listeners, List titles) {
+			this.titleBar = titleBar;
+			this.listeners = listeners;
+			this.titles = titles;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (titleBar.popupWindow != null && titleBar.popupWindow.isShowing())
+				titleBar.popupWindow.dismiss();
+			else
+				titleBar.showMenuPopup(listeners, titles);
+		}
+	}
+
+	static class TitleBarMenuButtonClickListener extends TitleBarMenuLayoutClickListener {
+		TitleBarMenuButtonClickListener(TitleBarView titleBar, List listeners, List titles) {
+			super(titleBar, listeners, titles);
+		}
+	}
+
+	/**
+	 * Long click on a right button shows its tips text.
+	 */
+	static class TitleBarButtonTipsLongClickListener implements View.OnLongClickListener {
+		TitleBarView titleBar;
+		WindowManager wm;
+		LinearLayout layout;
+		String tips;
+
+		TitleBarButtonTipsLongClickListener(TitleBarView titleBar, WindowManager wm, LinearLayout layout, String tips) {
+			this.titleBar = titleBar;
+			this.wm = wm;
+			this.layout = layout;
+			this.tips = tips;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			showTipUnder(titleBar, wm, layout, tips);
+			return true;
+		}
+
+		/**
+		 * Shows the tip text just under the view it belongs to, kept inside the screen.
+		 */
+		static void showTipUnder(TitleBarView titleBar, WindowManager wm, View anchor, String tips) {
+			if (StringUtils.isEmpty(tips))
+				return;
+			int[] location = new int[2];
+			anchor.getLocationOnScreen(location);
+			int x = location[0];
+			if (wm != null) {
+				int width = wm.getDefaultDisplay().getWidth();
+				if (x > width - anchor.getWidth() * 2)
+					x = Math.max(0, width - anchor.getWidth() * 2);
+			}
+			titleBar.showToast(x, location[1] + anchor.getHeight(), tips, x == location[0]);
+		}
+	}
+
+	static class TitleBarMenuTipsLongClickListener extends TitleBarButtonTipsLongClickListener {
+		TitleBarMenuTipsLongClickListener(TitleBarView titleBar, WindowManager wm, LinearLayout layout, String tips) {
+			super(titleBar, wm, layout, tips);
+		}
+	}
+
+	/**
+	 * The items of the share popup.
+	 */
+	static class TitleBarShareItemClickListener implements View.OnClickListener {
+		TitleBarView titleBar;
+
+		TitleBarShareItemClickListener(TitleBarView titleBar) {
+			this.titleBar = titleBar;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (titleBar.popupWindow != null)
+				titleBar.popupWindow.dismiss();
+			int id = v.getId();
+			if (id == R.id.copy_content)
+				titleBar.copyContent();
+			else if (id == R.id.sms)
+				titleBar.sendSms("");
+			else if (id == R.id.mail)
+				titleBar.shareByEmail();
+			else if (id == R.id.qq)
+				titleBar.shareByQQ();
+			else if (id == R.id.wechat)
+				titleBar.shareByWechat();
+		}
+	}
+
+	/**
+	 * The answer of a share: told to the screen's share handler (a message whose data holds "msg"),
+	 * or shown as a toast when the screen set none.
+	 */
+	abstract static class TitleBarShareListener implements PlatformActionListener {
+		TitleBarView titleBar;
+		Platform platform;
+
+		TitleBarShareListener(TitleBarView titleBar, Platform platform) {
+			this.titleBar = titleBar;
+			this.platform = platform;
+		}
+
+		abstract String platformName();
+
+		@Override
+		public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
+			report(platformName() + "分享成功");
+		}
+
+		@Override
+		public void onError(Platform platform, int action, Throwable t) {
+			if (t != null)
+				t.printStackTrace();
+			report(platformName() + "分享失败");
+		}
+
+		@Override
+		public void onCancel(Platform platform, int action) {
+			report("已取消" + platformName() + "分享");
+		}
+
+		void report(String text) {
+			if (titleBar.handler != null) {
+				Message msg = titleBar.handler.obtainMessage();
+				Bundle data = new Bundle();
+				data.putString("msg", text);
+				msg.setData(data);
+				titleBar.handler.sendMessage(msg);
+			} else {
+				ToastUtil.showToast(titleBar.context, text, Toast.LENGTH_LONG);
+			}
+		}
+	}
+
+	static class TitleBarEmailShareListener extends TitleBarShareListener {
+		TitleBarEmailShareListener(TitleBarView titleBar, Platform platform) {
+			super(titleBar, platform);
+		}
+
+		@Override
+		String platformName() {
+			return "邮件";
+		}
+	}
+
+	static class TitleBarQQShareListener extends TitleBarShareListener {
+		TitleBarQQShareListener(TitleBarView titleBar, Platform platform) {
+			super(titleBar, platform);
+		}
+
+		@Override
+		String platformName() {
+			return "QQ";
+		}
+	}
+
+	static class TitleBarWechatShareListener extends TitleBarShareListener {
+		TitleBarWechatShareListener(TitleBarView titleBar, Platform platform) {
+			super(titleBar, platform);
+		}
+
+		@Override
+		String platformName() {
+			return "微信";
+		}
+	}
+
+	/**
+	 * The menu icon (see setMenuEnabled) opens or closes the screen's sliding menu.
+	 */
+	static class TitleBarMenuIconLayoutClickListener implements View.OnClickListener {
+		TitleBarView titleBar;
+
+		TitleBarMenuIconLayoutClickListener(TitleBarView titleBar) {
+			this.titleBar = titleBar;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (titleBar.activity instanceof BaseActivity) {
+				BaseActivity activity = (BaseActivity) titleBar.activity;
+				if (activity.slidingMenu != null)
+					activity.slidingMenu.toggle();
+			}
+		}
+	}
+
+	static class TitleBarMenuIconButtonClickListener extends TitleBarMenuIconLayoutClickListener {
+		TitleBarMenuIconButtonClickListener(TitleBarView titleBar) {
+			super(titleBar);
 		}
 	}
 }

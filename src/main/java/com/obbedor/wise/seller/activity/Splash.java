@@ -24,7 +24,7 @@ import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.db.DbManager;
-import com.obbedor.app.core.model.LoginUserInfo;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.task.LoadLuaTask;
 import com.obbedor.wise.seller.JoyinWiseApplication;
@@ -33,6 +33,12 @@ import com.obbedor.wise.seller.activity.help.HelpActivity;
 import com.obbedor.wise.seller.service.CheckVersionService;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
@@ -77,10 +83,10 @@ public class Splash extends BaseActivity implements
 						LogUtil.debug("isPush", "isPush");
 						intent.putExtra("IsPush", true);
 					}
-					LoginUserInfo.getInstance().setLoginState(1);
+					AppSession.getInstance().setLoginState(1);
 					intent.setAction(IntentActions.MAIN);
 				} else {
-					LoginUserInfo.getInstance().setUserInfo(selLoginUser);
+					AppSession.getInstance().setUserInfo(selLoginUser);
 					if (getIntent().hasExtra("IsPush")) {
 						LogUtil.debug("isPush", "isPush");
 						intent.putExtra("IsPush", true);
@@ -223,11 +229,11 @@ public class Splash extends BaseActivity implements
 		try {
 			JSONObject result = DbConfig.queryObject(
 					"select *,count(*) as b from sys_local_user", null);
-			if (!result.has(LoginUserInfo.PWD_TYPE)) {
+			if (!result.has(AppSession.PWD_TYPE)) {
 				DbConfig
 						.execSQL(" alter table sys_local_user add pwd_type int default 0");
 			}
-			if (!result.has(LoginUserInfo.DEAD_LINE)) {
+			if (!result.has(AppSession.DEAD_LINE)) {
 				DbConfig
 						.execSQL(" alter table sys_local_user add dead_line varchar(200)");
 			}
@@ -394,5 +400,91 @@ public class Splash extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		JPushInterface.onResume(this);
+	}
+
+	/**
+	 * 开屏计时：每500毫秒检查一次，版本检查已放行（canNext）、Lua脚本已就位（alreadyLoadLua）
+	 * 且开屏页至少显示了SPLASH_MIN_TIME毫秒后，在UI线程进入应用。
+	 */
+	static class SplashTimerTask extends TimerTask {
+		static final long SPLASH_MIN_TIME = 2000;
+		Splash activity;
+
+		SplashTimerTask(Splash activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			long now = Calendar.getInstance().getTimeInMillis();
+			if (canNext && alreadyLoadLua && now - activity.startTime >= SPLASH_MIN_TIME) {
+				// 只进入一次：之后的轮询不再执行
+				cancel();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						activity.enterApp();
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * 下载服务端的新版Lua脚本，放到脚本目录；下载失败时改用assets中的脚本。
+	 */
+	static class DownloadLuaRunnable implements Runnable {
+		Splash activity;
+		String url;
+
+		DownloadLuaRunnable(Splash activity, String url) {
+			this.activity = activity;
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+			InputStream in = null;
+			OutputStream out = null;
+			boolean done = false;
+			try {
+				URLConnection conn = new URL(url).openConnection();
+				conn.setConnectTimeout(30000);
+				conn.setReadTimeout(60000);
+				in = conn.getInputStream();
+				File file = new File(DbConfig.rootPath + AppConstants.LUA_FILE_NAME);
+				file.getParentFile().mkdirs();
+				out = new FileOutputStream(file);
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+				}
+				out.flush();
+				done = true;
+			} catch (Exception e) {
+				LogUtil.info("Splash", "Lua脚本下载失败");
+				e.printStackTrace();
+			} finally {
+				try {
+					if (out != null)
+						out.close();
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (done) {
+				alreadyLoadLua = true;
+			} else {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						new LoadLuaTask().execute("");
+					}
+				});
+			}
+		}
 	}
 }

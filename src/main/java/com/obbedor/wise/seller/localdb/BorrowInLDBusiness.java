@@ -1,7 +1,7 @@
 package com.obbedor.wise.seller.localdb;
 
-import com.obbedor.app.core.base.AppSession;
-import com.obbedor.app.core.base.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.db.BaseLDBusiness;

@@ -1,7 +1,7 @@
 package com.obbedor.wise.seller.localdb;
 
-import com.obbedor.app.core.bean.AppSession;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.db.BaseLDBusiness;
@@ -67,7 +67,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				returnCount = DBHelper.queryJSONArray(sql.toString(), null)
 						.length();
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 
 		}
@@ -1174,7 +1174,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 			else csId = "";
 			
 			SaleLDBusiness sale = new SaleLDBusiness();
-			JSONObject jo1 = sale.resolveClient(csId, current);
+			JSONObject jo1 = sale.getOrCreateClient(csId, current);
 			inJo.put("CSId", jo1.getString("ClientId"));
 			String clientSql = jo1.getString("clientsql");
 			String clientClassSql = jo1.getString("clientclasssql");

@@ -98,6 +98,27 @@ public class BuyLDBusiness extends BaseLDBusiness{
 		return LuaUtil.excuteLuaMethod(bjData,luaFunName,luaRetFunName,"查询进货单是否已经将出库的商品退货完全失败 ");
 	}
 
+	/**
+	 * 报表：进货报表
+	 */
+	public JSONObject queryProductBuyReport(JSONObject bjData){
+		return LuaUtil.excuteLuaMethod(bjData,"queryProductBuyReport","queryProductBuyReport_result","查询进货报表失败");
+	}
+
+	/**
+	 * 报表：按供应商/商品分类的进货列表
+	 */
+	public JSONObject queryBuyReportListData(JSONObject bjData){
+		return LuaUtil.excuteLuaMethod(bjData,"queryBuyReportListData","queryBuyReportListData_result","查询进货报表失败");
+	}
+
+	/**
+	 * 报表：供应商/商品的进货明细
+	 */
+	public JSONObject queryProductBuyDetailReport(JSONObject bjData){
+		return LuaUtil.excuteLuaMethod(bjData,"queryProductBuyDetailReport","queryProductBuyDetailReport_result","查询进货明细失败");
+	}
+
 
     /**
      * Finds a purchase bill whose number contains the BuyNo text. If bjData has no BuyNo key,

@@ -145,6 +145,13 @@ public class ClientLDBusiness extends BaseLDBusiness{
 	   return LuaUtil.excuteLuaMethod(bjData,luaFunName,luaRetFunName,"");
    }
 
+   /**
+    * 查询客户的账期
+    */
+   public JSONObject queryClientAP(JSONObject bjData){
+	   return LuaUtil.excuteLuaMethod(bjData,"queryClientAccountPeriod","query_client_account_period_result","获取客户账期失败");
+   }
+
 
 
 }

@@ -1,9 +1,9 @@
 package com.obbedor.wise.seller.localdb;
 
-import com.obbedor.app.core.b.ServerResponse;
-import com.obbedor.app.core.b.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.common.LuaUtil;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.db.BaseLDBusiness;
@@ -376,7 +376,7 @@ public class CommonLDBusiness extends BaseLDBusiness {
 		Long result = 0L;
 		
 		if(StringUtils.isNotEmpty(getLastBalanceEndDate())) {
-			result = DateFormatter.addMonths(DateFormatter.parseDate(getLastBalanceEndDate()), 1).getTime();			
+			result = DateUtil.addMonths(DateUtil.parseDate(getLastBalanceEndDate()), 1).getTime();			
 		}
 		return result;
 	}
@@ -387,10 +387,10 @@ public class CommonLDBusiness extends BaseLDBusiness {
 	 */
 	public String getNextBalanceDate() {
 		String result = "";
-		// Uses DateFormatter.shiftDate with 1 on the truncated end date, not addMonths as the
+		// Uses DateUtil.shiftDate with 1 on the truncated end date, not addMonths as the
 		// millis variant does. "" when there is no balance.
 		if(StringUtils.isNotEmpty(getLastBalanceEndDate())) {
-			result = StringUtils.formatDate(DateFormatter.shiftDate(StringUtils.truncate(getLastBalanceEndDate(),0), 1));			
+			result = StringUtils.formatDate(DateUtil.shiftDate(StringUtils.truncate(getLastBalanceEndDate(),0), 1));			
 		}
 		return result;
 	}
@@ -657,9 +657,38 @@ public class CommonLDBusiness extends BaseLDBusiness {
 		return LuaUtil.excuteLuaMethod(params, "updateLastLookDate", "update_lastlookdate_result", "");
 	}
 
+    /** @功能简述: 报表页面地址 */
+    public JSONObject queryReportUrl(JSONObject params) {
+		return LuaUtil.excuteLuaMethod(params, "queryReportUrl", "queryReportUrl_result", "获取报表地址失败");
+	}
+
+    /** @功能简述: 利润报表 */
+    public JSONObject queryProfitReportData(JSONObject params) {
+		return LuaUtil.excuteLuaMethod(params, "queryProfitReportData", "queryProfitReportData_result", "查询利润报表失败");
+	}
+
+    /** @功能简述: 经营状况报告（ReportType区分各部分） */
+    public JSONObject queryBusiStateData(JSONObject params) {
+		return LuaUtil.excuteLuaMethod(params, "queryBusiStateData", "queryBusiStateData_result", "查询经营状况失败");
+	}
+
 	private static String escapeSqlLiteral(String value) {
 		// Doubles single quotes so the value stays inside a '...' literal, e.g. a'b becomes a''b.
 		return value == null ? null : value.replace("'", "''");
+	}
+
+	/**
+	 * @功能简述: 系统配置列表（ConfigCode、ConfigValue）
+	 */
+	public JSONObject querySysConfigList(JSONObject params) {
+		return LuaUtil.excuteLuaMethod(params, "querySysConfigList", "querySysConfigList_result", "获取系统配置失败");
+	}
+
+	/**
+	 * @功能简述: 保存当前用户的默认打印设备
+	 */
+	public JSONObject saveDefaultPrintDevice(JSONObject params) {
+		return LuaUtil.excuteLuaMethod(params, "saveDefaultPrintDevice", "saveDefaultPrintDevice_result", "保存默认打印设备失败");
 	}
 
 }

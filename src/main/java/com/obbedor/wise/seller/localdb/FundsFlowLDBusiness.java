@@ -1,6 +1,6 @@
 package com.obbedor.wise.seller.localdb;
 
-import com.obbedor.app.core.b.ServerResponse;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.BaseLDBusiness;
 import com.obbedor.app.core.db.DBHelper;
@@ -69,6 +69,13 @@ public class FundsFlowLDBusiness extends BaseLDBusiness{
     public JSONObject queryRunningAccount(JSONObject params){
     	return LuaUtil.excuteLuaMethod(params, "queryFundsFlowList", "queryFundsFlowList_result", "查询资金流水失败");
         
+    }
+    
+    /**
+     * 资金流水对应的业务单据
+     */
+    public JSONObject queryBusiInfo(JSONObject params){
+    	return LuaUtil.excuteLuaMethod(params, "queryFundsFlowBusiInfo", "queryFundsFlowBusiInfo_result", "查询业务单据失败");
     }
 
     private static String escapeSqlLiteral(String value) {

@@ -50,6 +50,20 @@ public class IOInLDBusiness extends BaseLDBusiness {
 	public JSONObject queryProductByProductIdAndIOId(JSONObject params){
 		return LuaUtil.excuteLuaMethod(params, "queryProductByProductIdAndIOId", "io_detail_product_detail_result", "获取信息失败");
 	}
+	
+	/**
+	 * 查询待出入库单明细（入库或出库）
+	 */
+	public JSONObject queryIODetail(JSONObject params) {
+		return LuaUtil.excuteLuaMethod(params, "queryIODetail", "query_io_detail_result", "查询出入库单明细失败");
+	}
+	
+	/**
+	 * @功能简述: 保存待出入库单的本次出入库数量
+	 */
+	public JSONObject saveIOCount(JSONObject params) {
+		return LuaUtil.excuteLuaMethod(params, "saveIOCount", "save_io_count_result", "保存出入库数量失败");
+	}
 
 
 }

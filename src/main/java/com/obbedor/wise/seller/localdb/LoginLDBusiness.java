@@ -8,7 +8,7 @@ import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.security.PasswordEncryptor;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.business.LoginRequest;
+import com.obbedor.wise.seller.service.LoginRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -4,7 +4,7 @@ import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.db.BaseLDBusiness;
-import com.obbedor.app.core.db.DBManager;
+import com.obbedor.app.core.db.DbManager;
 import com.obbedor.app.core.db.SqlBuilder;
 
 import java.util.Date;
@@ -37,7 +37,7 @@ public class OverallSearchHistoryLDBusiness extends BaseLDBusiness
 							"where HisType='"+hisType+"' " +
 						"and UserId='"+userId+"'";
 			
-			DBManager.execSql(sql);
+			DbManager.execSql(sql);
 			json.put(ServerResponse.SUCCESS, true);
 			json.put("Message", "清除搜索历史成功");
 		} 
@@ -85,7 +85,7 @@ public class OverallSearchHistoryLDBusiness extends BaseLDBusiness
 						"order by datetime(HisDate) desc limit 0,20";
 			}
 		 
-			JSONArray jsonArray = DBManager.queryJSONArray(sql, null);
+			JSONArray jsonArray = DbManager.queryJSONArray(sql, null);
 			
 			json.put(ServerResponse.DATA, jsonArray);
 			json.put(ServerResponse.SUCCESS, true);
@@ -121,7 +121,7 @@ public class OverallSearchHistoryLDBusiness extends BaseLDBusiness
 			String hisKey = jsonObject.getString("HisKey");
 			String hisType = jsonObject.getString("HisType").replace("'", "''");
 			String userId = AppSession.getInstance().getUserId();
-			JSONObject oldHis = DBManager.queryJSONObject("select * from T_History where HisKey='"+hisKey.replace("'", "''")+"' " +
+			JSONObject oldHis = DbManager.queryJSONObject("select * from T_History where HisKey='"+hisKey.replace("'", "''")+"' " +
 					"and UserId='"+userId+"' and HisType='"+hisType+"'", null);
 			// If the same key, user and type is already stored, only its HisDate is refreshed, so
 			// repeating a search never adds a second row.
@@ -144,15 +144,15 @@ public class OverallSearchHistoryLDBusiness extends BaseLDBusiness
 				sql = SqlBuilder.buildInsertSql(jsonObject, "T_History");
 			}
 			
-			DBManager.execSql(sql);
+			DbManager.execSql(sql);
 			//删除老数据
-			JSONArray  hisArr = DBManager.queryJSONArray("select * from T_History where UserId='"+userId
+			JSONArray  hisArr = DbManager.queryJSONArray("select * from T_History where UserId='"+userId
 					+"' and HisType='"+hisType+"' order by date(HisDate) ASC  ", null);
 			// Above 100 rows, one row is deleted on each save, the first in date order. date()
 			// compares only the day, so rows from the same day keep the database's order.
 			if(hisArr!=null&&hisArr.length()>100)
 			{
-				DBManager.execSql("delete from T_History where HisId='"+hisArr.getJSONObject(0).getString("HisId")+"'");
+				DbManager.execSql("delete from T_History where HisId='"+hisArr.getJSONObject(0).getString("HisId")+"'");
 			}
 			json.put("IsSuccess", true);
 			json.put("Message", "保存搜索记录成功");

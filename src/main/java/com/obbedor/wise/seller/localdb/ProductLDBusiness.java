@@ -198,6 +198,33 @@ public class ProductLDBusiness extends BaseLDBusiness
 				"queryProductPackageList_result", "获取商品套餐列表失败");
 	}
 	
+	/**
+	 * 商品在各仓库的库存（Data.StockList）
+	 */
+	public JSONObject queryWarehouseStockList(JSONObject jo)
+	{
+		return LuaUtil.excuteLuaMethod(jo, "queryWarehouseStockList",
+				"queryWarehouseStockList_result", "查询商品库存失败");
+	}
+	
+	/**
+	 * 报表：库存流水
+	 */
+	public JSONObject queryInventoryDetail(JSONObject jo)
+	{
+		return LuaUtil.excuteLuaMethod(jo, "queryInventoryDetail",
+				"queryInventoryDetail_result", "查询库存流水失败");
+	}
+	
+	/**
+	 * 报表：库存状况
+	 */
+	public JSONObject queryStockStateData(JSONObject jo)
+	{
+		return LuaUtil.excuteLuaMethod(jo, "queryStockStateData",
+				"queryStockStateData_result", "查询库存状况失败");
+	}
+	
 	public JSONObject getProductCountByWarehouseIdProductId(JSONObject jo)
 	{
 		return LuaUtil.excuteLuaMethod(jo, "getProductCountByWarehouseIdProductId",
@@ -252,4 +279,14 @@ public class ProductLDBusiness extends BaseLDBusiness
 	public JSONObject queryProductByBarCode(JSONObject jsonObject) {
 		return LuaUtil.excuteLuaMethod(jsonObject,	"queryProductByBarCode","queryProductByBarCode_result","查询商品失败");
 	}
+
+	/**
+	 * 保存商品图片（Data.ImageUrl）
+	 */
+	public JSONObject uploadProductImage(JSONObject jo)
+	{
+		return LuaUtil.excuteLuaMethod(jo, "uploadProductImage",
+				"uploadProductImage_result", "上传商品图片失败");
+	}
+
 }

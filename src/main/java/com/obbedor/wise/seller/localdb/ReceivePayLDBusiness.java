@@ -78,6 +78,54 @@ public class ReceivePayLDBusiness extends BaseLDBusiness{
     }
 
     /**
+     * 往来单位的账期截止日
+     */
+    public JSONObject queryAccountPeriodDate(JSONObject jsonParams){
+        return LuaUtil.excuteLuaMethod(jsonParams, "queryAccountPeriodDate", "queryAccountPeriodDate_result",
+                "获取账期截止日失败");
+    }
+
+    /**
+     * 是否有逾期未收的应收款
+     */
+    public JSONObject queryReceivePayState(JSONObject jsonParams){
+        return LuaUtil.excuteLuaMethod(jsonParams, "queryReceivePayState", "queryReceivePayState_result",
+                "");
+    }
+
+    /**
+     * 核销：未核销完的单据
+     */
+    public JSONObject queryWriteOffBillList(JSONObject jsonParams){
+        return LuaUtil.excuteLuaMethod(jsonParams, "queryWriteOffBillList", "queryWriteOffBillList_result",
+                "获取核销单据失败");
+    }
+
+    /**
+     * 核销单列表
+     */
+    public JSONObject queryClearanceList(JSONObject jsonParams){
+        return LuaUtil.excuteLuaMethod(jsonParams, "queryClearanceList", "queryClearanceList_result",
+                "获取核销单列表失败");
+    }
+
+    /**
+     * 核销单详细
+     */
+    public JSONObject detailClearance(JSONObject jsonParams){
+        return LuaUtil.excuteLuaMethod(jsonParams, "detailClearance", "detailClearance_result",
+                "获取核销单详细失败");
+    }
+
+    /**
+     * 保存核销单
+     */
+    public JSONObject saveClearance(JSONObject jsonParams){
+        return LuaUtil.excuteLuaMethod(jsonParams, "saveClearance", "saveClearance_result",
+                "保存核销单失败");
+    }
+
+    /**
      * 作废收付款记录
      */
     public JSONObject deleteReceivePay(JSONObject jsonParams){

@@ -88,6 +88,42 @@ public class SaleLDBusiness extends BaseLDBusiness{
                 "或取消首退货信息失败");
     }
 
+    /** 报表：销售报表 */
+    public JSONObject queryProductSaleReport(JSONObject jsonParams) {
+        return LuaUtil.excuteLuaMethod(jsonParams, "queryProductSaleReport", "queryProductSaleReport_result",
+                "查询销售报表失败");
+    }
+
+    /** 报表：按商品/客户分类的销售列表 */
+    public JSONObject queryProductSaleListReport(JSONObject jsonParams) {
+        return LuaUtil.excuteLuaMethod(jsonParams, "queryProductSaleListReport", "queryProductSaleListReport_result",
+                "查询销售报表失败");
+    }
+
+    /** 报表：商品/客户的销售明细 */
+    public JSONObject queryProductSaleDetailReport(JSONObject jsonParams) {
+        return LuaUtil.excuteLuaMethod(jsonParams, "queryProductSaleDetailReport", "queryProductSaleDetailReport_result",
+                "查询销售明细失败");
+    }
+
+    /** 报表：商品销售走势 */
+    public JSONObject queryProductSaleChartReport(JSONObject jsonParams) {
+        return LuaUtil.excuteLuaMethod(jsonParams, "queryProductSaleChartReport", "queryProductSaleChartReport_result",
+                "查询销售走势失败");
+    }
+
+    /** 报表：员工业绩 */
+    public JSONObject queryEmployeePerformanceReportData(JSONObject jsonParams) {
+        return LuaUtil.excuteLuaMethod(jsonParams, "queryEmployeePerformanceReportData", "queryEmployeePerformanceReportData_result",
+                "查询员工业绩失败");
+    }
+
+    /** 报表：员工业绩明细 */
+    public JSONObject queryEmployeePerformanceDetailReport(JSONObject jsonParams) {
+        return LuaUtil.excuteLuaMethod(jsonParams, "queryEmployeePerformanceDetailReport", "queryEmployeePerformanceDetailReport_result",
+                "查询员工业绩明细失败");
+    }
+
     /**
      * A missing SaleNo throws JSONException to the caller before the try, instead of returning a
      * failure result.

@@ -1,6 +1,8 @@
 package com.obbedor.wise.seller.views;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,4 +57,21 @@ public class FirstNoticeRowView extends LinearLayout {
     	}
     }
 
+	/**
+	 * Opens the notice's link in the browser.
+	 */
+	static class NoticeClickListener implements View.OnClickListener {
+		FirstNoticeRowView view;
+		String url;
+
+		NoticeClickListener(FirstNoticeRowView view, String url) {
+			this.view = view;
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(View v) {
+			view.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
+	}
 }

@@ -2,12 +2,15 @@ package com.obbedor.wise.seller.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.AppConstants;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.views.AttrReader;
@@ -138,6 +141,49 @@ public class MainBottomBarView extends RelativeLayout {
                 findViewById(R.id.bottom_btn_3).setBackgroundResource(R.drawable.bottom_btn_3_new_n);
             else
                 findViewById(R.id.bottom_btn_3).setBackgroundResource(R.drawable.bottom_btn_3_n);
+        }
+    }
+
+    /**
+     * The five tabs: home, goods, contacts, reports and base data. The current tab does nothing;
+     * another tab's screen replaces this one (the home screen stays below the others).
+     */
+    static class BottomBarClickListener implements OnClickListener {
+        MainBottomBarView view;
+
+        BottomBarClickListener(MainBottomBarView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            int id = v.getId();
+            int index;
+            Intent intent = new Intent();
+            if (id == R.id.bottom_btn_1) {
+                index = 1;
+                intent.setClass(view.activity, BaseActivity.Main_Menu_Class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            } else if (id == R.id.bottom_btn_2) {
+                index = 2;
+                intent.setAction(IntentActions.GOODS_MENU);
+            } else if (id == R.id.bottom_btn_3) {
+                index = 3;
+                intent.setAction(IntentActions.CUSTOM_SUPPLIER_LIST);
+            } else if (id == R.id.bottom_btn_4) {
+                index = 4;
+                intent.setAction(IntentActions.BUSINESS_REPORT);
+            } else if (id == R.id.bottom_btn_5) {
+                index = 5;
+                intent.setAction(IntentActions.BASE_DATA_MENU);
+            } else {
+                return;
+            }
+            if (index == view.selectIndex)
+                return;
+            view.activity.startActivity(intent);
+            if (view.activity.getClass() != BaseActivity.Main_Menu_Class)
+                view.activity.finish();
         }
     }
 }

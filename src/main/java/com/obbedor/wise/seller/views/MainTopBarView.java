@@ -2,12 +2,14 @@ package com.obbedor.wise.seller.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.wise.seller.R;
 
 /**
@@ -98,5 +100,39 @@ public class MainTopBarView extends RelativeLayout {
      */
     public void setTitle(String title){
         ((TextView)findViewById(R.id.top_title)).setText(title);
+    }
+
+    /**
+     * The search entry opens the overall search.
+     */
+    static class SearchClickListener implements OnClickListener {
+        MainTopBarView view;
+
+        SearchClickListener(MainTopBarView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            view.activity.startActivity(new Intent(IntentActions.OVERALL_SEARCH));
+        }
+    }
+
+    /**
+     * The scan entry starts the scanner; its answer ("result", the code read) comes back to the
+     * screen's onActivityResult under request code 92, for the overall search by barcode
+     * (OverallSearchActivity's "Barcode" extra).
+     */
+    static class SecondClickListener implements OnClickListener {
+        MainTopBarView view;
+
+        SecondClickListener(MainTopBarView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            view.activity.startActivityForResult(new Intent(IntentActions.ACTION_SCAN), 92);
+        }
     }
 }

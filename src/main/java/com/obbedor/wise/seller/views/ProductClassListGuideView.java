@@ -54,4 +54,8 @@ public class ProductClassListGuideView extends LinearLayout{
 			nameView.setTextColor(context.getResources().getColor(R.color.text_color_six));
 		}
 	}
+
+	public static ProductClassListGuideView createGuideView(Context c, String name, String classCode, int classLevel) {
+		return create(c, name, classCode, classLevel);
+	}
 }

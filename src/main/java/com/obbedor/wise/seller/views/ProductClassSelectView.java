@@ -55,4 +55,42 @@ public class ProductClassSelectView extends LinearLayout{
 		nameView.setOnClickListener(listener);
 		findViewById(R.id.llRoot).setOnClickListener(listener);
 	}
+
+	/**
+	 * Told when the selection icon is tapped, with the state it asks for.
+	 */
+	public interface OnAction {
+		void OnClick(boolean checked);
+	}
+
+	private boolean checked = false;
+
+	/**
+	 * The class's name; its id is kept as the row's tag.
+	 */
+	public void setClassInfo(String className, String classId) {
+		nameView.setText(className);
+		setTag(classId);
+	}
+
+	public void setHasChild(boolean hasChild) {
+		setHasChildIconVis(hasChild);
+	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+		setIconSelect(checked);
+	}
+
+	/**
+	 * A tap on the selection icon asks the action for the opposite of the shown state.
+	 */
+	public void setOnAction(final OnAction action) {
+		setIconOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				action.OnClick(!checked);
+			}
+		});
+	}
 }

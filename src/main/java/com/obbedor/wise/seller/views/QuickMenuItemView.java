@@ -190,4 +190,19 @@ public class QuickMenuItemView extends RelativeLayout  {
 		DbConfig.execSql(sql);
     }
 
+	/**
+	 * Tapping the entry adds it to the quick menu, or takes it out again.
+	 */
+	static class TouchListener implements View.OnClickListener {
+		QuickMenuItemView view;
+
+		TouchListener(QuickMenuItemView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(View v) {
+			view.setSelectToDb(view.getSelectState() != 1);
+		}
+	}
 }

@@ -2,6 +2,7 @@ package com.obbedor.wise.seller.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,6 +120,42 @@ public class SecondMenuItemView extends RelativeLayout {
 			}
 		}else{
 			dataNumView.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * The "+" of the row opens the add screen of its menu (add_action).
+	 */
+	static class FormTextWatcher implements View.OnClickListener {
+		SecondMenuItemView view;
+		String action;
+
+		FormTextWatcher(SecondMenuItemView view, String action) {
+			this.view = view;
+			this.action = action;
+		}
+
+		@Override
+		public void onClick(View v) {
+			view.activity.startActivity(new Intent(action));
+		}
+	}
+
+	/**
+	 * The row opens the list screen of its menu (list_action).
+	 */
+	static class ClearClickListener implements View.OnClickListener {
+		SecondMenuItemView view;
+		String action;
+
+		ClearClickListener(SecondMenuItemView view, String action) {
+			this.view = view;
+			this.action = action;
+		}
+
+		@Override
+		public void onClick(View v) {
+			view.activity.startActivity(new Intent(action));
 		}
 	}
 }

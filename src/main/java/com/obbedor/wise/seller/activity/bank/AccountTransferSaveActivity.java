@@ -10,24 +10,24 @@ import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.bean.BusinessData;
-import com.obbedor.app.core.bean.UserLoginInfo;
+import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
-import com.obbedor.app.core.validator.Validator;
+import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.business.AccountTransferBusiness;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.AccountTransferBusiness;
+import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.wise.seller.keys.AccountTransferKeys;
-import com.obbedor.wise.seller.keys.ProductKeys;
+import com.obbedor.wise.seller.adapter.ProductKeys;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,8 +76,8 @@ public class AccountTransferSaveActivity extends BaseActivity
 		// Both branch ids start as the user's own branch, so the handler picker works before any
 		// account is picked. A picker result without a BranchId clears the matching id and blocks
 		// the picker again.
-		outBranchId = UserLoginInfo.getInstance().getBranchId();
-		inBranchId = UserLoginInfo.getInstance().getBranchId();
+		outBranchId = AppSession.getInstance().getBranchId();
+		inBranchId = AppSession.getInstance().getBranchId();
 		feeTypeImage = (ImageView)findViewById(R.id.feeType);
 		transferService = new BorrowInService(this);
 		transferController = new AccountTransferBusiness(this);
@@ -95,7 +95,7 @@ public class AccountTransferSaveActivity extends BaseActivity
 			try {
 				// The reply arrives in handle as BorrowInService.detailRequest and is applied by
 				// fillDefaultAccount.
-				transferService.loadDefaultAccounts(UserLoginInfo.getInstance().getBranchId());
+				transferService.loadDefaultAccounts(AppSession.getInstance().getBranchId());
 			}catch(JSONException ex){
 				ex.printStackTrace();
 			}
@@ -125,40 +125,40 @@ public class AccountTransferSaveActivity extends BaseActivity
 			String tranUserId = ((DropDownView)findViewById(R.id.tranUser)).getSelectValue();
 			JSONArray validateArr = new JSONArray();
 			validateArr.put(new JSONObject()
-			.put(Validator.PARAM_NAME, "转出账户")
-			.put(Validator.PARAM_REQUIRED, true)
-			.put(Validator.PARAM_VALUE, outAccountId)
-			.put(Validator.PARAM_CHECK_TYPE, 2));
+			.put(FieldValidator.PARAM_NAME, "转出账户")
+			.put(FieldValidator.PARAM_REQUIRED, true)
+			.put(FieldValidator.PARAM_VALUE, outAccountId)
+			.put(FieldValidator.PARAM_CHECK_TYPE, 2));
 			
 			validateArr.put(new JSONObject()
-			.put(Validator.PARAM_NAME, "转入账户")
-			.put(Validator.PARAM_REQUIRED, true)
-			.put(Validator.PARAM_VALUE, inAccountId)
-			.put(Validator.PARAM_CHECK_TYPE, 2));
+			.put(FieldValidator.PARAM_NAME, "转入账户")
+			.put(FieldValidator.PARAM_REQUIRED, true)
+			.put(FieldValidator.PARAM_VALUE, inAccountId)
+			.put(FieldValidator.PARAM_CHECK_TYPE, 2));
 			
 			validateArr.put(new JSONObject()
-			.put(Validator.PARAM_NAME, "金额")
-			.put(Validator.PARAM_REQUIRED, true)
-			.put(Validator.PARAM_VALUE, tranAmt)
-			.put(Validator.PARAM_NUMBER_TYPE, 10));
+			.put(FieldValidator.PARAM_NAME, "金额")
+			.put(FieldValidator.PARAM_REQUIRED, true)
+			.put(FieldValidator.PARAM_VALUE, tranAmt)
+			.put(FieldValidator.PARAM_NUMBER_TYPE, 10));
 			
 			// The fee is optional, unlike the amount.
 			validateArr.put(new JSONObject()
-			.put(Validator.PARAM_NAME, "手续费")
-			.put(Validator.PARAM_REQUIRED, false)
-			.put(Validator.PARAM_VALUE, feeAmt)
-			.put(Validator.PARAM_NUMBER_TYPE, 4));
+			.put(FieldValidator.PARAM_NAME, "手续费")
+			.put(FieldValidator.PARAM_REQUIRED, false)
+			.put(FieldValidator.PARAM_VALUE, feeAmt)
+			.put(FieldValidator.PARAM_NUMBER_TYPE, 4));
 			
 			validateArr.put(new JSONObject()
-			.put(Validator.PARAM_NAME, "经手人")
-			.put(Validator.PARAM_REQUIRED, true)
-			.put(Validator.PARAM_VALUE, tranUserId)
-			.put(Validator.PARAM_CHECK_TYPE, 2));
+			.put(FieldValidator.PARAM_NAME, "经手人")
+			.put(FieldValidator.PARAM_REQUIRED, true)
+			.put(FieldValidator.PARAM_VALUE, tranUserId)
+			.put(FieldValidator.PARAM_CHECK_TYPE, 2));
 
-			JSONObject validateObj = Validator.validate(validateArr);
-			if(!validateObj.getBoolean(Validator.RESULT_IS_VALID))
+			JSONObject validateObj = FieldValidator.validate(validateArr);
+			if(!validateObj.getBoolean(FieldValidator.RESULT_IS_VALID))
 			{
-				alert(validateObj.getString(Validator.RESULT_MESSAGE));
+				alert(validateObj.getString(FieldValidator.RESULT_MESSAGE));
 				return;
 			}
 			// Both ids passed the required check above, so outAccountId is non-empty here.
@@ -182,11 +182,11 @@ public class AccountTransferSaveActivity extends BaseActivity
 				}
 			}
 
-			String operatorCode = UserLoginInfo.getInstance().getOperatorCode();
-			String operatorName = UserLoginInfo.getInstance().getOperatorName();
-			String operatorId = UserLoginInfo.getInstance().getUserId();
+			String operatorCode = AppSession.getInstance().getOperatorCode();
+			String operatorName = AppSession.getInstance().getOperatorName();
+			String operatorId = AppSession.getInstance().getUserId();
 
-			String branchId = UserLoginInfo.getInstance().getBranchId();
+			String branchId = AppSession.getInstance().getBranchId();
 
 			// guard against submitting the same transfer twice
 			if(!submitting){
@@ -209,13 +209,13 @@ public class AccountTransferSaveActivity extends BaseActivity
 	 * 填充默认的经手人
 	 */
 	private void fillDefaultTranUser(){
-		String userName = UserLoginInfo.getInstance().getUserName();
+		String userName = AppSession.getInstance().getUserName();
 		DropDownView dropDownView = (DropDownView)findViewById(R.id.tranUser);
 		String SelectedValue = dropDownView.getSelectValue();
 		// Only an empty handler is filled, so a handler the user already chose is never
 		// overwritten.
 		if(StringUtils.isEmpty(SelectedValue)){
-			dropDownView.setSelectedValue(UserLoginInfo.getInstance().getUserId(), userName);
+			dropDownView.setSelectedValue(AppSession.getInstance().getUserId(), userName);
 		}
 	}
 
@@ -227,9 +227,9 @@ public class AccountTransferSaveActivity extends BaseActivity
 		}
 	}
 
-	public void showDetail(BusinessData response)
+	public void showDetail(ServerResponse response)
 	throws JSONException{
-		JSONObject loanBack = response.getData().getJSONObject(BusinessData.DATA);
+		JSONObject loanBack = response.getData().getJSONObject(ServerResponse.DATA);
 
 		String outBranchName = PermissionUtil.getString(loanBack,"OutBranchName");
 		String OutAccountName = PermissionUtil.getString(loanBack,AccountTransferKeys.OUT_ACCOUNT_NAME);
@@ -325,10 +325,10 @@ public class AccountTransferSaveActivity extends BaseActivity
 		finish();
 	}
 
-	public void handleStoreState(BusinessData response)
+	public void handleStoreState(ServerResponse response)
 	throws JSONException
 	{
-		state = response.getData().getInt(BusinessData.DATA);
+		state = response.getData().getInt(ServerResponse.DATA);
 
 		// An existing transfer is shown whatever the store state, because viewing does not change
 		// it.
@@ -347,20 +347,20 @@ public class AccountTransferSaveActivity extends BaseActivity
 	@Override
 	public void handle(Object data, MessageType mt) {
 		try{
-			if(data instanceof BusinessData){
-				BusinessData response = (BusinessData) data;
-				if(response.getData().getBoolean(BusinessData.IS_SUCCESS)){
+			if(data instanceof ServerResponse){
+				ServerResponse response = (ServerResponse) data;
+				if(response.getData().getBoolean(ServerResponse.IS_SUCCESS)){
 					if(AccountTransferBusiness.ACT_QUERY_DETAIL.equals(response.getActionName())){
 						showDetail(response);
 					}else if(AccountTransferBusiness.ACT_SAVE.equals(response.getActionName())){
-						String msg = response.getData().getString(BusinessData.MESSAGE);
+						String msg = response.getData().getString(ServerResponse.MESSAGE);
 						Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 						// The list page reloads when it is shown again.
 						BaseListActivity.needReload = true;
 						submitting = false;
 						closePage();
 					}else if(AccountTransferBusiness.ACT_DELETE.equals(response.getActionName())){
-						ToastUtil.show(this,response.getData().getString(BusinessData.MESSAGE), Toast.LENGTH_LONG);
+						ToastUtil.show(this,response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 						BaseListActivity.needReload = true;
 						// After deletion the page stays open; only the delete button is hidden so
 						// it cannot be pressed twice.
@@ -374,7 +374,7 @@ public class AccountTransferSaveActivity extends BaseActivity
 					// Any failed response clears the flag, even one that is not a save reply, so
 					// the user can press save again after the error dialog.
 					submitting = false;
-					sendMessageToActivity(response.getData().getString(BusinessData.MESSAGE),MessageType.SHOW_DIALOG);
+					sendMessageToActivity(response.getData().getString(ServerResponse.MESSAGE),MessageType.SHOW_DIALOG);
 				}
 			}
 		}catch(JSONException e){
@@ -442,7 +442,7 @@ public class AccountTransferSaveActivity extends BaseActivity
 
 				// The handler list is limited to one branch only when branches are enabled and
 				// both accounts belong to the same branch. Otherwise no branch filter is sent.
-				if(UserLoginInfo.getInstance().isBranchEnabled() && inBranchId.equals(outBranchId)){
+				if(AppSession.getInstance().isBranchEnabled() && inBranchId.equals(outBranchId)){
 					intent.putExtra("SelectBranchId", inBranchId);
 				}
 

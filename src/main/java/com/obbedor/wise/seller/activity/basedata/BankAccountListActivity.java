@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.bean.ResponseData;
-import com.obbedor.app.core.bean.UserLoginInfo;
+import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;
@@ -63,10 +63,10 @@ public class BankAccountListActivity extends BaseListActivity{
 	 /*
      * 读取查询返回的状态
      */
-    public void readState(ResponseData response) throws JSONException{
+    public void readState(ServerResponse response) throws JSONException{
     	JSONObject data = response.getData();
     	// getInt throws if the value is not numeric; handle catches it and leaves state unchanged.
-    	state = data.getInt(ResponseData.PARAM_DATA);
+    	state = data.getInt(ServerResponse.PARAM_DATA);
     }
     /*
 	 * 显示空数据时的提示信息
@@ -105,9 +105,9 @@ public class BankAccountListActivity extends BaseListActivity{
 			String queryEndTime = "";
 			// Admins and managers query with an empty end time; other users are limited to the
 			// query end time of their login.
-			if(!UserLoginInfo.getInstance().isAdmin() && 
-					!UserLoginInfo.getInstance().isManager()){
-				queryEndTime = UserLoginInfo.getInstance().getQueryEndTime();
+			if(!AppSession.getInstance().isAdmin() && 
+					!AppSession.getInstance().isManager()){
+				queryEndTime = AppSession.getInstance().getQueryEndTime();
 			}
 			
 			accountBiz.queryAccountList(searchKey, queryEndTime, 
@@ -150,9 +150,9 @@ public class BankAccountListActivity extends BaseListActivity{
 	@Override
 	public void handle(Object msg,MessageType messageType){
     	try {
-    		if(msg instanceof ResponseData){
-    			ResponseData response = (ResponseData)msg;
-    			if(response.getData().getBoolean(ResponseData.PARAM_SUCCESS)){
+    		if(msg instanceof ServerResponse){
+    			ServerResponse response = (ServerResponse)msg;
+    			if(response.getData().getBoolean(ServerResponse.PARAM_SUCCESS)){
     				if(com.obbedor.wise.seller.service.AccountSelectRequest.ACTION_QUERY_ACCOUNT_LIST.equals(response.getActionName())){
     					// Version type 1 passes BRANCH_NAME to onDataLoaded; every other case
     					// passes an empty string.
@@ -160,7 +160,7 @@ public class BankAccountListActivity extends BaseListActivity{
     						onDataLoaded(response,AmountKeys.BRANCH_NAME);
     					}else if(PermissionUtil.getVersionType()==2
     							&& 3 == payEndState){
-    						JSONArray data = response.getData().getJSONArray(ResponseData.PARAM_DATA);
+    						JSONArray data = response.getData().getJSONArray(ServerResponse.PARAM_DATA);
     						for(int i=0,count=data.length();i<count;i++){
     							// Only for version type 2 with payEndState 3: accounts whose
     							// PAY_TYPE is "1" or "2" are marked IS_STOP "1" before the list is
@@ -173,7 +173,7 @@ public class BankAccountListActivity extends BaseListActivity{
     						}
     						// Puts the edited array back under the same key, so onDataLoaded reads
     						// the marked records.
-    						response.getData().put(ResponseData.PARAM_DATA, data);
+    						response.getData().put(ServerResponse.PARAM_DATA, data);
     						onDataLoaded(response,"");
     					}else{
     						onDataLoaded(response,"");
@@ -184,22 +184,22 @@ public class BankAccountListActivity extends BaseListActivity{
     					
     				}else if(ActionConstants.ACTION_UPDATE_SOB_STATE.equals(response.getActionName())){
     					ToastUtil.showToast(BankAccountListActivity.this, 
-    							response.getData().getString(ResponseData.PARAM_MESSAGE), Toast.LENGTH_LONG);
+    							response.getData().getString(ServerResponse.PARAM_MESSAGE), Toast.LENGTH_LONG);
     					// After a successful update, the state is set to 1 here and in the login
     					// info, without querying again.
     					state=1;
-    					UserLoginInfo.getInstance().setSobState(state);
+    					AppSession.getInstance().setSobState(state);
     					
     				}else if(AccountSelectRequest.ACTION_DELETE_ACCOUNT.equals(
 							response.getActionName())){
 						ToastUtil.showToast(BankAccountListActivity.this, 
-								response.getData().getString(ResponseData.PARAM_MESSAGE), Toast.LENGTH_LONG);
+								response.getData().getString(ServerResponse.PARAM_MESSAGE), Toast.LENGTH_LONG);
 						reload();
 						
 					}
     				
     			}else{
-    				sendMessageToActivity(response.getData().getString(ResponseData.PARAM_MESSAGE), 
+    				sendMessageToActivity(response.getData().getString(ServerResponse.PARAM_MESSAGE), 
     						MessageType.SHOW_DIALOG);
     			}
     		}

@@ -11,14 +11,14 @@ import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.bean.AppSession;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
-import com.obbedor.app.core.validator.FieldValidator;
+import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.FormRemarkEditText;
@@ -26,8 +26,8 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.AmountKeys;
 import com.obbedor.wise.seller.adapter.BranchListAdapter;
-import com.obbedor.wise.seller.business.AccountSelectRequest;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.AccountSelectRequest;
+import com.obbedor.wise.seller.service.BorrowInService;
 
 import org.json.JSONArray;
 import org.json.JSONException;

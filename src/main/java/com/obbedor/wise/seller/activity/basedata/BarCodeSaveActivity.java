@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.bean.BusinessData;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.MessageType;
-import com.obbedor.app.core.common.StringUtil;
+import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
-import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.views.BarCodeItemView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
@@ -48,7 +48,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 	 */
 	private boolean isDuplicateBarCode(int cIndex,String barCode){
 		boolean isDuplicate = false;
-		if(barCodeViews != null && StringUtil.isStringNotEmpty(barCode))
+		if(barCodeViews != null && StringUtils.isStringNotEmpty(barCode))
 		{
 			for(int i = 0;i < barCodeViews.size();i++)
 			{
@@ -73,7 +73,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 		if(this.getIntent().hasExtra("UnitJSONArray"))
 		{
 			String unitJSONArray = this.getIntent().getStringExtra("UnitJSONArray");
-			if(StringUtil.isStringNotEmpty(unitJSONArray))
+			if(StringUtils.isStringNotEmpty(unitJSONArray))
 			{
 				try {
 					// Malformed JSON leaves unitJsonArray null, so every row starts with no code.
@@ -117,7 +117,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 				// image and disabled input.
 				if(showDetail)
 				{
-					barCodeView.setBarCode(StringUtil.toDisplayString(barCode));
+					barCodeView.setBarCode(StringUtils.toDisplayString(barCode));
 					barCodeView.setUnitName("基本单位："+unitName);
 					barCodeView.setBarCodeImageVisiable(false);
 					barCodeView.setFormEnable(false);
@@ -154,7 +154,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 					}
 					if(showDetail)
 					{
-						viceUnit1View.setBarCode(StringUtil.toDisplayString(barCode));
+						viceUnit1View.setBarCode(StringUtils.toDisplayString(barCode));
 						viceUnit1View.setUnitName("副单位1："+viceUnit1Name);
 						viceUnit1View.setBarCodeImageVisiable(false);
 						viceUnit1View.setFormEnable(false);
@@ -188,7 +188,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 					}
 					if(showDetail)
 					{
-						viceUnit2View.setBarCode(StringUtil.toDisplayString(barCode));
+						viceUnit2View.setBarCode(StringUtils.toDisplayString(barCode));
 						viceUnit2View.setUnitName("副单位2："+viceUnit2Name);
 						viceUnit2View.setBarCodeImageVisiable(false);
 						viceUnit2View.setFormEnable(false);
@@ -222,7 +222,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 					}
 					if(showDetail)
 					{
-						viceUnit3View.setBarCode(StringUtil.toDisplayString(barCode));
+						viceUnit3View.setBarCode(StringUtils.toDisplayString(barCode));
 						viceUnit3View.setBarCodeImageVisiable(false);
 						viceUnit3View.setFormEnable(false);
 						viceUnit3View.setUnitName("副单位3："+viceUnit3Name);
@@ -251,7 +251,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 		boolean barCodeFormatIsFalse = false;
 		for(int i = 0;i < barCodeViews.size();i++){
 			String barCode = ((BarCodeItemView)barCodeViews.get(i)).getBarCode();
-			if(StringUtil.isStringNotEmpty(barCode) && !StringUtil.isValidBarCode(barCode)){ //条码输入验证 
+			if(StringUtils.isStringNotEmpty(barCode) && !StringUtils.isValidBarCode(barCode)){ //条码输入验证 
 				barCodeFormatIsFalse = true;
 				break;
 			}
@@ -269,7 +269,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 			for(int i = 0;i < barCodeViews.size();i++)
 			{
 				String barCode = ((BarCodeItemView)barCodeViews.get(i)).getBarCode();
-				if(StringUtil.isStringNotEmpty(barCode))
+				if(StringUtils.isStringNotEmpty(barCode))
 				{
 					isDuplicate = this.isDuplicateBarCode(i,barCode);
 					if(isDuplicate)
@@ -289,7 +289,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 				for(int i = 0;i < barCodeViews.size();i++)
 				{
 					String barCode = ((BarCodeItemView)barCodeViews.get(i)).getBarCode();
-					if(StringUtil.isStringNotEmpty(barCode))
+					if(StringUtils.isStringNotEmpty(barCode))
 					{
 						JSONObject js = new JSONObject();
 						try {
@@ -338,7 +338,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 		if(unitJsonArray != null)
 		{
 			Intent intent = new Intent();
-			intent.setAction(WiseActions.ACTION_BAR_CODE_SAVE);
+			intent.setAction(IntentActions.ACTION_BAR_CODE_SAVE);
 			for(int i = 0;i < unitJsonArray.length();i++)
 			{
 				try {
@@ -356,12 +356,12 @@ public class BarCodeSaveActivity extends BaseActivity{
 	@Override
 	public void handle(Object event, MessageType handler) {
 		try {
-		if (event instanceof BusinessData) {
-			BusinessData response = (BusinessData) event;
-			if (response.getData().getBoolean(BusinessData.KEY_SUCCESS)) {
+		if (event instanceof ServerResponse) {
+			ServerResponse response = (ServerResponse) event;
+			if (response.getData().getBoolean(ServerResponse.KEY_SUCCESS)) {
 				String action = response.getAction();
 				if(BorrowInService.ACTION_SAVE_BAR_CODE.equals(action)){
-					JSONObject resultJson = response.getData().getJSONObject(BusinessData.KEY_DATA);
+					JSONObject resultJson = response.getData().getJSONObject(ServerResponse.KEY_DATA);
 					// UnitExist of 1 keeps the screen open so the user can change the code.
 					if(resultJson.getInt("UnitExist")==1){
 						alert("条形码已存在");
@@ -384,7 +384,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 				// A failed response shows the server message in a dialog and leaves the screen
 				// open.
 				sendMessageToActivity(response.getData().getString(
-						BusinessData.KEY_MESSAGE),MessageType.SHOW_DIALOG);
+						ServerResponse.KEY_MESSAGE),MessageType.SHOW_DIALOG);
 			}
 		}
 		} catch (JSONException e) {

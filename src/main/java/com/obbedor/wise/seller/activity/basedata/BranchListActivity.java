@@ -8,11 +8,11 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.bean.BusinessData;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.ToastUtil;
-import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BranchListAdapter;
@@ -109,9 +109,9 @@ public class BranchListActivity extends BaseListActivity implements View.OnClick
 	@Override
 	public void handle(Object event, MessageType handler) {
 		try {
-		if (event instanceof BusinessData) {
-			BusinessData response = (BusinessData) event;
-			if (response.getData().getBoolean(BusinessData.KEY_SUCCESS)) {
+		if (event instanceof ServerResponse) {
+			ServerResponse response = (ServerResponse) event;
+			if (response.getData().getBoolean(ServerResponse.KEY_SUCCESS)) {
 				String action = response.getAction();
 				// A list page is passed to the base class. A successful removal shows the server
 				// message and reloads so the deleted branch disappears.
@@ -119,12 +119,12 @@ public class BranchListActivity extends BaseListActivity implements View.OnClick
 					onDataLoaded(response,"");
 				}
 				else if("ACT_Branch_RemoveBranchById".equals(action)){
-					ToastUtil.showToast(this, response.getData().getString(BusinessData.KEY_MESSAGE),1);
+					ToastUtil.showToast(this, response.getData().getString(ServerResponse.KEY_MESSAGE),1);
 					reload();
 				}
 			} else {
 				sendMessageToActivity(response.getData()
-						.getString(BusinessData.KEY_MESSAGE),MessageType.SHOW_DIALOG);
+						.getString(ServerResponse.KEY_MESSAGE),MessageType.SHOW_DIALOG);
 			}
 
 		}
@@ -153,7 +153,7 @@ public class BranchListActivity extends BaseListActivity implements View.OnClick
 
 		selectedBranchId = ((Map) dataList.get(index)).get(BranchListAdapter.FIELD_BRANCH_ID).toString();
 		Intent intent = new Intent();
-		intent.setAction(WiseActions.ACTION_BRANCH_DETAIL);
+		intent.setAction(IntentActions.ACTION_BRANCH_DETAIL);
 		intent.putExtra("BranchId",selectedBranchId);
 		startActivity(intent);
 	}

@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.bean.BusinessData;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.CommonUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.business.ProductClassService;
+import com.obbedor.wise.seller.service.ProductClassService;
 import com.obbedor.wise.seller.views.ProductClassListGuideView;
 import com.obbedor.wise.seller.views.ProductClassSelectView;
 
@@ -174,9 +174,9 @@ public class ProductClassSelectActivity extends BaseActivity{
 	@Override
 	public final void onServiceResult(Object caller, MessageType showType) {
 		try { 
-			if(caller instanceof BusinessData){
-				BusinessData data = (BusinessData)caller;
-				if(data.getData().getBoolean(BusinessData.IS_SUCCESS_KEY)){
+			if(caller instanceof ServerResponse){
+				ServerResponse data = (ServerResponse)caller;
+				if(data.getData().getBoolean(ServerResponse.IS_SUCCESS_KEY)){
 					if(ProductClassService.ACT_QUERY_PRODUCT_CLASS.equals(data.getActionName())){
 						//查询类别返回
 						org.json.JSONArray jData = data.getData().getJSONArray("Data");
@@ -269,7 +269,7 @@ public class ProductClassSelectActivity extends BaseActivity{
 						}
 					}
 				}else{
-					showMessage(data.getData().getString(BusinessData.MESSAGE_KEY), MessageType.SHOW_DIALOG);
+					showMessage(data.getData().getString(ServerResponse.MESSAGE_KEY), MessageType.SHOW_DIALOG);
 				}
 			}
 		} catch (JSONException e) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LogUtil;
@@ -23,7 +23,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.SnItemView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedProductEditActivity;
 import com.obbedor.wise.seller.activity.goods.io.in.IOInAddActivity;

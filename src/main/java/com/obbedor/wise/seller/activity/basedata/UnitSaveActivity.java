@@ -10,21 +10,21 @@ import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
-import com.obbedor.app.core.bean.BusinessData;
-import com.obbedor.app.core.bean.UserLoginInfo;
+import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.CommonUtil;
 import com.obbedor.app.core.common.IConfirmCallBack;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
-import com.obbedor.app.core.common.StringUtil;
-import com.obbedor.app.core.validator.Validator;
+import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.business.BorrowInService;
-import com.obbedor.wise.seller.data.UnitKeys;
+import com.obbedor.wise.seller.service.BorrowInService;
+import com.obbedor.wise.seller.adapter.UnitKeys;
 import com.obbedor.wise.seller.activity.common.CommonSelectActivity;
 
 import java.util.Locale;
@@ -192,17 +192,17 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
             unitName = nameInput.getText().trim();
 
             JSONArray array = new JSONArray();
-            array.put(new JSONObject().put(Validator.PARAM_NAME, "单位名称")
-                    .put(Validator.PARAM_REQUIRED, true).put(Validator.PARAM_VALUE, unitName));
-            JSONObject validate = Validator.validate(array);
+            array.put(new JSONObject().put(FieldValidator.PARAM_NAME, "单位名称")
+                    .put(FieldValidator.PARAM_REQUIRED, true).put(FieldValidator.PARAM_VALUE, unitName));
+            JSONObject validate = FieldValidator.validate(array);
 
-            if(!validate.getBoolean(Validator.PARAM_IS_PASS)){
-                alert(validate.getString(Validator.PARAM_MESSAGE));
+            if(!validate.getBoolean(FieldValidator.PARAM_IS_PASS)){
+                alert(validate.getString(FieldValidator.PARAM_MESSAGE));
             }else{
-                String userId = UserLoginInfo.getCurrentUser().getUserId();
+                String userId = AppSession.getCurrentUser().getUserId();
                 // The user name is lower-cased with the default locale before it is sent.
-                String userName = UserLoginInfo.getCurrentUser().getUserName().toLowerCase(Locale.getDefault());
-                String productId = UserLoginInfo.getCurrentUser().getProductId();
+                String userName = AppSession.getCurrentUser().getUserName().toLowerCase(Locale.getDefault());
+                String productId = AppSession.getCurrentUser().getProductId();
                 String remark = remarkInput.getText().toString();
                 // Only one save request may be in flight. The flag is cleared in handle when a
                 // save succeeds or any request fails, and further taps are ignored until then.
@@ -225,10 +225,10 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
     /**
      * Fills the form from a unit query reply and leaves it read-only.
      */
-    public void fillUnitData(BusinessData message)
+    public void fillUnitData(ServerResponse message)
             throws JSONException
     {
-        JSONObject data = message.getData().getJSONObject(BusinessData.PARAM_DATA);
+        JSONObject data = message.getData().getJSONObject(ServerResponse.PARAM_DATA);
         unitName = data.getString(UnitKeys.PARAM_UNIT_NAME);
         // Both flags arrive as strings and are parsed to int. The display below treats stop 0 as
         // enabled and decimal 1 as on.
@@ -278,21 +278,21 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
     public void handle(Object sender, MessageType type)
     {
         try {
-            if ((sender instanceof BusinessData)) {
-                BusinessData message = (BusinessData) sender;
+            if ((sender instanceof ServerResponse)) {
+                ServerResponse message = (ServerResponse) sender;
                 // Save, query and remove replies are told apart by action name. Every failed reply
                 // shows the server message in a dialog.
-                if (message.getData().getBoolean(BusinessData.PARAM_IS_SUCCESS)) {
+                if (message.getData().getBoolean(ServerResponse.PARAM_IS_SUCCESS)) {
                     if ("ACT_UnitSetting_SaveUnit".equals(message.getActionName())) {
                         saving = false;
-                        Toast.makeText(this, message.getData().getString(BusinessData.PARAM_MESSAGE),
+                        Toast.makeText(this, message.getData().getString(ServerResponse.PARAM_MESSAGE),
                                 Toast.LENGTH_LONG).show();
                         // classType tells which list page refreshes after the save. When it is
                         // empty, neither flag is set and the page just closes.
                         if(classType.equals(AppConstants.UNIT_LIST))
                         {
                             // 新增单位后打开单位详细
-                            if(StringUtil.isEmpty(unitId))
+                            if(StringUtils.isEmpty(unitId))
                             {
                                 Intent intent = new Intent();
                                 intent.putExtra("ClassType", AppConstants.UNIT_LIST);
@@ -310,7 +310,7 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
                     }else if (BorrowInService.ACT_QUERY_UNIT.equals(message.getActionName())) {
                         fillUnitData(message);
                     }else if ("ACT_UnitSetting_RemoveUnit".equals(message.getActionName())) {
-                        CommonUtil.showToast(this, message.getData().getString(BusinessData.PARAM_MESSAGE),
+                        CommonUtil.showToast(this, message.getData().getString(ServerResponse.PARAM_MESSAGE),
                                 1);
 
                         BaseTabListActivity.needReload = true;
@@ -320,7 +320,7 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
                     // Clear the flag on any failed reply so the user can save again after the
                     // error dialog.
                     saving = false;
-                    sendMessageToActivity(message.getData().getString(BusinessData.PARAM_MESSAGE),
+                    sendMessageToActivity(message.getData().getString(ServerResponse.PARAM_MESSAGE),
                             MessageType.SHOW_DIALOG);
                 }
             }

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.data.AppSession;
-import com.obbedor.app.core.data.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.data.AppSession;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;

@@ -33,8 +33,8 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BillFieldKeys3;
 import com.obbedor.wise.seller.adapter.BorrowKeys;
 import com.obbedor.wise.seller.adapter.CustomerListAdapter;
-import com.obbedor.wise.seller.business.BillListService;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.BillListService;
+import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.ArrayList;
 import java.util.List;

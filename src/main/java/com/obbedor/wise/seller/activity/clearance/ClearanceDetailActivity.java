@@ -10,12 +10,12 @@ import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.MessageType;
-import com.obbedor.app.core.common.StringUtil;
-import com.obbedor.app.core.common.UserLoginInfo;
-import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
@@ -55,7 +55,7 @@ public class ClearanceDetailActivity extends BaseActivity {
 	private String billType = "1";
 	private void initViews(){
 		//权限控制
-		if(!UserLoginInfo.hasPermission(clearanceMenuId, UserLoginInfo.PERM_VIEW)){
+		if(!AppSession.hasPermission(clearanceMenuId, AppSession.PERM_VIEW)){
 			AndroidUtil.showToast(this, this.getResources().getString(R.string.no_perm), 1);
 			finish();
 		}
@@ -71,7 +71,7 @@ public class ClearanceDetailActivity extends BaseActivity {
 		action=new BillListService(this);
 		titleBar = (TitleBarView) this.findViewById(R.id.titleBar);
 		titleBar.setTitle("核销单详细");
-		if(UserLoginInfo.hasPermission(clearanceMenuId, UserLoginInfo.PERM_PRINT)){//预览打印功能
+		if(AppSession.hasPermission(clearanceMenuId, AppSession.PERM_PRINT)){//预览打印功能
 			titleBar.setRightFirstButton(R.drawable.title_preview_btn, new PrintClickListener(this),"打印");
 		}
 		
@@ -98,7 +98,7 @@ public class ClearanceDetailActivity extends BaseActivity {
 				item.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
 			TextView tv_obj_name = (TextView) item.findViewById(R.id.billNo);
 			// Falls back to the business bill number when the bill number is empty.
-			if(StringUtil.isNotEmpty(objChild.getString(BillFieldKeys3.BILL_NO)))
+			if(StringUtils.isNotEmpty(objChild.getString(BillFieldKeys3.BILL_NO)))
 				tv_obj_name.setText(objChild.getString(BillFieldKeys3.BILL_NO));
 			else
 				tv_obj_name.setText(objChild.getString(BillFieldKeys3.BUSI_BILL_NO));
@@ -114,10 +114,10 @@ public class ClearanceDetailActivity extends BaseActivity {
 				tip="原单付款：";
 			}
 			TextView tv_pre_out_amt = (TextView) item.findViewById(R.id.tv_woAmt);
-			tv_pre_out_amt.setText(tip + StringUtil.formatAmount(objChild.getString(BillFieldKeys3.BILL_AMT)));
+			tv_pre_out_amt.setText(tip + StringUtils.formatAmount(objChild.getString(BillFieldKeys3.BILL_AMT)));
 			
 			TextView tv_outed_yg_amt = (TextView) item.findViewById(R.id.tv_thiswoAmt);
-			tv_outed_yg_amt.setText("本次核销：" + StringUtil.formatAmount(objChild.getString(BillFieldKeys3.WO_AMT)));
+			tv_outed_yg_amt.setText("本次核销：" + StringUtils.formatAmount(objChild.getString(BillFieldKeys3.WO_AMT)));
 			
 			billListOne.addView(item);
 		}
@@ -152,11 +152,11 @@ public class ClearanceDetailActivity extends BaseActivity {
 			// printIp comes from the default-device response; when it is empty (no device, or that
 			// response not yet handled), the generic print screen opens instead of immediate
 			// printing.
-			if(StringUtil.isNotEmpty(printIp)){
+			if(StringUtils.isNotEmpty(printIp)){
 				printIntent = new Intent("com.obbedor.wise.seller.action.PrintImmediatelyActivity");
 				printIntent.putExtra("PrintIP", printIp);
 			}else{
-				printIntent = new Intent(WiseActions.PRINT_ACTION);
+				printIntent = new Intent(IntentActions.PRINT_ACTION);
 			}
 			printIntent.putExtra("classType", ClearanceDetailActivity.class.getName());
 			printIntent.putExtra("BusiId", woId);
@@ -177,7 +177,7 @@ public class ClearanceDetailActivity extends BaseActivity {
 			else
 				item.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
 			TextView tv_obj_name = (TextView) item.findViewById(R.id.billNo);
-			if(StringUtil.isNotEmpty(objChild.getString(BillFieldKeys3.BILL_NO)))
+			if(StringUtils.isNotEmpty(objChild.getString(BillFieldKeys3.BILL_NO)))
 				tv_obj_name.setText(objChild.getString(BillFieldKeys3.BILL_NO));
 			else
 				tv_obj_name.setText(objChild.getString(BillFieldKeys3.BUSI_BILL_NO));
@@ -191,10 +191,10 @@ public class ClearanceDetailActivity extends BaseActivity {
 				tip="原单欠款：";
 			}
 			TextView tv_pre_out_amt = (TextView) item.findViewById(R.id.tv_woAmt);
-			tv_pre_out_amt.setText(tip + StringUtil.formatAmount(objChild.getString(BillFieldKeys3.BILL_AMT)));
+			tv_pre_out_amt.setText(tip + StringUtils.formatAmount(objChild.getString(BillFieldKeys3.BILL_AMT)));
 			
 			TextView tv_outed_yg_amt = (TextView) item.findViewById(R.id.tv_thiswoAmt);
-			tv_outed_yg_amt.setText("本次核销：" + StringUtil.formatAmount(objChild.getString(BillFieldKeys3.WO_AMT)));
+			tv_outed_yg_amt.setText("本次核销：" + StringUtils.formatAmount(objChild.getString(BillFieldKeys3.WO_AMT)));
 			
 			billListTwo.addView(item);
 		}
@@ -213,7 +213,7 @@ public class ClearanceDetailActivity extends BaseActivity {
 		((FormEditText)findViewById(R.id.wo_no)).setText(billData.getString(BillFields.WO_NO));
 		((FormEditText)findViewById(R.id.wo_type)).setText(billData.getString(BillFields.WO_TYPE));
 		
-		if(StringUtil.isNotEmpty(billData.getString(BillFields.CLIENT_NAME))){
+		if(StringUtils.isNotEmpty(billData.getString(BillFields.CLIENT_NAME))){
 			((FormEditText)findViewById(R.id.client)).setText(billData.getString(BillFields.CLIENT_NAME));
 			findViewById(R.id.client).setVisibility(View.VISIBLE);
 		}else{
@@ -222,12 +222,12 @@ public class ClearanceDetailActivity extends BaseActivity {
 		
 		
 		// The branch row is shown only in branch mode 1; otherwise it keeps its layout visibility.
-		if(1 == UserLoginInfo.getBranchMode()){
+		if(1 == AppSession.getBranchMode()){
 			((FormEditText)findViewById(R.id.branch)).setText(billData.getString(BillFields.BRANCH_NAME));
 			findViewById(R.id.branch).setVisibility(View.VISIBLE);
 		}
 		
-		if (StringUtil.isNotEmpty(billData.getString(BillFields.SUPPLIER_NAME))) {
+		if (StringUtils.isNotEmpty(billData.getString(BillFields.SUPPLIER_NAME))) {
 			((FormEditText) findViewById(R.id.supplier)).setText(billData.getString(BillFields.SUPPLIER_NAME));
 			findViewById(R.id.supplier).setVisibility(View.VISIBLE);
 		} else

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.bean.AppSession;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LogUtil;
@@ -31,11 +31,11 @@ import com.obbedor.wise.seller.adapter.BillFieldKeys3;
 import com.obbedor.wise.seller.adapter.BillExtraKeys;
 import com.obbedor.wise.seller.adapter.IOKeys;
 import com.obbedor.wise.seller.adapter.IntentKeys;
-import com.obbedor.wise.seller.business.AccountPeriodService;
-import com.obbedor.wise.seller.business.BillListService;
-import com.obbedor.wise.seller.business.BorrowInService;
-import com.obbedor.wise.seller.business.ClientPayableService;
-import com.obbedor.wise.seller.business.ProjectService;
+import com.obbedor.wise.seller.service.AccountPeriodService;
+import com.obbedor.wise.seller.service.BillListService;
+import com.obbedor.wise.seller.service.BorrowInService;
+import com.obbedor.wise.seller.service.ClientPayableService;
+import com.obbedor.wise.seller.service.ProjectService;
 
 import java.util.Map;
 

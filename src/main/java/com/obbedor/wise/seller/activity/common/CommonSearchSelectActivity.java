@@ -12,8 +12,8 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
-import com.obbedor.app.core.beans.AppSession;
-import com.obbedor.app.core.beans.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.AccountTypeKeys;
@@ -23,9 +23,9 @@ import com.obbedor.wise.seller.adapter.SalesmanListAdapter;
 import com.obbedor.wise.seller.adapter.WarehouseListAdapter;
 import com.obbedor.wise.seller.adapter.StoreListAdapter;
 import com.obbedor.wise.seller.adapter.AmountKeys;
-import com.obbedor.wise.seller.business.AccountSelectRequest;
-import com.obbedor.wise.seller.business.ProjectService;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.AccountSelectRequest;
+import com.obbedor.wise.seller.service.ProjectService;
+import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.Map;
 

@@ -18,7 +18,7 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.ActionConstants;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.MessageType;
@@ -577,8 +577,8 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 		// An unparseable start day falls back to the AccountInfo default, which lies inside the
 		// range, so it passes.
 		if(dateTemp==null){
-			dateTemp=DateFormatter.parseDate("2016-01-01");
-			startDateLimitLower=DateFormatter.parseDate("2010-01-01");
+			dateTemp=DateUtil.parseDate("2016-01-01");
+			startDateLimitLower=DateUtil.parseDate("2010-01-01");
 		}
 		// Both ends are inclusive. today is captured once when the activity is created, with its
 		// time of day. A start day equal to that date parses to midnight, which is before today,
@@ -605,9 +605,9 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 			// ParseException catch covers only the two date parses. Window example: start 10 March
 			// with period 2 gives a lower bound of 10 May and an upper bound of 10 July minus one
 			// day, that is 9 July, both ends inclusive.
-			settleDateLower=DateFormatter.addMonths(startDate, Integer.valueOf(accountPeriodEdit.getText().toString()));
-			settleDateUpper=DateFormatter.addMonths(startDate,2*Integer.valueOf(accountPeriodEdit.getText().toString()));
-			settleDateUpper=DateFormatter.addDays(settleDateUpper, -1);
+			settleDateLower=DateUtil.addMonths(startDate, Integer.valueOf(accountPeriodEdit.getText().toString()));
+			settleDateUpper=DateUtil.addMonths(startDate,2*Integer.valueOf(accountPeriodEdit.getText().toString()));
+			settleDateUpper=DateUtil.addDays(settleDateUpper, -1);
 			dateTemp=sdf.parse(accountSettleDay.getText());
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -616,11 +616,11 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 		// An unparseable start or settle day falls back to the AccountInfo defaults and their
 		// one-period window. The defaults lie inside that window, so such input passes.
 		if(dateTemp==null){
-			startDate=DateFormatter.parseDate("2016-01-01");
-			dateTemp=DateFormatter.parseDate("2016-02-15");
-			settleDateLower=DateFormatter.addMonths(startDate, Integer.valueOf("1"));
-			settleDateUpper=DateFormatter.addMonths(startDate,2*Integer.valueOf("1"));
-			settleDateUpper=DateFormatter.addDays(settleDateUpper, -1);
+			startDate=DateUtil.parseDate("2016-01-01");
+			dateTemp=DateUtil.parseDate("2016-02-15");
+			settleDateLower=DateUtil.addMonths(startDate, Integer.valueOf("1"));
+			settleDateUpper=DateUtil.addMonths(startDate,2*Integer.valueOf("1"));
+			settleDateUpper=DateUtil.addDays(settleDateUpper, -1);
 		}
 		if(!(dateTemp.before(settleDateLower)||dateTemp.after(settleDateUpper))){
 			isValid=true;

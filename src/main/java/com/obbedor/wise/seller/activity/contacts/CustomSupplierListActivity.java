@@ -15,15 +15,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
-import com.obbedor.app.core.bean.BusinessData;
-import com.obbedor.app.core.bean.UserLoginInfo;
+import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.MessageType;
-import com.obbedor.app.core.common.StringUtil;
-import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.app.core.views.SearchFormEditText;
 import com.obbedor.app.core.views.SearchRemarkEditText;
@@ -31,9 +31,9 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.CustomerListAdapter;
 import com.obbedor.wise.seller.adapter.SupplierListAdapter;
-import com.obbedor.wise.seller.business.ClientPayableService;
-import com.obbedor.wise.seller.business.ProjectService;
-import com.obbedor.wise.seller.business.SupplierService;
+import com.obbedor.wise.seller.service.ClientPayableService;
+import com.obbedor.wise.seller.service.ProjectService;
+import com.obbedor.wise.seller.service.SupplierService;
 import com.obbedor.wise.seller.views.MainBottomBarView;
 import com.obbedor.wise.seller.views.OperationSheet;
 import com.obbedor.wise.seller.views.OperationSheet.OnSheetItemClickListener;
@@ -219,7 +219,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
                         public void onClick(View v) {
                         	currentTab = 0;
                         	Intent intent = new Intent();
-    				    	intent.setAction(WiseActions.ADD_CUSTOM);
+    				    	intent.setAction(IntentActions.ADD_CUSTOM);
     				    	startActivity(intent);
                         }   
                     },"新增客户");
@@ -232,7 +232,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
                         public void onClick(View v) {
                         	currentTab = 1;
     					    Intent intent = new Intent();
-    				    	intent.setAction(WiseActions.ADD_SUPPLIER);
+    				    	intent.setAction(IntentActions.ADD_SUPPLIER);
     				    	startActivity(intent);
                         }   
                     },"新增供应商");
@@ -242,7 +242,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 	   	moreFuncListensers.add(new OnClickListener() {
 		   		public void onClick(View v) { 
 		   			Intent intent = new Intent();
-					intent.setAction(WiseActions.MANAGE_CATEGORY);
+					intent.setAction(IntentActions.MANAGE_CATEGORY);
 					// Request code 111 or 222 records which tab opened the category screen;
 					// onActivityResult treats both the same.
 					startActivityForResult(intent, isCustomTab ? 111 : 222);
@@ -275,7 +275,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 		
 		((SearchDropDownView)menuView.findViewById(R.id.share_state)).setValue("", "全部");
 
-		if(UserLoginInfo.getInstance().isAdmin())
+		if(AppSession.getInstance().isAdmin())
 		{
 			findViewById(R.id.bottom_bar).setVisibility(View.VISIBLE);
 		}
@@ -344,7 +344,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 	{
 		actionSheet = new OperationSheet(this);
 			
-		if (StringUtil.isNotEmpty(tel)) {
+		if (StringUtils.isNotEmpty(tel)) {
 			actionSheet.addItem("拨打电话", R.drawable.btn_select_photo,
 					new OnSheetItemClickListener() {
 
@@ -365,7 +365,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 			actionSheet.addItem("收款",R.drawable.btn_select_photo, new OnSheetItemClickListener() {
 				public void onItemClick() {
 					Intent intent = new Intent();
-					intent.setAction(WiseActions.RECEIVE_MONEY);
+					intent.setAction(IntentActions.RECEIVE_MONEY);
 					intent.putExtra("u_name", name);
 					intent.putExtra("u_balance", balance);
 					intent.putExtra("remark", initname);
@@ -378,7 +378,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 			actionSheet.addItem("付款",R.drawable.btn_select_photo, new OnSheetItemClickListener() {
 				public void onItemClick() {
 					Intent intent = new Intent();
-					intent.setAction(WiseActions.PAYMENT);
+					intent.setAction(IntentActions.PAYMENT);
 					intent.putExtra("u_name", name);
 					intent.putExtra("u_balance", balance);
 					intent.putExtra("remark", initname);
@@ -443,12 +443,12 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 	public void handle(Object m,MessageType messageType) {
 		  
 		try {
-			if(m instanceof BusinessData)
+			if(m instanceof ServerResponse)
 			{
-				BusinessData msg = (BusinessData)m;
+				ServerResponse msg = (ServerResponse)m;
 				
 				JSONObject body = msg.getBody();
-				boolean success = body.getBoolean(BusinessData.KEY_SUCCESS);
+				boolean success = body.getBoolean(ServerResponse.KEY_SUCCESS);
 				if(success)
 				{
 					if(ClientPayableService.ACTION_QUERY_LIST.equals(msg.getAction()))
@@ -462,7 +462,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 							slidingMenu.toggle();
 						}
 						 
-						addItemsFromJson(msg.getBody().getJSONArray(BusinessData.KEY_DATA), "1");
+						addItemsFromJson(msg.getBody().getJSONArray(ServerResponse.KEY_DATA), "1");
 					}
 					else if(SupplierService.ACTION_QUERY_LIST.equals(msg.getAction()))
 					{
@@ -473,21 +473,21 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 							slidingMenu.toggle();
 						}
 						 
-						addItemsFromJson(msg.getBody().getJSONArray(BusinessData.KEY_DATA), "2");
+						addItemsFromJson(msg.getBody().getJSONArray(ServerResponse.KEY_DATA), "2");
 					}
 					else if(ClientPayableService.ACTION_DELETE.equals(msg.getAction()))
 					{
-						AndroidUtil.showToast(this, msg.getBody().getString(BusinessData.KEY_MSG), 1);
+						AndroidUtil.showToast(this, msg.getBody().getString(ServerResponse.KEY_MSG), 1);
 						reload();
 					}
 					else if(SupplierService.ACTION_DELETE.equals(msg.getAction()))
 					{
-						AndroidUtil.showToast(this, msg.getBody().getString(BusinessData.KEY_MSG), 1);
+						AndroidUtil.showToast(this, msg.getBody().getString(ServerResponse.KEY_MSG), 1);
 						reload();
 					}
 					else if (ProjectService.ACTION_QUERY_BALANCE.equals(msg.getAction())) {
 						JSONObject obj = msg.getBody().getJSONObject(
-								BusinessData.KEY_DATA);
+								ServerResponse.KEY_DATA);
 						String gmpId = obj.getString("CSId");
 						String type = obj.getString("Type");
 						if("1".equals(type))
@@ -537,7 +537,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 					// Failed balance queries stay silent; every other failure shows the server
 					// message in a dialog.
 					if(!msg.getAction().equals(ProjectService.ACTION_QUERY_BALANCE))
-						sendMessageToActivity(msg.getBody().getString(BusinessData.KEY_MSG), MessageType.SHOW_DIALOG);
+						sendMessageToActivity(msg.getBody().getString(ServerResponse.KEY_MSG), MessageType.SHOW_DIALOG);
 				}
 			}
 		}
@@ -573,7 +573,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 				LogUtil.debug(logTag2, classId);
 
 				String className = data.getStringExtra("ClassName");
-				if(StringUtil.isNotEmpty(className))
+				if(StringUtils.isNotEmpty(className))
 				{
 					titleBar.setTitle(className);
 				}
@@ -644,7 +644,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
         			                        public void onClick(View v) {
         			                        	currentTab = 0;
         			    					    Intent intent = new Intent();
-        			    				    	intent.setAction(WiseActions.ADD_CUSTOM);
+        			    				    	intent.setAction(IntentActions.ADD_CUSTOM);
         			    				    	startActivity(intent);
         			                        }   
         			                    },"新增客户");
@@ -686,7 +686,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 		    		                        public void onClick(View v) {
 		    		                        	currentTab = 1;
 		    		    					    Intent intent = new Intent();
-		    		    				    	intent.setAction(WiseActions.ADD_SUPPLIER);
+		    		    				    	intent.setAction(IntentActions.ADD_SUPPLIER);
 		    		    				    	startActivity(intent);
 		    		                        }   
 		    		                    },"新增供应商");
@@ -857,17 +857,17 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 			String lastId = "";
 			String len = "";
 			String tag = "";
-			String companyId = UserLoginInfo.getInstance().getCompanyId();
-			String companyCode = UserLoginInfo.getInstance().getCompanyCode();
+			String companyId = AppSession.getInstance().getCompanyId();
+			String companyCode = AppSession.getInstance().getCompanyCode();
 			String remark = ((SearchRemarkEditText)menuView.findViewById(R.id.remark)).getText().toString().replace("'", "").trim();
 			String shareStateId = ((SearchDropDownView)menuView.findViewById(R.id.share_state)).getSelectValue();
 			String branch = ((SearchDropDownView)menuView.findViewById(R.id.branch)).getSelectValue();
 
 			String sysId="";
 			// Admins and branch admins send an empty sysId. Other users send their own branch id.
-			if(!UserLoginInfo.getInstance().isAdmin() && !UserLoginInfo.getInstance().isBranchAdmin())
+			if(!AppSession.getInstance().isAdmin() && !AppSession.getInstance().isBranchAdmin())
 			{
-				sysId = UserLoginInfo.getInstance().getSysBranchId();
+				sysId = AppSession.getInstance().getSysBranchId();
 			}
 			if(isCustomTab)
 			{
@@ -970,7 +970,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 				
 				ed = ((Map) dataList1.get(position)).get(SupplierListAdapter.PARAM_ID);
 			}
-			intent.setAction(WiseActions.ADD_CUSTOM_SUP_FOR_ADDRESS);
+			intent.setAction(IntentActions.ADD_CUSTOM_SUP_FOR_ADDRESS);
 			// Any failure here, such as a row with no id, is swallowed and nothing opens.
 			intent.putExtra("Id", ed.toString()); 
 			intent.putExtra("is_custom", isCustomTab);
@@ -1015,7 +1015,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 						initname = ((Map) dataList0.get(position)).get(CustomerListAdapter.PARAM_INIT_NAME).toString();
 					// No sheet is shown when there is no phone and the user has neither add nor
 					// receive permission.
-					if(StringUtil.isEmpty(tel) && !BusiUtil.hasPermission(customPermId, BusiUtil.PERM_ADD)
+					if(StringUtils.isEmpty(tel) && !BusiUtil.hasPermission(customPermId, BusiUtil.PERM_ADD)
 							 && !BusiUtil.hasPermission(receiveMenuId, BusiUtil.PERM_OPERATE))
 						hasMenu = false;
 				}
@@ -1027,7 +1027,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 					balance = ((Map) dataList1.get(position)).get(SupplierListAdapter.PARAM_BALANCE).toString();
 					if("0".equals(((Map) dataList1.get(position)).get(SupplierListAdapter.PARAM_INIT_STATE).toString()))
 						initname = ((Map) dataList1.get(position)).get(CustomerListAdapter.PARAM_INIT_NAME).toString();
-					if(StringUtil.isEmpty(tel) && !BusiUtil.hasPermission(supplierPermId, BusiUtil.PERM_ADD)
+					if(StringUtils.isEmpty(tel) && !BusiUtil.hasPermission(supplierPermId, BusiUtil.PERM_ADD)
 							&& !BusiUtil.hasPermission(payMenuId, BusiUtil.PERM_OPERATE))
 						hasMenu = false;
 				}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.AppConstants;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
@@ -213,19 +213,19 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 	 */
  	public Date calcOverdueDate(String startDate, String period, String accountDate, String lastDate) {
  		// 开始时间的日期
-         Date startTime = DateFormatter.parseDate(startDate);
+         Date startTime = DateUtil.parseDate(startDate);
          // period must parse as an int. NumberFormatException is not a JSONException, so handle's
          // catch does not stop it.
-         Date endTime = DateFormatter.parseDate(accountDate);
-         Date lastTime = DateFormatter.parseDate(lastDate);
+         Date endTime = DateUtil.parseDate(accountDate);
+         Date lastTime = DateUtil.parseDate(lastDate);
          // 账期时间
-         Date perDate = DateFormatter.addPeriod(startTime, Integer.parseInt(period));
+         Date perDate = DateUtil.addPeriod(startTime, Integer.parseInt(period));
          // 账期时间前一天
-         perDate = DateFormatter.addDays(perDate, -1);
+         perDate = DateUtil.addDays(perDate, -1);
  		// Steps run in order. Add the period to the start date, step back one day, align that day
  		// to the account date, then align the last date to the result.
- 		Date perAccDate = DateFormatter.getAccountDate(perDate, endTime);
- 		return DateFormatter.getAccountDate(lastTime, perAccDate);
+ 		Date perAccDate = DateUtil.getAccountDate(perDate, endTime);
+ 		return DateUtil.getAccountDate(lastTime, perAccDate);
  	}
 	
 	/**
@@ -370,7 +370,7 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 					    Date currentDate = new Date();
 						overdueDate = calcOverdueDate(periodStartDate, period, accountDate, accountPeriodDate);
 						//逾期天数
-						overdueDays = DateFormatter.daysBetween(overdueDate, currentDate);
+						overdueDays = DateUtil.daysBetween(overdueDate, currentDate);
 					    tvDate.setText(accountPeriodDate + "之前，已逾期" + overdueDays + "天");
 					    findViewById(R.id.tv_date).setVisibility(View.VISIBLE);
 					    ((TextView)findViewById(R.id.tv_overdue_label)).setTextColor(this.getResources().getColor(R.color.detail_content));

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
-import com.obbedor.app.core.bean.AppSession;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LogUtil;
@@ -29,8 +29,8 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.IOKeys;
 import com.obbedor.wise.seller.adapter.ListKeys;
-import com.obbedor.wise.seller.business.BorrowInService;
-import com.obbedor.wise.seller.business.ProjectService;
+import com.obbedor.wise.seller.service.BorrowInService;
+import com.obbedor.wise.seller.service.ProjectService;
 
 import java.util.Map;
 

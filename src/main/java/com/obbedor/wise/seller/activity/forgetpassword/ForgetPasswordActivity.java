@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.data.ServerResponse;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.MessageType;

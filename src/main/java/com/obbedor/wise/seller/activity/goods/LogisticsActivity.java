@@ -16,7 +16,7 @@ import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.keys.ProductKeys;
+import com.obbedor.wise.seller.adapter.ProductKeys;
 import com.obbedor.wise.seller.service.BorrowInService;
 
 import org.json.JSONArray;

@@ -8,7 +8,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.keys.IOKeys;
+import com.obbedor.wise.seller.adapter.IOKeys;
 
 /**
  * Shows delivery time, contact and receiving address taken from the launching intent. It saves

@@ -14,7 +14,7 @@ import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.db.DbConfig;
-import com.obbedor.app.core.model.UserLoginInfo;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.wise.seller.R;
 
 import java.util.ArrayList;
@@ -127,10 +127,10 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 				// With no stored last-login user, the login state is set to 1. Otherwise the
 				// stored user's data is loaded before launch.
 				if (userJson == null) {
-					UserLoginInfo.getInstance().setLoginState(1);
+					AppSession.getInstance().setLoginState(1);
 					intent.setAction(IntentActions.ACTION_LAUNCH);
 				} else {
-					UserLoginInfo.getInstance().setUserData(userJson);
+					AppSession.getInstance().setUserData(userJson);
 					intent.setAction(IntentActions.ACTION_LAUNCH);
 				}
 			} catch (JSONException e) {
@@ -139,5 +139,21 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 			startActivity(intent);
 		}
 		this.finish();
+	}
+
+	/**
+	 * 最后一页的“开始使用”
+	 */
+	static class StartClickListener implements View.OnClickListener {
+		HelpActivity activity;
+
+		StartClickListener(HelpActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startMainActivity();
+		}
 	}
 }

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;

@@ -1,12 +1,21 @@
 package com.obbedor.wise.seller.activity.login;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -14,12 +23,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.AppConstants;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.ImageLoader;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LogUtil;
@@ -34,16 +44,21 @@ import com.obbedor.app.core.db.SqlBuilder;
 import com.obbedor.app.core.task.CheckNetworkTask;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.ServerResponse;
-import com.obbedor.app.core.model.UserSession;
 import com.obbedor.app.core.receiver.JPushReceiver;
 import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.wise.seller.service.LoginRequest;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -66,6 +81,10 @@ public class LoginActivity extends BaseActivity {
 
 	private Button showPasswordButton;
 	public static boolean pushLoginPending = false;
+	/** 本次进程中已登录成功（isLogin）；isShow：以演示账号登录（login_flag）；synServiceStarted：同步服务已启动 */
+	public static boolean hasLoggedIn = false;
+	public static boolean isShow = false;
+	public static boolean synServiceStarted = false;
 	String picPasswordSecurityKey = "PIC_PASSWORD_SECURITY";
 	
 	String phoneKey = "Phone";
@@ -164,12 +183,12 @@ public class LoginActivity extends BaseActivity {
 		boolean IsFromSelectUserLogin = getIntent().getBooleanExtra("IsFromSelectUserLogin", false);
 
 		if(isFromSelectUser){
-			passwordEdit.setText(sp.getString(UserSession.getInstance().getLoginName()+phonePasswordKeySuffix,""));
-			phoneEdit.setText(UserSession.getInstance().getLoginName());
+			passwordEdit.setText(sp.getString(AppSession.getInstance().getLoginName()+phonePasswordKeySuffix,""));
+			phoneEdit.setText(AppSession.getInstance().getLoginName());
 		}else if(IsFromSelectUserLogin){
-			String loginName = UserSession.getInstance().getLoginName();
+			String loginName = AppSession.getInstance().getLoginName();
 			rememberPhone = sp.getBoolean(loginName+rememberPhoneKey, false);
-			phoneEdit.setText(UserSession.getInstance().getLoginName());
+			phoneEdit.setText(AppSession.getInstance().getLoginName());
 			if(rememberPhone){
 				String loginPassword = sp.getString(loginName+phonePasswordKeySuffix, "");
 				passwordEdit.setText(loginPassword);
@@ -261,11 +280,11 @@ public class LoginActivity extends BaseActivity {
 	private void checkDeadLine() {
 		if (AppSession.getInstance().isDeadLineEnabled() && !AppSession.getInstance().isDeadLineIgnored()) {
 			// 查看用户到期时间
-			if (UserSession.getInstance().getDeadLineDate().compareTo(
-					DateFormatter.formatAfterDays(new Date(), 15)) > 0) {
+			if (AppSession.getInstance().getDeadLineDate().compareTo(
+					DateUtil.formatAfterDays(new Date(), 15)) > 0) {
 				navigateToNext();
 			} else {
-				final String deadLineDateStr = DateFormatter.formatDate(UserSession
+				final String deadLineDateStr = DateUtil.formatDate(AppSession
 						.getInstance().getDeadLineDate());
 				handler.post(new DeadLineCheckRunnable(LoginActivity.this,
 						deadLineDateStr));
@@ -285,38 +304,38 @@ public class LoginActivity extends BaseActivity {
 		LogUtil.debug(logTag, "SOBID="
 				+ AppSession.getInstance().getSobId());
 
+		initEmptyDB();
 		DBHelper.initDB();
 		LuaUtil.initLuaDB();
-		initEmptyDB();
 
 		AppSession.getInstance().setDemoMode(login_flag);
 		if (!login_flag) {
 			String sql = "select * from sys_local_user where login_name = " + DatabaseUtils.sqlEscapeString(loginName.trim());
-			UserSession.getInstance().setLoginType(1);
-			UserSession.getInstance().setLoginName(loginName.trim());
-			UserSession.getInstance().setDeadLineDate(
+			AppSession.getInstance().setLoginType(1);
+			AppSession.getInstance().setLoginName(loginName.trim());
+			AppSession.getInstance().setDeadLineDate(
 					deadLineDate);
-			UserSession.getInstance().setPassword(loginPassword, null);
+			AppSession.getInstance().setPassword(loginPassword, null);
 			//清除所有本地账户的上次登录状态
 			DbConfig.execute("update sys_local_user set is_last_login=0");
 			try {
 				JSONObject localInfo = DbConfig.queryObject(sql, null);
-				UserSession.getInstance().setIsLastLogin(1);
+				AppSession.getInstance().setIsLastLogin(1);
 				String uuId;
 				String saveSql;
 				if (localInfo == null) {
 					uuId = UUID.randomUUID().toString();
-					UserSession.getInstance().setId(uuId);
-					saveSql = SqlBuilder.buildInsert(UserSession.getInstance().toRecord(),
+					AppSession.getInstance().setId(uuId);
+					saveSql = SqlBuilder.buildInsert(AppSession.getInstance().toRecord(),
 							"sys_local_user");
 				} else {
-					saveSql = SqlBuilder.buildUpdate(UserSession.getInstance().toRecord(),
+					saveSql = SqlBuilder.buildUpdate(AppSession.getInstance().toRecord(),
 							"sys_local_user",
 							"id");
 				}
 				DbConfig.execute(saveSql);
 
-				UserSession.getInstance().loadLocalUser(DbConfig.queryObject(sql, null));
+				AppSession.getInstance().loadLocalUser(DbConfig.queryObject(sql, null));
 
 				//检查表字段
 				List<String> dataSources = new LinkedList<String>();
@@ -397,6 +416,8 @@ public class LoginActivity extends BaseActivity {
 		startActivity(intent);
 		finish();
 		isLogin = true;
+		hasLoggedIn = true;
+		isShow = login_flag;
 		ToastUtil.updateLoginFlag(this, false);
 		//登录成功后开启极光推送
 		JPushReceiver.setPushOpened(this, true);
@@ -426,11 +447,11 @@ public class LoginActivity extends BaseActivity {
 						loginName = phoneEdit.getText().toString()
 								.trim();
 						if(login_flag){
-							UserSession.getInstance().setLoginName(getResources().getString(R.string.show_username));
+							AppSession.getInstance().setLoginName(getResources().getString(R.string.show_username));
 							AppSession.getInstance().setLoginName(getResources().getString(R.string.show_username));
 							ToastUtil.setDemoLogin(true);
 						}else{
-							UserSession.getInstance().setLoginName(loginName);
+							AppSession.getInstance().setLoginName(loginName);
 							AppSession.getInstance().setLoginName(loginName);
 						}
 
@@ -441,19 +462,19 @@ public class LoginActivity extends BaseActivity {
 						}
 
 						// 保存密码变量为当前静态变量
-						UserSession.currentPassword = loginPassword;
+						AppSession.currentPassword = loginPassword;
 
 							if (object.getJSONObject("Data").has("IsDeadLine")) {
 								deadLineDate = object.getJSONObject("Data").getString("DeadLineDateStr");
 								if(login_flag){
-									UserSession.getInstance().setLoginName(getResources().getString(R.string.show_username));
+									AppSession.getInstance().setLoginName(getResources().getString(R.string.show_username));
 									AppSession.getInstance().setLoginName(getResources().getString(R.string.show_username));
 								}else{
-									UserSession.getInstance().setLoginName(loginName);
+									AppSession.getInstance().setLoginName(loginName);
 									AppSession.getInstance().setLoginName(loginName);
 								}
 
-								UserSession.getInstance().setDeadLineDate(deadLineDate);
+								AppSession.getInstance().setDeadLineDate(deadLineDate);
 								final SharedPreferences sp = LoginActivity.this.getSharedPreferences(
 										AppConstants.LOGIN_PREFERENCES, Context.MODE_PRIVATE);
 								sp.edit()
@@ -484,7 +505,7 @@ public class LoginActivity extends BaseActivity {
 							sp.edit().putBoolean(loginName+rememberPhoneKey,rememberPhone).commit();
 
 							if (object.getJSONObject("Data").getBoolean("IsDeadLine")) {
-								final String deadLineDateStr = DateFormatter.formatDate(UserSession.getInstance().getDeadLineDate());
+								final String deadLineDateStr = DateUtil.formatDate(AppSession.getInstance().getDeadLineDate());
 								handler.post(new DeadLineNoticeRunnable(LoginActivity.this, deadLineDateStr));
 							} else {
 								initAccountData();
@@ -561,11 +582,11 @@ public class LoginActivity extends BaseActivity {
 		if (intent != null&&requestCode == 100 && resultCode == 3) {
 			boolean IsFromSelectUserLogin = intent.getBooleanExtra("IsFromSelectUserLogin", false);
 			if(IsFromSelectUserLogin){
-				String loginName = UserSession.getInstance().getLoginName();
+				String loginName = AppSession.getInstance().getLoginName();
 				SharedPreferences sp = this.getSharedPreferences(AppConstants.LOGIN_PREFERENCES, Context.MODE_PRIVATE);
 
 				rememberPhone = sp.getBoolean(loginName+rememberPhoneKey, false);
-				phoneEdit.setText(UserSession.getInstance().getLoginName());
+				phoneEdit.setText(AppSession.getInstance().getLoginName());
 				if(rememberPhone){
 					String loginPassword = sp.getString(loginName+phonePasswordKeySuffix, "");
 					passwordEdit.setText(loginPassword);
@@ -588,5 +609,434 @@ public class LoginActivity extends BaseActivity {
 		}
 		
 		return tag;
+	}
+
+	/**
+	 * 把设备号设为推送别名（消息1001，obj为设备号）
+	 */
+	static class DeviceIdHandler extends Handler {
+		LoginActivity activity;
+
+		DeviceIdHandler(LoginActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1001) {
+				JPushInterface.setAlias(activity.getApplicationContext(), (String) msg.obj, activity.tagAliasCallback);
+			}
+		}
+	}
+
+	/**
+	 * 推送别名设置结果
+	 */
+	static class TagAliasListener implements TagAliasCallback {
+		LoginActivity activity;
+
+		TagAliasListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void gotResult(int code, String alias, Set<String> tags) {
+			if (code == 0) {
+				LogUtil.info(activity.logTag, "推送别名设置成功:" + alias);
+			} else {
+				LogUtil.info(activity.logTag, "推送别名设置失败,code=" + code);
+			}
+		}
+	}
+
+	/**
+	 * 显示/隐藏密码
+	 */
+	static class ShowPasswordListener implements View.OnClickListener {
+		LoginActivity activity;
+
+		ShowPasswordListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			EditText edit = activity.passwordEdit;
+			if (edit.getTransformationMethod() instanceof PasswordTransformationMethod) {
+				edit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+				activity.showPasswordButton.setText("隐藏");
+			} else {
+				edit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+				activity.showPasswordButton.setText("显示");
+			}
+			edit.setSelection(edit.getText().length());
+		}
+	}
+
+	/**
+	 * 忘记密码
+	 */
+	static class ForgetPasswordListener implements View.OnClickListener {
+		LoginActivity activity;
+
+		ForgetPasswordListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.FORGET_PASSWORD));
+		}
+	}
+
+	/**
+	 * 密码为空时不显示“显示密码”按钮
+	 */
+	static class PasswordWatcher implements TextWatcher {
+		LoginActivity activity;
+
+		PasswordWatcher(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			activity.showPasswordButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * 输入账号时显示清除按钮
+	 */
+	static class PhoneWatcher implements TextWatcher {
+		LoginActivity activity;
+
+		PhoneWatcher(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			boolean show = s.length() > 0 && activity.phoneEdit.hasFocus();
+			activity.findViewById(R.id.btnClear).setVisibility(show ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * 账号框失去焦点时隐藏清除按钮
+	 */
+	static class PhoneFocusListener implements View.OnFocusChangeListener {
+		LoginActivity activity;
+
+		PhoneFocusListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			boolean show = hasFocus && activity.phoneEdit.getText().length() > 0;
+			activity.findViewById(R.id.btnClear).setVisibility(show ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * 清除账号
+	 */
+	static class ClearClickListener implements View.OnClickListener {
+		LoginActivity activity;
+
+		ClearClickListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.phoneEdit.setText("");
+		}
+	}
+
+	/**
+	 * 选择本机登录过的账户，结果由onActivityResult(100, 3)处理
+	 */
+	static class MoreUserListener implements View.OnClickListener {
+		LoginActivity activity;
+
+		MoreUserListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(IntentActions.LOGIN_USER_SELECT), 100);
+		}
+	}
+
+	/**
+	 * 记住密码
+	 */
+	static class RememberClickListener implements View.OnClickListener {
+		LoginActivity activity;
+
+		RememberClickListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.rememberPhone = !activity.rememberPhone;
+			activity.updateRememberIcon();
+		}
+	}
+
+	/**
+	 * 登录
+	 */
+	static class LoginClickListener implements View.OnClickListener {
+		LoginActivity activity;
+
+		LoginClickListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			login_flag = false;
+			activity.doLogin();
+		}
+	}
+
+	/**
+	 * 注册
+	 */
+	static class RegisterClickListener implements View.OnClickListener {
+		LoginActivity activity;
+
+		RegisterClickListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.REGISTER));
+		}
+	}
+
+	/**
+	 * 体验演示账号：以show_username/show_passsword登录（login_flag）
+	 */
+	static class QqLoginClickListener implements View.OnClickListener {
+		LoginActivity activity;
+
+		QqLoginClickListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			login_flag = true;
+			activity.doLogin();
+		}
+	}
+
+	/**
+	 * 账户15天内到期：已过期的不能进入；未过期的提示后进入
+	 */
+	static class DeadLineCheckRunnable implements Runnable, DialogInterface.OnClickListener {
+		LoginActivity activity;
+		String deadLineDate;
+
+		DeadLineCheckRunnable(LoginActivity activity, String deadLineDate) {
+			this.activity = activity;
+			this.deadLineDate = deadLineDate;
+		}
+
+		@Override
+		public void run() {
+			if (deadLineDate.compareTo(DateUtil.formatDate(new Date())) < 0) {
+				activity.alert("您的账户已于" + deadLineDate + "到期，请续费后使用！", "温馨提示", "知道了", null, true);
+			} else {
+				activity.alert("您的账户将于" + deadLineDate + "到期，请及时续费！", "温馨提示", "知道了", this, true);
+			}
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.navigateToNext();
+		}
+	}
+
+	/**
+	 * 服务端答复账户已到期（IsDeadLine）：提示并停在登录页
+	 */
+	static class DeadLineNoticeRunnable implements Runnable {
+		LoginActivity activity;
+		String deadLineDate;
+
+		DeadLineNoticeRunnable(LoginActivity activity, String deadLineDate) {
+			this.activity = activity;
+			this.deadLineDate = deadLineDate;
+		}
+
+		@Override
+		public void run() {
+			activity.alert("您的账户已于" + deadLineDate + "到期，请续费后使用！", "温馨提示", "知道了", null, true);
+		}
+	}
+
+	/**
+	 * 开账
+	 */
+	static class OpenAccountListener implements DialogInterface.OnClickListener {
+		LoginActivity activity;
+
+		OpenAccountListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				new ActionConstants(activity).openAccount();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * 暂不开账，以期初状态进入
+	 */
+	static class OpenAccountCancelListener implements DialogInterface.OnClickListener {
+		LoginActivity activity;
+
+		OpenAccountCancelListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.initAccountData();
+		}
+	}
+
+	/**
+	 * 下载企业logo，按AccountInfoActivity的方式存入缓存目录
+	 */
+	static class ContactLogoTask extends Thread {
+		LoginActivity activity;
+		String logoUrl;
+
+		ContactLogoTask(LoginActivity activity, String logoUrl) {
+			this.activity = activity;
+			this.logoUrl = logoUrl;
+		}
+
+		@Override
+		public void run() {
+			if (StringUtils.isEmpty(logoUrl))
+				return;
+			InputStream in = null;
+			FileOutputStream out = null;
+			try {
+				in = new URL(logoUrl).openStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				if (bitmap == null)
+					return;
+				String userName = AppSession.getInstance().getUserName();
+				String fileName = userName + "_Circle_LOGO.png";
+				File file = new File(activity.getCachePath() + fileName);
+				file.getParentFile().mkdirs();
+				out = new FileOutputStream(file);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+				activity.getSharedPreferences(AppConstants.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+						.putString(userName + "_" + activity.contactLogoKey, fileName).commit();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				try {
+					if (out != null)
+						out.close();
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
+	 * 客户端版本过低提示的“知道了”
+	 */
+	static class DownloadConfirmListener implements DialogInterface.OnClickListener {
+		LoginActivity activity;
+
+		DownloadConfirmListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * 客户端版本过低提示的“下载安装”：打开服务器的下载地址
+	 */
+	static class DownloadCancelListener implements DialogInterface.OnClickListener {
+		LoginActivity activity;
+
+		DownloadCancelListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.SERVER_URL)));
+		}
+	}
+
+	/**
+	 * 注册后自动登录失败时稍后重试，最多3次
+	 */
+	static class DelayedLoginRunnable implements Runnable {
+		LoginActivity activity;
+		Button login;
+
+		DelayedLoginRunnable(LoginActivity activity, Button login) {
+			this.activity = activity;
+			this.login = login;
+		}
+
+		@Override
+		public void run() {
+			if (activity.pendingCount < 3) {
+				activity.pendingCount++;
+				login.performClick();
+			} else {
+				activity.pendingCount = 0;
+				activity.alert("自动登录失败，请重新登录");
+			}
+		}
 	}
 }

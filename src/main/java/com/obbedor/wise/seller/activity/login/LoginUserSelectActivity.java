@@ -17,7 +17,7 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.db.DbConfig;
-import com.obbedor.app.core.model.LocalUserSession;
+import com.obbedor.app.core.model.LocalUser;
 import com.obbedor.app.core.views.MenuView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
@@ -133,7 +133,7 @@ public class LoginUserSelectActivity extends BaseActivity implements AdapterView
 
 			ImageView selectIcon = (ImageView) loginUserView.findViewById(R.id.select_icon);
 			// The check mark flags only the account that is in the current session.
-			if (userName.equals(LocalUserSession.getInstance().getLoginName())) {
+			if (userName.equals(LocalUser.getInstance().getLoginName())) {
 				selectIcon.setVisibility(View.VISIBLE);
 			} else {
 				selectIcon.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class LoginUserSelectActivity extends BaseActivity implements AdapterView
 				if (false) {
 					throw (JSONException) null;
 				}
-				LocalUserSession.getInstance().setCurrentUser(DbConfig.queryOne(sql, null));
+				LocalUser.getInstance().setCurrentUser(DbConfig.queryOne(sql, null));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

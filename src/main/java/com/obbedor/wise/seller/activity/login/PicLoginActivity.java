@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.AppConstants;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.ImageLoader;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppSession;
-import com.obbedor.app.core.model.LocalUserSession;
+import com.obbedor.app.core.model.LocalUser;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
@@ -48,10 +48,10 @@ public class PicLoginActivity extends BaseActivity{
 		//判断是否连接网络
 		JoyinWiseApplication.setNetworkAvailable(checkNetworkState());
 		
-		String userName = LocalUserSession.getInstance().getLoginName();
+		String userName = LocalUser.getInstance().getLoginName();
 		// The password is encrypted together with the pattern. A different pattern yields a
 		// different value for the same password.
-		String pwd = LocalUserSession.getInstance().encryptPassword(password,pic);
+		String pwd = LocalUser.getInstance().encryptPassword(password,pic);
 		String deviceID;
 		 try {
 			deviceID = ToastUtil.getDeviceId((Context) this);
@@ -78,7 +78,7 @@ public class PicLoginActivity extends BaseActivity{
     	iconView.setImageBitmap(ToastUtil.getCurrentUserIcon(this));
 
     	TextView loginNameView = (TextView) findViewById(R.id.login_name);
-    	loginNameView.setText(LocalUserSession.getInstance().getLoginName());
+    	loginNameView.setText(LocalUser.getInstance().getLoginName());
     }
     
     @Override
@@ -93,12 +93,12 @@ public class PicLoginActivity extends BaseActivity{
 	public void enterMainMenu(){
 		// Reloads the local row for the signed-in id, so the session holds the full row before the
 		// main menu opens.
-		String sql = "select * from sys_local_user where id = '"+LocalUserSession.getInstance().getUserId()+"'";
+		String sql = "select * from sys_local_user where id = '"+LocalUser.getInstance().getUserId()+"'";
         try {
 			if (false) {
 				throw (JSONException) null;
 			}
-			LocalUserSession.getInstance().setCurrentUser(DbConfig.queryOne(sql, null));
+			LocalUser.getInstance().setCurrentUser(DbConfig.queryOne(sql, null));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -122,12 +122,12 @@ public class PicLoginActivity extends BaseActivity{
 							// the expired and the normal path see them.
 							deadLineDate = resJson.getJSONObject("Data").getString("DeadLineDate");
 							AppSession.getInstance().setLoginData(resJson.getJSONObject("Data"));
-							AppSession.getInstance().setLoginName(LocalUserSession.getInstance().getLoginName());
-							LocalUserSession.getInstance().setDeadLineDate(deadLineDate);
+							AppSession.getInstance().setLoginName(LocalUser.getInstance().getLoginName());
+							LocalUser.getInstance().setDeadLineDate(deadLineDate);
 							// When the deadline has passed, a notice is posted through the handler
 							// and the main menu is not entered.
 							if(resJson.getJSONObject("Data").getBoolean("IsDeadLine")){
-								String tdate = DateFormatter.format(LocalUserSession.getInstance().getDeadLineDate());
+								String tdate = DateUtil.format(LocalUser.getInstance().getDeadLineDate());
 								handler.post(new DeadLineNoticeRunnable(this, tdate));
 							} else{
 							    //如果logo有变化就更新

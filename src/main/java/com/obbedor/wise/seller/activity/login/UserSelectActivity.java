@@ -17,7 +17,7 @@ import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.db.DbConfig;
-import com.obbedor.app.core.model.LocalUserSession;
+import com.obbedor.app.core.model.LocalUser;
 import com.obbedor.wise.seller.R;
 
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class UserSelectActivity extends BaseActivity implements AdapterView.OnIt
 
 			ImageView selectIcon = (ImageView) loginUserView.findViewById(R.id.select_icon);
 			// The check mark flags only the account in the current session.
-			if (userName.equals(LocalUserSession.getInstance().getLoginName())) {
+			if (userName.equals(LocalUser.getInstance().getLoginName())) {
 				selectIcon.setVisibility(View.VISIBLE);
 			} else {
 				selectIcon.setVisibility(View.GONE);
@@ -155,12 +155,12 @@ public class UserSelectActivity extends BaseActivity implements AdapterView.OnIt
 				if (false) {
 					throw (JSONException) null;
 				}
-				LocalUserSession.getInstance().setCurrentUser(DbConfig.queryOne(sql, null));
+				LocalUser.getInstance().setCurrentUser(DbConfig.queryOne(sql, null));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			// Read after setCurrentUser, so it reflects the account just picked.
-			int loginType = LocalUserSession.getInstance().getLoginType();
+			int loginType = LocalUser.getInstance().getLoginType();
 			Intent i = new Intent();
 			// Login type 1 goes to the alternate login action. Every other type uses ACTION_LOGIN
 			// with the IsFromSelectUser flag.

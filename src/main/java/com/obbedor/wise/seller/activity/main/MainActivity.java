@@ -1,11 +1,14 @@
 package com.obbedor.wise.seller.activity.main;
 
+import com.obbedor.app.core.common.IntentActions;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +20,7 @@ import android.widget.Toast;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.AppConstants;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
@@ -333,7 +336,7 @@ public class MainActivity extends BaseActivity {
                     // This row is inserted only once per install: the IsFirstUse flag is cleared
                     // right after, and the list is queried again so the new row appears in this
                     // build.
-                    String sql2 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id+"','"+userId+"','180101','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),5),18)+"')";
+                    String sql2 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id+"','"+userId+"','180101','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),5),18)+"')";
                     DbConfig.execSql(sql2);
 
                     PermissionUtil.savePrefBoolean(MainActivity.this,"IsFirstUse",false);
@@ -347,22 +350,22 @@ public class MainActivity extends BaseActivity {
                     // Each default row gets a different offset from 5 down to 0, so each has a
                     // distinct UpdateDate. The descending sort on UpdateDate then shows the
                     // defaults in a fixed order.
-                    String sql1 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id1+"','"+userId+"','140101','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),5),18)+"')";
+                    String sql1 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id1+"','"+userId+"','140101','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),5),18)+"')";
 
                     String id2 = UUID.randomUUID().toString();
-                    String sql2 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id2+"','"+userId+"','120101','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),4),18)+"')";
+                    String sql2 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id2+"','"+userId+"','120101','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),4),18)+"')";
 
                     String id3 = UUID.randomUUID().toString();
-                    String sql3 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id3+"','"+userId+"','120102','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),3),18)+"')";
+                    String sql3 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id3+"','"+userId+"','120102','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),3),18)+"')";
 
                     String id4 = UUID.randomUUID().toString();
-                    String sql4 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id4+"','"+userId+"','100101','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),2),18)+"')";
+                    String sql4 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id4+"','"+userId+"','100101','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),2),18)+"')";
 
                     String id5 = UUID.randomUUID().toString();
-                    String sql5 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id5+"','"+userId+"','100305','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),1),18)+"')";
+                    String sql5 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id5+"','"+userId+"','100305','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),1),18)+"')";
 
                     String id6 = UUID.randomUUID().toString();
-                    String sql6 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id6+"','"+userId+"','110203','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),0),18)+"')";
+                    String sql6 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id6+"','"+userId+"','110203','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),0),18)+"')";
 
                     sqls.add(sql1);
                     sqls.add(sql2);
@@ -372,19 +375,19 @@ public class MainActivity extends BaseActivity {
                     sqls.add(sql6);
                 }else {//非收银员的默认快捷选项
                     String id1 = UUID.randomUUID().toString();
-                    String sql1 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id1+"','"+userId+"','180101','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),5),18)+"')";
+                    String sql1 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id1+"','"+userId+"','180101','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),5),18)+"')";
 
                     String id2 = UUID.randomUUID().toString();
-                    String sql2 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id2+"','"+userId+"','100101','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),3),18)+"')";
+                    String sql2 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id2+"','"+userId+"','100101','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),3),18)+"')";
 
                     String id3 = UUID.randomUUID().toString();
-                    String sql3 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id3+"','"+userId+"','100305','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),2),18)+"')";
+                    String sql3 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id3+"','"+userId+"','100305','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),2),18)+"')";
 
                     String id4 = UUID.randomUUID().toString();
-                    String sql4 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id4+"','"+userId+"','110203','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),1),18)+"')";
+                    String sql4 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id4+"','"+userId+"','110203','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),1),18)+"')";
 
                     String id5 = UUID.randomUUID().toString();
-                    String sql5 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id5+"','"+userId+"','140101','"+ StringUtils.formatDateTime(DateFormatter.offsetDate(new Date(),0),18)+"')";
+                    String sql5 = "insert into local_user_quickMenu(id,userId,menuId,UpdateDate) values('"+id5+"','"+userId+"','140101','"+ StringUtils.formatDateTime(DateUtil.offsetDate(new Date(),0),18)+"')";
 
                     sqls.add(sql1);
                     sqls.add(sql2);
@@ -958,5 +961,254 @@ public class MainActivity extends BaseActivity {
         // start.
         querySOBState();
         this.refreshHeaderInfo();
+    }
+
+    /**
+     * 每500毫秒检查一次：后台同步结束时刷新侧滑菜单的离线数据数和同步时间；界面关闭后停止。
+     */
+    static class TouchListener extends TimerTask {
+        MainActivity activity;
+        boolean wasSyncing = false;
+
+        TouchListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.isFinishing()) {
+                activity.refreshTimer.cancel();
+                return;
+            }
+            boolean syncing = AppConstants.isSyncing;
+            if (wasSyncing && !syncing) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.refreshHeaderInfo();
+                    }
+                });
+            }
+            wasSyncing = syncing;
+        }
+    }
+
+    /**
+     * 两秒内未再按返回键，重置退出标志
+     */
+    static class ExitHandler extends Handler {
+        MainActivity activity;
+
+        ExitHandler(MainActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            activity.backPressedOnce = false;
+        }
+    }
+
+    /**
+     * 快捷菜单的“新增”：打开新增界面
+     */
+    static class QuickMenuAddListener implements View.OnClickListener {
+        MainActivity activity;
+        String newActName;
+        String menuId;
+        int menuType;
+
+        QuickMenuAddListener(MainActivity activity, String newActName, String menuId, int menuType) {
+            this.activity = activity;
+            this.newActName = newActName;
+            this.menuId = menuId;
+            this.menuType = menuType;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.quickMenuEditing) {
+                activity.cancelQuickMenuEdit();
+                return;
+            }
+            if (StringUtils.isEmpty(newActName) || !activity.isCanDoBusi())
+                return;
+            activity.startActivity(new Intent(newActName));
+        }
+    }
+
+    /**
+     * 点击快捷菜单：打开列表界面（编辑状态下先取消编辑）
+     */
+    static class CloseDialogListener implements View.OnClickListener {
+        MainActivity activity;
+        String listActName;
+        String menuId;
+        int menuType;
+
+        CloseDialogListener(MainActivity activity, String listActName, String menuId, int menuType) {
+            this.activity = activity;
+            this.listActName = listActName;
+            this.menuId = menuId;
+            this.menuType = menuType;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.quickMenuEditing) {
+                activity.cancelQuickMenuEdit();
+                return;
+            }
+            if (StringUtils.isEmpty(listActName))
+                return;
+            activity.startActivity(new Intent(listActName));
+        }
+    }
+
+    /**
+     * 长按快捷菜单：进入编辑状态，显示置顶和删除按钮
+     */
+    static class OpenAccountListener implements View.OnLongClickListener {
+        MainActivity activity;
+        View menuView;
+
+        OpenAccountListener(MainActivity activity, View menuView) {
+            this.activity = activity;
+            this.menuView = menuView;
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            if (activity.quickMenuEditing && activity.editingMenuView != null) {
+                activity.cancelQuickMenuEdit();
+            }
+            activity.quickMenuEditing = true;
+            activity.editingMenuView = menuView;
+            menuView.findViewById(R.id.quick_menu_add).setVisibility(View.GONE);
+            menuView.findViewById(R.id.quick_menu_arrow).setVisibility(View.GONE);
+            menuView.findViewById(R.id.quick_menu_top).setVisibility(View.VISIBLE);
+            menuView.findViewById(R.id.quick_menu_delete).setVisibility(View.VISIBLE);
+            return true;
+        }
+    }
+
+    /**
+     * 置顶快捷菜单：列表按UpdateDate倒序，置顶的取比默认菜单更晚的时间
+     */
+    static class CancelOpenListener implements View.OnClickListener {
+        MainActivity activity;
+        String id;
+
+        CancelOpenListener(MainActivity activity, String id) {
+            this.activity = activity;
+            this.id = id;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String updateDate = StringUtils.formatDateTime(DateUtil.offsetDate(new Date(), 6), 18);
+            DbConfig.execSql("update local_user_quickmenu set UpdateDate = ? where id = ?", new Object[]{updateDate, id});
+            activity.quickMenuEditing = false;
+            activity.editingMenuView = null;
+            activity.loadQuickMenuFromDb();
+        }
+    }
+
+    /**
+     * 删除快捷菜单
+     */
+    static class ClearClickListener implements View.OnClickListener {
+        MainActivity activity;
+        String id;
+
+        ClearClickListener(MainActivity activity, String id) {
+            this.activity = activity;
+            this.id = id;
+        }
+
+        @Override
+        public void onClick(View v) {
+            DbConfig.execSql("delete from local_user_quickmenu where id = ?", new Object[]{id});
+            activity.quickMenuEditing = false;
+            activity.editingMenuView = null;
+            activity.loadQuickMenuFromDb();
+        }
+    }
+
+    /**
+     * 侧滑菜单的“设置”：清除设置的红点后打开设置
+     */
+    static class SettingClickListener implements View.OnClickListener {
+        MainActivity activity;
+
+        SettingClickListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            PermissionUtil.savePrefBoolean(activity, "IsShowedRedDotSlideMenuSetting" + suffix, false);
+            activity.menuroot.findViewById(R.id.tips_red_dot_slide).setVisibility(View.GONE);
+            activity.startActivity(new Intent(IntentActions.SETTINGS));
+        }
+    }
+
+    /**
+     * 首页左上角：打开/收起侧滑菜单
+     */
+    static class ScrollHandler implements View.OnClickListener {
+        MainActivity activity;
+
+        ScrollHandler(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.slidingMenu.toggle();
+        }
+    }
+
+    /**
+     * 添加快捷菜单
+     */
+    static class AddQuickMenuListener implements View.OnClickListener {
+        MainActivity activity;
+
+        AddQuickMenuListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.quickMenuEditing) {
+                activity.cancelQuickMenuEdit();
+            }
+            activity.startActivity(new Intent(IntentActions.MANAGE_QUICK_MENU));
+        }
+    }
+
+    /**
+     * 新手引导的“下一步”：走完最后一步后关闭引导，并记下该用户已看过
+     */
+    static class EditTextWatcher implements View.OnClickListener {
+        MainActivity activity;
+
+        EditTextWatcher(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.tipCurrentStep++;
+            if (activity.tipCurrentStep > activity.tipTotalSteps) {
+                activity.findViewById(R.id.tip).setVisibility(View.GONE);
+                DbConfig.execSql("update sys_local_user set IsShowTip = 0 where login_name = ?",
+                        new Object[]{AppSession.getInstance().getLoginName()});
+            } else {
+                activity.tipNextButton.setText("下一步(" + activity.tipCurrentStep + "/" + activity.tipTotalSteps + ")");
+            }
+        }
     }
 }

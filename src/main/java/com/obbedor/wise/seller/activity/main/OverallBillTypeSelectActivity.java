@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.PermissionUtil;
-import com.obbedor.app.core.common.StringUtil;
+import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 
@@ -112,7 +112,7 @@ public class OverallBillTypeSelectActivity extends BaseActivity implements View.
 	 * the wrong row.
 	 */
 	private void showSelectedIcon(){
-		if(StringUtil.isEmpty(billTypeId))
+		if(StringUtils.isEmpty(billTypeId))
 			((ImageView)findViewById(R.id.all_select)).setVisibility(View.VISIBLE);
 		else if("1".equals(billTypeId))
 			((ImageView)findViewById(R.id.sale_select_img)).setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.AppConstants;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.MapUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
@@ -58,10 +58,10 @@ public class OrderListActivity extends BaseListActivity {
 					.get(OrderListAdapter.KEY_ORDER_NO).toString();
 			String time = MapUtil.getMapString((Map) dataList.get(position),
 					OrderListAdapter.KEY_TIME);
-			// A purely numeric time is converted with DateFormatter before it is passed on. Other
+			// A purely numeric time is converted with DateUtil before it is passed on. Other
 			// strings are passed as they are.
 			if (StringUtils.isNumeric(time))
-				time = DateFormatter.formatDate(Long.valueOf(time));
+				time = DateUtil.formatDate(Long.valueOf(time));
 			String payStatusDes = MapUtil.getMapString(
 					(Map) dataList.get(position),
 					OrderListAdapter.KEY_PAY_STATUS);

@@ -14,8 +14,8 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.data.IOKeys;
-import com.obbedor.wise.seller.data.ProductKeys;
+import com.obbedor.wise.seller.adapter.IOKeys;
+import com.obbedor.wise.seller.adapter.ProductKeys;
 import com.obbedor.wise.seller.data.WriteOffBillKeys;
 import com.obbedor.wise.seller.service.BluetoothHelper;
 

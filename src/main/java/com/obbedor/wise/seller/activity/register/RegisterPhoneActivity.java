@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.business.BusinessData;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
@@ -19,7 +19,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
-import com.obbedor.wise.seller.business.RegisterBusiness;
+import com.obbedor.wise.seller.service.RegisterBusiness;
 
 import org.json.JSONException;
 
@@ -143,16 +143,16 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Only BusinessData replies are handled. On success, the action decides what happens: RESEND
+     * Only ServerResponse replies are handled. On success, the action decides what happens: RESEND
      * restarts the countdown and counts a send, and DONE resets the stored login prefs and opens
      * login. On failure, the message is shown as a dialog and submitting is released.
      */
     @Override
     public void handle(Object data,MessageType type) {
         try {
-            if (data instanceof BusinessData) {
-                BusinessData response = (BusinessData) data;
-                if (response.getData().getBoolean(BusinessData.KEY_SUCCESS)) {
+            if (data instanceof ServerResponse) {
+                ServerResponse response = (ServerResponse) data;
+                if (response.getData().getBoolean(ServerResponse.KEY_SUCCESS)) {
                     if (RegisterBusiness.REGISTER_TAG_RESEND.equals(response.getAction())) {
                         //验证码已发送，重新开始计时
                         handler.postDelayed(countdownRunnable, 1000);
@@ -161,7 +161,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
                         sendCount++;
                     } else if (RegisterBusiness.REGISTER_TAG_DONE.equals(response.getAction())) {
                         submitting = false;
-                        ToastUtil.showToast(this, response.getData().getString(BusinessData.KEY_MESSAGE), 1);
+                        ToastUtil.showToast(this, response.getData().getString(ServerResponse.KEY_MESSAGE), 1);
                         //清空登录密码
                         SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_NAME,
                                 0);
@@ -175,7 +175,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
                     }
                 } else {
                     submitting = false;
-                    sendMessageToActivity(response.getData().getString(BusinessData.KEY_MESSAGE), MessageType.SHOW_DIALOG);
+                    sendMessageToActivity(response.getData().getString(ServerResponse.KEY_MESSAGE), MessageType.SHOW_DIALOG);
                 }
             }
         } catch (JSONException e) {

@@ -10,8 +10,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.bean.BusinessData;
-import com.obbedor.app.core.bean.UserLoginInfo;
+import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.CommonUtil;
 import com.obbedor.app.core.common.LogUtil;
@@ -20,7 +20,7 @@ import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
-import com.obbedor.wise.seller.business.ReportService;
+import com.obbedor.wise.seller.service.ReportService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,8 +50,8 @@ public class ReportActivity extends BaseActivity {
 					// Relaunches through Splash when no user is current, the user has not logged
 					// in, or the build's from_version does not match the requested product
 					// version.
-					if(UserLoginInfo.getCurrent() == null 
-							|| (UserLoginInfo.getCurrent() != null && !LoginActivity.hasLoggedIn)
+					if(AppSession.getCurrent() == null 
+							|| (AppSession.getCurrent() != null && !LoginActivity.hasLoggedIn)
 							|| "0".equals(getResources().getString(R.string.from_version))){
 						Intent newIntent = new Intent(Intent.ACTION_MAIN);
 						ComponentName cn = new ComponentName("com.obbedor.wise.seller.manystores", "com.obbedor.wise.seller.activity.Splash");
@@ -62,8 +62,8 @@ public class ReportActivity extends BaseActivity {
 						finish();
 					}
 				}else{
-					if(UserLoginInfo.getCurrent() == null 
-							|| (UserLoginInfo.getCurrent() != null && !LoginActivity.hasLoggedIn)
+					if(AppSession.getCurrent() == null 
+							|| (AppSession.getCurrent() != null && !LoginActivity.hasLoggedIn)
 							|| "1".equals(getResources().getString(R.string.from_version)))
 					{
 						Intent newIntent = new Intent(Intent.ACTION_MAIN);
@@ -107,7 +107,7 @@ public class ReportActivity extends BaseActivity {
 		if(savedInstanceState == null){
 			reportService = new ReportService(baseAct);
 			try {
-				reportService.queryReportUrl(UserLoginInfo.getCurrent().getUserId(), UserLoginInfo.getCurrent().getSobId());
+				reportService.queryReportUrl(AppSession.getCurrent().getUserId(), AppSession.getCurrent().getSobId());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -135,12 +135,12 @@ public class ReportActivity extends BaseActivity {
 	@Override
 	public final void onServiceResult(Object result, MessageType showType) {
 		try {
-			if(result instanceof BusinessData){
-				BusinessData data = (BusinessData) result;
+			if(result instanceof ServerResponse){
+				ServerResponse data = (ServerResponse) result;
 				JSONObject serviceResult = data.getData();
 				// The success flag and Url are nested under "serviceResult", not at the top level.
 				JSONObject jData = serviceResult.getJSONObject("serviceResult");
-				if(jData.getBoolean(BusinessData.IS_SUCCESS_KEY)){
+				if(jData.getBoolean(ServerResponse.IS_SUCCESS_KEY)){
 					reportUrl = jData.getString("Url");
 					
 					// PageUrl is appended with "&", so the returned Url must already contain a
@@ -206,7 +206,7 @@ public class ReportActivity extends BaseActivity {
 		if(keyCode == KeyEvent.KEYCODE_BACK && getIntent().hasExtra("IsPush")){
 			Intent intent = new Intent();
 			
-			if(UserLoginInfo.getCurrent().isLogin()){
+			if(AppSession.getCurrent().isLogin()){
 				intent.setClass(ReportActivity.this, mainActivityClass);
 			}else{
 				intent.setAction(AppConstants.LOGIN_ACTION);

@@ -13,7 +13,6 @@ import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.db.BaseLDBusiness;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppSession;
-import com.obbedor.app.core.model.LoginUser;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.TitleBarView;
@@ -99,11 +98,11 @@ public class ModPasswordActivity extends BaseActivity {
 						BaseLDBusiness baseBusiness = new BaseLDBusiness();
 						baseBusiness.saveOperateLog("1","更改登录密码","","","");
 						ToastUtil.showToast(ModPasswordActivity.this, response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
-						LoginUser.password = newPasswordText;
+						AppSession.password = newPasswordText;
 						DbConfig.execSql("update sys_local_user set is_last_login=0");  
 						SharedPreferences   sp = getSharedPreferences(AppConstants.PREFERENCES_NAME, Context.MODE_PRIVATE);
-						sp.edit().putBoolean(LoginUser.getInstance().getPhone() + "isRememberPhone", false).commit();
-						sp.edit().putString(LoginUser.getInstance().getPhone() + "PhonePassword", "").commit();
+						sp.edit().putBoolean(AppSession.getInstance().getPhone() + "isRememberPhone", false).commit();
+						sp.edit().putString(AppSession.getInstance().getPhone() + "PhonePassword", "").commit();
 						logout(false);
 					}
 				}

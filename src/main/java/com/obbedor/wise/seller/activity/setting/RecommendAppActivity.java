@@ -14,7 +14,7 @@ import com.obbedor.app.core.views.AppItemView;
 import com.obbedor.app.core.views.BannerView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.business.AppRecommendService;
+import com.obbedor.wise.seller.service.AppRecommendService;
 
 import java.util.Timer;
 

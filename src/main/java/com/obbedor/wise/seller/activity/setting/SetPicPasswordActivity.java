@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.business.AppRecommendService;
+import com.obbedor.wise.seller.service.AppRecommendService;
 import com.obbedor.wise.seller.views.LockPatternView;
 import com.obbedor.wise.seller.views.PatternPasswordStore;
 

@@ -68,7 +68,7 @@ public class ShareActivity extends BaseActivity {
 
                 // Only zero-length text is refused. Text of spaces alone is still shared.
                 if(strContent.isEmpty())
-					toastDialog(ShareActivity.this, "微博的内容不能为空！");
+					com.obbedor.app.core.common.ToastUtil.showToast(ShareActivity.this, "微博的内容不能为空！", 0);
                 else if("sina".equals(strWeiboType))
                     shareToSinaWeibo(strContent);
                 else if("qzone".equals(strWeiboType))

@@ -1,13 +1,15 @@
 package com.obbedor.wise.seller.activity.setting;
 
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.AppConstants;
-import com.obbedor.app.core.common.DateFormatter;
 import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.FileUtil;
 import com.obbedor.app.core.common.MessageType;
@@ -17,8 +19,8 @@ import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.SqlBuilder;
 import com.obbedor.app.core.db.SynDBHelper;
 import com.obbedor.app.core.model.AppSession;
-import com.obbedor.app.core.model.LoginUser;
 import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.app.core.service.UpDateDataIntentService;
 import com.obbedor.app.core.task.NetCheckTask;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.JoyinWiseApplication;
@@ -392,7 +394,7 @@ public class UpdateDBActivity extends BaseActivity {
             com.obbedor.app.core.common.LogUtil.d("BaseActivity offLineDataCount", offLineDataCount + "");
             if (offLineDataCount == 0) {
                 Date date = new Date();
-                String dateString = DateFormatter.formatDateTime(date);
+                String dateString = DateUtil.formatDateTime(date);
                 com.obbedor.app.core.common.ToastUtil.show(dateString);
             }
             com.obbedor.app.core.common.LogUtil.i("BASE_BUSINESS", "UploadTask end");
@@ -410,8 +412,8 @@ public class UpdateDBActivity extends BaseActivity {
                 com.obbedor.wise.seller.activity.login.LoginActivity.pushLoginPending = false;
                 if ("1999-01-01 00:00:00".equals(lastDownloadTime)) {
                     String pId = "";
-                    if (LoginUser.getCurrent() != null) {
-                        pId = LoginUser.getCurrent().getLoginName();
+                    if (AppSession.getCurrent() != null) {
+                        pId = AppSession.getCurrent().getLoginName();
                     }
                     baseAct.sendMessageToActivity(pId, MessageType.ReLoginAlert);
                 }
@@ -438,5 +440,45 @@ public class UpdateDBActivity extends BaseActivity {
         }
         com.obbedor.app.core.common.LogUtil.i("BASE_BUSINESS", "SynDataTask end");
 
+    }
+
+    /**
+     * 标题栏返回
+     */
+    static class TitleBackClickListener implements View.OnClickListener {
+        UpdateDBActivity activity;
+
+        TitleBackClickListener(UpdateDBActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * 立即同步：由同步服务上传本地数据并下载服务端数据，进度框显示进度
+     */
+    static class SynButtonClickListener implements View.OnClickListener {
+        UpdateDBActivity activity;
+
+        SynButtonClickListener(UpdateDBActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (AppConstants.isSyncing) {
+                com.obbedor.app.core.common.ToastUtil.show(activity, "正在同步数据，请稍后再试！", Toast.LENGTH_LONG);
+                return;
+            }
+            DBHelper.hasOffLineData = true;
+            synProgress = 0;
+            synError = "";
+            activity.showSynDataDialog();
+            activity.startService(new Intent(activity, UpDateDataIntentService.class));
+        }
     }
 }

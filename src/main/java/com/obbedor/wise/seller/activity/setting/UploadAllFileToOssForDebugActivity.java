@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.MessageType;
-import com.obbedor.app.core.session.AppSession;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 
@@ -43,7 +43,7 @@ public class UploadAllFileToOssForDebugActivity extends BaseActivity{
 
 		// Built once per screen as "debug/" + formatted current time + "/" + org ID + "/", so one
 		// visit uses one directory.
-		ossDirectory = ossDirectory + DateFormatter.format(Long.valueOf(System.currentTimeMillis())) + "/";
+		ossDirectory = ossDirectory + DateUtil.format(Long.valueOf(System.currentTimeMillis())) + "/";
 		ossDirectory = ossDirectory + AppSession.getInstance().getOrgId() + "/";
 
 		findViewById(R.id.btnSyn).setOnClickListener(new OnClickListener() {

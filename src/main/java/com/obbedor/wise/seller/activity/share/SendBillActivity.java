@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.share;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,7 +14,7 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
@@ -119,7 +120,7 @@ public class SendBillActivity extends BaseActivity implements View.OnClickListen
                 // A missing end date, or one equal to today's formatted date, is shown as "so
                 // far". Otherwise only the first 10 characters of endDate are shown, so it must be
                 // at least 10 characters long or substring throws.
-                if(StringUtils.isEmpty(endDate) || endDate.equals(DateFormatter.format(new Date()))){
+                if(StringUtils.isEmpty(endDate) || endDate.equals(DateUtil.format(new Date()))){
                     startDateView.setText("到目前为止");
                     endDateView.setText("");
                 }else{
@@ -636,6 +637,42 @@ public class SendBillActivity extends BaseActivity implements View.OnClickListen
             }
             SendBillActivity.this.alert(message, "确定",
                     new ConfirmClickListener(this));
+        }
+    }
+
+    /**
+     * 标题栏的分享：取到链接后弹出分享方式
+     */
+    static class ShareClickListener implements View.OnClickListener {
+        SendBillActivity activity;
+
+        ShareClickListener(SendBillActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (serverOk) {
+                activity.titleBar.showSharePopup();
+            } else {
+                activity.alert("获取服务器数据失败！");
+            }
+        }
+    }
+
+    /**
+     * 分享结果提示的“确定”
+     */
+    static class ConfirmClickListener implements DialogInterface.OnClickListener {
+        MessageHandler handler;
+
+        ConfirmClickListener(MessageHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
         }
     }
 }

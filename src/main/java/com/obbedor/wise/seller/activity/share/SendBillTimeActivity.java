@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.common.DateFormatter;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.TitleBarView;
@@ -58,8 +58,8 @@ public class SendBillTimeActivity extends BaseActivity implements View.OnClickLi
 		// Dates are compared as strings, which orders them correctly only when both use the same
 		// zero-padded format. A start at or before the earliest allowed date is shown as that
 		// earliest date instead.
-		if(startDateStr.compareTo(DateFormatter.getEarliestDate())<1)
-			startDate.setText(DateFormatter.getEarliestDate());
+		if(startDateStr.compareTo(DateUtil.getEarliestDate())<1)
+			startDate.setText(DateUtil.getEarliestDate());
 		else
 			startDate.setText(startDateStr);
 		// The minimum uses the raw extra, not the clamped value shown above.

@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.zxing.Result;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.data.BillKeys2;
+import com.obbedor.wise.seller.adapter.BillKeys2;
 import com.obbedor.wise.seller.activity.goods.sale.SaleDetailActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.activity.share.SendBillActivity;

@@ -24,7 +24,7 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.ServerResponse;
-import com.obbedor.app.core.validator.FieldValidator;
+import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.ContinueScanDialog;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSpinner;

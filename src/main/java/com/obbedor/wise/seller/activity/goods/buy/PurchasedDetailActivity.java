@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.buy;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -427,4 +428,93 @@ public class PurchasedDetailActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
+	/** 打印: opens the print preview of this purchase (bill type 3). */
+	static class PurchasedDetailPrintListener implements View.OnClickListener {
+		private final PurchasedDetailActivity activity;
+
+		PurchasedDetailPrintListener(PurchasedDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.buyInfo == null)
+				return;
+			PermissionUtil.printBill(activity, "3", activity.buyInfo);
+		}
+	}
+
+	/** 分享: shares this purchase as text. */
+	static class PurchasedDetailShareListener implements View.OnClickListener {
+		private final PurchasedDetailActivity activity;
+
+		PurchasedDetailShareListener(PurchasedDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.buyInfo == null)
+				return;
+			PermissionUtil.shareBill(activity, "3", activity.buyInfo);
+		}
+	}
+
+	/** 复制新增: queries the account set state first; its answer opens the copy (openCopyBuy). */
+	static class PurchasedDetailCopyListener implements View.OnClickListener {
+		private final PurchasedDetailActivity activity;
+
+		PurchasedDetailCopyListener(PurchasedDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.pendingCopy = true;
+			activity.querySOBState();
+		}
+	}
+
+	/** Opens one product line of this purchase read-only. */
+	static class PurchasedDetailItemClickListener implements View.OnClickListener {
+		private final PurchasedDetailActivity activity;
+		private final Map row;
+		private final String productId;
+
+		PurchasedDetailItemClickListener(PurchasedDetailActivity activity, Map row, String productId) {
+			this.activity = activity;
+			this.row = row;
+			this.productId = productId;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.PURCHASED_DETAIL_PRODUCT);
+			intent.putExtra("BillId", activity.buyId);
+			intent.putExtra("Type", "1");
+			intent.putExtra("ProductId", productId);
+			intent.putExtra("BusiDetailId", PermissionUtil.getMapValue(row, "BusiDetailId"));
+			intent.putExtra("IsOpenIO", activity.realTimeIO);
+			intent.putExtra("IsOpenTaxRate", activity.taxRateOpen);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** "确定要作废这条单据么？" OK: voids (writes back) this purchase; the answer is ACT_Buy_WriteBackBuy. */
+	static class PurchasedDetailDeleteConfirmListener implements DialogInterface.OnClickListener {
+		private final PurchasedDetailActivity activity;
+
+		PurchasedDetailDeleteConfirmListener(PurchasedDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.buyService.voidBuy(activity.buyId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.business.AppSession;
-import com.obbedor.app.core.business.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;
@@ -34,7 +34,7 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.PayKeys;
 import com.obbedor.wise.seller.adapter.BillKeys2;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.Map;
 

@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.goods.buy;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
@@ -360,5 +363,80 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements
 			break;
 		}
 
+	}
+
+	/** 打印: opens the print preview of this purchase return (bill type 4). */
+	static class PrintButtonListener implements View.OnClickListener {
+		private final PurchasedReturnDetailActivity activity;
+
+		PrintButtonListener(PurchasedReturnDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.returnDetail == null)
+				return;
+			PermissionUtil.printBill(activity, "4", activity.returnDetail);
+		}
+	}
+
+	/** 分享: shares this purchase return as text. */
+	static class ShareButtonListener implements View.OnClickListener {
+		private final PurchasedReturnDetailActivity activity;
+
+		ShareButtonListener(PurchasedReturnDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.returnDetail == null)
+				return;
+			PermissionUtil.shareBill(activity, "4", activity.returnDetail);
+		}
+	}
+
+	/** Opens one returned product line read-only. */
+	static class ProductItemClickListener implements View.OnClickListener {
+		private final PurchasedReturnDetailActivity activity;
+		private final String productId;
+		private final Map row;
+
+		ProductItemClickListener(PurchasedReturnDetailActivity activity, String productId, Map row) {
+			this.activity = activity;
+			this.productId = productId;
+			this.row = row;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.PURCHASED_DETAIL_PRODUCT);
+			intent.putExtra("BillId", activity.returnId);
+			intent.putExtra("Type", "2");
+			intent.putExtra("ProductId", productId);
+			intent.putExtra("BusiDetailId", PermissionUtil.getMapValue(row, "BusiDetailId"));
+			intent.putExtra("IsOpenIO", activity.realTimeIo);
+			intent.putExtra("IsOpenTaxRate", activity.isOpenTaxRate);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** "确定要作废这条单据么？" OK: voids this purchase return; the answer is ACT_BuyReturn_WriteBackBuyReturn. */
+	static class CancelBillConfirmListener implements DialogInterface.OnClickListener {
+		private final PurchasedReturnDetailActivity activity;
+
+		CancelBillConfirmListener(PurchasedReturnDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.buyReturnManager.writeBackBuyReturn(activity.returnId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -23,8 +23,8 @@ import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.constants.BillFieldKeys;
-import com.obbedor.wise.seller.constants.IntentKeys;
+import com.obbedor.wise.seller.adapter.BillFieldKeys;
+import com.obbedor.wise.seller.adapter.IntentKeys;
 import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.ArrayList;

@@ -17,11 +17,11 @@ import com.obbedor.app.core.common.ImageLoader.ImageLoadListener;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
-import com.obbedor.app.core.validator.FieldValidator;
+import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.business.BillFieldKeys;
-import com.obbedor.wise.seller.business.ProductFieldKeys;
+import com.obbedor.wise.seller.adapter.BillFieldKeys;
+import com.obbedor.wise.seller.adapter.ProductFieldKeys;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -24,7 +24,7 @@ import com.obbedor.app.core.views.MenuView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.constant.ProductKeys;
+import com.obbedor.wise.seller.adapter.ProductKeys;
 import com.obbedor.wise.seller.service.AccountPeriodService;
 import com.obbedor.wise.seller.service.BorrowInService;
 

@@ -20,7 +20,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.IOKeys;
 import com.obbedor.wise.seller.adapter.IntentKeys;
 import com.obbedor.wise.seller.adapter.RunningListAdapter;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.Map;
 

@@ -16,7 +16,7 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BorrowKeys;
 import com.obbedor.wise.seller.adapter.IOKeys;
-import com.obbedor.wise.seller.business.IOBusiness;
+import com.obbedor.wise.seller.service.IOBusiness;
 
 import org.json.JSONException;
 import org.json.JSONObject;

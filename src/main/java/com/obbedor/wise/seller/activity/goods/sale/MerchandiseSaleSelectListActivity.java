@@ -22,8 +22,8 @@ import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.model.ServerResponse;
-import com.obbedor.app.core.model.Session;
-import com.obbedor.app.core.validator.FieldValidator;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnAddActivity;
@@ -240,7 +240,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 		item.put("IsDecimal", IsDecimal);
 		item.put("UnitRatio", UnitRatio);			
 		item.put("SOBId", SOBId);
-		item.put("CreateUserId", Session.getInstance().getUserId());
+		item.put("CreateUserId", AppSession.getInstance().getUserId());
 		item.put("ReturnRemark", "");
 		item.put("BuyId", "");
 		item.put("CurStoreCount", CurStoreCount);
@@ -285,8 +285,8 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	 * clicked row.
 	 */
 	public static void addSelectedItem(int index,String count,String unitPrice, String UnitRatio,Map curSaleItem){
-		String currentContactId = Session.getInstance().getContactId();
-		String currentSOBId = Session.getInstance().getSOBId();
+		String currentContactId = AppSession.getInstance().getContactId();
+		String currentSOBId = AppSession.getInstance().getSOBId();
 		
 		String refPrice = "";
 		
@@ -781,8 +781,8 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 			@Override
 			public void requestData() {
 				try{
-					String contactId = Session.getInstance().getContactId();
-					String sobId = Session.getInstance().getSOBId();
+					String contactId = AppSession.getInstance().getContactId();
+					String sobId = AppSession.getInstance().getSOBId();
 					// The search key is trimmed before it is sent. The page number and page size
 					// come from the list base.
 					productListPresenter.queryProducts(searchKey.trim(), classId,productState,contactId,sobId, 
@@ -858,7 +858,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 								sendMessageToActivity(json.getString(ServerResponse.MESSAGE), 
 										MessageType.SHOW_DIALOG);
 								state = 1;
-								Session.getInstance().setState(state);
+								AppSession.getInstance().setState(state);
 							}else if(BorrowInService.ACT_GET_STATE.equals(serverResponse.getAction())) {
 								handleState(serverResponse);
 							}else if("ACT_Bill_QueryProductCount".equals(serverResponse.getAction())){

@@ -11,21 +11,21 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.bean.BusinessData;
-import com.obbedor.app.core.bean.UserSession;
-import com.obbedor.app.core.common.APPConstants;
+import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.app.core.common.MessageType;
-import com.obbedor.app.core.common.StringUtil;
-import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.app.core.views.SearchRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.ReturnFields;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.Map;
 
@@ -66,7 +66,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
 
     private void loadNextPage() {
 
-        pageSize = APPConstants.PAGE_SIZE;
+        pageSize = AppConstants.PAGE_SIZE;
         slidingMenu = initSlidingMenu(R.layout.sale_return_list_menu);
         menuView = slidingMenu.getMenu();
 
@@ -82,9 +82,9 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         // In version type 1, users outside headquarters cannot pick a branch, and their warehouse
         // picker is limited to their own branch. Other version types never show the branch filter.
         if (BusiUtil.getVersionType() == 1) {
-            if (!UserSession.getInstance().isHeadquarters()) {
+            if (!AppSession.getInstance().isHeadquarters()) {
                 menuView.findViewById(R.id.branch).setVisibility(View.GONE);
-                ((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId(UserSession.getInstance().getBranchId());
+                ((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId(AppSession.getInstance().getBranchId());
                 ((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setLineVisible(false);
             } else {
                 menuView.findViewById(R.id.branch).setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         // In version type 1, users outside headquarters get creator and operator pickers in select
         // type 1.
         if (BusiUtil.getVersionType() == 1) {
-            if (!UserSession.getInstance().isHeadquarters()) {
+            if (!AppSession.getInstance().isHeadquarters()) {
                 ((SearchDropDownView) menuView.findViewById(R.id.create_user)).setQueryCreateUser("1");
                 ((SearchDropDownView) menuView.findViewById(R.id.create_user)).setSelectType("1");
                 ((SearchDropDownView) menuView.findViewById(R.id.operator_user)).setSelectType("1");
@@ -169,13 +169,13 @@ public class ReturnedSaleListActivity extends BaseListActivity {
     }
 
 
-    public void onStateResponse(BusinessData response) throws JSONException{
-        state = response.getData().getInt(BusinessData.PARAM_STATE);
+    public void onStateResponse(ServerResponse response) throws JSONException{
+        state = response.getData().getInt(ServerResponse.PARAM_STATE);
         // The state prompt screen is opened only when canChangeStore() reports true for the new
         // state.
         if (canChangeStore()) {
             Intent loginIntent = new Intent();
-            loginIntent.setAction(WiseActions.ACTION_STATE_PROMPT);
+            loginIntent.setAction(IntentActions.ACTION_STATE_PROMPT);
             startActivity(loginIntent);
         }
     }
@@ -201,7 +201,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         totalLoaded = false;
         String createStartDate = ((SearchDropDownView) menuView.findViewById(R.id.createStartDate)).getText();
         String createEndDate = ((SearchDropDownView) menuView.findViewById(R.id.createEndDate)).getText();
-        if (StringUtil.isNotEmpty(createStartDate) && StringUtil.isNotEmpty(createEndDate)) {
+        if (StringUtils.isNotEmpty(createStartDate) && StringUtils.isNotEmpty(createEndDate)) {
             // The dates are compared as strings, so a start that sorts after the end is rejected,
             // while equal dates pass. This order only matches calendar order when both values
             // share one fixed-width, most-significant-first form.
@@ -212,7 +212,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         }
         String saleStartDate = ((SearchDropDownView) menuView.findViewById(R.id.saleStartDate)).getText();
         String saleEndDate = ((SearchDropDownView) menuView.findViewById(R.id.saleEndDate)).getText();
-        if (StringUtil.isNotEmpty(saleStartDate) && StringUtil.isNotEmpty(saleEndDate)) {
+        if (StringUtils.isNotEmpty(saleStartDate) && StringUtils.isNotEmpty(saleEndDate)) {
             if (saleStartDate.compareTo(saleEndDate) >= 1) {
                 alert("业务开始日期不能大于业务结束日期");
                 return;
@@ -245,7 +245,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         fieldNames.add(ReturnFields.REMARK);
         fieldNames.add(ReturnFields.LIST_KEY);
 
-        fieldNames.add(BusinessData.PARAM_ROW_KEY);
+        fieldNames.add(ServerResponse.PARAM_ROW_KEY);
 
         fieldNames.add(ReturnFields.CREATE_USER);
         fieldNames.add(ReturnFields.RETURN_COUNT);
@@ -261,9 +261,9 @@ public class ReturnedSaleListActivity extends BaseListActivity {
     @Override
     public void handle(Object response, MessageType messageType) {
         try {
-            if (response instanceof BusinessData) {
-                BusinessData r = (BusinessData) response;
-                if (r.getData().getBoolean(BusinessData.PARAM_SUCCESS)) {
+            if (response instanceof ServerResponse) {
+                ServerResponse r = (ServerResponse) response;
+                if (r.getData().getBoolean(ServerResponse.PARAM_SUCCESS)) {
                     if (BorrowInService.ACT_QUERY_SALE_RETURN_LIST.equals(r.getActionName())) {
                         onDataLoaded(r, ReturnFields.LIST_KEY);
                         // The total comes only from the first page after a reload; later pages
@@ -291,19 +291,19 @@ public class ReturnedSaleListActivity extends BaseListActivity {
                             awaitingState = false;
                         }
                         else
-                        state = r.getData().getInt(BusinessData.PARAM_STATE);
+                        state = r.getData().getInt(ServerResponse.PARAM_STATE);
                     } else if ("ACT_SaleReturn_WriteBackSaleReturn".equals(r.getActionName())
                         ) {
-                        AndroidUtil.showToast(ReturnedSaleListActivity.this, r.getData().getString(BusinessData.PARAM_MESSAGE), 1);
+                        AndroidUtil.showToast(ReturnedSaleListActivity.this, r.getData().getString(ServerResponse.PARAM_MESSAGE), 1);
                         // After a write-back succeeds, the list is reloaded so the row shows its
                         // new state.
                         reload();
                     } else if (com.obbedor.app.core.common.CommonBusiness.ACT_UPDATE_SOB_STATE.equals(r.getActionName())) {
-                        AndroidUtil.showToast(ReturnedSaleListActivity.this, r.getData().getString(BusinessData.PARAM_MESSAGE), 1);
+                        AndroidUtil.showToast(ReturnedSaleListActivity.this, r.getData().getString(ServerResponse.PARAM_MESSAGE), 1);
                         // After a successful set-of-books update, the state is forced to 1 both
                         // here and in the user session.
                         state = 1;
-                        UserSession.getInstance().setSobState(state);
+                        AppSession.getInstance().setSobState(state);
                     }else if (BorrowInService.ACT_QUERY_CONFIG.equals(r.getActionName())) {
                         JSONArray array = r.getData().getJSONArray("Data");
                         if (array.length() > 0) {
@@ -327,7 +327,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
                     // check is not blocked. The server message is then shown as a dialog.
                     isSearching = false;
                     awaitingState = false;
-                    sendMessageToActivity(r.getData().getString(BusinessData.PARAM_MESSAGE), MessageType.SHOW_DIALOG);
+                    sendMessageToActivity(r.getData().getString(ServerResponse.PARAM_MESSAGE), MessageType.SHOW_DIALOG);
                 }
             }
         } catch (JSONException e) {
@@ -360,10 +360,10 @@ public class ReturnedSaleListActivity extends BaseListActivity {
             String contactsId = ((SearchDropDownView) menuView.findViewById(R.id.contacts_search)).getSelectValue();
             String ioState =((com.obbedor.app.core.views.SearchDropDownView) menuView.findViewById(R.id.io_state)).getSelectValue();
 
-            // The list always asks for APPConstants.PAGE_SIZE rows at pageNo, and queryType stays
+            // The list always asks for AppConstants.PAGE_SIZE rows at pageNo, and queryType stays
             // "1". The scan keyword is trimmed before sending.
             saleReturnService.querySaleReturnList(ioState,contactsId, title, queryType, remark, writeBackNo, warehouseId, scanKeyword.trim(),
-                    createStartDate, createEndDate, saleStartDate, saleEndDate, createUserId, operatorUserId, pageNo, APPConstants.PAGE_SIZE);
+                    createStartDate, createEndDate, saleStartDate, saleEndDate, createUserId, operatorUserId, pageNo, AppConstants.PAGE_SIZE);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -382,7 +382,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         if (position < dataList.size()) {
             String ReturnId = String.valueOf(((Map) dataList.get(position)).get(ReturnFields.RETURN_ID));
             Intent intent = new Intent();
-            intent.setAction(WiseActions.ACTION_SALE_RETURN_DETAIL);
+            intent.setAction(IntentActions.ACTION_SALE_RETURN_DETAIL);
             intent.putExtra("ReturnId", ReturnId.toString());
             intent.putExtra(ReturnFields.EXTRA_KEY, String.valueOf(((Map) dataList.get(position)).get(ReturnFields.EXTRA_KEY)));
             startActivity(intent);

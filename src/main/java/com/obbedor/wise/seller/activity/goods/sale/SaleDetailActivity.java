@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.sale;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.share.SendBillActivity;
 import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.PackageKeys;
 import com.obbedor.wise.seller.adapter.ProductKeys;
 import com.obbedor.wise.seller.adapter.ReturnFields;
 import com.obbedor.wise.seller.service.BorrowInService;
@@ -1141,5 +1143,244 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		
 		// The state is queried again on every return to this screen.
 		querySOBState();
+	}
+
+	/**
+	 * Polls the pay state of an online sale every 500 ms; the answers come back to handle as
+	 * MobilePayService.ACTION_ORDER_STATUS. The task ends itself once the order is no longer
+	 * unpaid (-1).
+	 */
+	static class RefreshTask extends TimerTask {
+		private final SaleDetailActivity activity;
+
+		RefreshTask(SaleDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (-1 != activity.orderStatus) {
+				cancel();
+				return;
+			}
+			activity.refreshPayState();
+		}
+	}
+
+	/** 打印: opens the print preview of this sale (bill type 1). */
+	static class PrintClickListener implements View.OnClickListener {
+		private final SaleDetailActivity activity;
+
+		PrintClickListener(SaleDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (saleDetail == null)
+				return;
+			PermissionUtil.printBill(activity, "1", saleDetail);
+		}
+	}
+
+	/** 分享: asks whether the sale may be shared; the answer (ACT_CheckSaleCanShare) opens the share screen. */
+	static class ShareClickListener implements View.OnClickListener {
+		private final SaleDetailActivity activity;
+
+		ShareClickListener(SaleDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			try {
+				activity.saleService.querySharePermission(activity.saleId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** 复制新增: queries the account set state first; its answer opens the copy (openSaleShare). */
+	static class CopyClickListener implements View.OnClickListener {
+		private final SaleDetailActivity activity;
+
+		CopyClickListener(SaleDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.awaitingShare = true;
+			activity.querySOBState();
+		}
+	}
+
+	/**
+	 * Opens one product line read-only: a package line in the package screen, any other line in
+	 * the sale product screen. A line with returns (fewer left than sold) also shows its return
+	 * count.
+	 */
+	static class ProductItemClickListener implements View.OnClickListener {
+		private final SaleDetailActivity activity;
+		private final String ptId;
+		private final Map row;
+		private final String productId;
+		private final double returnQuantity;
+		private final double productQuantity;
+
+		ProductItemClickListener(SaleDetailActivity activity, String ptId, Map row, String productId,
+				double returnQuantity, double productQuantity) {
+			this.activity = activity;
+			this.ptId = ptId;
+			this.row = row;
+			this.productId = productId;
+			this.returnQuantity = returnQuantity;
+			this.productQuantity = productQuantity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent;
+			if (StringUtils.isNotEmpty(ptId)) {
+				intent = new Intent(IntentActions.SALE_PRODUCT_PACKAGE_EDIT);
+				intent.putExtra("IsDetail", true);
+				intent.putExtra("PTId", ptId);
+				intent.putExtra("ProductName", PermissionUtil.getMapValue(row, ProductKeys.PRODUCT_NAME));
+				intent.putExtra("SaleCount", PermissionUtil.getMapValue(row, ProductKeys.SALE_COUNT));
+				intent.putExtra("SalePrice", PermissionUtil.getMapValue(row, ProductKeys.SALE_PRICE));
+				intent.putExtra("SaleAmt", PermissionUtil.getMapValue(row, ProductKeys.TOTAL_AMT));
+				intent.putExtra("TaxRate", PermissionUtil.getMapValue(row, ProductKeys.TAX_RATE));
+				intent.putExtra("TaxAmt", PermissionUtil.getMapValue(row, ProductKeys.TAX_AMT));
+				intent.putExtra("RefPrice", PermissionUtil.getMapValue(row, "RefPrice"));
+				intent.putExtra("PackageDetail", PermissionUtil.getMapValue(row, PackageKeys.PACKAGE_DETAIL));
+				intent.putExtra("ReturnCount", StringUtils.formatNumber(productQuantity - returnQuantity));
+			} else {
+				intent = new Intent(IntentActions.SALE_DETAIL_PRODUCT);
+				intent.putExtra("BillId", activity.saleId);
+				intent.putExtra("SaleType", activity.saleType);
+				intent.putExtra("Type", "1");
+				intent.putExtra("ProductId", productId);
+				intent.putExtra("BusiDetailId", PermissionUtil.getMapValue(row, "BusiDetailId"));
+				intent.putExtra("IsOpenIO", activity.realTimeIo);
+			}
+			intent.putExtra("IsOpenTaxRate", activity.taxRateOpen);
+			if (returnQuantity < productQuantity)
+				intent.putExtra("HasReturn", true);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** Opens a return bill of this sale; a void there (result 1, request 120) reloads this sale. */
+	static class ReturnItemClickListener implements View.OnClickListener {
+		private final SaleDetailActivity activity;
+		private final Map row;
+
+		ReturnItemClickListener(SaleDetailActivity activity, Map row) {
+			this.activity = activity;
+			this.row = row;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, SaleReturnDetailActivity.class);
+			intent.putExtra("ReturnId", PermissionUtil.getMapValue(row, ReturnFields.RETURN_ID));
+			intent.putExtra("CanOperate", activity.canOperate);
+			intent.putExtra("IsFromSaleDetail", true);
+			activity.startActivityForResult(intent, 120);
+		}
+	}
+
+	/** The unpaid tip: explains the state of an online sale that is not paid yet. */
+	static class PayTipClickListener implements View.OnClickListener {
+		private final SaleDetailActivity activity;
+
+		PayTipClickListener(SaleDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.alert("该销售单的顾客尚未完成支付，可继续支付或分享给顾客支付；24h未支付的销售单将自动关闭。");
+		}
+	}
+
+	/** 继续支付: asks whether the sale can still be paid; the answer (ACT_CheckSaleCanPay) opens the pay screen. */
+	static class ConPayClickListener implements View.OnClickListener {
+		private final SaleDetailActivity activity;
+
+		ConPayClickListener(SaleDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			try {
+				activity.saleService.checkCanPay(activity.saleId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** "确定要关闭这条单据么？" OK: closes the unpaid pay order of this sale. */
+	static class CloseConfirmListener implements DialogInterface.OnClickListener {
+		private final SaleDetailActivity activity;
+
+		CloseConfirmListener(SaleDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.orderPayService.closeOrder(JoyinWiseApplication.salePayUrl, activity.saleId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** "继续分享": shares the sale although it can no longer be paid. */
+	static class ContinueShareListener implements DialogInterface.OnClickListener {
+		private final SaleDetailActivity activity;
+
+		ContinueShareListener(SaleDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.goShareBill();
+		}
+	}
+
+	/** "取消": drops the share. */
+	static class CancelShareListener implements DialogInterface.OnClickListener {
+		CancelShareListener(SaleDetailActivity activity) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "确定要作废这条单据么？" OK: voids (writes back) this sale; the answer is ACT_Sale_WriteBackSale. */
+	static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+		private final SaleDetailActivity activity;
+
+		DeleteConfirmListener(SaleDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.saleService.voidSale(activity.saleId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

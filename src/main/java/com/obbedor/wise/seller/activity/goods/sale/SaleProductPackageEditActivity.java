@@ -11,20 +11,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.business.ServerResponse;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.DialogUtil;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.NumberUtil;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
-import com.obbedor.app.core.validator.FieldValidator;
+import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.FormEditText.OnTextChangedListener;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.business.BorrowInService;
-import com.obbedor.wise.seller.constants.PackageKeys;
+import com.obbedor.wise.seller.service.BorrowInService;
+import com.obbedor.wise.seller.adapter.PackageKeys;
 
 import java.util.Map;
 

@@ -28,7 +28,7 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.ServerResponse;
-import com.obbedor.app.core.security.Codec;
+import com.obbedor.app.core.codec.Codec;
 import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSpinner;

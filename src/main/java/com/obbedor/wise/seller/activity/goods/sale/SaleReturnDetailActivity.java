@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.sale;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -8,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.model.BusinessData;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
@@ -250,8 +251,8 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 	 * @param response
 	 * @throws JSONException
 	 */
-	public void fillDetail(BusinessData response) throws JSONException{
-		returnJson = response.getData().getJSONObject(BusinessData.DATA);
+	public void fillDetail(ServerResponse response) throws JSONException{
+		returnJson = response.getData().getJSONObject(ServerResponse.DATA);
 		
 		// IsRealTimeIO is read with getInt, so a response without it throws here, and handle's
 		// catch stops the rest of the fill.
@@ -393,9 +394,9 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 	public void handle(Object response, MessageType messageType) {
 		try {
 
-			if (response instanceof BusinessData) {
-				BusinessData result = (BusinessData) response;
-				if (result.getData().getBoolean(BusinessData.IS_SUCCESS)) 
+			if (response instanceof ServerResponse) {
+				ServerResponse result = (ServerResponse) response;
+				if (result.getData().getBoolean(ServerResponse.IS_SUCCESS)) 
 				{
 					if (BorrowInService.ACT_QUERY_SALE_RETURN_DETAIL.equals(result.getActionName())) 
 					{
@@ -405,11 +406,11 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 					{
 						// Stores the account set state returned by querySOBState in the inherited
 						// field.
-						state = result.getData().getInt(BusinessData.DATA);
+						state = result.getData().getInt(ServerResponse.DATA);
 					}
 					else if("ACT_SaleReturn_WriteBackSaleReturn".equals(result.getActionName()))
 					{
-						ToastUtil.showToast(this, result.getData().getString(BusinessData.MESSAGE), 1);
+						ToastUtil.showToast(this, result.getData().getString(ServerResponse.MESSAGE), 1);
 						// After a successful write-back the button is hidden so the same bill
 						// cannot be voided twice from this screen.
 						findViewById(R.id.delete_sale).setVisibility(View.GONE);
@@ -420,7 +421,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 						}
 					}
 				} else
-					sendMessageToActivity(result.getData().getString(BusinessData.MESSAGE),MessageType.SHOW_DIALOG);
+					sendMessageToActivity(result.getData().getString(ServerResponse.MESSAGE),MessageType.SHOW_DIALOG);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -478,4 +479,26 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 		}
 	}
 
+	/** Bill type codes of the print preview and the share text. */
+	static final class BillType {
+		static final String SaleReturnBill = "2";
+	}
+
+	/**
+	 * The answer of a confirm dialog: its OK button calls onClickOk, any other button
+	 * onClickCancel.
+	 */
+	interface onConfirm extends DialogInterface.OnClickListener {
+		void onClickOk();
+
+		void onClickCancel();
+
+		@Override
+		default void onClick(DialogInterface dialog, int which) {
+			if (which == DialogInterface.BUTTON_POSITIVE)
+				onClickOk();
+			else
+				onClickCancel();
+		}
+	}
 }

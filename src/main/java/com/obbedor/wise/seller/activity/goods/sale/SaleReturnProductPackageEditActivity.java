@@ -8,12 +8,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.common.IntentAction;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.NumberUtil;
-import com.obbedor.app.core.common.StringUtil;
+import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.model.ServerResponse;
-import com.obbedor.app.core.validation.FormValidator;
+import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.service.BorrowInService;
@@ -99,12 +99,12 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 		
 		// An empty or missing TaxRate extra becomes "0", so the tax-rate field always starts with
 		// a number.
-		if(StringUtil.isEmpty(taxRate))
+		if(StringUtils.isEmpty(taxRate))
 			taxRate = "0";
 		// When NeedReturnCount is absent the upper bound is Double.MAX_VALUE, so the plus button
 		// is never disabled for lack of remaining quantity.
 		if(getIntent().hasExtra("NeedReturnCount")){
-			needReturnCount = StringUtil.toDouble(getIntent().getStringExtra("NeedReturnCount"));
+			needReturnCount = StringUtils.toDouble(getIntent().getStringExtra("NeedReturnCount"));
 		}else{
 			needReturnCount = Double.MAX_VALUE;
 		}
@@ -118,7 +118,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 		plusBtn = (Button)findViewById(com.obbedor.wise.seller.R.id.plus_btn);
 		
 		if(getIntent().hasExtra("IsOpenTaxRate"))
-			isOpenSaleTaxRate = StringUtil.toInt(getIntent().getStringExtra("IsOpenTaxRate"));
+			isOpenSaleTaxRate = StringUtils.toInt(getIntent().getStringExtra("IsOpenTaxRate"));
 		
 		if(1 == isOpenSaleTaxRate){
 			findViewById(com.obbedor.wise.seller.R.id.ll_rate).setVisibility(View.VISIBLE);
@@ -170,25 +170,25 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 			JSONArray array = new JSONArray();
 			
 			//有效性验证
-			array.put(new JSONObject().put(FormValidator.LABEL,"单价").put(FormValidator.REQUIRED,true).put(FormValidator.VALUE,priceInput.getText())
-									  .put(FormValidator.TYPE, 4));
-			array.put(new JSONObject().put(FormValidator.LABEL,"数量").put(FormValidator.REQUIRED,true).put(FormValidator.VALUE,countInput.getText().toString())
-									  .put(FormValidator.TYPE, 16));
+			array.put(new JSONObject().put(FieldValidator.LABEL,"单价").put(FieldValidator.REQUIRED,true).put(FieldValidator.VALUE,priceInput.getText())
+									  .put(FieldValidator.TYPE, 4));
+			array.put(new JSONObject().put(FieldValidator.LABEL,"数量").put(FieldValidator.REQUIRED,true).put(FieldValidator.VALUE,countInput.getText().toString())
+									  .put(FieldValidator.TYPE, 16));
 			
-			array.put(new JSONObject().put(FormValidator.LABEL,"总价").put(FormValidator.REQUIRED,true).put(FormValidator.VALUE,totalAmtInput.getText())
-									  .put(FormValidator.TYPE, 4));
+			array.put(new JSONObject().put(FieldValidator.LABEL,"总价").put(FieldValidator.REQUIRED,true).put(FieldValidator.VALUE,totalAmtInput.getText())
+									  .put(FieldValidator.TYPE, 4));
     		
     		// The tax rate is required only when the tax-rate row is shown.
     		if(1==isOpenSaleTaxRate){
-    			array.put(new JSONObject().put(FormValidator.LABEL,"税率").put(FormValidator.REQUIRED,true).put(FormValidator.VALUE,taxRateInput.getText())
-						  .put(FormValidator.TYPE, 15));
+    			array.put(new JSONObject().put(FieldValidator.LABEL,"税率").put(FieldValidator.REQUIRED,true).put(FieldValidator.VALUE,taxRateInput.getText())
+						  .put(FieldValidator.TYPE, 15));
     		}
-			JSONObject result = FormValidator.validate(array);
+			JSONObject result = FieldValidator.validate(array);
 			
 			//验证
-			if(!result.getBoolean(FormValidator.IS_VALID))
+			if(!result.getBoolean(FieldValidator.IS_VALID))
 			{
-				alert(result.getString(FormValidator.MESSAGE));
+				alert(result.getString(FieldValidator.MESSAGE));
 			}
 			else 
 			{
@@ -208,7 +208,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 					String taxAmt = taxAmtInput.getText();
 					// Total plus tax, e.g. a total of 100 and a tax of 13 give 113; this is stored
 					// as a double, while the other values stay strings.
-					double afterTaxAmt = StringUtil.toDouble(totalAmtInput.getText())+StringUtil.toDouble(taxAmt);
+					double afterTaxAmt = StringUtils.toDouble(totalAmtInput.getText())+StringUtils.toDouble(taxAmt);
 					
 					p.put("TaxAmt",taxAmt);
 					p.put("AfterTaxAmt",afterTaxAmt);
@@ -253,16 +253,16 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 		((TextView)findViewById(com.obbedor.wise.seller.R.id.product_name)).setText(productName);
 		
 		referPriceView = (TextView)findViewById(com.obbedor.wise.seller.R.id.refer_price);
-		referPriceView.setText("参考价："+StringUtil.formatAmount(referPrice)+"/"+"个");
+		referPriceView.setText("参考价："+StringUtils.formatAmount(referPrice)+"/"+"个");
 		
 		countInput.setText(returnCount);
 
 		taxRateInput.setText(taxRate);
 		if(!isDetail){
-			priceInput.setText(StringUtil.formatDecimal(returnPrice));
-			taxAmtInput.setText(StringUtil.formatDecimal(taxAmt));
+			priceInput.setText(StringUtils.formatDecimal(returnPrice));
+			taxAmtInput.setText(StringUtils.formatDecimal(taxAmt));
 			// The initial total is count × price, e.g. 3 × 12.5 = 37.5, formatted for display.
-			totalAmtInput.setText(StringUtil.formatDecimal(""+(StringUtil.toDouble(returnCount)*StringUtil.toDouble(returnPrice))));
+			totalAmtInput.setText(StringUtils.formatDecimal(""+(StringUtils.toDouble(returnCount)*StringUtils.toDouble(returnPrice))));
 		    // Listeners are attached only after the initial values are set, so filling the fields
 		    // does not fire the watchers.
 		    initViewsListener();
@@ -281,10 +281,10 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 			tvCount.setVisibility(View.VISIBLE);
 			// The detail mode shows the stored ReturnAmt from the intent instead of recomputing
 			// count × price, and shows the tax amount unformatted.
-			priceInput.setText(StringUtil.formatAmount(returnPrice));
+			priceInput.setText(StringUtils.formatAmount(returnPrice));
 			taxAmtInput.setText(taxAmt);
 			String returnAmt = getIntent().getStringExtra("ReturnAmt");
-			totalAmtInput.setText(StringUtil.formatAmount(returnAmt));
+			totalAmtInput.setText(StringUtils.formatAmount(returnAmt));
 		}
 	}
 	
@@ -321,7 +321,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 		switch(v.getId()){
 		case com.obbedor.wise.seller.R.id.product_package_detail:
 			Intent intent = new Intent();
-			intent.setAction(IntentAction.PRODUCT_PACKAGE_DETAIL);
+			intent.setAction(IntentActions.PRODUCT_PACKAGE_DETAIL);
 			intent.putExtra("PackageDetail", getIntent().getStringExtra("PackageDetail"));
 			startActivity(intent);
 			break;
@@ -339,7 +339,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 	 * 
 	 */
 	final void judgePlusAndShortEnableStatus(){
-		double curCount = StringUtil.toDouble(countInput.getText().toString());
+		double curCount = StringUtils.toDouble(countInput.getText().toString());
 		
 		// Minus is off at 1 or below, so the buttons never take the count under 1.
 		if(curCount <= 1){

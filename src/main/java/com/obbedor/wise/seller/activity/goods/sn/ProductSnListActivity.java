@@ -8,14 +8,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.ProductSnListAdapter;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.BorrowInService;
 
 import org.json.JSONException;
 

@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.bean.AppSession;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.ImageLoader;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;

@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.bean.AppSession;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
@@ -20,7 +20,7 @@ import com.obbedor.app.core.views.ChooseTime;
 import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.business.BusiStateDataRequester;
+import com.obbedor.wise.seller.service.BusiStateDataRequester;
 import com.obbedor.wise.seller.views.BuyChart;
 import com.obbedor.wise.seller.views.ReportDateChart;
 

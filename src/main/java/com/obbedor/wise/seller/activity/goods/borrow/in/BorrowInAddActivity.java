@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
-import com.obbedor.app.core.bean.AppSession;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.IntentActions;
@@ -34,8 +34,8 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BorrowKeys;
 import com.obbedor.wise.seller.adapter.CommonFieldKeys;
 import com.obbedor.wise.seller.adapter.ProductKeys;
-import com.obbedor.wise.seller.business.AppRecommendService;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.AppRecommendService;
+import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.wise.seller.activity.basedata.SNAddActivity;
 import com.obbedor.wise.seller.activity.goods.borrow.MerchandiseBorrowSelectListActivity;
 

@@ -24,9 +24,9 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.FromDataPicker;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.constants.BorrowFieldKeys;
-import com.obbedor.wise.seller.constants.BorrowKeys;
-import com.obbedor.wise.seller.constants.CommonFieldKeys;
+import com.obbedor.wise.seller.adapter.BorrowFieldKeys;
+import com.obbedor.wise.seller.adapter.BorrowKeys;
+import com.obbedor.wise.seller.adapter.CommonFieldKeys;
 import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.ArrayList;

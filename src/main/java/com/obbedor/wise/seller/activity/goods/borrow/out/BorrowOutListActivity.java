@@ -25,7 +25,7 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BorrowFieldKeys;
 import com.obbedor.wise.seller.adapter.BorrowItemKeys;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.List;
 import java.util.Map;

@@ -22,7 +22,7 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.ServerResponse;
-import com.obbedor.app.core.validate.FormValidator;
+import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
@@ -604,25 +604,25 @@ public class PurchasedOrderAdd extends BaseActivity implements View.OnClickListe
 			String billNo = ((FormEditText)findViewById(R.id.BillNo)).getText().toString();
 			JSONArray ja = new JSONArray();
 			JSONObject jo = new JSONObject();
-			jo.put(FormValidator.KEY_NAME, "进货编号").put(FormValidator.KEY_REQUIRED, true).put(FormValidator.KEY_VALUE, billNo).put(FormValidator.KEY_TYPE, 4);
+			jo.put(FieldValidator.KEY_NAME, "进货编号").put(FieldValidator.KEY_REQUIRED, true).put(FieldValidator.KEY_VALUE, billNo).put(FieldValidator.KEY_TYPE, 4);
 				ja.put(jo);
 			jo = new JSONObject();
 			// The supplier is checked twice: once as required text, and again below with type 3.
-			jo.put(FormValidator.KEY_NAME, "供应商").put(FormValidator.KEY_REQUIRED, true).put(FormValidator.KEY_VALUE, supplierSpinner.getText());
+			jo.put(FieldValidator.KEY_NAME, "供应商").put(FieldValidator.KEY_REQUIRED, true).put(FieldValidator.KEY_VALUE, supplierSpinner.getText());
 				ja.put(jo);
 			jo = new JSONObject();
-			jo.put(FormValidator.KEY_NAME, "进货日期").put(FormValidator.KEY_REQUIRED, true).put(FormValidator.KEY_VALUE, buyDate).put(FormValidator.KEY_TYPE, 2);
+			jo.put(FieldValidator.KEY_NAME, "进货日期").put(FieldValidator.KEY_REQUIRED, true).put(FieldValidator.KEY_VALUE, buyDate).put(FieldValidator.KEY_TYPE, 2);
 				ja.put(jo);
 			jo = new JSONObject();
-			jo.put(FormValidator.KEY_NAME, "供应商").put(FormValidator.KEY_REQUIRED, true).put(FormValidator.KEY_VALUE, supplierId).put(FormValidator.KEY_TYPE, 3);
+			jo.put(FieldValidator.KEY_NAME, "供应商").put(FieldValidator.KEY_REQUIRED, true).put(FieldValidator.KEY_VALUE, supplierId).put(FieldValidator.KEY_TYPE, 3);
 				ja.put(jo);
 			jo = new JSONObject();
-			jo.put(FormValidator.KEY_NAME, "其他费用").put(FormValidator.KEY_REQUIRED, false).put(FormValidator.KEY_VALUE, otherAmtEdit.getText()).put(FormValidator.KEY_MAX_LENGTH, 10);
+			jo.put(FieldValidator.KEY_NAME, "其他费用").put(FieldValidator.KEY_REQUIRED, false).put(FieldValidator.KEY_VALUE, otherAmtEdit.getText()).put(FieldValidator.KEY_MAX_LENGTH, 10);
 				ja.put(jo);
 				
-			jo = FormValidator.validate(ja);
-			if(!jo.getBoolean(FormValidator.KEY_VALID)){
-				alert(jo.getString(FormValidator.KEY_MESSAGE));
+			jo = FieldValidator.validate(ja);
+			if(!jo.getBoolean(FieldValidator.KEY_VALID)){
+				alert(jo.getString(FieldValidator.KEY_MESSAGE));
 			}else{
 				// Valid input leads to an account-set state request. Its reply performs the actual
 				// save.

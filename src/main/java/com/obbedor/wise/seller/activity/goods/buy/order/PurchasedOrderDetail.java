@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.data.AppSession;
-import com.obbedor.app.core.data.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
@@ -24,9 +24,9 @@ import com.obbedor.app.core.views.CommonItemView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.keys.BillKeys;
-import com.obbedor.wise.seller.keys.BorrowKeys;
-import com.obbedor.wise.seller.keys.ProductKeys;
+import com.obbedor.wise.seller.adapter.BillKeys;
+import com.obbedor.wise.seller.adapter.BorrowKeys;
+import com.obbedor.wise.seller.adapter.ProductKeys;
 import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.wise.seller.service.BuyOrderService;
 

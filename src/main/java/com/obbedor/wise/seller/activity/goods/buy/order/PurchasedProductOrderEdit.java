@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.ImageLoader;
 import com.obbedor.app.core.common.IntentActions;
@@ -22,7 +22,7 @@ import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
-import com.obbedor.app.core.validate.CheckUtil;
+import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.TitleBarView;
@@ -410,36 +410,36 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
 				
 				JSONArray checkArr = new JSONArray();
 				JSONObject priceCheckJson = new JSONObject();
-				priceCheckJson.put(CheckUtil.NotNullCheck_key,"单价");
-				priceCheckJson.put(CheckUtil.NotNullCheck_isnotnull,true);
-				priceCheckJson.put(CheckUtil.NotNullCheck_value,buyPrice);
-				priceCheckJson.put(CheckUtil.CheckType,4);
+				priceCheckJson.put(FieldValidator.NotNullCheck_key,"单价");
+				priceCheckJson.put(FieldValidator.NotNullCheck_isnotnull,true);
+				priceCheckJson.put(FieldValidator.NotNullCheck_value,buyPrice);
+				priceCheckJson.put(FieldValidator.CheckType,4);
 				checkArr.put(priceCheckJson);
 				JSONObject countCheckJson = new JSONObject();
-				countCheckJson.put(CheckUtil.NotNullCheck_key,"数量");
-				countCheckJson.put(CheckUtil.NotNullCheck_isnotnull,true);
-				countCheckJson.put(CheckUtil.NotNullCheck_value,buyCount);
-				countCheckJson.put(CheckUtil.CheckType,16);
+				countCheckJson.put(FieldValidator.NotNullCheck_key,"数量");
+				countCheckJson.put(FieldValidator.NotNullCheck_isnotnull,true);
+				countCheckJson.put(FieldValidator.NotNullCheck_value,buyCount);
+				countCheckJson.put(FieldValidator.CheckType,16);
 				checkArr.put(countCheckJson);
 				JSONObject totalAmtCheckJson = new JSONObject();
-				totalAmtCheckJson.put(CheckUtil.NotNullCheck_key,"总金额");
-				totalAmtCheckJson.put(CheckUtil.NotNullCheck_isnotnull,true);
-				totalAmtCheckJson.put(CheckUtil.NotNullCheck_value,totalAmtEdit.getText());
-				totalAmtCheckJson.put(CheckUtil.CheckType, 4);
+				totalAmtCheckJson.put(FieldValidator.NotNullCheck_key,"总金额");
+				totalAmtCheckJson.put(FieldValidator.NotNullCheck_isnotnull,true);
+				totalAmtCheckJson.put(FieldValidator.NotNullCheck_value,totalAmtEdit.getText());
+				totalAmtCheckJson.put(FieldValidator.CheckType, 4);
 				checkArr.put(totalAmtCheckJson);
 				if(1 == isOpenPurchaseTaxRate){
 				//判断税率是否填写正确;
 					JSONObject rateCheckJson = new JSONObject();
-					rateCheckJson.put(CheckUtil.NotNullCheck_key,"税率");
-					rateCheckJson.put(CheckUtil.NotNullCheck_isnotnull,true);
-					rateCheckJson.put(CheckUtil.NotNullCheck_value,taxRate);
-					rateCheckJson.put(CheckUtil.CheckType, 15);
+					rateCheckJson.put(FieldValidator.NotNullCheck_key,"税率");
+					rateCheckJson.put(FieldValidator.NotNullCheck_isnotnull,true);
+					rateCheckJson.put(FieldValidator.NotNullCheck_value,taxRate);
+					rateCheckJson.put(FieldValidator.CheckType, 15);
 					checkArr.put(rateCheckJson);
 				}
 				
-				JSONObject r = CheckUtil.verify(checkArr);
-				if(!r.getBoolean(CheckUtil.FormVerify_Result)){
-					alert(r.getString(CheckUtil.FormVerify_Message));
+				JSONObject r = FieldValidator.verify(checkArr);
+				if(!r.getBoolean(FieldValidator.FormVerify_Result)){
+					alert(r.getString(FieldValidator.FormVerify_Message));
 					return;
 				}			
 				if(StringUtils.toDouble(buyCount)<=0){

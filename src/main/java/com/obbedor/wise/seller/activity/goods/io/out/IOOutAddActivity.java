@@ -10,8 +10,8 @@ import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
-import com.obbedor.app.core.data.AppSession;
-import com.obbedor.app.core.data.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.IntentActions;
@@ -26,10 +26,10 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.keys.BorrowKeys;
-import com.obbedor.wise.seller.keys.IOKeys;
-import com.obbedor.wise.seller.business.BorrowInService;
-import com.obbedor.wise.seller.business.IOBusiness;
+import com.obbedor.wise.seller.adapter.BorrowKeys;
+import com.obbedor.wise.seller.adapter.IOKeys;
+import com.obbedor.wise.seller.service.BorrowInService;
+import com.obbedor.wise.seller.service.IOBusiness;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
-import com.obbedor.app.core.bean.AppSession;
-import com.obbedor.app.core.bean.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;
@@ -33,8 +33,8 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BaseIOListAdapter;
 import com.obbedor.wise.seller.adapter.LogisticsFields;
 import com.obbedor.wise.seller.adapter.WaitIOOutListAdapter;
-import com.obbedor.wise.seller.business.BorrowInService;
-import com.obbedor.wise.seller.business.IOBusiness;
+import com.obbedor.wise.seller.service.BorrowInService;
+import com.obbedor.wise.seller.service.IOBusiness;
 
 import java.util.Map;
 

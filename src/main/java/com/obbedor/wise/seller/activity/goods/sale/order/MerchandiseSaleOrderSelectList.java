@@ -10,8 +10,8 @@ import android.widget.EditText;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.business.AppSession;
-import com.obbedor.app.core.business.ServerResponse;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;
@@ -23,7 +23,7 @@ import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.ProductSelectAdapter;
-import com.obbedor.wise.seller.business.BorrowInService;
+import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.ArrayList;
 import java.util.HashMap;

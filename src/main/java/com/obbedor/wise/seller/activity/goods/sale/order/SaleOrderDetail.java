@@ -14,7 +14,7 @@ import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.ActionNames;
 import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.app.core.common.MessageType;
-import com.obbedor.app.core.common.StringUtil;
+import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.ServerResponse;
@@ -305,17 +305,17 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 
 			String productId = BusiUtil.getMapValue(product, ProductKeys.PRODUCT_ID);
 			productIdTV.setText(productId);
-			((TextView)productView.findViewById(R.id.totalAmt)).setText(StringUtil.formatAmount(BusiUtil.getMapValue(product, ProductKeys.TOTAL_AMT)));
-			((TextView)productView.findViewById(R.id.price)).setText(StringUtil.formatAmount(BusiUtil.getMapValue(product, ProductKeys.PRICE)));
+			((TextView)productView.findViewById(R.id.totalAmt)).setText(StringUtils.formatAmount(BusiUtil.getMapValue(product, ProductKeys.TOTAL_AMT)));
+			((TextView)productView.findViewById(R.id.price)).setText(StringUtils.formatAmount(BusiUtil.getMapValue(product, ProductKeys.PRICE)));
 			
 			// Quantity is parsed for comparisons. The raw count string is displayed unless the
 			// item is a gift, which uses the formatted quantity.
-			double quantity = StringUtil.parseDouble(BusiUtil.getMapValue(product, ProductKeys.COUNT));
+			double quantity = StringUtils.parseDouble(BusiUtil.getMapValue(product, ProductKeys.COUNT));
 			String count = BusiUtil.getMapValue(product, ProductKeys.COUNT);
 			
 			String isGift  = BusiUtil.getMapValue(product, ProductKeys.IS_GIFT);
 			if(isGift.equals("1"))
-				count = StringUtil.formatNumber(Double.valueOf(quantity));
+				count = StringUtils.formatNumber(Double.valueOf(quantity));
 			
 			productView.findViewById(R.id.no_io_ll).setVisibility(View.GONE);
 			
@@ -323,7 +323,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 			// has_sale, and zero or less shows all_turn_sale. No per-product icon appears when it
 			// is at least the quantity or when turnSaleState is "2", where the order-level icon is
 			// used instead.
-			double turnSaleQty = StringUtil.parseDouble(BusiUtil.getMapValue(product, ProductKeys.REMAIN_COUNT));
+			double turnSaleQty = StringUtils.parseDouble(BusiUtil.getMapValue(product, ProductKeys.REMAIN_COUNT));
 			
 			ImageView hasTurnSale = ((ImageView)productView.findViewById(R.id.state_img));
 			if(turnSaleQty>0 && turnSaleQty < quantity && !"2".equals(turnSaleState)){
@@ -338,7 +338,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 				hasTurnSale.setVisibility(View.GONE);
 			}
 			
-			((TextView)productView.findViewById(R.id.count)).setText(count + StringUtil.nullToEmpty(BusiUtil.getMapValue(product, "ProductUnitName")));
+			((TextView)productView.findViewById(R.id.count)).setText(count + StringUtils.nullToEmpty(BusiUtil.getMapValue(product, "ProductUnitName")));
 			productView.findViewById(R.id.is_package_state).setVisibility(View.GONE);
 
 			productView.findViewById(R.id.item_main).setOnClickListener(new ConfirmExitListener(
@@ -368,7 +368,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 			}
 
 			((TextView)productView.findViewById(R.id.return_no)).setText(BusiUtil.getJsonValue(relateSale, "SaleNo"));
-			((TextView)productView.findViewById(R.id.return_date)).setText(StringUtil.formatDate(BusiUtil.getJsonValue(relateSale, "SaleDate")));
+			((TextView)productView.findViewById(R.id.return_date)).setText(StringUtils.formatDate(BusiUtil.getJsonValue(relateSale, "SaleDate")));
 
 			productView.findViewById(R.id.item_main).setOnClickListener(new CancelExitListener(SaleOrderDetail.this,relateSale));
 			
@@ -458,7 +458,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 	    	while(iterator.hasNext()){
 	    		String key = iterator.next();
 	    		Object value = j.get(key);
-	    		m.put(key, StringUtil.convertValue(value));
+	    		m.put(key, StringUtils.convertValue(value));
 	    	}
 	    	productList.add(m);
 	    }
@@ -479,9 +479,9 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		
 		// With the tax flag empty or not "1", the tax amount is shown only when it parses to
 		// non-zero. With "1" it is always shown.
-		if(StringUtil.isEmpty(isOpenTaxRate)){
+		if(StringUtils.isEmpty(isOpenTaxRate)){
 			
-			if(StringUtil.isNotEmpty(BusiUtil.getJsonValue(saleDetail, ProductKeys.TAX_AMT)) && StringUtil.parseDouble(BusiUtil.getJsonValue(saleDetail, ProductKeys.TAX_AMT)) != 0){
+			if(StringUtils.isNotEmpty(BusiUtil.getJsonValue(saleDetail, ProductKeys.TAX_AMT)) && StringUtils.parseDouble(BusiUtil.getJsonValue(saleDetail, ProductKeys.TAX_AMT)) != 0){
 				
 				((FormEditText)findViewById(R.id.taxAmt)).setText(BusiUtil.getJsonValue(saleDetail, ProductKeys.TAX_AMT));
 				((FormEditText)findViewById(R.id.taxAmt)).setVisibility(View.VISIBLE);
@@ -493,7 +493,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 			}
 		}else if(!"1".equals(isOpenTaxRate)){
 			
-			if(0 == StringUtil.parseDouble(BusiUtil.getJsonValue(saleDetail, ProductKeys.TAX_AMT))){
+			if(0 == StringUtils.parseDouble(BusiUtil.getJsonValue(saleDetail, ProductKeys.TAX_AMT))){
 				
 				((FormEditText)findViewById(R.id.taxAmt)).setVisibility(View.GONE);
 				
@@ -526,7 +526,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		// The role suffix is added only when the server version is not 2. An empty or "0" user
 		// type counts as staff, "1" as a sales guide, and other values get no suffix.
 		if(2 != BusiUtil.getServerVersion()){
-			if(StringUtil.isEmpty(userType) || "0".equals(userType)){
+			if(StringUtils.isEmpty(userType) || "0".equals(userType)){
 				operUser = operUser+"（员工）";
 			}
 			else if("1".equals(userType)){
@@ -537,7 +537,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		((FormEditText)findViewById(R.id.operUser)).setText(operUser);
 		((FormEditText)findViewById(R.id.createUser)).setText(BusiUtil.getJsonValue(saleDetail, ProductKeys.CREATE_USER_NAME));
 		((FormEditText)findViewById(R.id.createDate)).setText(BusiUtil.getJsonValue(saleDetail, ProductKeys.CREATE_DATE));
-		((EditText)findViewById(R.id.remark)).setText(StringUtil.nullToEmpty(BusiUtil.getJsonValue(saleDetail, ProductKeys.REMARK)));
+		((EditText)findViewById(R.id.remark)).setText(StringUtils.nullToEmpty(BusiUtil.getJsonValue(saleDetail, ProductKeys.REMARK)));
 		
 		FormEditText discount = (FormEditText)findViewById(R.id.discount);
 		
@@ -553,7 +553,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 			discount.setText(discountValue);
 		}else{
 			discount.setLabel("折扣额");
-			String discountValue =  StringUtil.formatAmount(BusiUtil.getJsonValue(saleDetail, ProductKeys.DISCOUNT_AMT));
+			String discountValue =  StringUtils.formatAmount(BusiUtil.getJsonValue(saleDetail, ProductKeys.DISCOUNT_AMT));
 			discount.setText(discountValue);
 		}
 		
@@ -630,8 +630,8 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		String sendAddress = BusiUtil.getJsonValue(saleDetail, "ReceAddress");
 		
 		// The delivery block is hidden only when all four delivery fields are empty.
-		if(StringUtil.isEmpty(receDate) && StringUtil.isEmpty(linkMan) && 
-			StringUtil.isEmpty(linkTel) && StringUtil.isEmpty(sendAddress)){
+		if(StringUtils.isEmpty(receDate) && StringUtils.isEmpty(linkMan) && 
+			StringUtils.isEmpty(linkTel) && StringUtils.isEmpty(sendAddress)){
 			findViewById(R.id.send_ll).setVisibility(View.GONE);
 		}
 		else{
@@ -645,7 +645,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 			sendDate.setText(receDate);
 			linkManName.setText(linkMan);
 			linkTelTV.setText(linkTel);
-			sendAddressTV.setText(StringUtil.nullToEmpty(sendAddress));
+			sendAddressTV.setText(StringUtils.nullToEmpty(sendAddress));
 			
 			//设置外观
 			sendDate.setEditable(false,false);

@@ -1,0 +1,38 @@
+package com.obbedor.wise.seller.adapter;
+
+/**
+ * Keys of the bills picked for receipt/payment write-off and clearance (lower-case receive/pay data).
+ */
+public class BillFieldKeys3 {
+
+	public static final String ALTERNATE_BILL_NO = "businesscode";
+	public static final String AMOUNT = "woamt";
+	public static final String BILL_AMT = "woamt";
+	public static final String BILL_ID = "billid";
+	public static final String BILL_NO = "billno";
+	public static final String BILL_SIDE = "billside";
+	public static final String BILL_SUMMARY = "summary";
+	public static final String BILL_TYPE = "billtype";
+	public static final String BILL_VERSION = "billversion";
+	public static final String BRANCH_ID = "branchid";
+	public static final String BUSINESS_NO = "businesscode";
+	public static final String BUSI_BILL_NO = "businesscode";
+	public static final String BUSI_TYPE = "busitypestr";
+	public static final String CLEARANCE_AMOUNT = "nowoamt";
+	public static final String CREATE_USER_ID = "createuserid";
+	public static final String CURRENT_AMOUNT = "nowoamt";
+	public static final String DISPLAY_INFO = "displayinfo";
+	public static final String IS_SELECTED = "isselected";
+	public static final String LIST_KEY = "listkey";
+	public static final String NO_WRITE_OFF_AMT = "woamt";
+	public static final String OPERATOR_USER_ID = "businessuserid";
+	public static final String ORIGINAL_AMT = "woamt";
+	public static final String ORIGINAL_DEBT_AMT = "woamt";
+	public static final String PREVIOUS_AMOUNT = "lastnowoamt";
+	public static final String SELECTED_LIST_KEY = "listkey";
+	public static final String SORT_INDEX = "sortindex";
+	public static final String THIS_WRITE_OFF_AMT = "nowoamt";
+	public static final String UNCLEARED_AMOUNT = "woamt";
+	public static final String WO_AMT = "nowoamt";
+	public static final String WRITE_OFF_AMT = "nowoamt";
+}

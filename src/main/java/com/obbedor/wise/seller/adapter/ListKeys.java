@@ -1,0 +1,46 @@
+package com.obbedor.wise.seller.adapter;
+
+/**
+ * Keys of the funds-flow rows and detail (V_CP_AccountAmtDetail).
+ */
+public class ListKeys {
+
+	public static final String ACCOUNT_ID = "AccountId";
+	public static final String ACCOUNT_NAME = "AccountName";
+	public static final String ACCOUNT_TYPE = "AccountType";
+	public static final String AMOUNT = "BusiMoney";
+	public static final String BALANCE = "Balance";
+	public static final String BRANCH_ID = "BranchId";
+	public static final String BRANCH_NAME = "BranchName";
+	public static final String BUSI_DATE = "BusiDate";
+	public static final String BUSI_ID = "BusiId";
+	public static final String BUSI_NAME = "BusiName";
+	public static final String BUSI_NO = "BusiNo";
+	public static final String BUSI_NUM = "BusiNo";
+	public static final String BUSI_TYPE = "BusiType";
+	public static final String BUSI_TYPE_NAME = "BusiName";
+	public static final String CANCEL_STATE = "WriteBack";
+	public static final String CONTACT_ID = "CSId";
+	public static final String CONTACT_NAME = "CSName";
+	public static final String CREATE_DATE = "CreateDate";
+	public static final String CREATE_USER_ID = "CreateUserId";
+	public static final String CREATE_USER_NAME = "CreateUserName";
+	public static final String DATA_ACCESS = "CanOperate";
+	public static final String IN_AMT = "InAmt";
+	public static final String IN_OUT_FLAG = "ProjectType";
+	public static final String IN_OUT_TYPE = "ProjectType";
+	public static final String OPERATOR = "OperatorId";
+	public static final String OPERATOR_NAME = "OperatorName";
+	public static final String OUT_AMT = "OutAmt";
+	public static final String PAY_TYPE = "AccountType";
+	public static final String PROJECT_ID = "ProjectId";
+	public static final String PROJECT_NAME = "ProjectName";
+	public static final String REMARK = "Remark";
+	public static final String RUNNING_DATE = "BusiDate";
+	public static final String RUNNING_ID = "BusiDate";
+	public static final String RUNNING_TYPE = "BusiType";
+	public static final String SERIAL_NO = "BusiNo";
+	public static final String STATE = "WriteBack";
+	public static final String STORE_ID = "BranchId";
+	public static final String WRITE_BACK = "WriteBack";
+}

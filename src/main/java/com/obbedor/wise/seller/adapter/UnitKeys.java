@@ -1,0 +1,24 @@
+package com.obbedor.wise.seller.adapter;
+
+/**
+ * Keys of unit (cp_unitsetting) rows and of product unit rows.
+ */
+public class UnitKeys {
+
+	public static final String COPY_KEY = "UnitValue";
+	public static final String CREATE_DATE = "CreateDate";
+	public static final String CREATE_USER = "CreateUserName";
+	public static final String IS_DECIMAL = "IsDecimal";
+	public static final String IS_SYSTEM = "IsSys";
+	public static final String PARAM_IS_DECIMAL = "IsDecimal";
+	public static final String PARAM_IS_STOP = "IsStop";
+	public static final String PARAM_REMARK = "Remark";
+	public static final String PARAM_UNIT_NAME = "UnitName";
+	public static final String REMARK = "Remark";
+	public static final String SOURCE_KEY = "UnitId";
+	public static final String UNIT_ID = "UnitId";
+	public static final String UNIT_NAME = "UnitName";
+	public static final String UNIT_STATE = "IsStop";
+	public static final String UNIT_STATUS = "IsStop";
+	public static final String UNIT_TYPE = "UnitType";
+}

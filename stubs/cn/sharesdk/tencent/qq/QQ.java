@@ -1,0 +1,15 @@
+// Stand-in for ShareSDK (the sharing SDK; no package is served): the QQ platform, see Platform.
+package cn.sharesdk.tencent.qq;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+
+public class QQ extends Platform {
+
+	public static final String NAME = "QQ";
+
+	public QQ(Context context) {
+		super(context, NAME);
+	}
+}
