@@ -16,6 +16,9 @@ public class IntentActions {
 	// login.PicLoginActivity
 	public static final String ACTION_ALTERNATE_LOGIN = "com.obbedor.wise.seller.action.PicLoginActivity";
 
+	// login.UserSelectActivity
+	public static final String USER_SELECT = "com.obbedor.wise.seller.action.UserSelectActivity";
+
 	/** Splash and the first-run help hand on to the login screen; MainActivity is started by class. */
 	public static final String MAIN = START_ACTION;
 	public static final String ACTION_LAUNCH = MAIN;

@@ -220,6 +220,10 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 		setRightFirstButton(imgid, onClickListener, tips);
 	}
 
+	public void setRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
 	public void addSecondRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
 		setRightSecondButton(imgid, onClickListener, tips);
 	}

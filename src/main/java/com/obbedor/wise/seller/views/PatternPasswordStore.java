@@ -3,17 +3,16 @@ package com.obbedor.wise.seller.views;
 import android.content.Context;
 
 import com.obbedor.app.core.db.DbConfig;
-
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.obbedor.app.core.security.PasswordEncryptor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The picture (pattern) password of a local user, kept in sys_local_user: is_open_pic says
- * whether it is on, login_pic holds the pattern's SHA-1 (cells 0 to 8, as LockPatternView gives
- * them).
+ * whether it is on, login_pic holds what the pattern login (LoginLDBusiness.localLogin, LoginType
+ * 2) checks: the user's stored login_password encrypted twice with the pattern's text (cells 0 to
+ * 8, as LockPatternView gives them, e.g. "0125") as the key.
  */
 public class PatternPasswordStore {
 	Context context;
@@ -30,7 +29,7 @@ public class PatternPasswordStore {
 	}
 
 	public void savePattern(byte[] pattern, String userId) {
-		DbConfig.execSql("update sys_local_user set login_pic = ? where id = ?", new Object[]{hash(pattern), userId});
+		DbConfig.execSql("update sys_local_user set login_pic = ? where id = ?", new Object[]{hash(pattern, userId), userId});
 	}
 
 	/**
@@ -39,21 +38,37 @@ public class PatternPasswordStore {
 	public boolean checkPattern(byte[] pattern, String userId) {
 		try {
 			JSONObject row = DbConfig.queryFirstRow("select login_pic from sys_local_user where id = ?", new String[]{userId});
-			return row != null && hash(pattern).equals(row.optString("login_pic"));
+			return row != null && hash(pattern, userId).equals(row.optString("login_pic"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return false;
 		}
 	}
 
-	static String hash(byte[] pattern) {
+	/** The pattern's cells as text, e.g. "0125". */
+	public static String toText(byte[] pattern) {
+		StringBuilder text = new StringBuilder();
+		for (byte b : pattern)
+			text.append(b);
+		return text.toString();
+	}
+
+	/** The login_password stored for the user: the pattern login sends it encrypted with the pattern. */
+	public static String storedPassword(String userId) {
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-1").digest(pattern);
-			StringBuilder text = new StringBuilder();
-			for (byte b : digest)
-				text.append(String.format("%02x", b & 0xff));
-			return text.toString();
-		} catch (NoSuchAlgorithmException e) {
+			JSONObject row = DbConfig.queryFirstRow("select login_password from sys_local_user where id = ?", new String[]{userId});
+			return row == null ? "" : row.optString("login_password");
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	static String hash(byte[] pattern, String userId) {
+		String pic = toText(pattern);
+		try {
+			return new PasswordEncryptor(pic).encrypt(new PasswordEncryptor(pic).encrypt(storedPassword(userId)));
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -127,6 +127,10 @@ public class QuickMenuItemView extends RelativeLayout  {
 		((ImageView)findViewById(R.id.select_state)).setImageResource(R.drawable.already_add_menu_icon);
 	}
 	
+	public void markAsAdded(){
+		setAdded();
+	}
+
 	/**
 	 * menu_type always holds the integer that the two-argument constructor wrote.
 	 */

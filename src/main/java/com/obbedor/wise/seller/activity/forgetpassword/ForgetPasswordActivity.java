@@ -1,5 +1,8 @@
 package com.obbedor.wise.seller.activity.forgetpassword;
 
+import android.view.View;
+import android.text.TextWatcher;
+import android.text.Editable;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -285,6 +288,99 @@ public class ForgetPasswordActivity extends BaseActivity {
 		}
 		}catch(JSONException e){
 			e.printStackTrace();
+		}
+	}
+
+	/** The grey Next button: the form is not complete yet, so it does nothing. */
+	static class InitialNextClickListener implements View.OnClickListener {
+		InitialNextClickListener(ForgetPasswordActivity activity) {
+		}
+
+		@Override
+		public void onClick(View v) {
+		}
+	}
+
+	static class DisabledNextClickListener extends InitialNextClickListener {
+		DisabledNextClickListener(ForgetPasswordActivity activity) {
+			super(activity);
+		}
+	}
+
+	/** The active Next button: resets the password. */
+	static class NextClickListener implements View.OnClickListener {
+		private final ForgetPasswordActivity activity;
+
+		NextClickListener(ForgetPasswordActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.submitReset();
+		}
+	}
+
+	static class GetVeriCodeClickListener implements View.OnClickListener {
+		private final ForgetPasswordActivity activity;
+
+		GetVeriCodeClickListener(ForgetPasswordActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.requestVeriCode();
+		}
+	}
+
+	/** Sets one of the four flags from whether its field holds text, and updates the Next button. */
+	static class FlagTextWatcher implements TextWatcher {
+		private final ForgetPasswordActivity activity;
+		private final int index;
+
+		FlagTextWatcher(ForgetPasswordActivity activity, int index) {
+			this.activity = activity;
+			this.index = index;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		public void afterTextChanged(Editable s) {
+			activity.checkFlags.set(index, s.length() > 0);
+			activity.updateNextButton();
+		}
+	}
+
+	static class PhoneTextWatcher extends FlagTextWatcher {
+		PhoneTextWatcher(ForgetPasswordActivity activity) {
+			super(activity, 0);
+		}
+	}
+
+	static class PasswordTextWatcher extends FlagTextWatcher {
+		PasswordTextWatcher(ForgetPasswordActivity activity) {
+			super(activity, 1);
+		}
+	}
+
+	static class RePasswordTextWatcher extends FlagTextWatcher {
+		RePasswordTextWatcher(ForgetPasswordActivity activity) {
+			super(activity, 2);
+		}
+	}
+
+	static class VeriCodeTextWatcher extends FlagTextWatcher {
+		VeriCodeTextWatcher(ForgetPasswordActivity activity) {
+			super(activity, 3);
 		}
 	}
 }

@@ -17,6 +17,7 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.db.DbConfig;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.LocalUser;
 import com.obbedor.app.core.views.MenuView;
 import com.obbedor.app.core.views.TitleBarView;
@@ -171,6 +172,7 @@ public class LoginUserSelectActivity extends BaseActivity implements AdapterView
 					throw (JSONException) null;
 				}
 				LocalUser.getInstance().setCurrentUser(DbConfig.queryOne(sql, null));
+				AppSession.getInstance().setLoginName(LocalUser.getInstance().getLoginName());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -183,4 +185,22 @@ public class LoginUserSelectActivity extends BaseActivity implements AdapterView
         	finish();
         }
     } 
+
+	/** 其他账户：回到空白的登录页 */
+	static class OtherUserClickListener implements View.OnClickListener {
+		LoginUserSelectActivity activity;
+
+		OtherUserClickListener(LoginUserSelectActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.ACTION_LOGIN);
+			intent.putExtra("OtherUser", true);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			activity.startActivity(intent);
+			activity.finish();
+		}
+	}
 }

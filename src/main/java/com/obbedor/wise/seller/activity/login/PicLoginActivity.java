@@ -1,5 +1,13 @@
 package com.obbedor.wise.seller.activity.login;
 
+import java.net.URL;
+import java.io.InputStream;
+import java.io.FileOutputStream;
+import java.io.File;
+import com.obbedor.app.core.common.IntentActions;
+import android.view.View;
+import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +34,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.wise.seller.service.LoginRequest;
 import com.obbedor.wise.seller.views.LockPatternView;
+import com.obbedor.wise.seller.views.PatternPasswordStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -168,4 +177,112 @@ public class PicLoginActivity extends BaseActivity{
 	 */
 	String logoKeySuffix = "Circle_ContactLogo";//用于在SharedPreferences中保存联系方式
 	String logoValue = "";
+
+	/** 忘记手势图案：用密码登录这个账户 */
+	static class ForgetPicClickListener implements View.OnClickListener {
+		PicLoginActivity activity;
+
+		ForgetPicClickListener(PicLoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			AppSession.getInstance().setLoginName(LocalUser.getInstance().getLoginName());
+			Intent intent = new Intent(IntentActions.ACTION_LOGIN);
+			intent.putExtra("IsFromSelectUserLogin", true);
+			activity.startActivity(intent);
+			activity.finish();
+		}
+	}
+
+	/**
+	 * 画完手势即登录：手势的格子号连成的串为pic，本机保存的登录密码按手势加密后交本地登录核对
+	 */
+	static class PatternListener implements LockPatternView.OnPatternListener {
+		PicLoginActivity activity;
+
+		PatternListener(PicLoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPatternStart() {
+			activity.tipView.setText("请绘制手势密码");
+		}
+
+		@Override
+		public void onPatternCleared() {
+		}
+
+		@Override
+		public void onPatternCellAdded(byte[] cells) {
+		}
+
+		@Override
+		public void onPatternDetected(byte[] cells) {
+			pattern = PatternPasswordStore.toText(cells);
+			activity.retryCount++;
+			activity.login(PatternPasswordStore.storedPassword(LocalUser.getInstance().getUserId()), pattern);
+		}
+	}
+
+	/** 切换账户 */
+	static class SelectUserClickListener implements View.OnClickListener {
+		PicLoginActivity activity;
+
+		SelectUserClickListener(PicLoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.USER_SELECT));
+		}
+	}
+
+	/** 账户已到期：提示，不进入主页 */
+	static class DeadLineNoticeRunnable implements Runnable {
+		PicLoginActivity activity;
+		String deadLineDate;
+
+		DeadLineNoticeRunnable(PicLoginActivity activity, String deadLineDate) {
+			this.activity = activity;
+			this.deadLineDate = deadLineDate;
+		}
+
+		@Override
+		public void run() {
+			activity.alert("您的账户已于" + deadLineDate + "到期，请续费后使用！", "温馨提示", "知道了", null, true);
+		}
+	}
+
+	/** 下载企业logo存入缓存目录 */
+	static class ContactLogoThread extends Thread {
+		PicLoginActivity activity;
+
+		ContactLogoThread(PicLoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (StringUtils.isEmpty(activity.logoValue))
+				return;
+			try {
+				InputStream in = new URL(activity.logoValue).openStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				if (bitmap == null)
+					return;
+				File file = new File(activity.getCachePath() + AppSession.getInstance().getUserName() + "_Circle_LOGO.png");
+				file.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(file);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -17,6 +17,7 @@ import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.db.DbConfig;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.LocalUser;
 import com.obbedor.wise.seller.R;
 
@@ -156,6 +157,7 @@ public class UserSelectActivity extends BaseActivity implements AdapterView.OnIt
 					throw (JSONException) null;
 				}
 				LocalUser.getInstance().setCurrentUser(DbConfig.queryOne(sql, null));
+				AppSession.getInstance().setLoginName(LocalUser.getInstance().getLoginName());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -171,6 +173,22 @@ public class UserSelectActivity extends BaseActivity implements AdapterView.OnIt
 				i.putExtra("IsFromSelectUser", true);
 			}
 			startActivityForResult(i,1000);
+		}
+	}
+
+	/** 其他账户：到登录页输入另一个账户 */
+	static class UserSelectOtherClickListener implements View.OnClickListener {
+		UserSelectActivity activity;
+
+		UserSelectOtherClickListener(UserSelectActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.ACTION_LOGIN);
+			intent.putExtra("OtherUser", true);
+			activity.startActivityForResult(intent, 100);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.main;
 
+import com.obbedor.app.core.common.IntentActions;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -764,4 +765,116 @@ public class CustomMainActivity extends BaseActivity {
     private int pageNumber = 1;
     private int pageSize = 1;
 
+    /**
+     * 首页左上角：打开/收起侧滑菜单
+     */
+    static class SlidingFirstClickListener implements View.OnClickListener {
+        CustomMainActivity activity;
+
+        SlidingFirstClickListener(CustomMainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.slidingMenu.toggle();
+        }
+    }
+
+    static class FirstClickListener extends SlidingFirstClickListener {
+        FirstClickListener(CustomMainActivity activity) {
+            super(activity);
+        }
+    }
+
+    /**
+     * 侧滑菜单的“设置”：清除设置的红点后打开设置
+     */
+    static class SettingClickListener implements View.OnClickListener {
+        CustomMainActivity activity;
+
+        SettingClickListener(CustomMainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            PermissionUtil.putBoolean(activity, "IsShowedRedDotSlideMenu" + suffix, false);
+            activity.menuroot.findViewById(R.id.tips_red_dot_slide).setVisibility(View.GONE);
+            activity.startActivity(new Intent(IntentActions.SETTINGS));
+        }
+    }
+
+    /**
+     * 快捷菜单的“新增”：打开新增界面
+     */
+    static class QuickMenuAddListener implements View.OnClickListener {
+        CustomMainActivity activity;
+        String newAct;
+        String menuId;
+        int menuType;
+
+        QuickMenuAddListener(CustomMainActivity activity, String newAct, String menuId, int menuType) {
+            this.activity = activity;
+            this.newAct = newAct;
+            this.menuId = menuId;
+            this.menuType = menuType;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (StringUtils.isEmpty(newAct) || !activity.isCanDoBusi())
+                return;
+            activity.startActivity(new Intent(newAct));
+        }
+    }
+
+    /**
+     * 点击快捷菜单：打开列表界面
+     */
+    static class QuickMenuClickListener implements View.OnClickListener {
+        CustomMainActivity activity;
+        String listAct;
+        String menuId;
+        int menuType;
+
+        QuickMenuClickListener(CustomMainActivity activity, String listAct, String menuId, int menuType) {
+            this.activity = activity;
+            this.listAct = listAct;
+            this.menuId = menuId;
+            this.menuType = menuType;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (StringUtils.isEmpty(listAct))
+                return;
+            activity.startActivity(new Intent(listAct));
+        }
+    }
+
+    /**
+     * 每500毫秒在界面线程刷新侧滑菜单的离线数据数；界面关闭后停止。
+     */
+    static class RefreshTimerTask extends TimerTask {
+        CustomMainActivity activity;
+
+        RefreshTimerTask(CustomMainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.isFinishing()) {
+                activity.refreshTimer.cancel();
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.refreshOfflineDataCount();
+                }
+            });
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.main;
 
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -193,5 +195,64 @@ public class ManageBaseDataMenuActivity extends BaseActivity
 		setContentView(R.layout.base_data_menu);
 
 		initMenuViews();
+	}
+
+	/**
+	 * 每500毫秒在界面线程刷新侧滑菜单的离线数据量；界面关闭后停止
+	 */
+	static class CancelExitListener extends TimerTask {
+		ManageBaseDataMenuActivity activity;
+
+		CancelExitListener(ManageBaseDataMenuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.isFinishing()) {
+				activity.offlineCountTimer.cancel();
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.refreshOfflineCount();
+				}
+			});
+		}
+	}
+
+	/**
+	 * 左上角：打开/收起侧滑菜单
+	 */
+	static class DialogFirstClickListener implements View.OnClickListener {
+		ManageBaseDataMenuActivity activity;
+
+		DialogFirstClickListener(ManageBaseDataMenuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/**
+	 * 侧滑菜单的“设置”
+	 */
+	static class DialogSecondClickListener implements View.OnClickListener {
+		ManageBaseDataMenuActivity activity;
+
+		DialogSecondClickListener(ManageBaseDataMenuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			PermissionUtil.putBoolean(activity, "IsShowedRedDotSlideMenuSetting" + suffix, false);
+			activity.menuroot.findViewById(R.id.tips_red_dot_slide).setVisibility(View.GONE);
+			activity.startActivity(new Intent(IntentActions.SETTINGS));
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.main;
 
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -310,4 +312,63 @@ public class ManageGoodsMenuActivity extends BaseActivity
         
         super.onRestart();
     }
+
+	/**
+	 * 每500毫秒在界面线程刷新侧滑菜单的离线数据量；界面关闭后停止
+	 */
+	static class DialogThirdClickListener extends TimerTask {
+		ManageGoodsMenuActivity activity;
+
+		DialogThirdClickListener(ManageGoodsMenuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.isFinishing()) {
+				activity.offlineCountTimer.cancel();
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.refreshOfflineCount();
+				}
+			});
+		}
+	}
+
+	/**
+	 * 侧滑菜单的“设置”
+	 */
+	static class SettingClickListener implements View.OnClickListener {
+		ManageGoodsMenuActivity activity;
+
+		SettingClickListener(ManageGoodsMenuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			PermissionUtil.putBoolean(activity, "IsShowedRedDotSlideMenuSetting" + suffix, false);
+			activity.slidingMenuView.findViewById(R.id.tips_red_dot_slide).setVisibility(View.GONE);
+			activity.startActivity(new Intent(IntentActions.SETTINGS));
+		}
+	}
+
+	/**
+	 * 左上角：打开/收起侧滑菜单
+	 */
+	static class ProductDialog implements View.OnClickListener {
+		ManageGoodsMenuActivity activity;
+
+		ProductDialog(ManageGoodsMenuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
 }

@@ -231,4 +231,28 @@ public class ManageQuickMenuActivity extends BaseActivity
 		restoreQuickMenuStates();
 		queryIOState();
 	}
+
+	/**
+	 * 点击分组标题：收起或展开该组的菜单项（item_N..的N为组号），组标题旁显示当前状态
+	 */
+	static class MenuHeadClickListener implements View.OnClickListener {
+		ManageQuickMenuActivity activity;
+
+		MenuHeadClickListener(ManageQuickMenuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String group = activity.getResources().getResourceEntryName(v.getId()).replace("menu_head_", "");
+			TextView status = (TextView) activity.findViewById(activity.getResources().getIdentifier("is_open_" + group, "id", activity.getPackageName()));
+			boolean open = !"展开".equals(status.getText().toString());
+			status.setText(open ? "展开" : "收起");
+			for (int i = 0; i < activity.menuItems.size(); i++) {
+				View item = (View) activity.menuItems.get(i);
+				if (activity.getResources().getResourceEntryName(item.getId()).startsWith("item_" + group))
+					item.setVisibility(open ? View.GONE : View.VISIBLE);
+			}
+		}
+	}
 }

@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.register;
 
+import android.text.TextWatcher;
+import android.text.Editable;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -366,5 +368,140 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		super.onResume();
 		// Runs on every return to this screen, including after the industry picker closes.
 		phoneNum.requestFocus();
+	}
+
+	/** The Next button of the title bar: checks the form and asks for the code. */
+	static class NextStepClickListener implements View.OnClickListener {
+		private final RegisterActivity activity;
+
+		NextStepClickListener(RegisterActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.checkAndSubmit();
+		}
+	}
+
+	static class NextEnabledClickListener extends NextStepClickListener {
+		NextEnabledClickListener(RegisterActivity activity) {
+			super(activity);
+		}
+	}
+
+	static class NextDisabledClickListener extends NextStepClickListener {
+		NextDisabledClickListener(RegisterActivity activity) {
+			super(activity);
+		}
+	}
+
+	/** Sets one of the four flags from whether its field holds text, and updates the Next button. */
+	static class CheckStateWatcher implements TextWatcher {
+		final RegisterActivity activity;
+		private final int index;
+
+		CheckStateWatcher(RegisterActivity activity, int index) {
+			this.activity = activity;
+			this.index = index;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			activity.checkStates.set(index, s.toString().trim().length() > 0);
+			activity.updateNextButton();
+		}
+	}
+
+	static class PhoneNumFocusListener extends CheckStateWatcher {
+		PhoneNumFocusListener(RegisterActivity activity) {
+			super(activity, 0);
+		}
+	}
+
+	static class LoginPasswordListener extends CheckStateWatcher {
+		LoginPasswordListener(RegisterActivity activity) {
+			super(activity, 1);
+		}
+	}
+
+	static class ReLoginPasswordListener extends CheckStateWatcher {
+		ReLoginPasswordListener(RegisterActivity activity) {
+			super(activity, 2);
+		}
+	}
+
+	/** Clears the error marker of a field once the user types in it again. */
+	static class ErrorClearWatcher implements TextWatcher {
+		private final CustomEditText field;
+
+		ErrorClearWatcher(CustomEditText field) {
+			this.field = field;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			field.setErrorImgVisiable(false);
+		}
+	}
+
+	static class ContactNameListener extends ErrorClearWatcher {
+		ContactNameListener(RegisterActivity activity) {
+			super(activity.contactName);
+		}
+	}
+
+	static class PasswordListener extends ErrorClearWatcher {
+		PasswordListener(RegisterActivity activity) {
+			super(activity.password);
+		}
+	}
+
+	static class ConfirmPasswordListener extends ErrorClearWatcher {
+		ConfirmPasswordListener(RegisterActivity activity) {
+			super(activity.rePassword);
+		}
+	}
+
+	/** Keeps the contact phone to digits and '-'. */
+	static class LinkTelTextWatcher implements TextWatcher {
+		private final EditText view;
+
+		LinkTelTextWatcher(RegisterActivity activity, EditText view) {
+			this.view = view;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			String kept = s.toString().replaceAll("[^0-9-]", "");
+			if (!kept.equals(s.toString())) {
+				view.setText(kept);
+				view.setSelection(kept.length());
+			}
+		}
 	}
 }

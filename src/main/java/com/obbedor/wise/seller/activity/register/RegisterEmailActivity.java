@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.register;
 
+import android.text.TextWatcher;
+import android.text.Editable;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -274,4 +276,45 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
 			handler.postDelayed(this, 1000);
 		}
 	};
+
+	/** The Next button: registers with the code from the mail. */
+	static class GotoLoginListener implements View.OnClickListener {
+		private final RegisterEmailActivity activity;
+
+		GotoLoginListener(RegisterEmailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.doRegister();
+		}
+	}
+
+	/** Shows the Next button as usable once the code has its 6 characters. */
+	static class VeriCodeTextWatcher implements TextWatcher {
+		private final RegisterEmailActivity activity;
+		private final TitleBarView titleBar;
+
+		VeriCodeTextWatcher(RegisterEmailActivity activity, TitleBarView titleBar) {
+			this.activity = activity;
+			this.titleBar = titleBar;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			boolean ready = s.length() == 6;
+			titleBar.setRightFirstButton(ready ? R.drawable.title_next_btn : R.drawable.title_next_unavailabe_btn,
+					new GotoLoginListener(activity), "下一步");
+			titleBar.setBtnRightFirstLLBackgroud(ready ? R.drawable.quick_title_back_btn : R.color.main_search_background_n);
+		}
+	}
 }

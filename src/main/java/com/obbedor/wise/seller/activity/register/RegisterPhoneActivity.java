@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.register;
 
+import android.text.TextWatcher;
+import android.text.Editable;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -217,4 +219,65 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 
         initViews();
     }
+
+	/** Counts the resend button down from 60 seconds, then enables it again. */
+	static class CountdownTicker implements Runnable {
+		private final RegisterPhoneActivity activity;
+
+		CountdownTicker(RegisterPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.getVeriCodeBtn.setText(activity.countdownSeconds + "秒");
+			if (activity.countdownSeconds == 0) {
+				activity.getVeriCodeBtn.setText("获取验证码");
+				activity.getVeriCodeBtn.setEnabled(true);
+				activity.countdownSeconds = 60;
+				return;
+			}
+			activity.countdownSeconds--;
+			activity.handler.postDelayed(this, 1000);
+		}
+	}
+
+	/** The Next button: submits the registration with the code. */
+	static class NextStepClickListener implements View.OnClickListener {
+		private final RegisterPhoneActivity activity;
+
+		NextStepClickListener(RegisterPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.submitRegister();
+		}
+	}
+
+	/** Shows the Next button as usable once the code has its 6 characters. */
+	static class VeriCodeChangeWatcher implements TextWatcher {
+		private final RegisterPhoneActivity activity;
+
+		VeriCodeChangeWatcher(RegisterPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			boolean ready = s.length() == 6;
+			activity.titleBar.setRightButton(ready ? R.drawable.title_next_btn : R.drawable.title_next_unavailabe_btn,
+					new NextStepClickListener(activity), "下一步");
+			activity.titleBar.setBtnRightFirstLLBackgroud(ready ? R.drawable.quick_title_back_btn : R.color.main_search_background_n);
+		}
+	}
 }

@@ -38,10 +38,10 @@ public final class UseTipActivity_ extends UseTipActivity
     @Override
     public void onViewChanged(HasViews hasViews) {
         // All four fields must be assigned before showEditionBanner, which uses them.
-        professionalBanner = ((LinearLayout) hasViews.findViewById(R.id.zhuanyeban));
-        chainBanner = ((LinearLayout) hasViews.findViewById(R.id.liansuoban));
-        freeBanner = ((LinearLayout) hasViews.findViewById(R.id.mianfeiban));
-        titleBar = ((TitleBarView) hasViews.findViewById(R.id.titleBar));
+        professionalBanner = ((LinearLayout) hasViews.internalFindViewById(R.id.zhuanyeban));
+        chainBanner = ((LinearLayout) hasViews.internalFindViewById(R.id.liansuoban));
+        freeBanner = ((LinearLayout) hasViews.internalFindViewById(R.id.mianfeiban));
+        titleBar = ((TitleBarView) hasViews.internalFindViewById(R.id.titleBar));
         showEditionBanner();
     }
 
@@ -61,6 +61,11 @@ public final class UseTipActivity_ extends UseTipActivity
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
         onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
     }
 
     private void init_(Bundle savedInstanceState) {
