@@ -197,7 +197,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	public static JSONArray queryJSONArray(String sql,String[] params){
 		LogUtil.debug(TAG,sql);
 		JSONArray jArry = new JSONArray();
-		Cursor cur = querySQL(sql,null);
+		Cursor cur = querySQL(sql,params);
 		try{
 			if(cur!=null){
 				while(cur.moveToNext()){
@@ -275,7 +275,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	public static JSONObject queryJSONObject(String sql,String[] params){
 		LogUtil.debug(TAG,sql);
 		JSONObject jObj = null;
-		Cursor cur = querySQL(sql,null);
+		Cursor cur = querySQL(sql,params);
 		try{
 			if(cur!=null){
 				if(cur.moveToNext()){
