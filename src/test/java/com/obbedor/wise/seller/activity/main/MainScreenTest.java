@@ -1,0 +1,100 @@
+package com.obbedor.wise.seller.activity.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import com.obbedor.app.core.db.DbConfig;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.wise.seller.Accounts;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.login.LoginActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The main screen: its menus and quick menus open their screens, quick menus are added and removed, log out and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	/** The activity class the app's next started intent resolves to. */
+	static String opened() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name;
+	}
+
+	/** The quick menu row (its quick_menu_main view) whose title is name. */
+	static View quickMenu(Activity main, String name) {
+		List<View> found = new ArrayList<View>();
+		main.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List<?>) found, name, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v.getId() != R.id.quick_menu_title)
+				continue;
+			ViewParent p = v.getParent();
+			while (((View) p).getId() != R.id.quick_menu_main)
+				p = p.getParent();
+			return (View) p;
+		}
+		return null;
+	}
+
+	@Test
+	public void menusAndQuickMenusOpenTheirScreens() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		Screens.waitFor(() -> quickMenu(main, "销售单") != null);
+		quickMenu(main, "销售单").performClick();
+		assertEquals("com.obbedor.wise.seller.activity.goods.sale.SaleListActivity", opened());
+		((View) quickMenu(main, "销售单").getParent()).findViewById(R.id.quick_menu_add_btn).performClick();
+		assertEquals("com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity", opened());
+		quickMenu(main, "库存盘点").performClick();
+		assertEquals("com.obbedor.wise.seller.activity.goods.inventory.InventoryCountsListActivity", opened());
+
+		main.findViewById(R.id.bottom_btn_2).performClick();
+		assertEquals(ManageGoodsMenuActivity.class.getName(), opened());
+		main.findViewById(R.id.bottom_btn_5).performClick();
+		assertEquals(ManageBaseDataMenuActivity.class.getName(), opened());
+	}
+
+	@Test
+	public void addAndRemoveAQuickMenu() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		Screens.waitFor(() -> quickMenu(main, "销售单") != null);
+		main.findViewById(R.id.add_quick_menu).performClick();
+		Activity choose = Screens.next();
+		assertTrue(choose instanceof ManageQuickMenuActivity);
+		choose.findViewById(R.id.item_102).findViewById(R.id.menu_item).performClick();
+		assertEquals("1", ((TextView) choose.findViewById(R.id.item_102).findViewById(R.id.isAdded)).getText().toString());
+
+		main.loadQuickMenuFromDb();
+		View returns = quickMenu(main, "销售退货");
+		assertTrue(returns != null);
+		returns.performLongClick();
+		((View) returns.getParent()).findViewById(R.id.quick_menu_delete_btn).performClick();
+		assertTrue(quickMenu(main, "销售退货") == null);
+		assertEquals(0, DbConfig.query("select id from local_user_quickmenu where menuId = '100102'", null).length());
+	}
+
+	@Test
+	public void logOutAndExit() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		shadowOf(main).clickMenuItem(3);
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("确定离开智慧商贸客户端？"));
+
+		shadowOf(main).clickMenuItem(2);
+		assertFalse(AppSession.getInstance().isLoggedIn());
+		assertTrue(Screens.next() instanceof LoginActivity);
+	}
+}
