@@ -120,7 +120,7 @@ public class ProfitItem extends RelativeLayout {
 		if (StringUtils.isNotEmpty(percent)) {
 			curPct = StringUtils.toDouble(percent);
 		}
-		amtValueView.setAmtWithColor(amt,getResources().getColor(R.color.text_color_two));
+		amtValueView.setAmount(amt,getResources().getColor(R.color.text_color_two));
 
 		RelativeLayout rl =  (RelativeLayout)findViewById(R.id.percent_img_ll);
 		// Bar sizing works as in setItemWithPercent. Without isShowBar the whole bar container is
