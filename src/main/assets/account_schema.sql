@@ -137,3 +137,50 @@ create view V_CP_ReportLend_Supplier_WareProduct as select a.CSId as SupplierId,
 create view V_CP_ReportLend_Supplier as select a.CSId as SupplierId, s.SupplierName, sum(b.NReturnCount) as NReturnCount, sum(b.NReturnCount * b.LendPrice) as NReturnAmt, a.ContactId, a.SOBId
 	from cp_lend a inner join cp_Lend_detail b on a.LendId = b.LendId left join CP_Supplier_Info s on a.CSId = s.SupplierId
 	where a.LendType = 1 and a.WriteBack = 0 and a.IsDel = 0 group by a.CSId;
+
+-- Seed rows.
+-- Bill number settings, one per bill type (the BillType codes of queryBillNoByType; biz_ledger.lua BillTypes).
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('f4de0dfc-2ee3-54d3-beb5-d20186a77a63', 1, '客户编号', 'KH', '', 4, 'CP_Client_Info', 'ClientCode', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('7e4619ab-2a22-5ef1-879d-42d331094a44', 2, '供应商编号', 'GYS', '', 4, 'CP_Supplier_Info', 'SupplierCode', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('c3be388a-1c3e-54a0-8f0e-1db27393285a', 3, '销售单', 'XSD', '%Y%m%d', 3, 'CP_Sale', 'SaleNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('26b4ed57-3b16-58e6-aa30-ba7f9187af95', 4, '销售退货单', 'XSTHD', '%Y%m%d', 3, 'CP_Sale_Return', 'ReturnNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('2851c67f-a870-5351-acbe-e8b0248cdb43', 5, '付款单', 'FKD', '%Y%m%d', 3, 'CP_Supplier_Payment', 'PaymentNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('74e1a8ef-5ef0-514c-b9aa-fdaa09f16a45', 6, '收款单', 'SKD', '%Y%m%d', 3, 'CP_Client_Receive', 'ReceiveNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('d1117802-abb1-50df-9e40-cd11be37e531', 7, '盘点单', 'PDD', '%Y%m%d', 3, 'CP_Inv_TakBill', 'TakBillNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('e61525e1-b42f-5cb3-a2b5-dfede4cb712c', 8, '进货单', 'JHD', '%Y%m%d', 3, 'CP_Buy', 'BuyNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('30fefccc-3544-5350-9f0e-818af2346d73', 9, '进货退货单', 'JHTHD', '%Y%m%d', 3, 'CP_Buy_Return', 'ReturnNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('0d34b4bc-a68b-5477-bece-48a96b1c8a04', 11, '收支单', 'SZD', '%Y%m%d', 3, 'CP_InComeAndPay', 'BillNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('06b87682-4617-5f50-9bba-1b39d39d510f', 12, '入库单', 'RKD', '%Y%m%d', 3, 'CP_Warehouse_IO', 'IONo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('cb0d86ed-8f3d-5051-aa06-b376917a1569', 13, '出库单', 'CKD', '%Y%m%d', 3, 'CP_Warehouse_IO', 'IONo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('8ba3ad3f-caee-565f-9835-a36b91ee1967', 14, '借入单', 'JRD', '%Y%m%d', 3, 'cp_lend', 'LendNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('0d3a3074-a571-5c63-9cad-6c5e82d717b8', 15, '借入归还单', 'JRGHD', '%Y%m%d', 3, 'cp_Lend_return', 'ReturnNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('7b517980-70b4-5237-a46d-d2b30fcce517', 17, '借出归还单', 'JCGHD', '%Y%m%d', 3, 'cp_Lend_return', 'ReturnNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('2cc2f6e5-c19e-51cd-b735-5691e358dc7b', 18, '核销单', 'HXD', '%Y%m%d', 3, 'CP_Client_Receive', 'ReceiveNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('7ea1bf31-c840-575c-abf9-642711bbb862', 19, '商品编号', 'SP', '', 5, 'CP_Product_Info', 'ProductCode', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('401b5f94-73ce-56e5-a065-bcd69c69be88', 20, '调拨单', 'DBD', '%Y%m%d', 3, 'cp_transfer', 'TranNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('17c82dc0-268d-59ca-a200-fefce249c59b', 21, '借出单', 'JCD', '%Y%m%d', 3, 'cp_lend', 'LendNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('5989dc14-ec0c-55d5-acc7-b79c6b65a10b', 24, '进货订单', 'JHDD', '%Y%m%d', 3, 'CP_Buy_Order', 'BuyNo', 0);
+insert into CP_BillNo_Setting (SetId, SetType, SetName, Prefix, DateFormat, SerialLength, BillTable, BillColumn, IsDel) values ('97e3bdcf-c818-58d6-a0f6-02701d67c956', 25, '销售订单', 'XSDD', '%Y%m%d', 3, 'CP_Sale_Order', 'SaleNo', 0);
+-- System settings the code reads, at their defaults (0 = off, 1 = on).
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('PriceDecimalDigits', '2', '单价小数位数', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('IsOpenIO', '0', '启用出入库（单据不直接出入库）', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('IsOpenProductNum', '0', '启用序列号管理', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('IsOpenSaleTaxRate', '0', '启用销售税率', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('SaleTaxRate', '0.13', '销售税率', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('IsOpenBuyTaxRate', '0', '启用进货税率', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('BuyTaxRate', '0.13', '进货税率', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('IsAllowNegativeInventory', '1', '允许负库存', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('IsCheckSalePrice', '0', '检查最低售价', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('AutoCompleteSaleReceAmt', '1', '销售时自动填写实收金额', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('IsAllowLookOtherList', '1', '员工可查看他人单据', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('IsShareCustomer', '1', '各门店共享客户', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('IsShareSupplier', '1', '各门店共享供应商', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('IsAllowOfflineIO', '0', '允许离线出入库', '');
+insert into cp_sys_config (ConfigCode, ConfigValue, ConfigName, SOBId) values ('IsQuickPrintForMobile', '0', '快速打印-移动端', '');
+-- The system income/spending projects that money records of bills point at (ProjectType 1 in, 2 out).
+insert into CP_InComeAndPay_Project (ProjectId, ProjectName, ProjectType, IsSys, OrderNo, IsDel) values ('ba2f2056-e6da-491f-86d0-e99a705533c4', '销售收款', 1, 1, 1, 0);
+insert into CP_InComeAndPay_Project (ProjectId, ProjectName, ProjectType, IsSys, OrderNo, IsDel) values ('5d0b6e8a-3c1f-4f57-9a52-2f6d1c0e7b31', '销售退款', 2, 1, 2, 0);
+insert into CP_InComeAndPay_Project (ProjectId, ProjectName, ProjectType, IsSys, OrderNo, IsDel) values ('68cc2b98-6915-46b6-8c46-600f724de85c', '进货付款', 2, 1, 3, 0);
+insert into CP_InComeAndPay_Project (ProjectId, ProjectName, ProjectType, IsSys, OrderNo, IsDel) values ('8f3c2a71-6b4e-4d0a-b1f5-7e9d2c4a6b10', '进货退款', 1, 1, 4, 0);
+insert into CP_InComeAndPay_Project (ProjectId, ProjectName, ProjectType, IsSys, OrderNo, IsDel) values ('e3a79099-056c-4f72-a993-d8304765cd4c', '应收账款', 1, 1, 5, 0);
+insert into CP_InComeAndPay_Project (ProjectId, ProjectName, ProjectType, IsSys, OrderNo, IsDel) values ('e1ce4375-8a29-488f-aa4e-e986acb6de2c', '应付账款', 2, 1, 6, 0);

@@ -2,3 +2,4 @@
 -- to LuaUtil.excuteLuaMethod. Each takes the JSON text of its parameters and returns the JSON text
 -- of its answer ({IsSuccess, Message, Data}). The functions are kept by module.
 require "biz_common"
+require "biz_ledger"
