@@ -5,7 +5,7 @@
 -- integer. IsDel 0 = live, 1 = deleted. WriteBack 0 = live bill, 1 = voided bill, 2 = the void's
 -- mirror bill (amounts negated, WriteBackId links the pair). IsEdit is the version data sync stamps.
 create table CP_Data_Version_M (Id text primary key, TableName text, KeyName text, KeyValue text, Version integer, IsEdit integer);
-create table cp_sys_config_m (Key text primary key, Value text);
+create table cp_sys_config_m (Key text primary key, Value text, IsEdit integer);
 create table cp_sys_config (ConfigCode text primary key, ConfigValue text, ConfigName text, SOBId text, IsEdit integer);
 create table CP_UserOperateLog (LogId text primary key, MoudleId text, OperateDesc text, BusiId text, BusiNo text, BusiName text, UserId text, SOBId text, ClientType text, IP text, CreateDate text, IsEdit integer);
 create table CP_SOB (SOBId text primary key, SOBName text, SOBState integer default 1, ContactId text, StartDate text, CreateDate text, IsEdit integer);

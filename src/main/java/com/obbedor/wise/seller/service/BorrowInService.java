@@ -522,12 +522,12 @@ public class BorrowInService extends BaseService {
 
 	/** 调拨单号 */
 	public void queryBillNo(String branchId) throws JSONException {
-		billNo(ACT_GET_BILL_NO, Params.of("BillType", "6", "BranchId", branchId));
+		billNo(ACT_GET_BILL_NO, Params.of("BillType", "20", "BranchId", branchId));
 	}
 
 	/** 借出单号 */
 	public void queryBorrowNo(String branchId) throws JSONException {
-		billNo(ACT_GET_BORROW_NO, Params.of("BillType", "7", "BranchId", branchId));
+		billNo(ACT_GET_BORROW_NO, Params.of("BillType", "21", "BranchId", branchId));
 	}
 
 	// ---------------------------------------------------------------- 打印
