@@ -11,6 +11,7 @@ import com.obbedor.wise.seller.activity.Splash;
 import com.obbedor.wise.seller.activity.help.HelpActivity;
 
 import org.junit.Test;
+import server.StandInServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,19 @@ public class StartProgram {
 
 	@Test
 	public void start() throws Exception {
+		// the stand-in server on the address the app is set to (http_server_ip), its state kept in a file
+		if (System.getProperty("standin.state") == null)
+			System.setProperty("standin.state", "target/stand-in-state.json");
+		StandInServer server = new StandInServer();
+		server.start(Integer.parseInt(RuntimeEnvironment.getApplication().getString(R.string.http_server_ip).replaceAll(".*:", "")));
+		try {
+			run();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void run() throws Exception {
 		Activity shown = Robolectric.buildActivity(Splash.class).setup().get();
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quietSince < 4000) {
