@@ -559,4 +559,20 @@ public class InputInitialValueActivity extends BaseActivity implements
      	 setResult(Activity.RESULT_FIRST_USER, i);
      	 finish();
     }
+
+	/**
+	 * The title bar's save button: checks and keeps the beginning stock of each warehouse.
+	 */
+	static class CancelLockListener implements View.OnClickListener {
+		InputInitialValueActivity activity;
+
+		CancelLockListener(InputInitialValueActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.collectInitStock();
+		}
+	}
 }

@@ -1,9 +1,11 @@
 package com.obbedor.wise.seller.activity.init;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 
@@ -44,5 +46,31 @@ public class BeginningDataQueryActivity extends BaseActivity {
 		findViewById(R.id.init_supplier).setOnClickListener(clickListener);//供应商欠款
 		findViewById(R.id.init_account).setOnClickListener(clickListener);//期初账户余额
 		
+	}
+
+	/**
+	 * Opens the beginning-data list of the row that was tapped.
+	 */
+	static class BeginningDataClickListener implements View.OnClickListener {
+		BeginningDataQueryActivity activity;
+
+		BeginningDataClickListener(BeginningDataQueryActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String action = null;
+			if (v.getId() == R.id.init_product)
+				action = IntentActions.INIT_PRODUCT_LIST;
+			else if (v.getId() == R.id.init_client)
+				action = IntentActions.INIT_RECEIVE_LIST;
+			else if (v.getId() == R.id.init_supplier)
+				action = IntentActions.INIT_PAY_LIST;
+			else if (v.getId() == R.id.init_account)
+				action = IntentActions.INIT_ACCOUNT_LIST;
+			if (action != null)
+				activity.startActivity(new Intent(action));
+		}
 	}
 }

@@ -202,4 +202,26 @@ public class InitAccountListActivity extends BaseListActivity {
 		}
 		return bRet;
 	}
+
+	/**
+	 * The title bar's search button: opens the search box, or, when it is open, searches by its
+	 * text from the first page.
+	 */
+	static class InitAccountSearchListener implements View.OnClickListener {
+		InitAccountListActivity activity;
+
+		InitAccountSearchListener(InitAccountListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "查询账户");
+				return;
+			}
+			activity.searchKey = activity.titleBar.getSearchValue().trim();
+			activity.reload();
+		}
+	}
 }

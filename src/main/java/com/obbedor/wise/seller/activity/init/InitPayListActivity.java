@@ -173,4 +173,26 @@ public class InitPayListActivity extends BaseListActivity {
 		}
 	    return bRet;
 	}
+
+	/**
+	 * The title bar's search button: opens the search box, or, when it is open, searches by its
+	 * text from the first page.
+	 */
+	static class InitPaySearchListener implements View.OnClickListener {
+		InitPayListActivity activity;
+
+		InitPaySearchListener(InitPayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "查询供应商");
+				return;
+			}
+			activity.searchKey = activity.titleBar.getSearchValue().trim();
+			activity.reload();
+		}
+	}
 }

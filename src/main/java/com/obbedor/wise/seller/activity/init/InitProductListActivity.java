@@ -1,5 +1,9 @@
 package com.obbedor.wise.seller.activity.init;
 
+import android.text.TextWatcher;
+import android.text.Editable;
+import android.view.KeyEvent;
+import android.widget.TextView;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -219,6 +223,83 @@ public class InitProductListActivity extends BaseListActivity {
 				intent.putExtra("CanOperate",true);
 				startActivity(intent);
 			}
+		}
+	}
+
+	/**
+	 * Keeps the typed text; the clear button shows only while there is some.
+	 */
+	static class ProductSearchTextWatcher implements TextWatcher {
+		InitProductListActivity activity;
+
+		ProductSearchTextWatcher(InitProductListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			activity.searchText = s.toString();
+			activity.findViewById(R.id.btn_clear_search).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * The keyboard's search key searches by the typed text from the first page.
+	 */
+	static class ProductSearchActionListener implements TextView.OnEditorActionListener {
+		InitProductListActivity activity;
+
+		ProductSearchActionListener(InitProductListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			activity.searchKeyword = activity.searchInput.getText().toString();
+			activity.reload();
+			return true;
+		}
+	}
+
+	/**
+	 * Scans a bar code; onActivityResult searches by it (request code 0).
+	 */
+	static class ProductBarcodeClickListener implements View.OnClickListener {
+		InitProductListActivity activity;
+
+		ProductBarcodeClickListener(InitProductListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(IntentActions.ACTION_SCAN), 0);
+		}
+	}
+
+	/**
+	 * Empties the search box and lists all products again.
+	 */
+	static class ProductClearSearchListener implements View.OnClickListener {
+		InitProductListActivity activity;
+
+		ProductClearSearchListener(InitProductListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.searchInput.setText("");
+			activity.searchKeyword = "";
+			activity.reload();
 		}
 	}
 }

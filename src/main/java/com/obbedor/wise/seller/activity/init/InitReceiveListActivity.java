@@ -173,4 +173,26 @@ public class InitReceiveListActivity extends BaseListActivity {
 		}
 	    return bRet;
 	}
+
+	/**
+	 * The title bar's search button: opens the search box, or, when it is open, searches by its
+	 * text from the first page.
+	 */
+	static class InitReceiveSearchListener implements View.OnClickListener {
+		InitReceiveListActivity activity;
+
+		InitReceiveSearchListener(InitReceiveListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "查询客户");
+				return;
+			}
+			activity.searchKey = activity.titleBar.getSearchValue().trim();
+			activity.reload();
+		}
+	}
 }
