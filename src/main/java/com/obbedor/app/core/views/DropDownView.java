@@ -557,4 +557,31 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
         relp.setMargins(0,0,12,0);
         runTextView.setLayoutParams(relp);
     }
+
+    /** The form screens' names for setEditableState. */
+    public void setEditable(boolean editable, boolean isMustInput) {
+        setEditableState(editable, isMustInput);
+    }
+
+    public void setEditState(boolean editable, boolean isMustInput) {
+        setEditableState(editable, isMustInput);
+    }
+
+    /** The form screens' names for setTextValue: the text, with or without the arrow. */
+    public void setText(String value, boolean showArrow) {
+        setTextValue(value, showArrow);
+    }
+
+    public void setValue(String value, boolean showArrow) {
+        setTextValue(value, showArrow);
+    }
+
+    public void setSelectedText(String value, boolean showArrow) {
+        setTextValue(value, showArrow);
+    }
+
+    /** The form screens' name for setSelectedValue: the picked id and its text. */
+    public void setValue(String selectedId, String selectedText) {
+        setSelectedValue(selectedId, selectedText);
+    }
 }

@@ -640,4 +640,9 @@ public class FormEditText extends RelativeLayout {
                 watcher.afterTextChanged(s);
         }
     }
+
+    /** The form screens' name for setEditMode. */
+    public void setEditable(boolean isEdit, boolean hasMustIcon) {
+        setEditMode(isEdit, hasMustIcon);
+    }
 }

@@ -144,4 +144,19 @@ public class MenuView extends RelativeLayout {
 	public void setText(String txt) {
 		tipsView.setText(txt);
 	}
+
+	/** The form screens' name for setTips. */
+	public void setTip(String changedTips, int visiableColor) {
+		setTips(changedTips, visiableColor);
+	}
+
+	/**
+	 * A row that can be opened shows its arrow and takes clicks; a read-only one neither. The
+	 * second flag marks the row as one that must be filled.
+	 */
+	public void setEditable(boolean editable, boolean isMustInput) {
+		setArrowVisible(editable);
+		setClickable(editable);
+		mustInputView.setVisibility(editable && isMustInput ? View.VISIBLE : View.INVISIBLE);
+	}
 }

@@ -1,9 +1,16 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+
+import com.obbedor.app.core.common.StringUtils;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keys of the bank/cash account rows (cp_account).
  */
-public class AmountKeys {
+public class AmountKeys extends BaseRowAdapter {
 
 	public static final String ACCOUNT_ID = "AccountId";
 	public static final String ACCOUNT_NAME = "AccountName";
@@ -27,4 +34,20 @@ public class AmountKeys {
 	public static final String REMARK = "Remark";
 	public static final String SHORT_NAME = "AccountSimpleName";
 	public static final String TOTAL_AMT = "TotalAmt";
+
+	/** Also the adapter of the bank account list: the account, its number and bank, and its balance. */
+	public AmountKeys(Context context, List dataList) {
+		super(context, dataList);
+	}
+
+	@Override
+	public String[] rowTexts(Map row) {
+		return new String[] { value(row, ACCOUNT_NAME), join(value(row, BANK_NAME), value(row, ACCOUNT_NO), value(row, BRANCH_NAME)),
+				"1".equals(value(row, IS_STOP)) ? "停用" : StringUtils.formatMoney(value(row, CURRENT_AMT)) };
+	}
+
+	@Override
+	public String headerText(Map row) {
+		return value(row, BRANCH_NAME);
+	}
 }

@@ -1,9 +1,16 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+
+import com.obbedor.app.core.common.StringUtils;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keys of product rows in the product, search and stock-taking screens.
  */
-public class BillFieldKeys {
+public class BillFieldKeys extends BaseRowAdapter {
 
 	public static final String AUX_UNIT_NAME = "ViceUnitName1";
 	public static final String BARCODE = "BarCode";
@@ -46,4 +53,15 @@ public class BillFieldKeys {
 	public static final String UNIT_RATIO = "UnitRatio";
 	public static final String UPPER_LIMIT = "UpperLimit";
 	public static final String WHOLESALE_PRICE = "PFPrice";
+
+	/** Also the adapter of the product list: the product, its code, form and property, and its sale price and stock. */
+	public BillFieldKeys(Context context, List dataList) {
+		super(context, dataList);
+	}
+
+	@Override
+	public String[] rowTexts(Map row) {
+		return new String[] { value(row, PRODUCT_NAME), join(value(row, PRODUCT_CODE), value(row, PRODUCT_FORM), value(row, PRODUCT_PROPERTY), value(row, BAR_CODE)),
+				join(StringUtils.formatMoney(value(row, SALE_PRICE)), value(row, STOCK_COUNT)) };
+	}
 }

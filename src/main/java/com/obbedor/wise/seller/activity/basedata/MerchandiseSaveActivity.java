@@ -2711,7 +2711,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 		moreMenuItems.add("保存并新增");
 		moreMenuItems.add("保存并复制新增");
 		
-		titleBar.setMoreMenu(R.drawable.title_more_btn,
+		titleBar.setRightThirdMenu(R.drawable.title_more_btn,
 				moreOnClickListeners,
 				moreMenuItems, "更多"
 				);

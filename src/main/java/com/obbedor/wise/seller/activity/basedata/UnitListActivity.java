@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -320,4 +321,66 @@ public class UnitListActivity extends BaseTabListActivity {
 	}
 
 	
+
+	/**
+	 * The title bar's search button: opens the search box, or, when it is open, searches by its
+	 * text from the first page.
+	 */
+	static class UnitSearchListener implements View.OnClickListener {
+		UnitListActivity activity;
+
+		UnitSearchListener(UnitListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "请输入单位名称");
+				return;
+			}
+			activity.searchKey = activity.titleBar.getSearchValue().trim();
+			activity.reload();
+		}
+	}
+
+	/**
+	 * Opens the unit edit screen for a new unit.
+	 */
+	static class UnitAddListener implements View.OnClickListener {
+		UnitListActivity activity;
+
+		UnitAddListener(UnitListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent();
+			intent.setAction(IntentActions.ACTION_UNIT_EDIT);
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Deletes the unit of the long-pressed row once the user confirms.
+	 */
+	static class UnitDeleteConfirmListener implements DialogInterface.OnClickListener {
+		UnitListActivity activity;
+		int position;
+
+		UnitDeleteConfirmListener(UnitListActivity activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.dataService.removeUnit(String.valueOf(((Map) activity.dataList0.get(position)).get(UnitKeys.UNIT_ID)));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -824,7 +824,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 						AppRecommendService appBiz = new AppRecommendService(UnitSelectActivity.this);
 						try {
 							appBiz.querySysConfig(AppSession.getInstance().getUserId());
-						} catch (JSONException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}

@@ -318,4 +318,22 @@ public class CommonSearchSelectActivity extends
 		}
 		super.onRestart();
 	}
+
+	/**
+	 * The row above the list: picks nothing (clears the choice) and goes back with it.
+	 */
+	static class MainClickListener implements View.OnClickListener {
+		CommonSearchSelectActivity activity;
+
+		MainClickListener(CommonSearchSelectActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			selectedId = "";
+			activity.selectedName = "";
+			activity.finishWithResult();
+		}
+	}
 }

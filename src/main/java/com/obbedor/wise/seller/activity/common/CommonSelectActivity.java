@@ -124,7 +124,7 @@ public class CommonSelectActivity extends BaseListActivity {
 		dialog.show();
 	}
 	
-	private void initData(){
+	private void initSelectData(){
 		service = new BorrowInService(this);
 		selectedId = getIntent().getStringExtra("SelectedId");
 		// Name is only replaced when the intent has it. Otherwise the static value stays.
@@ -387,7 +387,7 @@ public class CommonSelectActivity extends BaseListActivity {
 		classType = getIntent().getStringExtra("ClassType");
  		super.onCreate(savedInstanceState);
  		initTitleBar();
- 		initData();
+ 		initSelectData();
 	}
 	
 	@Override
@@ -593,4 +593,12 @@ public class CommonSelectActivity extends BaseListActivity {
 		super.onRestart();
 	}
 	
+
+	/**
+	 * Lists the items again from the first page (after a property is saved or deleted, or the
+	 * search changes).
+	 */
+	private void reloadData() {
+		reload();
+	}
 }

@@ -205,7 +205,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
     			new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                    	titleBar.toggleSearch();
+                    	titleBar.setSearchMode(!titleBar.getSearchIsShow(), "");
                     }   
                 },"搜索往来单位");
     	
