@@ -825,6 +825,11 @@ public class BorrowInService extends BaseService {
 				"ClassName", className, "UserId", userId));
 	}
 
+	public void removeProductClass(String classId, String userId) throws JSONException {
+		local("ACT_ProductClassSetting_RemoveProductClass", new ProductClassLDBusiness(), "removeProductClass",
+				Params.of("ClassId", classId, "UserId", userId));
+	}
+
 	public void queryProperties(String columnName, int curPage, int pageSize) throws JSONException {
 		local("ProductBusiness.QueryPropertyDropDownList", new ProductLDBusiness(), "queryPropertyDropDownList",
 				Params.of("ColumnName", columnName, "CurPage", curPage, "PageSize", pageSize));

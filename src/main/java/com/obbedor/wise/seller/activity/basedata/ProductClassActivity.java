@@ -1,5 +1,8 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.text.TextWatcher;
+import android.text.Editable;
+import android.content.DialogInterface;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -539,4 +542,294 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
     	
     	return super.onKeyDown(keyCode, event);
     }
+
+	/**
+	 * The title bar's back button works as the back key: leaves quick mode, climbs a level, or
+	 * closes.
+	 */
+	static class ProductClassBackListener implements View.OnClickListener {
+		ProductClassActivity activity;
+
+		ProductClassBackListener(ProductClassActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+	}
+
+	/**
+	 * Adds a class under the level now shown.
+	 */
+	static class ProductClassAddListener implements View.OnClickListener {
+		ProductClassActivity activity;
+
+		ProductClassAddListener(ProductClassActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.editClassId = "";
+			activity.editClassName = "";
+			activity.showEditDialog();
+		}
+	}
+
+	/**
+	 * A step of the path above the list: goes back to that level.
+	 */
+	static class ProductClassGuideItemListener implements View.OnClickListener {
+		ProductClassActivity activity;
+		int index;
+		String classId;
+
+		ProductClassGuideItemListener(ProductClassActivity activity, int index, String classId) {
+			this.activity = activity;
+			this.index = index;
+			this.classId = classId;
+		}
+
+		@Override
+		public void onClick(View v) {
+			while (activity.classList.size() > index + 1)
+				activity.classList.remove(activity.classList.size() - 1);
+			activity.refreshGuideViews();
+			activity.parentClassId = classId;
+			activity.pageNo = 0;
+			activity.loadNextPage();
+		}
+	}
+
+	/**
+	 * Deletes the class picked for editing once the user confirms.
+	 */
+	static class ProductClassDeleteConfirmListener implements DialogInterface.OnClickListener {
+		ProductClassActivity activity;
+
+		ProductClassDeleteConfirmListener(ProductClassActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.dataService.removeProductClass(activity.editClassId, AppSession.getInstance().getUserId());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Keeps the class name within 20 characters as it is typed.
+	 */
+	static class ProductClassNameWatcher implements TextWatcher {
+		ProductClassActivity activity;
+
+		ProductClassNameWatcher(ProductClassActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			if (s.length() > 20)
+				s.delete(20, s.length());
+		}
+	}
+
+	/**
+	 * Closes the edit dialog without saving.
+	 */
+	static class ProductClassCancelListener implements View.OnClickListener {
+		ProductClassActivity activity;
+		Dialog dialog;
+
+		ProductClassCancelListener(ProductClassActivity activity, Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Saves the class typed in the edit dialog.
+	 */
+	static class ProductClassSaveListener implements View.OnClickListener {
+		ProductClassActivity activity;
+
+		ProductClassSaveListener(ProductClassActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.saveClass();
+		}
+	}
+
+	/**
+	 * The "全部" row: picks no class.
+	 */
+	static class ProductClassAllItemListener implements View.OnClickListener {
+		ProductClassActivity activity;
+
+		ProductClassAllItemListener(ProductClassActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.classId = "";
+			activity.className = "全部";
+			activity.finishWithResult();
+		}
+	}
+
+	/**
+	 * The check icon of a row: picks that class, whether it has children or not.
+	 */
+	static class ProductClassChildSelectListener implements View.OnClickListener {
+		ProductClassActivity activity;
+		String classId;
+		String className;
+
+		ProductClassChildSelectListener(ProductClassActivity activity, String classId, String className) {
+			this.activity = activity;
+			this.classId = classId;
+			this.className = className;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.classId = classId;
+			activity.className = className;
+			activity.finishWithResult();
+		}
+	}
+
+	/**
+	 * Opens a level: the class becomes the parent whose children are listed (on the setting
+	 * screen a class with no children opens too, so that a child class can be added to it).
+	 */
+	static class ProductClassParentClickListener implements View.OnClickListener {
+		ProductClassActivity activity;
+		JSONObject classObj;
+		String classId;
+
+		ProductClassParentClickListener(ProductClassActivity activity, JSONObject classObj, String classId) {
+			this.activity = activity;
+			this.classObj = classObj;
+			this.classId = classId;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.selectMode)
+				return;
+			activity.classList.add(classObj);
+			activity.refreshGuideViews();
+			activity.parentClassId = classId;
+			activity.pageNo = 0;
+			activity.loadNextPage();
+		}
+	}
+
+	static class ProductClassLeafClickListener extends ProductClassParentClickListener {
+		ProductClassLeafClickListener(ProductClassActivity activity, JSONObject classObj, String classId) {
+			super(activity, classObj, classId);
+		}
+	}
+
+	/**
+	 * A class with no children, on a pick screen: picks it.
+	 */
+	static class ProductClassSelectListener extends ProductClassChildSelectListener {
+		ProductClassSelectListener(ProductClassActivity activity, String classId, String className) {
+			super(activity, classId, className);
+		}
+	}
+
+	/**
+	 * On the setting screen a long press shows the row's rename and delete buttons (quick mode).
+	 */
+	static class ProductClassLongClickListener implements View.OnLongClickListener {
+		ProductClassActivity activity;
+		JSONObject classObj;
+		View classView;
+		String classId;
+		String className;
+
+		ProductClassLongClickListener(ProductClassActivity activity, JSONObject classObj, View classView, String classId,
+				String className) {
+			this.activity = activity;
+			this.classObj = classObj;
+			this.classView = classView;
+			this.classId = classId;
+			this.className = className;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			if (!IntentActions.CLASS_TYPE_SETTING.equals(activity.classType))
+				return false;
+			if (activity.quickView != null)
+				activity.quickView.findViewById(R.id.quick_btn).setVisibility(View.GONE);
+			classView.findViewById(R.id.quick_btn).setVisibility(View.VISIBLE);
+			activity.quickView = classView;
+			activity.selectMode = true;
+			activity.editClassId = classId;
+			activity.editClassName = className;
+			return true;
+		}
+	}
+
+	/**
+	 * The rename button of quick mode: edits the class's name.
+	 */
+	static class ProductClassRenameListener implements View.OnClickListener {
+		ProductClassActivity activity;
+
+		ProductClassRenameListener(ProductClassActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showEditDialog();
+		}
+	}
+
+	/**
+	 * The delete button of quick mode: asks before deleting the class.
+	 */
+	static class ProductClassDeleteListener implements View.OnClickListener {
+		ProductClassActivity activity;
+		String classId;
+
+		ProductClassDeleteListener(ProductClassActivity activity, String classId) {
+			this.activity = activity;
+			this.classId = classId;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.editClassId = classId;
+			activity.confirmDelete();
+		}
+	}
 }

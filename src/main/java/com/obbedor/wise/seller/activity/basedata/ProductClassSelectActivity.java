@@ -1,15 +1,22 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.common.CommonUtil;
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
@@ -90,8 +97,9 @@ public class ProductClassSelectActivity extends BaseActivity{
 		findViewById(R.id.product_class_edit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new Intent(ProductClassSelectActivity.this,ProductClassListActivity.class);
+				Intent intent = new Intent(ProductClassSelectActivity.this,ProductClassActivity.class);
 				intent.putExtra("ClassId", currentClassId);
+				intent.putExtra("ClassType", IntentActions.CLASS_TYPE_SETTING);
 				startActivity(intent);//建立类别activity
 			}
 		});
@@ -172,7 +180,7 @@ public class ProductClassSelectActivity extends BaseActivity{
 	 * 
 	 */
 	@Override
-	public final void onServiceResult(Object caller, MessageType showType) {
+	public final void handle(Object caller, MessageType showType) {
 		try { 
 			if(caller instanceof ServerResponse){
 				ServerResponse data = (ServerResponse)caller;
@@ -269,7 +277,7 @@ public class ProductClassSelectActivity extends BaseActivity{
 						}
 					}
 				}else{
-					showMessage(data.getData().getString(ServerResponse.MESSAGE_KEY), MessageType.SHOW_DIALOG);
+					sendMessageToActivity(data.getData().getString(ServerResponse.MESSAGE_KEY), MessageType.SHOW_DIALOG);
 				}
 			}
 		} catch (JSONException e) {
@@ -334,6 +342,58 @@ public class ProductClassSelectActivity extends BaseActivity{
 			}
 		}else{
 			return super.onKeyDown(keyCode, event);
+		}
+	}
+
+	/**
+	 * The dialog that adds (or renames) a class under the level shown; the list reloads when the
+	 * save comes back.
+	 */
+	static class ProductClassSaveDialog extends Dialog {
+		ProductClassSelectActivity activity;
+		String parentClassId;
+		String classId;
+		EditText classNameInput;
+
+		ProductClassSaveDialog(ProductClassSelectActivity activity, String parentClassId, String classId, String className) {
+			super(activity);
+			this.activity = activity;
+			this.parentClassId = parentClassId;
+			this.classId = classId;
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			View layout = activity.getLayoutInflater().inflate(R.layout.class_save, null);
+			setContentView(layout);
+			((TextView) layout.findViewById(R.id.class_title)).setText(classId.length() == 0 ? "新增分类" : "编辑分类");
+			classNameInput = (EditText) layout.findViewById(R.id.className);
+			classNameInput.setText(className);
+			layout.findViewById(R.id.btn_no).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dismiss();
+				}
+			});
+			layout.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					save();
+				}
+			});
+		}
+
+		final void save() {
+			String name = classNameInput.getText().toString().trim().replace("'", "");
+			if (name.length() == 0) {
+				activity.alert("分类名称不能为空");
+				return;
+			}
+			dismiss();
+			AppSession session = AppSession.getInstance();
+			try {
+				new BorrowInService(activity).saveProductClass(classId, parentClassId, session.getLastUserRemoteKey(),
+						session.getCorpRemoteKey(), name, session.getUserId());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
