@@ -748,6 +748,14 @@ public class BorrowInService extends BaseService {
 				"Address", address, "Remark", remark)));
 	}
 
+	public void removeBranch(String branchId) throws JSONException {
+		local("ACT_Branch_RemoveBranchById", new BranchLDBusiness(), "removeBranchById", Params.of("BranchId", branchId));
+	}
+
+	public void removeWarehouse(String warehouseId) throws JSONException {
+		local("ACT_WareHouse_RemoveWareHouseById", new WareHouseLDBusiness(), "removeWareHouseById", Params.of("WarehouseId", warehouseId));
+	}
+
 	public void queryWarehouseList(String searchKey, int curPage, int pageSize) throws JSONException {
 		local(ACT_WAREHOUSE_LIST, new WareHouseLDBusiness(), "queryWareHouseList",
 				Params.of("SearchKey", searchKey, "CurPage", curPage, "PageSize", pageSize));

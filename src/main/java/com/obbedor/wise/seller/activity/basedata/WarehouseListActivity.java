@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -65,12 +66,12 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
 	{
 		if(isEmpty)
 		{
-			mPullDownView.setVisibility(View.GONE);
-			noData.setVisibility(View.VISIBLE);
+			pullDownView.setVisibility(View.GONE);
+			noDataView.setVisibility(View.VISIBLE);
 		}else
 		{
-			mPullDownView.setVisibility(View.VISIBLE);
-			noData.setVisibility(View.GONE);
+			pullDownView.setVisibility(View.VISIBLE);
+			noDataView.setVisibility(View.GONE);
 		}
 	}
 
@@ -251,5 +252,65 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
 			reload();
 		}
 		super.onRestart();
+	}
+
+	/**
+	 * The title bar's search button: opens the search box, or, when it is open, searches by its
+	 * text from the first page.
+	 */
+	static class SearchClickListener implements View.OnClickListener {
+		WarehouseListActivity activity;
+
+		SearchClickListener(WarehouseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "请输入仓库名称/编号");
+				return;
+			}
+			activity.keyword = activity.titleBar.getSearchValue().trim();
+			activity.reload();
+		}
+	}
+
+	/**
+	 * Opens the warehouse screen for a new warehouse.
+	 */
+	static class AddClickListener implements View.OnClickListener {
+		WarehouseListActivity activity;
+
+		AddClickListener(WarehouseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent();
+			intent.setAction(IntentActions.ACTION_WAREHOUSE_DETAIL);
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Deletes the long-pressed warehouse (selectedId) once the user confirms.
+	 */
+	static class DeleteWarehouseListener implements DialogInterface.OnClickListener {
+		WarehouseListActivity activity;
+
+		DeleteWarehouseListener(WarehouseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.warehouseService.removeWarehouse(activity.selectedId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -1,5 +1,10 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.text.TextWatcher;
+import android.text.Editable;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -456,4 +461,141 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
         init();
     }
 
+    /**
+     * The title bar's edit button on the read-only detail: turns the form into the editor.
+     */
+    static class EditClickListener implements View.OnClickListener {
+        WarehouseSaveActivity activity;
+
+        EditClickListener(WarehouseSaveActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.readOnly = false;
+            activity.initViews();
+        }
+    }
+
+    /**
+     * The title bar's save button.
+     */
+    static class SaveClickListener implements View.OnClickListener {
+        WarehouseSaveActivity activity;
+
+        SaveClickListener(WarehouseSaveActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.save();
+        }
+    }
+
+    /**
+     * The title bar's save button for a new warehouse.
+     */
+    static class NewSaveClickListener extends SaveClickListener {
+        NewSaveClickListener(WarehouseSaveActivity activity) {
+            super(activity);
+        }
+    }
+
+    /**
+     * Keeps the warehouse name within 20 characters as it is typed.
+     */
+    static class ShortNameWatcher implements TextWatcher {
+        WarehouseSaveActivity activity;
+
+        ShortNameWatcher(WarehouseSaveActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (s.length() > 20)
+                s.delete(20, s.length());
+        }
+    }
+
+    /**
+     * Calls the warehouse's phone.
+     */
+    static class PhoneClickListener implements View.OnClickListener {
+        WarehouseSaveActivity activity;
+
+        PhoneClickListener(WarehouseSaveActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + activity.tel)));
+        }
+    }
+
+    /**
+     * Writes a text message to the warehouse's phone.
+     */
+    static class MessageClickListener implements View.OnClickListener {
+        WarehouseSaveActivity activity;
+
+        MessageClickListener(WarehouseSaveActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + activity.tel)));
+        }
+    }
+
+    /**
+     * Adds the warehouse's contact and phone to the phone's contacts.
+     */
+    static class NameCardClickListener implements View.OnClickListener {
+        WarehouseSaveActivity activity;
+
+        NameCardClickListener(WarehouseSaveActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
+            intent.putExtra(ContactsContract.Intents.Insert.PHONE, activity.tel);
+            intent.putExtra(ContactsContract.Intents.Insert.NAME, activity.link);
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * Deletes this warehouse once the user confirms.
+     */
+    static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+        WarehouseSaveActivity activity;
+
+        DeleteConfirmListener(WarehouseSaveActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            try {
+                activity.warehouseService.removeWarehouse(activity.warehouseId);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 }

@@ -416,4 +416,20 @@ public class WarehouseSelectListActivity extends BaseActivity implements Adapter
 	}
 	
 	
+
+	/**
+	 * The title bar's back button returns the edited list, as the back key does.
+	 */
+	static class LeftButtonListener implements View.OnClickListener {
+		WarehouseSelectListActivity activity;
+
+		LeftButtonListener(WarehouseSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.returnResult();
+		}
+	}
 }
