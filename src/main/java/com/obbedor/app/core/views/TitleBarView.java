@@ -224,6 +224,19 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 		setRightSecondButton(imgid, onClickListener, tips);
 	}
 
+	/** Other names the screens use for the first and second right buttons. */
+	public void setRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setFirstRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setSecondRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
 	/** Readies the sharing SDK for the share popup; the screen stops it when it closes. */
 	public void enableShare() {
 		ShareSDK.initSDK(context);

@@ -71,6 +71,10 @@ public class AccountSelectRequest extends BaseService {
 	}
 
 	/** 已有账户数（0时新账户为默认账户） */
+	public void removeAccount(String accountId) throws JSONException {
+		local(ACTION_DELETE, new BankAccountLDBusiness(), "removeAccount", Params.of("AccountId", accountId));
+	}
+
 	public void queryDefaultAccount() {
 		local(ACTION_QUERY_DEFAULT, new BankAccountLDBusiness(), "queryAccountCount", Params.of());
 	}

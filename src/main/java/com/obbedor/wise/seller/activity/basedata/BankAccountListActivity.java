@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -293,5 +294,65 @@ public class BankAccountListActivity extends BaseListActivity{
 			reload();
 		}
 		super.onRestart();
+	}
+
+	/**
+	 * The title bar's search button: opens the search box, or, when it is open, searches by its
+	 * text from the first page.
+	 */
+	static class SearchClickListener implements View.OnClickListener {
+		BankAccountListActivity activity;
+
+		SearchClickListener(BankAccountListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "请输入账户名称");
+				return;
+			}
+			activity.searchKey = activity.titleBar.getSearchValue().trim();
+			activity.reload();
+		}
+	}
+
+	/**
+	 * Opens the account screen for a new account.
+	 */
+	static class AddAccountClickListener implements View.OnClickListener {
+		BankAccountListActivity activity;
+
+		AddAccountClickListener(BankAccountListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent();
+			intent.setAction(IntentActions.BANK_ACCOUNT_DETAIL);
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Deletes the long-pressed account once the user confirms.
+	 */
+	static class DeleteAccountListener implements DialogInterface.OnClickListener {
+		BankAccountListActivity activity;
+
+		DeleteAccountListener(BankAccountListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.accountBiz.removeAccount(activity.selectedAccountId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

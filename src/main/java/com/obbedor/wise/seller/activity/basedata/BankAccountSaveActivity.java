@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -563,4 +564,61 @@ public class BankAccountSaveActivity extends BaseActivity implements View.OnClic
 	}
 	
 	
+
+	/**
+	 * The title bar's edit button on an account's detail: opens the fields for editing, shows the
+	 * delete row, and turns the button into save.
+	 */
+	static class EditClickListener implements View.OnClickListener {
+		BankAccountSaveActivity activity;
+
+		EditClickListener(BankAccountSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.setEditable(true);
+			if (PermissionUtil.hasPermission(activity.permissionCode, PermissionUtil.DELETE))
+				activity.deleteButton.setVisibility(View.VISIBLE);
+			activity.titleBarView.setTitle("编辑账户");
+			activity.titleBarView.addRightButton(R.drawable.title_finish_btn, new SaveClickListener(activity), "保存");
+		}
+	}
+
+	/**
+	 * The title bar's save button.
+	 */
+	static class SaveClickListener implements View.OnClickListener {
+		BankAccountSaveActivity activity;
+
+		SaveClickListener(BankAccountSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.saveAccount();
+		}
+	}
+
+	/**
+	 * Deletes this account once the user confirms.
+	 */
+	static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+		BankAccountSaveActivity activity;
+
+		DeleteConfirmListener(BankAccountSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.accountController.removeAccount(activity.accountId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

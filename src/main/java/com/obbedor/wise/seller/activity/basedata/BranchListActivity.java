@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -192,5 +193,65 @@ public class BranchListActivity extends BaseListActivity implements View.OnClick
 			flag = super.onKeyDown(keyCode, event);
 		}
 		return flag;
+	}
+
+	/**
+	 * The title bar's search button: opens the search box, or, when it is open, searches by its
+	 * text from the first page.
+	 */
+	static class SearchClickListener implements View.OnClickListener {
+		BranchListActivity activity;
+
+		SearchClickListener(BranchListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "请输入门店名称/编号");
+				return;
+			}
+			activity.keyword = activity.titleBar.getSearchValue().trim();
+			activity.reload();
+		}
+	}
+
+	/**
+	 * Opens the store screen for a new store.
+	 */
+	static class AddBranchClickListener implements View.OnClickListener {
+		BranchListActivity activity;
+
+		AddBranchClickListener(BranchListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent();
+			intent.setAction(IntentActions.ACTION_BRANCH_DETAIL);
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Deletes the long-pressed store once the user confirms.
+	 */
+	static class ConfirmDeleteListener implements DialogInterface.OnClickListener {
+		BranchListActivity activity;
+
+		ConfirmDeleteListener(BranchListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.dataService.removeBranch(activity.selectedBranchId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -1,5 +1,8 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -464,4 +467,127 @@ public class BranchSaveActivity extends BaseActivity implements
 		initViews();
 	}
 
+	/**
+	 * The title bar's edit button on a store's detail: the first tap opens the fields for editing
+	 * (and shows the delete row), the next saves them.
+	 */
+	static class ScrollHandler implements View.OnClickListener {
+		BranchSaveActivity activity;
+		boolean editing = false;
+
+		ScrollHandler(BranchSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (editing) {
+				activity.saveBranch();
+				return;
+			}
+			editing = true;
+			activity.setFieldsEnabled(true);
+			activity.deleteBranchLayout.setVisibility(View.VISIBLE);
+			activity.titleBar.setTitle("编辑门店");
+			activity.titleBar.setRightButton(R.drawable.title_finish_btn, this, "保存");
+		}
+	}
+
+	/**
+	 * The next button of a new store: checks the form, then goes on to its first warehouse.
+	 */
+	static class NextStepListener implements View.OnClickListener {
+		BranchSaveActivity activity;
+
+		NextStepListener(BranchSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.validateForm();
+		}
+	}
+
+	/**
+	 * Calls the store's phone.
+	 */
+	static class CloseDialogListener implements View.OnClickListener {
+		BranchSaveActivity activity;
+		String tel;
+
+		CloseDialogListener(BranchSaveActivity activity, String tel) {
+			this.activity = activity;
+			this.tel = tel;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel)));
+		}
+	}
+
+	/**
+	 * Writes a text message to the store's phone.
+	 */
+	static class OpenAccountListener implements View.OnClickListener {
+		BranchSaveActivity activity;
+		String tel;
+
+		OpenAccountListener(BranchSaveActivity activity, String tel) {
+			this.activity = activity;
+			this.tel = tel;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + tel)));
+		}
+	}
+
+	/**
+	 * Adds the store's contact to the phone's contacts.
+	 */
+	static class CancelOpenListener implements View.OnClickListener {
+		BranchSaveActivity activity;
+		String name;
+		String contact;
+		String tel;
+
+		CancelOpenListener(BranchSaveActivity activity, String name, String contact, String tel) {
+			this.activity = activity;
+			this.name = name;
+			this.contact = contact;
+			this.tel = tel;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
+			intent.putExtra(ContactsContract.Intents.Insert.PHONE, tel);
+			intent.putExtra(ContactsContract.Intents.Insert.NAME, StringUtils.isNotEmpty(contact) ? contact : name);
+			intent.putExtra(ContactsContract.Intents.Insert.COMPANY, name);
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Deletes this store once the user confirms.
+	 */
+	static class CloseAfterAlertListener implements DialogInterface.OnClickListener {
+		BranchSaveActivity activity;
+
+		CloseAfterAlertListener(BranchSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.service.removeBranch(activity.branchId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -168,4 +168,19 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 		initViews();
 	}
 
+	/**
+	 * The title bar's save button: saves the new store with this warehouse.
+	 */
+	static class GoLockListener implements View.OnClickListener {
+		BranchWarehouseSaveActivity activity;
+
+		GoLockListener(BranchWarehouseSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.saveWarehouse();
+		}
+	}
 }
