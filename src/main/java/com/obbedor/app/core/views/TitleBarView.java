@@ -64,6 +64,8 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 	private ImageView titleBackIcon = null;
 	private RelativeLayout searchLayout;
 	public LinearLayout backLayout;
+	/** The back button (btnLeft) under the names some screens use. */
+	public LinearLayout leftLayout, btnLeft;
 	/**
 	 * 是否在搜索界面
 	 */
@@ -103,6 +105,7 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
         titleText = (TextView) this.findViewById(R.id.txtTitle);
         clearLayout = (LinearLayout) this.findViewById(R.id.btnClear);
 		backLayout = (LinearLayout) this.findViewById(R.id.btnLeft);
+		leftLayout = btnLeft = backLayout;
 		menuIcon = (ImageView) this.findViewById(R.id.menu_icon);
 		titleBackText = (TextView) this.findViewById(R.id.txtTitleBack);
 		titleBackIcon = (ImageView) this.findViewById(R.id.iv_title_back);

@@ -135,4 +135,42 @@ public class BillProductUnitSelectActivity extends BaseActivity{
 			e.printStackTrace();
 		}
 	}
+
+	/** A unit row: hands the chosen unit and its prices back to the product edit screen and closes. */
+	static class UnitSelectListener implements View.OnClickListener {
+		private final BillProductUnitSelectActivity activity;
+		private final String buyPrice, salePrice, pfPrice, unitId, unitName, isDecimal, isMainUnit, unitRatio, lowerPrice, nearPrice;
+
+		UnitSelectListener(BillProductUnitSelectActivity activity, String buyPrice, String salePrice, String pfPrice,
+				String unitId, String unitName, String isDecimal, String isMainUnit, String unitRatio, String lowerPrice, String nearPrice) {
+			this.activity = activity;
+			this.buyPrice = buyPrice;
+			this.salePrice = salePrice;
+			this.pfPrice = pfPrice;
+			this.unitId = unitId;
+			this.unitName = unitName;
+			this.isDecimal = isDecimal;
+			this.isMainUnit = isMainUnit;
+			this.unitRatio = unitRatio;
+			this.lowerPrice = lowerPrice;
+			this.nearPrice = nearPrice;
+		}
+
+		@Override
+		public void onClick(View v) {
+			android.content.Intent data = new android.content.Intent();
+			data.putExtra("UnitId", unitId);
+			data.putExtra("UnitName", unitName);
+			data.putExtra("IsDecimal", isDecimal);
+			data.putExtra("IsMainUnit", isMainUnit);
+			data.putExtra("UnitRatio", unitRatio);
+			data.putExtra("BuyPrice", buyPrice);
+			data.putExtra("SalePrice", salePrice);
+			data.putExtra("PFPrice", pfPrice);
+			data.putExtra("LowerPrice", lowerPrice);
+			data.putExtra("NearPrice", nearPrice);
+			activity.setResult(RESULT_OK, data);
+			activity.finish();
+		}
+	}
 }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.validation.FieldValidator;
@@ -81,9 +82,9 @@ public class LogisticsActivity extends BaseActivity {
 		accountDropDown.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				baseAct.setPopDownViewType(PopTypes.SelectAccount);
-				Intent intent = new Intent(LogisticsActivity.this,
-						PopSelectActivity.class);
+				Intent intent = new Intent(IntentActions.ACCOUNT_SELECT_ACTION);
+				intent.putExtra("ClassType", IntentActions.ACCOUNT_CLASS);
+				intent.putExtra("SelectedId", accountDropDown.getSelectValue());
 				// Request code 2 must match the check in onActivityResult.
 				startActivityForResult(intent,2);
 			}
