@@ -228,4 +228,83 @@ public class SalePayCodeActivity extends BaseActivity implements View.OnClickLis
 		}
 		return result;
 	}
+
+	/** Every half second: asks the pay stand-in whether the sale is paid yet (a sale being signed only). */
+	static class PollTask extends TimerTask {
+		private final SalePayCodeActivity activity;
+
+		PollTask(SalePayCodeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.isFinishing() || activity.salePayBusiness == null || activity.signResultObj == null) {
+				return;
+			}
+			try {
+				activity.salePayBusiness.queryPayStatus(JoyinWiseApplication.salePayUrl, activity.saleId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** The title bar's back button: leaves with the pay result so far. */
+	static class BackClickListener implements View.OnClickListener {
+		private final SalePayCodeActivity activity;
+
+		BackClickListener(SalePayCodeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.timer.cancel();
+			activity.goBack();
+		}
+	}
+
+	/** "条码支付": goes back to the caller, telling it to scan the customer's bar code instead. */
+	static class BarcodePayClickListener implements View.OnClickListener {
+		private final SalePayCodeActivity activity;
+
+		BarcodePayClickListener(SalePayCodeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.gotoOtherCode = true;
+			activity.timer.cancel();
+			activity.goBack();
+		}
+	}
+
+	/** Keeps the pay pages inside this web view. */
+	static class PayWebViewClient extends android.webkit.WebViewClient {
+		PayWebViewClient(SalePayCodeActivity activity) {
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
+	}
+
+	/** OK on a failed answer: leaves the screen unpaid. */
+	static class AlertOkListener implements android.content.DialogInterface.OnClickListener {
+		private final SalePayCodeActivity activity;
+
+		AlertOkListener(SalePayCodeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.timer.cancel();
+			activity.goBack();
+		}
+	}
 }
