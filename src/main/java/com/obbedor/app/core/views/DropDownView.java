@@ -557,4 +557,28 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
         relp.setMargins(0,0,12,0);
         runTextView.setLayoutParams(relp);
     }
+
+    /** setEditableState under the name the bill screens use. */
+    public void setEditable(boolean editable, boolean isMustInput) {
+        setEditableState(editable, isMustInput);
+    }
+
+    /** setEditableState under the name the sale screen uses. */
+    public void setViewState(boolean editable, boolean isMustInput) {
+        setEditableState(editable, isMustInput);
+    }
+
+    /** setTextValue under the names the bill screens use. */
+    public void setValue(String value, boolean showArrow) {
+        setTextValue(value, showArrow);
+    }
+
+    public void setDisplayText(String value, boolean showArrow) {
+        setTextValue(value, showArrow);
+    }
+
+    /** setSelectedValue under the name the sale screen uses. */
+    public void setValueAndText(String selectedId, String selectedText) {
+        setSelectedValue(selectedId, selectedText);
+    }
 }

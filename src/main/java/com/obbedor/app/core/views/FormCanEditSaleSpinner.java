@@ -366,4 +366,19 @@ public class FormCanEditSaleSpinner extends RelativeLayout  implements View.OnCl
 			view.selectedText = "";
 		}
 	}
+
+	/** setSelected under the name the sale screen uses: the client picked. */
+	public void setClient(String clientId, String clientName) {
+		setSelected(clientId, clientName);
+	}
+
+	/** Shows or hides the picker button beside the client name. */
+	public void setBtnVisible(boolean visible) {
+		buttonLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	/** setEditState under the name the sale screen uses. */
+	public void setInputEditable(boolean isEnable, boolean isMust) {
+		setEditState(isEnable, isMust);
+	}
 }

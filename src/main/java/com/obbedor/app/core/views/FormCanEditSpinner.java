@@ -405,4 +405,9 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
             view.selectedText = "";
         }
     }
+
+    /** True while the contact is fixed by the bill (read-only mode): a tap then opens no picker. */
+    public boolean contactIsEdit() {
+        return findViewById(R.id.select).getVisibility() != View.VISIBLE;
+    }
 }

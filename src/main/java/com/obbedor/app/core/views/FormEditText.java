@@ -640,4 +640,9 @@ public class FormEditText extends RelativeLayout {
                 watcher.afterTextChanged(s);
         }
     }
+
+    /** setEditMode under the name the bill screens use. */
+    public void setEditable(boolean isEdit, boolean hasMustIcon) {
+        setEditMode(isEdit, hasMustIcon);
+    }
 }

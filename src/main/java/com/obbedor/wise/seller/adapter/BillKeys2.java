@@ -1,9 +1,23 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.wise.seller.R;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keys of the sale list rows and sale detail.
  */
-public class BillKeys2 {
+public class BillKeys2 extends ArrayAdapter {
 
 	public static final String BILL_ID = "WriteBack";
 	public static final String BILL_TYPE = "BillType";
@@ -33,4 +47,36 @@ public class BillKeys2 {
 	public static final String WRITE_BACK = "WriteBack";
 	public static final String WRITE_BACK_AMT = "WriteBack";
 	public static final String WriteBack = "WriteBack";
+
+	/** The sale list's rows (a Map row each): number, client, amount, warehouse, date, state. */
+	public BillKeys2(Context context, List dataList) {
+		super(context, 0, dataList);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null)
+			view = LayoutInflater.from(getContext()).inflate(R.layout.bill_list_item, parent, false);
+		Map row = (Map) getItem(position);
+		if (row.containsKey(com.obbedor.app.core.model.ServerResponse.KEY_IS_HEADER)) {
+			BillListRows.showHeader(view, PermissionUtil.getMapValue(row, SALE_DATE));
+			return view;
+		}
+		BillListRows.showRow(view);
+		((TextView) view.findViewById(R.id.bill_no)).setText(PermissionUtil.getMapValue(row, SALE_NO));
+		((TextView) view.findViewById(R.id.bill_client)).setText(PermissionUtil.getMapValue(row, CLIENT_NAME));
+		((TextView) view.findViewById(R.id.bill_amount)).setText(StringUtils.formatAmount(PermissionUtil.getMapValue(row, SALE_AMT)));
+		((TextView) view.findViewById(R.id.bill_warehouse)).setText(PermissionUtil.getMapValue(row, WAREHOUSE_NAME));
+		((TextView) view.findViewById(R.id.bill_date)).setText(PermissionUtil.getMapValue(row, SALE_DATE));
+		String state = "";
+		if ("1".equals(PermissionUtil.getMapValue(row, WRITE_BACK)))
+			state = "已作废";
+		else if ("2".equals(PermissionUtil.getMapValue(row, RETURN_STATE)))
+			state = "已退货";
+		else if ("1".equals(PermissionUtil.getMapValue(row, RETURN_STATE)))
+			state = "部分退货";
+		((TextView) view.findViewById(R.id.bill_state)).setText(state);
+		return view;
+	}
 }

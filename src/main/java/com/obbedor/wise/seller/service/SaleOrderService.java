@@ -85,4 +85,9 @@ public class SaleOrderService extends BaseService {
 	public void queryUserWarehousePerm(String userId, String warehouseId) throws JSONException {
 		checkUserWarehousePerm(userId, warehouseId);
 	}
+
+	/** 作废销售订单 */
+	public void writeBackSaleOrder(String saleId) throws JSONException {
+		local("ACT_SaleOrder_WriteBackSaleOrder", new SaleOrderLDBusiness(), "writeBackSaleOrder", Params.of("SaleId", saleId));
+	}
 }

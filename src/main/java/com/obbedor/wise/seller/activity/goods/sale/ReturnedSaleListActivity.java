@@ -475,4 +475,151 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         }
         return super.onKeyDown(keyCode, event);
     }
+
+    /** "新增销售退货": asks the account set's state; its answer opens a new return (onStateResponse). */
+    static class AddSaleReturnListener implements View.OnClickListener {
+        private final ReturnedSaleListActivity activity;
+
+        AddSaleReturnListener(ReturnedSaleListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.awaitingState = true;
+            activity.querySOBState();
+        }
+    }
+
+    /** "销售退货搜索": opens or closes the filter menu. */
+    static class ProductDialog implements View.OnClickListener {
+        private final ReturnedSaleListActivity activity;
+
+        ProductDialog(ReturnedSaleListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.slidingMenu.toggle();
+        }
+    }
+
+    /** An emptied search box drops the keyword and lists every return again. */
+    static class SearchTextWatcher implements android.text.TextWatcher {
+        private final ReturnedSaleListActivity activity;
+
+        SearchTextWatcher(ReturnedSaleListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(android.text.Editable s) {
+            if (s.length() == 0 && activity.scanKeyword.length() > 0) {
+                activity.scanKeyword = "";
+                activity.reload();
+            }
+        }
+    }
+
+    /** The keyboard's search key: searches the returns by the keyword typed. */
+    static class SearchEditorActionListener implements android.widget.TextView.OnEditorActionListener {
+        private final ReturnedSaleListActivity activity;
+
+        SearchEditorActionListener(ReturnedSaleListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onEditorAction(android.widget.TextView v, int actionId, KeyEvent event) {
+            activity.scanKeyword = activity.searchKeyEdit.getText().toString();
+            activity.reload();
+            return true;
+        }
+    }
+
+    /** The search box's clear button. */
+    static class ClearSearchListener implements View.OnClickListener {
+        private final ReturnedSaleListActivity activity;
+
+        ClearSearchListener(ReturnedSaleListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.searchKeyEdit.setText("");
+        }
+    }
+
+    /** The bar code button: scans a code (request 0), which becomes the keyword. */
+    static class BarClickListener implements View.OnClickListener {
+        private final ReturnedSaleListActivity activity;
+
+        BarClickListener(ReturnedSaleListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.startActivityForResult(new Intent(IntentActions.ACTION_SCAN), 0);
+        }
+    }
+
+    /** The filter menu's "清空": clears every filter. */
+    static class ClearButtonListener implements View.OnClickListener {
+        private final ReturnedSaleListActivity activity;
+
+        ClearButtonListener(ReturnedSaleListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.clearSearchFields();
+        }
+    }
+
+    /** "确定要作废这条单据么？" OK: voids the return of that row (ACT_SaleReturn_WriteBackSaleReturn). */
+    static class DeleteConfirmListener implements android.content.DialogInterface.OnClickListener {
+        private final ReturnedSaleListActivity activity;
+        private final int position;
+
+        DeleteConfirmListener(ReturnedSaleListActivity activity, int position) {
+            this.activity = activity;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            try {
+                activity.saleReturnService.writeBackSaleReturn(
+                        String.valueOf(((Map) activity.dataList.get(position)).get(ReturnFields.RETURN_ID)));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** The filter menu's "完成": searches with the filters set. */
+    static class FinishClickListener implements View.OnClickListener {
+        private final ReturnedSaleListActivity activity;
+
+        FinishClickListener(ReturnedSaleListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.reload();
+        }
+    }
 }

@@ -198,7 +198,7 @@ public class SaleListActivity extends BaseListActivity {
 		findViewById(R.id.btn_bar).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent scanIntent = new Intent(SaleListActivity.this, com.obbedor.app.core.android.MipcaActivityCapture.class);
+				Intent scanIntent = new Intent(IntentActions.ACTION_SCAN);
 				// Request code 0 marks a scan result in onActivityResult.
 				startActivityForResult(scanIntent, 0);
 			}
@@ -235,7 +235,11 @@ public class SaleListActivity extends BaseListActivity {
 	}
 
 	private void loadIoConfig() {
-		saleBusiness.queryConfig();
+		try {
+			saleBusiness.queryConfig();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 
 

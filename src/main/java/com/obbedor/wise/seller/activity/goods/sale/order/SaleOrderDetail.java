@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.common.ActionNames;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
@@ -405,7 +405,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
     			BusiUtil.getJsonValue(saleDetail, "CreateUserId"), currentUserId)){
 	    	if(BusiUtil.hasPermission(saleMenuId, BusiUtil.PERM_ADD)){
 		    	Intent i = new Intent();
-			     i.setAction(ActionNames.SALE_ADD);
+			     i.setAction(IntentActions.SALE_ADD);
 			     i.putExtra("Type",1);
 			     String sr=saleDetail.toString();
 			     i.putExtra("SaleDetail", sr);
@@ -728,4 +728,107 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		}
 	}
 
+	/** "打印": opens the print preview of this order (bill type 9). */
+	static class PrintClickListener implements View.OnClickListener {
+		private final SaleOrderDetail activity;
+
+		PrintClickListener(SaleOrderDetail activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.saleDetail != null)
+				com.obbedor.app.core.common.PermissionUtil.printBill(activity, "9", activity.saleDetail);
+		}
+	}
+
+	/** "复制新增": opens a new order filled from this one. */
+	static class BackClickListener implements View.OnClickListener {
+		private final SaleOrderDetail activity;
+
+		BackClickListener(SaleOrderDetail activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.saleDetail != null)
+				activity.copyToNewSale();
+		}
+	}
+
+	/** A product line: opens its detail (ordered, turned into sales, left). */
+	static class ConfirmExitListener implements View.OnClickListener {
+		private final SaleOrderDetail activity;
+		private final Map product;
+		private final String productId;
+
+		ConfirmExitListener(SaleOrderDetail activity, Map product, String productId, double turnSaleQty, double quantity) {
+			this.activity = activity;
+			this.product = product;
+			this.productId = productId;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent("com.obbedor.wise.seller.action.SaleOrderDetailProduct");
+			intent.putExtra("BillId", activity.saleId);
+			intent.putExtra("SaleType", activity.saleType);
+			intent.putExtra("ProductId", productId);
+			intent.putExtra("BusiDetailId", BusiUtil.getMapValue(product, "BusiDetailId"));
+			intent.putExtra("IsOpenTaxRate", activity.isOpenTaxRate);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** A sale made from this order: opens that sale (a void there, result 1 of request 120, reloads). */
+	static class CancelExitListener implements View.OnClickListener {
+		private final SaleOrderDetail activity;
+		private final JSONObject relateSale;
+
+		CancelExitListener(SaleOrderDetail activity, JSONObject relateSale) {
+			this.activity = activity;
+			this.relateSale = relateSale;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SALE_DETAIL);
+			intent.putExtra("SaleId", BusiUtil.getJsonValue(relateSale, "SaleId"));
+			activity.startActivityForResult(intent, 120);
+		}
+	}
+
+	/** "确定要反审核这条单据么？" OK: takes the audit back (flag 0). */
+	static class DialogFirstClickListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleOrderDetail activity;
+
+		DialogFirstClickListener(SaleOrderDetail activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.audit("0");
+		}
+	}
+
+	/** "确定要作废这条单据么？" OK: voids (closes) this order (ACT_SaleOrder_WriteBackSaleOrder). */
+	static class SaveDraftListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleOrderDetail activity;
+
+		SaveDraftListener(SaleOrderDetail activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			try {
+				activity.service.writeBackSaleOrder(activity.saleId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

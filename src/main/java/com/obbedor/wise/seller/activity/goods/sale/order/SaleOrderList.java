@@ -465,4 +465,151 @@ public class SaleOrderList extends BaseListActivity {
 			e.printStackTrace();
 		}
 	}
+
+	/** The filter menu's "完成": searches with the filters set. */
+	static class FilterClickListener implements View.OnClickListener {
+		private final SaleOrderList activity;
+
+		FilterClickListener(SaleOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.reload();
+		}
+	}
+
+	/** "销售订单搜索": opens or closes the filter menu. */
+	static class DialogThirdClickListener implements View.OnClickListener {
+		private final SaleOrderList activity;
+
+		DialogThirdClickListener(SaleOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** "新增销售订单": asks the account set's state; its answer opens the new order (handleStateResponse). */
+	static class DialogFourthClickListener implements View.OnClickListener {
+		private final SaleOrderList activity;
+
+		DialogFourthClickListener(SaleOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.pendingAddOpen = true;
+			activity.querySOBState();
+		}
+	}
+
+	/** An emptied search box drops the keyword and lists every order again. */
+	static class SearchTextWatcher implements android.text.TextWatcher {
+		private final SaleOrderList activity;
+
+		SearchTextWatcher(SaleOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (s.length() == 0 && activity.searchKeyword.length() > 0) {
+				activity.searchKeyword = "";
+				activity.reload();
+			}
+		}
+	}
+
+	/** The keyboard's search key: searches the orders by the keyword typed. */
+	static class SearchEditorActionListener implements android.widget.TextView.OnEditorActionListener {
+		private final SaleOrderList activity;
+
+		SearchEditorActionListener(SaleOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(android.widget.TextView v, int actionId, KeyEvent event) {
+			activity.searchKeyword = activity.searchKeyEdit.getText().toString();
+			activity.reload();
+			return true;
+		}
+	}
+
+	/** The search box's clear button. */
+	static class ClearClickListener implements View.OnClickListener {
+		private final SaleOrderList activity;
+
+		ClearClickListener(SaleOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.searchKeyEdit.setText("");
+		}
+	}
+
+	/** The bar code button: scans a code (request 0), which becomes the keyword. */
+	static class BarClickListener implements View.OnClickListener {
+		private final SaleOrderList activity;
+
+		BarClickListener(SaleOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(com.obbedor.app.core.common.IntentActions.ACTION_SCAN), 0);
+		}
+	}
+
+	/** The filter menu's "清空": clears every filter. */
+	static class ClearButtonClickListener implements View.OnClickListener {
+		private final SaleOrderList activity;
+
+		ClearButtonClickListener(SaleOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.resetFilters();
+		}
+	}
+
+	/** "确定要作废这条单据么？" OK: voids the order of that row (ACT_SaleOrder_WriteBackSaleOrder). */
+	static class DeleteConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleOrderList activity;
+		private final int position;
+
+		DeleteConfirmListener(SaleOrderList activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			try {
+				activity.saleOrderService.writeBackSaleOrder(
+						String.valueOf(((Map) activity.dataList.get(position)).get(SaleOrderListAdapter.SALE_ID)));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }
