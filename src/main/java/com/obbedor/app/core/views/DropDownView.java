@@ -267,6 +267,19 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
     	this._selectedText = selectedText;
     	setText(selectedText);
     }
+
+    /** setSelectedValue, setEditableState and setTextValue under the names the sale screen uses. */
+    public void setValueAndText(String selectedId, String selectedText) {
+        setSelectedValue(selectedId, selectedText);
+    }
+
+    public void setViewState(boolean editable, boolean isMustInput) {
+        setEditableState(editable, isMustInput);
+    }
+
+    public void setDisplayText(String value, boolean showArrow) {
+        setTextValue(value, showArrow);
+    }
     /**
      * The literal string "null" is treated as empty. The id set by setSelectedValue is kept.
      */
@@ -558,27 +571,30 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
         runTextView.setLayoutParams(relp);
     }
 
-    /** setEditableState under the name the bill screens use. */
+    /** The form screens' names for setEditableState. */
     public void setEditable(boolean editable, boolean isMustInput) {
         setEditableState(editable, isMustInput);
     }
 
-    /** setEditableState under the name the sale screen uses. */
-    public void setViewState(boolean editable, boolean isMustInput) {
+    public void setEditState(boolean editable, boolean isMustInput) {
         setEditableState(editable, isMustInput);
     }
 
-    /** setTextValue under the names the bill screens use. */
+    /** The form screens' names for setTextValue: the text, with or without the arrow. */
+    public void setText(String value, boolean showArrow) {
+        setTextValue(value, showArrow);
+    }
+
     public void setValue(String value, boolean showArrow) {
         setTextValue(value, showArrow);
     }
 
-    public void setDisplayText(String value, boolean showArrow) {
+    public void setSelectedText(String value, boolean showArrow) {
         setTextValue(value, showArrow);
     }
 
-    /** setSelectedValue under the name the sale screen uses. */
-    public void setValueAndText(String selectedId, String selectedText) {
+    /** The form screens' name for setSelectedValue: the picked id and its text. */
+    public void setValue(String selectedId, String selectedText) {
         setSelectedValue(selectedId, selectedText);
     }
 }

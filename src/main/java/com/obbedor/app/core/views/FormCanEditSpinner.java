@@ -171,6 +171,11 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
         }
     }
 
+    /** True while the contact is fixed by the bill (read-only mode): a tap then opens no picker. */
+    public boolean contactIsEdit() {
+        return findViewById(R.id.select).getVisibility() != View.VISIBLE;
+    }
+
     @Override
     public void clearFocus() {
         valueView.clearFocus();
@@ -404,10 +409,5 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
             view.selectedId = "";
             view.selectedText = "";
         }
-    }
-
-    /** True while the contact is fixed by the bill (read-only mode): a tap then opens no picker. */
-    public boolean contactIsEdit() {
-        return findViewById(R.id.select).getVisibility() != View.VISIBLE;
     }
 }

@@ -641,7 +641,7 @@ public class FormEditText extends RelativeLayout {
         }
     }
 
-    /** setEditMode under the name the bill screens use. */
+    /** The form screens' name for setEditMode. */
     public void setEditable(boolean isEdit, boolean hasMustIcon) {
         setEditMode(isEdit, hasMustIcon);
     }

@@ -353,7 +353,7 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
                                         try {
                                             payPopup = new PayPopupWindow(ContinuePayActivity.this, new PopupPayListener(ContinuePayActivity.this), "" + accountType,
                                                     ((FormEditText) findViewById(R.id.realAmt)).getText());
-                                            payPopup.showAtLocation(ContinuePayActivity.this.findViewById(R.id.rl_main),
+                                            payPopup.showAtLocation((View) ContinuePayActivity.this.findViewById(R.id.rl_main),
                                                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -10, -10);
                                             setBackgroundAlpha(0.5f);
                                         } catch (Exception e) {
@@ -637,5 +637,216 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
             return super.onKeyDown(keyCode, event);
         }
         return true;
+    }
+
+    /** "完成": checks the account and the amount, then saves the payment. */
+    static class FinishClickListener implements View.OnClickListener {
+        private final ContinuePayActivity activity;
+
+        FinishClickListener(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            try {
+                activity.validatePayAmount();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** "实收金额已大于总计金额,确认保存?" OK: saves the overpayment. */
+    static class ConfirmOverpayListener implements android.content.DialogInterface.OnClickListener {
+        private final ContinuePayActivity activity;
+
+        ConfirmOverpayListener(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            activity.saveSale();
+        }
+    }
+
+    /** The reminder's "取消": closes it and saves nothing. */
+    static class CreditRemindListener implements View.OnClickListener {
+        private final ContinuePayActivity activity;
+
+        CreditRemindListener(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.markRemindShown = false;
+            activity.reminderDialog.dismiss();
+        }
+    }
+
+    /** The credit reminder's "继续开单": saves the payment although the credit limit is passed. */
+    static class CreditCancelListener implements View.OnClickListener {
+        private final ContinuePayActivity activity;
+
+        CreditCancelListener(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.reminderDialog.dismiss();
+            try {
+                activity.saleBiz.save(activity.saleId, activity.accountView.getSelectValue(),
+                        ((FormEditText) activity.findViewById(R.id.realAmt)).getText(), activity.accountType);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** "当前账期不再提醒": remembered once the save succeeds (the check box's tag holds its state). */
+    static class CreditContinueListener implements View.OnClickListener {
+        private final ContinuePayActivity activity;
+
+        CreditContinueListener(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.markRemindShown = Boolean.TRUE.equals(v.getTag());
+        }
+    }
+
+    /** The overdue reminder's "取消". */
+    static class OverdueRemindListener implements View.OnClickListener {
+        private final ContinuePayActivity activity;
+
+        OverdueRemindListener(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.markOverdueRemindShown = false;
+            activity.reminderDialog.dismiss();
+        }
+    }
+
+    /** The overdue reminder's "继续开单". */
+    static class OverdueCancelListener implements View.OnClickListener {
+        private final ContinuePayActivity activity;
+
+        OverdueCancelListener(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.reminderDialog.dismiss();
+            try {
+                activity.saleBiz.save(activity.saleId, activity.accountView.getSelectValue(),
+                        ((FormEditText) activity.findViewById(R.id.realAmt)).getText(), activity.accountType);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** The overdue reminder's "当前账期不再提醒". */
+    static class OverdueContinueListener implements View.OnClickListener {
+        private final ContinuePayActivity activity;
+
+        OverdueContinueListener(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.markOverdueRemindShown = Boolean.TRUE.equals(v.getTag());
+        }
+    }
+
+    /** The pay popup's choice: the customer scans a code (pay_qrcode) or the customer's code is scanned (pay_scan). */
+    static class PopupPayListener implements View.OnClickListener {
+        private final ContinuePayActivity activity;
+
+        PopupPayListener(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.useMobilePay = v.getId() == R.id.pay_scan;
+            activity.startPay(false);
+        }
+    }
+
+    /** OK on a failed pay answer: leaves the screen unpaid. */
+    static class AlertCloseListener implements android.content.DialogInterface.OnClickListener {
+        private final ContinuePayActivity activity;
+
+        AlertCloseListener(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            Intent intent = new Intent();
+            intent.putExtra("IsPaySuccess", false);
+            activity.setResult(100, intent);
+            activity.timer.cancel();
+            activity.finish();
+        }
+    }
+
+    /**
+     * Every half second: a payment that waits longer than a minute for its status stops waiting
+     * (the waiting page closes; the sale can be looked up in the sale list later).
+     */
+    static class PayStatusTimerTask extends TimerTask {
+        private final ContinuePayActivity activity;
+        private int waited = 0;
+
+        PayStatusTimerTask(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (!activity.payPending) {
+                waited = 0;
+                return;
+            }
+            if (++waited < 120)
+                return;
+            waited = 0;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.payPending = false;
+                    activity.findViewById(R.id.rl_wating_page).setVisibility(View.GONE);
+                    ToastUtil.show(activity, "尚未获取到支付状态，可在销售历史中查询", Toast.LENGTH_LONG);
+                }
+            });
+        }
+    }
+
+    /** "尚未获取到支付状态…确定返回？" OK: leaves without the pay status. */
+    static class ReturnConfirmListener implements android.content.DialogInterface.OnClickListener {
+        private final ContinuePayActivity activity;
+
+        ReturnConfirmListener(ContinuePayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            activity.payPending = false;
+            activity.timer.cancel();
+            activity.finish();
+        }
     }
 }

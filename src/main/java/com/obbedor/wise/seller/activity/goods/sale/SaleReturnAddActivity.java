@@ -1141,9 +1141,9 @@ public class SaleReturnAddActivity extends BaseActivity implements
 					initViews();
 				}
 			} else if (state == 2) {
-				alert("当前账套为封账状态，不能使用该功能", new View.OnClickListener() {
+				alert("当前账套为封账状态，不能使用该功能", new android.content.DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(View v) {
+					public void onClick(android.content.DialogInterface dialog, int which) {
 						SaleReturnAddActivity.this.finish();
 					}});
 			} else if (3 == state) {
@@ -1168,9 +1168,9 @@ public class SaleReturnAddActivity extends BaseActivity implements
 				                
 			                });
 				}else{
-					alert("当前账套为锁定状态，不能进行该操作", new View.OnClickListener() {
+					alert("当前账套为锁定状态，不能进行该操作", new android.content.DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(View v) {
+						public void onClick(android.content.DialogInterface dialog, int which) {
 							SaleReturnAddActivity.this.finish();
 						}});
 				}
@@ -1926,5 +1926,25 @@ public class SaleReturnAddActivity extends BaseActivity implements
 		else
 			needRefresh = true;
 		super.onRestart();
+	}
+
+	/** A confirm dialog's OK as a plain onClick() (the dialog closes itself). */
+	abstract static class OnConfirmButtonListener implements android.content.DialogInterface.OnClickListener {
+		public abstract void onClick();
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			onClick();
+		}
+	}
+
+	/** A confirm dialog's cancel as a plain onClick(). */
+	abstract static class OnCancelButtonListener implements android.content.DialogInterface.OnClickListener {
+		public abstract void onClick();
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			onClick();
+		}
 	}
 }
