@@ -534,4 +534,6 @@ public class IntentActions {
 	public static final String SET_PIC_PASSWORD = "com.obbedor.wise.seller.action.SetPicPasswordActivity";
 	public static final String UPLOAD_ALL_FILE_TO_OSS_FOR_DEBUG = "com.obbedor.wise.seller.action.UploadAllFileToOssForDebugActivity";
 	public static final String LOGIN_USER_SELECT = "com.obbedor.wise.seller.action.LoginUserSelectActivity";
+	// goods.buy (purchases)
+	public static final String PURCHASED_PRODUCT_EDIT = "com.obbedor.wise.seller.action.PurchasedProductEditActivity";
 }

@@ -591,8 +591,8 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 				alert(checkResult);
 			}else{
 				if (PurchasedAddActivity.class.getName().equals(callerClassName)) {
-					if(PurchasedAddActivity.productList == null)
-						PurchasedAddActivity.productList = new ArrayList();
+					if(PurchasedAddActivity.purchaseList == null)
+						PurchasedAddActivity.purchaseList = new ArrayList();
 					for(int i = 0; i < MerchandisePurchasedSelectListActivity.selectedItems.size(); i++){
 						PurchasedAddActivity.addPurchase(((Map) MerchandisePurchasedSelectListActivity.selectedItems
 								.get(i)));
@@ -601,11 +601,11 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 				} else if (SaleReturnAddActivity.class.getName().equals(
 						callerClassName)) {
 
-					if(SaleReturnAddActivity.productList == null)
-						SaleReturnAddActivity.productList = new ArrayList();
+					if(SaleReturnAddActivity.saleReturnList == null)
+						SaleReturnAddActivity.saleReturnList = new ArrayList();
 
 					for(int i = 0; i < MerchandisePurchasedSelectListActivity.selectedItems.size(); i++)
-						SaleReturnAddActivity.addProduct(((Map) MerchandisePurchasedSelectListActivity.selectedItems
+						SaleReturnAddActivity.addProductToListView(((Map) MerchandisePurchasedSelectListActivity.selectedItems
 								.get(i)));
 				}
 				// Nulled only after every entry has been copied into the caller's list.
@@ -778,14 +778,14 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 			// button then shows how many kinds are selected.
 			if(requestCode == 1000){
 				if(resultCode == 1){ //选择商品套餐
-					if(MerchandisePackageSelectListActivity.selectedSavePackgeDataList != null){
+					if(MerchandisePackageSelectListActivity.selectedItems != null){
 						if (MerchandisePurchasedSelectListActivity.selectedItems == null)
 							MerchandisePurchasedSelectListActivity.selectedItems = new ArrayList();
 						
-						LogUtil.debug("MerchandisePackageSelectListActivity.selectedSavePackgeDataList", 
-								MerchandisePackageSelectListActivity.selectedSavePackgeDataList + "FFFFFFFFFFFFFf");
-						for(int i = 0;i<MerchandisePackageSelectListActivity.selectedSavePackgeDataList.size();i++)
-							MerchandisePurchasedSelectListActivity.selectedItems.add(MerchandisePackageSelectListActivity.selectedSavePackgeDataList.get(i));
+						LogUtil.debug("MerchandisePackageSelectListActivity.selectedItems", 
+								MerchandisePackageSelectListActivity.selectedItems + "FFFFFFFFFFFFFf");
+						for(int i = 0;i<MerchandisePackageSelectListActivity.selectedItems.size();i++)
+							MerchandisePurchasedSelectListActivity.selectedItems.add(MerchandisePackageSelectListActivity.selectedItems.get(i));
 								
 						int totalCount = selectedItems != null ? selectedItems.size() : 0;
 						
@@ -885,7 +885,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 	public void onDestroy() {
 		// Clears the shared selection and package list so the next opening does not inherit them.
 		MerchandisePurchasedSelectListActivity.selectedItems = null;
-		MerchandisePackageSelectListActivity.selectedSavePackgeDataList = null;
+		MerchandisePackageSelectListActivity.selectedItems = null;
 		super.onDestroy();
 	}
 }

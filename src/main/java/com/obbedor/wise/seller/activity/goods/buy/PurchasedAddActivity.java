@@ -1616,4 +1616,339 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 		super.onRestart();
 	}
 
+
+	/** "确定" of the unsaved-data question: clears the products and leaves. */
+	static class CancelOpenListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedAddActivity activity;
+		boolean force;
+
+		CancelOpenListener(PurchasedAddActivity activity, boolean force) {
+			this.activity = activity;
+			this.force = force;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			purchaseList.clear();
+			activity.finish();
+		}
+	}
+
+	/** "取消" of the unsaved-data question: stays on the form. */
+	static class CloseAfterAlertListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedAddActivity activity;
+
+		CloseAfterAlertListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "确定" of "立即打印该单据吗？": opens the print preview of the saved purchase and leaves. */
+	static class ConfirmExitListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedAddActivity activity;
+
+		ConfirmExitListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
+			intent.putExtra("Type", "3");
+			intent.putExtra("BusiId", activity.buyId);
+			intent.putExtra("classType", PurchasedAddActivity.class.getName());
+			activity.startActivity(intent);
+			activity.finish();
+		}
+	}
+
+	/** "取消" of the print question: leaves without printing. */
+	static class CancelExitListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedAddActivity activity;
+
+		CancelExitListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
+
+	/** The title bar's 保存: validates the form; the account-set state answer then saves. */
+	static class FormTextWatcher implements View.OnClickListener {
+		PurchasedAddActivity activity;
+
+		FormTextWatcher(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.pendingSave = true;
+			activity.submitBill();
+		}
+	}
+
+	/** The title bar's back button: leaves through the unsaved-data check. */
+	static class GoLockListener implements View.OnClickListener {
+		PurchasedAddActivity activity;
+
+		GoLockListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.confirmExit(false);
+		}
+	}
+
+	/** Other fees changed: the payable amount follows. */
+	static class CancelLockListener implements android.text.TextWatcher {
+		PurchasedAddActivity activity;
+
+		CancelLockListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (activity.shouldPayField != null && activity.realPayField != null)
+				activity.updateShouldPayAmt();
+		}
+	}
+
+	/** A tap on the supplier input before a warehouse is chosen asks for the warehouse first. */
+	static class ProductClickListener implements View.OnClickListener {
+		PurchasedAddActivity activity;
+
+		ProductClickListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (StringUtils.isEmpty(activity.warehouseId))
+				Toast.makeText(activity, "请先选择入库仓库", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** A product row: opens it for editing (count, unit, price, or removal). */
+	static class ProductItemClickListener implements View.OnClickListener {
+		PurchasedAddActivity activity;
+		String productId;
+		Map product;
+		int position;
+
+		ProductItemClickListener(PurchasedAddActivity activity, String productId, Map product, int position) {
+			this.activity = activity;
+			this.productId = productId;
+			this.product = product;
+			this.position = position;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.PURCHASED_PRODUCT_EDIT);
+			intent.putExtra("ProductId", productId);
+			intent.putExtra("BuyCount", PermissionUtil.getMapValue(product, "BuyCount"));
+			intent.putExtra("BuyPrice", PermissionUtil.getMapValue(product, "BuyPrice"));
+			intent.putExtra("TaxRate", PermissionUtil.getMapValue(product, "TaxRate"));
+			intent.putExtra("TaxAmt", PermissionUtil.getMapValue(product, "TaxAmt"));
+			intent.putExtra("Position", position);
+			intent.putExtra("ActionType", IntentActions.ACTION_EDIT);
+			intent.putExtra("UnitId", PermissionUtil.getMapValue(product, "ProductUnit"));
+			intent.putExtra("UnitName", PermissionUtil.getMapValue(product, ProductKeys.UNIT_NAME));
+			intent.putExtra("UnitRatio", PermissionUtil.getMapValue(product, "UnitRatio"));
+			intent.putExtra("IsDecimal", PermissionUtil.getMapValue(product, "IsDecimal"));
+			intent.putExtra("SNList", PermissionUtil.getMapValue(product, "SNList"));
+			intent.putExtra("WarehouseId", activity.warehouseId);
+			intent.putExtra("WarehouseName", activity.warehouseName);
+			intent.putExtra("BranchName", activity.branchDisplay);
+			intent.putExtra("ContactName", activity.supplierSpinner.getText());
+			intent.putExtra("IsFromOrder", activity.fromOrder);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** A long press on a product row asks to remove it. */
+	static class ProductItemLongClickListener implements View.OnLongClickListener {
+		PurchasedAddActivity activity;
+		int position;
+
+		ProductItemLongClickListener(PurchasedAddActivity activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			activity.confirm("确定删除该商品吗？", new android.content.DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(android.content.DialogInterface dialog, int which) {
+					dialog.dismiss();
+					if (position < purchaseList.size())
+						purchaseList.remove(position);
+					activity.refreshProductView();
+				}
+			});
+			return true;
+		}
+	}
+
+	/** "实付金额已大于总计金额,确认保存?" OK: goes on to the account-set check that saves. */
+	static class ClearClickListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedAddActivity activity;
+
+		ClearClickListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.querySOBState();
+		}
+	}
+
+	/** OK of the sealed-account-set alert: the screen cannot be used, so it closes. */
+	static class EditTouchListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedAddActivity activity;
+
+		EditTouchListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
+
+	/** "去解锁": opens the stock counts that lock the account set and closes this screen. */
+	static class EditTextWatcher implements android.content.DialogInterface.OnClickListener {
+		PurchasedAddActivity activity;
+
+		EditTextWatcher(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+			activity.finish();
+		}
+	}
+
+	/** "取消" of the unlock question: the screen cannot be used, so it closes. */
+	static class CancelUnlockListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedAddActivity activity;
+
+		CancelUnlockListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
+
+	/** OK of the locked-account-set alert: closes the screen. */
+	static class ScrollHandler implements android.content.DialogInterface.OnClickListener {
+		PurchasedAddActivity activity;
+
+		ScrollHandler(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
+
+	/** 继续扫描 of the scan dialog: adds the scanned product and scans the next one. */
+	static class ProductLongClickListener implements View.OnClickListener {
+		PurchasedAddActivity activity;
+
+		ProductLongClickListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.validateScanItem())
+				return;
+			activity.addScannedProduct();
+			activity.scanDialog.dismiss();
+			Intent intent = new Intent(IntentActions.SCAN);
+			intent.putExtra("ScanHint", "请扫描商品 条形码/商品编号");
+			intent.putExtra("IsBusiContinuousScan", true);
+			intent.putExtra("WarehouseId", activity.warehouseId);
+			activity.startActivityForResult(intent, 10);
+		}
+	}
+
+	/** 完成 of the scan dialog: adds the scanned product and closes the dialog. */
+	static class DoneScanListener implements View.OnClickListener {
+		PurchasedAddActivity activity;
+
+		DoneScanListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.validateScanItem())
+				return;
+			activity.addScannedProduct();
+			activity.scanDialog.dismiss();
+		}
+	}
+
+	/** 序列号 of the scan dialog: enters the serial numbers of the scanned product (answer: request 21). */
+	static class BackClickListener implements View.OnClickListener {
+		PurchasedAddActivity activity;
+
+		BackClickListener(PurchasedAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.pendingScanProduct == null)
+				return;
+			Intent intent = new Intent(IntentActions.ACTION_SN_LIST);
+			intent.putExtra("ProductId", PermissionUtil.optString(activity.pendingScanProduct, "ProductId"));
+			intent.putExtra("SNList", PermissionUtil.optString(activity.pendingScanProduct, "SNList"));
+			intent.putExtra("ContactName", activity.supplierSpinner.getText());
+			intent.putExtra("WarehouseId", activity.warehouseId);
+			intent.putExtra("WarehouseName", activity.warehouseName);
+			intent.putExtra("BranchName", activity.branchDisplay);
+			activity.startActivityForResult(intent, 21);
+		}
+	}
 }

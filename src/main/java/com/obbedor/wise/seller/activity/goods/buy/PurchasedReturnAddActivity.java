@@ -1205,7 +1205,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                     }
 
                     if (isFind) {
-                        SaleAddActivity.removeSelectedSn(productId, snId);
+                        SaleAddActivity.removeSerialFromPool(productId, snId);
                     }
 
 

@@ -729,7 +729,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 		// The selection is static and shared, so it is dropped here to keep it from leaking into
 		// the next time this screen opens.
 		selectedItems = null;
-		MerchandisePackageSelectListActivity.selectedPackages = null;
+		MerchandisePackageSelectListActivity.selectedItems = null;
 		super.onDestroy();
 	}
 
