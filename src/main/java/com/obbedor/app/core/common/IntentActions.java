@@ -536,4 +536,6 @@ public class IntentActions {
 	public static final String LOGIN_USER_SELECT = "com.obbedor.wise.seller.action.LoginUserSelectActivity";
 	// goods.buy (purchases)
 	public static final String PURCHASED_PRODUCT_EDIT = "com.obbedor.wise.seller.action.PurchasedProductEditActivity";
+	public static final String SN_DISPLAY = "com.obbedor.wise.seller.action.SNDisplayActivity";
+	public static final String BILL_PRODUCT_UNIT_SELECT = "com.obbedor.wise.seller.action.billProductUnitSelectActivity";
 }

@@ -1,9 +1,24 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.wise.seller.R;
+
+import java.util.List;
+import java.util.Map;
+
 /**
- * Keys of the purchase order list rows.
+ * Keys of the purchase order list rows; also the purchase order list's adapter (number, supplier,
+ * date, amount, audit state and a void mark of each order).
  */
-public class BillKeys {
+public class BillKeys extends ArrayAdapter {
 
 	public static final String BILL_NO = "BuyNo";
 	public static final String BUY_ID = "BuyId";
@@ -26,4 +41,24 @@ public class BillKeys {
 	public static final String LAST_UPDATE_TIME = "LastUpdateTime";
 	public static final String LIST_KEY = "BuyDate";
 	public static final String SALE_NO = "SaleNo";
+
+	public BillKeys(Context context, List dataList) {
+		super(context, 0, dataList);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null)
+			view = LayoutInflater.from(getContext()).inflate(R.layout.purchased_list_item, parent, false);
+		Map row = (Map) getItem(position);
+		((TextView) view.findViewById(R.id.bill_no)).setText(PermissionUtil.getMapValue(row, BILL_NO)
+				+ ("1".equals(PermissionUtil.getMapValue(row, COLUMN_10)) ? " 已审核" : " 未审核"));
+		((TextView) view.findViewById(R.id.supplier_name)).setText(PermissionUtil.getMapValue(row, COLUMN_1));
+		((TextView) view.findViewById(R.id.bill_date)).setText(PermissionUtil.getMapValue(row, COLUMN_2));
+		((TextView) view.findViewById(R.id.bill_amt)).setText(StringUtils.formatMoney(PermissionUtil.getMapValue(row, COLUMN_3)));
+		view.findViewById(R.id.bill_state).setVisibility(
+				"1".equals(PermissionUtil.getMapValue(row, BillKeys2.WRITE_BACK)) ? View.VISIBLE : View.GONE);
+		return view;
+	}
 }

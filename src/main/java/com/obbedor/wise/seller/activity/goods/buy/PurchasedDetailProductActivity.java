@@ -234,4 +234,42 @@ public class PurchasedDetailProductActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 	}
+
+	/** The product picture: shown large when the product has one. */
+	static class PurchasedProductImageClickListener implements View.OnClickListener {
+		PurchasedDetailProductActivity activity;
+
+		PurchasedProductImageClickListener(PurchasedDetailProductActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (StringUtils.isEmpty(activity.imageUrl))
+				return;
+			StringUtils.imgUrl = activity.imageUrl;
+			activity.startActivity(new android.content.Intent(com.obbedor.app.core.common.IntentActions.VIEW_PRODUCT_IMAGE));
+		}
+	}
+
+	/** The serial numbers of this purchase line. */
+	static class PurchasedProductSnClickListener implements View.OnClickListener {
+		PurchasedDetailProductActivity activity;
+		String productName;
+
+		PurchasedProductSnClickListener(PurchasedDetailProductActivity activity, String productName) {
+			this.activity = activity;
+			this.productName = productName;
+		}
+
+		@Override
+		public void onClick(View v) {
+			android.content.Intent intent = new android.content.Intent(com.obbedor.app.core.common.IntentActions.SN_DISPLAY);
+			intent.putExtra("ProductId", activity.productId);
+			intent.putExtra("ProductName", productName);
+			intent.putExtra("BusiId", activity.billId);
+			intent.putExtra("BusiDetailId", activity.busiDetailId);
+			activity.startActivity(intent);
+		}
+	}
 }

@@ -646,7 +646,7 @@ public class PurchasedListActivity extends BaseListActivity {
                     } catch (JSONException e) {
                         // If building the request fails, the loading state is ended and the error
                         // text is shown instead.
-                        loadComplete();
+                        sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR);
                         ToastUtil.show(PurchasedListActivity.this, e.getMessage(), Toast.LENGTH_LONG);
                     }
                 }

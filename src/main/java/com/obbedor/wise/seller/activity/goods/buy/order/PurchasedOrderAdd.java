@@ -1053,4 +1053,267 @@ public class PurchasedOrderAdd extends BaseActivity implements View.OnClickListe
 	private boolean hasDisabledProduct = false;
 	
 	
+
+	/** "立即打印该单据吗？" OK on the screen reopened after a save: prints the order saved last. */
+	static class PrintLastBusiListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedOrderAdd activity;
+		String lastBuyId;
+
+		PrintLastBusiListener(PurchasedOrderAdd activity, String lastBuyId) {
+			this.activity = activity;
+			this.lastBuyId = lastBuyId;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
+			intent.putExtra("Type", "8");
+			intent.putExtra("BusiId", lastBuyId);
+			intent.putExtra("classType", PurchasedOrderAdd.class.getName());
+			activity.startActivity(intent);
+		}
+	}
+
+	/** The title bar's 保存: checks the form; the account-set state answer saves the order. */
+	static class SaveClickListener implements View.OnClickListener {
+		PurchasedOrderAdd activity;
+
+		SaveClickListener(PurchasedOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.submitFlag = 0;
+			activity.isSaveRequested = true;
+			activity.validateBuyOrder();
+		}
+	}
+
+	/** The title bar's back button: leaves through the unsaved-data check. */
+	static class BackClickListener implements View.OnClickListener {
+		PurchasedOrderAdd activity;
+
+		BackClickListener(PurchasedOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.confirmExit();
+		}
+	}
+
+	/** 保存并审核: saves the order as audited. */
+	static class SaveAndAuditListener implements View.OnClickListener {
+		PurchasedOrderAdd activity;
+
+		SaveAndAuditListener(PurchasedOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.submitFlag = 1;
+			activity.isSaveRequested = true;
+			activity.validateBuyOrder();
+		}
+	}
+
+	/** 保存并新增 of a copied order: saves it, then the screen reopens blank. */
+	static class SaveAndNewListener implements View.OnClickListener {
+		PurchasedOrderAdd activity;
+
+		SaveAndNewListener(PurchasedOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.submitFlag = 0;
+			activity.isFromList = true;
+			activity.isSaveRequested = true;
+			activity.validateBuyOrder();
+		}
+	}
+
+	/** 保存并新增: saves the order, then the screen reopens blank. */
+	static class SaveAndNewOnlyListener implements View.OnClickListener {
+		PurchasedOrderAdd activity;
+
+		SaveAndNewOnlyListener(PurchasedOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.submitFlag = 0;
+			activity.isFromList = true;
+			activity.isSaveRequested = true;
+			activity.validateBuyOrder();
+		}
+	}
+
+	/** Other charges changed: the payable amount follows. */
+	static class OtherAmtChangeListener implements android.text.TextWatcher {
+		PurchasedOrderAdd activity;
+
+		OtherAmtChangeListener(PurchasedOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (activity.shouldPayAmtEdit != null)
+				activity.updatePayAmt();
+		}
+	}
+
+	/** A product row: opens it for editing (count, unit, price, or removal). */
+	static class ProductItemClickListener implements View.OnClickListener {
+		PurchasedOrderAdd activity;
+		String productId;
+		Map product;
+		int position;
+
+		ProductItemClickListener(PurchasedOrderAdd activity, String productId, Map product, int position) {
+			this.activity = activity;
+			this.productId = productId;
+			this.product = product;
+			this.position = position;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent("com.obbedor.wise.seller.action.PurchasedProductOrderEdit");
+			intent.putExtra("ProductId", productId);
+			intent.putExtra("BuyCount", PermissionUtil.getMapValue(product, "BuyCount"));
+			intent.putExtra("BuyPrice", PermissionUtil.getMapValue(product, "BuyPrice"));
+			intent.putExtra("TaxRate", PermissionUtil.getMapValue(product, "TaxRate"));
+			intent.putExtra("TaxAmt", PermissionUtil.getMapValue(product, "TaxAmt"));
+			intent.putExtra("Position", position);
+			intent.putExtra("ActionType", IntentActions.ACTION_EDIT);
+			intent.putExtra("UnitId", PermissionUtil.getMapValue(product, "ProductUnit"));
+			intent.putExtra("UnitName", PermissionUtil.getMapValue(product, ProductKeys.UNIT_NAME));
+			intent.putExtra("IsDecimal", PermissionUtil.getMapValue(product, "IsDecimal"));
+			intent.putExtra("PriceType", PermissionUtil.getMapValue(product, "PriceType"));
+			intent.putExtra("ContactName", activity.supplierSpinner.getText());
+			activity.startActivity(intent);
+		}
+	}
+
+	/** A long press on a product row asks to remove it. */
+	static class ProductItemLongClickListener implements View.OnLongClickListener {
+		PurchasedOrderAdd activity;
+		int position;
+
+		ProductItemLongClickListener(PurchasedOrderAdd activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			activity.confirm("确定删除该商品吗？", new android.content.DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(android.content.DialogInterface dialog, int which) {
+					dialog.dismiss();
+					if (position < productList.size())
+						productList.remove(position);
+					activity.updateProductView();
+				}
+			});
+			return true;
+		}
+	}
+
+	/** "确定" of the unsaved-data question: clears the products and leaves. */
+	static class ExitConfirmListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedOrderAdd activity;
+
+		ExitConfirmListener(PurchasedOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			productList.clear();
+			activity.finish();
+		}
+	}
+
+	/** "取消" of the unsaved-data question: stays on the form. */
+	static class ExitCancelListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedOrderAdd activity;
+
+		ExitCancelListener(PurchasedOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+
+		}
+	}
+
+	/** OK of the sealed-account-set alert: the screen cannot be used, so it closes. */
+	static class CloseDialogListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedOrderAdd activity;
+
+		CloseDialogListener(PurchasedOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
+
+	/** "确定" of "立即打印该单据吗？": prints the saved order and leaves. */
+	static class PrintConfirmListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedOrderAdd activity;
+
+		PrintConfirmListener(PurchasedOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
+			intent.putExtra("Type", "8");
+			intent.putExtra("BusiId", activity.buyId);
+			intent.putExtra("classType", PurchasedOrderAdd.class.getName());
+			activity.startActivity(intent);
+			activity.finish();
+		}
+	}
+
+	/** "取消" of the print question: leaves without printing. */
+	static class PrintCancelListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedOrderAdd activity;
+
+		PrintCancelListener(PurchasedOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
 }

@@ -210,4 +210,21 @@ public class PurchasedOrderDetailProductActivity extends BaseActivity implements
 		init();
 	}
 
+
+	/** The product picture: shown large when the product has one. */
+	static class SaveDraftListener implements View.OnClickListener {
+		PurchasedOrderDetailProductActivity activity;
+
+		SaveDraftListener(PurchasedOrderDetailProductActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (com.obbedor.app.core.common.StringUtils.isEmpty(activity.productImageUrl))
+				return;
+			com.obbedor.app.core.common.StringUtils.imgUrl = activity.productImageUrl;
+			activity.startActivity(new android.content.Intent(com.obbedor.app.core.common.IntentActions.VIEW_PRODUCT_IMAGE));
+		}
+	}
 }

@@ -86,10 +86,10 @@ public class PurchasedOrderList extends BaseListActivity {
 
 	private void initTitleBar() {
 		querySOBState();
-		titleBar.b(R.drawable.title_filter_btn,new DialogFirstClickListener(this),"进货订单搜索");
+		titleBar.setRightSecondButton(R.drawable.title_filter_btn,new DialogFirstClickListener(this),"进货订单搜索");
 
 		if(PermissionUtil.hasMenuPermission(buyOrderMenuId,PermissionUtil.PERM_ADD))
-			titleBar.a(R.drawable.title_add_btn,new DialogSecondClickListener(this),"新增进货订单");
+			titleBar.setRightFirstButton(R.drawable.title_add_btn,new DialogSecondClickListener(this),"新增进货订单");
 
 		titleBar.setTitle("进货订单历史");
 		
@@ -353,15 +353,15 @@ public class PurchasedOrderList extends BaseListActivity {
 				}
 			}else if(4 == requestCode){
         		if(intent.hasExtra("Id"))
-        			((SearchDropDownView)menuView.findViewById(R.id.operator_user)).a(intent.getStringExtra("Id"),
+        			((SearchDropDownView)menuView.findViewById(R.id.operator_user)).setValue(intent.getStringExtra("Id"),
         					intent.getStringExtra("Name"));
         	}else if(5 == requestCode){
         		if(intent.hasExtra("Id"))
-        			((SearchDropDownView)menuView.findViewById(R.id.create_user)).a(intent.getStringExtra("Id"),
+        			((SearchDropDownView)menuView.findViewById(R.id.create_user)).setValue(intent.getStringExtra("Id"),
         					intent.getStringExtra("Name"));
         	}else if(107 == requestCode && intent!=null){
 				if(intent.hasExtra("Id")){
-					((SearchDropDownView)menuView.findViewById(R.id.audit_state)).a(intent.getStringExtra("Id"), 
+					((SearchDropDownView)menuView.findViewById(R.id.audit_state)).setValue(intent.getStringExtra("Id"), 
 							intent.getStringExtra("Name"));
 				}
 			}
@@ -454,5 +454,161 @@ public class PurchasedOrderList extends BaseListActivity {
 		}
 
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/** 完成 of the filter menu: searches with the chosen filters (the answer closes the menu). */
+	static class FinishClickListener implements View.OnClickListener {
+		PurchasedOrderList activity;
+
+		FinishClickListener(PurchasedOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.isSearching = true;
+			activity.reload();
+		}
+	}
+
+	/** The title bar's filter button: opens or closes the filter menu. */
+	static class DialogFirstClickListener implements View.OnClickListener {
+		PurchasedOrderList activity;
+
+		DialogFirstClickListener(PurchasedOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** 新增进货订单: asks the account set's state; its answer opens the add screen (openAddOrder). */
+	static class DialogSecondClickListener implements View.OnClickListener {
+		PurchasedOrderList activity;
+
+		DialogSecondClickListener(PurchasedOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.waitingForState = true;
+			activity.querySOBState();
+		}
+	}
+
+	/** The search box's clear button: empties the keyword and searches again. */
+	static class DialogThirdClickListener implements View.OnClickListener {
+		PurchasedOrderList activity;
+
+		DialogThirdClickListener(PurchasedOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.searchKey.setText("");
+			activity.searchKeyword = "";
+			activity.reload();
+		}
+	}
+
+	/** The scan button: scans a bill number into the search (answer: request 10). */
+	static class DialogFourthClickListener implements View.OnClickListener {
+		PurchasedOrderList activity;
+
+		DialogFourthClickListener(PurchasedOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(com.obbedor.app.core.common.IntentActions.SCAN);
+			intent.putExtra("ScanHint", "请扫描进货订单条形码");
+			activity.startActivityForResult(intent, 10);
+		}
+	}
+
+	/** Typing in the search box: the clear button shows while there is text, the scan button otherwise. */
+	static class SearchTextWatcher implements android.text.TextWatcher {
+		PurchasedOrderList activity;
+
+		SearchTextWatcher(PurchasedOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			boolean empty = s.length() == 0;
+			activity.findViewById(R.id.btn_clear).setVisibility(empty ? View.GONE : View.VISIBLE);
+			activity.findViewById(R.id.btn_bar).setVisibility(empty ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** The keyboard's search key: searches for the typed keyword. */
+	static class ProductDialog implements android.widget.TextView.OnEditorActionListener {
+		PurchasedOrderList activity;
+
+		ProductDialog(PurchasedOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(android.widget.TextView v, int actionId, KeyEvent event) {
+			if (activity.isSearching)
+				return true;
+			activity.isSearching = true;
+			activity.searchKeyword = activity.searchKey.getText().toString();
+			activity.reload();
+			return true;
+		}
+	}
+
+	/** 清空 of the filter menu: puts the filters back to their defaults. */
+	static class ClearSearchListener implements View.OnClickListener {
+		PurchasedOrderList activity;
+
+		ClearSearchListener(PurchasedOrderList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.resetSearchFilters();
+		}
+	}
+
+	/** "确认要作废进货订单?" OK: voids the order of that row. */
+	static class DeleteConfirmListener implements android.content.DialogInterface.OnClickListener {
+		PurchasedOrderList activity;
+		int position;
+
+		DeleteConfirmListener(PurchasedOrderList activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			Map row = (Map) activity.dataList.get(position);
+			try {
+				activity.orderService.removeBuyOrder(PermissionUtil.getMapValue(row, BillKeys.BUY_ID),
+						PermissionUtil.getMapValue(row, BillKeys.BILL_NO));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

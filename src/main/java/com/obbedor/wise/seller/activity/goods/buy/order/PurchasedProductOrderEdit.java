@@ -351,8 +351,8 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
 		
 		@SuppressWarnings("unchecked")
 		public void onClick(View v) {
-			Intent intent = new Intent(PurchasedProductOrderEdit.this,UnitSelectActivity.class);
-			List list = UnitSelectActivity.productunit;
+			Intent intent = new Intent(IntentActions.BILL_PRODUCT_UNIT_SELECT).putExtra("UnitList", unitJsonArr.toString());
+			List list = new java.util.ArrayList();
 			for (int i= 0;i<unitJsonArr.length();i++) {
 				try {
 					JSONObject unitJson = unitJsonArr.getJSONObject(i);
