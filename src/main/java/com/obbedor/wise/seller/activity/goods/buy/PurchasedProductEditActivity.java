@@ -197,7 +197,7 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 		btn.setOnClickListener(new OnClickListener() {    ///选择序列号
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(PurchasedProductEditActivity.this, SNCodeEditActivity.class);
+				Intent intent = new Intent(IntentActions.ACTION_SN_LIST);
 				intent.putExtra("ProductId", productId);
 				intent.putExtra("SNList", PurchasedProductEditActivity.snList.toString());
 				intent.putExtra("ContactName", contactName);//供应商名称
@@ -215,8 +215,7 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 				// forwarding.
 				if(StringUtils.isNotEmpty(imageUrl)){
 					StringUtils.imgUrl = imageUrl;
-					SellOutListActivity.isOut = true;
-					forward(ImageActivity.class);
+					startActivity(new Intent(IntentActions.VIEW_PRODUCT_IMAGE));
 				}
 			}
 		});
@@ -246,7 +245,7 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 					@Override
 					public void onClick(View view) {
 
-						Intent intent = new Intent(PurchasedProductEditActivity.this, SNCodeEditActivity.class);
+						Intent intent = new Intent(IntentActions.ACTION_SN_LIST);
 						intent.putExtra("ProductId", productId);
 						intent.putExtra("SNList", snList.toString());
 						intent.putExtra("ContactName", getIntent().getStringExtra("ContactName"));//供应商名称
@@ -262,7 +261,7 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 					@Override
 					public void onClick(View view) {
 						try {
-							SmsUtils.scanCode(PurchasedProductEditActivity.this,1,product.getString("SNRule"));
+							startActivityForResult(new Intent(IntentActions.SCAN).putExtra("SNRule", product.getString("SNRule")), 1);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -434,7 +433,7 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 				unitNameView.setOnClickListener(new OnClickListener() {// 单位选择
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent(PurchasedProductEditActivity.this, PurchasedProductUnitSelectActivity.class);
+						Intent intent = new Intent(IntentActions.BILL_PRODUCT_UNIT_SELECT);
 						intent.putExtra("UnitList", unitList.toString());
 						intent.putExtra("UnitId",unitId);
 						startActivityForResult(intent, 1);
@@ -785,7 +784,7 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 					priceEdit.setText(StringUtils.formatAmount(price));//进货商品单位的单价
 				}
 
-				unitNameView.setSelectedValue(unitName, true);
+				unitNameView.setTextValue(unitName, true);
 				costPriceView.setText(StringUtils.formatPrice(price)+"/"+unitName);
 				// 如果选择的不是主单位需要计算库存量是多少 比如 鸭脖。主单位 个。辅单位 包。换算比例 10个/1包
 				if(!"1".equals(data.getStringExtra("IsMainUnit"))){
