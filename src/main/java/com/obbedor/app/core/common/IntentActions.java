@@ -537,6 +537,10 @@ public class IntentActions {
 	public static final String SET_PIC_PASSWORD = "com.obbedor.wise.seller.action.SetPicPasswordActivity";
 	public static final String UPLOAD_ALL_FILE_TO_OSS_FOR_DEBUG = "com.obbedor.wise.seller.action.UploadAllFileToOssForDebugActivity";
 	public static final String LOGIN_USER_SELECT = "com.obbedor.wise.seller.action.LoginUserSelectActivity";
+	// goods.buy (purchases)
+	public static final String PURCHASED_PRODUCT_EDIT = "com.obbedor.wise.seller.action.PurchasedProductEditActivity";
+	public static final String SN_DISPLAY = "com.obbedor.wise.seller.action.SNDisplayActivity";
+	public static final String BILL_PRODUCT_UNIT_SELECT = "com.obbedor.wise.seller.action.billProductUnitSelectActivity";
 	public static final String INIT_PRODUCT_LIST = "com.obbedor.wise.seller.action.InitProductListActivity";
 	public static final String INIT_RECEIVE_LIST = "com.obbedor.wise.seller.action.InitReceiveListActivity";
 	public static final String INIT_PAY_LIST = "com.obbedor.wise.seller.action.InitPayListActivity";
