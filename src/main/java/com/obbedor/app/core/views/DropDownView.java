@@ -557,4 +557,9 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
         relp.setMargins(0,0,12,0);
         runTextView.setLayoutParams(relp);
     }
+
+    public void setValue(String selectedId,String selectedText){ setSelectedValue(selectedId, selectedText); }
+    public void setSelectValue(String selectedId,String selectedText){ setSelectedValue(selectedId, selectedText); }
+    public void setEditable(boolean editable,boolean isMustInput){ setEditableState(editable, isMustInput); }
+    public void setDisplayText(String value,boolean showArrow){ setTextValue(value, showArrow); }
 }

@@ -405,4 +405,7 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
             view.selectedText = "";
         }
     }
+
+    public void setValue(String id, String text) { setSelectedItem(id, text); }
+    public void setEditable(boolean isEdit, boolean hasMustIcon) { setEditMode(isEdit, hasMustIcon); }
 }

@@ -640,4 +640,6 @@ public class FormEditText extends RelativeLayout {
                 watcher.afterTextChanged(s);
         }
     }
+
+    public void setEditable(boolean isEdit, boolean hasMustIcon) { setEditMode(isEdit, hasMustIcon); }
 }

@@ -224,6 +224,26 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 		setRightSecondButton(imgid, onClickListener, tips);
 	}
 
+	public void setRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void addRightSecondButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	public void setBtnRightFirst(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setBtnRightSecond(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	public void setBtnRightThird(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightThirdButton(imgid, onClickListener, tips);
+	}
+
 	/** Readies the sharing SDK for the share popup; the screen stops it when it closes. */
 	public void enableShare() {
 		ShareSDK.initSDK(context);

@@ -1,9 +1,17 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keys of the bills picked for receipt/payment write-off and clearance (lower-case receive/pay data).
  */
-public class BillFieldKeys3 {
+public class BillFieldKeys3 extends ArrayAdapter {
 
 	public static final String ALTERNATE_BILL_NO = "businesscode";
 	public static final String AMOUNT = "woamt";
@@ -35,4 +43,26 @@ public class BillFieldKeys3 {
 	public static final String UNCLEARED_AMOUNT = "woamt";
 	public static final String WO_AMT = "nowoamt";
 	public static final String WRITE_OFF_AMT = "nowoamt";
+
+	private String billType;
+
+	public BillFieldKeys3(Context context, List objects, String billType) {
+		super(context, 0, objects);
+		this.billType = billType;
+	}
+
+	/** The open bills to write off, grouped by LIST_KEY; a picked bill shows what this write-off takes. */
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = MoneyListRows.row(getContext(), convertView, parent);
+		Map row = (Map) getItem(position);
+		if (MoneyListRows.isHeader(row))
+			return MoneyListRows.header(view, MoneyListRows.get(row, LIST_KEY));
+		String info = MoneyListRows.get(row, BUSI_TYPE) + "  " + MoneyListRows.get(row, DISPLAY_INFO);
+		if ("1".equals(MoneyListRows.get(row, IS_SELECTED)))
+			info = "✔ 本次核销 " + MoneyListRows.get(row, CURRENT_AMOUNT) + "  " + info;
+		String no = MoneyListRows.get(row, BILL_NO);
+		return MoneyListRows.bind(view, no.length() > 0 ? no : MoneyListRows.get(row, BUSINESS_NO),
+				MoneyListRows.get(row, AMOUNT), info);
+	}
 }

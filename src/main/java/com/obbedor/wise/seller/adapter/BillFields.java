@@ -1,9 +1,17 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keys of the clearance (核销单) list and detail (lower-case receive/pay data).
  */
-public class BillFields {
+public class BillFields extends ArrayAdapter {
 
 	public static final String BILL_LIST_ONE = "billlistone";
 	public static final String BILL_LIST_TWO = "billlisttwo";
@@ -33,4 +41,21 @@ public class BillFields {
 	public static final String WO_NO = "businesscode";
 	public static final String WO_STATE = "writeback";
 	public static final String WO_TYPE = "businessname";
+
+	public BillFields(Context context, List objects) {
+		super(context, 0, objects);
+	}
+
+	/** 核销单: grouped by the date made; type, contact, amount, and a mark on a voided one. */
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = MoneyListRows.row(getContext(), convertView, parent);
+		Map row = (Map) getItem(position);
+		if (MoneyListRows.isHeader(row))
+			return MoneyListRows.header(view, MoneyListRows.get(row, CREATE_DATE));
+		String info = MoneyListRows.get(row, WO_NO) + "  " + MoneyListRows.get(row, CONTACT_NAME);
+		if (!"0".equals(MoneyListRows.get(row, WO_STATE)))
+			info += "  已作废";
+		return MoneyListRows.bind(view, MoneyListRows.get(row, WO_TYPE), MoneyListRows.get(row, WO_AMOUNT), info);
+	}
 }

@@ -1,9 +1,17 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keys of the funds-flow rows and detail (V_CP_AccountAmtDetail).
  */
-public class ListKeys {
+public class ListKeys extends ArrayAdapter {
 
 	public static final String ACCOUNT_ID = "AccountId";
 	public static final String ACCOUNT_NAME = "AccountName";
@@ -43,4 +51,29 @@ public class ListKeys {
 	public static final String STATE = "WriteBack";
 	public static final String STORE_ID = "BranchId";
 	public static final String WRITE_BACK = "WriteBack";
+
+	private int tab;
+
+	public ListKeys(Context context, List objects, int tab) {
+		super(context, 0, objects);
+		this.tab = tab;
+	}
+
+	/**
+	 * 资金流水: grouped by the business date; tab 0 the money's business (type, account, in or out),
+	 * tab 1 and 2 the same rows by account and by type.
+	 */
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = MoneyListRows.row(getContext(), convertView, parent);
+		Map row = (Map) getItem(position);
+		if (MoneyListRows.isHeader(row))
+			return MoneyListRows.header(view, MoneyListRows.get(row, RUNNING_DATE));
+		String in = MoneyListRows.get(row, IN_AMT), out = MoneyListRows.get(row, OUT_AMT);
+		String amount = (in.length() > 0 && !"0".equals(in)) ? "+" + in : "-" + out;
+		String title = tab == 1 ? MoneyListRows.get(row, ACCOUNT_NAME) : MoneyListRows.get(row, BUSI_NAME);
+		String info = MoneyListRows.get(row, BUSI_NO) + "  "
+				+ (tab == 1 ? MoneyListRows.get(row, BUSI_NAME) : MoneyListRows.get(row, ACCOUNT_NAME));
+		return MoneyListRows.bind(view, title, amount, info);
+	}
 }

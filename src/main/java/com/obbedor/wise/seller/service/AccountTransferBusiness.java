@@ -30,4 +30,9 @@ public class AccountTransferBusiness extends BaseService {
 				"OperatorName", operatorName, "FeeType", feeType, "FeeAmt", feeAmt, "Remark", remark, "OutDate",
 				outDate, "InDate", inDate, "TranUserId", tranUserId, "OperatorId", operatorId));
 	}
+
+	/** 作废转账 */
+	public void requestDelete(String tranId) throws JSONException {
+		local(ACT_DELETE, new BankAccountLDBusiness(), "removeAccountTran", Params.of("TranId", tranId));
+	}
 }

@@ -207,4 +207,55 @@ public class AccountTransferListActivity extends BaseListActivity {
 		return true;
 	}
 	
+
+	/** 查询转账: opens the title bar's search box; a second tap searches by its keyword. */
+	static class SearchClickListener implements View.OnClickListener {
+		private final AccountTransferListActivity activity;
+
+		SearchClickListener(AccountTransferListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "转账单号/账户/备注");
+				return;
+			}
+			activity.keyword = activity.titleBar.getSearchValue();
+			activity.reload();
+		}
+	}
+
+	/** 新增转账 */
+	static class AddTransferClickListener implements View.OnClickListener {
+		private final AccountTransferListActivity activity;
+
+		AddTransferClickListener(AccountTransferListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.ACCOUNT_TRANSFER_DETAIL));
+		}
+	}
+
+	/** Voids the transfer picked by the long press (selectedId). */
+	static class VoidConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final AccountTransferListActivity activity;
+
+		VoidConfirmListener(AccountTransferListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			try {
+				new com.obbedor.wise.seller.service.AccountTransferBusiness(activity).requestDelete(activity.selectedId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -474,4 +474,64 @@ public class AccountTransferSaveActivity extends BaseActivity
 	
 	
 
+	/** 保存 */
+	static class SaveClickListener implements View.OnClickListener {
+		private final AccountTransferSaveActivity activity;
+
+		SaveClickListener(AccountTransferSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.submitTransfer();
+		}
+	}
+
+	/** Closes the page after the closed-book alert. */
+	static class closePageListener implements android.content.DialogInterface.OnClickListener {
+		private final AccountTransferSaveActivity activity;
+
+		closePageListener(AccountTransferSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.closePage();
+		}
+	}
+
+	/** Voids the transfer shown. */
+	static class deleteConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final AccountTransferSaveActivity activity;
+
+		deleteConfirmListener(AccountTransferSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			try {
+				activity.transferController.requestDelete(activity.tranId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Switches who pays the fee: "1" the out account, "2" the in account. */
+	static class FeeTypeClickListener implements View.OnClickListener {
+		private final AccountTransferSaveActivity activity;
+
+		FeeTypeClickListener(AccountTransferSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.feeType = "1".equals(activity.feeType) ? "2" : "1";
+			activity.feeTypeImage.setImageResource("1".equals(activity.feeType) ? R.drawable.out_pay : R.drawable.in_pay);
+		}
+	}
 }
