@@ -119,6 +119,11 @@ public class ProjectService extends BaseService {
 				"ProjectType", projectType, "OperatorUserId", operatorUserId, "AccountId", accountId));
 	}
 
+	/** 作废收支记录 */
+	public void cancelIncomeAndPay(String capitalId) throws JSONException {
+		local(ACT_CANCEL_INCOME_PAY, new IncomePayManageLDBusiness(), "removeIncomePay", Params.of("CapitalId", capitalId));
+	}
+
 	public void getBillNo(String billType, String branchId, String userId) throws JSONException {
 		local(ACT_GET_BILL_NO, new CommonLDBusiness(), "queryBillNoByType",
 				Params.of("BillType", billType, "SOBId", AppSession.getInstance().getSobId(), "BranchId", branchId,

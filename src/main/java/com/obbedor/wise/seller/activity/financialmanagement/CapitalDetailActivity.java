@@ -5,6 +5,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
@@ -130,6 +131,68 @@ public class CapitalDetailActivity  extends BaseActivity{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Opens the business that made this money movement, by its type: 2 sale, 3 sale return,
+	 * 4 receipt, 5 purchase, 6 purchase return, 7 payment, 8 income or spending, 9 transfer.
+	 */
+	static class BusiNoClickListener implements android.view.View.OnClickListener {
+		private final CapitalDetailActivity activity;
+		private final String busiId;
+		private final String busiNum;
+		private final String busiType;
+		private final String busiNo;
+
+		BusiNoClickListener(CapitalDetailActivity activity, String busiId, String busiNum, String busiType, String busiNo) {
+			this.activity = activity;
+			this.busiId = busiId;
+			this.busiNum = busiNum;
+			this.busiType = busiType;
+			this.busiNo = busiNo;
+		}
+
+		@Override
+		public void onClick(android.view.View v) {
+			android.content.Intent i = new android.content.Intent();
+			switch (StringUtils.parseInt(busiType)) {
+			case 2:
+				i.setAction(IntentActions.SALE_DETAIL);
+				i.putExtra("SaleId", busiId);
+				i.putExtra("SaleNo", busiNo);
+				break;
+			case 3:
+				i.setAction(IntentActions.RETURN_BILL_DETAIL);
+				i.putExtra("ReturnId", busiId);
+				break;
+			case 4:
+			case 7:
+				i.setAction(IntentActions.BUSINESS_DETAIL);
+				i.putExtra("BusiId", busiId);
+				i.putExtra("is_pay", StringUtils.parseInt(busiType) == 7);
+				break;
+			case 5:
+				i.setAction(IntentActions.BUY_DETAIL);
+				i.putExtra("BuyId", busiId);
+				break;
+			case 6:
+				i.setAction(IntentActions.BUY_RETURN_DETAIL);
+				i.putExtra("ReturnId", busiId);
+				break;
+			case 8:
+				i.setAction(IntentActions.ACTION_RUNNING_ACCOUNT_DETAIL);
+				i.putExtra("Id", busiId);
+				break;
+			case 9:
+				i.setAction(IntentActions.ACCOUNT_TRANSFER_DETAIL);
+				i.putExtra("TranId", busiId);
+				break;
+			default:
+				ToastUtil.show(activity, "单据" + busiNum + "没有详细可看", Toast.LENGTH_SHORT);
+				return;
+			}
+			activity.startActivity(i);
 		}
 	}
 }

@@ -659,4 +659,74 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements Vie
 		}
 	}
 	
+
+	/** Drops the shown tab's rows, so a new filter's rows do not follow the old ones. */
+	private void resetListData() {
+		if (tabIndex == 0)
+			dataList0.clear();
+		else
+			dataList1.clear();
+	}
+
+	/** 完成 in the filter menu: runs the query with the filters set. */
+	static class FinishClickListener implements View.OnClickListener {
+		private final IncomeAndPayListActivity activity;
+
+		FinishClickListener(IncomeAndPayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.reloadData();
+		}
+	}
+
+	/** 新增收入 / 新增支出, by the tab shown. */
+	static class AddClickListener implements View.OnClickListener {
+		private final IncomeAndPayListActivity activity;
+
+		AddClickListener(IncomeAndPayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.ACTION_RUNNING_ACCOUNT_DETAIL);
+			intent.putExtra("is_in", activity.tabIndex == 0);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** 收支搜索: opens or closes the filter menu. */
+	static class FilterClickListener implements View.OnClickListener {
+		private final IncomeAndPayListActivity activity;
+
+		FilterClickListener(IncomeAndPayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** Voids the record picked by the long press. */
+	static class DeleteConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final IncomeAndPayListActivity activity;
+
+		DeleteConfirmListener(IncomeAndPayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			try {
+				activity.runningAccountBll.cancelIncomeAndPay(activity.selectedBillId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

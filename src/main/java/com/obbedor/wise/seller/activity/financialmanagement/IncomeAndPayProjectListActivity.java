@@ -473,4 +473,13 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 		}
 	}
 
+	/** Drops the rows of both tabs, so a tab never shows the other tab's projects. */
+	private void clearData() {
+		dataList0.clear();
+		dataList1.clear();
+		if (adapter0 != null)
+			adapter0.notifyDataSetChanged();
+		if (adapter1 != null)
+			adapter1.notifyDataSetChanged();
+	}
 }

@@ -534,4 +534,49 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements View.OnCli
 		}
 	}
 
+	/** 保存 */
+	static class SaveClickListener implements View.OnClickListener {
+		private final IncomeAndPaySaveActivity activity;
+
+		SaveClickListener(IncomeAndPaySaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.saveBill();
+		}
+	}
+
+	/** Closes the page after the closed-book alert. */
+	static class CloseDialogListener implements android.content.DialogInterface.OnClickListener {
+		private final IncomeAndPaySaveActivity activity;
+
+		CloseDialogListener(IncomeAndPaySaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.finishPage();
+		}
+	}
+
+	/** Voids the record shown. */
+	static class DeleteConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final IncomeAndPaySaveActivity activity;
+
+		DeleteConfirmListener(IncomeAndPaySaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			try {
+				activity.financeService.cancelIncomeAndPay(activity.billId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -261,4 +261,38 @@ public class OverdueListActivity extends BaseListActivity {
         }
     }
 
+    /** 新增收款: a receipt from this client against its overdue bills up to the period date. */
+    static class AddReceiveClickListener implements View.OnClickListener {
+        private final OverdueListActivity activity;
+
+        AddReceiveClickListener(OverdueListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(IntentActions.RECEIVE_MONEY);
+            intent.putExtra("is_pay", false);
+            intent.putExtra("ContactId", activity.contactId);
+            intent.putExtra("ContactName", activity.contactName);
+            intent.putExtra("BranchId", activity.branchId);
+            intent.putExtra("IsFromOverdueActivity", true);
+            intent.putExtra("AccountDate", activity.accountPeriodDate);
+            activity.startActivity(intent);
+        }
+    }
+
+    /** 分享 */
+    static class ShareClickListener implements View.OnClickListener {
+        private final OverdueListActivity activity;
+
+        ShareClickListener(OverdueListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.titleBar.showSharePopup();
+        }
+    }
 }

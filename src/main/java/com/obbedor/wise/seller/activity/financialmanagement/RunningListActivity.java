@@ -131,7 +131,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 					@Override
 					public void onClick(View arg0)
 					{
-						RunningListActivity.this.toggale();
+						RunningListActivity.this.slidingMenu.toggle();
 					}
 				}, "资金流水筛选筛选");
 
