@@ -143,6 +143,12 @@ public class ProjectService extends BaseService {
 				billList));
 	}
 
+	/** 作废收款（BusinessType 1）或付款（2） */
+	public void deleteReceivePay(String businessId, String businessType) throws JSONException {
+		local(ACT_DELETE, new ReceivePayLDBusiness(), "deleteReceivePay",
+				Params.of("BusinessId", businessId, "BusinessType", businessType));
+	}
+
 	public void queryDetail(String businessId, String businessType) throws JSONException {
 		local(ACT_QUERY_DETAIL, new ReceivePayLDBusiness(), "detailReceivePay",
 				Params.of("BusinessId", businessId, "BusinessType", businessType));

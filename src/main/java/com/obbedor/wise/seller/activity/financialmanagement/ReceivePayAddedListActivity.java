@@ -292,11 +292,11 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 						// The raw list is replaced by the remapped array before initData reads
 						// KEY_DATA. The filter menu closes only once results arrive.
 						sr.getJson().put(ServerResponse.KEY_DATA, convertList(sr));
-						initData(sr, ReceivePayAddedAdapter.BUSINESS_DATE);
+						onDataLoaded(sr, ReceivePayAddedAdapter.BUSINESS_DATE);
 						if(slidingMenu.isMenuShowing())
 							slidingMenu.toggle();
 					}
-					else if(ProjectService.ACTION_DELETE.equals(action))
+					else if(ProjectService.ACT_DELETE.equals(action))
 					{
 						String message = sr.getJson().getString(ServerResponse.KEY_MESSAGE);
 
@@ -474,5 +474,90 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 		}
 
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/** 搜索往来单位: opens the title bar's search box; a second tap searches the bills by its text. */
+	static class SearchCustomerListener implements View.OnClickListener {
+		private final ReceivePayAddedListActivity activity;
+		private final TitleBarView titleBar;
+
+		SearchCustomerListener(ReceivePayAddedListActivity activity, TitleBarView titleBar) {
+			this.activity = activity;
+			this.titleBar = titleBar;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!titleBar.getSearchIsShow()) {
+				titleBar.setSearchMode(true, "单号/备注");
+				return;
+			}
+			activity.searchKeyword = titleBar.getSearchValue();
+			activity.reload();
+		}
+	}
+
+	/** 单据搜索: opens or closes the filter menu. */
+	static class FilterBillListener implements View.OnClickListener {
+		private final ReceivePayAddedListActivity activity;
+
+		FilterBillListener(ReceivePayAddedListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** 重置 in the filter menu. */
+	static class ClearFieldsListener implements View.OnClickListener {
+		private final ReceivePayAddedListActivity activity;
+
+		ClearFieldsListener(ReceivePayAddedListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.clearSearchFields();
+		}
+	}
+
+	/** 完成 in the filter menu: queries with the filters set. */
+	static class ApplyFilterListener implements View.OnClickListener {
+		private final ReceivePayAddedListActivity activity;
+
+		ApplyFilterListener(ReceivePayAddedListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.reload();
+		}
+	}
+
+	/** Voids the receipt or payment at the long-pressed row. */
+	static class VoidConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final ReceivePayAddedListActivity activity;
+		private final int position;
+
+		VoidConfirmListener(ReceivePayAddedListActivity activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			Map row = (Map) activity.dataList.get(position);
+			try {
+				activity.deleteService.deleteReceivePay(String.valueOf(row.get(ReceivePayAddedAdapter.BUSINESS_ID)),
+						activity.isPay ? "2" : "1");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -572,20 +572,20 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 								if(isPay)
 								{
 									double TotalAmt = StringUtils.toDouble(Data.getJSONObject(0).getString("TotalAmt"));
-									((FormEditText)viewList.get(1).findViewById(R.id.totalAmt)).setText(""+TotalAmt);
+									((FormEditText)((View)viewList.get(1)).findViewById(R.id.totalAmt)).setText(""+TotalAmt);
 								}
 								else
 								{
 									double TotalAmt = StringUtils.toDouble(Data.getJSONObject(0).getString("TotalAmt"));
-									((FormEditText)viewList.get(0).findViewById(R.id.totalAmt)).setText(""+TotalAmt);
+									((FormEditText)((View)viewList.get(0)).findViewById(R.id.totalAmt)).setText(""+TotalAmt);
 								}
 							}
 							else
 							{
 								if(isPay)
-									((FormEditText)viewList.get(1).findViewById(R.id.totalAmt)).setText("0");
+									((FormEditText)((View)viewList.get(1)).findViewById(R.id.totalAmt)).setText("0");
 								else
-									((FormEditText)viewList.get(0).findViewById(R.id.totalAmt)).setText("0");
+									((FormEditText)((View)viewList.get(0)).findViewById(R.id.totalAmt)).setText("0");
 							}
 							totalLoaded = true;
 						}
@@ -773,5 +773,101 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 			reload();
 
 		needRefresh = false;
+	}
+
+	/** 完成 in the filter menu: queries with the filters set (handle closes the menu). */
+	static class MenuClickListener implements View.OnClickListener {
+		private final ReceivePayListActivity activity;
+
+		MenuClickListener(ReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.reload();
+		}
+	}
+
+	/**
+	 * 查询: opens the title bar's search box; a second tap lists only the contacts whose name,
+	 * code or id holds the text typed (sent as CSId).
+	 */
+	static class SearchClickListener implements View.OnClickListener {
+		private final ReceivePayListActivity activity;
+
+		SearchClickListener(ReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, activity.isPay ? "供应商名称/编号" : "客户名称/编号");
+				return;
+			}
+			activity.contactId = activity.titleBar.getSearchValue();
+			activity.reload();
+		}
+	}
+
+	/** 付款新增 */
+	static class PayAddClickListener implements View.OnClickListener {
+		private final ReceivePayListActivity activity;
+
+		PayAddClickListener(ReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.RECEIVE_MONEY);
+			intent.putExtra("is_pay", true);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** 收款新增 */
+	static class ReceiveAddClickListener implements View.OnClickListener {
+		private final ReceivePayListActivity activity;
+
+		ReceiveAddClickListener(ReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.RECEIVE_MONEY);
+			intent.putExtra("is_pay", false);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** 客户筛选: opens or closes the filter menu. */
+	static class CustomerFilterClickListener implements View.OnClickListener {
+		private final ReceivePayListActivity activity;
+
+		CustomerFilterClickListener(ReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** 供应商筛选: opens or closes the filter menu. */
+	static class SupplierFilterClickListener implements View.OnClickListener {
+		private final ReceivePayListActivity activity;
+
+		SupplierFilterClickListener(ReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
 	}
 }
