@@ -1317,4 +1317,293 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 		initPage();
 	}
 
+	/**
+	 * 本次实收/实付 changed: the total is the amount plus the discount; what the picked bills do
+	 * not take is kept as 本次预收/预付.
+	 */
+	static class MoneyChangeListener implements android.text.TextWatcher {
+		final ReceiveAddActivity activity;
+
+		MoneyChangeListener(ReceiveAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			activity.totalAmt = StringUtils.add(StringUtils.toDouble(activity.moneyView.getText()),
+					StringUtils.toDouble(activity.preferentialView.getText()));
+			activity.totalAmtView.setText(StringUtils.formatMoney("" + activity.totalAmt));
+			((FormEditText) activity.findViewById(R.id.once_pre_store))
+					.setText(StringUtils.formatMoney("" + (activity.totalAmt - activity.writeOffTotal)));
+		}
+	}
+
+	/** 优惠金额 changed: the same sums as the amount. */
+	static class PreferentialChangeListener extends MoneyChangeListener {
+		PreferentialChangeListener(ReceiveAddActivity activity) {
+			super(activity);
+		}
+	}
+
+	/** 打印 of a payment shown. */
+	static class PrintMenuListener implements View.OnClickListener {
+		private final ReceiveAddActivity activity;
+
+		PrintMenuListener(ReceiveAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			PermissionUtil.printBill(activity, "8", activity.detailJson);
+		}
+	}
+
+	/** 打印 of a receipt shown. */
+	static class ReceivePrintListener implements View.OnClickListener {
+		private final ReceiveAddActivity activity;
+
+		ReceivePrintListener(ReceiveAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			PermissionUtil.printBill(activity, "7", activity.detailJson);
+		}
+	}
+
+	/** 保存 */
+	static class SaveClickListener implements View.OnClickListener {
+		private final ReceiveAddActivity activity;
+
+		SaveClickListener(ReceiveAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.submit();
+		}
+	}
+
+	/** The contact typed changed: the bills picked for the former contact no longer apply. */
+	static class ContactTextWatcher implements android.text.TextWatcher {
+		private final ReceiveAddActivity activity;
+
+		ContactTextWatcher(ReceiveAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (activity.suppressContactChange || activity.billList.length() == 0)
+				return;
+			activity.billList = new JSONArray();
+			activity.writeOffAmounts.clear();
+			activity.writeOffTotal = 0;
+			try {
+				activity.refreshBillList();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Leaving the contact field asks for what the contact typed owes. */
+	static class ContactFocusListener implements View.OnFocusChangeListener {
+		private final ReceiveAddActivity activity;
+
+		ContactFocusListener(ReceiveAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			if (!hasFocus && !activity.suppressContactChange && StringUtils.isNotEmpty(activity.contactSpinner.getText()))
+				activity.queryContactDebt();
+		}
+	}
+
+	/** A contact picked from the drop-down: ask for what it owes. */
+	static class ContactItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+		private final ReceiveAddActivity activity;
+
+		ContactItemClickListener(ReceiveAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+			activity.queryContactDebt();
+		}
+	}
+
+	/** Asks for the debt of the contact in the contact field (handle fills 应收/应付欠款). */
+	void queryContactDebt() {
+		suppressContactChange = true;
+		try {
+			projectService.queryContactDebt(contactSpinner.getSelectedId(), contactSpinner.getText(), isPay ? "2" : "1");
+		} catch (JSONException e) {
+			suppressContactChange = false;
+			e.printStackTrace();
+		}
+	}
+
+	/** 立即打印: opens the print preview of the bill just saved, then closes. */
+	static class PrintConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final ReceiveAddActivity activity;
+
+		PrintConfirmListener(ReceiveAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
+			intent.putExtra("Type", activity.isPay ? "8" : "7");
+			intent.putExtra("BusiId", activity.savedBillId);
+			intent.putExtra("classType", activity.getClass().getName());
+			activity.startActivity(intent);
+			activity.finishWithResult();
+		}
+	}
+
+	/** 不打印: closes. */
+	static class PrintCancelListener implements android.content.DialogInterface.OnClickListener {
+		private final ReceiveAddActivity activity;
+
+		PrintCancelListener(ReceiveAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.finishWithResult();
+		}
+	}
+
+	/** 本次核销 of one picked bill changed: keeps it on the bill and sums the write-off. */
+	static class ClearAmountWatcher implements android.text.TextWatcher {
+		private final ReceiveAddActivity activity;
+		private final EditText edit;
+		private final int index;
+		private final String billId;
+
+		ClearAmountWatcher(ReceiveAddActivity activity, EditText edit, int index, String billId) {
+			this.activity = activity;
+			this.edit = edit;
+			this.index = index;
+			this.billId = billId;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			String amt = edit.getText().toString().trim();
+			activity.writeOffAmounts.put(billId, amt);
+			try {
+				activity.billList.getJSONObject(index).put(BillFieldKeys3.THIS_WRITE_OFF_AMT, amt);
+				double sum = 0;
+				for (int i = 0; i < activity.billList.length(); i++)
+					sum = StringUtils.add(sum, StringUtils.toDouble(activity.billList.getJSONObject(i)
+							.optString(BillFieldKeys3.THIS_WRITE_OFF_AMT)));
+				activity.writeOffTotal = sum;
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			((FormEditText) activity.findViewById(R.id.total_clearance)).setText(StringUtils.formatMoney("" + activity.writeOffTotal));
+			((FormEditText) activity.findViewById(R.id.once_pre_store))
+					.setText(StringUtils.formatMoney("" + (activity.totalAmt - activity.writeOffTotal)));
+		}
+	}
+
+	/** Takes one picked bill off the receipt. */
+	static class DeleteItemClickListener implements View.OnClickListener {
+		private final ReceiveAddActivity activity;
+		private final View row;
+		private final String billId;
+
+		DeleteItemClickListener(ReceiveAddActivity activity, View row, String billId) {
+			this.activity = activity;
+			this.row = row;
+			this.billId = billId;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.writeOffAmounts.remove(billId);
+			try {
+				activity.removeBill(-1, billId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Oldest bill first, by its business date. */
+	static class BillDateComparator implements java.util.Comparator<Object> {
+		BillDateComparator(ReceiveAddActivity activity) {
+		}
+
+		@Override
+		public int compare(Object a, Object b) {
+			return ((JSONObject) a).optString("businessdatestring").compareTo(((JSONObject) b).optString("businessdatestring"));
+		}
+	}
+
+	/** Closes the page after the closed-book alert. */
+	static class CloseAlertListener implements android.content.DialogInterface.OnClickListener {
+		private final ReceiveAddActivity activity;
+
+		CloseAlertListener(ReceiveAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.finish();
+		}
+	}
+
+	/** Voids the receipt or payment shown. */
+	static class DeleteConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final ReceiveAddActivity activity;
+
+		DeleteConfirmListener(ReceiveAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			try {
+				activity.projectService.deleteReceivePay(activity.getIntent().getStringExtra("BusiId"), activity.isPay ? "2" : "1");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }
