@@ -59,7 +59,7 @@ public class BillFieldKeys3 extends ArrayAdapter {
 		if (MoneyListRows.isHeader(row))
 			return MoneyListRows.header(view, MoneyListRows.get(row, LIST_KEY));
 		String info = MoneyListRows.get(row, BUSI_TYPE) + "  " + MoneyListRows.get(row, DISPLAY_INFO);
-		if ("1".equals(MoneyListRows.get(row, IS_SELECTED)))
+		if (Boolean.parseBoolean(MoneyListRows.get(row, IS_SELECTED)))
 			info = "✔ 本次核销 " + MoneyListRows.get(row, CURRENT_AMOUNT) + "  " + info;
 		String no = MoneyListRows.get(row, BILL_NO);
 		return MoneyListRows.bind(view, no.length() > 0 ? no : MoneyListRows.get(row, BUSINESS_NO),

@@ -128,6 +128,13 @@ public class ReceivePayLDBusiness extends BaseLDBusiness{
     /**
      * 作废收付款记录
      */
+    /**
+     * 作废核销单
+     */
+    public JSONObject removeClearance(JSONObject jsonParams){
+        return LuaUtil.excuteLuaMethod(jsonParams, "removeClearance", "removeClearance_result", "作废核销单失败");
+    }
+
     public JSONObject deleteReceivePay(JSONObject jsonParams){
         // Voids a receipt when BusinessType is "1" and a payment otherwise. It builds three
         // statements: mark the original row, insert a negated mirror row, and add a capital detail

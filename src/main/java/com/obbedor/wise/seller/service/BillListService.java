@@ -70,6 +70,11 @@ public class BillListService extends BaseService {
 		local(ACT_QUERY_DETAIL, new ReceivePayLDBusiness(), "detailClearance", Params.of("WOId", woId));
 	}
 
+	/** 作废核销单 */
+	public void cancelClearance(String woId) throws JSONException {
+		local(CANCEL_CLEARANCE, new ReceivePayLDBusiness(), "removeClearance", Params.of("WOId", woId));
+	}
+
 	public void queryWriteOffDetail(String woId) throws JSONException {
 		queryClearanceDetail(woId);
 	}

@@ -279,14 +279,14 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
         }
         if("1".equals(nowPrint) && PermissionUtil.hasPermission(clearanceMenuId,
                 PermissionUtil.PERM_PRINT)) {
-            confirm("立即打印该单据吗？", "确定", "取消", new View.OnClickListener() {
+            confirm("立即打印该单据吗？", "确定", "取消", new android.content.DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                	sendMessageToActivity("","con_print", IntentActions.a_Cleance);
+                public void onClick(android.content.DialogInterface arg0, int which) {
+                	startActivity(new Intent(IntentActions.PRINT_PREVIEW).putExtra("BusiId", woId).putExtra("Type", "1").putExtra("classType", ClearanceDetailActivity.class.getName())); finish();
                 }
-            }, new View.OnClickListener() {
+            }, new android.content.DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(android.content.DialogInterface arg0, int which) {
                     finish();
                 }
             });
@@ -559,14 +559,14 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
         if(selectedBillsOne.length() <= 0 && selectedBillsTwo.length() <= 0)
             finish();
         else
-            confirm("您的数据未保存，确定离开?", "确定", "取消", new View.OnClickListener() {
+            confirm("您的数据未保存，确定离开?", "确定", "取消", new android.content.DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(android.content.DialogInterface arg0, int which) {
                     finish();
                 }
-            }, new View.OnClickListener() {
+            }, new android.content.DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(android.content.DialogInterface arg0, int which) {
                 }
             });
     }

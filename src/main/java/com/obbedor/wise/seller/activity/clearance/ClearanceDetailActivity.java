@@ -317,4 +317,62 @@ public class ClearanceDetailActivity extends BaseActivity {
 			timer.cancel();
 		}
 	}
+
+	/** Asks for the print settings again (as after the detail loads), on the screen's thread. */
+	static class EditTouchListener extends TimerTask {
+		private final ClearanceDetailActivity activity;
+
+		EditTouchListener(ClearanceDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					activity.requestDetail();
+				}
+			});
+		}
+	}
+
+	/** 打印: the print preview of this write-off. */
+	static class PrintClickListener implements View.OnClickListener {
+		private final ClearanceDetailActivity activity;
+
+		PrintClickListener(ClearanceDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
+			intent.putExtra("classType", ClearanceDetailActivity.class.getName());
+			intent.putExtra("BusiId", activity.woId);
+			intent.putExtra("Type", "1");
+			activity.startActivity(intent);
+		}
+	}
+
+	/** 作废 of the write-off shown, after a confirmation. */
+	static class ScrollHandler implements View.OnClickListener {
+		private final ClearanceDetailActivity activity;
+
+		ScrollHandler(ClearanceDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.confirm("确定要作废这条单据么？", new android.content.DialogInterface.OnClickListener() {
+				public void onClick(android.content.DialogInterface dialog, int which) {
+					try {
+						activity.action.cancelClearance(activity.woId);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+		}
+	}
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.AppConstants;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
@@ -478,5 +479,67 @@ public class ClearanceListActivity extends BaseListActivity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/** 搜索: opens or closes the filter menu. */
+	static class OpenSlideMenuListener implements View.OnClickListener {
+		private final ClearanceListActivity activity;
+
+		OpenSlideMenuListener(ClearanceListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** 新增核销 */
+	static class BottomMenuListener implements View.OnClickListener {
+		private final ClearanceListActivity activity;
+
+		BottomMenuListener(ClearanceListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.a_Cleance));
+		}
+	}
+
+	/** Voids the long-pressed write-off. */
+	static class ProductLongClickListener implements android.content.DialogInterface.OnClickListener {
+		private final ClearanceListActivity activity;
+		private final String woId;
+
+		ProductLongClickListener(ClearanceListActivity activity, String woId) {
+			this.activity = activity;
+			this.woId = woId;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			try {
+				activity.clearanceRequest.cancelClearance(woId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** 完成 in the filter menu: lists the write-offs of the filters set. */
+	static class ProductClickListener implements View.OnClickListener {
+		private final ClearanceListActivity activity;
+
+		ProductClickListener(ClearanceListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.reload();
+		}
 	}
 }

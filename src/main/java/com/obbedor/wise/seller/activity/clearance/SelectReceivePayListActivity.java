@@ -790,4 +790,227 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		return super.onKeyDown(keyCode, event);
 	}
 
+	/** 完成 in the filter menu: closes it and lists the bills of the filters set. */
+	static class FilterFinishListener implements View.OnClickListener {
+		private final SelectReceivePayListActivity activity;
+
+		FilterFinishListener(SelectReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.slidingMenu.isMenuShowing())
+				activity.slidingMenu.toggle();
+			activity.reload();
+		}
+	}
+
+	/** 确认选择: hands the picked bills back (result 1, extra "BillList") with the overdue filter state. */
+	static class ConfirmSelectListener implements View.OnClickListener {
+		private final SelectReceivePayListActivity activity;
+
+		ConfirmSelectListener(SelectReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.collectSelectedBills();
+			Intent data = activity.filterState();
+			data.putExtra("BillList", activity.selectedBills.toString());
+			activity.setResult(1, data);
+			activity.finish();
+		}
+	}
+
+	/** The overdue filter's state, which the caller keeps for the next time it opens this list. */
+	Intent filterState() {
+		Intent data = new Intent();
+		data.putExtra("IsOnlyShowOverdueBillRecord", onlyShowOverdue);
+		data.putExtra("AccountDate", accountPeriodDate);
+		return data;
+	}
+
+	/** 搜索: opens or closes the filter menu. */
+	static class SaveDraftListener implements View.OnClickListener {
+		private final SelectReceivePayListActivity activity;
+
+		SaveDraftListener(SelectReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** Shows the clear button of the search box while it holds text. */
+	static class DialogFirstClickListener implements android.text.TextWatcher {
+		private final SelectReceivePayListActivity activity;
+
+		DialogFirstClickListener(SelectReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			activity.findViewById(R.id.btn_clear).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** The keyboard's search key: lists the bills whose number holds the text. */
+	static class DialogSecondClickListener implements TextView.OnEditorActionListener {
+		private final SelectReceivePayListActivity activity;
+
+		DialogSecondClickListener(SelectReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
+			activity.searchKey = activity.searchEdit.getText().toString();
+			activity.reload();
+			return true;
+		}
+	}
+
+	/** Clears the search box and lists all bills again. */
+	static class DialogThirdClickListener implements View.OnClickListener {
+		private final SelectReceivePayListActivity activity;
+
+		DialogThirdClickListener(SelectReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.searchEdit.setText("");
+			activity.searchKey = "";
+			activity.reload();
+		}
+	}
+
+	/** Scans a bill's bar code into the search box (result in onActivityResult, code 0). */
+	static class DialogFourthClickListener implements View.OnClickListener {
+		private final SelectReceivePayListActivity activity;
+
+		DialogFourthClickListener(SelectReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(IntentActions.ACTION_SCAN), 0);
+		}
+	}
+
+	/** 重置 in the filter menu. */
+	static class ClearButtonListener implements View.OnClickListener {
+		private final SelectReceivePayListActivity activity;
+
+		ClearButtonListener(SelectReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.resetSearchFilters();
+		}
+	}
+
+	/**
+	 * 仅显示逾期单据 switch (its tag holds on/off): on, the business dates are fixed to end at the
+	 * account period date; off, they are free again.
+	 */
+	static class PeriodToggleListener implements View.OnClickListener {
+		private final SelectReceivePayListActivity activity;
+		private final ImageView image;
+		private final SearchDropDownView startDate;
+		private final SearchDropDownView endDate;
+
+		PeriodToggleListener(SelectReceivePayListActivity activity, ImageView image, SearchDropDownView startDate,
+				SearchDropDownView endDate) {
+			this.activity = activity;
+			this.image = image;
+			this.startDate = startDate;
+			this.endDate = endDate;
+		}
+
+		@Override
+		public void onClick(View v) {
+			boolean on = !((Boolean) image.getTag());
+			image.setTag(on);
+			image.setImageResource(on ? R.drawable.short_btn_true : R.drawable.short_btn_false);
+			activity.onlyShowOverdue = on;
+			startDate.setText("");
+			endDate.setText(on ? StringUtils.nullToEmpty(activity.accountPeriodDate) : "");
+		}
+	}
+
+	/** The start date can be picked only while the overdue switch is off. */
+	static class BackClickListener implements View.OnClickListener {
+		private final SelectReceivePayListActivity activity;
+		private final ImageView image;
+		private final SearchDropDownView date;
+
+		BackClickListener(SelectReceivePayListActivity activity, ImageView image, SearchDropDownView date) {
+			this.activity = activity;
+			this.image = image;
+			this.date = date;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if ((Boolean) image.getTag())
+				ToastUtil.show(activity, "请先关闭仅显示逾期单据", 1);
+			else
+				date.showDatePickerDialog();
+		}
+	}
+
+	/** The end date can be picked only while the overdue switch is off. */
+	static class ConfirmExitListener implements View.OnClickListener {
+		private final SelectReceivePayListActivity activity;
+		private final ImageView image;
+		private final SearchDropDownView date;
+
+		ConfirmExitListener(SelectReceivePayListActivity activity, ImageView image, SearchDropDownView date) {
+			this.activity = activity;
+			this.image = image;
+			this.date = date;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if ((Boolean) image.getTag())
+				ToastUtil.show(activity, "请先关闭仅显示逾期单据", 1);
+			else
+				date.showDatePickerDialog();
+		}
+	}
+
+	/** Back: leaves without picking, handing back the overdue filter's state. */
+	static class CancelExitListener implements View.OnClickListener {
+		private final SelectReceivePayListActivity activity;
+
+		CancelExitListener(SelectReceivePayListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.setResult(0, activity.filterState());
+			activity.finish();
+		}
+	}
 }

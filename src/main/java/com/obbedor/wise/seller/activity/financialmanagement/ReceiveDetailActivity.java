@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.DateUtil;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
@@ -517,4 +518,101 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 		}
 	}
 	
+
+	/** 新增付款 to this supplier. */
+	static class DialogSecondClickListener implements View.OnClickListener {
+		private final ReceiveDetailActivity activity;
+
+		DialogSecondClickListener(ReceiveDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.addReceivePay(true);
+		}
+	}
+
+	/** 新增收款 from this client. */
+	static class DialogThirdClickListener implements View.OnClickListener {
+		private final ReceiveDetailActivity activity;
+
+		DialogThirdClickListener(ReceiveDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.addReceivePay(false);
+		}
+	}
+
+	/** Opens the receipt (or payment) screen for this contact, with what it owes now. */
+	void addReceivePay(boolean pay) {
+		Intent intent = new Intent(IntentActions.RECEIVE_MONEY);
+		intent.putExtra("is_pay", pay);
+		intent.putExtra("ContactId", contactId);
+		intent.putExtra("ContactName", contactName);
+		intent.putExtra("BranchId", branchId);
+		intent.putExtra("TotalAmt", ((FormEditText) findViewById(R.id.all_amt)).getText());
+		startActivityForResult(intent, 2);
+	}
+
+	/** 分享 */
+	static class DialogFourthClickListener implements View.OnClickListener {
+		private final ReceiveDetailActivity activity;
+
+		DialogFourthClickListener(ReceiveDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			PermissionUtil.shareBill(activity, "receive", activity.detailInfo);
+		}
+	}
+
+	/** 完成 in the filter menu: shows the debts of the dates set. */
+	static class FinishClickListener implements View.OnClickListener {
+		private final ReceiveDetailActivity activity;
+
+		FinishClickListener(ReceiveDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+			activity.search();
+		}
+	}
+
+	/** 重置 in the filter menu: clears the dates. */
+	static class ClearClickListener implements View.OnClickListener {
+		private final ReceiveDetailActivity activity;
+
+		ClearClickListener(ReceiveDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			((SearchDropDownView) activity.menuroot.findViewById(R.id.start_date)).setText("");
+			((SearchDropDownView) activity.menuroot.findViewById(R.id.end_date)).setText("");
+		}
+	}
+
+	/** 筛选: opens or closes the filter menu. */
+	static class FilterClickListener implements View.OnClickListener {
+		private final ReceiveDetailActivity activity;
+
+		FilterClickListener(ReceiveDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
 }
