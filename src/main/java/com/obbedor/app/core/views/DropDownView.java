@@ -597,4 +597,5 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
     public void setValue(String selectedId, String selectedText) {
         setSelectedValue(selectedId, selectedText);
     }
+    public void setSelectValue(String selectedId,String selectedText){ setSelectedValue(selectedId, selectedText); }
 }
