@@ -3,3 +3,5 @@
 -- of its answer ({IsSuccess, Message, Data}). The functions are kept by module.
 require "biz_common"
 require "biz_login"
+require "biz_ledger"
+require "biz_purchases"

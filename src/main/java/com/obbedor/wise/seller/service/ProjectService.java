@@ -119,6 +119,11 @@ public class ProjectService extends BaseService {
 				"ProjectType", projectType, "OperatorUserId", operatorUserId, "AccountId", accountId));
 	}
 
+	/** 作废收支记录 */
+	public void cancelIncomeAndPay(String capitalId) throws JSONException {
+		local(ACT_CANCEL_INCOME_PAY, new IncomePayManageLDBusiness(), "removeIncomePay", Params.of("CapitalId", capitalId));
+	}
+
 	public void getBillNo(String billType, String branchId, String userId) throws JSONException {
 		local(ACT_GET_BILL_NO, new CommonLDBusiness(), "queryBillNoByType",
 				Params.of("BillType", billType, "SOBId", AppSession.getInstance().getSobId(), "BranchId", branchId,
@@ -136,6 +141,12 @@ public class ProjectService extends BaseService {
 				billNo, "ShouldAmt", shouldAmt, "PayAmt", payAmt, "AccountId", accountId, "Remark", remark, "FavAmt",
 				favAmt, "ReceiveNo", receiveNo, "BranchId", branchId, "WriteOffTotal", writeOffTotal, "BillList",
 				billList));
+	}
+
+	/** 作废收款（BusinessType 1）或付款（2） */
+	public void deleteReceivePay(String businessId, String businessType) throws JSONException {
+		local(ACT_DELETE, new ReceivePayLDBusiness(), "deleteReceivePay",
+				Params.of("BusinessId", businessId, "BusinessType", businessType));
 	}
 
 	public void queryDetail(String businessId, String businessType) throws JSONException {
