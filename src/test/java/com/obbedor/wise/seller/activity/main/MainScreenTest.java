@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
 
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.wise.seller.Accounts;
@@ -66,6 +67,12 @@ public class MainScreenTest {
 		assertEquals(ManageGoodsMenuActivity.class.getName(), opened());
 		main.findViewById(R.id.bottom_btn_5).performClick();
 		assertEquals(ManageBaseDataMenuActivity.class.getName(), opened());
+
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		goods.findViewById(R.id.buy_menu).findViewById(R.id.menu_list_btn).performClick();
+		assertEquals("com.obbedor.wise.seller.activity.goods.buy.PurchasedListActivity", opened());
+		Activity baseData = Screens.start(IntentActions.BASE_DATA_MENU);
+		assertTrue(Screens.texts(baseData.getWindow().getDecorView()).contains("计量单位"));
 	}
 
 	@Test
