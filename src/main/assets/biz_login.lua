@@ -7,23 +7,35 @@ local function loginAnswer()
 	return json.decode(info:toString())
 end
 
--- A new account database holds no set of books yet: its own CP_SOB row and its user come from the
--- login answer (the sync rows them up to the server like any other change).
+-- A new account database holds no set of books yet: its own CP_SOB row, its user, its head branch
+-- and a first (default) warehouse come from the login answer (sync uploads them like any change).
 local function writeFirstRows()
 	if not session.SOBId or session.SOBId == "" then return end
 	if queryOne("select SOBId from CP_SOB where SOBId=?", { session.SOBId }) then return end
 	local data = loginAnswer()
+	local admin = (data.IsAdmin == true or data.IsAdmin == 1 or data.IsAdmin == "1") and 1 or 0
+	local branchId = data.BranchId or ""
+	local owner = { ContactId = session.ContactId or "", SOBId = session.SOBId }
+	local function row(fields)
+		for k, v in pairs(owner) do fields[k] = v end
+		fields.CreateDate = now()
+		return fields
+	end
 	transaction(function()
-		insert("CP_SOB", "SOBId", {
-			SOBId = session.SOBId, SOBName = data.SOBName or data.CompanyName or "", SOBState = num(data.SOBState or 1),
-			ContactId = session.ContactId or "", StartDate = data.StartDate or today(), CreateDate = now()
-		})
-		insert("CP_Sys_User", "UserId", {
-			UserId = session.UserId, SOBId = session.SOBId, UserName = session.UserName or "",
-			UserLoginName = data.LoginName or "", UserPhone = data.ContactPhone or "",
-			IsRoot = (data.IsAdmin == true) and 1 or 0, IsAdmin = (data.IsAdmin == true) and 1 or 0,
-			BranchId = data.BranchId or "", isDel = "0", CreateDate = now()
-		})
+		insert("CP_SOB", "SOBId", row({ SOBName = data.SOBName or data.CompanyName or "",
+			SOBState = num(data.SOBState or 1), StartDate = data.StartDate or today() }))
+		insert("CP_Sys_User", "UserId", row({ UserId = session.UserId, UserName = session.UserName or "",
+			UserLoginName = data.LoginName or "", UserPhone = data.ContactPhone or "", IsRoot = admin,
+			IsAdmin = admin, BranchId = branchId, isDel = "0", UserState = 1, CreateUserId = session.UserId }))
+		if branchId ~= "" then
+			insert("CP_Branch", "BranchId", row({ BranchId = branchId, BranchCode = data.BranchCode or "001",
+				BranchName = data.BranchName or "总店", IsHQ = 1, BranchState = 1, IsDel = 0, CreateUserId = session.UserId }))
+		end
+		local warehouseId = newId()
+		insert("cp_warehouse", "WarehouseId", row({ WarehouseId = warehouseId, WarehouseCode = "001",
+			WarehouseName = "默认仓库", WarehouseSimpleName = "默认仓库", BranchId = branchId, IsDefault = 1, IsStop = 0,
+			IsDel = 0, CreateUserId = session.UserId }))
+		insert("CP_User_Warehouse", "Id", row({ Id = newId(), UserId = session.UserId, WarehouseId = warehouseId }))
 	end)
 end
 

@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,13 @@ public class Accounts {
 
 	/** Starts clean: the app's statics reset, the stand-in server running, the app pointed at it. */
 	public static void reset() throws Exception {
+		// the services' background work left over from the last test ends first
+		Field executor = BaseService.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		((ExecutorService) executor.get(null)).submit(new Runnable() {
+			public void run() {
+			}
+		}).get(30, TimeUnit.SECONDS);
 		BaseActivity.isLogin = false;
 		BaseActivity.login_flag = false;
 		BaseActivity.alreadyLoadLua = false;
@@ -50,7 +59,6 @@ public class Accounts {
 		LoginActivity.isShow = false;
 		LoginActivity.synServiceStarted = false;
 		LoginActivity.fromPushNotification = false;
-		setStatic(LuaUtil.class, "luaState", null);
 		if (DBHelper.db != null)
 			DBHelper.db.close();
 		DBHelper.db = null;
@@ -60,6 +68,8 @@ public class Accounts {
 		InputStream in = RuntimeEnvironment.getApplication().getAssets().open(AppConstants.LUA_FILE_NAME);
 		Files.copy(in, new File(DbConfig.rootPath + AppConstants.LUA_FILE_NAME).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		in.close();
+		// after the script is in place: a background call left over from the last test may start Lua again
+		setStatic(LuaUtil.class, "luaState", null);
 		setStatic(AppSession.class, "instance", null);
 		setStatic(LocalUser.class, "instance", null);
 		if (server == null) {

@@ -34,6 +34,7 @@ public class LoginTest {
 		String sobId = AppSession.getInstance().getSobId();
 		assertEquals(1, DBHelper.queryJSONArray("select SOBState from CP_SOB where SOBId = ?", new String[] { sobId }).getJSONObject(0).getInt("SOBState"));
 		assertEquals(1, DBHelper.queryJSONArray("select UserId from CP_Sys_User where UserId = ?", new String[] { AppSession.getInstance().getUserId() }).length());
+		assertEquals("默认仓库", DBHelper.queryJSONArray("select WarehouseName from cp_warehouse where SOBId = ? and IsDefault = 1", new String[] { sobId }).getJSONObject(0).getString("WarehouseName"));
 		JSONObject log = DBHelper.queryJSONArray("select OperateDesc from CP_UserOperateLog where SOBId = ?", new String[] { sobId }).getJSONObject(0);
 		assertEquals("登录", log.getString("OperateDesc"));
 		assertNotNull(DbConfig.queryFirstRow("select id from sys_local_user where login_name = ?", new String[] { AppSession.getInstance().getLoginName() }));

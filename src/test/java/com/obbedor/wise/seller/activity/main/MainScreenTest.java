@@ -71,6 +71,8 @@ public class MainScreenTest {
 		Activity goods = Screens.start(IntentActions.GOODS_MENU);
 		goods.findViewById(R.id.buy_menu).findViewById(R.id.menu_list_btn).performClick();
 		assertEquals("com.obbedor.wise.seller.activity.goods.buy.PurchasedListActivity", opened());
+		// the home screen of accounts without the main menu
+		assertTrue(Screens.texts(Screens.start(IntentActions.HOME).getWindow().getDecorView()).contains("我的店铺"));
 		Activity baseData = Screens.start(IntentActions.BASE_DATA_MENU);
 		assertTrue(Screens.texts(baseData.getWindow().getDecorView()).contains("计量单位"));
 	}
