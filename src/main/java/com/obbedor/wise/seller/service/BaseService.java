@@ -28,6 +28,9 @@ import org.json.JSONObject;
 public class BaseService {
 	static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
+	/** The message of a call that did not reach the server. */
+	public static final String UNREACHABLE = "网络连接失败，请检查网络";
+
 	protected BaseActivity activity;
 
 	public BaseService(BaseActivity activity) {
@@ -91,7 +94,7 @@ public class BaseService {
 			return new JSONObject(bytes.toString("UTF-8"));
 		} catch (Exception e) {
 			LogUtil.logError("BaseService", action + ": " + e);
-			return failure("网络连接失败，请检查网络");
+			return failure(UNREACHABLE);
 		}
 	}
 

@@ -41,9 +41,24 @@ public class LoginRequest extends BaseService {
 		JSONObject params = Params.of("UserPhone", userPhone, "password", password, "pic", pic, "LoginType", loginType,
 				"DeviceId", deviceId);
 		if (JoyinWiseApplication.getNetworkAvailable())
-			remote(ACTION_LOGIN, params);
+			remoteOrLocal(params);
 		else
 			local(ACTION_LOGIN, new LoginLDBusiness(), "localLogin", params);
+	}
+
+	/**
+	 * Logs in on the server; when the server cannot be reached, the user saved on this device logs
+	 * in locally, as without a network.
+	 */
+	private void remoteOrLocal(final JSONObject params) {
+		executor.execute(new Runnable() {
+			public void run() {
+				JSONObject answer = request(ACTION_LOGIN, params);
+				if (!answer.optBoolean(ServerResponse.IS_SUCCESS) && UNREACHABLE.equals(answer.optString(ServerResponse.MESSAGE)))
+					answer = new LoginLDBusiness().localLogin(params);
+				post(ACTION_LOGIN, answer);
+			}
+		});
 	}
 
 	/** 手势登录 */

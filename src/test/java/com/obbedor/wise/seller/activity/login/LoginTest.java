@@ -62,11 +62,13 @@ public class LoginTest {
 		Accounts.registerAndLogin();
 		String phone = AppSession.getInstance().getLoginName();
 		Accounts.stopServer();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-
 		assertNull(Accounts.login(Accounts.loginScreen(), phone, "wrong123"));
 		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("用户名或者密码错误"));
+		assertTrue(Accounts.login(Accounts.loginScreen(), phone, Accounts.PASSWORD) instanceof MainActivity);
+
+		// and without a network at all
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
 		assertTrue(Accounts.login(Accounts.loginScreen(), phone, Accounts.PASSWORD) instanceof MainActivity);
 	}
 }
