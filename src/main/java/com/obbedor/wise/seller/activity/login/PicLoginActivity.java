@@ -22,9 +22,11 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.ImageLoader;
+import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
+import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.LocalUser;
@@ -111,6 +113,8 @@ public class PicLoginActivity extends BaseActivity{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		DBHelper.initDB();
+		LuaUtil.initLuaDB();
 		Intent i = new Intent();
     	i.setClass(this, Main_Menu_Class);
 		startActivityForResult(i, 100);

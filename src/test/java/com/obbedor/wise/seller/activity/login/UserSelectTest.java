@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
@@ -75,6 +76,12 @@ public class UserSelectTest {
 		store.savePattern(pattern, userId);
 		store.save(1, userId);
 
+		String sobId = com.obbedor.app.core.model.AppSession.getInstance().getSobId();
+		// another account logs in on the device in between
+		String other = Accounts.newPhone();
+		Accounts.register(other, Accounts.PASSWORD);
+		assertTrue(Accounts.login(Accounts.loginScreen(), other, Accounts.PASSWORD) instanceof MainActivity);
+
 		Activity users = Screens.start(IntentActions.USER_SELECT);
 		choose(users, phone);
 		Activity pic = Screens.next();
@@ -87,5 +94,6 @@ public class UserSelectTest {
 		Screens.waitFor(() -> Screens.lastDialog().contains("用户名或者密码错误"));
 		drawn.onPatternDetected(pattern);
 		assertTrue(Screens.waitNext() instanceof MainActivity);
+		assertEquals(1, DBHelper.queryJSONArray("select SOBId from CP_SOB where SOBId = ?", new String[] { sobId }).length());
 	}
 }
