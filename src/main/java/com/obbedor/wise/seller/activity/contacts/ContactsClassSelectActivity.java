@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.contacts;
 
+import android.content.DialogInterface;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -669,4 +670,21 @@ public class ContactsClassSelectActivity extends BaseActivity implements View.On
         return listViewItem;
     }
     
+
+	/**
+	 * The OK button of a confirm dialog runs doConfirm, any other button doCancel.
+	 */
+	abstract static class ConfirmListener implements DialogInterface.OnClickListener {
+		public abstract void doConfirm();
+
+		public abstract void doCancel();
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			if (which == DialogInterface.BUTTON_NEGATIVE)
+				doCancel();
+			else
+				doConfirm();
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.contacts;
 
+import com.obbedor.app.core.common.IntentActions;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -439,6 +440,124 @@ public class ContactsSelectListActivity extends BaseListActivity implements View
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * The title bar's search button: opens the search box, or, when it is open, searches by its
+     * text from the first page.
+     */
+    static class TitleSearchListener implements View.OnClickListener {
+        ContactsSelectListActivity activity;
+
+        TitleSearchListener(ContactsSelectListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!activity.titleBar.getSearchIsShow()) {
+                activity.titleBar.setSearchMode(true, activity.isClientMode ? "请输入客户名称/编号" : "请输入供应商名称/编号");
+                return;
+            }
+            activity.keyword = activity.titleBar.getSearchValue().trim();
+            activity.filterType = "1";
+            activity.reload();
+        }
+    }
+
+    /**
+     * Opens the client screen for a new client.
+     */
+    static class TitleAddClientListener implements View.OnClickListener {
+        ContactsSelectListActivity activity;
+
+        TitleAddClientListener(ContactsSelectListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent();
+            intent.setAction(IntentActions.ADD_CUSTOM);
+            intent.putExtra("operateParam", "Custom");
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * Opens the supplier screen for a new supplier.
+     */
+    static class TitleAddSupplierListener implements View.OnClickListener {
+        ContactsSelectListActivity activity;
+
+        TitleAddSupplierListener(ContactsSelectListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent();
+            intent.setAction(IntentActions.ADD_SUPPLIER);
+            intent.putExtra("operateParam", "Supplier");
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * The menu's "按分类查看": picks a class; onActivityResult lists that class (111 clients,
+     * 222 suppliers).
+     */
+    static class ClassifyListener implements View.OnClickListener {
+        ContactsSelectListActivity activity;
+
+        ClassifyListener(ContactsSelectListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            int code = activity.isClientMode ? 111 : 222;
+            Intent intent = new Intent();
+            intent.setAction(IntentActions.MANAGE_CATEGORY);
+            intent.putExtra("ActionType", code);
+            intent.putExtra("ClassId", activity.classId);
+            activity.startActivityForResult(intent, code);
+        }
+    }
+
+    /**
+     * The menu's "筛选": opens the filter form.
+     */
+    static class FilterListener implements View.OnClickListener {
+        ContactsSelectListActivity activity;
+
+        FilterListener(ContactsSelectListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.slidingMenu.toggle();
+        }
+    }
+
+    /**
+     * The filter form's finish button: closes the form and lists by its fields.
+     */
+    static class FinishClickListener implements View.OnClickListener {
+        ContactsSelectListActivity activity;
+
+        FinishClickListener(ContactsSelectListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.filterType = "3";
+            if (activity.slidingMenu.isMenuShowing())
+                activity.slidingMenu.toggle();
+            activity.reload();
         }
     }
 }

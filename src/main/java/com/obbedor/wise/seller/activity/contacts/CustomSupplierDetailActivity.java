@@ -1,5 +1,8 @@
 package com.obbedor.wise.seller.activity.contacts;
 
+import android.text.TextWatcher;
+import android.text.Editable;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -1562,4 +1565,77 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 		}
 	}
 
+	/**
+	 * The account period box: the add and minus buttons follow the period typed.
+	 */
+	static class AccountPeriodWatcher implements TextWatcher {
+		CustomSupplierDetailActivity activity;
+
+		AccountPeriodWatcher(CustomSupplierDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			if (s.toString().matches("\d+"))
+				activity.updatePeriodButtons();
+		}
+	}
+
+	/**
+	 * The credit limit is money: at most two decimals are kept as it is typed.
+	 */
+	static class CreditLimitWatcher implements TextWatcher {
+		CustomSupplierDetailActivity activity;
+
+		CreditLimitWatcher(CustomSupplierDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			int dot = s.toString().indexOf('.');
+			if (dot >= 0 && s.length() - dot - 1 > 2)
+				s.delete(dot + 3, s.length());
+		}
+	}
+
+	/**
+	 * Deletes this client (or supplier) once the user confirms.
+	 */
+	static class DeleteConfirmCallBack implements DialogInterface.OnClickListener {
+		CustomSupplierDetailActivity activity;
+
+		DeleteConfirmCallBack(CustomSupplierDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				if (activity.isCustom)
+					activity.customerBiz.deleteCustomer(activity.recordId);
+				else
+					activity.supplierBiz.deleteSupplier(activity.recordId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.contacts;
 
+import com.obbedor.app.core.common.IntentActions;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -201,7 +202,7 @@ public class CustomSupplierSelectListActivity extends BaseListActivity {
                 new SearchCustomerListener(this),isCustomer?"搜索客户":"搜索供应商");
 
 
-        LinearLayout finishLayout  = (LinearLayout)menuView.findViewById(R.id.finish_btn);
+        LinearLayout finishLayout  = (LinearLayout)menuView.findViewById(R.id.ll_finish_btn);
         finishLayout.setOnClickListener(finishClickListener);
         finishLayout.setAddStatesFromChildren(true);
         ImageButton finishBtn = (ImageButton)menuView.findViewById(R.id.finish_img);
@@ -256,5 +257,58 @@ public class CustomSupplierSelectListActivity extends BaseListActivity {
     private void clearInputFocus() {
         codeEdit.clearFocus();
         nameEdit.clearFocus();
+    }
+
+    /**
+     * The filter form's finish button: closes the form and lists by its code and name.
+     */
+    static class SelectFinishClickListener implements View.OnClickListener {
+        CustomSupplierSelectListActivity activity;
+
+        SelectFinishClickListener(CustomSupplierSelectListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.slidingMenu.isMenuShowing())
+                activity.slidingMenu.toggle();
+            activity.reload();
+        }
+    }
+
+    /**
+     * Opens the client (or supplier) screen for a new one.
+     */
+    static class AddCustomerListener implements View.OnClickListener {
+        CustomSupplierSelectListActivity activity;
+
+        AddCustomerListener(CustomSupplierSelectListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent();
+            intent.setAction(activity.isCustomer ? IntentActions.ADD_CUSTOM : IntentActions.ADD_SUPPLIER);
+            intent.putExtra("operateParam", activity.isCustomer ? "Custom" : "Supplier");
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * The title bar's filter button opens (or closes) the filter form.
+     */
+    static class SearchCustomerListener implements View.OnClickListener {
+        CustomSupplierSelectListActivity activity;
+
+        SearchCustomerListener(CustomSupplierSelectListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.slidingMenu.toggle();
+        }
     }
 }
