@@ -1585,7 +1585,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			if (s.toString().matches("\d+"))
+			if (s.toString().matches("\\d+"))
 				activity.updatePeriodButtons();
 		}
 	}
