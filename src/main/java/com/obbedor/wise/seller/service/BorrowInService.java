@@ -955,6 +955,18 @@ public class BorrowInService extends BaseService {
 				"SNManage", snState, "SearchKey", searchKey, "ClassId", classId, "CurPage", curPage, "PageSize", pageSize));
 	}
 
+	public void removeMerchandise(String productId) throws JSONException {
+		local("ACT_RemoveMerchandise", new ProductLDBusiness(), "removeProduct", Params.of("ProductId", productId));
+	}
+
+	/** top: pins the product to the top of the list; otherwise unpins it. */
+	public void topMerchandise(String productId, boolean top) throws JSONException {
+		if (top)
+			local("ACT_TopMerchandise", new ProductLDBusiness(), "topProduct", Params.of("ProductId", productId));
+		else
+			local("ACT_CancleTopMerchandise", new ProductLDBusiness(), "cancleTopProduct", Params.of("ProductId", productId));
+	}
+
 	public void queryProductList(String searchKey, int curPage, int pageSize) throws JSONException {
 		local(ACTION_PRODUCT_LIST, new ProductLDBusiness(), "queryInitProduct",
 				Params.of("SearchKey", searchKey, "CurPage", curPage, "PageSize", pageSize));

@@ -1,5 +1,9 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.text.TextWatcher;
+import android.text.Editable;
+import android.widget.TextView;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -379,5 +383,256 @@ public class MerchandiseListActivity extends BaseListActivity {
 		// The state is queried again on return to this screen, so changes made elsewhere are
 		// picked up.
 		querySOBState();
+	}
+
+	/**
+	 * The filter form's finish button: lists by the form (the answer closes the form).
+	 */
+	static class FinishClickListener implements View.OnClickListener {
+		MerchandiseListActivity activity;
+
+		FinishClickListener(MerchandiseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.reload();
+		}
+	}
+
+	/**
+	 * Opens the product screen for a new product.
+	 */
+	static class ProductClickListener implements View.OnClickListener {
+		MerchandiseListActivity activity;
+
+		ProductClickListener(MerchandiseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent();
+			intent.setAction(IntentActions.MERCHANDISE_DETAIL);
+			intent.putExtra("classType", "AddMerchandise");
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * The class button: picks a class to list (request code 1).
+	 */
+	static class DialogSecondClickListener implements View.OnClickListener {
+		MerchandiseListActivity activity;
+
+		DialogSecondClickListener(MerchandiseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent();
+			intent.setAction(IntentActions.CLASS_SELECT);
+			intent.putExtra("ClassType", IntentActions.CLASS_TYPE_SELECT);
+			intent.putExtra("ClassId", activity.classId);
+			activity.startActivityForResult(intent, 1);
+		}
+	}
+
+	/**
+	 * The advanced search button opens (or closes) the filter form.
+	 */
+	static class DialogThirdClickListener implements View.OnClickListener {
+		MerchandiseListActivity activity;
+
+		DialogThirdClickListener(MerchandiseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/**
+	 * The clear button of the search box shows only while there is text.
+	 */
+	static class SearchTextWatcher implements TextWatcher {
+		MerchandiseListActivity activity;
+
+		SearchTextWatcher(MerchandiseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			activity.findViewById(R.id.btn_clear_search).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * The keyboard's search key lists the products matching the typed text.
+	 */
+	static class SearchEditorActionListener implements TextView.OnEditorActionListener {
+		MerchandiseListActivity activity;
+
+		SearchEditorActionListener(MerchandiseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			scanCode = activity.searchInput.getText().toString();
+			activity.reload();
+			return true;
+		}
+	}
+
+	/**
+	 * Empties the search box and lists all products again.
+	 */
+	static class ClearSearchClickListener implements View.OnClickListener {
+		MerchandiseListActivity activity;
+
+		ClearSearchClickListener(MerchandiseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.searchInput.setText("");
+			scanCode = "";
+			activity.reload();
+		}
+	}
+
+	/**
+	 * Scans a bar code to search by (request code 0).
+	 */
+	static class SearchBarClickListener implements View.OnClickListener {
+		MerchandiseListActivity activity;
+
+		SearchBarClickListener(MerchandiseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(IntentActions.ACTION_SCAN), 0);
+		}
+	}
+
+	/**
+	 * The filter form's reset button: empties its fields.
+	 */
+	static class ResetClickListener implements View.OnClickListener {
+		MerchandiseListActivity activity;
+
+		ResetClickListener(MerchandiseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			int[] ids = { R.id.no, R.id.name, R.id.form, R.id.property };
+			for (int id : ids)
+				((EditText) activity.slidingMenuView.findViewById(id)).setText("");
+			activity.resetFilters();
+		}
+	}
+
+	/**
+	 * Pins the product to the top of the list, or unpins it.
+	 */
+	static class SetTopClickListener implements OperationSheet.OnSheetItemClickListener {
+		MerchandiseListActivity activity;
+		boolean top;
+		String productId;
+
+		SetTopClickListener(MerchandiseListActivity activity, boolean top, String productId) {
+			this.activity = activity;
+			this.top = top;
+			this.productId = productId;
+		}
+
+		@Override
+		public void onItemClick() {
+			activity.isActionSheetShowing = false;
+			try {
+				activity.merchandiseService.topMerchandise(productId, top);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Deletes the product once the user confirms.
+	 */
+	static class DeleteClickListener implements OperationSheet.OnSheetItemClickListener {
+		MerchandiseListActivity activity;
+		String productId;
+
+		DeleteClickListener(MerchandiseListActivity activity, String productId) {
+			this.activity = activity;
+			this.productId = productId;
+		}
+
+		@Override
+		public void onItemClick() {
+			activity.isActionSheetShowing = false;
+			activity.confirm("确定要删除该商品吗？", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					try {
+						activity.merchandiseService.removeMerchandise(productId);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Closes the sheet.
+	 */
+	static class CancelClickListener implements OperationSheet.OnSheetItemClickListener {
+		MerchandiseListActivity activity;
+
+		CancelClickListener(MerchandiseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick() {
+			activity.isActionSheetShowing = false;
+		}
+	}
+
+	/**
+	 * Shows the sheet built by showMerchandiseMenu.
+	 */
+	static class ShowActionSheetRunnable implements Runnable {
+		MerchandiseListActivity activity;
+
+		ShowActionSheetRunnable(MerchandiseListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.actionSheet.show();
+		}
 	}
 }
