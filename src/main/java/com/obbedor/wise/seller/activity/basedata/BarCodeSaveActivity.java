@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.view.View;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -471,4 +472,60 @@ public class BarCodeSaveActivity extends BaseActivity{
 	}
 	
 
+	/**
+	 * The title bar's save button.
+	 */
+	static class SaveClickListener implements View.OnClickListener {
+		BarCodeSaveActivity activity;
+
+		SaveClickListener(BarCodeSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.save();
+		}
+	}
+
+	/**
+	 * The scan image of a unit's row: scans its bar code; onActivityResult puts it in the row of
+	 * the request code (0 the main unit, 1 to 3 the vice units).
+	 */
+	static class BarCodeImageClickListener implements View.OnClickListener {
+		BarCodeSaveActivity activity;
+		int requestCode;
+
+		BarCodeImageClickListener(BarCodeSaveActivity activity) {
+			this(activity, 0);
+		}
+
+		BarCodeImageClickListener(BarCodeSaveActivity activity, int requestCode) {
+			this.activity = activity;
+			this.requestCode = requestCode;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(IntentActions.BARCODE_SCAN), requestCode);
+		}
+	}
+
+	static class ViceUnit1ImageClickListener extends BarCodeImageClickListener {
+		ViceUnit1ImageClickListener(BarCodeSaveActivity activity) {
+			super(activity, 1);
+		}
+	}
+
+	static class ViceUnit2ImageClickListener extends BarCodeImageClickListener {
+		ViceUnit2ImageClickListener(BarCodeSaveActivity activity) {
+			super(activity, 2);
+		}
+	}
+
+	static class ViceUnit3ImageClickListener extends BarCodeImageClickListener {
+		ViceUnit3ImageClickListener(BarCodeSaveActivity activity) {
+			super(activity, 3);
+		}
+	}
 }

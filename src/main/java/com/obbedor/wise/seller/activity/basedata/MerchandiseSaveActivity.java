@@ -1,5 +1,9 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.provider.MediaStore;
+import android.content.DialogInterface;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -2808,4 +2812,386 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 		return true;
 	}
 	
+
+	/**
+	 * Picks the value of one of the product's properties (request codes 0 to 4, one per
+	 * property); the column is the property's own when the account names them.
+	 */
+	static class PropertyItemClickListener implements View.OnClickListener {
+		MerchandiseSaveActivity activity;
+		JSONObject propertyObj;
+		int index;
+
+		PropertyItemClickListener(MerchandiseSaveActivity activity, JSONObject propertyObj, int index) {
+			this.activity = activity;
+			this.propertyObj = propertyObj;
+			this.index = index;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String[] values = { activity.propertyValue1, activity.propertyValue2, activity.propertyValue3,
+					activity.propertyValue4, activity.propertyValue5 };
+			JSONObject property = propertyObj;
+			if (property == null && propertyArray != null)
+				property = propertyArray.optJSONObject(index);
+			String columnName = property == null ? "" : property.optString("ColumnName");
+			if (StringUtils.isEmpty(columnName))
+				columnName = "PropertyText" + (index + 1);
+			Intent intent = new Intent();
+			intent.setAction(IntentActions.BASE_DATA_SELECT);
+			intent.putExtra("ClassType", IntentActions.SELECT_PROPERTY);
+			intent.putExtra("ColumnName", columnName);
+			intent.putExtra("SelectedId", values[index]);
+			activity.startActivityForResult(intent, index);
+		}
+	}
+
+	static class Property1ClickListener extends PropertyItemClickListener {
+		Property1ClickListener(MerchandiseSaveActivity activity) {
+			super(activity, null, 0);
+		}
+	}
+
+	static class Property2ClickListener extends PropertyItemClickListener {
+		Property2ClickListener(MerchandiseSaveActivity activity) {
+			super(activity, null, 1);
+		}
+	}
+
+	static class CustomProperty1ClickListener extends PropertyItemClickListener {
+		CustomProperty1ClickListener(MerchandiseSaveActivity activity) {
+			super(activity, null, 2);
+		}
+	}
+
+	static class CustomProperty2ClickListener extends PropertyItemClickListener {
+		CustomProperty2ClickListener(MerchandiseSaveActivity activity) {
+			super(activity, null, 3);
+		}
+	}
+
+	static class CustomProperty3ClickListener extends PropertyItemClickListener {
+		CustomProperty3ClickListener(MerchandiseSaveActivity activity) {
+			super(activity, null, 4);
+		}
+	}
+
+	/**
+	 * The title bar's edit button on a product's detail: opens the form for editing.
+	 */
+	static class EditClickListener implements View.OnClickListener {
+		MerchandiseSaveActivity activity;
+
+		EditClickListener(MerchandiseSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.subclassType = "EditMerchandise";
+			activity.deleteLayout.setVisibility(View.VISIBLE);
+			activity.enterEditMode();
+			activity.titleBar.setTitle("编辑商品");
+			try {
+				activity.productApi.queryReferenceState(activity.productId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			activity.titleBar.setBtnRightSecond(false);
+			activity.titleBar.setRightButton(R.drawable.title_finish_btn, new EditSaveClickListener(activity), "保存");
+			activity.setupTitleMenu();
+		}
+	}
+
+	/**
+	 * The detail's "复制新增": a new product that starts from this one's fields.
+	 */
+	static class CopyAddClickListener implements View.OnClickListener {
+		MerchandiseSaveActivity activity;
+
+		CopyAddClickListener(MerchandiseSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.subclassType = "AddMerchandise";
+			isAddMode = true;
+			activity.productId = "";
+			activity.imageUrl = "";
+			activity.productImage.setImageResource(R.drawable.default_upload_photo);
+			activity.warehouseInitStockArray = null;
+			activity.snWarehouseArray = null;
+			snJSONArray = null;
+			activity.deleteLayout.setVisibility(View.GONE);
+			activity.enterEditMode();
+			activity.titleBar.setBtnRightSecond(false);
+			activity.titleBar.setTitle("复制新增商品");
+			activity.titleBar.setRightButton(R.drawable.title_finish_btn, new CopySaveClickListener(activity), "保存");
+			activity.setupTitleMenu();
+		}
+	}
+
+	/**
+	 * Saves the product and closes (saveType 0); saveType tells what follows a save.
+	 */
+	static class AddSaveClickListener implements View.OnClickListener {
+		MerchandiseSaveActivity activity;
+		int saveType;
+
+		AddSaveClickListener(MerchandiseSaveActivity activity) {
+			this(activity, 0);
+		}
+
+		AddSaveClickListener(MerchandiseSaveActivity activity, int saveType) {
+			this.activity = activity;
+			this.saveType = saveType;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.saveType = saveType;
+			activity.saveMerchandise();
+		}
+	}
+
+	static class EditSaveClickListener extends AddSaveClickListener {
+		EditSaveClickListener(MerchandiseSaveActivity activity) {
+			super(activity, 0);
+		}
+	}
+
+	static class SaveAgainClickListener extends AddSaveClickListener {
+		SaveAgainClickListener(MerchandiseSaveActivity activity) {
+			super(activity, 0);
+		}
+	}
+
+	static class CopySaveClickListener extends AddSaveClickListener {
+		CopySaveClickListener(MerchandiseSaveActivity activity) {
+			super(activity, 0);
+		}
+	}
+
+	/** "保存并新增": saves, then starts a blank form. */
+	static class SaveAndAddClickListener extends AddSaveClickListener {
+		SaveAndAddClickListener(MerchandiseSaveActivity activity) {
+			super(activity, 1);
+		}
+	}
+
+	/** "保存并复制新增": saves, then keeps the fields for the next product. */
+	static class SaveAndCopyClickListener extends AddSaveClickListener {
+		SaveAndCopyClickListener(MerchandiseSaveActivity activity) {
+			super(activity, 2);
+		}
+	}
+
+	/**
+	 * Keeps the product name within 50 characters and without single quotes as it is typed.
+	 */
+	static class ProductNameWatcher implements TextWatcher {
+		MerchandiseSaveActivity activity;
+		EditText edit;
+
+		ProductNameWatcher(MerchandiseSaveActivity activity, EditText edit) {
+			this.activity = activity;
+			this.edit = edit;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			int quote = s.toString().indexOf('\'');
+			if (quote >= 0)
+				s.delete(quote, quote + 1);
+			else if (s.length() > 50)
+				s.delete(50, s.length());
+		}
+	}
+
+	/**
+	 * A bar code holds no spaces: they are taken out as it is typed.
+	 */
+	static class BarCodeWatcher implements TextWatcher {
+		MerchandiseSaveActivity activity;
+		EditText edit;
+
+		BarCodeWatcher(MerchandiseSaveActivity activity, EditText edit) {
+			this.activity = activity;
+			this.edit = edit;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			int space = s.toString().indexOf(' ');
+			if (space >= 0)
+				s.delete(space, space + 1);
+		}
+	}
+
+	/**
+	 * Picks the product's picture from the gallery (request code 9, then cropped).
+	 */
+	static class PickPhotoClickListener implements OperationSheet.OnSheetItemClickListener {
+		MerchandiseSaveActivity activity;
+
+		PickPhotoClickListener(MerchandiseSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick() {
+			activity.isPhotoPopupShowing = false;
+			Intent intent = new Intent(Intent.ACTION_PICK);
+			intent.setType("image/*");
+			activity.startActivityForResult(intent, 9);
+		}
+	}
+
+	/**
+	 * Takes the product's picture with the camera into temp.jpg (request code 8, then cropped).
+	 */
+	static class TakePhotoClickListener implements OperationSheet.OnSheetItemClickListener {
+		MerchandiseSaveActivity activity;
+
+		TakePhotoClickListener(MerchandiseSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick() {
+			activity.isPhotoPopupShowing = false;
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT,
+					Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
+			activity.startActivityForResult(intent, 8);
+		}
+	}
+
+	/**
+	 * Takes the picture off the product.
+	 */
+	static class ClearPhotoClickListener implements OperationSheet.OnSheetItemClickListener {
+		MerchandiseSaveActivity activity;
+
+		ClearPhotoClickListener(MerchandiseSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick() {
+			activity.isPhotoPopupShowing = false;
+			activity.imageUrl = "";
+			activity.productImage.setImageResource(R.drawable.default_upload_photo);
+		}
+	}
+
+	/**
+	 * Closes the picture sheet.
+	 */
+	static class CancelPhotoClickListener implements OperationSheet.OnSheetItemClickListener {
+		MerchandiseSaveActivity activity;
+
+		CancelPhotoClickListener(MerchandiseSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick() {
+			activity.isPhotoPopupShowing = false;
+		}
+	}
+
+	/**
+	 * Shows the picture sheet built by showPhotoPopup.
+	 */
+	static class ShowPhotoPopupRunnable implements Runnable {
+		MerchandiseSaveActivity activity;
+
+		ShowPhotoPopupRunnable(MerchandiseSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.photoPopup.show();
+		}
+	}
+
+	/**
+	 * "去解锁" of the locked account set: opens the stock counts, where it is unlocked.
+	 */
+	static class UnlockClickListener implements DialogInterface.OnClickListener {
+		MerchandiseSaveActivity activity;
+
+		UnlockClickListener(MerchandiseSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+		}
+	}
+
+	/**
+	 * "取消" of the locked account set: the product cannot be changed, so the screen closes.
+	 */
+	static class LockCancelClickListener implements DialogInterface.OnClickListener {
+		MerchandiseSaveActivity activity;
+
+		LockCancelClickListener(MerchandiseSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
+
+	static class LockAlertClickListener extends LockCancelClickListener {
+		LockAlertClickListener(MerchandiseSaveActivity activity) {
+			super(activity);
+		}
+	}
+
+	/**
+	 * Deletes this product once the user confirms.
+	 */
+	static class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
+		MerchandiseSaveActivity activity;
+
+		DeleteConfirmClickListener(MerchandiseSaveActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.productApi.removeMerchandise(activity.productId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.view.View;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -376,4 +377,19 @@ public class PriceManageActivity extends BaseActivity {
         setupTitleBar();
     }
 
+    /**
+     * The title bar's save button.
+     */
+    static class SaveClickListener implements View.OnClickListener {
+        PriceManageActivity activity;
+
+        SaveClickListener(PriceManageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.save();
+        }
+    }
 }
