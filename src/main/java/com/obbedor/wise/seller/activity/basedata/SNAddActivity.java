@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.basedata;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -1050,4 +1051,96 @@ public class SNAddActivity extends BaseActivity implements View.OnClickListener 
 		return super.onKeyDown(keyCode, event);
 	}
 
+	/**
+	 * A tap on a serial number shows it with its remark.
+	 */
+	static class SnItemClickListener implements View.OnClickListener {
+		SNAddActivity activity;
+		SnItemView snView;
+
+		SnItemClickListener(SNAddActivity activity, SnItemView snView) {
+			this.activity = activity;
+			this.snView = snView;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String remark = snView.getRemarkText();
+			activity.alert("序列号：" + snView.getSnText() + (StringUtils.isEmpty(remark) ? "" : "\n备注：" + remark));
+		}
+	}
+
+	/**
+	 * A long press on a serial number asks before taking it off the list.
+	 */
+	static class SnItemLongClickListener implements View.OnLongClickListener {
+		SNAddActivity activity;
+		SnItemView snView;
+
+		SnItemLongClickListener(SNAddActivity activity, SnItemView snView) {
+			this.activity = activity;
+			this.snView = snView;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			if (!activity.editable)
+				return false;
+			activity.confirm("确定要删除序列号【" + snView.getSnText() + "】吗？", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					try {
+						activity.removeSnView(snView);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+			return true;
+		}
+	}
+
+	static class SnNewItemClickListener extends SnItemClickListener {
+		SnNewItemClickListener(SNAddActivity activity, SnItemView snView) {
+			super(activity, snView);
+		}
+	}
+
+	static class SnNewItemLongClickListener extends SnItemLongClickListener {
+		SnNewItemLongClickListener(SNAddActivity activity, SnItemView snView) {
+			super(activity, snView);
+		}
+	}
+
+	static class SnBulkItemClickListener extends SnItemClickListener {
+		SnBulkItemClickListener(SNAddActivity activity, SnItemView snView) {
+			super(activity, snView);
+		}
+	}
+
+	static class SnBulkItemLongClickListener extends SnItemLongClickListener {
+		SnBulkItemLongClickListener(SNAddActivity activity, SnItemView snView) {
+			super(activity, snView);
+		}
+	}
+
+	/**
+	 * The title bar's back button returns the serial numbers, as the back key does.
+	 */
+	static class SnBackClickListener implements View.OnClickListener {
+		SNAddActivity activity;
+
+		SnBackClickListener(SNAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			try {
+				activity.exitWithResult();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }
