@@ -267,6 +267,19 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
     	this._selectedText = selectedText;
     	setText(selectedText);
     }
+
+    /** setSelectedValue, setEditableState and setTextValue under the names the sale screen uses. */
+    public void setValueAndText(String selectedId, String selectedText) {
+        setSelectedValue(selectedId, selectedText);
+    }
+
+    public void setViewState(boolean editable, boolean isMustInput) {
+        setEditableState(editable, isMustInput);
+    }
+
+    public void setDisplayText(String value, boolean showArrow) {
+        setTextValue(value, showArrow);
+    }
     /**
      * The literal string "null" is treated as empty. The id set by setSelectedValue is kept.
      */
@@ -584,4 +597,5 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
     public void setValue(String selectedId, String selectedText) {
         setSelectedValue(selectedId, selectedText);
     }
+    public void setSelectValue(String selectedId,String selectedText){ setSelectedValue(selectedId, selectedText); }
 }
