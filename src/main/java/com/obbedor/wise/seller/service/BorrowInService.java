@@ -191,7 +191,7 @@ public class BorrowInService extends BaseService {
 	public static final String ACT_QUERY_SALE_RETURN = ACT_QUERY_SALE_RETURN_DETAIL;
 	public static final String ACT_SALE_LIST = "SaleBusiness.QuerySale";
 	public static final String ACT_QUERY_SALE_RETURN_LIST = "SaleBusiness.QuerySaleReturn";
-	public static final String ACT_VOID_SALE = "SaleBusiness.RemoveSale";
+	public static final String ACT_VOID_SALE = "ACT_Sale_WriteBackSale";
 	public static final String ACT_CLOSE_SALE = "SaleBusiness.CloseSale";
 	public static final String ACTION_CLOSE_ORDER = ACT_CLOSE_SALE;
 	public static final String SAVE_SALE_ACTION = "SaleBusiness.UpdateSaleInfo";

@@ -1,0 +1,535 @@
+-- Sales: sales, sale returns, sale orders and the payment of a sale (SaleLDBusiness, SaleOrderLDBusiness).
+-- Stock, money, debts and bill numbers go through the ledger rules of biz_ledger.lua.
+
+-- list(rows): rows as a JSON array, also when empty.
+local function list(rows)
+	return json.array(rows or {})
+end
+
+local function text(v)
+	if v == nil or v == json.null then return "" end
+	return tostring(v)
+end
+
+local function flag(v)
+	return (v == true or v == 1 or v == "1" or v == "true") and 1 or 0
+end
+
+-- clientByName(name): the live client of that name, made (with the next client code) when there is none.
+local function clientByName(name)
+	local row = queryOne("select ClientId from CP_Client_Info where ClientName=? and IsDel=0", { name })
+	if row then return row.ClientId end
+	local id = newId()
+	insert("CP_Client_Info", "ClientId", { ClientId = id, ClientCode = nextBillNo(BillTypes.CLIENT), ClientName = name,
+		IsDel = 0, ContactId = session.ContactId or "", SOBId = session.SOBId or "", CreateUserId = session.UserId or "",
+		CreateDate = now() })
+	return id
+end
+
+-- lines(table, key, id): the product lines of a bill with their product's name, code, unit name and decimal flag.
+local function lines(tableName, key, id)
+	local sql = "select d.*, p.ProductName, p.ProductCode, p.ProductForm, p.SNManage, ifnull(u.UnitName, '') as ProductUnitName, " ..
+		"ifnull(u.UnitName, '') as UnitName, ifnull(u.IsDecimal, 0) as IsDecimal, d.Id as BusiDetailId from " .. tableName ..
+		" d left join CP_Product_Info p on d.ProductId = p.ProductId left join CP_UnitSetting u on d.ProductUnit = u.UnitId" ..
+		" where d." .. key .. "=? order by d.ShowOrder"
+	return query(sql, { id })
+end
+
+-- dateFilters(sql, args, p, column): the bill list filters every list shares.
+local function dateFilters(where, args, p, column)
+	if text(p.StartDate) ~= "" then where[#where + 1] = "substr(a." .. column .. ",1,10)>=?"; args[#args + 1] = p.StartDate end
+	if text(p.EndDate) ~= "" then where[#where + 1] = "substr(a." .. column .. ",1,10)<=?"; args[#args + 1] = p.EndDate end
+	if text(p.SaleStartDate) ~= "" then where[#where + 1] = "substr(a." .. column .. ",1,10)>=?"; args[#args + 1] = p.SaleStartDate end
+	if text(p.SaleEndDate) ~= "" then where[#where + 1] = "substr(a." .. column .. ",1,10)<=?"; args[#args + 1] = p.SaleEndDate end
+	if text(p.CreateStartDate) ~= "" then where[#where + 1] = "substr(a.CreateDate,1,10)>=?"; args[#args + 1] = p.CreateStartDate end
+	if text(p.CreateEndDate) ~= "" then where[#where + 1] = "substr(a.CreateDate,1,10)<=?"; args[#args + 1] = p.CreateEndDate end
+end
+
+---------------------------------------------------------------------------------------------------- sales
+
+-- The sale's products go out of its warehouse (in the unit's ratio); sign -1 for a sale, +1 for its void.
+local function moveSaleStock(sale, rows, sign)
+	if num(sale.IsRealTimeIO) ~= 1 then return end
+	for _, d in ipairs(rows) do
+		changeStock(d.WarehouseId ~= "" and d.WarehouseId or sale.WarehouseId, d.ProductId,
+			sign * num(d.SaleCount) * (num(d.UnitRatio) == 0 and 1 or num(d.UnitRatio)), sign > 0)
+	end
+end
+
+-- addSale {ClientName, WarehouseId, SaleNo, SaleDate, SaleDetail [{ProductId, ProductUnit, UnitRatio, SaleCount, SalePrice,
+-- SaleAmt, TaxRate, TaxAmt, PTId}], ProductTotal, Discount, IsDiscountRate, DiscountAmt, OtherAmt, TotalRealAmt, RealAmt,
+-- AccountId, AccountType, SaleUser, SaleRemark, IsRetail, IsOpenIO, SaleOrderId, ...}: Data the new SaleId. The products leave
+-- the warehouse, the amount paid goes into the account and the rest is owed by the client.
+api("addSale", function(p)
+	local products = p.SaleDetail or {}
+	if #products == 0 then return fail("请选择商品") end
+	local clientName = text(p.ClientName):match("^%s*(.-)%s*$")
+	if clientName == "" then return fail("请选择客户") end
+	if text(p.WarehouseId) == "" then return fail("请选择仓库") end
+	for _, d in ipairs(products) do
+		if text(d.ProductId) == "" then return fail("请选择商品") end
+		if num(d.SaleCount) <= 0 then return fail("商品数量必须大于0") end
+	end
+	local total = num(p.TotalRealAmt)
+	local paid = num(p.RealAmt)
+	if paid > 0 and text(p.AccountId) == "" then return fail("请选择结算账户") end
+	return transaction(function()
+		local clientId = clientByName(clientName)
+		local saleId = newId()
+		local saleNo = text(p.SaleNo) ~= "" and p.SaleNo or nextBillNo(BillTypes.SALE)
+		if queryOne("select SaleId from CP_Sale where SaleNo=? and IsDel=0", { saleNo }) then saleNo = nextBillNo(BillTypes.SALE) end
+		local saleDate = text(p.SaleDate) ~= "" and p.SaleDate or now()
+		local owe = round(total - paid)
+		local sale = { SaleId = saleId, SaleNo = saleNo, SaleType = flag(p.IsRetail) == 1 and 0 or 1, ClientId = clientId,
+			WarehouseId = p.WarehouseId, BranchId = text(p.BranchId), SaleDate = saleDate, SaleAmt = round(total),
+			DisCountAmt = num(p.DiscountAmt), DiscountType = flag(p.IsDiscountRate) == 1 and 0 or 1, DiscountRate = num(p.Discount),
+			OtherFee = num(p.OtherAmt), TaxAmt = num(p.TaxAmt), FAReceAmt = round(total), ReceAmt = round(paid), OweAmt = owe,
+			AccountId = text(p.AccountId), AccountType = num(p.AccountType), ReceDate = text(p.ReceDate), Remark = text(p.SaleRemark),
+			SaleUserId = text(p.SaleUser) ~= "" and p.SaleUser or (session.UserId or ""), OperatorId = session.UserId or "",
+			SaleOrderId = text(p.SaleOrderId), IsRetailSale = flag(p.IsRetail), IsRealTimeIO = flag(p.IsOpenIO) == 1 and 0 or 1,
+			IOState = flag(p.IsOpenIO) == 1 and 0 or 1, LinkMan = text(p.ClientLinkMan), LinkTel = text(p.ClientLinkPhone),
+			Address = text(p.ClientAddress), WriteBack = 0, IsDel = 0, ContactId = session.ContactId or "", SOBId = session.SOBId or "",
+			CreateUserId = session.UserId or "", CreateDate = now() }
+		insert("CP_Sale", "SaleId", sale)
+		local rows = {}
+		for i, d in ipairs(products) do
+			local row = { Id = newId(), SaleId = saleId, ProductId = d.ProductId, ProductUnit = text(d.ProductUnit),
+				UnitRatio = num(d.UnitRatio) == 0 and 1 or num(d.UnitRatio), SaleCount = num(d.SaleCount), SalePrice = num(d.SalePrice),
+				SaleAmt = text(d.SaleAmt) ~= "" and num(d.SaleAmt) or round(num(d.SaleCount) * num(d.SalePrice)),
+				TaxRate = num(d.TaxRate), TaxAmt = num(d.TaxAmt), WarehouseId = p.WarehouseId, OrderDetailId = text(d.OrderDetailId),
+				PTId = text(d.PTId), Remark = text(d.Remark), ShowOrder = i, ContactId = session.ContactId or "",
+				SOBId = session.SOBId or "", CreateDate = now() }
+			insert("CP_Sale_Detail", "Id", row)
+			rows[#rows + 1] = row
+		end
+		moveSaleStock(sale, rows, -1)
+		local opts = { BusiDate = saleDate, BranchId = sale.BranchId, ConId = clientId, ConType = 1, OperatorId = sale.SaleUserId }
+		if paid ~= 0 then addCapital(p.AccountId, paid, BusiTypes.SALE, saleId, saleNo, opts) end
+		if owe ~= 0 then addClientDebt(clientId, owe, BusiTypes.SALE, saleId, saleNo, opts) end
+		if sale.SaleOrderId ~= "" then turnOrderLines(sale.SaleOrderId, products, 1) end
+		return ok(saleId)
+	end)
+end)
+
+-- The state columns the list and the detail show: ReturnState 0 none, 1 part, 2 all returned.
+local saleColumns = "a.*, ifnull(a.ReceAmt,0) as RealPayAmt, a.DisCountAmt as FavAmt, a.FAReceAmt as ShouldPayAmt, " ..
+	"ifnull(c.AccountName,'') as AccountName, a.SaleType as BillType, a.TradeNo as PayNo, 0 as OrderStatus, 1 as SaleState, " ..
+	"ifnull((select case when sum(r.ReturnCount * r.UnitRatio) >= (select sum(SaleCount * UnitRatio) from CP_Sale_Detail where SaleId = a.SaleId) then 2 " ..
+	"when sum(r.ReturnCount) > 0 then 1 else 0 end from CP_Sale_Return_Detail r inner join CP_Sale_Return t on r.ReturnId = t.ReturnId " ..
+	"where t.SaleId = a.SaleId and t.WriteBack = 0 and t.IsDel = 0), 0) as ReturnState"
+
+-- querySaleList {SearchKey, ClientName, WriteBack, StartDate, EndDate, CreateStartDate, CreateEndDate, BranchId, IOState,
+-- CreateUserId, OperatorUserId, CurPage, PageSize}: the live sales, newest first.
+api("querySaleList", function(p)
+	local where, args = { "a.IsDel=0" }, {}
+	local key = text(p.SearchKey)
+	if key ~= "" then
+		where[#where + 1] = "(a.SaleNo like ? or a.ClientName like ? or a.Remark like ?)"
+		for _ = 1, 3 do args[#args + 1] = "%" .. key .. "%" end
+	end
+	if text(p.ClientName) ~= "" then where[#where + 1] = "a.ClientId=?"; args[#args + 1] = p.ClientName end
+	if text(p.WriteBack) ~= "" and text(p.WriteBack) ~= "0" then where[#where + 1] = "a.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
+	if text(p.IsSelect) == "1" then where[#where + 1] = "a.WriteBack=0" end
+	if text(p.BranchId) ~= "" then where[#where + 1] = "a.BranchId=?"; args[#args + 1] = p.BranchId end
+	if text(p.IOState) ~= "" then where[#where + 1] = "a.IOState=?"; args[#args + 1] = num(p.IOState) end
+	if text(p.CreateUserId) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.CreateUserId end
+	if text(p.OperatorUserId) ~= "" then where[#where + 1] = "a.SaleUserId=?"; args[#args + 1] = p.OperatorUserId end
+	dateFilters(where, args, p, "SaleDate")
+	local sql = "select " .. saleColumns .. " from v_cp_saleinfo a left join CP_Account c on a.AccountId = c.AccountId where " ..
+		table.concat(where, " and ") .. " order by a.SaleDate desc, a.SaleNo desc"
+	return ok(list(query(sql .. pageClause(p, args), args)))
+end)
+
+local function saleDetail(saleId)
+	local sale = queryOne("select " .. saleColumns .. ", ifnull(k.ClientCode,'') as ClientCode, a.LinkMan as ClientLink, " ..
+		"a.LinkTel as ClientTel, a.Address as ReceAddress from v_cp_saleinfo a left join CP_Account c on a.AccountId = c.AccountId " ..
+		"left join CP_Client_Info k on a.ClientId = k.ClientId where a.SaleId=?", { saleId })
+	if sale == nil then refuse("销售单不存在") end
+	local rows = lines("CP_Sale_Detail", "SaleId", saleId)
+	for _, d in ipairs(rows) do
+		local back = queryOne("select ifnull(sum(r.ReturnCount),0) as N from CP_Sale_Return_Detail r inner join CP_Sale_Return t " ..
+			"on r.ReturnId = t.ReturnId where r.SaleDetailId=? and t.WriteBack=0 and t.IsDel=0", { d.Id })
+		d.AlreadyReturnCount = num(back.N)
+		d.NeedReturnCount = round(num(d.SaleCount) - num(back.N))
+		d.NReturnCount = d.NeedReturnCount
+		d.IONCount = 0
+	end
+	sale.SaleDetail = list(rows)
+	sale.ReturnList = list(query("select ReturnId, ReturnNo, ReturnDate, ReturnAmt, WriteBack from CP_Sale_Return where SaleId=? and IsDel=0 order by ReturnDate",
+		{ saleId }))
+	sale.ReceiveAmt = clientDebt(sale.ClientId)
+	sale.IsOpenTaxRate = configValue("IsOpenSaleTaxRate", "0")
+	return sale
+end
+
+-- querySaleDetail {SaleId}: the sale with its lines (SaleDetail: each with AlreadyReturnCount and NeedReturnCount) and its
+-- returns (ReturnList).
+api("querySaleDetail", function(p)
+	return ok(saleDetail(p.SaleId))
+end)
+
+-- querySaleProductByProductIdAndBillId {BillId, ProductId, BusiDetailId}: one line of a sale.
+api("querySaleProductByProductIdAndBillId", function(p)
+	for _, d in ipairs(lines("CP_Sale_Detail", "SaleId", p.BillId)) do
+		if d.Id == p.BusiDetailId or (text(p.BusiDetailId) == "" and d.ProductId == p.ProductId) then return ok(d) end
+	end
+	return fail("商品不存在")
+end)
+
+-- removeSale {SaleId}: voids the sale: its products come back, the money paid leaves the account, the client's debt is
+-- taken back. A sale with live returns, or voided already, is refused.
+api("removeSale", function(p)
+	local sale = queryOne("select * from CP_Sale where SaleId=? and IsDel=0", { p.SaleId })
+	if sale == nil then return fail("销售单不存在") end
+	if num(sale.WriteBack) ~= 0 then return fail("该销售单已作废") end
+	if queryOne("select ReturnId from CP_Sale_Return where SaleId=? and WriteBack=0 and IsDel=0", { p.SaleId }) then
+		return fail("该销售单已有退货，请先作废退货单")
+	end
+	return transaction(function()
+		moveSaleStock(sale, query("select * from CP_Sale_Detail where SaleId=?", { p.SaleId }), 1)
+		local opts = { BusiDate = sale.SaleDate, BranchId = sale.BranchId, ConId = sale.ClientId, ConType = 1, WriteBack = 2 }
+		if num(sale.ReceAmt) ~= 0 then addCapital(sale.AccountId, -num(sale.ReceAmt), BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts) end
+		if num(sale.OweAmt) ~= 0 then addClientDebt(sale.ClientId, -num(sale.OweAmt), BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts) end
+		update("CP_Sale", "SaleId", { SaleId = sale.SaleId, WriteBack = 1 })
+		if text(sale.SaleOrderId) ~= "" then
+			turnOrderLines(sale.SaleOrderId, query("select OrderDetailId, ProductId, SaleCount from CP_Sale_Detail where SaleId=?", { p.SaleId }), -1)
+		end
+		return { IsSuccess = true, Message = "作废成功", Data = sale.SaleId }
+	end)
+end)
+
+-- updateSaleInfo {SaleId, AccountId, RealAmt, AccountType}: pays (part of) the rest of a sale later: the money goes into the
+-- account and off the client's debt.
+api("updateSaleInfo", function(p)
+	local sale = queryOne("select * from CP_Sale where SaleId=? and IsDel=0", { p.SaleId })
+	if sale == nil then return fail("销售单不存在") end
+	if num(sale.WriteBack) ~= 0 then return fail("该销售单已作废") end
+	local amt = round(p.RealAmt)
+	if amt <= 0 then return fail("实收金额必须大于0") end
+	if text(p.AccountId) == "" then return fail("请选择结算账户") end
+	return transaction(function()
+		local opts = { BranchId = sale.BranchId, ConId = sale.ClientId, ConType = 1 }
+		addCapital(p.AccountId, amt, BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts)
+		addClientDebt(sale.ClientId, -amt, BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts)
+		update("CP_Sale", "SaleId", { SaleId = sale.SaleId, ReceAmt = round(num(sale.ReceAmt) + amt),
+			OweAmt = round(num(sale.OweAmt) - amt), AccountId = p.AccountId, AccountType = num(p.AccountType) })
+		return ok(sale.SaleId)
+	end)
+end)
+
+-- updateSalePayState {SaleId, TradeNo, TradeTime | ReceiveState}: the trade number of a mobile payment.
+api("updateSalePayState", function(p)
+	local sale = queryOne("select SaleId from CP_Sale where SaleId=?", { text(p.SaleId) })
+	if sale == nil then return fail("销售单不存在") end
+	if text(p.TradeNo) ~= "" then update("CP_Sale", "SaleId", { SaleId = sale.SaleId, TradeNo = p.TradeNo }) end
+	return ok(sale.SaleId)
+end)
+
+-- checkCanPay {SaleId}: a live sale with a rest still owed can be paid.
+api("checkCanPay", function(p)
+	local sale = queryOne("select WriteBack, OweAmt from CP_Sale where SaleId=? and IsDel=0", { p.SaleId })
+	if sale == nil then return fail("销售单不存在") end
+	if num(sale.WriteBack) ~= 0 then return fail("该销售单已作废，不能继续支付") end
+	if num(sale.OweAmt) <= 0 then return fail("该销售单已付清") end
+	return ok(true)
+end)
+
+-- isSaleReturnAll {SaleId}: Data {IsReturnAll, SaleId}.
+api("isSaleReturnAll", function(p)
+	local rows = saleDetail(p.SaleId).SaleDetail
+	local all = true
+	for _, d in ipairs(rows) do
+		if num(d.NeedReturnCount) > 0 then all = false end
+	end
+	return ok({ IsReturnAll = all, SaleId = p.SaleId })
+end)
+
+---------------------------------------------------------------------------------------------------- sale returns
+
+local function moveReturnStock(ret, rows, sign)
+	if num(ret.IsRealTimeIO) ~= 1 then return end
+	for _, d in ipairs(rows) do
+		changeStock(ret.WarehouseId, d.ProductId, sign * num(d.ReturnCount) * (num(d.UnitRatio) == 0 and 1 or num(d.UnitRatio)), sign > 0)
+	end
+end
+
+-- addSaleReturn {ClientId, WarehouseId, SaleId, ReturnNo, ReturnDate, ReturnDetail [{ProductId, ProductUnit, UnitRatio,
+-- ReturnCount, ReturnPrice, ReturnAmt, TaxRate, TaxAmt, BusiDetailId, ReturnRemark}], TotalAmt, OtherAmt, ShouldReturnAmt,
+-- RealReturnAmt, AccountId, ReturnUser, IsOpenIO}: Data the new ReturnId. The products come back into the warehouse, the money
+-- paid back leaves the account and the rest is taken off the client's debt. A return of a sale returns at most what is left.
+api("addSaleReturn", function(p)
+	local products = p.ReturnDetail or {}
+	if #products == 0 then return fail("请选择退货商品") end
+	if text(p.ClientId) == "" then return fail("请选择客户") end
+	if text(p.WarehouseId) == "" then return fail("请选择仓库") end
+	local left = {}
+	if text(p.SaleId) ~= "" then
+		local sale = queryOne("select WriteBack from CP_Sale where SaleId=? and IsDel=0", { p.SaleId })
+		if sale == nil or num(sale.WriteBack) ~= 0 then return fail("原销售单不存在或已作废") end
+		for _, d in ipairs(saleDetail(p.SaleId).SaleDetail) do left[d.Id] = num(d.NeedReturnCount) end
+	end
+	for _, d in ipairs(products) do
+		if text(d.ProductId) == "" then return fail("请选择退货商品") end
+		if num(d.ReturnCount) <= 0 then return fail("退货数量必须大于0") end
+		local detailId = text(d.BusiDetailId) ~= "" and d.BusiDetailId or text(d.SaleDetailId)
+		if left[detailId] and num(d.ReturnCount) > left[detailId] then return fail("退货数量不能大于可退数量") end
+	end
+	local should = text(p.ShouldReturnAmt) ~= "" and num(p.ShouldReturnAmt) or num(p.TotalAmt)
+	local paid = num(p.RealReturnAmt)
+	if paid > 0 and text(p.AccountId) == "" then return fail("请选择结算账户") end
+	return transaction(function()
+		local returnId = newId()
+		local returnNo = text(p.ReturnNo) ~= "" and p.ReturnNo or nextBillNo(BillTypes.SALE_RETURN)
+		if queryOne("select ReturnId from CP_Sale_Return where ReturnNo=? and IsDel=0", { returnNo }) then
+			returnNo = nextBillNo(BillTypes.SALE_RETURN)
+		end
+		local date = text(p.ReturnDate) ~= "" and p.ReturnDate or now()
+		local ret = { ReturnId = returnId, ReturnNo = returnNo, SaleId = text(p.SaleId), ClientId = p.ClientId,
+			WarehouseId = p.WarehouseId, BranchId = text(p.BranchId), ReturnDate = date, ReturnAmt = round(should),
+			OtherFee = num(p.OtherAmt), TaxAmt = num(p.TaxAmt), ShouldReturnAmt = round(should), RealReturnAmt = round(paid),
+			OweAmt = round(should - paid), AccountId = text(p.AccountId), ReturnUser = text(p.ReturnUser) ~= "" and p.ReturnUser or (session.UserId or ""),
+			Remark = text(p.Remark), IsRealTimeIO = flag(p.IsOpenIO) == 1 and 0 or 1, IOState = flag(p.IsOpenIO) == 1 and 0 or 1,
+			WriteBack = 0, IsDel = 0, ContactId = session.ContactId or "", SOBId = session.SOBId or "",
+			CreateUserId = session.UserId or "", CreateDate = now() }
+		insert("CP_Sale_Return", "ReturnId", ret)
+		local rows = {}
+		for i, d in ipairs(products) do
+			local row = { Id = newId(), ReturnId = returnId, SaleDetailId = text(d.BusiDetailId) ~= "" and d.BusiDetailId or text(d.SaleDetailId),
+				ProductId = d.ProductId, ProductUnit = text(d.ProductUnit), UnitRatio = num(d.UnitRatio) == 0 and 1 or num(d.UnitRatio),
+				ReturnCount = num(d.ReturnCount), ReturnPrice = num(d.ReturnPrice),
+				ReturnAmt = text(d.ReturnAmt) ~= "" and num(d.ReturnAmt) or round(num(d.ReturnCount) * num(d.ReturnPrice)),
+				TaxRate = num(d.TaxRate), TaxAmt = num(d.TaxAmt), WarehouseId = p.WarehouseId, Remark = text(d.ReturnRemark),
+				ShowOrder = i, ContactId = session.ContactId or "", SOBId = session.SOBId or "", CreateDate = now() }
+			insert("CP_Sale_Return_Detail", "Id", row)
+			rows[#rows + 1] = row
+		end
+		moveReturnStock(ret, rows, 1)
+		local opts = { BusiDate = date, BranchId = ret.BranchId, ConId = p.ClientId, ConType = 1 }
+		if paid ~= 0 then addCapital(p.AccountId, -paid, BusiTypes.SALE_RETURN, returnId, returnNo, opts) end
+		if ret.OweAmt ~= 0 then addClientDebt(p.ClientId, -ret.OweAmt, BusiTypes.SALE_RETURN, returnId, returnNo, opts) end
+		return ok(returnId)
+	end)
+end)
+
+-- querySaleReturnList {SearchKey, ClientId, WriteBack, WarehouseId, IOState, StartDate, EndDate, ..., CurPage, PageSize}.
+api("querySaleReturnList", function(p)
+	local where, args = { "a.IsDel=0" }, {}
+	local key = text(p.SearchKey)
+	if key ~= "" then
+		where[#where + 1] = "(a.ReturnNo like ? or c.ClientName like ?)"
+		args[#args + 1] = "%" .. key .. "%"; args[#args + 1] = "%" .. key .. "%"
+	end
+	if text(p.ClientId) ~= "" then where[#where + 1] = "a.ClientId=?"; args[#args + 1] = p.ClientId end
+	if text(p.WriteBack) ~= "" then where[#where + 1] = "a.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
+	if text(p.WarehouseId) ~= "" then where[#where + 1] = "a.WarehouseId=?"; args[#args + 1] = p.WarehouseId end
+	if text(p.IOState) ~= "" then where[#where + 1] = "a.IOState=?"; args[#args + 1] = num(p.IOState) end
+	if text(p.Title) ~= "" then where[#where + 1] = "a.BranchId=?"; args[#args + 1] = p.Title end
+	if text(p.CreateUserId) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.CreateUserId end
+	if text(p.OperatorUserId) ~= "" then where[#where + 1] = "a.ReturnUser=?"; args[#args + 1] = p.OperatorUserId end
+	dateFilters(where, args, p, "ReturnDate")
+	local sql = "select a.*, substr(a.ReturnDate,1,10) as ReturnDay, c.ClientName, w.WarehouseSimpleName as WarehouseName, " ..
+		"u.UserName as CreateUserName, (select sum(ReturnAmt) from CP_Sale_Return where IsDel=0 and WriteBack=0) as TotalAmt " ..
+		"from CP_Sale_Return a left join CP_Client_Info c on a.ClientId = c.ClientId left join cp_warehouse w on a.WarehouseId = w.WarehouseId " ..
+		"left join CP_Sys_User u on a.CreateUserId = u.UserId where " .. table.concat(where, " and ") .. " order by a.ReturnDate desc, a.ReturnNo desc"
+	return ok(list(query(sql .. pageClause(p, args), args)))
+end)
+
+-- querySaleReturnDetail {ReturnId}: the return with its lines (SaleDetail) and its sale's number.
+api("querySaleReturnDetail", function(p)
+	local ret = queryOne("select a.*, a.ReturnDate as SaleDate, a.ReturnAmt as SaleAmt, a.RealReturnAmt as RealPayAmt, " ..
+		"a.ShouldReturnAmt as FAReceAmt, c.ClientName, ifnull(c.ClientCode,'') as ClientCode, w.WarehouseSimpleName as WarehouseName, " ..
+		"ifnull(s.SaleNo,'') as SaleNo, ifnull(s.SaleType,1) as SaleType, ifnull(k.AccountName,'') as AccountName, " ..
+		"u.UserName as CreateUserName, ifnull(r.UserName,'') as ReturnUserName, '' as WarehouseBranchName, 0 as ReturnUserType " ..
+		"from CP_Sale_Return a left join CP_Client_Info c on a.ClientId = c.ClientId left join cp_warehouse w on a.WarehouseId = w.WarehouseId " ..
+		"left join CP_Sale s on a.SaleId = s.SaleId left join CP_Account k on a.AccountId = k.AccountId " ..
+		"left join CP_Sys_User u on a.CreateUserId = u.UserId left join CP_Sys_User r on a.ReturnUser = r.UserId where a.ReturnId=?", { p.ReturnId })
+	if ret == nil then return fail("退货单不存在") end
+	local rows = lines("CP_Sale_Return_Detail", "ReturnId", p.ReturnId)
+	for _, d in ipairs(rows) do
+		d.SaleCount = d.ReturnCount
+		d.SalePrice = d.ReturnPrice
+		d.AfterTaxAmt = round(num(d.ReturnAmt) + num(d.TaxAmt))
+	end
+	ret.SaleDetail = list(rows)
+	ret.IsOpenTaxRate = configValue("IsOpenSaleTaxRate", "0")
+	return ok(ret)
+end)
+
+-- removeSaleReturn {ReturnId}: voids the return: its products leave the warehouse again, the money paid back comes back
+-- into the account, the client owes again what it took off.
+api("removeSaleReturn", function(p)
+	local ret = queryOne("select * from CP_Sale_Return where ReturnId=? and IsDel=0", { p.ReturnId })
+	if ret == nil then return fail("退货单不存在") end
+	if num(ret.WriteBack) ~= 0 then return fail("该退货单已作废") end
+	return transaction(function()
+		moveReturnStock(ret, query("select * from CP_Sale_Return_Detail where ReturnId=?", { p.ReturnId }), -1)
+		local opts = { BusiDate = ret.ReturnDate, BranchId = ret.BranchId, ConId = ret.ClientId, ConType = 1, WriteBack = 2 }
+		if num(ret.RealReturnAmt) ~= 0 then
+			addCapital(ret.AccountId, num(ret.RealReturnAmt), BusiTypes.SALE_RETURN, ret.ReturnId, ret.ReturnNo, opts)
+		end
+		if num(ret.OweAmt) ~= 0 then addClientDebt(ret.ClientId, num(ret.OweAmt), BusiTypes.SALE_RETURN, ret.ReturnId, ret.ReturnNo, opts) end
+		update("CP_Sale_Return", "ReturnId", { ReturnId = ret.ReturnId, WriteBack = 1 })
+		return { IsSuccess = true, Message = "作废成功", Data = ret.ReturnId }
+	end)
+end)
+
+---------------------------------------------------------------------------------------------------- sale orders
+
+-- turnOrderLines(orderId, saleLines, sign): a sale made from the order (sign 1) or its void (-1) moves the lines' OutCount;
+-- the order's SaleOrderState becomes 2 (part turned into sales), 3 (all) or back to 1.
+function turnOrderLines(orderId, saleLines, sign)
+	for _, d in ipairs(saleLines) do
+		local line = nil
+		if text(d.OrderDetailId) ~= "" then
+			line = queryOne("select Id, OutCount from CP_Sale_Order_Detail where Id=?", { d.OrderDetailId })
+		end
+		if line == nil then
+			line = queryOne("select Id, OutCount from CP_Sale_Order_Detail where SaleId=? and ProductId=? order by ShowOrder", { orderId, d.ProductId })
+		end
+		if line then
+			update("CP_Sale_Order_Detail", "Id", { Id = line.Id, OutCount = round(num(line.OutCount) + sign * num(d.SaleCount)) })
+		end
+	end
+	local sums = queryOne("select sum(SaleCount) as Ordered, sum(case when OutCount > SaleCount then SaleCount else OutCount end) as Done " ..
+		"from CP_Sale_Order_Detail where SaleId=?", { orderId })
+	local state = 1
+	if num(sums.Done) >= num(sums.Ordered) and num(sums.Ordered) > 0 then state = 3 elseif num(sums.Done) > 0 then state = 2 end
+	update("CP_Sale_Order", "SaleId", { SaleId = orderId, SaleOrderState = state, LastUpdateTime = now() })
+end
+
+-- The columns the order list and detail show: BillStatus 0 not turned, 1 part, 2 all turned into sales; TurnSaleState the same.
+local orderColumns = "a.*, c.ClientName, ifnull(c.ClientCode,'') as ClientCode, u.UserName as SaleUserName, m.UserName as CreateUserName, " ..
+	"b.BranchName, a.SaleDate as BusiDate, a.ShouldPayAmt as RealPayAmt, a.RateAmt as TaxAmt, a.FeeAmt as OtherFee, a.DiscountAmt as FavAmt, " ..
+	"a.RateValue as DiscountRate, a.IsRetailSale as SaleType, a.SendDate as ReceDate, a.LinkMan as ClientLink, a.LinkTel as ClientTel, " ..
+	"a.Address as ReceAddress, case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as BillStatus, " ..
+	"case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as TurnSaleState, 0 as UserType, 0 as SaleUserType"
+local orderFrom = " from CP_Sale_Order a left join CP_Client_Info c on a.ClientId = c.ClientId left join CP_Sys_User u on a.SaleUserId = u.UserId " ..
+	"left join CP_Sys_User m on a.CreateUserId = m.UserId left join CP_Branch b on a.BranchId = b.BranchId"
+
+-- addOrEditSaleOrder {SaleId (empty for a new order), BillNo, ClientId, SaleDate, SendDate, ProductList [{ProductId, ProductUnit,
+-- UnitRatio, SaleCount, SalePrice, SaleAmt, TaxRate, TaxAmt}], SaleAmt, DiscountAmt, DiscountType, FeeAmt, RateAmt,
+-- ShouldPayAmt, SaleOrderState, SaleUserId, Remark, LinkMan, LinkTel, Address, ...}: Data the order's SaleId.
+api("addOrEditSaleOrder", function(p)
+	local products = p.ProductList or {}
+	if #products == 0 then return fail("请选择商品") end
+	if text(p.ClientId) == "" then return fail("请选择客户") end
+	for _, d in ipairs(products) do
+		if text(d.ProductId) == "" then return fail("请选择商品") end
+		if num(d.SaleCount) <= 0 then return fail("商品数量必须大于0") end
+	end
+	return transaction(function()
+		local saleId = text(p.SaleId)
+		local old = saleId ~= "" and queryOne("select * from CP_Sale_Order where SaleId=? and IsDel=0", { saleId }) or nil
+		if old and (num(old.AuditState) ~= 0 or num(old.WriteBack) ~= 0) then refuse("已审核或已作废的订单不能修改") end
+		local row = { ClientId = p.ClientId, BranchId = text(p.BranchId), SaleDate = text(p.SaleDate) ~= "" and p.SaleDate or now(),
+			SendDate = text(p.SendDate), SaleAmt = num(p.SaleAmt), DiscountAmt = num(p.DiscountAmt), DiscountType = num(p.DiscountType),
+			IsDiscountByRate = flag(p.IsDiscountByRate), RateValue = num(p.RateValue), FeeAmt = num(p.FeeAmt), RateAmt = num(p.RateAmt),
+			IsOpenTaxRate = flag(p.IsOpenTaxRate), ShouldPayAmt = text(p.ShouldPayAmt) ~= "" and num(p.ShouldPayAmt) or num(p.SaleAmt),
+			IsRetailSale = flag(p.IsRetailSale), IsSyncToClient = flag(p.IsSyncToClient), LinkMan = text(p.LinkMan), LinkTel = text(p.LinkTel),
+			Address = text(p.Address), SaleUserId = text(p.SaleUserId) ~= "" and p.SaleUserId or (session.UserId or ""),
+			Remark = text(p.Remark), LastUpdateTime = now() }
+		if old then
+			row.SaleId = saleId
+			update("CP_Sale_Order", "SaleId", row)
+			exec("delete from CP_Sale_Order_Detail where SaleId=?", { saleId })
+		else
+			saleId = newId()
+			row.SaleId = saleId
+			row.SaleNo = text(p.BillNo) ~= "" and p.BillNo or nextBillNo(BillTypes.SALE_ORDER)
+			if queryOne("select SaleId from CP_Sale_Order where SaleNo=? and IsDel=0", { row.SaleNo }) then row.SaleNo = nextBillNo(BillTypes.SALE_ORDER) end
+			row.SaleOrderState = 1
+			row.AuditState = flag(p.SaleOrderState)
+			row.WriteBack, row.IsDel = 0, 0
+			row.ContactId, row.SOBId, row.CreateUserId, row.CreateDate = session.ContactId or "", session.SOBId or "", session.UserId or "", now()
+			insert("CP_Sale_Order", "SaleId", row)
+		end
+		for i, d in ipairs(products) do
+			insert("CP_Sale_Order_Detail", "Id", { Id = newId(), SaleId = saleId, ProductId = d.ProductId, ProductUnit = text(d.ProductUnit),
+				UnitRatio = num(d.UnitRatio) == 0 and 1 or num(d.UnitRatio), SaleCount = num(d.SaleCount), SalePrice = num(d.SalePrice),
+				SaleAmt = text(d.SaleAmt) ~= "" and num(d.SaleAmt) or round(num(d.SaleCount) * num(d.SalePrice)), TaxRate = num(d.TaxRate),
+				TaxAmt = num(d.TaxAmt), OutCount = 0, Remark = text(d.Remark), ShowOrder = i, ContactId = session.ContactId or "",
+				SOBId = session.SOBId or "", CreateDate = now() })
+		end
+		return ok(saleId)
+	end)
+end)
+
+-- querySaleOrderList {Keyword, ClientId, BillStatus, AuditState, WriteBack, BranchId, SaleStartDate, SaleEndDate, ..., CurPage, PageSize}.
+api("querySaleOrderList", function(p)
+	local where, args = { "a.IsDel=0" }, {}
+	local key = text(p.Keyword)
+	if key ~= "" then
+		where[#where + 1] = "(a.SaleNo like ? or c.ClientName like ?)"
+		args[#args + 1] = "%" .. key .. "%"; args[#args + 1] = "%" .. key .. "%"
+	end
+	if text(p.ClientId) ~= "" then where[#where + 1] = "a.ClientId=?"; args[#args + 1] = p.ClientId end
+	if text(p.AuditState) ~= "" then where[#where + 1] = "a.AuditState=?"; args[#args + 1] = num(p.AuditState) end
+	if text(p.WriteBack) ~= "" and text(p.WriteBack) ~= "0" then where[#where + 1] = "a.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
+	if text(p.BranchId) ~= "" then where[#where + 1] = "a.BranchId=?"; args[#args + 1] = p.BranchId end
+	if text(p.BillStatus) ~= "" then
+		where[#where + 1] = "(case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end)=?"
+		args[#args + 1] = num(p.BillStatus)
+	end
+	if text(p.OperatorUser) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.OperatorUser end
+	if text(p.Reference) ~= "" then where[#where + 1] = "a.SaleUserId=?"; args[#args + 1] = p.Reference end
+	dateFilters(where, args, p, "SaleDate")
+	local sql = "select " .. orderColumns .. ", substr(a.SaleDate,1,10) as SaleDay" .. orderFrom .. " where " ..
+		table.concat(where, " and ") .. " order by a.SaleDate desc, a.SaleNo desc"
+	return ok(list(query(sql .. pageClause(p, args), args)))
+end)
+
+-- querySaleOrderDetail {SaleId}: the order with its lines (SaleDetail: each with NReturnCount, what is left to turn into sales).
+api("querySaleOrderDetail", function(p)
+	local order = queryOne("select " .. orderColumns .. orderFrom .. " where a.SaleId=?", { p.SaleId })
+	if order == nil then return fail("销售订单不存在") end
+	local rows = lines("CP_Sale_Order_Detail", "SaleId", p.SaleId)
+	for _, d in ipairs(rows) do
+		d.NReturnCount = round(num(d.SaleCount) - num(d.OutCount))
+		d.OrderDetailId = d.Id
+	end
+	order.SaleDetail = list(rows)
+	order.HasNoPaySale = false
+	return ok(order)
+end)
+
+-- querySaleOrderProductDetail {SaleId, ProductId, BusiDetailId}: one line of an order.
+api("querySaleOrderProductDetail", function(p)
+	for _, d in ipairs(lines("CP_Sale_Order_Detail", "SaleId", p.SaleId)) do
+		if d.Id == p.BusiDetailId or (text(p.BusiDetailId) == "" and d.ProductId == p.ProductId) then
+			d.NReturnCount = round(num(d.SaleCount) - num(d.OutCount))
+			return ok(d)
+		end
+	end
+	return fail("商品不存在")
+end)
+
+-- queryRelateSale {SaleId}: the live sales made from the order.
+api("queryRelateSale", function(p)
+	return ok(list(query("select SaleId, SaleNo, SaleDate, SaleAmt from CP_Sale where SaleOrderId=? and WriteBack=0 and IsDel=0 order by SaleDate",
+		{ p.SaleId })))
+end)
+
+-- updateSaleOrderAuditState {SaleId, AuditState}: audits (1) or takes the audit back (0); an order with sales keeps its audit.
+api("updateSaleOrderAuditState", function(p)
+	local order = queryOne("select AuditState, WriteBack, SaleOrderState from CP_Sale_Order where SaleId=? and IsDel=0", { p.SaleId })
+	if order == nil then return fail("销售订单不存在") end
+	if num(order.WriteBack) ~= 0 then return fail("该销售订单已作废") end
+	local state = num(p.AuditState)
+	if state == 0 and queryOne("select SaleId from CP_Sale where SaleOrderId=? and WriteBack=0 and IsDel=0", { p.SaleId }) then
+		return fail("该销售订单已转销售，不能反审核")
+	end
+	update("CP_Sale_Order", "SaleId", { SaleId = p.SaleId, AuditState = state, LastUpdateTime = now() })
+	return { IsSuccess = true, Message = state == 1 and "审核成功" or "反审核成功", Data = p.SaleId }
+end)
+
+-- removeSaleOrder {SaleId}: voids (closes) the order; one with live sales is refused.
+api("removeSaleOrder", function(p)
+	local order = queryOne("select WriteBack from CP_Sale_Order where SaleId=? and IsDel=0", { p.SaleId })
+	if order == nil then return fail("销售订单不存在") end
+	if num(order.WriteBack) ~= 0 then return fail("该销售订单已作废") end
+	if queryOne("select SaleId from CP_Sale where SaleOrderId=? and WriteBack=0 and IsDel=0", { p.SaleId }) then
+		return fail("该销售订单已转销售，作废销售单后才允许作废该销售订单")
+	end
+	update("CP_Sale_Order", "SaleId", { SaleId = p.SaleId, WriteBack = 1, LastUpdateTime = now() })
+	return { IsSuccess = true, Message = "作废成功", Data = p.SaleId }
+end)
