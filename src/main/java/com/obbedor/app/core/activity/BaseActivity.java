@@ -159,7 +159,7 @@ public class BaseActivity extends ActivityGroup {
  
     public static boolean login_flag = false;
     
-    public static Map allSnMap = null;
+    public static Map<String, List<JSONObject>> allSnMap = null;
     public static boolean alreadyLoadLua = false;
     AlertDialog.Builder builder = null;  
     BorrowInService saleAndstorageBusiness = null;

@@ -70,7 +70,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	 * Static, so it is shared by every instance of this screen and by the static helpers. It is
 	 * cleared on entry, exit, new sale and save.
 	 */
-	public static List productList = new ArrayList();//商品列表
+	public static List<Map> productList = new ArrayList<Map>();//商品列表
 	/**
 	 * Static rate used by findItemIndex and stored on new rows; it is reset from
 	 * defaultSaleTaxRate before adds.

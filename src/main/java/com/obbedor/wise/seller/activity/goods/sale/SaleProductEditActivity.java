@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
-import com.obbedor.app.core.common.ActionType;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.ImageLoader;
 import com.obbedor.app.core.common.MessageType;
@@ -447,7 +447,7 @@ public class SaleProductEditActivity extends BaseActivity implements
         try {
 
             // Only the edit action saves. Any other actionType returns without changing the line.
-            if (actionType.equals(ActionType.EDIT)) {
+            if (actionType.equals(IntentActions.EDIT)) {
 
                 saleCount = countEdit.getText().toString();
 
@@ -862,5 +862,291 @@ public class SaleProductEditActivity extends BaseActivity implements
     @Override
     protected void onRestart() {
         super.onRestart();
+    }
+
+    /** "保存": checks the fields (stock, lowest price) and writes the line back into the sale. */
+    static class SaveClickListener2 implements View.OnClickListener {
+        private final SaleProductEditActivity activity;
+
+        SaveClickListener2(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.save();
+        }
+    }
+
+    /** "删除": takes the line out of the sale. */
+    static class DeleteClickListener implements View.OnClickListener {
+        private final SaleProductEditActivity activity;
+
+        DeleteClickListener(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.position < SaleAddActivity.productList.size())
+                SaleAddActivity.productList.remove(activity.position);
+            activity.releaseSelectedSn();
+            activity.finish();
+        }
+    }
+
+    /** The product's picture: shows it large. */
+    static class ProductImageClickListener implements View.OnClickListener {
+        private final SaleProductEditActivity activity;
+
+        ProductImageClickListener(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (StringUtils.isEmpty(activity.productImageUrl))
+                return;
+            Intent intent = new Intent(IntentActions.VIEW_PRODUCT_IMAGE);
+            intent.putExtra("ImageUrl", activity.productImageUrl);
+            activity.startActivity(intent);
+        }
+    }
+
+    /** "选择序列号": picks the serials sold from the warehouse (request 2). */
+    static class MustAddSnClickListener implements View.OnClickListener {
+        private final SaleProductEditActivity activity;
+
+        MustAddSnClickListener(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(IntentActions.SELECT_SN);
+            intent.putExtra("ProductId", activity.productId);
+            intent.putExtra("WarehouseId", activity.warehouseId);
+            if (activity.snList != null)
+                intent.putExtra("SNList", activity.snList.toString());
+            activity.startActivityForResult(intent, 2);
+        }
+    }
+
+    /** The serial list row: the same picker, showing the product's serials. */
+    static class SnListClickListener implements View.OnClickListener {
+        private final SaleProductEditActivity activity;
+
+        SnListClickListener(SaleProductEditActivity activity, JSONObject product) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            new MustAddSnClickListener(activity).onClick(v);
+        }
+    }
+
+    /** "−": one fewer (not below 1). */
+    static class ShortClickListener implements View.OnClickListener {
+        private final SaleProductEditActivity activity;
+
+        ShortClickListener(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            double count = StringUtils.toDouble(activity.countEdit.getText().toString());
+            if (count > 1)
+                activity.countEdit.setText(StringUtils.formatNumber(count - 1));
+        }
+    }
+
+    /** "+": one more (the button is off when the stock is used up and may not go below zero). */
+    static class PlusClickListener implements View.OnClickListener {
+        private final SaleProductEditActivity activity;
+
+        PlusClickListener(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.countEdit.setText(StringUtils.formatNumber(StringUtils.toDouble(activity.countEdit.getText().toString()) + 1));
+        }
+    }
+
+    /** The unit field: picks another unit of the product (request 1). */
+    static class UnitClickListener implements View.OnClickListener {
+        private final SaleProductEditActivity activity;
+
+        UnitClickListener(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent("com.obbedor.wise.seller.action.billProductUnitSelectActivity");
+            intent.putExtra("UnitList", activity.unitList.toString());
+            intent.putExtra("UnitId", activity.unitId);
+            activity.startActivityForResult(intent, 1);
+        }
+    }
+
+    /** The price button: picks one of the product's prices for this client (request 102). */
+    static class ContactClickListener implements View.OnClickListener {
+        private final SaleProductEditActivity activity;
+        private final String contactName;
+
+        ContactClickListener(SaleProductEditActivity activity, String contactName) {
+            this.activity = activity;
+            this.contactName = contactName;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent("com.obbedor.wise.seller.action.PriceSelectActivity");
+            intent.putExtra("ContactName", contactName);
+            intent.putExtra("ProductId", activity.productId);
+            intent.putExtra("ProductUnit", activity.unitId);
+            intent.putExtra("SeletcedId", activity.priceType);
+            activity.startActivityForResult(intent, 102);
+        }
+    }
+
+    /** "当前售价低于最低销售价" OK: keeps the lower price and saves the line. */
+    static class ConfirmPriceListener implements android.content.DialogInterface.OnClickListener {
+        private final SaleProductEditActivity activity;
+        private final double price;
+
+        ConfirmPriceListener(SaleProductEditActivity activity, double price) {
+            this.activity = activity;
+            this.price = price;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            int check = checkSalePrice;
+            checkSalePrice = 0;
+            activity.salePrice = String.valueOf(price);
+            activity.save();
+            checkSalePrice = check;
+        }
+    }
+
+    /** "取消": stays on the line to change the price. */
+    static class CancelPriceListener implements android.content.DialogInterface.OnClickListener {
+        CancelPriceListener(SaleProductEditActivity activity) {
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Recomputes the line: total = count × price and tax = total × rate / 100; a total typed in
+     * gives price = total / count. busy keeps the fields written here from recomputing again.
+     */
+    static class PriceTextWatcher implements FormEditText.TextChangeListener {
+        static boolean busy = false;
+        private final SaleProductEditActivity activity;
+
+        PriceTextWatcher(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTextChanged(String text) {
+            if (busy)
+                return;
+            activity.salePrice = text;
+            activity.needPriceCheck = true;
+            recompute(activity, true);
+        }
+
+        static void recompute(SaleProductEditActivity activity, boolean fromPrice) {
+            busy = true;
+            double count = StringUtils.toDouble(activity.countEdit.getText().toString());
+            if (fromPrice) {
+                activity.totalAmtEdit.setText(StringUtils.formatAmount("" + count * StringUtils.toDouble(activity.priceEdit.getText())));
+            } else if (count != 0) {
+                activity.salePrice = StringUtils.formatAmount("" + StringUtils.toDouble(activity.totalAmtEdit.getText()) / count);
+                activity.priceEdit.setText(activity.salePrice);
+            }
+            double tax = StringUtils.toDouble(activity.totalAmtEdit.getText()) * StringUtils.toDouble(activity.taxRateEdit.getText()) / 100;
+            activity.taxAmtEdit.setText(StringUtils.formatAmount("" + tax));
+            busy = false;
+        }
+    }
+
+    /** Leaving the price field warns when it is below the lowest sale price. */
+    static class PriceFocusListener implements View.OnFocusChangeListener {
+        private final SaleProductEditActivity activity;
+
+        PriceFocusListener(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (!hasFocus && activity.needPriceCheck)
+                activity.checkLowerPrice();
+        }
+    }
+
+    /** A new count: the total and tax follow, and the − / + buttons show what is allowed. */
+    static class CountTextWatcher implements android.text.TextWatcher {
+        private final SaleProductEditActivity activity;
+
+        CountTextWatcher(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(android.text.Editable s) {
+            activity.saleCount = s.toString();
+            PriceTextWatcher.recompute(activity, true);
+            activity.updateButtonStates();
+        }
+    }
+
+    /** A total typed in: the price becomes total / count. */
+    static class TotalAmtTextWatcher implements FormEditText.TextChangeListener {
+        private final SaleProductEditActivity activity;
+
+        TotalAmtTextWatcher(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTextChanged(String text) {
+            if (!PriceTextWatcher.busy)
+                PriceTextWatcher.recompute(activity, false);
+        }
+    }
+
+    /** A new tax rate: the tax follows. */
+    static class TaxRateTextWatcher implements FormEditText.TextChangeListener {
+        private final SaleProductEditActivity activity;
+
+        TaxRateTextWatcher(SaleProductEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTextChanged(String text) {
+            if (!PriceTextWatcher.busy)
+                PriceTextWatcher.recompute(activity, true);
+        }
     }
 }

@@ -66,6 +66,8 @@ public class SaleReturnAddActivity extends BaseActivity implements
 	 * initViews, resetAfterSave and the exit paths clear it.
 	 */
 	public static List saleReturnList = new ArrayList();
+	/** The same lines under the name the product edit screens use. */
+	public static List selectedProducts = saleReturnList;
 
 	public static String taxRateStr = "";
 

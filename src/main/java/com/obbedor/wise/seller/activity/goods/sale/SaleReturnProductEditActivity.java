@@ -223,7 +223,7 @@ public class SaleReturnProductEditActivity extends BaseActivity implements Image
 			// written back. In this mode the count can't be typed and is set from the size of the
 			// chosen serial list.
 			if (serialCount != 0 && isOpenSn && 0 == IsOpenIO) {
-				if (SaleReturnAddActivity.isProductFlow && hasSn) {
+				if (SaleReturnAddActivity.isBillScaned && hasSn) {
 					addSnButton.setText("选择序列号");
 				} else {
 					addSnButton.setText("新增序列号");
@@ -327,7 +327,7 @@ public class SaleReturnProductEditActivity extends BaseActivity implements Image
 
 			// The unit picker is attached only for multi-unit products outside the product flow;
 			// otherwise no click listener is set on the unit field.
-			if (unitList.length() != 1 && !SaleReturnAddActivity.isProductFlow) { // 如果多单位的话
+			if (unitList.length() != 1 && !SaleReturnAddActivity.isBillScaned) { // 如果多单位的话
 				//设置多单位的相应处理：
 				//1.修改零售/批发 单价
 				//2.修改库存数量显示
@@ -682,4 +682,225 @@ public class SaleReturnProductEditActivity extends BaseActivity implements Image
         }
 	}
 
+	/** "保存": checks the fields and writes the line back into the return. */
+	static class SaveClickListener implements View.OnClickListener {
+		private final SaleReturnProductEditActivity activity;
+
+		SaveClickListener(SaleReturnProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.saveReturnProduct();
+		}
+	}
+
+	/** "删除": takes the line out of the return. */
+	static class DeleteClickListener implements View.OnClickListener {
+		private final SaleReturnProductEditActivity activity;
+
+		DeleteClickListener(SaleReturnProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.position < SaleReturnAddActivity.selectedProducts.size())
+				SaleReturnAddActivity.selectedProducts.remove(activity.position);
+			activity.finish();
+		}
+	}
+
+	/** The price button: picks one of the product's prices for this client (request 102). */
+	static class ContactClickListener implements View.OnClickListener {
+		private final SaleReturnProductEditActivity activity;
+		private final String contactName;
+
+		ContactClickListener(SaleReturnProductEditActivity activity, String contactName) {
+			this.activity = activity;
+			this.contactName = contactName;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent("com.obbedor.wise.seller.action.PriceSelectActivity");
+			intent.putExtra("ContactName", contactName);
+			intent.putExtra("ProductId", activity.productId);
+			intent.putExtra("ProductUnit", activity.unitId);
+			intent.putExtra("SeletcedId", activity.priceType);
+			activity.startActivityForResult(intent, 102);
+		}
+	}
+
+	/** The product's picture: shows it large. */
+	static class ProductImageClickListener implements View.OnClickListener {
+		private final SaleReturnProductEditActivity activity;
+
+		ProductImageClickListener(SaleReturnProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (StringUtils.isEmpty(activity.imageUrl))
+				return;
+			Intent intent = new Intent(IntentActions.VIEW_PRODUCT_IMAGE);
+			intent.putExtra("ImageUrl", activity.imageUrl);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** The serial number button: picks or adds the serials returned (request 2). */
+	static class AddSnClickListener implements View.OnClickListener {
+		private final SaleReturnProductEditActivity activity;
+
+		AddSnClickListener(SaleReturnProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SELECT_SN);
+			intent.putExtra("ProductId", activity.productId);
+			intent.putExtra("WarehouseId", activity.warehouseId);
+			if (activity.snList != null)
+				intent.putExtra("SNList", activity.snList.toString());
+			activity.startActivityForResult(intent, 2);
+		}
+	}
+
+	/** "−": one fewer (not below 1). */
+	static class ShortClickListener implements View.OnClickListener {
+		private final SaleReturnProductEditActivity activity;
+
+		ShortClickListener(SaleReturnProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.canShortCount)
+				activity.countEdit.setText(StringUtils.formatNumber(StringUtils.toDouble(activity.countEdit.getText().toString()) - 1));
+		}
+	}
+
+	/** "+": one more (not above what can still be returned). */
+	static class PlusClickListener implements View.OnClickListener {
+		private final SaleReturnProductEditActivity activity;
+
+		PlusClickListener(SaleReturnProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.canAddCount)
+				activity.countEdit.setText(StringUtils.formatNumber(StringUtils.toDouble(activity.countEdit.getText().toString()) + 1));
+		}
+	}
+
+	/** The unit field: picks another unit of the product (request 1). */
+	static class UnitClickListener implements View.OnClickListener {
+		private final SaleReturnProductEditActivity activity;
+		private final JSONArray unitList;
+
+		UnitClickListener(SaleReturnProductEditActivity activity, JSONArray unitList) {
+			this.activity = activity;
+			this.unitList = unitList;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent("com.obbedor.wise.seller.action.billProductUnitSelectActivity");
+			intent.putExtra("UnitList", unitList.toString());
+			intent.putExtra("UnitId", activity.unitId);
+			activity.startActivityForResult(intent, 1);
+		}
+	}
+
+	/**
+	 * Recomputes the line: total = count × price and tax = total × rate / 100; a total typed in
+	 * gives price = total / count. busy keeps the fields written here from recomputing again.
+	 */
+	static class PriceChangedListener implements FormEditText.TextChangeListener {
+		static boolean busy = false;
+		private final SaleReturnProductEditActivity activity;
+
+		PriceChangedListener(SaleReturnProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTextChanged(String text) {
+			if (!busy)
+				recompute(activity, true);
+		}
+
+		static void recompute(SaleReturnProductEditActivity activity, boolean fromPrice) {
+			busy = true;
+			double count = StringUtils.toDouble(activity.countEdit.getText().toString());
+			if (fromPrice) {
+				activity.totalAmtEdit.setText(StringUtils.formatAmount("" + count * StringUtils.toDouble(activity.priceEdit.getText())));
+			} else if (count != 0) {
+				activity.priceEdit.setText(StringUtils.formatAmount("" + StringUtils.toDouble(activity.totalAmtEdit.getText()) / count));
+			}
+			double tax = StringUtils.toDouble(activity.totalAmtEdit.getText()) * StringUtils.toDouble(activity.taxRateEdit.getText()) / 100;
+			activity.taxAmtEdit.setText(StringUtils.formatAmount("" + tax));
+			busy = false;
+		}
+	}
+
+	/** A new count: the total and tax follow, and the − / + buttons show what is allowed. */
+	static class CountTextWatcher implements android.text.TextWatcher {
+		private final SaleReturnProductEditActivity activity;
+
+		CountTextWatcher(SaleReturnProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			PriceChangedListener.recompute(activity, true);
+			activity.updateShortPlusButtons();
+		}
+	}
+
+	/** A total typed in: the price becomes total / count. */
+	static class TotalAmtChangedListener implements FormEditText.TextChangeListener {
+		private final SaleReturnProductEditActivity activity;
+
+		TotalAmtChangedListener(SaleReturnProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTextChanged(String text) {
+			if (!PriceChangedListener.busy)
+				PriceChangedListener.recompute(activity, false);
+		}
+	}
+
+	/** A new tax rate: the tax follows. */
+	static class TaxRateChangedListener implements FormEditText.TextChangeListener {
+		private final SaleReturnProductEditActivity activity;
+
+		TaxRateChangedListener(SaleReturnProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTextChanged(String text) {
+			if (!PriceChangedListener.busy)
+				PriceChangedListener.recompute(activity, true);
+		}
+	}
 }

@@ -361,4 +361,173 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 		}
 	}
 
+	/** "保存": checks the fields and writes the line back into the return. */
+	static class SaveClickListener implements View.OnClickListener {
+		private final SaleReturnProductPackageEditActivity activity;
+
+		SaveClickListener(SaleReturnProductPackageEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.save();
+		}
+	}
+
+	/** "删除": takes the package line out of the return. */
+	static class DeleteClickListener implements View.OnClickListener {
+		private final SaleReturnProductPackageEditActivity activity;
+
+		DeleteClickListener(SaleReturnProductPackageEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.position < SaleReturnAddActivity.selectedProducts.size())
+				SaleReturnAddActivity.selectedProducts.remove(activity.position);
+			activity.finish();
+		}
+	}
+
+	/**
+	 * Recomputes the line from its count, price and tax rate: total = count × price, tax = total ×
+	 * rate / 100 (a price typed as a total gives price = total / count). busy keeps the fields
+	 * written here from recomputing again.
+	 */
+	static class PriceTextWatcher implements FormEditText.TextChangeListener {
+		static boolean busy = false;
+		private final SaleReturnProductPackageEditActivity activity;
+
+		PriceTextWatcher(SaleReturnProductPackageEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTextChanged(String text) {
+			if (busy)
+				return;
+			activity.returnPrice = text;
+			activity.isPriceEdited = true;
+			recompute(activity, true);
+		}
+
+		static void recompute(SaleReturnProductPackageEditActivity activity, boolean fromPrice) {
+			busy = true;
+			double count = StringUtils.toDouble(activity.returnCount);
+			if (fromPrice) {
+				activity.totalAmtInput.setText(StringUtils.formatDecimal("" + count * StringUtils.toDouble(activity.returnPrice)));
+			} else if (count != 0) {
+				activity.returnPrice = StringUtils.formatDecimal("" + StringUtils.toDouble(activity.totalAmtInput.getText()) / count);
+				activity.priceInput.setText(activity.returnPrice);
+			}
+			double tax = StringUtils.toDouble(activity.totalAmtInput.getText()) * StringUtils.toDouble(activity.taxRateInput.getText()) / 100;
+			activity.taxAmtInput.setText(StringUtils.formatDecimal("" + tax));
+			busy = false;
+		}
+	}
+
+	/** Leaving the price field shows the price in the amount format. */
+	static class PriceFocusListener implements View.OnFocusChangeListener {
+		private final SaleReturnProductPackageEditActivity activity;
+
+		PriceFocusListener(SaleReturnProductPackageEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			if (!hasFocus && StringUtils.isNotEmpty(activity.priceInput.getText())) {
+				PriceTextWatcher.busy = true;
+				activity.priceInput.setText(StringUtils.formatDecimal(activity.priceInput.getText()));
+				PriceTextWatcher.busy = false;
+			}
+		}
+	}
+
+	/** A new count: the total and the tax follow, and the − / + buttons show what is allowed. */
+	static class CountTextWatcher implements android.text.TextWatcher {
+		private final SaleReturnProductPackageEditActivity activity;
+
+		CountTextWatcher(SaleReturnProductPackageEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			activity.returnCount = s.toString();
+			activity.isCountEdited = true;
+			PriceTextWatcher.recompute(activity, true);
+			activity.judgePlusAndShortEnableStatus();
+		}
+	}
+
+	/** A total typed in: the price becomes total / count. */
+	static class TotalTextWatcher implements FormEditText.TextChangeListener {
+		private final SaleReturnProductPackageEditActivity activity;
+
+		TotalTextWatcher(SaleReturnProductPackageEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTextChanged(String text) {
+			if (!PriceTextWatcher.busy)
+				PriceTextWatcher.recompute(activity, false);
+		}
+	}
+
+	/** A new tax rate: the tax follows. */
+	static class TaxRateTextWatcher implements FormEditText.TextChangeListener {
+		private final SaleReturnProductPackageEditActivity activity;
+
+		TaxRateTextWatcher(SaleReturnProductPackageEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTextChanged(String text) {
+			if (!PriceTextWatcher.busy)
+				PriceTextWatcher.recompute(activity, true);
+		}
+	}
+
+	/** "−": one package fewer (not below 1). */
+	static class ShortClickListener implements View.OnClickListener {
+		private final SaleReturnProductPackageEditActivity activity;
+
+		ShortClickListener(SaleReturnProductPackageEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.shortEnabled)
+				activity.countInput.setText(StringUtils.formatNumber(StringUtils.toDouble(activity.countInput.getText().toString()) - 1));
+		}
+	}
+
+	/** "+": one package more (not above what can still be returned). */
+	static class PlusClickListener implements View.OnClickListener {
+		private final SaleReturnProductPackageEditActivity activity;
+
+		PlusClickListener(SaleReturnProductPackageEditActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.plusEnabled)
+				activity.countInput.setText(StringUtils.formatNumber(StringUtils.toDouble(activity.countInput.getText().toString()) + 1));
+		}
+	}
 }
