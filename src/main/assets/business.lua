@@ -4,4 +4,5 @@
 require "biz_common"
 require "biz_login"
 require "biz_ledger"
+require "biz_sales"
 require "biz_purchases"
