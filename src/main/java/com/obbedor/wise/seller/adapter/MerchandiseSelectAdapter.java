@@ -57,7 +57,7 @@ public class MerchandiseSelectAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (view == null)
-			view = LayoutInflater.from(getContext()).inflate(R.layout.merchandise_select_item, parent, false);
+			view = LayoutInflater.from(getContext()).inflate(R.layout.purchased_select_item, parent, false);
 		Map row = (Map) getItem(position);
 		((TextView) view.findViewById(R.id.product_name)).setText(PermissionUtil.getMapValue(row, PRODUCT_NAME));
 		((TextView) view.findViewById(R.id.product_code)).setText(PermissionUtil.getMapValue(row, PRODUCT_CODE)

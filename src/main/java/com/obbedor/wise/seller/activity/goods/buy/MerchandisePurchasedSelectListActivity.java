@@ -160,9 +160,9 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 		if (callerClassName
 				.equals(SaleReturnAddActivity.class.getName()) &&
 				2 !=  PermissionUtil.getVersionType()) {
-			titleBar.setThirdRightButton(R.drawable.title_product_package_btn, new PackageClickListener(this),"选择商品套餐");
+			titleBar.setRightThirdButton(R.drawable.title_product_package_btn, new PackageClickListener(this),"选择商品套餐");
 		}
-		titleBar.backButton.setOnClickListener(new BackClickListener(this));
+		titleBar.setBtnLeftOnClickListener(new BackClickListener(this));
 
 		String product_state = getIntent().getStringExtra("product_state");
 		productState = product_state == null ? "" : product_state;
@@ -697,6 +697,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 		
 		fieldNames.add(BillFieldKeys2.IS_DECIMAL);
 		fieldNames.add(BillFieldKeys2.IS_STOP);
+		fieldNames.add(BillFieldKeys2.SN_MANAGE);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -887,5 +888,263 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 		MerchandisePurchasedSelectListActivity.selectedItems = null;
 		MerchandisePackageSelectListActivity.selectedItems = null;
 		super.onDestroy();
+	}
+
+	/** 新增商品: opens the new-product screen; the list shows the product when this screen comes back. */
+	static class AddProductListener implements View.OnClickListener {
+		MerchandisePurchasedSelectListActivity activity;
+
+		AddProductListener(MerchandisePurchasedSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			BaseListActivity.needReload = true;
+			activity.startActivity(new Intent(IntentActions.MERCHANDISE_DETAIL));
+		}
+	}
+
+	/** 商品搜索 (classes): picks a product class to list (answer: request 1). */
+	static class SearchClickListener implements View.OnClickListener {
+		MerchandisePurchasedSelectListActivity activity;
+
+		SearchClickListener(MerchandisePurchasedSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.STOCKTAKE_CLASS_SELECT);
+			intent.putExtra("ClassId", activity.classId);
+			activity.startActivityForResult(intent, 1);
+		}
+	}
+
+	/** 选择商品套餐 (sale returns): picks product packages (answer: request 1000). */
+	static class PackageClickListener implements View.OnClickListener {
+		MerchandisePurchasedSelectListActivity activity;
+
+		PackageClickListener(MerchandisePurchasedSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, MerchandisePackageSelectListActivity.class);
+			intent.putExtra("WarehouseId", activity.warehouseId);
+			activity.startActivityForResult(intent, 1000);
+		}
+	}
+
+	/** The title bar's back button: leaves without handing anything over. */
+	static class BackClickListener implements View.OnClickListener {
+		MerchandisePurchasedSelectListActivity activity;
+
+		BackClickListener(MerchandisePurchasedSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			snJSONArrayPerMerchandise = null;
+			activity.finish();
+		}
+	}
+
+	/** Typing in the search box: the search and clear buttons show while there is text. */
+	static class SearchTextWatcher implements android.text.TextWatcher {
+		MerchandisePurchasedSelectListActivity activity;
+
+		SearchTextWatcher(MerchandisePurchasedSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			int shown = s.length() == 0 ? View.GONE : View.VISIBLE;
+			activity.findViewById(R.id.btn_search).setVisibility(shown);
+			activity.findViewById(R.id.btn_clear_search).setVisibility(shown);
+		}
+	}
+
+	/** The keyboard's search key: lists the products matching the typed text. */
+	static class SearchEditorActionListener implements android.widget.TextView.OnEditorActionListener {
+		MerchandisePurchasedSelectListActivity activity;
+
+		SearchEditorActionListener(MerchandisePurchasedSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(android.widget.TextView v, int actionId, KeyEvent event) {
+			if (activity.isSearching)
+				return true;
+			activity.isSearching = true;
+			searchKeyword = activity.searchKeyText.getText().toString();
+			activity.reload();
+			return true;
+		}
+	}
+
+	/** 确认选择: hands the picked products to the screen that opened this one. */
+	static class SaveClickListener implements View.OnClickListener {
+		MerchandisePurchasedSelectListActivity activity;
+
+		SaveClickListener(MerchandisePurchasedSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (selectedItems == null || selectedItems.size() == 0) {
+				ToastUtil.show(activity, "请选择商品", 1);
+				return;
+			}
+			activity.submitSelection();
+		}
+	}
+
+	/** The search box's clear button: lists all products again. */
+	static class ClearSearchClickListener implements View.OnClickListener {
+		MerchandisePurchasedSelectListActivity activity;
+
+		ClearSearchClickListener(MerchandisePurchasedSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.searchKeyText.setText("");
+			searchKeyword = "";
+			activity.reload();
+		}
+	}
+
+	/** The scan button: scans a bar code into the search (answer: request 0). */
+	static class BarcodeClickListener implements View.OnClickListener {
+		MerchandisePurchasedSelectListActivity activity;
+
+		BarcodeClickListener(MerchandisePurchasedSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SCAN);
+			intent.putExtra("ScanHint", "请扫描商品 条形码/商品编号");
+			activity.startActivityForResult(intent, 0);
+		}
+	}
+
+	/** After the too-many-products tip: opens the keyboard on the search box so the user narrows the search. */
+	static class ShowTipTask extends java.util.TimerTask {
+		MerchandisePurchasedSelectListActivity activity;
+
+		ShowTipTask(MerchandisePurchasedSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) activity
+							.getSystemService(INPUT_METHOD_SERVICE);
+					imm.showSoftInput(activity.searchKeyText, 0);
+				}
+			});
+		}
+	}
+
+	/**
+	 * The picker's rows (the adapter of com.obbedor.wise.seller.adapter) with the picking: a tap on a row
+	 * picks it (count 1 at its purchase price) or puts it back; the count and price of a picked row can be
+	 * typed in. The picks are this screen's selectedItems.
+	 */
+	static class BillFieldKeys2 extends com.obbedor.wise.seller.adapter.BillFieldKeys2 {
+
+		BillFieldKeys2(MerchandisePurchasedSelectListActivity activity, List dataList, boolean isOpenSn, String contactName) {
+			super(activity, dataList, isOpenSn, contactName);
+		}
+
+		@Override
+		public View getView(final int position, View convertView, android.view.ViewGroup parent) {
+			final View view = super.getView(position, convertView, parent);
+			final Map row = (Map) getItem(position);
+			final String productId = PermissionUtil.getMapValue(row, PRODUCT_ID);
+			final ImageView check = (ImageView) view.findViewById(R.id.check_icon);
+			final View more = view.findViewById(R.id.more_info);
+			final EditText amount = (EditText) view.findViewById(R.id.amount);
+			final EditText price = (EditText) view.findViewById(R.id.price);
+			Map picked = findItem(productId);
+			if (picked != null) {
+				check.setImageResource(R.drawable.class_check);
+				more.setVisibility(View.VISIBLE);
+				amount.setText(PermissionUtil.getMapValue(picked, "BuyCount"));
+				price.setText(PermissionUtil.getMapValue(picked, "BuyPrice"));
+			}
+			view.findViewById(R.id.item_main).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					selectedPosition = position;
+					currentItemView = view;
+					if (findItem(productId) == null) {
+						String buyPrice = StringUtils.formatAmount(PermissionUtil.getMapValue(row, BUY_PRICE));
+						addItem(0, "1", buyPrice, row);
+						check.setImageResource(R.drawable.class_check);
+						more.setVisibility(View.VISIBLE);
+						amount.setText("1");
+						price.setText(buyPrice);
+					} else {
+						removeItem(productId);
+						check.setImageResource(R.drawable.class_uncheck);
+						more.setVisibility(View.GONE);
+					}
+					saveButton.setText("确认选择(" + (selectedItems == null ? 0 : selectedItems.size()) + "种)");
+				}
+			});
+			amount.addTextChangedListener(new PickedTextWatcher(productId, amount, price, 1));
+			price.addTextChangedListener(new PickedTextWatcher(productId, amount, price, 0));
+			return view;
+		}
+	}
+
+	/** A typed count (option 1) or price (option 0) of a picked row goes into its pick. */
+	static class PickedTextWatcher implements android.text.TextWatcher {
+		String productId;
+		EditText amount;
+		EditText price;
+		int option;
+
+		PickedTextWatcher(String productId, EditText amount, EditText price, int option) {
+			this.productId = productId;
+			this.amount = amount;
+			this.price = price;
+			this.option = option;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (findItem(productId) != null)
+				updateItem(productId, amount.getText().toString(), price.getText().toString(), option, false);
+		}
 	}
 }

@@ -96,7 +96,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 	}
 
 	@Override
-	public void loadData() {
+	public void requestData() {
     	try {
     		String current_user_id = AppSession.getInstance().getCurrentUserId();
 			String current_user_name = AppSession.getInstance().getCurrentUserName();
@@ -106,10 +106,10 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 			e.printStackTrace();
 		}
 
-		super.loadData();
+		super.requestData();
 	}
 
-	private void initData(){
+	private void initIntentData(){
 		purchaseService = new BorrowInService(this);
 		dialogHelper = new ActionConstants(this);
 		
@@ -150,12 +150,12 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 	private void initListeners(){
 		titleBar.setTitle("选择商品");
 		
-		titleBar.setSecondButton(R.drawable.classes, new ClassSelectClickListener(this), "商品搜索");
+		titleBar.setRightSecondButton(R.drawable.classes, new ClassSelectClickListener(this), "商品搜索");
 
-		titleBar.leftButton.setOnClickListener(new LeftButtonClickListener(this));
+		titleBar.setBtnLeftOnClickListener(new LeftButtonClickListener(this));
         // The add-product button appears only with add permission on functionCode.
         if(PermissionUtil.hasPermission(functionCode, PermissionUtil.PERMISSION_ADD)){
-        	titleBar.setFirstButton(R.drawable.title_add_btn, new AddMerchandiseClickListener(this), "新增商品");
+        	titleBar.setRightFirstButton(R.drawable.title_add_btn, new AddMerchandiseClickListener(this), "新增商品");
         }
         
         searchEdit.addTextChangedListener(new SearchTextWatcher(this));
@@ -168,7 +168,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 	private void init(){
 		// views must exist before the intent data is applied to the search field
 		initViews();
-		initData();
+		initIntentData();
 		initListeners();
 	}
 
@@ -481,7 +481,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 	}
 
 	@Override
-	public void setNoDataVisible(boolean show_flag) { 
+	public void showEmptyState(boolean show_flag) { 
 		if(show_flag){
 			pullDownView.setVisibility(View.GONE);
 			noDataView.setVisibility(View.VISIBLE); 
@@ -506,7 +506,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 	 * 覆盖方法
 	 */
 	@Override
-	public void initFieldNames() {
+	public void prepareViews() {
 		fieldNames.add(MerchandiseSelectAdapter.PRODUCT_ID);
 		fieldNames.add(MerchandiseSelectAdapter.PRODUCT_CODE);
 		fieldNames.add(MerchandiseSelectAdapter.PRODUCT_NAME);
@@ -531,6 +531,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 		fieldNames.add(MerchandiseSelectAdapter.PRICE_LIST);
 		fieldNames.add(MerchandiseSelectAdapter.IS_DECIMAL);
 		fieldNames.add(MerchandiseSelectAdapter.PRODUCT_STATE);
+		fieldNames.add(MerchandiseSelectAdapter.SN_MANAGE);
 	}
 
 	@Override
@@ -611,15 +612,15 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 				if(PurchasedOrderAdd.productList == null )
 					PurchasedOrderAdd.productList = new ArrayList();
 				for(int i=0;i<selectedItems.size();i++){  
-					PurchasedOrderAdd.addProduct((Map)selectedItems.get(i));
+					PurchasedOrderAdd.addOrMergeProduct((Map)selectedItems.get(i));
 				}
 			}
 			else if(SaleReturnAddActivity.class.getName().equals(callerClass)){
-				if(SaleReturnAddActivity.selectedProducts == null)
-					SaleReturnAddActivity.selectedProducts = new ArrayList();
+				if(SaleReturnAddActivity.saleReturnList == null)
+					SaleReturnAddActivity.saleReturnList = new ArrayList();
 				for(int i=0;i<selectedItems.size();i++){  
 					Map item_data = (Map) selectedItems.get(i);
-					SaleReturnAddActivity.selectedProducts.add(item_data);
+					SaleReturnAddActivity.saleReturnList.add(item_data);
 				}
 			}
 			
@@ -805,5 +806,240 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 		}
 		
 		super.onRestart();
+	}
+
+	/** 商品搜索 (classes): picks a product class to list (answer: request 1). */
+	static class ClassSelectClickListener implements View.OnClickListener {
+		MerchandisePurchasedOrderSelectList activity;
+
+		ClassSelectClickListener(MerchandisePurchasedOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.STOCKTAKE_CLASS_SELECT);
+			intent.putExtra("ClassId", activity.classId);
+			activity.startActivityForResult(intent, 1);
+		}
+	}
+
+	/** The title bar's back button: leaves without handing anything over. */
+	static class LeftButtonClickListener implements View.OnClickListener {
+		MerchandisePurchasedOrderSelectList activity;
+
+		LeftButtonClickListener(MerchandisePurchasedOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** 新增商品: opens the new-product screen; the list shows the product when this screen comes back. */
+	static class AddMerchandiseClickListener implements View.OnClickListener {
+		MerchandisePurchasedOrderSelectList activity;
+
+		AddMerchandiseClickListener(MerchandisePurchasedOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			BaseListActivity.needReload = true;
+			activity.startActivity(new Intent(IntentActions.MERCHANDISE_DETAIL));
+		}
+	}
+
+	/** 确认选择: hands the picked products to the screen that opened this one. */
+	static class SaveClickListener implements View.OnClickListener {
+		MerchandisePurchasedOrderSelectList activity;
+
+		SaveClickListener(MerchandisePurchasedOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.selectFinish();
+		}
+	}
+
+	/** The search box's clear button: lists all products again. */
+	static class ClearSearchClickListener implements View.OnClickListener {
+		MerchandisePurchasedOrderSelectList activity;
+
+		ClearSearchClickListener(MerchandisePurchasedOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.searchEdit.setText("");
+			barCode = "";
+			activity.reload();
+		}
+	}
+
+	/** The scan button: scans a bar code into the search (answer: request 0). */
+	static class BarcodeClickListener implements View.OnClickListener {
+		MerchandisePurchasedOrderSelectList activity;
+
+		BarcodeClickListener(MerchandisePurchasedOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SCAN);
+			intent.putExtra("ScanHint", "请扫描商品 条形码/商品编号");
+			activity.startActivityForResult(intent, 0);
+		}
+	}
+
+	/** Typing in the search box: the search and clear buttons show while there is text. */
+	static class SearchTextWatcher implements android.text.TextWatcher {
+		MerchandisePurchasedOrderSelectList activity;
+
+		SearchTextWatcher(MerchandisePurchasedOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			int shown = s.length() == 0 ? View.GONE : View.VISIBLE;
+			activity.findViewById(R.id.btn_search).setVisibility(shown);
+			activity.findViewById(R.id.btn_clear_search).setVisibility(shown);
+		}
+	}
+
+	/** The keyboard's search key: lists the products matching the typed text. */
+	static class SearchEditorActionListener implements android.widget.TextView.OnEditorActionListener {
+		MerchandisePurchasedOrderSelectList activity;
+
+		SearchEditorActionListener(MerchandisePurchasedOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(android.widget.TextView v, int actionId, KeyEvent event) {
+			if (activity.isSearching)
+				return true;
+			activity.isSearching = true;
+			barCode = activity.searchEdit.getText().toString();
+			activity.reload();
+			return true;
+		}
+	}
+
+	/** Hides the too-many-products tip again. */
+	static class HideTipTask extends java.util.TimerTask {
+		MerchandisePurchasedOrderSelectList activity;
+
+		HideTipTask(MerchandisePurchasedOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.findViewById(R.id.large_tip).setVisibility(View.GONE);
+				}
+			});
+		}
+	}
+
+	/**
+	 * The picker's rows (the adapter of com.obbedor.wise.seller.adapter) with the picking: a tap on a row
+	 * picks it (count 1 at its purchase price) or puts it back; the count and price of a picked row can be
+	 * typed in. The picks are this screen's selectedItems.
+	 */
+	static class MerchandiseSelectAdapter extends com.obbedor.wise.seller.adapter.MerchandiseSelectAdapter {
+
+		MerchandiseSelectAdapter(MerchandisePurchasedOrderSelectList activity, List dataList, String contactName) {
+			super(activity, dataList, contactName);
+		}
+
+		@Override
+		public View getView(final int position, View convertView, android.view.ViewGroup parent) {
+			final View view = super.getView(position, null, parent);
+			final Map row = (Map) getItem(position);
+			final String productId = PermissionUtil.getMapValue(row, PRODUCT_ID);
+			final ImageView check = (ImageView) view.findViewById(R.id.check_icon);
+			final View more = view.findViewById(R.id.more_info);
+			final EditText amount = (EditText) view.findViewById(R.id.amount);
+			final EditText price = (EditText) view.findViewById(R.id.price);
+			Map picked = getSelectedItem(productId);
+			if (picked != null) {
+				check.setImageResource(R.drawable.class_check);
+				more.setVisibility(View.VISIBLE);
+				amount.setText(PermissionUtil.getMapValue(picked, "BuyCount"));
+				price.setText(PermissionUtil.getMapValue(picked, "BuyPrice"));
+			}
+			view.findViewById(R.id.item_main).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					selectedPosition = position;
+					currentItemView = view;
+					if (getSelectedItem(productId) == null) {
+						String buyPrice = StringUtils.formatAmount(PermissionUtil.getMapValue(row, BUY_PRICE));
+						addSelectedItem(2, "1", buyPrice, row);
+						check.setImageResource(R.drawable.class_check);
+						more.setVisibility(View.VISIBLE);
+						amount.setText("1");
+						price.setText(buyPrice);
+					} else {
+						removeSelectedItem(productId);
+						check.setImageResource(R.drawable.class_uncheck);
+						more.setVisibility(View.GONE);
+					}
+					saveButton.setText("确认选择(" + (selectedItems == null ? 0 : selectedItems.size()) + "种)");
+				}
+			});
+			amount.addTextChangedListener(new PickedTextWatcher(productId, amount, price, 1));
+			price.addTextChangedListener(new PickedTextWatcher(productId, amount, price, 0));
+			return view;
+		}
+	}
+
+	/** A typed count (1) or price (0) of a picked row goes into its pick. */
+	static class PickedTextWatcher implements android.text.TextWatcher {
+		String productId;
+		EditText amount;
+		EditText price;
+		int callerType;
+
+		PickedTextWatcher(String productId, EditText amount, EditText price, int callerType) {
+			this.productId = productId;
+			this.amount = amount;
+			this.price = price;
+			this.callerType = callerType;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (getSelectedItem(productId) != null)
+				updateSelectedItem(productId, amount.getText().toString(), price.getText().toString(), callerType, false);
+		}
 	}
 }
