@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.wise.seller.R;
 
 import java.util.List;
@@ -48,10 +49,12 @@ public class BillKeys extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView;
-		if (view == null)
-			view = LayoutInflater.from(getContext()).inflate(R.layout.purchased_list_item, parent, false);
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.purchased_list_item, parent, false);
 		Map row = (Map) getItem(position);
+		if (row.containsKey(ServerResponse.KEY_IS_HEADER)) {
+			((TextView) view.findViewById(R.id.supplier_name)).setText(PermissionUtil.getMapValue(row, COLUMN_2));
+			return view;
+		}
 		((TextView) view.findViewById(R.id.bill_no)).setText(PermissionUtil.getMapValue(row, BILL_NO)
 				+ ("1".equals(PermissionUtil.getMapValue(row, COLUMN_10)) ? " 已审核" : " 未审核"));
 		((TextView) view.findViewById(R.id.supplier_name)).setText(PermissionUtil.getMapValue(row, COLUMN_1));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.wise.seller.R;
 
 import java.util.List;
@@ -50,10 +51,12 @@ public class PayKeys extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView;
-		if (view == null)
-			view = LayoutInflater.from(getContext()).inflate(R.layout.purchased_list_item, parent, false);
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.purchased_list_item, parent, false);
 		Map row = (Map) getItem(position);
+		if (row.containsKey(ServerResponse.KEY_IS_HEADER)) {
+			((TextView) view.findViewById(R.id.supplier_name)).setText(PermissionUtil.getMapValue(row, KEY_BUY_DATE));
+			return view;
+		}
 		((TextView) view.findViewById(R.id.bill_no)).setText(PermissionUtil.getMapValue(row, KEY_BILL_NO));
 		((TextView) view.findViewById(R.id.supplier_name)).setText(PermissionUtil.getMapValue(row, KEY_SUPPLIER));
 		((TextView) view.findViewById(R.id.bill_date)).setText(PermissionUtil.getMapValue(row, KEY_BUY_DATE));

@@ -1,9 +1,25 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.wise.seller.R;
+
+import java.util.List;
+import java.util.Map;
+
 /**
- * Keys of the purchase return list and print data.
+ * Keys of the purchase return list and print data; also the purchase return list's adapter (number,
+ * supplier, date, amount and a void mark of each return; a group's first row heads it).
  */
-public class PurchasedReturnFields {
+public class PurchasedReturnFields extends ArrayAdapter {
 
 	public static final String BILL_DATE = "ReturnDate";
 	public static final String BILL_ID = "ReturnId";
@@ -26,4 +42,25 @@ public class PurchasedReturnFields {
 	public static final String SUPPLIER_NAME = "SupplierName";
 	public static final String TOTAL_AMT = "ReturnAmt";
 	public static final String WAREHOUSE = "WarehouseName";
+
+	public PurchasedReturnFields(Context context, List dataList) {
+		super(context, 0, dataList);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.purchased_list_item, parent, false);
+		Map row = (Map) getItem(position);
+		boolean voided = "1".equals(PermissionUtil.getMapValue(row, STATUS));
+		if (row.containsKey(ServerResponse.KEY_IS_HEADER)) {
+			((TextView) view.findViewById(R.id.supplier_name)).setText(voided ? "已作废" : "进货退货单");
+			return view;
+		}
+		((TextView) view.findViewById(R.id.bill_no)).setText(PermissionUtil.getMapValue(row, BILL_NO));
+		((TextView) view.findViewById(R.id.supplier_name)).setText(PermissionUtil.getMapValue(row, SUPPLIER_NAME));
+		((TextView) view.findViewById(R.id.bill_date)).setText(PermissionUtil.getMapValue(row, BILL_DATE));
+		((TextView) view.findViewById(R.id.bill_amt)).setText(StringUtils.formatMoney(PermissionUtil.getMapValue(row, TOTAL_AMT)));
+		view.findViewById(R.id.bill_state).setVisibility(voided ? View.VISIBLE : View.GONE);
+		return view;
+	}
 }

@@ -69,7 +69,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
      */
     public static String selectedBillData = "";
     public static String relatedBuyId = null;
-    public static List productList = new ArrayList();
+    public static List<Map> productList = new ArrayList();
     private JSONObject snQueryData = null;
 
     public static String currentTaxRate = "";
@@ -1610,5 +1610,284 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
             isWaitingResult = true;
 
         super.onRestart();
+    }
+
+    /** The title bar's back button: leaves through the unsaved-data check. */
+    static class BackClickListener implements View.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        BackClickListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.confirmExit();
+        }
+    }
+
+    /** The title bar's 保存: checks the form; the account-set state answer saves the return. */
+    static class SaveClickListener implements View.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        SaveClickListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.isSubmitting = true;
+            activity.validateAndSave();
+        }
+    }
+
+    /** A tap on the supplier input before a warehouse is chosen asks for the warehouse first. */
+    static class SupplierClickListener implements View.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        SupplierClickListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (StringUtils.isEmpty(activity.warehouseId))
+                Toast.makeText(activity, "请先选择出库仓库", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Other charges changed: the totals follow. */
+    static class EditTextWatcher implements android.text.TextWatcher {
+        PurchasedReturnAddActivity activity;
+
+        EditTextWatcher(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(android.text.Editable s) {
+            activity.recalculateTotals();
+        }
+    }
+
+    /** A returned line: opens it for editing (count, unit, price, or removal). */
+    static class ProductClickListener implements View.OnClickListener {
+        PurchasedReturnAddActivity activity;
+        String productId;
+        Map item;
+        int position;
+
+        ProductClickListener(PurchasedReturnAddActivity activity, String productId, Map item, int position) {
+            this.activity = activity;
+            this.productId = productId;
+            this.item = item;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent("com.obbedor.wise.seller.action.buyReturnProductEditActivity");
+            intent.putExtra("ProductId", productId);
+            intent.putExtra("ReturnCount", PermissionUtil.getMapValue(item, "ReturnCount"));
+            intent.putExtra("ReturnPrice", PermissionUtil.getMapValue(item, "ReturnPrice"));
+            intent.putExtra("TaxRate", PermissionUtil.getMapValue(item, "TaxRate"));
+            intent.putExtra("TaxAmt", PermissionUtil.getMapValue(item, "TaxAmt"));
+            intent.putExtra("Position", position);
+            intent.putExtra("ActionType", IntentActions.ACTION_EDIT);
+            if (isRelatingBill)
+                intent.putExtra("NoReturnCount", PermissionUtil.getMapValue(item, "NeedReturnCount"));
+            intent.putExtra("UnitId", PermissionUtil.getMapValue(item, "ProductUnit"));
+            intent.putExtra("UnitName", PermissionUtil.getMapValue(item, "UnitName"));
+            intent.putExtra("IsDecimal", PermissionUtil.getMapValue(item, "IsDecimal"));
+            intent.putExtra("PriceType", PermissionUtil.getMapValue(item, "PriceType"));
+            intent.putExtra("SNList", PermissionUtil.getMapValue(item, "SNList"));
+            intent.putExtra("WarehouseId", activity.warehouseId);
+            intent.putExtra("WarehouseName", activity.warehouseName);
+            intent.putExtra("BranchName", activity.branchName);
+            intent.putExtra("ContactName", activity.supplierName);
+            activity.startActivity(intent);
+        }
+    }
+
+    /** A long press on a returned line asks to remove it. */
+    static class ProductLongClickListener implements View.OnLongClickListener {
+        PurchasedReturnAddActivity activity;
+        int position;
+        LinearLayout layout;
+        View row;
+
+        ProductLongClickListener(PurchasedReturnAddActivity activity, int position, LinearLayout layout, View row) {
+            this.activity = activity;
+            this.position = position;
+            this.layout = layout;
+            this.row = row;
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            activity.confirm("确定删除该商品吗？", new android.content.DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(android.content.DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    if (position < productList.size())
+                        productList.remove(position);
+                    layout.removeView(row);
+                    activity.refreshProductList();
+                    activity.refreshViewVisibility();
+                    activity.recalculateTotals();
+                }
+            });
+            return true;
+        }
+    }
+
+    /** "确定" of the unsaved-data question: clears the lines and leaves. */
+    static class ExitConfirmListener implements android.content.DialogInterface.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        ExitConfirmListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            productList.clear();
+            activity.finish();
+        }
+    }
+
+    /** "取消" of the unsaved-data question: stays on the form. */
+    static class CloseDialogListener implements android.content.DialogInterface.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        CloseDialogListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+
+        }
+    }
+
+    /** OK of the sealed-account-set alert: the screen cannot be used, so it closes. */
+    static class SealedAlertListener implements android.content.DialogInterface.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        SealedAlertListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.finish();
+        }
+    }
+
+    /** "去解锁": opens the stock counts that lock the account set and closes this screen. */
+    static class GoLockListener implements android.content.DialogInterface.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        GoLockListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+            activity.finish();
+        }
+    }
+
+    /** "取消" of the unlock question: the screen cannot be used, so it closes. */
+    static class CancelLockListener implements android.content.DialogInterface.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        CancelLockListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.finish();
+        }
+    }
+
+    /** OK of the locked-account-set alert: closes the screen. */
+    static class LockedAlertListener implements android.content.DialogInterface.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        LockedAlertListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.finish();
+        }
+    }
+
+    /** "实退金额已大于总计金额,确认保存?" OK: goes on to the account-set check that saves. */
+    static class OverAmountConfirmListener implements android.content.DialogInterface.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        OverAmountConfirmListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.querySOBState();
+        }
+    }
+
+    /** "确定" of "立即打印该单据吗？": opens the print preview of the saved return and leaves. */
+    static class PrintConfirmListener implements android.content.DialogInterface.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        PrintConfirmListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
+            intent.putExtra("Type", "4");
+            intent.putExtra("BusiId", activity.savedBillId);
+            intent.putExtra("classType", PurchasedReturnAddActivity.class.getName());
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+
+    /** "取消" of the print question: leaves without printing. */
+    static class PrintCancelListener implements android.content.DialogInterface.OnClickListener {
+        PurchasedReturnAddActivity activity;
+
+        PrintCancelListener(PurchasedReturnAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.finish();
+        }
     }
 }

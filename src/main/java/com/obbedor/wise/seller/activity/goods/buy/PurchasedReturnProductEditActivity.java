@@ -218,7 +218,7 @@ public class PurchasedReturnProductEditActivity extends BaseActivity implements 
                 it.putExtra("Field","ProductId");
                 it.putExtra("Value",productId);
                 it.putExtra("ContactName",contactName);
-                it.setClass(PurchasedReturnProductEditActivity.this,PurchasedReturnInfoActivity.class);
+                it.setAction(IntentActions.ACTION_BUY_PRODUCT_STATISTICS);
                 startActivity(it);
                 finish();
             }
@@ -258,7 +258,7 @@ public class PurchasedReturnProductEditActivity extends BaseActivity implements 
                     public void onClick(View v) {
                         Intent it = new Intent();
                         it.putExtra("ProductId", productId);
-                        it.setClass(PurchasedReturnProductEditActivity.this, SnListActivity.class);
+                        it.setAction(IntentActions.SELECT_SN);
                         releaseSelectedSerials();
                         // The picker receives the current selection as a string, or an empty
                         // string when snList is null.
@@ -385,7 +385,7 @@ public class PurchasedReturnProductEditActivity extends BaseActivity implements 
                     public void onClick(View view){
                         Intent intent2 = new Intent();
                         intent2.putExtra("UnitArrayStr",jsonArray.toString());
-                        intent2.setClass(PurchasedReturnProductEditActivity.this,SelectBuyUnitActivity.class);
+                        intent2.setAction(IntentActions.BILL_PRODUCT_UNIT_SELECT).putExtra("UnitList", jsonArray.toString()).putExtra("UnitId", unitId);
                         intent2.putExtra("CurrentUnitId",unitId);
                         startActivityForResult(intent2,1);
                     }
@@ -464,7 +464,7 @@ public class PurchasedReturnProductEditActivity extends BaseActivity implements 
             return;
 
         if(allSnMap.containsKey(productId)){
-            List<JSONObject> list = allSnMap.get(productId);
+            List<JSONObject> list = (List<JSONObject>) allSnMap.get(productId);
 
             for(int i=0;i<snList.length();i++){
                 try {

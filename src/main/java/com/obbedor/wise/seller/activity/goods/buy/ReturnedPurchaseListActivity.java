@@ -464,7 +464,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 						// toast is shown.
 						String es = Environment.getExternalStorageState();
 						if (Environment.MEDIA_MOUNTED.equals(es)) {
-							startZbar();
+							startActivityForResult(new Intent(IntentActions.SCAN), 10);
 						} else {
 							Toast.makeText(findViewById(R.id.btn_clear)
 									.getContext(), " 没有找到储存卡",
@@ -553,7 +553,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 								// The row is read again by position when the dialog is confirmed.
 								Object id = ((Map) dataList.get(i)).get(PurchasedReturnFields.RETURN_ID);
 								
-								backgroundData(BorrowInService.ACT_WRITE_BACK, id.toString());
+								purchaseReturnService.writeBackBuyReturn(id.toString());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
