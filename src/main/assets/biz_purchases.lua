@@ -448,7 +448,7 @@ end)
 
 -- ------------------------------------------------------------------ purchase orders
 
-local orderView = [[select o.*, s.SupplierName, b.BranchName, u.UserName as BuyUserName, c.UserName as CreateUserName,
+local orderView = [[select o.*, s.SupplierName, b.BranchName, u.UserName as BuyUserName, u.UserName as OperUserName, c.UserName as CreateUserName,
 	o.BuyUserId as BuyUser, case when u.UserId is null or u.isDel = '1' then '1' else '0' end as BuyUserIsDel
 	from CP_Buy_Order o left join CP_Supplier_Info s on o.SupplierId = s.SupplierId left join CP_Branch b on o.BranchId = b.BranchId
 	left join CP_Sys_User u on o.BuyUserId = u.UserId left join CP_Sys_User c on o.CreateUserId = c.UserId]]
@@ -554,7 +554,7 @@ api("queryBuyOrderDetail", function(p)
 	if order == nil then refuse("进货订单不存在") end
 	local lines = orderLines(order.BuyId)
 	order.BuyDetail, order.BuyDetails = lines, lines
-	order.OtherFee, order.TaxAmt, order.FAReceAmt = order.OtherAmt, order.RateAmt, order.ShouldPayAmt
+	order.OtherFee, order.TaxAmt, order.FAReceAmt, order.BuyRemark = order.OtherAmt, order.RateAmt, order.ShouldPayAmt, order.Remark
 	order.ReturnState = order.OrderStatus
 	order.TurnList = rows([[select BuyId, BuyNo, substr(BuyDate,1,10) as BuyDate from CP_Buy where BuyOrderId=? and IsDel=0 and WriteBack=0
 		order by BuyDate]], { order.BuyId })

@@ -4,20 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
-import com.obbedor.app.core.common.AppConstants;
-import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
-import com.obbedor.app.core.db.DbConfig;
-import com.obbedor.app.core.model.AppSession;
-import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,41 +24,12 @@ public class PurchasesTest {
 	private final BuyOrderLDBusiness orders = new BuyOrderLDBusiness();
 
 	@Before
-	public void openAccount() throws Exception {
-		Activity activity = Screens.start(IntentActions.START_ACTION);
-		AppSession.getInstance().setLoginInfo(new JSONObject().put("UserId", "u1").put("SOBId", "s1")
-				.put("ContactId", "c1").put("UserName", "店长"));
-		DbConfig.init(activity);
-		copy(activity, "joyin_empty.db", DBHelper.getDbFilePath());
-		copy(activity, AppConstants.LUA_FILE_NAME, DbConfig.rootPath + AppConstants.LUA_FILE_NAME);
-		DBHelper.clearDB();
-		LuaUtil.initLua();
-		LuaUtil.initLuaDB();
-		LuaUtil.getLua().LdoString("api('purchasesTest', function(p) return ok(load(p.Code)()) end)");
-		lua("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0, IsStop = 0})"
-				+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0})"
-				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductUnit = 'n1', CurStockCount = 0})"
-				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉', ProductUnit = 'n1', CurStockCount = 0})"
-				+ " insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 1000, CurAmt = 1000})"
-				+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 'g1', SupplierName = '果园', IsDel = 0})");
-	}
-
-	private static void copy(Activity activity, String asset, String path) throws Exception {
-		InputStream in = activity.getAssets().open(asset);
-		OutputStream out = new FileOutputStream(new File(path));
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1;)
-			out.write(buffer, 0, n);
-		out.close();
-		in.close();
-	}
-
-	private static JSONObject lua(String code) throws Exception {
-		return LuaUtil.excuteLuaMethod(new JSONObject().put("Code", code), "purchasesTest", "purchases_test_result", "");
+	public void openShop() throws Exception {
+		Shop.open();
 	}
 
 	private static double number(String sql) {
-		return DBHelper.queryJSONObject(sql, null).optDouble("N");
+		return Shop.number(sql);
 	}
 
 	private static JSONObject line(String productId, String count, String price) throws Exception {
