@@ -135,8 +135,8 @@ public class CapitalDetailActivity  extends BaseActivity{
 	}
 
 	/**
-	 * Opens the business that made this money movement, by its type: 2 sale, 3 sale return,
-	 * 4 receipt, 5 purchase, 6 purchase return, 7 payment, 8 income or spending, 9 transfer.
+	 * Opens the business that made this money movement, by its type (biz_ledger.lua BusiTypes): 1 sale,
+	 * 2 sale return, 3 purchase, 4 purchase return, 5 receipt, 6 payment, 7 income or spending, 8 transfer.
 	 */
 	static class BusiNoClickListener implements android.view.View.OnClickListener {
 		private final CapitalDetailActivity activity;
@@ -157,34 +157,34 @@ public class CapitalDetailActivity  extends BaseActivity{
 		public void onClick(android.view.View v) {
 			android.content.Intent i = new android.content.Intent();
 			switch (StringUtils.parseInt(busiType)) {
-			case 2:
+			case 1:
 				i.setAction(IntentActions.SALE_DETAIL);
 				i.putExtra("SaleId", busiId);
 				i.putExtra("SaleNo", busiNo);
 				break;
-			case 3:
+			case 2:
 				i.setAction(IntentActions.RETURN_BILL_DETAIL);
 				i.putExtra("ReturnId", busiId);
 				break;
-			case 4:
-			case 7:
+			case 5:
+			case 6:
 				i.setAction(IntentActions.BUSINESS_DETAIL);
 				i.putExtra("BusiId", busiId);
-				i.putExtra("is_pay", StringUtils.parseInt(busiType) == 7);
+				i.putExtra("is_pay", StringUtils.parseInt(busiType) == 6);
 				break;
-			case 5:
+			case 3:
 				i.setAction(IntentActions.BUY_DETAIL);
 				i.putExtra("BuyId", busiId);
 				break;
-			case 6:
+			case 4:
 				i.setAction(IntentActions.BUY_RETURN_DETAIL);
 				i.putExtra("ReturnId", busiId);
 				break;
-			case 8:
+			case 7:
 				i.setAction(IntentActions.ACTION_RUNNING_ACCOUNT_DETAIL);
 				i.putExtra("Id", busiId);
 				break;
-			case 9:
+			case 8:
 				i.setAction(IntentActions.ACCOUNT_TRANSFER_DETAIL);
 				i.putExtra("TranId", busiId);
 				break;
