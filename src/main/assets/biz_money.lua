@@ -39,8 +39,8 @@ end
 -- queryProject {ProjectType 1 income / 2 spending, CurPage, PageSize}: the projects of that type, the system ones first.
 api("queryProject", function(p)
 	local args = { num(p.ProjectType) }
-	return ok(query("select ProjectId, ProjectName, ProjectType, IsSys, OrderNo, ifnull(Remark,'') as Remark from CP_InComeAndPay_Project where IsDel=0 and ProjectType=? order by IsSys desc, OrderNo, CreateDate"
-		.. pageClause(p, args), args))
+	return ok(json.array(query("select ProjectId, ProjectName, ProjectType, IsSys, OrderNo, ifnull(Remark,'') as Remark from CP_InComeAndPay_Project where IsDel=0 and ProjectType=? order by IsSys desc, OrderNo, CreateDate"
+		.. pageClause(p, args), args)))
 end)
 
 -- detailProject {ProjectId}: the project; IsEdit 1 (name read-only) for a system project.
@@ -110,7 +110,7 @@ api("queryIncomePayList", function(p)
 	local listArgs = { table.unpack(args) }
 	local rows = query(incomePaySelect .. cond .. " order by a.BusiDate desc, a.CreateDate desc" .. pageClause(p, listArgs), listArgs)
 	for _, r in ipairs(rows) do r.TotalAmt = total.T end
-	return ok(rows)
+	return ok(json.array(rows))
 end)
 
 -- detailIncomePay {CapitalId}: the record.
@@ -162,8 +162,8 @@ api("queryAccountTranList", function(p)
 	end
 	if given(p.StartDate) then where[#where + 1] = "date(t.OutDate)>=date(?)" args[#args + 1] = p.StartDate end
 	if given(p.EndDate) then where[#where + 1] = "date(t.OutDate)<=date(?)" args[#args + 1] = p.EndDate end
-	return ok(query(tranSelect .. " where " .. table.concat(where, " and ") .. " order by t.OutDate desc, t.CreateDate desc"
-		.. pageClause(p, args), args))
+	return ok(json.array(query(tranSelect .. " where " .. table.concat(where, " and ") .. " order by t.OutDate desc, t.CreateDate desc"
+		.. pageClause(p, args), args)))
 end)
 
 -- detailAccountTran {TranId}
@@ -223,6 +223,441 @@ api("removeAccountTran", function(p)
 		m.Id, m.WriteBack, m.WriteBackId, m.TranAmt, m.FeeAmt, m.CreateDate = mirror, 2, t.Id, -num(t.TranAmt), -num(t.FeeAmt), now()
 		insert("CP_Account_Tran", "Id", m)
 		moveTransfer(t, -1, 1)
+		return { IsSuccess = true, Message = "作废成功" }
+	end)
+end)
+
+-- ------------------------------------------------------------------ the running account
+
+-- The running account screen's own kinds of business (RunningListActivity) for the ledger's BusiTypes:
+-- 1 purchase, 2 purchase return, 3 sale, 4 sale return, 14 receipt, 15 payment, 16 income, 17 spending, 21 transfer, 0 opening.
+local runningType = { [1] = 3, [2] = 4, [3] = 1, [4] = 2, [5] = 14, [6] = 15, [8] = 21, [9] = 0 }
+
+-- queryFundsFlowList {InOutType "" all / 1 in / 2 out, WriteBack, SearchNo, StartDate, EndDate, SearchOperator, Operator,
+-- BranchId, AccountId, ProjectId, CurPage, PageSize}: Data {TotalInAmt, TotalOutAmt, List}, newest first.
+api("queryFundsFlowList", function(p)
+	local where, args = { "a.IsDel=0" }, {}
+	local function add(cond, v)
+		where[#where + 1] = cond
+		args[#args + 1] = v
+	end
+	if given(p.InOutType) then add("a.ProjectType=?", num(p.InOutType)) end
+	if given(p.WriteBack) then add("a.WriteBack=?", num(p.WriteBack)) end
+	if given(p.SearchNo) then add("a.BusiNo like ?", like(p.SearchNo)) end
+	if given(p.StartDate) then add("date(a.BusiDate)>=date(?)", p.StartDate) end
+	if given(p.EndDate) then add("date(a.BusiDate)<=date(?)", p.EndDate) end
+	if given(p.SearchOperator) then add("a.CreateUserId=?", p.SearchOperator) end
+	if given(p.Operator) then add("a.CreateUserId=?", p.Operator) end
+	if given(p.BranchId) then add("a.BranchId=?", p.BranchId) end
+	if given(p.AccountId) then add("a.AccountId=?", p.AccountId) end
+	if given(p.ProjectId) then add("a.ProjectId=?", p.ProjectId) end
+	local cond = " where " .. table.concat(where, " and ")
+	local total = queryOne("select ifnull(sum(a.InAmt),0) as I, ifnull(sum(a.OutAmt),0) as O from V_CP_AccountAmtDetail a" .. cond, args)
+	local listArgs = { table.unpack(args) }
+	local rows = query([[select date(a.BusiDate) as BusiDate, a.BusiType, a.BusiId, a.BusiNo, a.BusiName, a.CSId, a.CSName,
+		ifnull(a.InAmt,'') as InAmt, ifnull(a.OutAmt,'') as OutAmt, ifnull(a.InAmt, a.OutAmt) as BusiMoney, a.ProjectType, a.ProjectId,
+		ifnull(p.ProjectName,'') as ProjectName, a.AccountId, ifnull(a.AccountName,'') as AccountName, ifnull(c.AccountType,0) as AccountType,
+		ifnull(a.CapitalRemark,'') as Remark, a.WriteBack, a.BranchId, ifnull(b.BranchName,'') as BranchName, a.CreateDate,
+		a.CreateUserId, a.CreateUserId as OperatorId, ifnull(u.UserName,'') as CreateUserName, ifnull(u.UserName,'') as OperatorName
+		from V_CP_AccountAmtDetail a left join CP_InComeAndPay_Project p on a.ProjectId = p.ProjectId left join CP_Account c on a.AccountId = c.AccountId
+		left join CP_Branch b on a.BranchId = b.BranchId left join CP_Sys_User u on a.CreateUserId = u.UserId]]
+		.. cond .. " order by a.BusiDate desc, a.CreateDate desc" .. pageClause(p, listArgs), listArgs)
+	for _, r in ipairs(rows) do
+		local t = num(r.BusiType)
+		if t == BusiTypes.INCOME_PAY then r.BusiType = num(r.ProjectType) == 1 and 16 or 17 else r.BusiType = runningType[t] or 0 end
+	end
+	return ok({ TotalInAmt = total.I, TotalOutAmt = total.O, List = json.array(rows) })
+end)
+
+-- queryFundsFlowBusiInfo {BusiType, BusiId, BusiNo, WriteBack}: the bill a running account row opens.
+api("queryFundsFlowBusiInfo", function(p)
+	return ok({ BusiType = p.BusiType or "", BusiId = p.BusiId or "", BusiNo = p.BusiNo or "", WriteBack = p.WriteBack or "0",
+		HasWarehousePerm = true })
+end)
+
+-- ------------------------------------------------------------------ receipts and payments
+
+-- A write-off (核销单) is kept as CP_Client_Receive / CP_Supplier_Payment rows of this BusiType, its bill number
+-- (bill type 18) in ReceiveNo / PaymentNo; all its rows share BusiId (the WOId).
+local CLEARANCE = 10
+
+-- side(pay): the tables and columns of the client side (receipts) or the supplier side (payments).
+local function side(pay)
+	if pay then
+		return { tab = "CP_Supplier_Payment", detail = "CP_Supplier_Payment_Detail", key = "PaymentId", no = "PaymentNo",
+			who = "SupplierId", should = "AmtShouldPayment", cur = "AmtCurPayment", info = "CP_Supplier_Info",
+			name = "SupplierName", code = "SupplierCode", bill = BillTypes.PAYMENT, busi = BusiTypes.PAYMENT, debt = supplierDebt,
+			conType = 2, busiName = { [3] = "进货", [4] = "进货退货", [6] = "付款", [9] = "期初应付" } }
+	end
+	return { tab = "CP_Client_Receive", detail = "CP_Client_Receive_Detail", key = "ReceiveId", no = "ReceiveNo",
+		who = "ClientId", should = "AmtShouldReceive", cur = "AmtCurReceive", info = "CP_Client_Info",
+		name = "ClientName", code = "ClientCode", bill = BillTypes.RECEIPT, busi = BusiTypes.RECEIPT, debt = clientDebt,
+		conType = 1, busiName = { [1] = "销售", [2] = "销售退货", [5] = "收款", [9] = "期初应收" } }
+end
+
+-- contactOf(s, id, name): the client's / supplier's row by id, else by its name.
+local function contactOf(s, id, name)
+	local row = given(id) and queryOne("select * from " .. s.info .. " where " .. s.who .. "=? and IsDel=0", { id }) or nil
+	if row == nil and given(name) then
+		row = queryOne("select * from " .. s.info .. " where " .. s.name .. "=? and IsDel=0", { name })
+	end
+	return row
+end
+
+-- queryReceivePayList {ReceivePayType 1 clients / 2 suppliers, ShowNoOverDraft "1" also those owing nothing, CSId (a search
+-- text), BranchId, CurPage, PageSize}: Data {list, total}: each contact with what it owes now.
+local function receivePayList(p)
+	local pay = num(p.ReceivePayType) == 2
+	local s = side(pay)
+	local where, args = { "IsDel=0" }, {}
+	if given(p.CSId) then
+		where[#where + 1] = "(" .. s.who .. "=? or " .. s.name .. " like ? or " .. s.code .. " like ?)"
+		args = { p.CSId, like(p.CSId), like(p.CSId) }
+	end
+	local rows, list, total = query("select * from " .. s.info .. " where " .. table.concat(where, " and ") .. " order by " .. s.code, args), {}, 0
+	local key = pay and "payables" or "receivables"
+	for _, c in ipairs(rows) do
+		local owed = s.debt(c[s.who])
+		if owed ~= 0 or p.ShowNoOverDraft == "1" then
+			local paid = queryOne("select ifnull(sum(" .. s.cur .. "),0) as Cur, ifnull(sum(FavAmt),0) as Fav, ifnull(sum(case when " .. s.should ..
+				">0 then " .. s.should .. " else 0 end),0) as Added from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0", { c[s.who] })
+			list[#list + 1] = { type = pay and 2 or 1, code = c[s.code], id = c[s.who], [key] = owed, tel = c.Tel, linkman = c.LinkMan,
+				relatename = c[s.name], relateid = c[s.who], typename = pay and "供应商" or "客户", name = c[s.name], accountperiodstate = 0,
+				branchid = c.BranchId, isshared = c.IsShared, offsetArrears = 0, totalfavamt = paid.Fav,
+				[pay and "totalpaymentamted" or "totalreceiveamted"] = paid.Cur, [pay and "totalpaymentamt" or "totalreceiveamt"] = paid.Added,
+				initamt = c.InitAmt, pastamt = 0 }
+			total = total + owed
+		end
+	end
+	local page, size = tonumber(p.CurPage), tonumber(p.PageSize)
+	if page and size then
+		local paged = {}
+		for i = (page - 1) * size + 1, math.min(#list, page * size) do paged[#paged + 1] = list[i] end
+		list = paged
+	end
+	return ok({ list = json.array(list), total = { [key] = round(total, 2) } })
+end
+api("queryReceivePayList", receivePayList)
+
+-- queryReceivePayReceiveAmt {CSId, CSName, Type 1 client / 2 supplier}: Data {isexist, receivables | payables}.
+api("queryReceivePayReceiveAmt", function(p)
+	local pay = num(p.Type) == 2
+	local s = side(pay)
+	local c = contactOf(s, p.CSId, p.CSName)
+	if c == nil then return ok({ isexist = false }) end
+	return ok({ isexist = true, [pay and "payables" or "receivables"] = s.debt(c[s.who]), csid = c[s.who] })
+end)
+
+-- billRow(s, r): a debt or receipt row as the bill pickers and detail lists show it.
+local function billRow(s, r)
+	local t = num(r.BusiType)
+	return { billid = r[s.key], billno = r.BusiNo ~= "" and r.BusiNo or r[s.no], businesscode = r[s.no] ~= "" and r[s.no] or r.BusiNo,
+		billtype = t, busitypestr = s.busiName[t] or "", woamt = num(r.LeftAmt), nowoamt = num(r.LeftAmt), listkey = s.busiName[t] or "",
+		summary = s.busiName[t] or "", displayinfo = string.sub(r.BusiDate or "", 1, 10), billversion = r.CreateDate,
+		createuserid = r.CreateUserId, businessuserid = r.OperatorId, branchid = r.BranchId, businessdatestring = string.sub(r.BusiDate or "", 1, 10) }
+end
+
+-- openBills(s, contactId, prepaid): the contact's bills with money left to write off: debts (sales, purchases, openings)
+-- or, prepaid, its receipts / payments not yet used up; oldest first.
+local function openBills(s, contactId, prepaid, searchKey)
+	local cond = prepaid and "BusiType=" .. s.busi or s.should .. "<>0"
+	local args = { contactId }
+	local search = ""
+	if given(searchKey) then
+		search = " and (BusiNo like ? or " .. s.no .. " like ?)"
+		args[#args + 1] = like(searchKey)
+		args[#args + 1] = like(searchKey)
+	end
+	return query("select * from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0 and WriteBack=0 and LeftAmt>0 and " .. cond .. search
+		.. " order by BusiDate, CreateDate", args)
+end
+
+-- queryWriteOffBillList {BillType 1 receivables / 2 payables / 3 prepaid by a client / 4 prepaid to a supplier, ClientName,
+-- SupplierName, SearchKey}: Data {IsExist, List}.
+api("queryWriteOffBillList", function(p)
+	local billType = num(p.BillType)
+	local pay = billType == 2 or billType == 4
+	local s = side(pay)
+	local c = contactOf(s, nil, pay and p.SupplierName or p.ClientName)
+	local list = {}
+	if c then
+		for _, r in ipairs(openBills(s, c[s.who], billType >= 3, p.SearchKey)) do list[#list + 1] = billRow(s, r) end
+	end
+	return ok({ IsExist = #list > 0, List = json.array(list) })
+end)
+
+-- writeOff(s, headerId, bills, field): each picked bill's amount (bill[field]) comes off its LeftAmt and is recorded as a
+-- detail row of headerId; answers the sum.
+local function writeOff(s, headerId, bills, field, remark)
+	local sum = 0
+	for _, b in ipairs(bills or {}) do
+		local amt = round(num(b[field]), 2)
+		local bill = queryOne("select * from " .. s.tab .. " where " .. s.key .. "=? and IsDel=0 and WriteBack=0", { b.billid or "" })
+		if bill == nil then refuse("单据" .. (b.billno or "") .. "不存在或已作废") end
+		if amt <= 0 then refuse("本次核销金额必须大于0") end
+		if amt > round(num(bill.LeftAmt), 2) then refuse("本次核销金额不能大于未核销金额") end
+		update(s.tab, s.key, { [s.key] = bill[s.key], LeftAmt = round(num(bill.LeftAmt) - amt, 2) })
+		insert(s.detail, "DetailId", { DetailId = newId(), [s.key] = headerId, BillId = bill[s.key], BusiType = bill.BusiType,
+			BusiId = bill.BusiId, BusiNo = bill.BusiNo ~= "" and bill.BusiNo or bill[s.no], WOAmt = amt, Remark = remark or "",
+			ContactId = session.ContactId or "", SOBId = session.SOBId or "", CreateDate = now() })
+		sum = sum + amt
+	end
+	return round(sum, 2)
+end
+
+-- saveReceivePay {BusinessType 1 receipt / 2 payment, ContactId, ContactName, PayAmt, FavAmt, AccountId, UserId (handler),
+-- BusiDate, BranchId, Remark, BillList (picked bills, nowoamt each)}: the money into / out of the account, the contact's
+-- debt down by PayAmt + FavAmt, the picked bills written off; what they do not take stays as prepaid (LeftAmt).
+api("saveReceivePay", function(p)
+	local pay = num(p.BusinessType) == 2
+	local s = side(pay)
+	local c = contactOf(s, p.ContactId, p.ContactName)
+	if c == nil then return fail(pay and "请输入/选择供应商" or "请输入/选择客户") end
+	if not given(p.AccountId) then return fail(pay and "请选择付款账户" or "请选择收款账户") end
+	local amt = tonumber(p.PayAmt)
+	if amt == nil then return fail(pay and "请输入本次实付金额" or "请输入本次实收金额") end
+	local fav = round(num(p.FavAmt), 2)
+	amt = round(amt, 2)
+	if amt == 0 and fav == 0 then return fail("金额不能为0") end
+	return transaction(function()
+		local id, no = newId(), given(p.ReceiveNo) and p.ReceiveNo or nextBillNo(s.bill)
+		local busiDate = given(p.BusiDate) and p.BusiDate or today()
+		local row = { [s.key] = id, [s.no] = no, [s.who] = c[s.who], BusiType = s.busi, BusiId = id, BusiNo = no, BusiDate = busiDate,
+			[s.should] = 0, [s.cur] = amt, FavAmt = fav, LeftAmt = 0, AccountId = p.AccountId, BranchId = p.BranchId or "",
+			OperatorId = p.UserId or "", Remark = p.Remark or "", WriteBack = 0, IsDel = 0, ContactId = session.ContactId or "",
+			SOBId = session.SOBId or "", CreateUserId = session.UserId or "", CreateDate = now() }
+		insert(s.tab, s.key, row)
+		local used = writeOff(s, id, p.BillList, "nowoamt")
+		if used > amt + fav then refuse("核销金额不能大于合计金额") end
+		update(s.tab, s.key, { [s.key] = id, LeftAmt = round(amt + fav - used, 2) })
+		addCapital(p.AccountId, pay and -amt or amt, s.busi, id, no, { ConId = c[s.who], ConType = s.conType, BusiDate = busiDate,
+			BranchId = p.BranchId, Remark = p.Remark })
+		return { IsSuccess = true, Message = "保存成功", Data = { [pay and "paymentid" or "receiveid"] = id, billno = no } }
+	end)
+end)
+
+-- detailReceivePay {BusinessId, BusinessType 1 receipt / 2 payment}: Data {detail, BillDetail: the bills it wrote off and a
+-- summary row (detailtype 1: thiswoamt written off, nowoamt kept as prepaid)}.
+api("detailReceivePay", function(p)
+	local pay = num(p.BusinessType) == 2
+	local s = side(pay)
+	local r = queryOne("select r.*, ifnull(i." .. s.name .. ",'') as CName, ifnull(a.AccountName,'') as AName, ifnull(b.BranchName,'') as BName, "
+		.. "ifnull(o.UserName,'') as OName, ifnull(u.UserName,'') as UName from " .. s.tab .. " r left join " .. s.info .. " i on r." .. s.who
+		.. "=i." .. s.who .. " left join CP_Account a on r.AccountId=a.AccountId left join CP_Branch b on r.BranchId=b.BranchId "
+		.. "left join CP_Sys_User o on r.OperatorId=o.UserId left join CP_Sys_User u on r.CreateUserId=u.UserId where r." .. s.key .. "=?",
+		{ p.BusinessId or "" })
+	if r == nil then return fail(pay and "付款单不存在" or "收款单不存在") end
+	local detail = { [pay and "suppliername" or "clientname"] = r.CName, accountname = r.AName, payment = r[s.cur], favamt = r.FavAmt,
+		businesscode = r[s.no], detailremark = r.Remark, businessusername = r.OName, createusername = r.UName,
+		createdatestring = r.CreateDate, writeback = r.WriteBack, businessdatestring = string.sub(r.BusiDate or "", 1, 10),
+		branchname = r.BName, branchid = r.BranchId, [pay and "amtpayment" or "amtReceivables"] = s.debt(r[s.who]) }
+	local bills, used = {}, 0
+	for _, d in ipairs(query("select d.*, b.LeftAmt + d.WOAmt as Before, b.BusiType as BType from " .. s.detail .. " d left join " .. s.tab
+		.. " b on d.BillId=b." .. s.key .. " where d." .. s.key .. "=?", { r[s.key] })) do
+		bills[#bills + 1] = { billno = d.BusiNo, businesscode = d.BusiNo, busitypestr = s.busiName[num(d.BType)] or "", woamt = d.Before,
+			nowoamt = d.WOAmt, thiswoamt = d.WOAmt, leftamt = num(d.Before) - num(d.WOAmt), detailtype = 2 }
+		used = used + num(d.WOAmt)
+	end
+	bills[#bills + 1] = { detailtype = 1, thiswoamt = round(used, 2), nowoamt = round(num(r[s.cur]) + num(r.FavAmt) - used, 2) }
+	return ok({ detail = detail, BillDetail = bills })
+end)
+
+-- queryReceivePayAdd {ReceivePayType 1 client / 2 supplier, ContactId, BillType 1 bills that added debt / 2 receipts or payments
+-- / 3 discounts, Keyword, WriteBack, IsAccountPeriod, AccountPeriodDate}: Data {list, total}. The list rows serve both the
+-- bills-behind-a-debt list (business*) and the overdue list (Bill*): BusinessType in that screen's codes (2 sale, 3 sale
+-- return, 4 receipt, 5 purchase, 6 purchase return, 7 payment).
+local addedType = { [1] = 2, [2] = 3, [3] = 5, [4] = 6, [5] = 4, [6] = 7 }
+api("queryReceivePayAdd", function(p)
+	local pay = num(p.ReceivePayType) == 2
+	local s = side(pay)
+	local billType = num(p.BillType)
+	local where, args = { "r." .. s.who .. "=?", "r.IsDel=0", "r.WriteBack<>2" }, { p.ContactId or "" }
+	if billType == 1 then where[#where + 1] = "r." .. s.should .. "<>0"
+	elseif billType == 2 then where[#where + 1] = "r.BusiType=" .. s.busi
+	else where[#where + 1] = "r.FavAmt<>0" end
+	if given(p.WriteBack) and p.WriteBack ~= "" then where[#where + 1] = "r.WriteBack=?" args[#args + 1] = num(p.WriteBack) end
+	if given(p.Keyword) then where[#where + 1] = "(r.BusiNo like ? or r.Remark like ?)" args[#args + 1] = like(p.Keyword) args[#args + 1] = like(p.Keyword) end
+	if given(p.AccountPeriodDate) then where[#where + 1] = "date(r.BusiDate)<=date(?)" args[#args + 1] = p.AccountPeriodDate end
+	if given(p.BusiStartDate) then where[#where + 1] = "date(r.BusiDate)>=date(?)" args[#args + 1] = p.BusiStartDate end
+	if given(p.BusiEndDate) then where[#where + 1] = "date(r.BusiDate)<=date(?)" args[#args + 1] = p.BusiEndDate end
+	local rows = query("select r.*, cast(julianday('now') - julianday(date(r.BusiDate)) as integer) as Days from " .. s.tab .. " r where "
+		.. table.concat(where, " and ") .. " order by r.BusiDate desc, r.CreateDate desc" .. pageClause(p, args), args)
+	local list = {}
+	for _, r in ipairs(rows) do
+		local t = num(r.BusiType)
+		local no = r.BusiNo ~= "" and r.BusiNo or r[s.no]
+		local shouldAmt = num(r[s.should])
+		list[#list + 1] = { businesscode = no, businessdatestring = string.sub(r.BusiDate or "", 1, 10), businessid = r.BusiId,
+			businessname = s.busiName[t] or "", businesstype = addedType[t] or t, favamt = r.FavAmt, payment = r[s.cur],
+			receivables = shouldAmt ~= 0 and shouldAmt or r[s.cur], writeback = r.WriteBack, businessuserid = r.OperatorId,
+			branchid = r.BranchId,
+			BillTypeName = s.busiName[t] or "", BillNo = no, BillDate = string.sub(r.BusiDate or "", 1, 10), BillAmt = shouldAmt,
+			ReceivedAmt = round(shouldAmt - num(r.LeftAmt), 2), ArrearsAmt = r.LeftAmt, OverdueDays = r.Days, BillType = addedType[t] or t,
+			BillId = r.BusiId, WriteBack = r.WriteBack, CreateUserId = r.CreateUserId, BranchId = r.BranchId }
+	end
+	local left = queryOne("select ifnull(sum(r.LeftAmt),0) as L from " .. s.tab .. " r where r." .. s.who .. "=? and r.IsDel=0 and r.WriteBack=0 and r."
+		.. s.should .. "<>0", { p.ContactId or "" })
+	return ok({ list = json.array(list), total = { currentarrears = s.debt(p.ContactId or ""), overduearrears = round(left.L, 2) }, supplieroffset = 0 })
+end)
+
+-- detailReceivePayAmt: one contact's debt in a period, as the contacts list shows it ({list, total}).
+api("detailReceivePayAmt", function(p)
+	local q = {}
+	for k, v in pairs(p) do q[k] = v end
+	q.CSId = p.ContactId
+	q.ShowNoOverDraft = "1"
+	return receivePayList(q)
+end)
+
+-- ------------------------------------------------------------------ write-offs (clearance)
+
+local clearanceName = { [1] = "预收冲应收", [2] = "预付冲应付", [3] = "应收冲应付" }
+
+-- clearanceHeaders(woId): the write-off's client and supplier header rows (either may be nil) and its type (1 client only,
+-- 2 supplier only, 3 both).
+local function clearanceHeaders(woId)
+	local c = queryOne("select * from CP_Client_Receive where BusiId=? and BusiType=? and WriteBack<>2 and IsDel=0", { woId, CLEARANCE })
+	local s = queryOne("select * from CP_Supplier_Payment where BusiId=? and BusiType=? and WriteBack<>2 and IsDel=0", { woId, CLEARANCE })
+	return c, s, (c and s) and 3 or (c and 1 or 2)
+end
+
+-- saveClearance {Type 1 预收冲应收 / 2 预付冲应付 / 3 应收冲应付, ClientName, SupplierName, OperatorId, WODate, BranchId, Remark,
+-- BillList: JSON text of the picked bills, each with billid, nowoamt and billside 1 / 2}: both sides' bills are written off by
+-- the same total; for 3 the client's receivables and the supplier's payables both go down by it.
+api("saveClearance", function(p)
+	local woType = num(p.Type)
+	if clearanceName[woType] == nil then return fail("核销类型不正确") end
+	local cs, ss = side(false), side(true)
+	local client = woType ~= 2 and contactOf(cs, nil, p.ClientName) or nil
+	local supplier = woType ~= 1 and contactOf(ss, nil, p.SupplierName) or nil
+	if woType ~= 2 and client == nil then return fail("请输入/选择客户") end
+	if woType ~= 1 and supplier == nil then return fail("请输入/选择供应商") end
+	local bills = type(p.BillList) == "string" and json.decode(p.BillList ~= "" and p.BillList or "[]") or (p.BillList or {})
+	local one, two = {}, {}
+	for _, b in ipairs(bills) do
+		if tostring(b.billside) == "2" then two[#two + 1] = b else one[#one + 1] = b end
+	end
+	if #one == 0 or #two == 0 then return fail("请选择要核销的单据") end
+	return transaction(function()
+		local woId = newId()
+		local no = nextBillNo(BillTypes.CLEARANCE)
+		local other = dayNo("HXD", "CP_Supplier_Payment", "PaymentNo")
+		if other > no then no = other end
+		local woDate = given(p.WODate) and p.WODate or today()
+		local function header(s, contact, amt)
+			local row = { [s.key] = newId(), [s.no] = no, [s.who] = contact[s.who], BusiType = CLEARANCE, BusiId = woId, BusiNo = no,
+				BusiDate = woDate, [s.should] = 0, [s.cur] = amt, FavAmt = 0, LeftAmt = 0, BranchId = p.BranchId or "",
+				OperatorId = p.OperatorId or "", Remark = p.Remark or "", WriteBack = 0, IsDel = 0, ContactId = session.ContactId or "",
+				SOBId = session.SOBId or "", CreateUserId = session.UserId or "", CreateDate = now() }
+			insert(s.tab, s.key, row)
+			return row[s.key]
+		end
+		local sumOne, sumTwo
+		if woType == 1 then
+			local h = header(cs, client, 0)
+			sumOne, sumTwo = writeOff(cs, h, one, "nowoamt", "one"), writeOff(cs, h, two, "nowoamt", "two")
+		elseif woType == 2 then
+			local h = header(ss, supplier, 0)
+			sumOne, sumTwo = writeOff(ss, h, one, "nowoamt", "one"), writeOff(ss, h, two, "nowoamt", "two")
+		else
+			local hc, hs = header(cs, client, 0), header(ss, supplier, 0)
+			sumOne, sumTwo = writeOff(cs, hc, one, "nowoamt", "one"), writeOff(ss, hs, two, "nowoamt", "two")
+			update(cs.tab, cs.key, { [cs.key] = hc, [cs.cur] = sumOne })
+			update(ss.tab, ss.key, { [ss.key] = hs, [ss.cur] = sumTwo })
+		end
+		if sumOne ~= sumTwo then refuse("核销金额合计必须相等") end
+		return { IsSuccess = true, Message = "保存成功", Data = { WOId = woId, BillNo = no } }
+	end)
+end)
+
+-- clearanceDetails(s, header, sideNo): the bills one side ("one" / "two", kept in the detail Remark) of a write-off took.
+local function clearanceDetails(s, header, sideNo)
+	local rows = {}
+	if header == nil then return rows end
+	for _, d in ipairs(query("select d.*, b.BusiType as BType from " .. s.detail .. " d left join " .. s.tab .. " b on d.BillId=b." .. s.key
+		.. " where d." .. s.key .. "=? and d.Remark=?", { header[s.key], sideNo })) do
+		rows[#rows + 1] = { billno = d.BusiNo, businesscode = d.BusiNo, busitypestr = s.busiName[num(d.BType)] or "", woamt = d.WOAmt,
+			nowoamt = d.WOAmt, thiswoamt = d.WOAmt, leftamt = 0, detailtype = 2, billid = d.BillId }
+	end
+	return rows
+end
+
+-- clearanceRow(woId): the write-off as its list and detail show it.
+local function clearanceRow(woId)
+	local c, s, woType = clearanceHeaders(woId)
+	local h = c or s
+	if h == nil then return nil end
+	local cs, ss = side(false), side(true)
+	local one = clearanceDetails(woType == 2 and ss or cs, woType == 2 and s or c, "one")
+	local two = clearanceDetails(woType == 1 and cs or ss, woType == 1 and c or s, "two")
+	local amt = 0
+	for _, r in ipairs(two) do amt = amt + num(r.nowoamt) end
+	local names = queryOne("select ifnull((select ClientName from CP_Client_Info where ClientId=?),'') as C, ifnull((select SupplierName from CP_Supplier_Info where SupplierId=?),'') as S, "
+		.. "ifnull((select BranchName from CP_Branch where BranchId=?),'') as B, ifnull((select UserName from CP_Sys_User where UserId=?),'') as O, "
+		.. "ifnull((select UserName from CP_Sys_User where UserId=?),'') as U",
+		{ c and c.ClientId or "", s and s.SupplierId or "", h.BranchId or "", h.OperatorId or "", h.CreateUserId or "" })
+	return { businessid = woId, businesscode = h.BusiNo, relatename = names.C ~= "" and names.C or names.S, saleamt = round(amt, 2),
+		businessname = clearanceName[woType], billtype = woType, writeback = h.WriteBack,
+		businessdatestring = string.sub(h.BusiDate or "", 1, 10), createdatestring = string.sub(h.CreateDate or "", 1, 10),
+		createusername = names.U, businessusername = names.O, detailremark = h.Remark, clientname = names.C, suppliername = names.S,
+		branchname = names.B, createuserid = h.CreateUserId, businessuserid = h.OperatorId, branchid = h.BranchId,
+		billlistone = json.array(one), billlisttwo = json.array(two) }
+end
+
+-- queryClearanceList {SearchText, WriteBack, BusiStartDate, BusiEndDate, CSId, CurPage, PageSize}: Data {List}, newest first.
+api("queryClearanceList", function(p)
+	local where, args = { "BusiType=?", "WriteBack<>2", "IsDel=0" }, { CLEARANCE }
+	if given(p.SearchText) then where[#where + 1] = "BusiNo like ?" args[#args + 1] = like(p.SearchText) end
+	if given(p.WriteBack) then where[#where + 1] = "WriteBack=?" args[#args + 1] = num(p.WriteBack) end
+	if given(p.BusiStartDate) then where[#where + 1] = "date(BusiDate)>=date(?)" args[#args + 1] = p.BusiStartDate end
+	if given(p.BusiEndDate) then where[#where + 1] = "date(BusiDate)<=date(?)" args[#args + 1] = p.BusiEndDate end
+	local cond = table.concat(where, " and ")
+	local cargs, all = {}, {}
+	if given(p.CSId) then cond = cond .. " and Who=?" end
+	local sql = "select BusiId, max(CreateDate) as CreateDate from (select BusiId, CreateDate, ClientId as Who, BusiType, WriteBack, IsDel, BusiNo, BusiDate from CP_Client_Receive "
+		.. "union all select BusiId, CreateDate, SupplierId as Who, BusiType, WriteBack, IsDel, BusiNo, BusiDate from CP_Supplier_Payment) where " .. cond
+		.. " group by BusiId order by CreateDate desc"
+	for _, v in ipairs(args) do all[#all + 1] = v end
+	if given(p.CSId) then all[#all + 1] = p.CSId end
+	local list = {}
+	for _, r in ipairs(query(sql .. pageClause(p, all), all)) do
+		local row = clearanceRow(r.BusiId)
+		if row then
+			row.billlistone, row.billlisttwo = nil, nil
+			list[#list + 1] = row
+		end
+	end
+	return ok({ List = json.array(list) })
+end)
+
+-- detailClearance {WOId}: Data {detail}.
+api("detailClearance", function(p)
+	local row = clearanceRow(p.WOId or "")
+	if row == nil then return fail("核销单不存在") end
+	return ok({ detail = row })
+end)
+
+-- removeClearance {WOId}: voids the write-off: its bills get back what it took; for 应收冲应付 the debts come back.
+api("removeClearance", function(p)
+	local c, s = clearanceHeaders(p.WOId or "")
+	if c == nil and s == nil then return fail("核销单不存在") end
+	if num((c or s).WriteBack) ~= 0 then return fail("该核销单已作废") end
+	return transaction(function()
+		for _, pair in ipairs({ { side(false), c }, { side(true), s } }) do
+			local sd, h = pair[1], pair[2]
+			if h then
+				for _, d in ipairs(query("select * from " .. sd.detail .. " where " .. sd.key .. "=?", { h[sd.key] })) do
+					local b = queryOne("select LeftAmt from " .. sd.tab .. " where " .. sd.key .. "=?", { d.BillId })
+					if b then update(sd.tab, sd.key, { [sd.key] = d.BillId, LeftAmt = round(num(b.LeftAmt) + num(d.WOAmt), 2) }) end
+				end
+				local mirror = newId()
+				update(sd.tab, sd.key, { [sd.key] = h[sd.key], WriteBack = 1, WriteBackId = mirror })
+				local m = {}
+				for k, v in pairs(h) do m[k] = v end
+				m[sd.key], m.WriteBack, m.WriteBackId, m[sd.cur], m.CreateDate = mirror, 2, h[sd.key], -num(h[sd.cur]), now()
+				insert(sd.tab, sd.key, m)
+			end
+		end
 		return { IsSuccess = true, Message = "作废成功" }
 	end)
 end)

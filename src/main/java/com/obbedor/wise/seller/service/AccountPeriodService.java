@@ -67,9 +67,9 @@ public class AccountPeriodService extends BaseService {
 			String contactId, String createStartDate, String createEndDate, String busiStartDate, String busiEndDate,
 			String operatorUser, String createUser, String remark, String writeBack, int pageNo, int pageSize,
 			String pointTime) throws JSONException {
-		queryReceivePayList(dateFilterMode, keyword, billType, receivePayType, contactId, createStartDate,
+		queryArrearsList(dateFilterMode, keyword, billType, receivePayType, contactId, createStartDate,
 				createEndDate, busiStartDate, busiEndDate, operatorUser, createUser, remark, writeBack, pageNo,
-				pageSize, pointTime);
+				pageSize, "", "", pointTime);
 	}
 
 	/** 按账期截止日查询逾期 */

@@ -108,4 +108,93 @@ public class MoneyRulesTest {
 		assertEquals(0, balance("a2"), 0);
 		assertEquals("该转账已作废", bank.removeAccountTran(p("TranId", tranId)).getString("Message"));
 	}
+
+	private static void lua(String code) {
+		LuaUtil.getLua().LdoString(code);
+	}
+
+	/** A client owing 100 from a sale and 20 from an opening; a supplier owed 60 from a purchase. */
+	private static void debts() {
+		lua("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '张三', ClientCode = 'KH0001', InitAmt = 0, IsDel = 0})"
+				+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 'g1', SupplierName = '李四', SupplierCode = 'GYS0001', InitAmt = 0, IsDel = 0})"
+				+ " addClientDebt('k1', 100, BusiTypes.SALE, 'sale1', 'XSD001', {BusiDate = '2026-01-05'})"
+				+ " addClientDebt('k1', 20, BusiTypes.SALE, 'sale2', 'XSD002', {BusiDate = '2026-02-05'})"
+				+ " addSupplierDebt('g1', 60, BusiTypes.BUY, 'buy1', 'JHD001', {BusiDate = '2026-01-07'})");
+	}
+
+	/** What the client (type 1) or supplier (type 2) owes now, as the receipt screen asks for it. */
+	private static double owed(String type, String name) throws Exception {
+		JSONObject data = new FundsFlowLDBusiness().queryReceivePayReceiveAmt(p("CSName", name, "Type", type)).getJSONObject("Data");
+		return data.getDouble("1".equals(type) ? "receivables" : "payables");
+	}
+
+	@Test
+	public void aReceiptWritesOffTheBillsPickedAndTheDebtFollowsItsSaveAndVoid() throws Exception {
+		debts();
+		ReceivePayLDBusiness rp = new ReceivePayLDBusiness();
+		JSONArray open = rp.queryWriteOffBillList(p("BillType", "1", "ClientName", "张三")).getJSONObject("Data").getJSONArray("List");
+		assertEquals(2, open.length());
+		JSONObject first = open.getJSONObject(0);
+		assertEquals("XSD001", first.getString("billno"));
+		first.put("nowoamt", "100");
+		JSONObject saved = rp.saveReceivePay(p("BusinessType", "1", "ContactName", "张三", "PayAmt", "110", "FavAmt", "0",
+				"AccountId", "a1", "BillList", new JSONArray().put(first)));
+		assertTrue(saved.toString(), saved.getBoolean("IsSuccess"));
+		assertEquals(10, owed("1", "张三"), 0);
+		assertEquals(210, balance("a1"), 0);
+		assertEquals(1, rp.queryWriteOffBillList(p("BillType", "1", "ClientName", "张三")).getJSONObject("Data").getJSONArray("List").length());
+		assertEquals(10, rp.queryWriteOffBillList(p("BillType", "3", "ClientName", "张三")).getJSONObject("Data").getJSONArray("List")
+				.getJSONObject(0).getDouble("woamt"), 0);
+		String receiveId = saved.getJSONObject("Data").getString("receiveid");
+		JSONObject detail = rp.detailReceivePay(p("BusinessId", receiveId, "BusinessType", "1")).getJSONObject("Data");
+		assertEquals("张三", detail.getJSONObject("detail").getString("clientname"));
+		assertEquals(100, detail.getJSONArray("BillDetail").getJSONObject(0).getDouble("nowoamt"), 0);
+
+		assertEquals("请选择收款账户", rp.saveReceivePay(p("BusinessType", "1", "ContactName", "张三", "PayAmt", "5")).getString("Message"));
+		assertEquals("请输入/选择客户", rp.saveReceivePay(p("BusinessType", "1", "ContactName", "王五", "PayAmt", "5", "AccountId", "a1")).getString("Message"));
+
+		assertTrue(rp.deleteReceivePay(p("BusinessId", receiveId, "BusinessType", "1")).getBoolean("IsSuccess"));
+		assertEquals(120, owed("1", "张三"), 0);
+	}
+
+	@Test
+	public void aWriteOffOfReceivablesAgainstPayablesLowersBothAndItsVoidRestoresThem() throws Exception {
+		debts();
+		ReceivePayLDBusiness rp = new ReceivePayLDBusiness();
+		JSONObject bill = rp.queryWriteOffBillList(p("BillType", "1", "ClientName", "张三")).getJSONObject("Data").getJSONArray("List").getJSONObject(0);
+		JSONObject payable = rp.queryWriteOffBillList(p("BillType", "2", "SupplierName", "李四")).getJSONObject("Data").getJSONArray("List").getJSONObject(0);
+		JSONArray bills = new JSONArray().put(bill.put("nowoamt", "50").put("billside", "1")).put(payable.put("nowoamt", "40").put("billside", "2"));
+		assertEquals("核销金额合计必须相等", rp.saveClearance(p("Type", "3", "ClientName", "张三", "SupplierName", "李四", "BillList", bills.toString())).getString("Message"));
+		bills.getJSONObject(0).put("nowoamt", "40");
+		JSONObject saved = rp.saveClearance(p("Type", "3", "ClientName", "张三", "SupplierName", "李四", "BillList", bills.toString()));
+		assertTrue(saved.toString(), saved.getBoolean("IsSuccess"));
+		assertEquals(80, owed("1", "张三"), 0);
+		assertEquals(20, owed("2", "李四"), 0);
+		String woId = saved.getJSONObject("Data").getString("WOId");
+		JSONObject row = rp.queryClearanceList(p("SearchText", "")).getJSONObject("Data").getJSONArray("List").getJSONObject(0);
+		assertEquals("应收冲应付", row.getString("businessname"));
+		assertEquals(40, row.getDouble("saleamt"), 0);
+		JSONObject detail = rp.detailClearance(p("WOId", woId)).getJSONObject("Data").getJSONObject("detail");
+		assertEquals("XSD001", detail.getJSONArray("billlistone").getJSONObject(0).getString("billno"));
+		assertTrue(rp.removeClearance(p("WOId", woId)).getBoolean("IsSuccess"));
+		assertEquals(120, owed("1", "张三"), 0);
+		assertEquals(60, owed("2", "李四"), 0);
+		assertEquals("该核销单已作废", rp.removeClearance(p("WOId", woId)).getString("Message"));
+	}
+
+	@Test
+	public void overdueBillsAndTheRunningAccountListWhatHappened() throws Exception {
+		debts();
+		JSONObject arrears = new ReceivePayLDBusiness().queryReceivePayAdd(p("ReceivePayType", "1", "ContactId", "k1", "BillType", "1",
+				"AccountPeriodDate", "2026-01-31")).getJSONObject("Data");
+		assertEquals(1, arrears.getJSONArray("list").length());
+		assertEquals("XSD001", arrears.getJSONArray("list").getJSONObject(0).getString("BillNo"));
+		assertEquals(120, arrears.getJSONObject("total").getDouble("currentarrears"), 0);
+
+		new BankAccountLDBusiness().saveAccountTran(p("OutAccountId", "a1", "InAccountId", "a2", "TranAmt", "40"));
+		JSONObject flow = new FundsFlowLDBusiness().queryRunningAccount(p("InOutType", "")).getJSONObject("Data");
+		assertEquals(2, flow.getJSONArray("List").length());
+		assertEquals(40, flow.getDouble("TotalInAmt"), 0);
+		assertEquals("21", flow.getJSONArray("List").getJSONObject(0).getString("BusiType"));
+	}
 }
