@@ -641,5 +641,8 @@ public class FormEditText extends RelativeLayout {
         }
     }
 
-    public void setEditable(boolean isEdit, boolean hasMustIcon) { setEditMode(isEdit, hasMustIcon); }
+    /** The form screens' name for setEditMode. */
+    public void setEditable(boolean isEdit, boolean hasMustIcon) {
+        setEditMode(isEdit, hasMustIcon);
+    }
 }

@@ -748,6 +748,14 @@ public class BorrowInService extends BaseService {
 				"Address", address, "Remark", remark)));
 	}
 
+	public void removeBranch(String branchId) throws JSONException {
+		local("ACT_Branch_RemoveBranchById", new BranchLDBusiness(), "removeBranchById", Params.of("BranchId", branchId));
+	}
+
+	public void removeWarehouse(String warehouseId) throws JSONException {
+		local("ACT_WareHouse_RemoveWareHouseById", new WareHouseLDBusiness(), "removeWareHouseById", Params.of("WarehouseId", warehouseId));
+	}
+
 	public void queryWarehouseList(String searchKey, int curPage, int pageSize) throws JSONException {
 		local(ACT_WAREHOUSE_LIST, new WareHouseLDBusiness(), "queryWareHouseList",
 				Params.of("SearchKey", searchKey, "CurPage", curPage, "PageSize", pageSize));
@@ -823,6 +831,11 @@ public class BorrowInService extends BaseService {
 		local("ACT_ProductClassSetting_SaveProductClass", new ProductClassLDBusiness(), "saveProductClass", Params.of("ClassId", classId,
 				"ParentClassId", parentClassId, "LastUserRemoteKey", lastUserRemoteKey, "CorpRemoteKey", corpRemoteKey,
 				"ClassName", className, "UserId", userId));
+	}
+
+	public void removeProductClass(String classId, String userId) throws JSONException {
+		local("ACT_ProductClassSetting_RemoveProductClass", new ProductClassLDBusiness(), "removeProductClass",
+				Params.of("ClassId", classId, "UserId", userId));
 	}
 
 	public void queryProperties(String columnName, int curPage, int pageSize) throws JSONException {
