@@ -32,6 +32,11 @@ public class MoneyRulesTest {
 
 	@Before
 	public void openAccount() throws Exception {
+		open();
+	}
+
+	/** A fresh account database with the business script, logged in as u1, with accounts a1 (现金, 100) and a2 (银行, 0). */
+	public static void open() throws Exception {
 		Activity activity = Screens.start(IntentActions.START_ACTION);
 		AppSession.getInstance().setLoginInfo(new JSONObject().put("UserId", "u1").put("SOBId", "s1")
 				.put("ContactId", "c1").put("UserName", "店长"));
@@ -55,7 +60,7 @@ public class MoneyRulesTest {
 		in.close();
 	}
 
-	private static double balance(String accountId) throws Exception {
+	public static double balance(String accountId) throws Exception {
 		return DBHelper.queryJSONObject("select CurAmt from CP_Account where AccountId='" + accountId + "'", null).getDouble("CurAmt");
 	}
 
@@ -109,12 +114,12 @@ public class MoneyRulesTest {
 		assertEquals("该转账已作废", bank.removeAccountTran(p("TranId", tranId)).getString("Message"));
 	}
 
-	private static void lua(String code) {
+	public static void lua(String code) {
 		LuaUtil.getLua().LdoString(code);
 	}
 
 	/** A client owing 100 from a sale and 20 from an opening; a supplier owed 60 from a purchase. */
-	private static void debts() {
+	public static void debts() {
 		lua("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '张三', ClientCode = 'KH0001', InitAmt = 0, IsDel = 0})"
 				+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 'g1', SupplierName = '李四', SupplierCode = 'GYS0001', InitAmt = 0, IsDel = 0})"
 				+ " addClientDebt('k1', 100, BusiTypes.SALE, 'sale1', 'XSD001', {BusiDate = '2026-01-05'})"
