@@ -500,6 +500,11 @@ public class IntentActions {
 	public static final String SN_LIST_RESULT = "com.obbedor.wise.seller.action.SN_LIST_RESULT";
 	public static final String SELECT_SALE = "com.obbedor.wise.seller.action.SELECT_SALE";
 
+	// screens the settings part's nested listeners open
+	public static final String ORDER_LIST = "com.obbedor.wise.seller.action.OrderListActivity";
+	public static final String FEEDBACK = "com.obbedor.wise.seller.action.FeedBackActivity";
+	public static final String SEND_BILL_TIME = "com.obbedor.wise.seller.action.SendBillTimeActivity";
+
 	// screens this tree does not have; no activity answers these actions
 	public static final String VERSION_INFO = "com.obbedor.wise.seller.action.VERSION_INFO";
 	public static final String LAUNCH_ACTION = "com.obbedor.wise.seller.action.LAUNCH_ACTION";

@@ -112,4 +112,9 @@ public class AppRecommendService extends BaseService {
 	public void uploadCompanyLogo(String contactId, String logo) throws JSONException {
 		remote("SystemConfig.UploadContactLogo", Params.of("ContactId", contactId, "ContactLogo", logo));
 	}
+
+	/** The user tapped a recommended app's download button. */
+	public void recordAppClick(String appId) throws JSONException {
+		remote("SystemConfig.RecommendAppClickRecord", Params.of("RecAppId", appId));
+	}
 }

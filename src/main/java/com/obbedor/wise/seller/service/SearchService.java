@@ -28,4 +28,9 @@ public class SearchService extends BaseService {
 		local(ACT_SAVE_HISTORY, new OverallSearchHistoryLDBusiness(), "saveSearchHistory",
 				Params.of("HisKey", keyword, "HisType", searchType));
 	}
+
+	public void clearHistory(String searchType) throws JSONException {
+		local(ACTION_CLEAR_HISTORY, new OverallSearchHistoryLDBusiness(), "deleteSearchHistory",
+				Params.of("HisType", searchType));
+	}
 }

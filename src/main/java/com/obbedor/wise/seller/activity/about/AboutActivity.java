@@ -145,4 +145,20 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		}
 	}
+
+	/**
+	 * 意见反馈
+	 */
+	static class FeedbackClickListener implements View.OnClickListener {
+		AboutActivity activity;
+
+		FeedbackClickListener(AboutActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.FEEDBACK));
+		}
+	}
 }

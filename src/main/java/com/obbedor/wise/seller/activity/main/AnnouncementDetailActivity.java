@@ -1,10 +1,13 @@
 package com.obbedor.wise.seller.activity.main;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
@@ -127,4 +130,22 @@ public class AnnouncementDetailActivity extends BaseActivity {
 		markAsRead();		
 	}
 	
+
+	/**
+	 * Back without a logged-in user (the announcement was opened from a notification): goes to
+	 * the login screen.
+	 */
+	static class TitleBarLeftClickListener implements View.OnClickListener {
+		AnnouncementDetailActivity activity;
+
+		TitleBarLeftClickListener(AnnouncementDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.START_ACTION));
+			activity.finish();
+		}
+	}
 }

@@ -1,8 +1,12 @@
 package com.obbedor.wise.seller.activity.main;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -776,4 +780,199 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
 		}
 	}
 
+	/**
+	 * Typing shows the history of the current type that matches the words, and the clear button
+	 * while there is text.
+	 */
+	static class SearchTextWatcher implements TextWatcher {
+		OverallSearchActivity activity;
+
+		SearchTextWatcher(OverallSearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			activity.findViewById(R.id.btn_clear).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+			if (StringUtils.isNotEmpty(activity.scanMode))
+				return;
+			activity.findViewById(R.id.search_result_list_view).setVisibility(View.GONE);
+			activity.findViewById(R.id.search_result_no_data).setVisibility(View.GONE);
+			activity.findViewById(R.id.search_history).setVisibility(View.VISIBLE);
+			try {
+				activity.searchService.loadHistory(s.toString().trim(), searchType);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * The keyboard's search key searches like the search button.
+	 */
+	static class SearchEditorActionListener implements TextView.OnEditorActionListener {
+		OverallSearchActivity activity;
+
+		SearchEditorActionListener(OverallSearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			activity.onClick(activity.findViewById(R.id.search_btn));
+			return true;
+		}
+	}
+
+	/**
+	 * A history entry searches its words again.
+	 */
+	static class HistoryItemClickListener implements AdapterView.OnItemClickListener {
+		OverallSearchActivity activity;
+
+		HistoryItemClickListener(OverallSearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			JSONObject item = (JSONObject) parent.getItemAtPosition(position);
+			activity.searchInput.setText(PermissionUtil.getJsonString(item, "HisKey"));
+			activity.onClick(activity.findViewById(R.id.search_btn));
+		}
+	}
+
+	/**
+	 * The bill type filter: the chosen type comes back as request 1, result 30.
+	 */
+	static class FilterClickListener implements View.OnClickListener {
+		OverallSearchActivity activity;
+
+		FilterClickListener(OverallSearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.PRODUCT_BILL_TYPE_SELECT);
+			intent.putExtra("Id", activity.filterBusiId);
+			activity.startActivityForResult(intent, 1);
+		}
+	}
+
+	/**
+	 * An entry of the search type popup: 商品, 单据, 客户 or 供应商. The type's history shows.
+	 */
+	static class PopupItemClickListener implements View.OnClickListener {
+		OverallSearchActivity activity;
+
+		PopupItemClickListener(OverallSearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			int id = v.getId();
+			String name;
+			if (id == R.id.business) {
+				searchType = "2";
+				name = "单据";
+			} else if (id == R.id.client) {
+				searchType = "3";
+				name = "客户";
+			} else if (id == R.id.supplier) {
+				searchType = "4";
+				name = "供应商";
+			} else {
+				searchType = "1";
+				name = "商品";
+			}
+			if (activity.searchTypePopup != null)
+				activity.searchTypePopup.dismiss();
+			activity.searchTypeText.setText(name);
+			View filter = activity.findViewById(R.id.filter_busi_type_ll);
+			filter.setVisibility("2".equals(searchType) ? View.VISIBLE : View.GONE);
+			if ("2".equals(searchType))
+				activity.findViewById(R.id.filter_busi_type).setOnClickListener(new FilterClickListener(activity));
+			activity.findViewById(R.id.search_result_list_view).setVisibility(View.GONE);
+			activity.findViewById(R.id.search_result_no_data).setVisibility(View.GONE);
+			activity.findViewById(R.id.search_history).setVisibility(View.VISIBLE);
+			try {
+				activity.searchService.loadHistory("", searchType);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * "去锁定": the stocktaking list, where the account set is locked.
+	 */
+	static class UnlockConfirmListener implements DialogInterface.OnClickListener {
+		OverallSearchActivity activity;
+
+		UnlockConfirmListener(OverallSearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+		}
+	}
+
+	static class UnlockCancelListener implements DialogInterface.OnClickListener {
+		OverallSearchActivity activity;
+
+		UnlockCancelListener(OverallSearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class LockedAlertListener implements DialogInterface.OnClickListener {
+		OverallSearchActivity activity;
+
+		LockedAlertListener(OverallSearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Clears the history of the current search type.
+	 */
+	static class ClearHistoryConfirmListener implements DialogInterface.OnClickListener {
+		OverallSearchActivity activity;
+
+		ClearHistoryConfirmListener(OverallSearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.searchService.clearHistory(searchType);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -521,4 +521,26 @@ public class OverallSearchProductDetailActivity extends BaseActivity implements 
 			imageView.setImageResource(R.drawable.no_photo);
 		}
 	}
+
+	/**
+	 * "编辑商品": the product's own screen.
+	 */
+	static class EditProductClickListener implements View.OnClickListener {
+		OverallSearchProductDetailActivity activity;
+		String productId;
+
+		EditProductClickListener(OverallSearchProductDetailActivity activity, String productId) {
+			this.activity = activity;
+			this.productId = productId;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.MERCHANDISE_DETAIL);
+			intent.putExtra("ProductId", productId);
+			intent.putExtra("classType", "ViewMerchandiseDetail");
+			intent.putExtra("FromType", "NotFromAddProduct");
+			activity.startActivity(intent);
+		}
+	}
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.AppConstants;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
@@ -278,5 +279,135 @@ public class AccountInfoActivity extends BaseActivity{
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * 购买记录
+	 */
+	static class BuyRecordClickListener implements View.OnClickListener {
+		AccountInfoActivity activity;
+
+		BuyRecordClickListener(AccountInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.ORDER_LIST));
+		}
+	}
+
+	/**
+	 * 立即购买
+	 */
+	static class BuyNowClickListener implements View.OnClickListener {
+		AccountInfoActivity activity;
+
+		BuyNowClickListener(AccountInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.PAY_PRODUCT_SELECT));
+		}
+	}
+
+	/**
+	 * The company logo: offers a new picture from the album or the camera.
+	 */
+	static class EnterpriseIconClickListener implements View.OnClickListener {
+		AccountInfoActivity activity;
+
+		EnterpriseIconClickListener(AccountInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showPhotoSelectDialog();
+		}
+	}
+
+	/**
+	 * 从相册选取: the picked picture comes back as request 2 and is cropped.
+	 */
+	static class SelectPhotoClickListener implements OperationSheet.OnSheetItemClickListener {
+		AccountInfoActivity activity;
+
+		SelectPhotoClickListener(AccountInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick() {
+			activity.menuShowing = false;
+			activity.useCamera = false;
+			Intent intent = new Intent(Intent.ACTION_PICK, null);
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+			activity.startActivityForResult(intent, 2);
+		}
+	}
+
+	/**
+	 * 用相机拍照: the photo is written to temp.jpg and comes back as request 1.
+	 */
+	static class TakePhotoClickListener implements OperationSheet.OnSheetItemClickListener {
+		AccountInfoActivity activity;
+
+		TakePhotoClickListener(AccountInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick() {
+			activity.menuShowing = false;
+			activity.useCamera = true;
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
+			activity.startActivityForResult(intent, 1);
+		}
+	}
+
+	static class CancelClickListener implements OperationSheet.OnSheetItemClickListener {
+		AccountInfoActivity activity;
+
+		CancelClickListener(AccountInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick() {
+			activity.menuShowing = false;
+		}
+	}
+
+	/**
+	 * Shows the picture sheet again after a camera picture.
+	 */
+	static class ShowCameraMenuRunnable implements Runnable {
+		AccountInfoActivity activity;
+
+		ShowCameraMenuRunnable(AccountInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.menuDialog.show();
+		}
+	}
+
+	static class ShowMenuRunnable implements Runnable {
+		AccountInfoActivity activity;
+
+		ShowMenuRunnable(AccountInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.menuDialog.show();
+		}
 	}
 }

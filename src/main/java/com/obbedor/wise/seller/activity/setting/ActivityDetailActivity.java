@@ -3,6 +3,7 @@ package com.obbedor.wise.seller.activity.setting;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.PermissionUtil;
@@ -34,5 +35,22 @@ public class ActivityDetailActivity extends BaseActivity {
 	    super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
         initWebView();
+	}
+
+	/**
+	 * Links of the activity page open in the same web view.
+	 */
+	static class ActivityDetailWebViewClient extends WebViewClient {
+		ActivityDetailActivity activity;
+
+		ActivityDetailWebViewClient(ActivityDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
 	}
 }

@@ -166,7 +166,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		if(StringUtils.isNotEmpty(shareContent)){
 			invitePopupWindow.setShareContent(shareContent,shareUrl);
 		}
-		invitePopupWindow.showAtLocation(findViewById(R.id.main_framelayout),  Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -10, -10);
+		invitePopupWindow.showAtLocation((View) findViewById(R.id.main_framelayout),  Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -10, -10);
 		grayBg.setVisibility(View.VISIBLE);
 		setGrayBgAlphaAnimation(true);
 	}

@@ -3,6 +3,7 @@ package com.obbedor.wise.seller.activity.setting;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
@@ -120,5 +121,21 @@ public class ModPasswordActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mod_password);
 		initView();
+	}
+
+	/**
+	 * "保存" of the title bar: checks the form and sends the change.
+	 */
+	static class TouchListener implements View.OnClickListener {
+		ModPasswordActivity activity;
+
+		TouchListener(ModPasswordActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.validateAndSubmit();
+		}
 	}
 }

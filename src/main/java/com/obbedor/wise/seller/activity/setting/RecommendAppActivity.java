@@ -1,9 +1,12 @@
 package com.obbedor.wise.seller.activity.setting;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.MessageType;
@@ -17,6 +20,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.service.AppRecommendService;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,5 +185,66 @@ public class RecommendAppActivity extends BaseActivity {
 
 		initView();
 
+	}
+
+	/**
+	 * An app's download button: an installed app opens, any other is fetched from its address. The
+	 * click is recorded with the server.
+	 */
+	static class DownloadClickListener implements View.OnClickListener {
+		RecommendAppActivity activity;
+		String appId;
+		String packageName;
+		String url;
+
+		DownloadClickListener(RecommendAppActivity activity, String appId, String packageName, String url) {
+			this.activity = activity;
+			this.appId = appId;
+			this.packageName = packageName;
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(View v) {
+			try {
+				activity.recommendService.recordAppClick(appId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			Intent intent = activity.isPackageInstalled(packageName)
+					? activity.getPackageManager().getLaunchIntentForPackage(packageName) : null;
+			if (intent == null)
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			try {
+				activity.startActivity(intent);
+			} catch (Exception e) {
+				ToastUtil.show(activity, "无法打开下载地址", Toast.LENGTH_SHORT);
+			}
+		}
+	}
+
+	/**
+	 * Turns the banner to its next page; stops with the screen.
+	 */
+	static class BannerTimerTask extends TimerTask {
+		RecommendAppActivity activity;
+
+		BannerTimerTask(RecommendAppActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.isFinishing()) {
+				cancel();
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.bannerView.autoAdvance();
+				}
+			});
+		}
 	}
 }

@@ -1,14 +1,19 @@
 package com.obbedor.wise.seller.activity.setting;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.ToastUtil;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.service.AppRecommendService;
 import com.obbedor.wise.seller.views.LockPatternView;
@@ -133,5 +138,87 @@ public class SetPicPasswordActivity extends BaseActivity {
 			finish();
 		}
 		return false;
+	}
+
+	/**
+	 * "取消": leaves the picture password as it was.
+	 */
+	static class LeftButtonClickListener implements View.OnClickListener {
+		SetPicPasswordActivity activity;
+
+		LeftButtonClickListener(SetPicPasswordActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/**
+	 * "跳过" after login: goes on to the main screen without a picture password.
+	 */
+	static class RightButtonClickListener implements View.OnClickListener {
+		SetPicPasswordActivity activity;
+
+		RightButtonClickListener(SetPicPasswordActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.HOME));
+			activity.finish();
+		}
+	}
+
+	/**
+	 * The pattern is drawn twice; when both agree it is saved for the user and the screen answers
+	 * result 5 (SettingActivity then turns the picture password on).
+	 */
+	static class PatternListener implements LockPatternView.OnPatternListener {
+		SetPicPasswordActivity activity;
+
+		PatternListener(SetPicPasswordActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPatternStart() {
+			activity.resetPointers();
+		}
+
+		@Override
+		public void onPatternCleared() {
+			activity.resetPointers();
+		}
+
+		@Override
+		public void onPatternCellAdded(byte[] pattern) {
+			activity.highlightPointer(pattern);
+		}
+
+		@Override
+		public void onPatternDetected(byte[] pattern) {
+			String text = PatternPasswordStore.toText(pattern);
+			if (activity.step == 1) {
+				activity.firstPattern = text;
+				activity.step = 2;
+				activity.tipTextView.setText("请再次绘制图案确认");
+				activity.lockPatternView.clearPattern();
+			} else if (text.equals(activity.firstPattern)) {
+				activity.secondPattern = text;
+				activity.patternStore.savePattern(pattern, AppSession.getInstance().getUserId());
+				ToastUtil.show(activity, "图案密码设置成功", Toast.LENGTH_SHORT);
+				activity.setResult(5);
+				activity.finish();
+			} else {
+				activity.step = 1;
+				activity.firstPattern = "";
+				activity.tipTextView.setText("两次绘制的图案不一致，请重新绘制");
+				activity.lockPatternView.showWrong();
+			}
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.setting;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,4 +84,23 @@ public class UploadAllFileToOssForDebugActivity extends BaseActivity{
 
 	Handler handler;
 
+	/**
+	 * Shows msg with an OK button; OK sends message 1 to handler.
+	 */
+	final void alert(Context context, String msg, Handler handler) {
+		alert(msg, new NotifyHandlerListener(handler));
+	}
+
+	static class NotifyHandlerListener implements DialogInterface.OnClickListener {
+		Handler handler;
+
+		NotifyHandlerListener(Handler handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			handler.sendEmptyMessage(1);
+		}
+	}
 }
