@@ -79,7 +79,7 @@ local productColumns = [[p.ProductName, p.ProductCode, p.ProductForm, p.Property
 api("queryConfigValueByConfigCode", function(p)
 	local value = num(configValue(p.ConfigCode, "0"))
 	local rateCode = ({ IsOpenBuyTaxRate = "BuyTaxRate", IsOpenSaleTaxRate = "SaleTaxRate" })[p.ConfigCode]
-	local data = { ConfigValue = value }
+	local data = { ConfigCode = p.ConfigCode, ConfigValue = value }
 	if rateCode then
 		local rate = num(configValue(rateCode, "0"))
 		if rate <= 1 then rate = rate * 100 end

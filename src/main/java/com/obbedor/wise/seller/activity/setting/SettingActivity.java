@@ -693,9 +693,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			}
 			break;
 		case R.id.quick_print:
-			// This sends the state as it is before the toggle. Neither the session flag nor the
+			// This sends the state after the toggle. Neither the session flag nor the
 			// image changes here.
-			String isQuickPrint = AppSession.getInstance().isQuickPrint()?"1":"0";
+			String isQuickPrint = AppSession.getInstance().isQuickPrint()?"0":"1";
 			try {
 				sysConfigHelper.saveSysConfig("IsQuickPrintForMobile", isQuickPrint, "快速打印-移动端");
 			} catch (JSONException e) {
