@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.ToastUtil;
-import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.LocalUser;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.service.AppRecommendService;
 import com.obbedor.wise.seller.views.LockPatternView;
@@ -209,7 +209,7 @@ public class SetPicPasswordActivity extends BaseActivity {
 				activity.lockPatternView.clearPattern();
 			} else if (text.equals(activity.firstPattern)) {
 				activity.secondPattern = text;
-				activity.patternStore.savePattern(pattern, AppSession.getInstance().getUserId());
+				activity.patternStore.savePattern(pattern, LocalUser.getInstance().getUserId());
 				ToastUtil.show(activity, "图案密码设置成功", Toast.LENGTH_SHORT);
 				activity.setResult(5);
 				activity.finish();

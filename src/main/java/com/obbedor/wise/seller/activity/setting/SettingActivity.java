@@ -29,8 +29,10 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.codec.Codec;
+import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppPreferences;
 import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.LocalUser;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.service.UpDateDataIntentService;
 import com.obbedor.app.core.views.TitleBarView;
@@ -135,6 +137,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			((View)findViewById(R.id.ll_quick_print_line)).setVisibility(View.GONE);
 		}
     	
+    	// after a password login the local user (whose picture password this is) is the last one logged in
+    	if (LocalUser.getInstance().getUserId().length() == 0)
+    		LocalUser.getInstance().setUserInfo(DbConfig.queryOne("select * from sys_local_user where is_last_login = 1", null));
     	settingDialog = new PatternPasswordStore(baseAct);
     	sysConfigHelper = new AppRecommendService(this);
     	syncService = new BorrowInService(this);
@@ -613,7 +618,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// code.
 		if(resultCode == 5){
 			picPasswordState =1;
-			settingDialog.save(picPasswordState,AppSession.getInstance().getUserId());
+			settingDialog.save(picPasswordState,LocalUser.getInstance().getUserId());
 			refreshPicPasswordImage();
 		}else if(requestCode == 30 && resultCode == 30){
 			boolean isAuto = data.getBooleanExtra("IsAuto", true);
@@ -888,7 +893,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				activity.startActivityForResult(new Intent(IntentActions.SET_PIC_PASSWORD), 5);
 			} else {
 				activity.picPasswordState = 0;
-				activity.settingDialog.save(activity.picPasswordState, AppSession.getInstance().getUserId());
+				activity.settingDialog.save(activity.picPasswordState, LocalUser.getInstance().getUserId());
 				activity.refreshPicPasswordImage();
 			}
 		}
