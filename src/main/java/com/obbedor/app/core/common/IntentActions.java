@@ -537,4 +537,8 @@ public class IntentActions {
 	public static final String SET_PIC_PASSWORD = "com.obbedor.wise.seller.action.SetPicPasswordActivity";
 	public static final String UPLOAD_ALL_FILE_TO_OSS_FOR_DEBUG = "com.obbedor.wise.seller.action.UploadAllFileToOssForDebugActivity";
 	public static final String LOGIN_USER_SELECT = "com.obbedor.wise.seller.action.LoginUserSelectActivity";
+	public static final String CLIENT_CLASS_SELECT = SELECT_CLASS;
+	public static final String PRODUCT_SALE_REPORT_DETAIL = "com.obbedor.wise.seller.action.SaleProductStatisticsActivity";
+	public static final String EMPLOYEE_SALE_STATISTICS = "com.obbedor.wise.seller.action.EmployeeSaleStatisticsActivity";
+	public static final String STOCK_RUNNING_REPORT = "com.obbedor.wise.seller.action.StockRunningActivity";
 }

@@ -46,6 +46,7 @@ import com.mob.tools.utils.UIHandler;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TitleBarView extends RelativeLayout implements Handler.Callback{
 
@@ -324,6 +325,27 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 	
 	public String getSearchValue(){
 		return searchEditText.getText().toString();
+	}
+
+	/** Keys of startSearch's data: the search box's hint and the text it opens with. */
+	public static final String SearchEditTextHint = "SearchEditTextHint";
+	public static final String LastSearchText = "LastSearchText";
+
+	public String getSearchHint(){
+		CharSequence hint = searchEditText.getHint();
+		return hint == null ? "" : hint.toString();
+	}
+
+	/** Opens the search box with data's hint, holding the last searched text. */
+	public void startSearch(Activity caller, Map<String, String> data){
+		setSearchMode(true, data.get(SearchEditTextHint));
+		String last = data.get(LastSearchText);
+		searchEditText.setText(last == null ? "" : last);
+	}
+
+	public void hideRightBtn(){
+		setBtnRightFirst(false);
+		setBtnRightSecond(false);
 	}
 
 	/***

@@ -166,6 +166,35 @@ public class ReportDateChart extends LinearLayout {
 	public LinearLayout getPreviewsDateView(){
 		return previousLayout;
 	}
+
+	/** Steps the shown day (the month in month mode) back by one and shows it; answers that date. */
+	public Calendar getPreviewsDate(){
+		return step(-1);
+	}
+
+	/** Steps the shown day (the month in month mode) on by one and shows it; answers that date. */
+	public Calendar getNextDate(){
+		return step(1);
+	}
+
+	/** The first and last day (yyyy-MM-dd) of the shown day, or of the shown month in month mode. */
+	public String[] getPeriod(){
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+		Calendar first = (Calendar) curDate.clone();
+		Calendar last = (Calendar) curDate.clone();
+		if(mode == 1){
+			first.set(Calendar.DATE, 1);
+			last.set(Calendar.DATE, last.getActualMaximum(Calendar.DATE));
+		}
+		return new String[] { formatter.format(first.getTime()), formatter.format(last.getTime()) };
+	}
+
+	private Calendar step(int count){
+		int stepMode = mode == 1 ? 1 : 0;
+		curDate.add(stepMode == 1 ? Calendar.MONTH : Calendar.DATE, count);
+		bindDate(curDate, stepMode);
+		return curDate;
+	}
 	
 	/**
 	 * Rebinds the day view as in mode 0, but leaves mode unchanged and does not re-show the

@@ -24,6 +24,7 @@ import com.obbedor.wise.seller.service.ReportService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.webkit.WebViewClient;
 
 /**
  * 商品统计报表
@@ -133,7 +134,7 @@ public class ReportActivity extends BaseActivity {
 	}
 
 	@Override
-	public final void onServiceResult(Object result, MessageType showType) {
+	public final void handle(Object result, MessageType showType) {
 		try {
 			if(result instanceof ServerResponse){
 				ServerResponse data = (ServerResponse) result;
@@ -207,7 +208,7 @@ public class ReportActivity extends BaseActivity {
 			Intent intent = new Intent();
 			
 			if(AppSession.getCurrent().isLogin()){
-				intent.setClass(ReportActivity.this, mainActivityClass);
+				intent.setClass(ReportActivity.this, Main_Menu_Class);
 			}else{
 				intent.setAction(AppConstants.LOGIN_ACTION);
 			}
@@ -222,5 +223,52 @@ public class ReportActivity extends BaseActivity {
 		// Read back as NowUrl in onCreate when savedInstanceState is not null.
 		outState.putString("NowUrl", currentUrl);
 		super.onSaveInstanceState(outState);
+	}
+
+	/**
+	 * Keeps the report's pages in the web view; a page opened without a query string gets the report's
+	 * parameters (the account's query string), and the page shown is remembered for a restart.
+	 */
+	static class ReportWebViewClient extends WebViewClient {
+		final ReportActivity activity;
+		final String param;
+
+		ReportWebViewClient(ReportActivity activity, String param) {
+			this.activity = activity;
+			this.param = param;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (url.indexOf("?") < 0 && param.length() > 0)
+				url = url + "?" + param;
+			activity.currentUrl = url;
+			view.loadUrl(url);
+			return true;
+		}
+	}
+
+	/** The same for the page restored after a restart. */
+	static class RestoredPageWebViewClient extends ReportWebViewClient {
+		RestoredPageWebViewClient(ReportActivity activity, String param) {
+			super(activity, param);
+		}
+	}
+
+	/** The back button: back to the report's previous page, or out of the report. */
+	static class ReportBackListener implements View.OnClickListener {
+		final ReportActivity activity;
+
+		ReportBackListener(ReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.webView.canGoBack())
+				activity.webView.goBack();
+			else
+				activity.finish();
+		}
 	}
 }

@@ -197,7 +197,7 @@ public class BusiStatePagerReportActivity extends BaseActivity implements ViewPa
 
 				json.put("ClientList", clientList);
 
-				vipChart.setClientData(json);
+				vipChart.drawChart(json);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -266,7 +266,7 @@ public class BusiStatePagerReportActivity extends BaseActivity implements ViewPa
 			((View)pageViews.get(accountPageIndex)).findViewById(R.id.total_amt_percent_ll).setVisibility(View.GONE);
 		}
 
-		totalAmt.setAmt(total,getResources().getColor(R.color.text_color_two));
+		totalAmt.setAmount(total,getResources().getColor(R.color.text_color_two));
 
 		try {
 			JSONArray jsonArray = json.getJSONArray("AccountList");
@@ -380,7 +380,7 @@ public class BusiStatePagerReportActivity extends BaseActivity implements ViewPa
 					{
 						JSONObject saleReport = response.getResult().getJSONObject(ServerResponse.DATA);
 						JSONArray pointList = saleReport.getJSONArray("PointList");
-						saleChart.setPointList(pointList);
+						saleChart.drawChart(pointList);
 					}
 					else if("ACT_queryBusiStateTotalData".equals(response.getAction()))
 					{
@@ -533,6 +533,27 @@ public class BusiStatePagerReportActivity extends BaseActivity implements ViewPa
 					}
 					break;
 			}
+		}
+	}
+
+	/** The guide's finish button: closes it. */
+	static class WizardCompleteClickListener implements View.OnClickListener {
+		final BusiStatePagerReportActivity activity;
+
+		WizardCompleteClickListener(BusiStatePagerReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.wizardDialog.dismiss();
+		}
+	}
+
+	/** A tap on the guide's picture: closes the guide too. */
+	static class WizardZoomClickListener extends WizardCompleteClickListener {
+		WizardZoomClickListener(BusiStatePagerReportActivity activity) {
+			super(activity);
 		}
 	}
 }

@@ -26,6 +26,7 @@ import com.obbedor.wise.seller.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import android.os.Message;
 
 /**
  * 经营状况报告--主页面
@@ -273,7 +274,7 @@ public class BusiStateReportActivity extends BaseActivity implements View.OnClic
 		case R.id.select_date:
 			// The popup receives the shared calendar object and the current mode.
 			datePopup = new DatePopupWindow(this, createClickListener(), reportType, calendar);
-			datePopup.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -10, -10);
+			datePopup.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -10, -10);
 			grayBg.setVisibility(View.VISIBLE);
 			animateGrayBg(true);
 			break;
@@ -327,4 +328,37 @@ public class BusiStateReportActivity extends BaseActivity implements View.OnClic
 			return super.onKeyDown(keyCode, event);
 	}
 
+	/** Message 1, sent once the gray cover has faded: closes the date popup and takes the cover away. */
+	static class BusiStateHandler extends Handler {
+		final BusiStateReportActivity activity;
+
+		BusiStateHandler(BusiStateReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what != 1)
+				return;
+			if (activity.datePopup != null)
+				activity.datePopup.dismiss();
+			activity.grayBg.setVisibility(View.GONE);
+		}
+	}
+
+	/** The date popup's buttons: 确定 takes the picked date (the popup set it on calendar), both close it. */
+	static class BusiStateClickListener implements View.OnClickListener {
+		final BusiStateReportActivity activity;
+
+		BusiStateClickListener(BusiStateReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (v.getId() == R.id.date_popup_ok)
+				activity.updateDate(activity.calendar);
+			activity.dismissPopup();
+		}
+	}
 }

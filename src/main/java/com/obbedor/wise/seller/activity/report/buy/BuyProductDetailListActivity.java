@@ -309,4 +309,39 @@ public class BuyProductDetailListActivity extends BaseListActivity implements Vi
 			return super.onKeyDown(keyCode, event);
 		}
 	}
+
+	/** The product picture: shows it large. */
+	static class ProductImageClickListener implements View.OnClickListener {
+		final BuyProductDetailListActivity activity;
+		final String url;
+
+		ProductImageClickListener(BuyProductDetailListActivity activity, String url) {
+			this.activity = activity;
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showProductImage(url);
+		}
+	}
+
+	/** The search button: opens the search box, or closes it and lists the running again. */
+	static class BuyProductSearchListener implements View.OnClickListener {
+		final BuyProductDetailListActivity activity;
+
+		BuyProductSearchListener(BuyProductDetailListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "搜索单号");
+				return;
+			}
+			activity.titleBar.hideSearch();
+			activity.reload();
+		}
+	}
 }

@@ -235,4 +235,19 @@ public class BuyProductStatisticsActivity extends BaseActivity implements OnClic
 		initViews();
 	}
 
+	/** The product picture: shows it large. */
+	static class ProductImageClickListener implements View.OnClickListener {
+		final BuyProductStatisticsActivity activity;
+		final String url;
+
+		ProductImageClickListener(BuyProductStatisticsActivity activity, String url) {
+			this.activity = activity;
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showProductImage(url);
+		}
+	}
 }

@@ -76,8 +76,8 @@ public class BuyReportListActivity extends BaseTabListActivity implements View.O
         // forwarded unchanged to the detail screens.
         String duration = PermissionUtil.getIntentString(getIntent(),"Duration");
         titleBar.setTitle(duration+"进货");
-        titleBar.setBtnRightFirst(R.drawable.title_search_btn, new SearchClickListener(this),"搜索");
-        titleBar.setBtnRightSecond(R.drawable.classes, new TouchListener(this),"商品分类搜索");
+        titleBar.setRightFirstButton(R.drawable.title_search_btn, new SearchClickListener(this),"搜索");
+        titleBar.setRightSecondButton(R.drawable.classes, new TouchListener(this),"商品分类搜索");
 
         Button product = (Button) findViewById(R.id.product_btn);
         product.setOnClickListener(this);
@@ -384,6 +384,10 @@ public class BuyReportListActivity extends BaseTabListActivity implements View.O
     }
 
     public class PageChangeListener implements ViewPager.OnPageChangeListener {
+        BuyReportListActivity owner() {
+            return BuyReportListActivity.this;
+        }
+
         @Override
         public void onPageScrollStateChanged(int arg0) {
         }
@@ -413,7 +417,7 @@ public class BuyReportListActivity extends BaseTabListActivity implements View.O
                     }else{
                         titleBar.setSearchHint("搜索编号、名称、规格");
                     }
-                    titleBar.setBtnRightSecond(R.drawable.classes, new FormTextWatcher(this),"商品分类搜索");
+                    titleBar.setRightSecondButton(R.drawable.classes, new FormTextWatcher(this),"商品分类搜索");
                     break;
                 case 1:
                     reportType= "0";
@@ -424,9 +428,69 @@ public class BuyReportListActivity extends BaseTabListActivity implements View.O
                         reloadData();
                     }
                     titleBar.setSearchHint("搜索供应商编号、供应商名称");
-                    titleBar.setBtnRightSecond(R.drawable.classes, new ClearClickListener(this),"商品分类搜索");
+                    titleBar.setRightSecondButton(R.drawable.classes, new ClearClickListener(this),"商品分类搜索");
                     break;
             }
         }
     }
+
+	/** The search button: opens the search box; pressed again, lists the rows matching its text. */
+	static class SearchClickListener implements View.OnClickListener {
+		final BuyReportListActivity activity;
+
+		SearchClickListener(BuyReportListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "1".equals(activity.reportType) ? "搜索编号、名称、规格" : "搜索供应商编号、供应商名称");
+				return;
+			}
+			activity.keyword = activity.titleBar.getSearchValue().trim();
+			activity.reload();
+		}
+	}
+
+	/** 商品分类搜索: picks the product class the product tab lists (answered with request code 1). */
+	static class TouchListener implements View.OnClickListener {
+		final BuyReportListActivity activity;
+
+		TouchListener(BuyReportListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.PRODUCT_CLASS_SELECT);
+			intent.putExtra("ClassType", IntentActions.CLASS_TYPE_SELECT);
+			intent.putExtra("ClassId", activity.productClassId);
+			activity.startActivityForResult(intent, 1);
+		}
+	}
+
+	/** The class button on the product page: the same product class picker. */
+	static class FormTextWatcher extends TouchListener {
+		FormTextWatcher(PageChangeListener page) {
+			super(page.owner());
+		}
+	}
+
+	/** The class button on the supplier page: picks the supplier class (answered with request code 222). */
+	static class ClearClickListener implements View.OnClickListener {
+		final BuyReportListActivity activity;
+
+		ClearClickListener(PageChangeListener page) {
+			this.activity = page.owner();
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SELECT_CLASS);
+			intent.putExtra("ActionType", 222);
+			intent.putExtra("ClassId", activity.supplierClassId);
+			activity.startActivityForResult(intent, 222);
+		}
+	}
 }

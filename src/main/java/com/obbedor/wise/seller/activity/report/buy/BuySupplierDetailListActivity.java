@@ -93,7 +93,7 @@ public class BuySupplierDetailListActivity extends BaseListActivity implements V
     private void initTitleBar(){
         titleBar = (TitleBarView) findViewById(R.id.titleBar);
         titleBar.setTitle("供应商进货流水");
-        titleBar.setBtnRightFirst(R.drawable.title_search_btn, new EditTouchListener(this),"搜索");
+        titleBar.setRightFirstButton(R.drawable.title_search_btn, new EditTouchListener(this),"搜索");
         reportQuery = new BusiStateDataRequester(this);
 
         // Initial load. It relies on reportQuery having been assigned on the line above.
@@ -234,4 +234,23 @@ public class BuySupplierDetailListActivity extends BaseListActivity implements V
             return super.onKeyDown(keyCode, event);
         }
     }
+
+	/** The search button: opens the search box, or closes it and lists the bills again. */
+	static class EditTouchListener implements View.OnClickListener {
+		final BuySupplierDetailListActivity activity;
+
+		EditTouchListener(BuySupplierDetailListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "搜索单号");
+				return;
+			}
+			activity.titleBar.hideSearch();
+			activity.reload();
+		}
+	}
 }

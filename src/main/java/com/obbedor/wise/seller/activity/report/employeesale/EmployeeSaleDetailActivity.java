@@ -252,4 +252,23 @@ public class EmployeeSaleDetailActivity extends BaseListActivity implements
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+	/** The search button: opens the search box; pressed again, lists the bills matching its text. */
+	static class SearchClickListener implements View.OnClickListener {
+		final EmployeeSaleDetailActivity activity;
+
+		SearchClickListener(EmployeeSaleDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "搜索单号、客户");
+				return;
+			}
+			activity.searchKey = activity.titleBar.getSearchValue();
+			activity.reload();
+		}
+	}
 }

@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
@@ -360,5 +362,114 @@ public class EmployeeSaleReportActivity extends BaseActivity implements
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/** 完成 in the filter menu: the period picked there, shown on the chart, then the report. */
+	static class FinishClickListener implements View.OnClickListener {
+		final EmployeeSaleReportActivity activity;
+
+		FinishClickListener(EmployeeSaleReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startDate = activity.chooseTime.startDate;
+			activity.endDate = activity.chooseTime.endDate;
+			activity.dateChart.setStartEndDate(activity.startDate + "~" + activity.endDate);
+			activity.queryReport();
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** The filter button: opens or closes the filter menu. */
+	static class FilterClickListener implements View.OnClickListener {
+		final EmployeeSaleReportActivity activity;
+
+		FilterClickListener(EmployeeSaleReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** The chart's previous arrow: shows the day (or month) before and its report. */
+	static class PreviousDateClickListener implements View.OnClickListener {
+		final EmployeeSaleReportActivity activity;
+
+		PreviousDateClickListener(EmployeeSaleReportActivity activity) {
+			this.activity = activity;
+		}
+
+		Calendar step() {
+			return activity.dateChart.getPreviewsDate();
+		}
+
+		@Override
+		public void onClick(View v) {
+			step();
+			String[] period = activity.dateChart.getPeriod();
+			activity.startDate = period[0];
+			activity.endDate = period[1];
+			activity.queryReport();
+		}
+	}
+
+	/** The chart's next arrow: shows the day (or month) after and its report. */
+	static class NextDateClickListener extends PreviousDateClickListener {
+		NextDateClickListener(EmployeeSaleReportActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		Calendar step() {
+			return activity.dateChart.getNextDate();
+		}
+	}
+
+	/** 清空: resets the filters, closes the menu and shows the report again. */
+	static class ClearClickListener implements View.OnClickListener {
+		final EmployeeSaleReportActivity activity;
+
+		ClearClickListener(EmployeeSaleReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.resetFilters();
+			activity.slidingMenu.toggle();
+			activity.queryReport();
+		}
+	}
+
+	/** A tap on an employee: that employee's sale statistics for the same period and branch. */
+	static class EmployeeItemClickListener implements AdapterView.OnItemClickListener {
+		final EmployeeSaleReportActivity activity;
+		final List<Map<String, Object>> rows;
+
+		EmployeeItemClickListener(EmployeeSaleReportActivity activity, List<Map<String, Object>> rows) {
+			this.activity = activity;
+			this.rows = rows;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Map<String, Object> row = rows.get(position);
+			Intent intent = new Intent(IntentActions.EMPLOYEE_SALE_STATISTICS);
+			for (String key : new String[] { "UserId", "UserType", "EmployeeName", "SaleCount", "SaleAmt", "SaleProfit",
+					"ReturnAmt", "DiscountAmt" })
+				intent.putExtra(key, PermissionUtil.getMapValue(row, key));
+			intent.putExtra("Duration", activity.dateChart.getDisplayText(false));
+			intent.putExtra("StartDate", activity.startDate);
+			intent.putExtra("EndDate", activity.endDate);
+			intent.putExtra("BranchId", activity.branchId);
+			intent.putExtra("BranchName", activity.branchName);
+			intent.putExtra("SOBId", activity.sobId);
+			activity.startActivity(intent);
+		}
 	}
 }

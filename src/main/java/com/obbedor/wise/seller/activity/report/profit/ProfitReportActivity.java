@@ -456,4 +456,86 @@ public class ProfitReportActivity  extends BaseActivity{
 		}		
 		return isDown;
 	}
+
+	/** The filter button: opens or closes the filter menu. */
+	static class FilterClickListener implements View.OnClickListener {
+		final ProfitReportActivity activity;
+
+		FilterClickListener(ProfitReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** The chart's previous arrow: shows the day (or month) before and its profit. */
+	static class PreviousDateClickListener implements View.OnClickListener {
+		final ProfitReportActivity activity;
+
+		PreviousDateClickListener(ProfitReportActivity activity) {
+			this.activity = activity;
+		}
+
+		Calendar step() {
+			return activity.dateChart.getPreviewsDate();
+		}
+
+		@Override
+		public void onClick(View v) {
+			step();
+			String[] period = activity.dateChart.getPeriod();
+			activity.startDate = period[0];
+			activity.endDate = period[1];
+			activity.queryProfitData();
+		}
+	}
+
+	/** The chart's next arrow: shows the day (or month) after and its profit. */
+	static class NextDateClickListener extends PreviousDateClickListener {
+		NextDateClickListener(ProfitReportActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		Calendar step() {
+			return activity.dateChart.getNextDate();
+		}
+	}
+
+	/** 清空: resets the filters, closes the menu and shows the profit again. */
+	static class ClearClickListener implements View.OnClickListener {
+		final ProfitReportActivity activity;
+
+		ClearClickListener(ProfitReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.resetFilter();
+			activity.slidingMenu.toggle();
+			activity.queryProfitData();
+		}
+	}
+
+	/** 完成 in the filter menu: the period picked there, shown on the chart, then the profit. */
+	static class FinishClickListener implements View.OnClickListener {
+		final ProfitReportActivity activity;
+
+		FinishClickListener(ProfitReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startDate = activity.chooseTime.startDate;
+			activity.endDate = activity.chooseTime.endDate;
+			activity.dateChart.setStartEndDate(activity.startDate + "~" + activity.endDate);
+			activity.queryProfitData();
+			activity.slidingMenu.toggle();
+		}
+	}
 }

@@ -165,6 +165,8 @@ public class SaleClientDetailListActivity extends BaseListActivity implements Vi
 		fieldNames.add(SaleClientDetailAdapter.SALE_NO_FIELD);
 		fieldNames.add(SaleClientDetailAdapter.REMARK_FIELD);
 		fieldNames.add(SaleClientDetailAdapter.CLIENT_NAME_FIELD);
+		fieldNames.add(SaleProductDetailAdapter.CREATOR_FIELD);
+		fieldNames.add(SaleProductDetailAdapter.OPERATOR_FIELD);
 	}
 
 	@Override
@@ -284,5 +286,24 @@ public class SaleClientDetailListActivity extends BaseListActivity implements Vi
 		}
 		
 		return result;
+	}
+
+	/** The search button: opens the search box; pressed again, lists the lines matching its text. */
+	static class SaleClientSearchClickListener implements View.OnClickListener {
+		final SaleClientDetailListActivity activity;
+
+		SaleClientSearchClickListener(SaleClientDetailListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.titleBar.getSearchIsShow()) {
+				activity.titleBar.setSearchMode(true, "搜索单号、商品");
+				return;
+			}
+			activity.keyword = activity.titleBar.getSearchValue().trim();
+			activity.reload();
+		}
 	}
 }

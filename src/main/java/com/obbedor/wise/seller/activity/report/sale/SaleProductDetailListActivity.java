@@ -308,4 +308,41 @@ public class SaleProductDetailListActivity extends BaseListActivity implements V
 		//无编辑、删除
 		return isPullRefreshing() || position < dataList.size();
 	}
+
+	/** The product picture: shows it large. */
+	static class SaleProductImageClickListener implements View.OnClickListener {
+		final SaleProductDetailListActivity activity;
+		final String url;
+
+		SaleProductImageClickListener(SaleProductDetailListActivity activity, String url) {
+			this.activity = activity;
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showProductImage(url);
+		}
+	}
+
+	/** The search button: opens the search box; pressed again, lists the lines matching its text. */
+	static class SaleProductSearchClickListener implements View.OnClickListener {
+		final SaleProductDetailListActivity activity;
+		final TitleBarView titleBar;
+
+		SaleProductSearchClickListener(SaleProductDetailListActivity activity, TitleBarView titleBar) {
+			this.activity = activity;
+			this.titleBar = titleBar;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!titleBar.getSearchIsShow()) {
+				titleBar.setSearchMode(true, "搜索单号、客户");
+				return;
+			}
+			activity.keyword = titleBar.getSearchValue();
+			activity.reload();
+		}
+	}
 }

@@ -313,4 +313,34 @@ public class SaleProductStatisticsActivity extends BaseActivity implements View.
                 break;
         }
     }
+
+	/** The product picture: shows it large. */
+	static class SaleProductImageClickListener implements View.OnClickListener {
+		final SaleProductStatisticsActivity activity;
+		final String url;
+
+		SaleProductImageClickListener(SaleProductStatisticsActivity activity, String url) {
+			this.activity = activity;
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showProductImage(url);
+		}
+	}
+
+	/** A tap anywhere on the guide closes it. */
+	static class GuideClickListener implements View.OnClickListener {
+		final SaleProductStatisticsActivity activity;
+
+		GuideClickListener(SaleProductStatisticsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.guideDialog.dismiss();
+		}
+	}
 }

@@ -341,4 +341,85 @@ public class SaleReportActivity extends BaseActivity implements View.OnClickList
 			break;
 		}
 	}	
+
+	/** The filter button: opens or closes the filter menu. */
+	static class FilterClickListener implements View.OnClickListener {
+		final SaleReportActivity activity;
+
+		FilterClickListener(SaleReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** The chart's previous arrow: shows the day (or month) before and its report. */
+	static class PreviousDateClickListener implements View.OnClickListener {
+		final SaleReportActivity activity;
+
+		PreviousDateClickListener(SaleReportActivity activity) {
+			this.activity = activity;
+		}
+
+		Calendar step() {
+			return activity.reportDateChart.getPreviewsDate();
+		}
+
+		@Override
+		public void onClick(View v) {
+			step();
+			String[] period = activity.reportDateChart.getPeriod();
+			activity.startDate = period[0];
+			activity.endDate = period[1];
+			activity.requestSaleReport();
+		}
+	}
+
+	/** The chart's next arrow: shows the day (or month) after and its report. */
+	static class NextDateClickListener extends PreviousDateClickListener {
+		NextDateClickListener(SaleReportActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		Calendar step() {
+			return activity.reportDateChart.getNextDate();
+		}
+	}
+
+	/** 清空: resets the filters, closes the menu and shows the report again. */
+	static class ClearButtonListener implements View.OnClickListener {
+		final SaleReportActivity activity;
+
+		ClearButtonListener(SaleReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.resetFilters();
+			activity.slidingMenu.toggle();
+			activity.requestSaleReport();
+		}
+	}
+
+	/** 完成 in the filter menu: the period picked there, then the report. */
+	static class TouchListener implements View.OnClickListener {
+		final SaleReportActivity activity;
+
+		TouchListener(SaleReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startDate = activity.chooseTime.startDate;
+			activity.endDate = activity.chooseTime.endDate;
+			activity.requestSaleReport();
+			activity.slidingMenu.toggle();
+		}
+	}
 }

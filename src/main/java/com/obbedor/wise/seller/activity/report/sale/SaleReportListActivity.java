@@ -356,7 +356,7 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 			// A non-empty reservedText takes precedence over the text in the search box as the
 			// last search.
 			if ("".equals(reservedText)) {
-				data.put(TitleBarView.LastSearchText, titleBar.getSearchText());
+				data.put(TitleBarView.LastSearchText, titleBar.getSearchValue());
 				titleBar.startSearch(SaleReportListActivity.this, data);
 			} else {
 				data.put(TitleBarView.LastSearchText, reservedText);

@@ -277,11 +277,25 @@ public class StockInOutStatisticsActivity extends BaseActivity implements View.O
 			intent.putExtra("IsDecimal", IsDecimal);
 			
 			
-			intent.setAction(IntentActions.STOCK_RUNNING);
+			intent.setAction(IntentActions.STOCK_RUNNING_REPORT);
 			startActivity(intent);
 			break;
 		}
 		
 	}
 
+	/** The product picture: shows it large (when there is one). */
+	static class StockInOutImageClickListener implements View.OnClickListener {
+		final StockInOutStatisticsActivity activity;
+
+		StockInOutImageClickListener(StockInOutStatisticsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (StringUtils.isNotEmpty(activity.productImg))
+				activity.showProductImage(activity.productImg);
+		}
+	}
 }

@@ -406,4 +406,41 @@ public class StockRunningActivity extends BaseListActivity implements View.OnCli
 	}
 
 	
+
+	/** The product picture: shows it large. */
+	static class StockRunningImageClickListener implements View.OnClickListener {
+		final StockRunningActivity activity;
+		final String url;
+
+		StockRunningImageClickListener(StockRunningActivity activity, String url) {
+			this.activity = activity;
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showProductImage(url);
+		}
+	}
+
+	/** The search button: opens the search box; pressed again, lists the running matching its text. */
+	static class SearchClickListener implements View.OnClickListener {
+		final StockRunningActivity activity;
+		final TitleBarView titleBar;
+
+		SearchClickListener(StockRunningActivity activity, TitleBarView titleBar) {
+			this.activity = activity;
+			this.titleBar = titleBar;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!titleBar.getSearchIsShow()) {
+				titleBar.setSearchMode(true, "搜索单号、商品");
+				return;
+			}
+			activity.searchKeyword = titleBar.getSearchValue();
+			activity.reload();
+		}
+	}
 }

@@ -388,4 +388,79 @@ public class StockStateActivity extends BaseListActivity implements View.OnClick
 		}
 		return result;
 	}
+
+	/** The filter button: opens or closes the filter menu. */
+	static class FilterClickListener implements View.OnClickListener {
+		final StockStateActivity activity;
+
+		FilterClickListener(StockStateActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** The search button: opens the search box; pressed again, lists the products matching its text. */
+	static class SearchClickListener implements View.OnClickListener {
+		final StockStateActivity activity;
+		final TitleBarView titleBar;
+
+		SearchClickListener(StockStateActivity activity, TitleBarView titleBar) {
+			this.activity = activity;
+			this.titleBar = titleBar;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!titleBar.getSearchIsShow()) {
+				titleBar.setSearchMode(true, "搜索编号、名称、规格");
+				return;
+			}
+			activity.keyword = titleBar.getSearchValue();
+			activity.reload();
+		}
+	}
+
+	/** 清空: resets the filters, closes the menu and lists the products again. */
+	static class ResetClickListener implements View.OnClickListener {
+		final StockStateActivity activity;
+
+		ResetClickListener(StockStateActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.resetFilters();
+			activity.durationName = "全部时间";
+			isAllTime = true;
+			activity.slidingMenu.toggle();
+			activity.reload();
+		}
+	}
+
+	/** 完成 in the filter menu: the period picked there (its name goes on to the statistics), then the list. */
+	static class FinishClickListener implements View.OnClickListener {
+		static final String[] PERIOD_NAMES = { "", "今日", "昨日", "本月", "上月", "全部时间" };
+		final StockStateActivity activity;
+
+		FinishClickListener(StockStateActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			ChooseTime chooser = activity.timeChooser;
+			activity.startTime = chooser.startDate;
+			activity.endTime = chooser.endDate;
+			isAllTime = chooser.timeType == 5;
+			activity.durationName = chooser.timeType >= 1 && chooser.timeType <= 5 ? PERIOD_NAMES[chooser.timeType]
+					: chooser.startDate + "~" + chooser.endDate;
+			activity.reload();
+			activity.slidingMenu.toggle();
+		}
+	}
 }
