@@ -3,3 +3,4 @@
 -- of its answer ({IsSuccess, Message, Data}). The functions are kept by module.
 require "biz_common"
 require "biz_ledger"
+require "biz_reports"

@@ -212,7 +212,7 @@ public class ProductLDBusiness extends BaseLDBusiness
 	 */
 	public JSONObject queryInventoryDetail(JSONObject jo)
 	{
-		return LuaUtil.excuteLuaMethod(jo, "queryInventoryDetail",
+		return LuaUtil.excuteLuaMethod(jo, "queryStockRunning",
 				"queryInventoryDetail_result", "查询库存流水失败");
 	}
 	

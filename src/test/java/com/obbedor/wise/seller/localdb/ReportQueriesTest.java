@@ -1,0 +1,141 @@
+package com.obbedor.wise.seller.localdb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+
+import com.obbedor.app.core.common.AppConstants;
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.db.DbConfig;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.wise.seller.Screens;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The report queries of biz_reports.lua on bills written into a fresh account database: a purchase of two products
+ * on 2026-12-01, a sale of one of them on 2026-12-02 and the return of part of it on 2026-12-03.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportQueriesTest {
+
+	/** The bills the tests read, written the way the bill screens' Lua functions store them. */
+	public static final String BILLS = "insert('CP_Sys_User', 'UserId', {UserId = 'u1', UserName = '店长'})"
+			+ " insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '主仓库', WarehouseSimpleName = '主仓库'})"
+			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductCode = 'SP001', ProductUnit = '个', CostPrice = 3, CurStockCount = 7})"
+			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '梨', ProductCode = 'SP002', ProductUnit = '个', CostPrice = 2, CurStockCount = 5})"
+			+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 's1', SupplierName = '果园'})"
+			+ " insert('CP_Client_Info', 'ClientId', {ClientId = 'c1', ClientName = '张三'})"
+			+ " insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', SupplierId = 's1', WarehouseId = 'w1', BuyDate = '2026-12-01 09:00:00', BuyAmt = 40, OperatorId = 'u1', IsDel = 0, WriteBack = 0})"
+			+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd1', BuyId = 'b1', ProductId = 'p1', BuyCount = 10, BuyPrice = 3, BuyAmt = 30, UnitRatio = 1})"
+			+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd2', BuyId = 'b1', ProductId = 'p2', BuyCount = 5, BuyPrice = 2, BuyAmt = 10, UnitRatio = 1})"
+			+ " insert('CP_Sale', 'SaleId', {SaleId = 'x1', SaleNo = 'XSD001', ClientId = 'c1', WarehouseId = 'w1', SaleDate = '2026-12-02 10:00:00', SaleAmt = 20, SaleUserId = 'u1', OperatorId = 'u1', CreateUserId = 'u1', IsDel = 0, WriteBack = 0})"
+			+ " insert('CP_Sale_Detail', 'Id', {Id = 'xd1', SaleId = 'x1', ProductId = 'p1', SaleCount = 4, SalePrice = 5, SaleAmt = 20, UnitRatio = 1, ProductUnit = '个'})"
+			+ " insert('CP_Sale_Return', 'ReturnId', {ReturnId = 'r1', ReturnNo = 'XSTHD001', SaleId = 'x1', ClientId = 'c1', WarehouseId = 'w1', ReturnDate = '2026-12-03 10:00:00', ReturnAmt = 5, ReturnUser = 'u1', IsDel = 0, WriteBack = 0})"
+			+ " insert('CP_Sale_Return_Detail', 'Id', {Id = 'rd1', ReturnId = 'r1', ProductId = 'p1', ReturnCount = 1, ReturnPrice = 5, ReturnAmt = 5, UnitRatio = 1})";
+
+	@Before
+	public void openAccountWithBills() throws Exception {
+		openAccount();
+		LuaUtil.getLua().LdoString("api('reportTest', function(p) " + BILLS + " return ok(nil) end)");
+		LuaUtil.excuteLuaMethod(new JSONObject(), "reportTest", "report_test_result", "");
+	}
+
+	/** A fresh account database of user u1 (店长) with the business script loaded. */
+	public static Activity openAccount() throws Exception {
+		Activity activity = Screens.start(IntentActions.START_ACTION);
+		AppSession.getInstance().setLoginInfo(new JSONObject().put("UserId", "u1").put("SOBId", "s1")
+				.put("ContactId", "c1").put("UserName", "店长"));
+		DbConfig.init(activity);
+		copy(activity, "joyin_empty.db", DBHelper.getDbFilePath());
+		copy(activity, AppConstants.LUA_FILE_NAME, DbConfig.rootPath + AppConstants.LUA_FILE_NAME);
+		DBHelper.clearDB();
+		LuaUtil.initLua();
+		LuaUtil.initLuaDB();
+		return activity;
+	}
+
+	private static void copy(Activity activity, String asset, String path) throws Exception {
+		InputStream in = activity.getAssets().open(asset);
+		OutputStream out = new FileOutputStream(new File(path));
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1;)
+			out.write(buffer, 0, n);
+		out.close();
+		in.close();
+	}
+
+	private static JSONObject period(String start, String end) throws Exception {
+		return new JSONObject().put("StartDate", start).put("EndDate", end).put("BranchId", "").put("WarehouseId", "")
+				.put("CurPage", 1).put("PageSize", 20);
+	}
+
+	@Test
+	public void purchasesAreSummedByProductAndSupplier() throws Exception {
+		JSONObject data = new BuyLDBusiness().queryProductBuyReport(period("2026-12-01", "2026-12-31")).getJSONObject("Data");
+		assertEquals(15, data.getJSONObject("BuyObj").getDouble("buytotal"), 0);
+		assertEquals("苹果", data.getJSONObject("ProductObj").getString("productname"));
+		assertEquals("果园", data.getJSONObject("SupplierObj").getString("suppliername"));
+		JSONArray products = new BuyLDBusiness().queryBuyReportListData(period("2026-12", "2026-12").put("ReportType", "1"))
+				.getJSONObject("Data").getJSONArray("ProductList");
+		assertEquals(2, products.length());
+		assertEquals(30, products.getJSONObject(0).getDouble("BuyAmt"), 0);
+		JSONArray bills = new BuyLDBusiness().queryProductBuyDetailReport(period("", "").put("DetailType", "0").put("SupplierId", "s1"))
+				.getJSONObject("Data").getJSONArray("BillList");
+		assertEquals(1, bills.length());
+		assertEquals(40, bills.getJSONObject(0).getDouble("Amt"), 0);
+	}
+
+	@Test
+	public void salesCountReturnsAndProfit() throws Exception {
+		JSONObject sale = new SaleLDBusiness().queryProductSaleReport(period("2026-12-01", "2026-12-31")).getJSONObject("Data")
+				.getJSONObject("SaleObj");
+		assertEquals(3, sale.getDouble("salesitems"), 0);
+		assertEquals(15, sale.getDouble("salesmoney"), 0);
+		assertEquals(6, sale.getDouble("salesgrossprofit"), 0);
+		assertEquals("张三", sale.getString("clientname"));
+		JSONObject lines = new SaleLDBusiness().queryProductSaleDetailReport(period("", "").put("DetailType", "0").put("ProductId", "p1"))
+				.getJSONObject("Data");
+		assertEquals(2, lines.getJSONArray("BillList").length());
+	}
+
+	@Test
+	public void stockRunningKeepsTheBalanceAfterEachBill() throws Exception {
+		JSONArray running = new ProductLDBusiness().queryInventoryDetail(period("", "").put("ProductId", "p1"))
+				.getJSONObject("Data").getJSONArray("BillList");
+		assertEquals(3, running.length());
+		assertEquals("销售退货单", running.getJSONObject(0).getString("OperateType"));
+		assertEquals(7, running.getJSONObject(0).getDouble("StockCount"), 0);
+		assertEquals(6, running.getJSONObject(1).getDouble("StockCount"), 0);
+		JSONObject state = new ProductLDBusiness().queryStockStateData(period("2026-12-02", "2026-12-31").put("ClassId", "").put("Keyword", "苹果"))
+				.getJSONObject("Data");
+		JSONObject apple = state.getJSONArray("ProductList").getJSONObject(0);
+		assertEquals(10, apple.getDouble("InitStockCount"), 0);
+		assertEquals(1, apple.getDouble("InStockCount"), 0);
+		assertEquals(4, apple.getDouble("OutStockCount"), 0);
+	}
+
+	@Test
+	public void aRangeWithoutBillsIsEmptyAndABackwardRangeIsRefused() throws Exception {
+		JSONObject empty = new SaleLDBusiness().queryProductSaleListReport(period("2025-01-01", "2025-01-31").put("ReportType", "0"));
+		assertEquals(0, empty.getJSONObject("Data").getJSONArray("DataList").length());
+		JSONObject backward = new CommonLDBusiness().queryProfitReportData(period("2026-12-31", "2026-12-01"));
+		assertFalse(backward.getBoolean("IsSuccess"));
+		assertEquals("开始日期不能晚于结束日期", backward.getString("Message"));
+		JSONObject noProduct = new BuyLDBusiness().queryProductBuyDetailReport(period("", "").put("DetailType", "1").put("ProductId", ""));
+		assertEquals("请选择商品", noProduct.getString("Message"));
+	}
+}
