@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The report queries of biz_reports.lua on bills written into a fresh account database: a purchase of two products
- * on 2026-12-01, a sale of one of them on 2026-12-02 and the return of part of it on 2026-12-03.
+ * this morning, a sale of one of them at ten and the return of part of it at eleven.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportQueriesTest {
@@ -39,12 +39,12 @@ public class ReportQueriesTest {
 			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '梨', ProductCode = 'SP002', ProductUnit = '个', CostPrice = 2, CurStockCount = 5})"
 			+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 's1', SupplierName = '果园'})"
 			+ " insert('CP_Client_Info', 'ClientId', {ClientId = 'c1', ClientName = '张三'})"
-			+ " insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', SupplierId = 's1', WarehouseId = 'w1', BuyDate = '2026-12-01 09:00:00', BuyAmt = 40, OperatorId = 'u1', IsDel = 0, WriteBack = 0})"
+			+ " insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', SupplierId = 's1', WarehouseId = 'w1', BuyDate = today() .. ' 09:00:00', BuyAmt = 40, OperatorId = 'u1', IsDel = 0, WriteBack = 0})"
 			+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd1', BuyId = 'b1', ProductId = 'p1', BuyCount = 10, BuyPrice = 3, BuyAmt = 30, UnitRatio = 1})"
 			+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd2', BuyId = 'b1', ProductId = 'p2', BuyCount = 5, BuyPrice = 2, BuyAmt = 10, UnitRatio = 1})"
-			+ " insert('CP_Sale', 'SaleId', {SaleId = 'x1', SaleNo = 'XSD001', ClientId = 'c1', WarehouseId = 'w1', SaleDate = '2026-12-02 10:00:00', SaleAmt = 20, SaleUserId = 'u1', OperatorId = 'u1', CreateUserId = 'u1', IsDel = 0, WriteBack = 0})"
+			+ " insert('CP_Sale', 'SaleId', {SaleId = 'x1', SaleNo = 'XSD001', ClientId = 'c1', WarehouseId = 'w1', SaleDate = today() .. ' 10:00:00', SaleAmt = 20, SaleUserId = 'u1', OperatorId = 'u1', CreateUserId = 'u1', IsDel = 0, WriteBack = 0})"
 			+ " insert('CP_Sale_Detail', 'Id', {Id = 'xd1', SaleId = 'x1', ProductId = 'p1', SaleCount = 4, SalePrice = 5, SaleAmt = 20, UnitRatio = 1, ProductUnit = '个'})"
-			+ " insert('CP_Sale_Return', 'ReturnId', {ReturnId = 'r1', ReturnNo = 'XSTHD001', SaleId = 'x1', ClientId = 'c1', WarehouseId = 'w1', ReturnDate = '2026-12-03 10:00:00', ReturnAmt = 5, ReturnUser = 'u1', IsDel = 0, WriteBack = 0})"
+			+ " insert('CP_Sale_Return', 'ReturnId', {ReturnId = 'r1', ReturnNo = 'XSTHD001', SaleId = 'x1', ClientId = 'c1', WarehouseId = 'w1', ReturnDate = today() .. ' 11:00:00', ReturnAmt = 5, ReturnUser = 'u1', IsDel = 0, WriteBack = 0})"
 			+ " insert('CP_Sale_Return_Detail', 'Id', {Id = 'rd1', ReturnId = 'r1', ProductId = 'p1', ReturnCount = 1, ReturnPrice = 5, ReturnAmt = 5, UnitRatio = 1})";
 
 	@Before
@@ -78,6 +78,8 @@ public class ReportQueriesTest {
 		in.close();
 	}
 
+	static final String TODAY = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+
 	private static JSONObject period(String start, String end) throws Exception {
 		return new JSONObject().put("StartDate", start).put("EndDate", end).put("BranchId", "").put("WarehouseId", "")
 				.put("CurPage", 1).put("PageSize", 20);
@@ -85,11 +87,11 @@ public class ReportQueriesTest {
 
 	@Test
 	public void purchasesAreSummedByProductAndSupplier() throws Exception {
-		JSONObject data = new BuyLDBusiness().queryProductBuyReport(period("2026-12-01", "2026-12-31")).getJSONObject("Data");
+		JSONObject data = new BuyLDBusiness().queryProductBuyReport(period(TODAY, TODAY)).getJSONObject("Data");
 		assertEquals(15, data.getJSONObject("BuyObj").getDouble("buytotal"), 0);
 		assertEquals("苹果", data.getJSONObject("ProductObj").getString("productname"));
 		assertEquals("果园", data.getJSONObject("SupplierObj").getString("suppliername"));
-		JSONArray products = new BuyLDBusiness().queryBuyReportListData(period("2026-12", "2026-12").put("ReportType", "1"))
+		JSONArray products = new BuyLDBusiness().queryBuyReportListData(period(TODAY.substring(0, 7), TODAY.substring(0, 7)).put("ReportType", "1"))
 				.getJSONObject("Data").getJSONArray("ProductList");
 		assertEquals(2, products.length());
 		assertEquals(30, products.getJSONObject(0).getDouble("BuyAmt"), 0);
@@ -101,7 +103,7 @@ public class ReportQueriesTest {
 
 	@Test
 	public void salesCountReturnsAndProfit() throws Exception {
-		JSONObject sale = new SaleLDBusiness().queryProductSaleReport(period("2026-12-01", "2026-12-31")).getJSONObject("Data")
+		JSONObject sale = new SaleLDBusiness().queryProductSaleReport(period(TODAY, TODAY)).getJSONObject("Data")
 				.getJSONObject("SaleObj");
 		assertEquals(3, sale.getDouble("salesitems"), 0);
 		assertEquals(15, sale.getDouble("salesmoney"), 0);
@@ -120,7 +122,7 @@ public class ReportQueriesTest {
 		assertEquals("销售退货单", running.getJSONObject(0).getString("OperateType"));
 		assertEquals(7, running.getJSONObject(0).getDouble("StockCount"), 0);
 		assertEquals(6, running.getJSONObject(1).getDouble("StockCount"), 0);
-		JSONObject state = new ProductLDBusiness().queryStockStateData(period("2026-12-02", "2026-12-31").put("ClassId", "").put("Keyword", "苹果"))
+		JSONObject state = new ProductLDBusiness().queryStockStateData(period(TODAY + " 10", TODAY).put("ClassId", "").put("Keyword", "苹果"))
 				.getJSONObject("Data");
 		JSONObject apple = state.getJSONArray("ProductList").getJSONObject(0);
 		assertEquals(10, apple.getDouble("InitStockCount"), 0);
