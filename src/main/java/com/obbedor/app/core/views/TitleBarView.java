@@ -65,6 +65,8 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 	private ImageView titleBackIcon = null;
 	private RelativeLayout searchLayout;
 	public LinearLayout backLayout;
+	/** The back button (btnLeft) under the names some screens use. */
+	public LinearLayout leftLayout, btnLeft;
 	/**
 	 * 是否在搜索界面
 	 */
@@ -104,6 +106,7 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
         titleText = (TextView) this.findViewById(R.id.txtTitle);
         clearLayout = (LinearLayout) this.findViewById(R.id.btnClear);
 		backLayout = (LinearLayout) this.findViewById(R.id.btnLeft);
+		leftLayout = btnLeft = backLayout;
 		menuIcon = (ImageView) this.findViewById(R.id.menu_icon);
 		titleBackText = (TextView) this.findViewById(R.id.txtTitleBack);
 		titleBackIcon = (ImageView) this.findViewById(R.id.iv_title_back);
@@ -227,6 +230,31 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 
 	public void addSecondRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
 		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	/** Other names the screens use for the first and second right buttons. */
+	public void setFirstRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setSecondRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	public void addRightSecondButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	public void setBtnRightFirst(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setBtnRightSecond(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	public void setBtnRightThird(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightThirdButton(imgid, onClickListener, tips);
 	}
 
 	/** Readies the sharing SDK for the share popup; the screen stops it when it closes. */
