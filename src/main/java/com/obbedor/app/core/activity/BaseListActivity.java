@@ -331,13 +331,6 @@ public class BaseListActivity extends BaseActivity implements AdapterView.OnItem
 	
 	public void loadData(){
 		LogUtil.debug(logTag, "执行了：loadData方法");
-		// Posted to the handler, so requestData runs on a later message-loop pass rather than
-		// inline.
-		handler.post(new Runnable() {
-			public void run() { 
-				requestData();	
-			} 
-		});
 	}
 
 	@Override

@@ -621,11 +621,6 @@ public class BaseTabListActivity extends BaseActivity implements AdapterView.OnI
 	
 	public void loadData(){
 		LogUtil.debug(logTag, "执行了：loadData方法");
-		handler.post(new Runnable() {
-			public void run() { 
-				requestData();	
-			} 
-		});
 	}
 
 	@Override

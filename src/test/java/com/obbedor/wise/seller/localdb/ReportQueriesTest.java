@@ -58,7 +58,7 @@ public class ReportQueriesTest {
 	public static Activity openAccount() throws Exception {
 		Activity activity = Screens.start(IntentActions.START_ACTION);
 		AppSession.getInstance().setLoginInfo(new JSONObject().put("UserId", "u1").put("SOBId", "s1")
-				.put("ContactId", "c1").put("UserName", "店长"));
+				.put("ContactId", "c1").put("UserName", "店长").put("IsAdmin", true));
 		DbConfig.init(activity);
 		copy(activity, "joyin_empty.db", DBHelper.getDbFilePath());
 		copy(activity, AppConstants.LUA_FILE_NAME, DbConfig.rootPath + AppConstants.LUA_FILE_NAME);
