@@ -550,4 +550,8 @@ public class IntentActions {
 	public static final String INIT_RECEIVE_LIST = "com.obbedor.wise.seller.action.InitReceiveListActivity";
 	public static final String INIT_PAY_LIST = "com.obbedor.wise.seller.action.InitPayListActivity";
 	public static final String INIT_ACCOUNT_LIST = "com.obbedor.wise.seller.action.InitAccountListActivity";
+	public static final String CLIENT_CLASS_SELECT = SELECT_CLASS;
+	public static final String PRODUCT_SALE_REPORT_DETAIL = "com.obbedor.wise.seller.action.SaleProductStatisticsActivity";
+	public static final String EMPLOYEE_SALE_STATISTICS = "com.obbedor.wise.seller.action.EmployeeSaleStatisticsActivity";
+	public static final String STOCK_RUNNING_REPORT = "com.obbedor.wise.seller.action.StockRunningActivity";
 }
