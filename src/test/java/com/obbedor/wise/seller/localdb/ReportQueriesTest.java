@@ -26,15 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The report queries of biz_reports.lua on bills written into a fresh account database: a purchase of two products
+ * The report queries of biz_reports.lua on bills written into a fresh account database (its user u1
+ * comes from the login answer): a purchase of two products
  * this morning, a sale of one of them at ten and the return of part of it at eleven.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportQueriesTest {
 
 	/** The bills the tests read, written the way the bill screens' Lua functions store them. */
-	public static final String BILLS = "insert('CP_Sys_User', 'UserId', {UserId = 'u1', UserName = '店长'})"
-			+ " insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '主仓库', WarehouseSimpleName = '主仓库'})"
+	public static final String BILLS = "insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '主仓库', WarehouseSimpleName = '主仓库'})"
 			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductCode = 'SP001', ProductUnit = '个', CostPrice = 3, CurStockCount = 7})"
 			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '梨', ProductCode = 'SP002', ProductUnit = '个', CostPrice = 2, CurStockCount = 5})"
 			+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 's1', SupplierName = '果园'})"
