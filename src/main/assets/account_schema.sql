@@ -184,3 +184,20 @@ insert into CP_InComeAndPay_Project (ProjectId, ProjectName, ProjectType, IsSys,
 insert into CP_InComeAndPay_Project (ProjectId, ProjectName, ProjectType, IsSys, OrderNo, IsDel) values ('8f3c2a71-6b4e-4d0a-b1f5-7e9d2c4a6b10', '进货退款', 1, 1, 4, 0);
 insert into CP_InComeAndPay_Project (ProjectId, ProjectName, ProjectType, IsSys, OrderNo, IsDel) values ('e3a79099-056c-4f72-a993-d8304765cd4c', '应收账款', 1, 1, 5, 0);
 insert into CP_InComeAndPay_Project (ProjectId, ProjectName, ProjectType, IsSys, OrderNo, IsDel) values ('e1ce4375-8a29-488f-aa4e-e986acb6de2c', '应付账款', 2, 1, 6, 0);
+
+-- 基础资料 (biz_basedata.lua): a unit's stop flag and remark; a warehouse's and a store's e-mail, zip code (and fax);
+-- the system warehouse; the ids of the product's five property texts; a unit's lowest sale price.
+alter table CP_UnitSetting add column IsStop integer default 0;
+alter table CP_UnitSetting add column Remark text;
+alter table cp_warehouse add column Email text;
+alter table cp_warehouse add column ZipCode text;
+alter table cp_warehouse add column Fax text;
+alter table cp_warehouse add column IsSys integer default 0;
+alter table CP_Branch add column Email text;
+alter table CP_Branch add column ZipCode text;
+alter table CP_Product_Info add column PropertyId1 text;
+alter table CP_Product_Info add column PropertyId2 text;
+alter table CP_Product_Info add column PropertyId3 text;
+alter table CP_Product_Info add column PropertyId4 text;
+alter table CP_Product_Info add column PropertyId5 text;
+alter table CP_Product_Unit add column LowerPrice real default 0;

@@ -4,3 +4,4 @@
 require "biz_common"
 require "biz_ledger"
 require "biz_purchases"
+require "biz_basedata"

@@ -117,7 +117,7 @@ public class LuaSqlite extends TwoArgFunction {
 		for (int i = 0; i < o.length; i++) {
 			LuaValue v = args.get(i + 1);
 			o[i] = v.isnil() ? null : v.isinttype() ? (Object) Long.valueOf(v.tolong())
-					: v.isnumber() ? (Object) Double.valueOf(v.todouble()) : v.tojstring();
+					: v.type() == LuaValue.TNUMBER ? (Object) Double.valueOf(v.todouble()) : v.tojstring();
 		}
 		return o;
 	}
