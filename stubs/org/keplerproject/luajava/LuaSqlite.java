@@ -116,8 +116,13 @@ public class LuaSqlite extends TwoArgFunction {
 		Object[] o = new Object[args.length()];
 		for (int i = 0; i < o.length; i++) {
 			LuaValue v = args.get(i + 1);
+			// Text of whole numbers binds as an integer, so a phone number or code kept in a text
+			// column reads back as written (not "5551.0"); digits with a leading zero stay text.
+			String s = v.type() == LuaValue.TSTRING ? v.tojstring() : null;
 			o[i] = v.isnil() ? null : v.isinttype() ? (Object) Long.valueOf(v.tolong())
-					: v.type() == LuaValue.TNUMBER ? (Object) Double.valueOf(v.todouble()) : v.tojstring();
+					: s != null && s.matches("0\\d+") ? s
+					: s != null && s.matches("-?(0|[1-9]\\d{0,17})") ? (Object) Long.valueOf(s)
+					: v.isnumber() ? (Object) Double.valueOf(v.todouble()) : v.tojstring();
 		}
 		return o;
 	}
