@@ -327,7 +327,8 @@ api("querySaleReturnList", function(p)
 	if text(p.CreateUserId) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.CreateUserId end
 	if text(p.OperatorUserId) ~= "" then where[#where + 1] = "a.ReturnUser=?"; args[#args + 1] = p.OperatorUserId end
 	dateFilters(where, args, p, "ReturnDate")
-	local sql = "select a.*, substr(a.ReturnDate,1,10) as ReturnDay, c.ClientName, w.WarehouseSimpleName as WarehouseName, " ..
+	-- ReturnCount: how much of the return a separate in-stock bill has already put into stock (0 while it can be voided).
+	local sql = "select a.*, (case when a.IsRealTimeIO = 0 and a.IOState = 1 then 1 else 0 end) as ReturnCount, c.ClientName, w.WarehouseSimpleName as WarehouseName, " ..
 		"u.UserName as CreateUserName, (select sum(ReturnAmt) from CP_Sale_Return where IsDel=0 and WriteBack=0) as TotalAmt " ..
 		"from CP_Sale_Return a left join CP_Client_Info c on a.ClientId = c.ClientId left join cp_warehouse w on a.WarehouseId = w.WarehouseId " ..
 		"left join CP_Sys_User u on a.CreateUserId = u.UserId where " .. table.concat(where, " and ") .. " order by a.ReturnDate desc, a.ReturnNo desc"

@@ -1,0 +1,152 @@
+package com.obbedor.wise.seller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.common.AppConstants;
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.db.DbConfig;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.localdb.SaleLDBusiness;
+import com.obbedor.wise.seller.localdb.SaleOrderLDBusiness;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The sales screens that are in the build, worked as a user works them, on a fresh account. */
+@RunWith(RobolectricTestRunner.class)
+public class SaleScreensTest {
+
+	@Before
+	public void openAccount() throws Exception {
+		Activity activity = Screens.start(IntentActions.START_ACTION);
+		AppSession.getInstance().setLoginInfo(new JSONObject().put("UserId", "u1").put("SOBId", "s1")
+				.put("ContactId", "c1").put("UserName", "店长").put("IsAdmin", true));
+		DbConfig.init(activity);
+		copy(activity, "joyin_empty.db", DBHelper.getDbFilePath());
+		copy(activity, AppConstants.LUA_FILE_NAME, DbConfig.rootPath + AppConstants.LUA_FILE_NAME);
+		DBHelper.clearDB();
+		LuaUtil.initLua();
+		LuaUtil.initLuaDB();
+		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果'}) "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉'}) "
+				+ "changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 20)");
+	}
+
+	private static void copy(Activity activity, String asset, String path) throws Exception {
+		InputStream in = activity.getAssets().open(asset);
+		OutputStream out = new FileOutputStream(new File(path));
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1;)
+			out.write(buffer, 0, n);
+		out.close();
+		in.close();
+	}
+
+	private static JSONObject line(String productId, double count, double price) throws Exception {
+		return new JSONObject().put("ProductId", productId).put("SaleCount", count).put("SalePrice", price)
+				.put("SaleAmt", count * price);
+	}
+
+	/** Waits for the list's rows and taps the first bill (row 1; row 0 is its date). */
+	private static void openFirstBill(final BaseListActivity list) throws Exception {
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.dataList.size() >= 2;
+			}
+		});
+		ListView view = list.listView;
+		view.performItemClick(null, 1 + view.getHeaderViewsCount(), 1);
+	}
+
+	private static void confirmLatestDialog() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aSaleOrderIsListedOpenedAuditedAndVoidedFromItsScreens() throws Exception {
+		String orderId = new SaleOrderLDBusiness().saveSaleOrder(new JSONObject().put("ClientId", "k1").put("SaleAmt", 25)
+				.put("ProductList", new JSONArray().put(line("p1", 3, 5)).put(line("p2", 4, 2.5)))).getString("Data");
+
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.SaleOrderList");
+		openFirstBill(list);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.texts(detail.getWindow().getDecorView()).contains("李四");
+			}
+		});
+		assertTrue(Screens.describe(detail), Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
+
+		final Button audit = (Button) detail.findViewById(R.id.turn_sale);
+		assertEquals("审核", audit.getText().toString());
+		audit.performClick();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "转销售".equals(audit.getText().toString());
+			}
+		});
+		assertEquals("审核成功", Screens.lastToast());
+
+		detail.findViewById(R.id.delete_sale).performClick();
+		confirmLatestDialog();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "作废成功".equals(Screens.lastToast());
+			}
+		});
+		assertEquals(1, DBHelper.queryJSONObject("select WriteBack from CP_Sale_Order where SaleId='" + orderId + "'", null).getInt("WriteBack"));
+	}
+
+	@Test
+	public void aSaleReturnIsListedAndVoidedFromTheReturnList() throws Exception {
+		JSONObject saved = new SaleLDBusiness().saveSaleReturn(new JSONObject().put("ClientId", "k1").put("WarehouseId", "w1")
+				.put("ReturnDetail", new JSONArray().put(new JSONObject().put("ProductId", "p1").put("ReturnCount", 2).put("ReturnPrice", 5))
+						.put(new JSONObject().put("ProductId", "p2").put("ReturnCount", 1).put("ReturnPrice", 2.5)))
+				.put("TotalAmt", 12.5).put("ShouldReturnAmt", 12.5).put("RealReturnAmt", 0));
+		assertTrue(saved.toString(), saved.getBoolean("IsSuccess"));
+		assertEquals(12, DBHelper.queryJSONObject("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", null).getDouble("StockCount"), 0);
+
+		final BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.ReturnedSaleListActivity");
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.dataList.size() >= 2;
+			}
+		});
+		assertTrue(Screens.texts(list.listView).contains("李四"));
+		ListView view = list.listView;
+		view.getOnItemLongClickListener().onItemLongClick(view, null, 1 + view.getHeaderViewsCount(), 1);
+		confirmLatestDialog();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.texts(list.listView).contains("已作废");
+			}
+		});
+		assertEquals(10, DBHelper.queryJSONObject("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", null).getDouble("StockCount"), 0);
+	}
+}
