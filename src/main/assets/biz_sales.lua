@@ -26,10 +26,12 @@ local function clientByName(name)
 	return id
 end
 
--- lines(table, key, id): the product lines of a bill with their product's name, code, unit name and decimal flag.
+-- lines(table, key, id): the product lines of a bill with their product's name, code, unit name, decimal flag and lowest
+-- sale price (LowerPrice: the sale price times LowSalePricePer %).
 local function lines(tableName, key, id)
 	local sql = "select d.*, p.ProductName, p.ProductCode, p.ProductForm, p.SNManage, ifnull(u.UnitName, '') as ProductUnitName, " ..
-		"ifnull(u.UnitName, '') as UnitName, ifnull(u.IsDecimal, 0) as IsDecimal, d.Id as BusiDetailId from " .. tableName ..
+		"ifnull(u.UnitName, '') as UnitName, ifnull(u.IsDecimal, 0) as IsDecimal, d.Id as BusiDetailId, " ..
+		"ifnull(p.SalePrice * p.LowSalePricePer / 100, 0) as LowerPrice from " .. tableName ..
 		" d left join CP_Product_Info p on d.ProductId = p.ProductId left join CP_UnitSetting u on d.ProductUnit = u.UnitId" ..
 		" where d." .. key .. "=? order by d.ShowOrder"
 	return query(sql, { id })
@@ -118,8 +120,9 @@ local saleColumns = "a.*, ifnull(a.ReceAmt,0) as RealPayAmt, a.DisCountAmt as Fa
 	"when sum(r.ReturnCount) > 0 then 1 else 0 end from CP_Sale_Return_Detail r inner join CP_Sale_Return t on r.ReturnId = t.ReturnId " ..
 	"where t.SaleId = a.SaleId and t.WriteBack = 0 and t.IsDel = 0), 0) as ReturnState"
 
--- querySaleList {SearchKey, ClientName, WriteBack, StartDate, EndDate, CreateStartDate, CreateEndDate, BranchId, IOState,
--- CreateUserId, OperatorUserId, CurPage, PageSize}: the live sales, newest first.
+-- querySaleList {SearchKey, ClientName (a client id), IsReturn / WriteBack, IOState (a warehouse id), IsRealTimeIO (an in/out
+-- state), StartDate, EndDate, CreateStartDate, CreateEndDate, BranchId, CreateUserId, OperatorUserId, CurPage, PageSize}: the
+-- sales, newest first.
 api("querySaleList", function(p)
 	local where, args = { "a.IsDel=0" }, {}
 	local key = text(p.SearchKey)
@@ -128,10 +131,14 @@ api("querySaleList", function(p)
 		for _ = 1, 3 do args[#args + 1] = "%" .. key .. "%" end
 	end
 	if text(p.ClientName) ~= "" then where[#where + 1] = "a.ClientId=?"; args[#args + 1] = p.ClientName end
-	if text(p.WriteBack) ~= "" and text(p.WriteBack) ~= "0" then where[#where + 1] = "a.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
+	-- The sale list sends its write-back filter as IsReturn ("0" = all), its warehouse filter as IOState and its
+	-- in/out state filter as IsRealTimeIO.
+	local writeBack = text(p.WriteBack) ~= "" and text(p.WriteBack) or text(p.IsReturn)
+	if writeBack ~= "" and writeBack ~= "0" then where[#where + 1] = "a.WriteBack=?"; args[#args + 1] = num(writeBack) end
 	if text(p.IsSelect) == "1" then where[#where + 1] = "a.WriteBack=0" end
 	if text(p.BranchId) ~= "" then where[#where + 1] = "a.BranchId=?"; args[#args + 1] = p.BranchId end
-	if text(p.IOState) ~= "" then where[#where + 1] = "a.IOState=?"; args[#args + 1] = num(p.IOState) end
+	if text(p.IOState) ~= "" then where[#where + 1] = "a.WarehouseId=?"; args[#args + 1] = p.IOState end
+	if text(p.IsRealTimeIO) ~= "" then where[#where + 1] = "a.IOState=?"; args[#args + 1] = num(p.IsRealTimeIO) end
 	if text(p.CreateUserId) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.CreateUserId end
 	if text(p.OperatorUserId) ~= "" then where[#where + 1] = "a.SaleUserId=?"; args[#args + 1] = p.OperatorUserId end
 	dateFilters(where, args, p, "SaleDate")

@@ -149,4 +149,73 @@ public class SaleScreensTest {
 		});
 		assertEquals(10, DBHelper.queryJSONObject("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", null).getDouble("StockCount"), 0);
 	}
+
+	/** 3 apples at 5 and 4 bananas at 2.5 for 李四 (25), 10 paid into 现金, 15 owed. */
+	private static String newSale() throws Exception {
+		LuaUtil.getLua().LdoString("insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 100, CurAmt = 100})");
+		return new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1")
+				.put("SaleDetail", new JSONArray().put(line("p1", 3, 5)).put(line("p2", 4, 2.5)))
+				.put("TotalRealAmt", 25).put("RealAmt", 10).put("AccountId", "a1")).getString("Data");
+	}
+
+	private static double number(String sql, String column) {
+		try {
+			return DBHelper.queryJSONObject(sql, null).getDouble(column);
+		} catch (Exception e) {
+			throw new AssertionError(sql, e);
+		}
+	}
+
+	@Test
+	public void aSaleIsListedOpenedAndVoidedFromItsDetailAndTheStockComesBack() throws Exception {
+		newSale();
+		assertEquals(7, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.saleListActivity");
+		openFirstBill(list);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.texts(detail.getWindow().getDecorView()).contains("苹果");
+			}
+		});
+		assertTrue(Screens.describe(detail), Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
+		detail.findViewById(R.id.delete_sale).performClick();
+		confirmLatestDialog();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return number("select WriteBack from CP_Sale", "WriteBack") == 1;
+			}
+		});
+		assertEquals(10, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
+		assertEquals(20, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p2'", "StockCount"), 0);
+		assertEquals(100, number("select CurAmt from CP_Account where AccountId='a1'", "CurAmt"), 0);
+	}
+
+	@Test
+	public void theRestOfASaleIsPaidLaterOnTheContinuePayScreen() throws Exception {
+		String saleId = newSale();
+		JSONObject sale = new SaleLDBusiness().querySaleDetail(new JSONObject().put("SaleId", saleId)).getJSONObject("Data");
+		android.content.Intent open = new android.content.Intent(IntentActions.PAY_SALE).putExtra("SaleDetail", sale.toString());
+		final Activity pay = Screens.start(open);
+		com.obbedor.app.core.views.FormEditText amount = (com.obbedor.app.core.views.FormEditText) pay.findViewById(R.id.realAmt);
+
+		amount.setText("0");
+		pay.findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(Screens.lastToast(), Screens.lastToast().contains("结算账户"));
+		assertEquals(110, number("select CurAmt from CP_Account where AccountId='a1'", "CurAmt"), 0);
+
+		pay.findViewById(R.id.account).performClick();
+		android.content.Intent picker = org.robolectric.Shadows.shadowOf(pay).getNextStartedActivityForResult().intent;
+		org.robolectric.Shadows.shadowOf(pay).receiveResult(picker, 2,
+				new android.content.Intent().putExtra("Id", "a1").putExtra("Name", "现金").putExtra("AccountType", "0"));
+		amount.setText("15");
+		pay.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pay.isFinishing();
+			}
+		});
+		assertEquals(125, number("select CurAmt from CP_Account where AccountId='a1'", "CurAmt"), 0);
+		assertEquals(0, number("select OweAmt from CP_Sale", "OweAmt"), 0);
+	}
 }

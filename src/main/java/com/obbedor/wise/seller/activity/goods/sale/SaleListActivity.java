@@ -633,6 +633,7 @@ public class SaleListActivity extends BaseListActivity {
 			requestData();
 		}
 		if(!"returnedSale_selectBuy".equals(classType)) {
+			requestData();
 			// Role 1 users who cannot select a branch have the creator and operator pickers
 			// narrowed.
 			if(1 == PermissionUtil.getUserRole() && ! AppSession.getInstance().canSelectBranch()) {
