@@ -85,6 +85,7 @@ public class SaleScreensTest {
 	private static void confirmLatestDialog() {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -217,5 +218,30 @@ public class SaleScreensTest {
 		});
 		assertEquals(125, number("select CurAmt from CP_Account where AccountId='a1'", "CurAmt"), 0);
 		assertEquals(0, number("select OweAmt from CP_Sale", "OweAmt"), 0);
+	}
+
+	@Test
+	public void theMobilePayCodeScreenIsAnsweredUnpaidByThePayStandIn() throws Exception {
+		server.StandInServer payServer = new server.StandInServer();
+		payServer.start(Integer.parseInt(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.http_server_ip)
+				.replaceAll(".*:", "").replaceAll("/.*", "")));
+		try {
+			String saleId = newSale();
+			final Activity code = Screens.start(new android.content.Intent(IntentActions.PAY_ACTION).putExtra("SaleId", saleId)
+					.putExtra("Amount", "15").putExtra("AccountType", "1").putExtra("BusinessType", "1"));
+			Screens.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return Screens.lastDialog().contains("移动支付暂未开通，订单未支付");
+				}
+			});
+			confirmLatestDialog();
+			assertTrue(code.isFinishing());
+			org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(code);
+			assertEquals(99, shadow.getResultCode());
+			assertEquals(false, shadow.getResultIntent().getBooleanExtra("IsPaySuccess", true));
+			assertEquals(15, number("select OweAmt from CP_Sale", "OweAmt"), 0);
+		} finally {
+			payServer.stop();
+		}
 	}
 }
