@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
-import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
 
 

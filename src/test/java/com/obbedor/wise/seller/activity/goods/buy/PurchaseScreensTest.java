@@ -46,7 +46,7 @@ public class PurchaseScreensTest {
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Buy where WriteBack=0") == 1);
 		assertEquals(10, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
-		assertEquals(980, Shop.number("select CurAmt as N from CP_Account"), 0);
+		assertEquals(980, Shop.number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
 		assertEquals(30, Shop.number("select OweAmt as N from CP_Buy"), 0);
 
 		String buyId = DBHelper.queryJSONObject("select BuyId from CP_Buy", null).getString("BuyId");
@@ -56,6 +56,6 @@ public class PurchaseScreensTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(() -> Shop.number("select WriteBack as N from CP_Buy") == 1);
 		assertEquals(0, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
-		assertEquals(1000, Shop.number("select CurAmt as N from CP_Account"), 0);
+		assertEquals(1000, Shop.number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
 	}
 }

@@ -1,58 +1,28 @@
 package com.obbedor.wise.seller.activity.goods.buy;
 
-import android.app.Activity;
 
-import com.obbedor.app.core.common.AppConstants;
-import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
-import com.obbedor.app.core.db.DbConfig;
-import com.obbedor.app.core.model.AppSession;
-import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.Accounts;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 
 /**
- * A shop to buy for: an account logged in as its admin on a fresh account database, with a warehouse 总仓, two
+ * A shop to buy for: a new account logged in through the login screen (Accounts), with a warehouse 总仓, two
  * products 苹果 and 香蕉 (unit 个), an account 现金 holding 1000 and a supplier 果园.
  */
 public class Shop {
 
 	public static void open() throws Exception {
-		Activity activity = Screens.start(IntentActions.START_ACTION);
-		AppSession.getInstance().setLoginInfo(new JSONObject().put("UserId", "u1").put("SOBId", "s1")
-				.put("ContactId", "c1").put("UserName", "店长").put("IsAdmin", true));
-		DbConfig.init(activity);
-		copy(activity, "joyin_empty.db", DBHelper.getDbFilePath());
-		copy(activity, AppConstants.LUA_FILE_NAME, DbConfig.rootPath + AppConstants.LUA_FILE_NAME);
-		DBHelper.clearDB();
-		LuaUtil.initLua();
-		LuaUtil.initLuaDB();
-		// the set of books is in use (the login part answers getSobState from CP_SOB)
-		LuaUtil.getLua().LdoString("if getSobState == nil then api('getSobState', function(p) return ok(1) end) end"
-				+ " insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0, IsStop = 0, IsDefault = 1})"
+		Accounts.registerAndLogin();
+		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0, IsStop = 0, IsDefault = 1})"
 				+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0})"
 				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductUnit = 'n1', IsDel = 0})"
 				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉', ProductUnit = 'n1', IsDel = 0})"
-				+ " insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 1000, CurAmt = 1000, IsDel = 0, IsStop = 0})"
+				+ " insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 1000, CurAmt = 1000, IsDel = 0, IsStop = 0, IsDefault = 1})"
 				+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 'g1', SupplierName = '果园', IsDel = 0})");
-	}
-
-	private static void copy(Activity activity, String asset, String path) throws Exception {
-		InputStream in = activity.getAssets().open(asset);
-		OutputStream out = new FileOutputStream(new File(path));
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1;)
-			out.write(buffer, 0, n);
-		out.close();
-		in.close();
 	}
 
 	/** What the product pickers hand over for one product (count and price as typed there). */
