@@ -407,6 +407,7 @@ api("queryBuyReturnList", function(p)
 	local list = rows(sql .. pageClause(p, args), args)
 	for _, row in ipairs(list) do
 		row.ReturnDate = string.sub(row.ReturnDate, 1, 10)
+		row.OperUserName, row.ShouldPayAmt, row.RealPayAmt, row.ReturnRemark = row.ReturnUserName, row.ShouldReturnAmt, row.RealReturnAmt, row.Remark
 		row.ProductNames = (queryOne([[select group_concat(p.ProductName, '，') as Names from CP_Buy_Return_Detail d
 			left join CP_Product_Info p on d.ProductId = p.ProductId where d.ReturnId=?]], { row.ReturnId }).Names)
 	end
@@ -422,6 +423,14 @@ api("queryBuyReturnDetail", function(p)
 		from CP_Buy_Return_Detail d left join CP_Product_Info p on d.ProductId = p.ProductId left join CP_UnitSetting u on d.ProductUnit = u.UnitId
 		where d.ReturnId=? order by d.ShowOrder]], { r.ReturnId })
 	r.IsOpenTaxRate = configValue("IsOpenBuyTaxRate", "0")
+	-- the return's screen reads it with the purchase's names
+	r.BuyDetail = rows([[select ProductId, ReturnCount as BuyCount, ReturnPrice as BuyPrice, ReturnAmt as BuyAmt, UnitName, IsDecimal,
+		BusiDetailId, ProductName from (select d.*, d.Id as BusiDetailId, ]] .. productColumns .. [[ from CP_Buy_Return_Detail d
+		left join CP_Product_Info p on d.ProductId = p.ProductId left join CP_UnitSetting u on d.ProductUnit = u.UnitId
+		where d.ReturnId=? order by d.ShowOrder)]], { r.ReturnId })
+	r.BillNo, r.ContactName, r.BuyDate, r.BuyAmt = r.ReturnNo, r.SupplierName, r.ReturnDate, r.ReturnAmt
+	r.OperUserName, r.RealPayAmt, r.FAReceAmt = r.ReturnUserName, r.RealReturnAmt, r.ShouldReturnAmt
+	r.WarehouseBranchName = r.BranchName
 	return ok(r)
 end)
 
