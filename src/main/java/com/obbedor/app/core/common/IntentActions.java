@@ -500,6 +500,11 @@ public class IntentActions {
 	public static final String SN_LIST_RESULT = "com.obbedor.wise.seller.action.SN_LIST_RESULT";
 	public static final String SELECT_SALE = "com.obbedor.wise.seller.action.SELECT_SALE";
 
+	// screens the settings part's nested listeners open
+	public static final String ORDER_LIST = "com.obbedor.wise.seller.action.OrderListActivity";
+	public static final String FEEDBACK = "com.obbedor.wise.seller.action.FeedBackActivity";
+	public static final String SEND_BILL_TIME = "com.obbedor.wise.seller.action.SendBillTimeActivity";
+
 	// screens this tree does not have; no activity answers these actions
 	public static final String VERSION_INFO = "com.obbedor.wise.seller.action.VERSION_INFO";
 	public static final String LAUNCH_ACTION = "com.obbedor.wise.seller.action.LAUNCH_ACTION";
@@ -545,4 +550,8 @@ public class IntentActions {
 	public static final String INIT_RECEIVE_LIST = "com.obbedor.wise.seller.action.InitReceiveListActivity";
 	public static final String INIT_PAY_LIST = "com.obbedor.wise.seller.action.InitPayListActivity";
 	public static final String INIT_ACCOUNT_LIST = "com.obbedor.wise.seller.action.InitAccountListActivity";
+	public static final String CLIENT_CLASS_SELECT = SELECT_CLASS;
+	public static final String PRODUCT_SALE_REPORT_DETAIL = "com.obbedor.wise.seller.action.SaleProductStatisticsActivity";
+	public static final String EMPLOYEE_SALE_STATISTICS = "com.obbedor.wise.seller.action.EmployeeSaleStatisticsActivity";
+	public static final String STOCK_RUNNING_REPORT = "com.obbedor.wise.seller.action.StockRunningActivity";
 }

@@ -191,7 +191,7 @@ public class BorrowInService extends BaseService {
 	public static final String ACT_QUERY_SALE_RETURN = ACT_QUERY_SALE_RETURN_DETAIL;
 	public static final String ACT_SALE_LIST = "SaleBusiness.QuerySale";
 	public static final String ACT_QUERY_SALE_RETURN_LIST = "SaleBusiness.QuerySaleReturn";
-	public static final String ACT_VOID_SALE = "SaleBusiness.RemoveSale";
+	public static final String ACT_VOID_SALE = "ACT_Sale_WriteBackSale";
 	public static final String ACT_CLOSE_SALE = "SaleBusiness.CloseSale";
 	public static final String ACTION_CLOSE_ORDER = ACT_CLOSE_SALE;
 	public static final String SAVE_SALE_ACTION = "SaleBusiness.UpdateSaleInfo";
@@ -953,6 +953,18 @@ public class BorrowInService extends BaseService {
 			int pageSize) throws JSONException {
 		local(ACTION_QUERY_MERCHANDISE, new ProductLDBusiness(), "queryProduct", Params.of("StopState", stopState,
 				"SNManage", snState, "SearchKey", searchKey, "ClassId", classId, "CurPage", curPage, "PageSize", pageSize));
+	}
+
+	public void removeMerchandise(String productId) throws JSONException {
+		local("ACT_RemoveMerchandise", new ProductLDBusiness(), "removeProduct", Params.of("ProductId", productId));
+	}
+
+	/** top: pins the product to the top of the list; otherwise unpins it. */
+	public void topMerchandise(String productId, boolean top) throws JSONException {
+		if (top)
+			local("ACT_TopMerchandise", new ProductLDBusiness(), "topProduct", Params.of("ProductId", productId));
+		else
+			local("ACT_CancleTopMerchandise", new ProductLDBusiness(), "cancleTopProduct", Params.of("ProductId", productId));
 	}
 
 	public void queryProductList(String searchKey, int curPage, int pageSize) throws JSONException {

@@ -1,0 +1,247 @@
+package com.obbedor.wise.seller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.common.AppConstants;
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.db.DbConfig;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.localdb.SaleLDBusiness;
+import com.obbedor.wise.seller.localdb.SaleOrderLDBusiness;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The sales screens that are in the build, worked as a user works them, on a fresh account. */
+@RunWith(RobolectricTestRunner.class)
+public class SaleScreensTest {
+
+	@Before
+	public void openAccount() throws Exception {
+		Activity activity = Screens.start(IntentActions.START_ACTION);
+		AppSession.getInstance().setLoginInfo(new JSONObject().put("UserId", "u1").put("SOBId", "s1")
+				.put("ContactId", "c1").put("UserName", "店长").put("IsAdmin", true));
+		DbConfig.init(activity);
+		copy(activity, "joyin_empty.db", DBHelper.getDbFilePath());
+		copy(activity, AppConstants.LUA_FILE_NAME, DbConfig.rootPath + AppConstants.LUA_FILE_NAME);
+		DBHelper.clearDB();
+		LuaUtil.initLua();
+		LuaUtil.initLuaDB();
+		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果'}) "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉'}) "
+				+ "changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 20)");
+	}
+
+	private static void copy(Activity activity, String asset, String path) throws Exception {
+		InputStream in = activity.getAssets().open(asset);
+		OutputStream out = new FileOutputStream(new File(path));
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1;)
+			out.write(buffer, 0, n);
+		out.close();
+		in.close();
+	}
+
+	private static JSONObject line(String productId, double count, double price) throws Exception {
+		return new JSONObject().put("ProductId", productId).put("SaleCount", count).put("SalePrice", price)
+				.put("SaleAmt", count * price);
+	}
+
+	/** Waits for the list's rows and taps the first bill (row 1; row 0 is its date). */
+	private static void openFirstBill(final BaseListActivity list) throws Exception {
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.dataList.size() >= 2;
+			}
+		});
+		ListView view = list.listView;
+		view.performItemClick(null, 1 + view.getHeaderViewsCount(), 1);
+	}
+
+	private static void confirmLatestDialog() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aSaleOrderIsListedOpenedAuditedAndVoidedFromItsScreens() throws Exception {
+		String orderId = new SaleOrderLDBusiness().saveSaleOrder(new JSONObject().put("ClientId", "k1").put("SaleAmt", 25)
+				.put("ProductList", new JSONArray().put(line("p1", 3, 5)).put(line("p2", 4, 2.5)))).getString("Data");
+
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.SaleOrderList");
+		openFirstBill(list);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.texts(detail.getWindow().getDecorView()).contains("李四");
+			}
+		});
+		assertTrue(Screens.describe(detail), Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
+
+		final Button audit = (Button) detail.findViewById(R.id.turn_sale);
+		assertEquals("审核", audit.getText().toString());
+		audit.performClick();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "转销售".equals(audit.getText().toString());
+			}
+		});
+		assertEquals("审核成功", Screens.lastToast());
+
+		detail.findViewById(R.id.delete_sale).performClick();
+		confirmLatestDialog();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "作废成功".equals(Screens.lastToast());
+			}
+		});
+		assertEquals(1, DBHelper.queryJSONObject("select WriteBack from CP_Sale_Order where SaleId='" + orderId + "'", null).getInt("WriteBack"));
+	}
+
+	@Test
+	public void aSaleReturnIsListedAndVoidedFromTheReturnList() throws Exception {
+		JSONObject saved = new SaleLDBusiness().saveSaleReturn(new JSONObject().put("ClientId", "k1").put("WarehouseId", "w1")
+				.put("ReturnDetail", new JSONArray().put(new JSONObject().put("ProductId", "p1").put("ReturnCount", 2).put("ReturnPrice", 5))
+						.put(new JSONObject().put("ProductId", "p2").put("ReturnCount", 1).put("ReturnPrice", 2.5)))
+				.put("TotalAmt", 12.5).put("ShouldReturnAmt", 12.5).put("RealReturnAmt", 0));
+		assertTrue(saved.toString(), saved.getBoolean("IsSuccess"));
+		assertEquals(12, DBHelper.queryJSONObject("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", null).getDouble("StockCount"), 0);
+
+		final BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.ReturnedSaleListActivity");
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.dataList.size() >= 2;
+			}
+		});
+		assertTrue(Screens.texts(list.listView).contains("李四"));
+		ListView view = list.listView;
+		view.getOnItemLongClickListener().onItemLongClick(view, null, 1 + view.getHeaderViewsCount(), 1);
+		confirmLatestDialog();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.texts(list.listView).contains("已作废");
+			}
+		});
+		assertEquals(10, DBHelper.queryJSONObject("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", null).getDouble("StockCount"), 0);
+	}
+
+	/** 3 apples at 5 and 4 bananas at 2.5 for 李四 (25), 10 paid into 现金, 15 owed. */
+	private static String newSale() throws Exception {
+		LuaUtil.getLua().LdoString("insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 100, CurAmt = 100})");
+		return new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1")
+				.put("SaleDetail", new JSONArray().put(line("p1", 3, 5)).put(line("p2", 4, 2.5)))
+				.put("TotalRealAmt", 25).put("RealAmt", 10).put("AccountId", "a1")).getString("Data");
+	}
+
+	private static double number(String sql, String column) {
+		try {
+			return DBHelper.queryJSONObject(sql, null).getDouble(column);
+		} catch (Exception e) {
+			throw new AssertionError(sql, e);
+		}
+	}
+
+	@Test
+	public void aSaleIsListedOpenedAndVoidedFromItsDetailAndTheStockComesBack() throws Exception {
+		newSale();
+		assertEquals(7, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.saleListActivity");
+		openFirstBill(list);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.texts(detail.getWindow().getDecorView()).contains("苹果");
+			}
+		});
+		assertTrue(Screens.describe(detail), Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
+		detail.findViewById(R.id.delete_sale).performClick();
+		confirmLatestDialog();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return number("select WriteBack from CP_Sale", "WriteBack") == 1;
+			}
+		});
+		assertEquals(10, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
+		assertEquals(20, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p2'", "StockCount"), 0);
+		assertEquals(100, number("select CurAmt from CP_Account where AccountId='a1'", "CurAmt"), 0);
+	}
+
+	@Test
+	public void theRestOfASaleIsPaidLaterOnTheContinuePayScreen() throws Exception {
+		String saleId = newSale();
+		JSONObject sale = new SaleLDBusiness().querySaleDetail(new JSONObject().put("SaleId", saleId)).getJSONObject("Data");
+		android.content.Intent open = new android.content.Intent(IntentActions.PAY_SALE).putExtra("SaleDetail", sale.toString());
+		final Activity pay = Screens.start(open);
+		com.obbedor.app.core.views.FormEditText amount = (com.obbedor.app.core.views.FormEditText) pay.findViewById(R.id.realAmt);
+
+		amount.setText("0");
+		pay.findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(Screens.lastToast(), Screens.lastToast().contains("结算账户"));
+		assertEquals(110, number("select CurAmt from CP_Account where AccountId='a1'", "CurAmt"), 0);
+
+		pay.findViewById(R.id.account).performClick();
+		android.content.Intent picker = org.robolectric.Shadows.shadowOf(pay).getNextStartedActivityForResult().intent;
+		org.robolectric.Shadows.shadowOf(pay).receiveResult(picker, 2,
+				new android.content.Intent().putExtra("Id", "a1").putExtra("Name", "现金").putExtra("AccountType", "0"));
+		amount.setText("15");
+		pay.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pay.isFinishing();
+			}
+		});
+		assertEquals(125, number("select CurAmt from CP_Account where AccountId='a1'", "CurAmt"), 0);
+		assertEquals(0, number("select OweAmt from CP_Sale", "OweAmt"), 0);
+	}
+
+	@Test
+	public void theMobilePayCodeScreenIsAnsweredUnpaidByThePayStandIn() throws Exception {
+		server.StandInServer payServer = new server.StandInServer();
+		payServer.start(Integer.parseInt(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.http_server_ip)
+				.replaceAll(".*:", "").replaceAll("/.*", "")));
+		try {
+			String saleId = newSale();
+			final Activity code = Screens.start(new android.content.Intent(IntentActions.PAY_ACTION).putExtra("SaleId", saleId)
+					.putExtra("Amount", "15").putExtra("AccountType", "1").putExtra("BusinessType", "1"));
+			Screens.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return Screens.lastDialog().contains("移动支付暂未开通，订单未支付");
+				}
+			});
+			confirmLatestDialog();
+			assertTrue(code.isFinishing());
+			org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(code);
+			assertEquals(99, shadow.getResultCode());
+			assertEquals(false, shadow.getResultIntent().getBooleanExtra("IsPaySuccess", true));
+			assertEquals(15, number("select OweAmt from CP_Sale", "OweAmt"), 0);
+		} finally {
+			payServer.stop();
+		}
+	}
+}
