@@ -1,18 +1,15 @@
 -- Login and the main screen: the account's first rows, written from the login answer when its
 -- database is first made, and the states the main screen asks for.
 
--- The login answer's Data, as the session keeps it.
-local function loginAnswer()
-	local info = luajava.bindClass("com.obbedor.app.core.model.AppSession"):getInstance():getLoginInfo()
-	return json.decode(info:toString())
-end
-
 -- A new account database holds no set of books yet: its own CP_SOB row, its user, its head branch
--- and a first (default) warehouse come from the login answer (sync uploads them like any change).
+-- and a first (default) warehouse come from the login answer, which luaInitForAndroid receives as
+-- LoginInfo (sync uploads them like any change).
 local function writeFirstRows()
 	if not session.SOBId or session.SOBId == "" then return end
 	if queryOne("select SOBId from CP_SOB where SOBId=?", { session.SOBId }) then return end
-	local data = loginAnswer()
+	local data = session.LoginInfo or {}
+	-- only an account's login answer (it carries the session's Token) makes them
+	if not data.Token or data.Token == "" then return end
 	local admin = (data.IsAdmin == true or data.IsAdmin == 1 or data.IsAdmin == "1") and 1 or 0
 	local branchId = data.BranchId or ""
 	local owner = { ContactId = session.ContactId or "", SOBId = session.SOBId }

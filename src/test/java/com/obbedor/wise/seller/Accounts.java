@@ -1,6 +1,7 @@
 package com.obbedor.wise.seller;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.obbedor.app.core.activity.BaseActivity;
@@ -25,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import server.StandInServer;
 
@@ -50,6 +53,8 @@ public class Accounts {
 			public void run() {
 			}
 		}).get(30, TimeUnit.SECONDS);
+		// and what it handed to the last test's screens is dropped
+		((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
 		BaseActivity.isLogin = false;
 		BaseActivity.login_flag = false;
 		BaseActivity.alreadyLoadLua = false;

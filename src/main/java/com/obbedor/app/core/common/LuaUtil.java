@@ -204,6 +204,8 @@ public class LuaUtil {
             paras.put("ClientVersion", ToastUtil.getClientVersion(BaseActivity.baseContext));
             paras.put("ClientName", ToastUtil.getClientName());
             paras.put("ProductType", PermissionUtil.getProductType());
+            // the login answer's Data: a new account database takes its first rows from it
+            paras.put("LoginInfo", AppSession.getInstance().getLoginInfo());
 
             LogUtil.debug("LuaUtil", "初始化Lua参数:" + paras.toString());
             luaState.pushString(paras.toString());
