@@ -59,7 +59,7 @@ public class BaseListActivity extends BaseActivity implements AdapterView.OnItem
 	public ArrayAdapter adapter = null;
 	
 	/**子类可以创建后把该类赋值给它，该参数作为异步方式获取最新数据的标记*/
-	public List dataList = new ArrayList();
+	public List<Map> dataList = new ArrayList();
 	
 	/**子类获取数据后对相应的字段名字进行add*/
 	public List fieldNames = new ArrayList();

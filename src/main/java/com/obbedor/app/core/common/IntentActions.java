@@ -534,4 +534,18 @@ public class IntentActions {
 	public static final String SET_PIC_PASSWORD = "com.obbedor.wise.seller.action.SetPicPasswordActivity";
 	public static final String UPLOAD_ALL_FILE_TO_OSS_FOR_DEBUG = "com.obbedor.wise.seller.action.UploadAllFileToOssForDebugActivity";
 	public static final String LOGIN_USER_SELECT = "com.obbedor.wise.seller.action.LoginUserSelectActivity";
+	// goods.inventory.InventoryCountsDetailSNListActivity
+	public static final String INVENTORY_COUNT_SN_LIST = "com.obbedor.wise.seller.action.InventoryCountsDetailSNListActivity";
+	// goods.BillProductUnitSelectActivity
+	public static final String BILL_PRODUCT_UNIT_SELECT = "com.obbedor.wise.seller.action.billProductUnitSelectActivity";
+	// goods.sn.SNDisplayActivity
+	public static final String SN_DISPLAY = "com.obbedor.wise.seller.action.SNDisplayActivity";
+	// goods.io.in.IOInProductEditActivity
+	public static final String IO_IN_PRODUCT_EDIT = "com.obbedor.wise.seller.action.IOInProductEditActivity";
+	// goods.io.in.InProductPackageEditActivity
+	public static final String IN_PRODUCT_PACKAGE_EDIT = "com.obbedor.wise.seller.action.InProductPackageEditActivity";
+	// goods.io.IODetailProductActivity
+	public static final String IO_DETAIL_PRODUCT = "com.obbedor.wise.seller.action.IODetailProductActivity";
+	// basedata.SNAddActivity
+	public static final String SN_ADD = "com.obbedor.wise.seller.action.addSN";
 }

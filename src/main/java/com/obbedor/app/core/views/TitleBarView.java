@@ -220,6 +220,37 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 		setRightFirstButton(imgid, onClickListener, tips);
 	}
 
+	public void setRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setSearchButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setFilterButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	/** Opens the search box with the hint set before. */
+	public void showSearch() {
+		setSearchMode(true, searchEditText.getHint() == null ? "" : searchEditText.getHint().toString());
+	}
+
+	/** The keyboard's search (or enter) key in the search box runs the listener. */
+	public void setOnSearchListener(final View.OnClickListener onSearchListener) {
+		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
+				onSearchListener.onClick(v);
+				return true;
+			}
+		});
+	}
+
+	public String getSearchText() {
+		return getSearchValue();
+	}
+
 	public void addSecondRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
 		setRightSecondButton(imgid, onClickListener, tips);
 	}

@@ -1,9 +1,22 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.wise.seller.R;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keys of the borrow (cp_lend) lists and details, as BorrowInLDBusiness and BorrowOutLDBusiness return them.
  */
-public class BorrowFieldKeys {
+public class BorrowFieldKeys extends ArrayAdapter {
 
 	public static final String ADJ_REMARK = "LendRemark";
 	public static final String AMOUNT = "BuyAmt";
@@ -82,4 +95,23 @@ public class BorrowFieldKeys {
 	public static final String UNRETURNED_COUNT = "BuyCount";
 	public static final String WAREHOUSE_ID = "WarehouseId";
 	public static final String WAREHOUSE_NAME = "WarehouseName";
+
+	/** The borrowing bills: number, date, contact and state (not returned, partly returned, done, voided). */
+
+	public BorrowFieldKeys(Context context, List dataList) {
+		super(context, 0, dataList);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null)
+			view = LayoutInflater.from(getContext()).inflate(R.layout.borrow_list_item, parent, false);
+		Map row = (Map) getItem(position);
+		((TextView) view.findViewById(R.id.borrow_no)).setText(PermissionUtil.getMapValue(row, LEND_NO));
+		((TextView) view.findViewById(R.id.borrow_date)).setText(PermissionUtil.getMapValue(row, LEND_DATE));
+		((TextView) view.findViewById(R.id.borrow_contact)).setText(PermissionUtil.getMapValue(row, SUPPLIER_NAME));
+		((TextView) view.findViewById(R.id.borrow_state)).setText("1".equals(PermissionUtil.getMapValue(row, "WriteBack")) ? "已作废" : "2".equals(PermissionUtil.getMapValue(row, LEND_STATE)) ? "已完成" : "1".equals(PermissionUtil.getMapValue(row, LEND_STATE)) ? "部分归还" : "未归还");
+		return view;
+	}
 }

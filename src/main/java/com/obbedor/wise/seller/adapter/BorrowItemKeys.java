@@ -1,9 +1,22 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.wise.seller.R;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keys of the borrow-out detail, its lines, returns and sales, as BorrowOutLDBusiness returns them.
  */
-public class BorrowItemKeys {
+public class BorrowItemKeys extends ArrayAdapter {
 
 	public static final String AMOUNT = "SaleAmt";
 	public static final String BATCH_NO = "BatchNo";
@@ -64,4 +77,23 @@ public class BorrowItemKeys {
 	public static final String UNIT = "UnitName";
 	public static final String UNIT_NAME = "UnitName";
 	public static final String WAREHOUSE_ID = "WarehouseId";
+
+	/** The lending bills: number, date, contact and state (not returned, partly returned, done, voided). */
+
+	public BorrowItemKeys(Context context, List dataList) {
+		super(context, 0, dataList);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null)
+			view = LayoutInflater.from(getContext()).inflate(R.layout.borrow_list_item, parent, false);
+		Map row = (Map) getItem(position);
+		((TextView) view.findViewById(R.id.borrow_no)).setText(PermissionUtil.getMapValue(row, BORROW_NO));
+		((TextView) view.findViewById(R.id.borrow_date)).setText(PermissionUtil.getMapValue(row, BUSI_DATE));
+		((TextView) view.findViewById(R.id.borrow_contact)).setText(PermissionUtil.getMapValue(row, CLIENT_NAME));
+		((TextView) view.findViewById(R.id.borrow_state)).setText("1".equals(PermissionUtil.getMapValue(row, "WriteBack")) ? "已作废" : "2".equals(PermissionUtil.getMapValue(row, BorrowFieldKeys.LEND_STATE)) ? "已完成" : "1".equals(PermissionUtil.getMapValue(row, BorrowFieldKeys.LEND_STATE)) ? "部分归还" : "未归还");
+		return view;
+	}
 }

@@ -1,9 +1,22 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.wise.seller.R;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keys of stock in/out (CP_Warehouse_IO) data and the extras of the IO screens.
  */
-public class IOKeys {
+public class IOKeys extends ArrayAdapter {
 
 	public static final String ATTRIBUTE = "PropertyText";
 	public static final String Amount = "IOCount";
@@ -142,4 +155,24 @@ public class IOKeys {
 	public static final String WarehouseCode = "WarehouseId";
 	public static final String WarehouseId = "WarehouseId";
 	public static final String WarehouseName = "WarehouseName";
+
+	/** The done in bills: number, date, contact, warehouse, and whether it was voided. */
+
+	public IOKeys(Context context, List dataList) {
+		super(context, 0, dataList);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null)
+			view = LayoutInflater.from(getContext()).inflate(R.layout.io_done_item, parent, false);
+		Map row = (Map) getItem(position);
+		((TextView) view.findViewById(R.id.io_done_no)).setText(PermissionUtil.getMapValue(row, COLUMN_2));
+		((TextView) view.findViewById(R.id.io_done_date)).setText(PermissionUtil.getMapValue(row, COLUMN_4));
+		((TextView) view.findViewById(R.id.io_done_contact)).setText(PermissionUtil.getMapValue(row, COLUMN_5));
+		((TextView) view.findViewById(R.id.io_done_warehouse)).setText(PermissionUtil.getMapValue(row, COLUMN_6));
+		((TextView) view.findViewById(R.id.io_done_state)).setText("1".equals(PermissionUtil.getMapValue(row, IO_STATE)) ? "已作废" : "已入库");
+		return view;
+	}
 }

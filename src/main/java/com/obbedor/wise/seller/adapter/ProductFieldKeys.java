@@ -1,9 +1,22 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.wise.seller.R;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keys of product rows in the transfer picker and the stock-taking product screen.
  */
-public class ProductFieldKeys {
+public class ProductFieldKeys extends ArrayAdapter {
 
 	public static final String BAR_CODE = "BarCode";
 	public static final String BATCH_MANAGE = "BatchManage";
@@ -34,4 +47,26 @@ public class ProductFieldKeys {
 	public static final String SN_MANAGE = "SNManage";
 	public static final String WAREHOUSE_ID = "WarehouseId";
 	public static final String WAREHOUSE_NAME = "WarehouseName";
+
+	/** The products to pick for a bill, with their stock in the bill's warehouse. */
+	private boolean isOpenSn;
+	private String warehouseId;
+
+	public ProductFieldKeys(Context context, List dataList, boolean isOpenSn, String warehouseId) {
+		super(context, 0, dataList);
+		this.isOpenSn = isOpenSn;
+		this.warehouseId = warehouseId;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null)
+			view = LayoutInflater.from(getContext()).inflate(R.layout.product_pick_item, parent, false);
+		Map row = (Map) getItem(position);
+		((TextView) view.findViewById(R.id.pick_product_name)).setText(PermissionUtil.getMapValue(row, PRODUCT_NAME));
+		((TextView) view.findViewById(R.id.pick_product_code)).setText(PermissionUtil.getMapValue(row, PRODUCT_CODE));
+		((TextView) view.findViewById(R.id.pick_stock)).setText("库存：" + PermissionUtil.getMapValue(row, CUR_STORE_COUNT) + PermissionUtil.getMapValue(row, PRODUCT_UNIT_NAME));
+		return view;
+	}
 }

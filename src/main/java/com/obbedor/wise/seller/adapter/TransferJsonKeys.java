@@ -1,9 +1,22 @@
 package com.obbedor.wise.seller.adapter;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.wise.seller.R;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keys of transfers (CP_Transfer), their lines and list rows.
  */
-public class TransferJsonKeys {
+public class TransferJsonKeys extends ArrayAdapter {
 
 	public static final String AMOUNT = "TranCount";
 	public static final String BILL_NO = "BillNo";
@@ -43,4 +56,23 @@ public class TransferJsonKeys {
 	public static final String TRAN_COUNT = "TranCount";
 	public static final String TRAN_DATE = "TranDate";
 	public static final String UNIT_NAME = "UnitName";
+
+	/** The transfers: number, date, from and to warehouse, and whether it was voided. */
+
+	public TransferJsonKeys(Context context, List dataList) {
+		super(context, 0, dataList);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null)
+			view = LayoutInflater.from(getContext()).inflate(R.layout.transfer_list_item, parent, false);
+		Map row = (Map) getItem(position);
+		((TextView) view.findViewById(R.id.transfer_no)).setText(PermissionUtil.getMapValue(row, TRANSFER_NO));
+		((TextView) view.findViewById(R.id.transfer_date)).setText(PermissionUtil.getMapValue(row, TRAN_DATE));
+		((TextView) view.findViewById(R.id.transfer_from)).setText("从 " + PermissionUtil.getMapValue(row, OUT_WAREHOUSE_NAME) + " 到 " + PermissionUtil.getMapValue(row, IN_WAREHOUSE_NAME));
+		((TextView) view.findViewById(R.id.transfer_state)).setText("1".equals(PermissionUtil.getMapValue(row, TRANSFER_STATE)) ? "已作废" : "");
+		return view;
+	}
 }

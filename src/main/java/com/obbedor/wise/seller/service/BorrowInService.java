@@ -1476,6 +1476,16 @@ public class BorrowInService extends BaseService {
 				Params.of("TakBillId", takBillId));
 	}
 
+	/** Deletes a draft count (its rows and serial numbers). */
+	public void deleteInventoryDraft(String takBillId) throws JSONException {
+		local("ACT_StoreReserve_SaveStore", new InventoryCountsLDBusiness(), "writeBack", Params.of("TakBillId", takBillId));
+	}
+
+	/** Voids a finished count: the stock goes back to the book counts it replaced. */
+	public void writeBackInventory(String takBillId) throws JSONException {
+		local("ACT_StoreReserve_WriteBack", new InventoryCountsLDBusiness(), "writeBack", Params.of("TakBillId", takBillId));
+	}
+
 	/** takingState: "1" finished, "0" kept as a draft. */
 	public void saveInventory(String takBillId, String takBillNo, String takingDate, String takingState, String operatorId,
 			String remark, String warehouseId, List productList, String branchId) throws JSONException {

@@ -121,6 +121,11 @@ public class IOBusiness extends BaseService {
 		saveIOCount(ioId, ioType, details);
 	}
 
+	/** Voids a done in bill: the stock goes back out and the waiting bill waits again. */
+	public void cancelIOIn(String ioId) {
+		local(ACTION_INVALID_IO_IN, new IOInLDBusiness(), "iOInWriteBack", Params.of("IOId", ioId));
+	}
+
 	public void cancelIOOut(String ioId) {
 		local(ACT_CANCEL_IO_OUT, new IOOutLDBusiness(), "iOOutWriteBack", Params.of("IOId", ioId));
 	}

@@ -585,4 +585,16 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
     	return returnValue;
     }
 
+	/** The info button: shows or hides the count's bill information. */
+	static class TitleInfoClickListener implements View.OnClickListener {
+		final InventoryCountsDetailActivity a;
+
+		TitleInfoClickListener(InventoryCountsDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.slidingMenu.toggle();
+		}
+	}
 }

@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.goods.inventory;
 
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -203,4 +205,56 @@ public class InventoryCountsDetailProductActivity extends BaseActivity implement
     	}
 	}
 
+	/** The product picture: shows it large. */
+	static class ProductImageClickListener2 implements View.OnClickListener {
+		final InventoryCountsDetailProductActivity a;
+
+		ProductImageClickListener2(InventoryCountsDetailProductActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			if (StringUtils.isNotEmpty(a.imageUrl))
+				a.showProductImage(a.imageUrl);
+		}
+	}
+
+	/** "吻合": the serial numbers found where the book has them. */
+	static class SnOneClickListener implements View.OnClickListener {
+		final InventoryCountsDetailProductActivity a;
+
+		SnOneClickListener(InventoryCountsDetailProductActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.startActivity(new Intent(IntentActions.INVENTORY_COUNT_SN_LIST).putExtra("TakId", a.takId).putExtra("Type", 3));
+		}
+	}
+
+	/** "盘盈": the serial numbers counted that the book lacked. */
+	static class SnTwoClickListener implements View.OnClickListener {
+		final InventoryCountsDetailProductActivity a;
+
+		SnTwoClickListener(InventoryCountsDetailProductActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.startActivity(new Intent(IntentActions.INVENTORY_COUNT_SN_LIST).putExtra("TakId", a.takId).putExtra("Type", 1));
+		}
+	}
+
+	/** "盘亏": the serial numbers on the book that were not found. */
+	static class SnThreeClickListener implements View.OnClickListener {
+		final InventoryCountsDetailProductActivity a;
+
+		SnThreeClickListener(InventoryCountsDetailProductActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.startActivity(new Intent(IntentActions.INVENTORY_COUNT_SN_LIST).putExtra("TakId", a.takId).putExtra("Type", 2));
+		}
+	}
 }

@@ -219,4 +219,24 @@ public class InventoryCountsDetailSNListActivity extends BaseListActivity implem
 		loadNextPage();
 		reload();
 	}
+
+	/** The search box: the clear mark shows while there is text. */
+	static class SearchKeyTextWatcher implements android.text.TextWatcher {
+		final InventoryCountsDetailSNListActivity a;
+
+		SearchKeyTextWatcher(InventoryCountsDetailSNListActivity a) {
+			this.a = a;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			a.searchKeyword = s.toString();
+			a.findViewById(R.id.btn_clear).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.inventory;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -278,7 +279,7 @@ public class InventoryCountsListActivity extends BaseListActivity implements Vie
                         .getInstance().getBranchId());
                 ((SearchDropDownView) menuView
                         .findViewById(R.id.warehouse_search))
-                        .setSelectable(false);
+                        .setEnabled(false);
             }
         }
 
@@ -293,7 +294,7 @@ public class InventoryCountsListActivity extends BaseListActivity implements Vie
                         .getInstance().getBranchId());
                 ((SearchDropDownView) menuView
                         .findViewById(R.id.warehouse_search))
-                        .setSelectable(false);
+                        .setEnabled(false);
             } else {
                 menuView.findViewById(R.id.branch).setVisibility(View.VISIBLE);
             }
@@ -302,11 +303,11 @@ public class InventoryCountsListActivity extends BaseListActivity implements Vie
                     .setVisibility(View.GONE);
             menuView.findViewById(R.id.branch).setVisibility(View.GONE);
             ((SearchDropDownView) menuView.findViewById(R.id.operator_user))
-                    .setSelectable(false);
+                    .setEnabled(false);
         } else {
             menuView.findViewById(R.id.branch).setVisibility(View.GONE);
             ((SearchDropDownView) menuView.findViewById(R.id.warehouse_search))
-                    .setSelectable(false);
+                    .setEnabled(false);
         }
 
         countsService = new BorrowInService(this);
@@ -317,7 +318,7 @@ public class InventoryCountsListActivity extends BaseListActivity implements Vie
                 "查询");
         if (PermissionUtil.hasPermission(inv_menu_id,
                 PermissionUtil.ADD_PERMISSION)) {
-            titleBar.setAddButton(R.drawable.title_add_btn,
+            titleBar.setRightThirdButton(R.drawable.title_add_btn,
                     new NewCountClickListener(this),
                     "新增盘点");
         }
@@ -655,4 +656,117 @@ public class InventoryCountsListActivity extends BaseListActivity implements Vie
         super.onRestart();
     }
 
+	/** "查询" of the title bar: searches the counts by bill number. */
+	static class SearchClickListener implements View.OnClickListener {
+		private final InventoryCountsListActivity activity;
+
+		SearchClickListener(InventoryCountsListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.titleBar.setSearchMode(true, "请输入盘点单号");
+			activity.titleBar.setOnSearchListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					activity.searchKeyword = activity.titleBar.getSearchText();
+					activity.reload();
+				}
+			});
+		}
+	}
+
+	/** "新增盘点": asks the account set's state first; the answer opens the new count. */
+	static class NewCountClickListener implements View.OnClickListener {
+		private final InventoryCountsListActivity activity;
+
+		NewCountClickListener(InventoryCountsListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.pendingNewCount = true;
+			try {
+				activity.countsService.queryState(AppSession.getInstance().getSobId());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** The filter button: opens or closes the filter menu. */
+	static class FilterClickListener implements View.OnClickListener {
+		private final InventoryCountsListActivity activity;
+
+		FilterClickListener(InventoryCountsListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.slidingMenu.toggle();
+		}
+	}
+
+	/** "清空" of the filter menu. */
+	static class ClearClickListener implements View.OnClickListener {
+		private final InventoryCountsListActivity activity;
+
+		ClearClickListener(InventoryCountsListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.resetFilters();
+		}
+	}
+
+	/** "完成" of the filter menu: loads the list with the filters. */
+	static class FinishClickListener implements View.OnClickListener {
+		private final InventoryCountsListActivity activity;
+
+		FinishClickListener(InventoryCountsListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.reload();
+		}
+	}
+
+	/** OK of "确定删除草稿": deletes the draft. */
+	static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+		final InventoryCountsListActivity activity;
+
+		DeleteConfirmListener(InventoryCountsListActivity activity) {
+			this.activity = activity;
+		}
+
+		String takBillId() {
+			return activity.dataList.get(activity.longPressPosition).get(InventoryCountsAdapter.KEY_ID).toString();
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			try {
+				activity.countsService.deleteInventoryDraft(takBillId());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** OK of "确定作废单据": voids the finished count, which puts the stock back. */
+	static class VoidConfirmListener extends DeleteConfirmListener {
+		VoidConfirmListener(InventoryCountsListActivity activity) {
+			super(activity);
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			try {
+				activity.countsService.writeBackInventory(takBillId());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.inventory;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -984,5 +985,321 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 		// Fills the bill number that queryBillInfo requested for a new count.
 		JSONObject data = response.getResponse().getJSONObject("Data");
 		billNo = data.getString("BillNo");
+	}
+
+	/**
+	 * The count dialog of a scanned product: its name, model, spec, book stock and bar code, and
+	 * the counted amount with minus and plus buttons, OK, and OK then scan the next product.
+	 */
+	static class ProductDialog extends android.app.Dialog {
+
+		ProductDialog(android.content.Context context) {
+			super(context);
+		}
+
+		static ProductDialog create(android.content.Context context) {
+			return new ProductDialog(context);
+		}
+
+		void init() {
+			requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+			setContentView(R.layout.inventory_count_dialog);
+		}
+
+		void setProductInfo(String name, String model, String spec, String stock, String saveCount,
+				String realCount, String decimalFlag) {
+			((TextView) findViewById(R.id.dialog_product_name)).setText(name);
+			((TextView) findViewById(R.id.dialog_product_model)).setText("型号：" + model + "  规格：" + spec);
+			((TextView) findViewById(R.id.dialog_stock)).setText("账面库存：" + stock);
+			android.widget.EditText count = (android.widget.EditText) findViewById(R.id.dialog_count);
+			count.setText(StringUtils.isEmpty(realCount) ? saveCount : realCount);
+			count.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
+					| ("1".equals(decimalFlag) ? android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
+		}
+
+		/** The counted amount typed in the dialog. */
+		String getCount() {
+			return ((android.widget.EditText) findViewById(R.id.dialog_count)).getText().toString().trim();
+		}
+
+		void addToCount(double step) {
+			double value = StringUtils.parseDouble(getCount()) + step;
+			((android.widget.EditText) findViewById(R.id.dialog_count)).setText(StringUtils.formatNumber(value < 0 ? 0 : value));
+		}
+
+		android.widget.Button getFirstButton() {
+			return (android.widget.Button) findViewById(R.id.dialog_minus);
+		}
+
+		android.widget.Button getSecondButton() {
+			return (android.widget.Button) findViewById(R.id.dialog_plus);
+		}
+
+		android.widget.Button getThirdButton() {
+			return (android.widget.Button) findViewById(R.id.dialog_ok);
+		}
+
+		android.widget.Button getFourthButton() {
+			return (android.widget.Button) findViewById(R.id.dialog_ok_next);
+		}
+	}
+
+	/** "保存" of the title bar: finishes the count and saves it. */
+	static class ScrollHandler implements View.OnClickListener {
+		private final InventoryCountsNewActivity activity;
+
+		ScrollHandler(InventoryCountsNewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.countStatus = "2";
+			activity.submitInventory();
+		}
+	}
+
+	/** "保存为草稿" of the title bar menu: saves the count as a draft. */
+	static class SaveDraftListener implements View.OnClickListener {
+		private final InventoryCountsNewActivity activity;
+
+		SaveDraftListener(InventoryCountsNewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.countStatus = "1";
+			activity.submitInventory();
+		}
+	}
+
+	/** The back button: asks before leaving unsaved rows. */
+	static class BackClickListener implements View.OnClickListener {
+		private final InventoryCountsNewActivity activity;
+
+		BackClickListener(InventoryCountsNewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.confirmExit(false);
+		}
+	}
+
+	/** The minus button of the count dialog. */
+	static class DialogFirstClickListener implements View.OnClickListener {
+		private final InventoryCountsNewActivity activity;
+
+		DialogFirstClickListener(InventoryCountsNewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.productDialog.addToCount(-1);
+		}
+	}
+
+	/** The plus button of the count dialog. */
+	static class DialogSecondClickListener implements View.OnClickListener {
+		private final InventoryCountsNewActivity activity;
+
+		DialogSecondClickListener(InventoryCountsNewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.productDialog.addToCount(1);
+		}
+	}
+
+	/** OK of the count dialog: puts the counted amount of the product on the list. */
+	static class DialogThirdClickListener implements View.OnClickListener {
+		final InventoryCountsNewActivity activity;
+		final JSONObject product;
+
+		DialogThirdClickListener(InventoryCountsNewActivity activity, JSONObject product) {
+			this.activity = activity;
+			this.product = product;
+		}
+
+		public void onClick(View v) {
+			String count = activity.productDialog.getCount();
+			if (StringUtils.isEmpty(count)) {
+				ToastUtil.show(activity, "请输入实盘数量", Toast.LENGTH_SHORT);
+				return;
+			}
+			activity.productDialog.dismiss();
+			activity.addOrUpdateItem(count, product);
+		}
+	}
+
+	/** "确定并继续扫描" of the count dialog: puts the amount on the list and scans the next product. */
+	static class DialogFourthClickListener extends DialogThirdClickListener {
+
+		DialogFourthClickListener(InventoryCountsNewActivity activity, JSONObject product) {
+			super(activity, product);
+		}
+
+		public void onClick(View v) {
+			super.onClick(v);
+			if (activity.productDialog.isShowing())
+				return;
+			Intent intent = new Intent(IntentActions.INVENTORY_SCAN);
+			intent.putExtra("WarehouseId", activity.warehouseId);
+			intent.putExtra("ProductNum", scannedItems == null ? -1 : scannedItems.size());
+			intent.putExtra("IsAddInventory", true);
+			activity.startActivityForResult(intent, 2);
+		}
+	}
+
+	/** The close mark of the count dialog. */
+	static class CloseDialogListener implements View.OnClickListener {
+		private final InventoryCountsNewActivity activity;
+
+		CloseDialogListener(InventoryCountsNewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.productDialog.dismiss();
+		}
+	}
+
+	/** OK of "数据未保存，确定离开?": drops the rows and leaves. */
+	static class ConfirmExitListener implements DialogInterface.OnClickListener {
+		private final InventoryCountsNewActivity activity;
+		private final boolean submit;
+
+		ConfirmExitListener(InventoryCountsNewActivity activity, boolean submit) {
+			this.activity = activity;
+			this.submit = submit;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			scannedItems.clear();
+			activity.finish();
+		}
+	}
+
+	/** Cancel of a question: stays on the screen. */
+	static class CancelExitListener implements DialogInterface.OnClickListener {
+		CancelExitListener(InventoryCountsNewActivity activity) {
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** A row of the list: opens the product's count to change it. */
+	static class ProductClickListener implements View.OnClickListener {
+		private final InventoryCountsNewActivity activity;
+		private final Map item;
+		private final int position;
+
+		ProductClickListener(InventoryCountsNewActivity activity, Map item, int position) {
+			this.activity = activity;
+			this.item = item;
+			this.position = position;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.INVENTORY_SN_PRODUCT);
+			intent.putExtra("Position", position);
+			intent.putExtra("IsNewProduct", false);
+			intent.putExtra("ProductId", PermissionUtil.getString(item, BillFieldKeys.PRODUCT_ID));
+			intent.putExtra(BillFieldKeys.PRODUCT_NAME, PermissionUtil.getString(item, BillFieldKeys.PRODUCT_NAME));
+			intent.putExtra("TakRealCount", PermissionUtil.getString(item, "TakRealCount"));
+			intent.putExtra("TakSaveCount", PermissionUtil.getString(item, "TakSaveCount"));
+			intent.putExtra("UnitName", PermissionUtil.getString(item, "UnitName"));
+			intent.putExtra("SNManage", PermissionUtil.getString(item, "SNManage"));
+			intent.putExtra("IsDecimal", PermissionUtil.getString(item, "IsDecimal"));
+			intent.putExtra("WarehouseId", activity.warehouseId);
+			intent.putExtra("WarehouseName", activity.warehouseName);
+			intent.putExtra("BranchName", activity.branchName);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** A long press on a row: asks whether to take the product off the count. */
+	static class ProductLongClickListener implements View.OnLongClickListener {
+		private final InventoryCountsNewActivity activity;
+		private final int position;
+
+		ProductLongClickListener(InventoryCountsNewActivity activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		public boolean onLongClick(View v) {
+			activity.confirm("确定删除该商品?", "确定", "取消", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					scannedItems.remove(position);
+					activity.refreshView();
+				}
+			}, new CancelExitListener(activity));
+			return true;
+		}
+	}
+
+	/** OK of the closed-account alert: the screen cannot be used. */
+	static class CloseAfterAlertListener implements DialogInterface.OnClickListener {
+		private final InventoryCountsNewActivity activity;
+
+		CloseAfterAlertListener(InventoryCountsNewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
+
+	/** "去锁定": locks the account set, as a count needs. */
+	static class GoLockListener implements DialogInterface.OnClickListener {
+		private final InventoryCountsNewActivity activity;
+
+		GoLockListener(InventoryCountsNewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			try {
+				activity.service.changeSobState(AppSession.getInstance().getSobId(), true);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Cancel of the lock question or of the open-account question: leaves the screen. */
+	static class CancelLockListener extends CloseAfterAlertListener {
+		CancelLockListener(InventoryCountsNewActivity activity) {
+			super(activity);
+		}
+	}
+
+	/** "开账": opens the opening (期初) menu where the account set is opened. */
+	static class OpenAccountListener implements DialogInterface.OnClickListener {
+		private final InventoryCountsNewActivity activity;
+
+		OpenAccountListener(InventoryCountsNewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.startActivity(new Intent(IntentActions.INIT_MENU));
+			activity.finish();
+		}
+	}
+
+	static class CancelOpenListener extends CloseAfterAlertListener {
+		CancelOpenListener(InventoryCountsNewActivity activity) {
+			super(activity);
+		}
 	}
 }

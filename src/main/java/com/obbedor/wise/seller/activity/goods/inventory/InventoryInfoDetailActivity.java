@@ -146,6 +146,17 @@ public class InventoryInfoDetailActivity extends BaseActivity implements View.On
         
     	setupViews();
     }
-    
-    
+
+	/** "保存": hands the edited date, operator and remark back to the count. */
+	static class InfoSaveClickListener implements View.OnClickListener {
+		final InventoryInfoDetailActivity a;
+
+		InfoSaveClickListener(InventoryInfoDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.returnResult();
+		}
+	}
 }

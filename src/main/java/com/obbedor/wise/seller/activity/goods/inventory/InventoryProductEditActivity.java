@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.inventory;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Edits the counted quantity of one product. It writes the result into the shared
- * InventoryCountsNewActivity.productList instead of returning an activity result.
+ * InventoryCountsNewActivity.scannedItems instead of returning an activity result.
  */
 public class InventoryProductEditActivity extends BaseActivity implements View.OnClickListener,ImageLoadListener{
 	private TitleBarView titleBar = null;
@@ -168,7 +169,7 @@ public class InventoryProductEditActivity extends BaseActivity implements View.O
 				// Existing row: recompute overage and shortage against the book quantity. Decimal
 				// example: real 5.5 and book 3 gives Overage "2.5" and Shortage "0.0".
 				if(position !=-1){
-					countProduct  = (Map)InventoryCountsNewActivity.productList.get(position);
+					countProduct  = (Map)InventoryCountsNewActivity.scannedItems.get(position);
 					int overCount = 0;
 					int shortCount = 0;
 					if(isDecimal.equals("1")){
@@ -244,9 +245,9 @@ public class InventoryProductEditActivity extends BaseActivity implements View.O
 				// Only newly built rows are appended. Rows that were found were already changed in
 				// place, so the product is never listed twice.
 				if (position == -1 && !isCounted) {
-					if (InventoryCountsNewActivity.productList == null)
-						InventoryCountsNewActivity.productList = new ArrayList<>();
-					InventoryCountsNewActivity.productList.add(countProduct);
+					if (InventoryCountsNewActivity.scannedItems == null)
+						InventoryCountsNewActivity.scannedItems = new ArrayList<>();
+					InventoryCountsNewActivity.scannedItems.add(countProduct);
 				}
 				
 				finish();
@@ -262,11 +263,11 @@ public class InventoryProductEditActivity extends BaseActivity implements View.O
 	 */
 	private Map findCountedItem(){
 		String productIdObj ="";
-		if(InventoryCountsNewActivity.productList != null && InventoryCountsNewActivity.productList.size() != 0){
-			for(int i=0;i<InventoryCountsNewActivity.productList.size();i++){
-				productIdObj = ((Map)InventoryCountsNewActivity.productList.get(i)).get(BillFieldKeys.PRODUCT_ID).toString();
+		if(InventoryCountsNewActivity.scannedItems != null && InventoryCountsNewActivity.scannedItems.size() != 0){
+			for(int i=0;i<InventoryCountsNewActivity.scannedItems.size();i++){
+				productIdObj = ((Map)InventoryCountsNewActivity.scannedItems.get(i)).get(BillFieldKeys.PRODUCT_ID).toString();
 				if(productId.equals(productIdObj)){
-					return (Map)InventoryCountsNewActivity.productList.get(i);
+					return (Map)InventoryCountsNewActivity.scannedItems.get(i);
 				}
 			}
 		}
@@ -491,7 +492,7 @@ public class InventoryProductEditActivity extends BaseActivity implements View.O
         
 			case R.id.btn_over:
 				// The flag is set even if validation then fails and the screen stays open.
-				InventoryCountsNewActivity.needRefresh = true;
+				InventoryCountsNewActivity.resumeRefresh = true;
 				saveCountResult();
 				break ;
 	        case R.id.sn_product:
@@ -514,8 +515,8 @@ public class InventoryProductEditActivity extends BaseActivity implements View.O
 				startActivityForResult(intent,2);
 				break;
 	        case R.id.btn_continue_scan:
-				InventoryCountsNewActivity.needRefresh = true;
-				InventoryCountsNewActivity.continueScan = true;
+				InventoryCountsNewActivity.resumeRefresh = true;
+				InventoryCountsNewActivity.needScanAgain = true;
 				saveCountResult();
 				break;
         }
@@ -539,4 +540,104 @@ public class InventoryProductEditActivity extends BaseActivity implements View.O
     protected void onRestart() {
         super.onRestart();
     }
+
+	/** "保存" of the title bar: keeps the counted amount on the count. */
+	static class ProductSaveClickListener implements View.OnClickListener {
+		private final InventoryProductEditActivity activity;
+
+		ProductSaveClickListener(InventoryProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			InventoryCountsNewActivity.resumeRefresh = true;
+			activity.saveCountResult();
+		}
+	}
+
+	/** "删除": takes the product off the count after a question. */
+	static class DeleteClickListener implements View.OnClickListener {
+		private final InventoryProductEditActivity activity;
+
+		DeleteClickListener(InventoryProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.confirm("确定删除该商品?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					if (InventoryCountsNewActivity.scannedItems != null
+							&& activity.position < InventoryCountsNewActivity.scannedItems.size())
+						InventoryCountsNewActivity.scannedItems.remove(activity.position);
+					InventoryCountsNewActivity.resumeRefresh = true;
+					activity.finish();
+				}
+			});
+		}
+	}
+
+	/** The product picture: shows it large. */
+	static class ProductImageClickListener implements View.OnClickListener {
+		private final InventoryProductEditActivity activity;
+
+		ProductImageClickListener(InventoryProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			if (StringUtils.isNotEmpty(activity.imageUrl))
+				activity.showProductImage(activity.imageUrl);
+		}
+	}
+
+	/** The minus button: one less, not below zero. */
+	static class ShortClickListener implements View.OnClickListener {
+		final InventoryProductEditActivity activity;
+
+		ShortClickListener(InventoryProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		void step(double step) {
+			double value = StringUtils.parseDouble(activity.countEdit.getText().toString()) + step;
+			if (value < 0)
+				value = 0;
+			activity.countEdit.setText("1".equals(activity.isDecimal) ? StringUtils.formatNumber(value) : String.valueOf((int) value));
+		}
+
+		public void onClick(View v) {
+			step(-1);
+		}
+	}
+
+	/** The plus button: one more. */
+	static class PlusClickListener extends ShortClickListener {
+		PlusClickListener(InventoryProductEditActivity activity) {
+			super(activity);
+		}
+
+		public void onClick(View v) {
+			step(1);
+		}
+	}
+
+	/** The counted amount as typed is the product's real count. */
+	static class EditTextWatcher implements android.text.TextWatcher {
+		private final InventoryProductEditActivity activity;
+
+		EditTextWatcher(InventoryProductEditActivity activity) {
+			this.activity = activity;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			activity.realCount = s.toString();
+		}
+	}
 }

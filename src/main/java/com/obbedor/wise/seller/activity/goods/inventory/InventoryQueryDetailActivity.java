@@ -1005,4 +1005,35 @@ public class InventoryQueryDetailActivity extends BaseActivity implements View.O
         // in handle.
         queryConfig();
     }
+
+	/** The product picture: shows it large. */
+	static class ProductImageClickListener implements View.OnClickListener {
+		final InventoryQueryDetailActivity a;
+		final String url;
+
+		ProductImageClickListener(InventoryQueryDetailActivity a, String url) {
+			this.a = a;
+			this.url = url;
+		}
+
+		public void onClick(View v) {
+			a.showProductImage(url);
+		}
+	}
+
+	/** The unit row: picks the unit the stock is shown in. */
+	static class UnitClickListener implements View.OnClickListener {
+		final InventoryQueryDetailActivity a;
+
+		UnitClickListener(InventoryQueryDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.BILL_PRODUCT_UNIT_SELECT);
+			intent.putExtra("UnitList", a.unitList.toString());
+			intent.putExtra("UnitId", a.unitId);
+			a.startActivityForResult(intent, 1);
+		}
+	}
 }

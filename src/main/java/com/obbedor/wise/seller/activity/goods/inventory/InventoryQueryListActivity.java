@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.inventory;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -86,14 +87,14 @@ public class InventoryQueryListActivity extends BaseListActivity {
 			    menuView.findViewById(R.id.branch).setVisibility(View.VISIBLE);
 				if (PermissionUtil.isAllowed(PermissionUtil.ALL_BRANCH) && !AppSession.getInstance().isHeadOffice())
 				{
-					((SearchDropDownView)menuView.findViewById(R.id.branch)).setSelectValue(AppSession.getInstance().getBranchId(), AppSession.getInstance().getBranchName());
+					((SearchDropDownView)menuView.findViewById(R.id.branch)).setValue(AppSession.getInstance().getBranchId(), AppSession.getInstance().getBranchName());
 				}
 			}else{
 				// Here the branch filter is hidden but still pinned to the user's branch, and
 				// warehouse choices are limited to that branch. Queries always stay inside the
 				// user's branch.
 				menuView.findViewById(R.id.branch).setVisibility(View.GONE);
-				((SearchDropDownView)menuView.findViewById(R.id.branch)).setSelectValue(AppSession.getInstance().getBranchId(), AppSession.getInstance().getBranchName());
+				((SearchDropDownView)menuView.findViewById(R.id.branch)).setValue(AppSession.getInstance().getBranchId(), AppSession.getInstance().getBranchName());
 				SearchDropDownView warehouse = ((SearchDropDownView)menuView.findViewById(R.id.warehouse));
 				warehouse.setBranchId(AppSession.getInstance().getBranchId());
 			}
@@ -347,26 +348,26 @@ public class InventoryQueryListActivity extends BaseListActivity {
               switch (requestCode) {
 				case 2:
 					if(data.hasExtra("Id")){
-		                  ((SearchDropDownView)menuView.findViewById(R.id.branch)).setSelectValue(data.getStringExtra("Id"),
+		                  ((SearchDropDownView)menuView.findViewById(R.id.branch)).setValue(data.getStringExtra("Id"),
 		                		  data.getStringExtra("Name"));
 					}
 					break;
 				case 3:
 					if(data.hasExtra("Id")){
-		                  ((SearchDropDownView)menuView.findViewById(R.id.warehouse)).setSelectValue(data.getStringExtra("Id"),
+		                  ((SearchDropDownView)menuView.findViewById(R.id.warehouse)).setValue(data.getStringExtra("Id"),
 		                		  data.getStringExtra("Name"));
 					}
 					break;
 				
 				case 101:
 					if(data.hasExtra("Id")){
-						((SearchDropDownView)menuView.findViewById(R.id.serial_state)).setSelectValue(data.getStringExtra("Id"),
+						((SearchDropDownView)menuView.findViewById(R.id.serial_state)).setValue(data.getStringExtra("Id"),
 								data.getStringExtra("Name"));
 					}
 					break;
 				case 105:
 					if (data.hasExtra("ClassId")) {
-						((SearchDropDownView) menuView.findViewById(R.id.product_class)).setSelectValue(data.getStringExtra("ClassId"),
+						((SearchDropDownView) menuView.findViewById(R.id.product_class)).setValue(data.getStringExtra("ClassId"),
 								data.getStringExtra("ClassName"));
 					}
 					break;
@@ -429,4 +430,83 @@ public class InventoryQueryListActivity extends BaseListActivity {
         }
         return super.onKeyDown(pKeyCode, pEvent);
     }
+
+	/** The filter menu may be opened (it shows stock amounts). */
+	boolean isMoneyPermissionGranted = true;
+
+	/** The search box: the typed text is the keyword; the clear mark shows while there is text. */
+	static class SearchTextWatcher implements android.text.TextWatcher {
+		final InventoryQueryListActivity a;
+
+		SearchTextWatcher(InventoryQueryListActivity a) {
+			this.a = a;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			InventoryQueryListActivity.scanKeyword = s.toString();
+			a.findViewById(R.id.btn_clear_search).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** The keyboard's search key: loads the list with the keyword. */
+	static class SearchEditorActionListener implements android.widget.TextView.OnEditorActionListener {
+		final InventoryQueryListActivity a;
+
+		SearchEditorActionListener(InventoryQueryListActivity a) {
+			this.a = a;
+		}
+
+		public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent event) {
+			InventoryQueryListActivity.scanKeyword = a.searchEdit.getText().toString();
+			a.reload();
+			return true;
+		}
+	}
+
+	/** The clear mark of the search box. */
+	static class ClearSearchClickListener implements View.OnClickListener {
+		final InventoryQueryListActivity a;
+
+		ClearSearchClickListener(InventoryQueryListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.searchEdit.setText("");
+			InventoryQueryListActivity.scanKeyword = "";
+			a.reload();
+		}
+	}
+
+	/** The scan button: scans a bar code into the search box. */
+	static class BarClickListener implements View.OnClickListener {
+		final InventoryQueryListActivity a;
+
+		BarClickListener(InventoryQueryListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.startActivityForResult(new Intent(IntentActions.SCAN_CODE), 0);
+		}
+	}
+
+	/** "清空" of the filter menu. */
+	static class ClearFilterClickListener implements View.OnClickListener {
+		final InventoryQueryListActivity a;
+
+		ClearFilterClickListener(InventoryQueryListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.resetFilters();
+		}
+	}
 }

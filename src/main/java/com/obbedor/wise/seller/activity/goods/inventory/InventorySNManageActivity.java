@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.inventory;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -622,5 +623,89 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
 		}
 		
 	}
-	
+
+	/** A serial number row: shows its number and remark. */
+	static class SnItemClickListener implements View.OnClickListener {
+		final InventorySNManageActivity a;
+		final SnItemView item;
+
+		SnItemClickListener(InventorySNManageActivity a, SnItemView item) {
+			this.a = a;
+			this.item = item;
+		}
+
+		public void onClick(View v) {
+			a.alert("序列号：" + item.getSnText() + "\n备注：" + item.getRemarkText());
+		}
+	}
+
+	static class SnItemClickListener2 extends SnItemClickListener {
+
+		SnItemClickListener2(InventorySNManageActivity a, SnItemView item) {
+			super(a, item);
+		}
+	}
+
+	static class SnItemClickListener3 extends SnItemClickListener {
+
+		SnItemClickListener3(InventorySNManageActivity a, SnItemView item) {
+			super(a, item);
+		}
+	}
+
+	/** A long press on a serial number row: asks whether to remove it. */
+	static class SnItemLongClickListener implements View.OnLongClickListener {
+		final InventorySNManageActivity a;
+		final SnItemView item;
+
+		SnItemLongClickListener(InventorySNManageActivity a, SnItemView item) {
+			this.a = a;
+			this.item = item;
+		}
+
+		public boolean onLongClick(View v) {
+			a.confirm("确定删除序列号" + item.getSnText() + "?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					try {
+						a.removeSnView(item);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+			return true;
+		}
+	}
+
+	static class SnItemLongClickListener2 extends SnItemLongClickListener {
+
+		SnItemLongClickListener2(InventorySNManageActivity a, SnItemView item) {
+			super(a, item);
+		}
+	}
+
+	static class SnItemLongClickListener3 extends SnItemLongClickListener {
+
+		SnItemLongClickListener3(InventorySNManageActivity a, SnItemView item) {
+			super(a, item);
+		}
+	}
+
+	/** The back button: hands the serial numbers back to the count. */
+	static class BackClickListener implements View.OnClickListener {
+		final InventorySNManageActivity a;
+
+		BackClickListener(InventorySNManageActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			try {
+				a.handleBack();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -149,7 +149,7 @@ public class InventoryStockDetailActivity extends BaseActivity implements OnClic
 
                 // stopped warehouses are shown grayed out
                 if("1".equals(IsStop))
-                    mv.setGray();
+                    mv.setAlpha(0.5f);
 
                 String stockCount = "0";
 
@@ -173,7 +173,7 @@ public class InventoryStockDetailActivity extends BaseActivity implements OnClic
                     mv.setLineVisiable(View.GONE);
 
                 mv.setLabel(warehouseName);
-                mv.setValueText(PermissionUtil.
+                mv.setTips(PermissionUtil.
                         formatCount(UnitRatio, MUnitName, UnitName, stockCount, IsDecimal), getResources().getColor(R.color.text_color_two));
                 mv.setArrowVisible(false);
                 view.addView(mv);

@@ -388,4 +388,9 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity
         boolean h = super.onKeyDown(keyCode, event);
         return h;
     }
+
+	/** The filter button: opens or closes the filter menu. */
+	void filter() {
+		slidingMenu.toggle();
+	}
 }

@@ -151,7 +151,7 @@ public class StockRunningListActivity extends BaseListActivity {
                 // shows the server message in a dialog.
                 if (response.getResult().getBoolean(ServerResponse.IS_SUCCESS)) {
                     if ("ACT_queryProductIOList".equals(response.getActionName())) {
-                        fillListData(response, RunningListAdapter.DATE);
+                        onDataLoaded(response, RunningListAdapter.DATE);
                     }
                 }else{
                     sendMessageToActivity(response.getResult().getString(ServerResponse.MESSAGE), MessageType.SHOW_DIALOG);
@@ -346,4 +346,25 @@ public class StockRunningListActivity extends BaseListActivity {
             }
         }
     }
+
+	/** "查询出入库流水": searches the running list by bill number. */
+	static class SearchClickListener implements View.OnClickListener {
+		final StockRunningListActivity a;
+		final TitleBarView bar;
+
+		SearchClickListener(StockRunningListActivity a, TitleBarView bar) {
+			this.a = a;
+			this.bar = bar;
+		}
+
+		public void onClick(View v) {
+			bar.setSearchMode(true, "请输入单据编号");
+			bar.setOnSearchListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					a.filterText = bar.getSearchText().trim();
+					a.reload();
+				}
+			});
+		}
+	}
 }

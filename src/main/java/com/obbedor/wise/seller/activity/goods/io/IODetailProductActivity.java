@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.goods.io;
 
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -188,4 +190,39 @@ public class IODetailProductActivity extends BaseActivity implements ImageLoader
 
     }
 
+	/** The product picture: shows it large. */
+	static class ProductImageClickListener implements View.OnClickListener {
+		final IODetailProductActivity a;
+
+		ProductImageClickListener(IODetailProductActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			if (StringUtils.isNotEmpty(a.imageUrl))
+				a.showProductImage(a.imageUrl);
+		}
+	}
+
+	/** "序列号": the serial numbers that went in or out with this line. */
+	static class SnDisplayClickListener implements View.OnClickListener {
+		final IODetailProductActivity a;
+		final String productName;
+
+		SnDisplayClickListener(IODetailProductActivity a, String productName) {
+			this.a = a;
+			this.productName = productName;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SN_DISPLAY);
+			intent.putExtra("IsIO", true);
+			intent.putExtra("BillIsOpenIO", 1);
+			intent.putExtra("ProductId", a.productId);
+			intent.putExtra("BusiId", a.billId);
+			intent.putExtra("BusiDetailId", a.busiDetailId);
+			intent.putExtra("ProductName", productName);
+			a.startActivity(intent);
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.io.in;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -116,7 +117,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
             AppSession session = AppSession.getInstance();
             String userNameCurrent = session.getUserName();
             userId = session.getUserId();
-            userView.setValue(userId, userNameCurrent);
+            userView.setSelectedValue(userId, userNameCurrent);
             try {
                 ioBusiness.queryDetail("1", ioId);//获取单据详情
             } catch (JSONException e) {
@@ -172,7 +173,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
             if(branchId.equals(AppSession.getInstance().getBranchId())){
                 String userNameCurrent = AppSession.getInstance().getUserName();
                 userId = AppSession.getInstance().getUserId();
-                userView.setValue(userId, userNameCurrent);
+                userView.setSelectedValue(userId, userNameCurrent);
             }
             JSONArray items = ioJson.getJSONArray(IOKeys.Items);
             itemList.clear();
@@ -412,7 +413,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
         }
         
         userId = ioJson.getString(IOKeys.UserId);
-        userView.setValue(userId, ioJson.getString(IOKeys.UserName));
+        userView.setSelectedValue(userId, ioJson.getString(IOKeys.UserName));
         
         ((FormEditText) findViewById(R.id.RelateNo)).setText(ioJson.getString(IOKeys.RelateNo));
         String warehouseName = ioJson.getString(IOKeys.WarehouseName);
@@ -480,7 +481,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 	        switch(requestCode){
 	            case 3:
 	                userId = data.getStringExtra("Id");
-	                userView.setValue(userId,data.getStringExtra("Name"));
+	                userView.setSelectedValue(userId,data.getStringExtra("Name"));
 	                break;
 	        }
     	}
@@ -536,5 +537,182 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
         }
         return super.onKeyDown(keyCode, event);
     }
-    
+
+	/** OK of "数据未保存，确定离开?": drops the rows and leaves. */
+	static class ConfirmExitListener implements DialogInterface.OnClickListener {
+		final IOInAddActivity a;
+		final boolean autoReturn;
+
+		ConfirmExitListener(IOInAddActivity a, boolean autoReturn) {
+			this.a = a;
+			this.autoReturn = autoReturn;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.clearAndFinish();
+		}
+	}
+
+	/** Cancel of a question: stays on the screen. */
+	static class CancelDialogListener implements DialogInterface.OnClickListener {
+		final IOInAddActivity a;
+
+		CancelDialogListener(IOInAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "保存": checks the rows and saves the in bill. */
+	static class SaveClickListener implements View.OnClickListener {
+		final IOInAddActivity a;
+
+		SaveClickListener(IOInAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.checkAndSubmit();
+		}
+	}
+
+	/** The back button: asks before leaving unsaved rows. */
+	static class BackClickListener implements View.OnClickListener {
+		final IOInAddActivity a;
+
+		BackClickListener(IOInAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.exitPage(false);
+		}
+	}
+
+	/** OK of "立即打印该单据吗？": opens the print preview of the saved bill. */
+	static class PrintConfirmListener implements DialogInterface.OnClickListener {
+		final IOInAddActivity a;
+
+		PrintConfirmListener(IOInAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
+			intent.putExtra("Status", "IOIn");
+			intent.putExtra("BillKey", a.ioId);
+			a.startActivity(intent);
+			a.finish();
+		}
+	}
+
+	/** Cancel of the print question: the bill is saved, the screen closes. */
+	static class PrintCancelListener implements DialogInterface.OnClickListener {
+		final IOInAddActivity a;
+
+		PrintCancelListener(IOInAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.finish();
+		}
+	}
+
+	/** A row of the bill: opens its count (a package row opens the package's counts). */
+	static class EditTouchListener implements View.OnClickListener {
+		final IOInAddActivity a;
+		final String ptId;
+		final String productId;
+		final Map<String, Object> item;
+		final int position;
+
+		EditTouchListener(IOInAddActivity a, String ptId, String productId, Map<String, Object> item, int position) {
+			this.a = a;
+			this.ptId = ptId;
+			this.productId = productId;
+			this.item = item;
+			this.position = position;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(StringUtils.isNotEmpty(ptId) ? IntentActions.IN_PRODUCT_PACKAGE_EDIT : IntentActions.IO_IN_PRODUCT_EDIT);
+			for (Map.Entry<String, Object> e : item.entrySet())
+				intent.putExtra(e.getKey(), e.getValue() == null ? "" : e.getValue().toString());
+			intent.putExtra("Position", position);
+			intent.putExtra(IOKeys.PRODUCT_TYPE, StringUtils.toInt(PermissionUtil.getMapValue(item, IOKeys.PRODUCT_TYPE)));
+			a.startActivity(intent);
+		}
+	}
+
+	/** A long press on a row: asks whether to take the product off the bill. */
+	static class ItemLongClickListener implements View.OnLongClickListener {
+		final IOInAddActivity a;
+		final int position;
+
+		ItemLongClickListener(IOInAddActivity a, int position) {
+			this.a = a;
+			this.position = position;
+		}
+
+		public boolean onLongClick(View v) {
+			a.confirm("确定删除该商品?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					itemList.remove(position);
+					a.renderItems();
+				}
+			});
+			return true;
+		}
+	}
+
+	/** OK of the closed-account alert: the screen cannot be used. */
+	static class AlertDismissListener implements DialogInterface.OnClickListener {
+		final IOInAddActivity a;
+
+		AlertDismissListener(IOInAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.finish();
+		}
+	}
+
+	/** "去解锁": opens the stock count list, where the account set is unlocked. */
+	static class TouchListener implements DialogInterface.OnClickListener {
+		final IOInAddActivity a;
+
+		TouchListener(IOInAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+			a.finish();
+		}
+	}
+
+	static class FormTextWatcher extends AlertDismissListener {
+
+		FormTextWatcher(IOInAddActivity a) {
+			super(a);
+		}
+	}
+
+	static class ClearClickListener extends AlertDismissListener {
+
+		ClearClickListener(IOInAddActivity a) {
+			super(a);
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.io.in;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -330,4 +331,65 @@ public class IOInDetailActivity extends BaseActivity implements
 		initView();
 	}
 
+	/** "打印预览" of the in bill. */
+	static class PrintPreviewListener implements View.OnClickListener {
+		final IOInDetailActivity a;
+
+		PrintPreviewListener(IOInDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
+			intent.putExtra("Status", "IOIn");
+			intent.putExtra("BillKey", a.ioId);
+			a.startActivity(intent);
+		}
+	}
+
+	/** A product row of the in bill: opens its detail (a package row shows its products). */
+	static class ProductItemClickListener implements View.OnClickListener {
+		final IOInDetailActivity a;
+		final String ptId;
+		final Map item;
+		final String productId;
+
+		ProductItemClickListener(IOInDetailActivity a, String ptId, Map item, String productId) {
+			this.a = a;
+			this.ptId = ptId;
+			this.item = item;
+			this.productId = productId;
+		}
+
+		public void onClick(View v) {
+			Intent intent;
+			if (StringUtils.isNotEmpty(ptId)) {
+				intent = new Intent(IntentActions.IN_PRODUCT_PACKAGE_EDIT);
+				intent.putExtra("IsDetail", true);
+				intent.putExtra("ProductName", PermissionUtil.getMapValue(item, IOKeys.PRODUCT_NAME));
+				intent.putExtra("PackageDetail", PermissionUtil.getMapValue(item, "PackageDetail"));
+			} else {
+				intent = new Intent(IntentActions.IO_DETAIL_PRODUCT);
+				intent.putExtra("BillId", a.ioId);
+				intent.putExtra("Type", "0");
+				intent.putExtra("ProductId", productId);
+				intent.putExtra("BusiDetailId", PermissionUtil.getMapValue(item, IOKeys.DETAIL_ID));
+			}
+			a.startActivity(intent);
+		}
+	}
+
+	/** OK of "确定要作废这条单据么？": voids the in bill. */
+	static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+		final IOInDetailActivity a;
+
+		DeleteConfirmListener(IOInDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.ioService.cancelIOIn(a.ioId);
+		}
+	}
 }

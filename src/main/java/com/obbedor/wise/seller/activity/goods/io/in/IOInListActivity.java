@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.io.in;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -245,23 +246,23 @@ public class IOInListActivity extends BaseTabListActivity implements
         if(data != null){
             if(2 == requestCode){
                 if(data.hasExtra("Id")){
-                    ((SearchDropDownView)menuView.findViewById(R.id.branch)).setSelected(data.getStringExtra("Id"), data.getStringExtra("Name"));
+                    ((SearchDropDownView)menuView.findViewById(R.id.branch)).setValue(data.getStringExtra("Id"), data.getStringExtra("Name"));
                 }
             }else if(3 == requestCode){
                 if(data.hasExtra("Id")){
-                    ((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setSelected(data.getStringExtra("Id"), data.getStringExtra("Name"));
+                    ((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setValue(data.getStringExtra("Id"), data.getStringExtra("Name"));
                 }
             }else if(4 == requestCode){
                 if(data.hasExtra("Id")){
-                    ((SearchDropDownView)menuView.findViewById(R.id.operator_user)).setSelected(data.getStringExtra("Id"), data.getStringExtra("Name"));
+                    ((SearchDropDownView)menuView.findViewById(R.id.operator_user)).setValue(data.getStringExtra("Id"), data.getStringExtra("Name"));
                 }
             }else if(5 == requestCode) {
                 if(data.hasExtra("Id")){
-                    ((SearchDropDownView) menuView.findViewById(R.id.create_user)).setSelected(data.getStringExtra("Id"), data.getStringExtra("Name"));
+                    ((SearchDropDownView) menuView.findViewById(R.id.create_user)).setValue(data.getStringExtra("Id"), data.getStringExtra("Name"));
                 }
             }else if(requestCode == 27 || requestCode == 28){
                 if(data.hasExtra("Id")){
-                    ((SearchDropDownView)menuView.findViewById(R.id.busiType)).setSelected(data.getStringExtra("Id"), data.getStringExtra("Name"));
+                    ((SearchDropDownView)menuView.findViewById(R.id.busiType)).setValue(data.getStringExtra("Id"), data.getStringExtra("Name"));
                 }
             }
         }
@@ -632,6 +633,21 @@ public class IOInListActivity extends BaseTabListActivity implements
         setupViews();
         resetSearch();
         reload(); 
-    } 
-    
+    }
+
+	/** OK of "确定要作废这条单据么？": voids the done in bill. */
+	static class OpenAccountListener implements DialogInterface.OnClickListener {
+		final IOInListActivity a;
+		final String ioId;
+
+		OpenAccountListener(IOInListActivity a, String ioId) {
+			this.a = a;
+			this.ioId = ioId;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.ioInQueryHelper.cancelIOIn(ioId);
+		}
+	}
 }

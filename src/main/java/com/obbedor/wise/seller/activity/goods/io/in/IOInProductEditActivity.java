@@ -1,5 +1,8 @@
 package com.obbedor.wise.seller.activity.goods.io.in;
 
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -123,7 +126,7 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
         titleBar.setRightFirstButton(R.drawable.title_finish_btn, new CancelOpenListener(this), "保存");
         // Delete is offered only while the bill holds more than one product, so this screen can
         // never empty the bill.
-        if (IOInAddActivity.productList.size() > 1) {
+        if (IOInAddActivity.itemList.size() > 1) {
             findViewById(R.id.delete_product).setOnClickListener(new CloseAfterAlertListener(IOInProductEditActivity.this));
         } else {
             findViewById(R.id.delete_product).setVisibility(View.GONE);
@@ -148,7 +151,7 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
      * 确认 数量
      */
     final void confirmCount() {
-        // Validates the typed count, writes it into IOInAddActivity.productList and closes the
+        // Validates the typed count, writes it into IOInAddActivity.itemList and closes the
         // screen. Any failed check shows a message, writes nothing and keeps the screen open.
         try {
             JSONArray verifyArr = new JSONArray();
@@ -190,11 +193,11 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
                     ToastUtil.showToast(this, "该商品入库数量与序列号数量不一致，请维护序列号！", 1);
                     return;
                 }
-                ((Map) IOInAddActivity.productList.get(position)).put("SNList",snList);
-                ((Map) IOInAddActivity.productList.get(getIntent().getIntExtra("Position", 1))).put("SNList", snList);
-                ((Map) IOInAddActivity.productList.get(getIntent().getIntExtra("Position", 1))).put("IOCount",snList.length()+"");
+                ((Map) IOInAddActivity.itemList.get(position)).put("SNList",snList);
+                ((Map) IOInAddActivity.itemList.get(getIntent().getIntExtra("Position", 1))).put("SNList", snList);
+                ((Map) IOInAddActivity.itemList.get(getIntent().getIntExtra("Position", 1))).put("IOCount",snList.length()+"");
             }else{
-                ((Map) IOInAddActivity.productList.get(getIntent().getIntExtra("Position", 1))).put("IOCount", inCount);
+                ((Map) IOInAddActivity.itemList.get(getIntent().getIntExtra("Position", 1))).put("IOCount", inCount);
             }
             finish();
         } catch (JSONException e) {
@@ -319,4 +322,105 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
         }
         super.onRestart();
     }
+
+	/** "保存": keeps the amount (and serial numbers) on the bill's row. */
+	static class CancelOpenListener implements View.OnClickListener {
+		final IOInProductEditActivity a;
+
+		CancelOpenListener(IOInProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.confirmCount();
+		}
+	}
+
+	/** "删除": takes the product off the bill after a question. */
+	static class CloseAfterAlertListener implements View.OnClickListener {
+		final IOInProductEditActivity a;
+
+		CloseAfterAlertListener(IOInProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.confirm("确定删除该商品?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					IOInAddActivity.itemList.remove(a.position);
+					a.finish();
+				}
+			});
+		}
+	}
+
+	/** The product picture: shows it large. */
+	static class CancelLockListener implements View.OnClickListener {
+		final IOInProductEditActivity a;
+
+		CancelLockListener(IOInProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			if (StringUtils.isNotEmpty(a.imageUrl))
+				a.showProductImage(a.imageUrl);
+		}
+	}
+
+	/** "添加序列号": enters the serial numbers that come in. */
+	static class ProductClickListener implements View.OnClickListener {
+		final IOInProductEditActivity a;
+
+		ProductClickListener(IOInProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SN_ADD);
+			intent.putExtra("ClassType", "IOInEdit");
+			intent.putExtra("ProductId", a.productId);
+			intent.putExtra("Position", a.position);
+			intent.putExtra("ProductCount", StringUtils.parseDouble(a.unInCount).intValue());
+			if (IOInProductEditActivity.snList != null)
+				intent.putExtra("SnList", IOInProductEditActivity.snList.toString());
+			a.startActivity(intent);
+		}
+	}
+
+	/** The minus button: one less, not below one. */
+	static class ProductLongClickListener implements View.OnClickListener {
+		final IOInProductEditActivity a;
+
+		ProductLongClickListener(IOInProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			if (!a.shortEnabled)
+				return;
+			double count = StringUtils.toDouble(a.countEdit.getText().toString()) - 1;
+			a.countEdit.setText(StringUtils.formatNumber(count < 1 ? 1 : count));
+			a.updateButtons();
+		}
+	}
+
+	/** The plus button: one more, up to the amount still to come in. */
+	static class PlusClickListener implements View.OnClickListener {
+		final IOInProductEditActivity a;
+
+		PlusClickListener(IOInProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			if (!a.plusEnabled)
+				return;
+			double count = StringUtils.toDouble(a.countEdit.getText().toString()) + 1;
+			double limit = StringUtils.toDouble(a.unInCount);
+			a.countEdit.setText(StringUtils.formatNumber(count > limit ? limit : count));
+			a.updateButtons();
+		}
+	}
 }

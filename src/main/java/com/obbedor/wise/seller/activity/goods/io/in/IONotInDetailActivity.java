@@ -481,7 +481,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 					@Override
 					public void onClick(View view) {
 						Intent intent = new Intent();
-						intent.setClass(IONotInDetailActivity.this, SNListActivity.class);
+						intent.setAction(IntentActions.SN_ADD);
 						intent.putExtra("ProName", detailItem.get(IOKeys.PRODUCT_NAME).toString());
 						intent.putExtra("ProModel", detailItem.get(IOKeys.PRODUCT_FORM).toString());
 						intent.putExtra("ProBarCode", detailItem.get(IOKeys.BAR_CODE).toString());
@@ -1297,7 +1297,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 					if(proInfo == null)
 						return;
 					Intent intent = new Intent();
-					intent.setClass(IONotInDetailActivity.this, SNListActivity.class);
+					intent.setAction(IntentActions.SN_ADD);
 					intent.putExtra("ProInfo", proInfo.toString());
 					startActivityForResult(intent,21);
 				}
@@ -1375,4 +1375,20 @@ public class IONotInDetailActivity extends BaseActivity implements
 		super.onRestart();
 	}
 
+	/**
+	 * Opens the scanner to scan the serial numbers of a product that comes in; the scanner answers
+	 * (request 12, result 20) with the product and the numbers scanned ("ProInfo").
+	 */
+	private void toScanCode(String scanType, double count, String productId, String imageUrl, String productName,
+			String attribute, String productForm) {
+		Intent intent = new Intent(IntentActions.SCAN_CODE);
+		intent.putExtra("ScanType", scanType);
+		intent.putExtra("ProCount", count);
+		intent.putExtra("ProId", productId);
+		intent.putExtra("ProImg", imageUrl);
+		intent.putExtra("ProName", productName);
+		intent.putExtra("ProAttribute", attribute);
+		intent.putExtra("ProModel", productForm);
+		startActivityForResult(intent, 12);
+	}
 }

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.io.in;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -87,7 +88,7 @@ public class InProductPackageEditActivity extends BaseActivity implements View.O
         } else {
             // Delete is offered only while the bill holds more than one product, so the last one
             // cannot be removed here.
-            if (IOInAddActivity.productList.size() > 1) {
+            if (IOInAddActivity.itemList.size() > 1) {
                 findViewById(R.id.delete_product).setOnClickListener(new DeleteClickListener(InProductPackageEditActivity.this));
             } else {
                 findViewById(R.id.delete_product).setVisibility(View.GONE);
@@ -140,7 +141,7 @@ public class InProductPackageEditActivity extends BaseActivity implements View.O
                     return;
                 }
             }
-            ((Map) IOInAddActivity.productList.get(position)).put("IOCount", count);
+            ((Map) IOInAddActivity.itemList.get(position)).put("IOCount", count);
             finish();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -258,5 +259,64 @@ public class InProductPackageEditActivity extends BaseActivity implements View.O
         }
     }
 
+	/** "保存": keeps the package amount on the bill's row. */
+	static class SaveClickListener implements View.OnClickListener {
+		final InProductPackageEditActivity a;
 
+		SaveClickListener(InProductPackageEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.confirmCount();
+		}
+	}
+
+	/** "删除": takes the package off the bill after a question. */
+	static class DeleteClickListener implements View.OnClickListener {
+		final InProductPackageEditActivity a;
+
+		DeleteClickListener(InProductPackageEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.confirm("确定删除该套餐?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					IOInAddActivity.itemList.remove(a.position);
+					a.finish();
+				}
+			});
+		}
+	}
+
+	/** The minus button: one less, not below one. */
+	static class ShortClickListener implements View.OnClickListener {
+		final InProductPackageEditActivity a;
+
+		ShortClickListener(InProductPackageEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			double count = StringUtils.toDouble(a.countEdit.getText().toString()) - 1;
+			a.countEdit.setText(StringUtils.formatNumber(count < 1 ? 1 : count));
+			a.updateShortButton();
+		}
+	}
+
+	/** The plus button: one more package. */
+	static class PackagePlusClickListener implements View.OnClickListener {
+		final InProductPackageEditActivity a;
+
+		PackagePlusClickListener(InProductPackageEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.countEdit.setText(StringUtils.formatNumber(StringUtils.toDouble(a.countEdit.getText().toString()) + 1));
+			a.updateShortButton();
+		}
+	}
 }

@@ -1,0 +1,40 @@
+package com.obbedor.wise.seller.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.wise.seller.R;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The serial numbers of a product in one warehouse.
+ */
+public class ProductSnDetailAdapter extends ArrayAdapter {
+
+	public static final String PARAM_SERIAL_NO = "SerialNo";
+	public static final String PARAM_WAREHOUSE_NAME = "WarehouseName";
+	public static final String PARAM_REMARK = "Remark";
+
+	public ProductSnDetailAdapter(Context context, List dataList) {
+		super(context, 0, dataList);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null)
+			view = LayoutInflater.from(getContext()).inflate(R.layout.product_sn_item, parent, false);
+		Map row = (Map) getItem(position);
+		((TextView) view.findViewById(R.id.sn_no)).setText(PermissionUtil.getMapValue(row, PARAM_SERIAL_NO));
+		((TextView) view.findViewById(R.id.sn_warehouse)).setText(PermissionUtil.getMapValue(row, PARAM_WAREHOUSE_NAME));
+		((TextView) view.findViewById(R.id.sn_remark)).setText(PermissionUtil.getMapValue(row, PARAM_REMARK));
+		return view;
+	}
+}

@@ -1,0 +1,52 @@
+package com.obbedor.wise.seller.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.wise.seller.R;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The bills waiting to go out (sales, purchase returns, borrowing...): number, type, contact, state.
+ */
+public class WaitIOOutListAdapter extends BaseIOListAdapter {
+
+	public static final String PARAM_IO_ID = "IOId";
+	public static final String PARAM_BUSI_NO = "BusiNo";
+	public static final String PARAM_BUSI_DATE = "BusiDate";
+	public static final String PARAM_BUSI_TYPE = "BusiType";
+	public static final String PARAM_CLIENT_NAME = "ContactName";
+	public static final String PARAM_CREATE_DATE = "CreateDate";
+	public static final String PARAM_CREATE_USER = "CreateUserName";
+	public static final String PARAM_IO_STATE = "IOState";
+	public static final String PARAM_IS_READ = "IsRead";
+	public static final String PARAM_OPERATOR_NAME = "OperatorName";
+	public static final String PARAM_PRODUCT_COUNT = "ProductCount";
+	public static final String PARAM_WAREHOUSE_NAME = "WarehouseName";
+	public static final String PARAM_BRANCH_NAME = "BranchName";
+
+	public WaitIOOutListAdapter(Context context, List dataList) {
+		super(context, dataList);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null)
+			view = LayoutInflater.from(getContext()).inflate(R.layout.io_wait_item, parent, false);
+		Map row = (Map) getItem(position);
+		((TextView) view.findViewById(R.id.io_busi_no)).setText(PermissionUtil.getMapValue(row, PARAM_BUSI_NO));
+		((TextView) view.findViewById(R.id.io_busi_date)).setText(PermissionUtil.getMapValue(row, PARAM_BUSI_DATE));
+		((TextView) view.findViewById(R.id.io_contact)).setText(PermissionUtil.getMapValue(row, PARAM_CLIENT_NAME));
+		((TextView) view.findViewById(R.id.io_warehouse)).setText(PermissionUtil.getMapValue(row, PARAM_WAREHOUSE_NAME));
+		((TextView) view.findViewById(R.id.io_state)).setText("1".equals(PermissionUtil.getMapValue(row, PARAM_IO_STATE)) ? "部分出库" : "待出库");
+		return view;
+	}
+}
