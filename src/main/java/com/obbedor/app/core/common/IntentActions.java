@@ -548,4 +548,14 @@ public class IntentActions {
 	public static final String IO_DETAIL_PRODUCT = "com.obbedor.wise.seller.action.IODetailProductActivity";
 	// basedata.SNAddActivity
 	public static final String SN_ADD = "com.obbedor.wise.seller.action.addSN";
+	// goods.SendGoodsInfoActivity
+	public static final String SEND_GOODS_INFO = "com.obbedor.wise.seller.action.SendGoodsInfoActivity";
+	// goods.io.out.OutProductPackageEditActivity
+	public static final String OUT_PRODUCT_PACKAGE_EDIT = "com.obbedor.wise.seller.action.OutProductPackageEditActivity";
+	// goods.io.out.IOOutProductEditActivity
+	public static final String IO_OUT_PRODUCT_EDIT = "com.obbedor.wise.seller.action.IOOutProductEditActivity";
+	// goods.transfer.TransferSNDisplayListActivity
+	public static final String TRANSFER_SN_LIST = "com.obbedor.wise.seller.action.TransferSNDisplayListActivity";
+	// goods.transfer.TransferDetailProductActivity
+	public static final String TRANSFER_DETAIL_PRODUCT = "com.obbedor.wise.seller.action.TransferDetailProductActivity";
 }

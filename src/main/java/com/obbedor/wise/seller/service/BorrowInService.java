@@ -1431,6 +1431,11 @@ public class BorrowInService extends BaseService {
 				Params.of("BusiDetailId", busiDetailId, "SnType", snType, "SearchKey", searchKey, "CurPage", curPage, "PageSize", pageSize));
 	}
 
+	/** Voids a transfer: both warehouses' stock goes back. */
+	public void removeTransfer(String tranId) throws JSONException {
+		local("ACT_Transfer_RemoveTransfer", new TransferLDBusiness(), "removeTransfer", Params.of("TranId", tranId));
+	}
+
 	/** serviceType 1: a copied bill, 0: a new one. */
 	public void saveTransfer(String outWarehouseId, String inWarehouseId, String tranNo, String tranDate, String operatorId,
 			String userId, String remark, String branchId, List transferList, String otherAmt, String accountId,

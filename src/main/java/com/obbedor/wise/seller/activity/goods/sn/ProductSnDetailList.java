@@ -187,4 +187,46 @@ public class ProductSnDetailList extends BaseListActivity{
         	return super.onKeyDown(keyCode, event);
         }
 	}
+
+	/** The filter button: opens or closes the filter menu. */
+	static class SnSearchClickListener implements View.OnClickListener {
+		final ProductSnDetailList a;
+
+		SnSearchClickListener(ProductSnDetailList a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.slidingMenu.toggle();
+		}
+	}
+
+	/** "清空" of the filter menu. */
+	static class DetailClearListener implements View.OnClickListener {
+		final ProductSnDetailList a;
+
+		DetailClearListener(ProductSnDetailList a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			((EditText) a.menuView.findViewById(R.id.serial_no)).setText("");
+			((EditText) a.menuView.findViewById(R.id.remark)).setText("");
+			((SearchDropDownView) a.menuView.findViewById(R.id.warehouse_search)).setValue("", "");
+			((SearchDropDownView) a.menuView.findViewById(R.id.branch)).setValue("", "");
+		}
+	}
+
+	/** "完成" of the filter menu: loads the list with the filters. */
+	static class DetailFinishListener implements View.OnClickListener {
+		final ProductSnDetailList a;
+
+		DetailFinishListener(ProductSnDetailList a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.reload();
+		}
+	}
 }

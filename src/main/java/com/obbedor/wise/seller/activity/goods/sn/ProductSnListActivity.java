@@ -162,4 +162,53 @@ public class ProductSnListActivity extends BaseListActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		loadNextPage();
 	}
+
+	/** The search box: the clear mark shows while there is text. */
+	static class SnSearchTextWatcher implements android.text.TextWatcher {
+		final ProductSnListActivity a;
+
+		SnSearchTextWatcher(ProductSnListActivity a) {
+			this.a = a;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			a.findViewById(R.id.btn_clear).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** The keyboard's search key: finds the serial numbers with the typed text. */
+	static class SnSearchEditorListener implements android.widget.TextView.OnEditorActionListener {
+		final ProductSnListActivity a;
+
+		SnSearchEditorListener(ProductSnListActivity a) {
+			this.a = a;
+		}
+
+		public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent event) {
+			a.keyword = a.searchKey.getText().toString();
+			a.reload();
+			return true;
+		}
+	}
+
+	/** The clear mark of the search box. */
+	static class SnClearListener implements View.OnClickListener {
+		final ProductSnListActivity a;
+
+		SnClearListener(ProductSnListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.searchKey.setText("");
+			a.keyword = "";
+			a.reload();
+		}
+	}
 }

@@ -349,5 +349,79 @@ public class QuerySnActivity extends BaseListActivity implements View.OnClickLis
         	return super.onKeyDown(keyCode, event);
         }
 	}
-	
+
+	/** "完成" of the filter menu: loads the list with the filters. */
+	static class QuerySnFinishListener implements View.OnClickListener {
+		final QuerySnActivity a;
+
+		QuerySnFinishListener(QuerySnActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.reload();
+		}
+	}
+
+	/** The filter button: opens or closes the filter menu. */
+	static class SnFilterListener implements View.OnClickListener {
+		final QuerySnActivity a;
+
+		SnFilterListener(QuerySnActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.slidingMenu.toggle();
+		}
+	}
+
+	/** The search box: the clear mark shows while there is text. */
+	static class QuerySnTextWatcher implements android.text.TextWatcher {
+		final QuerySnActivity a;
+
+		QuerySnTextWatcher(QuerySnActivity a) {
+			this.a = a;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			a.findViewById(R.id.btn_clear).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** The keyboard's search key: finds the serial numbers with the typed text. */
+	static class QuerySnEditorListener implements android.widget.TextView.OnEditorActionListener {
+		final QuerySnActivity a;
+
+		QuerySnEditorListener(QuerySnActivity a) {
+			this.a = a;
+		}
+
+		public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent event) {
+			a.keyword = a.searchKey.getText().toString();
+			a.reload();
+			return true;
+		}
+	}
+
+	/** The clear mark of the search box. */
+	static class QuerySnClearListener implements View.OnClickListener {
+		final QuerySnActivity a;
+
+		QuerySnClearListener(QuerySnActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.searchKey.setText("");
+			a.keyword = "";
+			a.reload();
+		}
+	}
 }

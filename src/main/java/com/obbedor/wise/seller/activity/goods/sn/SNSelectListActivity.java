@@ -465,4 +465,64 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 		}
 		return super.onKeyDown(keyCode, event);  
 	}
+
+	/** "保存数据": hands the picked serial numbers back. */
+	static class SaveClickListener implements View.OnClickListener {
+		final SNSelectListActivity a;
+
+		SaveClickListener(SNSelectListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.confirmSelection();
+		}
+	}
+
+	/** The back button: leaves without changing the picks. */
+	static class BackClickListener implements View.OnClickListener {
+		final SNSelectListActivity a;
+
+		BackClickListener(SNSelectListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.finish();
+		}
+	}
+
+	/** The search box: the clear mark shows while there is text. */
+	static class SearchTextWatcher implements android.text.TextWatcher {
+		final SNSelectListActivity a;
+
+		SearchTextWatcher(SNSelectListActivity a) {
+			this.a = a;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			a.findViewById(R.id.btn_clear_search).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** The keyboard's search key: finds the serial numbers with the typed text. */
+	static class SearchEditorActionListener implements android.widget.TextView.OnEditorActionListener {
+		final SNSelectListActivity a;
+
+		SearchEditorActionListener(SNSelectListActivity a) {
+			this.a = a;
+		}
+
+		public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent event) {
+			a.searchKeyword = a.searchInput.getText().toString().trim();
+			a.reload();
+			return true;
+		}
+	}
 }

@@ -106,7 +106,7 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
 		remarkText = (TextView)findViewById(R.id.remark);
 	}
 	
-	private void initData() {
+	private void initTrackData() {
 		
 		dialogHelper = new ActionConstants(this);
 		// The service must exist before requestData at the end of this method, which uses it.
@@ -260,7 +260,7 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
 						// Swaps the nested "List" array in as "Data" so addDataToList receives the
 						// rows directly instead of the wrapper object.
 						response.getData().put("Data", response.getData().getJSONObject(ServerResponse.DATA).getJSONArray("List"));
-						addDataToList(response,SnTrackKeys.TRACK_ID);
+						onDataLoaded(response,SnTrackKeys.TRACK_ID);
 					}
 					else
 					{
@@ -281,7 +281,7 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
         // Views must be bound before initData, which writes to the title bar and state label and
         // then fires the first request.
         loadNextPage();	
-        initData();
+        initTrackData();
 	}
 
 	@Override

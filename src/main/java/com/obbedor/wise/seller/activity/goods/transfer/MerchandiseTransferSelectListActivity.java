@@ -988,5 +988,22 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
 
     }
 
+	/** Shown with the "too many products" tip: brings up the keyboard on the search box. */
+	static class LargeTipTask extends java.util.TimerTask {
+		final MerchandiseTransferSelectListActivity a;
 
+		LargeTipTask(MerchandiseTransferSelectListActivity a) {
+			this.a = a;
+		}
+
+		public void run() {
+			a.runOnUiThread(new Runnable() {
+				public void run() {
+					android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) a
+							.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+					imm.showSoftInput(a.searchEdit, 0);
+				}
+			});
+		}
+	}
 }

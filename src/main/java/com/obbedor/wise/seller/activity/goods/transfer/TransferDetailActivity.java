@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.transfer;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -298,5 +299,61 @@ public class TransferDetailActivity extends BaseActivity implements OnClickListe
 				
 		}
 	}
-	
+
+	/** "复制新增": checks the account set's state; the answer opens a new transfer copied from this one. */
+	static class CopyNewClickListener implements View.OnClickListener {
+		final TransferDetailActivity a;
+
+		CopyNewClickListener(TransferDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.needsStoreCheck = true;
+			try {
+				a.transferService.queryState();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** A product row: opens the line's detail. */
+	static class TransferItemClickListener implements View.OnClickListener {
+		final TransferDetailActivity a;
+		final Map product;
+		final String productId;
+
+		TransferItemClickListener(TransferDetailActivity a, Map product, String productId) {
+			this.a = a;
+			this.product = product;
+			this.productId = productId;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.TRANSFER_DETAIL_PRODUCT);
+			intent.putExtra("BusiId", a.tranId);
+			intent.putExtra("BusiDetailId", PermissionUtil.getMapValue(product, "Id"));
+			intent.putExtra("ProductId", productId);
+			a.startActivity(intent);
+		}
+	}
+
+	/** OK of "确定要作废这条单据么？": voids the transfer. */
+	static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+		final TransferDetailActivity a;
+
+		DeleteConfirmListener(TransferDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			try {
+				a.transferService.removeTransfer(a.tranId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

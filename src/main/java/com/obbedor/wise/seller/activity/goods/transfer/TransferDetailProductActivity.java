@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.goods.transfer;
 
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -158,6 +160,35 @@ public class TransferDetailProductActivity extends BaseActivity implements Image
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** The product picture: shows it large. */
+	static class ProductImageClickListener implements View.OnClickListener {
+		final TransferDetailProductActivity a;
+
+		ProductImageClickListener(TransferDetailProductActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			if (StringUtils.isNotEmpty(a.productImageUrl))
+				a.showProductImage(a.productImageUrl);
+		}
+	}
+
+	/** "序列号": the serial numbers moved with this line. */
+	static class SnDisplayClickListener implements View.OnClickListener {
+		final TransferDetailProductActivity a;
+
+		SnDisplayClickListener(TransferDetailProductActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.TRANSFER_SN_LIST);
+			intent.putExtra("BusiDetailId", a.busiDetailId);
+			a.startActivity(intent);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.transfer;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -481,5 +482,144 @@ public class TransferListActivity extends BaseListActivity
 			key = super.onKeyDown(keyCode, event);
 		}
 		return key;
+	}
+
+	/** The filter button: opens or closes the filter menu. */
+	static class FilterClickListener implements View.OnClickListener {
+		final TransferListActivity a;
+
+		FilterClickListener(TransferListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.slidingMenu.toggle();
+		}
+	}
+
+	/** "新增调拨": checks the account set's state; the answer opens a new transfer. */
+	static class BackClickListener implements View.OnClickListener {
+		final TransferListActivity a;
+
+		BackClickListener(TransferListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.waitingForStateQuery = true;
+			try {
+				a.transferModel.queryState();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** The search box: the clear mark shows while there is text. */
+	static class ConfirmExitListener implements android.text.TextWatcher {
+		final TransferListActivity a;
+
+		ConfirmExitListener(TransferListActivity a) {
+			this.a = a;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			a.findViewById(R.id.btn_clear).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** The keyboard's search key: finds the transfers with the typed number. */
+	static class CancelExitListener implements android.widget.TextView.OnEditorActionListener {
+		final TransferListActivity a;
+
+		CancelExitListener(TransferListActivity a) {
+			this.a = a;
+		}
+
+		public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent event) {
+			a.scanCode = a.searchKey.getText().toString();
+			a.reload();
+			return true;
+		}
+	}
+
+	/** The clear mark of the search box. */
+	static class SaveDraftListener implements View.OnClickListener {
+		final TransferListActivity a;
+
+		SaveDraftListener(TransferListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.searchKey.setText("");
+			a.scanCode = "";
+			a.reload();
+		}
+	}
+
+	/** The scan button: scans a bill number into the search box. */
+	static class DialogFirstClickListener implements View.OnClickListener {
+		final TransferListActivity a;
+
+		DialogFirstClickListener(TransferListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.startActivityForResult(new Intent(IntentActions.SCAN_CODE), 10);
+		}
+	}
+
+	/** "清空" of the filter menu. */
+	static class DialogSecondClickListener implements View.OnClickListener {
+		final TransferListActivity a;
+
+		DialogSecondClickListener(TransferListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.clearSearchFields();
+		}
+	}
+
+	/** "完成" of the filter menu: loads the list with the filters. */
+	static class DialogThirdClickListener implements View.OnClickListener {
+		final TransferListActivity a;
+
+		DialogThirdClickListener(TransferListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.reload();
+		}
+	}
+
+	/** OK of "确认要作废调拨单": voids the transfer. */
+	static class DialogFourthClickListener implements DialogInterface.OnClickListener {
+		final TransferListActivity a;
+		final int position;
+
+		DialogFourthClickListener(TransferListActivity a, int position) {
+			this.a = a;
+			this.position = position;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			try {
+				a.transferModel.removeTransfer(a.dataList.get(position).get(TransferJsonKeys.TRANSFER_ID).toString());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.goods.transfer;
 
+import com.obbedor.app.core.common.IntentActions;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -321,7 +323,7 @@ public class TransferProductEditActivity extends BaseActivity implements ImageLo
 		// Entries are appended to the product's existing list, not replacing it. Each entry that
 		// fails to read is skipped alone.
 		if(TransferAddActivity.allSnMap.containsKey(productId)){
-			List<JSONObject> list = TransferAddActivity.allSnMap.get(productId);
+			List<JSONObject> list = (List<JSONObject>) TransferAddActivity.allSnMap.get(productId);
 			for (int i = 0; i < snListObj.length(); i++) {
 				try {
 					list.add(snListObj.getJSONObject(i));
@@ -582,6 +584,138 @@ public class TransferProductEditActivity extends BaseActivity implements ImageLo
 				String price = data.getStringExtra("Price");
 				((FormEditText) findViewById(R.id.price)).setText(price);
 			} 
+		}
+	}
+
+	/** "保存": keeps the amount (and unit, serial numbers) on the transfer's row. */
+	static class SaveClickListener implements View.OnClickListener {
+		final TransferProductEditActivity a;
+
+		SaveClickListener(TransferProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.save();
+		}
+	}
+
+	/** "删除": takes the product off the transfer after a question. */
+	static class ProductDialog implements View.OnClickListener {
+		final TransferProductEditActivity a;
+
+		ProductDialog(TransferProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.confirm("确定删除该商品?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					if (a.position < TransferAddActivity.transferItems.size())
+						TransferAddActivity.transferItems.remove(a.position);
+					a.isModified = true;
+					a.finish();
+				}
+			});
+		}
+	}
+
+	/** The product picture: shows it large. */
+	static class ImageClickListener implements View.OnClickListener {
+		final TransferProductEditActivity a;
+
+		ImageClickListener(TransferProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			if (StringUtils.isNotEmpty(a.imageUrl))
+				a.showProductImage(a.imageUrl);
+		}
+	}
+
+	/** "选择序列号": picks the serial numbers that move with this row. */
+	static class SnClickListener implements View.OnClickListener {
+		final TransferProductEditActivity a;
+
+		SnClickListener(TransferProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SELECT_SN);
+			intent.putExtra("classType", "SaleProductEdit");
+			intent.putExtra("ProductId", a.productId);
+			intent.putExtra("WarehouseId", a.warehouseId);
+			if (a.snList != null)
+				intent.putExtra("SNList", a.snList.toString());
+			a.startActivityForResult(intent, 2);
+		}
+	}
+
+	/** The minus button: one less, not below one. */
+	static class ShortClickListener implements View.OnClickListener {
+		final TransferProductEditActivity a;
+
+		ShortClickListener(TransferProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			double count = StringUtils.toDouble(a.countText.getText().toString()) - 1;
+			a.countText.setText(StringUtils.formatNumber(count < 1 ? 1 : count));
+		}
+	}
+
+	/** The plus button: one more. */
+	static class PlusClickListener implements View.OnClickListener {
+		final TransferProductEditActivity a;
+
+		PlusClickListener(TransferProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.countText.setText(StringUtils.formatNumber(StringUtils.toDouble(a.countText.getText().toString()) + 1));
+		}
+	}
+
+	/** The unit row: picks the unit of the amount. */
+	static class UnitSelectListener implements View.OnClickListener {
+		final TransferProductEditActivity a;
+		final JSONArray unitList;
+
+		UnitSelectListener(TransferProductEditActivity a, JSONArray unitList) {
+			this.a = a;
+			this.unitList = unitList;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.BILL_PRODUCT_UNIT_SELECT);
+			intent.putExtra("UnitList", unitList.toString());
+			intent.putExtra("UnitId", a.unitId);
+			a.startActivityForResult(intent, 1);
+		}
+	}
+
+	/** The amount as typed is the row's amount. */
+	static class CountTextWatcher implements android.text.TextWatcher {
+		final TransferProductEditActivity a;
+
+		CountTextWatcher(TransferProductEditActivity a) {
+			this.a = a;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			a.tranCount = s.toString();
+			a.isModified = true;
 		}
 	}
 }

@@ -321,4 +321,23 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 		}
 
 	}
+
+	/** "查询序列号": searches the serial numbers of the line. */
+	static class SearchClickListener implements View.OnClickListener {
+		final TransferSNDisplayListActivity a;
+
+		SearchClickListener(TransferSNDisplayListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.titleBar.setSearchMode(true, "请输入序列号");
+			a.titleBar.setOnSearchListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					a.searchKeyword = a.titleBar.getSearchText().trim();
+					a.reload();
+				}
+			});
+		}
+	}
 }

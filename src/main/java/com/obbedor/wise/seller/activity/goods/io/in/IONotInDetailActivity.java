@@ -1162,9 +1162,9 @@ public class IONotInDetailActivity extends BaseActivity implements
 	 * These are static, so the lists outlive this activity and are shared by every instance.
 	 * needRefresh is cleared in onRestart after re-querying.
 	 */
-	public static List detailItems = new ArrayList();
+	public static List<Map> detailItems = new ArrayList();
 	public static boolean needRefresh = false;
-	public static List itemViews = null;
+	public static List<View> itemViews = null;
 	public List fieldKeys = new ArrayList();
 	public void initFieldKeys(){
 		fieldKeys.add(IOKeys.PRODUCT_FORM);//商品型号

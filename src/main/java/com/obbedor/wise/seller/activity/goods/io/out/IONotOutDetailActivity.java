@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.io.out;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -64,10 +65,10 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 	private TitleBarView titleBar = null;
 	private LinearLayout headerLayout = null;
 	
-	public static List ioDetailList = new ArrayList();
+	public static List<Map> ioDetailList = new ArrayList();
 	
 	public static boolean needRefresh = false;
-	public static List checkedItemViews = null;
+	public static List<View> checkedItemViews = null;
 	
 	private View slidingMenuView = null;
 	
@@ -1142,5 +1143,319 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 		}
 		super.onRestart();
 	}
-	
+
+	/** The info button: shows or hides the bill's information. */
+	static class TitleInfoClickListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+
+		TitleInfoClickListener(IONotOutDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.slidingMenu.toggle();
+		}
+	}
+
+	/** The "全部" tab. */
+	static class TouchListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+
+		TouchListener(IONotOutDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.viewPager.setCurrentItem(0);
+		}
+	}
+
+	/** The "已出库" tab: the out records of this bill. */
+	static class FormTextWatcher implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+
+		FormTextWatcher(IONotOutDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.viewPager.setCurrentItem(1);
+		}
+	}
+
+	/** The "未出库" tab: the products still to go out. */
+	static class ClearClickListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+
+		ClearClickListener(IONotOutDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.viewPager.setCurrentItem(2);
+		}
+	}
+
+	/** A long press on an out record: asks whether to void it (the goods come back). */
+	static class EditTouchListener implements View.OnLongClickListener {
+		final IONotOutDetailActivity a;
+		final String outRange;
+		final String ioId;
+
+		EditTouchListener(IONotOutDetailActivity a, String outRange, String ioId) {
+			this.a = a;
+			this.outRange = outRange;
+			this.ioId = ioId;
+		}
+
+		public boolean onLongClick(View v) {
+			a.confirm("确定要作废这条出库记录么？", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					a.ioService.cancelIOOut(ioId);
+				}
+			});
+			return true;
+		}
+	}
+
+	/** An out record: opens its detail. */
+	static class IORecordClickListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+		final String ioId;
+		final String ioType;
+
+		IORecordClickListener(IONotOutDetailActivity a, String ioId, String ioType) {
+			this.a = a;
+			this.ioId = ioId;
+			this.ioType = ioType;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.IO_OUT_DETAIL);
+			intent.putExtra("IOId", ioId);
+			intent.putExtra("BusiType", ioType);
+			a.startActivity(intent);
+		}
+	}
+
+	/** A product picture: shows it large. */
+	static class OutTabImageClickListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+		final String url;
+
+		OutTabImageClickListener(IONotOutDetailActivity a, String url) {
+			this.a = a;
+			this.url = url;
+		}
+
+		public void onClick(View v) {
+			if (StringUtils.isNotEmpty(url))
+				a.showProductImage(url);
+		}
+	}
+
+	static class AllTabImageClickListener extends OutTabImageClickListener {
+
+		AllTabImageClickListener(IONotOutDetailActivity a, String url) {
+			super(a, url);
+		}
+	}
+
+	static class NotOutTabImageClickListener extends OutTabImageClickListener {
+
+		NotOutTabImageClickListener(IONotOutDetailActivity a, String url) {
+			super(a, url);
+		}
+	}
+
+	/** A product still to go out: checks it (and shows its amount) or unchecks it. */
+	static class ItemCheckClickListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+		final TextView isOpen;
+		final LinearLayout moreInfo;
+		final ImageView checkIcon;
+
+		ItemCheckClickListener(IONotOutDetailActivity a, TextView isOpen, LinearLayout moreInfo, ImageView checkIcon) {
+			this.a = a;
+			this.isOpen = isOpen;
+			this.moreInfo = moreInfo;
+			this.checkIcon = checkIcon;
+		}
+
+		public void onClick(View v) {
+			boolean checked = !"1".equals(isOpen.getText().toString());
+			isOpen.setText(checked ? "1" : "0");
+			checkIcon.setImageResource(checked ? R.drawable.class_check : R.drawable.class_uncheck);
+			moreInfo.setVisibility(checked ? View.VISIBLE : View.GONE);
+			a.selectedCount += checked ? 1 : -1;
+			a.selectAllButton.setText(a.selectedCount == a.checkedItemViews.size() ? "全不选" : "全选");
+		}
+	}
+
+	/** "选择序列号": picks the serial numbers that go out with this row. */
+	static class MustAddSnClickListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+		final String ioDetailId;
+		final String productId;
+		final double storeCount;
+		final int position;
+		final Map detail;
+
+		MustAddSnClickListener(IONotOutDetailActivity a, String ioDetailId, String productId, double storeCount, int position, Map detail) {
+			this.a = a;
+			this.ioDetailId = ioDetailId;
+			this.productId = productId;
+			this.storeCount = storeCount;
+			this.position = position;
+			this.detail = detail;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SELECT_SN);
+			intent.putExtra("classType", "IOOut");
+			intent.putExtra("Position", position);
+			intent.putExtra("ProductId", productId);
+			intent.putExtra("WarehouseId", a.warehouseId);
+			intent.putExtra("BusiType", a.busiType);
+			intent.putExtra("BusiDetailId", ioDetailId);
+			intent.putExtra("IONCount", StringUtils.formatNumber(storeCount));
+			if (detail.containsKey("SNList"))
+				intent.putExtra("SNList", detail.get("SNList").toString());
+			intent.putExtra("OtherSelectedSn", a.collectOtherSnList(position, productId).toString());
+			a.startActivity(intent);
+		}
+	}
+
+	/** The scan button of a serial row: scans the serial numbers that go out. */
+	static class LinkSnClickListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+		final EditText amount;
+		final double storeCount;
+		final Map detail;
+		final int position;
+		final String ioDetailId;
+
+		LinkSnClickListener(IONotOutDetailActivity a, EditText amount, double storeCount, Map detail, int position, String ioDetailId) {
+			this.a = a;
+			this.amount = amount;
+			this.storeCount = storeCount;
+			this.detail = detail;
+			this.position = position;
+			this.ioDetailId = ioDetailId;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SCAN_CODE);
+			intent.putExtra("ProId", PermissionUtil.getMapValue(detail, IOKeys.PRODUCT_ID));
+			intent.putExtra("ProName", PermissionUtil.getMapValue(detail, IOKeys.PRODUCT_NAME));
+			intent.putExtra("ProCount", storeCount);
+			intent.putExtra("Position", position);
+			a.startActivityForResult(intent, 12);
+		}
+	}
+
+	/** The plus button: one more, while more may go out. */
+	static class PlusClickListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+		final TextView canPlus;
+		final EditText amount;
+
+		PlusClickListener(IONotOutDetailActivity a, TextView canPlus, EditText amount) {
+			this.a = a;
+			this.canPlus = canPlus;
+			this.amount = amount;
+		}
+
+		public void onClick(View v) {
+			if ("0".equals(canPlus.getText().toString()))
+				return;
+			amount.setText(StringUtils.formatNumber(StringUtils.toDouble(amount.getText().toString()) + 1));
+		}
+	}
+
+	/** The minus button: one less, not below zero. */
+	static class ShortClickListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+		final TextView canShort;
+		final EditText amount;
+
+		ShortClickListener(IONotOutDetailActivity a, TextView canShort, EditText amount) {
+			this.a = a;
+			this.canShort = canShort;
+			this.amount = amount;
+		}
+
+		public void onClick(View v) {
+			if ("0".equals(canShort.getText().toString()))
+				return;
+			double count = StringUtils.toDouble(amount.getText().toString()) - 1;
+			amount.setText(StringUtils.formatNumber(count < 0 ? 0 : count));
+		}
+	}
+
+	/** The amount of a row: never more than what is still to go out; the buttons follow it. */
+	static class EditTextWatcher implements android.text.TextWatcher {
+		final IONotOutDetailActivity a;
+		final Button shortBtn;
+		final Button plusBtn;
+		final TextView canPlus;
+		final TextView canShort;
+		final EditText amount;
+		final double storeCount;
+
+		EditTextWatcher(IONotOutDetailActivity a, Button shortBtn, Button plusBtn, TextView canPlus, TextView canShort, EditText amount, double storeCount) {
+			this.a = a;
+			this.shortBtn = shortBtn;
+			this.plusBtn = plusBtn;
+			this.canPlus = canPlus;
+			this.canShort = canShort;
+			this.amount = amount;
+			this.storeCount = storeCount;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			double count = StringUtils.toDouble(s.toString());
+			if (count > storeCount) {
+				amount.setText(StringUtils.formatNumber(storeCount));
+				return;
+			}
+			canPlus.setText(count < storeCount ? "1" : "0");
+			canShort.setText(count > 0 ? "1" : "0");
+			plusBtn.setBackgroundResource(count < storeCount ? R.drawable.plus_btn_true : R.drawable.plus_btn_false);
+			shortBtn.setBackgroundResource(count > 0 ? R.drawable.short_btn_true : R.drawable.short_btn_false);
+		}
+	}
+
+	/** "全选" / "全不选". */
+	static class SelectAllClickListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+
+		SelectAllClickListener(IONotOutDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.toggleSelectAll();
+		}
+	}
+
+	/** "出库": sends the checked rows out. */
+	static class ConfirmOutClickListener implements View.OnClickListener {
+		final IONotOutDetailActivity a;
+
+		ConfirmOutClickListener(IONotOutDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.confirmOut();
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.io.out;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -62,6 +63,8 @@ public class IOOutAddActivity extends BaseActivity implements
 	public static List<Map<String,Object>> productList = new ArrayList<Map<String,Object>>();
 
 	String ioId = "";
+	/** The out bill being made, for the serial number picker of its rows. */
+	public static String ID = "";
 	
 	private DropDownView accountDropDown = null;//账户
 
@@ -135,6 +138,7 @@ public class IOOutAddActivity extends BaseActivity implements
 		// A non-empty IOId means copy mode, where the bill is loaded from the server. Otherwise
 		// the bill comes from the IOObj JSON extra.
 		ioId = getIntent().getStringExtra("IOId");
+		ID = ioId;
 		if(StringUtils.isEmpty(ioId))
 		{
 			titleBar.setTitle("新增出库");
@@ -684,5 +688,215 @@ public class IOOutAddActivity extends BaseActivity implements
 		// this screen was stopped.
 		refreshProductList();
 		super.onRestart();
+	}
+
+	/** "保存": checks the rows and saves the out bill. */
+	static class CloseDialogListener implements View.OnClickListener {
+		final IOOutAddActivity a;
+
+		CloseDialogListener(IOOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.submitIO();
+		}
+	}
+
+	/** The back button: asks before leaving unsaved rows. */
+	static class ProductLongClickListener implements View.OnClickListener {
+		final IOOutAddActivity a;
+
+		ProductLongClickListener(IOOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.confirmExit();
+		}
+	}
+
+	/** The settlement account of the freight: picks an account. */
+	static class AccountClickListener implements View.OnClickListener {
+		final IOOutAddActivity a;
+
+		AccountClickListener(IOOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.ACTION_SELECT);
+			intent.putExtra("ClassType", IntentActions.classTypeAccount);
+			intent.putExtra("SelectedId", a.accountId);
+			a.startActivityForResult(intent, 2);
+		}
+	}
+
+	/** "发货信息": shows who the goods go to. */
+	static class BackClickListener implements View.OnClickListener {
+		final IOOutAddActivity a;
+
+		BackClickListener(IOOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SEND_GOODS_INFO);
+			intent.putExtra(IOKeys.LINK_MAN, a.sendName);
+			intent.putExtra(IOKeys.LINK_TEL, StringUtils.isNotEmpty(a.sendMobile) ? a.sendMobile : a.sendPhone);
+			intent.putExtra(IOKeys.RECEIVE_ADDRESS, a.sendAddress);
+			a.startActivity(intent);
+		}
+	}
+
+	/** OK of "立即打印该单据吗？": opens the print preview of the saved bill. */
+	static class ConfirmExitListener implements DialogInterface.OnClickListener {
+		final IOOutAddActivity a;
+
+		ConfirmExitListener(IOOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
+			intent.putExtra("Status", "IOOut");
+			intent.putExtra("BillKey", a.ioId);
+			a.startActivity(intent);
+			a.finish();
+		}
+	}
+
+	/** Cancel of the print question: the bill is saved, the screen closes. */
+	static class CancelExitListener implements DialogInterface.OnClickListener {
+		final IOOutAddActivity a;
+
+		CancelExitListener(IOOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.finish();
+		}
+	}
+
+	/** A row of the bill: opens its count (a package row opens the package's counts). */
+	static class CancelOpenListener implements View.OnClickListener {
+		final IOOutAddActivity a;
+		final String ptId;
+		final String productSpec;
+		final Map<String, Object> item;
+		final int position;
+
+		CancelOpenListener(IOOutAddActivity a, String ptId, String productSpec, Map<String, Object> item, int position) {
+			this.a = a;
+			this.ptId = ptId;
+			this.productSpec = productSpec;
+			this.item = item;
+			this.position = position;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(StringUtils.isNotEmpty(ptId) ? IntentActions.OUT_PRODUCT_PACKAGE_EDIT : IntentActions.IO_OUT_PRODUCT_EDIT);
+			for (Map.Entry<String, Object> e : item.entrySet())
+				intent.putExtra(e.getKey(), e.getValue() == null ? "" : e.getValue().toString());
+			intent.putExtra("Position", position);
+			intent.putExtra(IOKeys.PRODUCT_SPEC, productSpec);
+			a.startActivity(intent);
+		}
+	}
+
+	/** A long press on a row: asks whether to take the product off the bill. */
+	static class CloseAfterAlertListener implements View.OnLongClickListener {
+		final IOOutAddActivity a;
+		final int position;
+
+		CloseAfterAlertListener(IOOutAddActivity a, int position) {
+			this.a = a;
+			this.position = position;
+		}
+
+		public boolean onLongClick(View v) {
+			a.confirm("确定删除该商品?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					productList.remove(position);
+					a.refreshProductList();
+				}
+			});
+			return true;
+		}
+	}
+
+	/** OK of "数据未保存，确定离开?": drops the rows and leaves. */
+	static class CancelLockListener implements DialogInterface.OnClickListener {
+		final IOOutAddActivity a;
+
+		CancelLockListener(IOOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			productList.clear();
+			a.finish();
+		}
+	}
+
+	/** Cancel of a question: stays on the screen. */
+	static class ProductClickListener implements DialogInterface.OnClickListener {
+		final IOOutAddActivity a;
+
+		ProductClickListener(IOOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** OK of the closed-account alert: the screen cannot be used. */
+	static class SaveDraftListener implements DialogInterface.OnClickListener {
+		final IOOutAddActivity a;
+
+		SaveDraftListener(IOOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.finish();
+		}
+	}
+
+	/** "去解锁": opens the stock count list, where the account set is unlocked. */
+	static class DialogFirstClickListener implements DialogInterface.OnClickListener {
+		final IOOutAddActivity a;
+
+		DialogFirstClickListener(IOOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+			a.finish();
+		}
+	}
+
+	static class DialogSecondClickListener extends SaveDraftListener {
+
+		DialogSecondClickListener(IOOutAddActivity a) {
+			super(a);
+		}
+	}
+
+	static class OpenAccountListener extends SaveDraftListener {
+
+		OpenAccountListener(IOOutAddActivity a) {
+			super(a);
+		}
 	}
 }

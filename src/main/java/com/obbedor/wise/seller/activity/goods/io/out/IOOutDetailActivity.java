@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.io.out;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -348,5 +349,84 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 		// The layout must be set before initView, which looks up its views.
 		setContentView(R.layout.io_out_detail);
 		initView();
+	}
+
+	/** "打印预览" of the out bill. */
+	static class DialogThirdClickListener implements View.OnClickListener {
+		final IOOutDetailActivity a;
+
+		DialogThirdClickListener(IOOutDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
+			intent.putExtra("Status", "IOOut");
+			intent.putExtra("BillKey", a.ioId);
+			a.startActivity(intent);
+		}
+	}
+
+	/** "发货信息": shows who the goods go to. */
+	static class DialogFourthClickListener implements View.OnClickListener {
+		final IOOutDetailActivity a;
+
+		DialogFourthClickListener(IOOutDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SEND_GOODS_INFO);
+			intent.putExtra(IOKeys.LINK_MAN, a.sendName);
+			intent.putExtra(IOKeys.LINK_TEL, a.sendPhone);
+			intent.putExtra(IOKeys.RECEIVE_ADDRESS, a.sendAddress);
+			a.startActivity(intent);
+		}
+	}
+
+	/** A product row of the out bill: opens its detail (a package row shows its products). */
+	static class ProductItemClickListener implements View.OnClickListener {
+		final IOOutDetailActivity a;
+		final String ptId;
+		final Map item;
+		final String productCode;
+
+		ProductItemClickListener(IOOutDetailActivity a, String ptId, Map item, String productCode) {
+			this.a = a;
+			this.ptId = ptId;
+			this.item = item;
+			this.productCode = productCode;
+		}
+
+		public void onClick(View v) {
+			Intent intent;
+			if (StringUtils.isNotEmpty(ptId)) {
+				intent = new Intent(IntentActions.OUT_PRODUCT_PACKAGE_EDIT);
+				intent.putExtra("IsDetail", true);
+				intent.putExtra("ProductName", PermissionUtil.getMapValue(item, IOKeys.PRODUCT_NAME));
+				intent.putExtra("PackageDetail", PermissionUtil.getMapValue(item, "PackageDetail"));
+			} else {
+				intent = new Intent(IntentActions.IO_DETAIL_PRODUCT);
+				intent.putExtra("BillId", a.ioId);
+				intent.putExtra("Type", "1");
+				intent.putExtra("ProductId", PermissionUtil.getMapValue(item, IOKeys.PRODUCT_ID));
+				intent.putExtra("BusiDetailId", PermissionUtil.getMapValue(item, IOKeys.DETAIL_ID));
+			}
+			a.startActivity(intent);
+		}
+	}
+
+	/** OK of "确定要作废这条单据么？": voids the out bill. */
+	static class ProductDialog implements DialogInterface.OnClickListener {
+		final IOOutDetailActivity a;
+
+		ProductDialog(IOOutDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.ioDetailBusiness.cancelIOOut(a.ioId);
+		}
 	}
 }

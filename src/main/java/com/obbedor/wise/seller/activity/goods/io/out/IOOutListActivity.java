@@ -631,10 +631,10 @@ public class IOOutListActivity extends BaseTabListActivity implements
 					final String ioId = ((Map<String, Object>) dataList1.get(position))
 							.get(BaseIOListAdapter.PARAM_IO_ID).toString();
 					if (canChangeStore()){
-						confirm("\u786e\u5b9a\u8981\u4f5c\u5e9f\u8fd9\u6761\u5355\u636e\u4e48\uff1f", new OnClickListener() {
+						confirm("\u786e\u5b9a\u8981\u4f5c\u5e9f\u8fd9\u6761\u5355\u636e\u4e48\uff1f", new android.content.DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(android.content.DialogInterface dialog, int which) {
 								ioOutQuery.cancelIOOut(ioId);
 							}
 						});

@@ -120,7 +120,7 @@ public class IOOutProductEditActivity extends BaseActivity implements ImageLoade
                     // RESULT_OK tells the caller the list has shrunk.
                     IOOutAddActivity.productList.remove(pos);
                     setResult(RESULT_OK);
-                    close(null);
+                    finish();
                 }
             });
         }else{

@@ -98,7 +98,7 @@ public class OutProductPackageEditActivity extends BaseActivity implements View.
 					int pos = getIntent().getIntExtra("Position",0);
 					IOOutAddActivity.productList.remove(pos);
 					setResult(RESULT_OK);
-					close(null);
+					finish();
 				}
 			});
 		}else{
