@@ -595,3 +595,35 @@ api("removeBuyOrder", function(p)
 	update("CP_Buy_Order", "BuyId", { BuyId = order.BuyId, WriteBack = 1, LastUpdateTime = now() })
 	return answer("作废成功", order.BuyId)
 end)
+
+-- ------------------------------------------------------------------ the goods pickers' product list (ProductLDBusiness)
+
+-- queryProductListForGoods {SearchKey, ClassId, ProductState ("1": products in use), WarehouseId, CurPage, PageSize}:
+-- the products to pick for a bill, with the stock of the warehouse (all warehouses without one). Kept when another
+-- module already answers it.
+if queryProductListForGoods == nil then
+	api("queryProductListForGoods", function(p)
+		local warehouseId = blank(p.WarehouseId) and "" or p.WarehouseId
+		local where, args = { "p.IsDel=0" }, { warehouseId, warehouseId, warehouseId }
+		if tostring(p.ProductState) == "1" then where[#where + 1] = "p.IsStop=0" end
+		if not blank(p.ClassId) then
+			where[#where + 1] = "p.ClassId=?"
+			args[#args + 1] = p.ClassId
+		end
+		if not blank(p.SearchKey) then
+			local key = "%" .. p.SearchKey .. "%"
+			where[#where + 1] = "(p.ProductName like ? or p.ProductCode like ? or p.BarCode like ? or p.ProductForm like ? or p.ProductRemark like ?)"
+			for _ = 1, 5 do args[#args + 1] = key end
+		end
+		local list = rows([[select p.ProductId, p.ProductCode, p.ProductName, p.ProductUnit, ifnull(u.UnitName, '') as ProductUnitName,
+			ifnull(u.UnitName, '') as UnitName, ifnull(u.UnitName, '') as StoreUnit, ifnull(u.IsDecimal, 0) as IsDecimal, p.BarCode, p.ProductForm,
+			ifnull(c.ClassName, '') as ClassName, p.ProductRemark, p.ProductImg, p.BuyPrice, p.SalePrice, p.RefPrice, p.NearPrice,
+			p.CostPrice as AvgPrice, p.LowSalePricePer as LowestPrice, p.TaxRate, 0 as TaxAmt, p.IsPackage, '' as PTId, p.IsStop,
+			case when p.IsStop = 1 then 0 else 1 end as ProductState, p.SNManage, p.BranchId, ? as WarehouseId, '' as BrandName,
+			case when ?='' then p.CurStockCount else ifnull(s.StockCount, 0) end as CurStoreCount
+			from CP_Product_Info p left join CP_UnitSetting u on p.ProductUnit = u.UnitId left join CP_Product_Class c on p.ClassId = c.ClassId
+			left join CP_WarehouseProductStockCount s on s.ProductId = p.ProductId and s.WarehouseId = ?
+			where ]] .. table.concat(where, " and ") .. " order by p.ShowOrder, p.ProductCode" .. pageClause(p, args), args)
+		return ok(list)
+	end)
+end

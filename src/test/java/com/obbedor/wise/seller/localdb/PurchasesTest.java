@@ -138,4 +138,17 @@ public class PurchasesTest {
 		assertEquals("该进货订单已转进货，作废进货单后才允许作废该进货订单",
 				orders.removeBuyOrder(new JSONObject().put("BuyId", orderId)).getString("Message"));
 	}
+
+	@Test
+	public void thePickersListProductsWithTheWarehousesStock() throws Exception {
+		buy("果园", new JSONArray().put(line("p1", "10", "3")));
+		JSONArray all = new ProductLDBusiness().queryProductList(new JSONObject().put("WarehouseId", "w1").put("ProductState", "1")
+				.put("CurPage", 1).put("PageSize", 20)).getJSONArray("Data");
+		assertEquals(2, all.length());
+		JSONArray apples = new ProductLDBusiness().queryProductList(new JSONObject().put("WarehouseId", "w1").put("SearchKey", "苹"))
+				.getJSONArray("Data");
+		assertEquals(1, apples.length());
+		assertEquals(10, apples.getJSONObject(0).getDouble("CurStoreCount"), 0);
+		assertEquals("个", apples.getJSONObject(0).getString("ProductUnitName"));
+	}
 }
