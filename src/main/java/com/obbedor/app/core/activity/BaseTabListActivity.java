@@ -785,6 +785,9 @@ public class BaseTabListActivity extends BaseActivity implements AdapterView.OnI
 	 * Adapter selections are left untouched here.
 	 */
 	public  void reload(){
+		// A tab shown for the first time is wired here (setupViews wires only the current tab).
+		if((currentTab == 0 && listView0 == null) || (currentTab == 1 && listView1 == null) || (currentTab == 2 && listView2 == null))
+			setupViews();
 		loading0 = false;
 		loading1 = false;
 		loading2 = false;

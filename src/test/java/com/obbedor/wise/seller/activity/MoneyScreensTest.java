@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.financialmanagement.IncomeAndPaySaveActivity;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.localdb.MoneyRulesTest;
 
@@ -29,6 +31,22 @@ public class MoneyScreensTest {
 	@Before
 	public void openAccount() throws Exception {
 		MoneyRulesTest.open();
+	}
+
+	/** Lets the screen finish what it started (its first loads) for half a second. */
+	private static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 500;
+		Screens.waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The texts of a list's rows, as its adapter draws them. */
+	private static java.util.List<String> rows(ListView list) {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		if (list == null || list.getAdapter() == null)
+			return out;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.addAll(Screens.texts(list.getAdapter().getView(i, null, list)));
+		return out;
 	}
 
 	private static void longPress(ListView rows, int position) {
@@ -65,5 +83,46 @@ public class MoneyScreensTest {
 		Screens.waitFor(() -> MoneyRulesTest.balance("a2") == 0);
 		assertEquals(100, MoneyRulesTest.balance("a1"), 0);
 		Screens.waitFor(() -> Screens.texts(list.getWindow().getDecorView()).toString().contains("已作废"));
+	}
+
+	@Test
+	public void addASpendingProjectThenSpendOnItAndVoidTheRecord() throws Exception {
+		Activity project = Screens.start(new Intent(IntentActions.INCOME_AND_PAY_PROJECT_SAVE).putExtra("is_in", false).putExtra("Id", ""));
+		Screens.waitFor(() -> true);
+		project.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> true);
+		assertTrue(Screens.lastDialog() + "/" + Screens.lastToast(), Screens.lastDialog().contains("账目类型"));
+		((FormEditText) project.findViewById(R.id.projectName)).setText("房租");
+		project.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> project.isFinishing());
+		Activity projects = Screens.start("com.obbedor.wise.seller.action.IncomeAndPayProjectListActivity");
+		Screens.waitFor(() -> rows(((BaseTabListActivity) projects).listView0).contains("销售收款"));
+		settle();
+		projects.findViewById(R.id.out_btn).performClick();
+		Screens.waitFor(() -> rows(((BaseTabListActivity) projects).listView1).contains("房租"));
+		String rent = com.obbedor.app.core.db.DBHelper.queryJSONObject("select ProjectId from CP_InComeAndPay_Project where ProjectName='房租'", null).getString("ProjectId");
+
+		IncomeAndPaySaveActivity spend = (IncomeAndPaySaveActivity) Screens.start(new Intent(IntentActions.ACTION_RUNNING_ACCOUNT_DETAIL).putExtra("is_in", false));
+		Screens.waitFor(() -> true);
+		spend.onActivityResult(IncomeAndPaySaveActivity.REQUEST_PROJECT, 1, new Intent().putExtra("SelectedId", rent).putExtra("Name", "房租"));
+		spend.onActivityResult(IncomeAndPaySaveActivity.REQUEST_BANK_ACCOUNT, 1, new Intent().putExtra("Id", "a1").putExtra("Name", "现金").putExtra("BranchId", ""));
+		spend.onActivityResult(IncomeAndPaySaveActivity.REQUEST_OPERATOR, 1, new Intent().putExtra("Id", "u1").putExtra("Name", "店长"));
+		((FormEditText) spend.findViewById(R.id.amt)).setText("30");
+		spend.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> spend.isFinishing());
+		assertEquals(70, MoneyRulesTest.balance("a1"), 0);
+
+		Activity list = Screens.start("com.obbedor.wise.seller.action.IncomeAndPayListActivity");
+		settle();
+		list.findViewById(R.id.out_btn).performClick();
+		Screens.waitFor(() -> rows(((BaseTabListActivity) list).listView1).contains("房租"));
+		ListView records = ((BaseTabListActivity) list).listView1;
+		records.getOnItemClickListener().onItemClick(records, null, 1, 1);
+		Activity detail = Screens.next();
+		Screens.waitFor(() -> detail.findViewById(R.id.delete).isShown());
+		assertEquals("房租", ((FormEditText) detail.findViewById(R.id.projectName_detail)).getText());
+		detail.findViewById(R.id.delete).performClick();
+		confirmLatestDialog();
+		Screens.waitFor(() -> com.obbedor.app.core.db.DBHelper.queryJSONObject("select WriteBack from CP_InComeAndPay where ProjectId='" + rent + "' and CapitalAmt > 0", null).getInt("WriteBack") == 1);
 	}
 }

@@ -39,7 +39,7 @@ public class MoneyRulesTest {
 	public static void open() throws Exception {
 		Activity activity = Screens.start(IntentActions.START_ACTION);
 		AppSession.getInstance().setLoginInfo(new JSONObject().put("UserId", "u1").put("SOBId", "s1")
-				.put("ContactId", "c1").put("UserName", "店长"));
+				.put("ContactId", "c1").put("UserName", "店长").put("IsAdmin", true));
 		DbConfig.init(activity);
 		copy(activity, "joyin_empty.db", DBHelper.getDbFilePath());
 		copy(activity, AppConstants.LUA_FILE_NAME, DbConfig.rootPath + AppConstants.LUA_FILE_NAME);
