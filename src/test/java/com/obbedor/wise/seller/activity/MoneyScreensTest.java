@@ -33,6 +33,14 @@ public class MoneyScreensTest {
 		MoneyRulesTest.open();
 	}
 
+	/** Whether a dialog holding this text was shown. */
+	private static boolean shown(String text) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d.getWindow() != null && String.join("|", Screens.texts(d.getWindow().getDecorView())).contains(text))
+				return true;
+		return false;
+	}
+
 	/** Lets the screen finish what it started (its first loads) for half a second. */
 	private static void settle() throws Exception {
 		long end = System.currentTimeMillis() + 500;
@@ -53,8 +61,14 @@ public class MoneyScreensTest {
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, position, position);
 	}
 
-	private static void confirmLatestDialog() {
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/** Presses 确定 on the dialog that asks this. */
+	private static void confirm(String question) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && String.join("|", Screens.texts(d.getWindow().getDecorView())).contains(question)) {
+				((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				return;
+			}
+		throw new AssertionError("no dialog: " + question);
 	}
 
 	@Test
@@ -67,7 +81,7 @@ public class MoneyScreensTest {
 		((DropDownView) save.findViewById(R.id.tranUser)).setSelectedValue("u1", "店长");
 		save.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> true);
-		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("转出账户和转入账户不能为同一账户！"));
+		assertTrue(shown("转出账户和转入账户不能为同一账户！"));
 
 		((DropDownView) save.findViewById(R.id.in_account)).setSelectedValue("a2", "银行");
 		save.findViewById(R.id.btnRightFirst).performClick();
@@ -78,8 +92,7 @@ public class MoneyScreensTest {
 		Activity list = Screens.start(new Intent("com.obbedor.wise.seller.action.AccountTransferListActivity"));
 		Screens.waitFor(() -> Screens.texts(list.getWindow().getDecorView()).contains("现金 → 银行"));
 		longPress(((BaseListActivity) list).listView, 1);
-		assertTrue(Screens.lastDialog().contains("确定要作废选中的转账记录吗？"));
-		confirmLatestDialog();
+		confirm("确定要作废选中的转账记录吗？");
 		Screens.waitFor(() -> MoneyRulesTest.balance("a2") == 0);
 		assertEquals(100, MoneyRulesTest.balance("a1"), 0);
 		Screens.waitFor(() -> Screens.texts(list.getWindow().getDecorView()).toString().contains("已作废"));
@@ -91,7 +104,7 @@ public class MoneyScreensTest {
 		Screens.waitFor(() -> true);
 		project.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> true);
-		assertTrue(Screens.lastDialog() + "/" + Screens.lastToast(), Screens.lastDialog().contains("账目类型"));
+		assertTrue(shown("请输入账目类型"));
 		((FormEditText) project.findViewById(R.id.projectName)).setText("房租");
 		project.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> project.isFinishing());
@@ -122,7 +135,7 @@ public class MoneyScreensTest {
 		Screens.waitFor(() -> detail.findViewById(R.id.delete).isShown());
 		assertEquals("房租", ((FormEditText) detail.findViewById(R.id.projectName_detail)).getText());
 		detail.findViewById(R.id.delete).performClick();
-		confirmLatestDialog();
+		confirm("确定要作废这条单据么？");
 		Screens.waitFor(() -> com.obbedor.app.core.db.DBHelper.queryJSONObject("select WriteBack from CP_InComeAndPay where ProjectId='" + rent + "' and CapitalAmt > 0", null).getInt("WriteBack") == 1);
 	}
 }
