@@ -206,7 +206,7 @@ public class BaseListActivity extends BaseActivity implements AdapterView.OnItem
 			}
 			
 			if(pageNo == 1){
-				loadData();
+				listView.setSelection(0);
 			}else{
 				listView.setSelectionFromTop(lastPosition, 0);
 			}
