@@ -29,7 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingTest {
 
 	static SettingActivity openSettings() throws Exception {
-		MainActivity main = Accounts.registerAndLogin();
+		return openSettingsFromMenu(Accounts.registerAndLogin());
+	}
+
+	/** The settings, opened from the sliding menu of the main screen the login opened. */
+	static SettingActivity openSettingsFromMenu(MainActivity main) throws Exception {
 		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_setting).performClick();
 		return (SettingActivity) Screens.waitNext();
 	}

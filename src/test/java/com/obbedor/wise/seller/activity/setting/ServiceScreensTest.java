@@ -1,0 +1,111 @@
+package com.obbedor.wise.seller.activity.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.app.core.views.FormRemarkEditText;
+import com.obbedor.wise.seller.Accounts;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.feedback.FeedBackActivity;
+import com.obbedor.wise.seller.activity.main.AnnouncementDetailActivity;
+import com.obbedor.wise.seller.activity.main.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInLists;
+
+/** About, feedback, announcements, recommended apps, the activity page and the help pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceScreensTest {
+
+	@Test
+	public void feedbackFromAboutReachesTheServerAndAnEmptyOneIsRefused() throws Exception {
+		Accounts.registerAndLogin();
+		Activity about = Screens.start("com.obbedor.wise.seller.action.aboutActivity");
+		about.findViewById(R.id.yijian_ll).performClick();
+		final FeedBackActivity feedback = (FeedBackActivity) Screens.waitNext();
+		feedback.findViewById(R.id.submit).performClick();
+		assertEquals("请填写主题或内容", Screens.lastToast());
+		((FormEditText) feedback.findViewById(R.id.title)).setText("开单很慢");
+		((FormRemarkEditText) feedback.findViewById(R.id.content)).setText("销售开单要等好几秒");
+		feedback.findViewById(R.id.submit).performClick();
+		Screens.waitFor(() -> feedback.isFinishing());
+		assertEquals("提交反馈意见成功", Screens.lastToast());
+		JSONArray all = StandInLists.list(Accounts.server, "Feedback");
+		JSONObject last = all.getJSONObject(all.length() - 1);
+		assertEquals("开单很慢", last.getString("Title"));
+		assertEquals(AppSession.getInstance().getLoginName(), last.getString("Contact"));
+	}
+
+	static AnnouncementDetailActivity announcement(String newsId) throws Exception {
+		Intent intent = new Intent("com.obbedor.wise.seller.action.AnnouncementDetailActivity");
+		intent.putExtra("newsId", newsId);
+		intent.putExtra("newsType", "系统公告");
+		return (AnnouncementDetailActivity) Screens.start(intent);
+	}
+
+	@Test
+	public void announcementsShowAndAreMarkedReadAndAMissingOneIsReported() throws Exception {
+		Accounts.registerAndLogin();
+		JSONArray news = StandInLists.list(Accounts.server, "Announcements");
+		news.put(new JSONObject().put("NewsId", "n1").put("Title", "春节放假通知").put("PubPerson", "客服部")
+				.put("PubDate", "2026-01-20").put("Content", "<p>2月1日至2月7日放假</p>"));
+		news.put(new JSONObject().put("NewsId", "n2").put("Title", "新版本上线").put("PubPerson", "产品部")
+				.put("PubDate", "2026-02-10").put("Content", "<p>新增全局搜索</p>"));
+		for (int i = 0; i < 2; i++) {
+			final AnnouncementDetailActivity detail = announcement("n" + (i + 1));
+			final String title = news.getJSONObject(i).getString("Title");
+			Screens.waitFor(() -> title.equals(((TextView) detail.findViewById(R.id.title)).getText().toString()));
+			Screens.waitFor(() -> news.getJSONObject(0).has("ReadBy"));
+		}
+		assertTrue(news.getJSONObject(1).getJSONObject("ReadBy").has(AppSession.getInstance().getUserId()));
+		announcement("n9");
+		Screens.waitFor(() -> Screens.lastDialog().contains("公告不存在"));
+	}
+
+	@Test
+	public void recommendedAppsListsTheOtherApps() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		JSONArray apps = StandInLists.list(Accounts.server, "RecommendApps");
+		apps.put(new JSONObject().put("RecAppId", "a1").put("RecAppName", "智慧记账").put("RecAppDes", "记账").put("RecAppPackageName", "com.example.books").put("RecAppUrl", "http://127.0.0.1/books.apk"));
+		apps.put(new JSONObject().put("RecAppId", "a2").put("RecAppName", "智慧收银").put("RecAppDes", "收银").put("RecAppPackageName", "com.example.cash").put("RecAppUrl", "http://127.0.0.1/cash.apk"));
+		apps.put(new JSONObject().put("RecAppId", "a3").put("RecAppName", "本应用").put("RecAppPackageName", "com.obbedor.wise.seller"));
+		SettingActivity settings = SettingTest.openSettingsFromMenu(main);
+		settings.findViewById(R.id.recommend_app).performClick();
+		final Activity recommend = Screens.waitNext();
+		final LinearLayout list = (LinearLayout) recommend.findViewById(R.id.list_view);
+		Screens.waitFor(() -> list.getChildCount() == 2);
+		assertTrue(Screens.texts(list).contains("智慧记账"));
+		assertTrue(Screens.texts(list).contains("智慧收银"));
+	}
+
+	@Test
+	public void theActivityPageOpensFromTheMenuAndTheHelpPagesFromTheSettings() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		PermissionUtil.savePrefString(main, "ActivitySlideMenuData",
+				new JSONObject().put("ActivityId", "act1").put("ActivityTitle", "邀请有礼").put("ActivityUrl", "http://127.0.0.1/invite").toString());
+		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_invite).performClick();
+		Activity page = Screens.waitNext();
+		assertTrue(page instanceof ActivityDetailActivity);
+		assertTrue(Screens.texts(page.getWindow().getDecorView()).contains("活动详情"));
+		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_setting).performClick();
+		SettingActivity settings = (SettingActivity) Screens.waitNext();
+		settings.findViewById(R.id.vistour).performClick();
+		Activity help = Screens.waitNext();
+		assertEquals("com.obbedor.wise.seller.activity.help.HelpActivity", help.getClass().getName());
+	}
+}
