@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -107,5 +108,40 @@ public class ServiceScreensTest {
 		settings.findViewById(R.id.vistour).performClick();
 		Activity help = Screens.waitNext();
 		assertEquals("com.obbedor.wise.seller.activity.help.HelpActivity", help.getClass().getName());
+	}
+
+	@Test
+	public void accountInfoOpensFromTheMenu() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_account).performClick();
+		Activity info = Screens.waitNext();
+		assertTrue(info instanceof AccountInfoActivity);
+		assertEquals(AppSession.getInstance().getCompanyName(), ((TextView) info.findViewById(R.id.com_name)).getText().toString());
+	}
+
+	@Test
+	public void sharingGoesThroughTheSharingStandInAndEmptyTextIsRefused() throws Exception {
+		SettingActivity settings = SettingTest.openSettings();
+		settings.findViewById(R.id.weibo_ll).performClick();
+		Activity share = Screens.waitNext();
+		assertTrue(Screens.texts(share.getWindow().getDecorView()).contains("新浪微博分享"));
+		EditText text = (EditText) share.findViewById(R.id.share_content);
+		text.setText("");
+		share.findViewById(R.id.btnRightFirst).performClick();
+		assertEquals("微博的内容不能为空！", Screens.lastToast());
+		text.setText("好用的开单软件");
+		share.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("分享失败"));
+	}
+
+	@Test
+	public void theInvitePageOffersSharing() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		PermissionUtil.savePrefString(main, "ActivitySlideMenuData",
+				new JSONObject().put("ActivityId", "act1").put("ActivityTitle", "邀请同事").put("ActivityUrl", "http://127.0.0.1/invite").toString());
+		InviteActivity invite = (InviteActivity) Screens.start(IntentActions.INVITE);
+		assertTrue(Screens.texts(invite.getWindow().getDecorView()).contains("邀请同事"));
+		invite.webViewInvateOnClickListener();
+		assertTrue(invite.invitePopupWindow.isShowing());
 	}
 }
