@@ -245,6 +245,12 @@ public class StandInServer {
 				order.put("Closed", now());
 			return ok("订单已关闭", null);
 		}
+		case "ShareBusiness.GenStatementLink":
+		case "ShareBusiness.GenSaleLink":
+		case "ShareBusiness.GenSaleReturnLink":
+		case "ShareBusiness.GenBuyLink":
+		case "ShareBusiness.GenBuyReturnLink":
+			return new StandInShare(this).link(action, headers, p);
 		case "MobilePayBusiness.QueryPayEndDate":
 			// 3: the mobile pay service has ended (it was never paid for)
 			return ok("", new JSONObject().put("PayEndDate", "").put("PayEndState", 3));

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SyncTest {
 
 	/** Opens 同步数据 from the sliding menu, taps 立即同步 and runs the sync service it starts. */
-	static void syncFromMenu(MainActivity main) throws Exception {
+	public static void syncFromMenu(MainActivity main) throws Exception {
 		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_sys).performClick();
 		UpdateDBActivity sync = (UpdateDBActivity) Screens.waitNext();
 		sync.findViewById(R.id.btnSyn).performClick();
