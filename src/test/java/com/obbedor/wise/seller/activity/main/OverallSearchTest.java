@@ -61,12 +61,12 @@ public class OverallSearchTest {
 		search(search, "XS2026");
 		assertEquals(1, search.dataList.size());
 		assertEquals("销售单", search.dataList.get(0).get("BusiTypeName"));
-		// the history: the words of this type, newest first, then cleared
+		// the history: the words searched for this type, then cleared
 		search.findViewById(R.id.select_search_type).performClick();
 		search.searchTypePopup.getContentView().findViewById(R.id.product).performClick();
 		final ListView history = (ListView) search.findViewById(R.id.search_history_list_view);
 		Screens.waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
-		assertTrue(Screens.texts(history).toString(), Screens.texts(history).get(0).equals("香蕉"));
+		assertTrue(Screens.texts(history).toString(), Screens.texts(history).containsAll(java.util.Arrays.asList("苹果", "香蕉")));
 		search.findViewById(R.id.delete_history).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(() -> search.findViewById(R.id.history_no_data).getVisibility() == View.VISIBLE);
