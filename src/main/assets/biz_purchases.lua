@@ -407,6 +407,7 @@ api("queryBuyReturnList", function(p)
 	local list = rows(sql .. pageClause(p, args), args)
 	for _, row in ipairs(list) do
 		row.ReturnDate = string.sub(row.ReturnDate, 1, 10)
+		row.OperUserName, row.ShouldPayAmt, row.RealPayAmt, row.ReturnRemark = row.ReturnUserName, row.ShouldReturnAmt, row.RealReturnAmt, row.Remark
 		row.ProductNames = (queryOne([[select group_concat(p.ProductName, '，') as Names from CP_Buy_Return_Detail d
 			left join CP_Product_Info p on d.ProductId = p.ProductId where d.ReturnId=?]], { row.ReturnId }).Names)
 	end
@@ -422,6 +423,14 @@ api("queryBuyReturnDetail", function(p)
 		from CP_Buy_Return_Detail d left join CP_Product_Info p on d.ProductId = p.ProductId left join CP_UnitSetting u on d.ProductUnit = u.UnitId
 		where d.ReturnId=? order by d.ShowOrder]], { r.ReturnId })
 	r.IsOpenTaxRate = configValue("IsOpenBuyTaxRate", "0")
+	-- the return's screen reads it with the purchase's names
+	r.BuyDetail = rows([[select ProductId, ReturnCount as BuyCount, ReturnPrice as BuyPrice, ReturnAmt as BuyAmt, UnitName, IsDecimal,
+		BusiDetailId, ProductName from (select d.*, d.Id as BusiDetailId, ]] .. productColumns .. [[ from CP_Buy_Return_Detail d
+		left join CP_Product_Info p on d.ProductId = p.ProductId left join CP_UnitSetting u on d.ProductUnit = u.UnitId
+		where d.ReturnId=? order by d.ShowOrder)]], { r.ReturnId })
+	r.BillNo, r.ContactName, r.BuyDate, r.BuyAmt = r.ReturnNo, r.SupplierName, r.ReturnDate, r.ReturnAmt
+	r.OperUserName, r.RealPayAmt, r.FAReceAmt = r.ReturnUserName, r.RealReturnAmt, r.ShouldReturnAmt
+	r.WarehouseBranchName = r.BranchName
 	return ok(r)
 end)
 
@@ -448,7 +457,7 @@ end)
 
 -- ------------------------------------------------------------------ purchase orders
 
-local orderView = [[select o.*, s.SupplierName, b.BranchName, u.UserName as BuyUserName, c.UserName as CreateUserName,
+local orderView = [[select o.*, s.SupplierName, b.BranchName, u.UserName as BuyUserName, u.UserName as OperUserName, c.UserName as CreateUserName,
 	o.BuyUserId as BuyUser, case when u.UserId is null or u.isDel = '1' then '1' else '0' end as BuyUserIsDel
 	from CP_Buy_Order o left join CP_Supplier_Info s on o.SupplierId = s.SupplierId left join CP_Branch b on o.BranchId = b.BranchId
 	left join CP_Sys_User u on o.BuyUserId = u.UserId left join CP_Sys_User c on o.CreateUserId = c.UserId]]
@@ -554,7 +563,7 @@ api("queryBuyOrderDetail", function(p)
 	if order == nil then refuse("进货订单不存在") end
 	local lines = orderLines(order.BuyId)
 	order.BuyDetail, order.BuyDetails = lines, lines
-	order.OtherFee, order.TaxAmt, order.FAReceAmt = order.OtherAmt, order.RateAmt, order.ShouldPayAmt
+	order.OtherFee, order.TaxAmt, order.FAReceAmt, order.BuyRemark = order.OtherAmt, order.RateAmt, order.ShouldPayAmt, order.Remark
 	order.ReturnState = order.OrderStatus
 	order.TurnList = rows([[select BuyId, BuyNo, substr(BuyDate,1,10) as BuyDate from CP_Buy where BuyOrderId=? and IsDel=0 and WriteBack=0
 		order by BuyDate]], { order.BuyId })
