@@ -71,6 +71,13 @@ local function withArg(args, value)
 	return out
 end
 
+-- fraction(part, total): part's share of total as a fraction (0.25 for a quarter), as the profit rows show it.
+local function fraction(part, total)
+	if num(total) == 0 then return "0" end
+	return tostring(round(num(part) / num(total), 4))
+end
+
+-- share(part, total): the same as a percentage number (25 for a quarter).
 local function share(part, total)
 	if num(total) == 0 then return "0" end
 	return tostring(round(num(part) * 100 / num(total), 2))
@@ -513,7 +520,7 @@ local function profitOf(p)
 		{ busitype = 1, businame = "销售毛利", busiamt = gross },
 		{ busitype = 2, businame = "其他收入", busiamt = income },
 		{ busitype = 9, businame = "日常支出", busiamt = spending } }
-	for _, item in ipairs(items) do item.saleProportions = share(item.busiamt, sale.Amt) end
+	for _, item in ipairs(items) do item.saleProportions = fraction(item.busiamt, sale.Amt) end
 	local inAmt = round(gross + income)
 	return { InAmt = inAmt, OutAmt = spending, ProfitAmt = round(inAmt - spending), SaleAmt = round(sale.Amt), DataList = list(items) }
 end
@@ -548,7 +555,7 @@ api("queryBusiStateData", function(p)
 		local total, rows = 0, {}
 		for _, a in ipairs(accounts) do total = total + num(a.CurAmt) end
 		for i = 1, math.min(5, #accounts) do
-			rows[i] = { accountname = text(accounts[i].AccountName), accountamt = round(accounts[i].CurAmt), percent = share(accounts[i].CurAmt, total) }
+			rows[i] = { accountname = text(accounts[i].AccountName), accountamt = round(accounts[i].CurAmt), percent = fraction(accounts[i].CurAmt, total) }
 		end
 		return ok({ AllAccountTotalAmt = round(total), ShowPercent = true, AccountList = list(rows) })
 	elseif reportType == 5 then
@@ -567,10 +574,10 @@ api("queryBusiStateData", function(p)
 	return fail("未知的报表类型")
 end)
 
--- queryReportUrl {UserId, SOBId, ServerUrl}: Data {serviceResult {IsSuccess, Url}}, the address of the server's report pages for
+-- queryReportUrl {UserId, SOBId, ServerUrl}: {IsSuccess, serviceResult {IsSuccess, Url}}, the address of the server's report pages for
 -- this user and account set (the screen appends the page it shows).
 api("queryReportUrl", function(p)
 	if text(p.UserId) == "" then return fail("请先登录") end
 	local url = text(p.ServerUrl) .. "MobileReport/Index.htm?UserId=" .. text(p.UserId) .. "&SOBId=" .. text(p.SOBId)
-	return ok({ serviceResult = { IsSuccess = true, Url = url } })
+	return { IsSuccess = true, serviceResult = { IsSuccess = true, Url = url } }
 end)
