@@ -112,7 +112,8 @@ local saleProfit = "l.Sign * (l.Amt - l.BaseCount * " .. unitCost .. ")"
 
 local productColumns = "p.ProductId, ifnull(p.ProductCode,'') as ProductCode, ifnull(p.ProductName,'') as ProductName, " ..
 	"ifnull(p.ProductForm,'') as ProductForm, ifnull(p.ProductImg,'') as ProductImg, ifnull(p.PropertyText,'') as PropertyText, " ..
-	"ifnull(p.BarCode,'') as BarCode, ifnull(p.ProductUnit,'') as UnitName, 0 as IsDecimal"
+	"ifnull(p.BarCode,'') as BarCode, ifnull((select UnitName from CP_UnitSetting where UnitId = p.ProductUnit), ifnull(p.ProductUnit,'')) as UnitName, " ..
+	"ifnull((select IsDecimal from CP_UnitSetting where UnitId = p.ProductUnit), 0) as IsDecimal"
 
 -- ---------------------------------------------------------------- 进货报表
 
@@ -266,7 +267,8 @@ api("queryProductSaleDetailReport", function(p)
 	like({ "l.BillNo", "c.ClientName", "p.ProductName" }, p.Keyword, where, args)
 	local from = saleFrom(p, where, args)
 	local rows = query("select l.BillId, l.BillNo, l.BillType, l.WriteBack, substr(l.BillTime,1,10) as BillDate, l.BillTime, " ..
-		"ifnull(c.ClientName,'') as ClientName, ifnull(p.ProductName,'') as ProductName, ifnull(l.UnitName,'') as UnitName, l.Count, " ..
+		"ifnull(c.ClientName,'') as ClientName, ifnull(p.ProductName,'') as ProductName, " ..
+		"ifnull((select UnitName from CP_UnitSetting where UnitId = l.UnitName), ifnull(l.UnitName,'')) as UnitName, l.Count, " ..
 		"l.Price, l.Amt, " .. saleProfit .. " as Profit, ifnull(l.Remark,'') as Remark, ifnull(l.CreateUserId,'') as CreateUserId, " ..
 		"ifnull(l.OperatorId,'') as OperatorId" .. from .. " order by l.BillTime desc", args)
 	for _, r in ipairs(rows) do r.Profit = round(r.Profit) end

@@ -26,32 +26,55 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The report queries of biz_reports.lua on bills written into a fresh account database: a purchase of two products
- * this morning, a sale of one of them at ten and the return of part of it at eleven.
+ * The report queries of biz_reports.lua on today's bills in a fresh account (openAccountWithBills).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportQueriesTest {
 
-	/** The bills the tests read, written the way the bill screens' Lua functions store them. */
-	public static final String BILLS = "insert('CP_Sys_User', 'UserId', {UserId = 'u1', UserName = '店长'})"
-			+ " insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '主仓库', WarehouseSimpleName = '主仓库'})"
-			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductCode = 'SP001', ProductUnit = '个', CostPrice = 3, CurStockCount = 7})"
-			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '梨', ProductCode = 'SP002', ProductUnit = '个', CostPrice = 2, CurStockCount = 5})"
-			+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 's1', SupplierName = '果园'})"
+	/**
+	 * The account's base rows: the user, a warehouse, two products counted in 个, a client and a cash account (the supplier
+	 * 果园 comes with the purchase).
+	 */
+	public static final String BASE = "insert('CP_Sys_User', 'UserId', {UserId = 'u1', UserName = '店长'})"
+			+ " insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '主仓库', WarehouseSimpleName = '主仓库', IsDel = 0, IsStop = 0})"
+			+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0})"
+			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductCode = 'SP001', ProductUnit = 'n1', CostPrice = 3, CurStockCount = 0})"
+			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '梨', ProductCode = 'SP002', ProductUnit = 'n1', CostPrice = 2, CurStockCount = 0})"
 			+ " insert('CP_Client_Info', 'ClientId', {ClientId = 'c1', ClientName = '张三'})"
-			+ " insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', SupplierId = 's1', WarehouseId = 'w1', BuyDate = today() .. ' 09:00:00', BuyAmt = 40, OperatorId = 'u1', IsDel = 0, WriteBack = 0})"
-			+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd1', BuyId = 'b1', ProductId = 'p1', BuyCount = 10, BuyPrice = 3, BuyAmt = 30, UnitRatio = 1})"
-			+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd2', BuyId = 'b1', ProductId = 'p2', BuyCount = 5, BuyPrice = 2, BuyAmt = 10, UnitRatio = 1})"
-			+ " insert('CP_Sale', 'SaleId', {SaleId = 'x1', SaleNo = 'XSD001', ClientId = 'c1', WarehouseId = 'w1', SaleDate = today() .. ' 10:00:00', SaleAmt = 20, SaleUserId = 'u1', OperatorId = 'u1', CreateUserId = 'u1', IsDel = 0, WriteBack = 0})"
-			+ " insert('CP_Sale_Detail', 'Id', {Id = 'xd1', SaleId = 'x1', ProductId = 'p1', SaleCount = 4, SalePrice = 5, SaleAmt = 20, UnitRatio = 1, ProductUnit = '个'})"
+			+ " insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 1000, CurAmt = 1000})";
+
+	/** The sale of 4 苹果 at 5 to 张三 at ten and the return of one at eleven, with their stock moves. */
+	public static final String SALES = "insert('CP_Sale', 'SaleId', {SaleId = 'x1', SaleNo = 'XSD001', ClientId = 'c1', WarehouseId = 'w1', SaleDate = today() .. ' 10:00:00', SaleAmt = 20, SaleUserId = 'u1', OperatorId = 'u1', CreateUserId = 'u1', IsDel = 0, WriteBack = 0})"
+			+ " insert('CP_Sale_Detail', 'Id', {Id = 'xd1', SaleId = 'x1', ProductId = 'p1', SaleCount = 4, SalePrice = 5, SaleAmt = 20, UnitRatio = 1, ProductUnit = 'n1'})"
+			+ " changeStock('w1', 'p1', -4)"
 			+ " insert('CP_Sale_Return', 'ReturnId', {ReturnId = 'r1', ReturnNo = 'XSTHD001', SaleId = 'x1', ClientId = 'c1', WarehouseId = 'w1', ReturnDate = today() .. ' 11:00:00', ReturnAmt = 5, ReturnUser = 'u1', IsDel = 0, WriteBack = 0})"
-			+ " insert('CP_Sale_Return_Detail', 'Id', {Id = 'rd1', ReturnId = 'r1', ProductId = 'p1', ReturnCount = 1, ReturnPrice = 5, ReturnAmt = 5, UnitRatio = 1})";
+			+ " insert('CP_Sale_Return_Detail', 'Id', {Id = 'rd1', ReturnId = 'r1', ProductId = 'p1', ReturnCount = 1, ReturnPrice = 5, ReturnAmt = 5, UnitRatio = 1, ProductUnit = 'n1'})"
+			+ " changeStock('w1', 'p1', 1)";
+
+	/**
+	 * A fresh account with today's bills: the purchase of 10 苹果 at 3 and 5 梨 at 2 from 果园 at nine, saved by the purchase
+	 * screen's business (BuyLDBusiness.saveBuy), then the sale and its return (SALES).
+	 */
+	public static void openAccountWithBills() throws Exception {
+		openAccount();
+		LuaUtil.getLua().LdoString("api('reportTest', function(p) return ok(load(p.Code)()) end)");
+		LuaUtil.excuteLuaMethod(new JSONObject().put("Code", BASE), "reportTest", "report_test_result", "");
+		JSONObject saved = new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("AccountId", "a1")
+				.put("SupplierId", "果园").put("BuyDate", TODAY + " 09:00:00").put("OtherAmt", "0").put("RealPayAmt", "40")
+				.put("IsOpenIO", "0").put("BuyDetail", new JSONArray().put(line("p1", "10", "3")).put(line("p2", "5", "2"))));
+		if (!saved.optBoolean("IsSuccess"))
+			throw new AssertionError(saved.toString());
+		LuaUtil.excuteLuaMethod(new JSONObject().put("Code", SALES), "reportTest", "report_test_result", "");
+	}
+
+	private static JSONObject line(String productId, String count, String price) throws Exception {
+		return new JSONObject().put("ProductId", productId).put("ProductUnit", "n1").put("UnitRatio", "1")
+				.put("BuyCount", count).put("BuyPrice", price).put("TaxRate", "0");
+	}
 
 	@Before
-	public void openAccountWithBills() throws Exception {
-		openAccount();
-		LuaUtil.getLua().LdoString("api('reportTest', function(p) " + BILLS + " return ok(nil) end)");
-		LuaUtil.excuteLuaMethod(new JSONObject(), "reportTest", "report_test_result", "");
+	public void accountWithBills() throws Exception {
+		openAccountWithBills();
 	}
 
 	/** A fresh account database of user u1 (店长) with the business script loaded. */
@@ -95,7 +118,8 @@ public class ReportQueriesTest {
 				.getJSONObject("Data").getJSONArray("ProductList");
 		assertEquals(2, products.length());
 		assertEquals(30, products.getJSONObject(0).getDouble("BuyAmt"), 0);
-		JSONArray bills = new BuyLDBusiness().queryProductBuyDetailReport(period("", "").put("DetailType", "0").put("SupplierId", "s1"))
+		JSONArray bills = new BuyLDBusiness().queryProductBuyDetailReport(period("", "").put("DetailType", "0")
+				.put("SupplierId", DBHelper.queryJSONObject("select SupplierId from CP_Supplier_Info where SupplierName='果园'", null).getString("SupplierId")))
 				.getJSONObject("Data").getJSONArray("BillList");
 		assertEquals(1, bills.length());
 		assertEquals(40, bills.getJSONObject(0).getDouble("Amt"), 0);

@@ -11,27 +11,23 @@ import android.webkit.WebView;
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.localdb.ReportQueriesTest;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The report screens, opened as the menus open them, on today's purchase, sale and sale return (ReportQueriesTest.BILLS). */
+/** The report screens, opened as the menus open them, on today's purchase, sale and sale return (ReportQueriesTest.openAccountWithBills). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreensTest {
 	static final String ACTION = "com.obbedor.wise.seller.action.";
 
 	@Before
 	public void accountWithBills() throws Exception {
-		ReportQueriesTest.openAccount();
-		LuaUtil.getLua().LdoString("api('reportTest', function(p) " + ReportQueriesTest.BILLS + " return ok(nil) end)");
-		LuaUtil.excuteLuaMethod(new JSONObject(), "reportTest", "report_test_result", "");
+		ReportQueriesTest.openAccountWithBills();
 	}
 
 	static String shown(Activity a) {
@@ -63,7 +59,7 @@ public class ReportScreensTest {
 		assertTrue(shown(product), shown(product).contains("苹果"));
 		product.findViewById(R.id.buy_running).performClick();
 		Activity running = Screens.next();
-		waitShown(running, "进货单 JHD001");
+		waitShown(running, "进货单 JHD");
 		list.findViewById(R.id.supplier_btn).performClick();
 		waitShown(list, "进货数量：15");
 	}
