@@ -26,17 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The report queries of biz_reports.lua on today's bills in a fresh account (openAccountWithBills).
+ * The report queries of biz_reports.lua on today's bills in a fresh account (openAccountWithBills; its user u1 comes
+ * from the login answer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportQueriesTest {
 
 	/**
-	 * The account's base rows: the user, a warehouse, two products counted in 个, a client and a cash account (the supplier
+	 * The account's base rows: a warehouse, two products counted in 个, a client and a cash account (the supplier
 	 * 果园 comes with the purchase).
 	 */
-	public static final String BASE = "insert('CP_Sys_User', 'UserId', {UserId = 'u1', UserName = '店长'})"
-			+ " insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '主仓库', WarehouseSimpleName = '主仓库', IsDel = 0, IsStop = 0})"
+	public static final String BASE = "insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '主仓库', WarehouseSimpleName = '主仓库', IsDel = 0, IsStop = 0})"
 			+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0})"
 			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductCode = 'SP001', ProductUnit = 'n1', CostPrice = 3, CurStockCount = 0})"
 			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '梨', ProductCode = 'SP002', ProductUnit = 'n1', CostPrice = 2, CurStockCount = 0})"
