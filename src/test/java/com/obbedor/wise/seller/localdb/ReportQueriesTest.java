@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ReportQueriesTest {
 
 	/**
-	 * The account's base rows: a warehouse, two products counted in 个, a client and a cash account (the supplier
+	 * The account's base rows: a warehouse (of the user's branch), two products counted in 个, a client and a cash account (the supplier
 	 * 果园 comes with the purchase).
 	 */
 	public static final String BASE = "insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '主仓库', WarehouseSimpleName = '主仓库', IsDel = 0, IsStop = 0})"
@@ -43,34 +43,44 @@ public class ReportQueriesTest {
 			+ " insert('CP_Client_Info', 'ClientId', {ClientId = 'c1', ClientName = '张三'})"
 			+ " insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 1000, CurAmt = 1000})";
 
-	/** The sale of 4 苹果 at 5 to 张三 at ten and the return of one at eleven, with their stock moves. */
-	public static final String SALES = "insert('CP_Sale', 'SaleId', {SaleId = 'x1', SaleNo = 'XSD001', ClientId = 'c1', WarehouseId = 'w1', SaleDate = today() .. ' 10:00:00', SaleAmt = 20, SaleUserId = 'u1', OperatorId = 'u1', CreateUserId = 'u1', IsDel = 0, WriteBack = 0})"
-			+ " insert('CP_Sale_Detail', 'Id', {Id = 'xd1', SaleId = 'x1', ProductId = 'p1', SaleCount = 4, SalePrice = 5, SaleAmt = 20, UnitRatio = 1, ProductUnit = 'n1'})"
-			+ " changeStock('w1', 'p1', -4)"
-			+ " insert('CP_Sale_Return', 'ReturnId', {ReturnId = 'r1', ReturnNo = 'XSTHD001', SaleId = 'x1', ClientId = 'c1', WarehouseId = 'w1', ReturnDate = today() .. ' 11:00:00', ReturnAmt = 5, ReturnUser = 'u1', IsDel = 0, WriteBack = 0})"
-			+ " insert('CP_Sale_Return_Detail', 'Id', {Id = 'rd1', ReturnId = 'r1', ProductId = 'p1', ReturnCount = 1, ReturnPrice = 5, ReturnAmt = 5, UnitRatio = 1, ProductUnit = 'n1'})"
-			+ " changeStock('w1', 'p1', 1)";
-
 	/**
-	 * A fresh account with today's bills: the purchase of 10 苹果 at 3 and 5 梨 at 2 from 果园 at nine, saved by the purchase
-	 * screen's business (BuyLDBusiness.saveBuy), then the sale and its return (SALES).
+	 * Today's bills in the open account: the purchase of 10 苹果 at 3 and 5 梨 at 2 from 果园 at nine, the sale of 4 苹果 at 5
+	 * to 张三 at ten and the return of one at eleven, in the user's branch, each saved by its screen's business (BuyLDBusiness.saveBuy,
+	 * SaleLDBusiness.saveSale and saveSaleReturn).
 	 */
+	public static void writeBills() throws Exception {
+		LuaUtil.getLua().LdoString("api('reportTest', function(p) return ok(load(p.Code)()) end)");
+		String branchId = AppSession.getInstance().getBranchId();
+		LuaUtil.excuteLuaMethod(new JSONObject().put("Code", BASE.replace("IsStop = 0", "IsStop = 0, BranchId = '" + branchId + "'")),
+				"reportTest", "report_test_result", "");
+		check(new BuyLDBusiness().saveBuy(new JSONObject().put("BranchId", branchId).put("WarehouseId", "w1").put("AccountId", "a1")
+				.put("SupplierId", "果园").put("BuyDate", TODAY + " 09:00:00").put("OtherAmt", "0").put("RealPayAmt", "40")
+				.put("IsOpenIO", "0").put("BuyDetail", new JSONArray().put(line("Buy", "p1", "10", "3")).put(line("Buy", "p2", "5", "2")))));
+		JSONObject sale = check(new SaleLDBusiness().saveSale(new JSONObject().put("BranchId", branchId).put("ClientName", "张三").put("WarehouseId", "w1")
+				.put("AccountId", "a1").put("SaleDate", TODAY + " 10:00:00").put("TotalRealAmt", "20").put("RealAmt", "20")
+				.put("SaleDetail", new JSONArray().put(line("Sale", "p1", "4", "5")))));
+		check(new SaleLDBusiness().saveSaleReturn(new JSONObject().put("BranchId", branchId).put("ClientId", "c1").put("WarehouseId", "w1")
+				.put("SaleId", sale.getString("Data")).put("AccountId", "a1").put("ReturnDate", TODAY + " 11:00:00")
+				.put("TotalAmt", "5").put("RealReturnAmt", "5").put("ReturnDetail", new JSONArray().put(line("Return", "p1", "1", "5")))));
+	}
+
+	/** A fresh account (openAccount) with today's bills (writeBills). */
 	public static void openAccountWithBills() throws Exception {
 		openAccount();
-		LuaUtil.getLua().LdoString("api('reportTest', function(p) return ok(load(p.Code)()) end)");
-		LuaUtil.excuteLuaMethod(new JSONObject().put("Code", BASE), "reportTest", "report_test_result", "");
-		JSONObject saved = new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("AccountId", "a1")
-				.put("SupplierId", "果园").put("BuyDate", TODAY + " 09:00:00").put("OtherAmt", "0").put("RealPayAmt", "40")
-				.put("IsOpenIO", "0").put("BuyDetail", new JSONArray().put(line("p1", "10", "3")).put(line("p2", "5", "2"))));
-		if (!saved.optBoolean("IsSuccess"))
-			throw new AssertionError(saved.toString());
-		LuaUtil.excuteLuaMethod(new JSONObject().put("Code", SALES), "reportTest", "report_test_result", "");
+		writeBills();
 	}
 
-	private static JSONObject line(String productId, String count, String price) throws Exception {
-		return new JSONObject().put("ProductId", productId).put("ProductUnit", "n1").put("UnitRatio", "1")
-				.put("BuyCount", count).put("BuyPrice", price).put("TaxRate", "0");
+	private static JSONObject check(JSONObject answer) {
+		if (!answer.optBoolean("IsSuccess"))
+			throw new AssertionError(answer.toString());
+		return answer;
 	}
+
+	private static JSONObject line(String kind, String productId, String count, String price) throws Exception {
+		return new JSONObject().put("ProductId", productId).put("ProductUnit", "n1").put("UnitRatio", "1")
+				.put(kind + "Count", count).put(kind + "Price", price).put("TaxRate", "0");
+	}
+
 
 	@Before
 	public void accountWithBills() throws Exception {

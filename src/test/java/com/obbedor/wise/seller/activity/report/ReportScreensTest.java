@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.localdb.ReportQueriesTest;
@@ -20,14 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The report screens, opened as the menus open them, on today's purchase, sale and sale return (ReportQueriesTest.openAccountWithBills). */
+/**
+ * The report screens, opened as the menus open them, logged in to a new account with today's purchase, sale and sale
+ * return (ReportQueriesTest.writeBills).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreensTest {
 	static final String ACTION = "com.obbedor.wise.seller.action.";
 
 	@Before
 	public void accountWithBills() throws Exception {
-		ReportQueriesTest.openAccountWithBills();
+		Accounts.registerAndLogin();
+		ReportQueriesTest.writeBills();
 	}
 
 	static String shown(Activity a) {
@@ -35,7 +41,11 @@ public class ReportScreensTest {
 	}
 
 	static void waitShown(final Activity a, final String text) throws Exception {
-		Screens.waitFor(() -> shown(a).contains(text));
+		try {
+			Screens.waitFor(() -> shown(a).contains(text));
+		} catch (AssertionError timedOut) {
+			throw new AssertionError(text + " not in: " + shown(a));
+		}
 	}
 
 	@Test
@@ -44,7 +54,8 @@ public class ReportScreensTest {
 		final WebView page = (WebView) web.findViewById(R.id.report_web);
 		Screens.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
 		assertTrue(shown(web), shown(web).contains("进货报表"));
-		assertTrue(shadowOf(page).getLastLoadedUrl().contains("UserId=u1&SOBId=s1&PageUrl=MobileBuyReport/BuyIndexInit.htm"));
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("UserId=" + AppSession.getInstance().getUserId() + "&SOBId=" + AppSession.getInstance().getSobId()
+				+ "&PageUrl=MobileBuyReport/BuyIndexInit.htm"));
 	}
 
 	@Test
@@ -80,8 +91,8 @@ public class ReportScreensTest {
 		Activity client = Screens.next();
 		client.findViewById(R.id.sale_running).performClick();
 		final BaseListActivity lines = (BaseListActivity) Screens.next();
-		waitShown(lines, "销售退货单 XSTHD001");
-		assertTrue(lines.dataList.toString(), lines.dataList.toString().contains("XSD001"));
+		waitShown(lines, "销售退货单 XSTHD");
+		assertTrue(lines.dataList.toString(), lines.dataList.toString().contains("BillNo=XSD"));
 	}
 
 	@Test
@@ -108,13 +119,13 @@ public class ReportScreensTest {
 		waitShown(profit, "销售毛利");
 		assertTrue(shown(profit), shown(profit).contains("6.00"));
 		Activity employees = Screens.start(ACTION + "EmployeeSaleReportActivity");
-		waitShown(employees, "店长");
+		waitShown(employees, AppSession.getInstance().getUserName());
 		((android.widget.ListView) employees.findViewById(R.id.employee_sale_order_list)).performItemClick(null, 0, 0);
 		Activity staff = Screens.next();
 		assertTrue(shown(staff), shown(staff).contains("员工销售统计"));
 		staff.findViewById(R.id.employee_sale_detail).performClick();
 		final BaseListActivity bills = (BaseListActivity) Screens.next();
-		Screens.waitFor(() -> bills.dataList.toString().contains("XSD001"));
+		Screens.waitFor(() -> bills.dataList.toString().contains("BillNo=XSD"));
 	}
 
 	@Test
