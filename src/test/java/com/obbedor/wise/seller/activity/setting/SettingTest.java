@@ -47,6 +47,7 @@ public class SettingTest {
 	public void negativeStockSwitchIsStoredOffAndOn() throws Exception {
 		final SettingActivity settings = openSettings();
 		assertEquals("1", config("IsAllowNegativeInventory"));
+		Screens.waitFor(() -> settings.negativeInventoryState == 1);
 		settings.findViewById(R.id.State_img).performClick();
 		Screens.waitFor(() -> settings.negativeInventoryState == 0);
 		assertEquals("0", config("IsAllowNegativeInventory"));
