@@ -71,6 +71,13 @@ local function withArg(args, value)
 	return out
 end
 
+-- fraction(part, total): part's share of total as a fraction (0.25 for a quarter), as the profit rows show it.
+local function fraction(part, total)
+	if num(total) == 0 then return "0" end
+	return tostring(round(num(part) / num(total), 4))
+end
+
+-- share(part, total): the same as a percentage number (25 for a quarter).
 local function share(part, total)
 	if num(total) == 0 then return "0" end
 	return tostring(round(num(part) * 100 / num(total), 2))
@@ -105,7 +112,8 @@ local saleProfit = "l.Sign * (l.Amt - l.BaseCount * " .. unitCost .. ")"
 
 local productColumns = "p.ProductId, ifnull(p.ProductCode,'') as ProductCode, ifnull(p.ProductName,'') as ProductName, " ..
 	"ifnull(p.ProductForm,'') as ProductForm, ifnull(p.ProductImg,'') as ProductImg, ifnull(p.PropertyText,'') as PropertyText, " ..
-	"ifnull(p.BarCode,'') as BarCode, ifnull(p.ProductUnit,'') as UnitName, 0 as IsDecimal"
+	"ifnull(p.BarCode,'') as BarCode, ifnull((select UnitName from CP_UnitSetting where UnitId = p.ProductUnit), ifnull(p.ProductUnit,'')) as UnitName, " ..
+	"ifnull((select IsDecimal from CP_UnitSetting where UnitId = p.ProductUnit), 0) as IsDecimal"
 
 -- ---------------------------------------------------------------- 进货报表
 
@@ -259,7 +267,8 @@ api("queryProductSaleDetailReport", function(p)
 	like({ "l.BillNo", "c.ClientName", "p.ProductName" }, p.Keyword, where, args)
 	local from = saleFrom(p, where, args)
 	local rows = query("select l.BillId, l.BillNo, l.BillType, l.WriteBack, substr(l.BillTime,1,10) as BillDate, l.BillTime, " ..
-		"ifnull(c.ClientName,'') as ClientName, ifnull(p.ProductName,'') as ProductName, ifnull(l.UnitName,'') as UnitName, l.Count, " ..
+		"ifnull(c.ClientName,'') as ClientName, ifnull(p.ProductName,'') as ProductName, " ..
+		"ifnull((select UnitName from CP_UnitSetting where UnitId = l.UnitName), ifnull(l.UnitName,'')) as UnitName, l.Count, " ..
 		"l.Price, l.Amt, " .. saleProfit .. " as Profit, ifnull(l.Remark,'') as Remark, ifnull(l.CreateUserId,'') as CreateUserId, " ..
 		"ifnull(l.OperatorId,'') as OperatorId" .. from .. " order by l.BillTime desc", args)
 	for _, r in ipairs(rows) do r.Profit = round(r.Profit) end
@@ -513,7 +522,7 @@ local function profitOf(p)
 		{ busitype = 1, businame = "销售毛利", busiamt = gross },
 		{ busitype = 2, businame = "其他收入", busiamt = income },
 		{ busitype = 9, businame = "日常支出", busiamt = spending } }
-	for _, item in ipairs(items) do item.saleProportions = share(item.busiamt, sale.Amt) end
+	for _, item in ipairs(items) do item.saleProportions = fraction(item.busiamt, sale.Amt) end
 	local inAmt = round(gross + income)
 	return { InAmt = inAmt, OutAmt = spending, ProfitAmt = round(inAmt - spending), SaleAmt = round(sale.Amt), DataList = list(items) }
 end
@@ -548,7 +557,7 @@ api("queryBusiStateData", function(p)
 		local total, rows = 0, {}
 		for _, a in ipairs(accounts) do total = total + num(a.CurAmt) end
 		for i = 1, math.min(5, #accounts) do
-			rows[i] = { accountname = text(accounts[i].AccountName), accountamt = round(accounts[i].CurAmt), percent = share(accounts[i].CurAmt, total) }
+			rows[i] = { accountname = text(accounts[i].AccountName), accountamt = round(accounts[i].CurAmt), percent = fraction(accounts[i].CurAmt, total) }
 		end
 		return ok({ AllAccountTotalAmt = round(total), ShowPercent = true, AccountList = list(rows) })
 	elseif reportType == 5 then
@@ -567,10 +576,10 @@ api("queryBusiStateData", function(p)
 	return fail("未知的报表类型")
 end)
 
--- queryReportUrl {UserId, SOBId, ServerUrl}: Data {serviceResult {IsSuccess, Url}}, the address of the server's report pages for
+-- queryReportUrl {UserId, SOBId, ServerUrl}: {IsSuccess, serviceResult {IsSuccess, Url}}, the address of the server's report pages for
 -- this user and account set (the screen appends the page it shows).
 api("queryReportUrl", function(p)
 	if text(p.UserId) == "" then return fail("请先登录") end
 	local url = text(p.ServerUrl) .. "MobileReport/Index.htm?UserId=" .. text(p.UserId) .. "&SOBId=" .. text(p.SOBId)
-	return ok({ serviceResult = { IsSuccess = true, Url = url } })
+	return { IsSuccess = true, serviceResult = { IsSuccess = true, Url = url } }
 end)

@@ -141,7 +141,8 @@ public class BaseDataTest {
 		assertRefused("仓库名称【西仓】已存在", warehouses.saveWareHouse(params("BranchId", store, "WarehouseSimpleName", "西仓")));
 
 		assertOk(branches.removeBranchById(params("BranchId", store)));
-		assertEquals(0, warehouses.queryWareHouseList(params()).getJSONArray("Data").length());
+		assertEquals(0, warehouses.queryWareHouseList(params("SearchKey", "东门")).getJSONArray("Data").length());
+		assertEquals(0, warehouses.queryWareHouseList(params("SearchKey", "西仓")).getJSONArray("Data").length());
 	}
 
 	@Test

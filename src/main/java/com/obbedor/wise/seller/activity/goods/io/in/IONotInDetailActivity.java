@@ -481,7 +481,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 					@Override
 					public void onClick(View view) {
 						Intent intent = new Intent();
-						intent.setClass(IONotInDetailActivity.this, SNListActivity.class);
+						intent.setAction(IntentActions.SN_ADD);
 						intent.putExtra("ProName", detailItem.get(IOKeys.PRODUCT_NAME).toString());
 						intent.putExtra("ProModel", detailItem.get(IOKeys.PRODUCT_FORM).toString());
 						intent.putExtra("ProBarCode", detailItem.get(IOKeys.BAR_CODE).toString());
@@ -1162,9 +1162,9 @@ public class IONotInDetailActivity extends BaseActivity implements
 	 * These are static, so the lists outlive this activity and are shared by every instance.
 	 * needRefresh is cleared in onRestart after re-querying.
 	 */
-	public static List detailItems = new ArrayList();
+	public static List<Map> detailItems = new ArrayList();
 	public static boolean needRefresh = false;
-	public static List itemViews = null;
+	public static List<View> itemViews = null;
 	public List fieldKeys = new ArrayList();
 	public void initFieldKeys(){
 		fieldKeys.add(IOKeys.PRODUCT_FORM);//商品型号
@@ -1297,7 +1297,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 					if(proInfo == null)
 						return;
 					Intent intent = new Intent();
-					intent.setClass(IONotInDetailActivity.this, SNListActivity.class);
+					intent.setAction(IntentActions.SN_ADD);
 					intent.putExtra("ProInfo", proInfo.toString());
 					startActivityForResult(intent,21);
 				}
@@ -1375,4 +1375,20 @@ public class IONotInDetailActivity extends BaseActivity implements
 		super.onRestart();
 	}
 
+	/**
+	 * Opens the scanner to scan the serial numbers of a product that comes in; the scanner answers
+	 * (request 12, result 20) with the product and the numbers scanned ("ProInfo").
+	 */
+	private void toScanCode(String scanType, double count, String productId, String imageUrl, String productName,
+			String attribute, String productForm) {
+		Intent intent = new Intent(IntentActions.SCAN_CODE);
+		intent.putExtra("ScanType", scanType);
+		intent.putExtra("ProCount", count);
+		intent.putExtra("ProId", productId);
+		intent.putExtra("ProImg", imageUrl);
+		intent.putExtra("ProName", productName);
+		intent.putExtra("ProAttribute", attribute);
+		intent.putExtra("ProModel", productForm);
+		startActivityForResult(intent, 12);
+	}
 }
