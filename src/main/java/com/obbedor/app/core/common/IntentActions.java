@@ -554,4 +554,24 @@ public class IntentActions {
 	public static final String PRODUCT_SALE_REPORT_DETAIL = "com.obbedor.wise.seller.action.SaleProductStatisticsActivity";
 	public static final String EMPLOYEE_SALE_STATISTICS = "com.obbedor.wise.seller.action.EmployeeSaleStatisticsActivity";
 	public static final String STOCK_RUNNING_REPORT = "com.obbedor.wise.seller.action.StockRunningActivity";
+	// goods.inventory.InventoryCountsDetailSNListActivity
+	public static final String INVENTORY_COUNT_SN_LIST = "com.obbedor.wise.seller.action.InventoryCountsDetailSNListActivity";
+	// goods.io.in.IOInProductEditActivity
+	public static final String IO_IN_PRODUCT_EDIT = "com.obbedor.wise.seller.action.IOInProductEditActivity";
+	// goods.io.in.InProductPackageEditActivity
+	public static final String IN_PRODUCT_PACKAGE_EDIT = "com.obbedor.wise.seller.action.InProductPackageEditActivity";
+	// goods.io.IODetailProductActivity
+	public static final String IO_DETAIL_PRODUCT = "com.obbedor.wise.seller.action.IODetailProductActivity";
+	// basedata.SNAddActivity
+	public static final String SN_ADD = "com.obbedor.wise.seller.action.addSN";
+	// goods.SendGoodsInfoActivity
+	public static final String SEND_GOODS_INFO = "com.obbedor.wise.seller.action.SendGoodsInfoActivity";
+	// goods.io.out.OutProductPackageEditActivity
+	public static final String OUT_PRODUCT_PACKAGE_EDIT = "com.obbedor.wise.seller.action.OutProductPackageEditActivity";
+	// goods.io.out.IOOutProductEditActivity
+	public static final String IO_OUT_PRODUCT_EDIT = "com.obbedor.wise.seller.action.IOOutProductEditActivity";
+	// goods.transfer.TransferSNDisplayListActivity
+	public static final String TRANSFER_SN_LIST = "com.obbedor.wise.seller.action.TransferSNDisplayListActivity";
+	// goods.transfer.TransferDetailProductActivity
+	public static final String TRANSFER_DETAIL_PRODUCT = "com.obbedor.wise.seller.action.TransferDetailProductActivity";
 }

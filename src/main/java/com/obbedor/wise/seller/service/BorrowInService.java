@@ -1456,6 +1456,11 @@ public class BorrowInService extends BaseService {
 				Params.of("BusiDetailId", busiDetailId, "SnType", snType, "SearchKey", searchKey, "CurPage", curPage, "PageSize", pageSize));
 	}
 
+	/** Voids a transfer: both warehouses' stock goes back. */
+	public void removeTransfer(String tranId) throws JSONException {
+		local("ACT_Transfer_RemoveTransfer", new TransferLDBusiness(), "removeTransfer", Params.of("TranId", tranId));
+	}
+
 	/** serviceType 1: a copied bill, 0: a new one. */
 	public void saveTransfer(String outWarehouseId, String inWarehouseId, String tranNo, String tranDate, String operatorId,
 			String userId, String remark, String branchId, List transferList, String otherAmt, String accountId,
@@ -1499,6 +1504,16 @@ public class BorrowInService extends BaseService {
 	public void queryInventoryDraft(String takBillId) throws JSONException {
 		local("ACT_StoreReserve_queryInventoryDraftDetail", new InventoryCountsLDBusiness(), "queryInventoryDraftDetail",
 				Params.of("TakBillId", takBillId));
+	}
+
+	/** Deletes a draft count (its rows and serial numbers). */
+	public void deleteInventoryDraft(String takBillId) throws JSONException {
+		local("ACT_StoreReserve_SaveStore", new InventoryCountsLDBusiness(), "writeBack", Params.of("TakBillId", takBillId));
+	}
+
+	/** Voids a finished count: the stock goes back to the book counts it replaced. */
+	public void writeBackInventory(String takBillId) throws JSONException {
+		local("ACT_StoreReserve_WriteBack", new InventoryCountsLDBusiness(), "writeBack", Params.of("TakBillId", takBillId));
 	}
 
 	/** takingState: "1" finished, "0" kept as a draft. */
