@@ -583,7 +583,7 @@ end
 
 local function classList(k, p)
 	local args = { p.ParentClassId or "" }
-	local rows = query("select ClassId, ClassId as Id, ClassName, ClassName as Name, ifnull(ParentClassId, '') as ParentClassId,"
+	local rows = query("select ClassId, ClassId as Id, ClassName, ClassName as Name, ifnull(ParentClassId, '') as ParentClassId, 0 as IsSys,"
 		.. " (select count(*) from " .. k.class .. " x where x.IsDel = 0 and x.ParentClassId = c.ClassId) as ChildCount"
 		.. " from " .. k.class .. " c where IsDel = 0 and ifnull(ParentClassId, '') = ? order by CreateDate" .. pageClause(p, args), args)
 	return okList(rows)

@@ -83,7 +83,7 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 		TitleBarView title = findViewById(R.id.titleBar);
 		title.setTitle("商品分类");
 		title.setBtnLeftOnClickListener(new ProductClassBackListener(this));
-		classType = getIntent().getStringExtra("ClassType");
+		classType = getIntent().hasExtra("ClassType") ? getIntent().getStringExtra("ClassType") : IntentActions.CLASS_TYPE_SETTING;
 		
 		// The ClassType extra is required; without it, getStringExtra gives null and this call
 		// throws.

@@ -1394,7 +1394,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 		// Result codes are checked before request codes. 3 and 4 carry a class choice and 5 a
 		// related record, though both pickers are started with request code 1. The null-data check
 		// covers only the contact branch.
-		if(3 == resultCode || 4 == resultCode)
+		if(3 == resultCode || 4 == resultCode || (1 == requestCode && RESULT_OK == resultCode))
 		{
 			classId = data.getStringExtra("ClassId");
 			className = data.getStringExtra("ClassName");

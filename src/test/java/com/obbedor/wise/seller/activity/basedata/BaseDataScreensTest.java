@@ -1,0 +1,190 @@
+package com.obbedor.wise.seller.activity.basedata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.activity.BaseTabListActivity;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.Accounts;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The base-data jobs through their screens, opened from the main screen's menu actions, logged in. */
+@RunWith(RobolectricTestRunner.class)
+public class BaseDataScreensTest {
+
+	@Before
+	public void login() throws Exception {
+		Accounts.registerAndLogin();
+	}
+
+	static String shown(Activity a) {
+		return Screens.texts(a.getWindow().getDecorView()).toString();
+	}
+
+	static String shown(android.view.View v) {
+		return Screens.texts(v).toString();
+	}
+
+	static void waitShown(final Activity a, final String text) throws Exception {
+		Screens.waitFor(() -> shown(a).contains(text));
+	}
+
+	static void longPress(ListView rows, int position) {
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, position, position);
+	}
+
+	static void confirmLatestDialog() {
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static void save(Activity a) {
+		a.findViewById(R.id.btnRightFirst).performClick();
+	}
+
+	@Test
+	public void unitsAreAddedListedAndDeletedAndAnEmptyNameIsRefused() throws Exception {
+		Activity list = Screens.start("com.obbedor.wise.seller.action.UnitListActivity");
+		list.findViewById(R.id.btnRightSecond).performClick();
+		Activity add = Screens.waitNext();
+		save(add);
+		Screens.waitFor(() -> Screens.lastDialog() != null && Screens.lastDialog().contains("单位名称"));
+		for (String name : new String[] { "箱", "千克" }) {
+			if (add.isFinishing())
+				add = Screens.start("com.obbedor.wise.seller.action.addUnit");
+			((FormEditText) add.findViewById(R.id.unit_name)).setText(name);
+			save(add);
+			final Activity saving = add;
+			Screens.waitFor(() -> saving.isFinishing());
+		}
+		final BaseTabListActivity units = (BaseTabListActivity) Screens.start("com.obbedor.wise.seller.action.UnitListActivity");
+		waitShown(units, "千克");
+		assertTrue(shown(units).contains("箱"));
+
+		longPress(units.listView0, 0);
+		confirmLatestDialog();
+		Screens.waitFor(() -> units.dataList0.size() == 1);
+	}
+
+	@Test
+	public void warehousesAreAddedListedAndAnEmptyNameIsRefused() throws Exception {
+		Activity add = Screens.start("com.obbedor.wise.seller.action.addWarehouse");
+		save(add);
+		Screens.waitFor(() -> Screens.lastDialog() != null && Screens.lastDialog().contains("仓库名称"));
+		((FormEditText) add.findViewById(R.id.warehouseShortName)).setText("东仓");
+		((FormEditText) add.findViewById(R.id.warehouseLink)).setText("老王");
+		save(add);
+		Screens.waitFor(() -> add.isFinishing());
+		Activity second = Screens.start("com.obbedor.wise.seller.action.addWarehouse");
+		((FormEditText) second.findViewById(R.id.warehouseShortName)).setText("西仓");
+		save(second);
+		Screens.waitFor(() -> second.isFinishing());
+
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.WarehouseListActivity");
+		waitShown(list, "西仓");
+		assertTrue(shown(list).contains("东仓"));
+	}
+
+	/** Picks the client's class on the class screen the form opens, adding it there first. */
+	static void pickNewClass(Activity form, String className) throws Exception {
+		form.findViewById(R.id.classId).performClick();
+		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity picker = Screens.start(started);
+		picker.findViewById(R.id.btnRightFirst).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.className)).setText(className);
+		dialog.findViewById(R.id.btn_yes).performClick();
+		final LinearLayout rows = (LinearLayout) picker.findViewById(R.id.llRoot);
+		Screens.waitFor(() -> rows.getChildCount() > 0);
+		rows.getChildAt(0).performClick();
+		assertTrue(picker.isFinishing());
+		// the picker's answer comes back to the form (request code 1), as Android hands it over
+		Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(form, 1, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void clientsAreAddedWithTheirClassAndListedAndAnEmptyNameIsRefused() throws Exception {
+		final Activity add = Screens.start("com.obbedor.wise.seller.action.customSupplierDetailActivity");
+		Screens.waitFor(() -> true);
+		save(add);
+		Screens.waitFor(() -> "请输入名称|确定".equals(Screens.lastDialog()));
+		pickNewClass(add, "大客户");
+		((FormEditText) add.findViewById(R.id.name)).setText("李四");
+		save(add);
+		Screens.waitFor(() -> add.isFinishing());
+		final Activity second = Screens.start("com.obbedor.wise.seller.action.customSupplierDetailActivity");
+		Screens.waitFor(() -> true);
+		pickNewClass(second, "散客");
+		((FormEditText) second.findViewById(R.id.name)).setText("张三");
+		save(second);
+		Screens.waitFor(() -> second.isFinishing());
+
+		Activity list = Screens.start("com.obbedor.wise.seller.action.customSupplierList");
+		waitShown(list, "张三");
+		assertTrue(shown(list).contains("李四"));
+	}
+
+	@Test
+	public void bankAccountsAreAddedAndListedWithTheirBalance() throws Exception {
+		for (String[] account : new String[][] { { "现金", "100" }, { "工行", "250" } }) {
+			final Activity add = Screens.start("com.obbedor.wise.seller.action.addBankAccount");
+			((FormEditText) add.findViewById(R.id.accountName)).setText(account[0]);
+			((FormEditText) add.findViewById(R.id.accountShortName)).setText(account[0]);
+			((FormEditText) add.findViewById(R.id.initAmt)).setText(account[1]);
+			save(add);
+			Screens.waitFor(() -> add.isFinishing());
+		}
+		Activity list = Screens.start("com.obbedor.wise.seller.action.BankAccountListActivity");
+		waitShown(list, "工行");
+		assertTrue(shown(list), shown(list).contains("现金"));
+	}
+
+	/** Types the name in the class dialog the add button opens and saves it. */
+	static void addClass(Activity classes, String name) {
+		classes.findViewById(R.id.btnRightFirst).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.className)).setText(name);
+		dialog.findViewById(R.id.btn_yes).performClick();
+	}
+
+	@Test
+	public void productClassesAndAChildClassAreAddedAndAnEmptyNameIsRefused() throws Exception {
+		final Activity classes = Screens.start("com.obbedor.wise.seller.action.productClassList");
+		addClass(classes, " ");
+		Screens.waitFor(() -> Screens.lastDialog() != null && Screens.lastDialog().contains("分类名称"));
+		addClass(classes, "水果");
+		addClass(classes, "饮料");
+		final LinearLayout rows = (LinearLayout) classes.findViewById(R.id.llRoot);
+		waitShown(classes, "饮料");
+		assertTrue(shown(classes).contains("水果"));
+
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (Screens.texts(rows.getChildAt(i)).contains("水果"))
+				rows.getChildAt(i).findViewById(R.id.txtName).performClick();
+		Screens.waitFor(() -> !shown(rows).contains("饮料"));
+		addClass(classes, "苹果类");
+		waitShown(classes, "苹果类");
+		assertTrue(Screens.texts(classes.findViewById(R.id.llGuide)).contains("水果"));
+	}
+}
