@@ -18,7 +18,13 @@ import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 
+import com.obbedor.wise.seller.localdb.BankAccountLDBusiness;
+import com.obbedor.wise.seller.localdb.ClientLDBusiness;
+import com.obbedor.wise.seller.localdb.SupplierLDBusiness;
+
 import java.lang.reflect.Method;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,5 +192,29 @@ public class BaseDataScreensTest {
 		addClass(classes, "苹果类");
 		waitShown(classes, "苹果类");
 		assertTrue(Screens.texts(classes.findViewById(R.id.llGuide)).contains("水果"));
+	}
+
+	@Test
+	public void theBeginningDataQueryOpensTheOpeningDebtsAndBalances() throws Exception {
+		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "李四").put("InitAmt", "80"));
+		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "张三").put("InitAmt", "0"));
+		new SupplierLDBusiness().saveSupplier(new JSONObject().put("SupplierName", "果园").put("InitAmt", "50"));
+		new BankAccountLDBusiness().saveAccount(new JSONObject().put("AccountName", "工行").put("InitAmt", "300"));
+
+		Activity query = Screens.start("com.obbedor.wise.seller.action.BeginningDataQueryActivity");
+		query.findViewById(R.id.init_client).performClick();
+		Activity receivable = Screens.waitNext();
+		waitShown(receivable, "李四");
+		assertTrue(shown(receivable).contains("80.00"));
+		assertTrue(!shown(receivable).contains("张三"));
+
+		query.findViewById(R.id.init_supplier).performClick();
+		Activity payable = Screens.waitNext();
+		waitShown(payable, "果园");
+
+		query.findViewById(R.id.init_account).performClick();
+		Activity accounts = Screens.waitNext();
+		waitShown(accounts, "工行");
+		assertTrue(shown(accounts), shown(accounts).contains("300.00"));
 	}
 }
