@@ -67,7 +67,7 @@ end
 
 ---------------------------------------------------------------- 单位
 
-local UNIT_COLUMNS = "u.UnitId, u.UnitName, u.UnitValue, u.IsDecimal, u.IsStop, u.Remark, u.IsSys, u.CreateDate, "
+local UNIT_COLUMNS = "u.UnitId, u.UnitName, u.UnitName as Name, u.UnitValue, u.IsDecimal, u.IsStop, u.Remark, u.IsSys, u.CreateDate, "
 	.. "ifnull(s.UserName, '') as CreateUserName"
 
 -- queryUnitList {SearchKey, State ("0" live units only, else all), CurPage, PageSize}: the units.
@@ -740,7 +740,8 @@ end)
 -- setInitStock(productId, list): the product's beginning stock per warehouse ({WarehouseId, InitCount, InitPrice, InitAmt});
 -- the difference to what was there before moves the warehouse's count.
 local function setInitStock(productId, list)
-	for _, s in ipairs(list or {}) do
+	if type(list) ~= "table" then return end
+	for _, s in ipairs(list) do
 		local warehouseId = s.WarehouseId or ""
 		if warehouseId ~= "" then
 			local c, price = num(s.InitStock or s.InitCount), num(s.InitPrice)
@@ -766,7 +767,7 @@ end
 api("newProduct", function(p)
 	local name = trim(p.ProductName)
 	if name == "" then return fail("商品名称不能为空") end
-	local units = p.UnitList or {}
+	local units = type(p.UnitList) == "table" and p.UnitList or {}
 	local main = units[1]
 	for _, u in ipairs(units) do if num(u.IsMainUnit or u.IsMain) == 1 then main = u end end
 	if not main or trim(main.UnitId or main.UnitValue) == "" then return fail("请选择商品单位") end

@@ -21,6 +21,7 @@ import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.localdb.BankAccountLDBusiness;
 import com.obbedor.wise.seller.localdb.ClientLDBusiness;
 import com.obbedor.wise.seller.localdb.SupplierLDBusiness;
+import com.obbedor.wise.seller.localdb.UnitLDBusiness;
 
 import java.lang.reflect.Method;
 
@@ -216,5 +217,61 @@ public class BaseDataScreensTest {
 		Activity accounts = Screens.waitNext();
 		waitShown(accounts, "工行");
 		assertTrue(shown(accounts), shown(accounts).contains("300.00"));
+	}
+
+	@Test
+	public void aStoreIsAddedWithItsFirstWarehouseAndAnEmptyNameIsRefused() throws Exception {
+		Activity list = Screens.start("com.obbedor.wise.seller.action.BranchListActivity");
+		list.findViewById(R.id.btnRightSecond).performClick();
+		Activity form = Screens.waitNext();
+		save(form);
+		Screens.waitFor(() -> Screens.lastDialog() != null && Screens.lastDialog().contains("门店名称"));
+		((FormEditText) form.findViewById(R.id.branch_name)).setText("东门店");
+		((FormEditText) form.findViewById(R.id.branch_tel)).setText("5551");
+		save(form);
+		final Activity step = Screens.waitNext();
+		assertEquals("5551", ((FormEditText) step.findViewById(R.id.warehouseTel)).getText());
+		((FormEditText) step.findViewById(R.id.warehouseName)).setText("东门仓");
+		save(step);
+		Screens.waitFor(() -> step.isFinishing());
+
+		Activity stores = Screens.start("com.obbedor.wise.seller.action.BranchListActivity");
+		waitShown(stores, "东门店");
+		Activity warehouses = Screens.start("com.obbedor.wise.seller.action.WarehouseListActivity");
+		waitShown(warehouses, "东门仓");
+	}
+
+	/** Picks the product's unit on the unit screen the form opens. */
+	static void pickUnit(Activity form, String unitName) throws Exception {
+		form.findViewById(R.id.unit).performClick();
+		Activity picker = Screens.waitNext();
+		final ListView units = (ListView) picker.findViewById(R.id.unit_listview);
+		Screens.waitFor(() -> units.getAdapter() != null && units.getAdapter().getCount() > 0);
+		for (int i = 0; i < units.getAdapter().getCount(); i++)
+			if (((JSONObject) units.getAdapter().getItem(i)).getString("UnitName").equals(unitName))
+				units.performItemClick(null, i, i);
+		assertTrue(picker.isFinishing());
+		Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(form, 12, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void productsAreAddedWithUnitAndPriceAndListedAndAnEmptyNameIsRefused() throws Exception {
+		new UnitLDBusiness().saveUnit(new JSONObject().put("UnitName", "个").put("IsDecimal", "0"));
+		for (String[] product : new String[][] { { "苹果", "5" }, { "香蕉", "3" } }) {
+			final Activity add = Screens.start("com.obbedor.wise.seller.action.MerchandiseSaveActivity");
+			Screens.waitFor(() -> ((android.widget.TextView) add.findViewById(R.id.product_no)).getText().length() > 0);
+			save(add);
+			Screens.waitFor(() -> Screens.lastDialog() != null && Screens.lastDialog().contains("商品名称"));
+			((EditText) add.findViewById(R.id.product_name)).setText(product[0]);
+			pickUnit(add, "个");
+			((FormEditText) add.findViewById(R.id.sale_price)).setText(product[1]);
+			save(add);
+			Screens.waitFor(() -> add.isFinishing());
+		}
+		Activity list = Screens.start("com.obbedor.wise.seller.action.merchandiseList");
+		waitShown(list, "香蕉");
+		assertTrue(shown(list), shown(list).contains("苹果"));
 	}
 }
