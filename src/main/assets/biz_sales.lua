@@ -109,7 +109,7 @@ api("addSale", function(p)
 		if paid ~= 0 then addCapital(p.AccountId, paid, BusiTypes.SALE, saleId, saleNo, opts) end
 		if owe ~= 0 then addClientDebt(clientId, owe, BusiTypes.SALE, saleId, saleNo, opts) end
 		if sale.SaleOrderId ~= "" then turnOrderLines(sale.SaleOrderId, products, 1) end
-		return ok(saleId)
+		return { IsSuccess = true, Message = "保存成功", Data = saleId }
 	end)
 end)
 
@@ -220,7 +220,7 @@ api("updateSaleInfo", function(p)
 		addClientDebt(sale.ClientId, -amt, BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts)
 		update("CP_Sale", "SaleId", { SaleId = sale.SaleId, ReceAmt = round(num(sale.ReceAmt) + amt),
 			OweAmt = round(num(sale.OweAmt) - amt), AccountId = p.AccountId, AccountType = num(p.AccountType) })
-		return ok(sale.SaleId)
+		return { IsSuccess = true, Message = "收款成功", Data = sale.SaleId }
 	end)
 end)
 
@@ -314,7 +314,7 @@ api("addSaleReturn", function(p)
 		local opts = { BusiDate = date, BranchId = ret.BranchId, ConId = p.ClientId, ConType = 1 }
 		if paid ~= 0 then addCapital(p.AccountId, -paid, BusiTypes.SALE_RETURN, returnId, returnNo, opts) end
 		if ret.OweAmt ~= 0 then addClientDebt(p.ClientId, -ret.OweAmt, BusiTypes.SALE_RETURN, returnId, returnNo, opts) end
-		return ok(returnId)
+		return { IsSuccess = true, Message = "保存成功", Data = returnId }
 	end)
 end)
 
@@ -458,7 +458,7 @@ api("addOrEditSaleOrder", function(p)
 				TaxAmt = num(d.TaxAmt), OutCount = 0, Remark = text(d.Remark), ShowOrder = i, ContactId = session.ContactId or "",
 				SOBId = session.SOBId or "", CreateDate = now() })
 		end
-		return ok(saleId)
+		return { IsSuccess = true, Message = "保存成功", Data = saleId }
 	end)
 end)
 

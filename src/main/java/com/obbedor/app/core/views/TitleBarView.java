@@ -202,6 +202,11 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
      * @param imgid
      * @param onClickListener
      */
+    /** setRightFirstButton under the name the sale screen uses. */
+    public void setBtnRight(int imgid, View.OnClickListener onClickListener, String tips) {
+        setRightFirstButton(imgid, onClickListener, tips);
+    }
+
     public void setRightFirstButton(int imgid, View.OnClickListener onClickListener,String tips)
     {
     	// The button is shown only when both an image and a listener are given; otherwise the

@@ -1051,7 +1051,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		// The popup is prefilled with the current amount and account type. The window stays dimmed
 		// to half alpha until back dismisses it.
 		payPopup = new PayPopupWindow(this, new PayDialogListener(this), accountType, realPayAmt.getText());
-		payPopup.showAtLocation(findViewById(R.id.rl_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -10, -10);
+		payPopup.showAtLocation((View) findViewById(R.id.rl_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -10, -10);
 		setBackgroundAlpha(0.5f);
 	}
 
@@ -3099,5 +3099,661 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	/**
+	 * Every half second: a mobile payment that waits longer than a minute for its status stops
+	 * waiting (the waiting page closes; the sale can be looked up in the sale list later).
+	 */
+	static class SaleTimerTask extends TimerTask {
+		private final SaleAddActivity activity;
+		private int waited = 0;
+
+		SaleTimerTask(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (!activity.payWaiting) {
+				waited = 0;
+				return;
+			}
+			if (++waited < 120)
+				return;
+			waited = 0;
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.payWaiting = false;
+					activity.findViewById(R.id.rl_wating_page).setVisibility(View.GONE);
+					ToastUtil.show(activity, "尚未获取到支付状态，可在销售历史中查询", Toast.LENGTH_LONG);
+				}
+			});
+		}
+	}
+
+	/** "调整数量": back to the scan dialog to change the count. */
+	static class StockAdjustListener implements android.content.DialogInterface.OnClickListener {
+		StockAdjustListener(SaleAddActivity activity) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "取消添加": drops the scanned product; while scanning on, the next scan starts. */
+	static class StockCancelListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleAddActivity activity;
+		private final boolean continueScan;
+
+		StockCancelListener(SaleAddActivity activity, boolean continueScan) {
+			this.activity = activity;
+			this.continueScan = continueScan;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.currentProduct = null;
+			if (activity.dialog != null)
+				activity.dialog.dismiss();
+			if (continueScan)
+				activity.onClick(activity.findViewById(R.id.code_btn));
+		}
+	}
+
+	/** "当前商品单价低于最低销售价" OK: adds the product at that price anyway. */
+	static class LowPriceOkListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleAddActivity activity;
+		private final boolean continueScan;
+
+		LowPriceOkListener(SaleAddActivity activity, boolean continueScan) {
+			this.activity = activity;
+			this.continueScan = continueScan;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.addFromScanDialog();
+			if (activity.dialog != null)
+				activity.dialog.dismiss();
+			if (continueScan)
+				activity.onClick(activity.findViewById(R.id.code_btn));
+		}
+	}
+
+	/** "取消": back to the scan dialog to change the price. */
+	static class LowPriceCancelListener implements android.content.DialogInterface.OnClickListener {
+		LowPriceCancelListener(SaleAddActivity activity) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "您的数据未保存，确定离开?" OK: leaves without the sale. */
+	static class ExitOkListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleAddActivity activity;
+
+		ExitOkListener(SaleAddActivity activity, boolean isPay) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			productList.clear();
+			activity.timer.cancel();
+			activity.finish();
+		}
+	}
+
+	/** "取消": stays on the sale. */
+	static class ExitCancelListener implements android.content.DialogInterface.OnClickListener {
+		ExitCancelListener(SaleAddActivity activity) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "保存": a save attempt (payRequested), checked by validateAndSave. */
+	static class SaveButtonListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		SaveButtonListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.payRequested = true;
+			activity.validateAndSave();
+		}
+	}
+
+	/** The title bar's back button: asks before dropping an unsaved sale. */
+	static class BackButtonListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		BackButtonListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.confirmExit(false);
+		}
+	}
+
+	/** Other fees changed: the totals follow. */
+	static class InputWatchListener implements android.text.TextWatcher {
+		private final SaleAddActivity activity;
+
+		InputWatchListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			activity.calcShouldPay();
+		}
+	}
+
+	/** The amount received changed: what is left owed follows. */
+	static class ReceAmtWatchListener implements android.text.TextWatcher {
+		private final SaleAddActivity activity;
+
+		ReceAmtWatchListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			activity.calcShouldPay();
+		}
+	}
+
+	/** The discount rate changed (0 to 100 %): the totals follow. */
+	static class DiscountWatchListener implements android.text.TextWatcher {
+		private final SaleAddActivity activity;
+		private final FormEditText discountRate;
+
+		DiscountWatchListener(SaleAddActivity activity, FormEditText discountRate) {
+			this.activity = activity;
+			this.discountRate = discountRate;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (StringUtils.toDouble(discountRate.getText()) > 100)
+				discountRate.setText("100");
+			else
+				activity.calcTotal();
+		}
+	}
+
+	/** A new client: its credit information is read again (clientHelper answers it). */
+	static class ClientTextWatcher implements android.text.TextWatcher {
+		private final SaleAddActivity activity;
+
+		ClientTextWatcher(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			activity.creditLimit = "";
+			activity.accountPeriodDate = "";
+			activity.lastPeriodAmt = "0";
+			activity.hasOverdue = false;
+		}
+	}
+
+	/** Leaving a client name typed in: its debt is read. */
+	static class ClientFocusListener implements View.OnFocusChangeListener {
+		private final SaleAddActivity activity;
+
+		ClientFocusListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			if (hasFocus || StringUtils.isEmpty(activity.clientSpinner.getText()))
+				return;
+			try {
+				activity.clientHelper.queryClientDebt(activity.clientSpinner.getText());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** The client field: picks a client (request 10). */
+	static class ClientClickListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		ClientClickListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.ACTION_SELECT_CONTACT);
+			intent.putExtra("BranchId", activity.branchId);
+			activity.startActivityForResult(intent, 10);
+		}
+	}
+
+	/** A client chosen from the name's suggestions: its debt is read. */
+	static class ClientItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+		private final SaleAddActivity activity;
+
+		ClientItemClickListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+			try {
+				activity.clientHelper.queryClientDebt(activity.clientSpinner.getText());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** The pay popup's choice: the customer's code is scanned (pay_scan) or the customer scans a code; then the sale is saved. */
+	static class PayDialogListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		PayDialogListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.isMobilePay = v.getId() == R.id.pay_scan;
+			activity.querySOBState();
+		}
+	}
+
+	/** The credit reminder's "取消": nothing is saved. */
+	static class CreditNoticeOkListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		CreditNoticeOkListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.needCreditNotice = false;
+			activity.payRequested = false;
+			activity.noticeDialog.dismiss();
+		}
+	}
+
+	/** The credit reminder's "继续开单": goes on saving (through the pay popup for a mobile account). */
+	static class CreditNoticeCancelListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		CreditNoticeCancelListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.noticeDialog.dismiss();
+			continueSave(activity);
+		}
+
+		static void continueSave(SaleAddActivity activity) {
+			if (!"1".equals(activity.accountType) && !"2".equals(activity.accountType))
+				activity.querySOBState();
+			else if (activity.prefs.getBoolean("HasPayRecore", false))
+				activity.querySOBState();
+			else
+				activity.showPayPopup();
+		}
+	}
+
+	/** "当前账期不再提醒" on the credit reminder (the check box's tag holds its state). */
+	static class CreditNoticeSkipListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		CreditNoticeSkipListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.needCreditNotice = Boolean.TRUE.equals(v.getTag());
+		}
+	}
+
+	/** The overdue reminder's "取消". */
+	static class OverdueNoticeOkListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		OverdueNoticeOkListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.needOverdueNotice = false;
+			activity.payRequested = false;
+			activity.noticeDialog.dismiss();
+		}
+	}
+
+	/** The overdue reminder's "继续开单". */
+	static class OverdueNoticeCancelListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		OverdueNoticeCancelListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.noticeDialog.dismiss();
+			CreditNoticeCancelListener.continueSave(activity);
+		}
+	}
+
+	/** "当前账期不再提醒" on the overdue reminder. */
+	static class OverdueNoticeSkipListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		OverdueNoticeSkipListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.needOverdueNotice = Boolean.TRUE.equals(v.getTag());
+		}
+	}
+
+	/** A product line: opens it for editing (a package line in the package screen). */
+	static class ProductItemClickListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+		private final String packageId;
+		private final Map row;
+		private final int position;
+		private final String productId;
+
+		ProductItemClickListener(SaleAddActivity activity, String packageId, Map row, int position, String productId) {
+			this.activity = activity;
+			this.packageId = packageId;
+			this.row = row;
+			this.position = position;
+			this.productId = productId;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent;
+			if (StringUtils.isNotEmpty(packageId)) {
+				intent = new Intent(IntentActions.SALE_PRODUCT_PACKAGE_EDIT);
+				intent.putExtra("PTId", packageId);
+				intent.putExtra("ProductName", PermissionUtil.getMapValue(row, "ProductName"));
+				intent.putExtra("PackageDetail", PermissionUtil.getMapValue(row, PackageKeys.PACKAGE_DETAIL));
+				intent.putExtra("SaleAmt", PermissionUtil.getMapValue(row, "SaleAmt"));
+			} else {
+				intent = new Intent("com.obbedor.wise.seller.action.saleProductEditActivity");
+				intent.putExtra("UnitId", PermissionUtil.getMapValue(row, "ProductUnit"));
+				intent.putExtra("UnitName", PermissionUtil.getMapValue(row, "ProductUnitName"));
+				intent.putExtra("UnitRatio", PermissionUtil.getMapValue(row, "UnitRatio"));
+				intent.putExtra("IsDecimal", PermissionUtil.getMapValue(row, "IsDecimal"));
+				intent.putExtra("LowerPrice", PermissionUtil.getMapValue(row, "LowSalePrice"));
+				intent.putExtra("PriceType", PermissionUtil.getMapValue(row, "PriceType"));
+				if (row.get("SNList") != null)
+					intent.putExtra("SNList", row.get("SNList").toString());
+			}
+			intent.putExtra("ActionType", IntentActions.EDIT);
+			intent.putExtra("Position", position);
+			intent.putExtra("ProductId", productId);
+			intent.putExtra("SaleCount", PermissionUtil.getMapValue(row, "SaleCount"));
+			intent.putExtra("SalePrice", PermissionUtil.getMapValue(row, "SalePrice"));
+			intent.putExtra("TaxRate", PermissionUtil.getMapValue(row, "TaxRate"));
+			intent.putExtra("TaxAmt", PermissionUtil.getMapValue(row, "TaxAmt"));
+			intent.putExtra("RefPrice", PermissionUtil.getMapValue(row, "RefPrice"));
+			intent.putExtra("WarehouseId", activity.warehouseId);
+			intent.putExtra("BranchId", activity.branchId);
+			intent.putExtra("ContactName", activity.clientSpinner.getText());
+			intent.putExtra("IsSaleType", activity.isRetail);
+			intent.putExtra("OweState", activity.oweState);
+			intent.putExtra("IsCheckSalePrice", activity.isCheckSalePrice);
+			intent.putExtra("IsOpenTaxRate", "" + activity.isOpenSaleTaxRate);
+			intent.putExtra("IsFromOrder", StringUtils.isNotEmpty(activity.saleOrderId));
+			activity.startActivity(intent);
+		}
+	}
+
+	/** A long press on a product line: asks, then takes it out of the sale. */
+	static class ProductItemLongClickListener implements View.OnLongClickListener {
+		private final SaleAddActivity activity;
+		private final int position;
+
+		ProductItemLongClickListener(SaleAddActivity activity, Map row, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			activity.confirm("是否删除该商品?", new android.content.DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(android.content.DialogInterface dialog, int which) {
+					if (position < productList.size()) {
+						activity.releaseSerials(position);
+						productList.remove(position);
+					}
+					activity.refreshProductList();
+				}
+			});
+			return true;
+		}
+	}
+
+	/** "实收金额已大于总计金额,确认保存?" OK: saves. */
+	static class SaveConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleAddActivity activity;
+
+		SaveConfirmListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.submitSale();
+		}
+	}
+
+	/** OK on "当前账套为封账状态": closes the screen. */
+	static class SaleOverListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleAddActivity activity;
+
+		SaleOverListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.timer.cancel();
+			activity.finish();
+		}
+	}
+
+	/** "去解锁": opens the stock counts that lock the account set. */
+	static class UnlockListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleAddActivity activity;
+
+		UnlockListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+			activity.timer.cancel();
+			activity.finish();
+		}
+	}
+
+	/** "取消" on the lock question: closes the screen. */
+	static class UnlockCancelListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleAddActivity activity;
+
+		UnlockCancelListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.timer.cancel();
+			activity.finish();
+		}
+	}
+
+	/** OK on "当前账套为锁定状态": closes the screen. */
+	static class LockedAlertListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleAddActivity activity;
+
+		LockedAlertListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.timer.cancel();
+			activity.finish();
+		}
+	}
+
+	/** OK on a failed mobile payment: the sale is saved unpaid; its detail opens to pay it later. */
+	static class PayFailListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleAddActivity activity;
+
+		PayFailListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.onSaveFinished(false);
+		}
+	}
+
+	/** The scan dialog's "继续扫描": adds the product and scans the next one. */
+	static class ContinueScanListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		ContinueScanListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.validateScanProduct(true))
+				return;
+			activity.addFromScanDialog();
+			activity.dialog.dismiss();
+			activity.onClick(activity.findViewById(R.id.code_btn));
+		}
+	}
+
+	/** The scan dialog's "完成": adds the product. */
+	static class ScanDoneListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		ScanDoneListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.validateScanProduct(false))
+				return;
+			activity.addFromScanDialog();
+			activity.dialog.dismiss();
+		}
+	}
+
+	/** The scan dialog's serial button: picks the scanned product's serials (request 2 of the serial screen). */
+	static class SnButtonListener implements View.OnClickListener {
+		private final SaleAddActivity activity;
+
+		SnButtonListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.currentProduct == null)
+				return;
+			Intent intent = new Intent(IntentActions.SELECT_SN);
+			intent.putExtra("ProductId", PermissionUtil.getJsonString(activity.currentProduct, "ProductId"));
+			intent.putExtra("WarehouseId", activity.warehouseId);
+			activity.startActivityForResult(intent, 2);
+		}
+	}
+
+	/** "尚未获取到支付状态…确定返回？" OK: leaves; the sale is in the sale list. */
+	static class PayWaitingExitListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleAddActivity activity;
+
+		PayWaitingExitListener(SaleAddActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.payWaiting = false;
+			productList.clear();
+			activity.timer.cancel();
+			activity.finish();
+		}
 	}
 }
