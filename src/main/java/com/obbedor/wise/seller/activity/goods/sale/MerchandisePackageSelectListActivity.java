@@ -42,6 +42,8 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 	public static List packageList = null;
 	public static View editView = null;
 	public static List initialList = null;
+	/** The packages chosen here (result 1), read by the product picker that opened this screen. */
+	public static List selectedItems = null;
 	public EditText searchEdit;
 	private String moduleCode = "140101";
 	BorrowInService inService = null;

@@ -721,7 +721,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 								saveSnList(mapValue.get("ProductId").toString(), (JSONArray) mapValue.get("SNList"));
 							}
 				            
-				            SaleAddActivity.addProduct(mapValue);						
+				            SaleAddActivity.addProductMap(mapValue);						
 						}	
 					}else if(PurchasedReturnAddActivity.class.getName().equals(callerClassName)){
 						if(PurchasedReturnAddActivity.productList == null){
@@ -1247,4 +1247,187 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 				super.onRestart();
 			}
 
+	/** "新增商品": opens a new product. */
+	static class ProductClickListener implements View.OnClickListener {
+		private final MerchandiseSaleSelectListActivity activity;
+
+		ProductClickListener(MerchandiseSaleSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.MERCHANDISE_DETAIL));
+		}
+	}
+
+	/** "商品套餐": picks product packages (request 1000), starting from the packages already chosen. */
+	static class BackClickListener implements View.OnClickListener {
+		private final MerchandiseSaleSelectListActivity activity;
+
+		BackClickListener(MerchandiseSaleSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent("com.obbedor.wise.seller.action.MerchandisePackageSelectListActivity");
+			intent.putExtra("WarehouseId", activity.warehouseId);
+			intent.putExtra("OweState", activity.getIntent().getIntExtra("OweState", 0));
+			intent.putExtra("Type", activity.isSaleType ? "1" : "2");
+			activity.startActivityForResult(intent, 1000);
+		}
+	}
+
+	/** "按分类筛选": picks a product class (request 2) to list. */
+	static class ConfirmExitListener implements View.OnClickListener {
+		private final MerchandiseSaleSelectListActivity activity;
+
+		ConfirmExitListener(MerchandiseSaleSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.CLASS_SELECT);
+			intent.putExtra("ClassId", activity.classId);
+			activity.startActivityForResult(intent, 2);
+		}
+	}
+
+	/** "过滤无库存商品": shows or hides products without stock (kept for the next time) and lists again. */
+	static class CancelExitListener implements View.OnClickListener {
+		private final MerchandiseSaleSelectListActivity activity;
+
+		CancelExitListener(MerchandiseSaleSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String key = suffix + MerchandiseSaleSelectListActivity.class.getSimpleName() + "ShowZero";
+			String stored = activity.prefInfo.getString(key, "0");
+			activity.preData.putString(key, "0".equals(stored) ? "1" : "0").commit();
+			activity.loadShowZeroSetting();
+			activity.reload();
+		}
+	}
+
+	/** The back button: leaves without adding anything. */
+	static class SaveDraftListener implements View.OnClickListener {
+		private final MerchandiseSaleSelectListActivity activity;
+
+		SaveDraftListener(MerchandiseSaleSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			selectedItems = null;
+			activity.finish();
+		}
+	}
+
+	/** An emptied search box lists every product again. */
+	static class DialogFirstClickListener implements android.text.TextWatcher {
+		private final MerchandiseSaleSelectListActivity activity;
+
+		DialogFirstClickListener(MerchandiseSaleSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (s.length() == 0 && searchKey.length() > 0) {
+				searchKey = "";
+				activity.reload();
+			}
+		}
+	}
+
+	/** The keyboard's search key: lists the products matching the text. */
+	static class DialogSecondClickListener implements android.widget.TextView.OnEditorActionListener {
+		private final MerchandiseSaleSelectListActivity activity;
+
+		DialogSecondClickListener(MerchandiseSaleSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(android.widget.TextView v, int actionId, KeyEvent event) {
+			searchKey = activity.searchEdit.getText().toString();
+			activity.reload();
+			return true;
+		}
+	}
+
+	/** "确认选择": hands the chosen products to the bill. */
+	static class DialogThirdClickListener implements View.OnClickListener {
+		private final MerchandiseSaleSelectListActivity activity;
+
+		DialogThirdClickListener(MerchandiseSaleSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.submitSelection();
+		}
+	}
+
+	/** The search box's clear button. */
+	static class DialogFourthClickListener implements View.OnClickListener {
+		private final MerchandiseSaleSelectListActivity activity;
+
+		DialogFourthClickListener(MerchandiseSaleSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.searchEdit.setText("");
+		}
+	}
+
+	/** The bar code button: scans a product. */
+	static class ProductLongClickListener implements View.OnClickListener {
+		private final MerchandiseSaleSelectListActivity activity;
+
+		ProductLongClickListener(MerchandiseSaleSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.openBarCodeScan();
+		}
+	}
+
+	/** After the "many products" tip: hides it and lists the products. */
+	static class LargeTipTask extends java.util.TimerTask {
+		private final MerchandiseSaleSelectListActivity activity;
+
+		LargeTipTask(MerchandiseSaleSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.findViewById(R.id.large_tip).setVisibility(View.GONE);
+					activity.reload();
+				}
+			});
+		}
+	}
 }
