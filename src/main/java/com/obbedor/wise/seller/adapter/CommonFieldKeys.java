@@ -91,15 +91,13 @@ public class CommonFieldKeys extends ArrayAdapter {
 			public void afterTextChanged(android.text.Editable s) {
 				String count = amount.getText().toString();
 				if (StringUtils.toDouble(count) <= 0) {
-					com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity.removeSelectedItem(productId);
+					picker("removeSelectedItem", new Class[] { String.class }, productId);
 				} else if (chosen(productId) == null) {
-					com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity.addSelectedItem(index, count,
-							price.getText().toString(), PermissionUtil.getMapValue(row, UNIT_RATIO), row);
+					picker("addSelectedItem", new Class[] { int.class, String.class, String.class, String.class, Map.class },
+							index, count, price.getText().toString(), PermissionUtil.getMapValue(row, UNIT_RATIO), row);
 				} else {
-					com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity.updateSelectedItem(productId,
-							price.getText().toString(), count, "", 1, false, "");
-					com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity.updateSelectedItem(productId,
-							price.getText().toString(), count, "", 0, false, "");
+					picker("updateSelectedItem", UPDATE, productId, price.getText().toString(), count, "", 1, false, "");
+					picker("updateSelectedItem", UPDATE, productId, price.getText().toString(), count, "", 0, false, "");
 				}
 				check.setVisibility(chosen(productId) != null ? View.VISIBLE : View.INVISIBLE);
 			}
@@ -109,9 +107,26 @@ public class CommonFieldKeys extends ArrayAdapter {
 		return view;
 	}
 
+	/**
+	 * The product picker keeps the chosen lines in its static selectedItems and changes them with
+	 * its static add/update/removeSelectedItem; they are reached by name here so that this adapter
+	 * builds on its own.
+	 */
+	private static final String PICKER = "com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity";
+	private static final Class[] UPDATE = { String.class, String.class, String.class, String.class, int.class, boolean.class, String.class };
+
+	private static Object picker(String method, Class[] types, Object... args) {
+		try {
+			Class<?> picker = Class.forName(PICKER);
+			return method == null ? picker.getField("selectedItems").get(null) : picker.getMethod(method, types).invoke(null, args);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The chosen line of that product, or null. */
 	private static Map chosen(String productId) {
-		List chosen = com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity.selectedItems;
+		List chosen = (List) picker(null, null);
 		if (chosen == null)
 			return null;
 		for (Object item : chosen)
