@@ -438,6 +438,11 @@ public class FormEditText extends RelativeLayout {
         }
 
         default void onTextChanged(String text) {
+            onTextChange(text);
+        }
+
+        /** The same, under the name the package line screen implements. */
+        default void onTextChange(String text) {
         }
     }
 

@@ -573,4 +573,88 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 	};
 	
 	
+
+	/** The back button: leaves without a template. */
+	static class EditTextWatcher implements View.OnClickListener {
+		private final MerchandiseModelSelectListActivity activity;
+
+		EditTextWatcher(MerchandiseModelSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** An emptied search box lists every template again. */
+	static class SearchTextWatcher implements android.text.TextWatcher {
+		private final MerchandiseModelSelectListActivity activity;
+
+		SearchTextWatcher(MerchandiseModelSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (s.length() == 0 && searchKeyword.length() > 0) {
+				searchKeyword = "";
+				activity.reload();
+			}
+		}
+	}
+
+	/** The keyboard's search key: lists the templates matching the text. */
+	static class ScrollHandler implements android.widget.TextView.OnEditorActionListener {
+		private final MerchandiseModelSelectListActivity activity;
+
+		ScrollHandler(MerchandiseModelSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent event) {
+			searchKeyword = activity.searchEdit.getText().toString();
+			activity.reload();
+			return true;
+		}
+	}
+
+	/** The search box's clear button. */
+	static class ClearSearchClickListener implements View.OnClickListener {
+		private final MerchandiseModelSelectListActivity activity;
+
+		ClearSearchClickListener(MerchandiseModelSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.searchEdit.setText("");
+		}
+	}
+
+	/** "知道了" on the stock shortage list: closes it; the template's other products are added. */
+	static class CloseDialogListener implements android.content.DialogInterface.OnClickListener {
+		private final MerchandiseModelSelectListActivity activity;
+
+		CloseDialogListener(MerchandiseModelSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finishWithResult();
+		}
+	}
 }

@@ -719,4 +719,103 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 	public void onRestart() {
 		super.onRestart();
 	}
+
+	/** "知道了" on the stock shortage of a package: closes the message. */
+	static class CancelLockListener implements android.content.DialogInterface.OnClickListener {
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** The back button: leaves without choosing packages. */
+	static class CloseDialogListener implements View.OnClickListener {
+		private final MerchandisePackageSelectListActivity activity;
+
+		CloseDialogListener(MerchandisePackageSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			selectedItems = null;
+			activity.finish();
+		}
+	}
+
+	/** "保存": checks the packages chosen and hands them to the product picker (result 1). */
+	static class MerchandiseCategoryListener implements View.OnClickListener {
+		private final MerchandisePackageSelectListActivity activity;
+
+		MerchandiseCategoryListener(MerchandisePackageSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String result = activity.validateSelection();
+			if ("true".equals(result)) {
+				selectedItems = packageList;
+				activity.setResult(1);
+				activity.finish();
+			} else if (result.length() > 0) {
+				activity.alert(result);
+			}
+		}
+	}
+
+	/** An emptied search box lists every package again. */
+	static class EditChangeListener implements android.text.TextWatcher {
+		private final MerchandisePackageSelectListActivity activity;
+
+		EditChangeListener(MerchandisePackageSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (s.length() == 0 && searchKeyword.length() > 0) {
+				searchKeyword = "";
+				activity.reload();
+			}
+		}
+	}
+
+	/** The keyboard's search key: lists the packages matching the text. */
+	static class MerchandiseListEditKeyListener implements android.widget.TextView.OnEditorActionListener {
+		private final MerchandisePackageSelectListActivity activity;
+
+		MerchandiseListEditKeyListener(MerchandisePackageSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent event) {
+			searchKeyword = activity.searchEdit.getText().toString();
+			activity.reload();
+			return true;
+		}
+	}
+
+	/** The search box's clear button. */
+	static class ClearInputListener implements View.OnClickListener {
+		private final MerchandisePackageSelectListActivity activity;
+
+		ClearInputListener(MerchandisePackageSelectListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.searchEdit.setText("");
+		}
+	}
 }

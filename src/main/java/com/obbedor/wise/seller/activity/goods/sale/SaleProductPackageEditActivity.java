@@ -317,7 +317,7 @@ public class SaleProductPackageEditActivity extends BaseActivity implements andr
 						errorDetail.append("\n");
 						errorDetail.append(selfProductName + "\n");
 						errorDetail.append(StringUtils.colorText("库存数量：", "库存数量：",0xFF888888));
-						errorDetail.append(StringUtils.formatText(MerchandisePackageSelectListActivity.formatStockCount(selfUnitRatio, selfProductUnitName, mainUnitName, selfCurStoreCount), MerchandisePackageSelectListActivity.formatStockCount(selfUnitRatio, selfProductUnitName, mainUnitName, selfCurStoreCount))+"\n");
+						errorDetail.append(StringUtils.formatText(MerchandisePackageSelectListActivity.formatAmount(selfUnitRatio, selfProductUnitName, mainUnitName, selfCurStoreCount), MerchandisePackageSelectListActivity.formatAmount(selfUnitRatio, selfProductUnitName, mainUnitName, selfCurStoreCount))+"\n");
 						canNotSale = true;
 					}
 					
