@@ -2391,4 +2391,281 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
+	/** "保存": checks the order, then (after the account set's state) saves it. */
+	static class SaveListener implements View.OnClickListener {
+		private final SaleOrderAdd activity;
+
+		SaveListener(SaleOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.isSaving = true;
+			activity.validateBeforeSubmit();
+		}
+	}
+
+	/** The title bar's back button: asks before dropping an unsaved order. */
+	static class BackListener implements View.OnClickListener {
+		private final SaleOrderAdd activity;
+
+		BackListener(SaleOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.confirmExit(true);
+		}
+	}
+
+	/** A client chosen from the name's suggestions: the list closes. */
+	static class ClientItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+		private final SaleOrderAdd activity;
+
+		ClientItemClickListener(SaleOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+			activity.clientInputView.dismissDropDown();
+		}
+	}
+
+	/** "保存并审核": saves the order audited. */
+	static class SaveAndAuditListener implements View.OnClickListener {
+		private final SaleOrderAdd activity;
+
+		SaveAndAuditListener(SaleOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.saleOrderState = "1";
+			activity.isSaving = true;
+			activity.validateBeforeSubmit();
+		}
+	}
+
+	/** "保存并新增" on a copied order: saves it and opens a new one. */
+	static class CopySaveAndNewListener implements View.OnClickListener {
+		private final SaleOrderAdd activity;
+
+		CopySaveAndNewListener(SaleOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.isPrintAfterSave = true;
+			activity.isSaving = true;
+			activity.validateBeforeSubmit();
+		}
+	}
+
+	/** "保存并新增": saves the order and opens a new one. */
+	static class SaveAndNewListener implements View.OnClickListener {
+		private final SaleOrderAdd activity;
+
+		SaveAndNewListener(SaleOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.isPrintAfterSave = true;
+			activity.isSaving = true;
+			activity.validateBeforeSubmit();
+		}
+	}
+
+	/** Other fees (1) or the discount rate (2, at most 100 %) changed: the totals follow. */
+	static class AmountTextWatcher implements TextWatcher {
+		private final SaleOrderAdd activity;
+		private final int amtType;
+		private final FormEditText amountText;
+
+		AmountTextWatcher(SaleOrderAdd activity, int amtType, FormEditText amountText) {
+			this.activity = activity;
+			this.amtType = amtType;
+			this.amountText = amountText;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (amtType == 2 && StringUtils.toDouble(amountText.getText()) > 100)
+				amountText.setText("100");
+			else
+				activity.recalcShouldPay();
+		}
+	}
+
+	/** A product line: opens it for editing. */
+	static class ProductClickListener implements View.OnClickListener {
+		private final SaleOrderAdd activity;
+		private final String productId;
+		private final Map row;
+		private final int position;
+
+		ProductClickListener(SaleOrderAdd activity, String productId, Map row, int position) {
+			this.activity = activity;
+			this.productId = productId;
+			this.row = row;
+			this.position = position;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent("com.obbedor.wise.seller.action.SaleOrderProductEdit");
+			intent.putExtra("Position", position);
+			intent.putExtra("ProductId", productId);
+			for (String key : new String[] { "SaleCount", "SalePrice", "TaxRate", "TaxAmt", "RefPrice", "PriceType", "IsDecimal", "LowerPrice", "NearPrice", "PFPrice" })
+				intent.putExtra(key, PermissionUtil.getMapValue(row, key));
+			intent.putExtra("UnitId", PermissionUtil.getMapValue(row, "ProductUnit"));
+			intent.putExtra("UnitName", PermissionUtil.getMapValue(row, "ProductUnitName"));
+			intent.putExtra("ContactName", activity.clientSpinner.getText());
+			intent.putExtra("IsSaleType", activity.isRetailSale);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** A long press on a product line: asks, then takes it out of the order. */
+	static class ProductLongClickListener implements View.OnLongClickListener {
+		private final SaleOrderAdd activity;
+		private final int position;
+
+		ProductLongClickListener(SaleOrderAdd activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			activity.confirm("是否删除该商品?", new android.content.DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(android.content.DialogInterface dialog, int which) {
+					if (position < selectedProducts.size())
+						selectedProducts.remove(position);
+					activity.refreshProductView();
+				}
+			});
+			return true;
+		}
+	}
+
+	/** "您的数据未保存，确定离开?" OK: leaves without the order. */
+	static class ExitConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleOrderAdd activity;
+
+		ExitConfirmListener(SaleOrderAdd activity, boolean fromTitleBar) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			selectedProducts.clear();
+			activity.finish();
+		}
+	}
+
+	/** "取消": stays on the order. */
+	static class ExitCancelListener implements android.content.DialogInterface.OnClickListener {
+		ExitCancelListener(SaleOrderAdd activity) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "当前商品单价低于最低销售价" OK: adds the scanned product at that price anyway. */
+	static class LowPriceConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleOrderAdd activity;
+		private final boolean continueScan;
+
+		LowPriceConfirmListener(SaleOrderAdd activity, boolean continueScan) {
+			this.activity = activity;
+			this.continueScan = continueScan;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.addScannedProduct();
+			activity.scanDialog.dismiss();
+			if (continueScan)
+				activity.openScanner();
+		}
+	}
+
+	/** "取消": back to the scan dialog to change the price. */
+	static class LowPriceCancelListener implements android.content.DialogInterface.OnClickListener {
+		LowPriceCancelListener(SaleOrderAdd activity) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** The scan dialog's "继续扫描": adds the product and scans the next one. */
+	static class ContinueScanListener implements View.OnClickListener {
+		private final SaleOrderAdd activity;
+
+		ContinueScanListener(SaleOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.checkScanInput(true))
+				return;
+			activity.addScannedProduct();
+			activity.scanDialog.dismiss();
+			activity.openScanner();
+		}
+	}
+
+	/** The scan dialog's "完成": adds the product. */
+	static class DoneScanListener implements View.OnClickListener {
+		private final SaleOrderAdd activity;
+
+		DoneScanListener(SaleOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.checkScanInput(false))
+				return;
+			activity.addScannedProduct();
+			activity.scanDialog.dismiss();
+		}
+	}
+
+	/** OK on "当前账套为封账状态": closes the screen. */
+	static class ClosedAccountListener implements android.content.DialogInterface.OnClickListener {
+		private final SaleOrderAdd activity;
+
+		ClosedAccountListener(SaleOrderAdd activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.finish();
+		}
+	}
 }
