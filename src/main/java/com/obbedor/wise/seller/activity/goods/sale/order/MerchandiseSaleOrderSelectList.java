@@ -105,7 +105,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 		}
 		menuTitles.add("按分类筛选");
 		menuItems.add(new ClassFilterListener(this));
-		titleBar.setRightMenu(R.drawable.title_more_btn,menuItems,menuTitles,"更多");
+		titleBar.setRightThirdMenu(R.drawable.title_more_btn,menuItems,menuTitles,"更多");
 		titleBar.backLayout.setOnClickListener(new MoreButtonClickListener(this));
 		
 		saveButton.setOnClickListener(this);
@@ -901,4 +901,110 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 	 public static void alertLowSalePrice(){
 		 BaseActivity.baseAct.alert("当前商品单价低于最低销售价");
 	 }
+
+	/** "新增商品": opens a new product. */
+	static class AddProductClickListener implements View.OnClickListener {
+		private final MerchandiseSaleOrderSelectList activity;
+
+		AddProductClickListener(MerchandiseSaleOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(IntentActions.MERCHANDISE_DETAIL));
+		}
+	}
+
+	/** "按分类筛选": picks a product class (request 2) to list. */
+	static class ClassFilterListener implements View.OnClickListener {
+		private final MerchandiseSaleOrderSelectList activity;
+
+		ClassFilterListener(MerchandiseSaleOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.CLASS_SELECT);
+			intent.putExtra("ClassId", activity.classId);
+			activity.startActivityForResult(intent, activity.classRequestCode);
+		}
+	}
+
+	/** The back button: leaves without adding products. */
+	static class MoreButtonClickListener implements View.OnClickListener {
+		private final MerchandiseSaleOrderSelectList activity;
+
+		MoreButtonClickListener(MerchandiseSaleOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			selectedProducts = null;
+			activity.finish();
+		}
+	}
+
+	/** An emptied search box lists every product again. */
+	static class SearchTextWatcher implements android.text.TextWatcher {
+		private final MerchandiseSaleOrderSelectList activity;
+
+		SearchTextWatcher(MerchandiseSaleOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			if (s.length() == 0 && searchKey.length() > 0) {
+				searchKey = "";
+				activity.reload();
+			}
+		}
+	}
+
+	/** The keyboard's search key: lists the products matching the text. */
+	static class SearchEditorActionListener implements android.widget.TextView.OnEditorActionListener {
+		private final MerchandiseSaleOrderSelectList activity;
+
+		SearchEditorActionListener(MerchandiseSaleOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent event) {
+			searchKey = activity.searchEdit.getText().toString();
+			activity.reload();
+			return true;
+		}
+	}
+
+	/** After the "many products" tip: hides it and lists the products. */
+	static class ShowLargeTipTask extends java.util.TimerTask {
+		private final MerchandiseSaleOrderSelectList activity;
+
+		ShowLargeTipTask(MerchandiseSaleOrderSelectList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.findViewById(R.id.large_tip).setVisibility(View.GONE);
+					activity.reload();
+				}
+			});
+		}
+	}
 }
