@@ -74,7 +74,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 	 * the page initialises, after a save, on exit with no products and before opening the order
 	 * list. Rows are Maps with string values keyed by ProductKeys names.
 	 */
-	public static List selectedProducts = new ArrayList();//已选商品
+	public static List<Map> selectedProducts = new ArrayList<Map>();//已选商品
 
 	/**
 	 * Static and read by findProductIndex. It is reset to defaultSaleTaxRate before each add, so

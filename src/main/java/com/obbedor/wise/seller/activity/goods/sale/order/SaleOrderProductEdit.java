@@ -306,7 +306,7 @@ public class SaleOrderProductEdit extends BaseActivity implements
 					
 					@Override
 					public void onClick(View arg0) {
-						Intent intent =new Intent(SaleOrderProductEdit.this,ProductUnitSelect2.class);
+						Intent intent =new Intent("com.obbedor.wise.seller.action.billProductUnitSelectActivity");
 						intent.putExtra("SelectedUnitId", unitId);
 						intent.putExtra("UnitList",unitList.toString());
 						intent.putExtra("ProductId", productId);
@@ -368,7 +368,7 @@ public class SaleOrderProductEdit extends BaseActivity implements
 		floatBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(SaleOrderProductEdit.this,PriceLadderDialog.class);
+				Intent intent = new Intent("com.obbedor.wise.seller.action.PriceSelectActivity");
 				intent.putExtra("ProductId", productId);
 				intent.putExtra("ContactName", contactName);
 		  	   	// Only resultCode 3 from request 102 is applied in onActivityResult.
@@ -838,6 +838,26 @@ public class SaleOrderProductEdit extends BaseActivity implements
 			FormEditText priceEdit = (FormEditText) findViewById(R.id.price);
 			priceEdit.setText(price);
 			
+		}
+	}
+
+	/** A confirm dialog's OK as a plain onClick(). */
+	abstract static class ConfirmListener implements android.content.DialogInterface.OnClickListener {
+		public abstract void onClick();
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			onClick();
+		}
+	}
+
+	/** A confirm dialog's cancel as onCancel(). */
+	abstract static class CancelListener implements android.content.DialogInterface.OnClickListener {
+		public abstract void onCancel();
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			onCancel();
 		}
 	}
 }
