@@ -244,4 +244,39 @@ public class SaleScreensTest {
 			payServer.stop();
 		}
 	}
+
+	@Test
+	public void aSaleIsReturnedFromTheReturnScreenByPickingItAndTheStockComesBack() throws Exception {
+		newSale();
+		final Activity ret = Screens.start(IntentActions.ACTION_STATE_PROMPT);
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ret.findViewById(R.id.relation_sale) != null && ret.findViewById(R.id.relation_sale).hasOnClickListeners();
+			}
+		});
+		ret.findViewById(R.id.relation_sale).performClick();
+		android.content.Intent pick = org.robolectric.Shadows.shadowOf(ret).getNextStartedActivityForResult().intent;
+		final BaseListActivity sales = (BaseListActivity) Screens.start(pick);
+		openFirstBill(sales);
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sales.isFinishing();
+			}
+		});
+		org.robolectric.shadows.ShadowActivity picked = org.robolectric.Shadows.shadowOf(sales);
+		org.robolectric.Shadows.shadowOf(ret).receiveResult(pick, picked.getResultCode(), picked.getResultIntent());
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity.saleReturnList.size() == 2;
+			}
+		});
+		ret.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return DBHelper.queryJSONObject("select count(*) as N from CP_Sale_Return", null).optInt("N") == 1;
+			}
+		});
+		assertEquals(10, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
+		assertEquals(20, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p2'", "StockCount"), 0);
+	}
 }
