@@ -79,7 +79,7 @@ local productColumns = [[p.ProductName, p.ProductCode, p.ProductForm, p.Property
 api("queryConfigValueByConfigCode", function(p)
 	local value = num(configValue(p.ConfigCode, "0"))
 	local rateCode = ({ IsOpenBuyTaxRate = "BuyTaxRate", IsOpenSaleTaxRate = "SaleTaxRate" })[p.ConfigCode]
-	local data = { ConfigValue = value }
+	local data = { ConfigCode = p.ConfigCode, ConfigValue = value }
 	if rateCode then
 		local rate = num(configValue(rateCode, "0"))
 		if rate <= 1 then rate = rate * 100 end
@@ -407,6 +407,7 @@ api("queryBuyReturnList", function(p)
 	local list = rows(sql .. pageClause(p, args), args)
 	for _, row in ipairs(list) do
 		row.ReturnDate = string.sub(row.ReturnDate, 1, 10)
+		row.OperUserName, row.ShouldPayAmt, row.RealPayAmt, row.ReturnRemark = row.ReturnUserName, row.ShouldReturnAmt, row.RealReturnAmt, row.Remark
 		row.ProductNames = (queryOne([[select group_concat(p.ProductName, '，') as Names from CP_Buy_Return_Detail d
 			left join CP_Product_Info p on d.ProductId = p.ProductId where d.ReturnId=?]], { row.ReturnId }).Names)
 	end
@@ -422,6 +423,14 @@ api("queryBuyReturnDetail", function(p)
 		from CP_Buy_Return_Detail d left join CP_Product_Info p on d.ProductId = p.ProductId left join CP_UnitSetting u on d.ProductUnit = u.UnitId
 		where d.ReturnId=? order by d.ShowOrder]], { r.ReturnId })
 	r.IsOpenTaxRate = configValue("IsOpenBuyTaxRate", "0")
+	-- the return's screen reads it with the purchase's names
+	r.BuyDetail = rows([[select ProductId, ReturnCount as BuyCount, ReturnPrice as BuyPrice, ReturnAmt as BuyAmt, UnitName, IsDecimal,
+		BusiDetailId, ProductName from (select d.*, d.Id as BusiDetailId, ]] .. productColumns .. [[ from CP_Buy_Return_Detail d
+		left join CP_Product_Info p on d.ProductId = p.ProductId left join CP_UnitSetting u on d.ProductUnit = u.UnitId
+		where d.ReturnId=? order by d.ShowOrder)]], { r.ReturnId })
+	r.BillNo, r.ContactName, r.BuyDate, r.BuyAmt = r.ReturnNo, r.SupplierName, r.ReturnDate, r.ReturnAmt
+	r.OperUserName, r.RealPayAmt, r.FAReceAmt = r.ReturnUserName, r.RealReturnAmt, r.ShouldReturnAmt
+	r.WarehouseBranchName = r.BranchName
 	return ok(r)
 end)
 
@@ -448,7 +457,7 @@ end)
 
 -- ------------------------------------------------------------------ purchase orders
 
-local orderView = [[select o.*, s.SupplierName, b.BranchName, u.UserName as BuyUserName, c.UserName as CreateUserName,
+local orderView = [[select o.*, s.SupplierName, b.BranchName, u.UserName as BuyUserName, u.UserName as OperUserName, c.UserName as CreateUserName,
 	o.BuyUserId as BuyUser, case when u.UserId is null or u.isDel = '1' then '1' else '0' end as BuyUserIsDel
 	from CP_Buy_Order o left join CP_Supplier_Info s on o.SupplierId = s.SupplierId left join CP_Branch b on o.BranchId = b.BranchId
 	left join CP_Sys_User u on o.BuyUserId = u.UserId left join CP_Sys_User c on o.CreateUserId = c.UserId]]
@@ -554,7 +563,7 @@ api("queryBuyOrderDetail", function(p)
 	if order == nil then refuse("进货订单不存在") end
 	local lines = orderLines(order.BuyId)
 	order.BuyDetail, order.BuyDetails = lines, lines
-	order.OtherFee, order.TaxAmt, order.FAReceAmt = order.OtherAmt, order.RateAmt, order.ShouldPayAmt
+	order.OtherFee, order.TaxAmt, order.FAReceAmt, order.BuyRemark = order.OtherAmt, order.RateAmt, order.ShouldPayAmt, order.Remark
 	order.ReturnState = order.OrderStatus
 	order.TurnList = rows([[select BuyId, BuyNo, substr(BuyDate,1,10) as BuyDate from CP_Buy where BuyOrderId=? and IsDel=0 and WriteBack=0
 		order by BuyDate]], { order.BuyId })
@@ -586,3 +595,35 @@ api("removeBuyOrder", function(p)
 	update("CP_Buy_Order", "BuyId", { BuyId = order.BuyId, WriteBack = 1, LastUpdateTime = now() })
 	return answer("作废成功", order.BuyId)
 end)
+
+-- ------------------------------------------------------------------ the goods pickers' product list (ProductLDBusiness)
+
+-- queryProductListForGoods {SearchKey, ClassId, ProductState ("1": products in use), WarehouseId, CurPage, PageSize}:
+-- the products to pick for a bill, with the stock of the warehouse (all warehouses without one). Kept when another
+-- module already answers it.
+if queryProductListForGoods == nil then
+	api("queryProductListForGoods", function(p)
+		local warehouseId = blank(p.WarehouseId) and "" or p.WarehouseId
+		local where, args = { "p.IsDel=0" }, { warehouseId, warehouseId, warehouseId }
+		if tostring(p.ProductState) == "1" then where[#where + 1] = "p.IsStop=0" end
+		if not blank(p.ClassId) then
+			where[#where + 1] = "p.ClassId=?"
+			args[#args + 1] = p.ClassId
+		end
+		if not blank(p.SearchKey) then
+			local key = "%" .. p.SearchKey .. "%"
+			where[#where + 1] = "(p.ProductName like ? or p.ProductCode like ? or p.BarCode like ? or p.ProductForm like ? or p.ProductRemark like ?)"
+			for _ = 1, 5 do args[#args + 1] = key end
+		end
+		local list = rows([[select p.ProductId, p.ProductCode, p.ProductName, p.ProductUnit, ifnull(u.UnitName, '') as ProductUnitName,
+			ifnull(u.UnitName, '') as UnitName, ifnull(u.UnitName, '') as StoreUnit, ifnull(u.IsDecimal, 0) as IsDecimal, p.BarCode, p.ProductForm,
+			ifnull(c.ClassName, '') as ClassName, p.ProductRemark, p.ProductImg, p.BuyPrice, p.SalePrice, p.RefPrice, p.NearPrice,
+			p.CostPrice as AvgPrice, p.LowSalePricePer as LowestPrice, p.TaxRate, 0 as TaxAmt, p.IsPackage, '' as PTId, p.IsStop,
+			case when p.IsStop = 1 then 0 else 1 end as ProductState, p.SNManage, p.BranchId, ? as WarehouseId, '' as BrandName,
+			case when ?='' then p.CurStockCount else ifnull(s.StockCount, 0) end as CurStoreCount
+			from CP_Product_Info p left join CP_UnitSetting u on p.ProductUnit = u.UnitId left join CP_Product_Class c on p.ClassId = c.ClassId
+			left join CP_WarehouseProductStockCount s on s.ProductId = p.ProductId and s.WarehouseId = ?
+			where ]] .. table.concat(where, " and ") .. " order by p.ShowOrder, p.ProductCode" .. pageClause(p, args), args)
+		return ok(list)
+	end)
+end

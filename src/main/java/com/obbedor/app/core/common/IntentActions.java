@@ -500,6 +500,11 @@ public class IntentActions {
 	public static final String SN_LIST_RESULT = "com.obbedor.wise.seller.action.SN_LIST_RESULT";
 	public static final String SELECT_SALE = "com.obbedor.wise.seller.action.SELECT_SALE";
 
+	// screens the settings part's nested listeners open
+	public static final String ORDER_LIST = "com.obbedor.wise.seller.action.OrderListActivity";
+	public static final String FEEDBACK = "com.obbedor.wise.seller.action.FeedBackActivity";
+	public static final String SEND_BILL_TIME = "com.obbedor.wise.seller.action.SendBillTimeActivity";
+
 	// screens this tree does not have; no activity answers these actions
 	public static final String VERSION_INFO = "com.obbedor.wise.seller.action.VERSION_INFO";
 	public static final String LAUNCH_ACTION = "com.obbedor.wise.seller.action.LAUNCH_ACTION";
@@ -545,4 +550,28 @@ public class IntentActions {
 	public static final String INIT_RECEIVE_LIST = "com.obbedor.wise.seller.action.InitReceiveListActivity";
 	public static final String INIT_PAY_LIST = "com.obbedor.wise.seller.action.InitPayListActivity";
 	public static final String INIT_ACCOUNT_LIST = "com.obbedor.wise.seller.action.InitAccountListActivity";
+	public static final String CLIENT_CLASS_SELECT = SELECT_CLASS;
+	public static final String PRODUCT_SALE_REPORT_DETAIL = "com.obbedor.wise.seller.action.SaleProductStatisticsActivity";
+	public static final String EMPLOYEE_SALE_STATISTICS = "com.obbedor.wise.seller.action.EmployeeSaleStatisticsActivity";
+	public static final String STOCK_RUNNING_REPORT = "com.obbedor.wise.seller.action.StockRunningActivity";
+	// goods.inventory.InventoryCountsDetailSNListActivity
+	public static final String INVENTORY_COUNT_SN_LIST = "com.obbedor.wise.seller.action.InventoryCountsDetailSNListActivity";
+	// goods.io.in.IOInProductEditActivity
+	public static final String IO_IN_PRODUCT_EDIT = "com.obbedor.wise.seller.action.IOInProductEditActivity";
+	// goods.io.in.InProductPackageEditActivity
+	public static final String IN_PRODUCT_PACKAGE_EDIT = "com.obbedor.wise.seller.action.InProductPackageEditActivity";
+	// goods.io.IODetailProductActivity
+	public static final String IO_DETAIL_PRODUCT = "com.obbedor.wise.seller.action.IODetailProductActivity";
+	// basedata.SNAddActivity
+	public static final String SN_ADD = "com.obbedor.wise.seller.action.addSN";
+	// goods.SendGoodsInfoActivity
+	public static final String SEND_GOODS_INFO = "com.obbedor.wise.seller.action.SendGoodsInfoActivity";
+	// goods.io.out.OutProductPackageEditActivity
+	public static final String OUT_PRODUCT_PACKAGE_EDIT = "com.obbedor.wise.seller.action.OutProductPackageEditActivity";
+	// goods.io.out.IOOutProductEditActivity
+	public static final String IO_OUT_PRODUCT_EDIT = "com.obbedor.wise.seller.action.IOOutProductEditActivity";
+	// goods.transfer.TransferSNDisplayListActivity
+	public static final String TRANSFER_SN_LIST = "com.obbedor.wise.seller.action.TransferSNDisplayListActivity";
+	// goods.transfer.TransferDetailProductActivity
+	public static final String TRANSFER_DETAIL_PRODUCT = "com.obbedor.wise.seller.action.TransferDetailProductActivity";
 }

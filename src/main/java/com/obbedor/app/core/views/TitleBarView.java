@@ -46,6 +46,7 @@ import com.mob.tools.utils.UIHandler;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TitleBarView extends RelativeLayout implements Handler.Callback{
 
@@ -232,6 +233,33 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 		setRightFirstButton(imgid, onClickListener, tips);
 	}
 
+	public void setSearchButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setFilterButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	/** Opens the search box with the hint set before. */
+	public void showSearch() {
+		setSearchMode(true, searchEditText.getHint() == null ? "" : searchEditText.getHint().toString());
+	}
+
+	/** The keyboard's search (or enter) key in the search box runs the listener. */
+	public void setOnSearchListener(final View.OnClickListener onSearchListener) {
+		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
+				onSearchListener.onClick(v);
+				return true;
+			}
+		});
+	}
+
+	public String getSearchText() {
+		return getSearchValue();
+	}
+
 	public void addSecondRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
 		setRightSecondButton(imgid, onClickListener, tips);
 	}
@@ -357,6 +385,27 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 	
 	public String getSearchValue(){
 		return searchEditText.getText().toString();
+	}
+
+	/** Keys of startSearch's data: the search box's hint and the text it opens with. */
+	public static final String SearchEditTextHint = "SearchEditTextHint";
+	public static final String LastSearchText = "LastSearchText";
+
+	public String getSearchHint(){
+		CharSequence hint = searchEditText.getHint();
+		return hint == null ? "" : hint.toString();
+	}
+
+	/** Opens the search box with data's hint, holding the last searched text. */
+	public void startSearch(Activity caller, Map<String, String> data){
+		setSearchMode(true, data.get(SearchEditTextHint));
+		String last = data.get(LastSearchText);
+		searchEditText.setText(last == null ? "" : last);
+	}
+
+	public void hideRightBtn(){
+		setBtnRightFirst(false);
+		setBtnRightSecond(false);
 	}
 
 	/***
