@@ -48,6 +48,7 @@ local function dateFilters(where, args, p, column)
 end
 
 ---------------------------------------------------------------------------------------------------- sales
+-- IOState of a sale or a return: 2 its products have moved (at once, IsRealTimeIO 1), 1 they wait for a stock bill.
 
 -- The sale's products go out of its warehouse (in the unit's ratio); sign -1 for a sale, +1 for its void.
 local function moveSaleStock(sale, rows, sign)
@@ -89,7 +90,7 @@ api("addSale", function(p)
 			AccountId = text(p.AccountId), AccountType = num(p.AccountType), ReceDate = text(p.ReceDate), Remark = text(p.SaleRemark),
 			SaleUserId = text(p.SaleUser) ~= "" and p.SaleUser or (session.UserId or ""), OperatorId = session.UserId or "",
 			SaleOrderId = text(p.SaleOrderId), IsRetailSale = flag(p.IsRetail), IsRealTimeIO = flag(p.IsOpenIO) == 1 and 0 or 1,
-			IOState = flag(p.IsOpenIO) == 1 and 0 or 1, LinkMan = text(p.ClientLinkMan), LinkTel = text(p.ClientLinkPhone),
+			IOState = flag(p.IsOpenIO) == 1 and 1 or 2, LinkMan = text(p.ClientLinkMan), LinkTel = text(p.ClientLinkPhone),
 			Address = text(p.ClientAddress), WriteBack = 0, IsDel = 0, ContactId = session.ContactId or "", SOBId = session.SOBId or "",
 			CreateUserId = session.UserId or "", CreateDate = now() }
 		insert("CP_Sale", "SaleId", sale)
@@ -269,6 +270,10 @@ api("addSaleReturn", function(p)
 	if #products == 0 then return fail("请选择退货商品") end
 	if text(p.ClientId) == "" then return fail("请选择客户") end
 	if text(p.WarehouseId) == "" then return fail("请选择仓库") end
+	-- The return screen sends the client's name as ClientId: a name that is no client id is looked up (or made).
+	if queryOne("select ClientId from CP_Client_Info where ClientId=?", { p.ClientId }) == nil then
+		p.ClientId = clientByName(text(p.ClientId))
+	end
 	local left = {}
 	if text(p.SaleId) ~= "" then
 		local sale = queryOne("select WriteBack from CP_Sale where SaleId=? and IsDel=0", { p.SaleId })
@@ -295,7 +300,7 @@ api("addSaleReturn", function(p)
 			WarehouseId = p.WarehouseId, BranchId = text(p.BranchId), ReturnDate = date, ReturnAmt = round(should),
 			OtherFee = num(p.OtherAmt), TaxAmt = num(p.TaxAmt), ShouldReturnAmt = round(should), RealReturnAmt = round(paid),
 			OweAmt = round(should - paid), AccountId = text(p.AccountId), ReturnUser = text(p.ReturnUser) ~= "" and p.ReturnUser or (session.UserId or ""),
-			Remark = text(p.Remark), IsRealTimeIO = flag(p.IsOpenIO) == 1 and 0 or 1, IOState = flag(p.IsOpenIO) == 1 and 0 or 1,
+			Remark = text(p.Remark), IsRealTimeIO = flag(p.IsOpenIO) == 1 and 0 or 1, IOState = flag(p.IsOpenIO) == 1 and 1 or 2,
 			WriteBack = 0, IsDel = 0, ContactId = session.ContactId or "", SOBId = session.SOBId or "",
 			CreateUserId = session.UserId or "", CreateDate = now() }
 		insert("CP_Sale_Return", "ReturnId", ret)
@@ -335,7 +340,7 @@ api("querySaleReturnList", function(p)
 	if text(p.OperatorUserId) ~= "" then where[#where + 1] = "a.ReturnUser=?"; args[#args + 1] = p.OperatorUserId end
 	dateFilters(where, args, p, "ReturnDate")
 	-- ReturnCount: how much of the return a separate in-stock bill has already put into stock (0 while it can be voided).
-	local sql = "select a.*, (case when a.IsRealTimeIO = 0 and a.IOState = 1 then 1 else 0 end) as ReturnCount, c.ClientName, w.WarehouseSimpleName as WarehouseName, " ..
+	local sql = "select a.*, (case when a.IsRealTimeIO = 0 and a.IOState = 2 then 1 else 0 end) as ReturnCount, c.ClientName, w.WarehouseSimpleName as WarehouseName, " ..
 		"u.UserName as CreateUserName, (select sum(ReturnAmt) from CP_Sale_Return where IsDel=0 and WriteBack=0) as TotalAmt " ..
 		"from CP_Sale_Return a left join CP_Client_Info c on a.ClientId = c.ClientId left join cp_warehouse w on a.WarehouseId = w.WarehouseId " ..
 		"left join CP_Sys_User u on a.CreateUserId = u.UserId where " .. table.concat(where, " and ") .. " order by a.ReturnDate desc, a.ReturnNo desc"

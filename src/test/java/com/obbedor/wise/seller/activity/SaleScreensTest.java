@@ -256,7 +256,10 @@ public class SaleScreensTest {
 		});
 		ret.findViewById(R.id.relation_sale).performClick();
 		android.content.Intent pick = org.robolectric.Shadows.shadowOf(ret).getNextStartedActivityForResult().intent;
-		final BaseListActivity sales = (BaseListActivity) Screens.start(pick);
+		final BaseListActivity sales = (BaseListActivity) Screens.start(new android.content.Intent(pick));
+		android.widget.EditText search = (android.widget.EditText) sales.findViewById(R.id.search_key);
+		search.setText(DBHelper.queryJSONObject("select SaleNo from CP_Sale", null).getString("SaleNo"));
+		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		openFirstBill(sales);
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -270,6 +273,17 @@ public class SaleScreensTest {
 				return com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity.saleReturnList.size() == 2;
 			}
 		});
+		ret.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.lastDialog().contains("请选择经手人");
+			}
+		});
+		confirmLatestDialog();
+		ret.findViewById(R.id.saleUser).performClick();
+		android.content.Intent user = org.robolectric.Shadows.shadowOf(ret).getNextStartedActivityForResult().intent;
+		org.robolectric.Shadows.shadowOf(ret).receiveResult(user, 1,
+				new android.content.Intent().putExtra("Id", "u1").putExtra("Name", "店长").putExtra("IsEmployee", true));
 		ret.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
