@@ -96,7 +96,7 @@ public class BaseActivity extends ActivityGroup {
 	public static int state = 1;	//0 期初      1 启用     2 封帐    3 锁定
 	public static int sob_state = 1;
 	public static String fileName = "";
-    public static List BorrowListData = new ArrayList();
+    public static List<Map> BorrowListData = new ArrayList();
     
     public static final String PARAM_TO_ClassType = "classType";
     public static final String TO_AddPage = "AddPage";
@@ -111,7 +111,7 @@ public class BaseActivity extends ActivityGroup {
     public static JSONArray snJSONArrayPerMerchandise = null;   //开启序列号后商品的序列号缓存数据
     
     public static List selectedSerialIdList = null; //用户选中的序列号ID拼接后
-    public static List perSelectedSerialIds = null; //用户选中的序列号批量删除
+    public static List<Map> perSelectedSerialIds = null; //用户选中的序列号批量删除
     public static boolean isOpenSn = false; //根据这个来判断 是否有序列号业务
     public static int isOpenSaleTaxRate = 0;//销售税率开关返回值
     public static String defaultSaleTaxRate = "";//销售税率默认值

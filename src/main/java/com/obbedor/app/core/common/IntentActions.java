@@ -558,4 +558,28 @@ public class IntentActions {
 	public static final String TRANSFER_SN_LIST = "com.obbedor.wise.seller.action.TransferSNDisplayListActivity";
 	// goods.transfer.TransferDetailProductActivity
 	public static final String TRANSFER_DETAIL_PRODUCT = "com.obbedor.wise.seller.action.TransferDetailProductActivity";
+	// goods.borrow.out.BorrowOutReturnSaveActivity
+	public static final String BORROW_OUT_RETURN_SAVE = "com.obbedor.wise.seller.action.BorrowOutReturnSaveActivity";
+	// goods.borrow.out.BorrowSaleAddActivity
+	public static final String BORROW_SALE_ADD = "com.obbedor.wise.seller.action.BorrowSaleAddActivity";
+	// goods.borrow.out.BorrowOutReturnDetailActivity
+	public static final String BORROW_OUT_RETURN_DETAIL = "com.obbedor.wise.seller.action.BorrowOutReturnDetailActivity";
+	// goods.borrow.out.BorrowOutAddActivity
+	public static final String BORROW_OUT_ADD = "com.obbedor.wise.seller.action.BorrowOutAddActivity";
+	// goods.borrow.in.BorrowInReturnSaveActivity
+	public static final String BORROW_IN_RETURN_SAVE = "com.obbedor.wise.seller.action.BorrowInReturnSaveActivity";
+	// goods.borrow.in.BorrowPurchasedAddActivity
+	public static final String BORROW_PURCHASED_ADD = "com.obbedor.wise.seller.action.BorrowPurchasedAddActivity";
+	// goods.borrow.in.BorrowInReturnDetailActivity
+	public static final String BORROW_IN_RETURN_DETAIL = "com.obbedor.wise.seller.action.BorrowInReturnDetailActivity";
+	// goods.borrow.in.BorrowInAddActivity
+	public static final String BORROW_IN_ADD = "com.obbedor.wise.seller.action.BorrowInAddActivity";
+	// goods.borrow.out.BorrowOutDetailActivity
+	public static final String BORROW_OUT_DETAIL = "com.obbedor.wise.seller.action.BorrowOutDetailActivity";
+	// goods.borrow.in.BorrowInDetailActivity
+	public static final String BORROW_IN_DETAIL = "com.obbedor.wise.seller.action.BorrowInDetailActivity";
+	// goods.borrow.in.BorrowInListActivity
+	public static final String BORROW_IN_LIST = "com.obbedor.wise.seller.action.BorrowInListActivity";
+	// goods.borrow.out.BorrowOutListActivity
+	public static final String BORROW_OUT_LIST = "com.obbedor.wise.seller.action.BorrowOutListActivity";
 }

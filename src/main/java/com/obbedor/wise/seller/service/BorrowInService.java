@@ -1387,6 +1387,22 @@ public class BorrowInService extends BaseService {
 			local(action, new BorrowInLDBusiness(), "removeBorrowIn", Params.of("LendId", lendId));
 	}
 
+	/** Voids a return of a borrowing (or lending): the goods are borrowed (lent) again. */
+	public void removeReturn(String returnId) throws JSONException {
+		if (isBorrowOut())
+			local("ACT_BorrowOut_WriteBackReturn", new BorrowOutLDBusiness(), "removeReturn", Params.of("ReturnId", returnId));
+		else
+			local("ACT_BorrowIn_WriteBackReturn", new BorrowInLDBusiness(), "removeReturn", Params.of("ReturnId", returnId));
+	}
+
+	/** Voids the purchase (sale) a borrowing (lending) was turned into. */
+	public void removeTurn(String turnId) throws JSONException {
+		if (isBorrowOut())
+			local("ACT_BorrowOut_WriteBackTurn", new BorrowOutLDBusiness(), "removeTurn", Params.of("SaleId", turnId));
+		else
+			local("ACT_BorrowIn_WriteBackTurn", new BorrowInLDBusiness(), "removeTurn", Params.of("BuyId", turnId));
+	}
+
 	/** bill: LendId and the lend's number. */
 	public void cancelBorrowOut(JSONObject bill) throws JSONException {
 		local(ACTION_BORROW_OUT_UPDATE, new BorrowOutLDBusiness(), "removeBorrowOut", bill);

@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.borrow.in;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -1322,4 +1323,199 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
         super.onResume();
     }
 
+	/** OK of "数据未保存，确定离开?": drops the rows and leaves (to the borrowing list when asked). */
+	static class ConfirmExitListener implements DialogInterface.OnClickListener {
+		final BorrowInAddActivity a;
+		final boolean toList;
+
+		ConfirmExitListener(BorrowInAddActivity a, boolean toList) {
+			this.a = a;
+			this.toList = toList;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			if (toList)
+				a.openBorrowInList();
+			else
+				a.cancelAndFinish();
+		}
+	}
+
+	/** Cancel of a question: stays on the screen. */
+	static class CancelExitListener implements DialogInterface.OnClickListener {
+		final BorrowInAddActivity a;
+
+		CancelExitListener(BorrowInAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** The back button: asks before leaving unsaved rows. */
+	static class BackClickListener implements View.OnClickListener {
+		final BorrowInAddActivity a;
+
+		BackClickListener(BorrowInAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.confirmExit(false);
+		}
+	}
+
+	/** A product row: shows or hides its amount and price. */
+	static class ItemExpandListener implements View.OnClickListener {
+		final BorrowInAddActivity a;
+		final int position;
+
+		ItemExpandListener(BorrowInAddActivity a, int position) {
+			this.a = a;
+			this.position = position;
+		}
+
+		public void onClick(View v) {
+			a.selectedPosition = position;
+			a.toggleItemExpand();
+		}
+	}
+
+	/** "确定" of a row: keeps its amount, price and serial numbers. */
+	static class SubmitClickListener implements View.OnClickListener {
+		final BorrowInAddActivity a;
+		final int position;
+
+		SubmitClickListener(BorrowInAddActivity a, int position) {
+			this.a = a;
+			this.position = position;
+		}
+
+		public void onClick(View v) {
+			a.saveSnForItem(position);
+		}
+	}
+
+	/** A long press on a row: asks whether to take the product off the bill. */
+	static class ItemLongClickListener implements View.OnLongClickListener {
+		final BorrowInAddActivity a;
+		final int position;
+		final LinearLayout list;
+		final View row;
+
+		ItemLongClickListener(BorrowInAddActivity a, int position, LinearLayout list, View row) {
+			this.a = a;
+			this.position = position;
+			this.list = list;
+			this.row = row;
+		}
+
+		public boolean onLongClick(View v) {
+			a.confirm("确定删除该商品?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					productList.remove(position);
+					list.removeView(row);
+					a.refreshListVisibility();
+				}
+			});
+			return true;
+		}
+	}
+
+	/** The minus and plus buttons of a row: one less (not below one) or one more. */
+	static class QuantityClickListener implements View.OnClickListener {
+		final BorrowInAddActivity a;
+		final String type;
+		final EditText amount;
+
+		QuantityClickListener(BorrowInAddActivity a, String type, EditText amount) {
+			this.a = a;
+			this.type = type;
+			this.amount = amount;
+		}
+
+		public void onClick(View v) {
+			double count = StringUtils.toDouble(amount.getText().toString()) + ("plus_btn".equals(type) ? 1 : -1);
+			amount.setText(StringUtils.formatNumber(count < 1 ? 1 : count));
+		}
+	}
+
+	/** "添加序列号": enters the serial numbers of the borrowed goods of this row. */
+	static class AddSnClickListener implements View.OnClickListener {
+		final BorrowInAddActivity a;
+		final int position;
+		final EditText amount;
+
+		AddSnClickListener(BorrowInAddActivity a, int position, EditText amount) {
+			this.a = a;
+			this.position = position;
+			this.amount = amount;
+		}
+
+		public void onClick(View v) {
+			a.selectedPosition = position;
+			Intent intent = new Intent(IntentActions.SN_ADD);
+			intent.putExtra("classType", "addPurchaseMerchandise");
+			intent.putExtra("ProductId", PermissionUtil.getMapValue(productList.get(position), "ProductId"));
+			intent.putExtra("snManageSelect", a.snManageMode);
+			intent.putExtra("Position", position);
+			intent.putExtra("ProductCount", StringUtils.toInt(amount.getText().toString()));
+			BorrowInAddActivity.snFlowActive = true;
+			a.startActivity(intent);
+		}
+	}
+
+	static class MustAddSnClickListener extends AddSnClickListener {
+
+		MustAddSnClickListener(BorrowInAddActivity a, int position, EditText amount) {
+			super(a, position, amount);
+		}
+	}
+
+	/** OK of the closed-account alert: the screen cannot be used. */
+	static class AlertDismissListener implements DialogInterface.OnClickListener {
+		final BorrowInAddActivity a;
+
+		AlertDismissListener(BorrowInAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.finish();
+		}
+	}
+
+	/** "解锁": opens the stock count list, where the account set is unlocked. */
+	static class UnlockConfirmListener implements DialogInterface.OnClickListener {
+		final BorrowInAddActivity a;
+
+		UnlockConfirmListener(BorrowInAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+			a.finish();
+		}
+	}
+
+	static class UnlockCancelListener extends AlertDismissListener {
+
+		UnlockCancelListener(BorrowInAddActivity a) {
+			super(a);
+		}
+	}
+
+	static class LockedAlertListener extends AlertDismissListener {
+
+		LockedAlertListener(BorrowInAddActivity a) {
+			super(a);
+		}
+	}
 }

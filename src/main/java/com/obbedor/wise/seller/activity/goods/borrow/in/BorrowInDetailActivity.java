@@ -1,5 +1,9 @@
 package com.obbedor.wise.seller.activity.goods.borrow.in;
 
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -794,5 +798,285 @@ public class BorrowInDetailActivity extends BaseActivity{
 		// Queries again on return from another screen, once the first detail has loaded.
 		if(needReload)
 			loadDetail();
+	}
+
+	/** The info button: shows or hides the borrowing's bill information. */
+	static class TitleRightClickListener implements View.OnClickListener {
+		final BorrowInDetailActivity a;
+
+		TitleRightClickListener(BorrowInDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.slidingMenu.toggle();
+		}
+	}
+
+	/** "归还": returns the borrowed goods (all that are still borrowed, the amounts can be changed). */
+	static class SaveClickListener implements View.OnClickListener {
+		final BorrowInDetailActivity a;
+
+		SaveClickListener(BorrowInDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.BORROW_IN_RETURN_SAVE);
+			intent.putExtra("LendId", a.lendId);
+			intent.putExtra("Id", a.lendId);
+			a.startActivity(intent);
+		}
+	}
+
+	/** "转采购": turns the goods still borrowed into a purchase. */
+	static class CancelClickListener implements View.OnClickListener {
+		final BorrowInDetailActivity a;
+
+		CancelClickListener(BorrowInDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.fillBorrowListData("");
+			Intent intent = new Intent(IntentActions.BORROW_PURCHASED_ADD);
+			intent.putExtra(BorrowFieldKeys.BORROW_ID, a.lendId);
+			intent.putExtra(BorrowFieldKeys.SOURCE_BILL_ID, a.lendId);
+			a.startActivity(intent);
+		}
+	}
+
+	/** The "未归还" tab. */
+	static class NotReturnTabListener implements View.OnClickListener {
+		final BorrowInDetailActivity a;
+
+		NotReturnTabListener(BorrowInDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.viewPager.setCurrentItem(0);
+		}
+	}
+
+	/** The "已归还" tab. */
+	static class AlreadyReturnTabListener implements View.OnClickListener {
+		final BorrowInDetailActivity a;
+
+		AlreadyReturnTabListener(BorrowInDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.viewPager.setCurrentItem(1);
+		}
+	}
+
+	/** The "已转采购" tab. */
+	static class TurnTabListener implements View.OnClickListener {
+		final BorrowInDetailActivity a;
+
+		TurnTabListener(BorrowInDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.viewPager.setCurrentItem(2);
+		}
+	}
+
+	/** A long press on a return: asks whether to void it (the goods are borrowed again). */
+	static class ReturnItemLongClickListener implements View.OnLongClickListener {
+		final BorrowInDetailActivity a;
+		final String status;
+		final boolean canDelete;
+		final String returnId;
+
+		ReturnItemLongClickListener(BorrowInDetailActivity a, String status, boolean canDelete, String returnId) {
+			this.a = a;
+			this.status = status;
+			this.canDelete = canDelete;
+			this.returnId = returnId;
+		}
+
+		public boolean onLongClick(View v) {
+			if (!"0".equals(status) || !canDelete)
+				return false;
+			a.confirm("确定要作废这条归还记录么？", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					try {
+						a.borrowService.removeReturn(returnId);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+			return true;
+		}
+	}
+
+	/** A return: opens its detail. */
+	static class ReturnItemClickListener implements View.OnClickListener {
+		final BorrowInDetailActivity a;
+		final String returnId;
+
+		ReturnItemClickListener(BorrowInDetailActivity a, String returnId) {
+			this.a = a;
+			this.returnId = returnId;
+		}
+
+		public void onClick(View v) {
+			a.startActivity(new Intent(IntentActions.BORROW_IN_RETURN_DETAIL).putExtra("ReturnId", returnId));
+		}
+	}
+
+	/** A long press on a purchase made from the borrowing: asks whether to void it. */
+	static class TurnItemLongClickListener implements View.OnLongClickListener {
+		final BorrowInDetailActivity a;
+		final String status;
+		final boolean canDelete;
+		final String turnId;
+
+		TurnItemLongClickListener(BorrowInDetailActivity a, String status, boolean canDelete, String turnId) {
+			this.a = a;
+			this.status = status;
+			this.canDelete = canDelete;
+			this.turnId = turnId;
+		}
+
+		public boolean onLongClick(View v) {
+			if (!"0".equals(status) || !canDelete)
+				return false;
+			a.confirm("确定要作废这条采购单么？", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					try {
+						a.borrowService.removeTurn(turnId);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+			return true;
+		}
+	}
+
+	/** A purchase made from the borrowing: opens it. */
+	static class TurnItemClickListener implements View.OnClickListener {
+		final BorrowInDetailActivity a;
+		final String typeCode;
+		final String typeName;
+		final String turnId;
+
+		TurnItemClickListener(BorrowInDetailActivity a, String typeCode, String typeName, String turnId) {
+			this.a = a;
+			this.typeCode = typeCode;
+			this.typeName = typeName;
+			this.turnId = turnId;
+		}
+
+		public void onClick(View v) {
+			a.startActivity(new Intent(IntentActions.BUY_DETAIL).putExtra("BuyId", turnId));
+		}
+	}
+
+	/** A product still borrowed: shows or hides its return and purchase buttons. */
+	static class ExpandClickListener implements View.OnClickListener {
+		final BorrowInDetailActivity a;
+		final View row;
+		final LinearLayout moreInfo;
+		final ImageView arrow;
+
+		ExpandClickListener(BorrowInDetailActivity a, View row, LinearLayout moreInfo, ImageView arrow) {
+			this.a = a;
+			this.row = row;
+			this.moreInfo = moreInfo;
+			this.arrow = arrow;
+		}
+
+		public void onClick(View v) {
+			boolean open = moreInfo.getVisibility() != View.VISIBLE;
+			moreInfo.setVisibility(open ? View.VISIBLE : View.GONE);
+			arrow.setImageResource(open ? R.drawable.list_item_arrow_black_up : R.drawable.list_item_arrow_black_down);
+		}
+	}
+
+	/** "归还" of one product: returns it. */
+	static class ReturnButtonClickListener implements View.OnClickListener {
+		final BorrowInDetailActivity a;
+		final Map data;
+
+		ReturnButtonClickListener(BorrowInDetailActivity a, Map data) {
+			this.a = a;
+			this.data = data;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.BORROW_IN_RETURN_SAVE);
+			intent.putExtra("LendId", a.lendId);
+			intent.putExtra("Id", a.lendId);
+			intent.putExtra(BorrowFieldKeys.PRODUCT_ID, PermissionUtil.getMapValue(data, BorrowFieldKeys.PRODUCT_ID));
+			a.startActivity(intent);
+		}
+	}
+
+	/** "转采购" of one product: turns it into a purchase. */
+	static class TurnButtonClickListener implements View.OnClickListener {
+		final BorrowInDetailActivity a;
+		final Map data;
+
+		TurnButtonClickListener(BorrowInDetailActivity a, Map data) {
+			this.a = a;
+			this.data = data;
+		}
+
+		public void onClick(View v) {
+			a.fillBorrowListData(PermissionUtil.getMapValue(data, BorrowFieldKeys.ID));
+			Intent intent = new Intent(IntentActions.BORROW_PURCHASED_ADD);
+			intent.putExtra(BorrowFieldKeys.BORROW_ID, a.lendId);
+			intent.putExtra(BorrowFieldKeys.SOURCE_BILL_ID, a.lendId);
+			intent.putExtra(BorrowFieldKeys.PRODUCT_ID, PermissionUtil.getMapValue(data, BorrowFieldKeys.PRODUCT_ID));
+			a.startActivity(intent);
+		}
+	}
+
+	/** OK of the closed-account alert: the screen cannot be used. */
+	static class AlertOkListener implements DialogInterface.OnClickListener {
+		final BorrowInDetailActivity a;
+
+		AlertOkListener(BorrowInDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.finish();
+		}
+	}
+
+	/** "锁定": locks the account set. */
+	static class ConfirmPositiveListener implements DialogInterface.OnClickListener {
+		final BorrowInDetailActivity a;
+
+		ConfirmPositiveListener(BorrowInDetailActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			try {
+				a.borrowService.changeSobState(AppSession.getInstance().getSobId(), true);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	static class ConfirmNegativeListener extends AlertOkListener {
+
+		ConfirmNegativeListener(BorrowInDetailActivity a) {
+			super(a);
+		}
 	}
 }

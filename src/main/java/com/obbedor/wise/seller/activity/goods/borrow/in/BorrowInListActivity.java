@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.activity.goods.borrow.in;
 
+import com.obbedor.app.core.common.PermissionUtil;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -356,27 +358,27 @@ public class BorrowInListActivity extends BaseTabListActivity{
 	 * 切换当前tab的列表与无数据布局
 	 */
 	@Override
-	public void showNoData(boolean noData) {
+	public void showEmptyState(boolean noData) {
 		if (noData) {
 			if ("".equals(tabStatus)) {
-				listLayout0.setVisibility(View.GONE);
-				noDataLayout0.setVisibility(View.VISIBLE);
+				firstPullDownView.setVisibility(View.GONE);
+				noDataView0.setVisibility(View.VISIBLE);
 			} else if ("0".equals(tabStatus)) {
-				listLayout1.setVisibility(View.GONE);
-				noDataLayout1.setVisibility(View.VISIBLE);
+				secondPullDownView.setVisibility(View.GONE);
+				noDataView1.setVisibility(View.VISIBLE);
 			} else {
-				listLayout2.setVisibility(View.GONE);
-				noDataLayout2.setVisibility(View.VISIBLE);
+				thirdPullDownView.setVisibility(View.GONE);
+				noDataView2.setVisibility(View.VISIBLE);
 			}
 		} else if ("".equals(tabStatus)) {
-			listLayout0.setVisibility(View.VISIBLE);
-			noDataLayout0.setVisibility(View.GONE);
+			firstPullDownView.setVisibility(View.VISIBLE);
+			noDataView0.setVisibility(View.GONE);
 		} else if ("0".equals(tabStatus)) {
-			listLayout1.setVisibility(View.VISIBLE);
-			noDataLayout1.setVisibility(View.GONE);
+			secondPullDownView.setVisibility(View.VISIBLE);
+			noDataView1.setVisibility(View.GONE);
 		} else {
-			listLayout2.setVisibility(View.VISIBLE);
-			noDataLayout2.setVisibility(View.GONE);
+			thirdPullDownView.setVisibility(View.VISIBLE);
+			noDataView2.setVisibility(View.GONE);
 		}
 	}
 	
@@ -505,5 +507,120 @@ public class BorrowInListActivity extends BaseTabListActivity{
 	@Override
 	public int getLayoutId() { 
 		return R.layout.borrow_in_list;
+	}
+
+	/** The filter button: opens or closes the filter menu. */
+	static class DialogSecondClickListener implements View.OnClickListener {
+		final BorrowInListActivity a;
+
+		DialogSecondClickListener(BorrowInListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.slidingMenu.toggle();
+		}
+	}
+
+	/** "新增借入": checks the account set's state; the answer opens a new borrowing. */
+	static class DialogThirdClickListener implements View.OnClickListener {
+		final BorrowInListActivity a;
+
+		DialogThirdClickListener(BorrowInListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			try {
+				a.borrowService.queryState(true);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** The "全部" tab. */
+	static class DialogFourthClickListener implements View.OnClickListener {
+		final BorrowInListActivity a;
+
+		DialogFourthClickListener(BorrowInListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.viewPager.setCurrentItem(0);
+		}
+	}
+
+	/** The "未归还" tab. */
+	static class NoReturnTabClickListener implements View.OnClickListener {
+		final BorrowInListActivity a;
+
+		NoReturnTabClickListener(BorrowInListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.viewPager.setCurrentItem(1);
+		}
+	}
+
+	/** The "已归还" tab. */
+	static class ProductDialog implements View.OnClickListener {
+		final BorrowInListActivity a;
+
+		ProductDialog(BorrowInListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.viewPager.setCurrentItem(2);
+		}
+	}
+
+	/** "清空" of the filter menu. */
+	static class ClearRemarkClickListener implements View.OnClickListener {
+		final BorrowInListActivity a;
+
+		ClearRemarkClickListener(BorrowInListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.clearRemarkInput();
+		}
+	}
+
+	/** "完成" of the filter menu: loads the list with the filters. */
+	static class FinishClickListener implements View.OnClickListener {
+		final BorrowInListActivity a;
+
+		FinishClickListener(BorrowInListActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.reload();
+		}
+	}
+
+	/** OK of "确定要作废这条单据么？": voids the borrowing (the goods go back out of stock). */
+	static class VoidConfirmListener implements DialogInterface.OnClickListener {
+		final BorrowInListActivity a;
+		final int position;
+
+		VoidConfirmListener(BorrowInListActivity a, int position) {
+			this.a = a;
+			this.position = position;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			try {
+				a.borrowService.remove(PermissionUtil.getMapValue(("".equals(a.tabStatus) ? a.dataList0 : "0".equals(a.tabStatus) ? a.dataList1 : a.dataList2).get(position), BorrowFieldKeys.LEND_ID), BorrowInService.ACT_VOID);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

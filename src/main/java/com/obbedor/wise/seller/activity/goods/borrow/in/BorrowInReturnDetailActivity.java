@@ -1,5 +1,8 @@
 package com.obbedor.wise.seller.activity.goods.borrow.in;
 
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -199,4 +202,24 @@ public class BorrowInReturnDetailActivity extends BaseActivity{
 	public void onRestart() { 
 		super.onRestart();
     }
+
+	/** A returned product: shows the serial numbers returned with it. */
+	static class PnoductGroupClickListener implements View.OnClickListener {
+		final BorrowInReturnDetailActivity a;
+		final Map data;
+
+		PnoductGroupClickListener(BorrowInReturnDetailActivity a, Map data) {
+			this.a = a;
+			this.data = data;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(IntentActions.SN_DISPLAY);
+			intent.putExtra("ProductId", PermissionUtil.getMapValue(data, "ProductId"));
+			intent.putExtra("BusiId", a.returnId);
+			intent.putExtra("BusiDetailId", PermissionUtil.getMapValue(data, "Id"));
+			intent.putExtra("ProductName", PermissionUtil.getMapValue(data, "ProductName"));
+			a.startActivity(intent);
+		}
+	}
 }

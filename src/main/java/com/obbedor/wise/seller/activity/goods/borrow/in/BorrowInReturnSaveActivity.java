@@ -1,5 +1,9 @@
 package com.obbedor.wise.seller.activity.goods.borrow.in;
 
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextWatcher;
@@ -565,6 +569,145 @@ public class BorrowInReturnSaveActivity extends BaseActivity implements View.OnC
 			break;	
 		default:
 			break;
+		}
+	}
+
+	/** The back button: leaves without returning anything. */
+	static class BackClickListener implements View.OnClickListener {
+		final BorrowInReturnSaveActivity a;
+
+		BackClickListener(BorrowInReturnSaveActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.closeActivity();
+		}
+	}
+
+	/** A long press on a row: asks whether to leave the product out of the return. */
+	static class ItemLongClickListener implements View.OnLongClickListener {
+		final BorrowInReturnSaveActivity a;
+		final String productId;
+		final LinearLayout listView;
+		final View itemView;
+
+		ItemLongClickListener(BorrowInReturnSaveActivity a, String productId, LinearLayout listView, View itemView) {
+			this.a = a;
+			this.productId = productId;
+			this.listView = listView;
+			this.itemView = itemView;
+		}
+
+		public boolean onLongClick(View v) {
+			a.confirm("确定删除该商品?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					for (int i = 0; i < a.itemList.size(); i++) {
+						if (productId.equals(PermissionUtil.getMapValue(a.itemList.get(i), BorrowFieldKeys.PRODUCT_ID))) {
+							a.itemList.remove(i);
+							a.itemViews.remove(i);
+							break;
+						}
+					}
+					listView.removeView(itemView);
+				}
+			});
+			return true;
+		}
+	}
+
+	/** The amount of a row: never more than what is still borrowed; kept on the row. */
+	static class AmountWatcher implements android.text.TextWatcher {
+		final BorrowInReturnSaveActivity a;
+		final String action;
+		final EditText amount;
+		final double maxCount;
+		final int position;
+
+		AmountWatcher(BorrowInReturnSaveActivity a, String action, EditText amount, double maxCount, int position) {
+			this.a = a;
+			this.action = action;
+			this.amount = amount;
+			this.maxCount = maxCount;
+			this.position = position;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			double count = StringUtils.toDouble(s.toString());
+			if (count > maxCount) {
+				amount.setText(StringUtils.formatNumber(maxCount));
+				return;
+			}
+			a.updateAmountByKey(PermissionUtil.getMapValue(a.itemList.get(position), BorrowFieldKeys.PRODUCT_ID), s.toString());
+		}
+	}
+
+	/** "选择序列号": picks the serial numbers given back with this row. */
+	static class SelectSnClickListener implements View.OnClickListener {
+		final BorrowInReturnSaveActivity a;
+		final int position;
+		final EditText amount;
+
+		SelectSnClickListener(BorrowInReturnSaveActivity a, int position, EditText amount) {
+			this.a = a;
+			this.position = position;
+			this.amount = amount;
+		}
+
+		public void onClick(View v) {
+			a.currentIndex = position;
+			Map item = (Map) a.itemList.get(position);
+			a.currentBusiDetailId = PermissionUtil.getMapValue(item, BorrowFieldKeys.DETAIL_ID);
+			Intent intent = new Intent(IntentActions.SELECT_SN);
+			intent.putExtra("classType", "BorrowInReturn");
+			intent.putExtra("ProductId", PermissionUtil.getMapValue(item, BorrowFieldKeys.PRODUCT_ID));
+			intent.putExtra("WarehouseId", a.warehouseId);
+			intent.putExtra("BusiDetailId", a.currentBusiDetailId);
+			intent.putExtra("IONCount", amount.getText().toString());
+			a.startActivity(intent);
+		}
+	}
+
+	static class MustSelectSnClickListener extends SelectSnClickListener {
+
+		MustSelectSnClickListener(BorrowInReturnSaveActivity a, int position, EditText amount) {
+			super(a, position, amount);
+		}
+	}
+
+	/** The row's minus and plus buttons (one less, one more, within what is borrowed); a tap on the row edits the amount. */
+	static class ItemClickListener implements View.OnClickListener {
+		final BorrowInReturnSaveActivity a;
+		final String action;
+		final EditText amount;
+		final int position;
+		final double maxCount;
+		final View view;
+
+		ItemClickListener(BorrowInReturnSaveActivity a, String action, EditText amount, int position, double maxCount, View view) {
+			this.a = a;
+			this.action = action;
+			this.amount = amount;
+			this.position = position;
+			this.maxCount = maxCount;
+			this.view = view;
+		}
+
+		public void onClick(View v) {
+			double count = StringUtils.toDouble(amount.getText().toString());
+			if ("short_btn".equals(action))
+				amount.setText(StringUtils.formatNumber(count - 1 < 0 ? 0 : count - 1));
+			else if ("plus_btn".equals(action))
+				amount.setText(StringUtils.formatNumber(count + 1 > maxCount ? maxCount : count + 1));
+			else
+				amount.requestFocus();
 		}
 	}
 }

@@ -1,5 +1,8 @@
 package com.obbedor.wise.seller.activity.goods.borrow.in;
 
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -915,4 +918,262 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 		super.onResume();
 	}
 
+	/** OK of "数据未保存，确定离开?": drops the rows and leaves. */
+	static class LeaveConfirmListener implements DialogInterface.OnClickListener {
+		final BorrowPurchasedAddActivity a;
+
+		LeaveConfirmListener(BorrowPurchasedAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			BorrowListData.clear();
+			a.cancelAndExit();
+		}
+	}
+
+	/** Cancel of a question: stays on the screen. */
+	static class LeaveCancelListener implements DialogInterface.OnClickListener {
+		final BorrowPurchasedAddActivity a;
+
+		LeaveCancelListener(BorrowPurchasedAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** The back button: asks before leaving unsaved rows. */
+	static class TitleBackListener implements View.OnClickListener {
+		final BorrowPurchasedAddActivity a;
+
+		TitleBackListener(BorrowPurchasedAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		}
+	}
+
+	/** The other costs: the totals follow them. */
+	static class OtherAmtChangeListener implements android.text.TextWatcher {
+		final BorrowPurchasedAddActivity a;
+
+		OtherAmtChangeListener(BorrowPurchasedAddActivity a) {
+			this.a = a;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			a.updateTotals();
+		}
+	}
+
+	/** A product row: shows or hides its amount, price and tax. */
+	static class ItemClickListener implements View.OnClickListener {
+		final BorrowPurchasedAddActivity a;
+		final int position;
+
+		ItemClickListener(BorrowPurchasedAddActivity a, int position) {
+			this.a = a;
+			this.position = position;
+		}
+
+		public void onClick(View v) {
+			a.selectedIndex = position;
+			a.toggleItemDetail();
+		}
+	}
+
+	/** A long press on a row: asks whether to leave the product out of the purchase. */
+	static class ItemLongClickListener implements View.OnLongClickListener {
+		final BorrowPurchasedAddActivity a;
+		final LinearLayout list;
+		final View row;
+		final EditText amount;
+		final EditText price;
+
+		ItemLongClickListener(BorrowPurchasedAddActivity a, LinearLayout list, View row, EditText amount, EditText price) {
+			this.a = a;
+			this.list = list;
+			this.row = row;
+			this.amount = amount;
+			this.price = price;
+		}
+
+		public boolean onLongClick(View v) {
+			a.confirm("确定删除该商品?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					int index = a.itemViews.indexOf(row);
+					if (index >= 0) {
+						BorrowListData.remove(index);
+						a.refreshItemList();
+					}
+				}
+			});
+			return true;
+		}
+	}
+
+	/** The minus, plus and "确定" buttons of a row. */
+	static class ItemButtonClickListener implements View.OnClickListener {
+		final BorrowPurchasedAddActivity a;
+		final String action;
+		final EditText amount;
+		final int position;
+		final View row;
+
+		ItemButtonClickListener(BorrowPurchasedAddActivity a, String action, EditText amount, int position, View row) {
+			this.a = a;
+			this.action = action;
+			this.amount = amount;
+			this.position = position;
+			this.row = row;
+		}
+
+		public void onClick(View v) {
+			double count = StringUtils.toDouble(amount.getText().toString());
+			if ("short_btn".equals(action)) {
+				amount.setText(StringUtils.formatNumber(count - 1 < 1 ? 1 : count - 1));
+			} else if ("plus_btn".equals(action)) {
+				amount.setText(StringUtils.formatNumber(count + 1));
+			} else {
+				a.selectedIndex = position;
+				a.quantity = amount.getText().toString();
+				a.price = ((EditText) row.findViewById(R.id.price)).getText().toString();
+				a.taxRate = ((EditText) row.findViewById(R.id.taxRate)).getText().toString();
+				a.afterTaxAmt = ((EditText) row.findViewById(R.id.afterTaxAmt)).getText().toString();
+				a.taxAmt = ((TextView) row.findViewById(R.id.taxamt_value)).getText().toString();
+				a.updateBorrowItem();
+			}
+		}
+	}
+
+	/** "选择序列号": picks the borrowed serial numbers that are bought. */
+	static class SelectSnClickListener implements View.OnClickListener {
+		final BorrowPurchasedAddActivity a;
+		final int position;
+		final EditText amount;
+
+		SelectSnClickListener(BorrowPurchasedAddActivity a, int position, EditText amount) {
+			this.a = a;
+			this.position = position;
+			this.amount = amount;
+		}
+
+		public void onClick(View v) {
+			a.selectedIndex = position;
+			Map item = (Map) BorrowListData.get(position);
+			Intent intent = new Intent(IntentActions.SELECT_SN);
+			intent.putExtra("classType", "BorrowPurchase");
+			intent.putExtra("ProductId", PermissionUtil.getMapValue(item, "ProductId"));
+			intent.putExtra("BusiDetailId", PermissionUtil.getMapValue(item, "Id"));
+			intent.putExtra("IONCount", amount.getText().toString());
+			a.startActivity(intent);
+		}
+	}
+
+	static class MustSelectSnClickListener extends SelectSnClickListener {
+
+		MustSelectSnClickListener(BorrowPurchasedAddActivity a, int position, EditText amount) {
+			super(a, position, amount);
+		}
+	}
+
+	/** The amount, price and tax rate of a row: the tax and the amount after tax follow them. */
+	static class ItemTextWatcher implements android.text.TextWatcher {
+		final BorrowPurchasedAddActivity a;
+		final String field;
+		final EditText taxRate;
+		final EditText amount;
+		final EditText price;
+		final EditText afterTax;
+		final TextView taxAmt;
+		final View row;
+
+		ItemTextWatcher(BorrowPurchasedAddActivity a, String field, EditText taxRate, EditText amount, EditText price, EditText afterTax, TextView taxAmt, View row) {
+			this.a = a;
+			this.field = field;
+			this.taxRate = taxRate;
+			this.amount = amount;
+			this.price = price;
+			this.afterTax = afterTax;
+			this.taxAmt = taxAmt;
+			this.row = row;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			double money = StringUtils.toDouble(amount.getText().toString()) * StringUtils.toDouble(price.getText().toString());
+			double tax = money * StringUtils.toDouble(taxRate.getText().toString()) / 100.0;
+			taxAmt.setText(StringUtils.formatNumber(tax));
+			if (!afterTax.hasFocus())
+				afterTax.setText(StringUtils.formatNumber(money + tax));
+		}
+	}
+
+	/** OK of the account-state alerts: the screen cannot be used. */
+	static class BillOpenNoticeListener implements DialogInterface.OnClickListener {
+		final BorrowPurchasedAddActivity a;
+
+		BillOpenNoticeListener(BorrowPurchasedAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.finish();
+		}
+	}
+
+	static class BillClosedNoticeListener extends BillOpenNoticeListener {
+
+		BillClosedNoticeListener(BorrowPurchasedAddActivity a) {
+			super(a);
+		}
+	}
+
+	/** "去解锁": opens the stock count list, where the account set is unlocked. */
+	static class UnlockConfirmListener implements DialogInterface.OnClickListener {
+		final BorrowPurchasedAddActivity a;
+
+		UnlockConfirmListener(BorrowPurchasedAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+			a.finish();
+		}
+	}
+
+	static class UnlockCancelListener extends BillOpenNoticeListener {
+
+		UnlockCancelListener(BorrowPurchasedAddActivity a) {
+			super(a);
+		}
+	}
+
+	static class BillLockedNoticeListener extends BillOpenNoticeListener {
+
+		BillLockedNoticeListener(BorrowPurchasedAddActivity a) {
+			super(a);
+		}
+	}
 }

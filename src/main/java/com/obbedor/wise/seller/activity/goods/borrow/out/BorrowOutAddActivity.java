@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.goods.borrow.out;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -1160,5 +1161,241 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 			amount.requestFocus();
 		}
 	}
-	
+
+	/** OK of the account-state alerts: the screen cannot be used. */
+	static class FormTextWatcher implements DialogInterface.OnClickListener {
+		final BorrowOutAddActivity a;
+
+		FormTextWatcher(BorrowOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.finish();
+		}
+	}
+
+	/** "解锁": opens the stock count list, where the account set is unlocked. */
+	static class ClearClickListener implements DialogInterface.OnClickListener {
+		final BorrowOutAddActivity a;
+
+		ClearClickListener(BorrowOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+			a.finish();
+		}
+	}
+
+	static class EditTouchListener extends FormTextWatcher {
+
+		EditTouchListener(BorrowOutAddActivity a) {
+			super(a);
+		}
+	}
+
+	static class EditTextWatcher extends FormTextWatcher {
+
+		EditTextWatcher(BorrowOutAddActivity a) {
+			super(a);
+		}
+	}
+
+	/** The back button: asks before leaving unsaved rows. */
+	static class BackClickListener implements View.OnClickListener {
+		final BorrowOutAddActivity a;
+
+		BackClickListener(BorrowOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.handleBack(false);
+		}
+	}
+
+	/** "确定" of the negative-stock question: opens the settings where negative stock is allowed. */
+	static class StockSettingListener implements DialogInterface.OnClickListener {
+		final BorrowOutAddActivity a;
+
+		StockSettingListener(BorrowOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.startActivity(new Intent(IntentActions.SETTINGS));
+		}
+	}
+
+	/** Cancel of a question: stays on the screen. */
+	static class StockSettingCancelListener implements DialogInterface.OnClickListener {
+		final BorrowOutAddActivity a;
+
+		StockSettingCancelListener(BorrowOutAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** A product row: shows or hides its amount and price. */
+	static class ItemClickListener implements View.OnClickListener {
+		final BorrowOutAddActivity a;
+		final int position;
+
+		ItemClickListener(BorrowOutAddActivity a, int position) {
+			this.a = a;
+			this.position = position;
+		}
+
+		public void onClick(View v) {
+			a.selectedPosition = position;
+			a.toggleItemExpand();
+		}
+	}
+
+	/** "确定" of a row: checks and keeps its amount and price. */
+	static class SubmitClickListener implements View.OnClickListener {
+		final BorrowOutAddActivity a;
+		final int position;
+
+		SubmitClickListener(BorrowOutAddActivity a, int position) {
+			this.a = a;
+			this.position = position;
+		}
+
+		public void onClick(View v) {
+			a.selectedPosition = position;
+			View row = (View) a.itemViews.get(position);
+			Map item = (Map) borrowItems.get(position);
+			a.amountText = ((EditText) row.findViewById(R.id.amount)).getText().toString();
+			a.priceText = ((EditText) row.findViewById(R.id.price)).getText().toString();
+			a.productId = PermissionUtil.getMapValue(item, "ProductId");
+			a.curStoreCount = PermissionUtil.getMapValue(item, "CurStoreCount");
+			a.validateAndAdd();
+		}
+	}
+
+	/** A long press on a row: asks whether to take the product off the bill. */
+	static class ItemLongClickListener implements View.OnLongClickListener {
+		final BorrowOutAddActivity a;
+		final int position;
+		final LinearLayout list;
+		final View row;
+
+		ItemLongClickListener(BorrowOutAddActivity a, int position, LinearLayout list, View row) {
+			this.a = a;
+			this.position = position;
+			this.list = list;
+			this.row = row;
+		}
+
+		public boolean onLongClick(View v) {
+			a.confirm("确定删除该商品?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					borrowItems.remove(position);
+					list.removeView(row);
+					a.refreshListVisibility();
+				}
+			});
+			return true;
+		}
+	}
+
+	/** The minus and plus buttons of a row: one less (not below one) or one more. */
+	static class TouchListener implements View.OnClickListener {
+		final BorrowOutAddActivity a;
+		final String type;
+		final EditText amount;
+
+		TouchListener(BorrowOutAddActivity a, String type, EditText amount) {
+			this.a = a;
+			this.type = type;
+			this.amount = amount;
+		}
+
+		public void onClick(View v) {
+			double count = StringUtils.toDouble(amount.getText().toString()) + ("plus_btn".equals(type) ? 1 : -1);
+			amount.setText(StringUtils.formatNumber(count < 1 ? 1 : count));
+		}
+	}
+
+	static class StockConfirmListener extends StockSettingListener {
+
+		StockConfirmListener(BorrowOutAddActivity a) {
+			super(a);
+		}
+	}
+
+	static class ScrollHandler extends StockSettingCancelListener {
+
+		ScrollHandler(BorrowOutAddActivity a) {
+			super(a);
+		}
+	}
+
+	/** OK of "数据未保存，确定离开?": drops the rows and leaves. */
+	static class ExitConfirmListener implements DialogInterface.OnClickListener {
+		final BorrowOutAddActivity a;
+		final boolean toList;
+
+		ExitConfirmListener(BorrowOutAddActivity a, boolean toList) {
+			this.a = a;
+			this.toList = toList;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			if (toList)
+				a.goToList();
+			else
+				a.clearAndFinish();
+		}
+	}
+
+	static class ExitCancelListener extends StockSettingCancelListener {
+
+		ExitCancelListener(BorrowOutAddActivity a) {
+			super(a);
+		}
+	}
+
+	/** "选择序列号": picks the serial numbers lent with this row. */
+	static class SelectSnClickListener implements View.OnClickListener {
+		final BorrowOutAddActivity a;
+		final int position;
+		final EditText amount;
+
+		SelectSnClickListener(BorrowOutAddActivity a, int position, EditText amount) {
+			this.a = a;
+			this.position = position;
+			this.amount = amount;
+		}
+
+		public void onClick(View v) {
+			a.selectedPosition = position;
+			Map item = (Map) borrowItems.get(position);
+			Intent intent = new Intent(IntentActions.SELECT_SN);
+			intent.putExtra("classType", "addSale");
+			intent.putExtra("ProductId", PermissionUtil.getMapValue(item, "ProductId"));
+			intent.putExtra("IONCount", amount.getText().toString());
+			BorrowOutAddActivity.snSelectPending = true;
+			a.startActivityForResult(intent, 1);
+		}
+	}
+
+	static class MustSelectSnClickListener extends SelectSnClickListener {
+
+		MustSelectSnClickListener(BorrowOutAddActivity a, int position, EditText amount) {
+			super(a, position, amount);
+		}
+	}
 }

@@ -24,6 +24,7 @@ import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.views.TitleBarView;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BorrowFieldKeys;
 import com.obbedor.wise.seller.adapter.BorrowItemKeys;
@@ -554,7 +555,7 @@ public class BorrowOutDetailActivity extends BaseActivity {
             // Copies only this row's product through buildBorrowListData and passes it as "mData",
             // along with the order id and number.
             if (v.getId() == R.id.return_btn) {
-                Intent intent = new Intent(BorrowOutDetailActivity.this,BorrowOutDetailBackProductActivity.class);
+                Intent intent = new Intent(IntentActions.BORROW_OUT_RETURN_SAVE);
                 intent.putExtra(BorrowItemKeys.ID, lendId);
                 intent.putExtra("LendOrderNo", lendOrderNo);
                 intent.putExtra("ProductName",item.get(BorrowFieldKeys.PRODUCT_NAME).toString());
@@ -669,7 +670,7 @@ public class BorrowOutDetailActivity extends BaseActivity {
             // The turn screen receives BorrowId, LendOrderNo, SupplierName, BusiType and
             // ProductName. "mData" holds the single product built for this row.
             if (v.getId() == R.id.turn_buy_or_sale_btn) {
-                Intent intent = new Intent(BorrowOutDetailActivity.this,BorrowOutDetailTurnBuyOrSaleActivity.class);
+                Intent intent = new Intent(IntentActions.BORROW_SALE_ADD);
                 intent.putExtra("BorrowId",lendId);
                 intent.putExtra("LendOrderNo",lendOrderNo);
                 intent.putExtra("SupplierName",supplierName);
@@ -952,7 +953,7 @@ public class BorrowOutDetailActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(BorrowOutDetailActivity.this,BorrowOutDetailReturnDetailActivity.class);
+            Intent intent = new Intent(IntentActions.BORROW_OUT_RETURN_DETAIL);
             intent.putExtra("id", id);
             startActivity(intent);
         }
@@ -1194,7 +1195,7 @@ public class BorrowOutDetailActivity extends BaseActivity {
     class SaveClickListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(BorrowOutDetailActivity.this,BorrowOutDetailEditActivity.class);
+            Intent intent = new Intent(IntentActions.BORROW_OUT_ADD);
             intent.putExtra("BorrowId",lendId);
             intent.putExtra("LendOrderNo",lendOrderNo);
             intent.putExtra("SupplierName",supplierName);
@@ -1221,7 +1222,7 @@ public class BorrowOutDetailActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The loading dialog is shown before the request. The confirm dialog is dismissed
                 // even when building the JSON fails.
-                showLoadingDialog(ActionConstants.LOADING_MSG);
+                ToastUtil.showLoading(BorrowOutDetailActivity.this);
                 try {
                     JSONObject json = new JSONObject();
                     json.put("LendId", lendId);
@@ -1254,4 +1255,24 @@ public class BorrowOutDetailActivity extends BaseActivity {
                 slidingMenu.showMenu();
         }
     }
+
+	/** Locks the account set (the answer comes back as the lock state). */
+	void requestLockStatus() {
+		try {
+			borrowService.changeSobState(AppSession.getInstance().getSobId(), true);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Opens the detail screens of the bills a lend was turned into. */
+	static class UIHelper {
+		static void showReturnBuyOrderDetail(android.app.Activity activity, String id) {
+			activity.startActivity(new Intent(IntentActions.BUY_RETURN_DETAIL).putExtra("ReturnId", id));
+		}
+
+		static void showReturnOrderDetail(android.app.Activity activity, String id) {
+			activity.startActivity(new Intent(IntentActions.SALE_RETURN_DETAIL).putExtra("ReturnId", id));
+		}
+	}
 }

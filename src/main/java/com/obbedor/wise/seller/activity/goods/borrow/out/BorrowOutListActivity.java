@@ -606,4 +606,14 @@ public class BorrowOutListActivity extends BaseTabListActivity {
     	reload();
     	super.onRestart();
 	}
+
+	/** Clears the loaded pages of every tab, so a reload starts from the first page. */
+	final void resetQuery() {
+		dataList0.clear();
+		dataList1.clear();
+		dataList2.clear();
+		pageNo0 = 1;
+		pageNo1 = 1;
+		pageNo2 = 1;
+	}
 }

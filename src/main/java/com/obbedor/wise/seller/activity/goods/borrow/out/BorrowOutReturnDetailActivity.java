@@ -14,6 +14,7 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.TitleBarView;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BorrowFieldKeys;
 import com.obbedor.wise.seller.adapter.BorrowItemKeys;
@@ -96,8 +97,7 @@ public class BorrowOutReturnDetailActivity extends BaseActivity {
 				public void onClick(View v) {
 
 					Intent intent = new Intent();
-					intent.setClass(BorrowOutReturnDetailActivity.this,
-							BorrowReturnSnManageShowActivity.class);
+					intent.setAction(IntentActions.SN_DISPLAY);
 					intent.putExtra("ProductId", String.valueOf(merchandiseTemp.get(BorrowItemKeys.PRODUCT_ID)));
 					intent.putExtra("BatchNo", String.valueOf(merchandiseTemp.get(BorrowItemKeys.BATCH_NO)));
 					startActivity(intent);

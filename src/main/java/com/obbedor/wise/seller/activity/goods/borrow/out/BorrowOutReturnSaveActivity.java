@@ -1,5 +1,9 @@
 package com.obbedor.wise.seller.activity.goods.borrow.out;
 
+import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -560,5 +564,209 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 			needsRefresh = false;
 		}
 		super.onResume();
+	}
+
+	/** The minus button of a row: one less, not below zero. */
+	static class MinusClickListener implements View.OnClickListener {
+		final BorrowOutReturnSaveActivity a;
+		final EditText amount;
+		final Map item;
+		final double maxCount;
+
+		MinusClickListener(BorrowOutReturnSaveActivity a, EditText amount, Map item, double maxCount) {
+			this.a = a;
+			this.amount = amount;
+			this.item = item;
+			this.maxCount = maxCount;
+		}
+
+		public void onClick(View v) {
+			double count = StringUtils.toDouble(amount.getText().toString()) - 1;
+			amount.setText(StringUtils.formatNumber(count < 0 ? 0 : count));
+		}
+	}
+
+	/** The plus button of a row: one more, up to what is still lent. */
+	static class PlusClickListener implements View.OnClickListener {
+		final BorrowOutReturnSaveActivity a;
+		final EditText amount;
+		final double maxCount;
+		final Map item;
+
+		PlusClickListener(BorrowOutReturnSaveActivity a, EditText amount, double maxCount, Map item) {
+			this.a = a;
+			this.amount = amount;
+			this.maxCount = maxCount;
+			this.item = item;
+		}
+
+		public void onClick(View v) {
+			double count = StringUtils.toDouble(amount.getText().toString()) + 1;
+			amount.setText(StringUtils.formatNumber(count > maxCount ? maxCount : count));
+		}
+	}
+
+	/** The amount of a row: never more than what is still lent; kept on the row. */
+	static class AmountTextWatcher implements android.text.TextWatcher {
+		final BorrowOutReturnSaveActivity a;
+		final EditText amount;
+		final double maxCount;
+		final Map item;
+
+		AmountTextWatcher(BorrowOutReturnSaveActivity a, EditText amount, double maxCount, Map item) {
+			this.a = a;
+			this.amount = amount;
+			this.maxCount = maxCount;
+			this.item = item;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			double count = StringUtils.toDouble(s.toString());
+			if (count > maxCount) {
+				amount.setText(StringUtils.formatNumber(maxCount));
+				return;
+			}
+			a.updateReturnAmount(PermissionUtil.getMapValue(item, BorrowItemKeys.PRODUCT_ID), s.toString());
+		}
+	}
+
+	/** A tap on a row edits its amount. */
+	static class ItemClickListener implements View.OnClickListener {
+		final BorrowOutReturnSaveActivity a;
+		final Map item;
+		final View itemView;
+		final Button selectSnBtn;
+		final ImageView arrowIcon;
+		final EditText amount;
+
+		ItemClickListener(BorrowOutReturnSaveActivity a, Map item, View itemView, Button selectSnBtn, ImageView arrowIcon, EditText amount) {
+			this.a = a;
+			this.item = item;
+			this.itemView = itemView;
+			this.selectSnBtn = selectSnBtn;
+			this.arrowIcon = arrowIcon;
+			this.amount = amount;
+		}
+
+		public void onClick(View v) {
+			amount.requestFocus();
+		}
+	}
+
+	/** "选择序列号": picks the serial numbers given back with this row. */
+	static class SelectSnClickListener implements View.OnClickListener {
+		final BorrowOutReturnSaveActivity a;
+		final Map item;
+		final int position;
+		final EditText amount;
+
+		SelectSnClickListener(BorrowOutReturnSaveActivity a, Map item, int position, EditText amount) {
+			this.a = a;
+			this.item = item;
+			this.position = position;
+			this.amount = amount;
+		}
+
+		public void onClick(View v) {
+			a.position = position;
+			a.select_product_id = PermissionUtil.getMapValue(item, BorrowItemKeys.PRODUCT_ID);
+			a.mSelectDetailId = PermissionUtil.getMapValue(item, BorrowItemKeys.DETAIL_ID);
+			Intent intent = new Intent(IntentActions.SELECT_SN);
+			intent.putExtra("classType", "BorrowOutReturn");
+			intent.putExtra("ProductId", a.select_product_id);
+			intent.putExtra("WarehouseId", a.warehouseId);
+			intent.putExtra("BusiDetailId", a.mSelectDetailId);
+			intent.putExtra("IONCount", amount.getText().toString());
+			a.startActivity(intent);
+		}
+	}
+
+	/** "选择序列号" of a row that must have serial numbers. */
+	static class MustSelectSnClickListener implements View.OnClickListener {
+		final BorrowOutReturnSaveActivity a;
+		final int position;
+		final EditText amount;
+		final Map item;
+
+		MustSelectSnClickListener(BorrowOutReturnSaveActivity a, int position, EditText amount, Map item) {
+			this.a = a;
+			this.position = position;
+			this.amount = amount;
+			this.item = item;
+		}
+
+		public void onClick(View v) {
+			new SelectSnClickListener(a, item, position, amount).onClick(v);
+		}
+	}
+
+	/** A long press on a row: asks whether to leave the product out of the return. */
+	static class ItemLongClickListener implements View.OnLongClickListener {
+		final BorrowOutReturnSaveActivity a;
+		final String detailId;
+		final LinearLayout list;
+		final View itemView;
+
+		ItemLongClickListener(BorrowOutReturnSaveActivity a, String detailId, LinearLayout list, View itemView) {
+			this.a = a;
+			this.detailId = detailId;
+			this.list = list;
+			this.itemView = itemView;
+		}
+
+		public boolean onLongClick(View v) {
+			a.confirm("确定删除该商品?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					for (int i = 0; i < a.itemArray.size(); i++) {
+						if (detailId.equals(PermissionUtil.getMapValue(a.itemArray.get(i), BorrowItemKeys.DETAIL_ID))) {
+							a.itemArray.remove(i);
+							break;
+						}
+					}
+					list.removeView(itemView);
+				}
+			});
+			return true;
+		}
+	}
+
+	/** "保存": checks the amounts and saves the return. */
+	static class SaveClickListener2 implements View.OnClickListener {
+		final BorrowOutReturnSaveActivity a;
+
+		SaveClickListener2(BorrowOutReturnSaveActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.validateAndSave();
+		}
+	}
+
+	/** "取消": leaves without returning anything. */
+	static class CancelClickListener2 implements View.OnClickListener {
+		final BorrowOutReturnSaveActivity a;
+
+		CancelClickListener2(BorrowOutReturnSaveActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.finish();
+		}
+	}
+
+	static class TitleBarClickListener extends CancelClickListener2 {
+
+		TitleBarClickListener(BorrowOutReturnSaveActivity a) {
+			super(a);
+		}
 	}
 }

@@ -1,5 +1,8 @@
 package com.obbedor.wise.seller.activity.goods.borrow.out;
 
+import com.obbedor.app.core.common.IntentActions;
+import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -958,5 +961,330 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 		super.onRestart();
 	}
 
-		
+	/** The back button: asks before leaving unsaved rows. */
+	static class BackClickListener implements View.OnClickListener {
+		final BorrowSaleAddActivity a;
+
+		BackClickListener(BorrowSaleAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		}
+	}
+
+	/** The discount rate takes over the sums while it has focus. */
+	static class DiscountFocusListener implements View.OnFocusChangeListener {
+		final BorrowSaleAddActivity a;
+		final FormEditText discountRate;
+
+		DiscountFocusListener(BorrowSaleAddActivity a, FormEditText discountRate) {
+			this.a = a;
+			this.discountRate = discountRate;
+		}
+
+		public void onFocusChange(View v, boolean hasFocus) {
+			a.isCalculating = !hasFocus;
+		}
+	}
+
+	/** The discount amount takes over the sums while it has focus. */
+	static class AmountFocusListener implements View.OnFocusChangeListener {
+		final BorrowSaleAddActivity a;
+
+		AmountFocusListener(BorrowSaleAddActivity a) {
+			this.a = a;
+		}
+
+		public void onFocusChange(View v, boolean hasFocus) {
+			a.isCalculating = !hasFocus;
+		}
+	}
+
+	/** The other costs: the totals follow them. */
+	static class OtherAmtWatcher implements android.text.TextWatcher {
+		final BorrowSaleAddActivity a;
+		final FormEditText receAmt;
+
+		OtherAmtWatcher(BorrowSaleAddActivity a, FormEditText receAmt) {
+			this.a = a;
+			this.receAmt = receAmt;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			a.computeTotals();
+		}
+	}
+
+	/** The discount rate: the discount amount and the amount due follow it. */
+	static class DiscountWatcher implements android.text.TextWatcher {
+		final BorrowSaleAddActivity a;
+		final FormEditText discountRate;
+
+		DiscountWatcher(BorrowSaleAddActivity a, FormEditText discountRate) {
+			this.a = a;
+			this.discountRate = discountRate;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			if (!a.isCalculating)
+				a.recalcByDiscountRate();
+		}
+	}
+
+	/** The discount amount: the discount rate and the amount due follow it. */
+	static class AmountWatcher implements android.text.TextWatcher {
+		final BorrowSaleAddActivity a;
+		final FormEditText discountRate;
+
+		AmountWatcher(BorrowSaleAddActivity a, FormEditText discountRate) {
+			this.a = a;
+			this.discountRate = discountRate;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			if (!a.isCalculating)
+				a.recalcByReceAmt();
+		}
+	}
+
+	/** A product row: shows or hides its amount, price and tax. */
+	static class ItemClickListener implements View.OnClickListener {
+		final BorrowSaleAddActivity a;
+		final int position;
+
+		ItemClickListener(BorrowSaleAddActivity a, int position) {
+			this.a = a;
+			this.position = position;
+		}
+
+		public void onClick(View v) {
+			a.listPosition = position;
+			a.toggleMoreInfo();
+		}
+	}
+
+	/** A long press on a row: asks whether to leave the product out of the sale. */
+	static class ItemLongClickListener implements View.OnLongClickListener {
+		final BorrowSaleAddActivity a;
+		final LinearLayout list;
+		final View row;
+		final EditText amount;
+		final EditText price;
+
+		ItemLongClickListener(BorrowSaleAddActivity a, LinearLayout list, View row, EditText amount, EditText price) {
+			this.a = a;
+			this.list = list;
+			this.row = row;
+			this.amount = amount;
+			this.price = price;
+		}
+
+		public boolean onLongClick(View v) {
+			a.confirm("确定删除该商品?", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					int index = a.itemViews.indexOf(row);
+					if (index >= 0) {
+						BorrowListData.remove(index);
+						a.refreshList();
+					}
+				}
+			});
+			return true;
+		}
+	}
+
+	/** The amount, price and tax rate of a row: the tax and the amount after tax follow them. */
+	static class PriceTextWatcher implements android.text.TextWatcher {
+		final BorrowSaleAddActivity a;
+		final String field;
+		final EditText taxRate;
+		final EditText amount;
+		final EditText price;
+		final EditText afterTax;
+		final TextView taxAmt;
+		final View row;
+
+		PriceTextWatcher(BorrowSaleAddActivity a, String field, EditText taxRate, EditText amount, EditText price, EditText afterTax, TextView taxAmt, View row) {
+			this.a = a;
+			this.field = field;
+			this.taxRate = taxRate;
+			this.amount = amount;
+			this.price = price;
+			this.afterTax = afterTax;
+			this.taxAmt = taxAmt;
+			this.row = row;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			double money = StringUtils.toDouble(amount.getText().toString()) * StringUtils.toDouble(price.getText().toString());
+			double tax = money * StringUtils.toDouble(taxRate.getText().toString()) / 100.0;
+			taxAmt.setText(StringUtils.formatNumber(tax));
+			if (!afterTax.hasFocus())
+				afterTax.setText(StringUtils.formatNumber(money + tax));
+		}
+	}
+
+	/** "选择序列号": picks the lent serial numbers that are sold. */
+	static class SnSelectListener implements View.OnClickListener {
+		final BorrowSaleAddActivity a;
+		final int position;
+		final EditText amount;
+
+		SnSelectListener(BorrowSaleAddActivity a, int position, EditText amount) {
+			this.a = a;
+			this.position = position;
+			this.amount = amount;
+		}
+
+		public void onClick(View v) {
+			a.listPosition = position;
+			BorrowSaleAddActivity.listIndex = position;
+			Map item = BorrowListData.get(position);
+			Intent intent = new Intent(IntentActions.SELECT_SN);
+			intent.putExtra("classType", "addSale");
+			intent.putExtra("ProductId", PermissionUtil.getMapValue(item, "ProductId"));
+			intent.putExtra("IONCount", amount.getText().toString());
+			a.startActivityForResult(intent, 1);
+		}
+	}
+
+	static class SnMustSelectListener extends SnSelectListener {
+
+		SnMustSelectListener(BorrowSaleAddActivity a, int position, EditText amount) {
+			super(a, position, amount);
+		}
+	}
+
+	/** The minus, plus and "确定" buttons of a row. */
+	static class ItemButtonListener implements View.OnClickListener {
+		final BorrowSaleAddActivity a;
+		final String action;
+		final EditText amount;
+		final int position;
+		final View row;
+
+		ItemButtonListener(BorrowSaleAddActivity a, String action, EditText amount, int position, View row) {
+			this.a = a;
+			this.action = action;
+			this.amount = amount;
+			this.position = position;
+			this.row = row;
+		}
+
+		public void onClick(View v) {
+			double count = StringUtils.toDouble(amount.getText().toString());
+			if ("short_btn".equals(action)) {
+				amount.setText(StringUtils.formatNumber(count - 1 < 1 ? 1 : count - 1));
+			} else if ("plus_btn".equals(action)) {
+				amount.setText(StringUtils.formatNumber(count + 1));
+			} else {
+				Map item = BorrowListData.get(position);
+				a.listPosition = position;
+				a.productId = PermissionUtil.getMapValue(item, "ProductId");
+				a.quantity = amount.getText().toString();
+				a.price = ((EditText) row.findViewById(R.id.price)).getText().toString();
+				a.taxRate = ((EditText) row.findViewById(R.id.taxRate)).getText().toString();
+				a.lastAfterTaxAmt = ((EditText) row.findViewById(R.id.afterTaxAmt)).getText().toString();
+				a.lastTaxAmt = ((TextView) row.findViewById(R.id.taxamt_value)).getText().toString();
+				a.validateAndSave();
+			}
+		}
+	}
+
+	/** OK of the account-state alerts: the screen cannot be used. */
+	static class AlertDismissListener implements DialogInterface.OnClickListener {
+		final BorrowSaleAddActivity a;
+
+		AlertDismissListener(BorrowSaleAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.finish();
+		}
+	}
+
+	/** "解锁": opens the stock count list, where the account set is unlocked. */
+	static class UnlockConfirmListener implements DialogInterface.OnClickListener {
+		final BorrowSaleAddActivity a;
+
+		UnlockConfirmListener(BorrowSaleAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
+			a.finish();
+		}
+	}
+
+	static class UnlockCancelListener extends AlertDismissListener {
+
+		UnlockCancelListener(BorrowSaleAddActivity a) {
+			super(a);
+		}
+	}
+
+	static class LockAlertDismissListener extends AlertDismissListener {
+
+		LockAlertDismissListener(BorrowSaleAddActivity a) {
+			super(a);
+		}
+	}
+
+	/** OK of "数据未保存，确定离开?": drops the rows and leaves. */
+	static class LeaveConfirmListener implements DialogInterface.OnClickListener {
+		final BorrowSaleAddActivity a;
+
+		LeaveConfirmListener(BorrowSaleAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			a.clearAndExit();
+		}
+	}
+
+	/** Cancel of a question: stays on the screen. */
+	static class LeaveCancelListener implements DialogInterface.OnClickListener {
+		final BorrowSaleAddActivity a;
+
+		LeaveCancelListener(BorrowSaleAddActivity a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
 }
