@@ -16,6 +16,9 @@ public class IntentActions {
 	// login.PicLoginActivity
 	public static final String ACTION_ALTERNATE_LOGIN = "com.obbedor.wise.seller.action.PicLoginActivity";
 
+	// login.UserSelectActivity
+	public static final String USER_SELECT = "com.obbedor.wise.seller.action.UserSelectActivity";
+
 	/** Splash and the first-run help hand on to the login screen; MainActivity is started by class. */
 	public static final String MAIN = START_ACTION;
 	public static final String ACTION_LAUNCH = MAIN;
@@ -497,6 +500,11 @@ public class IntentActions {
 	public static final String SN_LIST_RESULT = "com.obbedor.wise.seller.action.SN_LIST_RESULT";
 	public static final String SELECT_SALE = "com.obbedor.wise.seller.action.SELECT_SALE";
 
+	// screens the settings part's nested listeners open
+	public static final String ORDER_LIST = "com.obbedor.wise.seller.action.OrderListActivity";
+	public static final String FEEDBACK = "com.obbedor.wise.seller.action.FeedBackActivity";
+	public static final String SEND_BILL_TIME = "com.obbedor.wise.seller.action.SendBillTimeActivity";
+
 	// screens this tree does not have; no activity answers these actions
 	public static final String VERSION_INFO = "com.obbedor.wise.seller.action.VERSION_INFO";
 	public static final String LAUNCH_ACTION = "com.obbedor.wise.seller.action.LAUNCH_ACTION";
@@ -534,12 +542,20 @@ public class IntentActions {
 	public static final String SET_PIC_PASSWORD = "com.obbedor.wise.seller.action.SetPicPasswordActivity";
 	public static final String UPLOAD_ALL_FILE_TO_OSS_FOR_DEBUG = "com.obbedor.wise.seller.action.UploadAllFileToOssForDebugActivity";
 	public static final String LOGIN_USER_SELECT = "com.obbedor.wise.seller.action.LoginUserSelectActivity";
+	// goods.buy (purchases)
+	public static final String PURCHASED_PRODUCT_EDIT = "com.obbedor.wise.seller.action.PurchasedProductEditActivity";
+	public static final String SN_DISPLAY = "com.obbedor.wise.seller.action.SNDisplayActivity";
+	public static final String BILL_PRODUCT_UNIT_SELECT = "com.obbedor.wise.seller.action.billProductUnitSelectActivity";
+	public static final String INIT_PRODUCT_LIST = "com.obbedor.wise.seller.action.InitProductListActivity";
+	public static final String INIT_RECEIVE_LIST = "com.obbedor.wise.seller.action.InitReceiveListActivity";
+	public static final String INIT_PAY_LIST = "com.obbedor.wise.seller.action.InitPayListActivity";
+	public static final String INIT_ACCOUNT_LIST = "com.obbedor.wise.seller.action.InitAccountListActivity";
+	public static final String CLIENT_CLASS_SELECT = SELECT_CLASS;
+	public static final String PRODUCT_SALE_REPORT_DETAIL = "com.obbedor.wise.seller.action.SaleProductStatisticsActivity";
+	public static final String EMPLOYEE_SALE_STATISTICS = "com.obbedor.wise.seller.action.EmployeeSaleStatisticsActivity";
+	public static final String STOCK_RUNNING_REPORT = "com.obbedor.wise.seller.action.StockRunningActivity";
 	// goods.inventory.InventoryCountsDetailSNListActivity
 	public static final String INVENTORY_COUNT_SN_LIST = "com.obbedor.wise.seller.action.InventoryCountsDetailSNListActivity";
-	// goods.BillProductUnitSelectActivity
-	public static final String BILL_PRODUCT_UNIT_SELECT = "com.obbedor.wise.seller.action.billProductUnitSelectActivity";
-	// goods.sn.SNDisplayActivity
-	public static final String SN_DISPLAY = "com.obbedor.wise.seller.action.SNDisplayActivity";
 	// goods.io.in.IOInProductEditActivity
 	public static final String IO_IN_PRODUCT_EDIT = "com.obbedor.wise.seller.action.IOInProductEditActivity";
 	// goods.io.in.InProductPackageEditActivity

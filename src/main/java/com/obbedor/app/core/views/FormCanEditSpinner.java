@@ -171,6 +171,11 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
         }
     }
 
+    /** True while the contact is fixed by the bill (read-only mode): a tap then opens no picker. */
+    public boolean contactIsEdit() {
+        return findViewById(R.id.select).getVisibility() != View.VISIBLE;
+    }
+
     @Override
     public void clearFocus() {
         valueView.clearFocus();
@@ -405,4 +410,7 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
             view.selectedText = "";
         }
     }
+
+    public void setValue(String id, String text) { setSelectedItem(id, text); }
+    public void setEditable(boolean isEdit, boolean hasMustIcon) { setEditMode(isEdit, hasMustIcon); }
 }

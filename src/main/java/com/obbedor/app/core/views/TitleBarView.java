@@ -46,6 +46,7 @@ import com.mob.tools.utils.UIHandler;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TitleBarView extends RelativeLayout implements Handler.Callback{
 
@@ -64,6 +65,8 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 	private ImageView titleBackIcon = null;
 	private RelativeLayout searchLayout;
 	public LinearLayout backLayout;
+	/** The back button (btnLeft) under the names some screens use. */
+	public LinearLayout leftLayout, btnLeft;
 	/**
 	 * 是否在搜索界面
 	 */
@@ -103,6 +106,7 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
         titleText = (TextView) this.findViewById(R.id.txtTitle);
         clearLayout = (LinearLayout) this.findViewById(R.id.btnClear);
 		backLayout = (LinearLayout) this.findViewById(R.id.btnLeft);
+		leftLayout = btnLeft = backLayout;
 		menuIcon = (ImageView) this.findViewById(R.id.menu_icon);
 		titleBackText = (TextView) this.findViewById(R.id.txtTitleBack);
 		titleBackIcon = (ImageView) this.findViewById(R.id.iv_title_back);
@@ -255,6 +259,31 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 		setRightSecondButton(imgid, onClickListener, tips);
 	}
 
+	/** Other names the screens use for the first and second right buttons. */
+	public void setFirstRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setSecondRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	public void addRightSecondButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	public void setBtnRightFirst(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setBtnRightSecond(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	public void setBtnRightThird(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightThirdButton(imgid, onClickListener, tips);
+	}
+
 	/** Readies the sharing SDK for the share popup; the screen stops it when it closes. */
 	public void enableShare() {
 		ShareSDK.initSDK(context);
@@ -351,6 +380,27 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 	
 	public String getSearchValue(){
 		return searchEditText.getText().toString();
+	}
+
+	/** Keys of startSearch's data: the search box's hint and the text it opens with. */
+	public static final String SearchEditTextHint = "SearchEditTextHint";
+	public static final String LastSearchText = "LastSearchText";
+
+	public String getSearchHint(){
+		CharSequence hint = searchEditText.getHint();
+		return hint == null ? "" : hint.toString();
+	}
+
+	/** Opens the search box with data's hint, holding the last searched text. */
+	public void startSearch(Activity caller, Map<String, String> data){
+		setSearchMode(true, data.get(SearchEditTextHint));
+		String last = data.get(LastSearchText);
+		searchEditText.setText(last == null ? "" : last);
+	}
+
+	public void hideRightBtn(){
+		setBtnRightFirst(false);
+		setBtnRightSecond(false);
 	}
 
 	/***

@@ -191,7 +191,7 @@ public class BorrowInService extends BaseService {
 	public static final String ACT_QUERY_SALE_RETURN = ACT_QUERY_SALE_RETURN_DETAIL;
 	public static final String ACT_SALE_LIST = "SaleBusiness.QuerySale";
 	public static final String ACT_QUERY_SALE_RETURN_LIST = "SaleBusiness.QuerySaleReturn";
-	public static final String ACT_VOID_SALE = "SaleBusiness.RemoveSale";
+	public static final String ACT_VOID_SALE = "ACT_Sale_WriteBackSale";
 	public static final String ACT_CLOSE_SALE = "SaleBusiness.CloseSale";
 	public static final String ACTION_CLOSE_ORDER = ACT_CLOSE_SALE;
 	public static final String SAVE_SALE_ACTION = "SaleBusiness.UpdateSaleInfo";
@@ -522,12 +522,12 @@ public class BorrowInService extends BaseService {
 
 	/** 调拨单号 */
 	public void queryBillNo(String branchId) throws JSONException {
-		billNo(ACT_GET_BILL_NO, Params.of("BillType", "6", "BranchId", branchId));
+		billNo(ACT_GET_BILL_NO, Params.of("BillType", "20", "BranchId", branchId));
 	}
 
 	/** 借出单号 */
 	public void queryBorrowNo(String branchId) throws JSONException {
-		billNo(ACT_GET_BORROW_NO, Params.of("BillType", "7", "BranchId", branchId));
+		billNo(ACT_GET_BORROW_NO, Params.of("BillType", "21", "BranchId", branchId));
 	}
 
 	// ---------------------------------------------------------------- 打印
@@ -748,6 +748,14 @@ public class BorrowInService extends BaseService {
 				"Address", address, "Remark", remark)));
 	}
 
+	public void removeBranch(String branchId) throws JSONException {
+		local("ACT_Branch_RemoveBranchById", new BranchLDBusiness(), "removeBranchById", Params.of("BranchId", branchId));
+	}
+
+	public void removeWarehouse(String warehouseId) throws JSONException {
+		local("ACT_WareHouse_RemoveWareHouseById", new WareHouseLDBusiness(), "removeWareHouseById", Params.of("WarehouseId", warehouseId));
+	}
+
 	public void queryWarehouseList(String searchKey, int curPage, int pageSize) throws JSONException {
 		local(ACT_WAREHOUSE_LIST, new WareHouseLDBusiness(), "queryWareHouseList",
 				Params.of("SearchKey", searchKey, "CurPage", curPage, "PageSize", pageSize));
@@ -823,6 +831,11 @@ public class BorrowInService extends BaseService {
 		local("ACT_ProductClassSetting_SaveProductClass", new ProductClassLDBusiness(), "saveProductClass", Params.of("ClassId", classId,
 				"ParentClassId", parentClassId, "LastUserRemoteKey", lastUserRemoteKey, "CorpRemoteKey", corpRemoteKey,
 				"ClassName", className, "UserId", userId));
+	}
+
+	public void removeProductClass(String classId, String userId) throws JSONException {
+		local("ACT_ProductClassSetting_RemoveProductClass", new ProductClassLDBusiness(), "removeProductClass",
+				Params.of("ClassId", classId, "UserId", userId));
 	}
 
 	public void queryProperties(String columnName, int curPage, int pageSize) throws JSONException {
@@ -940,6 +953,18 @@ public class BorrowInService extends BaseService {
 			int pageSize) throws JSONException {
 		local(ACTION_QUERY_MERCHANDISE, new ProductLDBusiness(), "queryProduct", Params.of("StopState", stopState,
 				"SNManage", snState, "SearchKey", searchKey, "ClassId", classId, "CurPage", curPage, "PageSize", pageSize));
+	}
+
+	public void removeMerchandise(String productId) throws JSONException {
+		local("ACT_RemoveMerchandise", new ProductLDBusiness(), "removeProduct", Params.of("ProductId", productId));
+	}
+
+	/** top: pins the product to the top of the list; otherwise unpins it. */
+	public void topMerchandise(String productId, boolean top) throws JSONException {
+		if (top)
+			local("ACT_TopMerchandise", new ProductLDBusiness(), "topProduct", Params.of("ProductId", productId));
+		else
+			local("ACT_CancleTopMerchandise", new ProductLDBusiness(), "cancleTopProduct", Params.of("ProductId", productId));
 	}
 
 	public void queryProductList(String searchKey, int curPage, int pageSize) throws JSONException {
