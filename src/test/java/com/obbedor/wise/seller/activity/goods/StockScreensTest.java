@@ -1,0 +1,126 @@
+package com.obbedor.wise.seller.activity.goods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.common.AppConstants;
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.db.DbConfig;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.localdb.TransferLDBusiness;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The stock screens in the build, worked as a user works them, on a fresh account. */
+@RunWith(RobolectricTestRunner.class)
+public class StockScreensTest {
+
+	@Before
+	public void openAccount() throws Exception {
+		Activity activity = Screens.start(IntentActions.START_ACTION);
+		AppSession.getInstance().setLoginInfo(new JSONObject().put("UserId", "u1").put("SOBId", "s1")
+				.put("ContactId", "c1").put("UserName", "店长").put("IsAdmin", true));
+		DbConfig.init(activity);
+		copy(activity, "joyin_empty.db", DBHelper.getDbFilePath());
+		copy(activity, AppConstants.LUA_FILE_NAME, DbConfig.rootPath + AppConstants.LUA_FILE_NAME);
+		DBHelper.clearDB();
+		LuaUtil.initLua();
+		LuaUtil.initLuaDB();
+		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseSimpleName = '总仓', IsDel = 0}) "
+				+ "insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseSimpleName = '门店仓', IsDel = 0}) "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', IsDel = 0}) "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉', IsDel = 0}) "
+				+ "changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 20)");
+	}
+
+	private static void copy(Activity activity, String asset, String path) throws Exception {
+		InputStream in = activity.getAssets().open(asset);
+		OutputStream out = new FileOutputStream(new File(path));
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1;)
+			out.write(buffer, 0, n);
+		out.close();
+		in.close();
+	}
+
+	private static double stock(String warehouseId, String productId) {
+		return DBHelper.queryJSONObject("select StockCount from CP_WarehouseProductStockCount where WarehouseId='" + warehouseId
+				+ "' and ProductId='" + productId + "'", null).optDouble("StockCount", 0);
+	}
+
+	private static void waitForRows(final BaseListActivity list, final int rows) throws Exception {
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.dataList.size() >= rows;
+			}
+		});
+	}
+
+	@Test
+	public void aTransferIsListedOpenedAndVoidedAndBothStocksFollow() throws Exception {
+		JSONObject saved = new TransferLDBusiness().saveTransfer(new JSONObject().put("OutWarehouseId", "w1").put("InWarehouseId", "w2")
+				.put("TransferDetail", new JSONArray().put(new JSONObject().put("ProductId", "p1").put("TranCount", 3))
+						.put(new JSONObject().put("ProductId", "p2").put("TranCount", 5))));
+		assertTrue(saved.toString(), saved.getBoolean("IsSuccess"));
+		assertEquals(7, stock("w1", "p1"), 0);
+		assertEquals(5, stock("w2", "p2"), 0);
+
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.TransferListActivity");
+		waitForRows(list, 1);
+		assertEquals(saved.getJSONObject("Data").getString("TranId"), ((Map) list.dataList.get(0)).get("TranId"));
+		ListView view = list.listView;
+		view.performItemClick(null, view.getHeaderViewsCount(), 0);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.texts(detail.getWindow().getDecorView()).contains("香蕉");
+			}
+		});
+		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+
+		detail.findViewById(R.id.delete_tran).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stock("w1", "p1") == 10;
+			}
+		});
+		assertEquals(0, stock("w2", "p2"), 0);
+		assertEquals(20, stock("w1", "p2"), 0);
+	}
+
+	@Test
+	public void theStockQueryListsTheProductsWithTheirStock() throws Exception {
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.InventoryQueryListActivity");
+		waitForRows(list, 2);
+		boolean apple = false;
+		for (Object row : list.dataList)
+			if ("苹果".equals(((Map) row).get("ProductName")))
+				apple = "10".equals(String.valueOf(((Map) row).get("StockCount")).replace(".0", ""));
+		assertTrue(String.valueOf(list.dataList), apple);
+	}
+}
