@@ -41,7 +41,7 @@ api("queryStockProductList", function(p)
 		r.StockAmt = round(num(r.StockCount) * num(r.CostPrice), 2)
 		r.WarehouseName = warehouse and warehouse.WarehouseSimpleName or "全部仓库"
 	end
-	return ok(rows)
+	return ok(json.array(rows))
 end)
 
 -- queryProductIOList {ProductId, WarehouseId, BranchId, SearchKey, CurPage, PageSize}: the product's running list,
@@ -73,7 +73,7 @@ api("queryProductIOList", function(p)
 		m.ProductName = unit.ProductName or ""
 		stock = round(stock - qty)
 	end
-	return ok(moves)
+	return ok(json.array(moves))
 end)
 
 -- The rows of a count or a transfer must name products that exist, with an amount.
@@ -153,7 +153,7 @@ api("queryInventoryList", function(p)
 	for _, r in ipairs(rows) do
 		if num(r.ProductCount) > 1 then r.ProductName = r.ProductName .. "等" .. r.ProductCount .. "种商品" end
 	end
-	return ok(rows)
+	return ok(json.array(rows))
 end)
 
 -- The count's rows with the product's name, unit and the over / short amounts the detail screens show.
@@ -193,7 +193,7 @@ api("queryInventoryDetailProductList", function(p)
 	local kind = tonumber(p.TakType)
 	if kind == 1 then where = where .. " and t.TakCount>0" elseif kind == 2 then where = where .. " and t.TakCount<0"
 	elseif kind == 3 then where = where .. " and t.TakCount=0" end
-	return ok(takingRows(where .. " order by p.ProductName" .. pageClause(p, args), args))
+	return ok(json.array(takingRows(where .. " order by p.ProductName" .. pageClause(p, args), args)))
 end)
 
 -- queryInventoryDetailProductDetail {TakId}: one counted product.
@@ -267,16 +267,16 @@ api("queryTransferList", function(p)
 	if p.SearchKey and p.SearchKey ~= "" then sql = sql .. " and a.TranNo like ?"; args[#args + 1] = "%" .. p.SearchKey .. "%" end
 	if p.StartDate and p.StartDate ~= "" then sql = sql .. " and date(a.TranDate)>=?"; args[#args + 1] = p.StartDate end
 	if p.EndDate and p.EndDate ~= "" then sql = sql .. " and date(a.TranDate)<=?"; args[#args + 1] = p.EndDate end
-	return ok(query(sql .. " order by a.CreateDate desc" .. pageClause(p, args), args))
+	return ok(json.array(query(sql .. " order by a.CreateDate desc" .. pageClause(p, args), args)))
 end)
 
 -- queryTransferDetail {TranId}: the transfer with its products (TranDetail).
 api("queryTransferDetail", function(p)
 	local bill = queryOne(transferSelect .. " and a.TranId=?", { p.TranId or "" })
 	if bill == nil then refuse("调拨单不存在") end
-	bill.TranDetail = query("select d.Id, d.ProductId, p.ProductName, p.ProductCode, d.TranCount, d.ProductUnit, ifnull(u.UnitName,'') as UnitName, " ..
+	bill.TranDetail = json.array(query("select d.Id, d.ProductId, p.ProductName, p.ProductCode, d.TranCount, d.ProductUnit, ifnull(u.UnitName,'') as UnitName, " ..
 		"ifnull(u.IsDecimal,'1') as IsDecimal, ifnull(p.SNManage,0) as SNManage from cp_transfer_detail d left join CP_Product_Info p on p.ProductId=d.ProductId " ..
-		"left join CP_UnitSetting u on p.ProductUnit=u.UnitValue where d.TranId=? order by p.ProductName", { bill.TranId })
+		"left join CP_UnitSetting u on p.ProductUnit=u.UnitValue where d.TranId=? order by p.ProductName", { bill.TranId }))
 	return ok(bill)
 end)
 
@@ -293,4 +293,61 @@ api("removeTransfer", function(p)
 		update("cp_transfer", "TranId", { TranId = bill.TranId, WriteBack = 1 })
 		return { IsSuccess = true, Message = "作废成功" }
 	end)
+end)
+
+-- The bills that wait for their goods to go in (dir 0: purchases, sale returns) or out (dir 1: sales, purchase
+-- returns) when the in/out switch is on (IsRealTimeIO 0): each with its products' amount still to move, which is the
+-- bill's lines less what CP_Warehouse_IO_Detail already moved for them.
+local ioSources = {
+	[0] = { { busiType = 3, bill = "CP_Buy", id = "BuyId", no = "BuyNo", date = "BuyDate", detail = "CP_Buy_Detail", count = "BuyCount",
+			contact = "(select SupplierName from CP_Supplier_Info where SupplierId=a.SupplierId)" },
+		{ busiType = 2, bill = "CP_Sale_Return", id = "ReturnId", no = "ReturnNo", date = "ReturnDate", detail = "CP_Sale_Return_Detail",
+			count = "ReturnCount", contact = "(select ClientName from CP_Client_Info where ClientId=a.ClientId)" } },
+	[1] = { { busiType = 1, bill = "CP_Sale", id = "SaleId", no = "SaleNo", date = "SaleDate", detail = "CP_Sale_Detail", count = "SaleCount",
+			contact = "(select ClientName from CP_Client_Info where ClientId=a.ClientId)" },
+		{ busiType = 4, bill = "CP_Buy_Return", id = "ReturnId", no = "ReturnNo", date = "ReturnDate", detail = "CP_Buy_Return_Detail",
+			count = "ReturnCount", contact = "(select SupplierName from CP_Supplier_Info where SupplierId=a.SupplierId)" } } }
+
+local function waitingBills(dir, p)
+	local rows = {}
+	for _, s in ipairs(ioSources[dir]) do
+		local sql = "select a." .. s.id .. " as IOId, a." .. s.no .. " as BusiNo, " .. s.busiType .. " as BusiType, date(a." .. s.date ..
+			") as BusiDate, datetime(a.CreateDate) as CreateDate, ifnull(" .. s.contact .. ",'') as ContactName, a.WarehouseId, " ..
+			"ifnull(w.WarehouseSimpleName,'') as WarehouseName, (select count(*) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
+			") as ProductCount, (select ifnull(sum(d." .. s.count .. "),0) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
+			") as ShouldCount, (select ifnull(sum(i.IOCount),0) from CP_Warehouse_IO_Detail i join CP_Warehouse_IO o on o.IOId=i.IOId " ..
+			"where o.BusiId=a." .. s.id .. " and o.WriteBack=0 and o.IsDel=0) as DoneCount from " .. s.bill ..
+			" a left join cp_warehouse w on w.WarehouseId=a.WarehouseId where a.IsRealTimeIO=0 and a.WriteBack=0 and ifnull(a.IsDel,0)=0"
+		local ok_, found = pcall(query, sql, {})
+		if ok_ then
+			for _, r in ipairs(found) do
+				if num(r.DoneCount) < num(r.ShouldCount) then
+					r.IOState = num(r.DoneCount) > 0 and 1 or 0
+					rows[#rows + 1] = r
+				end
+			end
+		end
+	end
+	table.sort(rows, function(a, b) return a.CreateDate > b.CreateDate end)
+	return rows
+end
+
+-- The in (IOType 0) or out (IOType 1) records done, newest first.
+local function doneBills(dir, p)
+	local args = { dir }
+	return query("select o.IOId, o.IONo, o.BusiNo, o.BusiType, date(o.IODate) as BusiDate, datetime(o.CreateDate) as CreateDate, " ..
+		"o.WriteBack as IOState, ifnull(w.WarehouseSimpleName,'') as WarehouseName, '' as ContactName, " ..
+		"(select count(*) from CP_Warehouse_IO_Detail d where d.IOId=o.IOId) as ProductCount from CP_Warehouse_IO o " ..
+		"left join cp_warehouse w on w.WarehouseId=o.WarehouseId where o.IOType=? and o.IsDel=0 order by o.CreateDate desc" .. pageClause(p, args), args)
+end
+
+-- queryIOInList / queryIOOutList {IOState "0" the waiting bills, "1" the records done, ...}.
+api("queryIOInList", function(p)
+	if tostring(p.IOState) == "1" then return ok(json.array(doneBills(0, p))) end
+	return ok(json.array(waitingBills(0, p)))
+end)
+
+api("queryIOOutList", function(p)
+	if tostring(p.IOState) == "1" then return ok(json.array(doneBills(1, p))) end
+	return ok(json.array(waitingBills(1, p)))
 end)

@@ -150,4 +150,21 @@ public class StockRulesTest {
 		assertEquals(5, apple.getDouble("StockCount"), 0);
 		assertEquals(10, apple.getDouble("StockAmt"), 0);
 	}
+
+	@Test
+	public void aPurchaseAndASaleMadeWithTheInOutSwitchOnWaitForTheirInAndOut() throws Exception {
+		lua("insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', WarehouseId = 'w1', IsRealTimeIO = 0, IOState = 0, WriteBack = 0, IsDel = 0, CreateDate = now()})"
+				+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd1', BuyId = 'b1', ProductId = 'p1', BuyCount = 4})"
+				+ " insert('CP_Sale', 'SaleId', {SaleId = 's1', SaleNo = 'XSD001', WarehouseId = 'w1', IsRealTimeIO = 0, IOState = 0, WriteBack = 0, IsDel = 0, CreateDate = now()})"
+				+ " insert('CP_Sale_Detail', 'Id', {Id = 'sd1', SaleId = 's1', ProductId = 'p2', SaleCount = 1})"
+				+ " insert('CP_Sale', 'SaleId', {SaleId = 's2', SaleNo = 'XSD002', WarehouseId = 'w1', IsRealTimeIO = 1, IOState = 1, WriteBack = 0, IsDel = 0, CreateDate = now()})");
+		JSONArray in = new IOInLDBusiness().queryIOInList(new JSONObject().put("IOState", "0")).getJSONArray("Data");
+		assertEquals(1, in.length());
+		assertEquals("JHD001", in.getJSONObject(0).getString("BusiNo"));
+		assertEquals(3, in.getJSONObject(0).getInt("BusiType"));
+		JSONArray out = new IOOutLDBusiness().queryIOOutList(new JSONObject().put("IOState", "0")).getJSONArray("Data");
+		assertEquals(1, out.length());
+		assertEquals("XSD001", out.getJSONObject(0).getString("BusiNo"));
+		assertEquals(0, new IOOutLDBusiness().queryIOOutList(new JSONObject().put("IOState", "1")).getJSONArray("Data").length());
+	}
 }
