@@ -462,8 +462,8 @@ api("detailReceivePay", function(p)
 	return ok({ detail = detail, BillDetail = bills })
 end)
 
--- queryReceivePayAdd {ReceivePayType 1 client / 2 supplier, ContactId, BillType 1 bills that added debt / 2 receipts or payments
--- / 3 discounts, Keyword, WriteBack, IsAccountPeriod, AccountPeriodDate}: Data {list, total}. The list rows serve both the
+-- queryReceivePayAdd {ReceivePayType 1 client / 2 supplier, ContactId, BillType 2 receipts or payments / 3 discounts / else (1,
+-- the overdue list's "") the bills that added debt, Keyword, WriteBack, IsAccountPeriod, AccountPeriodDate}: Data {list, total}. The list rows serve both the
 -- bills-behind-a-debt list (business*) and the overdue list (Bill*): BusinessType in that screen's codes (2 sale, 3 sale
 -- return, 4 receipt, 5 purchase, 6 purchase return, 7 payment).
 local addedType = { [1] = 2, [2] = 3, [3] = 5, [4] = 6, [5] = 4, [6] = 7 }
@@ -472,9 +472,9 @@ api("queryReceivePayAdd", function(p)
 	local s = side(pay)
 	local billType = num(p.BillType)
 	local where, args = { "r." .. s.who .. "=?", "r.IsDel=0", "r.WriteBack<>2" }, { p.ContactId or "" }
-	if billType == 1 then where[#where + 1] = "r." .. s.should .. "<>0"
-	elseif billType == 2 then where[#where + 1] = "r.BusiType=" .. s.busi
-	else where[#where + 1] = "r.FavAmt<>0" end
+	if billType == 2 then where[#where + 1] = "r.BusiType=" .. s.busi
+	elseif billType == 3 then where[#where + 1] = "r.FavAmt<>0"
+	else where[#where + 1] = "r." .. s.should .. "<>0" end
 	if given(p.WriteBack) and p.WriteBack ~= "" then where[#where + 1] = "r.WriteBack=?" args[#args + 1] = num(p.WriteBack) end
 	if given(p.Keyword) then where[#where + 1] = "(r.BusiNo like ? or r.Remark like ?)" args[#args + 1] = like(p.Keyword) args[#args + 1] = like(p.Keyword) end
 	if given(p.AccountPeriodDate) then where[#where + 1] = "date(r.BusiDate)<=date(?)" args[#args + 1] = p.AccountPeriodDate end

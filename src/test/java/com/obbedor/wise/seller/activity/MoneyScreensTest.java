@@ -15,6 +15,7 @@ import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.financialmanagement.IncomeAndPaySaveActivity;
+import com.obbedor.wise.seller.activity.financialmanagement.ReceiveAddActivity;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.localdb.MoneyRulesTest;
 
@@ -137,5 +138,43 @@ public class MoneyScreensTest {
 		detail.findViewById(R.id.delete).performClick();
 		confirm("确定要作废这条单据么？");
 		Screens.waitFor(() -> com.obbedor.app.core.db.DBHelper.queryJSONObject("select WriteBack from CP_InComeAndPay where ProjectId='" + rent + "' and CapitalAmt > 0", null).getInt("WriteBack") == 1);
+	}
+
+	private static double owed(String name) throws Exception {
+		return new com.obbedor.wise.seller.localdb.FundsFlowLDBusiness().queryReceivePayReceiveAmt(
+				new org.json.JSONObject().put("CSName", name).put("Type", "1")).getJSONObject("Data").getDouble("receivables");
+	}
+
+	@Test
+	public void receiveFromAClientAgainstItsOverdueBillThenVoidTheReceipt() throws Exception {
+		MoneyRulesTest.debts();
+		Activity clients = Screens.start("com.obbedor.wise.seller.action.ReceivePayListActivity");
+		Screens.waitFor(() -> rows(((BaseTabListActivity) clients).listView0).contains("张三"));
+		assertTrue(rows(((BaseTabListActivity) clients).listView0).contains("120"));
+
+		Activity overdue = Screens.start(new Intent("com.obbedor.wise.seller.action.OverdueListActivity").putExtra("ContactId", "k1")
+				.putExtra("ContactName", "张三").putExtra("BranchId", "").putExtra("AccountPeriodDate", "2026-01-31").putExtra("OverdueDay", 30));
+		try { Screens.waitFor(() -> Screens.texts(overdue.getWindow().getDecorView()).contains("XSD001")); }
+		catch (AssertionError e) { throw new AssertionError(((BaseListActivity) overdue).dataList + " " + Screens.texts(overdue.getWindow().getDecorView()) + ShadowDialog.getShownDialogs().size()); }
+		assertTrue(!Screens.texts(overdue.getWindow().getDecorView()).contains("XSD002"));
+		overdue.findViewById(R.id.btnRightFirst).performClick();
+		ReceiveAddActivity receipt = (ReceiveAddActivity) Screens.next();
+		Screens.waitFor(() -> "已选择 2 张单据".equals(((android.widget.TextView) receipt.findViewById(R.id.tv_bill_two_tip)).getText().toString()));
+		((FormEditText) receipt.findViewById(R.id.receive_money)).setText("120");
+		receipt.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> true);
+		assertTrue(shown("请选择门店"));
+		receipt.onActivityResult(2, 0, new Intent().putExtra("Id", "a1").putExtra("Name", "现金").putExtra("BranchId", "b1"));
+		receipt.onActivityResult(3, 0, new Intent().putExtra("Id", "u1").putExtra("Name", "店长"));
+		receipt.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> owed("张三") == 0);
+		assertEquals(220, MoneyRulesTest.balance("a1"), 0);
+
+		String receiveId = com.obbedor.app.core.db.DBHelper.queryJSONObject("select ReceiveId from CP_Client_Receive where BusiType=5", null).getString("ReceiveId");
+		Activity shown = Screens.start(new Intent(IntentActions.BUSINESS_DETAIL).putExtra("BusiId", receiveId).putExtra("WriteBack", "0").putExtra("is_pay", false));
+		Screens.waitFor(() -> shown.findViewById(R.id.delete).isShown());
+		shown.findViewById(R.id.delete).performClick();
+		confirm("确定要作废这条单据么？");
+		Screens.waitFor(() -> owed("张三") == 120);
 	}
 }
