@@ -177,4 +177,19 @@ public class MoneyScreensTest {
 		confirm("确定要作废这条单据么？");
 		Screens.waitFor(() -> owed("张三") == 120);
 	}
+
+	@Test
+	public void theRunningAccountListsEachMoneyMoveAndShowsItsCapitalDetail() throws Exception {
+		new com.obbedor.wise.seller.localdb.BankAccountLDBusiness().saveAccountTran(new org.json.JSONObject().put("OutAccountId", "a1")
+				.put("InAccountId", "a2").put("TranAmt", "40"));
+		Activity running = Screens.start("com.obbedor.wise.seller.action.RunningListActivity");
+		Screens.waitFor(() -> rows(((BaseTabListActivity) running).listView0).contains("转账"));
+		assertTrue(rows(((BaseTabListActivity) running).listView0).contains("+40"));
+		assertTrue(rows(((BaseTabListActivity) running).listView0).contains("-40"));
+
+		String busiId = com.obbedor.app.core.db.DBHelper.queryJSONObject("select Id from CP_Account_Tran", null).getString("Id");
+		Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.CapitalDetailActivity").putExtra("BusiId", busiId));
+		Screens.waitFor(() -> "转账".equals(((android.widget.TextView) detail.findViewById(R.id.busiName)).getText().toString()));
+		assertEquals("40.00元", ((FormEditText) detail.findViewById(R.id.in_out_amt)).getText());
+	}
 }
