@@ -192,4 +192,52 @@ public class MoneyScreensTest {
 		Screens.waitFor(() -> "转账".equals(((android.widget.TextView) detail.findViewById(R.id.busiName)).getText().toString()));
 		assertEquals("40.00元", ((FormEditText) detail.findViewById(R.id.in_out_amt)).getText());
 	}
+
+	private static double owedBy(String type, String name) throws Exception {
+		return new com.obbedor.wise.seller.localdb.FundsFlowLDBusiness().queryReceivePayReceiveAmt(new org.json.JSONObject()
+				.put("CSName", name).put("Type", type)).getJSONObject("Data").getDouble("1".equals(type) ? "receivables" : "payables");
+	}
+
+	/** Picks the bill of that number in the bill picker the write-off opened, and hands the pick back under requestCode. */
+	private static void pickBill(com.obbedor.wise.seller.activity.clearance.ClearanceAddActivity clearance, int addButton, int requestCode, String billNo) throws Exception {
+		clearance.findViewById(addButton).performClick();
+		Activity picker = Screens.next();
+		ListView bills = ((BaseListActivity) picker).listView;
+		Screens.waitFor(() -> rows(bills).contains(billNo));
+		bills.getOnItemClickListener().onItemClick(bills, null, 1, 1);
+		picker.findViewById(R.id.btnRightFirst).performClick();
+		clearance.onActivityResult(requestCode, 1, org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void writeOffAClientsReceivableAgainstItsPayableThenVoidIt() throws Exception {
+		MoneyRulesTest.debts();
+		com.obbedor.wise.seller.activity.clearance.ClearanceAddActivity add = (com.obbedor.wise.seller.activity.clearance.ClearanceAddActivity)
+				Screens.start(IntentActions.a_Cleance);
+		Screens.waitFor(() -> true);
+		add.onActivityResult(18, 30, new Intent().putExtra("Id", "2").putExtra("Name", "应收冲应付"));
+		((com.obbedor.app.core.views.FormCanEditSpinner) add.findViewById(R.id.csId)).setSelectedItem("k1", "张三");
+		((com.obbedor.app.core.views.FormCanEditSpinner) add.findViewById(R.id.supplierId_two)).setSelectedItem("g1", "李四");
+		add.onActivityResult(3, 0, new Intent().putExtra("Id", "u1").putExtra("Name", "店长"));
+		pickBill(add, R.id.add_bill_one, 15, "XSD001");
+		pickBill(add, R.id.add_bill_two, 20, "JHD001");
+		add.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> true);
+		assertTrue(shown("核销金额合计必须相等"));
+		((android.widget.EditText) add.findViewById(R.id.listViewOne).findViewById(R.id.et_nowwoAmt)).setText("60");
+		add.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> owedBy("2", "李四") == 0);
+		assertEquals(60, owedBy("1", "张三"), 0);
+
+		Activity list = Screens.start("com.obbedor.wise.seller.action.ClearanceListActivity");
+		Screens.waitFor(() -> Screens.texts(list.getWindow().getDecorView()).contains("应收冲应付"));
+		String woId = com.obbedor.app.core.db.DBHelper.queryJSONObject("select BusiId from CP_Client_Receive where BusiType=10", null).getString("BusiId");
+		Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.ClearanceDetailActivity").putExtra("WOId", woId));
+		Screens.waitFor(() -> detail.findViewById(R.id.delete_wo).isShown());
+		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("XSD001"));
+		detail.findViewById(R.id.delete_wo).performClick();
+		confirm("确定要作废这条单据么？");
+		Screens.waitFor(() -> owedBy("1", "张三") == 120);
+		assertEquals(60, owedBy("2", "李四"), 0);
+	}
 }
