@@ -43,25 +43,39 @@ public class ReportQueriesTest {
 			+ " insert('CP_Client_Info', 'ClientId', {ClientId = 'c1', ClientName = '张三'})"
 			+ " insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 1000, CurAmt = 1000})";
 
-	/**
-	 * Today's bills in the open account: the purchase of 10 苹果 at 3 and 5 梨 at 2 from 果园 at nine, the sale of 4 苹果 at 5
-	 * to 张三 at ten and the return of one at eleven, in the user's branch, each saved by its screen's business (BuyLDBusiness.saveBuy,
-	 * SaleLDBusiness.saveSale and saveSaleReturn).
-	 */
-	public static void writeBills() throws Exception {
+	/** The base rows (BASE) in the open account, its warehouse in the user's branch. */
+	public static void writeBase() throws Exception {
 		LuaUtil.getLua().LdoString("api('reportTest', function(p) return ok(load(p.Code)()) end)");
 		String branchId = AppSession.getInstance().getBranchId();
 		LuaUtil.excuteLuaMethod(new JSONObject().put("Code", BASE.replace("IsStop = 0", "IsStop = 0, BranchId = '" + branchId + "'")),
 				"reportTest", "report_test_result", "");
-		check(new BuyLDBusiness().saveBuy(new JSONObject().put("BranchId", branchId).put("WarehouseId", "w1").put("AccountId", "a1")
-				.put("SupplierId", "果园").put("BuyDate", TODAY + " 09:00:00").put("OtherAmt", "0").put("RealPayAmt", "40")
+	}
+
+	/**
+	 * The sale of 4 苹果 at 5 to 张三 late today (23:58) from the warehouse and the return of one (23:59), saved by the sale
+	 * screens' business (SaleLDBusiness.saveSale and saveSaleReturn).
+	 */
+	public static void sell(String warehouseId) throws Exception {
+		String branchId = AppSession.getInstance().getBranchId();
+		JSONObject sale = check(new SaleLDBusiness().saveSale(new JSONObject().put("BranchId", branchId).put("ClientName", "张三")
+				.put("WarehouseId", warehouseId).put("AccountId", "a1").put("SaleDate", TODAY + " 23:58:00").put("TotalRealAmt", "20")
+				.put("RealAmt", "20").put("SaleDetail", new JSONArray().put(line("Sale", "p1", "4", "5")))));
+		check(new SaleLDBusiness().saveSaleReturn(new JSONObject().put("BranchId", branchId).put("ClientId", "c1")
+				.put("WarehouseId", warehouseId).put("SaleId", sale.getString("Data")).put("AccountId", "a1")
+				.put("ReturnDate", TODAY + " 23:59:00").put("TotalAmt", "5").put("RealReturnAmt", "5")
+				.put("ReturnDetail", new JSONArray().put(line("Return", "p1", "1", "5")))));
+	}
+
+	/**
+	 * Today's bills: the purchase of 10 苹果 at 3 and 5 梨 at 2 from 果园 at nine into w1 (BuyLDBusiness.saveBuy, the purchase
+	 * screen's business), then the sale and its return (sell).
+	 */
+	public static void writeBills() throws Exception {
+		writeBase();
+		check(new BuyLDBusiness().saveBuy(new JSONObject().put("BranchId", AppSession.getInstance().getBranchId()).put("WarehouseId", "w1")
+				.put("AccountId", "a1").put("SupplierId", "果园").put("BuyDate", TODAY + " 09:00:00").put("OtherAmt", "0").put("RealPayAmt", "40")
 				.put("IsOpenIO", "0").put("BuyDetail", new JSONArray().put(line("Buy", "p1", "10", "3")).put(line("Buy", "p2", "5", "2")))));
-		JSONObject sale = check(new SaleLDBusiness().saveSale(new JSONObject().put("BranchId", branchId).put("ClientName", "张三").put("WarehouseId", "w1")
-				.put("AccountId", "a1").put("SaleDate", TODAY + " 10:00:00").put("TotalRealAmt", "20").put("RealAmt", "20")
-				.put("SaleDetail", new JSONArray().put(line("Sale", "p1", "4", "5")))));
-		check(new SaleLDBusiness().saveSaleReturn(new JSONObject().put("BranchId", branchId).put("ClientId", "c1").put("WarehouseId", "w1")
-				.put("SaleId", sale.getString("Data")).put("AccountId", "a1").put("ReturnDate", TODAY + " 11:00:00")
-				.put("TotalAmt", "5").put("RealReturnAmt", "5").put("ReturnDetail", new JSONArray().put(line("Return", "p1", "1", "5")))));
+		sell("w1");
 	}
 
 	/** A fresh account (openAccount) with today's bills (writeBills). */
@@ -156,7 +170,7 @@ public class ReportQueriesTest {
 		assertEquals("销售退货单", running.getJSONObject(0).getString("OperateType"));
 		assertEquals(7, running.getJSONObject(0).getDouble("StockCount"), 0);
 		assertEquals(6, running.getJSONObject(1).getDouble("StockCount"), 0);
-		JSONObject state = new ProductLDBusiness().queryStockStateData(period(TODAY + " 10", TODAY).put("ClassId", "").put("Keyword", "苹果"))
+		JSONObject state = new ProductLDBusiness().queryStockStateData(period(TODAY + " 23:5", TODAY).put("ClassId", "").put("Keyword", "苹果"))
 				.getJSONObject("Data");
 		JSONObject apple = state.getJSONArray("ProductList").getJSONObject(0);
 		assertEquals(10, apple.getDouble("InitStockCount"), 0);

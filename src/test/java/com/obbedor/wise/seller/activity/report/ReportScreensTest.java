@@ -11,10 +11,15 @@ import android.webkit.WebView;
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.views.FormCanEditSpinner;
+import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.localdb.ReportQueriesTest;
 
 import org.junit.Before;
@@ -23,8 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The report screens, opened as the menus open them, logged in to a new account with today's purchase, sale and sale
- * return (ReportQueriesTest.writeBills).
+ * The report screens, opened as the menus open them, logged in to a new account with today's purchase (made on the purchase
+ * screen), sale and sale return (ReportQueriesTest.sell).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreensTest {
@@ -33,7 +38,17 @@ public class ReportScreensTest {
 	@Before
 	public void accountWithBills() throws Exception {
 		Accounts.registerAndLogin();
-		ReportQueriesTest.writeBills();
+		ReportQueriesTest.writeBase();
+		final Activity add = Screens.start(IntentActions.BUY_ADD);
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+		((FormCanEditSpinner) add.findViewById(R.id.supplierId)).getValueView().setText("果园");
+		PurchasedAddActivity.addPurchase(Shop.picked("p1", "苹果", "10", "3"));
+		PurchasedAddActivity.addPurchase(Shop.picked("p2", "梨", "5", "2"));
+		((PurchasedAddActivity) add).refreshProductView();
+		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("40");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Buy where WriteBack=0") == 1);
+		ReportQueriesTest.sell(DBHelper.queryJSONObject("select WarehouseId from CP_Buy", null).getString("WarehouseId"));
 	}
 
 	static String shown(Activity a) {
