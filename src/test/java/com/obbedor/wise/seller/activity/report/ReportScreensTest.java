@@ -88,6 +88,8 @@ public class ReportScreensTest {
 		waitShown(running, "进货单 JHD");
 		list.findViewById(R.id.supplier_btn).performClick();
 		waitShown(list, "进货数量：15");
+		Screens.start(ACTION + "BuyProductDetailListActivity");
+		Screens.waitFor(() -> Screens.lastDialog().contains("请选择商品"));
 	}
 
 	@Test
