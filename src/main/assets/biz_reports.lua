@@ -27,10 +27,11 @@ local function period(column, p, where, args)
 	end
 end
 
--- scope(alias, p, where, args): the branch and warehouse filters of the report screens.
+-- scope(alias, p, where, args): the branch and warehouse filters of the report screens; a bill of no branch (a warehouse of
+-- no store) counts for every branch.
 local function scope(alias, p, where, args)
 	if text(p.BranchId) ~= "" then
-		where[#where + 1] = "ifnull(" .. alias .. ".BranchId,'')=?"
+		where[#where + 1] = "ifnull(" .. alias .. ".BranchId,'') in (?,'')"
 		args[#args + 1] = p.BranchId
 	end
 	if text(p.WarehouseId) ~= "" then
@@ -430,7 +431,7 @@ api("queryStockRunning", function(p)
 		balance[key] = round((balance[key] or 0) + num(m.Qty))
 		local keep = (text(p.ProductId) == "" or m.ProductId == p.ProductId)
 			and (text(p.WarehouseId) == "" or m.WarehouseId == p.WarehouseId)
-			and (text(p.BranchId) == "" or text(m.BranchId) == p.BranchId)
+			and (text(p.BranchId) == "" or text(m.BranchId) == p.BranchId or text(m.BranchId) == "")
 			and (text(p.StartDate) == "" or m.BillTime:sub(1, #p.StartDate) >= p.StartDate)
 			and (text(p.EndDate) == "" or m.BillTime:sub(1, #p.EndDate) <= p.EndDate)
 		if keep then
@@ -468,7 +469,7 @@ api("queryStockStateData", function(p)
 	for _, m in ipairs(query(movementSql)) do
 		local w = queryOne("select BranchId from cp_warehouse where WarehouseId=?", { m.WarehouseId })
 		local inScope = (text(p.WarehouseId) == "" or m.WarehouseId == p.WarehouseId)
-			and (text(p.BranchId) == "" or (w and text(w.BranchId) == p.BranchId))
+			and (text(p.BranchId) == "" or (w and (text(w.BranchId) == p.BranchId or text(w.BranchId) == "")))
 		if inScope then
 			local mv = moves[m.ProductId] or { In = 0, Out = 0, After = 0 }
 			local inPeriod = (text(p.StartDate) == "" or m.BillTime:sub(1, #p.StartDate) >= p.StartDate)
