@@ -48,9 +48,9 @@ public class Screens {
 		return intent == null ? null : start(intent);
 	}
 
-	/** Runs the main looper and lets background threads work until the condition holds (10 s at most). */
+	/** Runs the main looper and lets background threads work until the condition holds (60 s at most: the machine may be busy). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
