@@ -351,3 +351,73 @@ api("queryIOOutList", function(p)
 	if tostring(p.IOState) == "1" then return ok(json.array(doneBills(1, p))) end
 	return ok(json.array(waitingBills(1, p)))
 end)
+
+-- The bill an in or out record is for (the waiting bill's id), found among ioSources[dir].
+local function ioBill(dir, id)
+	for _, s in ipairs(ioSources[dir]) do
+		local ok_, bill = pcall(queryOne, "select " .. s.id .. " as BusiId, " .. s.no .. " as BusiNo, WarehouseId, BranchId from " .. s.bill ..
+			" where " .. s.id .. "=? and WriteBack=0", { id })
+		if ok_ and bill then bill.BusiType = s.busiType; bill.source = s; return bill end
+	end
+	return nil
+end
+
+-- The amount of a bill line still to move: the line's count less what the records done moved for it.
+local function ioLeft(source, detailId)
+	local line = queryOne("select ProductId, " .. source.count .. " as Cnt from " .. source.detail .. " where Id=?", { detailId })
+	if line == nil then return nil end
+	local done = queryOne("select ifnull(sum(i.IOCount),0) as N from CP_Warehouse_IO_Detail i join CP_Warehouse_IO o on o.IOId=i.IOId " ..
+		"where i.BusiDetailId=? and o.WriteBack=0 and o.IsDel=0", { detailId })
+	return round(num(line.Cnt) - num(done.N)), line.ProductId
+end
+
+-- Saves an in (dir 0) or out (dir 1) record of a waiting bill: {IOId (the bill's id), BillNo, WarehouseId, UserId / HandlerId,
+-- IODate, Remark, ProductList [{Id or BusiDetailId (the bill line), IOCount}]}; part of a line may move now, the rest later.
+local function saveIO(dir, p)
+	local bill = ioBill(dir, p.IOId or "")
+	if bill == nil then refuse("单据不存在") end
+	if p.ProductList == nil or #p.ProductList == 0 then refuse(dir == 0 and "请选择入库商品" or "请选择出库商品") end
+	local warehouseId = (p.WarehouseId and p.WarehouseId ~= "") and p.WarehouseId or bill.WarehouseId
+	return transaction(function()
+		local id = newId()
+		local no = (p.BillNo and p.BillNo ~= "") and p.BillNo or nextBillNo(dir == 0 and BillTypes.IO_IN or BillTypes.IO_OUT)
+		insert("CP_Warehouse_IO", "IOId", { IOId = id, IONo = no, IOType = dir, BusiType = bill.BusiType, BusiId = bill.BusiId,
+			BusiNo = bill.BusiNo, WarehouseId = warehouseId, BranchId = p.BranchId or bill.BranchId or "",
+			IODate = (p.IODate and p.IODate ~= "") and p.IODate or now(), IOState = 1,
+			HandlerId = p.UserId or p.HandlerId or session.UserId or "", OperatorId = session.UserId or "", Remark = p.Remark or "",
+			WriteBack = 0, IsDel = 0, ContactId = session.ContactId or "", SOBId = session.SOBId or "", CreateUserId = session.UserId or "",
+			CreateDate = now() })
+		for _, item in ipairs(p.ProductList) do
+			local detailId = item.BusiDetailId or item.Id or item.IODetailId or ""
+			local left, productId = ioLeft(bill.source, detailId)
+			if left == nil then refuse("商品不存在") end
+			local count = num(item.IOCount)
+			if count <= 0 then refuse("数量必须大于0。") end
+			if count > left then refuse(dir == 0 and "数量不能大于未入库数量。" or "数量不能大于未出库数量。") end
+			insert("CP_Warehouse_IO_Detail", "Id", { Id = newId(), IOId = id, BusiDetailId = detailId, ProductId = productId,
+				ShouldCount = left, IOCount = count, WarehouseId = warehouseId, ContactId = session.ContactId or "",
+				SOBId = session.SOBId or "", CreateDate = now() })
+			changeStock(warehouseId, productId, dir == 0 and count or -count)
+		end
+		return ok({ IOId = id, IONo = no })
+	end)
+end
+
+-- Voids a record done: its goods go back (out again for an in, in again for an out) and the bill waits for them again.
+local function voidIO(dir, p)
+	local io = queryOne("select IOId, WarehouseId, WriteBack from CP_Warehouse_IO where IOId=? and IOType=? and IsDel=0", { p.IOId or "", dir })
+	if io == nil then refuse("单据不存在") end
+	if num(io.WriteBack) == 1 then refuse("该单据已作废") end
+	return transaction(function()
+		for _, d in ipairs(query("select ProductId, IOCount from CP_Warehouse_IO_Detail where IOId=?", { io.IOId })) do
+			changeStock(io.WarehouseId, d.ProductId, dir == 0 and -num(d.IOCount) or num(d.IOCount), dir == 1)
+		end
+		update("CP_Warehouse_IO", "IOId", { IOId = io.IOId, WriteBack = 1 })
+		return { IsSuccess = true, Message = "作废成功" }
+	end)
+end
+
+api("iOInAdd", function(p) return saveIO(0, p) end)
+api("iOOutAdd", function(p) return saveIO(1, p) end)
+api("iOInWriteBack", function(p) return voidIO(0, p) end)
+api("iOOutWriteBack", function(p) return voidIO(1, p) end)

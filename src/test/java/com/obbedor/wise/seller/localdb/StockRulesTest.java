@@ -167,4 +167,32 @@ public class StockRulesTest {
 		assertEquals("XSD001", out.getJSONObject(0).getString("BusiNo"));
 		assertEquals(0, new IOOutLDBusiness().queryIOOutList(new JSONObject().put("IOState", "1")).getJSONArray("Data").length());
 	}
+
+	@Test
+	public void aWaitingPurchaseComesInPartThenTheRestAndAVoidTakesItOutAgain() throws Exception {
+		lua("insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', WarehouseId = 'w1', IsRealTimeIO = 0, IOState = 0, WriteBack = 0, IsDel = 0, CreateDate = now()})"
+				+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd1', BuyId = 'b1', ProductId = 'p1', BuyCount = 4})"
+				+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd2', BuyId = 'b1', ProductId = 'p2', BuyCount = 3})");
+		IOInLDBusiness io = new IOInLDBusiness();
+		JSONObject first = io.iOInSave(new JSONObject().put("IOId", "b1").put("ProductList", new JSONArray()
+				.put(new JSONObject().put("Id", "bd1").put("IOCount", 1)).put(new JSONObject().put("Id", "bd2").put("IOCount", 3))));
+		assertTrue(first.toString(), first.getBoolean("IsSuccess"));
+		assertEquals(6, stock("w1", "p1"), 0);
+		assertEquals(5, stock("w1", "p2"), 0);
+		assertEquals(1, io.queryIOInList(new JSONObject().put("IOState", "0")).getJSONArray("Data").getJSONObject(0).getInt("IOState"));
+
+		JSONObject tooMuch = io.iOInSave(new JSONObject().put("IOId", "b1").put("ProductList", new JSONArray()
+				.put(new JSONObject().put("Id", "bd1").put("IOCount", 4))));
+		assertEquals("数量不能大于未入库数量。", tooMuch.getString("Message"));
+		JSONObject rest = io.iOInSave(new JSONObject().put("IOId", "b1").put("ProductList", new JSONArray()
+				.put(new JSONObject().put("Id", "bd1").put("IOCount", 3))));
+		assertTrue(rest.getBoolean("IsSuccess"));
+		assertEquals(9, stock("w1", "p1"), 0);
+		assertEquals(0, io.queryIOInList(new JSONObject().put("IOState", "0")).getJSONArray("Data").length());
+
+		String restId = rest.getJSONObject("Data").getString("IOId");
+		assertTrue(io.iOInWriteBack(new JSONObject().put("IOId", restId)).getBoolean("IsSuccess"));
+		assertEquals(6, stock("w1", "p1"), 0);
+		assertEquals(1, io.queryIOInList(new JSONObject().put("IOState", "0")).getJSONArray("Data").length());
+	}
 }
