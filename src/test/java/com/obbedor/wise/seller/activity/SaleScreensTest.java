@@ -244,4 +244,53 @@ public class SaleScreensTest {
 			payServer.stop();
 		}
 	}
+
+	@Test
+	public void aSaleIsReturnedFromTheReturnScreenByPickingItAndTheStockComesBack() throws Exception {
+		newSale();
+		final Activity ret = Screens.start(IntentActions.ACTION_STATE_PROMPT);
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ret.findViewById(R.id.relation_sale) != null && ret.findViewById(R.id.relation_sale).hasOnClickListeners();
+			}
+		});
+		ret.findViewById(R.id.relation_sale).performClick();
+		android.content.Intent pick = org.robolectric.Shadows.shadowOf(ret).getNextStartedActivityForResult().intent;
+		final BaseListActivity sales = (BaseListActivity) Screens.start(new android.content.Intent(pick));
+		android.widget.EditText search = (android.widget.EditText) sales.findViewById(R.id.search_key);
+		search.setText(DBHelper.queryJSONObject("select SaleNo from CP_Sale", null).getString("SaleNo"));
+		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		openFirstBill(sales);
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sales.isFinishing();
+			}
+		});
+		org.robolectric.shadows.ShadowActivity picked = org.robolectric.Shadows.shadowOf(sales);
+		org.robolectric.Shadows.shadowOf(ret).receiveResult(pick, picked.getResultCode(), picked.getResultIntent());
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity.saleReturnList.size() == 2;
+			}
+		});
+		ret.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.lastDialog().contains("请选择经手人");
+			}
+		});
+		confirmLatestDialog();
+		ret.findViewById(R.id.saleUser).performClick();
+		android.content.Intent user = org.robolectric.Shadows.shadowOf(ret).getNextStartedActivityForResult().intent;
+		org.robolectric.Shadows.shadowOf(ret).receiveResult(user, 1,
+				new android.content.Intent().putExtra("Id", "u1").putExtra("Name", "店长").putExtra("IsEmployee", true));
+		ret.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return DBHelper.queryJSONObject("select count(*) as N from CP_Sale_Return", null).optInt("N") == 1;
+			}
+		});
+		assertEquals(10, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
+		assertEquals(20, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p2'", "StockCount"), 0);
+	}
 }
