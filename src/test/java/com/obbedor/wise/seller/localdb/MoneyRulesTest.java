@@ -80,7 +80,25 @@ public class MoneyRulesTest {
 		assertTrue(projects.saveProject(p("ProjectId", "", "ProjectName", "房租", "ProjectType", "2")).getBoolean("IsSuccess"));
 		assertEquals("项目名称“房租”已存在", projects.saveProject(p("ProjectId", "", "ProjectName", "房租", "ProjectType", "2")).getString("Message"));
 		JSONArray spending = projects.queryProject(p("ProjectType", "2")).getJSONArray("Data");
-		assertEquals("房租", spending.getJSONObject(spending.length() - 1).getString("ProjectName"));
+		String id = spending.getJSONObject(spending.length() - 1).getString("ProjectId");
+		assertTrue(projects.saveProject(p("ProjectId", id, "ProjectName", "店租", "ProjectType", "2")).getBoolean("IsSuccess"));
+		assertEquals("店租", projects.queryProjectDetail(p("ProjectId", id)).getJSONObject("Data").getString("ProjectName"));
+		assertTrue(projects.removeProject(p("ProjectId", id, "IsDel", "1")).getBoolean("IsSuccess"));
+		assertFalse(projects.queryProject(p("ProjectType", "2")).getJSONArray("Data").toString().contains("店租"));
+	}
+
+	@Test
+	public void aPaymentLowersWhatIsOwedToTheSupplierAndTheAccount() throws Exception {
+		debts();
+		ReceivePayLDBusiness rp = new ReceivePayLDBusiness();
+		JSONObject bill = rp.queryWriteOffBillList(p("BillType", "2", "SupplierName", "李四")).getJSONObject("Data").getJSONArray("List").getJSONObject(0);
+		JSONObject paid = rp.saveReceivePay(p("BusinessType", "2", "ContactName", "李四", "PayAmt", "60", "AccountId", "a1", "BillList", new JSONArray().put(bill)));
+		assertTrue(paid.toString(), paid.getBoolean("IsSuccess"));
+		assertEquals(0, owed("2", "李四"), 0);
+		assertEquals(40, balance("a1"), 0);
+		assertEquals("本次核销金额不能大于未核销金额", rp.saveReceivePay(p("BusinessType", "2", "ContactName", "李四", "PayAmt", "1", "AccountId", "a1",
+				"BillList", new JSONArray().put(bill.put("nowoamt", "0.5")))).getString("Message"));
+		assertEquals(40, balance("a1"), 0);
 	}
 
 	@Test
