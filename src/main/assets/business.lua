@@ -2,6 +2,12 @@
 -- to LuaUtil.excuteLuaMethod. Each takes the JSON text of its parameters and returns the JSON text
 -- of its answer ({IsSuccess, Message, Data}). The functions are kept by module.
 require "biz_common"
+require "biz_login"
 require "biz_ledger"
+require "biz_sales"
 require "biz_money"
+require "biz_settings"
+require "biz_reports"
 require "biz_purchases"
+require "biz_basedata"
+require "biz_stock"
