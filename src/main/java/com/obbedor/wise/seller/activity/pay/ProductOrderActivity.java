@@ -258,4 +258,58 @@ public class ProductOrderActivity extends BaseActivity {
 		alipayService = new AlipayService(this);
 	}
 
+	/** The buy button: asks for the pay type; onActivityResult starts that payment. */
+	static class AlipayClickListener implements android.view.View.OnClickListener {
+		private final ProductOrderActivity activity;
+
+		AlipayClickListener(ProductOrderActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.view.View v) {
+			activity.startActivityForResult(new Intent(activity, PayTypeSelectActivity.class), 0);
+		}
+	}
+
+	/** Receives the Alipay SDK's answer (what 1, obj the result string) and shows it. */
+	static class ProductOrderHandler extends Handler {
+		private final ProductOrderActivity activity;
+
+		ProductOrderHandler(ProductOrderActivity activity) {
+			super(android.os.Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			if (msg.what != 1)
+				return;
+			activity.sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR);
+			String status = new ProductPayActivity.PayResult((String) msg.obj).getResultStatus();
+			if ("9000".equals(status))
+				Toast.makeText(activity, "支付成功", Toast.LENGTH_SHORT).show();
+			else if ("8000".equals(status))
+				Toast.makeText(activity, "支付结果确认中", Toast.LENGTH_SHORT).show();
+			else
+				Toast.makeText(activity, "支付失败", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Runs the Alipay SDK's pay call off the UI thread and hands its answer to the handler. */
+	static class AlipayPayTask implements Runnable {
+		private final ProductOrderActivity activity;
+		private final String payInfo;
+
+		AlipayPayTask(ProductOrderActivity activity, String payInfo) {
+			this.activity = activity;
+			this.payInfo = payInfo;
+		}
+
+		@Override
+		public void run() {
+			String result = new com.alipay.sdk.app.PayTask(activity).pay(payInfo, true);
+			activity.handler.obtainMessage(1, result).sendToTarget();
+		}
+	}
 }

@@ -414,4 +414,60 @@ public class ProductPayActivity extends BaseActivity{
  			finish();
  		}
 	}
+
+	/** Runs the Alipay SDK's pay call off the UI thread and hands its answer to mHandler. */
+	static class PayRunnable implements Runnable {
+		private final ProductPayActivity activity;
+		private final String payInfo;
+
+		PayRunnable(ProductPayActivity activity, String payInfo) {
+			this.activity = activity;
+			this.payInfo = payInfo;
+		}
+
+		@Override
+		public void run() {
+			String result = new com.alipay.sdk.app.PayTask(activity).pay(payInfo, true);
+			activity.mHandler.obtainMessage(SDK_PAY_FLAG, result).sendToTarget();
+		}
+	}
+
+	/** The Alipay SDK's result string, resultStatus={..};result={..};memo={..}, split into its parts. */
+	static class PayResult {
+		private String resultStatus = "";
+		private String result = "";
+		private String memo = "";
+
+		PayResult(String rawResult) {
+			if (TextUtils.isEmpty(rawResult))
+				return;
+			for (String part : rawResult.split(";")) {
+				int eq = part.indexOf('=');
+				if (eq < 0)
+					continue;
+				String key = part.substring(0, eq).trim();
+				String value = part.substring(eq + 1).trim();
+				if (value.startsWith("{") && value.endsWith("}"))
+					value = value.substring(1, value.length() - 1);
+				if ("resultStatus".equals(key))
+					resultStatus = value;
+				else if ("result".equals(key))
+					result = value;
+				else if ("memo".equals(key))
+					memo = value;
+			}
+		}
+
+		String getResultStatus() {
+			return resultStatus;
+		}
+
+		String getResult() {
+			return result;
+		}
+
+		String getMemo() {
+			return memo;
+		}
+	}
 }

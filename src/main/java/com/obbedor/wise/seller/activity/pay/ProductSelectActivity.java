@@ -320,4 +320,34 @@ public class ProductSelectActivity extends BaseActivity implements View.OnClickL
         initData();
     }
 
+    /** The user count typed by hand: kept within minUsers..maxUsers, and the price follows it. */
+    static class UserNumWatcher implements TextWatcher {
+        private final ProductSelectActivity activity;
+
+        UserNumWatcher(ProductSelectActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(android.text.Editable s) {
+            if (StringUtils.isEmpty(s.toString()) || activity.allMoney == null)
+                return;
+            int users = StringUtils.toInt(s.toString());
+            if (users > activity.maxUsers) {
+                s.replace(0, s.length(), "" + activity.maxUsers);
+                return;
+            }
+            activity.selectedUsers = users;
+            activity.price = activity.loadPrice(activity.selectedYears, users);
+            activity.allMoney.setText(activity.price);
+        }
+    }
 }

@@ -270,4 +270,49 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         // directly.
         hasSurface = false;
     }
+
+    /** The camera error dialog's 确定: the scan screen closes. */
+    static class CloseDialogListener implements android.content.DialogInterface.OnClickListener {
+        private final CaptureActivity activity;
+
+        CloseDialogListener(CaptureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            activity.finish();
+        }
+    }
+
+    /** The camera error dialog cancelled: the scan screen closes too. */
+    static class CancelOpenListener implements android.content.DialogInterface.OnCancelListener {
+        private final CaptureActivity activity;
+
+        CancelOpenListener(CaptureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(android.content.DialogInterface dialog) {
+            activity.finish();
+        }
+    }
+
+    /** The light button: switches the torch on and off. */
+    static class LightClickListener implements android.view.View.OnClickListener {
+        private final CaptureActivity activity;
+
+        LightClickListener(CaptureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            if (activity.cameraManager == null)
+                return;
+            activity.flashOn = !activity.flashOn;
+            activity.cameraManager.setTorch(activity.flashOn);
+        }
+    }
 }

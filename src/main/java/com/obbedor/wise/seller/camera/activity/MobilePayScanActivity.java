@@ -145,4 +145,18 @@ public class MobilePayScanActivity extends CaptureActivity implements View.OnCli
         }
         return super.onKeyDown(keyCode, event);
     }
+
+    /** The server's error message dialog: closing it leaves the scan screen open for another try. */
+    static class ErrorAlertListener implements android.content.DialogInterface.OnClickListener {
+        private final MobilePayScanActivity activity;
+
+        ErrorAlertListener(MobilePayScanActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
 }
