@@ -274,4 +274,30 @@ public class BaseDataScreensTest {
 		waitShown(list, "香蕉");
 		assertTrue(shown(list), shown(list).contains("苹果"));
 	}
+
+	@Test
+	public void aClientIsPickedForABillFromTheContactPickList() throws Exception {
+		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "李四").put("Tel", "13900000000"));
+		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "张三"));
+		final BaseListActivity pick = (BaseListActivity) Screens.start(
+				new Intent("com.obbedor.wise.seller.action.contactsSelectActivity").putExtra("ActionType", true));
+		waitShown(pick, "李四");
+		assertTrue(shown(pick).contains("张三"));
+		int row = shown(pick).indexOf("李四") < shown(pick).indexOf("张三") ? 0 : 1;
+		pick.listView.performItemClick(null, row, row);
+		assertTrue(pick.isFinishing());
+		assertEquals("李四", Shadows.shadowOf(pick).getResultIntent().getStringExtra("RelateName"));
+		assertEquals("13900000000", Shadows.shadowOf(pick).getResultIntent().getStringExtra("ClientTel"));
+	}
+
+	@Test
+	public void theGuidePagesStepThroughToTheEnd() throws Exception {
+		Activity guide = Screens.start("com.obbedor.wise.seller.action.initMenuActivity");
+		assertTrue(shown(guide).contains("第一步：录入门店、仓库、商品"));
+		guide.findViewById(R.id.btnRightFirst).performClick();
+		guide.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> shown(guide).contains("第三步"));
+		guide.findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(guide.isFinishing());
+	}
 }
