@@ -203,6 +203,11 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
      * @param imgid
      * @param onClickListener
      */
+    /** setRightFirstButton under the name the sale screen uses. */
+    public void setBtnRight(int imgid, View.OnClickListener onClickListener, String tips) {
+        setRightFirstButton(imgid, onClickListener, tips);
+    }
+
     public void setRightFirstButton(int imgid, View.OnClickListener onClickListener,String tips)
     {
     	// The button is shown only when both an image and a listener are given; otherwise the
@@ -226,6 +231,33 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 
 	public void setRightButton(int imgid, View.OnClickListener onClickListener, String tips) {
 		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setSearchButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightFirstButton(imgid, onClickListener, tips);
+	}
+
+	public void setFilterButton(int imgid, View.OnClickListener onClickListener, String tips) {
+		setRightSecondButton(imgid, onClickListener, tips);
+	}
+
+	/** Opens the search box with the hint set before. */
+	public void showSearch() {
+		setSearchMode(true, searchEditText.getHint() == null ? "" : searchEditText.getHint().toString());
+	}
+
+	/** The keyboard's search (or enter) key in the search box runs the listener. */
+	public void setOnSearchListener(final View.OnClickListener onSearchListener) {
+		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
+				onSearchListener.onClick(v);
+				return true;
+			}
+		});
+	}
+
+	public String getSearchText() {
+		return getSearchValue();
 	}
 
 	public void addSecondRightButton(int imgid, View.OnClickListener onClickListener, String tips) {

@@ -1412,6 +1412,22 @@ public class BorrowInService extends BaseService {
 			local(action, new BorrowInLDBusiness(), "removeBorrowIn", Params.of("LendId", lendId));
 	}
 
+	/** Voids a return of a borrowing (or lending): the goods are borrowed (lent) again. */
+	public void removeReturn(String returnId) throws JSONException {
+		if (isBorrowOut())
+			local("ACT_BorrowOut_WriteBackReturn", new BorrowOutLDBusiness(), "removeReturn", Params.of("ReturnId", returnId));
+		else
+			local("ACT_BorrowIn_WriteBackReturn", new BorrowInLDBusiness(), "removeReturn", Params.of("ReturnId", returnId));
+	}
+
+	/** Voids the purchase (sale) a borrowing (lending) was turned into. */
+	public void removeTurn(String turnId) throws JSONException {
+		if (isBorrowOut())
+			local("ACT_BorrowOut_WriteBackTurn", new BorrowOutLDBusiness(), "removeTurn", Params.of("SaleId", turnId));
+		else
+			local("ACT_BorrowIn_WriteBackTurn", new BorrowInLDBusiness(), "removeTurn", Params.of("BuyId", turnId));
+	}
+
 	/** bill: LendId and the lend's number. */
 	public void cancelBorrowOut(JSONObject bill) throws JSONException {
 		local(ACTION_BORROW_OUT_UPDATE, new BorrowOutLDBusiness(), "removeBorrowOut", bill);
@@ -1454,6 +1470,11 @@ public class BorrowInService extends BaseService {
 	public void queryTransferSNList(String busiDetailId, String snType, String searchKey, int curPage, int pageSize) throws JSONException {
 		local("ACT_Transfer_QueryTransferDetailProductDetailSNList", new TransferLDBusiness(), "transferDetailProductDetailSNList",
 				Params.of("BusiDetailId", busiDetailId, "SnType", snType, "SearchKey", searchKey, "CurPage", curPage, "PageSize", pageSize));
+	}
+
+	/** Voids a transfer: both warehouses' stock goes back. */
+	public void removeTransfer(String tranId) throws JSONException {
+		local("ACT_Transfer_RemoveTransfer", new TransferLDBusiness(), "removeTransfer", Params.of("TranId", tranId));
 	}
 
 	/** serviceType 1: a copied bill, 0: a new one. */
@@ -1499,6 +1520,16 @@ public class BorrowInService extends BaseService {
 	public void queryInventoryDraft(String takBillId) throws JSONException {
 		local("ACT_StoreReserve_queryInventoryDraftDetail", new InventoryCountsLDBusiness(), "queryInventoryDraftDetail",
 				Params.of("TakBillId", takBillId));
+	}
+
+	/** Deletes a draft count (its rows and serial numbers). */
+	public void deleteInventoryDraft(String takBillId) throws JSONException {
+		local("ACT_StoreReserve_SaveStore", new InventoryCountsLDBusiness(), "writeBack", Params.of("TakBillId", takBillId));
+	}
+
+	/** Voids a finished count: the stock goes back to the book counts it replaced. */
+	public void writeBackInventory(String takBillId) throws JSONException {
+		local("ACT_StoreReserve_WriteBack", new InventoryCountsLDBusiness(), "writeBack", Params.of("TakBillId", takBillId));
 	}
 
 	/** takingState: "1" finished, "0" kept as a draft. */

@@ -29,7 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingTest {
 
 	static SettingActivity openSettings() throws Exception {
-		MainActivity main = Accounts.registerAndLogin();
+		return openSettingsFromMenu(Accounts.registerAndLogin());
+	}
+
+	/** The settings, opened from the sliding menu of the main screen the login opened. */
+	static SettingActivity openSettingsFromMenu(MainActivity main) throws Exception {
 		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_setting).performClick();
 		return (SettingActivity) Screens.waitNext();
 	}
@@ -43,6 +47,7 @@ public class SettingTest {
 	public void negativeStockSwitchIsStoredOffAndOn() throws Exception {
 		final SettingActivity settings = openSettings();
 		assertEquals("1", config("IsAllowNegativeInventory"));
+		Screens.waitFor(() -> settings.negativeInventoryState == 1);
 		settings.findViewById(R.id.State_img).performClick();
 		Screens.waitFor(() -> settings.negativeInventoryState == 0);
 		assertEquals("0", config("IsAllowNegativeInventory"));
