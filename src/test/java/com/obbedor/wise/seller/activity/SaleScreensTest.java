@@ -223,8 +223,7 @@ public class SaleScreensTest {
 	@Test
 	public void theMobilePayCodeScreenIsAnsweredUnpaidByThePayStandIn() throws Exception {
 		server.StandInServer payServer = new server.StandInServer();
-		payServer.start(Integer.parseInt(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.http_server_ip)
-				.replaceAll(".*:", "").replaceAll("/.*", "")));
+		com.obbedor.wise.seller.JoyinWiseApplication.salePayUrl = AppConstants.SERVER_URL = "http://127.0.0.1:" + payServer.start(0) + "/";
 		try {
 			String saleId = newSale();
 			final Activity code = Screens.start(new android.content.Intent(IntentActions.PAY_ACTION).putExtra("SaleId", saleId)
