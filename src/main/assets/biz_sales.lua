@@ -37,7 +37,8 @@ local function lines(tableName, key, id)
 	return query(sql, { id })
 end
 
--- dateFilters(sql, args, p, column): the bill list filters every list shares.
+-- dateFilters(sql, args, p, column): the bill list filters every list shares. (A bill without a branch is listed under
+-- every branch filter: it belongs to an account without branches.)
 local function dateFilters(where, args, p, column)
 	if text(p.StartDate) ~= "" then where[#where + 1] = "substr(a." .. column .. ",1,10)>=?"; args[#args + 1] = p.StartDate end
 	if text(p.EndDate) ~= "" then where[#where + 1] = "substr(a." .. column .. ",1,10)<=?"; args[#args + 1] = p.EndDate end
@@ -137,7 +138,7 @@ api("querySaleList", function(p)
 	local writeBack = text(p.WriteBack) ~= "" and text(p.WriteBack) or text(p.IsReturn)
 	if writeBack ~= "" and writeBack ~= "0" then where[#where + 1] = "a.WriteBack=?"; args[#args + 1] = num(writeBack) end
 	if text(p.IsSelect) == "1" then where[#where + 1] = "a.WriteBack=0" end
-	if text(p.BranchId) ~= "" then where[#where + 1] = "a.BranchId=?"; args[#args + 1] = p.BranchId end
+	if text(p.BranchId) ~= "" then where[#where + 1] = "(a.BranchId=? or ifnull(a.BranchId,'')='')"; args[#args + 1] = p.BranchId end
 	if text(p.IOState) ~= "" then where[#where + 1] = "a.WarehouseId=?"; args[#args + 1] = p.IOState end
 	if text(p.IsRealTimeIO) ~= "" then where[#where + 1] = "a.IOState=?"; args[#args + 1] = num(p.IsRealTimeIO) end
 	if text(p.CreateUserId) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.CreateUserId end
@@ -335,7 +336,7 @@ api("querySaleReturnList", function(p)
 	if text(p.WriteBack) ~= "" then where[#where + 1] = "a.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
 	if text(p.WarehouseId) ~= "" then where[#where + 1] = "a.WarehouseId=?"; args[#args + 1] = p.WarehouseId end
 	if text(p.IOState) ~= "" then where[#where + 1] = "a.IOState=?"; args[#args + 1] = num(p.IOState) end
-	if text(p.Title) ~= "" then where[#where + 1] = "a.BranchId=?"; args[#args + 1] = p.Title end
+	if text(p.Title) ~= "" then where[#where + 1] = "(a.BranchId=? or ifnull(a.BranchId,'')='')"; args[#args + 1] = p.Title end
 	if text(p.CreateUserId) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.CreateUserId end
 	if text(p.OperatorUserId) ~= "" then where[#where + 1] = "a.ReturnUser=?"; args[#args + 1] = p.OperatorUserId end
 	dateFilters(where, args, p, "ReturnDate")
@@ -478,7 +479,7 @@ api("querySaleOrderList", function(p)
 	if text(p.ClientId) ~= "" then where[#where + 1] = "a.ClientId=?"; args[#args + 1] = p.ClientId end
 	if text(p.AuditState) ~= "" then where[#where + 1] = "a.AuditState=?"; args[#args + 1] = num(p.AuditState) end
 	if text(p.WriteBack) ~= "" and text(p.WriteBack) ~= "0" then where[#where + 1] = "a.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
-	if text(p.BranchId) ~= "" then where[#where + 1] = "a.BranchId=?"; args[#args + 1] = p.BranchId end
+	if text(p.BranchId) ~= "" then where[#where + 1] = "(a.BranchId=? or ifnull(a.BranchId,'')='')"; args[#args + 1] = p.BranchId end
 	if text(p.BillStatus) ~= "" then
 		where[#where + 1] = "(case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end)=?"
 		args[#args + 1] = num(p.BillStatus)

@@ -10,21 +10,15 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
-import com.obbedor.app.core.db.DbConfig;
-import com.obbedor.app.core.model.AppSession;
+import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.localdb.SaleLDBusiness;
 import com.obbedor.wise.seller.localdb.SaleOrderLDBusiness;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -39,31 +33,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SaleScreensTest {
 
+	/** A new account logged in through the login screen (Accounts), with a client, two products in stock and 现金. */
 	@Before
 	public void openAccount() throws Exception {
-		Activity activity = Screens.start(IntentActions.START_ACTION);
-		AppSession.getInstance().setLoginInfo(new JSONObject().put("UserId", "u1").put("SOBId", "s1")
-				.put("ContactId", "c1").put("UserName", "店长").put("IsAdmin", true));
-		DbConfig.init(activity);
-		copy(activity, "joyin_empty.db", DBHelper.getDbFilePath());
-		copy(activity, AppConstants.LUA_FILE_NAME, DbConfig.rootPath + AppConstants.LUA_FILE_NAME);
-		DBHelper.clearDB();
-		LuaUtil.initLua();
-		LuaUtil.initLuaDB();
+		Accounts.registerAndLogin();
 		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
-				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果'}) "
-				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉'}) "
+				+ "insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0}) "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', IsDel = 0}) "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉', IsDel = 0}) "
 				+ "changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 20)");
-	}
-
-	private static void copy(Activity activity, String asset, String path) throws Exception {
-		InputStream in = activity.getAssets().open(asset);
-		OutputStream out = new FileOutputStream(new File(path));
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1;)
-			out.write(buffer, 0, n);
-		out.close();
-		in.close();
 	}
 
 	private static JSONObject line(String productId, double count, double price) throws Exception {
@@ -222,10 +200,7 @@ public class SaleScreensTest {
 
 	@Test
 	public void theMobilePayCodeScreenIsAnsweredUnpaidByThePayStandIn() throws Exception {
-		server.StandInServer payServer = new server.StandInServer();
-		payServer.start(Integer.parseInt(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.http_server_ip)
-				.replaceAll(".*:", "").replaceAll("/.*", "")));
-		try {
+		{
 			String saleId = newSale();
 			final Activity code = Screens.start(new android.content.Intent(IntentActions.PAY_ACTION).putExtra("SaleId", saleId)
 					.putExtra("Amount", "15").putExtra("AccountType", "1").putExtra("BusinessType", "1"));
@@ -240,8 +215,6 @@ public class SaleScreensTest {
 			assertEquals(99, shadow.getResultCode());
 			assertEquals(false, shadow.getResultIntent().getBooleanExtra("IsPaySuccess", true));
 			assertEquals(15, number("select OweAmt from CP_Sale", "OweAmt"), 0);
-		} finally {
-			payServer.stop();
 		}
 	}
 
