@@ -1606,16 +1606,9 @@ public class BaseActivity extends ActivityGroup {
 	/**
 	 * "取消" of the unlock question.
 	 */
-	static class OpenAccountListener implements DialogInterface.OnClickListener {
-		BaseActivity activity;
-
+	static class OpenAccountListener extends CloseAfterAlertListener {
 		OpenAccountListener(BaseActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			dialog.dismiss();
+			super(activity);
 		}
 	}
 
@@ -1695,32 +1688,18 @@ public class BaseActivity extends ActivityGroup {
 	/**
 	 * "取消" of the opening-state question.
 	 */
-	static class ProductClickListener implements DialogInterface.OnClickListener {
-		BaseActivity activity;
-
+	static class ProductClickListener extends CloseAfterAlertListener {
 		ProductClickListener(BaseActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			dialog.dismiss();
+			super(activity);
 		}
 	}
 
 	/**
 	 * OK of the closed-account-set alert of isCanDoBusi.
 	 */
-	static class GoLockListener implements DialogInterface.OnClickListener {
-		BaseActivity activity;
-
+	static class GoLockListener extends CloseAfterAlertListener {
 		GoLockListener(BaseActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			dialog.dismiss();
+			super(activity);
 		}
 	}
 
