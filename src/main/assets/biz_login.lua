@@ -53,6 +53,6 @@ end)
 api("queryIOState", function(p)
 	local config = queryOne("select ConfigValue from cp_sys_config where ConfigCode='IsOpenIO'", {})
 	local isOpen = config and num(config.ConfigValue) or 0
-	return ok({ IsOpenIO = isOpen, IOOut = { Count = 0, LastDate = p.LastSyncTime or "" },
-		IOIn = { Count = 0, LastDate = p.LastSyncTime or "" } })
+	return ok({ IsOpenIO = isOpen, IOOut = { Count = waitingBillCount(1), LastDate = p.LastSyncTime or "" },
+		IOIn = { Count = waitingBillCount(0), LastDate = p.LastSyncTime or "" } })
 end)

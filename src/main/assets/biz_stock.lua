@@ -14,7 +14,7 @@ local function stockRows(p, args, where)
 	else
 		sql = sql .. "ifnull(a.CurStockCount,0) as StockCount, '' as WarehouseId from CP_Product_Info a "
 	end
-	sql = sql .. "left join CP_UnitSetting u on a.ProductUnit=u.UnitValue where ifnull(a.IsDel,0)=0" .. (where or "")
+	sql = sql .. "left join CP_UnitSetting u on u.UnitId=a.ProductUnit where ifnull(a.IsDel,0)=0" .. (where or "")
 	return sql
 end
 
@@ -48,7 +48,7 @@ end)
 -- newest first: each bill that moved it, its in and out count and the stock after it.
 api("queryProductIOList", function(p)
 	if p.ProductId == nil or p.ProductId == "" then refuse("请选择商品") end
-	local args = { p.ProductId, p.ProductId, p.ProductId }
+	local args = { p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId }
 	local where = ""
 	if p.WarehouseId and p.WarehouseId ~= "" then
 		where = " and WarehouseId=?"
@@ -59,10 +59,21 @@ api("queryProductIOList", function(p)
 		"from CP_Inv_Taking t join CP_Inv_TakBill b on b.TakBillId=t.TakBillId where b.TakingStatus<>1 and b.IsDel=0 and b.WriteBack=0 and t.ProductId=? " ..
 		"union all select r.TranId, r.TranNo, '调拨出库', r.TranDate, r.CreateDate, r.OutWareHouseId, -d.TranCount from cp_transfer_detail d join cp_transfer r on r.TranId=d.TranId " ..
 		"where r.IsDel=0 and r.WriteBack=0 and d.ProductId=? union all select r.TranId, r.TranNo, '调拨入库', r.TranDate, r.CreateDate, r.InWareHouseId, d.TranCount " ..
-		"from cp_transfer_detail d join cp_transfer r on r.TranId=d.TranId where r.IsDel=0 and r.WriteBack=0 and d.ProductId=?) where 1=1" .. where ..
+		"from cp_transfer_detail d join cp_transfer r on r.TranId=d.TranId where r.IsDel=0 and r.WriteBack=0 and d.ProductId=? " ..
+		"union all select o.IOId, o.IONo, case when o.IOType=0 then '入库' else '出库' end, o.IODate, o.CreateDate, o.WarehouseId, " ..
+		"case when o.IOType=0 then d.IOCount else -d.IOCount end from CP_Warehouse_IO_Detail d join CP_Warehouse_IO o on o.IOId=d.IOId " ..
+		"where o.IsDel=0 and o.WriteBack=0 and d.ProductId=? " ..
+		"union all select b.BuyId, b.BuyNo, '进货', b.BuyDate, b.CreateDate, b.WarehouseId, d.BuyCount*ifnull(nullif(d.UnitRatio,0),1) from CP_Buy_Detail d " ..
+		"join CP_Buy b on b.BuyId=d.BuyId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=? " ..
+		"union all select b.SaleId, b.SaleNo, '销售', b.SaleDate, b.CreateDate, b.WarehouseId, -d.SaleCount*ifnull(nullif(d.UnitRatio,0),1) from CP_Sale_Detail d " ..
+		"join CP_Sale b on b.SaleId=d.SaleId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=? " ..
+		"union all select b.ReturnId, b.ReturnNo, '销售退货', b.ReturnDate, b.CreateDate, b.WarehouseId, d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1) " ..
+		"from CP_Sale_Return_Detail d join CP_Sale_Return b on b.ReturnId=d.ReturnId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=? " ..
+		"union all select b.ReturnId, b.ReturnNo, '进货退货', b.ReturnDate, b.CreateDate, b.WarehouseId, -d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1) " ..
+		"from CP_Buy_Return_Detail d join CP_Buy_Return b on b.ReturnId=d.ReturnId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=?) where 1=1" .. where ..
 		" order by CreateDate desc" .. pageClause(p, args), args)
 	local stock = stockOf(p.ProductId, p.WarehouseId)
-	local unit = queryOne("select ifnull(u.UnitName,'') as UnitName, a.ProductName from CP_Product_Info a left join CP_UnitSetting u on a.ProductUnit=u.UnitValue where a.ProductId=?",
+	local unit = queryOne("select ifnull(u.UnitName,'') as UnitName, a.ProductName from CP_Product_Info a left join CP_UnitSetting u on u.UnitId=a.ProductUnit where a.ProductId=?",
 		{ p.ProductId }) or {}
 	for _, m in ipairs(moves) do
 		local qty = num(m.Qty)
@@ -71,6 +82,9 @@ api("queryProductIOList", function(p)
 		m.StockCount = stock
 		m.UnitName = unit.UnitName or ""
 		m.ProductName = unit.ProductName or ""
+		local w = queryOne("select WarehouseSimpleName from cp_warehouse where WarehouseId=?", { m.WarehouseId or "" })
+		m.WarehouseName = w and w.WarehouseSimpleName or ""
+		m.IsWriteBack = 0
 		stock = round(stock - qty)
 	end
 	return ok(json.array(moves))
@@ -161,7 +175,7 @@ local function takingRows(where, args)
 	local rows = query("select t.TakId, t.TakBillId, t.ProductId, p.ProductName, p.ProductCode, ifnull(p.SNManage,0) as SNManage, " ..
 		"ifnull(p.ProductImg,'') as ProductImg, t.TakSaveCount, t.TakRealCount, t.TakCount, ifnull(u.UnitName,'') as UnitName, " ..
 		"ifnull(u.IsDecimal,'1') as IsDecimal, ifnull(w.WarehouseSimpleName,'') as WarehouseName from CP_Inv_Taking t " ..
-		"left join CP_Product_Info p on p.ProductId=t.ProductId left join CP_UnitSetting u on p.ProductUnit=u.UnitValue " ..
+		"left join CP_Product_Info p on p.ProductId=t.ProductId left join CP_UnitSetting u on u.UnitId=p.ProductUnit " ..
 		"left join cp_warehouse w on w.WarehouseId=t.WarehouseId where " .. where, args)
 	for _, r in ipairs(rows) do
 		local diff = num(r.TakCount)
@@ -276,7 +290,7 @@ api("queryTransferDetail", function(p)
 	if bill == nil then refuse("调拨单不存在") end
 	bill.TranDetail = json.array(query("select d.Id, d.ProductId, p.ProductName, p.ProductCode, d.TranCount, d.ProductUnit, ifnull(u.UnitName,'') as UnitName, " ..
 		"ifnull(u.IsDecimal,'1') as IsDecimal, ifnull(p.SNManage,0) as SNManage from cp_transfer_detail d left join CP_Product_Info p on p.ProductId=d.ProductId " ..
-		"left join CP_UnitSetting u on p.ProductUnit=u.UnitValue where d.TranId=? order by p.ProductName", { bill.TranId }))
+		"left join CP_UnitSetting u on u.UnitId=p.ProductUnit where d.TranId=? order by p.ProductName", { bill.TranId }))
 	return ok(bill)
 end)
 
@@ -416,6 +430,304 @@ local function voidIO(dir, p)
 		return { IsSuccess = true, Message = "作废成功" }
 	end)
 end
+
+-- The amount of a product the waiting bills of one direction (0 in, 1 out) still have to move, in one warehouse or all.
+function waitingProductCount(dir, productId, warehouseId)
+	local total = 0
+	for _, s in ipairs(ioSources[dir]) do
+		local args = { productId }
+		local sql = "select d.Id, d." .. s.count .. " as Cnt from " .. s.detail .. " d join " .. s.bill .. " a on a." .. s.id .. "=d." .. s.id ..
+			" where d.ProductId=? and a.IsRealTimeIO=0 and a.WriteBack=0 and ifnull(a.IsDel,0)=0"
+		if warehouseId and warehouseId ~= "" then sql = sql .. " and a.WarehouseId=?"; args[#args + 1] = warehouseId end
+		for _, line in ipairs(query(sql, args)) do
+			total = total + (ioLeft(s, line.Id) or 0)
+		end
+	end
+	return round(total)
+end
+
+-- The waiting bills of one direction (for the main screen's counts).
+function waitingBillCount(dir)
+	return #waitingBills(dir, {})
+end
+
+-- One warehouse's figures of a product: its stock, what waits to come in and go out, and what is available.
+local function stockFigures(productId, warehouseId)
+	local stock = stockOf(productId, warehouseId)
+	local wIn, wOut = waitingProductCount(0, productId, warehouseId), waitingProductCount(1, productId, warehouseId)
+	return { StockCount = stock, WInStockCount = wIn, WOutStockCount = wOut, AvailableStockCount = round(stock - wOut) }
+end
+
+-- The warehouses a stock figure is listed for: the one asked for, a branch's, or all.
+local function stockWarehouses(p)
+	local args = {}
+	local sql = "select w.WarehouseId, ifnull(w.WarehouseSimpleName, w.WarehouseName) as WarehouseName, ifnull(w.IsStop,0) as IsStop, " ..
+		"ifnull(w.BranchId,'') as BranchId, ifnull(b.BranchName,'') as BranchName from cp_warehouse w left join CP_Branch b on b.BranchId=w.BranchId " ..
+		"where ifnull(w.IsDel,0)=0"
+	if p.WarehouseId and p.WarehouseId ~= "" then sql = sql .. " and w.WarehouseId=?"; args[#args + 1] = p.WarehouseId
+	elseif p.BranchId and p.BranchId ~= "" then sql = sql .. " and w.BranchId=?"; args[#args + 1] = p.BranchId end
+	return query(sql .. " order by w.CreateDate", args)
+end
+
+-- detailStockProduct {ProductId, WarehouseId, BranchId}: the product with its units (UnitList) and its stock there (all warehouses
+-- without one): StockCount, WInStockCount, WOutStockCount, AvailableStockCount and the WarehouseCount holding it.
+api("detailStockProduct", function(p)
+	local product = queryOne("select a.ProductId, a.ProductName, a.ProductCode, ifnull(a.ProductForm,'') as ProductForm, ifnull(a.BarCode,'') as BarCode, " ..
+		"ifnull(a.ProductImg,'') as ProductImg, ifnull(a.SNManage,0) as SNManage, a.ProductUnit, ifnull(u.UnitName,'') as UnitName, " ..
+		"ifnull(u.IsDecimal,0) as IsDecimal, ifnull(a.SalePrice,0) as SalePrice, ifnull(a.PFPrice,0) as PFPrice, ifnull(a.BuyPrice,0) as BuyPrice, " ..
+		"ifnull(a.CostPrice,0) as CostPrice, ifnull(a.PropertyText,'') as PropertyText from CP_Product_Info a " ..
+		"left join CP_UnitSetting u on u.UnitId=a.ProductUnit where a.ProductId=? and ifnull(a.IsDel,0)=0", { p.ProductId or "" })
+	if product == nil then refuse("该商品不存在或已删除") end
+	local units = query("select pu.UnitValue as UnitId, ifnull(u.UnitName,'') as UnitName, pu.UnitRatio, pu.IsMain as IsMainUnit, " ..
+		"ifnull(u.IsDecimal,0) as IsDecimal, ifnull(pu.BarCode,'') as BarCode, ifnull(pu.SalePrice,0) as SalePrice, ifnull(pu.PFPrice,0) as PFPrice, " ..
+		"ifnull(pu.BuyPrice,0) as BuyPrice from CP_Product_Unit pu left join CP_UnitSetting u on u.UnitId=pu.UnitValue " ..
+		"where pu.ProductId=? and ifnull(pu.IsDel,0)=0 order by pu.IsMain desc, pu.ShowOrder", { product.ProductId })
+	if #units == 0 then
+		units = { { UnitId = product.ProductUnit, UnitName = product.UnitName, UnitRatio = 1, IsMainUnit = 1, IsDecimal = product.IsDecimal,
+			BarCode = product.BarCode, SalePrice = product.SalePrice, PFPrice = product.PFPrice, BuyPrice = product.BuyPrice } }
+	end
+	product.UnitList = json.array(units)
+	local figures = { StockCount = 0, WInStockCount = 0, WOutStockCount = 0, AvailableStockCount = 0 }
+	local holding = 0
+	for _, w in ipairs(stockWarehouses(p)) do
+		local f = stockFigures(product.ProductId, w.WarehouseId)
+		if f.StockCount ~= 0 or f.WInStockCount ~= 0 or f.WOutStockCount ~= 0 then holding = holding + 1 end
+		for k, v in pairs(f) do figures[k] = round(figures[k] + v) end
+	end
+	for k, v in pairs(figures) do product[k] = v end
+	product.WarehouseCount = holding
+	product.CurStoreCount = figures.StockCount
+	return ok(product)
+end)
+
+-- queryProductStockSpreadList {ProductId, BranchId, WarehouseId}: the product's figures in each warehouse, with its branch.
+api("queryProductStockSpreadList", function(p)
+	if p.ProductId == nil or p.ProductId == "" then refuse("请选择商品") end
+	local rows = {}
+	for _, w in ipairs(stockWarehouses(p)) do
+		local f = stockFigures(p.ProductId, w.WarehouseId)
+		for k, v in pairs(f) do w[k] = v end
+		rows[#rows + 1] = w
+	end
+	return ok(json.array(rows))
+end)
+
+-- queryWarehouseStockList {ProductId}: StockList, the product's stock in each warehouse (AvailableStock, CurCount, WInStock, WOutStock).
+api("queryWarehouseStockList", function(p)
+	if p.ProductId == nil or p.ProductId == "" then refuse("请选择商品") end
+	local list = {}
+	for _, w in ipairs(stockWarehouses({})) do
+		local f = stockFigures(p.ProductId, w.WarehouseId)
+		list[#list + 1] = { WarehouseId = w.WarehouseId, WarehouseName = w.WarehouseName, ProductId = p.ProductId, CurCount = f.StockCount,
+			AvailableStock = f.AvailableStockCount, WInStock = f.WInStockCount, WOutStock = f.WOutStockCount }
+	end
+	return ok({ StockList = json.array(list) })
+end)
+
+-- updatePurProductStock {StockList}: sets each warehouse's count of the product to CurCount, as the list that came with it says.
+api("updatePurProductStock", function(p)
+	local list = type(p.StockList) == "table" and p.StockList or {}
+	return transaction(function()
+		for _, s in ipairs(list) do
+			local diff = round(num(s.CurCount) - stockOf(s.ProductId or "", s.WarehouseId or ""))
+			if s.ProductId and s.WarehouseId and diff ~= 0 then changeStock(s.WarehouseId, s.ProductId, diff, true) end
+		end
+		return ok(nil)
+	end)
+end)
+
+-- Serial numbers: CP_Product_SerialNo holds each number with its state (0 in stock, 1 out) and warehouse; CP_SerialNo_IO_Detail
+-- each bill that moved it (BusiType as the serial track screen opens them: 1 purchase, 2 purchase return, 3 sale, 4 sale return,
+-- 6 and 7 transfer out and in).
+local snBills = { [1] = { "CP_Buy", "BuyId", "BuyNo", "进货单" }, [2] = { "CP_Buy_Return", "ReturnId", "ReturnNo", "进货退货单" },
+	[3] = { "CP_Sale", "SaleId", "SaleNo", "销售单" }, [4] = { "CP_Sale_Return", "ReturnId", "ReturnNo", "销售退货单" },
+	[6] = { "cp_transfer", "TranId", "TranNo", "调拨单" }, [7] = { "cp_transfer", "TranId", "TranNo", "调拨单" } }
+
+local snSelect = "select s.SerialId, s.SerialNo, s.ProductId, ifnull(s.SerialState,0) as SerialState, " ..
+	"case when ifnull(s.SerialState,0)=0 then '在库' else '已出库' end as SerialStateName, ifnull(s.SerialRemark,'') as Remark, " ..
+	"ifnull(s.SerialRemark,'') as StateRemark, ifnull(s.SerialRemark,'') as SerialRemark, ifnull(date(s.InDate),'') as InDate, ifnull(date(s.OutDate),'') as OutDate, " ..
+	"s.WarehouseId, ifnull(w.WarehouseSimpleName,'') as WarehouseName, ifnull(b.BranchName,'') as BranchName, p.ProductName, " ..
+	"ifnull(p.ProductCode,'') as ProductCode, ifnull(p.ProductForm,'') as ProductSpec, ifnull(u.UnitName,'') as UnitName " ..
+	"from CP_Product_SerialNo s join CP_Product_Info p on p.ProductId=s.ProductId left join cp_warehouse w on w.WarehouseId=s.WarehouseId " ..
+	"left join CP_Branch b on b.BranchId=w.BranchId left join CP_UnitSetting u on u.UnitId=p.ProductUnit where ifnull(s.IsDel,0)=0"
+
+-- The serial numbers that match the filters of the query screens, newest first.
+local function snRows(p)
+	local args, sql = {}, snSelect
+	local function add(clause, value)
+		if value ~= nil and tostring(value) ~= "" then sql = sql .. clause; args[#args + 1] = value end
+	end
+	add(" and s.ProductId=?", p.ProductId)
+	add(" and s.WarehouseId=?", p.WarehouseId)
+	add(" and w.BranchId=?", p.QueryBranchId or p.BranchId)
+	add(" and ifnull(s.SerialState,0)=cast(? as integer)", p.SerialState)
+	for key, column in pairs({ SearchKey = "s.SerialNo", SerialNo = "s.SerialNo", SerialRemark = "s.SerialRemark",
+		ProductName = "p.ProductName", ProductCode = "p.ProductCode" }) do
+		if p[key] ~= nil and p[key] ~= "" then add(" and " .. column .. " like ?", "%" .. p[key] .. "%") end
+	end
+	add(" and date(s.InDate)>=?", p.InStartDate)
+	add(" and date(s.InDate)<=?", p.InEndDate)
+	add(" and date(s.OutDate)>=?", p.OutStartDate)
+	add(" and date(s.OutDate)<=?", p.OutEndDate)
+	local paging = ""
+	if num(p.CurPage) > 0 then paging = pageClause(p, args) end
+	return query(sql .. " order by s.CreateDate desc, s.SerialNo" .. paging, args)
+end
+
+-- queryProductSNList {ProductId, SearchKey, SerialNo, ProductName, ProductCode, SerialRemark, SerialState, WarehouseId, BranchId,
+-- In/Out Start/End Date, CurPage, PageSize}: the serial numbers found (the serial-number query and a product's serial numbers).
+api("queryProductSNList", function(p)
+	return ok(json.array(snRows(p)))
+end)
+
+-- querySnList {ProductId, SerialNo, WarehouseId, SerialState, SerialRemark, CurPage, PageSize (-2 / -10: all)}: a product's serial numbers.
+api("querySnList", function(p)
+	return ok(json.array(snRows(p)))
+end)
+
+-- queryProductSNDetailList {SerialId, ProductId, CurPage, PageSize}: the serial number's product and the bills that moved it (List).
+api("queryProductSNDetailList", function(p)
+	local product = queryOne("select p.ProductName, ifnull(p.ProductImg,'') as ProductImg, ifnull(p.ProductForm,'') as ProductForm, " ..
+		"ifnull(p.PropertyText,'') as PropertyText, ifnull(u.UnitName,'') as UnitName from CP_Product_Info p " ..
+		"left join CP_UnitSetting u on u.UnitId=p.ProductUnit where p.ProductId=?", { p.ProductId or "" })
+	if product == nil then refuse("商品不存在") end
+	local args = { p.SerialId or "" }
+	local rows = query("select d.SerialId, d.BusiType, d.BusiId, ifnull(d.SerialState,0) as SerialState, ifnull(d.SerialRemark,'') as SerialRemark, " ..
+		"datetime(d.CreateDate) as CreateDate, ifnull(w.WarehouseSimpleName,'') as WarehouseName, ifnull(u.UserName,'') as OperatorName " ..
+		"from CP_SerialNo_IO_Detail d left join cp_warehouse w on w.WarehouseId=d.WarehouseId left join CP_Sys_User u on u.UserId=d.CreateUserId " ..
+		"where d.SerialId=? and ifnull(d.IsDel,0)=0 order by d.CreateDate desc" .. pageClause(p, args), args)
+	for _, r in ipairs(rows) do
+		local bill = snBills[num(r.BusiType)]
+		local found = bill and queryOne("select " .. bill[3] .. " as BusiNo, ifnull(date(CreateDate),'') as BusiDate from " .. bill[1] ..
+			" where " .. bill[2] .. "=?", { r.BusiId })
+		r.BusiNo = found and found.BusiNo or ""
+		r.BusiDate = found and found.BusiDate or ""
+		r.BusiName = bill and bill[4] or ""
+		r.CSName = ""
+		r.CanOperate = bill ~= nil
+	end
+	product.List = json.array(rows)
+	return ok(product)
+end)
+
+-- The waiting bill of either direction with that id: its direction and source (ioSources), or nil.
+local function anyIOBill(id)
+	for dir = 0, 1 do
+		local bill = ioBill(dir, id)
+		if bill then return dir, bill end
+	end
+	return nil
+end
+
+-- The in or out record with that id: its head (IONo, IOState 0 live / 1 voided, BusiNo, warehouse, users, contact) and
+-- its products (ProductList).
+local function ioRecord(id)
+	local io = queryOne("select o.IOId, o.IONo, o.IOType, o.BusiType, o.BusiId, o.BusiNo, o.WriteBack as IOState, o.WarehouseId, " ..
+		"ifnull(w.WarehouseSimpleName,'') as WarehouseName, o.BranchId, date(o.IODate) as IODate, date(o.IODate) as BusiDate, " ..
+		"datetime(o.CreateDate) as CreateDate, ifnull(c.UserName,'') as CreateUserName, ifnull(h.UserName,'') as OperUserName, " ..
+		"ifnull(h.UserName,'') as IOUserName, ifnull(o.Remark,'') as Remark, ifnull(o.CompanyName,'') as CompanyName, " ..
+		"ifnull(o.LogisticsNo,'') as LogisticsNo, '' as LinkMan, '' as LinkTel, '' as ReceAddress from CP_Warehouse_IO o " ..
+		"left join cp_warehouse w on w.WarehouseId=o.WarehouseId left join CP_Sys_User c on c.UserId=o.CreateUserId " ..
+		"left join CP_Sys_User h on h.UserId=o.HandlerId where o.IOId=? and o.IsDel=0", { id or "" })
+	if io == nil then return nil end
+	local dir, bill = anyIOBill(io.BusiId)
+	io.ContactName, io.ContactType = "", num(io.BusiType) <= 2 and 1 or 2
+	if bill then
+		local c = queryOne("select ifnull(" .. bill.source.contact .. ",'') as Name from " .. bill.source.bill .. " a where a." .. bill.source.id .. "=?",
+			{ io.BusiId })
+		io.ContactName = c and c.Name or ""
+	end
+	io.ProductList = json.array(query("select d.Id, d.BusiDetailId, d.ProductId, p.ProductName, ifnull(p.ProductCode,'') as ProductCode, " ..
+		"ifnull(p.ProductForm,'') as ProductForm, ifnull(p.PropertyText,'') as PropertyText, ifnull(p.ProductImg,'') as ProductImg, " ..
+		"ifnull(p.SNManage,0) as SNManage, d.IOCount, d.ShouldCount, ifnull(u.UnitName,'') as UnitName, ifnull(u.IsDecimal,0) as IsDecimal, '' as PTId " ..
+		"from CP_Warehouse_IO_Detail d left join CP_Product_Info p on p.ProductId=d.ProductId left join CP_UnitSetting u on u.UnitId=p.ProductUnit " ..
+		"where d.IOId=? order by p.ProductName", { io.IOId }))
+	io.IODetailList = io.ProductList
+	return io
+end
+
+-- The lines of a waiting bill with what of each has moved (AlreadyIOCount) and what is left (IONCount); IOCount the line's count.
+local function ioLines(source, id)
+	local lines = query("select d.Id, d.ProductId, p.ProductName, ifnull(p.ProductCode,'') as ProductCode, ifnull(p.ProductForm,'') as ProductForm, " ..
+		"ifnull(p.PropertyText,'') as PropertyText, ifnull(p.BarCode,'') as BarCode, ifnull(p.ProductImg,'') as ProductImg, " ..
+		"ifnull(p.SNManage,0) as SNManage, ifnull(p.CostPrice,0) as CostPrice, ifnull(d.Remark,'') as Remark, d." .. source.count .. " as IOCount, " ..
+		"ifnull(u.UnitName,'') as UnitName, ifnull(u.IsDecimal,0) as IsDecimal, " .. source.busiType .. " as BusiType, '' as PTId " ..
+		"from " .. source.detail .. " d left join CP_Product_Info p on p.ProductId=d.ProductId left join CP_UnitSetting u on u.UnitId=p.ProductUnit " ..
+		"where d." .. source.id .. "=? order by d.ShowOrder, p.ProductName", { id })
+	for _, l in ipairs(lines) do
+		l.IONCount = ioLeft(source, l.Id)
+		l.AlreadyIOCount = round(num(l.IOCount) - l.IONCount)
+	end
+	return lines
+end
+
+-- queryIODetail {Tab, IOId}: for a waiting bill, its head and DetailList: Tab "2" the in / out records done for it (each with
+-- IODetailList), Tab "3" the lines with something left, else all lines. For the id of a record done, that record (ProductList).
+api("queryIODetail", function(p)
+	local record = ioRecord(p.IOId)
+	if record then return ok(record) end
+	local dir, bill = anyIOBill(p.IOId or "")
+	if bill == nil then refuse("单据不存在") end
+	local s = bill.source
+	local head = queryOne("select a." .. s.id .. " as IOId, a." .. s.no .. " as BusiNo, a.WarehouseId, ifnull(w.WarehouseSimpleName,'') as WarehouseName, " ..
+		"ifnull(a.BranchId,'') as BranchId, date(a." .. s.date .. ") as IODate, datetime(a.CreateDate) as CreateDate, ifnull(c.UserName,'') as CreateUserName, " ..
+		"ifnull(c.UserName,'') as IOUserName, ifnull(a.Remark,'') as Remark, ifnull(" .. s.contact .. ",'') as RelateName from " .. s.bill ..
+		" a left join cp_warehouse w on w.WarehouseId=a.WarehouseId left join CP_Sys_User c on c.UserId=a.CreateUserId where a." .. s.id .. "=?", { p.IOId })
+	head.IOType = s.busiType
+	head.BusiType = s.busiType
+	head.RelateId = ""
+	head.SupplierId = ""
+	head.IsBuyReturn = s.busiType == 4
+	local lines = ioLines(s, p.IOId)
+	local left, done = 0, 0
+	for _, l in ipairs(lines) do left = left + l.IONCount; done = done + l.AlreadyIOCount end
+	head.IOState = left == 0 and 2 or (done > 0 and 1 or 0)
+	if tostring(p.Tab) == "2" then
+		local records = query("select IOId from CP_Warehouse_IO where BusiId=? and WriteBack=0 and IsDel=0 order by CreateDate desc", { p.IOId })
+		local list = {}
+		for _, r in ipairs(records) do list[#list + 1] = ioRecord(r.IOId) end
+		head.DetailList = json.array(list)
+	elseif tostring(p.Tab) == "3" then
+		local waiting = {}
+		for _, l in ipairs(lines) do if l.IONCount > 0 then waiting[#waiting + 1] = l end end
+		head.DetailList = json.array(waiting)
+	else
+		head.DetailList = json.array(lines)
+	end
+	return ok(head)
+end)
+
+-- queryIOInDetail / queryIOOutDetail {IOId}: an in or out record done.
+local function recordDetail(p)
+	local record = ioRecord(p.IOId)
+	if record == nil then refuse("单据不存在") end
+	return ok(record)
+end
+api("queryIOInDetail", recordDetail)
+api("queryIOOutDetail", recordDetail)
+
+-- queryProductByProductIdAndIOId {IOId (a record's or a waiting bill's), BusiDetailId, ProductId}: one product of it with its
+-- count (IOCount) and serial numbers (SNList).
+api("queryProductByProductIdAndIOId", function(p)
+	local product = queryOne("select p.ProductId, p.ProductName, ifnull(p.ProductForm,'') as ProductForm, ifnull(p.PropertyText,'') as PropertyText, " ..
+		"ifnull(p.ProductImg,'') as ProductImg, ifnull(p.SNManage,0) as SNManage, ifnull(u.UnitName,'') as UnitName, ifnull(u.IsDecimal,0) as IsDecimal " ..
+		"from CP_Product_Info p left join CP_UnitSetting u on u.UnitId=p.ProductUnit where p.ProductId=?", { p.ProductId or "" })
+	if product == nil then refuse("商品不存在") end
+	local count = queryOne("select ifnull(sum(IOCount),0) as N from CP_Warehouse_IO_Detail where IOId=? and ProductId=?" ..
+		((p.BusiDetailId and p.BusiDetailId ~= "") and " and (Id=? or BusiDetailId=?)" or ""),
+		(p.BusiDetailId and p.BusiDetailId ~= "") and { p.IOId or "", p.ProductId, p.BusiDetailId, p.BusiDetailId } or { p.IOId or "", p.ProductId })
+	product.IOCount = count and num(count.N) or 0
+	product.SNList = json.array(query("select s.SerialId, s.SerialNo from CP_SerialNo_IO_Detail d join CP_Product_SerialNo s on s.SerialId=d.SerialId " ..
+		"where d.BusiId=? and d.ProductId=? and ifnull(d.IsDel,0)=0 order by s.SerialNo", { p.IOId or "", product.ProductId }))
+	return ok(product)
+end)
+
+-- saveIOCount {IOId (a waiting bill), IOType 0 in / 1 out, Details [{IODetailId (the bill line), IOCount}]}: moves those amounts now.
+api("saveIOCount", function(p)
+	local result = saveIO(num(p.IOType) == 1 and 1 or 0, { IOId = p.IOId, ProductList = p.Details })
+	result.Message = num(p.IOType) == 1 and "出库成功" or "入库成功"
+	return result
+end)
 
 api("iOInAdd", function(p) return saveIO(0, p) end)
 api("iOOutAdd", function(p) return saveIO(1, p) end)

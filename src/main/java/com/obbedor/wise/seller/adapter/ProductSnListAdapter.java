@@ -34,7 +34,7 @@ public class ProductSnListAdapter extends ArrayAdapter {
 			view = LayoutInflater.from(getContext()).inflate(R.layout.product_sn_item, parent, false);
 		Map row = (Map) getItem(position);
 		((TextView) view.findViewById(R.id.sn_no)).setText(PermissionUtil.getMapValue(row, PARAM_SERIAL_NO));
-		((TextView) view.findViewById(R.id.sn_warehouse)).setText("1".equals(PermissionUtil.getMapValue(row, PARAM_SERIAL_STATE)) ? PermissionUtil.getMapValue(row, PARAM_WAREHOUSE_NAME) : "不在库");
+		((TextView) view.findViewById(R.id.sn_warehouse)).setText("0".equals(PermissionUtil.getMapValue(row, PARAM_SERIAL_STATE)) ? PermissionUtil.getMapValue(row, PARAM_WAREHOUSE_NAME) : "不在库");
 		((TextView) view.findViewById(R.id.sn_remark)).setText(PermissionUtil.getMapValue(row, PARAM_REMARK));
 		return view;
 	}

@@ -260,6 +260,7 @@ public class InventoryQueryListActivity extends BaseListActivity {
 		this.fieldNames.add(InventoryQueryAdapter.UPPER_LIMIT);
 		this.fieldNames.add(InventoryQueryAdapter.SN_MANAGE);
 		this.fieldNames.add(InventoryQueryAdapter.IS_STOPPED);
+		this.fieldNames.add(BillFieldKeys.PRODUCT_ID);
 	}
 
 	@Override

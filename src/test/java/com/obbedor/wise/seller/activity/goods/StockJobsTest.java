@@ -1,0 +1,158 @@
+package com.obbedor.wise.seller.activity.goods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.wise.seller.Accounts;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The stock jobs from the goods menu, logged in: stock query, counts, in and out bills, serial numbers. */
+@RunWith(RobolectricTestRunner.class)
+public class StockJobsTest {
+
+	@Before
+	public void open() throws Exception {
+		Accounts.registerAndLogin();
+		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0, IsStop = 0})"
+				+ " insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
+				+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', UnitValue = '个', IsDecimal = 0})"
+				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductCode = 'A1', ProductUnit = 'n1', CostPrice = 2, SalePrice = 5, SNManage = 1, IsDel = 0})"
+				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉', ProductCode = 'B1', ProductUnit = 'n1', CostPrice = 3, SalePrice = 6, IsDel = 0})"
+				+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 'g1', SupplierName = '果园', IsDel = 0})"
+				+ " insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '老王', IsDel = 0})"
+				+ " insert('CP_Product_Unit', 'Id', {Id = 'u1', ProductId = 'p1', UnitValue = 'n1', UnitRatio = 1, IsMain = 1, BarCode = '6901', SalePrice = 5, PFPrice = 4})"
+				+ " insert('CP_Product_Unit', 'Id', {Id = 'u2', ProductId = 'p2', UnitValue = 'n1', UnitRatio = 1, IsMain = 1, SalePrice = 6, PFPrice = 5})"
+				+ " changeStock('w1', 'p1', 10) changeStock('w2', 'p1', 4) changeStock('w1', 'p2', 20)");
+	}
+
+	/** Opens a stock menu of the goods menu by its label. */
+	static Activity menu(String label) throws Exception {
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		List<View> found = new ArrayList<View>();
+		goods.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List<?>) found, label, View.FIND_VIEWS_WITH_TEXT);
+		View row = found.get(0);
+		while (row.findViewById(R.id.menu_list_btn) == null)
+			row = (View) row.getParent();
+		row.findViewById(R.id.menu_list_btn).performClick();
+		return Screens.waitNext();
+	}
+
+	static void waitText(final Activity a, final String text) throws Exception {
+		try {
+			Screens.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return Screens.texts(a.getWindow().getDecorView()).toString().contains(text);
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(text + " not in " + Screens.describe(a));
+		}
+	}
+
+	@Test
+	public void theStockQueryShowsEachProductsStockItsWarehousesAndItsRunningList() throws Exception {
+		assertTrue(new com.obbedor.wise.seller.localdb.BuyLDBusiness().saveBuy(new org.json.JSONObject("{WarehouseId:'w1', SupplierId:'g1', "
+				+ "RealPayAmt:0, BuyDetail:[{ProductId:'p1', ProductUnit:'n1', UnitRatio:1, BuyCount:5, BuyPrice:2}]}")).getBoolean("IsSuccess"));
+		final BaseListActivity list = (BaseListActivity) menu("库存查询");
+		Screens.waitFor(() -> list.dataList.size() == 2);
+		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("库存：19个"));
+		list.listView.performItemClick(null, list.listView.getHeaderViewsCount(), 0);
+		Activity detail = Screens.waitNext();
+		waitText(detail, "19个");
+		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("6901(个)"));
+		detail.findViewById(R.id.cur_stock).performClick();
+		Activity spread = Screens.waitNext();
+		waitText(spread, "门店仓");
+		List<String> shown = Screens.texts(spread.getWindow().getDecorView());
+		assertEquals("15个", shown.get(shown.indexOf("总仓") + 1));
+		assertEquals("4个", shown.get(shown.indexOf("门店仓") + 1));
+		detail.findViewById(R.id.stock_running).performClick();
+		BaseListActivity running = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> running.dataList.size() == 1);
+		assertEquals("进货", ((java.util.Map) running.dataList.get(0)).get("BillType"));
+		assertEquals("5", String.valueOf(((java.util.Map) running.dataList.get(0)).get("InCount")).replace(".0", ""));
+	}
+
+	@Test
+	public void inAndOut() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		org.json.JSONObject buy = new com.obbedor.wise.seller.localdb.BuyLDBusiness().saveBuy(new org.json.JSONObject("{WarehouseId:'w1', SupplierId:'g1', IsOpenIO:'1', RealPayAmt:0, "
+				+ "BuyDetail:[{ProductId:'p1', ProductUnit:'n1', UnitRatio:1, BuyCount:5, BuyPrice:2}, {ProductId:'p2', ProductUnit:'n1', UnitRatio:1, BuyCount:3, BuyPrice:3}]}"));
+		assertTrue(buy.toString(), buy.getBoolean("IsSuccess"));
+		Activity in = menuById(R.id.in_menu);
+		ListView view = ((com.obbedor.app.core.activity.BaseTabListActivity) in).listView0;
+		view.performItemClick(null, 0, 0);
+		Activity wait = Screens.waitNext();
+		waitText(wait, "香蕉");
+		takeIn(wait, "2", "3");
+		Screens.waitFor(() -> stock("w1", "p2") == 23);
+		assertEquals(12, stock("w1", "p1"), 0);
+		// the rest: the page now holds the 3 apples still waiting
+		final android.view.ViewGroup rows = (android.view.ViewGroup) ((View) ((com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity) wait).pageViews.get(2)).findViewById(R.id.three);
+		Screens.waitFor(() -> rows.getChildCount() == 1);
+		takeIn(wait, "3");
+		Screens.waitFor(() -> stock("w1", "p1") == 15);
+
+		// the records done: the second is opened from the list and voided, its apples go out again
+		in = menuById(R.id.in_menu);
+		in.findViewById(R.id.io_in_btn).performClick();
+		final com.obbedor.app.core.activity.BaseTabListActivity done = (com.obbedor.app.core.activity.BaseTabListActivity) in;
+		Screens.waitFor(() -> done.dataList1.size() >= 2);
+		done.listView1.performItemClick(null, 0, 0);
+		Activity record = Screens.waitNext();
+		waitText(record, "苹果");
+		record.findViewById(R.id.delete_io).performClick();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> stock("w1", "p1") == 12);
+	}
+
+	/** Selects every waiting line of the bill's 未入库 page, types the amounts and taps 入库. */
+	static void takeIn(Activity wait, String... amounts) throws Exception {
+		View page = (View) ((com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity) wait).pageViews.get(2);
+		page.findViewById(R.id.selectAllBtn).performClick();
+		android.view.ViewGroup rows = (android.view.ViewGroup) page.findViewById(R.id.three);
+		for (int i = 0; i < amounts.length; i++)
+			((android.widget.EditText) rows.getChildAt(i).findViewById(R.id.amount)).setText(amounts[i]);
+		page.findViewById(R.id.ioInBtn).performClick();
+	}
+
+	static double stock(String warehouseId, String productId) {
+		return com.obbedor.app.core.db.DBHelper.queryJSONObject("select StockCount from CP_WarehouseProductStockCount where WarehouseId='" + warehouseId
+				+ "' and ProductId='" + productId + "'", null).optDouble("StockCount", 0);
+	}
+
+	static ListView listIn(View v) {
+		if (v instanceof ListView && v.isShown())
+			return (ListView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static Activity menuById(int id) throws Exception {
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		goods.findViewById(id).findViewById(R.id.menu_list_btn).performClick();
+		return Screens.waitNext();
+	}
+}
