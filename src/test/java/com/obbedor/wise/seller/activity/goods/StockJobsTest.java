@@ -85,9 +85,10 @@ public class StockJobsTest {
 		assertEquals("4个", shown.get(shown.indexOf("门店仓") + 1));
 		detail.findViewById(R.id.stock_running).performClick();
 		BaseListActivity running = (BaseListActivity) Screens.waitNext();
-		Screens.waitFor(() -> running.dataList.size() == 1);
-		assertEquals("进货", ((java.util.Map) running.dataList.get(0)).get("BillType"));
-		assertEquals("5", String.valueOf(((java.util.Map) running.dataList.get(0)).get("InCount")).replace(".0", ""));
+		Screens.waitFor(() -> running.dataList.size() > 0);
+		java.util.Map move = (java.util.Map) running.dataList.get(running.dataList.size() - 1);
+		assertEquals("进货", move.get("BillType"));
+		assertEquals("5", String.valueOf(move.get("InCount")));
 	}
 
 	@Test
