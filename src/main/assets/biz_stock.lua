@@ -352,7 +352,7 @@ local function doneBills(dir, p)
 	return query("select o.IOId, o.IONo, o.BusiNo, o.BusiType, date(o.IODate) as BusiDate, datetime(o.CreateDate) as CreateDate, " ..
 		"o.WriteBack as IOState, ifnull(w.WarehouseSimpleName,'') as WarehouseName, '' as ContactName, " ..
 		"(select count(*) from CP_Warehouse_IO_Detail d where d.IOId=o.IOId) as ProductCount from CP_Warehouse_IO o " ..
-		"left join cp_warehouse w on w.WarehouseId=o.WarehouseId where o.IOType=? and o.IsDel=0 order by o.CreateDate desc" .. pageClause(p, args), args)
+		"left join cp_warehouse w on w.WarehouseId=o.WarehouseId where o.IOType=? and o.IsDel=0 order by o.CreateDate desc, o.IONo desc" .. pageClause(p, args), args)
 end
 
 -- queryIOInList / queryIOOutList {IOState "0" the waiting bills, "1" the records done, ...}.
@@ -639,7 +639,7 @@ local function ioRecord(id)
 	end
 	io.ProductList = json.array(query("select d.Id, d.BusiDetailId, d.ProductId, p.ProductName, ifnull(p.ProductCode,'') as ProductCode, " ..
 		"ifnull(p.ProductForm,'') as ProductForm, ifnull(p.PropertyText,'') as PropertyText, ifnull(p.ProductImg,'') as ProductImg, " ..
-		"ifnull(p.SNManage,0) as SNManage, d.IOCount, d.ShouldCount, ifnull(u.UnitName,'') as UnitName, ifnull(u.IsDecimal,0) as IsDecimal, '' as PTId " ..
+		"ifnull(p.SNManage,0) as SNManage, d.IOCount, d.ShouldCount, ifnull(u.UnitName,'') as UnitName, cast(ifnull(u.IsDecimal,0) as text) as IsDecimal, '' as PTId " ..
 		"from CP_Warehouse_IO_Detail d left join CP_Product_Info p on p.ProductId=d.ProductId left join CP_UnitSetting u on u.UnitId=p.ProductUnit " ..
 		"where d.IOId=? order by p.ProductName", { io.IOId }))
 	io.IODetailList = io.ProductList
@@ -651,10 +651,12 @@ local function ioLines(source, id)
 	local lines = query("select d.Id, d.ProductId, p.ProductName, ifnull(p.ProductCode,'') as ProductCode, ifnull(p.ProductForm,'') as ProductForm, " ..
 		"ifnull(p.PropertyText,'') as PropertyText, ifnull(p.BarCode,'') as BarCode, ifnull(p.ProductImg,'') as ProductImg, " ..
 		"ifnull(p.SNManage,0) as SNManage, ifnull(p.CostPrice,0) as CostPrice, ifnull(d.Remark,'') as Remark, d." .. source.count .. " as IOCount, " ..
-		"ifnull(u.UnitName,'') as UnitName, ifnull(u.IsDecimal,0) as IsDecimal, " .. source.busiType .. " as BusiType, '' as PTId " ..
+		"ifnull(u.UnitName,'') as UnitName, ifnull(d.ProductUnit,'') as UnitId, cast(ifnull(u.IsDecimal,0) as text) as IsDecimal, " .. source.busiType .. " as BusiType, '' as PTId " ..
 		"from " .. source.detail .. " d left join CP_Product_Info p on p.ProductId=d.ProductId left join CP_UnitSetting u on u.UnitId=p.ProductUnit " ..
 		"where d." .. source.id .. "=? order by d.ShowOrder, p.ProductName", { id })
 	for _, l in ipairs(lines) do
+		l.IODetailId = l.Id
+		l.ProductType = 0
 		l.IONCount = ioLeft(source, l.Id)
 		l.AlreadyIOCount = round(num(l.IOCount) - l.IONCount)
 	end
@@ -678,6 +680,9 @@ api("queryIODetail", function(p)
 	head.RelateId = ""
 	head.SupplierId = ""
 	head.IsBuyReturn = s.busiType == 4
+	head.InWarehouseId, head.InWarehouseName = head.WarehouseId, head.WarehouseName
+	head.IOUserId, head.OutRange = session.UserId or "", 0
+	head.SendTime, head.ReceAddress, head.LinkMan, head.LinkTel = "", "", "", ""
 	local lines = ioLines(s, p.IOId)
 	local left, done = 0, 0
 	for _, l in ipairs(lines) do left = left + l.IONCount; done = done + l.AlreadyIOCount end

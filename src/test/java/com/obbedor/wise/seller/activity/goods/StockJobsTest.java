@@ -92,7 +92,7 @@ public class StockJobsTest {
 	}
 
 	@Test
-	public void inAndOut() throws Exception {
+	public void aWaitingPurchaseComesInInPartsARecordIsVoidedAndAWaitingSaleGoesOut() throws Exception {
 		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		org.json.JSONObject buy = new com.obbedor.wise.seller.localdb.BuyLDBusiness().saveBuy(new org.json.JSONObject("{WarehouseId:'w1', SupplierId:'g1', IsOpenIO:'1', RealPayAmt:0, "
 				+ "BuyDetail:[{ProductId:'p1', ProductUnit:'n1', UnitRatio:1, BuyCount:5, BuyPrice:2}, {ProductId:'p2', ProductUnit:'n1', UnitRatio:1, BuyCount:3, BuyPrice:3}]}"));
@@ -102,13 +102,14 @@ public class StockJobsTest {
 		view.performItemClick(null, 0, 0);
 		Activity wait = Screens.waitNext();
 		waitText(wait, "香蕉");
-		takeIn(wait, "2", "3");
+		List pages = ((com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity) wait).pageViews;
+		take(pages, "2", "3");
 		Screens.waitFor(() -> stock("w1", "p2") == 23);
 		assertEquals(12, stock("w1", "p1"), 0);
 		// the rest: the page now holds the 3 apples still waiting
-		final android.view.ViewGroup rows = (android.view.ViewGroup) ((View) ((com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity) wait).pageViews.get(2)).findViewById(R.id.three);
+		final android.view.ViewGroup rows = (android.view.ViewGroup) ((View) pages.get(2)).findViewById(R.id.three);
 		Screens.waitFor(() -> rows.getChildCount() == 1);
-		takeIn(wait, "3");
+		take(pages, "3");
 		Screens.waitFor(() -> stock("w1", "p1") == 15);
 
 		// the records done: the second is opened from the list and voided, its apples go out again
@@ -119,19 +120,48 @@ public class StockJobsTest {
 		done.listView1.performItemClick(null, 0, 0);
 		Activity record = Screens.waitNext();
 		waitText(record, "苹果");
-		record.findViewById(R.id.delete_io).performClick();
+		Screens.waitFor(() -> {
+			record.findViewById(R.id.delete_io).performClick();
+			return Screens.lastDialog().contains("确定要作废这条单据么？");
+		});
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(() -> stock("w1", "p1") == 12);
+
+		// a sale waits to go out: more than waits is held to what waits, then its bananas leave the warehouse
+		assertTrue(new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject("{WarehouseId:'w1', ClientName:'老王', IsOpenIO:'1', "
+				+ "RealAmt:0, SaleDetail:[{ProductId:'p2', ProductUnit:'n1', UnitRatio:1, SaleCount:2, SalePrice:6}]}")).getBoolean("IsSuccess"));
+		Activity out = menuById(R.id.out_menu);
+		final com.obbedor.app.core.activity.BaseTabListActivity waiting = (com.obbedor.app.core.activity.BaseTabListActivity) out;
+		Screens.waitFor(() -> waiting.dataList0.size() > 0);
+		waiting.listView0.performItemClick(null, 0, 0);
+		Activity sale = Screens.waitNext();
+		waitText(sale, "香蕉");
+		pages = ((com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity) sale).pageViews;
+		View amount = type(pages, "5").getChildAt(0).findViewById(R.id.amount);
+		assertEquals("2", ((android.widget.EditText) amount).getText().toString());
+		((View) pages.get(2)).findViewById(R.id.ioInBtn).performClick();
+		Screens.waitFor(() -> stock("w1", "p2") == 21);
+		assertEquals(0, new com.obbedor.wise.seller.localdb.IOOutLDBusiness().queryIOOutList(new org.json.JSONObject().put("IOState", "0"))
+				.getJSONArray("Data").length());
 	}
 
-	/** Selects every waiting line of the bill's 未入库 page, types the amounts and taps 入库. */
-	static void takeIn(Activity wait, String... amounts) throws Exception {
-		View page = (View) ((com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity) wait).pageViews.get(2);
+	/** Selects every waiting line of a bill's last page (未入库 / 未出库) and types the amounts: its rows. */
+	static android.view.ViewGroup type(List pages, final String... amounts) throws Exception {
+		View page = (View) pages.get(2);
+		final android.view.ViewGroup rows = (android.view.ViewGroup) page.findViewById(R.id.three);
+		Screens.waitFor(() -> rows.getChildCount() == amounts.length);
+		Thread.sleep(1000); // the screen's other answers (settings, account state) may still redraw the rows
+		Screens.waitFor(() -> rows.getChildCount() == amounts.length);
 		page.findViewById(R.id.selectAllBtn).performClick();
-		android.view.ViewGroup rows = (android.view.ViewGroup) page.findViewById(R.id.three);
 		for (int i = 0; i < amounts.length; i++)
 			((android.widget.EditText) rows.getChildAt(i).findViewById(R.id.amount)).setText(amounts[i]);
-		page.findViewById(R.id.ioInBtn).performClick();
+		return rows;
+	}
+
+	/** type(), then taps the page's 入库 / 出库 button. */
+	static void take(List pages, String... amounts) throws Exception {
+		type(pages, amounts);
+		((View) pages.get(2)).findViewById(R.id.ioInBtn).performClick();
 	}
 
 	static double stock(String warehouseId, String productId) {
