@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import com.obbedor.wise.seller.Screens;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -143,6 +145,41 @@ public class StockJobsTest {
 		Screens.waitFor(() -> stock("w1", "p2") == 21);
 		assertEquals(0, new com.obbedor.wise.seller.localdb.IOOutLDBusiness().queryIOOutList(new org.json.JSONObject().put("IOState", "0"))
 				.getJSONArray("Data").length());
+	}
+
+	@Test
+	public void serialNumbersAreQueriedTrackedAndListedForTheirProduct() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', WarehouseId = 'w1', CreateDate = now()})"
+				+ " insert('CP_Sale', 'SaleId', {SaleId = 's1', SaleNo = 'XSD001', WarehouseId = 'w1', CreateDate = now()})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'SN001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, InDate = today(), CreateDate = now()})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n2', SerialNo = 'SN002', ProductId = 'p1', WarehouseId = 'w1', SerialState = 1, InDate = today(), OutDate = today(), CreateDate = now()})"
+				+ " insert('CP_SerialNo_IO_Detail', 'Id', {Id = 't1', SerialId = 'n2', ProductId = 'p1', WarehouseId = 'w1', BusiType = 1, BusiId = 'b1', SerialState = 0, CreateDate = '2026-01-01 10:00:00'})"
+				+ " insert('CP_SerialNo_IO_Detail', 'Id', {Id = 't2', SerialId = 'n2', ProductId = 'p1', WarehouseId = 'w1', BusiType = 3, BusiId = 's1', SerialState = 1, CreateDate = '2026-01-02 10:00:00'})");
+		final BaseListActivity query = (BaseListActivity) menuById(R.id.sn_menu);
+		Screens.waitFor(() -> query.dataList.size() == 2);
+		Map sold = (Map) query.dataList.get("SN002".equals(((Map) query.dataList.get(0)).get("SerialNo")) ? 0 : 1);
+		assertEquals("已出库", sold.get("SerialStateName"));
+		query.listView.performItemClick(null, query.listView.getHeaderViewsCount() + query.dataList.indexOf(sold), 0);
+		final BaseListActivity track = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> track.dataList.size() >= 2);
+		waitText(track, "苹果");
+		List<String> bills = new ArrayList<String>();
+		for (Object row : track.dataList)
+			bills.add(String.valueOf(((Map) row).get("BusiNo")));
+		assertTrue(bills.toString(), bills.indexOf("XSD001") >= 0 && bills.indexOf("XSD001") < bills.lastIndexOf("JHD001"));
+
+		// the product's serial numbers, from its stock detail: the one in stock shows its warehouse
+		Intent open = new Intent(IntentActions.INVENTORY_DETAIL).putExtra("ProductId", "p1");
+		Activity detail = Screens.start(open);
+		waitText(detail, "苹果");
+		Screens.waitFor(() -> detail.findViewById(R.id.sn).getVisibility() == View.VISIBLE);
+		detail.findViewById(R.id.sn).performClick();
+		Activity list = Screens.waitNext();
+		waitText(list, "SN001");
+		List<String> shown = Screens.texts(list.getWindow().getDecorView());
+		assertEquals("总仓", shown.get(shown.indexOf("SN001") + 1));
+		assertEquals("不在库", shown.get(shown.indexOf("SN002") + 1));
 	}
 
 	/** Selects every waiting line of a bill's last page (未入库 / 未出库) and types the amounts: its rows. */
