@@ -143,7 +143,7 @@ api("addInventory", function(p)
 		if not draft then
 			update("CP_Inv_TakBill", "TakBillId", { TakBillId = id, TakingStatus = differs and 2 or 3 })
 		end
-		return ok({ TakBillId = id, TakBillNo = no, BillNo = no })
+		return { IsSuccess = true, Message = draft and "盘点单已保存为草稿" or "盘点完成", Data = { TakBillId = id, TakBillNo = no, BillNo = no } }
 	end)
 end)
 
@@ -192,21 +192,21 @@ end
 api("queryInventoryDetail", function(p)
 	local bill = queryOne("select a.TakBillId, a.TakBillNo, date(a.TakingDate) as TakingDate, a.WarehouseId, a.BranchId, a.TakingStatus, " ..
 		"a.WriteBack, ifnull(a.BillRemark,'') as BillRemark, a.OperatorId, ifnull(o.UserName,'') as OperatorName, " ..
-		"ifnull(c.UserName,'') as CreateUserName, datetime(a.CreateDate) as CreateDate, ifnull(w.WarehouseSimpleName,'') as WarehouseName " ..
-		"from CP_Inv_TakBill a left join cp_warehouse w on w.WarehouseId=a.WarehouseId left join cp_sys_user o on o.UserId=a.OperatorId " ..
+		"ifnull(c.UserName,'') as CreateUserName, datetime(a.CreateDate) as CreateDate, ifnull(w.WarehouseSimpleName,'') as WarehouseName, " ..
+		"ifnull(b.BranchName,'') as BranchName from CP_Inv_TakBill a left join cp_warehouse w on w.WarehouseId=a.WarehouseId " ..
+		"left join CP_Branch b on b.BranchId=a.BranchId left join cp_sys_user o on o.UserId=a.OperatorId " ..
 		"left join cp_sys_user c on c.UserId=a.CreateUserId where a.TakBillId=?", { p.TakBillId or "" })
 	if bill == nil then refuse("盘点单不存在") end
 	return ok(bill)
 end)
 
--- queryInventoryDetailProductList {TakBillId, TakType, CurPage, PageSize}: its products; TakType 1 counted more,
--- 2 counted less, 3 counted even, anything else all.
+-- queryInventoryDetailProductList {TakBillId, TakType, CurPage, PageSize}: its products; TakType 3 counted more (the
+-- detail screen's 盘盈 page), 2 counted less (盘亏), anything else all.
 api("queryInventoryDetailProductList", function(p)
 	local args = { p.TakBillId or "" }
 	local where = "t.TakBillId=?"
 	local kind = tonumber(p.TakType)
-	if kind == 1 then where = where .. " and t.TakCount>0" elseif kind == 2 then where = where .. " and t.TakCount<0"
-	elseif kind == 3 then where = where .. " and t.TakCount=0" end
+	if kind == 3 then where = where .. " and t.TakCount>0" elseif kind == 2 then where = where .. " and t.TakCount<0" end
 	return ok(json.array(takingRows(where .. " order by p.ProductName" .. pageClause(p, args), args)))
 end)
 
@@ -215,6 +215,68 @@ api("queryInventoryDetailProductDetail", function(p)
 	local rows = takingRows("t.TakId=?", { p.TakId or "" })
 	if #rows == 0 then refuse("盘点商品不存在") end
 	return ok(rows[1])
+end)
+
+-- queryInventoryDraftDetail {TakBillId}: a draft count to go on with: its head and its rows (InvDetailList), each with the
+-- book count as it stands now (TakSaveCount) and the over / short amounts of the counted one.
+api("queryInventoryDraftDetail", function(p)
+	local bill = queryOne("select a.TakBillId, a.TakBillNo, date(a.TakingDate) as TakingDate, a.WarehouseId, ifnull(w.WarehouseSimpleName,'') as WarehouseName, " ..
+		"ifnull(a.BranchId,'') as BranchId, ifnull(b.BranchName,'') as BranchName, ifnull(a.OperatorId,'') as OperatorId, ifnull(o.UserName,'') as OperatorName, " ..
+		"ifnull(a.BillRemark,'') as BillRemark, a.TakingStatus from CP_Inv_TakBill a left join cp_warehouse w on w.WarehouseId=a.WarehouseId " ..
+		"left join CP_Branch b on b.BranchId=a.BranchId left join CP_Sys_User o on o.UserId=a.OperatorId where a.TakBillId=? and a.IsDel=0", { p.TakBillId or "" })
+	if bill == nil then refuse("盘点单不存在") end
+	if num(bill.TakingStatus) ~= 1 then refuse("该盘点单已完成，不能修改") end
+	local rows = takingRows("t.TakBillId=? order by p.ProductName", { bill.TakBillId })
+	for _, r in ipairs(rows) do
+		r.ProductUnit = queryOne("select ifnull(ProductUnit,'') as U from CP_Inv_Taking where TakId=?", { r.TakId }).U
+		r.TakSaveCount = stockOf(r.ProductId, bill.WarehouseId)
+		local diff = round(num(r.TakRealCount) - r.TakSaveCount)
+		r.Overage = diff > 0 and diff or 0
+		r.Shortage = diff < 0 and -diff or 0
+	end
+	bill.InvDetailList = json.array(rows)
+	return { IsSuccess = true, Message = "", Data = bill }
+end)
+
+-- queryProductByCode {ProductCode (a product code or a bar code of one of its units), WarehouseId}: the product found
+-- (HasData false when none) with the unit the code names (IsMain, curUnitName, curUnitRatio, curBarCode) and its stock in
+-- the warehouse (TakSaveCount, StockCount).
+api("queryProductByCode", function(p)
+	local code = p.ProductCode or ""
+	if code == "" then return ok({ HasData = false }) end
+	local product = queryOne("select a.ProductId, a.ProductName, ifnull(a.ProductCode,'') as ProductCode, ifnull(a.ProductForm,'') as ProductForm, " ..
+		"ifnull(a.ProductModel,'') as ProductModel, ifnull(a.BarCode,'') as BarCode, ifnull(a.ProductImg,'') as ProductImg, ifnull(a.SNManage,0) as SNManage, " ..
+		"ifnull(a.ProductUnit,'') as ProductUnit, ifnull(a.ProductUnit,'') as UnitId, ifnull(u.UnitName,'') as UnitName, cast(ifnull(u.IsDecimal,0) as text) as IsDecimal, " ..
+		"ifnull(a.SalePrice,0) as SalePrice, ifnull(a.BuyPrice,0) as BuyPrice, ifnull(a.CostPrice,0) as UnitPrice, ifnull(a.PropertyText,'') as PropertyText " ..
+		"from CP_Product_Info a left join CP_UnitSetting u on u.UnitId=a.ProductUnit where ifnull(a.IsDel,0)=0 and ifnull(a.IsStop,0)=0 " ..
+		"and (a.ProductCode=? or a.BarCode=? or a.ProductId in (select ProductId from CP_Product_Unit where BarCode=? and ifnull(IsDel,0)=0))", { code, code, code })
+	if product == nil then return ok({ HasData = false }) end
+	product.HasData = true
+	product.IsMain = 1
+	local unit = queryOne("select pu.UnitValue, pu.UnitRatio, pu.IsMain, ifnull(u.UnitName,'') as UnitName from CP_Product_Unit pu " ..
+		"left join CP_UnitSetting u on u.UnitId=pu.UnitValue where pu.ProductId=? and pu.BarCode=? and ifnull(pu.IsDel,0)=0", { product.ProductId, code })
+	if unit and num(unit.IsMain) == 0 then
+		product.IsMain = 0
+		product.curBarCode, product.curUnitName, product.curUnitRatio = code, unit.UnitName, unit.UnitRatio
+	end
+	local stock = stockOf(product.ProductId, p.WarehouseId)
+	product.TakSaveCount = stock
+	product.StockCount = stock
+	product.CurStoreCount = stock
+	product.ProductTypeName = ""
+	return ok(product)
+end)
+
+-- changeSOBState {SOBId, IsLock 1 / 0}: locks the account for a stock count (SOBState 3) or unlocks it (1).
+api("changeSOBState", function(p)
+	local sob = queryOne("select SOBId, SOBState from CP_SOB where SOBId=?", { (p.SOBId and p.SOBId ~= "") and p.SOBId or session.SOBId or "" })
+	if sob == nil then refuse("账套不存在") end
+	local state = num(sob.SOBState)
+	if state == 0 then refuse("当前账套为期初状态，请先进行开账操作！") end
+	if state == 2 then refuse("当前账套为封账状态，不能使用该功能") end
+	local lock = num(p.IsLock) == 1
+	update("CP_SOB", "SOBId", { SOBId = sob.SOBId, SOBState = lock and 3 or 1 })
+	return { IsSuccess = true, Message = lock and "帐套已锁定" or "帐套已解锁", Data = lock and 3 or 1 }
 end)
 
 -- removeInventory {TakBillId}: deletes a draft; voids a finished count, putting each product's stock back to its book count.

@@ -96,12 +96,15 @@ public class StockRulesTest {
 	}
 
 	@Test
-	public void aCountNeedsAWarehouseAndProductsThatExist() throws Exception {
+	public void aCountNeedsAWarehouseAndProductsAndProductsThatExist() throws Exception {
 		InventoryCountsLDBusiness counts = new InventoryCountsLDBusiness();
 		JSONObject noWarehouse = counts.addInventoryCounts(new JSONObject().put("WarehouseId", "").put("TakingState", "2")
 				.put("ProductList", items("TakRealCount", "1", "1")));
 		assertFalse(noWarehouse.getBoolean("IsSuccess"));
 		assertEquals("请选择盘点仓库", noWarehouse.getString("Message"));
+		JSONObject noProduct = counts.addInventoryCounts(new JSONObject().put("WarehouseId", "w1").put("TakingState", "1")
+				.put("ProductList", new JSONArray()));
+		assertEquals("请选择盘点商品", noProduct.getString("Message"));
 		JSONObject missing = counts.addInventoryCounts(new JSONObject().put("WarehouseId", "w1").put("TakingState", "2")
 				.put("ProductList", new JSONArray().put(new JSONObject().put("ProductId", "p9").put("TakRealCount", "1"))));
 		assertFalse(missing.getBoolean("IsSuccess"));

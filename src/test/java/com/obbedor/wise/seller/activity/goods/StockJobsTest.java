@@ -2,6 +2,7 @@ package com.obbedor.wise.seller.activity.goods;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The stock jobs from the goods menu, logged in: stock query, counts, in and out bills, serial numbers. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +182,80 @@ public class StockJobsTest {
 		List<String> shown = Screens.texts(list.getWindow().getDecorView());
 		assertEquals("总仓", shown.get(shown.indexOf("SN001") + 1));
 		assertEquals("不在库", shown.get(shown.indexOf("SN002") + 1));
+	}
+
+	@Test
+	public void aCountOfTwoProductsIsSavedAsADraftThenFinishedAndTheStockIsSetToWhatWasCounted() throws Exception {
+		Activity list = menu("库存盘点");
+		list.findViewById(R.id.lock_btn_ll).performClick();
+		Screens.waitFor(() -> "帐套已锁定".equals(Screens.lastToast()));
+		Activity count = Screens.start(IntentActions.INVENTORY_COUNTS_NEW);
+		count.findViewById(R.id.warehouse).performClick();
+		pick(count, new Intent().putExtra("Id", "w1").putExtra("Name", "总仓").putExtra("BranchId", "").putExtra("BranchName", ""));
+		scan(count, R.id.scan_inventory, "A1", "8");
+		scan(count, R.id.continue_scan_inventory, "B1", "18");
+		count.findViewById(R.id.btnRightThird).performClick();
+		clickText(((com.obbedor.app.core.views.TitleBarView) count.findViewById(R.id.titleBar)).popupWindow.getContentView(), "保存为草稿");
+		Screens.waitFor(() -> count.isFinishing());
+		assertEquals(10, stock("w1", "p1"), 0);
+
+		// the draft, from the list, is finished: the stock becomes what was counted
+		final BaseListActivity drafts = (BaseListActivity) menu("库存盘点");
+		Screens.waitFor(() -> rows(drafts).size() == 1);
+		assertEquals("苹果等2种商品", rows(drafts).get(0).get("ProductName"));
+		drafts.listView.performItemClick(null, drafts.listView.getHeaderViewsCount() + drafts.dataList.indexOf(rows(drafts).get(0)), 0);
+		Activity draft = Screens.waitNext();
+		waitText(draft, "香蕉");
+		draft.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> stock("w1", "p1") == 8);
+		assertEquals(18, stock("w1", "p2"), 0);
+
+		final BaseListActivity done = (BaseListActivity) menu("库存盘点");
+		Screens.waitFor(() -> rows(done).size() == 1 && "2".equals(String.valueOf(rows(done).get(0).get("TakingStatus"))));
+		done.listView.performItemClick(null, done.listView.getHeaderViewsCount() + done.dataList.indexOf(rows(done).get(0)), 0);
+		final com.obbedor.app.core.activity.BaseTabListActivity detail = (com.obbedor.app.core.activity.BaseTabListActivity) Screens.waitNext();
+		waitText(detail, "PDD");
+		Screens.waitFor(() -> detail.dataList0.size() == 2);
+		Map apple = (Map) detail.dataList0.get("苹果".equals(((Map) detail.dataList0.get(0)).get("ProductName")) ? 0 : 1);
+		assertEquals("2", String.valueOf(apple.get("ShortageCount")));
+	}
+
+	/** A list's rows without the headers it groups them under. */
+	static List<Map> rows(BaseListActivity list) {
+		List<Map> rows = new ArrayList<Map>();
+		for (Object row : list.dataList)
+			if (!((Map) row).containsKey("IsHeader"))
+				rows.add((Map) row);
+		return rows;
+	}
+
+	/** Answers the picker or scanner the screen just started with data. */
+	static void pick(Activity screen, Intent data) {
+		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, data);
+	}
+
+	/** Taps the count's scan button, hands over the code, types the counted amount in the dialog and confirms it. */
+	static void scan(final Activity count, int button, String code, String amount) throws Exception {
+		Screens.waitFor(() -> count.findViewById(button).isShown());
+		count.findViewById(button).performClick();
+		pick(count, new Intent().putExtra("SCAN_RESULT", code));
+		Screens.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+				&& org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+				&& org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_count) != null);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.EditText) dialog.findViewById(R.id.dialog_count)).setText(amount);
+		dialog.findViewById(R.id.dialog_ok).performClick();
+	}
+
+	/** Clicks the view showing text (or the nearest parent that listens). */
+	static void clickText(View root, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View v = found.get(0);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
 	}
 
 	/** Selects every waiting line of a bill's last page (未入库 / 未出库) and types the amounts: its rows. */

@@ -112,15 +112,4 @@ public class StockScreensTest {
 		assertEquals(0, stock("w2", "p2"), 0);
 		assertEquals(20, stock("w1", "p2"), 0);
 	}
-
-	@Test
-	public void theStockQueryListsTheProductsWithTheirStock() throws Exception {
-		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.InventoryQueryListActivity");
-		waitForRows(list, 2);
-		boolean apple = false;
-		for (Object row : list.dataList)
-			if ("苹果".equals(((Map) row).get("ProductName")))
-				apple = "10".equals(String.valueOf(((Map) row).get("StockCount")).replace(".0", ""));
-		assertTrue(String.valueOf(list.dataList), apple);
-	}
 }
