@@ -279,6 +279,30 @@ api("changeSOBState", function(p)
 	return { IsSuccess = true, Message = lock and "帐套已锁定" or "帐套已解锁", Data = lock and 3 or 1 }
 end)
 
+-- queryInventoryDetailSNList {TakId, TakType, SearchKey, CurPage, PageSize}: the serial numbers counted for a row of a count,
+-- each with its state now (SerialState 0 in stock, 1 out).
+api("queryInventoryDetailSNList", function(p)
+	local args = { p.TakId or "" }
+	local sql = "select t.SerialNo, ifnull(s.SerialState,0) as SerialState, ifnull(s.SerialRemark,'') as SerialRemark from cp_Inv_Taking_Serial t " ..
+		"left join CP_Product_SerialNo s on s.SerialId=t.SerialId where t.TakId=?"
+	if p.SearchKey and p.SearchKey ~= "" then sql = sql .. " and t.SerialNo like ?"; args[#args + 1] = "%" .. p.SearchKey .. "%" end
+	return ok(json.array(query(sql .. " order by t.SerialNo" .. pageClause(p, args), args)))
+end)
+
+-- The serial numbers of SnList ([{SerialNo}] or [text]) already kept for another product: {SnExist 0 / 1, SnExistListMessage}.
+local function snTaken(p)
+	local taken = {}
+	for _, item in ipairs(type(p.SnList) == "table" and p.SnList or {}) do
+		local no = type(item) == "table" and (item.SerialNo or "") or tostring(item)
+		if queryOne("select SerialId from CP_Product_SerialNo where SerialNo=? and ProductId<>? and ifnull(IsDel,0)=0", { no, p.ProductId or "" }) then
+			taken[#taken + 1] = no
+		end
+	end
+	return ok({ SnExist = #taken > 0 and 1 or 0, SnExistListMessage = table.concat(taken, ",") })
+end
+api("queryInventorySnExist", snTaken)
+api("queryInventoryAllSnExist", snTaken)
+
 -- removeInventory {TakBillId}: deletes a draft; voids a finished count, putting each product's stock back to its book count.
 api("removeInventory", function(p)
 	local bill = queryOne("select TakBillId, TakingStatus, WriteBack, WarehouseId from CP_Inv_TakBill where TakBillId=? and IsDel=0", { p.TakBillId or "" })

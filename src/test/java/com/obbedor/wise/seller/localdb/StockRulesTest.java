@@ -112,6 +112,15 @@ public class StockRulesTest {
 	}
 
 	@Test
+	public void aCountedSerialNumberKeptForAnotherProductIsNamed() throws Exception {
+		lua("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'SN001', ProductId = 'p2', SerialState = 0})");
+		JSONObject taken = new InventoryCountsLDBusiness().queryInventorySnExist(new JSONObject().put("ProductId", "p1")
+				.put("SnList", new JSONArray().put(new JSONObject().put("SerialNo", "SN001")).put(new JSONObject().put("SerialNo", "SN009"))));
+		assertEquals(1, taken.getJSONObject("Data").getInt("SnExist"));
+		assertEquals("SN001", taken.getJSONObject("Data").getString("SnExistListMessage"));
+	}
+
+	@Test
 	public void aTransferMovesStockBetweenTwoWarehousesAndItsVoidMovesItBack() throws Exception {
 		TransferLDBusiness transfers = new TransferLDBusiness();
 		JSONObject saved = transfers.saveTransfer(new JSONObject().put("OutWarehouseId", "w1").put("InWarehouseId", "w2")
