@@ -60,6 +60,41 @@ local function moveSaleStock(sale, rows, sign)
 	end
 end
 
+-- packageLines(d): a package line of a bill (PTId, SaleCount packages at SalePrice, PackageDetail [{ProductId, ProductUnit,
+-- PTCount, Price}]) as the product lines it stands for: each product's count is its PTCount times the packages sold, and the
+-- package's amount is shared out by each product's worth in the package (Price × PTCount; equal shares when none has a price).
+-- A product line comes back as it is.
+local function packageLines(d)
+	local detail = d.PackageDetail
+	if text(d.PTId) == "" or type(detail) ~= "table" or #detail == 0 then return { d } end
+	local packages, amt = num(d.SaleCount), text(d.SaleAmt) ~= "" and num(d.SaleAmt) or round(num(d.SaleCount) * num(d.SalePrice))
+	local worth = 0
+	for _, m in ipairs(detail) do worth = worth + num(m.Price) * num(m.PTCount) end
+	local out, left = {}, amt
+	for i, m in ipairs(detail) do
+		local share = i == #detail and left or
+			round(worth > 0 and amt * num(m.Price) * num(m.PTCount) / worth or amt / #detail, 2)
+		left = round(left - share, 2)
+		local count = round(num(m.PTCount) * packages)
+		local unit = queryOne("select UnitRatio from CP_Product_Unit where ProductId=? and UnitValue=? and IsDel=0", { m.ProductId, text(m.ProductUnit) })
+		out[#out + 1] = { ProductId = m.ProductId, ProductUnit = text(m.ProductUnit), UnitRatio = unit and num(unit.UnitRatio) or 1,
+			SaleCount = count, SalePrice = count ~= 0 and round(share / count) or 0, SaleAmt = share, TaxRate = num(d.TaxRate),
+			PTId = d.PTId, OrderDetailId = text(d.OrderDetailId) }
+	end
+	return out
+end
+
+-- savePackages(busiId, busiType, products): the bill's package lines as sold (CP_Busi_PT_Detail): the package, how many, at what price.
+local function savePackages(busiId, busiType, products)
+	for _, d in ipairs(products) do
+		if text(d.PTId) ~= "" and type(d.PackageDetail) == "table" then
+			insert("CP_Busi_PT_Detail", "Id", { Id = newId(), BusiId = busiId, BusiType = busiType, PTId = d.PTId, PTCount = num(d.SaleCount),
+				PTPrice = num(d.SalePrice), PTAmt = text(d.SaleAmt) ~= "" and num(d.SaleAmt) or round(num(d.SaleCount) * num(d.SalePrice)),
+				ContactId = session.ContactId or "", SOBId = session.SOBId or "", CreateDate = now() })
+		end
+	end
+end
+
 -- addSale {ClientName, WarehouseId, SaleNo, SaleDate, SaleDetail [{ProductId, ProductUnit, UnitRatio, SaleCount, SalePrice,
 -- SaleAmt, TaxRate, TaxAmt, PTId}], ProductTotal, Discount, IsDiscountRate, DiscountAmt, OtherAmt, TotalRealAmt, RealAmt,
 -- AccountId, AccountType, SaleUser, SaleRemark, IsRetail, IsOpenIO, SaleOrderId, ...}: Data the new SaleId. The products leave
@@ -95,8 +130,12 @@ api("addSale", function(p)
 			Address = text(p.ClientAddress), WriteBack = 0, IsDel = 0, ContactId = session.ContactId or "", SOBId = session.SOBId or "",
 			CreateUserId = session.UserId or "", CreateDate = now() }
 		insert("CP_Sale", "SaleId", sale)
-		local rows = {}
-		for i, d in ipairs(products) do
+		local rows, expanded = {}, {}
+		for _, d in ipairs(products) do
+			for _, line in ipairs(packageLines(d)) do expanded[#expanded + 1] = line end
+		end
+		savePackages(saleId, BusiTypes.SALE, products)
+		for i, d in ipairs(expanded) do
 			local row = { Id = newId(), SaleId = saleId, ProductId = d.ProductId, ProductUnit = text(d.ProductUnit),
 				UnitRatio = num(d.UnitRatio) == 0 and 1 or num(d.UnitRatio), SaleCount = num(d.SaleCount), SalePrice = num(d.SalePrice),
 				SaleAmt = text(d.SaleAmt) ~= "" and num(d.SaleAmt) or round(num(d.SaleCount) * num(d.SalePrice)),
@@ -546,4 +585,62 @@ api("removeSaleOrder", function(p)
 	end
 	update("CP_Sale_Order", "SaleId", { SaleId = p.SaleId, WriteBack = 1, LastUpdateTime = now() })
 	return { IsSuccess = true, Message = "作废成功", Data = p.SaleId }
+end)
+
+---------------------------------------------------------------------------------------------------- pickers
+
+-- unitsOf(productId): the product's units (UnitId, UnitName, UnitRatio, IsMainUnit, prices); its own unit when it has no unit list.
+local function unitsOf(productId)
+	local units = query("select pu.UnitValue as UnitId, ifnull(u.UnitName,'') as UnitName, pu.UnitRatio, pu.IsMain as IsMainUnit, " ..
+		"ifnull(u.IsDecimal,0) as IsDecimal, ifnull(pu.SalePrice,0) as SalePrice, ifnull(pu.PFPrice,0) as PFPrice from CP_Product_Unit pu " ..
+		"left join CP_UnitSetting u on u.UnitId=pu.UnitValue where pu.ProductId=? and ifnull(pu.IsDel,0)=0 order by pu.IsMain desc, pu.ShowOrder",
+		{ productId })
+	if #units > 0 then return units end
+	return query("select p.ProductUnit as UnitId, ifnull(u.UnitName,'') as UnitName, 1 as UnitRatio, 1 as IsMainUnit, " ..
+		"ifnull(u.IsDecimal,0) as IsDecimal, ifnull(p.SalePrice,0) as SalePrice, ifnull(p.PFPrice,0) as PFPrice from CP_Product_Info p " ..
+		"left join CP_UnitSetting u on u.UnitId=p.ProductUnit where p.ProductId=?", { productId })
+end
+
+-- queryProductPackageList {SearchKey, WarehouseId, CurPage, PageSize}: the live packages (PTId, PTCode, PTName, PTPrice as SalePrice and
+-- RefPrice) with their products (PackageDetail: ProductId, ProductName, ProductUnit, UnitName, PTCount, Price, CurStoreCount in the
+-- warehouse, UnitList) and HasStoppedProduct 1 when one of them is stopped.
+api("queryProductPackageList", function(p)
+	local where, args = { "a.IsDel=0", "ifnull(a.IsStop,0)=0" }, {}
+	local key = text(p.SearchKey)
+	if key ~= "" then
+		where[#where + 1] = "(a.PTName like ? or a.PTCode like ?)"
+		args[#args + 1] = "%" .. key .. "%"; args[#args + 1] = "%" .. key .. "%"
+	end
+	local rows = query("select a.PTId, ifnull(a.PTCode,'') as PTCode, a.PTName, a.PTPrice, a.PTPrice as SalePrice, a.PTPrice as RefPrice, " ..
+		"0 as LowSalePrice, '个' as PTUnit, ifnull(a.Remark,'') as PTRemark, 1 as PTState from CP_Product_PT a where " ..
+		table.concat(where, " and ") .. " order by a.PTCode, a.CreateDate" .. pageClause(p, args), args)
+	for _, r in ipairs(rows) do
+		local products = query("select d.ProductId, p.ProductName, d.ProductUnit, ifnull(u.UnitName,'') as UnitName, d.PackageCount as PTCount, " ..
+			"d.Price, ifnull(p.IsStop,0) as IsStop from CP_Product_PT_Detail d inner join CP_Product_Info p on p.ProductId=d.ProductId " ..
+			"left join CP_UnitSetting u on u.UnitId=d.ProductUnit where d.PTId=? order by d.ShowOrder", { r.PTId })
+		r.HasStoppedProduct = 0
+		for _, m in ipairs(products) do
+			if num(m.IsStop) == 1 then r.HasStoppedProduct = 1 end
+			m.CurStoreCount = stockOf(m.ProductId, text(p.WarehouseId))
+			m.UnitList = list(unitsOf(m.ProductId))
+		end
+		r.ProductCount = #products
+		r.PackageDetail = list(products)
+	end
+	return ok(list(rows))
+end)
+
+-- queryUnitListForProductNearPrice {PriceType (1 sale, 5 sale order), ProductId, ContactName}: the product's units, each with
+-- NearPrice, the price the client last paid in that unit on a live sale (or sale order), when there is one.
+api("queryUnitListForProductNearPrice", function(p)
+	local units = unitsOf(text(p.ProductId))
+	local bill, lines = "CP_Sale", "CP_Sale_Detail"
+	if text(p.PriceType) == "5" then bill, lines = "CP_Sale_Order", "CP_Sale_Order_Detail" end
+	for _, u in ipairs(units) do
+		local last = queryOne("select d.SalePrice from " .. lines .. " d inner join " .. bill .. " s on s.SaleId=d.SaleId " ..
+			"inner join CP_Client_Info c on c.ClientId=s.ClientId where c.ClientName=? and d.ProductId=? and d.ProductUnit=? " ..
+			"and s.WriteBack=0 and s.IsDel=0 order by s.SaleDate desc, s.CreateDate desc", { text(p.ContactName), text(p.ProductId), text(u.UnitId) })
+		if last then u.NearPrice = last.SalePrice end
+	end
+	return ok(list(units))
 end)

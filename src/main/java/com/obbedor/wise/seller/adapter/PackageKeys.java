@@ -74,7 +74,7 @@ public class PackageKeys extends ArrayAdapter {
 		final android.widget.EditText amount = (android.widget.EditText) view.findViewById(R.id.amount);
 		final View check = view.findViewById(R.id.check_icon);
 		Map chosen = chosen(packageId);
-		price.setText(chosen != null ? PermissionUtil.getMapValue(chosen, "SalePrice") : StringUtils.formatAmount(PermissionUtil.getMapValue(row, PT_PRICE)));
+		price.setText(chosen != null ? PermissionUtil.getMapValue(chosen, "SalePrice") : StringUtils.formatAmount(PermissionUtil.getMapValue(row, SALE_PRICE)));
 		amount.setText(chosen != null ? PermissionUtil.getMapValue(chosen, "SaleCount") : "");
 		check.setVisibility(chosen != null ? View.VISIBLE : View.INVISIBLE);
 		android.text.TextWatcher watcher = new android.text.TextWatcher() {

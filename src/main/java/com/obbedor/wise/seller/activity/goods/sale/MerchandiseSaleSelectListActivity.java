@@ -771,6 +771,8 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 		        JSONObject json = serverResponse.getData();
 		      
 		        state = json.getInt(ServerResponse.STATE);
+		        // The first page loads once the account set's state is known (nothing else starts it).
+		        reload();
 			}
 	       
 	        @Override

@@ -3291,7 +3291,11 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public void afterTextChanged(android.text.Editable s) {
-			activity.calcShouldPay();
+			// the debt shown: should-pay minus received plus what the client owed before
+			if (StringUtils.isValidNumber(activity.realPayAmt.getText()))
+				((TextView) activity.findViewById(R.id.debt_history)).setText(StringUtils.formatDisplayAmount(""
+						+ (StringUtils.toDouble(activity.shouldPayAmt.getText()).doubleValue()
+						- StringUtils.toDouble(activity.realPayAmt.getText()).doubleValue() + StringUtils.toDouble(activity.receiveAmt).doubleValue())));
 		}
 	}
 

@@ -77,6 +77,9 @@ public class SaleReturnAddActivity extends BaseActivity implements
 	 */
 	public static boolean isBillScaned = true;
 
+	/** The same flag for the serial picker: the lines follow a sale's lines, whose serials it lists. */
+	public static boolean isProductFlow = true;
+
 	private String TAG = "SaleReturnAddActivity";
 
 	private String SALE_TYPE_SAVE_KEY = "salereturntypesavekey";
@@ -1705,7 +1708,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 				intent.putExtra("ScanHint",
 						"将销售单号放入框内，即可自动扫描");
 				startActivityForResult(intent, 102);
-				isBillScaned = true;
+				isBillScaned = isProductFlow = true;
 				break;
 			case R.id.add_product_code_btn:
 				if(!checkWarehouseAndClient())
@@ -1713,11 +1716,11 @@ public class SaleReturnAddActivity extends BaseActivity implements
 				
 				intent = new Intent(IntentActions.ACTION_SCAN);
 				startActivityForResult(intent, 101);
-				isBillScaned = false;
+				isBillScaned = isProductFlow = false;
 				break;
 			case R.id.relation_sale:
 				openSaleSelect();
-				isBillScaned = true;
+				isBillScaned = isProductFlow = true;
 				break;
 			case R.id.add_product:
 				if(!checkWarehouseAndClient())
@@ -1740,7 +1743,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 				intent.putExtra("SaleType",saleType);
 				intent.putExtra("ContactName",clientName_spin.getText());
 				startActivity(intent);
-				isBillScaned = false;
+				isBillScaned = isProductFlow = false;
 				break;
 			case R.id.more_btn:
 				LinearLayout morelayout = (LinearLayout) findViewById(R.id.more_infor);

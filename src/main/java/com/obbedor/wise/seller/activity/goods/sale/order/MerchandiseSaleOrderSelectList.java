@@ -149,7 +149,11 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 		// from it. initData3 creates dataService before queryState uses it.
 		initData3();
 		
-		dataService.queryState();
+		try {
+			dataService.queryState();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		needReload = false;
 	}
 
@@ -289,6 +293,8 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 	public void readStateFromResponse(ServerResponse response) throws JSONException
  {
 		state = response.getData().getInt(ServerResponse.STATE_KEY);
+		// The first page loads once the account set's state is known (nothing else starts it).
+		reload();
 	}
 
 	@Override
