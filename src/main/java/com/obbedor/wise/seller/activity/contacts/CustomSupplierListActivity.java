@@ -233,6 +233,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
                         	currentTab = 1;
     					    Intent intent = new Intent();
     				    	intent.setAction(IntentActions.ADD_SUPPLIER);
+    				    	intent.putExtra("is_custom", false);
     				    	startActivity(intent);
                         }   
                     },"新增供应商");
@@ -687,6 +688,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 		    		                        	currentTab = 1;
 		    		    					    Intent intent = new Intent();
 		    		    				    	intent.setAction(IntentActions.ADD_SUPPLIER);
+		    		    				    	intent.putExtra("is_custom", false);
 		    		    				    	startActivity(intent);
 		    		                        }   
 		    		                    },"新增供应商");
