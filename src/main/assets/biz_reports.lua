@@ -384,30 +384,46 @@ end)
 
 -- ---------------------------------------------------------------- 库存
 
--- Every stock movement, oldest first: {Id, BillTime, RefBillType (1 进货 2 进货退货 3 销售 4 销售退货 5 盘点 7 调拨), OperateType (its
--- name), RelatedId, RelatedNo, ProductId, WarehouseId, BranchId, Qty (signed, main unit), OperatorId, WriteBack, Remark}.
+-- Every stock movement the ledger records (each changeStock of a bill), oldest first: {Id, BillTime, RefBillType (1 进货 2 进货退货
+-- 3 销售 4 销售退货 5 盘点 7 调拨 8 借入 9 借出 10 借入归还 11 借出归还; an in/out record carries its bill's type), OperateType (its
+-- name), RelatedId, RelatedNo, ProductId, WarehouseId, BranchId, Qty (signed, main unit), OperatorId, WriteBack, Remark, OperateFlag
+-- (1 an in record, 2 an out record, else 0), InfoId (the in/out record's id)}. A bill whose goods wait for in/out records
+-- (IsRealTimeIO 0) moves nothing itself; a finished count (TakingStatus 2 or 3) moves the difference.
 local movementSql = [[select * from (
 	select d.Id, a.BuyDate as BillTime, 1 as RefBillType, '进货单' as OperateType, a.BuyId as RelatedId, a.BuyNo as RelatedNo, d.ProductId,
-		a.WarehouseId, a.BranchId, d.BuyCount * d.UnitRatio as Qty, a.OperatorId, a.WriteBack, a.Remark
-		from CP_Buy a inner join CP_Buy_Detail d on d.BuyId = a.BuyId where a.IsDel = 0 and a.WriteBack = 0
+		a.WarehouseId, a.BranchId, d.BuyCount * d.UnitRatio as Qty, a.OperatorId, a.WriteBack, a.Remark, 0 as OperateFlag, '' as InfoId
+		from CP_Buy a inner join CP_Buy_Detail d on d.BuyId = a.BuyId where a.IsDel = 0 and a.WriteBack = 0 and a.IsRealTimeIO = 1
 	union all select d.Id, a.ReturnDate, 2, '进货退货单', a.ReturnId, a.ReturnNo, d.ProductId, a.WarehouseId, a.BranchId,
-		-d.ReturnCount * d.UnitRatio, a.ReturnUser, a.WriteBack, a.Remark
-		from CP_Buy_Return a inner join CP_Buy_Return_Detail d on d.ReturnId = a.ReturnId where a.IsDel = 0 and a.WriteBack = 0
+		-d.ReturnCount * d.UnitRatio, a.ReturnUser, a.WriteBack, a.Remark, 0, ''
+		from CP_Buy_Return a inner join CP_Buy_Return_Detail d on d.ReturnId = a.ReturnId where a.IsDel = 0 and a.WriteBack = 0 and a.IsRealTimeIO = 1
 	union all select d.Id, a.SaleDate, 3, '销售单', a.SaleId, a.SaleNo, d.ProductId, a.WarehouseId, a.BranchId,
-		-d.SaleCount * d.UnitRatio, a.OperatorId, a.WriteBack, a.Remark
-		from CP_Sale a inner join CP_Sale_Detail d on d.SaleId = a.SaleId where a.IsDel = 0 and a.WriteBack = 0
+		-d.SaleCount * d.UnitRatio, a.OperatorId, a.WriteBack, a.Remark, 0, ''
+		from CP_Sale a inner join CP_Sale_Detail d on d.SaleId = a.SaleId where a.IsDel = 0 and a.WriteBack = 0 and a.IsRealTimeIO = 1
 	union all select d.Id, a.ReturnDate, 4, '销售退货单', a.ReturnId, a.ReturnNo, d.ProductId, a.WarehouseId, a.BranchId,
-		d.ReturnCount * d.UnitRatio, a.ReturnUser, a.WriteBack, a.Remark
-		from CP_Sale_Return a inner join CP_Sale_Return_Detail d on d.ReturnId = a.ReturnId where a.IsDel = 0 and a.WriteBack = 0
+		d.ReturnCount * d.UnitRatio, a.ReturnUser, a.WriteBack, a.Remark, 0, ''
+		from CP_Sale_Return a inner join CP_Sale_Return_Detail d on d.ReturnId = a.ReturnId where a.IsDel = 0 and a.WriteBack = 0 and a.IsRealTimeIO = 1
+	union all select d.Id, a.IODate, case a.BusiType when 3 then 1 when 4 then 2 when 1 then 3 else 4 end,
+		case a.IOType when 0 then '入库单' else '出库单' end, a.BusiId, a.IONo, d.ProductId, a.WarehouseId, a.BranchId,
+		case a.IOType when 0 then d.IOCount else -d.IOCount end, a.HandlerId, a.WriteBack, a.Remark, a.IOType + 1, a.IOId
+		from CP_Warehouse_IO a inner join CP_Warehouse_IO_Detail d on d.IOId = a.IOId where a.IsDel = 0 and a.WriteBack = 0
 	union all select d.TakId, a.TakingDate, 5, '盘点单', a.TakBillId, a.TakBillNo, d.ProductId, a.WarehouseId, a.BranchId,
-		d.TakRealCount - d.TakSaveCount, a.OperatorId, a.WriteBack, a.BillRemark
-		from CP_Inv_TakBill a inner join CP_Inv_Taking d on d.TakBillId = a.TakBillId where a.IsDel = 0 and a.WriteBack = 0 and a.TakingStatus = 1
+		d.TakRealCount - d.TakSaveCount, a.OperatorId, a.WriteBack, a.BillRemark, 0, ''
+		from CP_Inv_TakBill a inner join CP_Inv_Taking d on d.TakBillId = a.TakBillId where a.IsDel = 0 and a.WriteBack = 0 and a.TakingStatus <> 1
 	union all select d.Id || '-out', a.TranDate, 7, '调拨单', a.TranId, a.TranNo, d.ProductId, a.OutWareHouseId, a.BranchId,
-		-d.TranCount * d.UnitRatio, a.OperatorId, a.WriteBack, a.Remark
+		-d.TranCount * d.UnitRatio, a.OperatorId, a.WriteBack, a.Remark, 0, ''
 		from cp_transfer a inner join cp_transfer_detail d on d.TranId = a.TranId where a.IsDel = 0 and a.WriteBack = 0
 	union all select d.Id || '-in', a.TranDate, 7, '调拨单', a.TranId, a.TranNo, d.ProductId, a.InWareHouseId, a.BranchId,
-		d.TranCount * d.UnitRatio, a.OperatorId, a.WriteBack, a.Remark
+		d.TranCount * d.UnitRatio, a.OperatorId, a.WriteBack, a.Remark, 0, ''
 		from cp_transfer a inner join cp_transfer_detail d on d.TranId = a.TranId where a.IsDel = 0 and a.WriteBack = 0
+	union all select d.Id, a.LendDate, case a.LendType when 1 then 8 else 9 end, case a.LendType when 1 then '借入单' else '借出单' end,
+		a.LendId, a.LendNo, d.ProductId, ifnull(nullif(d.WarehouseId,''), a.WarehouseId), a.BranchId,
+		case a.LendType when 1 then d.LendCount else -d.LendCount end, a.LendUser, a.WriteBack, a.LendRemark, 0, ''
+		from cp_lend a inner join cp_Lend_detail d on d.LendId = a.LendId where a.IsDel = 0 and a.WriteBack = 0 and ifnull(d.IsDel,0) = 0
+	union all select d.Id, a.ReturnDate, case a.LendType when 1 then 10 else 11 end, case a.LendType when 1 then '借入归还单' else '借出归还单' end,
+		a.ReturnId, a.ReturnNo, d.ProductId, ifnull(nullif(a.WarehouseId,''), l.WarehouseId), l.BranchId,
+		case a.LendType when 1 then -d.ReturnCount else d.ReturnCount end, a.ReturnUser, a.WriteBack, a.ReturnRemark, 0, ''
+		from cp_Lend_return a inner join cp_Lend_return_detail d on d.ReturnId = a.ReturnId left join cp_lend l on l.LendId = a.LendId
+		where a.IsDel = 0 and a.WriteBack = 0 and ifnull(d.IsDel,0) = 0
 	) m order by m.BillTime, m.Id]]
 
 -- The opening stock of each product in each warehouse (期初), keyed "productId|warehouseId".
@@ -443,7 +459,8 @@ api("queryStockRunning", function(p)
 				local w = queryOne("select ifnull(w.WarehouseName,'') as WarehouseName, ifnull(b.BranchName,'') as BranchName from cp_warehouse w " ..
 					"left join CP_Branch b on b.BranchId = w.BranchId where w.WarehouseId=?", { m.WarehouseId }) or {}
 				table.insert(rows, 1, { Id = m.Id, BillDate = m.BillTime:sub(1, 10), RefBillType = m.RefBillType, OperateType = m.OperateType,
-					RelatedId = m.RelatedId, RelatedNo = m.RelatedNo, RelatedBillInfoId = m.RelatedId, OperateFlag = 0,
+					RelatedId = m.RelatedId, RelatedNo = m.RelatedNo, RelatedBillInfoId = text(m.InfoId) ~= "" and m.InfoId or m.RelatedId,
+					OperateFlag = num(m.OperateFlag),
 					InCount = num(m.Qty) > 0 and round(m.Qty) or 0, OutCount = num(m.Qty) < 0 and round(-m.Qty) or 0, StockCount = balance[key],
 					WarehouseName = w.WarehouseName or "", BranchName = w.BranchName or "", OperatorId = text(m.OperatorId), OwnerId = "",
 					SOBId = session.SOBId or "", WriteBack = m.WriteBack, Remark = (names[m.ProductId] .. " " .. text(m.Remark)):match("^%s*(.-)%s*$") })

@@ -93,8 +93,15 @@ public class IncomePayManageLDBusiness extends BaseLDBusiness {
             customerIncomePayDetail.put("CapitalRemark","作废收支记录");
             customerIncomePayDetail.put("CreateDate", createDate);
             customerIncomePayDetail.put("CreateUserId", cnData.getString("CreateUserId"));
+            customerIncomePayDetail.put("AccountId", cnData.getString("AccountId"));
             sql = SqlBuilder.buildInsertSql(customerIncomePayDetail,"cp_capital_detail");
             sqlList.add(sql);
+
+            //账户余额退回：作废收入从账户扣回，作废支出退回账户
+            JSONObject account = DBHelper.queryJSONObject("select AccountId, CurAmt from cp_account where AccountId = ?", new String[]{cnData.getString("AccountId")});
+            BigDecimal back = "1".equals(cnData.getString("ProjectType")) ? new BigDecimal(capatilAmt).negate() : new BigDecimal(capatilAmt);
+            account.put("CurAmt", new BigDecimal(account.getString("CurAmt")).add(back));
+            sqlList.add(SqlBuilder.buildUpdateSql(account, "cp_account", "AccountId"));
 
             DBHelper.exeSQLList(sqlList);
             LogUtil.log("SaleLDBusiness", sqlList.toString());

@@ -170,6 +170,22 @@ public class ReportQueriesTest {
 		assertEquals("销售退货单", running.getJSONObject(0).getString("OperateType"));
 		assertEquals(7, running.getJSONObject(0).getDouble("StockCount"), 0);
 		assertEquals(6, running.getJSONObject(1).getDouble("StockCount"), 0);
+		// 2 梨 bought to wait for an in record move at the record, not at the purchase; 3 borrowed move at once
+		String waiting = check(new BuyLDBusiness().saveBuy(new JSONObject().put("BranchId", AppSession.getInstance().getBranchId()).put("WarehouseId", "w1")
+				.put("SupplierId", "果园").put("BuyDate", TODAY + " 10:00:00").put("RealPayAmt", "0").put("IsOpenIO", "1")
+				.put("BuyDetail", new JSONArray().put(line("Buy", "p2", "2", "2"))))).getString("Data");
+		check(new IOInLDBusiness().iOInSave(new JSONObject().put("IOId", waiting).put("IODate", TODAY + " 11:00:00").put("ProductList", new JSONArray()
+				.put(new JSONObject().put("Id", DBHelper.queryJSONObject("select Id from CP_Buy_Detail where BuyId=?", new String[] { waiting }).getString("Id"))
+				.put("IOCount", "2")))));
+		check(new BorrowInLDBusiness().saveBorrowIn(new JSONObject().put("ContactId", "c1").put("SOBId", "s1").put("LendUser", "u1").put("CreateUserId", "u1")
+				.put("CSId", "果园").put("WarehouseId", "w1").put("LendNo", "JRD001").put("LendDate", TODAY + " 12:00:00").put("snJSONArray", new JSONArray())
+				.put("LendDetail", new JSONArray().put(new JSONObject().put("ProductId", "p2").put("ProductUnit", "n1").put("BuyPrice", "2").put("BuyCount", "3").put("BuyAmt", "6")))));
+		JSONArray pears = new ProductLDBusiness().queryInventoryDetail(period("", "").put("ProductId", "p2")).getJSONObject("Data").getJSONArray("BillList");
+		assertEquals("借入单 入库单 进货单", pears.getJSONObject(0).getString("OperateType") + " " + pears.getJSONObject(1).getString("OperateType")
+				+ " " + pears.getJSONObject(2).getString("OperateType"));
+		assertEquals(3, pears.length());
+		assertEquals(10, pears.getJSONObject(0).getDouble("StockCount"), 0);
+		assertEquals(1, pears.getJSONObject(1).getInt("OperateFlag"));
 		JSONObject state = new ProductLDBusiness().queryStockStateData(period(TODAY + " 23:5", TODAY).put("ClassId", "").put("Keyword", "苹果"))
 				.getJSONObject("Data");
 		JSONObject apple = state.getJSONArray("ProductList").getJSONObject(0);
