@@ -462,7 +462,7 @@ api("detailReceivePay", function(p)
 	return ok({ detail = detail, BillDetail = bills })
 end)
 
--- queryReceivePayAdd {ReceivePayType 1 client / 2 supplier, ContactId, BillType 2 receipts or payments / 3 discounts / else (1,
+-- queryReceivePayAdd {ReceivePayType 1 client / 2 supplier, ContactId (none: every client's / supplier's), BillType 2 receipts or payments / 3 discounts / else (1,
 -- the overdue list's "") the bills that added debt, Keyword, WriteBack, IsAccountPeriod, AccountPeriodDate}: Data {list, total}. The list rows serve both the
 -- bills-behind-a-debt list (business*) and the overdue list (Bill*): BusinessType in that screen's codes (2 sale, 3 sale
 -- return, 4 receipt, 5 purchase, 6 purchase return, 7 payment).
@@ -471,7 +471,8 @@ api("queryReceivePayAdd", function(p)
 	local pay = num(p.ReceivePayType) == 2
 	local s = side(pay)
 	local billType = num(p.BillType)
-	local where, args = { "r." .. s.who .. "=?", "r.IsDel=0", "r.WriteBack<>2" }, { p.ContactId or "" }
+	local where, args = { "r.IsDel=0", "r.WriteBack<>2" }, {}
+	if given(p.ContactId) then where[#where + 1] = "r." .. s.who .. "=?" args[#args + 1] = p.ContactId end
 	if billType == 2 then where[#where + 1] = "r.BusiType=" .. s.busi
 	elseif billType == 3 then where[#where + 1] = "r.FavAmt<>0"
 	else where[#where + 1] = "r." .. s.should .. "<>0" end
@@ -495,9 +496,14 @@ api("queryReceivePayAdd", function(p)
 			ReceivedAmt = round(shouldAmt - num(r.LeftAmt), 2), ArrearsAmt = r.LeftAmt, OverdueDays = r.Days, BillType = addedType[t] or t,
 			BillId = r.BusiId, WriteBack = r.WriteBack, CreateUserId = r.CreateUserId, BranchId = r.BranchId }
 	end
-	local left = queryOne("select ifnull(sum(r.LeftAmt),0) as L from " .. s.tab .. " r where r." .. s.who .. "=? and r.IsDel=0 and r.WriteBack=0 and r."
-		.. s.should .. "<>0", { p.ContactId or "" })
-	return ok({ list = json.array(list), total = { currentarrears = s.debt(p.ContactId or ""), overduearrears = round(left.L, 2) }, supplieroffset = 0 })
+	local contacts = given(p.ContactId) and { { Id = p.ContactId } } or query("select " .. s.who .. " as Id from " .. s.info .. " where IsDel=0")
+	local arrears, left = 0, 0
+	for _, c in ipairs(contacts) do
+		arrears = arrears + s.debt(c.Id)
+		left = left + num(queryOne("select ifnull(sum(LeftAmt),0) as L from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0 and WriteBack=0 and "
+			.. s.should .. "<>0", { c.Id }).L)
+	end
+	return ok({ list = json.array(list), total = { currentarrears = round(arrears, 2), overduearrears = round(left, 2) }, supplieroffset = 0 })
 end)
 
 -- detailReceivePayAmt: one contact's debt in a period, as the contacts list shows it ({list, total}).

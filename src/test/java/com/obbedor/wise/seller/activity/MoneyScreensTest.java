@@ -2,22 +2,40 @@ package com.obbedor.wise.seller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.DropDownView;
+import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.financialmanagement.IncomeAndPaySaveActivity;
+import com.obbedor.wise.seller.activity.clearance.ClearanceAddActivity;
 import com.obbedor.wise.seller.activity.financialmanagement.ReceiveAddActivity;
+import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.main.MainActivity;
+import com.obbedor.wise.seller.activity.main.MainMenus;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.wise.seller.localdb.BankAccountLDBusiness;
+import com.obbedor.wise.seller.localdb.FundsFlowLDBusiness;
 import com.obbedor.wise.seller.localdb.MoneyRulesTest;
+import com.obbedor.wise.seller.views.SecondMenuItemView;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +47,22 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MoneyScreensTest {
 
+	private MainActivity main;
+	private String userId;
+
+	/** Logged in to a new account, on its main screen, with accounts a1 (现金, 100) and a2 (银行, 0). */
 	@Before
-	public void openAccount() throws Exception {
-		MoneyRulesTest.open();
+	public void logIn() throws Exception {
+		main = Accounts.registerAndLogin();
+		userId = AppSession.getInstance().getUserId();
+		MoneyRulesTest.lua("insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 100, CurAmt = 100, IsDel = 0})"
+				+ " insert('CP_Account', 'AccountId', {AccountId = 'a2', AccountName = '银行', InitAmt = 0, CurAmt = 0, IsDel = 0})");
+	}
+
+	/** Hands what the screen it opened (for that request code) gives back to the caller, as Android does when it closes. */
+	private static void handBack(Activity caller, int requestCode, Activity opened) throws Exception {
+		caller.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class).invoke(caller, requestCode,
+				shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
 	}
 
 	/** Whether a dialog holding this text was shown. */
@@ -74,12 +105,14 @@ public class MoneyScreensTest {
 
 	@Test
 	public void transferBetweenTwoAccountsThenVoidItFromTheList() throws Exception {
-		Activity save = Screens.start(IntentActions.ACCOUNT_TRANSFER_DETAIL);
+		BaseListActivity list = (BaseListActivity) MainMenus.open(main, R.id.item_206, "账户转账");
+		list.findViewById(R.id.btnRightSecond).performClick();
+		Activity save = Screens.next();
 		Screens.waitFor(() -> true);
 		((DropDownView) save.findViewById(R.id.out_account)).setSelectedValue("a1", "现金");
 		((DropDownView) save.findViewById(R.id.in_account)).setSelectedValue("a1", "现金");
 		((FormEditText) save.findViewById(R.id.tranAmt)).setText("40");
-		((DropDownView) save.findViewById(R.id.tranUser)).setSelectedValue("u1", "店长");
+		((DropDownView) save.findViewById(R.id.tranUser)).setSelectedValue(userId, "店长");
 		save.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> true);
 		assertTrue(shown("转出账户和转入账户不能为同一账户！"));
@@ -90,18 +123,35 @@ public class MoneyScreensTest {
 		assertEquals(60, MoneyRulesTest.balance("a1"), 0);
 		assertEquals(40, MoneyRulesTest.balance("a2"), 0);
 
-		Activity list = Screens.start(new Intent("com.obbedor.wise.seller.action.AccountTransferListActivity"));
+		list.reload();
 		Screens.waitFor(() -> Screens.texts(list.getWindow().getDecorView()).contains("现金 → 银行"));
-		longPress(((BaseListActivity) list).listView, 1);
+		longPress(list.listView, 1);
 		confirm("确定要作废选中的转账记录吗？");
 		Screens.waitFor(() -> MoneyRulesTest.balance("a2") == 0);
 		assertEquals(100, MoneyRulesTest.balance("a1"), 0);
 		Screens.waitFor(() -> Screens.texts(list.getWindow().getDecorView()).toString().contains("已作废"));
 	}
 
+	/** The base data menu's entry of that label. */
+	private static View menuItem(Activity menu, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		menu.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		View v = found.get(0);
+		while (!(v instanceof SecondMenuItemView))
+			v = (View) v.getParent();
+		return v;
+	}
+
 	@Test
 	public void addASpendingProjectThenSpendOnItAndVoidTheRecord() throws Exception {
-		Activity project = Screens.start(new Intent(IntentActions.INCOME_AND_PAY_PROJECT_SAVE).putExtra("is_in", false).putExtra("Id", ""));
+		Activity baseData = Screens.start(IntentActions.BASE_DATA_MENU);
+		menuItem(baseData, "收支项目").findViewById(R.id.menu_list_btn).performClick();
+		BaseTabListActivity projects = (BaseTabListActivity) Screens.next();
+		Screens.waitFor(() -> rows(projects.listView0).contains("销售收款"));
+		settle();
+		projects.findViewById(R.id.out_btn).performClick();
+		projects.findViewById(R.id.btnRightFirst).performClick();
+		Activity project = Screens.next();
 		Screens.waitFor(() -> true);
 		project.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> true);
@@ -109,135 +159,171 @@ public class MoneyScreensTest {
 		((FormEditText) project.findViewById(R.id.projectName)).setText("房租");
 		project.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> project.isFinishing());
-		Activity projects = Screens.start("com.obbedor.wise.seller.action.IncomeAndPayProjectListActivity");
-		Screens.waitFor(() -> rows(((BaseTabListActivity) projects).listView0).contains("销售收款"));
-		settle();
-		projects.findViewById(R.id.out_btn).performClick();
-		Screens.waitFor(() -> rows(((BaseTabListActivity) projects).listView1).contains("房租"));
-		String rent = com.obbedor.app.core.db.DBHelper.queryJSONObject("select ProjectId from CP_InComeAndPay_Project where ProjectName='房租'", null).getString("ProjectId");
+		projects.reload();
+		Screens.waitFor(() -> rows(projects.listView1).contains("房租"));
+		String rent = DBHelper.queryJSONObject("select ProjectId from CP_InComeAndPay_Project where ProjectName='房租'", null).getString("ProjectId");
 
-		IncomeAndPaySaveActivity spend = (IncomeAndPaySaveActivity) Screens.start(new Intent(IntentActions.ACTION_RUNNING_ACCOUNT_DETAIL).putExtra("is_in", false));
+		BaseTabListActivity list = (BaseTabListActivity) MainMenus.open(main, R.id.item_201, "日常收支");
+		settle();
+		list.findViewById(R.id.out_btn).performClick();
+		list.findViewById(R.id.btnRightFirst).performClick();
+		IncomeAndPaySaveActivity spend = (IncomeAndPaySaveActivity) Screens.next();
 		Screens.waitFor(() -> true);
 		spend.onActivityResult(IncomeAndPaySaveActivity.REQUEST_PROJECT, 1, new Intent().putExtra("SelectedId", rent).putExtra("Name", "房租"));
 		spend.onActivityResult(IncomeAndPaySaveActivity.REQUEST_BANK_ACCOUNT, 1, new Intent().putExtra("Id", "a1").putExtra("Name", "现金").putExtra("BranchId", ""));
-		spend.onActivityResult(IncomeAndPaySaveActivity.REQUEST_OPERATOR, 1, new Intent().putExtra("Id", "u1").putExtra("Name", "店长"));
+		spend.onActivityResult(IncomeAndPaySaveActivity.REQUEST_OPERATOR, 1, new Intent().putExtra("Id", userId).putExtra("Name", "店长"));
 		((FormEditText) spend.findViewById(R.id.amt)).setText("30");
 		spend.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> spend.isFinishing());
 		assertEquals(70, MoneyRulesTest.balance("a1"), 0);
 
-		Activity list = Screens.start("com.obbedor.wise.seller.action.IncomeAndPayListActivity");
-		settle();
-		list.findViewById(R.id.out_btn).performClick();
-		Screens.waitFor(() -> rows(((BaseTabListActivity) list).listView1).contains("房租"));
-		ListView records = ((BaseTabListActivity) list).listView1;
-		records.getOnItemClickListener().onItemClick(records, null, 1, 1);
+		list.reload();
+		Screens.waitFor(() -> rows(list.listView1).contains("房租"));
+		list.listView1.getOnItemClickListener().onItemClick(list.listView1, null, 1, 1);
 		Activity detail = Screens.next();
 		Screens.waitFor(() -> detail.findViewById(R.id.delete).isShown());
 		assertEquals("房租", ((FormEditText) detail.findViewById(R.id.projectName_detail)).getText());
 		detail.findViewById(R.id.delete).performClick();
 		confirm("确定要作废这条单据么？");
-		Screens.waitFor(() -> com.obbedor.app.core.db.DBHelper.queryJSONObject("select WriteBack from CP_InComeAndPay where ProjectId='" + rent + "' and CapitalAmt > 0", null).getInt("WriteBack") == 1);
+		Screens.waitFor(() -> DBHelper.queryJSONObject("select WriteBack from CP_InComeAndPay where ProjectId='" + rent + "' and CapitalAmt > 0", null).getInt("WriteBack") == 1);
+		assertEquals(100, MoneyRulesTest.balance("a1"), 0);
 	}
 
-	private static double owed(String name) throws Exception {
-		return new com.obbedor.wise.seller.localdb.FundsFlowLDBusiness().queryReceivePayReceiveAmt(
-				new org.json.JSONObject().put("CSName", name).put("Type", "1")).getJSONObject("Data").getDouble("receivables");
+	/** What the client (type 1) or supplier (type 2) owes now. */
+	private static double owed(String type, String name) throws Exception {
+		return new FundsFlowLDBusiness().queryReceivePayReceiveAmt(new JSONObject().put("CSName", name).put("Type", type))
+				.getJSONObject("Data").getDouble("1".equals(type) ? "receivables" : "payables");
+	}
+
+	/**
+	 * From the 收款 (or 付款) quick menu: the contacts owing (or owed) shows this one with what it owes, its debt detail opens,
+	 * and its 新增收款 (新增付款) button opens the receipt (payment) screen; debt is left on that debt detail.
+	 */
+	private ReceiveAddActivity newReceivePay(boolean pay, String name, String owes) throws Exception {
+		BaseTabListActivity contacts = (BaseTabListActivity) MainMenus.open(main, pay ? R.id.item_205 : R.id.item_204, pay ? "付款" : "收款");
+		if (pay)
+			contacts.findViewById(R.id.pay_btn).performClick();
+		ListView list = pay ? contacts.listView1 : contacts.listView0;
+		Screens.waitFor(() -> rows(list).contains(name));
+		assertTrue(rows(list).toString(), rows(list).contains(owes));
+		list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+		debt = Screens.next();
+		Screens.waitFor(() -> ((FormEditText) debt.findViewById(R.id.all_amt)).getText().startsWith(owes + "."));
+		debt.findViewById(R.id.btnRightFirst).performClick();
+		ReceiveAddActivity add = (ReceiveAddActivity) Screens.next();
+		Screens.waitFor(() -> true);
+		return add;
+	}
+
+	private Activity debt;
+
+	@Test
+	public void receiveFromAClientWhatItOwes() throws Exception {
+		MoneyRulesTest.debts();
+		ReceiveAddActivity receipt = newReceivePay(false, "张三", "120");
+		receipt.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> true);
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("本次实收金额"));
+		receipt.onActivityResult(2, 0, new Intent().putExtra("Id", "a1").putExtra("Name", "现金").putExtra("BranchId", AppSession.getInstance().getBranchId()));
+		((FormEditText) receipt.findViewById(R.id.receive_money)).setText("100");
+		receipt.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> owed("1", "张三") == 20);
+		assertEquals(200, MoneyRulesTest.balance("a1"), 0);
 	}
 
 	@Test
-	public void receiveFromAClientAgainstItsOverdueBillThenVoidTheReceipt() throws Exception {
+	public void paySupplierThenFindThePaymentUnderItsDebtAndVoidIt() throws Exception {
 		MoneyRulesTest.debts();
-		Activity clients = Screens.start("com.obbedor.wise.seller.action.ReceivePayListActivity");
-		Screens.waitFor(() -> rows(((BaseTabListActivity) clients).listView0).contains("张三"));
-		assertTrue(rows(((BaseTabListActivity) clients).listView0).contains("120"));
+		ReceiveAddActivity payment = newReceivePay(true, "李四", "60");
+		payment.onActivityResult(2, 0, new Intent().putExtra("Id", "a1").putExtra("Name", "现金").putExtra("BranchId", AppSession.getInstance().getBranchId()));
+		((FormEditText) payment.findViewById(R.id.receive_money)).setText("60");
+		payment.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> payment.isFinishing());
+		assertEquals(0, owed("2", "李四"), 0);
+		assertEquals(40, MoneyRulesTest.balance("a1"), 0);
 
-		Activity overdue = Screens.start(new Intent("com.obbedor.wise.seller.action.OverdueListActivity").putExtra("ContactId", "k1")
-				.putExtra("ContactName", "张三").putExtra("BranchId", "").putExtra("AccountPeriodDate", "2026-01-31").putExtra("OverdueDay", 30));
-		try { Screens.waitFor(() -> Screens.texts(overdue.getWindow().getDecorView()).contains("XSD001")); }
-		catch (AssertionError e) { throw new AssertionError(((BaseListActivity) overdue).dataList + " " + Screens.texts(overdue.getWindow().getDecorView()) + ShadowDialog.getShownDialogs().size()); }
-		assertTrue(!Screens.texts(overdue.getWindow().getDecorView()).contains("XSD002"));
-		overdue.findViewById(R.id.btnRightFirst).performClick();
-		ReceiveAddActivity receipt = (ReceiveAddActivity) Screens.next();
-		Screens.waitFor(() -> "已选择 2 张单据".equals(((android.widget.TextView) receipt.findViewById(R.id.tv_bill_two_tip)).getText().toString()));
-		((FormEditText) receipt.findViewById(R.id.receive_money)).setText("120");
-		receipt.findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> true);
-		assertTrue(shown("请选择门店"));
-		receipt.onActivityResult(2, 0, new Intent().putExtra("Id", "a1").putExtra("Name", "现金").putExtra("BranchId", "b1"));
-		receipt.onActivityResult(3, 0, new Intent().putExtra("Id", "u1").putExtra("Name", "店长"));
-		receipt.findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> owed("张三") == 0);
-		assertEquals(220, MoneyRulesTest.balance("a1"), 0);
-
-		String receiveId = com.obbedor.app.core.db.DBHelper.queryJSONObject("select ReceiveId from CP_Client_Receive where BusiType=5", null).getString("ReceiveId");
-		Activity shown = Screens.start(new Intent(IntentActions.BUSINESS_DETAIL).putExtra("BusiId", receiveId).putExtra("WriteBack", "0").putExtra("is_pay", false));
+		handBack(debt, 2, payment);
+		Screens.waitFor(() -> "0.00".equals(((FormEditText) debt.findViewById(R.id.all_amt)).getText()));
+		debt.findViewById(R.id.returned_amt).performClick();
+		BaseListActivity payments = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> rows(payments.listView).toString().contains("付款"));
+		payments.listView.getOnItemClickListener().onItemClick(payments.listView, null, 0, 0);
+		Activity shown = Screens.next();
 		Screens.waitFor(() -> shown.findViewById(R.id.delete).isShown());
 		shown.findViewById(R.id.delete).performClick();
 		confirm("确定要作废这条单据么？");
-		Screens.waitFor(() -> owed("张三") == 120);
+		Screens.waitFor(() -> owed("2", "李四") == 60);
+	}
+
+	@Test
+	public void theOverdueListShowsTheBillsOwed() throws Exception {
+		MoneyRulesTest.debts();
+		Activity overdue = MainMenus.open(main, R.id.item_408, "欠款报表");
+		Screens.waitFor(() -> Screens.texts(overdue.getWindow().getDecorView()).contains("XSD002"));
+		assertTrue(Screens.texts(overdue.getWindow().getDecorView()).contains("XSD001"));
+		assertEquals("120.00", ((TextView) overdue.findViewById(R.id.tv_total)).getText().toString());
 	}
 
 	@Test
 	public void theRunningAccountListsEachMoneyMoveAndShowsItsCapitalDetail() throws Exception {
-		new com.obbedor.wise.seller.localdb.BankAccountLDBusiness().saveAccountTran(new org.json.JSONObject().put("OutAccountId", "a1")
-				.put("InAccountId", "a2").put("TranAmt", "40"));
-		Activity running = Screens.start("com.obbedor.wise.seller.action.RunningListActivity");
-		Screens.waitFor(() -> rows(((BaseTabListActivity) running).listView0).contains("转账"));
-		assertTrue(rows(((BaseTabListActivity) running).listView0).contains("+40"));
-		assertTrue(rows(((BaseTabListActivity) running).listView0).contains("-40"));
+		new BankAccountLDBusiness().saveAccountTran(new JSONObject().put("OutAccountId", "a1").put("InAccountId", "a2").put("TranAmt", "40"));
+		BaseTabListActivity running = (BaseTabListActivity) MainMenus.open(main, R.id.item_203, "资金流水");
+		Screens.waitFor(() -> rows(running.listView0).contains("转账"));
+		assertTrue(rows(running.listView0).contains("+40"));
+		assertTrue(rows(running.listView0).contains("-40"));
+		running.listView0.getOnItemClickListener().onItemClick(running.listView0, null, 0, 0);
+		Activity transfer = Screens.next();
+		Screens.waitFor(() -> "40.00".equals(((FormEditText) transfer.findViewById(R.id.tranAmt)).getText()));
 
-		String busiId = com.obbedor.app.core.db.DBHelper.queryJSONObject("select Id from CP_Account_Tran", null).getString("Id");
+		// nothing in the app opens the capital detail: started by its action
+		String busiId = DBHelper.queryJSONObject("select Id from CP_Account_Tran", null).getString("Id");
 		Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.CapitalDetailActivity").putExtra("BusiId", busiId));
-		Screens.waitFor(() -> "转账".equals(((android.widget.TextView) detail.findViewById(R.id.busiName)).getText().toString()));
+		Screens.waitFor(() -> "转账".equals(((TextView) detail.findViewById(R.id.busiName)).getText().toString()));
 		assertEquals("40.00元", ((FormEditText) detail.findViewById(R.id.in_out_amt)).getText());
 	}
 
-	private static double owedBy(String type, String name) throws Exception {
-		return new com.obbedor.wise.seller.localdb.FundsFlowLDBusiness().queryReceivePayReceiveAmt(new org.json.JSONObject()
-				.put("CSName", name).put("Type", type)).getJSONObject("Data").getDouble("1".equals(type) ? "receivables" : "payables");
-	}
-
-	/** Picks the bill of that number in the bill picker the write-off opened, and hands the pick back under requestCode. */
-	private static void pickBill(com.obbedor.wise.seller.activity.clearance.ClearanceAddActivity clearance, int addButton, int requestCode, String billNo) throws Exception {
-		clearance.findViewById(addButton).performClick();
-		Activity picker = Screens.next();
-		ListView bills = ((BaseListActivity) picker).listView;
-		Screens.waitFor(() -> rows(bills).contains(billNo));
-		bills.getOnItemClickListener().onItemClick(bills, null, 1, 1);
+	/** Picks the bill of that number in the bill picker that the add button opens, and hands the pick back. */
+	private static void pickBill(Activity caller, int addButton, int requestCode, String billNo) throws Exception {
+		caller.findViewById(addButton).performClick();
+		BaseListActivity picker = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> rows(picker.listView).contains(billNo));
+		picker.listView.getOnItemClickListener().onItemClick(picker.listView, null, 1, 1);
 		picker.findViewById(R.id.btnRightFirst).performClick();
-		clearance.onActivityResult(requestCode, 1, org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		handBack(caller, requestCode, picker);
 	}
 
 	@Test
 	public void writeOffAClientsReceivableAgainstItsPayableThenVoidIt() throws Exception {
 		MoneyRulesTest.debts();
-		com.obbedor.wise.seller.activity.clearance.ClearanceAddActivity add = (com.obbedor.wise.seller.activity.clearance.ClearanceAddActivity)
-				Screens.start(IntentActions.a_Cleance);
+		// the main screen hides its 核销欠款 quick menu from a single-store account (PermissionUtil.getUserRole() takes it for a
+		// cashier's): opened by that menu's list action
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.ClearanceListActivity");
+		list.findViewById(R.id.btnRightSecond).performClick();
+		ClearanceAddActivity add = (ClearanceAddActivity) Screens.next();
 		Screens.waitFor(() -> true);
 		add.onActivityResult(18, 30, new Intent().putExtra("Id", "2").putExtra("Name", "应收冲应付"));
-		((com.obbedor.app.core.views.FormCanEditSpinner) add.findViewById(R.id.csId)).setSelectedItem("k1", "张三");
-		((com.obbedor.app.core.views.FormCanEditSpinner) add.findViewById(R.id.supplierId_two)).setSelectedItem("g1", "李四");
-		add.onActivityResult(3, 0, new Intent().putExtra("Id", "u1").putExtra("Name", "店长"));
+		((FormCanEditSpinner) add.findViewById(R.id.csId)).setSelectedItem("k1", "张三");
+		((FormCanEditSpinner) add.findViewById(R.id.supplierId_two)).setSelectedItem("g1", "李四");
+		add.onActivityResult(3, 0, new Intent().putExtra("Id", userId).putExtra("Name", "店长"));
 		pickBill(add, R.id.add_bill_one, 15, "XSD001");
 		pickBill(add, R.id.add_bill_two, 20, "JHD001");
 		add.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> true);
 		assertTrue(shown("核销金额合计必须相等"));
-		((android.widget.EditText) add.findViewById(R.id.listViewOne).findViewById(R.id.et_nowwoAmt)).setText("60");
+		((EditText) add.findViewById(R.id.listViewOne).findViewById(R.id.et_nowwoAmt)).setText("60");
 		add.findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> owedBy("2", "李四") == 0);
-		assertEquals(60, owedBy("1", "张三"), 0);
+		Screens.waitFor(() -> owed("2", "李四") == 0);
+		assertEquals(60, owed("1", "张三"), 0);
 
-		Activity list = Screens.start("com.obbedor.wise.seller.action.ClearanceListActivity");
+		list.reload();
 		Screens.waitFor(() -> Screens.texts(list.getWindow().getDecorView()).contains("应收冲应付"));
-		String woId = com.obbedor.app.core.db.DBHelper.queryJSONObject("select BusiId from CP_Client_Receive where BusiType=10", null).getString("BusiId");
-		Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.ClearanceDetailActivity").putExtra("WOId", woId));
+		list.listView.getOnItemClickListener().onItemClick(list.listView, null, 1, 1);
+		Activity detail = Screens.next();
 		Screens.waitFor(() -> detail.findViewById(R.id.delete_wo).isShown());
 		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("XSD001"));
 		detail.findViewById(R.id.delete_wo).performClick();
 		confirm("确定要作废这条单据么？");
-		Screens.waitFor(() -> owedBy("1", "张三") == 120);
-		assertEquals(60, owedBy("2", "李四"), 0);
+		Screens.waitFor(() -> owed("1", "张三") == 120);
+		assertEquals(60, owed("2", "李四"), 0);
 	}
 }
