@@ -617,7 +617,7 @@ if queryProductListForGoods == nil then
 		end
 		local list = rows([[select p.ProductId, p.ProductCode, p.ProductName, p.ProductUnit, ifnull(u.UnitName, '') as ProductUnitName,
 			ifnull(u.UnitName, '') as UnitName, ifnull(u.UnitName, '') as StoreUnit, ifnull(u.IsDecimal, 0) as IsDecimal, p.BarCode, p.ProductForm,
-			ifnull(c.ClassName, '') as ClassName, p.ProductRemark, p.ProductImg, p.BuyPrice, p.SalePrice, p.RefPrice, p.NearPrice,
+			ifnull(c.ClassName, '') as ClassName, p.ProductRemark, p.ProductImg, p.BuyPrice, p.SalePrice, p.SalePrice as ProductSalePrice, p.PFPrice, p.RefPrice, p.NearPrice,
 			p.CostPrice as AvgPrice, p.LowSalePricePer as LowestPrice, p.TaxRate, 0 as TaxAmt, p.IsPackage, '' as PTId, p.IsStop,
 			case when p.IsStop = 1 then 0 else 1 end as ProductState, p.SNManage, p.BranchId, ? as WarehouseId, '' as BrandName,
 			case when ?='' then p.CurStockCount else ifnull(s.StockCount, 0) end as CurStoreCount

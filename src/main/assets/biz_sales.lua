@@ -27,11 +27,12 @@ local function clientByName(name)
 end
 
 -- lines(table, key, id): the product lines of a bill with their product's name, code, unit name, decimal flag and lowest
--- sale price (LowerPrice: the sale price times LowSalePricePer %).
+-- sale price (LowerPrice: the sale price times LowSalePricePer %), ProductState (0 stopped) and ProductIsDel.
 local function lines(tableName, key, id)
 	local sql = "select d.*, p.ProductName, p.ProductCode, p.ProductForm, p.SNManage, ifnull(u.UnitName, '') as ProductUnitName, " ..
 		"ifnull(u.UnitName, '') as UnitName, ifnull(u.IsDecimal, 0) as IsDecimal, d.Id as BusiDetailId, " ..
-		"ifnull(p.SalePrice * p.LowSalePricePer / 100, 0) as LowerPrice from " .. tableName ..
+		"ifnull(p.SalePrice * p.LowSalePricePer / 100, 0) as LowerPrice, case when ifnull(p.IsStop,0)=1 then 0 else 1 end as ProductState, " ..
+		"ifnull(p.IsDel,0) as ProductIsDel from " .. tableName ..
 		" d left join CP_Product_Info p on d.ProductId = p.ProductId left join CP_UnitSetting u on d.ProductUnit = u.UnitId" ..
 		" where d." .. key .. "=? order by d.ShowOrder"
 	return query(sql, { id })
@@ -455,7 +456,8 @@ local orderColumns = "a.*, c.ClientName, ifnull(c.ClientCode,'') as ClientCode, 
 	"b.BranchName, a.SaleDate as BusiDate, a.ShouldPayAmt as RealPayAmt, a.RateAmt as TaxAmt, a.FeeAmt as OtherFee, a.DiscountAmt as FavAmt, " ..
 	"a.RateValue as DiscountRate, a.IsRetailSale as SaleType, a.SendDate as ReceDate, a.LinkMan as ClientLink, a.LinkTel as ClientTel, " ..
 	"a.Address as ReceAddress, case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as BillStatus, " ..
-	"case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as TurnSaleState, 0 as UserType, 0 as SaleUserType"
+	"case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as TurnSaleState, 0 as UserType, 0 as SaleUserType, " ..
+	"0 as SaleUserDel, ifnull(u.BranchId,'') as SaleUserBranchId"
 local orderFrom = " from CP_Sale_Order a left join CP_Client_Info c on a.ClientId = c.ClientId left join CP_Sys_User u on a.SaleUserId = u.UserId " ..
 	"left join CP_Sys_User m on a.CreateUserId = m.UserId left join CP_Branch b on a.BranchId = b.BranchId"
 
@@ -465,18 +467,22 @@ local orderFrom = " from CP_Sale_Order a left join CP_Client_Info c on a.ClientI
 api("addOrEditSaleOrder", function(p)
 	local products = p.ProductList or {}
 	if #products == 0 then return fail("请选择商品") end
-	if text(p.ClientId) == "" then return fail("请选择客户") end
+	local client = text(p.ClientId):match("^%s*(.-)%s*$")
+	if client == "" then return fail("请选择客户") end
 	for _, d in ipairs(products) do
 		if text(d.ProductId) == "" then return fail("请选择商品") end
 		if num(d.SaleCount) <= 0 then return fail("商品数量必须大于0") end
 	end
 	return transaction(function()
+		-- the order screen sends the client's name as ClientId
+		local clientId = queryOne("select ClientId from CP_Client_Info where ClientId=?", { client }) and client or clientByName(client)
 		local saleId = text(p.SaleId)
 		local old = saleId ~= "" and queryOne("select * from CP_Sale_Order where SaleId=? and IsDel=0", { saleId }) or nil
 		if old and (num(old.AuditState) ~= 0 or num(old.WriteBack) ~= 0) then refuse("已审核或已作废的订单不能修改") end
-		local row = { ClientId = p.ClientId, BranchId = text(p.BranchId), SaleDate = text(p.SaleDate) ~= "" and p.SaleDate or now(),
-			SendDate = text(p.SendDate), SaleAmt = num(p.SaleAmt), DiscountAmt = num(p.DiscountAmt), DiscountType = num(p.DiscountType),
-			IsDiscountByRate = flag(p.IsDiscountByRate), RateValue = num(p.RateValue), FeeAmt = num(p.FeeAmt), RateAmt = num(p.RateAmt),
+		-- The screen sends the rate (%) as DiscountAmt and the discount's money as RateValue; DiscountType 0 is a discount by rate.
+		local row = { ClientId = clientId, BranchId = text(p.BranchId), SaleDate = text(p.SaleDate) ~= "" and p.SaleDate or now(),
+			SendDate = text(p.SendDate), SaleAmt = num(p.SaleAmt), DiscountAmt = num(p.RateValue), DiscountType = flag(p.IsDiscountByRate) == 1 and 0 or 1,
+			IsDiscountByRate = flag(p.IsDiscountByRate), RateValue = text(p.DiscountAmt) ~= "" and num(p.DiscountAmt) or 100, FeeAmt = num(p.FeeAmt), RateAmt = num(p.RateAmt),
 			IsOpenTaxRate = flag(p.IsOpenTaxRate), ShouldPayAmt = text(p.ShouldPayAmt) ~= "" and num(p.ShouldPayAmt) or num(p.SaleAmt),
 			IsRetailSale = flag(p.IsRetailSale), IsSyncToClient = flag(p.IsSyncToClient), LinkMan = text(p.LinkMan), LinkTel = text(p.LinkTel),
 			Address = text(p.Address), SaleUserId = text(p.SaleUserId) ~= "" and p.SaleUserId or (session.UserId or ""),
