@@ -4,11 +4,15 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
@@ -2014,5 +2018,141 @@ public class BluetoothActivity extends BaseActivity {
         this.finish();
     }
 
+    /** The title bar's refresh button: scans again for printers, one scan at a time. */
+    static class RefreshClickListener implements View.OnClickListener {
+        private final BluetoothActivity activity;
 
+        RefreshClickListener(BluetoothActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.printer == null || activity.refreshing)
+                return;
+            activity.refreshing = true;
+            activity.startDiscovery();
+        }
+    }
+
+    /** Collects the devices a scan finds and closes the progress dialog when the scan ends. */
+    static class DeviceDiscoveryReceiver extends BroadcastReceiver {
+        private final BluetoothActivity activity;
+
+        DeviceDiscoveryReceiver(BluetoothActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                // paired devices are already in the other list
+                if (device != null && device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                    activity.addDiscoveredDevice(device);
+                    activity.showDiscoveredDevices();
+                }
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)
+                    || (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF) == BluetoothAdapter.STATE_OFF)) {
+                activity.refreshing = false;
+                if (activity.alertDialog != null)
+                    activity.alertDialog.dismiss();
+                try {
+                    activity.unregisterReceiver(this);
+                } catch (IllegalArgumentException e) {
+                    // not registered
+                }
+                activity.showDiscoveredDevices();
+            }
+        }
+    }
+
+    /** A paired device: handed back in select mode, else printed on. */
+    static class BondedItemClickListener implements AdapterView.OnItemClickListener {
+        private final BluetoothActivity activity;
+
+        BondedItemClickListener(BluetoothActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            BluetoothDevice bd = (BluetoothDevice) pairedDevices.get(position);
+            activity.selectedDevice = bd;
+            if (isSelectDevice)
+                activity.returnSelectedDevice(bd);
+            else
+                activity.connectAndPrint(bd);
+        }
+    }
+
+    /** A found device: stops the scan, pairs it and lists it with the paired ones, then uses it like one. */
+    static class UnbondedItemClickListener implements AdapterView.OnItemClickListener {
+        private final BluetoothActivity activity;
+
+        UnbondedItemClickListener(BluetoothActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            BluetoothDevice bd = (BluetoothDevice) discoveredDevices.get(position);
+            activity.printer.bluetoothAdapter.cancelDiscovery();
+            activity.selectedDevice = bd;
+            if (bd.getBondState() != BluetoothDevice.BOND_BONDED && !bd.createBond()) {
+                ToastUtil.show(activity, "配对失败，请重试", 1);
+                return;
+            }
+            discoveredDevices.remove(bd);
+            if (!pairedDevices.contains(bd))
+                pairedDevices.add(bd);
+            activity.showBondedDevices();
+            activity.showDiscoveredDevices();
+            if (isSelectDevice)
+                activity.returnSelectedDevice(bd);
+            else
+                activity.connectAndPrint(bd);
+        }
+    }
+
+    /** Prints the document of the launch extras on the connected printer, by bill type and paper width. */
+    static class PrintRunnable implements Runnable {
+        private final BluetoothActivity activity;
+
+        PrintRunnable(BluetoothActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Intent intent = activity.getIntent();
+            int printSize = intent.getIntExtra("PrintSize", 80);
+            if (intent.getBooleanExtra("ReceivePay", false))
+                activity.printSettlementReceipt(printSize);
+            else if (intent.getBooleanExtra("IsIO", false))
+                activity.printStockReceipt(printSize);
+            else if (11 == activity.printType)
+                activity.printReceiptData(printSize);
+            else
+                activity.printSalesReceipt(printSize);
+        }
+    }
+
+    /** Shows the text a message carries. */
+    static class MessageHandler extends Handler {
+        private final BluetoothActivity activity;
+
+        MessageHandler(BluetoothActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.obj != null)
+                ToastUtil.show(activity, msg.obj.toString(), 1);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.obbedor.wise.seller.activity.print;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -1368,4 +1369,71 @@ public class PrintImmediatelyActivity extends BaseActivity implements View.OnCli
 		}
 	}
 	
+
+	/** Handles the print setting response on the UI thread, once it has been kept by handle. */
+	static class SettingTask extends TimerTask {
+		private final PrintImmediatelyActivity activity;
+
+		SettingTask(PrintImmediatelyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.onSettingLoaded();
+				}
+			});
+		}
+	}
+
+	/** Prints the preview's template data on the UI thread. */
+	static class ModelTask extends TimerTask {
+		private final PrintImmediatelyActivity activity;
+
+		ModelTask(PrintImmediatelyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.onModelReady();
+				}
+			});
+		}
+	}
+
+	/** The printer could not be reached: closes the screen after the message. */
+	static class AlertCallback implements DialogInterface.OnClickListener {
+		private final PrintImmediatelyActivity activity;
+
+		AlertCallback(PrintImmediatelyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
+
+	/** Prints the receipt at the width the settings chose. */
+	static class PrintRunnable2 implements Runnable {
+		private final PrintImmediatelyActivity activity;
+
+		PrintRunnable2(PrintImmediatelyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.printReceipt(activity.printSize);
+		}
+	}
 }

@@ -2269,4 +2269,18 @@ public class PrintPreviewActivity extends BaseActivity implements View.OnClickLi
 			e.printStackTrace();
 		}
 	}
+
+	/** The title bar's print button. */
+	static class EditTouchListener implements View.OnClickListener {
+		private final PrintPreviewActivity activity;
+
+		EditTouchListener(PrintPreviewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startPrint();
+		}
+	}
 }

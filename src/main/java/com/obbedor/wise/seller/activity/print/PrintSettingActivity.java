@@ -449,4 +449,43 @@ public class PrintSettingActivity extends BaseActivity implements View.OnClickLi
 		initViews();
 		initData();
 	}
+
+	/** The title bar's save button. */
+	static class SaveClickListener implements View.OnClickListener {
+		private final PrintSettingActivity activity;
+
+		SaveClickListener(PrintSettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.savePrintSetting();
+		}
+	}
+
+	/** A field row: turns printing of Field(index+1) on or off and shows its check mark. */
+	static class ItemClickListener implements View.OnClickListener {
+		private final PrintSettingActivity activity;
+		private final int index;
+		private final ItemCheckView item;
+
+		ItemClickListener(PrintSettingActivity activity, int index, ItemCheckView item) {
+			this.activity = activity;
+			this.index = index;
+			this.item = item;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String key = "Field" + (index + 1);
+			boolean selected = "0".equals(PermissionUtil.getJsonString(activity.settingData, key));
+			try {
+				activity.settingData.put(key, selected ? "1" : "0");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			item.setNameSelected(selected);
+		}
+	}
 }
