@@ -41,6 +41,11 @@ create table CP_InComeAndPay (Id text primary key, BillNo text, ProjectId text, 
 -- (os.date format, '' = none) + a sequence of SerialLength digits, one above the highest such number in BillTable.BillColumn.
 create table CP_BillNo_Setting (SetId text primary key, SetType integer, SetName text, Prefix text, DateFormat text, SerialLength integer default 3, BillTable text, BillColumn text, IsDel integer default 0, ContactId text, SOBId text, CreateDate text, IsEdit integer);
 create table cp_print_template (Id text primary key, TemplateType integer, TemplateName text, TemplateContent text, PaperWidth integer default 58, IsDefault integer default 0, IsDel integer default 0, ContactId text, SOBId text, CreateDate text, IsEdit integer);
+-- The print settings of each user and bill type (Type: 1 sale, 3 purchase ... as PrintPreviewActivity numbers them);
+-- WidthType 1 = 80 mm, 2 = 58 mm; FieldN = '1' prints the bill type's N-th optional line. Kept on this device only.
+create table cp_print_setting (Id text primary key, UserId text, Type text, NowPrint text default '0', WidthType text default '1', TopTitle text, BottomTitle text, Field1 text, Field2 text, Field3 text, Field4 text, Field5 text, Field6 text, Field7 text, Field8 text, Field9 text, CreateDate text);
+-- Each user's default Bluetooth printer (PrintIP: its address).
+create table cp_print_device (UserId text primary key, PrintIP text, PrintName text, CreateDate text);
 -- ViewType: the kind of bill a user last looked at (IO in/out ...).
 create table cp_sys_viewhis (Id text primary key, UserId text, ViewType integer, BusiId text, LastLookDate text, ContactId text, SOBId text, CreateDate text, IsEdit integer);
 -- 月结: each closed period.

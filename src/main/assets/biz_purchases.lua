@@ -111,12 +111,6 @@ api("querySystemAllDefault", function(p)
 		DefaulstAccountList = accounts })
 end)
 
--- getSettingByUserIdAndType {UserId, Type}: the user's print setting of that bill type; none is kept here, so
--- HasData is false and the screens do not print at once.
-api("getSettingByUserIdAndType", function(p)
-	return ok({ HasData = false })
-end)
-
 -- ------------------------------------------------------------------ purchases
 
 -- The purchase's lines as its screens read them, with what is still not returned (NReturnCount).

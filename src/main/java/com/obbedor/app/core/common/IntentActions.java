@@ -387,6 +387,9 @@ public class IntentActions {
 	// print.PrintSettingActivity
 	public static final String PRINT_SETTING = "com.obbedor.wise.seller.action.PrintSettingActivity";
 
+	// print.PrintSelectListViewActivity: the bill types whose print settings can be set, and the default printer
+	public static final String PRINT_SELECT_LIST = "com.obbedor.wise.seller.action.PrintSelectListViewActivity";
+
 	// print.PrintPreviewModelActivity
 	public static final String PRINT_PREVIEW_ACTION = "com.obbedor.wise.seller.action.PrintPreviewModelActivity";
 

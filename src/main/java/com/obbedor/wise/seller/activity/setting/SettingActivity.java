@@ -649,7 +649,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.print:
 			intent = new Intent();
-			intent.setAction(IntentActions.PRINT_SETTING);
+			intent.setAction(IntentActions.PRINT_SELECT_LIST);
 			startActivity(intent);
 			break;
 		case R.id.just_wifi_state_img:
