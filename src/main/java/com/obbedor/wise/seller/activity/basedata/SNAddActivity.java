@@ -904,7 +904,7 @@ public class SNAddActivity extends BaseActivity implements View.OnClickListener 
 	private void buildSelectedSerialIds() throws JSONException{
 		if(snJSONArray != null){
 			//新建一个存放选中的序列号Id列表
-			perSelectedSerialIds = new ArrayList<Map<String,Object>>();
+			perSelectedSerialIds = new ArrayList<Map>();
 			//遍历选中的可退货序列号列表，将选中的序列号Id信息放到列表中
 			for (int i = 0; i < snJSONArray.length(); i++) {
 				Map<String, Object> m = new HashMap<String, Object>();

@@ -60,6 +60,8 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	ActionConstants commonHelper = null;
 	
 	public static List purchaseList = new ArrayList();
+	// the same list under the name SNAddActivity reads
+	public static List productList = purchaseList;
 	
 	String branchName = "";
 	boolean pendingSave = false;

@@ -115,9 +115,9 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 		if(isFromOrder  && StringUtils.isEmpty(warehouseId)){
 			findViewById(R.id.stock_count_ll).setVisibility(View.GONE);
 		}
-		// snList is static and shared with the SN screen. An SNList extra that is empty leaves it
-		// unchanged, and no extra at all starts a new empty list.
-		if(this.getIntent().hasExtra("SNList"))
+		// snList is static and shared with the SN screen. An SNList extra that is empty or absent
+		// starts a new empty list.
+		if(StringUtils.isNotEmpty(this.getIntent().getStringExtra("SNList")))
 		{
 			try {
 				if(StringUtils.isNotEmpty(this.getIntent().getStringExtra("SNList")))
@@ -200,6 +200,7 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 				Intent intent = new Intent(IntentActions.ACTION_SN_LIST);
 				intent.putExtra("ProductId", productId);
 				intent.putExtra("SNList", PurchasedProductEditActivity.snList.toString());
+				intent.putExtra("ClassType", "PurchaseMerchandiseEdit");
 				intent.putExtra("ContactName", contactName);//供应商名称
 				intent.putExtra("WarehouseId",warehouseId);
 				intent.putExtra("WarehouseName",warehouseName);
@@ -248,6 +249,7 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 						Intent intent = new Intent(IntentActions.ACTION_SN_LIST);
 						intent.putExtra("ProductId", productId);
 						intent.putExtra("SNList", snList.toString());
+						intent.putExtra("ClassType", "PurchaseMerchandiseEdit");
 						intent.putExtra("ContactName", getIntent().getStringExtra("ContactName"));//供应商名称
 						intent.putExtra("WarehouseId",warehouseId);
 						intent.putExtra("WarehouseName",warehouseName);

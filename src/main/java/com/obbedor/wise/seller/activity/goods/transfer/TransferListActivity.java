@@ -270,6 +270,8 @@ public class TransferListActivity extends BaseListActivity
 		fieldNames.add(TransferJsonKeys.OUT_BRANCH);
 		fieldNames.add(TransferJsonKeys.IN_BRANCH);
 		fieldNames.add(TransferJsonKeys.AMOUNT);
+		fieldNames.add(TransferJsonKeys.OUT_WAREHOUSE_NAME);
+		fieldNames.add(TransferJsonKeys.IN_WAREHOUSE_NAME);
 		fieldNames.add(ServerResponse.ID_FIELD);
         fieldNames.add(ServerResponse.NAME_FIELD);
     }

@@ -419,7 +419,7 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
                 // 商品为序列号管理并且开启序列号
                 if (isOpenSn && snManageMode == 1) {
                     Intent intent = new Intent(BorrowInAddActivity.this, SNAddActivity.class);
-                    intent.putExtra("classType", "addPurchaseMerchandise");
+                    intent.putExtra("ClassType", "addPurchaseMerchandise");
                     //传过去商品的ProductId
                     intent.putExtra("ProductId", selectedProductId);
                     intent.putExtra("snManageSelect", snManageMode);
@@ -1459,7 +1459,7 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
 		public void onClick(View v) {
 			a.selectedPosition = position;
 			Intent intent = new Intent(IntentActions.SN_ADD);
-			intent.putExtra("classType", "addPurchaseMerchandise");
+			intent.putExtra("ClassType", "addPurchaseMerchandise");
 			intent.putExtra("ProductId", PermissionUtil.getMapValue(productList.get(position), "ProductId"));
 			intent.putExtra("snManageSelect", a.snManageMode);
 			intent.putExtra("Position", position);

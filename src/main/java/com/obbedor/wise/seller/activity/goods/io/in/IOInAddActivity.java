@@ -52,6 +52,8 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
      * opening would show the previous bill's items.
      */
     public static List<Map<String, Object>> itemList = new ArrayList<Map<String,Object>>();
+    // the same list under the name SNAddActivity reads
+    public static List productList = itemList;
     private String userId = "";
     private DropDownView userView = null;
     private TitleBarView titleBar = null;

@@ -1,0 +1,45 @@
+-- Transfers' line detail and serial numbers, and the serial numbers entered for products coming in (SNAddActivity).
+-- The transfers themselves (addTransfer, queryTransferList, queryTransferDetail, removeTransfer) are in biz_stock.lua.
+
+-- querySnExist {ProductId, SnList [{SerialNo}]}: Data {SnExist 1, SerialNo} when one of the serial numbers is already
+-- kept for the product, else {SnExist 0}.
+api("querySnExist", function(p)
+	for _, sn in ipairs(p.SnList or {}) do
+		local found = queryOne("select SerialNo from CP_Product_SerialNo where ProductId=? and lower(SerialNo)=lower(?) and ifnull(IsDel,0)=0",
+			{ p.ProductId or "", sn.SerialNo or "" })
+		if found then return ok({ SnExist = 1, SerialNo = found.SerialNo }) end
+	end
+	return ok({ SnExist = 0 })
+end)
+
+-- queryTransferDetailProductDetail {TranId, BusiDetailId}: one line of a transfer with its product, unit and the
+-- number of its serial numbers (SNCount).
+api("queryTransferDetailProductDetail", function(p)
+	local line = queryOne("select d.Id, d.TranId, d.ProductId, d.TranCount, d.ProductUnit, p.ProductName, ifnull(p.ProductCode,'') as ProductCode, " ..
+		"ifnull(p.ProductForm,'') as ProductForm, ifnull(p.ProductImg,'') as ProductImg, ifnull(p.SNManage,0) as SNManage, " ..
+		"ifnull(u.UnitName,'') as UnitName, ifnull(u.IsDecimal,'1') as IsDecimal, " ..
+		"(select count(*) from CP_SerialNo_IO_Detail s where s.BusiDetailId=d.Id and ifnull(s.IsDel,0)=0) as SNCount " ..
+		"from cp_transfer_detail d left join CP_Product_Info p on p.ProductId=d.ProductId left join CP_UnitSetting u on u.UnitValue=d.ProductUnit " ..
+		"where d.TranId=? and d.Id=?", { p.TranId or "", p.BusiDetailId or "" })
+	if line == nil then refuse("调拨商品不存在") end
+	line.IsOpenIO = configValue("IsOpenIO", "0")
+	return ok(line)
+end)
+
+-- queryTransferDetailProductDetailSNList {BusiDetailId, SnType ("1" out of the warehouse, "2" into it, else all), SearchKey,
+-- CurPage, PageSize}: the serial numbers the transfer line moved, each with whether it is in stock now (SerialState 1).
+api("queryTransferDetailProductDetailSNList", function(p)
+	local args = { p.BusiDetailId or "" }
+	local sql = "select s.SerialId, n.SerialNo, case when ifnull(n.SerialState,0)=0 then 1 else 0 end as SerialState " ..
+		"from CP_SerialNo_IO_Detail s join CP_Product_SerialNo n on n.SerialId=s.SerialId where s.BusiDetailId=? and ifnull(s.IsDel,0)=0"
+	local kind = tostring(p.SnType or "")
+	if kind == "1" or kind == "2" then
+		sql = sql .. " and s.SerialState=?"
+		args[#args + 1] = kind == "1" and 1 or 0
+	end
+	if p.SearchKey and p.SearchKey ~= "" then
+		sql = sql .. " and n.SerialNo like ?"
+		args[#args + 1] = "%" .. p.SearchKey .. "%"
+	end
+	return ok(json.array(query(sql .. " order by n.SerialNo" .. pageClause(p, args), args)))
+end)
