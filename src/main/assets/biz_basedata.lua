@@ -859,6 +859,26 @@ api("detailProductInitStock", function(p)
 	return okList(query(sql .. " order by w.IsDefault desc, w.CreateDate", args))
 end)
 
+-- queryUnitExist {BarCodeList [{BarCode}], ProductId}: Data {UnitExist 1 when a code is another product's already, else 0}.
+api("queryUnitExist", function(p)
+	local list = type(p.BarCodeList) == "table" and p.BarCodeList or {}
+	for _, c in ipairs(list) do
+		local barCode = trim(c.BarCode)
+		if barCode ~= "" and queryOne("select 1 as X from CP_Product_Unit pu join CP_Product_Info pi on pi.ProductId = pu.ProductId"
+			.. " where pu.IsDel = 0 and pi.IsDel = 0 and pu.BarCode = ? and pu.ProductId <> ?", { barCode, trim(p.ProductId) }) then
+			return ok({ UnitExist = 1 })
+		end
+	end
+	return ok({ UnitExist = 0 })
+end)
+
+-- queryPropertyColumnName: the product properties set up for the account (at most the form's five), each
+-- with its key (ColumnName, which its texts are kept under) and the name shown (ColumnShowName).
+api("queryPropertyColumnName", function(p)
+	return okList(query("select Id as ColumnName, ColumnName as ColumnShowName from CP_Product_CustomColumn"
+		.. " where IsDel = 0 and IsShow = 1 order by ShowOrder limit 5", {}))
+end)
+
 -- queryPropertyDropDownList {ColumnName}: the texts a product property has taken.
 api("queryPropertyDropDownList", function(p)
 	local args = { p.ColumnName or "" }

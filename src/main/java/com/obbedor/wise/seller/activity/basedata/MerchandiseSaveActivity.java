@@ -1640,7 +1640,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 						}else{
 							requestSnStatus();
 						}
-					}else if("ACT_Product_QueryPropertyNameList ".equals(resInfo.getAction())){
+					}else if("ACT_Product_QueryPropertyNameList".equals(resInfo.getAction())){
 						setPropertyList(resInfo.getData().getJSONArray(ServerResponse.KEY_DATA));
 					}else if("ACT_RemoveMerchandise".equals(resInfo.getAction())){
 						ToastUtil.showToast(this, resInfo.getData().getString(ServerResponse.KEY_MESSAGE), Toast.LENGTH_LONG);

@@ -1,0 +1,127 @@
+package com.obbedor.wise.seller.activity.basedata;
+
+import static com.obbedor.wise.seller.activity.basedata.BaseDataScreensTest.save;
+import static com.obbedor.wise.seller.activity.basedata.BaseDataScreensTest.shown;
+import static com.obbedor.wise.seller.activity.basedata.BaseDataScreensTest.waitShown;
+import static com.obbedor.wise.seller.activity.basedata.SupplierScreensTest.menuRow;
+import static com.obbedor.wise.seller.activity.basedata.SupplierScreensTest.result;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.Accounts;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A product's parts through the product form opened from the base-data menu: units with a vice unit, price management, bar codes and properties. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductPartsScreensTest {
+
+	@Before
+	public void login() throws Exception {
+		Accounts.registerAndLogin();
+		LuaUtil.getLua().LdoString("insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0, IsDel = 0})"
+				+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n2', UnitName = '箱', IsDecimal = 0, IsDel = 0})"
+				+ " insert('CP_Product_CustomColumn', 'Id', {Id = 'c1', ColumnName = '颜色', IsShow = 1, ShowOrder = 1, IsDel = 0})");
+	}
+
+	/** Picks the row named name in a common picker (the first row whose key holds it). */
+	static void pick(BaseListActivity picker, String key, String name) throws Exception {
+		Screens.waitFor(() -> picker.dataList.size() > 0 && shown(picker).contains(name));
+		for (int i = 0; i < picker.dataList.size(); i++)
+			if (name.equals(String.valueOf(((Map) picker.dataList.get(i)).get(key)))) {
+				picker.listView.performItemClick(null, i, i);
+				break;
+			}
+		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void aProductGetsAViceUnitPricesBarCodesAndAProperty() throws Exception {
+		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
+		menuRow(menu, "商品").findViewById(R.id.quick_menu_add_btn).performClick();
+		final Activity form = Screens.next();
+		Screens.waitFor(() -> ((android.widget.TextView) form.findViewById(R.id.product_no)).getText().length() > 0);
+		((EditText) form.findViewById(R.id.product_name)).setText("苹果");
+
+		// units: 个, and 箱 of 12; the ratio is asked for first
+		form.findViewById(R.id.unit).performClick();
+		Activity units = Screens.next();
+		units.findViewById(R.id.multi_state_img).performClick();
+		units.findViewById(R.id.main_unit).performClick();
+		BaseListActivity picker = (BaseListActivity) Screens.next();
+		pick(picker, "UnitName", "个");
+		result(units, 1, picker);
+		units.findViewById(R.id.vice_unit1).performClick();
+		picker = (BaseListActivity) Screens.next();
+		pick(picker, "UnitName", "箱");
+		result(units, 2, picker);
+		units.findViewById(R.id.btnRightSecond).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("换算倍数"));
+		((EditText) units.findViewById(R.id.time1)).setText("12");
+		units.findViewById(R.id.btnRightSecond).performClick();
+		assertTrue(units.isFinishing());
+		result(form, 12, units);
+
+		// prices of both units
+		form.findViewById(R.id.manage_price).performClick();
+		Activity prices = Screens.next();
+		android.widget.LinearLayout rows = (android.widget.LinearLayout) prices.findViewById(R.id.price_list);
+		assertEquals(2, rows.getChildCount());
+		((FormEditText) rows.getChildAt(0).findViewById(R.id.sale_price)).setText("5");
+		((FormEditText) rows.getChildAt(1).findViewById(R.id.sale_price)).setText("55");
+		prices.findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(prices.isFinishing());
+		result(form, 1000, prices);
+
+		// bar codes of both units; the same code twice is refused
+		form.findViewById(R.id.manage_bar_code).performClick();
+		final Activity codes = Screens.next();
+		android.widget.LinearLayout codeRows = (android.widget.LinearLayout) codes.findViewById(R.id.bar_code_list);
+		((EditText) codeRows.getChildAt(0).findViewById(R.id.bar_code)).setText("690001");
+		((EditText) codeRows.getChildAt(1).findViewById(R.id.bar_code)).setText("690001");
+		codes.findViewById(R.id.btnRightFirst).performClick();
+		assertEquals("有重复的条形码", Screens.lastToast());
+		((EditText) codeRows.getChildAt(1).findViewById(R.id.bar_code)).setText("690012");
+		codes.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> codes.isFinishing());
+		result(form, 17, codes);
+
+		// a property: its value added in the picker (an empty one refused) and picked
+		waitShown(form, "颜色");
+		form.findViewById(R.id.property_1).performClick();
+		final BaseListActivity values = (BaseListActivity) Screens.next();
+		values.findViewById(R.id.btnRightSecond).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btn_yes).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("属性值"));
+		values.findViewById(R.id.btnRightSecond).performClick();
+		((EditText) dialog.findViewById(R.id.className)).setText("红色");
+		dialog.findViewById(R.id.btn_yes).performClick();
+		pick(values, "PropertyText", "红色");
+		result(form, 0, values);
+
+		save(form);
+		Screens.waitFor(() -> form.isFinishing());
+		assertEquals("红色", DBHelper.queryJSONObject("select PropertyText from CP_Product_Info where ProductName = '苹果'", null).getString("PropertyText"));
+		assertEquals("55", DBHelper.queryJSONObject("select u.SalePrice || '' as P from CP_Product_Unit u join CP_UnitSetting s on s.UnitId = u.UnitValue where s.UnitName = '箱'", null).getString("P").replace(".0", ""));
+		assertEquals("690012", DBHelper.queryJSONObject("select u.BarCode from CP_Product_Unit u where u.UnitValue = 'n2'", null).getString("BarCode"));
+	}
+}
