@@ -17,6 +17,7 @@ import com.obbedor.app.core.views.ContinueScanDialog;
 import com.obbedor.app.core.views.SelectGoodsBySerialDialog;
 import com.obbedor.app.core.views.SelectSingleProductBySerialDialog;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.camera.activity.CaptureActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.service.BorrowInService;
 

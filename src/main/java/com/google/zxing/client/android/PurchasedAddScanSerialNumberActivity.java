@@ -18,6 +18,7 @@ import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.views.ContinueScanDialog;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.camera.activity.CaptureActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedProductEditActivity;
 import com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity;
@@ -145,7 +146,7 @@ public class PurchasedAddScanSerialNumberActivity extends CaptureActivity {
 		if (subclassType.equals("addPurchaseMerchandise")) {//采购入库添加商品
 			int listSize = PurchasedAddActivity.purchaseList.size();
 			for (int i = 0; i < listSize; i++) {
-				Map<String, Object> objMap = PurchasedAddActivity.purchaseList
+				Map<String, Object> objMap = (Map<String, Object>) PurchasedAddActivity.purchaseList
 						.get(i);
 				if (productId.equals(objMap.get("ProductId"))) {
 					if (objMap.containsKey("SNList")) {
@@ -171,7 +172,7 @@ public class PurchasedAddScanSerialNumberActivity extends CaptureActivity {
 				// The row being edited is skipped so its own serials do not count as duplicates.
 				// When no "Position" extra is given, row 0 is treated as current.
 				if (currPosition != i) {
-					Map<String, Object> objMap = PurchasedAddActivity.purchaseList
+					Map<String, Object> objMap = (Map<String, Object>) PurchasedAddActivity.purchaseList
 							.get(i);
 					String productId2=objMap.get("ProductId").toString();
 					if (objMap.containsKey("SNList")&&productId.equals(productId2)) {

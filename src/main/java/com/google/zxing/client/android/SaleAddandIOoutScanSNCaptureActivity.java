@@ -19,6 +19,7 @@ import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.views.ContinueScanDialog;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.camera.activity.CaptureActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity;
 import com.obbedor.wise.seller.service.BorrowInService;
 

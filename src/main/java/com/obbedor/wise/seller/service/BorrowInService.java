@@ -139,6 +139,8 @@ public class BorrowInService extends BaseService {
 	public static final String ACTION_SCAN_PRODUCT = ACT_QUERY_PRODUCT_BY_CODE;
 	public static final String ACT_QUERY_PRODUCT_BY_SCAN = ACT_QUERY_PRODUCT_BY_CODE;
 	public static final String ACTION_SN_DETAIL = ACT_QUERY_PRODUCT_BY_CODE;
+	/** The product of a code scanned into a bill (the scan screen's own look-up answers under ACT_QUERY_PRODUCT_BY_CODE). */
+	public static final String ACT_SCAN_PRODUCT_RESULT = "ProductBusiness.QueryScanProductResult";
 	public static final String ACTION_PRODUCT_DETAIL = "ProductBusiness.ProductDetail";
 	public static final String ACTION_QUERY_PRODUCT_DETAIL = ACTION_PRODUCT_DETAIL;
 	public static final String ACT_QUERY_PRODUCT_DETAIL = ACTION_PRODUCT_DETAIL;
@@ -868,6 +870,17 @@ public class BorrowInService extends BaseService {
 	public void queryProductByCode(String productCode, String warehouseId, String billType, String saleType,
 			String contactName, String branchId) throws JSONException {
 		productByCode(ACT_QUERY_PRODUCT_BY_CODE, Params.of("ProductCode", productCode, "WarehouseId", warehouseId,
+				"BillType", billType, "SaleType", saleType, "ContactName", contactName, "BranchId", branchId));
+	}
+
+	public void queryProductByCode(String productCode, String warehouseId, int billType, int saleType,
+			String contactName, String branchId) throws JSONException {
+		queryProductByCode(productCode, warehouseId, String.valueOf(billType), String.valueOf(saleType), contactName, branchId);
+	}
+
+	public void queryScanProductResult(String productCode, String warehouseId, int billType, int saleType,
+			String contactName, String branchId) throws JSONException {
+		productByCode(ACT_SCAN_PRODUCT_RESULT, Params.of("ProductCode", productCode, "WarehouseId", warehouseId,
 				"BillType", billType, "SaleType", saleType, "ContactName", contactName, "BranchId", branchId));
 	}
 

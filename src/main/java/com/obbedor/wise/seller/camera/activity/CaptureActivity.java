@@ -14,16 +14,25 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.obbedor.app.core.common.MessageType;
+import com.obbedor.app.core.common.ToastUtil;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.camera.manager.CameraManager;
 import com.obbedor.wise.seller.camera.utils.BeepManager;
 import com.obbedor.wise.seller.camera.utils.CaptureHandler;
 import com.obbedor.wise.seller.camera.utils.InactivityTimer;
+import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Collection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Scans barcodes from the camera preview within the crop area.
@@ -32,8 +41,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
     private static final String TAG = CaptureActivity.class.getSimpleName();
 
-    CameraManager cameraManager;
-    private CaptureHandler handler;
+    protected CameraManager cameraManager;
+    protected CaptureHandler handler;
 
     private SurfaceView previewView = null;
     private RelativeLayout containerLayout;
@@ -47,8 +56,17 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     private boolean hasSurface = false;
     private InactivityTimer inactivityTimer;
     private BeepManager beepManager;
-    Button lightButton;
-    boolean flashOn = false;
+    protected Button btn_light;
+    protected boolean isOpen = false;
+    /** The formats and character set the reader looks for; null: every format, the reader's own default. */
+    protected Collection<BarcodeFormat> decodeFormats = null;
+    protected String characterSet = null;
+    /** Looks the scanned codes up (the product of a bar code, a serial number). */
+    protected BorrowInService saleAndStorageBusiness;
+    /** Set when the code just read is not looked up here and goes back to the caller. */
+    private boolean handBack;
+    /** The code of the running queryScanProductResult. */
+    private String scannedCode = "";
 
     public Handler getHandler() {
         return handler;
@@ -166,8 +184,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         containerLayout = (RelativeLayout) findViewById(R.id.capture_container);
         cropLayout = (RelativeLayout) findViewById(R.id.capture_crop_view);
         scanLine = (ImageView) findViewById(R.id.capture_scan_line);
-        lightButton = (Button) findViewById(R.id.btn_light);
-        lightButton.setOnClickListener(new LightClickListener(this));
+        btn_light = (Button) findViewById(R.id.btn_light);
+        btn_light.setOnClickListener(new LightClickListener(this));
+        saleAndStorageBusiness = new BorrowInService(this);
 
         inactivityTimer = new InactivityTimer(this);
         beepManager = new BeepManager(this);
@@ -244,6 +263,92 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         return cropRect;
     }
 
+    /** A screen with a layout of its own (code_capture) holds the same camera views: they are looked up again. */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        previewView = (SurfaceView) findViewById(R.id.capture_preview);
+        containerLayout = (RelativeLayout) findViewById(R.id.capture_container);
+        cropLayout = (RelativeLayout) findViewById(R.id.capture_crop_view);
+        scanLine = (ImageView) findViewById(R.id.capture_scan_line);
+    }
+
+    /**
+     * A code was read: the screen looks it up (queryProductByCode) and goes on scanning, or answers
+     * true when the code goes back to the caller as it is.
+     */
+    public boolean lookUp(String code) {
+        handBack = false;
+        isSearching = true;
+        try {
+            queryProductByCode(code);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (handBack)
+            isSearching = false;
+        return handBack;
+    }
+
+    /**
+     * Looks a scanned bar code or product code up. In a continuous scan of a bill (IsBusiContinuousScan)
+     * the product goes back to the bill; else the code is taken as a serial number.
+     */
+    public void queryProductByCode(String searchKey) throws JSONException {
+        if (getIntent().getBooleanExtra("IsBusiContinuousScan", false))
+            queryScanProductResult(searchKey);
+        else
+            queryProductBySN(searchKey);
+    }
+
+    /** Looks a scanned serial number up; the serial number scanners do. Here the code goes back as it is. */
+    public void queryProductBySN(String serialNo) throws JSONException {
+        handBack = true;
+    }
+
+    /**
+     * The product of a scanned code, with its stock in the bill's warehouse and the price of the bill's
+     * type; its answer (handle) hands it back to the bill.
+     */
+    public void queryScanProductResult(String code) {
+        scannedCode = code;
+        try {
+            saleAndStorageBusiness.queryScanProductResult(code, getIntent().getStringExtra("WarehouseId"),
+                    getIntent().getIntExtra("BillType", -1), getIntent().getIntExtra("SaleType", -1),
+                    getIntent().getStringExtra("ContactName"), getIntent().getStringExtra("BranchId"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The product of queryScanProductResult goes back to the bill (result 20: ProInfo, BarCode), which
+     * shows it to confirm and may open the scan again; a code that is no product's leaves the scan going.
+     */
+    @Override
+    public void handle(Object obj, MessageType messageType) {
+        try {
+            if (obj instanceof ServerResponse
+                    && BorrowInService.ACT_SCAN_PRODUCT_RESULT.equals(((ServerResponse) obj).getAction())) {
+                isSearching = false;
+                JSONObject json = ((ServerResponse) obj).getJson();
+                if (!json.getBoolean(ServerResponse.IS_SUCCESS)) {
+                    alert(json.getString(ServerResponse.MESSAGE));
+                } else if (json.getJSONObject(ServerResponse.DATA).getBoolean("HasData")) {
+                    setResult(20, new android.content.Intent().putExtra("ProInfo", json.getJSONObject(ServerResponse.DATA).toString())
+                            .putExtra("BarCode", scannedCode));
+                    finish();
+                } else {
+                    ToastUtil.show(this, "未扫描到匹配的商品", 1);
+                    handler = new CaptureHandler(this, cameraManager, 768);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        super.handle(obj, messageType);
+    }
+
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
@@ -311,8 +416,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         public void onClick(android.view.View v) {
             if (activity.cameraManager == null)
                 return;
-            activity.flashOn = !activity.flashOn;
-            activity.cameraManager.setTorch(activity.flashOn);
+            activity.isOpen = !activity.isOpen;
+            activity.cameraManager.setTorch(activity.isOpen);
         }
     }
 }

@@ -56,9 +56,9 @@ public class CaptureHandler extends Handler {
 			Result result = (Result) message.obj;
 			Bundle bundle = new Bundle();
 			activity.packResult(result, bundle);
-			// a screen that answers by itself (packResult finishing it) is left as it is; else the
-			// caller gets the code as SCAN_RESULT
-			if (!activity.isFinishing()) {
+			// a screen that answers by itself (packResult finishing it, or looking the code up while it
+			// goes on scanning) is left as it is; else the caller gets the code as SCAN_RESULT
+			if (!activity.isFinishing() && activity.lookUp(result.getText())) {
 				activity.setResult(Activity.RESULT_OK, new Intent().putExtras(bundle).putExtra("SCAN_RESULT", result.getText()));
 				activity.finish();
 			}

@@ -1,0 +1,141 @@
+package com.obbedor.wise.seller.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.views.FormCanEditSpinner;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
+import com.obbedor.wise.seller.camera.activity.CaptureActivity;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Codes scanned into bills on the shadow camera: a product's bar code into a purchase, serial numbers into
+ * a purchase and a sale; a frame without a code finds nothing, an unknown or repeated number is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanIntoBillsTest {
+
+	static final String PHONE = "{\"ProductId\":\"p3\",\"ProductName\":\"手机\",\"BuyPrice\":\"1000\",\"SalePrice\":\"1500\"}";
+
+	/** The shop of the purchase tests, with a serial-managed 手机 whose numbers …014 and …021 are in stock. */
+	@Before
+	public void openShop() throws Exception {
+		Shop.open();
+		LuaUtil.getLua().LdoString("insert('CP_Product_Info', 'ProductId', {ProductId = 'p3', ProductName = '手机', ProductUnit = 'n1',"
+				+ " BarCode = '6901234567052', BuyPrice = 1000, SalePrice = 1500, SNManage = 1, IsDel = 0})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = '6901234567014', ProductId = 'p3',"
+				+ " WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's2', SerialNo = '6901234567021', ProductId = 'p3',"
+				+ " WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
+	}
+
+	/** The scan screen with its camera opened on the preview surface. */
+	static CaptureActivity open(Intent intent) throws Exception {
+		CaptureActivity scan = (CaptureActivity) Screens.start(intent);
+		scan.surfaceCreated(((SurfaceView) scan.findViewById(R.id.capture_preview)).getHolder());
+		return scan;
+	}
+
+	/** Shows the camera frames holding the code (none: null) until the screen has done what it does with it. */
+	static void show(CaptureActivity scan, String code, Callable<Boolean> done) throws Exception {
+		final Camera camera = ReflectionHelpers.getField(scan.getCameraManager(), "camera");
+		Point size = scan.getCameraManager().getCameraResolution();
+		final byte[] frame = ScanTest.frame(size.x, size.y, code);
+		Screens.waitFor(() -> {
+			shadowOf(camera).invokePreviewCallback(frame);
+			Thread.sleep(50);
+			return done.call();
+		});
+	}
+
+	/** True once a dialog other than the one before is showing. */
+	static Callable<Boolean> newDialog() {
+		final Dialog before = ShadowDialog.getLatestDialog();
+		return () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	static Callable<Boolean> toast(final String text) {
+		return () -> text.equals(Screens.lastToast());
+	}
+
+	static void click(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+
+	@Test
+	public void aBarCodeScannedIntoAPurchaseShowsItsProduct() throws Exception {
+		final PurchasedAddActivity add = (PurchasedAddActivity) Screens.start(IntentActions.BUY_ADD);
+		Screens.waitFor(() -> ((String) ReflectionHelpers.getField(add, "warehouseId")).length() > 0);
+		((FormCanEditSpinner) add.findViewById(R.id.supplierId)).getValueView().setText("果园");
+		add.findViewById(R.id.ll_code_btn).performClick();
+		Intent asked = shadowOf(add).getNextStartedActivityForResult().intent;
+		CaptureActivity scan = open(new Intent(asked));
+
+		show(scan, "6901234567045", toast("未扫描到匹配的商品"));
+		show(scan, "6901234567052", scan::isFinishing);
+		assertEquals(20, shadowOf(scan).getResultCode());
+		shadowOf(add).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("手机"));
+	}
+
+	@Test
+	public void serialNumbersScannedIntoAPurchaseGoBackWithItsProduct() throws Exception {
+		CaptureActivity scan = open(new Intent("com.obbedor.wise.seller.action.PurchasedAddSnScanActivity")
+				.putExtra("ClassType", "addPurchaseMerchandise").putExtra("WarehouseId", "w1").putExtra("ProductId", "p3")
+				.putExtra("ProductObj", PHONE).putExtra("IONCount", "2"));
+
+		show(scan, "6901234567014", toast("该序列号已存在，请检查"));
+		show(scan, "6901234567038", newDialog());
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("序列号：6901234567038"));
+		click(R.id.btn_continue_scan);
+		show(scan, "6901234567038", toast("请勿重复扫描相同序列号"));
+		show(scan, "6901234567045", newDialog());
+		click(R.id.btn_done);
+
+		assertTrue(scan.isFinishing());
+		JSONArray scanned = BaseActivity.snJSONArrayPerMerchandise;
+		assertEquals(2, scanned.length());
+		assertEquals("6901234567045", scanned.getJSONObject(1).getString("SerialNo"));
+		assertEquals("w1", scanned.getJSONObject(1).getString("WarehouseId"));
+	}
+
+	@Test
+	public void aSerialNumberInStockScannedIntoASaleGoesBack() throws Exception {
+		CaptureActivity scan = open(new Intent("com.obbedor.wise.seller.action.SaleAddandIOoutSNScanActivity")
+				.putExtra("ClassType", "addSale").putExtra("WarehouseId", "w1").putExtra("ProductId", "p3")
+				.putExtra("ProductObj", PHONE).putExtra("SalePrice", "1500").putExtra("IONCount", "1")
+				.putExtra("OtherSelectedSn", "[{\"SerialId\":\"s2\",\"ProductId\":\"p3\"}]"));
+
+		show(scan, "6901234567021", toast("该序列号不存在，请检查"));
+		show(scan, "6901234567014", newDialog());
+		click(R.id.btn_done);
+
+		assertEquals(1, shadowOf(scan).getResultCode());
+		Intent back = shadowOf(scan).getResultIntent();
+		assertEquals(IntentActions.ADD_SALE_SN_ACTION, back.getAction());
+		assertEquals("s1", new JSONArray(back.getStringExtra("SNList")).getJSONObject(0).getString("SerialId"));
+	}
+}
