@@ -84,9 +84,10 @@ public class JPushReceiver extends BroadcastReceiver{
 		Intent	notificationIntent = new Intent(Intent.ACTION_MAIN);
 		notificationIntent.setComponent(comName);
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		// With request code 1 and flags 0, an existing PendingIntent with the same action,
-		// component and categories is reused. Extras are not part of that match.
-		PendingIntent contentItent = PendingIntent.getActivity(context, 1, notificationIntent, 0);
+		// With request code 1 and no update flag (immutable, as Android 12 and later require), an
+		// existing PendingIntent with the same action, component and categories is reused. Extras
+		// are not part of that match.
+		PendingIntent contentItent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		CharSequence appName = pushContent;
 		CharSequence appContent = "点击查看" ; 
@@ -175,7 +176,7 @@ public class JPushReceiver extends BroadcastReceiver{
 		
 		// The Report and Login intents carry only an action, so they resolve by action. The
 		// PendingIntent matching rule above applies here too.
-		PendingIntent contentItent = PendingIntent.getActivity(context, 1, notificationintent, 0);
+		PendingIntent contentItent = PendingIntent.getActivity(context, 1, notificationintent, PendingIntent.FLAG_IMMUTABLE);
 		CharSequence appName = pushContent;
 		CharSequence appContent = "点击查看" ; 
 		long when = System.currentTimeMillis();
