@@ -28,7 +28,7 @@ public class PayScreensTest {
 		return Screens.waitNext();
 	}
 
-	/** From the account screen's 立即购买: picks the years, orders, and pays by Alipay. */
+	/** From the account screen's 立即购买: picks the years, orders, tries WeChat and pays by Alipay. */
 	private void orderAndPay(Activity info, int yearId) throws Exception {
 		info.findViewById(R.id.buy_now).performClick();
 		Activity select = Screens.waitNext();
@@ -38,6 +38,11 @@ public class PayScreensTest {
 		final Activity order = Screens.waitNext();
 		assertTrue(order instanceof ProductOrderActivity);
 		assertTrue(((FormEditText) order.findViewById(R.id.order_no)).getText().toString().length() > 0);
+		// WeChat first: the stand-in has no WeChat app, so the pay type screen says so and nothing is paid
+		order.findViewById(R.id.alipay_order).performClick();
+		Activity wechat = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		wechat.findViewById(R.id.weixin_pay_btn).performClick();
+		assertEquals("未安装微信客户端，无法分享", Screens.lastToast());
 		order.findViewById(R.id.alipay_order).performClick();
 		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity payType = Screens.start(asked);
