@@ -1,6 +1,7 @@
 package com.obbedor.wise.seller.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.IntentActions;
@@ -19,8 +23,13 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
+import com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity;
 import com.obbedor.wise.seller.camera.activity.CaptureActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -28,12 +37,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Codes scanned into bills on the shadow camera: a product's bar code into a purchase, serial numbers into
- * a purchase and a sale; a frame without a code finds nothing, an unknown or repeated number is refused.
+ * a purchase, a sale and an out bill; a frame without a code finds nothing, an unknown or repeated number is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanIntoBillsTest {
@@ -129,6 +139,11 @@ public class ScanIntoBillsTest {
 				.putExtra("ProductObj", PHONE).putExtra("SalePrice", "1500").putExtra("IONCount", "1")
 				.putExtra("OtherSelectedSn", "[{\"SerialId\":\"s2\",\"ProductId\":\"p3\"}]"));
 
+		Callable<Boolean> found = newDialog();
+		show(scan, null, () -> true);
+		Thread.sleep(300);
+		Screens.waitFor(() -> true);
+		assertFalse(found.call() || scan.isFinishing());
 		show(scan, "6901234567021", toast("该序列号不存在，请检查"));
 		show(scan, "6901234567014", newDialog());
 		click(R.id.btn_done);
@@ -137,5 +152,32 @@ public class ScanIntoBillsTest {
 		Intent back = shadowOf(scan).getResultIntent();
 		assertEquals(IntentActions.ADD_SALE_SN_ACTION, back.getAction());
 		assertEquals("s1", new JSONArray(back.getStringExtra("SNList")).getJSONObject(0).getString("SerialId"));
+	}
+
+	@Test
+	public void serialNumbersScannedIntoAnOutBillFillItsLine() throws Exception {
+		// the out bill's line 0 as its screen holds it: the product and its count field
+		Map line = new HashMap();
+		line.put("ProductId", "p3");
+		IONotOutDetailActivity.ioDetailList = new ArrayList<Map>(Collections.singletonList(line));
+		LinearLayout row = new LinearLayout(RuntimeEnvironment.getApplication());
+		EditText amount = new EditText(RuntimeEnvironment.getApplication());
+		amount.setId(R.id.amount);
+		row.addView(amount);
+		IONotOutDetailActivity.checkedItemViews = new ArrayList<View>(Collections.singletonList((View) row));
+
+		CaptureActivity scan = open(new Intent("com.obbedor.wise.seller.action.SaleAddandIOoutSNScanActivity")
+				.putExtra("ClassType", "IOOut").putExtra("WarehouseId", "w1").putExtra("ProductId", "p3")
+				.putExtra("ProductObj", PHONE).putExtra("CurStoreCount", "2").putExtra("IONCount", "2").putExtra("Position", 0));
+		show(scan, "6901234567014", newDialog());
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("可用库存："));
+		click(R.id.btn_continue_scan);
+		show(scan, "6901234567014", toast("请勿重复扫描相同序列号"));
+		show(scan, "6901234567021", newDialog());
+		click(R.id.btn_done);
+
+		assertEquals("2", line.get("IOCount"));
+		assertEquals("s2", ((JSONArray) line.get("SNList")).getJSONObject(1).getString("SerialId"));
+		assertEquals("2", amount.getText().toString());
 	}
 }
