@@ -122,7 +122,7 @@ api("addSale", function(p)
 		local owe = round(total - paid)
 		local sale = { SaleId = saleId, SaleNo = saleNo, SaleType = flag(p.IsRetail) == 1 and 0 or 1, ClientId = clientId,
 			WarehouseId = p.WarehouseId, BranchId = text(p.BranchId), SaleDate = saleDate, SaleAmt = round(total),
-			DisCountAmt = num(p.DiscountAmt), DiscountType = flag(p.IsDiscountRate) == 1 and 0 or 1, DiscountRate = num(p.Discount),
+			DisCountAmt = num(p.DiscountAmt), DiscountType = flag(p.IsDiscountRate) == 1 and 0 or 1, DiscountRate = text(p.Discount) ~= "" and num(p.Discount) or 100,
 			OtherFee = num(p.OtherAmt), TaxAmt = num(p.TaxAmt), FAReceAmt = round(total), ReceAmt = round(paid), OweAmt = owe,
 			AccountId = text(p.AccountId), AccountType = num(p.AccountType), ReceDate = text(p.ReceDate), Remark = text(p.SaleRemark),
 			SaleUserId = text(p.SaleUser) ~= "" and p.SaleUser or (session.UserId or ""), OperatorId = session.UserId or "",

@@ -219,7 +219,7 @@ public class SaleScreensTest {
 	}
 
 	@Test
-	public void aSaleIsReturnedFromTheReturnScreenByPickingItAndTheStockComesBack() throws Exception {
+	public void aSaleIsReturnedFromTheReturnScreenByPickingItAndEditingItsLinesAndTheStockComesBack() throws Exception {
 		newSale();
 		final Activity ret = Screens.start(IntentActions.ACTION_STATE_PROMPT);
 		Screens.waitFor(new Callable<Boolean>() {
@@ -246,6 +246,18 @@ public class SaleScreensTest {
 				return com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity.saleReturnList.size() == 2;
 			}
 		});
+		// the apples' line is edited on the return line screen: 1 of the 3 comes back
+		((android.view.ViewGroup) ret.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		final com.obbedor.wise.seller.activity.goods.sale.SaleReturnProductEditActivity line =
+				(com.obbedor.wise.seller.activity.goods.sale.SaleReturnProductEditActivity) Screens.waitNext();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "5.00".equals(((com.obbedor.app.core.views.FormEditText) line.findViewById(R.id.price)).getText());
+			}
+		});
+		((android.widget.EditText) line.findViewById(R.id.count)).setText("1");
+		line.findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(line.isFinishing());
 		ret.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -263,7 +275,7 @@ public class SaleScreensTest {
 				return DBHelper.queryJSONObject("select count(*) as N from CP_Sale_Return", null).optInt("N") == 1;
 			}
 		});
-		assertEquals(10, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
+		assertEquals(8, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
 		assertEquals(20, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p2'", "StockCount"), 0);
 	}
 }

@@ -605,30 +605,23 @@ public class SaleReturnAddActivity extends BaseActivity implements
 
 						@Override
 						public void onClick(View view) {
-							Intent intent = new Intent(
-									IntentActions.ACTION_SELECT_PRODUCT);
-							intent.putExtra("class",
-									SaleReturnAddActivity.class.getName());
-							intent.putExtra("from",
-									"addSaleReturnProductEdit");
-							String toDataStr = new JSONObject(finalDataMap)
-									.toString();
-							intent.putExtra("productsAdd",
-									toDataStr);
+							// The line is edited in place on the return line screen, which writes it back at Position.
+							Intent intent = new Intent("com.obbedor.wise.seller.action.saleReturnProductEditActivity");
+							intent.putExtra("ActionType", IntentActions.EDIT);
+							intent.putExtra("Position", finalI);
+							for (String key : new String[] { "ProductId", "ReturnCount", "ReturnPrice", "TaxRate", "TaxAmt", "IsDecimal", "NeedReturnCount", "RefPrice", "PriceType" })
+								if (finalDataMap.get(key) != null)
+									intent.putExtra(key, finalDataMap.get(key).toString());
+							intent.putExtra("UnitId", PermissionUtil.getMapString(finalDataMap, ProductKeys.PRODUCT_UNIT));
+							intent.putExtra("UnitName", PermissionUtil.getMapString(finalDataMap, ProductKeys.PRODUCT_UNIT_NAME));
+							if (finalDataMap.get("SNList") != null)
+								intent.putExtra("SNList", finalDataMap.get("SNList").toString());
+							intent.putExtra("IsHasSN", isBillScaned);
+							intent.putExtra("SaleType", saleType);
 							intent.putExtra("WarehouseId",warehouseId);
 							intent.putExtra("WarehouseName",warehouseName);
-
-							intent.putExtra("ModifyPos", finalI);
-							intent.putExtra("PTId", ptId);
 							intent.putExtra("BranchName", branchName);
-							intent.putExtra("ProductCode", productCode);
-							intent.putExtra("taxReturnPrice", afterTaxTotalAmt);
-							intent.putExtra("taxRateStr", taxRateStr);
 							startActivity(intent);
-							
-							// The row leaves the list as soon as the editor is launched; ModifyPos
-							// carries its former index.
-							saleReturnList.remove(finalI);
 						}
 
 					});
