@@ -168,6 +168,9 @@ local function saleDetail(saleId)
 		{ saleId }))
 	sale.ReceiveAmt = clientDebt(sale.ClientId)
 	sale.IsOpenTaxRate = configValue("IsOpenSaleTaxRate", "0")
+	-- what the printed sale reads (PrintImmediatelyActivity): the goods total and the salesman
+	sale.AllAmt = sale.SaleAmt
+	sale.OperateUserName = sale.SaleUserName
 	return sale
 end
 

@@ -5,20 +5,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.activity.main.MainActivity;
+import com.obbedor.wise.seller.localdb.BuyLDBusiness;
+import com.obbedor.wise.seller.localdb.SaleLDBusiness;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** Printing through its screens: print settings, pairing a Bluetooth printer, printing a sale and a purchase. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +81,182 @@ public class PrintScreensTest {
 		Screens.waitFor(() -> ((LinearLayout) again.findViewById(R.id.list_view)).getChildCount() == 9);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.fifty_eight_open).getVisibility());
 		assertEquals("水果店\n分店", ((FormRemarkEditText) again.findViewById(R.id.header)).getText());
+	}
+
+	/** The paper of the printer: what the app writes to the Bluetooth socket. */
+	static class Paper extends PipedOutputStream {
+		final ByteArrayOutputStream got = new ByteArrayOutputStream();
+
+		@Override
+		public void write(int b) {
+			got.write(b);
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) {
+			got.write(b, off, len);
+		}
+
+		@Override
+		public void flush() {
+		}
+
+		@Override
+		public void close() {
+		}
+
+		String text() {
+			return new String(got.toByteArray(), Charset.forName("GBK"));
+		}
+	}
+
+	static BluetoothAdapter bluetoothOn() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		return adapter;
+	}
+
+	/** A printer paired with the phone, whose socket writes onto the paper. */
+	static Paper pairedPrinter() throws Exception {
+		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(printer).setName("票据打印机");
+		shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(bluetoothOn()).setBondedDevices(Collections.singleton(printer));
+		Paper paper = new Paper();
+		shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).setOutputStream(paper);
+		return paper;
+	}
+
+	/** From a bill's detail screen: its print button, the preview's print button, the paired printer. */
+	static void printFromDetail(final Activity detail, String shown) throws Exception {
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains(shown));
+		detail.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity preview = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(preview.getWindow().getDecorView()).contains("香蕉"));
+		assertTrue(Screens.describe(preview), Screens.texts(preview.getWindow().getDecorView()).contains("苹果"));
+		preview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity devices = Screens.waitNext();
+		ListView paired = (ListView) devices.findViewById(R.id.bondDevices);
+		assertTrue(Screens.texts(paired).contains("票据打印机"));
+		paired.performItemClick(paired.getChildAt(0), 0, 0);
+	}
+
+	private static JSONObject line(String product, String countKey, double count, String priceKey, double price) throws Exception {
+		return new JSONObject().put("ProductId", product).put("ProductUnit", "n1").put("UnitRatio", "1").put(countKey, count).put(priceKey, price);
+	}
+
+	@Test
+	public void aSaleIsPrintedOnThePairedPrinterFromItsDetail() throws Exception {
+		Shop.open();
+		Paper paper = pairedPrinter();
+		String saleId = new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1")
+				.put("SaleDetail", new JSONArray().put(line("p1", "SaleCount", 3, "SalePrice", 5).put("SaleAmt", 15))
+						.put(line("p2", "SaleCount", 4, "SalePrice", 2.5).put("SaleAmt", 10)))
+				.put("TotalRealAmt", 25).put("RealAmt", 10).put("AccountId", "a1")).getString("Data");
+		printFromDetail(Screens.start(new Intent(IntentActions.SALE_DETAIL).putExtra("SaleId", saleId)), "李四");
+		final Activity printing = Screens.waitNext();
+		Screens.waitFor(() -> printing.isFinishing());
+		String printed = paper.text();
+		assertTrue(printed, printed.contains("销售单"));
+		assertTrue(printed, printed.contains("李四"));
+		assertTrue(printed, printed.contains("苹果"));
+		assertTrue(printed, printed.contains("香蕉"));
+		assertTrue(printed, printed.contains("个  15"));
+		assertTrue(printed, printed.contains("25.00"));
+	}
+
+	@Test
+	public void aPurchaseIsPrintedOnThePairedPrinterFromItsDetail() throws Exception {
+		Shop.open();
+		Paper paper = pairedPrinter();
+		String buyId = new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("AccountId", "a1").put("SupplierId", "果园")
+				.put("OtherAmt", "0").put("RealPayAmt", "20").put("IsOpenIO", "0")
+				.put("BuyDetail", new JSONArray().put(line("p1", "BuyCount", 10, "BuyPrice", 3)).put(line("p2", "BuyCount", 5, "BuyPrice", 4))))
+				.getString("Data");
+		final Activity detail = Screens.start(new Intent(IntentActions.BUY_DETAIL).putExtra("BuyId", buyId));
+		printFromDetail(detail, "果园");
+		String printed = paper.text();
+		assertTrue(printed, printed.contains("进货单"));
+		assertTrue(printed, printed.contains("果园"));
+		assertTrue(printed, printed.contains("苹果"));
+		assertTrue(printed, printed.contains("30.00"));
+		assertTrue(printed, printed.contains("50.00"));
+	}
+
+	@Test
+	public void aFoundPrinterIsPairedAndBecomesTheDefaultPrinter() throws Exception {
+		Activity list = openPrintList();
+		bluetoothOn();
+		list.findViewById(R.id.select_default_device).performClick();
+		Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+		final Activity devices = Screens.start(pick);
+		// nothing paired yet: it searches
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("搜索蓝牙设备中"));
+		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+		shadowOf(printer).setName("票据打印机");
+		devices.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
+		devices.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		final ListView found = (ListView) devices.findViewById(R.id.unbondDevices);
+		Screens.waitFor(() -> Screens.texts(found).contains("票据打印机"));
+
+		found.performItemClick(null, 0, 0);
+		assertEquals("配对失败，请重试", Screens.lastToast());
+		shadowOf(printer).setCreatedBond(true);
+		found.performItemClick(null, 0, 0);
+		assertTrue(devices.isFinishing());
+		assertEquals(BluetoothDevice.BOND_BONDED, printer.getBondState());
+		shadowOf(list).receiveResult(pick, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
+		Screens.waitFor(() -> DBHelper.queryJSONObject("select PrintName from cp_print_device", null).optString("PrintName").equals("票据打印机"));
+		assertTrue(Screens.texts(list.findViewById(R.id.select_default_device)).contains("票据打印机"));
+		assertEquals("00:11:22:33:44:66", DBHelper.queryJSONObject("select PrintIP from cp_print_device", null).getString("PrintIP"));
+	}
+
+	@Test
+	public void theTemplatePreviewShowsTheSampleBillAndPrintsItOnThePairedPrinter() throws Exception {
+		Activity list = openPrintList();
+		Paper paper = pairedPrinter();
+		list.findViewById(R.id.buy).performClick();
+		final Activity set = Screens.waitNext();
+		Screens.waitFor(() -> ((LinearLayout) set.findViewById(R.id.list_view)).getChildCount() > 0);
+		((FormRemarkEditText) set.findViewById(R.id.header)).setText("水果店");
+		set.findViewById(R.id.preview).performClick();
+		final Activity preview = Screens.waitNext();
+		assertTrue(Screens.describe(preview), Screens.texts(preview.getWindow().getDecorView()).contains("水果店"));
+		assertTrue(Screens.describe(preview), Screens.texts(preview.getWindow().getDecorView()).contains("进货单"));
+		preview.findViewById(R.id.print_model).performClick();
+		final Activity devices = Screens.waitNext();
+		ListView paired = (ListView) devices.findViewById(R.id.bondDevices);
+		paired.performItemClick(null, 0, 0);
+		assertTrue(devices.isFinishing());
+		assertTrue(paper.text(), paper.text().contains("水果店"));
+		assertTrue(paper.text(), paper.text().contains("进货单"));
+	}
+
+	@Test
+	public void withBluetoothOffThePreviewAsksToSwitchItOnAndAnUnreachablePrinterIsTold() throws Exception {
+		Shop.open();
+		pairedPrinter();
+		String buyId = new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("AccountId", "a1").put("SupplierId", "果园")
+				.put("OtherAmt", "0").put("RealPayAmt", "0").put("IsOpenIO", "0")
+				.put("BuyDetail", new JSONArray().put(line("p1", "BuyCount", 1, "BuyPrice", 3)).put(line("p2", "BuyCount", 1, "BuyPrice", 4))))
+				.getString("Data");
+		final Activity detail = Screens.start(new Intent(IntentActions.BUY_DETAIL).putExtra("BuyId", buyId));
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("果园"));
+		detail.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity preview = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(preview.getWindow().getDecorView()).contains("香蕉"));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		preview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(preview).getNextStartedActivityForResult().intent.getAction());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// the printer does not answer: its socket cannot connect
+		ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").createRfcommSocketToServiceRecord(
+				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+		preview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity devices = Screens.waitNext();
+		((ListView) devices.findViewById(R.id.bondDevices)).performItemClick(null, 0, 0);
+		Screens.waitFor(() -> Screens.lastDialog().contains("设备连接失败"));
+		assertTrue(!devices.isFinishing());
 	}
 }
