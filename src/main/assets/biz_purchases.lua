@@ -243,6 +243,7 @@ end)
 -- queryBuyDetail {BuyId}: the purchase with its lines (BuyDetail) and its returns (ReturnList).
 api("queryBuyDetail", function(p)
 	local buy = queryOne([[select a.*, a.BranchName as WarehouseBranchName, a.BuyUserName as OperUserName, a.BuyUserId as BuyUser,
+		a.BuyNo as BillNo, a.BuyUserName as OperatorName,
 		ifnull(c.AccountName, '') as AccountName from v_cp_buy a left join CP_Account c on a.AccountId = c.AccountId
 		where a.BuyId=? and a.IsDel=0]], { p.BuyId or "" })
 	if buy == nil then refuse("进货单不存在") end

@@ -168,9 +168,10 @@ local function saleDetail(saleId)
 		{ saleId }))
 	sale.ReceiveAmt = clientDebt(sale.ClientId)
 	sale.IsOpenTaxRate = configValue("IsOpenSaleTaxRate", "0")
-	-- what the printed sale reads (PrintImmediatelyActivity): the goods total and the salesman
+	-- what the print preview and the printed sale read: the goods total and the salesman
 	sale.AllAmt = sale.SaleAmt
 	sale.OperateUserName = sale.SaleUserName
+	sale.OperatorName = sale.SaleUserName
 	return sale
 end
 

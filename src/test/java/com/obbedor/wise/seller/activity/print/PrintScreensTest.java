@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
@@ -21,6 +22,7 @@ import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.activity.main.MainActivity;
 import com.obbedor.wise.seller.localdb.BuyLDBusiness;
+import com.obbedor.wise.seller.localdb.CommonLDBusiness;
 import com.obbedor.wise.seller.localdb.SaleLDBusiness;
 
 import java.io.ByteArrayOutputStream;
@@ -153,6 +155,9 @@ public class PrintScreensTest {
 				.put("SaleDetail", new JSONArray().put(line("p1", "SaleCount", 3, "SalePrice", 5).put("SaleAmt", 15))
 						.put(line("p2", "SaleCount", 4, "SalePrice", 2.5).put("SaleAmt", 10)))
 				.put("TotalRealAmt", 25).put("RealAmt", 10).put("AccountId", "a1")).getString("Data");
+		// the sale bill's print setting: 58 mm paper under the shop's own header
+		new CommonLDBusiness().savePrintSetting(new JSONObject().put("UserId", AppSession.getInstance().getUserId()).put("Type", "1")
+				.put("WidthType", "58").put("Header", "水果店").put("Footer", "欢迎再来"));
 		printFromDetail(Screens.start(new Intent(IntentActions.SALE_DETAIL).putExtra("SaleId", saleId)), "李四");
 		final Activity printing = Screens.waitNext();
 		Screens.waitFor(() -> printing.isFinishing());
@@ -161,15 +166,20 @@ public class PrintScreensTest {
 		assertTrue(printed, printed.contains("李四"));
 		assertTrue(printed, printed.contains("苹果"));
 		assertTrue(printed, printed.contains("香蕉"));
-		assertTrue(printed, printed.contains("个  15"));
+		// each line: price, count and unit, then its amount
+		assertTrue(printed, java.util.regex.Pattern.compile("苹果\\n\\s+5\\s+3\\s+个\\s*\\n小计金额\\s+15\\s").matcher(printed).find());
+		assertTrue(printed, java.util.regex.Pattern.compile("香蕉\\n\\s+2.5\\s+4\\s+个\\s*\\n小计金额\\s+10\\s").matcher(printed).find());
 		assertTrue(printed, printed.contains("25.00"));
+		assertTrue(printed, printed.contains("水果店") && printed.contains("欢迎再来"));
+		assertTrue(printed, printed.contains("================================\n"));
+		assertTrue(printed, !printed.contains("=================================="));
 	}
 
 	@Test
 	public void aPurchaseIsPrintedOnThePairedPrinterFromItsDetail() throws Exception {
 		Shop.open();
 		Paper paper = pairedPrinter();
-		String buyId = new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("AccountId", "a1").put("SupplierId", "果园")
+		String buyId = new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("AccountId", "a1").put("SupplierId", "果园").put("BuyNo", "JHD20261217001")
 				.put("OtherAmt", "0").put("RealPayAmt", "20").put("IsOpenIO", "0")
 				.put("BuyDetail", new JSONArray().put(line("p1", "BuyCount", 10, "BuyPrice", 3)).put(line("p2", "BuyCount", 5, "BuyPrice", 4))))
 				.getString("Data");
@@ -178,9 +188,10 @@ public class PrintScreensTest {
 		String printed = paper.text();
 		assertTrue(printed, printed.contains("进货单"));
 		assertTrue(printed, printed.contains("果园"));
-		assertTrue(printed, printed.contains("苹果"));
-		assertTrue(printed, printed.contains("30.00"));
-		assertTrue(printed, printed.contains("50.00"));
+		assertTrue(printed, printed.contains("JHD20261217001"));
+		assertTrue(printed, java.util.regex.Pattern.compile("苹果\\n\\s+3.00\\s+10\\s+个\\s+30.00\\n").matcher(printed).find());
+		assertTrue(printed, java.util.regex.Pattern.compile("香蕉\\n\\s+4.00\\s+5\\s+个\\s+20.00\\n").matcher(printed).find());
+		assertTrue(printed, java.util.regex.Pattern.compile("合计\\s+15\\s+50.00").matcher(printed).find());
 	}
 
 	@Test
