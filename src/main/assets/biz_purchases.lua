@@ -233,7 +233,7 @@ api("queryBuyList", function(p)
 	if not blank(p.OperatorUserId) then add("a.BuyUserId=?", p.OperatorUserId) end
 	local sql = [[select a.BuyId, a.BuyNo, a.SupplierId, a.SupplierName, substr(a.BuyDate,1,10) as BuyDate, a.BuyAmt,
 		a.ShouldPayAmt, a.RealPayAmt, a.WriteBack, a.WarehouseName, a.BranchName, a.BuyUserName, a.CreateUserName, a.CreateUserId,
-		a.IOState, 0 as IsTemp, '' as Ext1,
+		a.IOState, a.IsRealTimeIO, 0 as IsTemp, '' as Ext1,
 		(select group_concat(p.ProductName, '，') from CP_Buy_Detail d left join CP_Product_Info p on d.ProductId = p.ProductId where d.BuyId = a.BuyId) as ProductNames,
 		(select sum(d.BuyCount) from CP_Buy_Detail d where d.BuyId = a.BuyId) as BuyCount
 		from v_cp_buy a where ]] .. table.concat(where, " and ") .. " order by a.BuyDate desc, a.CreateDate desc"
@@ -246,13 +246,20 @@ api("queryBuyList", function(p)
 	return ok(kept)
 end)
 
--- queryBuyDetail {BuyId}: the purchase with its lines (BuyDetail) and its returns (ReturnList).
+-- queryBuyDetail {BuyId}: the purchase with its lines (BuyDetail) and its returns (ReturnList). Each line also
+-- carries what a return of it starts from: NeedReturnCount (still to return, the return's count ReturnCount at first),
+-- AlreadyReturnCount and BuyDetailId.
 api("queryBuyDetail", function(p)
 	local buy = queryOne([[select a.*, a.BranchName as WarehouseBranchName, a.BuyUserName as OperUserName, a.BuyUserId as BuyUser,
+		case when u.UserId is null or u.isDel = '1' then '1' else '0' end as BuyUserIsDel,
 		ifnull(c.AccountName, '') as AccountName from v_cp_buy a left join CP_Account c on a.AccountId = c.AccountId
-		where a.BuyId=? and a.IsDel=0]], { p.BuyId or "" })
+		left join CP_Sys_User u on a.BuyUserId = u.UserId where a.BuyId=? and a.IsDel=0]], { p.BuyId or "" })
 	if buy == nil then refuse("进货单不存在") end
 	local lines = buyLines(buy.BuyId)
+	for _, line in ipairs(lines) do
+		line.NeedReturnCount, line.ReturnCount, line.BuyDetailId = line.NReturnCount, line.NReturnCount, line.Id
+		line.AlreadyReturnCount = round(num(line.BuyCount) - num(line.NReturnCount))
+	end
 	buy.BuyDetail = lines
 	buy.ReturnState = returnState(lines)
 	buy.IsOpenTaxRate = configValue("IsOpenBuyTaxRate", "0")
@@ -308,9 +315,9 @@ api("removeBuy", function(p)
 	end)
 end)
 
--- isBuyReturnAll {BuyId}: Data true when every bought line is returned already.
+-- isBuyReturnAll {BuyId}: Data {IsReturnAll (true when every bought line is returned already), BuyId}.
 api("isBuyReturnAll", function(p)
-	return ok(returnState(buyLines(p.BuyId or "")) == 2)
+	return ok({ IsReturnAll = returnState(buyLines(p.BuyId or "")) == 2, BuyId = p.BuyId or "" })
 end)
 
 -- ------------------------------------------------------------------ purchase returns
@@ -597,6 +604,14 @@ api("removeBuyOrder", function(p)
 end)
 
 -- ------------------------------------------------------------------ the goods pickers' product list (ProductLDBusiness)
+
+-- queryProductCount {WarehouseId}: Data the number of products in use, which the pickers list all at once when few
+-- enough. Kept when another module already answers it.
+if queryProductCount == nil then
+	api("queryProductCount", function(p)
+		return ok(num(queryOne("select count(*) as N from CP_Product_Info where IsDel=0 and IsStop=0", {}).N))
+	end)
+end
 
 -- queryProductListForGoods {SearchKey, ClassId, ProductState ("1": products in use), WarehouseId, CurPage, PageSize}:
 -- the products to pick for a bill, with the stock of the warehouse (all warehouses without one). Kept when another

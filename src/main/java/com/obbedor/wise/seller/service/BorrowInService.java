@@ -914,6 +914,11 @@ public class BorrowInService extends BaseService {
 		queryProductDetail(warehouseId, productId);
 	}
 
+	/** How many products a picker would list (Data: the count); the pickers list them all when few enough. */
+	public void queryProductCount(String warehouseId) throws JSONException {
+		local("ACT_Bill_QueryProductCount", new ProductLDBusiness(), "queryProductCount", Params.of("WarehouseId", warehouseId));
+	}
+
 	private void goods(String action, JSONObject params) {
 		local(action, new ProductLDBusiness(), "queryProductList", params);
 	}

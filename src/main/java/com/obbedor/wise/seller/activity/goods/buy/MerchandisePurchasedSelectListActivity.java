@@ -103,6 +103,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 		// This must run after initViews, which creates productService.
 		try {
 			productService.queryState();
+			productService.queryProductCount(warehouseId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

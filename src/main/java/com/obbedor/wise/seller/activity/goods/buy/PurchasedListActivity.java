@@ -541,11 +541,9 @@ public class PurchasedListActivity extends BaseListActivity {
         String barcode = this.getIntent().getStringExtra("PurchasedBarCode");
         barCode = barcode;
         loadNextPage();
-        // In select mode loadNextPage() does not query, so with a scanned bar code the list query
-        // starts here, using the searchKey loadNextPage() copied from the bar code.
-        if (IntentActions.CLASS_TYPE_SELECT.equals(classType) && StringUtils.isNotEmpty(barcode)) {
-            requestData();
-        }
+        // loadNextPage() does not query the list, so its first page is asked for here, with the
+        // searchKey loadNextPage() copied from a scanned bar code.
+        requestData();
     }
 
     @Override

@@ -252,7 +252,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 
             String unitName = item.get(ProductKeys.UNIT_NAME).toString();
 
-            String countText = StringUtils.formatCount(StringUtils.formatQuantity(item.get(ReturnItemKeys.AVAILABLE_COUNT)));
+            String countText = StringUtils.formatCount(StringUtils.formatQuantity(item.get(ReturnItemKeys.COUNT)));
             if (item.get(ProductKeys.IS_DECIMAL).equals("1")) {
                 countText = StringUtils.formatQuantity(StringUtils.parseDouble(countText));
             }
@@ -402,7 +402,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                         currentTaxRate = defaultPurchaseTaxRate;
                     }
                     intent = new Intent();
-                    intent.setAction(IntentActions.ACTION_SELECT_PRODUCT);
+                    intent.setAction(IntentActions.SELECT_PRODUCT);
                     intent.putExtra("product_state", "1");
                     intent.putExtra("class", PurchasedReturnAddActivity.class.getName());
                     warehouseName = ((DropDownView) findViewById(R.id.warehouse_spinner)).getText();
@@ -1265,6 +1265,15 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                 cacheSnList(productId, sns);
             }
         }
+    }
+
+    /**
+     * A product picked in the sale product picker for a return without a purchase: added or merged like
+     * any line (addReturnItem); the list shows its unit under UnitName.
+     */
+    public static void addProduct(Map item) {
+        item.put("UnitName", item.get("ProductUnitName"));
+        addReturnItem(item);
     }
 
     private void appendSnList(JSONArray sns, String productId) {

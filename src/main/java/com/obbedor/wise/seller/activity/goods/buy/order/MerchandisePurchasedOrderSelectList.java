@@ -719,6 +719,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 		try {
 			// The reply arrives through handle and is stored by parseState.
 			purchaseService.queryState();
+			purchaseService.queryProductCount(warehouseId);
 		} catch (JSONException e) { 
 			e.printStackTrace();
 		}
