@@ -1,15 +1,16 @@
 package com.obbedor.wise.seller.activity.goods.buy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
-import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.db.DBHelper;
-import com.obbedor.app.core.views.FormCanEditSpinner;
+import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A purchase through its screens: refused with no product, saved with two (part paid), shown, voided. */
+/** A purchase through its screens: refused with no product, two products picked (part paid), listed, shown, voided. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreensTest {
 
@@ -29,30 +30,51 @@ public class PurchaseScreensTest {
 		Shop.open();
 	}
 
+	/** Picks the product named name in the product picker, with its count and price typed in. */
+	static void pickProduct(BaseListActivity picker, String name, String count, String price) {
+		ListView rows = picker.listView;
+		int row = Shop.row(picker, name);
+		View view = rows.getAdapter().getView(row, null, rows);
+		view.findViewById(R.id.item_main).performClick();
+		((EditText) view.findViewById(R.id.amount)).setText(count);
+		((EditText) view.findViewById(R.id.price)).setText(price);
+	}
+
 	@Test
-	public void aPurchaseOfTwoProductsRaisesStockAndItsVoidTakesItBack() throws Exception {
-		final Activity add = Screens.start(IntentActions.BUY_ADD);
-		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0
-				&& ((PurchasedAddActivity) add).warehouseId.length() > 0);
-		((FormCanEditSpinner) add.findViewById(R.id.supplierId)).getValueView().setText("果园");
+	public void aPurchaseOfTwoPickedProductsRaisesStockAndItsVoidTakesItBack() throws Exception {
+		Shop.goodsMenu("进货单").findViewById(R.id.menu_list_btn).performClick();
+		final BaseListActivity list = (BaseListActivity) Screens.next();
+		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final PurchasedAddActivity add = (PurchasedAddActivity) Screens.next();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0 && add.warehouseId.length() > 0);
+		Shop.pick(add, add.findViewById(R.id.warehouse), "总仓");
+		Shop.pick(add, add.findViewById(R.id.supplierId).findViewById(R.id.btn), "果园");
 		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("0");
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("请选择进货商品"));
 
-		PurchasedAddActivity.addPurchase(Shop.picked("p1", "苹果", "10", "3"));
-		PurchasedAddActivity.addPurchase(Shop.picked("p2", "香蕉", "5", "4"));
-		((PurchasedAddActivity) add).refreshProductView();
+		add.findViewById(R.id.add_product).performClick();
+		final BaseListActivity picker = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
+		pickProduct(picker, "苹果", "10", "3");
+		pickProduct(picker, "香蕉", "5", "4");
+		picker.findViewById(R.id.btnSave).performClick();
+		assertTrue(picker.isFinishing());
+		Shop.back(add);
+		assertTrue(Screens.texts(add.findViewById(R.id.listView)).toString(), Screens.texts(add.findViewById(R.id.listView)).contains("香蕉"));
 		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("20");
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Buy where WriteBack=0") == 1);
+		Screens.waitFor(() -> add.isFinishing());
 		assertEquals(10, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
 		assertEquals(980, Shop.number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
 		assertEquals(30, Shop.number("select OweAmt as N from CP_Buy"), 0);
 
-		String buyId = DBHelper.queryJSONObject("select BuyId from CP_Buy", null).getString("BuyId");
-		final Activity detail = Screens.start(new Intent(IntentActions.BUY_DETAIL).putExtra("BuyId", buyId));
-		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("果园"));
-		detail.findViewById(R.id.delete_buy).performClick();
+		Shop.back(list);
+		Screens.waitFor(() -> Shop.row(list, "果园") >= 0);
+		list.listView.performItemClick(null, Shop.row(list, "果园"), 0);
+		final Activity detail = Screens.next();
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
+		list.onItemLongClick(list.listView, null, Shop.row(list, "果园"), 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(() -> Shop.number("select WriteBack as N from CP_Buy") == 1);
 		assertEquals(0, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);

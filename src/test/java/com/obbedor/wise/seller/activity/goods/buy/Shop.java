@@ -1,12 +1,27 @@
 package com.obbedor.wise.seller.activity.goods.buy;
 
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewParent;
+
+import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.wise.seller.Accounts;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 
 /**
@@ -51,5 +66,47 @@ public class Shop {
 	/** The number a query's column N answers. */
 	public static double number(String sql) {
 		return DBHelper.queryJSONObject(sql, null).optDouble("N");
+	}
+
+	/** The goods menu (opened from the main screen's bottom menu) entry labelled label: its list and add buttons are inside. */
+	public static View goodsMenu(String label) throws Exception {
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		ArrayList<View> found = new ArrayList<View>();
+		goods.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v.getId() != R.id.quick_menu_title)
+				continue;
+			ViewParent p = v.getParent();
+			while (!(p instanceof com.obbedor.wise.seller.views.SecondMenuItemView))
+				p = p.getParent();
+			return (View) p;
+		}
+		throw new AssertionError("no menu " + label);
+	}
+
+	/** The row of a list screen whose texts hold text (headers left out), or -1. */
+	public static int row(BaseListActivity list, String text) {
+		for (int i = 0; i < list.dataList.size(); i++) {
+			Map row = (Map) list.dataList.get(i);
+			if (!row.containsKey("IsHeader") && row.toString().contains(text))
+				return i;
+		}
+		return -1;
+	}
+
+	/** Taps button on screen, taps the row showing text in the list picker it opens and hands the answer back. */
+	public static void pick(Activity screen, View button, String text) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		button.performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+		final BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(asked.intent));
+		Screens.waitFor(() -> row(picker, text) >= 0);
+		picker.listView.performItemClick(null, row(picker, text), row(picker, text));
+		shadowOf(screen).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	/** The screen comes back to the front after the one it opened has closed. */
+	public static void back(Activity screen) {
+		new android.app.Instrumentation().callActivityOnRestart(screen);
 	}
 }
