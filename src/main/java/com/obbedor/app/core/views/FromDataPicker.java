@@ -43,7 +43,7 @@ public class FromDataPicker extends RelativeLayout {
 
 	public FromDataPicker(Context context, AttributeSet attributes) {
 		super(context, attributes);
-		
+		android.view.LayoutInflater.from(context).inflate(R.layout.form_date_picker, this, true);
 		labelView = (TextView) findViewById(R.id.txtLabel);
 		mustInputView = (TextView) findViewById(R.id.mustInput);
 		if(valueView == null)

@@ -467,7 +467,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 				comnBusi.buildSerialNoSqls(sqlList, lendId, wbPrefix, busiType, nWarId, nowDate, busiDetailId);				
 
 				// 准备修改商品当前库存
-				productId.put(ldObject.getString("ProductId"), new BigDecimal(ldObject.getString("LendCount")).negate().doubleValue());
+				productId.put(ldObject.getString("ProductId"), new BigDecimal(ldObject.getString("LendCount")).doubleValue());
 
 			}
 

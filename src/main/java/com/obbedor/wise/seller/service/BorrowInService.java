@@ -1404,6 +1404,29 @@ public class BorrowInService extends BaseService {
 		local("ACT_Product_QueryBorrowSaleSnList", new BorrowOutLDBusiness(), "queryLendSaleSn", Params.of("busiId", lendId));
 	}
 
+	/** A page of the borrowings (lendings): lendState "" all, "0" not yet returned, "1" returned; remark: the search text. */
+	public void queryBorrowList(String lendState, String remark, int page, int pageSize) throws JSONException {
+		JSONObject params = Params.of("Page", page, "rp", pageSize, "Remark", remark, "LendState", lendState, "WarehouseId", "",
+				"SearchCreateStartDate", "", "SearchCreateEndDate", "", "searchStartDate", "", "searchEndDate", "",
+				"searchCreateUser", "", "SearchUser", "");
+		if (isBorrowOut())
+			local("ACT_BorrowOut_QueryList", new BorrowOutLDBusiness(), "queryBorrowOutList", params);
+		else
+			local("ACT_BorrowIn_QueryList", new BorrowInLDBusiness(), "queryBorrowInList", params);
+	}
+
+	/** A new borrowing from the supplier (found or made by its name): the cp_lend row's columns, its lines (BuyCount, BuyPrice,
+	 * BuyAmt of each product) and the serial numbers entered for them (each tagged with its line's Position). */
+	public void saveBorrowIn(String lendNo, String lendDate, String returnDate, String supplierName, String lendAmt, String remark,
+			List productList, JSONArray snList) throws JSONException {
+		AppSession session = AppSession.getInstance();
+		local("ACT_BorrowIn_Save", new BorrowInLDBusiness(), "saveBorrowIn", Params.of("LendNo", lendNo, "LendDate", lendDate,
+				"ReturnDate", returnDate, "CSId", supplierName, "LendAmt", lendAmt, "LendRemark", remark, "LendState", 0,
+				"WarehouseId", "", "BranchId", session.getBranchId(), "LendUser", userId(), "CreateUserId", userId(),
+				"ContactId", session.getContactId(), "SOBId", session.getSobId(), "LendDetail", array(productList),
+				"snJSONArray", snList == null ? new JSONArray() : snList));
+	}
+
 	/** action: the name the screen waits for. */
 	public void remove(Object lendId, String action) throws JSONException {
 		if (isBorrowOut())

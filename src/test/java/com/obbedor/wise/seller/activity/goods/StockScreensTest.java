@@ -91,6 +91,7 @@ public class StockScreensTest {
 		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.TransferListActivity");
 		waitForRows(list, 1);
 		assertEquals(saved.getJSONObject("Data").getString("TranId"), ((Map) list.dataList.get(0)).get("TranId"));
+		assertTrue(Screens.texts(list.listView).contains("从 总仓 到 门店仓"));
 		ListView view = list.listView;
 		view.performItemClick(null, view.getHeaderViewsCount(), 0);
 		final Activity detail = Screens.waitNext();

@@ -887,6 +887,7 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
                 flag = isOpenSn?checkAllSnEntered():flag;
 
                 if (flag) {
+                    queryHelper.saveBorrowIn(borrowNoStr, businessDateStr, returnDateStr, sidStr, amt, remark, productList, snJSONArray);
                     // The shared serial-number arrays are cleared only after every check passes,
                     // so a failed check keeps the user's selections.
                     snJSONArray = null;

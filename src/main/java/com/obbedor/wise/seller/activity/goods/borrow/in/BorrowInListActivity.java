@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.ActionConstants;
+import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.model.AppSession;
@@ -275,6 +276,12 @@ public class BorrowInListActivity extends BaseTabListActivity{
 
 	@Override
 	public void requestData() {
+		try {
+			borrowService.queryBorrowList(tabStatus, searchCondition, "".equals(tabStatus) ? pageNo0 : "0".equals(tabStatus) ? pageNo1 : pageNo2,
+					AppConstants.PAGE_SIZE);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		super.requestData();
 	}
 	
@@ -442,9 +449,9 @@ public class BorrowInListActivity extends BaseTabListActivity{
     		return false;
 		
 		// The dates are compared as strings, so this only holds when both use the same fixed-width
-		// format. A positive compareTo means the business date sorts after the closing date, and
-		// then no void is offered. An empty business date skips this check.
-		if (StringUtils.isNotEmpty(busiDate)&&busiDate.compareTo(tempDate)>=1)
+		// format. A business date before the first open date (the day after the last closed period)
+		// offers no void. An empty closing date (no period closed) skips this check.
+		if (StringUtils.isNotEmpty(tempDate)&&tempDate.compareTo(busiDate)>=1)
     	{
     		return false;
     	}

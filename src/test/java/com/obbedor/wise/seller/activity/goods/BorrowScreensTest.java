@@ -1,0 +1,77 @@
+package com.obbedor.wise.seller.activity.goods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.views.FormCanEditSpinner;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.borrow.in.BorrowInAddActivity;
+import com.obbedor.wise.seller.activity.goods.borrow.in.BorrowInListActivity;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Borrowing through its screens: a new borrowing of two products from the list's add button, listed, opened and voided. */
+@RunWith(RobolectricTestRunner.class)
+public class BorrowScreensTest {
+
+	@Before
+	public void openShop() throws Exception {
+		Shop.open();
+	}
+
+	private static void pickTwoProducts(final Activity add) throws Exception {
+		add.findViewById(R.id.add_product).performClick();
+		final BaseListActivity picker = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> picker.dataList.size() >= 2);
+		ListView list = picker.listView;
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+		picker.findViewById(R.id.btn_done).performClick();
+	}
+
+	@Test
+	public void aBorrowingOfTwoProductsIsListedOpenedAndVoided() throws Exception {
+		final BorrowInListActivity list = (BorrowInListActivity) Screens.start(IntentActions.BORROW_IN_LIST);
+		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final BorrowInAddActivity add = (BorrowInAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.borrowNo)).getText().length() > 0);
+		pickTwoProducts(add);
+		assertEquals(2, BorrowInAddActivity.productList.size());
+		add.refreshListVisibility();
+
+		// no supplier: refused
+		add.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("供应商"));
+		((FormCanEditSpinner) add.findViewById(R.id.CSId)).getValueView().setText("果园");
+		add.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_lend where LendType=1") == 1);
+		assertEquals(2, Shop.number("select count(*) as N from cp_Lend_detail"), 0);
+		assertEquals(1, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+
+		list.reload();
+		Screens.waitFor(() -> list.dataList0.size() == 1);
+		list.listView0.performItemClick(null, list.listView0.getHeaderViewsCount(), 0);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("果园"));
+		assertTrue(Screens.describe(detail), Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
+
+		list.onItemLongClick(list.listView0, null, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> Shop.number("select WriteBack as N from cp_lend") == 1);
+		assertEquals(0, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+	}
+}
