@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -52,6 +55,13 @@ public class BorrowScreensTest {
 		pickTwoProducts(add);
 		assertEquals(2, BorrowInAddActivity.productList.size());
 		add.refreshListVisibility();
+		// three apples: the row opened, its plus button twice, then its OK
+		final View apple = ((LinearLayout) add.findViewById(R.id.listView)).getChildAt(0);
+		apple.findViewById(R.id.list_main).performClick();
+		apple.findViewById(R.id.plus_btn).performClick();
+		apple.findViewById(R.id.plus_btn).performClick();
+		apple.findViewById(R.id.submit).performClick();
+		Screens.waitFor(() -> "3".equals(((java.util.Map) BorrowInAddActivity.productList.get(0)).get("BuyCount")));
 
 		// no supplier: refused
 		add.findViewById(R.id.btnSave).performClick();
@@ -60,7 +70,7 @@ public class BorrowScreensTest {
 		add.findViewById(R.id.btnSave).performClick();
 		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_lend where LendType=1") == 1);
 		assertEquals(2, Shop.number("select count(*) as N from cp_Lend_detail"), 0);
-		assertEquals(1, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+		assertEquals(3, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
 
 		list.reload();
 		Screens.waitFor(() -> list.dataList0.size() == 1);
@@ -69,9 +79,21 @@ public class BorrowScreensTest {
 		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("果园"));
 		assertTrue(Screens.describe(detail), Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
 
+		// one apple of three and the banana go back
+		detail.findViewById(R.id.btnSave).performClick();
+		final Activity giveBack = Screens.waitNext();
+		final LinearLayout lines = (LinearLayout) giveBack.findViewById(R.id.listView);
+		Screens.waitFor(() -> lines.getChildCount() == 2);
+		((EditText) lines.getChildAt(0).findViewById(R.id.amount)).setText("1");
+		giveBack.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_Lend_return") == 1);
+		assertEquals(2, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+		assertEquals(2, Shop.number("select NReturnCount as N from cp_Lend_detail where ProductId='p1'"), 0);
+
 		list.onItemLongClick(list.listView0, null, 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(() -> Shop.number("select WriteBack as N from cp_lend") == 1);
 		assertEquals(0, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+		assertEquals(0, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p2'"), 0);
 	}
 }

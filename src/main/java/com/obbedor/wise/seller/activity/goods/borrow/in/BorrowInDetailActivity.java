@@ -824,7 +824,6 @@ public class BorrowInDetailActivity extends BaseActivity{
 		public void onClick(View v) {
 			Intent intent = new Intent(IntentActions.BORROW_IN_RETURN_SAVE);
 			intent.putExtra("LendId", a.lendId);
-			intent.putExtra("Id", a.lendId);
 			a.startActivity(intent);
 		}
 	}
@@ -1015,8 +1014,8 @@ public class BorrowInDetailActivity extends BaseActivity{
 		public void onClick(View v) {
 			Intent intent = new Intent(IntentActions.BORROW_IN_RETURN_SAVE);
 			intent.putExtra("LendId", a.lendId);
-			intent.putExtra("Id", a.lendId);
-			intent.putExtra(BorrowFieldKeys.PRODUCT_ID, PermissionUtil.getMapValue(data, BorrowFieldKeys.PRODUCT_ID));
+			// the return screen shows only the product named by "Id"
+			intent.putExtra("Id", PermissionUtil.getMapValue(data, BorrowFieldKeys.PRODUCT_ID));
 			a.startActivity(intent);
 		}
 	}

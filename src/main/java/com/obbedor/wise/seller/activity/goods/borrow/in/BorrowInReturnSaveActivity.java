@@ -330,6 +330,9 @@ public class BorrowInReturnSaveActivity extends BaseActivity implements View.OnC
 		fieldKeys.add(BorrowFieldKeys.RETURN_COUNT);
 		fieldKeys.add(BorrowFieldKeys.SN_TYPE);
 		fieldKeys.add(BorrowFieldKeys.SN_COUNT);
+		// the line's id and price, which the saved return names
+		fieldKeys.add(BorrowFieldKeys.ID);
+		fieldKeys.add(BorrowFieldKeys.BUY_PRICE);
 	}
 	
 
