@@ -105,16 +105,10 @@ api("querySystemAllDefault", function(p)
 		where IsDel=0 and IsStop=0 and (?='' or BranchId=? or ifnull(BranchId,'')='') order by IsDefault desc, CreateDate limit 1]], { branch, branch })
 	local suppliers = rows("select SupplierId, SupplierName from CP_Supplier_Info where IsDel=0 and IsDefault=1 limit 1", {})
 	local clients = rows("select ClientId, ClientName from CP_Client_Info where IsDel=0 and IsDefault=1 limit 1", {})
-	local accounts = rows([[select AccountId, AccountName from CP_Account where IsDel=0 and IsStop=0
+	local accounts = rows([[select AccountId, AccountName, ifnull(AccountType, 0) as AccountType from CP_Account where IsDel=0 and IsStop=0
 		order by IsDefault desc, CreateDate limit 1]], {})
 	return ok({ DefaulstWarehouseList = warehouses, DefaulstSupplierList = suppliers, DefaulstClientList = clients,
 		DefaulstAccountList = accounts })
-end)
-
--- getSettingByUserIdAndType {UserId, Type}: the user's print setting of that bill type; none is kept here, so
--- HasData is false and the screens do not print at once.
-api("getSettingByUserIdAndType", function(p)
-	return ok({ HasData = false })
 end)
 
 -- ------------------------------------------------------------------ purchases
@@ -249,6 +243,7 @@ end)
 -- queryBuyDetail {BuyId}: the purchase with its lines (BuyDetail) and its returns (ReturnList).
 api("queryBuyDetail", function(p)
 	local buy = queryOne([[select a.*, a.BranchName as WarehouseBranchName, a.BuyUserName as OperUserName, a.BuyUserId as BuyUser,
+		a.BuyNo as BillNo, a.BuyUserName as OperatorName,
 		ifnull(c.AccountName, '') as AccountName from v_cp_buy a left join CP_Account c on a.AccountId = c.AccountId
 		where a.BuyId=? and a.IsDel=0]], { p.BuyId or "" })
 	if buy == nil then refuse("进货单不存在") end
@@ -617,7 +612,7 @@ if queryProductListForGoods == nil then
 		end
 		local list = rows([[select p.ProductId, p.ProductCode, p.ProductName, p.ProductUnit, ifnull(u.UnitName, '') as ProductUnitName,
 			ifnull(u.UnitName, '') as UnitName, ifnull(u.UnitName, '') as StoreUnit, ifnull(u.IsDecimal, 0) as IsDecimal, p.BarCode, p.ProductForm,
-			ifnull(c.ClassName, '') as ClassName, p.ProductRemark, p.ProductImg, p.BuyPrice, p.SalePrice, p.RefPrice, p.NearPrice,
+			ifnull(c.ClassName, '') as ClassName, p.ProductRemark, p.ProductImg, p.BuyPrice, p.SalePrice, p.SalePrice as ProductSalePrice, p.PFPrice, p.RefPrice, p.NearPrice,
 			p.CostPrice as AvgPrice, p.LowSalePricePer as LowestPrice, p.TaxRate, 0 as TaxAmt, p.IsPackage, '' as PTId, p.IsStop,
 			case when p.IsStop = 1 then 0 else 1 end as ProductState, p.SNManage, p.BranchId, ? as WarehouseId, '' as BrandName,
 			case when ?='' then p.CurStockCount else ifnull(s.StockCount, 0) end as CurStoreCount
