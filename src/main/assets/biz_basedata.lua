@@ -762,6 +762,28 @@ local function setInitStock(productId, list)
 	end
 end
 
+-- setSerials(productId, list): the serial numbers entered for the product ({SerialId (kept ones), WarehouseId, SerialNo,
+-- SerialState, SerialRemark, IsDel}); a serial number another live one of the product holds is refused.
+local function setSerials(productId, list)
+	if type(list) ~= "table" then return end
+	for i, s in ipairs(list) do
+		local no, serialId = trim(s.SerialNo), trim(s.SerialId)
+		if no ~= "" and num(s.IsDel) ~= 1 and queryOne("select 1 as X from CP_Product_SerialNo where ProductId = ? and SerialNo = ?"
+			.. " and IsDel = 0 and SerialId <> ?", { productId, no, serialId }) then
+			refuse("序列号【" .. no .. "】已存在")
+		end
+		local row = { SerialNo = no, WarehouseId = s.WarehouseId or "", SerialState = num(s.SerialState), SerialRemark = s.SerialRemark or "",
+			IsDel = num(s.IsDel), ShowOrder = i }
+		if serialId ~= "" then
+			row.SerialId = serialId
+			update("CP_Product_SerialNo", "SerialId", row)
+		elseif no ~= "" and row.IsDel ~= 1 then
+			row.SerialId, row.ProductId, row.SerialType, row.InDate = newId(), productId, 0, now()
+			insert("CP_Product_SerialNo", "SerialId", owner("CP_Product_SerialNo", row))
+		end
+	end
+end
+
 -- newProduct {ProductId (empty = new), ProductName, ProductCode, ClassId, ProductForm, ProductRemark, ProductState
 -- (1 = live), SNManage, PropertyText1..5, ProductImg, UnitList [{UnitId, UnitRatio, IsMain, BarCode, SalePrice, BuyPrice,
 -- PFPrice, ...}], InitStock [{WarehouseId, InitCount, InitPrice, InitAmt}]}: Data {ProductId}.
@@ -816,6 +838,7 @@ api("newProduct", function(p)
 				ShowOrder = i }))
 		end
 		setInitStock(id, p.InitStock)
+		setSerials(id, p.SnList)
 		return saved("保存成功", { ProductId = id })
 	end)
 end)
@@ -846,17 +869,57 @@ api("cancleTopProduct", function(p)
 	return saved("已取消置顶", nil)
 end)
 
--- detailProductInitStock {ProductId, BranchId}: every live warehouse with the product's beginning stock in it.
+-- detailProductInitStock {ProductId, BranchId}: every live warehouse with the product's beginning stock in it
+-- (InitStock, InitPrice, InitAmt: the stock screen reads numbers).
 api("detailProductInitStock", function(p)
 	local args = { p.ProductId or "" }
-	local sql = "select w.WarehouseId, w.WarehouseName, w.BranchId, ifnull(b.BranchName, '') as BranchName, ifnull(i.InitCount, '') as InitCount,"
-		.. " ifnull(i.InitPrice, '') as InitPrice, ifnull(i.InitAmt, '') as InitAmt from cp_warehouse w left join CP_Branch b on b.BranchId = w.BranchId"
+	local sql = "select w.WarehouseId, w.WarehouseName, w.BranchId, ifnull(b.BranchName, '') as BranchName, ifnull(i.InitCount, 0) as InitStock,"
+		.. " ifnull(i.InitPrice, 0) as InitPrice, ifnull(i.InitAmt, 0) as InitAmt from cp_warehouse w left join CP_Branch b on b.BranchId = w.BranchId"
 		.. " left join cp_productInitStock i on i.WarehouseId = w.WarehouseId and i.ProductId = ? where w.IsDel = 0"
 	if trim(p.BranchId) ~= "" then
 		sql = sql .. " and w.BranchId = ?"
 		args[#args + 1] = p.BranchId
 	end
 	return okList(query(sql .. " order by w.IsDefault desc, w.CreateDate", args))
+end)
+
+-- warehouseStock(p, extra): each live warehouse (of p.BranchId when given) with the product's stock (ProductCount) and
+-- beginning stock (InitStock) there.
+local function warehouseStock(p)
+	local id = p.ProductId or ""
+	local args = { id, id }
+	local sql = "select w.WarehouseId, w.WarehouseName, ifnull(w.BranchId, '') as BranchId, ifnull(b.BranchName, '') as BranchName,"
+		.. " ifnull((select sum(StockCount) from CP_WarehouseProductStockCount s where s.WarehouseId = w.WarehouseId and s.ProductId = ?), 0)"
+		.. " as ProductCount, ifnull((select sum(InitCount) from cp_productInitStock i where i.WarehouseId = w.WarehouseId and i.ProductId = ?), 0)"
+		.. " as InitStock from cp_warehouse w left join CP_Branch b on b.BranchId = w.BranchId where w.IsDel = 0"
+	if trim(p.BranchId) ~= "" then
+		sql = sql .. " and w.BranchId = ?"
+		args[#args + 1] = p.BranchId
+	end
+	return query(sql .. " order by w.IsDefault desc, w.CreateDate", args)
+end
+
+-- detailProductSn {ProductId, BranchId}: the warehouses with the product's stock and its serial numbers in stock there
+-- (SnList, SNCount).
+api("detailProductSn", function(p)
+	local rows = warehouseStock(p)
+	for _, r in ipairs(rows) do
+		r.ProductCount = math.floor(num(r.ProductCount))
+		r.InitStock = math.floor(num(r.InitStock))
+		r.SnList = json.array(query("select SerialId, SerialNo, SerialState, ifnull(SerialRemark, '') as SerialRemark, IsDel, WarehouseId"
+			.. " from CP_Product_SerialNo where ProductId = ? and WarehouseId = ? and IsDel = 0 and SerialState = 0 order by ShowOrder",
+			{ p.ProductId or "", r.WarehouseId }))
+		r.SNCount = #r.SnList
+	end
+	return okList(rows)
+end)
+
+-- getProductCountInEveryWarehouseByProductId {ProductId}: each warehouse's stock of the product (AvailableStock) and
+-- its beginning stock (InitStock).
+api("getProductCountInEveryWarehouseByProductId", function(p)
+	local rows = warehouseStock({ ProductId = p.ProductId })
+	for _, r in ipairs(rows) do r.AvailableStock = r.ProductCount end
+	return okList(rows)
 end)
 
 -- queryUnitExist {BarCodeList [{BarCode}], ProductId}: Data {UnitExist 1 when a code is another product's already, else 0}.

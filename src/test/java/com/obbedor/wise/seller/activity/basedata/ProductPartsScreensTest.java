@@ -124,4 +124,66 @@ public class ProductPartsScreensTest {
 		assertEquals("55", DBHelper.queryJSONObject("select u.SalePrice || '' as P from CP_Product_Unit u join CP_UnitSetting s on s.UnitId = u.UnitValue where s.UnitName = '箱'", null).getString("P").replace(".0", ""));
 		assertEquals("690012", DBHelper.queryJSONObject("select u.BarCode from CP_Product_Unit u where u.UnitValue = 'n2'", null).getString("BarCode"));
 	}
+
+	/** The product form, opened by the 商品 row's add button of the base-data menu, with the name typed and the unit 个 picked. */
+	static Activity newProduct(String name) throws Exception {
+		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
+		menuRow(menu, "商品").findViewById(R.id.quick_menu_add_btn).performClick();
+		final Activity form = Screens.next();
+		Screens.waitFor(() -> ((android.widget.TextView) form.findViewById(R.id.product_no)).getText().length() > 0);
+		((EditText) form.findViewById(R.id.product_name)).setText(name);
+		BaseDataScreensTest.pickUnit(form, "个");
+		return form;
+	}
+
+	@Test
+	public void aProductsInitialStockIsEnteredAndListedAndOneFigureAloneIsRefused() throws Exception {
+		final Activity form = newProduct("苹果");
+		form.findViewById(R.id.init_value).performClick();
+		final Activity stock = Screens.next();
+		Screens.waitFor(() -> ((android.widget.LinearLayout) stock.findViewById(R.id.warehouseList)).getChildCount() > 0);
+		android.view.View row = ((android.widget.LinearLayout) stock.findViewById(R.id.warehouseList)).getChildAt(0);
+		((EditText) row.findViewById(R.id.init_count)).setText("10");
+		((EditText) row.findViewById(R.id.init_price)).setText("");
+		((EditText) row.findViewById(R.id.init_money)).setText("");
+		stock.findViewById(R.id.btnRightFirst).performClick();
+		assertEquals("期初信息至少填写2项", Screens.lastToast());
+		((EditText) row.findViewById(R.id.init_price)).setText("3");
+		stock.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> stock.isFinishing());
+		result(form, 16, stock);
+		save(form);
+		Screens.waitFor(() -> form.isFinishing());
+
+		Activity query = Screens.start(IntentActions.INIT_DATA);
+		query.findViewById(R.id.init_product).performClick();
+		Activity list = Screens.next();
+		waitShown(list, "苹果");
+		assertTrue(shown(list), shown(list).contains("10"));
+	}
+
+	@Test
+	public void aProductKeepsTheSerialNumbersEnteredForItsWarehouse() throws Exception {
+		final Activity form = newProduct("手机");
+		form.findViewById(R.id.serial_no_stop_state_img).performClick();
+		final Activity warehouses = Screens.next();
+		final ListView rows = (ListView) warehouses.findViewById(R.id.listView);
+		Screens.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+		rows.performItemClick(null, 0, 0);
+		android.content.Intent add = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(IntentActions.ACTION_SN_LIST, add.getAction());
+		// the serial numbers come back as the serial number screen hands them over
+		String sns = new org.json.JSONArray().put(new org.json.JSONObject().put("SerialNo", "sn001").put("SerialRemark", "").put("SerialState", 0).put("IsDel", 0))
+				.put(new org.json.JSONObject().put("SerialNo", "sn002").put("SerialRemark", "").put("SerialState", 0).put("IsDel", 0)).toString();
+		java.lang.reflect.Method back = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, android.content.Intent.class);
+		back.setAccessible(true);
+		back.invoke(warehouses, 1, 1, new android.content.Intent().putExtra("SnList", sns).putExtra("ProductCount", 0));
+		waitShown(warehouses, "2");
+		warehouses.findViewById(R.id.btnLeft).performClick();
+		result(form, 15, warehouses);
+		save(form);
+		Screens.waitFor(() -> form.isFinishing());
+		assertEquals(2, DBHelper.queryJSONObject("select count(*) as N from CP_Product_SerialNo s join CP_Product_Info p on p.ProductId = s.ProductId"
+				+ " where p.ProductName = '手机' and p.SNManage = 1", null).getInt("N"));
+	}
 }
