@@ -474,6 +474,7 @@ local KINDS = {
 
 -- contactList(kind, p): FilterType 1 the keyword (name, code, contact, phone), 2 the class (and its children's),
 -- 3 the filter form's fields; rows carry the list's own keys (Id, Name, Code, ..., Balance) and the kind's.
+-- The contact lists send QueryMode instead: "2" after a class is picked, else their filter form's fields.
 local function contactList(k, p)
 	local args = {}
 	local sql = "select c." .. k.key .. " as Id, c." .. k.key .. " as CSId, c." .. k.key .. ", c." .. k.name .. " as Name, c."
@@ -483,7 +484,7 @@ local function contactList(k, p)
 		.. "c.RelateId, case when c.InitAmt <> 0 then 0 else 1 end as InitState, '期初欠款' as InitName"
 		.. " from " .. k.info .. " c left join " .. k.class .. " cl on cl.ClassId = c.ClassId left join CP_Branch b on b.BranchId = c.BranchId"
 		.. " where c.IsDel = 0"
-	local filter = tostring(p.FilterType or "1")
+	local filter = tostring(p.FilterType or (p.QueryMode == "2" and "2") or (p.QueryMode and "3") or "1")
 	if filter == "2" and trim(p.ClassId) ~= "" then
 		sql = sql .. " and (c.ClassId = ? or c.ClassId in (select ClassId from " .. k.class .. " where IsDel = 0 and ParentClassId = ?))"
 		args[#args + 1] = p.ClassId
@@ -856,6 +857,26 @@ api("detailProductInitStock", function(p)
 		args[#args + 1] = p.BranchId
 	end
 	return okList(query(sql .. " order by w.IsDefault desc, w.CreateDate", args))
+end)
+
+-- queryUnitExist {BarCodeList [{BarCode}], ProductId}: Data {UnitExist 1 when a code is another product's already, else 0}.
+api("queryUnitExist", function(p)
+	local list = type(p.BarCodeList) == "table" and p.BarCodeList or {}
+	for _, c in ipairs(list) do
+		local barCode = trim(c.BarCode)
+		if barCode ~= "" and queryOne("select 1 as X from CP_Product_Unit pu join CP_Product_Info pi on pi.ProductId = pu.ProductId"
+			.. " where pu.IsDel = 0 and pi.IsDel = 0 and pu.BarCode = ? and pu.ProductId <> ?", { barCode, trim(p.ProductId) }) then
+			return ok({ UnitExist = 1 })
+		end
+	end
+	return ok({ UnitExist = 0 })
+end)
+
+-- queryPropertyColumnName: the product properties set up for the account (at most the form's five), each
+-- with its key (ColumnName, which its texts are kept under) and the name shown (ColumnShowName).
+api("queryPropertyColumnName", function(p)
+	return okList(query("select Id as ColumnName, ColumnName as ColumnShowName from CP_Product_CustomColumn"
+		.. " where IsDel = 0 and IsShow = 1 order by ShowOrder limit 5", {}))
 end)
 
 -- queryPropertyDropDownList {ColumnName}: the texts a product property has taken.
