@@ -114,6 +114,9 @@ public class MoneyRulesTest {
 		assertEquals(1, list.length());
 		assertEquals("房租", list.getJSONObject(0).getString("ProjectName"));
 		assertEquals(30, list.getJSONObject(0).getDouble("TotalAmt"), 0);
+		// voided, the money goes back to the account
+		assertTrue(records.removeIncomePay(p("CapitalId", saved.getJSONObject("Data").getString("Id"))).getBoolean("IsSuccess"));
+		assertEquals(100, balance("a1"), 0);
 	}
 
 	@Test
