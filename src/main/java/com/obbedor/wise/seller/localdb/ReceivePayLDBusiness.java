@@ -249,12 +249,18 @@ public class ReceivePayLDBusiness extends BaseLDBusiness{
             capitalObject.put("CreateDate", createDate);
             capitalObject.put("CreateUserId", billJsonObject.getString("CreateUserId"));
 
+            capitalObject.put("AccountId", billJsonObject.getString("AccountId"));
             String capitalSql=SqlBuilder.buildInsertSql(capitalObject.toString(),"cp_capital_detail");
 
             List<String> listSql=new LinkedList<String>();
             listSql.add(friendBillSql);
             listSql.add(fanBillSql);
             listSql.add(capitalSql);
+            // 账户余额退回：作废收款从账户扣回，作废付款退回账户（镜像单上的金额已取负）
+            BigDecimal back = new BigDecimal(billJsonObject.getString("1".equals(billType) ? "AmtCurReceive" : "AmtCurPayment"));
+            JSONObject account = DBHelper.queryJSONObject("select AccountId, CurAmt from cp_account where AccountId = ?", new String[]{billJsonObject.getString("AccountId")});
+            account.put("CurAmt", new BigDecimal(account.getString("CurAmt")).add("1".equals(billType) ? back : back.negate()));
+            listSql.add(SqlBuilder.buildUpdateSql(account, "cp_account", "AccountId"));
 
             // No statement runs before this call, so an exception earlier leaves all three tables
             // untouched. The order is update, then mirror insert, then capital row.

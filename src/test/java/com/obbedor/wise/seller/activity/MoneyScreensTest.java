@@ -253,6 +253,7 @@ public class MoneyScreensTest {
 		shown.findViewById(R.id.delete).performClick();
 		confirm("确定要作废这条单据么？");
 		Screens.waitFor(() -> owed("2", "李四") == 60);
+		assertEquals(100, MoneyRulesTest.balance("a1"), 0);
 	}
 
 	@Test

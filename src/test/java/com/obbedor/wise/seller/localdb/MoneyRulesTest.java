@@ -181,6 +181,7 @@ public class MoneyRulesTest {
 
 		assertTrue(rp.deleteReceivePay(p("BusinessId", receiveId, "BusinessType", "1")).getBoolean("IsSuccess"));
 		assertEquals(120, owed("1", "张三"), 0);
+		assertEquals(100, balance("a1"), 0);
 	}
 
 	@Test
