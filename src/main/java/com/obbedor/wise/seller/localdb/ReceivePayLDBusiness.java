@@ -136,9 +136,9 @@ public class ReceivePayLDBusiness extends BaseLDBusiness{
     }
 
     public JSONObject deleteReceivePay(JSONObject jsonParams){
-        // Voids a receipt when BusinessType is "1" and a payment otherwise. It builds three
-        // statements: mark the original row, insert a negated mirror row, and add a capital detail
-        // row. Exceptions are not thrown to the caller; they end as IsSuccess false with 作废失败.
+        // Voids a receipt when BusinessType is "1" and a payment otherwise. It builds four
+        // statements: mark the original row, insert a negated mirror row, add a capital detail
+        // row and give the money back to the account. Exceptions are not thrown to the caller; they end as IsSuccess false with 作废失败.
         JSONObject jsonResult = new JSONObject();
 
         // A missing BusinessType, or any value other than "1", takes the payment branch.
@@ -262,8 +262,8 @@ public class ReceivePayLDBusiness extends BaseLDBusiness{
             account.put("CurAmt", new BigDecimal(account.getString("CurAmt")).add("1".equals(billType) ? back : back.negate()));
             listSql.add(SqlBuilder.buildUpdateSql(account, "cp_account", "AccountId"));
 
-            // No statement runs before this call, so an exception earlier leaves all three tables
-            // untouched. The order is update, then mirror insert, then capital row.
+            // No statement runs before this call, so an exception earlier leaves all four tables
+            // untouched. The order is update, then mirror insert, then capital row, then account.
             DBHelper.exeSQLList(listSql);
 
             jsonResult.put("IsSuccess",true);
