@@ -16,10 +16,10 @@ import android.widget.RelativeLayout;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.model.ServerResponse;
-import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.camera.manager.CameraManager;
 import com.obbedor.wise.seller.camera.utils.BeepManager;
@@ -307,8 +307,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
     /**
-     * The product of a scanned code, with its stock in the bill's warehouse and the price of the bill's
-     * type; its answer (handle) hands it back to the bill.
+     * The product of a scanned code, with its prices and its stock in the bill's warehouse; its answer
+     * (handle) hands it back to the bill.
      */
     public void queryScanProductResult(String code) {
         scannedCode = code;
