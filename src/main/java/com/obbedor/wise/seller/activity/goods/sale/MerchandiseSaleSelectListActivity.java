@@ -771,8 +771,6 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 		        JSONObject json = serverResponse.getData();
 		      
 		        state = json.getInt(ServerResponse.STATE);
-		        // The first page loads once the account set's state is known (nothing else starts it).
-		        reload();
 			}
 	       
 	        @Override
@@ -1226,6 +1224,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 
 				try {
 					productListPresenter.queryState();
+					productListPresenter.queryProductCount(warehouseId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

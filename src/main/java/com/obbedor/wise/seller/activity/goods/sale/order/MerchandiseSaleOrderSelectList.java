@@ -151,6 +151,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 		
 		try {
 			dataService.queryState();
+			dataService.queryProductCount("");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -293,8 +294,6 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 	public void readStateFromResponse(ServerResponse response) throws JSONException
  {
 		state = response.getData().getInt(ServerResponse.STATE_KEY);
-		// The first page loads once the account set's state is known (nothing else starts it).
-		reload();
 	}
 
 	@Override

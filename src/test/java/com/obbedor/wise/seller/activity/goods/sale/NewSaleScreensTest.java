@@ -1,0 +1,179 @@
+package com.obbedor.wise.seller.activity.goods.sale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.Accounts;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** New sales and sale orders made through their screens, opened from the goods menu, on a fresh account. */
+@RunWith(RobolectricTestRunner.class)
+public class NewSaleScreensTest {
+
+	/** A client 李四, a warehouse 总仓, 苹果 (10, also sold by the 箱 of 6) and 香蕉 (20) in stock (unit 个), an account 现金 holding 100. */
+	@Before
+	public void openShop() throws Exception {
+		Accounts.registerAndLogin();
+		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
+				+ "insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0, IsStop = 0, IsDefault = 1}) "
+				+ "insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0}) "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductUnit = 'n1', SalePrice = 5, IsDel = 0}) "
+				+ "insert('CP_UnitSetting', 'UnitId', {UnitId = 'n2', UnitName = '箱', IsDecimal = 0}) "
+				+ "insert('CP_Product_Unit', 'Id', {Id = 'u1', ProductId = 'p1', UnitValue = 'n1', UnitRatio = 1, IsMain = 1, SalePrice = 5, ShowOrder = 1}) "
+				+ "insert('CP_Product_Unit', 'Id', {Id = 'u2', ProductId = 'p1', UnitValue = 'n2', UnitRatio = 6, IsMain = 0, SalePrice = 28, ShowOrder = 2}) "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉', ProductUnit = 'n1', SalePrice = 3, IsDel = 0}) "
+				+ "insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 100, CurAmt = 100, IsDel = 0, IsStop = 0, IsDefault = 1}) "
+				+ "changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 20)");
+	}
+
+	private static double number(String sql) {
+		return DBHelper.queryJSONObject(sql, null).optDouble("N");
+	}
+
+	/** The sale screen as the goods menu's sale add button opens it. */
+	private static SaleAddActivity openNewSale() throws Exception {
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		goods.findViewById(R.id.sale_menu).findViewById(R.id.quick_menu_add_btn).performClick();
+		final SaleAddActivity add = (SaleAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> add.findViewById(R.id.BillNo) != null
+				&& ((com.obbedor.app.core.views.FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+		return add;
+	}
+
+	/** Types a count into the picker's row of that product (or package). */
+	private static void pick(final com.obbedor.app.core.activity.BaseListActivity picker, final String name, String count) throws Exception {
+		final android.widget.ListView list = picker.listView;
+		final View[] row = new View[1];
+		Screens.waitFor(() -> {
+			for (int i = 0; i < picker.dataList.size() && row[0] == null; i++) {
+				View v = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+				if (((android.widget.TextView) v.findViewById(R.id.product_name)).getText().toString().equals(name))
+					row[0] = v;
+			}
+			return row[0] != null;
+		});
+		((EditText) row[0].findViewById(R.id.amount)).setText(count);
+	}
+
+	@Test
+	public void aSaleOfTwoProductsAndAPackagePartPaidLowersTheStockAndLeavesTheRestOwed() throws Exception {
+		LuaUtil.getLua().LdoString("insert('CP_Product_PT', 'PTId', {PTId = 't1', PTCode = 'TC1', PTName = '水果篮', PTPrice = 20, IsDel = 0}) "
+				+ "insert('CP_Product_PT_Detail', 'Id', {Id = 'td1', PTId = 't1', ProductId = 'p1', ProductUnit = 'n1', PackageCount = 2, Price = 5, ShowOrder = 1}) "
+				+ "insert('CP_Product_PT_Detail', 'Id', {Id = 'td2', PTId = 't1', ProductId = 'p2', ProductUnit = 'n1', PackageCount = 2, Price = 3, ShowOrder = 2})");
+		// packages and the warehouse field are offered to accounts with branches
+		AppSession.getInstance().setLoginInfo(AppSession.getInstance().getLoginInfo().put("BranchMode", 1));
+		final SaleAddActivity add = openNewSale();
+		add.clientSpinner.getValueView().setText("李四");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("请选择商品"));
+
+		add.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
+		final MerchandiseSaleSelectListActivity picker = (MerchandiseSaleSelectListActivity) Screens.start(new Intent(open));
+		pick(picker, "苹果", "3");
+		pick(picker, "香蕉", "4");
+		// 商品套餐, from the picker's menu: one 水果篮 (2 apples, 2 bananas) at 20
+		((View.OnClickListener) picker.menuActions.get(0)).onClick(null);
+		Intent openPackages = shadowOf(picker).getNextStartedActivityForResult().intent;
+		final MerchandisePackageSelectListActivity packages = (MerchandisePackageSelectListActivity) Screens.start(new Intent(openPackages));
+		pick(packages, "水果篮", "1");
+		packages.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		shadowOf(picker).receiveResult(openPackages, shadowOf(packages).getResultCode(), null);
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		assertEquals(3, SaleAddActivity.productList.size());
+
+		// the apples' line: 1 box (箱, 6 apples) at 28 instead of 3 at 5
+		((android.view.ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
+		Screens.waitFor(() -> line.unitList != null);
+		line.findViewById(R.id.unitName).performClick();
+		Intent units = shadowOf(line).getNextStartedActivityForResult().intent;
+		Activity unitPicker = Screens.start(new Intent(units));
+		((android.view.ViewGroup) unitPicker.findViewById(R.id.unitList)).getChildAt(1).findViewById(R.id.ll_select).performClick();
+		shadowOf(line).receiveResult(units, shadowOf(unitPicker).getResultCode(), shadowOf(unitPicker).getResultIntent());
+		((EditText) line.findViewById(R.id.count)).setText("1");
+		((FormEditText) line.findViewById(R.id.price)).setText("28");
+		line.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(line.isFinishing());
+		add.refreshProductList();
+		((FormEditText) add.findViewById(R.id.discountRate)).setText("90");
+		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("20");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
+		// 28 + 12 + 20 = 60, at 90 % 54: 20 paid, 34 owed
+		assertEquals(2, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
+		assertEquals(14, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p2'"), 0);
+		assertEquals(120, number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
+		assertEquals(34, number("select OweAmt as N from CP_Sale"), 0.001);
+		assertEquals(34, number("select sum(AmtShouldReceive) as N from CP_Client_Receive where ClientId='k1'"), 0.001);
+
+		// the sale list (the goods menu's sale list button) shows it, and its detail its products
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		goods.findViewById(R.id.sale_menu).findViewById(R.id.menu_list_btn).performClick();
+		final com.obbedor.app.core.activity.BaseListActivity list = (com.obbedor.app.core.activity.BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> list.dataList.size() >= 2);
+		assertTrue(Screens.texts(list.listView).contains("李四"));
+		list.listView.performItemClick(null, 1 + list.listView.getHeaderViewsCount(), 1);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
+		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+	}
+
+	@Test
+	public void aSaleOrderOfTwoProductsIsSavedAuditedAndTurnedIntoASale() throws Exception {
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		goods.findViewById(R.id.sale_order_menu).findViewById(R.id.quick_menu_add_btn).performClick();
+		final com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderAdd add = (com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderAdd) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+		((com.obbedor.app.core.views.FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("请选择商品"));
+
+		add.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
+		com.obbedor.app.core.activity.BaseListActivity picker = (com.obbedor.app.core.activity.BaseListActivity) Screens.start(new Intent(open));
+		pick(picker, "苹果", "3");
+		pick(picker, "香蕉", "4");
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale_Order") == 1);
+		assertEquals(27, number("select SaleAmt as N from CP_Sale_Order"), 0.001);
+
+		// its detail: audited, then 转销售 opens the sale screen filled from the order, which saves a sale of it
+		String orderId = DBHelper.queryJSONObject("select SaleId from CP_Sale_Order", null).getString("SaleId");
+		final Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.SaleOrderDetail").putExtra("SaleId", orderId));
+		final android.widget.Button turn = (android.widget.Button) detail.findViewById(R.id.turn_sale);
+		Screens.waitFor(() -> "审核".equals(turn.getText().toString()));
+		turn.performClick();
+		Screens.waitFor(() -> "转销售".equals(turn.getText().toString()));
+		turn.performClick();
+		final SaleAddActivity sale = (SaleAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> SaleAddActivity.productList.size() == 2 && ((FormEditText) sale.findViewById(R.id.BillNo)).getText().length() > 0);
+		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("27");
+		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
+		assertEquals(orderId, DBHelper.queryJSONObject("select SaleOrderId from CP_Sale", null).getString("SaleOrderId"));
+		assertEquals(3, number("select SaleOrderState as N from CP_Sale_Order"), 0);
+		assertEquals(7, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
+	}
+}
