@@ -924,6 +924,7 @@ public class SaleProductEditActivity extends BaseActivity implements
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(IntentActions.SELECT_SN);
+            intent.putExtra("classType", "SaleProductEdit");
             intent.putExtra("ProductId", activity.productId);
             intent.putExtra("WarehouseId", activity.warehouseId);
             if (activity.snList != null)
