@@ -96,10 +96,27 @@ local function savePackages(busiId, busiType, products)
 	end
 end
 
+-- saleSerials(sale, row, snList): the serial numbers a sale line takes ([{SerialId}]) leave the warehouse (SerialState 1, to the
+-- client), each recorded on CP_SerialNo_IO_Detail under the sale (BusiType 3, as the serial number screens list it).
+local function saleSerials(sale, row, snList)
+	if num(sale.IsRealTimeIO) ~= 1 or type(snList) ~= "table" then return end
+	for _, sn in ipairs(snList) do
+		local id = text(type(sn) == "table" and sn.SerialId or sn)
+		if id ~= "" then
+			local serial = queryOne("select SerialId, SerialState from CP_Product_SerialNo where SerialId=? and ifnull(IsDel,0)=0", { id })
+			if serial == nil or num(serial.SerialState) ~= 0 then refuse("序列号已出库或不存在") end
+			update("CP_Product_SerialNo", "SerialId", { SerialId = id, SerialState = 1, OutDate = sale.SaleDate, ClientId = sale.ClientId })
+			insert("CP_SerialNo_IO_Detail", "Id", { Id = newId(), SerialId = id, ProductId = row.ProductId, WarehouseId = row.WarehouseId,
+				BusiType = 3, BusiId = sale.SaleId, BusiDetailId = row.Id, SerialState = 1, IsDel = 0, ContactId = session.ContactId or "",
+				SOBId = session.SOBId or "", CreateUserId = session.UserId or "", CreateDate = now() })
+		end
+	end
+end
+
 -- addSale {ClientName, WarehouseId, SaleNo, SaleDate, SaleDetail [{ProductId, ProductUnit, UnitRatio, SaleCount, SalePrice,
 -- SaleAmt, TaxRate, TaxAmt, PTId}], ProductTotal, Discount, IsDiscountRate, DiscountAmt, OtherAmt, TotalRealAmt, RealAmt,
--- AccountId, AccountType, SaleUser, SaleRemark, IsRetail, IsOpenIO, SaleOrderId, ...}: Data the new SaleId. The products leave
--- the warehouse, the amount paid goes into the account and the rest is owed by the client.
+-- AccountId, AccountType, SaleUser, SaleRemark, IsRetail, IsOpenIO, SaleOrderId, ...}: Data the new SaleId. The products (and the
+-- serial numbers of a line's SNList) leave the warehouse, the amount paid goes into the account and the rest is owed by the client.
 api("addSale", function(p)
 	local products = p.SaleDetail or {}
 	if #products == 0 then return fail("请选择商品") end
@@ -144,6 +161,7 @@ api("addSale", function(p)
 				PTId = text(d.PTId), Remark = text(d.Remark), ShowOrder = i, ContactId = session.ContactId or "",
 				SOBId = session.SOBId or "", CreateDate = now() }
 			insert("CP_Sale_Detail", "Id", row)
+			saleSerials(sale, row, d.SNList)
 			rows[#rows + 1] = row
 		end
 		moveSaleStock(sale, rows, -1)
@@ -229,7 +247,7 @@ api("querySaleProductByProductIdAndBillId", function(p)
 	return fail("商品不存在")
 end)
 
--- removeSale {SaleId}: voids the sale: its products come back, the money paid leaves the account, the client's debt is
+-- removeSale {SaleId}: voids the sale: its products (and serial numbers) come back, the money paid leaves the account, the client's debt is
 -- taken back. A sale with live returns, or voided already, is refused.
 api("removeSale", function(p)
 	local sale = queryOne("select * from CP_Sale where SaleId=? and IsDel=0", { p.SaleId })
@@ -243,6 +261,10 @@ api("removeSale", function(p)
 		local opts = { BusiDate = sale.SaleDate, BranchId = sale.BranchId, ConId = sale.ClientId, ConType = 1, WriteBack = 2 }
 		if num(sale.ReceAmt) ~= 0 then addCapital(sale.AccountId, -num(sale.ReceAmt), BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts) end
 		if num(sale.OweAmt) ~= 0 then addClientDebt(sale.ClientId, -num(sale.OweAmt), BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts) end
+		for _, sn in ipairs(query("select Id, SerialId from CP_SerialNo_IO_Detail where BusiType=3 and BusiId=? and IsDel=0", { sale.SaleId })) do
+			update("CP_Product_SerialNo", "SerialId", { SerialId = sn.SerialId, SerialState = 0, OutDate = "", ClientId = "" })
+			update("CP_SerialNo_IO_Detail", "Id", { Id = sn.Id, IsDel = 1 })
+		end
 		update("CP_Sale", "SaleId", { SaleId = sale.SaleId, WriteBack = 1 })
 		if text(sale.SaleOrderId) ~= "" then
 			turnOrderLines(sale.SaleOrderId, query("select OrderDetailId, ProductId, SaleCount from CP_Sale_Detail where SaleId=?", { p.SaleId }), -1)

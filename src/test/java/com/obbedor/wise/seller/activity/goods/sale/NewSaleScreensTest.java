@@ -176,4 +176,52 @@ public class NewSaleScreensTest {
 		assertEquals(3, number("select SaleOrderState as N from CP_Sale_Order"), 0);
 		assertEquals(7, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
 	}
+
+	@Test
+	public void aProductThatKeepsSerialNumbersIsSoldByPickingOne() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"insert or replace into cp_sys_config (ConfigCode, ConfigValue) values ('IsOpenProductNum', '1')\") "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p3', ProductName = '手机', ProductUnit = 'n1', SalePrice = 1000, SNManage = 1, IsDel = 0}) "
+				+ "changeStock('w1', 'p3', 2) "
+				+ "insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'SN001', ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0, InDate = '2026-01-01'}) "
+				+ "insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's2', SerialNo = 'SN002', ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0, InDate = '2026-01-02'})");
+		final SaleAddActivity add = openNewSale();
+		add.clientSpinner.getValueView().setText("李四");
+		add.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
+		MerchandiseSaleSelectListActivity picker = (MerchandiseSaleSelectListActivity) Screens.start(new Intent(open));
+		pick(picker, "手机", "1");
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+
+		// the line screen asks for the serial numbers: SN002 is picked
+		((android.view.ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
+		Screens.waitFor(() -> line.findViewById(R.id.must_add_sn_btn).getVisibility() == View.VISIBLE);
+		line.findViewById(R.id.must_add_sn_btn).performClick();
+		Intent serials = shadowOf(line).getNextStartedActivityForResult().intent;
+		final com.obbedor.app.core.activity.BaseListActivity snPicker = (com.obbedor.app.core.activity.BaseListActivity) Screens.start(new Intent(serials));
+		Screens.waitFor(() -> snPicker.dataList.size() == 2);
+		android.widget.ListView rows = snPicker.listView;
+		for (int i = 0; i < 2; i++) {
+			View row = rows.getAdapter().getView(i + rows.getHeaderViewsCount(), null, rows);
+			if (((android.widget.TextView) row.findViewById(R.id.serial_no)).getText().toString().equals("SN002"))
+				row.performClick();
+		}
+		snPicker.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		shadowOf(line).receiveResult(serials, shadowOf(snPicker).getResultCode(), shadowOf(snPicker).getResultIntent());
+		line.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(line.isFinishing());
+
+		add.refreshProductList();
+		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("1000");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
+		assertEquals(1, number("select SerialState as N from CP_Product_SerialNo where SerialId='s2'"), 0);
+		assertEquals(0, number("select SerialState as N from CP_Product_SerialNo where SerialId='s1'"), 0);
+		assertEquals(1, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p3'"), 0);
+		// voided, the sale gives its serial number back
+		new com.obbedor.wise.seller.localdb.SaleLDBusiness().removeSale(new org.json.JSONObject().put("SaleId",
+				DBHelper.queryJSONObject("select SaleId from CP_Sale", null).getString("SaleId")));
+		assertEquals(0, number("select SerialState as N from CP_Product_SerialNo where SerialId='s2'"), 0);
+	}
 }
