@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 
 import java.util.List;
 import java.util.Map;
@@ -91,13 +92,13 @@ public class CommonFieldKeys extends ArrayAdapter {
 			public void afterTextChanged(android.text.Editable s) {
 				String count = amount.getText().toString();
 				if (StringUtils.toDouble(count) <= 0) {
-					picker("removeSelectedItem", new Class[] { String.class }, productId);
+					MerchandiseSaleSelectListActivity.removeSelectedItem(productId);
 				} else if (chosen(productId) == null) {
-					picker("addSelectedItem", new Class[] { int.class, String.class, String.class, String.class, Map.class },
-							index, count, price.getText().toString(), PermissionUtil.getMapValue(row, UNIT_RATIO), row);
+					MerchandiseSaleSelectListActivity.addSelectedItem(index, count, price.getText().toString(),
+							PermissionUtil.getMapValue(row, UNIT_RATIO), row);
 				} else {
-					picker("updateSelectedItem", UPDATE, productId, price.getText().toString(), count, "", 1, false, "");
-					picker("updateSelectedItem", UPDATE, productId, price.getText().toString(), count, "", 0, false, "");
+					MerchandiseSaleSelectListActivity.updateSelectedItem(productId, price.getText().toString(), count, "", 1, false, "");
+					MerchandiseSaleSelectListActivity.updateSelectedItem(productId, price.getText().toString(), count, "", 0, false, "");
 				}
 				check.setVisibility(chosen(productId) != null ? View.VISIBLE : View.INVISIBLE);
 			}
@@ -107,26 +108,9 @@ public class CommonFieldKeys extends ArrayAdapter {
 		return view;
 	}
 
-	/**
-	 * The product picker keeps the chosen lines in its static selectedItems and changes them with
-	 * its static add/update/removeSelectedItem; they are reached by name here so that this adapter
-	 * builds on its own.
-	 */
-	private static final String PICKER = "com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity";
-	private static final Class[] UPDATE = { String.class, String.class, String.class, String.class, int.class, boolean.class, String.class };
-
-	private static Object picker(String method, Class[] types, Object... args) {
-		try {
-			Class<?> picker = Class.forName(PICKER);
-			return method == null ? picker.getField("selectedItems").get(null) : picker.getMethod(method, types).invoke(null, args);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** The chosen line of that product, or null. */
 	private static Map chosen(String productId) {
-		List chosen = (List) picker(null, null);
+		List chosen = MerchandiseSaleSelectListActivity.selectedItems;
 		if (chosen == null)
 			return null;
 		for (Object item : chosen)

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.MerchandisePackageSelectListActivity;
 
 import java.util.List;
 import java.util.Map;
@@ -85,13 +86,12 @@ public class PackageKeys extends ArrayAdapter {
 			}
 
 			public void afterTextChanged(android.text.Editable s) {
-				List chosenList = (List) picker(null, null);
 				Map old = chosen(packageId);
 				if (old != null)
-					chosenList.remove(old);
+					MerchandisePackageSelectListActivity.packageList.remove(old);
 				String count = amount.getText().toString();
 				if (StringUtils.toDouble(count) > 0)
-					picker("addPackageItem", new Class[] { int.class, String.class, String.class, Map.class }, 1, count, price.getText().toString(), row);
+					MerchandisePackageSelectListActivity.addPackageItem(1, count, price.getText().toString(), row);
 				check.setVisibility(chosen(packageId) != null ? View.VISIBLE : View.INVISIBLE);
 			}
 		};
@@ -100,24 +100,9 @@ public class PackageKeys extends ArrayAdapter {
 		return view;
 	}
 
-	/**
-	 * The package picker keeps the chosen packages in its static packageList and adds them with
-	 * its static addPackageItem; they are reached by name here so that this class builds on its own.
-	 */
-	private static final String PICKER = "com.obbedor.wise.seller.activity.goods.sale.MerchandisePackageSelectListActivity";
-
-	private static Object picker(String method, Class[] types, Object... args) {
-		try {
-			Class<?> picker = Class.forName(PICKER);
-			return method == null ? picker.getField("packageList").get(null) : picker.getMethod(method, types).invoke(null, args);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** The chosen line of that package, or null. */
 	private static Map chosen(String packageId) {
-		List chosen = (List) picker(null, null);
+		List chosen = MerchandisePackageSelectListActivity.packageList;
 		if (chosen == null)
 			return null;
 		for (Object item : chosen)

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.order.MerchandiseSaleOrderSelectList;
 
 import java.util.List;
 import java.util.Map;
@@ -26,12 +27,6 @@ public class ProductSelectAdapter extends ArrayAdapter {
 	/** The row's unit name, changed when another unit is picked. */
 	public static final String UNIT_NAME_KEY = "ProductUnitName";
 
-	/**
-	 * The picker keeps the chosen lines in its static selectedProducts and changes them with its
-	 * static add/update/removeSelectedProduct; they are reached by name here so that this adapter
-	 * builds on its own.
-	 */
-	private static final String PICKER = "com.obbedor.wise.seller.activity.goods.sale.order.MerchandiseSaleOrderSelectList";
 
 	public ProductSelectAdapter(Context context, List dataList, String contactName) {
 		super(context, 0, dataList);
@@ -65,13 +60,11 @@ public class ProductSelectAdapter extends ArrayAdapter {
 			public void afterTextChanged(Editable s) {
 				String count = amount.getText().toString();
 				if (StringUtils.toDouble(count) <= 0)
-					picker("removeSelectedProduct", new Class[] { String.class }, productId);
+					MerchandiseSaleOrderSelectList.removeSelectedProduct(productId);
 				else if (chosen(productId) == null)
-					picker("addSelectedProduct", new Class[] { int.class, String.class, String.class, Map.class }, index, count,
-							price.getText().toString(), row);
+					MerchandiseSaleOrderSelectList.addSelectedProduct(index, count, price.getText().toString(), row);
 				else
-					picker("updateSelectedProduct", new Class[] { String.class, String.class, String.class, int.class, boolean.class, String.class },
-							productId, price.getText().toString(), count, 1, false, "");
+					MerchandiseSaleOrderSelectList.updateSelectedProduct(productId, price.getText().toString(), count, 1, false, "");
 				check.setVisibility(chosen(productId) != null ? View.VISIBLE : View.INVISIBLE);
 			}
 		};
@@ -80,18 +73,9 @@ public class ProductSelectAdapter extends ArrayAdapter {
 		return view;
 	}
 
-	private static Object picker(String method, Class[] types, Object... args) {
-		try {
-			Class<?> picker = Class.forName(PICKER);
-			return method == null ? picker.getField("selectedProducts").get(null) : picker.getMethod(method, types).invoke(null, args);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** The chosen line of that product, or null. */
 	private static Map chosen(String productId) {
-		List chosen = (List) picker(null, null);
+		List chosen = MerchandiseSaleOrderSelectList.selectedProducts;
 		if (chosen == null)
 			return null;
 		for (Object item : chosen)
