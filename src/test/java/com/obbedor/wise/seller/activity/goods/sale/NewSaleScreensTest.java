@@ -8,17 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderAdd;
+import com.obbedor.wise.seller.localdb.SaleLDBusiness;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,18 +63,18 @@ public class NewSaleScreensTest {
 		goods.findViewById(R.id.sale_menu).findViewById(R.id.quick_menu_add_btn).performClick();
 		final SaleAddActivity add = (SaleAddActivity) Screens.waitNext();
 		Screens.waitFor(() -> add.findViewById(R.id.BillNo) != null
-				&& ((com.obbedor.app.core.views.FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+				&& ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
 		return add;
 	}
 
 	/** Types a count into the picker's row of that product (or package). */
-	private static void pick(final com.obbedor.app.core.activity.BaseListActivity picker, final String name, String count) throws Exception {
-		final android.widget.ListView list = picker.listView;
+	private static void pick(final BaseListActivity picker, final String name, String count) throws Exception {
+		final ListView list = picker.listView;
 		final View[] row = new View[1];
 		Screens.waitFor(() -> {
 			for (int i = 0; i < picker.dataList.size() && row[0] == null; i++) {
 				View v = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-				if (((android.widget.TextView) v.findViewById(R.id.product_name)).getText().toString().equals(name))
+				if (((TextView) v.findViewById(R.id.product_name)).getText().toString().equals(name))
 					row[0] = v;
 			}
 			return row[0] != null;
@@ -102,13 +111,13 @@ public class NewSaleScreensTest {
 		assertEquals(3, SaleAddActivity.productList.size());
 
 		// the apples' line: 1 box (箱, 6 apples) at 28 instead of 3 at 5
-		((android.view.ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
 		final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
 		Screens.waitFor(() -> line.unitList != null);
 		line.findViewById(R.id.unitName).performClick();
 		Intent units = shadowOf(line).getNextStartedActivityForResult().intent;
 		Activity unitPicker = Screens.start(new Intent(units));
-		((android.view.ViewGroup) unitPicker.findViewById(R.id.unitList)).getChildAt(1).findViewById(R.id.ll_select).performClick();
+		((ViewGroup) unitPicker.findViewById(R.id.unitList)).getChildAt(1).findViewById(R.id.ll_select).performClick();
 		shadowOf(line).receiveResult(units, shadowOf(unitPicker).getResultCode(), shadowOf(unitPicker).getResultIntent());
 		((EditText) line.findViewById(R.id.count)).setText("1");
 		((FormEditText) line.findViewById(R.id.price)).setText("28");
@@ -129,7 +138,7 @@ public class NewSaleScreensTest {
 		// the sale list (the goods menu's sale list button) shows it, and its detail its products
 		Activity goods = Screens.start(IntentActions.GOODS_MENU);
 		goods.findViewById(R.id.sale_menu).findViewById(R.id.menu_list_btn).performClick();
-		final com.obbedor.app.core.activity.BaseListActivity list = (com.obbedor.app.core.activity.BaseListActivity) Screens.waitNext();
+		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
 		Screens.waitFor(() -> list.dataList.size() >= 2);
 		assertTrue(Screens.texts(list.listView).contains("李四"));
 		list.listView.performItemClick(null, 1 + list.listView.getHeaderViewsCount(), 1);
@@ -142,15 +151,15 @@ public class NewSaleScreensTest {
 	public void aSaleOrderOfTwoProductsIsSavedAuditedAndTurnedIntoASale() throws Exception {
 		Activity goods = Screens.start(IntentActions.GOODS_MENU);
 		goods.findViewById(R.id.sale_order_menu).findViewById(R.id.quick_menu_add_btn).performClick();
-		final com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderAdd add = (com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderAdd) Screens.waitNext();
+		final SaleOrderAdd add = (SaleOrderAdd) Screens.waitNext();
 		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
-		((com.obbedor.app.core.views.FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
+		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("请选择商品"));
 
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
-		com.obbedor.app.core.activity.BaseListActivity picker = (com.obbedor.app.core.activity.BaseListActivity) Screens.start(new Intent(open));
+		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
 		pick(picker, "苹果", "3");
 		pick(picker, "香蕉", "4");
 		picker.findViewById(R.id.btnSave).performClick();
@@ -162,7 +171,7 @@ public class NewSaleScreensTest {
 		// its detail: audited, then 转销售 opens the sale screen filled from the order, which saves a sale of it
 		String orderId = DBHelper.queryJSONObject("select SaleId from CP_Sale_Order", null).getString("SaleId");
 		final Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.SaleOrderDetail").putExtra("SaleId", orderId));
-		final android.widget.Button turn = (android.widget.Button) detail.findViewById(R.id.turn_sale);
+		final Button turn = (Button) detail.findViewById(R.id.turn_sale);
 		Screens.waitFor(() -> "审核".equals(turn.getText().toString()));
 		turn.performClick();
 		Screens.waitFor(() -> "转销售".equals(turn.getText().toString()));
@@ -194,17 +203,17 @@ public class NewSaleScreensTest {
 		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
 
 		// the line screen asks for the serial numbers: SN002 is picked
-		((android.view.ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
 		final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
 		Screens.waitFor(() -> line.findViewById(R.id.must_add_sn_btn).getVisibility() == View.VISIBLE);
 		line.findViewById(R.id.must_add_sn_btn).performClick();
 		Intent serials = shadowOf(line).getNextStartedActivityForResult().intent;
-		final com.obbedor.app.core.activity.BaseListActivity snPicker = (com.obbedor.app.core.activity.BaseListActivity) Screens.start(new Intent(serials));
+		final BaseListActivity snPicker = (BaseListActivity) Screens.start(new Intent(serials));
 		Screens.waitFor(() -> snPicker.dataList.size() == 2);
-		android.widget.ListView rows = snPicker.listView;
+		ListView rows = snPicker.listView;
 		for (int i = 0; i < 2; i++) {
 			View row = rows.getAdapter().getView(i + rows.getHeaderViewsCount(), null, rows);
-			if (((android.widget.TextView) row.findViewById(R.id.serial_no)).getText().toString().equals("SN002"))
+			if (((TextView) row.findViewById(R.id.serial_no)).getText().toString().equals("SN002"))
 				row.performClick();
 		}
 		snPicker.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
@@ -220,7 +229,7 @@ public class NewSaleScreensTest {
 		assertEquals(0, number("select SerialState as N from CP_Product_SerialNo where SerialId='s1'"), 0);
 		assertEquals(1, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p3'"), 0);
 		// voided, the sale gives its serial number back
-		new com.obbedor.wise.seller.localdb.SaleLDBusiness().removeSale(new org.json.JSONObject().put("SaleId",
+		new SaleLDBusiness().removeSale(new JSONObject().put("SaleId",
 				DBHelper.queryJSONObject("select SaleId from CP_Sale", null).getString("SaleId")));
 		assertEquals(0, number("select SerialState as N from CP_Product_SerialNo where SerialId='s2'"), 0);
 	}
