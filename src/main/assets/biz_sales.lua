@@ -479,7 +479,7 @@ end
 
 -- The columns the order list and detail show: BillStatus 0 not turned, 1 part, 2 all turned into sales; TurnSaleState the same.
 local orderColumns = "a.*, c.ClientName, ifnull(c.ClientCode,'') as ClientCode, u.UserName as SaleUserName, m.UserName as CreateUserName, " ..
-	"b.BranchName, a.SaleDate as BusiDate, a.ShouldPayAmt as RealPayAmt, a.RateAmt as TaxAmt, a.FeeAmt as OtherFee, a.DiscountAmt as FavAmt, " ..
+	"b.BranchName, a.SaleDate as BusiDate, a.ShouldPayAmt as RealPayAmt, a.ShouldPayAmt as FAReceAmt, a.RateAmt as TaxAmt, a.FeeAmt as OtherFee, a.DiscountAmt as FavAmt, " ..
 	"a.RateValue as DiscountRate, a.IsRetailSale as SaleType, a.SendDate as ReceDate, a.LinkMan as ClientLink, a.LinkTel as ClientTel, " ..
 	"a.Address as ReceAddress, case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as BillStatus, " ..
 	"case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as TurnSaleState, 0 as UserType, 0 as SaleUserType, " ..

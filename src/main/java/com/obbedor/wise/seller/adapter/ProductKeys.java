@@ -79,7 +79,7 @@ public class ProductKeys {
 	public static final String REAL_RECEIVE_AMT = "RealPayAmt";
 	public static final String RECEIVABLE_AMT = "FAReceAmt";
 	public static final String RECEIVE_AMT = "FAReceAmt";
-	public static final String RECE_AMT = "RealPayAmt";
+	public static final String RECE_AMT = "FAReceAmt";
 	public static final String REMAIN_COUNT = "NReturnCount";
 	public static final String REMARK = "Remark";
 	public static final String RETURN_LIST = "ReturnList";

@@ -145,6 +145,8 @@ public class NewSaleScreensTest {
 		final Activity detail = Screens.waitNext();
 		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
 		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+		assertEquals(54, Double.parseDouble(((FormEditText) detail.findViewById(R.id.fareceAmt)).getText()), 0.001);
+		assertEquals(20, Double.parseDouble(((FormEditText) detail.findViewById(R.id.realAmt)).getText()), 0.001);
 	}
 
 	@Test
