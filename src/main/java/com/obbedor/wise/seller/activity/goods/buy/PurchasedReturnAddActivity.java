@@ -476,14 +476,13 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
             supplierSpinner.setCanEdit(false);
         }
         
-        // The service must exist before the settings and default-data queries below, which both
-        // use it. Their responses arrive in handle.
+        // The service must exist before the settings query below, which uses it. Its response
+        // arrives in handle; the default data is asked for once the form is built (initViews),
+        // since its answer fills the form's views.
         buyReturnRequest = new BorrowInService(PurchasedReturnAddActivity.this);
         confirmHelper = new ActionConstants(this);
 
         requestSettings();
-
-        loadInitialData();
     }
 
     @Override
@@ -805,7 +804,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
     /* 初始化date信息及各种查询* */
     public void initDateAndQueries() {
         try {
-            ((DropDownView) findViewById(R.id.returnDate)).setText(DateUtil.getToday());
+            ((DropDownView) findViewById(R.id.returnDate)).setText(DateUtil.getNowDateTime());
             ((DropDownView) findViewById(R.id.returnDate)).setShowHMS(true);
             String userId = AppSession.getInstance().getContactId();
             String sobId = AppSession.getInstance().getSobId();

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseListActivity;
-import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.localdb.BuyLDBusiness;
@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Purchase returns through their list and detail screens: a return of two products shown, then voided. */
+/** A purchase return through its screens: the lines of a purchase picked in the purchase list, one line's count edited, saved, listed, shown, voided. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseReturnScreensTest {
 
@@ -33,23 +33,48 @@ public class PurchaseReturnScreensTest {
 
 	private static JSONObject line(String productId, String count, String price) throws Exception {
 		return new JSONObject().put("ProductId", productId).put("ProductUnit", "n1").put("UnitRatio", "1")
-				.put("BuyCount", count).put("BuyPrice", price).put("ReturnCount", count).put("ReturnPrice", price);
+				.put("BuyCount", count).put("BuyPrice", price);
 	}
 
 	@Test
-	public void aReturnOfTwoProductsIsListedShownAndVoided() throws Exception {
-		BuyLDBusiness buys = new BuyLDBusiness();
-		assertTrue(buys.saveBuy(new JSONObject().put("WarehouseId", "w1").put("SupplierId", "果园").put("RealPayAmt", "0")
-				.put("BuyDetail", new JSONArray().put(line("p1", "10", "3")).put(line("p2", "5", "4")))).getBoolean("IsSuccess"));
-		// the return screen's answer, as its save sends it
-		assertTrue(buys.saveBuyReturn(new JSONObject().put("WarehouseId", "w1").put("SupplierName", "果园").put("RealReturnAmt", "0")
-				.put("ReturnDetail", new JSONArray().put(line("p1", "2", "3")).put(line("p2", "1", "4")))).getBoolean("IsSuccess"));
-		assertEquals(8, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
+	public void aReturnOfAPurchasesLinesIsSavedListedShownAndVoided() throws Exception {
+		assertTrue(new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("SupplierId", "果园").put("AccountId", "a1")
+				.put("RealPayAmt", "50").put("BuyDetail", new JSONArray().put(line("p1", "10", "3")).put(line("p2", "5", "4")))).getBoolean("IsSuccess"));
 
-		final Activity list = Screens.start("com.obbedor.wise.seller.action.ReturnedPurchaseListActivity");
-		Screens.waitFor(() -> Screens.texts(list.getWindow().getDecorView()).contains("果园"));
-		ListView rows = ((BaseListActivity) list).listView;
-		rows.getOnItemClickListener().onItemClick(rows, null, 1, 1);
+		Shop.goodsMenu("进货退货").findViewById(R.id.quick_menu_add_btn).performClick();
+		final PurchasedReturnAddActivity add = (PurchasedReturnAddActivity) Screens.next();
+		Screens.waitFor(() -> add.findViewById(R.id.relation_sale).hasOnClickListeners());
+		add.findViewById(R.id.relation_sale).performClick();
+		final BaseListActivity buys = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> Shop.row(buys, "果园") >= 0);
+		buys.listView.performItemClick(null, Shop.row(buys, "果园"), 0);
+		Screens.waitFor(() -> buys.isFinishing());
+		Shop.back(add);
+		final LinearLayout lines = (LinearLayout) add.findViewById(R.id.listView);
+		Screens.waitFor(() -> Screens.texts(lines).contains("香蕉"));
+
+		// 苹果's line: more than was bought is refused, 2 are returned; all 5 香蕉 go back
+		lines.getChildAt(0).findViewById(R.id.item_main).performClick();
+		final Activity edit = Screens.next();
+		Screens.waitFor(() -> Screens.texts(edit.getWindow().getDecorView()).contains("苹果"));
+		((EditText) edit.findViewById(R.id.count)).setText("11");
+		edit.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("退货数量不能大于未退货数量"));
+		((EditText) edit.findViewById(R.id.count)).setText("2");
+		edit.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(edit.isFinishing());
+		Shop.back(add);
+		assertTrue(Screens.texts(lines).toString(), Screens.texts(lines).contains("2个"));
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> add.isFinishing());
+		assertEquals(8, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
+		assertEquals(0, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p2'"), 0);
+		assertEquals(976, Shop.number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
+
+		Shop.goodsMenu("进货退货").findViewById(R.id.menu_list_btn).performClick();
+		final BaseListActivity list = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> Shop.row(list, "果园") >= 0);
+		list.listView.performItemClick(null, Shop.row(list, "果园"), 0);
 		final Activity detail = Screens.next();
 		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("果园"));
 		assertTrue(Screens.texts(detail.getWindow().getDecorView()).toString().contains("苹果"));
@@ -57,5 +82,6 @@ public class PurchaseReturnScreensTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(() -> Shop.number("select WriteBack as N from CP_Buy_Return") == 1);
 		assertEquals(10, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
+		assertEquals(950, Shop.number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
 	}
 }
