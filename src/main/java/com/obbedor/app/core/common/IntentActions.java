@@ -601,4 +601,8 @@ public class IntentActions {
 	public static final String BORROW_IN_LIST = "com.obbedor.wise.seller.action.BorrowInListActivity";
 	// goods.borrow.out.BorrowOutListActivity
 	public static final String BORROW_OUT_LIST = "com.obbedor.wise.seller.action.BorrowOutListActivity";
+	// goods.transfer.MerchandiseTransferSelectListActivity
+	public static final String TRANSFER_SELECT_PRODUCT = "com.obbedor.wise.seller.action.MerchandiseTransferSelectListActivity";
+	// goods.transfer.TransferProductEditActivity
+	public static final String TRANSFER_PRODUCT_EDIT = "com.obbedor.wise.seller.action.TransferProductEditActivity";
 }

@@ -723,7 +723,7 @@ public class TransferAddActivity extends BaseActivity implements
 								JSONArray otherList = TransferAddActivity.getAvailableSnList(productId, snList);
 								intent.putExtra("OtherSelectedSn", otherList.toString());
 							} else {
-								intent.setAction(IntentActions.SELECT_PRODUCT);
+								intent.setAction(IntentActions.TRANSFER_PRODUCT_EDIT);
 							}
 							intent.putExtra("Position", position);
 							intent.putExtra("classType", "productEdit");
@@ -1302,7 +1302,7 @@ public class TransferAddActivity extends BaseActivity implements
 		case R.id.add_product:
 			if(validateWarehouses(outWarehouseView.getSelectValue(), inWarehouseView.getSelectValue())) {
 				intent = new Intent();
-				intent.setAction(IntentActions.SELECT_PRODUCT);
+				intent.setAction(IntentActions.TRANSFER_SELECT_PRODUCT);
 				intent.putExtra("product_state", "1");
 				intent.putExtra("OweState", stockCheckMode);
 				intent.putExtra("WarehouseId", outWarehouseView.getSelectValue());
