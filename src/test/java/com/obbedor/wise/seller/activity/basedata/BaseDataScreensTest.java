@@ -195,12 +195,31 @@ public class BaseDataScreensTest {
 		assertTrue(Screens.texts(classes.findViewById(R.id.llGuide)).contains("水果"));
 	}
 
+	/** Taps the list's first row, edits the detail it opens (edit button, the opening amount, save) and waits until saved; a figure with a letter is refused first. */
+	static void changeOpeningAmount(BaseListActivity list, String amount, String refused) throws Exception {
+		list.listView.performItemClick(null, 0, 0);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) detail.findViewById(R.id.initAmt)).getText().length() > 0);
+		save(detail); // the edit button, on the detail
+		((FormEditText) detail.findViewById(R.id.initAmt)).setText(amount + "a");
+		save(detail);
+		Screens.waitFor(() -> Screens.lastDialog().contains(refused));
+		((FormEditText) detail.findViewById(R.id.initAmt)).setText(amount);
+		org.robolectric.shadows.ShadowToast.reset();
+		save(detail);
+		Screens.waitFor(() -> Screens.lastToast() != null && Screens.lastToast().contains("成功"));
+	}
+
+	/** The beginning-data query's lists; each opening amount changed on the detail its row opens. */
 	@Test
 	public void theBeginningDataQueryOpensTheOpeningDebtsAndBalances() throws Exception {
-		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "李四").put("InitAmt", "80"));
+		com.obbedor.app.core.common.LuaUtil.getLua().LdoString("insert('CP_Client_Class', 'ClassId', {ClassId = 'k1', ClassName = '大客户', IsDel = 0})"
+				+ " insert('CP_Supplier_Class', 'ClassId', {ClassId = 'k2', ClassName = '厂家', IsDel = 0})");
+		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "李四").put("ClientCode", "KH01").put("ClassId", "k1").put("InitAmt", "80"));
 		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "张三").put("InitAmt", "0"));
-		new SupplierLDBusiness().saveSupplier(new JSONObject().put("SupplierName", "果园").put("InitAmt", "50"));
-		new BankAccountLDBusiness().saveAccount(new JSONObject().put("AccountName", "工行").put("InitAmt", "300"));
+		new SupplierLDBusiness().saveSupplier(new JSONObject().put("SupplierName", "果园").put("SupplierCode", "GY01").put("ClassId", "k2").put("InitAmt", "50"));
+		new BankAccountLDBusiness().saveAccount(new JSONObject().put("AccountName", "工行").put("InitAmt", "300")
+				.put("BranchId", com.obbedor.app.core.model.AppSession.getInstance().getBranchId()));
 
 		Activity query = Screens.start("com.obbedor.wise.seller.action.BeginningDataQueryActivity");
 		query.findViewById(R.id.init_client).performClick();
@@ -208,15 +227,26 @@ public class BaseDataScreensTest {
 		waitShown(receivable, "李四");
 		assertTrue(shown(receivable).contains("80.00"));
 		assertTrue(!shown(receivable).contains("张三"));
+		changeOpeningAmount((BaseListActivity) receivable, "120", "期初欠款必须是数字");
 
 		query.findViewById(R.id.init_supplier).performClick();
 		Activity payable = Screens.waitNext();
 		waitShown(payable, "果园");
+		changeOpeningAmount((BaseListActivity) payable, "60", "期初欠款必须是数字");
 
 		query.findViewById(R.id.init_account).performClick();
 		Activity accounts = Screens.waitNext();
 		waitShown(accounts, "工行");
 		assertTrue(shown(accounts), shown(accounts).contains("300.00"));
+		changeOpeningAmount((BaseListActivity) accounts, "500", "期初余额必须是数字");
+		waitShown(Screens.waitNext(), "账户详细");
+
+		query.findViewById(R.id.init_client).performClick();
+		waitShown(Screens.waitNext(), "120.00");
+		query.findViewById(R.id.init_supplier).performClick();
+		waitShown(Screens.waitNext(), "60.00");
+		query.findViewById(R.id.init_account).performClick();
+		waitShown(Screens.waitNext(), "500.00");
 	}
 
 	@Test
