@@ -139,6 +139,8 @@ public class BorrowInService extends BaseService {
 	public static final String ACTION_SCAN_PRODUCT = ACT_QUERY_PRODUCT_BY_CODE;
 	public static final String ACT_QUERY_PRODUCT_BY_SCAN = ACT_QUERY_PRODUCT_BY_CODE;
 	public static final String ACTION_SN_DETAIL = ACT_QUERY_PRODUCT_BY_CODE;
+	/** The product of a code scanned into a bill (the scan screen's own look-up answers under ACT_QUERY_PRODUCT_BY_CODE). */
+	public static final String ACT_SCAN_PRODUCT_RESULT = "ProductBusiness.QueryScanProductResult";
 	public static final String ACTION_PRODUCT_DETAIL = "ProductBusiness.ProductDetail";
 	public static final String ACTION_QUERY_PRODUCT_DETAIL = ACTION_PRODUCT_DETAIL;
 	public static final String ACT_QUERY_PRODUCT_DETAIL = ACTION_PRODUCT_DETAIL;
@@ -871,6 +873,17 @@ public class BorrowInService extends BaseService {
 				"BillType", billType, "SaleType", saleType, "ContactName", contactName, "BranchId", branchId));
 	}
 
+	public void queryProductByCode(String productCode, String warehouseId, int billType, int saleType,
+			String contactName, String branchId) throws JSONException {
+		queryProductByCode(productCode, warehouseId, String.valueOf(billType), String.valueOf(saleType), contactName, branchId);
+	}
+
+	public void queryScanProductResult(String productCode, String warehouseId, int billType, int saleType,
+			String contactName, String branchId) throws JSONException {
+		productByCode(ACT_SCAN_PRODUCT_RESULT, Params.of("ProductCode", productCode, "WarehouseId", warehouseId,
+				"BillType", billType, "SaleType", saleType, "ContactName", contactName, "BranchId", branchId));
+	}
+
 	public void queryProductByBarCode(String productCode, String warehouseId, String billType, String saleType,
 			String contactName, String branchId) throws JSONException {
 		queryProductByCode(productCode, warehouseId, billType, saleType, contactName, branchId);
@@ -912,6 +925,11 @@ public class BorrowInService extends BaseService {
 
 	public void loadProductInfo(String warehouseId, String productId) throws JSONException {
 		queryProductDetail(warehouseId, productId);
+	}
+
+	/** How many products a picker would list (Data: the count); the pickers list them all when few enough. */
+	public void queryProductCount(String warehouseId) throws JSONException {
+		local("ACT_Bill_QueryProductCount", new ProductLDBusiness(), "queryProductCount", Params.of("WarehouseId", warehouseId));
 	}
 
 	private void goods(String action, JSONObject params) {
@@ -1402,6 +1420,29 @@ public class BorrowInService extends BaseService {
 
 	public void queryBorrowSaleSnList(String lendId) throws JSONException {
 		local("ACT_Product_QueryBorrowSaleSnList", new BorrowOutLDBusiness(), "queryLendSaleSn", Params.of("busiId", lendId));
+	}
+
+	/** A page of the borrowings (lendings): lendState "" all, "0" not yet returned, "1" returned; remark: the search text. */
+	public void queryBorrowList(String lendState, String remark, int page, int pageSize) throws JSONException {
+		JSONObject params = Params.of("Page", page, "rp", pageSize, "Remark", remark, "LendState", lendState, "WarehouseId", "",
+				"SearchCreateStartDate", "", "SearchCreateEndDate", "", "searchStartDate", "", "searchEndDate", "",
+				"searchCreateUser", "", "SearchUser", "");
+		if (isBorrowOut())
+			local("ACT_BorrowOut_QueryList", new BorrowOutLDBusiness(), "queryBorrowOutList", params);
+		else
+			local("ACT_BorrowIn_QueryList", new BorrowInLDBusiness(), "queryBorrowInList", params);
+	}
+
+	/** A new borrowing from the supplier (found or made by its name): the cp_lend row's columns, its lines (BuyCount, BuyPrice,
+	 * BuyAmt of each product) and the serial numbers entered for them (each tagged with its line's Position). */
+	public void saveBorrowIn(String lendNo, String lendDate, String returnDate, String supplierName, String lendAmt, String remark,
+			List productList, JSONArray snList) throws JSONException {
+		AppSession session = AppSession.getInstance();
+		local("ACT_BorrowIn_Save", new BorrowInLDBusiness(), "saveBorrowIn", Params.of("LendNo", lendNo, "LendDate", lendDate,
+				"ReturnDate", returnDate, "CSId", supplierName, "LendAmt", lendAmt, "LendRemark", remark, "LendState", 0,
+				"WarehouseId", "", "BranchId", session.getBranchId(), "LendUser", userId(), "CreateUserId", userId(),
+				"ContactId", session.getContactId(), "SOBId", session.getSobId(), "LendDetail", array(productList),
+				"snJSONArray", snList == null ? new JSONArray() : snList));
 	}
 
 	/** action: the name the screen waits for. */
