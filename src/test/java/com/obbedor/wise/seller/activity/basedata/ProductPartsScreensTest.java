@@ -162,25 +162,34 @@ public class ProductPartsScreensTest {
 		assertTrue(shown(list), shown(list).contains("10"));
 	}
 
-	@Test
-	public void aProductKeepsTheSerialNumbersEnteredForItsWarehouse() throws Exception {
-		final Activity form = newProduct("手机");
-		form.findViewById(R.id.serial_no_stop_state_img).performClick();
+	/** On the warehouse list the serial switch (or the serial menu) opened: the first warehouse's serial numbers, handed back as the serial number screen does, then back to the form. */
+	static void enterSerials(Activity form, String... serialNos) throws Exception {
 		final Activity warehouses = Screens.next();
 		final ListView rows = (ListView) warehouses.findViewById(R.id.listView);
 		Screens.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
 		rows.performItemClick(null, 0, 0);
 		android.content.Intent add = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(IntentActions.ACTION_SN_LIST, add.getAction());
-		// the serial numbers come back as the serial number screen hands them over
-		String sns = new org.json.JSONArray().put(new org.json.JSONObject().put("SerialNo", "sn001").put("SerialRemark", "").put("SerialState", 0).put("IsDel", 0))
-				.put(new org.json.JSONObject().put("SerialNo", "sn002").put("SerialRemark", "").put("SerialState", 0).put("IsDel", 0)).toString();
+		org.json.JSONArray sns = new org.json.JSONArray();
+		for (String no : serialNos)
+			sns.put(new org.json.JSONObject().put("SerialNo", no).put("SerialRemark", "").put("SerialState", 0).put("IsDel", 0));
 		java.lang.reflect.Method back = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, android.content.Intent.class);
 		back.setAccessible(true);
-		back.invoke(warehouses, 1, 1, new android.content.Intent().putExtra("SnList", sns).putExtra("ProductCount", 0));
-		waitShown(warehouses, "2");
+		back.invoke(warehouses, 1, 1, new android.content.Intent().putExtra("SnList", sns.toString()).putExtra("ProductCount", 0));
+		waitShown(warehouses, String.valueOf(serialNos.length));
 		warehouses.findViewById(R.id.btnLeft).performClick();
 		result(form, 15, warehouses);
+	}
+
+	@Test
+	public void aProductKeepsTheSerialNumbersEnteredForItsWarehouseAndATwiceEnteredOneIsRefused() throws Exception {
+		final Activity form = newProduct("手机");
+		form.findViewById(R.id.serial_no_stop_state_img).performClick();
+		enterSerials(form, "sn001", "sn001");
+		save(form);
+		Screens.waitFor(() -> Screens.lastDialog().contains("序列号【sn001】已存在"));
+		form.findViewById(R.id.sn_manage).performClick();
+		enterSerials(form, "sn001", "sn002");
 		save(form);
 		Screens.waitFor(() -> form.isFinishing());
 		assertEquals(2, DBHelper.queryJSONObject("select count(*) as N from CP_Product_SerialNo s join CP_Product_Info p on p.ProductId = s.ProductId"
