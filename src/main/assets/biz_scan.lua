@@ -1,16 +1,17 @@
 -- Scanning: the product of a scanned bar code, product code or serial number, and the serial numbers a
--- scan may take into a bill.
+-- scan may take into a bill. (Whether a serial number is already kept, querySnExist, is in biz_transfer.lua.)
 
 local function text(v)
 	if v == nil or v == json.null then return "" end
 	return (tostring(v):gsub("^%s+", ""):gsub("%s+$", ""))
 end
 
--- A scanned product's columns: its main unit (UnitId, UnitName, UnitRatio 1) and prices.
+-- A scanned product's columns: its main unit (UnitId, UnitName, UnitRatio 1, IsMain 1), prices and lowest sale price.
 local SCAN_COLUMNS = [[select p.ProductId, p.ProductName, p.ProductCode, ifnull(p.ProductForm, '') as ProductForm,
 	ifnull(p.ProductModel, '') as ProductModel, p.ProductUnit, p.ProductUnit as UnitId, ifnull(u.UnitName, '') as UnitName,
 	ifnull(u.UnitName, '') as ProductUnitName, 1 as UnitRatio, ifnull(u.IsDecimal, 0) as IsDecimal, ifnull(p.BarCode, '') as BarCode,
 	ifnull(p.BuyPrice, 0) as BuyPrice, ifnull(p.SalePrice, 0) as SalePrice, ifnull(p.PFPrice, 0) as PFPrice,
+	ifnull(p.SalePrice * p.LowSalePricePer / 100, 0) as LowerPrice, 1 as IsMain,
 	ifnull(p.TaxRate, 0) as TaxRate, ifnull(p.SNManage, 0) as SNManage, ifnull(p.ProductImg, '') as ProductImg,
 	ifnull(p.PropertyText, '') as PropertyText from CP_Product_Info p left join CP_UnitSetting u on u.UnitId = p.ProductUnit
 	where p.IsDel = 0 and ifnull(p.IsStop, 0) = 0]]
@@ -28,7 +29,8 @@ local function serialsOf(code, warehouseId)
 end
 
 -- queryProductByCode {ProductCode, WarehouseId, BillType, SaleType, ContactName, BranchId}: the products whose
--- code or bar code (of any unit: that unit's prices then) is the scanned code, else those holding it as an in-stock
+-- code or bar code is the scanned code (a unit's bar code: that unit's IsMain, the unit as curUnitId, curUnitName,
+-- curUnitRatio, curBarCode, and its prices), else those holding it as an in-stock
 -- serial number. Data {HasData, IsSn, ProductList: the products, each with CurStoreCount (in the warehouse) and
 -- SNList (the serial numbers of the code), and the first product's fields}.
 api("queryProductByCode", function(p)
@@ -44,13 +46,13 @@ api("queryProductByCode", function(p)
 		if #list == 0 then
 			for _, row in ipairs(query(SCAN_COLUMNS .. [[ and exists (select 1 from CP_Product_Unit pu where pu.ProductId = p.ProductId
 				and pu.IsDel = 0 and pu.BarCode = ?) order by p.ProductCode]], { code })) do
-				local unit = queryOne([[select pu.UnitValue as UnitId, ifnull(us.UnitName, '') as UnitName, pu.UnitRatio, pu.BuyPrice,
-					pu.SalePrice, pu.PFPrice from CP_Product_Unit pu left join CP_UnitSetting us on us.UnitId = pu.UnitValue
-					where pu.ProductId = ? and pu.IsDel = 0 and pu.BarCode = ?]], { row.ProductId, code })
+				local unit = queryOne([[select pu.UnitValue as curUnitId, ifnull(us.UnitName, '') as curUnitName, pu.UnitRatio as
+					curUnitRatio, pu.BarCode as curBarCode, ifnull(pu.IsMain, 0) as IsMain, pu.BuyPrice, pu.SalePrice, pu.PFPrice, pu.LowerPrice from CP_Product_Unit pu
+					left join CP_UnitSetting us on us.UnitId = pu.UnitValue where pu.ProductId = ? and pu.IsDel = 0 and pu.BarCode = ?]],
+					{ row.ProductId, code })
 				for k, v in pairs(unit) do
 					if v ~= "" then row[k] = v end
 				end
-				row.BarCode = code
 				list[#list + 1] = row
 			end
 		end
@@ -85,24 +87,6 @@ api("queryProductByCode", function(p)
 	data.IsSn = isSn
 	data.ProductList = list
 	return ok(data)
-end)
-
--- querySnExist {SnList [{SerialNo}], ProductId}: Data {SnExist 1 when one of the serial numbers is already the
--- product's (any product's without ProductId), else 0; SnExistListMessage: those numbers}.
-api("querySnExist", function(p)
-	local productId = text(p.ProductId)
-	local found = {}
-	for _, item in ipairs(type(p.SnList) == "table" and p.SnList or {}) do
-		local serialNo = text(type(item) == "table" and item.SerialNo or item)
-		local args = { serialNo }
-		local sql = "select SerialId from CP_Product_SerialNo where IsDel = 0 and SerialNo = ?"
-		if productId ~= "" then
-			sql = sql .. " and ProductId = ?"
-			args[#args + 1] = productId
-		end
-		if serialNo ~= "" and queryOne(sql, args) then found[#found + 1] = serialNo end
-	end
-	return ok({ SnExist = #found > 0 and 1 or 0, SnExistListMessage = table.concat(found, ",") })
 end)
 
 -- queryProductCanSelectSNList {SearchKey (or Keyword), ExactMatch, ProductId, WarehouseId, SelectedSnList (taken on

@@ -12,12 +12,14 @@ import android.graphics.Point;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
@@ -43,7 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Codes scanned into bills on the shadow camera: a product's bar code into a purchase, serial numbers into
- * a purchase, a sale and an out bill; a frame without a code finds nothing, an unknown or repeated number is refused.
+ * a purchase, a sale and an out bill, and both into a sale of a shop
+ * without warehouses; a frame without a code finds nothing, an unknown or repeated number is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanIntoBillsTest {
@@ -179,5 +182,57 @@ public class ScanIntoBillsTest {
 		assertEquals("2", line.get("IOCount"));
 		assertEquals("s2", ((JSONArray) line.get("SNList")).getJSONObject(1).getString("SerialId"));
 		assertEquals("2", amount.getText().toString());
+	}
+
+	/** The sale screen of a shop whose stock goes out with the sale (no out bills): its scan button opens the scan. */
+	static Intent scanOfASale(Activity sale) throws Exception {
+		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0})");
+		Screens.waitFor(() -> ((String) ReflectionHelpers.getField(sale, "warehouseId")).length() > 0);
+		((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).getValueView().setText("李四");
+		sale.findViewById(R.id.code_btn).performClick();
+		return shadowOf(sale).getNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void aBarCodeScannedIntoASaleWithoutWarehousesShowsItsProduct() throws Exception {
+		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', BarCode = '6901234567069', SalePrice = 5})");
+		Activity sale = Screens.start(IntentActions.SALE_ADD);
+		Intent asked = scanOfASale(sale);
+		CaptureActivity scan = open(new Intent(asked));
+
+		show(scan, "6901234567083", toast("未扫描到匹配的商品"));
+		show(scan, "6901234567069", scan::isFinishing);
+		shadowOf(sale).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("苹果"));
+	}
+
+	@Test
+	public void serialNumbersScannedIntoASaleWithoutWarehousesAddTheirProducts() throws Exception {
+		// 6901234567076 is a serial number of 手机 and of 香蕉 alike
+		LuaUtil.getLua().LdoString("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's3', SerialNo = '6901234567076',"
+				+ " ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's4', SerialNo = '6901234567076', ProductId = 'p2',"
+				+ " WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
+		Activity sale = Screens.start(IntentActions.SALE_ADD);
+		Intent asked = scanOfASale(sale);
+		CaptureActivity scan = open(new Intent(asked));
+
+		show(scan, "6901234567014", newDialog());
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("手机"));
+		click(R.id.btn_continue_scan);
+		show(scan, "6901234567014", toast("请勿重复扫描相同序列号"));
+		show(scan, "6901234567076", newDialog());
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("香蕉"));
+		Callable<Boolean> picked = newDialog();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.goods_list)).getChildAt(1).performClick();
+		Screens.waitFor(picked);
+		click(R.id.btn_done);
+
+		assertEquals(21, shadowOf(scan).getResultCode());
+		JSONArray products = new JSONArray(shadowOf(scan).getResultIntent().getStringExtra("HasSelectedProductBySerialList"));
+		assertEquals(1, products.length());
+		assertEquals(2, products.getJSONObject(0).getJSONArray("SNList").length());
+		shadowOf(sale).receiveResult(asked, 21, shadowOf(scan).getResultIntent());
+		assertTrue(Screens.texts(sale.getWindow().getDecorView()).toString(), Screens.texts(sale.getWindow().getDecorView()).contains("手机"));
 	}
 }
