@@ -26,6 +26,7 @@ import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.camera.activity.CaptureActivity;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Codes scanned into bills on the shadow camera: a product's bar code into a purchase, serial numbers into
+ * Codes scanned into bills on the shadow camera: products' bar codes into a purchase, serial numbers into
  * a purchase, a sale and an out bill, and both into a sale of a shop
  * without warehouses; a frame without a code finds nothing, an unknown or repeated number is refused.
  */
@@ -53,7 +54,7 @@ public class ScanIntoBillsTest {
 
 	static final String PHONE = "{\"ProductId\":\"p3\",\"ProductName\":\"手机\",\"BuyPrice\":\"1000\",\"SalePrice\":\"1500\"}";
 
-	/** The shop of the purchase tests, with a serial-managed 手机 whose numbers …014 and …021 are in stock. */
+	/** The shop of the purchase tests (Shop), with a serial-managed 手机 whose numbers …014 and …021 are in stock. */
 	@Before
 	public void openShop() throws Exception {
 		Shop.open();
@@ -98,20 +99,37 @@ public class ScanIntoBillsTest {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
+	/** The scan the bill asked for reads the code (an unknown code before it is refused) and the bill gets its answer. */
+	static void scanInto(Activity bill, String unknown, String code) throws Exception {
+		Intent asked = shadowOf(bill).getNextStartedActivityForResult().intent;
+		CaptureActivity scan = open(new Intent(asked));
+		if (unknown != null)
+			show(scan, unknown, toast("未扫描到匹配的商品"));
+		show(scan, code, scan::isFinishing);
+		shadowOf(bill).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+	}
+
+	/** 苹果 and 香蕉 get bar codes. */
+	static void barCodes() throws Exception {
+		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', BarCode = '6901234567069', BuyPrice = 3, SalePrice = 5})"
+				+ " update('CP_Product_Info', 'ProductId', {ProductId = 'p2', BarCode = '6901234567090', BuyPrice = 4, SalePrice = 6})");
+	}
+
 	@Test
-	public void aBarCodeScannedIntoAPurchaseShowsItsProduct() throws Exception {
+	public void barCodesScannedIntoAPurchaseAddTheirProducts() throws Exception {
+		barCodes();
 		final PurchasedAddActivity add = (PurchasedAddActivity) Screens.start(IntentActions.BUY_ADD);
 		Screens.waitFor(() -> ((String) ReflectionHelpers.getField(add, "warehouseId")).length() > 0);
 		((FormCanEditSpinner) add.findViewById(R.id.supplierId)).getValueView().setText("果园");
 		add.findViewById(R.id.ll_code_btn).performClick();
-		Intent asked = shadowOf(add).getNextStartedActivityForResult().intent;
-		CaptureActivity scan = open(new Intent(asked));
 
-		show(scan, "6901234567045", toast("未扫描到匹配的商品"));
-		show(scan, "6901234567052", scan::isFinishing);
-		assertEquals(20, shadowOf(scan).getResultCode());
-		shadowOf(add).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("手机"));
+		scanInto(add, "6901234567045", "6901234567069");
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("苹果"));
+		click(R.id.btn_continue_scan);
+		scanInto(add, null, "6901234567090");
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("香蕉"));
+		click(R.id.btn_done);
+		assertEquals(2, PurchasedAddActivity.purchaseList.size());
 	}
 
 	@Test
@@ -184,26 +202,26 @@ public class ScanIntoBillsTest {
 		assertEquals("2", amount.getText().toString());
 	}
 
-	/** The sale screen of a shop whose stock goes out with the sale (no out bills): its scan button opens the scan. */
-	static Intent scanOfASale(Activity sale) throws Exception {
+	/** The sale screen of a shop whose stock goes out with the sale (no out bills): a client, then its scan button. */
+	static void openScanOfASale(Activity sale) throws Exception {
 		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0})");
 		Screens.waitFor(() -> ((String) ReflectionHelpers.getField(sale, "warehouseId")).length() > 0);
 		((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).getValueView().setText("李四");
 		sale.findViewById(R.id.code_btn).performClick();
-		return shadowOf(sale).getNextStartedActivityForResult().intent;
 	}
 
 	@Test
-	public void aBarCodeScannedIntoASaleWithoutWarehousesShowsItsProduct() throws Exception {
-		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', BarCode = '6901234567069', SalePrice = 5})");
+	public void barCodesScannedIntoASaleWithoutWarehousesAddTheirProducts() throws Exception {
+		barCodes();
 		Activity sale = Screens.start(IntentActions.SALE_ADD);
-		Intent asked = scanOfASale(sale);
-		CaptureActivity scan = open(new Intent(asked));
+		openScanOfASale(sale);
 
-		show(scan, "6901234567083", toast("未扫描到匹配的商品"));
-		show(scan, "6901234567069", scan::isFinishing);
-		shadowOf(sale).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		scanInto(sale, "6901234567083", "6901234567069");
 		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("苹果"));
+		click(R.id.btn_continue_scan);
+		scanInto(sale, null, "6901234567090");
+		click(R.id.btn_done);
+		assertEquals(2, SaleAddActivity.productList.size());
 	}
 
 	@Test
@@ -214,7 +232,8 @@ public class ScanIntoBillsTest {
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's4', SerialNo = '6901234567076', ProductId = 'p2',"
 				+ " WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
 		Activity sale = Screens.start(IntentActions.SALE_ADD);
-		Intent asked = scanOfASale(sale);
+		openScanOfASale(sale);
+		Intent asked = shadowOf(sale).getNextStartedActivityForResult().intent;
 		CaptureActivity scan = open(new Intent(asked));
 
 		show(scan, "6901234567014", newDialog());
