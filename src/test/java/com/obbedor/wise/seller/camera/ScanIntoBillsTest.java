@@ -45,9 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Codes scanned into bills on the shadow camera: products' bar codes into a purchase, serial numbers into
- * a purchase, a sale and an out bill, and both into a sale of a shop
- * without warehouses; a frame without a code finds nothing, an unknown or repeated number is refused.
+ * Codes scanned into bills on the shadow camera: products' bar codes into a purchase, serial numbers into a
+ * purchase, a sale and an out bill, and both into a sale of a shop without warehouses; a frame without a code
+ * finds nothing, an unknown or repeated number is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanIntoBillsTest {
