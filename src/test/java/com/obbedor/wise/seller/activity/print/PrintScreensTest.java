@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.model.AppSession;
@@ -151,14 +152,17 @@ public class PrintScreensTest {
 	public void aSaleIsPrintedOnThePairedPrinterFromItsDetail() throws Exception {
 		Shop.open();
 		Paper paper = pairedPrinter();
-		String saleId = new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1")
+		new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1")
 				.put("SaleDetail", new JSONArray().put(line("p1", "SaleCount", 3, "SalePrice", 5).put("SaleAmt", 15))
 						.put(line("p2", "SaleCount", 4, "SalePrice", 2.5).put("SaleAmt", 10)))
-				.put("TotalRealAmt", 25).put("RealAmt", 10).put("AccountId", "a1")).getString("Data");
+				.put("TotalRealAmt", 25).put("RealAmt", 10).put("AccountId", "a1"));
 		// the sale bill's print setting: 58 mm paper under the shop's own header
 		new CommonLDBusiness().savePrintSetting(new JSONObject().put("UserId", AppSession.getInstance().getUserId()).put("Type", "1")
 				.put("WidthType", "58").put("Header", "水果店").put("Footer", "欢迎再来"));
-		printFromDetail(Screens.start(new Intent(IntentActions.SALE_DETAIL).putExtra("SaleId", saleId)), "李四");
+		final BaseListActivity sales = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.saleListActivity");
+		Screens.waitFor(() -> sales.dataList.size() >= 2);
+		sales.listView.performItemClick(null, 1 + sales.listView.getHeaderViewsCount(), 1); // row 0 is the date
+		printFromDetail(Screens.waitNext(), "李四");
 		final Activity printing = Screens.waitNext();
 		Screens.waitFor(() -> printing.isFinishing());
 		String printed = paper.text();
