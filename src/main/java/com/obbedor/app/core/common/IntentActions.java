@@ -605,4 +605,6 @@ public class IntentActions {
 	public static final String TRANSFER_SELECT_PRODUCT = "com.obbedor.wise.seller.action.MerchandiseTransferSelectListActivity";
 	// goods.transfer.TransferProductEditActivity
 	public static final String TRANSFER_PRODUCT_EDIT = "com.obbedor.wise.seller.action.TransferProductEditActivity";
+	// com.google.zxing.client.android.SaleAddandIOoutScanSNCaptureActivity
+	public static final String SCAN_SN_INTO_BILL = "com.obbedor.wise.seller.action.SaleAddandIOoutSNScanActivity";
 }

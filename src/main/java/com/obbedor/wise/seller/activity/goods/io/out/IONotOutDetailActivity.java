@@ -1346,12 +1346,19 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 		}
 
 		public void onClick(View v) {
-			Intent intent = new Intent(IntentActions.SCAN_CODE);
-			intent.putExtra("ProId", PermissionUtil.getMapValue(detail, IOKeys.PRODUCT_ID));
-			intent.putExtra("ProName", PermissionUtil.getMapValue(detail, IOKeys.PRODUCT_NAME));
-			intent.putExtra("ProCount", storeCount);
+			// the serial scan screen writes what it scans into this row (ioDetailList, checkedItemViews)
+			Intent intent = new Intent(IntentActions.SCAN_SN_INTO_BILL);
+			intent.putExtra("ClassType", "IOOut");
 			intent.putExtra("Position", position);
-			a.startActivityForResult(intent, 12);
+			intent.putExtra("ProductId", PermissionUtil.getMapValue(detail, IOKeys.PRODUCT_ID));
+			intent.putExtra("WarehouseId", a.warehouseId);
+			intent.putExtra("IONCount", StringUtils.formatNumber(storeCount));
+			intent.putExtra("CurStoreCount", StringUtils.formatNumber(storeCount));
+			intent.putExtra("ProductObj", new JSONObject(detail).toString());
+			if (detail.containsKey("SNList"))
+				intent.putExtra("SNList", detail.get("SNList").toString());
+			intent.putExtra("OtherSelectedSn", a.collectOtherSnList(position, PermissionUtil.getMapValue(detail, IOKeys.PRODUCT_ID)).toString());
+			a.startActivity(intent);
 		}
 	}
 
