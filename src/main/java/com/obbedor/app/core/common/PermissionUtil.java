@@ -347,6 +347,14 @@ public class PermissionUtil {
 		return AppSession.getInstance().isMultiBranch() ? 1 : 2;
 	}
 
+	/** The user's role: 2 a cashier (neither admin nor branch admin), else 1 with several branches, 0 in a single shop. */
+	private static int userRole() {
+		AppSession session = AppSession.getInstance();
+		if (!session.isAdmin() && !session.isBranchAdmin())
+			return 2;
+		return session.isMultiBranch() ? 1 : 0;
+	}
+
 	/** How the session logged in: the local user's login type (LocalUser.getLoginType). */
 	public static int getLoginMode() {
 		return LocalUser.getInstance().getLoginType();
@@ -389,27 +397,27 @@ public class PermissionUtil {
 	}
 
 	public static int getUserRole() {
-		return branchMode();
+		return userRole();
 	}
 
 	public static int getUserMode() {
-		return branchMode();
+		return userRole();
 	}
 
 	public static int getRole() {
-		return branchMode();
+		return userRole();
 	}
 
 	public static int getRoleType() {
-		return branchMode();
+		return userRole();
 	}
 
 	public static int getLoginRole() {
-		return branchMode();
+		return userRole();
 	}
 
 	public static int getLoginType() {
-		return branchMode();
+		return userRole();
 	}
 
 	public static int getAccountType() {
