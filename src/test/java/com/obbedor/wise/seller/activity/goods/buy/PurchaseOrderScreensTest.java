@@ -2,53 +2,69 @@ package com.obbedor.wise.seller.activity.goods.buy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.db.DBHelper;
-import com.obbedor.app.core.views.FormCanEditSpinner;
+import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderAdd;
+import com.obbedor.wise.seller.activity.main.MainActivity;
+import com.obbedor.wise.seller.activity.main.MainMenus;
 
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Purchase orders through their screens: new (two products), audit, turn into a purchase. */
+/** Purchase orders through their screens: refused without a supplier, two products picked, listed, audited, turned into a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseOrderScreensTest {
 
+	private MainActivity main;
+
 	@Before
 	public void openShop() throws Exception {
-		Shop.open();
+		main = Shop.open();
 	}
 
 	@Test
 	public void anOrderIsSavedAuditedAndTurnedIntoAPurchase() throws Exception {
-		final Activity add = Screens.start("com.obbedor.wise.seller.action.PurchasedOrderAdd");
-		Screens.waitFor(() -> add.findViewById(R.id.BillNo) != null
-				&& ((com.obbedor.app.core.views.FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+		// the goods menu shows purchase orders to shops with branches only: a quick menu of the main screen opens them here
+		final Activity list = MainMenus.open(main, R.id.item_106, "进货订单");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final PurchasedOrderAdd add = (PurchasedOrderAdd) Screens.waitNext();
+		int asked = shadowOf(list).getNextStartedActivityForResult().requestCode;
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("供应商"));
 
-		((FormCanEditSpinner) add.findViewById(R.id.supplierId)).getValueView().setText("果园");
-		PurchasedOrderAdd.addOrMergeProduct(Shop.picked("p1", "苹果", "10", "3"));
-		PurchasedOrderAdd.addOrMergeProduct(Shop.picked("p2", "香蕉", "5", "4"));
-		((PurchasedOrderAdd) add).updateProductView();
+		Shop.pick(add, add.findViewById(R.id.supplierId).findViewById(R.id.btn), "果园");
+		add.findViewById(R.id.add_product).performClick();
+		final BaseListActivity picker = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
+		PurchaseScreensTest.pickProduct(picker, "苹果", "10", "3");
+		PurchaseScreensTest.pickProduct(picker, "香蕉", "5", "4");
+		picker.findViewById(R.id.btnSave).performClick();
+		assertTrue(picker.isFinishing());
+		Shop.back(add);
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Buy_Order") == 1);
+		Screens.waitFor(() -> add.isFinishing());
 		assertEquals(50, Shop.number("select BuyAmt as N from CP_Buy_Order"), 0);
 		assertEquals(2, Shop.number("select count(*) as N from CP_Buy_Order_Detail"), 0);
 
-		final Activity list = Screens.start("com.obbedor.wise.seller.action.PurchasedOrderList");
-		Screens.waitFor(() -> Screens.texts(list.getWindow().getDecorView()).contains("果园"));
+		Shop.answer(list, asked, add);
+		Screens.waitFor(() -> Shop.row((BaseListActivity) list, "果园") >= 0);
+		((BaseListActivity) list).listView.performItemClick(null, Shop.row((BaseListActivity) list, "果园"), 0);
+		final Activity detail = Screens.next();
 		String orderId = DBHelper.queryJSONObject("select BuyId from CP_Buy_Order", null).getString("BuyId");
-		final Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.buyOrderDetailActivity")
-				.putExtra("BuyId", orderId).putExtra("WriteBack", "0"));
 		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("果园"));
 		detail.findViewById(R.id.turn_buy).performClick();
 		Screens.waitFor(() -> Shop.number("select AuditState as N from CP_Buy_Order") == 1);

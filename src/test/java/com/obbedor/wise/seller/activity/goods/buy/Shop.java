@@ -15,7 +15,9 @@ import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.main.MainActivity;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,18 +28,19 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * A shop to buy for: a new account logged in through the login screen (Accounts), with a warehouse 总仓, two
- * products 苹果 and 香蕉 (unit 个), an account 现金 holding 1000 and a supplier 果园.
+ * products 苹果 and 香蕉 (unit 个), an account 现金 holding 1000 and a supplier 果园; the main screen it shows.
  */
 public class Shop {
 
-	public static void open() throws Exception {
-		Accounts.registerAndLogin();
+	public static MainActivity open() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
 		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0, IsStop = 0, IsDefault = 1})"
 				+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0})"
 				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductUnit = 'n1', IsDel = 0})"
 				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉', ProductUnit = 'n1', IsDel = 0})"
 				+ " insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 1000, CurAmt = 1000, IsDel = 0, IsStop = 0, IsDefault = 1})"
 				+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 'g1', SupplierName = '果园', IsDel = 0})");
+		return main;
 	}
 
 	/** What the product pickers hand over for one product (count and price as typed there). */
@@ -108,5 +111,12 @@ public class Shop {
 	/** The screen comes back to the front after the one it opened has closed. */
 	public static void back(Activity screen) {
 		new android.app.Instrumentation().callActivityOnRestart(screen);
+	}
+
+	/** The answer of the closed screen comes back to the screen that asked for it (requestCode), as Android hands it over. */
+	public static void answer(Activity screen, int requestCode, Activity closed) throws Exception {
+		Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(screen, requestCode, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
 	}
 }
