@@ -84,4 +84,27 @@ public class PurchaseReturnScreensTest {
 		assertEquals(10, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
 		assertEquals(950, Shop.number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
 	}
+
+	@Test
+	public void aReturnWithoutAPurchaseTakesTheProductsPickedInTheProductPicker() throws Exception {
+		assertTrue(new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("SupplierId", "果园").put("RealPayAmt", "0")
+				.put("BuyDetail", new JSONArray().put(line("p1", "10", "3")).put(line("p2", "5", "4")))).getBoolean("IsSuccess"));
+		Shop.goodsMenu("进货退货").findViewById(R.id.quick_menu_add_btn).performClick();
+		final PurchasedReturnAddActivity add = (PurchasedReturnAddActivity) Screens.next();
+		Screens.waitFor(() -> add.warehouseId.length() > 0);
+		Shop.pick(add, add.findViewById(R.id.supplierId).findViewById(R.id.btn), "果园");
+		add.findViewById(R.id.add_product).performClick();
+		final BaseListActivity picker = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
+		for (String[] pick : new String[][] { { "苹果", "3" }, { "香蕉", "1" } })
+			((EditText) picker.listView.getAdapter().getView(Shop.row(picker, pick[0]) + picker.listView.getHeaderViewsCount(), null,
+					picker.listView).findViewById(R.id.amount)).setText(pick[1]);
+		picker.findViewById(R.id.btnSave).performClick();
+		assertTrue(picker.isFinishing());
+		Shop.back(add);
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> add.isFinishing());
+		assertEquals(7, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
+		assertEquals(4, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p2'"), 0);
+	}
 }
