@@ -71,7 +71,7 @@ end
 -- The product columns the bill lines show.
 local productColumns = [[p.ProductName, p.ProductCode, p.ProductForm, p.PropertyText, p.ProductImg, p.SNManage,
 	p.CurStockCount as CurStoreCount, p.CostPrice as ProductCostPrice, case when p.IsStop = 1 or p.IsDel = 1 then 0 else 1 end as ProductState,
-	ifnull(u.UnitName, '') as UnitName, ifnull(u.IsDecimal, 0) as IsDecimal]]
+	ifnull(u.UnitName, '') as UnitName, ifnull(u.UnitName, '') as ProductUnitName, ifnull(u.IsDecimal, 0) as IsDecimal]]
 
 -- ------------------------------------------------------------------ settings and defaults (CommonLDBusiness)
 

@@ -758,7 +758,7 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 			}
 			
 			((TextView) itemVew.findViewById(R.id.count)).setText(count
-					+ StringUtils.formatUnit((String) product.get(ProductKeys.UNIT_NAME)));
+					+ StringUtils.formatUnit((String) product.get(ProductKeys.PRODUCT_UNIT_NAME)));
 			
 			itemVew.findViewById(R.id.item_main).setOnClickListener(new ProductItemClickListener(this,productId,product,i));
 			itemVew.findViewById(R.id.item_main).setOnLongClickListener(new ProductItemLongClickListener(this,i));
@@ -1778,7 +1778,7 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 			intent.putExtra("Position", position);
 			intent.putExtra("ActionType", IntentActions.ACTION_EDIT);
 			intent.putExtra("UnitId", PermissionUtil.getMapValue(product, "ProductUnit"));
-			intent.putExtra("UnitName", PermissionUtil.getMapValue(product, ProductKeys.UNIT_NAME));
+			intent.putExtra("UnitName", PermissionUtil.getMapValue(product, ProductKeys.PRODUCT_UNIT_NAME));
 			intent.putExtra("UnitRatio", PermissionUtil.getMapValue(product, "UnitRatio"));
 			intent.putExtra("IsDecimal", PermissionUtil.getMapValue(product, "IsDecimal"));
 			intent.putExtra("SNList", PermissionUtil.getMapValue(product, "SNList"));

@@ -61,7 +61,7 @@ public class PurchaseScreensTest {
 		picker.findViewById(R.id.btnSave).performClick();
 		assertTrue(picker.isFinishing());
 		Shop.back(add);
-		assertTrue(Screens.texts(add.findViewById(R.id.listView)).toString(), Screens.texts(add.findViewById(R.id.listView)).contains("香蕉"));
+		assertTrue(Screens.texts(add.findViewById(R.id.listView)).toString(), Screens.texts(add.findViewById(R.id.listView)).contains("5个"));
 		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("20");
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> add.isFinishing());
