@@ -1,15 +1,21 @@
 package com.obbedor.wise.seller.adapter;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obbedor.app.core.common.PermissionUtil;
+import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.transfer.MerchandiseTransferSelectListActivity;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -67,6 +73,44 @@ public class ProductFieldKeys extends ArrayAdapter {
 		((TextView) view.findViewById(R.id.pick_product_name)).setText(PermissionUtil.getMapValue(row, PRODUCT_NAME));
 		((TextView) view.findViewById(R.id.pick_product_code)).setText(PermissionUtil.getMapValue(row, PRODUCT_CODE));
 		((TextView) view.findViewById(R.id.pick_stock)).setText("库存：" + PermissionUtil.getMapValue(row, CUR_STORE_COUNT) + PermissionUtil.getMapValue(row, PRODUCT_UNIT_NAME));
+		if (getContext() instanceof MerchandiseTransferSelectListActivity)
+			bindTransferAmount(view, position, row);
 		return view;
+	}
+
+	/**
+	 * The transfer picker's rows take the amount to move: above 0 the product is chosen (the picker's static
+	 * selectedProducts) or its amount changed, 0 or nothing drops it; the picker's button counts the chosen ones.
+	 */
+	private void bindTransferAmount(View view, final int position, Map row) {
+		final EditText amount = (EditText) view.findViewById(R.id.pick_amount);
+		amount.setVisibility(View.VISIBLE);
+		final Map info = new HashMap();
+		for (String key : new String[] { SN_MANAGE, PRODUCT_CODE, PRODUCT_UNIT, PRODUCT_UNIT_NAME, PRODUCT_NAME, PRODUCT_ID,
+				CUR_STORE_COUNT, LOW_SALE_PRICE, IS_DECIMAL })
+			info.put(key, PermissionUtil.getMapValue(row, key));
+		final String productId = PermissionUtil.getMapValue(row, PRODUCT_ID);
+		Map chosen = MerchandiseTransferSelectListActivity.findSelectedProduct(productId);
+		amount.setText(chosen == null ? "" : PermissionUtil.getMapValue(chosen, "TranCount"));
+		amount.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				String count = s.toString().trim();
+				if (StringUtils.toDouble(count) <= 0)
+					MerchandiseTransferSelectListActivity.removeSelectedProduct(productId);
+				else if (MerchandiseTransferSelectListActivity.findSelectedProduct(productId) == null)
+					MerchandiseTransferSelectListActivity.addSelectedProduct(position, count, info);
+				else
+					MerchandiseTransferSelectListActivity.updateTranCount(productId, count);
+				List chosen = MerchandiseTransferSelectListActivity.selectedProducts;
+				if (MerchandiseTransferSelectListActivity.saveButton != null)
+					MerchandiseTransferSelectListActivity.saveButton.setText("确认选择(" + (chosen == null ? 0 : chosen.size()) + "种)");
+			}
+		});
 	}
 }

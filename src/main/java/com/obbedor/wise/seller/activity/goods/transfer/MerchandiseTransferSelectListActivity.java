@@ -956,6 +956,8 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
 
 
         needReload = false;
+        // the first page of products
+        reload();
     }
 
     /**

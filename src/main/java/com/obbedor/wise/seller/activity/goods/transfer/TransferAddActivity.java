@@ -1084,6 +1084,8 @@ public class TransferAddActivity extends BaseActivity implements
 			} else if(StringUtils.isNotEmpty(tranId) && !checkSnCount()) {
 				alert("商品开启序列号，则商品数量和序列号数量需一致");
 			} else if(stockCheckMode!=0 || checkAllStock()) {
+				// the state answer then leads to saving
+				isSubmitClicked = true;
 				querySOBState();
 			}
 		} catch (Exception e) {

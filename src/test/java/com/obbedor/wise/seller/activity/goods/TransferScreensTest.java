@@ -1,0 +1,78 @@
+package com.obbedor.wise.seller.activity.goods;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A transfer made on its bill screen, opened from the goods menu's transfer add button. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferScreensTest {
+
+	/** The bill's out (warehouse_out) or in (warehouse_in) warehouse tapped and picked on the picker it opens. */
+	private static void warehouse(Activity add, int view, String id, String name) {
+		add.findViewById(view).performClick();
+		Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("Id", id).putExtra("Name", name));
+	}
+
+	private static double stock(String warehouseId, String productId) {
+		return Shop.number("select StockCount as N from CP_WarehouseProductStockCount where WarehouseId='" + warehouseId
+				+ "' and ProductId='" + productId + "'");
+	}
+
+	@Test
+	public void aTransferOfTwoProductsMovesTheirStockAndOneToTheSameWarehouseIsRefused() throws Exception {
+		Shop.open();
+		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
+				+ " changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 20)");
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		goods.findViewById(R.id.transfer_menu).findViewById(R.id.quick_menu_add_btn).performClick();
+		final Activity add = Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+
+		warehouse(add, R.id.warehouse_out, "w1", "总仓");
+		warehouse(add, R.id.warehouse_in, "w1", "总仓");
+		add.findViewById(R.id.add_product).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("出库仓库和入库仓库不能相同"));
+
+		warehouse(add, R.id.warehouse_in, "w2", "门店仓");
+		add.findViewById(R.id.add_product).performClick();
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		final BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(pick));
+		Screens.waitFor(() -> picker.dataList.size() >= 2);
+		ListView rows = picker.listView;
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			EditText amount = (EditText) rows.getChildAt(i).findViewById(R.id.pick_amount);
+			if (amount != null)
+				amount.setText(i == rows.getHeaderViewsCount() ? "3" : "5");
+		}
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(add).receiveResult(pick, shadowOf(picker).getResultCode(), null);
+		assertEquals(2, ((LinearLayout) add.findViewById(R.id.listView)).getChildCount());
+
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_transfer") == 1);
+		// both stocks follow: 3 and 5 left the one and came into the other
+		assertEquals(22, stock("w1", "p1") + stock("w1", "p2"), 0);
+		assertEquals(8, stock("w2", "p1") + stock("w2", "p2"), 0);
+		assertEquals(30, stock("w1", "p1") + stock("w2", "p1") + stock("w1", "p2") + stock("w2", "p2"), 0);
+	}
+}
