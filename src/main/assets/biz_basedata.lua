@@ -942,22 +942,41 @@ api("queryPropertyColumnName", function(p)
 		.. " where IsDel = 0 and IsShow = 1 order by ShowOrder limit 5", {}))
 end)
 
--- queryPropertyDropDownList {ColumnName}: the texts a product property has taken.
+-- queryPropertyDropDownList {ColumnName}: the texts a product property has taken; the first page starts with the
+-- row "无" (no PropertyId), which picks none and is neither renamed nor deleted.
 api("queryPropertyDropDownList", function(p)
 	local args = { p.ColumnName or "" }
-	return okList(query("select PropertyId, PropertyText from CP_Product_PropertyText where IsDel = 0 and ColumnId = ?"
-		.. " order by CreateDate" .. pageClause(p, args), args))
+	local rows = query("select PropertyId, PropertyText from CP_Product_PropertyText where IsDel = 0 and ColumnId = ?"
+		.. " order by CreateDate" .. pageClause(p, args), args)
+	if (tonumber(p.CurPage) or 1) <= 1 then table.insert(rows, 1, { PropertyId = "", PropertyText = "无" }) end
+	return okList(rows)
 end)
 
 -- newPropertyText {ColumnName, PropertyText}: a new text for a product property.
 api("newPropertyText", function(p)
 	local text = trim(p.PropertyText)
 	if text == "" then return fail("属性值不能为空") end
-	if queryOne("select 1 as X from CP_Product_PropertyText where IsDel = 0 and ColumnId = ? and PropertyText = ?",
-		{ p.ColumnName or "", text }) then
+	if queryOne("select 1 as X from CP_Product_PropertyText where IsDel = 0 and ColumnId = ? and PropertyText = ? and PropertyId <> ?",
+		{ p.ColumnName or "", text, trim(p.PropertyId) }) then
 		return fail("属性值【" .. text .. "】已存在")
 	end
-	local id = newId()
+	local id = trim(p.PropertyId)
+	if id ~= "" then
+		update("CP_Product_PropertyText", "PropertyId", { PropertyId = id, PropertyText = text })
+		return saved("保存成功", { PropertyId = id, PropertyText = text })
+	end
+	id = newId()
 	insert("CP_Product_PropertyText", "PropertyId", owner("CP_Product_PropertyText", { PropertyId = id, ColumnId = p.ColumnName or "", PropertyText = text }))
 	return saved("保存成功", { PropertyId = id, PropertyText = text })
+end)
+
+-- delPropertyText {PropertyId}: a text no live product holds is deleted.
+api("delPropertyText", function(p)
+	local id = trim(p.PropertyId)
+	if count("select count(*) as N from CP_Product_Info where IsDel = 0 and ? in (PropertyId1, PropertyId2, PropertyId3, PropertyId4, PropertyId5)",
+		{ id }) > 0 then
+		return fail("该属性值已被商品使用，不能删除")
+	end
+	update("CP_Product_PropertyText", "PropertyId", { PropertyId = id, IsDel = 1 })
+	return saved("删除成功", nil)
 end)

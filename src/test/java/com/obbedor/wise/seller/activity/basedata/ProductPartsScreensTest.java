@@ -113,8 +113,22 @@ public class ProductPartsScreensTest {
 		dialog.findViewById(R.id.btn_yes).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("属性值"));
 		values.findViewById(R.id.btnRightSecond).performClick();
+		((EditText) dialog.findViewById(R.id.className)).setText("蓝色");
+		dialog.findViewById(R.id.btn_yes).performClick();
+		waitShown(values, "蓝色");
+		values.findViewById(R.id.btnRightSecond).performClick();
 		((EditText) dialog.findViewById(R.id.className)).setText("红色");
 		dialog.findViewById(R.id.btn_yes).performClick();
+		waitShown(values, "红色");
+		// a value is deleted from its long-press buttons
+		int blue = 0;
+		while (!"蓝色".equals(((Map) values.dataList.get(blue)).get("PropertyText")))
+			blue++;
+		android.view.View row = values.listView.getChildAt(blue);
+		values.listView.getOnItemLongClickListener().onItemLongClick(values.listView, row, blue, blue);
+		row.findViewById(R.id.delete).performClick();
+		BaseDataScreensTest.confirmLatestDialog();
+		Screens.waitFor(() -> !shown(values).contains("蓝色"));
 		pick(values, "PropertyText", "红色");
 		result(form, 0, values);
 
