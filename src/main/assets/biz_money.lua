@@ -667,3 +667,25 @@ api("removeClearance", function(p)
 		return { IsSuccess = true, Message = "作废成功" }
 	end)
 end)
+
+-- ------------------------------------------------------------------ handlers (经手人)
+
+-- queryUserDropDownList {SearchKey, BranchId, ShowLock, CurPage, PageSize}: the account's users to pick as a bill's handler
+-- (UserId, UserName, BranchId, BranchName): those of the branch (or of no branch) when one is given, locked ones only with
+-- ShowLock; a search text matches the name or the phone.
+api("queryUserDropDownList", function(p)
+	local where, args = { "ifnull(u.isDel,'0')<>'1'" }, {}
+	if tostring(p.ShowLock) ~= "true" and tostring(p.ShowLock) ~= "1" then where[#where + 1] = "ifnull(u.UserState,1)<>0" end
+	if given(p.BranchId) then
+		where[#where + 1] = "ifnull(u.BranchId,'') in (?,'')"
+		args[#args + 1] = p.BranchId
+	end
+	if given(p.SearchKey) then
+		where[#where + 1] = "(u.UserName like ? or u.UserPhone like ?)"
+		args[#args + 1] = like(p.SearchKey)
+		args[#args + 1] = like(p.SearchKey)
+	end
+	return ok(json.array(query("select u.UserId, ifnull(u.UserName,'') as UserName, ifnull(u.BranchId,'') as BranchId, ifnull(b.BranchName,'') as BranchName "
+		.. "from CP_Sys_User u left join CP_Branch b on b.BranchId = u.BranchId where " .. table.concat(where, " and ")
+		.. " order by u.IsAdmin desc, u.CreateDate" .. pageClause(p, args), args)))
+end)

@@ -16,7 +16,6 @@ import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.db.DBHelper;
-import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
@@ -48,15 +47,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class MoneyScreensTest {
 
 	private MainActivity main;
-	private String userId;
 
 	/** Logged in to a new account, on its main screen, with accounts a1 (现金, 100) and a2 (银行, 0). */
 	@Before
 	public void logIn() throws Exception {
 		main = Accounts.registerAndLogin();
-		userId = AppSession.getInstance().getUserId();
-		MoneyRulesTest.lua("insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 100, CurAmt = 100, IsDel = 0})"
-				+ " insert('CP_Account', 'AccountId', {AccountId = 'a2', AccountName = '银行', InitAmt = 0, CurAmt = 0, IsDel = 0})");
+		String branch = AppSession.getInstance().getBranchId();
+		MoneyRulesTest.lua("insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 100, CurAmt = 100, IsDel = 0, BranchId = '" + branch + "'})"
+				+ " insert('CP_Account', 'AccountId', {AccountId = 'a2', AccountName = '银行', InitAmt = 0, CurAmt = 0, IsDel = 0, BranchId = '" + branch + "'})");
 	}
 
 	/** Hands what the screen it opened (for that request code) gives back to the caller, as Android does when it closes. */
@@ -109,15 +107,15 @@ public class MoneyScreensTest {
 		list.findViewById(R.id.btnRightSecond).performClick();
 		Activity save = Screens.next();
 		Screens.waitFor(() -> true);
-		((DropDownView) save.findViewById(R.id.out_account)).setSelectedValue("a1", "现金");
-		((DropDownView) save.findViewById(R.id.in_account)).setSelectedValue("a1", "现金");
+		pick(save, R.id.out_account, 23, "现金");
+		pick(save, R.id.in_account, 22, "现金");
 		((FormEditText) save.findViewById(R.id.tranAmt)).setText("40");
-		((DropDownView) save.findViewById(R.id.tranUser)).setSelectedValue(userId, "店长");
+		pick(save, R.id.tranUser, 3, AppSession.getInstance().getUserName());
 		save.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> true);
 		assertTrue(shown("转出账户和转入账户不能为同一账户！"));
 
-		((DropDownView) save.findViewById(R.id.in_account)).setSelectedValue("a2", "银行");
+		pick(save, R.id.in_account, 22, "银行");
 		save.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> save.isFinishing());
 		assertEquals(60, MoneyRulesTest.balance("a1"), 0);
@@ -169,9 +167,9 @@ public class MoneyScreensTest {
 		list.findViewById(R.id.btnRightFirst).performClick();
 		IncomeAndPaySaveActivity spend = (IncomeAndPaySaveActivity) Screens.next();
 		Screens.waitFor(() -> true);
-		spend.onActivityResult(IncomeAndPaySaveActivity.REQUEST_PROJECT, 1, new Intent().putExtra("SelectedId", rent).putExtra("Name", "房租"));
-		spend.onActivityResult(IncomeAndPaySaveActivity.REQUEST_BANK_ACCOUNT, 1, new Intent().putExtra("Id", "a1").putExtra("Name", "现金").putExtra("BranchId", ""));
-		spend.onActivityResult(IncomeAndPaySaveActivity.REQUEST_OPERATOR, 1, new Intent().putExtra("Id", userId).putExtra("Name", "店长"));
+		pick(spend, R.id.projectName, IncomeAndPaySaveActivity.REQUEST_PROJECT, "房租");
+		pick(spend, R.id.bank_account, IncomeAndPaySaveActivity.REQUEST_BANK_ACCOUNT, "现金");
+		pick(spend, R.id.operate_user, IncomeAndPaySaveActivity.REQUEST_OPERATOR, AppSession.getInstance().getUserName());
 		((FormEditText) spend.findViewById(R.id.amt)).setText("30");
 		spend.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> spend.isFinishing());
@@ -224,7 +222,7 @@ public class MoneyScreensTest {
 		receipt.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> true);
 		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("本次实收金额"));
-		receipt.onActivityResult(2, 0, new Intent().putExtra("Id", "a1").putExtra("Name", "现金").putExtra("BranchId", AppSession.getInstance().getBranchId()));
+		pick(receipt, R.id.account, 2, "现金");
 		((FormEditText) receipt.findViewById(R.id.receive_money)).setText("100");
 		receipt.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> owed("1", "张三") == 20);
@@ -235,7 +233,7 @@ public class MoneyScreensTest {
 	public void paySupplierThenFindThePaymentUnderItsDebtAndVoidIt() throws Exception {
 		MoneyRulesTest.debts();
 		ReceiveAddActivity payment = newReceivePay(true, "李四", "60");
-		payment.onActivityResult(2, 0, new Intent().putExtra("Id", "a1").putExtra("Name", "现金").putExtra("BranchId", AppSession.getInstance().getBranchId()));
+		pick(payment, R.id.account, 2, "现金");
 		((FormEditText) payment.findViewById(R.id.receive_money)).setText("60");
 		payment.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> payment.isFinishing());
@@ -283,6 +281,23 @@ public class MoneyScreensTest {
 		assertEquals("40.00元", ((FormEditText) detail.findViewById(R.id.in_out_amt)).getText());
 	}
 
+	/** Opens the picker behind that view of the caller, taps the row showing text and hands the pick back (for requestCode). */
+	private static void pick(Activity caller, int view, int requestCode, String text) throws Exception {
+		caller.findViewById(view).performClick();
+		BaseListActivity picker = (BaseListActivity) Screens.next();
+		try { Screens.waitFor(() -> rowOf(picker.listView, text) >= 0); } catch (AssertionError e) { throw new AssertionError(picker.dataList + Screens.lastDialog()); }
+		int row = rowOf(picker.listView, text);
+		picker.listView.getOnItemClickListener().onItemClick(picker.listView, null, row, row);
+		handBack(caller, requestCode, picker);
+	}
+
+	private static int rowOf(ListView list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			if (Screens.texts(list.getAdapter().getView(i, null, list)).contains(text))
+				return i;
+		return -1;
+	}
+
 	/** Picks the bill of that number in the bill picker that the add button opens, and hands the pick back. */
 	private static void pickBill(Activity caller, int addButton, int requestCode, String billNo) throws Exception {
 		caller.findViewById(addButton).performClick();
@@ -302,10 +317,13 @@ public class MoneyScreensTest {
 		list.findViewById(R.id.btnRightSecond).performClick();
 		ClearanceAddActivity add = (ClearanceAddActivity) Screens.next();
 		Screens.waitFor(() -> true);
-		add.onActivityResult(18, 30, new Intent().putExtra("Id", "2").putExtra("Name", "应收冲应付"));
+		add.findViewById(R.id.clearanceType).performClick();
+		Activity types = Screens.next();
+		types.findViewById(R.id.three_ll).performClick();
+		handBack(add, 18, types);
 		((FormCanEditSpinner) add.findViewById(R.id.csId)).setSelectedItem("k1", "张三");
 		((FormCanEditSpinner) add.findViewById(R.id.supplierId_two)).setSelectedItem("g1", "李四");
-		add.onActivityResult(3, 0, new Intent().putExtra("Id", userId).putExtra("Name", "店长"));
+		pick(add, R.id.clearanceUser, 3, AppSession.getInstance().getUserName());
 		pickBill(add, R.id.add_bill_one, 15, "XSD001");
 		pickBill(add, R.id.add_bill_two, 20, "JHD001");
 		add.findViewById(R.id.btnRightFirst).performClick();

@@ -463,7 +463,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements View.OnCli
         	intent.putExtra("SelectedId", projectId);
         	intent.putExtra("Name", projectLabel);
         	intent.putExtra("IsIn", isIncome);
-        	intent.putExtra("ClassType", IntentActions.CLASS_TYPE);
+        	intent.putExtra("ClassType", IntentActions.SELECT_ACCOUNT_TYPE);
         	intent.setAction(IntentActions.SELECT_PROJECT);
         	startActivityForResult(intent,REQUEST_PROJECT);
 			break;
