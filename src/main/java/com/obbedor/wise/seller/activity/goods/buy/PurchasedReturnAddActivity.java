@@ -252,7 +252,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 
             String unitName = item.get(ProductKeys.UNIT_NAME).toString();
 
-            String countText = StringUtils.formatCount(StringUtils.formatQuantity(item.get(ReturnItemKeys.AVAILABLE_COUNT)));
+            String countText = StringUtils.formatCount(StringUtils.formatQuantity(item.get(ReturnItemKeys.COUNT)));
             if (item.get(ProductKeys.IS_DECIMAL).equals("1")) {
                 countText = StringUtils.formatQuantity(StringUtils.parseDouble(countText));
             }
@@ -402,7 +402,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                         currentTaxRate = defaultPurchaseTaxRate;
                     }
                     intent = new Intent();
-                    intent.setAction(IntentActions.ACTION_SELECT_PRODUCT);
+                    intent.setAction(IntentActions.SELECT_PRODUCT);
                     intent.putExtra("product_state", "1");
                     intent.putExtra("class", PurchasedReturnAddActivity.class.getName());
                     warehouseName = ((DropDownView) findViewById(R.id.warehouse_spinner)).getText();
@@ -476,14 +476,13 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
             supplierSpinner.setCanEdit(false);
         }
         
-        // The service must exist before the settings and default-data queries below, which both
-        // use it. Their responses arrive in handle.
+        // The service must exist before the settings query below, which uses it. Its response
+        // arrives in handle; the default data is asked for once the form is built (initViews),
+        // since its answer fills the form's views.
         buyReturnRequest = new BorrowInService(PurchasedReturnAddActivity.this);
         confirmHelper = new ActionConstants(this);
 
         requestSettings();
-
-        loadInitialData();
     }
 
     @Override
@@ -805,7 +804,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
     /* 初始化date信息及各种查询* */
     public void initDateAndQueries() {
         try {
-            ((DropDownView) findViewById(R.id.returnDate)).setText(DateUtil.getToday());
+            ((DropDownView) findViewById(R.id.returnDate)).setText(DateUtil.getNowDateTime());
             ((DropDownView) findViewById(R.id.returnDate)).setShowHMS(true);
             String userId = AppSession.getInstance().getContactId();
             String sobId = AppSession.getInstance().getSobId();
@@ -1265,6 +1264,15 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                 cacheSnList(productId, sns);
             }
         }
+    }
+
+    /**
+     * A product picked in the sale product picker for a return without a purchase: added or merged like
+     * any line (addReturnItem); the list shows its unit under UnitName.
+     */
+    public static void addProduct(Map item) {
+        item.put("UnitName", item.get("ProductUnitName"));
+        addReturnItem(item);
     }
 
     private void appendSnList(JSONArray sns, String productId) {
