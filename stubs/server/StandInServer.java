@@ -4,6 +4,7 @@
 // codes (to its log), registers accounts with a trial deadline that it keeps and never extends, logs
 // in, resets and changes passwords, answers version checks with "no newer", keeps each account's
 // synced rows (StandInSync), records feedback and orders, and answers every pay or order call unpaid.
+// It also answers the product share calls (StandInProductShare).
 // State lives in memory, and in the JSON file named by the system property standin.state when set.
 // The log (each request, each code sent) goes to stdout and to the file named by standin.log
 // (default target/stand-in-server.log). A new account's trial lasts standin.trialDays days (default 30).
@@ -109,6 +110,19 @@ public class StandInServer {
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		// "//Action" is the same action as "/Action"
 		String action = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+		byte[] image = null;
+		try {
+			image = StandInProductShare.image(action);
+		} catch (Exception e) {
+			log(action + " -> " + e);
+		}
+		if (image != null) {
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, image.length);
+			exchange.getResponseBody().write(image);
+			exchange.close();
+			return;
+		}
 		JSONObject answer;
 		synchronized (this) {
 			try {
@@ -251,6 +265,12 @@ public class StandInServer {
 		case "ShareBusiness.GenBuyLink":
 		case "ShareBusiness.GenBuyReturnLink":
 			return new StandInShare(this).link(action, headers, p);
+		case "User/Common/GetShareStickerInfo":
+		case "User/Product/SelectProductMiniProgramImgV2":
+		case "User/Product/GetShareShortUrl":
+		case "User/Common/GetProductQRCodeImg":
+		case "User/MiniProgramShare/AddFeedBack":
+			return new StandInProductShare(this).answer(action, headers, p);
 		case "MobilePayBusiness.QueryPayEndDate":
 			// 3: the mobile pay service has ended (it was never paid for)
 			return ok("", new JSONObject().put("PayEndDate", "").put("PayEndState", 3));

@@ -379,6 +379,15 @@ public class BaseActivity extends ActivityGroup {
 			}
 		}
 
+	public void showToastMessage(String msg){
+		ToastUtil.showToast(this, msg, Toast.LENGTH_SHORT);
+	}
+
+	/** A content uri another app may read and write for file (the app's FileProvider, res/xml/file_paths.xml). */
+	public android.net.Uri getUriForFile(java.io.File file){
+		return android.support.v4.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
+	}
+
 	/**
 	 * 弹出信息
 	 * @param msg 信息内容

@@ -14,6 +14,20 @@ public class BusiUtil {
 	public static final String PERM_AUDIT = PermissionUtil.PERM_AUDIT;
 	/** Operating a receive or pay menu means adding a receipt or payment. */
 	public static final String PERM_OPERATE = PermissionUtil.PERM_ADD;
+	public static final String Log_Tag = "JoyinWise";
+
+	public static int getProductType() {
+		return PermissionUtil.getProductType();
+	}
+
+	/** The boolean stored under key in the app's preferences, or defaultValue. */
+	public static boolean getSharedPreferencesValue(android.content.Context context, String key, boolean defaultValue) {
+		return context.getSharedPreferences(AppConstants.PREFS_NAME, android.content.Context.MODE_PRIVATE).getBoolean(key, defaultValue);
+	}
+
+	public static void setSharedPreferencesValue(android.content.Context context, String key, boolean value) {
+		context.getSharedPreferences(AppConstants.PREFS_NAME, android.content.Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
+	}
 
 	public static boolean hasPermission(String menuId, String action) {
 		return PermissionUtil.hasPermission(menuId, action);

@@ -9,6 +9,13 @@ import android.util.Log;
 public class LogUtil {
 	private static final String DEFAULT_TAG = "App";
 
+	/** True for a release build (the application is not debuggable); false before any screen started. */
+	public static boolean isReal() {
+		android.content.Context context = com.obbedor.app.core.activity.BaseActivity.baseContext;
+		return context != null
+				&& (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+	}
+
 	public static void debug(String tag, Object msg) {
 		Log.d(tag, String.valueOf(msg));
 	}

@@ -47,6 +47,10 @@ public class StringUtils {
 
 	// ---------------------------------------------------------------- emptiness
 
+	public static boolean isStringEmpty(Object value) {
+		return isEmpty(value);
+	}
+
 	public static boolean isEmpty(Object value) {
 		if (value == null || value == JSONObject.NULL)
 			return true;

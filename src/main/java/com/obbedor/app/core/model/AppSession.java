@@ -83,6 +83,25 @@ public class AppSession {
 		return getInstance();
 	}
 
+	public static AppSession getInstances() {
+		return getInstance();
+	}
+
+	/** Whether the account has opened its own app mall (login answer IsOpenAppMall). */
+	public boolean getIsOpenAppMall() {
+		return flag("IsOpenAppMall", false);
+	}
+
+	/** Whether the account has opened its public-account shop (login answer IsOpenPublicShop). */
+	public boolean getIsOpenPublicShop() {
+		return flag("IsOpenPublicShop", false);
+	}
+
+	/** Whether the public-account shop has expired (login answer PublicShopIsExpire). */
+	public boolean getPublicShopIsExpire() {
+		return flag("PublicShopIsExpire", false);
+	}
+
 	// ---------------------------------------------------------------- 登录应答
 
 	/**

@@ -8,8 +8,8 @@ import android.view.KeyEvent;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
-import com.welsavel.qsm.app.core.common.BusiUtil;
-import com.welsavel.qsm.app.core.common.LogUtil;
+import com.obbedor.app.core.common.BusiUtil;
+import com.obbedor.app.core.common.LogUtil;
 import com.welsavel.qsm.wise.seller.activity.h5.DiscuzH5WebActivity;
 
 public class YYDiscuzWebView extends WebView {

@@ -23,13 +23,13 @@ import com.google.gson.JsonObject;
 import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
-import com.welsavel.qsm.app.core.activity.BaseActivity;
-import com.welsavel.qsm.app.core.common.AndroidUtil;
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.common.AndroidUtil;
 import com.welsavel.qsm.app.core.common.FileUtils;
-import com.welsavel.qsm.app.core.common.LogUtil;
-import com.welsavel.qsm.app.core.common.StringUtil;
-import com.welsavel.qsm.app.core.views.TitleBarView;
-import com.welsavel.qsm.wise.seller.R;
+import com.obbedor.app.core.common.LogUtil;
+import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.views.TitleBarView;
+import com.obbedor.wise.seller.R;
 import com.welsavel.qsm.wise.seller.activity.common.DialogShowContextPad;
 import com.welsavel.qsm.wise.seller.activity.common.ShareTypeSelectActivity;
 import com.welsavel.qsm.wise.seller.h5.YYDiscuzWebView;
@@ -56,6 +56,8 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
     public static boolean isFirstVisit = false;
     public static String nowPageUrl = "";
     public static String syqUrl = "https://circle.example/";
+    /** "0": a page's file input offers the camera and the album; any other value opens the camera. */
+    public static String onlyPhoto = "0";
 
     //region 请求码
     public final static int SCAN_REQUEST_CODE = 1;
@@ -85,7 +87,7 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
     private DialogShowContextPad mMultiSelectDialog;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_discuz_h5_web);
         this.init();
@@ -522,7 +524,7 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
             // Result codes from ShareTypeSelectActivity: 1 is share, 2 is copy link.
             if (1 == resultCode) {
                 //分享
-                if (StringUtil.isStringEmpty(nowPageUrl)) {
+                if (StringUtils.isStringEmpty(nowPageUrl)) {
                     AndroidUtil.showToast("页面加载中，请稍后...");
                 } else {
                     Intent it = new Intent(this, H5WebActivity.class);
@@ -541,7 +543,7 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
                 }
             } else if (2 == resultCode) {
                 //复制链接
-                if (StringUtil.isStringEmpty(nowPageUrl)) {
+                if (StringUtils.isStringEmpty(nowPageUrl)) {
                     AndroidUtil.showToast("页面加载中，请稍后...");
                 } else {
                     ClipboardManager cm = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -563,6 +565,11 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
 
     public void showTitle() {
         this.titleBar.setVisibility(View.VISIBLE);
+    }
+
+    /** Once the page has loaded: the file inputs' chooser. */
+    private void initForH5WebView() {
+        initPhotoDialog();
     }
 
 }

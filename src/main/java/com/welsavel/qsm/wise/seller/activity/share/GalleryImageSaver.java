@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import com.welsavel.qsm.app.core.activity.BaseActivity;
+import com.obbedor.app.core.activity.BaseActivity;
 import com.welsavel.qsm.app.core.common.ImageUtil;
-import com.welsavel.qsm.app.core.common.MessageType;
-import com.welsavel.qsm.wise.seller.R;
+import com.obbedor.app.core.common.MessageType;
+import com.obbedor.wise.seller.R;
 
 import java.util.List;
 

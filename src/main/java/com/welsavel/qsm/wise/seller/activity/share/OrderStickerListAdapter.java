@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welsavel.qsm.app.core.common.AndroidUtil;
+import com.obbedor.app.core.common.AndroidUtil;
 import com.welsavel.qsm.app.core.common.AsyncImageLoader;
-import com.welsavel.qsm.app.core.common.BusiUtil;
-import com.welsavel.qsm.wise.seller.R;
+import com.obbedor.app.core.common.BusiUtil;
+import com.obbedor.wise.seller.R;
 import com.welsavel.qsm.wise.seller.order.product.entity.StickerEntity;
 
 import java.util.List;

@@ -7,20 +7,20 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.welsavel.qsm.app.core.activity.BaseActivity;
-import com.welsavel.qsm.app.core.bean.UserLoginInfo;
-import com.welsavel.qsm.app.core.common.AndroidUtil;
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.common.AndroidUtil;
 import com.welsavel.qsm.app.core.common.AsyncImageLoader;
 import com.welsavel.qsm.app.core.common.BitmapUtil;
-import com.welsavel.qsm.app.core.common.BusiUtil;
+import com.obbedor.app.core.common.BusiUtil;
 import com.welsavel.qsm.app.core.common.ImageUtil;
 import com.welsavel.qsm.app.core.common.net.AsyncRequestUtil;
 import com.welsavel.qsm.app.core.share.ShareUtil;
 import com.welsavel.qsm.app.core.views.DragOrDoomImageView;
-import com.welsavel.qsm.app.core.views.TitleBarView;
-import com.welsavel.qsm.wise.seller.basedata.R;
+import com.obbedor.app.core.views.TitleBarView;
+import com.obbedor.wise.seller.R;
 import com.welsavel.qsm.wise.seller.h5.PageUtils;
-import com.welsavel.qsm.wise.seller.marketing.share.OrderStickerListAdapter;
+import com.welsavel.qsm.wise.seller.activity.share.OrderStickerListAdapter;
 import com.welsavel.qsm.wise.seller.order.product.entity.StickerEntity;
 
 import java.util.ArrayList;
@@ -54,10 +54,10 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
      */
     private String shortKey;
     // 记勾选了哪些功能
-    private String shopSetKey = "ShopSetKey_" + UserLoginInfo.getInstances().getUserId().toLowerCase();
-    private String productSetKey = "ProductSetKey_" + UserLoginInfo.getInstances().getUserId().toLowerCase();
+    private String shopSetKey = "ShopSetKey_" + AppSession.getInstances().getUserId().toLowerCase();
+    private String productSetKey = "ProductSetKey_" + AppSession.getInstances().getUserId().toLowerCase();
     // 记是否勾选显示“去订货”按钮了
-    private String productOrderKey = "ProductOrderKey_" + UserLoginInfo.getInstances().getUserId().toLowerCase();
+    private String productOrderKey = "ProductOrderKey_" + AppSession.getInstances().getUserId().toLowerCase();
     /**
      * 是否显示推荐商品
      */
@@ -80,7 +80,7 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
     private OrderStickerListAdapter stickerAdapter;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_product_9_images_to_we_comment);
         initViews();
@@ -153,15 +153,15 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                AsyncRequestUtil.getInstance().request(this::onShortUrlLoaded, this::onShortUrlError, jsonObject2,
+                AsyncRequestUtil.getInstance().request(this::onShortUrlLoaded, ShareProduct9ImagesToWeCommentActivity::onShortUrlError, jsonObject2,
                         "User/Product/GetShareShortUrl");
-            } else if (BusiUtil.getProductType() == 51 && UserLoginInfo.getInstances().getIsOpenAppMall()) { // 取自己App商城的小程序码
+            } else if (BusiUtil.getProductType() == 51 && AppSession.getInstances().getIsOpenAppMall()) { // 取自己App商城的小程序码
                 AsyncRequestUtil.getInstance(this).request(this::onAppMallImgLoaded, jsonObject,
                         "User/Product/SelectProductMiniProgramImgV2");
-            } else if (BusiUtil.getProductType() == 51 && !UserLoginInfo.getInstances().getIsOpenAppMall()) {
+            } else if (BusiUtil.getProductType() == 51 && !AppSession.getInstances().getIsOpenAppMall()) {
                 AsyncRequestUtil.getInstance(this).request(this::onNoAppMallImgLoaded, jsonObject,
                         "User/Product/SelectProductMiniProgramImgV2");
-            } else if (BusiUtil.getProductType() == 1 && UserLoginInfo.getInstances().getIsOpenPublicShop()) { // 取公众号小程序码
+            } else if (BusiUtil.getProductType() == 1 && AppSession.getInstances().getIsOpenPublicShop()) { // 取公众号小程序码
                 AsyncRequestUtil.getInstance(this).request(this::onPublicShopImgLoaded, jsonObject,
                         "User/Product/SelectProductMiniProgramImgV2");
             } else { // 取口令图片
@@ -374,8 +374,8 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
             findViewById(R.id.ll_more_info).setVisibility(View.GONE);
         } else if ((BusiUtil.getProductType() == 51)
                 || (BusiUtil.getProductType() == 1
-                && UserLoginInfo.getInstances().getIsOpenPublicShop()
-                && !UserLoginInfo.getInstances().getPublicShopIsExpire())) {
+                && AppSession.getInstances().getIsOpenPublicShop()
+                && !AppSession.getInstances().getPublicShopIsExpire())) {
             if ("1".equals(isShelf)) {
                 findViewById(R.id.ll_check_3).setVisibility(View.VISIBLE);
             }
@@ -501,7 +501,7 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
 
             reqJson.put("BusiId",productId);
             reqJson.put("ShortKey", shortKey);
-            reqJson.put("CreateUserId",UserLoginInfo.getInstances().getUserId());
+            reqJson.put("CreateUserId",AppSession.getInstances().getUserId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

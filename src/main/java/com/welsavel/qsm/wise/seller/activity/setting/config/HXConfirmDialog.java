@@ -11,8 +11,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.welsavel.qsm.app.core.common.AndroidUtil;
-import com.welsavel.qsm.wise.seller.R;
+import com.obbedor.app.core.common.AndroidUtil;
+import com.obbedor.wise.seller.R;
 
 /**
  * Bottom sheet with three options. Option 1 gates the others: options 2 and 3 toggle only while 1
