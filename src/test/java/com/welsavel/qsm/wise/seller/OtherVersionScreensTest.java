@@ -78,8 +78,15 @@ public class OtherVersionScreensTest {
 		final Activity share = Screens.start(intent);
 		Screens.waitFor(() -> share.findViewById(R.id.ll_stickers).getVisibility() == View.VISIBLE);
 		assertNotNull(((ImageView) share.findViewById(R.id.ddiv_preview)).getDrawable());
-		RecyclerView stickers = (RecyclerView) share.findViewById(R.id.rv_stickers);
+		final RecyclerView stickers = (RecyclerView) share.findViewById(R.id.rv_stickers);
 		assertEquals(3, stickers.getAdapter().getItemCount()); // no sticker, and the server's two
+		Screens.waitFor(() -> stickers.getChildCount() == 3);
+		assertEquals("[无贴纸, 新品, 热卖]", Screens.texts(stickers).toString());
+		stickers.getChildAt(0).performClick();
+		assertEquals(View.GONE, share.findViewById(R.id.iv_watermark).getVisibility());
+		stickers.getChildAt(2).performClick();
+		assertEquals(View.VISIBLE, share.findViewById(R.id.iv_watermark).getVisibility());
+		assertNotNull(((ImageView) share.findViewById(R.id.iv_watermark)).getDrawable());
 
 		String key = "ProductSetKey_" + AppSession.getInstance().getUserId().toLowerCase();
 		share.findViewById(R.id.ll_check_1).performClick();
