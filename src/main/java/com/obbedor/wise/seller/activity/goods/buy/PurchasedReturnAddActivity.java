@@ -250,7 +250,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 
             price.setText(StringUtils.formatPrice(item.get(ReturnItemKeys.PRICE) + ""));
 
-            String unitName = item.get(ProductKeys.UNIT_NAME).toString();
+            String unitName = item.get(ProductKeys.PRODUCT_UNIT_NAME).toString();
 
             String countText = StringUtils.formatCount(StringUtils.formatQuantity(item.get(ReturnItemKeys.COUNT)));
             if (item.get(ProductKeys.IS_DECIMAL).equals("1")) {
@@ -1268,10 +1268,9 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 
     /**
      * A product picked in the sale product picker for a return without a purchase: added or merged like
-     * any line (addReturnItem); the list shows its unit under UnitName.
+     * any finished line (addReturnItem).
      */
     public static void addProduct(Map item) {
-        item.put("UnitName", item.get("ProductUnitName"));
         addReturnItem(item);
     }
 
@@ -1713,7 +1712,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
             if (isRelatingBill)
                 intent.putExtra("NoReturnCount", PermissionUtil.getMapValue(item, "NeedReturnCount"));
             intent.putExtra("UnitId", PermissionUtil.getMapValue(item, "ProductUnit"));
-            intent.putExtra("UnitName", PermissionUtil.getMapValue(item, "UnitName"));
+            intent.putExtra("UnitName", PermissionUtil.getMapValue(item, "ProductUnitName"));
             intent.putExtra("IsDecimal", PermissionUtil.getMapValue(item, "IsDecimal"));
             intent.putExtra("PriceType", PermissionUtil.getMapValue(item, "PriceType"));
             intent.putExtra("SNList", PermissionUtil.getMapValue(item, "SNList"));
