@@ -94,6 +94,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 					 "left join cp_warehouse  e  on a.warehouseId = e.WarehouseId "+
 					 "where a.lendId = '"+lendid+"'";
 			jo = DBHelper.queryJSONObject(sql,null);
+			jo.put("LendType", 2); // the detail screen reads the bill's type: a lending
 			
 			String lendTime = jo.getString("LendTime");
 			String warehouseId = jo.getString("WarehouseId");
@@ -487,7 +488,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 					CommonLDBusiness clb = new CommonLDBusiness();
 					clb.buildSerialNoSqls(sqls, lendId, newLendId, 9, newLendDetailId, current, oldLendDetailId);
 					
-					mul.put(jo1.getString("ProductId"),Double.parseDouble(jo1.getString("LendCount")));
+					mul.put(jo1.getString("ProductId"),-Double.parseDouble(jo1.getString("LendCount")));
 			}
 			
 			sql = "select * from cp_lend_return where LendId ='"+lendId+"'";

@@ -1440,6 +1440,17 @@ public class BorrowInService extends BaseService {
 				"snJSONArray", snList == null ? new JSONArray() : snList));
 	}
 
+	/** A new lending to the client (found or made by its name): the cp_lend row's columns, its lines (SaleCount, SalePrice,
+	 * SaleAmt of each product) and the serial numbers picked for them (each tagged with its line's Position). */
+	public void saveBorrowOut(String lendNo, String lendDate, String returnDate, String clientName, String lendAmt,
+			List productList, List serialList) throws JSONException {
+		AppSession session = AppSession.getInstance();
+		local("ACT_BorrowOut_Save", new BorrowOutLDBusiness(), "saveBorrowOut", Params.of("LendNo", lendNo, "LendDate", lendDate,
+				"ReturnDate", returnDate, "CSId", clientName, "LendAmt", lendAmt, "LendState", 0, "WarehouseId", "",
+				"BranchId", session.getBranchId(), "LendUser", userId(), "CreateUserId", userId(), "ContactId", session.getContactId(),
+				"SOBId", session.getSobId(), "LendDetail", array(productList), "serialIds", array(serialList)));
+	}
+
 	/** action: the name the screen waits for. */
 	public void remove(Object lendId, String action) throws JSONException {
 		if (isBorrowOut())

@@ -13,12 +13,15 @@ import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.borrow.in.BorrowInAddActivity;
 import com.obbedor.wise.seller.activity.goods.borrow.in.BorrowInListActivity;
+import com.obbedor.wise.seller.activity.goods.borrow.out.BorrowOutAddActivity;
+import com.obbedor.wise.seller.activity.goods.borrow.out.BorrowOutListActivity;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
 
 import org.junit.Before;
@@ -95,5 +98,37 @@ public class BorrowScreensTest {
 		Screens.waitFor(() -> Shop.number("select WriteBack as N from cp_lend") == 1);
 		assertEquals(0, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
 		assertEquals(0, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p2'"), 0);
+	}
+
+	@Test
+	public void aLendingOfTwoProductsIsListedOpenedAndVoided() throws Exception {
+		LuaUtil.getLua().LdoString("changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 10)");
+		final BorrowOutListActivity list = (BorrowOutListActivity) Screens.start(IntentActions.BORROW_OUT_LIST);
+		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final BorrowOutAddActivity add = (BorrowOutAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.borrowNo)).getText().length() > 0);
+		pickTwoProducts(add);
+		assertEquals(2, BorrowOutAddActivity.borrowItems.size());
+		add.refreshListVisibility();
+
+		// no client: refused
+		add.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("客户"));
+		((FormCanEditSpinner) add.findViewById(R.id.CSId)).getValueView().setText("老王");
+		add.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_lend where LendType=2") == 1);
+		assertEquals(9, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+
+		list.reload();
+		Screens.waitFor(() -> list.dataList0.size() == 1);
+		list.listView0.performItemClick(null, list.listView0.getHeaderViewsCount(), 0);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("老王"));
+		assertTrue(Screens.describe(detail), Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
+
+		list.onItemLongClick(list.listView0, null, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> Shop.number("select WriteBack as N from cp_lend") == 1);
+		assertEquals(10, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
 	}
 }

@@ -247,6 +247,8 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 						.getText();
 				String CSId = ((FormCanEditSpinner) findViewById(R.id.CSId))
 						.getText();
+				requestHelper.saveBorrowOut(borrowNo, businessDate, returnDate, CSId,
+						((FormEditText) findViewById(R.id.totalAmt)).getText(), borrowItems, selectedSerialIdList);
 				selectedSerialIdList = null;
 				perSelectedSerialIds = null;
 			}

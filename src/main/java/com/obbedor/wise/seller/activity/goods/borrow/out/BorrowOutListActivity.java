@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
+import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
@@ -128,8 +129,9 @@ public class BorrowOutListActivity extends BaseTabListActivity {
 			return false;
 		
 		// compareTo compares strings character by character. It orders dates correctly only when
-		// both use the same fixed-width year-month-day form. An empty BeginDate skips the check.
-		if(StringUtils.isNotEmpty(BeginDate) && BeginDate.compareTo(EndDate) >= 1) //开始日期大于结束日期
+		// both use the same fixed-width year-month-day form. A bill dated before the first open date
+		// (the day after the last closed period) is not voided; an empty EndDate skips the check.
+		if(StringUtils.isNotEmpty(EndDate) && EndDate.compareTo(BeginDate) >= 1)
 			return false;
 		
 		// The list is captured now because statusFilter can change before the dialog is confirmed.
@@ -477,6 +479,12 @@ public class BorrowOutListActivity extends BaseTabListActivity {
 	
 	@Override
 	public void requestData() {
+		try {
+			borrowManager.queryBorrowList(statusFilter, "", "".equals(statusFilter) ? pageNo0 : "0".equals(statusFilter) ? pageNo1 : pageNo2,
+					AppConstants.PAGE_SIZE);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		super.requestData();
 	}
 	
