@@ -474,7 +474,7 @@ local KINDS = {
 
 -- contactList(kind, p): FilterType 1 the keyword (name, code, contact, phone), 2 the class (and its children's),
 -- 3 the filter form's fields; rows carry the list's own keys (Id, Name, Code, ..., Balance) and the kind's.
--- The contact lists send QueryMode instead: "2" after a class is picked, else their filter form's fields.
+-- The contact lists send QueryMode instead: "2" after a class is picked (while one is), else their filter form's fields.
 local function contactList(k, p)
 	local args = {}
 	local sql = "select c." .. k.key .. " as Id, c." .. k.key .. " as CSId, c." .. k.key .. ", c." .. k.name .. " as Name, c."
@@ -484,7 +484,7 @@ local function contactList(k, p)
 		.. "c.RelateId, case when c.InitAmt <> 0 then 0 else 1 end as InitState, '期初欠款' as InitName"
 		.. " from " .. k.info .. " c left join " .. k.class .. " cl on cl.ClassId = c.ClassId left join CP_Branch b on b.BranchId = c.BranchId"
 		.. " where c.IsDel = 0"
-	local filter = tostring(p.FilterType or (p.QueryMode == "2" and "2") or (p.QueryMode and "3") or "1")
+	local filter = tostring(p.FilterType or (p.QueryMode == "2" and trim(p.ClassId) ~= "" and "2") or (p.QueryMode and "3") or "1")
 	if filter == "2" and trim(p.ClassId) ~= "" then
 		sql = sql .. " and (c.ClassId = ? or c.ClassId in (select ClassId from " .. k.class .. " where IsDel = 0 and ParentClassId = ?))"
 		args[#args + 1] = p.ClassId

@@ -244,6 +244,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 		   		public void onClick(View v) { 
 		   			Intent intent = new Intent();
 					intent.setAction(IntentActions.MANAGE_CATEGORY);
+					intent.putExtra("ActionType", isCustomTab ? 111 : 222);
 					// Request code 111 or 222 records which tab opened the category screen;
 					// onActivityResult treats both the same.
 					startActivityForResult(intent, isCustomTab ? 111 : 222);

@@ -100,7 +100,7 @@ public class SupplierScreensTest {
 	}
 
 	@Test
-	public void suppliersAreAddedSearchedEditedAndDeletedAndAnEmptyNameIsRefused() throws Exception {
+	public void suppliersAreAddedListedByNameAndClassEditedAndDeletedAndAnEmptyNameIsRefused() throws Exception {
 		Activity list = supplierList();
 		list.findViewById(R.id.btnRightSecond).performClick();
 		final Activity add = Screens.next();
@@ -139,6 +139,18 @@ public class SupplierScreensTest {
 		View filter = ((BaseActivity) suppliers).slidingMenu.getMenu();
 		((EditText) filter.findViewById(R.id.name).findViewById(R.id.txtValue)).setText("果");
 		filter.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> shown(suppliers).contains("果园") && !shown(suppliers).contains("菜场"));
+		// 更多 > 按分类查看: the supplier classes; the one picked lists its suppliers
+		suppliers.findViewById(R.id.btnRightThird).performClick();
+		((com.obbedor.app.core.views.TitleBarView) suppliers.findViewById(R.id.titleBar)).popupView.findViewById(R.id.tv_1).performClick();
+		final Activity byClass = Screens.next();
+		waitShown(byClass, "批发商");
+		assertTrue(shown(byClass), shown(byClass).contains("厂家"));
+		classRow(byClass, "批发商").performClick();
+		result(suppliers, 222, byClass);
+		Screens.waitFor(() -> shown(suppliers).contains("菜场") && !shown(suppliers).contains("果园"));
+		// the tab lists by the filter form again
+		suppliers.findViewById(R.id.supplier_btn).performClick();
 		Screens.waitFor(() -> shown(suppliers).contains("果园") && !shown(suppliers).contains("菜场"));
 
 		// the row opens the detail; its edit button the form, saved under a new name; then deleted there
