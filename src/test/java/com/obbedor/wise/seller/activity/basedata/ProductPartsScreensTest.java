@@ -105,6 +105,9 @@ public class ProductPartsScreensTest {
 		result(form, 17, codes);
 
 		// a property: its value added in the picker (an empty one refused) and picked
+		// the property section opens by its switch once the property names are in
+		Screens.waitFor(() -> MerchandiseSaveActivity.propertyArray != null);
+		form.findViewById(R.id.multi_property_state_img).performClick();
 		waitShown(form, "颜色");
 		form.findViewById(R.id.property_1).performClick();
 		final BaseListActivity values = (BaseListActivity) Screens.next();
