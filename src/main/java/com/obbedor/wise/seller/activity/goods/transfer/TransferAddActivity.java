@@ -723,7 +723,7 @@ public class TransferAddActivity extends BaseActivity implements
 								JSONArray otherList = TransferAddActivity.getAvailableSnList(productId, snList);
 								intent.putExtra("OtherSelectedSn", otherList.toString());
 							} else {
-								intent.setAction(IntentActions.SELECT_PRODUCT);
+								intent.setAction(IntentActions.TRANSFER_PRODUCT_EDIT);
 							}
 							intent.putExtra("Position", position);
 							intent.putExtra("classType", "productEdit");
@@ -1084,6 +1084,8 @@ public class TransferAddActivity extends BaseActivity implements
 			} else if(StringUtils.isNotEmpty(tranId) && !checkSnCount()) {
 				alert("商品开启序列号，则商品数量和序列号数量需一致");
 			} else if(stockCheckMode!=0 || checkAllStock()) {
+				// the state answer then leads to saving
+				isSubmitClicked = true;
 				querySOBState();
 			}
 		} catch (Exception e) {
@@ -1302,7 +1304,7 @@ public class TransferAddActivity extends BaseActivity implements
 		case R.id.add_product:
 			if(validateWarehouses(outWarehouseView.getSelectValue(), inWarehouseView.getSelectValue())) {
 				intent = new Intent();
-				intent.setAction(IntentActions.SELECT_PRODUCT);
+				intent.setAction(IntentActions.TRANSFER_SELECT_PRODUCT);
 				intent.putExtra("product_state", "1");
 				intent.putExtra("OweState", stockCheckMode);
 				intent.putExtra("WarehouseId", outWarehouseView.getSelectValue());
