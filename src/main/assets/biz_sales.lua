@@ -27,11 +27,12 @@ local function clientByName(name)
 end
 
 -- lines(table, key, id): the product lines of a bill with their product's name, code, unit name, decimal flag and lowest
--- sale price (LowerPrice: the sale price times LowSalePricePer %).
+-- sale price (LowerPrice: the sale price times LowSalePricePer %), ProductState (0 stopped) and ProductIsDel.
 local function lines(tableName, key, id)
 	local sql = "select d.*, p.ProductName, p.ProductCode, p.ProductForm, p.SNManage, ifnull(u.UnitName, '') as ProductUnitName, " ..
 		"ifnull(u.UnitName, '') as UnitName, ifnull(u.IsDecimal, 0) as IsDecimal, d.Id as BusiDetailId, " ..
-		"ifnull(p.SalePrice * p.LowSalePricePer / 100, 0) as LowerPrice from " .. tableName ..
+		"ifnull(p.SalePrice * p.LowSalePricePer / 100, 0) as LowerPrice, case when ifnull(p.IsStop,0)=1 then 0 else 1 end as ProductState, " ..
+		"ifnull(p.IsDel,0) as ProductIsDel from " .. tableName ..
 		" d left join CP_Product_Info p on d.ProductId = p.ProductId left join CP_UnitSetting u on d.ProductUnit = u.UnitId" ..
 		" where d." .. key .. "=? order by d.ShowOrder"
 	return query(sql, { id })
@@ -60,10 +61,62 @@ local function moveSaleStock(sale, rows, sign)
 	end
 end
 
+-- packageLines(d): a package line of a bill (PTId, SaleCount packages at SalePrice, PackageDetail [{ProductId, ProductUnit,
+-- PTCount, Price}]) as the product lines it stands for: each product's count is its PTCount times the packages sold, and the
+-- package's amount is shared out by each product's worth in the package (Price × PTCount; equal shares when none has a price).
+-- A product line comes back as it is.
+local function packageLines(d)
+	local detail = d.PackageDetail
+	if text(d.PTId) == "" or type(detail) ~= "table" or #detail == 0 then return { d } end
+	local packages, amt = num(d.SaleCount), text(d.SaleAmt) ~= "" and num(d.SaleAmt) or round(num(d.SaleCount) * num(d.SalePrice))
+	local worth = 0
+	for _, m in ipairs(detail) do worth = worth + num(m.Price) * num(m.PTCount) end
+	local out, left = {}, amt
+	for i, m in ipairs(detail) do
+		local share = i == #detail and left or
+			round(worth > 0 and amt * num(m.Price) * num(m.PTCount) / worth or amt / #detail, 2)
+		left = round(left - share, 2)
+		local count = round(num(m.PTCount) * packages)
+		local unit = queryOne("select UnitRatio from CP_Product_Unit where ProductId=? and UnitValue=? and IsDel=0", { m.ProductId, text(m.ProductUnit) })
+		out[#out + 1] = { ProductId = m.ProductId, ProductUnit = text(m.ProductUnit), UnitRatio = unit and num(unit.UnitRatio) or 1,
+			SaleCount = count, SalePrice = count ~= 0 and round(share / count) or 0, SaleAmt = share, TaxRate = num(d.TaxRate),
+			PTId = d.PTId, OrderDetailId = text(d.OrderDetailId) }
+	end
+	return out
+end
+
+-- savePackages(busiId, busiType, products): the bill's package lines as sold (CP_Busi_PT_Detail): the package, how many, at what price.
+local function savePackages(busiId, busiType, products)
+	for _, d in ipairs(products) do
+		if text(d.PTId) ~= "" and type(d.PackageDetail) == "table" then
+			insert("CP_Busi_PT_Detail", "Id", { Id = newId(), BusiId = busiId, BusiType = busiType, PTId = d.PTId, PTCount = num(d.SaleCount),
+				PTPrice = num(d.SalePrice), PTAmt = text(d.SaleAmt) ~= "" and num(d.SaleAmt) or round(num(d.SaleCount) * num(d.SalePrice)),
+				ContactId = session.ContactId or "", SOBId = session.SOBId or "", CreateDate = now() })
+		end
+	end
+end
+
+-- saleSerials(sale, row, snList): the serial numbers a sale line takes ([{SerialId}]) leave the warehouse (SerialState 1, to the
+-- client), each recorded on CP_SerialNo_IO_Detail under the sale (BusiType 3, as the serial number screens list it).
+local function saleSerials(sale, row, snList)
+	if num(sale.IsRealTimeIO) ~= 1 or type(snList) ~= "table" then return end
+	for _, sn in ipairs(snList) do
+		local id = text(type(sn) == "table" and sn.SerialId or sn)
+		if id ~= "" then
+			local serial = queryOne("select SerialId, SerialState from CP_Product_SerialNo where SerialId=? and ifnull(IsDel,0)=0", { id })
+			if serial == nil or num(serial.SerialState) ~= 0 then refuse("序列号已出库或不存在") end
+			update("CP_Product_SerialNo", "SerialId", { SerialId = id, SerialState = 1, OutDate = sale.SaleDate, ClientId = sale.ClientId })
+			insert("CP_SerialNo_IO_Detail", "Id", { Id = newId(), SerialId = id, ProductId = row.ProductId, WarehouseId = row.WarehouseId,
+				BusiType = 3, BusiId = sale.SaleId, BusiDetailId = row.Id, SerialState = 1, IsDel = 0, ContactId = session.ContactId or "",
+				SOBId = session.SOBId or "", CreateUserId = session.UserId or "", CreateDate = now() })
+		end
+	end
+end
+
 -- addSale {ClientName, WarehouseId, SaleNo, SaleDate, SaleDetail [{ProductId, ProductUnit, UnitRatio, SaleCount, SalePrice,
 -- SaleAmt, TaxRate, TaxAmt, PTId}], ProductTotal, Discount, IsDiscountRate, DiscountAmt, OtherAmt, TotalRealAmt, RealAmt,
--- AccountId, AccountType, SaleUser, SaleRemark, IsRetail, IsOpenIO, SaleOrderId, ...}: Data the new SaleId. The products leave
--- the warehouse, the amount paid goes into the account and the rest is owed by the client.
+-- AccountId, AccountType, SaleUser, SaleRemark, IsRetail, IsOpenIO, SaleOrderId, ...}: Data the new SaleId. The products (and the
+-- serial numbers of a line's SNList) leave the warehouse, the amount paid goes into the account and the rest is owed by the client.
 api("addSale", function(p)
 	local products = p.SaleDetail or {}
 	if #products == 0 then return fail("请选择商品") end
@@ -86,7 +139,7 @@ api("addSale", function(p)
 		local owe = round(total - paid)
 		local sale = { SaleId = saleId, SaleNo = saleNo, SaleType = flag(p.IsRetail) == 1 and 0 or 1, ClientId = clientId,
 			WarehouseId = p.WarehouseId, BranchId = text(p.BranchId), SaleDate = saleDate, SaleAmt = round(total),
-			DisCountAmt = num(p.DiscountAmt), DiscountType = flag(p.IsDiscountRate) == 1 and 0 or 1, DiscountRate = num(p.Discount),
+			DisCountAmt = num(p.DiscountAmt), DiscountType = flag(p.IsDiscountRate) == 1 and 0 or 1, DiscountRate = text(p.Discount) ~= "" and num(p.Discount) or 100,
 			OtherFee = num(p.OtherAmt), TaxAmt = num(p.TaxAmt), FAReceAmt = round(total), ReceAmt = round(paid), OweAmt = owe,
 			AccountId = text(p.AccountId), AccountType = num(p.AccountType), ReceDate = text(p.ReceDate), Remark = text(p.SaleRemark),
 			SaleUserId = text(p.SaleUser) ~= "" and p.SaleUser or (session.UserId or ""), OperatorId = session.UserId or "",
@@ -95,8 +148,12 @@ api("addSale", function(p)
 			Address = text(p.ClientAddress), WriteBack = 0, IsDel = 0, ContactId = session.ContactId or "", SOBId = session.SOBId or "",
 			CreateUserId = session.UserId or "", CreateDate = now() }
 		insert("CP_Sale", "SaleId", sale)
-		local rows = {}
-		for i, d in ipairs(products) do
+		local rows, expanded = {}, {}
+		for _, d in ipairs(products) do
+			for _, line in ipairs(packageLines(d)) do expanded[#expanded + 1] = line end
+		end
+		savePackages(saleId, BusiTypes.SALE, products)
+		for i, d in ipairs(expanded) do
 			local row = { Id = newId(), SaleId = saleId, ProductId = d.ProductId, ProductUnit = text(d.ProductUnit),
 				UnitRatio = num(d.UnitRatio) == 0 and 1 or num(d.UnitRatio), SaleCount = num(d.SaleCount), SalePrice = num(d.SalePrice),
 				SaleAmt = text(d.SaleAmt) ~= "" and num(d.SaleAmt) or round(num(d.SaleCount) * num(d.SalePrice)),
@@ -104,6 +161,7 @@ api("addSale", function(p)
 				PTId = text(d.PTId), Remark = text(d.Remark), ShowOrder = i, ContactId = session.ContactId or "",
 				SOBId = session.SOBId or "", CreateDate = now() }
 			insert("CP_Sale_Detail", "Id", row)
+			saleSerials(sale, row, d.SNList)
 			rows[#rows + 1] = row
 		end
 		moveSaleStock(sale, rows, -1)
@@ -168,6 +226,10 @@ local function saleDetail(saleId)
 		{ saleId }))
 	sale.ReceiveAmt = clientDebt(sale.ClientId)
 	sale.IsOpenTaxRate = configValue("IsOpenSaleTaxRate", "0")
+	-- what the print preview and the printed sale read: the goods total and the salesman
+	sale.AllAmt = sale.SaleAmt
+	sale.OperateUserName = sale.SaleUserName
+	sale.OperatorName = sale.SaleUserName
 	return sale
 end
 
@@ -185,7 +247,7 @@ api("querySaleProductByProductIdAndBillId", function(p)
 	return fail("商品不存在")
 end)
 
--- removeSale {SaleId}: voids the sale: its products come back, the money paid leaves the account, the client's debt is
+-- removeSale {SaleId}: voids the sale: its products (and serial numbers) come back, the money paid leaves the account, the client's debt is
 -- taken back. A sale with live returns, or voided already, is refused.
 api("removeSale", function(p)
 	local sale = queryOne("select * from CP_Sale where SaleId=? and IsDel=0", { p.SaleId })
@@ -199,6 +261,10 @@ api("removeSale", function(p)
 		local opts = { BusiDate = sale.SaleDate, BranchId = sale.BranchId, ConId = sale.ClientId, ConType = 1, WriteBack = 2 }
 		if num(sale.ReceAmt) ~= 0 then addCapital(sale.AccountId, -num(sale.ReceAmt), BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts) end
 		if num(sale.OweAmt) ~= 0 then addClientDebt(sale.ClientId, -num(sale.OweAmt), BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts) end
+		for _, sn in ipairs(query("select Id, SerialId from CP_SerialNo_IO_Detail where BusiType=3 and BusiId=? and IsDel=0", { sale.SaleId })) do
+			update("CP_Product_SerialNo", "SerialId", { SerialId = sn.SerialId, SerialState = 0, OutDate = "", ClientId = "" })
+			update("CP_SerialNo_IO_Detail", "Id", { Id = sn.Id, IsDel = 1 })
+		end
 		update("CP_Sale", "SaleId", { SaleId = sale.SaleId, WriteBack = 1 })
 		if text(sale.SaleOrderId) ~= "" then
 			turnOrderLines(sale.SaleOrderId, query("select OrderDetailId, ProductId, SaleCount from CP_Sale_Detail where SaleId=?", { p.SaleId }), -1)
@@ -413,10 +479,11 @@ end
 
 -- The columns the order list and detail show: BillStatus 0 not turned, 1 part, 2 all turned into sales; TurnSaleState the same.
 local orderColumns = "a.*, c.ClientName, ifnull(c.ClientCode,'') as ClientCode, u.UserName as SaleUserName, m.UserName as CreateUserName, " ..
-	"b.BranchName, a.SaleDate as BusiDate, a.ShouldPayAmt as RealPayAmt, a.RateAmt as TaxAmt, a.FeeAmt as OtherFee, a.DiscountAmt as FavAmt, " ..
+	"b.BranchName, a.SaleDate as BusiDate, a.ShouldPayAmt as RealPayAmt, a.ShouldPayAmt as FAReceAmt, a.RateAmt as TaxAmt, a.FeeAmt as OtherFee, a.DiscountAmt as FavAmt, " ..
 	"a.RateValue as DiscountRate, a.IsRetailSale as SaleType, a.SendDate as ReceDate, a.LinkMan as ClientLink, a.LinkTel as ClientTel, " ..
 	"a.Address as ReceAddress, case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as BillStatus, " ..
-	"case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as TurnSaleState, 0 as UserType, 0 as SaleUserType"
+	"case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as TurnSaleState, 0 as UserType, 0 as SaleUserType, " ..
+	"0 as SaleUserDel, ifnull(u.BranchId,'') as SaleUserBranchId"
 local orderFrom = " from CP_Sale_Order a left join CP_Client_Info c on a.ClientId = c.ClientId left join CP_Sys_User u on a.SaleUserId = u.UserId " ..
 	"left join CP_Sys_User m on a.CreateUserId = m.UserId left join CP_Branch b on a.BranchId = b.BranchId"
 
@@ -426,18 +493,22 @@ local orderFrom = " from CP_Sale_Order a left join CP_Client_Info c on a.ClientI
 api("addOrEditSaleOrder", function(p)
 	local products = p.ProductList or {}
 	if #products == 0 then return fail("请选择商品") end
-	if text(p.ClientId) == "" then return fail("请选择客户") end
+	local client = text(p.ClientId):match("^%s*(.-)%s*$")
+	if client == "" then return fail("请选择客户") end
 	for _, d in ipairs(products) do
 		if text(d.ProductId) == "" then return fail("请选择商品") end
 		if num(d.SaleCount) <= 0 then return fail("商品数量必须大于0") end
 	end
 	return transaction(function()
+		-- the order screen sends the client's name as ClientId
+		local clientId = queryOne("select ClientId from CP_Client_Info where ClientId=?", { client }) and client or clientByName(client)
 		local saleId = text(p.SaleId)
 		local old = saleId ~= "" and queryOne("select * from CP_Sale_Order where SaleId=? and IsDel=0", { saleId }) or nil
 		if old and (num(old.AuditState) ~= 0 or num(old.WriteBack) ~= 0) then refuse("已审核或已作废的订单不能修改") end
-		local row = { ClientId = p.ClientId, BranchId = text(p.BranchId), SaleDate = text(p.SaleDate) ~= "" and p.SaleDate or now(),
-			SendDate = text(p.SendDate), SaleAmt = num(p.SaleAmt), DiscountAmt = num(p.DiscountAmt), DiscountType = num(p.DiscountType),
-			IsDiscountByRate = flag(p.IsDiscountByRate), RateValue = num(p.RateValue), FeeAmt = num(p.FeeAmt), RateAmt = num(p.RateAmt),
+		-- The screen sends the rate (%) as DiscountAmt and the discount's money as RateValue; DiscountType 0 is a discount by rate.
+		local row = { ClientId = clientId, BranchId = text(p.BranchId), SaleDate = text(p.SaleDate) ~= "" and p.SaleDate or now(),
+			SendDate = text(p.SendDate), SaleAmt = num(p.SaleAmt), DiscountAmt = num(p.RateValue), DiscountType = flag(p.IsDiscountByRate) == 1 and 0 or 1,
+			IsDiscountByRate = flag(p.IsDiscountByRate), RateValue = text(p.DiscountAmt) ~= "" and num(p.DiscountAmt) or 100, FeeAmt = num(p.FeeAmt), RateAmt = num(p.RateAmt),
 			IsOpenTaxRate = flag(p.IsOpenTaxRate), ShouldPayAmt = text(p.ShouldPayAmt) ~= "" and num(p.ShouldPayAmt) or num(p.SaleAmt),
 			IsRetailSale = flag(p.IsRetailSale), IsSyncToClient = flag(p.IsSyncToClient), LinkMan = text(p.LinkMan), LinkTel = text(p.LinkTel),
 			Address = text(p.Address), SaleUserId = text(p.SaleUserId) ~= "" and p.SaleUserId or (session.UserId or ""),
@@ -546,4 +617,62 @@ api("removeSaleOrder", function(p)
 	end
 	update("CP_Sale_Order", "SaleId", { SaleId = p.SaleId, WriteBack = 1, LastUpdateTime = now() })
 	return { IsSuccess = true, Message = "作废成功", Data = p.SaleId }
+end)
+
+---------------------------------------------------------------------------------------------------- pickers
+
+-- unitsOf(productId): the product's units (UnitId, UnitName, UnitRatio, IsMainUnit, prices); its own unit when it has no unit list.
+local function unitsOf(productId)
+	local units = query("select pu.UnitValue as UnitId, ifnull(u.UnitName,'') as UnitName, pu.UnitRatio, pu.IsMain as IsMainUnit, " ..
+		"ifnull(u.IsDecimal,0) as IsDecimal, ifnull(pu.SalePrice,0) as SalePrice, ifnull(pu.PFPrice,0) as PFPrice from CP_Product_Unit pu " ..
+		"left join CP_UnitSetting u on u.UnitId=pu.UnitValue where pu.ProductId=? and ifnull(pu.IsDel,0)=0 order by pu.IsMain desc, pu.ShowOrder",
+		{ productId })
+	if #units > 0 then return units end
+	return query("select p.ProductUnit as UnitId, ifnull(u.UnitName,'') as UnitName, 1 as UnitRatio, 1 as IsMainUnit, " ..
+		"ifnull(u.IsDecimal,0) as IsDecimal, ifnull(p.SalePrice,0) as SalePrice, ifnull(p.PFPrice,0) as PFPrice from CP_Product_Info p " ..
+		"left join CP_UnitSetting u on u.UnitId=p.ProductUnit where p.ProductId=?", { productId })
+end
+
+-- queryProductPackageList {SearchKey, WarehouseId, CurPage, PageSize}: the live packages (PTId, PTCode, PTName, PTPrice as SalePrice and
+-- RefPrice) with their products (PackageDetail: ProductId, ProductName, ProductUnit, UnitName, PTCount, Price, CurStoreCount in the
+-- warehouse, UnitList) and HasStoppedProduct 1 when one of them is stopped.
+api("queryProductPackageList", function(p)
+	local where, args = { "a.IsDel=0", "ifnull(a.IsStop,0)=0" }, {}
+	local key = text(p.SearchKey)
+	if key ~= "" then
+		where[#where + 1] = "(a.PTName like ? or a.PTCode like ?)"
+		args[#args + 1] = "%" .. key .. "%"; args[#args + 1] = "%" .. key .. "%"
+	end
+	local rows = query("select a.PTId, ifnull(a.PTCode,'') as PTCode, a.PTName, a.PTPrice, a.PTPrice as SalePrice, a.PTPrice as RefPrice, " ..
+		"0 as LowSalePrice, '个' as PTUnit, ifnull(a.Remark,'') as PTRemark, 1 as PTState from CP_Product_PT a where " ..
+		table.concat(where, " and ") .. " order by a.PTCode, a.CreateDate" .. pageClause(p, args), args)
+	for _, r in ipairs(rows) do
+		local products = query("select d.ProductId, p.ProductName, d.ProductUnit, ifnull(u.UnitName,'') as UnitName, d.PackageCount as PTCount, " ..
+			"d.Price, ifnull(p.IsStop,0) as IsStop from CP_Product_PT_Detail d inner join CP_Product_Info p on p.ProductId=d.ProductId " ..
+			"left join CP_UnitSetting u on u.UnitId=d.ProductUnit where d.PTId=? order by d.ShowOrder", { r.PTId })
+		r.HasStoppedProduct = 0
+		for _, m in ipairs(products) do
+			if num(m.IsStop) == 1 then r.HasStoppedProduct = 1 end
+			m.CurStoreCount = stockOf(m.ProductId, text(p.WarehouseId))
+			m.UnitList = list(unitsOf(m.ProductId))
+		end
+		r.ProductCount = #products
+		r.PackageDetail = list(products)
+	end
+	return ok(list(rows))
+end)
+
+-- queryUnitListForProductNearPrice {PriceType (1 sale, 5 sale order), ProductId, ContactName}: the product's units, each with
+-- NearPrice, the price the client last paid in that unit on a live sale (or sale order), when there is one.
+api("queryUnitListForProductNearPrice", function(p)
+	local units = unitsOf(text(p.ProductId))
+	local bill, lines = "CP_Sale", "CP_Sale_Detail"
+	if text(p.PriceType) == "5" then bill, lines = "CP_Sale_Order", "CP_Sale_Order_Detail" end
+	for _, u in ipairs(units) do
+		local last = queryOne("select d.SalePrice from " .. lines .. " d inner join " .. bill .. " s on s.SaleId=d.SaleId " ..
+			"inner join CP_Client_Info c on c.ClientId=s.ClientId where c.ClientName=? and d.ProductId=? and d.ProductUnit=? " ..
+			"and s.WriteBack=0 and s.IsDel=0 order by s.SaleDate desc, s.CreateDate desc", { text(p.ContactName), text(p.ProductId), text(u.UnitId) })
+		if last then u.NearPrice = last.SalePrice end
+	end
+	return ok(list(units))
 end)

@@ -387,6 +387,9 @@ public class IntentActions {
 	// print.PrintSettingActivity
 	public static final String PRINT_SETTING = "com.obbedor.wise.seller.action.PrintSettingActivity";
 
+	// print.PrintSelectListViewActivity: the bill types whose print settings can be set, and the default printer
+	public static final String PRINT_SELECT_LIST = "com.obbedor.wise.seller.action.PrintSelectListViewActivity";
+
 	// print.PrintPreviewModelActivity
 	public static final String PRINT_PREVIEW_ACTION = "com.obbedor.wise.seller.action.PrintPreviewModelActivity";
 
@@ -598,4 +601,10 @@ public class IntentActions {
 	public static final String BORROW_IN_LIST = "com.obbedor.wise.seller.action.BorrowInListActivity";
 	// goods.borrow.out.BorrowOutListActivity
 	public static final String BORROW_OUT_LIST = "com.obbedor.wise.seller.action.BorrowOutListActivity";
+	// goods.transfer.MerchandiseTransferSelectListActivity
+	public static final String TRANSFER_SELECT_PRODUCT = "com.obbedor.wise.seller.action.MerchandiseTransferSelectListActivity";
+	// goods.transfer.TransferProductEditActivity
+	public static final String TRANSFER_PRODUCT_EDIT = "com.obbedor.wise.seller.action.TransferProductEditActivity";
+	// com.google.zxing.client.android.SaleAddandIOoutScanSNCaptureActivity
+	public static final String SCAN_SN_INTO_BILL = "com.obbedor.wise.seller.action.SaleAddandIOoutSNScanActivity";
 }

@@ -233,6 +233,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
                         	currentTab = 1;
     					    Intent intent = new Intent();
     				    	intent.setAction(IntentActions.ADD_SUPPLIER);
+    				    	intent.putExtra("is_custom", false);
     				    	startActivity(intent);
                         }   
                     },"新增供应商");
@@ -243,6 +244,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 		   		public void onClick(View v) { 
 		   			Intent intent = new Intent();
 					intent.setAction(IntentActions.MANAGE_CATEGORY);
+					intent.putExtra("ActionType", isCustomTab ? 111 : 222);
 					// Request code 111 or 222 records which tab opened the category screen;
 					// onActivityResult treats both the same.
 					startActivityForResult(intent, isCustomTab ? 111 : 222);
@@ -687,6 +689,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 		    		                        	currentTab = 1;
 		    		    					    Intent intent = new Intent();
 		    		    				    	intent.setAction(IntentActions.ADD_SUPPLIER);
+		    		    				    	intent.putExtra("is_custom", false);
 		    		    				    	startActivity(intent);
 		    		                        }   
 		    		                    },"新增供应商");

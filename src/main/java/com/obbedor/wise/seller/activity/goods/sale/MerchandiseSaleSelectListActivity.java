@@ -1224,6 +1224,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 
 				try {
 					productListPresenter.queryState();
+					productListPresenter.queryProductCount(warehouseId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

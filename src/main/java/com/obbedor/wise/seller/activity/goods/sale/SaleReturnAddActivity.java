@@ -77,6 +77,9 @@ public class SaleReturnAddActivity extends BaseActivity implements
 	 */
 	public static boolean isBillScaned = true;
 
+	/** The same flag for the serial picker: the lines follow a sale's lines, whose serials it lists. */
+	public static boolean isProductFlow = true;
+
 	private String TAG = "SaleReturnAddActivity";
 
 	private String SALE_TYPE_SAVE_KEY = "salereturntypesavekey";
@@ -602,30 +605,23 @@ public class SaleReturnAddActivity extends BaseActivity implements
 
 						@Override
 						public void onClick(View view) {
-							Intent intent = new Intent(
-									IntentActions.ACTION_SELECT_PRODUCT);
-							intent.putExtra("class",
-									SaleReturnAddActivity.class.getName());
-							intent.putExtra("from",
-									"addSaleReturnProductEdit");
-							String toDataStr = new JSONObject(finalDataMap)
-									.toString();
-							intent.putExtra("productsAdd",
-									toDataStr);
+							// The line is edited in place on the return line screen, which writes it back at Position.
+							Intent intent = new Intent("com.obbedor.wise.seller.action.saleReturnProductEditActivity");
+							intent.putExtra("ActionType", IntentActions.EDIT);
+							intent.putExtra("Position", finalI);
+							for (String key : new String[] { "ProductId", "ReturnCount", "ReturnPrice", "TaxRate", "TaxAmt", "IsDecimal", "NeedReturnCount", "RefPrice", "PriceType" })
+								if (finalDataMap.get(key) != null)
+									intent.putExtra(key, finalDataMap.get(key).toString());
+							intent.putExtra("UnitId", PermissionUtil.getMapString(finalDataMap, ProductKeys.PRODUCT_UNIT));
+							intent.putExtra("UnitName", PermissionUtil.getMapString(finalDataMap, ProductKeys.PRODUCT_UNIT_NAME));
+							if (finalDataMap.get("SNList") != null)
+								intent.putExtra("SNList", finalDataMap.get("SNList").toString());
+							intent.putExtra("IsHasSN", isBillScaned);
+							intent.putExtra("SaleType", saleType);
 							intent.putExtra("WarehouseId",warehouseId);
 							intent.putExtra("WarehouseName",warehouseName);
-
-							intent.putExtra("ModifyPos", finalI);
-							intent.putExtra("PTId", ptId);
 							intent.putExtra("BranchName", branchName);
-							intent.putExtra("ProductCode", productCode);
-							intent.putExtra("taxReturnPrice", afterTaxTotalAmt);
-							intent.putExtra("taxRateStr", taxRateStr);
 							startActivity(intent);
-							
-							// The row leaves the list as soon as the editor is launched; ModifyPos
-							// carries its former index.
-							saleReturnList.remove(finalI);
 						}
 
 					});
@@ -1705,7 +1701,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 				intent.putExtra("ScanHint",
 						"将销售单号放入框内，即可自动扫描");
 				startActivityForResult(intent, 102);
-				isBillScaned = true;
+				isBillScaned = isProductFlow = true;
 				break;
 			case R.id.add_product_code_btn:
 				if(!checkWarehouseAndClient())
@@ -1713,11 +1709,11 @@ public class SaleReturnAddActivity extends BaseActivity implements
 				
 				intent = new Intent(IntentActions.ACTION_SCAN);
 				startActivityForResult(intent, 101);
-				isBillScaned = false;
+				isBillScaned = isProductFlow = false;
 				break;
 			case R.id.relation_sale:
 				openSaleSelect();
-				isBillScaned = true;
+				isBillScaned = isProductFlow = true;
 				break;
 			case R.id.add_product:
 				if(!checkWarehouseAndClient())
@@ -1740,7 +1736,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 				intent.putExtra("SaleType",saleType);
 				intent.putExtra("ContactName",clientName_spin.getText());
 				startActivity(intent);
-				isBillScaned = false;
+				isBillScaned = isProductFlow = false;
 				break;
 			case R.id.more_btn:
 				LinearLayout morelayout = (LinearLayout) findViewById(R.id.more_infor);

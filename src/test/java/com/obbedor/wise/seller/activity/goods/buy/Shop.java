@@ -1,28 +1,46 @@
 package com.obbedor.wise.seller.activity.goods.buy;
 
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewParent;
+
+import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.wise.seller.Accounts;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.main.MainActivity;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 
 /**
  * A shop to buy for: a new account logged in through the login screen (Accounts), with a warehouse 总仓, two
- * products 苹果 and 香蕉 (unit 个), an account 现金 holding 1000 and a supplier 果园.
+ * products 苹果 and 香蕉 (unit 个), an account 现金 holding 1000 and a supplier 果园; the main screen it shows.
  */
 public class Shop {
 
-	public static void open() throws Exception {
-		Accounts.registerAndLogin();
+	public static MainActivity open() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
 		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0, IsStop = 0, IsDefault = 1})"
 				+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0})"
 				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductUnit = 'n1', IsDel = 0})"
 				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉', ProductUnit = 'n1', IsDel = 0})"
 				+ " insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 1000, CurAmt = 1000, IsDel = 0, IsStop = 0, IsDefault = 1})"
 				+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 'g1', SupplierName = '果园', IsDel = 0})");
+		return main;
 	}
 
 	/** What the product pickers hand over for one product (count and price as typed there). */
@@ -51,5 +69,54 @@ public class Shop {
 	/** The number a query's column N answers. */
 	public static double number(String sql) {
 		return DBHelper.queryJSONObject(sql, null).optDouble("N");
+	}
+
+	/** The goods menu (opened from the main screen's bottom menu) entry labelled label: its list and add buttons are inside. */
+	public static View goodsMenu(String label) throws Exception {
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		ArrayList<View> found = new ArrayList<View>();
+		goods.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v.getId() != R.id.quick_menu_title)
+				continue;
+			ViewParent p = v.getParent();
+			while (!(p instanceof com.obbedor.wise.seller.views.SecondMenuItemView))
+				p = p.getParent();
+			return (View) p;
+		}
+		throw new AssertionError("no menu " + label);
+	}
+
+	/** The row of a list screen whose texts hold text (headers left out), or -1. */
+	public static int row(BaseListActivity list, String text) {
+		for (int i = 0; i < list.dataList.size(); i++) {
+			Map row = (Map) list.dataList.get(i);
+			if (!row.containsKey("IsHeader") && row.toString().contains(text))
+				return i;
+		}
+		return -1;
+	}
+
+	/** Taps button on screen, taps the row showing text in the list picker it opens and hands the answer back. */
+	public static void pick(Activity screen, View button, String text) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		button.performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+		final BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(asked.intent));
+		Screens.waitFor(() -> row(picker, text) >= 0);
+		picker.listView.performItemClick(null, row(picker, text), row(picker, text));
+		shadowOf(screen).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	/** The screen comes back to the front after the one it opened has closed. */
+	public static void back(Activity screen) {
+		new android.app.Instrumentation().callActivityOnRestart(screen);
+	}
+
+	/** The answer of the closed screen comes back to the screen that asked for it (requestCode), as Android hands it over. */
+	public static void answer(Activity screen, int requestCode, Activity closed) throws Exception {
+		Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(screen, requestCode, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
 	}
 }

@@ -419,7 +419,7 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
                 // 商品为序列号管理并且开启序列号
                 if (isOpenSn && snManageMode == 1) {
                     Intent intent = new Intent(BorrowInAddActivity.this, SNAddActivity.class);
-                    intent.putExtra("classType", "addPurchaseMerchandise");
+                    intent.putExtra("ClassType", "addPurchaseMerchandise");
                     //传过去商品的ProductId
                     intent.putExtra("ProductId", selectedProductId);
                     intent.putExtra("snManageSelect", snManageMode);
@@ -887,6 +887,7 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
                 flag = isOpenSn?checkAllSnEntered():flag;
 
                 if (flag) {
+                    queryHelper.saveBorrowIn(borrowNoStr, businessDateStr, returnDateStr, sidStr, amt, remark, productList, snJSONArray);
                     // The shared serial-number arrays are cleared only after every check passes,
                     // so a failed check keeps the user's selections.
                     snJSONArray = null;
@@ -1459,7 +1460,7 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
 		public void onClick(View v) {
 			a.selectedPosition = position;
 			Intent intent = new Intent(IntentActions.SN_ADD);
-			intent.putExtra("classType", "addPurchaseMerchandise");
+			intent.putExtra("ClassType", "addPurchaseMerchandise");
 			intent.putExtra("ProductId", PermissionUtil.getMapValue(productList.get(position), "ProductId"));
 			intent.putExtra("snManageSelect", a.snManageMode);
 			intent.putExtra("Position", position);

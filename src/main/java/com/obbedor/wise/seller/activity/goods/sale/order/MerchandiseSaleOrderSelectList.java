@@ -149,7 +149,12 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 		// from it. initData3 creates dataService before queryState uses it.
 		initData3();
 		
-		dataService.queryState();
+		try {
+			dataService.queryState();
+			dataService.queryProductCount("");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		needReload = false;
 	}
 
