@@ -31,7 +31,8 @@ end
 -- queryProductByCode {ProductCode, WarehouseId, BillType, SaleType, ContactName, BranchId}: the products whose
 -- code or bar code is the scanned code (a unit's bar code: that unit's IsMain, the unit as curUnitId, curUnitName,
 -- curUnitRatio, curBarCode, and its prices), else those holding it as an in-stock
--- serial number. Data {HasData, IsSn, ProductList: the products, each with CurStoreCount (in the warehouse) and
+-- serial number. Data {HasData, IsSn, ProductList: the products, each with CurStoreCount (in the warehouse, also as
+-- TakSaveCount, the book count a stock count shows) and
 -- SNList (the serial numbers of the code), and the first product's fields}.
 api("queryProductByCode", function(p)
 	local code = text(p.ProductCode)
@@ -77,6 +78,7 @@ api("queryProductByCode", function(p)
 	end
 	for _, row in ipairs(list) do
 		row.CurStoreCount = stockOf(row.ProductId, warehouseId)
+		row.TakSaveCount = row.CurStoreCount
 		row.SNList = row.SNList or json.array({})
 	end
 	local data = {}

@@ -238,35 +238,6 @@ api("queryInventoryDraftDetail", function(p)
 	return { IsSuccess = true, Message = "", Data = bill }
 end)
 
--- queryProductByCode {ProductCode (a product code or a bar code of one of its units), WarehouseId}: the product found
--- (HasData false when none) with the unit the code names (IsMain, curUnitName, curUnitRatio, curBarCode) and its stock in
--- the warehouse (TakSaveCount, StockCount).
-api("queryProductByCode", function(p)
-	local code = p.ProductCode or ""
-	if code == "" then return ok({ HasData = false }) end
-	local product = queryOne("select a.ProductId, a.ProductName, ifnull(a.ProductCode,'') as ProductCode, ifnull(a.ProductForm,'') as ProductForm, " ..
-		"ifnull(a.ProductModel,'') as ProductModel, ifnull(a.BarCode,'') as BarCode, ifnull(a.ProductImg,'') as ProductImg, ifnull(a.SNManage,0) as SNManage, " ..
-		"ifnull(a.ProductUnit,'') as ProductUnit, ifnull(a.ProductUnit,'') as UnitId, ifnull(u.UnitName,'') as UnitName, cast(ifnull(u.IsDecimal,0) as text) as IsDecimal, " ..
-		"ifnull(a.SalePrice,0) as SalePrice, ifnull(a.BuyPrice,0) as BuyPrice, ifnull(a.CostPrice,0) as UnitPrice, ifnull(a.PropertyText,'') as PropertyText " ..
-		"from CP_Product_Info a left join CP_UnitSetting u on u.UnitId=a.ProductUnit where ifnull(a.IsDel,0)=0 and ifnull(a.IsStop,0)=0 " ..
-		"and (a.ProductCode=? or a.BarCode=? or a.ProductId in (select ProductId from CP_Product_Unit where BarCode=? and ifnull(IsDel,0)=0))", { code, code, code })
-	if product == nil then return ok({ HasData = false }) end
-	product.HasData = true
-	product.IsMain = 1
-	local unit = queryOne("select pu.UnitValue, pu.UnitRatio, pu.IsMain, ifnull(u.UnitName,'') as UnitName from CP_Product_Unit pu " ..
-		"left join CP_UnitSetting u on u.UnitId=pu.UnitValue where pu.ProductId=? and pu.BarCode=? and ifnull(pu.IsDel,0)=0", { product.ProductId, code })
-	if unit and num(unit.IsMain) == 0 then
-		product.IsMain = 0
-		product.curBarCode, product.curUnitName, product.curUnitRatio = code, unit.UnitName, unit.UnitRatio
-	end
-	local stock = stockOf(product.ProductId, p.WarehouseId)
-	product.TakSaveCount = stock
-	product.StockCount = stock
-	product.CurStoreCount = stock
-	product.ProductTypeName = ""
-	return ok(product)
-end)
-
 -- changeSOBState {SOBId, IsLock 1 / 0}: locks the account for a stock count (SOBState 3) or unlocks it (1).
 api("changeSOBState", function(p)
 	local sob = queryOne("select SOBId, SOBState from CP_SOB where SOBId=?", { (p.SOBId and p.SOBId ~= "") and p.SOBId or session.SOBId or "" })
