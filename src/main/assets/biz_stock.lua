@@ -791,6 +791,29 @@ api("saveIOCount", function(p)
 	return result
 end)
 
+-- querySnDetail {ProductId, BusiId, BusiDetailId, IsIO, IsOpenIO}: the serial numbers of a bill's line (or of the whole bill
+-- for the product), with their state now (SerialState 0 in stock, 1 out) and remark.
+api("querySnDetail", function(p)
+	local args = { p.BusiId or "", p.ProductId or "" }
+	local sql = "select s.SerialId, s.SerialNo, ifnull(s.SerialState,0) as SerialState, ifnull(d.SerialRemark, ifnull(s.SerialRemark,'')) as Remark " ..
+		"from CP_SerialNo_IO_Detail d join CP_Product_SerialNo s on s.SerialId=d.SerialId where d.BusiId=? and d.ProductId=? and ifnull(d.IsDel,0)=0"
+	if p.BusiDetailId and p.BusiDetailId ~= "" then sql = sql .. " and d.BusiDetailId=?"; args[#args + 1] = p.BusiDetailId end
+	return ok(json.array(query(sql .. " order by s.SerialNo", args)))
+end)
+
+-- queryInventorySnDetail {WarehouseId, ProductId, BusiId (a count), BusiDetailId (its row)}: the serial numbers counted on
+-- that row, or without a count the product's numbers in the warehouse.
+api("queryInventorySnDetail", function(p)
+	local rows = query("select t.SerialNo, ifnull(s.SerialState,0) as SerialState, ifnull(s.SerialRemark,'') as Remark from cp_Inv_Taking_Serial t " ..
+		"left join CP_Product_SerialNo s on s.SerialId=t.SerialId where t.TakBillId=? and (t.TakId=? or ?='') and t.ProductId=? order by t.SerialNo",
+		{ p.BusiId or "", p.BusiDetailId or "", p.BusiDetailId or "", p.ProductId or "" })
+	if #rows == 0 and (p.BusiId == nil or p.BusiId == "") then
+		rows = query("select SerialNo, SerialState, ifnull(SerialRemark,'') as Remark from CP_Product_SerialNo where ProductId=? and WarehouseId=? " ..
+			"and ifnull(IsDel,0)=0 order by SerialNo", { p.ProductId or "", p.WarehouseId or "" })
+	end
+	return ok(json.array(rows))
+end)
+
 api("iOInAdd", function(p) return saveIO(0, p) end)
 api("iOOutAdd", function(p) return saveIO(1, p) end)
 api("iOInWriteBack", function(p) return voidIO(0, p) end)

@@ -51,7 +51,7 @@ public class SnDisplayAdapter extends BaseAdapter {
 		JSONObject row = dataArray.optJSONObject(position);
 		((TextView) view.findViewById(R.id.sn_code)).setText(row.optString("SerialNo"));
 		if (isInventory)
-			((TextView) view.findViewById(R.id.sn_status)).setText("1".equals(row.optString("SerialState")) ? "在库" : "不在库");
+			((TextView) view.findViewById(R.id.sn_status)).setText("0".equals(row.optString("SerialState")) ? "在库" : "不在库");
 		else
 			((TextView) view.findViewById(R.id.sn_status)).setText(row.optString("Remark"));
 		return view;

@@ -182,6 +182,11 @@ public class StockJobsTest {
 		List<String> shown = Screens.texts(list.getWindow().getDecorView());
 		assertEquals("总仓", shown.get(shown.indexOf("SN001") + 1));
 		assertEquals("不在库", shown.get(shown.indexOf("SN002") + 1));
+
+		// the serial numbers of a bill's line, as a bill's product detail opens them
+		Activity onBill = Screens.start(new Intent(IntentActions.SN_DISPLAY).putExtra("IsIO", true).putExtra("ProductId", "p1")
+				.putExtra("BusiId", "s1").putExtra("BusiDetailId", "").putExtra("ProductName", "苹果"));
+		waitText(onBill, "SN002");
 	}
 
 	@Test
