@@ -442,6 +442,21 @@ local function ioLeft(source, detailId)
 	return round(num(line.Cnt) - num(done.N)), line.ProductId
 end
 
+-- Sets the waiting bill's IOState from what has moved: 2 all of it, 1 part (or nothing yet for sales and sale returns,
+-- whose waiting state is 1), 0 nothing yet for purchases and purchase returns.
+local function markIOState(bill)
+	local s = bill.source
+	local left, done = 0, 0
+	for _, line in ipairs(query("select Id, " .. s.count .. " as Cnt from " .. s.detail .. " where " .. s.id .. "=?", { bill.BusiId })) do
+		local l = ioLeft(s, line.Id) or 0
+		left = left + l
+		done = done + num(line.Cnt) - l
+	end
+	local waiting = (s.busiType == 1 or s.busiType == 2) and 1 or 0
+	exec("update " .. s.bill .. " set IOState=? where " .. s.id .. "=?", { left <= 0 and 2 or (done > 0 and 1 or waiting), bill.BusiId })
+	track(s.bill, s.id, bill.BusiId)
+end
+
 -- Saves an in (dir 0) or out (dir 1) record of a waiting bill: {IOId (the bill's id), BillNo, WarehouseId, UserId / HandlerId,
 -- IODate, Remark, ProductList [{Id or BusiDetailId (the bill line), IOCount}]}; part of a line may move now, the rest later.
 local function saveIO(dir, p)
@@ -470,13 +485,14 @@ local function saveIO(dir, p)
 				SOBId = session.SOBId or "", CreateDate = now() })
 			changeStock(warehouseId, productId, dir == 0 and count or -count)
 		end
+		markIOState(bill)
 		return ok({ IOId = id, IONo = no })
 	end)
 end
 
 -- Voids a record done: its goods go back (out again for an in, in again for an out) and the bill waits for them again.
 local function voidIO(dir, p)
-	local io = queryOne("select IOId, WarehouseId, WriteBack from CP_Warehouse_IO where IOId=? and IOType=? and IsDel=0", { p.IOId or "", dir })
+	local io = queryOne("select IOId, BusiId, WarehouseId, WriteBack from CP_Warehouse_IO where IOId=? and IOType=? and IsDel=0", { p.IOId or "", dir })
 	if io == nil then refuse("单据不存在") end
 	if num(io.WriteBack) == 1 then refuse("该单据已作废") end
 	return transaction(function()
@@ -484,6 +500,8 @@ local function voidIO(dir, p)
 			changeStock(io.WarehouseId, d.ProductId, dir == 0 and -num(d.IOCount) or num(d.IOCount), dir == 1)
 		end
 		update("CP_Warehouse_IO", "IOId", { IOId = io.IOId, WriteBack = 1 })
+		local bill = ioBill(dir, io.BusiId)
+		if bill then markIOState(bill) end
 		return { IsSuccess = true, Message = "作废成功" }
 	end)
 end

@@ -181,7 +181,7 @@ public class StockRulesTest {
 	}
 
 	@Test
-	public void aWaitingPurchaseComesInPartThenTheRestAndAVoidTakesItOutAgain() throws Exception {
+	public void aWaitingPurchaseComesInPartThenTheRestAndAVoidTakesItOutAgainItsStateFollowing() throws Exception {
 		lua("insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', WarehouseId = 'w1', IsRealTimeIO = 0, IOState = 0, WriteBack = 0, IsDel = 0, CreateDate = now()})"
 				+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd1', BuyId = 'b1', ProductId = 'p1', BuyCount = 4})"
 				+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd2', BuyId = 'b1', ProductId = 'p2', BuyCount = 3})");
@@ -201,10 +201,12 @@ public class StockRulesTest {
 		assertTrue(rest.getBoolean("IsSuccess"));
 		assertEquals(9, stock("w1", "p1"), 0);
 		assertEquals(0, io.queryIOInList(new JSONObject().put("IOState", "0")).getJSONArray("Data").length());
+		assertEquals(2, lua("return queryOne('select IOState from CP_Buy where BuyId=?', {'b1'}).IOState").getInt("Data"));
 
 		String restId = rest.getJSONObject("Data").getString("IOId");
 		assertTrue(io.iOInWriteBack(new JSONObject().put("IOId", restId)).getBoolean("IsSuccess"));
 		assertEquals(6, stock("w1", "p1"), 0);
 		assertEquals(1, io.queryIOInList(new JSONObject().put("IOState", "0")).getJSONArray("Data").length());
+		assertEquals(1, lua("return queryOne('select IOState from CP_Buy where BuyId=?', {'b1'}).IOState").getInt("Data"));
 	}
 }
