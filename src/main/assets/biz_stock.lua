@@ -379,37 +379,56 @@ local ioSources = {
 		{ busiType = 4, bill = "CP_Buy_Return", id = "ReturnId", no = "ReturnNo", date = "ReturnDate", detail = "CP_Buy_Return_Detail",
 			count = "ReturnCount", contact = "(select SupplierName from CP_Supplier_Info where SupplierId=a.SupplierId)" } } }
 
+-- The list filter's bill types (IOTypeSelectActivity: 1 purchase, 2 purchase return, 3 sale, 4 sale return) as BusiType.
+local filterTypes = { ["1"] = 3, ["2"] = 4, ["3"] = 1, ["4"] = 2 }
+
 local function waitingBills(dir, p)
 	local rows = {}
+	local only = filterTypes[tostring(p.BusiType or "")]
 	for _, s in ipairs(ioSources[dir]) do
-		local sql = "select a." .. s.id .. " as IOId, a." .. s.no .. " as BusiNo, " .. s.busiType .. " as BusiType, date(a." .. s.date ..
-			") as BusiDate, datetime(a.CreateDate) as CreateDate, ifnull(" .. s.contact .. ",'') as ContactName, a.WarehouseId, " ..
-			"ifnull(w.WarehouseSimpleName,'') as WarehouseName, (select count(*) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
-			") as ProductCount, (select ifnull(sum(d." .. s.count .. "),0) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
-			") as ShouldCount, (select ifnull(sum(i.IOCount),0) from CP_Warehouse_IO_Detail i join CP_Warehouse_IO o on o.IOId=i.IOId " ..
-			"where o.BusiId=a." .. s.id .. " and o.WriteBack=0 and o.IsDel=0) as DoneCount from " .. s.bill ..
-			" a left join cp_warehouse w on w.WarehouseId=a.WarehouseId where a.IsRealTimeIO=0 and a.WriteBack=0 and ifnull(a.IsDel,0)=0"
-		local ok_, found = pcall(query, sql, {})
-		if ok_ then
-			for _, r in ipairs(found) do
-				if num(r.DoneCount) < num(r.ShouldCount) then
-					r.IOState = num(r.DoneCount) > 0 and 1 or 0
-					rows[#rows + 1] = r
+		if only == nil or only == s.busiType then
+			local sql = "select a." .. s.id .. " as IOId, a." .. s.no .. " as BusiNo, " .. s.busiType .. " as BusiType, date(a." .. s.date ..
+				") as BusiDate, datetime(a.CreateDate) as CreateDate, ifnull(" .. s.contact .. ",'') as ContactName, a.WarehouseId, " ..
+				"ifnull(w.WarehouseSimpleName,'') as WarehouseName, (select count(*) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
+				") as ProductCount, (select ifnull(sum(d." .. s.count .. "),0) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
+				") as ShouldCount, (select ifnull(sum(i.IOCount),0) from CP_Warehouse_IO_Detail i join CP_Warehouse_IO o on o.IOId=i.IOId " ..
+				"where o.BusiId=a." .. s.id .. " and o.WriteBack=0 and o.IsDel=0) as DoneCount from " .. s.bill ..
+				" a left join cp_warehouse w on w.WarehouseId=a.WarehouseId where a.IsRealTimeIO=0 and a.WriteBack=0 and ifnull(a.IsDel,0)=0"
+			local args = {}
+			if p.WarehouseId and p.WarehouseId ~= "" then sql = sql .. " and a.WarehouseId=?"; args[1] = p.WarehouseId end
+			local ok_, found = pcall(query, sql, args)
+			if ok_ then
+				for _, r in ipairs(found) do
+					if num(r.DoneCount) < num(r.ShouldCount) then
+						r.IOState = num(r.DoneCount) > 0 and 1 or 0
+						rows[#rows + 1] = r
+					end
 				end
 			end
 		end
 	end
 	table.sort(rows, function(a, b) return a.CreateDate > b.CreateDate end)
+	local page, size = tonumber(p.CurPage), tonumber(p.PageSize)
+	if page and size and page > 0 and size > 0 then
+		local slice = {}
+		for i = (page - 1) * size + 1, math.min(#rows, page * size) do slice[#slice + 1] = rows[i] end
+		return slice
+	end
 	return rows
 end
 
 -- The in (IOType 0) or out (IOType 1) records done, newest first.
 local function doneBills(dir, p)
 	local args = { dir }
+	local where = ""
+	local only = filterTypes[tostring(p.BusiType or "")]
+	if only then where = where .. " and o.BusiType=?"; args[#args + 1] = only end
+	if p.WarehouseId and p.WarehouseId ~= "" then where = where .. " and o.WarehouseId=?"; args[#args + 1] = p.WarehouseId end
 	return query("select o.IOId, o.IONo, o.BusiNo, o.BusiType, date(o.IODate) as BusiDate, datetime(o.CreateDate) as CreateDate, " ..
 		"o.WriteBack as IOState, ifnull(w.WarehouseSimpleName,'') as WarehouseName, '' as ContactName, " ..
 		"(select count(*) from CP_Warehouse_IO_Detail d where d.IOId=o.IOId) as ProductCount from CP_Warehouse_IO o " ..
-		"left join cp_warehouse w on w.WarehouseId=o.WarehouseId where o.IOType=? and o.IsDel=0 order by o.CreateDate desc, o.IONo desc" .. pageClause(p, args), args)
+		"left join cp_warehouse w on w.WarehouseId=o.WarehouseId where o.IOType=? and o.IsDel=0" .. where ..
+		" order by o.CreateDate desc, o.IONo desc" .. pageClause(p, args), args)
 end
 
 -- queryIOInList / queryIOOutList {IOState "0" the waiting bills, "1" the records done, ...}.

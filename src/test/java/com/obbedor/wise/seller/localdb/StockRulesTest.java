@@ -178,6 +178,9 @@ public class StockRulesTest {
 		assertEquals(1, out.length());
 		assertEquals("XSD001", out.getJSONObject(0).getString("BusiNo"));
 		assertEquals(0, new IOOutLDBusiness().queryIOOutList(new JSONObject().put("IOState", "1")).getJSONArray("Data").length());
+		// the list's filter names a sale 3 and a purchase return 2
+		assertEquals(1, new IOOutLDBusiness().queryIOOutList(new JSONObject().put("IOState", "0").put("BusiType", "3")).getJSONArray("Data").length());
+		assertEquals(0, new IOOutLDBusiness().queryIOOutList(new JSONObject().put("IOState", "0").put("BusiType", "2")).getJSONArray("Data").length());
 	}
 
 	@Test
