@@ -181,6 +181,10 @@ public class StockRulesTest {
 		// the list's filter names a sale 3 and a purchase return 2
 		assertEquals(1, new IOOutLDBusiness().queryIOOutList(new JSONObject().put("IOState", "0").put("BusiType", "3")).getJSONArray("Data").length());
 		assertEquals(0, new IOOutLDBusiness().queryIOOutList(new JSONObject().put("IOState", "0").put("BusiType", "2")).getJSONArray("Data").length());
+		JSONObject tooMuch = new IOOutLDBusiness().iOOutSave(new JSONObject().put("IOId", "s1").put("ProductList", new JSONArray()
+				.put(new JSONObject().put("Id", "sd1").put("IOCount", 2))));
+		assertEquals("数量不能大于未出库数量。", tooMuch.getString("Message"));
+		assertEquals(2, stock("w1", "p2"), 0);
 	}
 
 	@Test
