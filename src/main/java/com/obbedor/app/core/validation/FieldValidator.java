@@ -74,8 +74,10 @@ public class FieldValidator {
 	public static final String STRING_TYPE = TYPE;
 	public static final String TypeTag = TYPE;
 	public static final String VALIDATE_TYPE = TYPE;
-	public static final String scaleKey = TYPE;
 	public static final String typeKey = TYPE;
+
+	/** 小数位数：a key of its own, so that it does not overwrite the check type */
+	public static final String scaleKey = "Scale";
 
 	/** 结果：是否通过 */
 	public static final String IS_VALID = "IsValid";
