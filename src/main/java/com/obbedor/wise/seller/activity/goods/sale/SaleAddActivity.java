@@ -3544,8 +3544,10 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				intent.putExtra("ProductName", PermissionUtil.getMapValue(row, "ProductName"));
 				intent.putExtra("PackageDetail", PermissionUtil.getMapValue(row, PackageKeys.PACKAGE_DETAIL));
 				intent.putExtra("SaleAmt", PermissionUtil.getMapValue(row, "SaleAmt"));
+				intent.putExtra("ActionType", IntentActions.SaleAction);
 			} else {
 				intent = new Intent("com.obbedor.wise.seller.action.saleProductEditActivity");
+				intent.putExtra("ActionType", IntentActions.EDIT);
 				intent.putExtra("UnitId", PermissionUtil.getMapValue(row, "ProductUnit"));
 				intent.putExtra("UnitName", PermissionUtil.getMapValue(row, "ProductUnitName"));
 				intent.putExtra("UnitRatio", PermissionUtil.getMapValue(row, "UnitRatio"));
@@ -3555,7 +3557,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				if (row.get("SNList") != null)
 					intent.putExtra("SNList", row.get("SNList").toString());
 			}
-			intent.putExtra("ActionType", IntentActions.EDIT);
 			intent.putExtra("Position", position);
 			intent.putExtra("ProductId", productId);
 			intent.putExtra("SaleCount", PermissionUtil.getMapValue(row, "SaleCount"));

@@ -123,6 +123,12 @@ public class NewSaleScreensTest {
 		((FormEditText) line.findViewById(R.id.price)).setText("28");
 		line.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		assertTrue(line.isFinishing());
+		// the package's line opens the package line screen, kept as it is
+		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(2).findViewById(R.id.item_main).performClick();
+		final SaleProductPackageEditActivity packageLine = (SaleProductPackageEditActivity) Screens.waitNext();
+		assertEquals("水果篮", ((TextView) packageLine.findViewById(R.id.product_name)).getText().toString());
+		packageLine.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(packageLine.isFinishing());
 		add.refreshProductList();
 		((FormEditText) add.findViewById(R.id.discountRate)).setText("90");
 		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("20");
