@@ -179,8 +179,8 @@ public class MoneyScreensTest {
 		Screens.waitFor(() -> rows(list.listView1).contains("房租"));
 		list.listView1.getOnItemClickListener().onItemClick(list.listView1, null, 1, 1);
 		Activity detail = Screens.next();
-		Screens.waitFor(() -> detail.findViewById(R.id.delete).isShown());
-		assertEquals("房租", ((FormEditText) detail.findViewById(R.id.projectName_detail)).getText());
+		Screens.waitFor(() -> detail.findViewById(R.id.delete).isShown()
+				&& "房租".equals(((FormEditText) detail.findViewById(R.id.projectName_detail)).getText()));
 		detail.findViewById(R.id.delete).performClick();
 		confirm("确定要作废这条单据么？");
 		Screens.waitFor(() -> DBHelper.queryJSONObject("select WriteBack from CP_InComeAndPay where ProjectId='" + rent + "' and CapitalAmt > 0", null).getInt("WriteBack") == 1);
