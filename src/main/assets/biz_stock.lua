@@ -238,35 +238,6 @@ api("queryInventoryDraftDetail", function(p)
 	return { IsSuccess = true, Message = "", Data = bill }
 end)
 
--- queryProductByCode {ProductCode (a product code or a bar code of one of its units), WarehouseId}: the product found
--- (HasData false when none) with the unit the code names (IsMain, curUnitName, curUnitRatio, curBarCode) and its stock in
--- the warehouse (TakSaveCount, StockCount).
-api("queryProductByCode", function(p)
-	local code = p.ProductCode or ""
-	if code == "" then return ok({ HasData = false }) end
-	local product = queryOne("select a.ProductId, a.ProductName, ifnull(a.ProductCode,'') as ProductCode, ifnull(a.ProductForm,'') as ProductForm, " ..
-		"ifnull(a.ProductModel,'') as ProductModel, ifnull(a.BarCode,'') as BarCode, ifnull(a.ProductImg,'') as ProductImg, ifnull(a.SNManage,0) as SNManage, " ..
-		"ifnull(a.ProductUnit,'') as ProductUnit, ifnull(a.ProductUnit,'') as UnitId, ifnull(u.UnitName,'') as UnitName, cast(ifnull(u.IsDecimal,0) as text) as IsDecimal, " ..
-		"ifnull(a.SalePrice,0) as SalePrice, ifnull(a.BuyPrice,0) as BuyPrice, ifnull(a.CostPrice,0) as UnitPrice, ifnull(a.PropertyText,'') as PropertyText " ..
-		"from CP_Product_Info a left join CP_UnitSetting u on u.UnitId=a.ProductUnit where ifnull(a.IsDel,0)=0 and ifnull(a.IsStop,0)=0 " ..
-		"and (a.ProductCode=? or a.BarCode=? or a.ProductId in (select ProductId from CP_Product_Unit where BarCode=? and ifnull(IsDel,0)=0))", { code, code, code })
-	if product == nil then return ok({ HasData = false }) end
-	product.HasData = true
-	product.IsMain = 1
-	local unit = queryOne("select pu.UnitValue, pu.UnitRatio, pu.IsMain, ifnull(u.UnitName,'') as UnitName from CP_Product_Unit pu " ..
-		"left join CP_UnitSetting u on u.UnitId=pu.UnitValue where pu.ProductId=? and pu.BarCode=? and ifnull(pu.IsDel,0)=0", { product.ProductId, code })
-	if unit and num(unit.IsMain) == 0 then
-		product.IsMain = 0
-		product.curBarCode, product.curUnitName, product.curUnitRatio = code, unit.UnitName, unit.UnitRatio
-	end
-	local stock = stockOf(product.ProductId, p.WarehouseId)
-	product.TakSaveCount = stock
-	product.StockCount = stock
-	product.CurStoreCount = stock
-	product.ProductTypeName = ""
-	return ok(product)
-end)
-
 -- changeSOBState {SOBId, IsLock 1 / 0}: locks the account for a stock count (SOBState 3) or unlocks it (1).
 api("changeSOBState", function(p)
 	local sob = queryOne("select SOBId, SOBState from CP_SOB where SOBId=?", { (p.SOBId and p.SOBId ~= "") and p.SOBId or session.SOBId or "" })
@@ -278,6 +249,30 @@ api("changeSOBState", function(p)
 	update("CP_SOB", "SOBId", { SOBId = sob.SOBId, SOBState = lock and 3 or 1 })
 	return { IsSuccess = true, Message = lock and "帐套已锁定" or "帐套已解锁", Data = lock and 3 or 1 }
 end)
+
+-- queryInventoryDetailSNList {TakId, TakType, SearchKey, CurPage, PageSize}: the serial numbers counted for a row of a count,
+-- each with its state now (SerialState 0 in stock, 1 out).
+api("queryInventoryDetailSNList", function(p)
+	local args = { p.TakId or "" }
+	local sql = "select t.SerialNo, ifnull(s.SerialState,0) as SerialState, ifnull(s.SerialRemark,'') as SerialRemark from cp_Inv_Taking_Serial t " ..
+		"left join CP_Product_SerialNo s on s.SerialId=t.SerialId where t.TakId=?"
+	if p.SearchKey and p.SearchKey ~= "" then sql = sql .. " and t.SerialNo like ?"; args[#args + 1] = "%" .. p.SearchKey .. "%" end
+	return ok(json.array(query(sql .. " order by t.SerialNo" .. pageClause(p, args), args)))
+end)
+
+-- The serial numbers of SnList ([{SerialNo}] or [text]) already kept for another product: {SnExist 0 / 1, SnExistListMessage}.
+local function snTaken(p)
+	local taken = {}
+	for _, item in ipairs(type(p.SnList) == "table" and p.SnList or {}) do
+		local no = type(item) == "table" and (item.SerialNo or "") or tostring(item)
+		if queryOne("select SerialId from CP_Product_SerialNo where SerialNo=? and ProductId<>? and ifnull(IsDel,0)=0", { no, p.ProductId or "" }) then
+			taken[#taken + 1] = no
+		end
+	end
+	return ok({ SnExist = #taken > 0 and 1 or 0, SnExistListMessage = table.concat(taken, ",") })
+end
+api("queryInventorySnExist", snTaken)
+api("queryInventoryAllSnExist", snTaken)
 
 -- removeInventory {TakBillId}: deletes a draft; voids a finished count, putting each product's stock back to its book count.
 api("removeInventory", function(p)
@@ -384,37 +379,56 @@ local ioSources = {
 		{ busiType = 4, bill = "CP_Buy_Return", id = "ReturnId", no = "ReturnNo", date = "ReturnDate", detail = "CP_Buy_Return_Detail",
 			count = "ReturnCount", contact = "(select SupplierName from CP_Supplier_Info where SupplierId=a.SupplierId)" } } }
 
+-- The list filter's bill types (IOTypeSelectActivity: 1 purchase, 2 purchase return, 3 sale, 4 sale return) as BusiType.
+local filterTypes = { ["1"] = 3, ["2"] = 4, ["3"] = 1, ["4"] = 2 }
+
 local function waitingBills(dir, p)
 	local rows = {}
+	local only = filterTypes[tostring(p.BusiType or "")]
 	for _, s in ipairs(ioSources[dir]) do
-		local sql = "select a." .. s.id .. " as IOId, a." .. s.no .. " as BusiNo, " .. s.busiType .. " as BusiType, date(a." .. s.date ..
-			") as BusiDate, datetime(a.CreateDate) as CreateDate, ifnull(" .. s.contact .. ",'') as ContactName, a.WarehouseId, " ..
-			"ifnull(w.WarehouseSimpleName,'') as WarehouseName, (select count(*) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
-			") as ProductCount, (select ifnull(sum(d." .. s.count .. "),0) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
-			") as ShouldCount, (select ifnull(sum(i.IOCount),0) from CP_Warehouse_IO_Detail i join CP_Warehouse_IO o on o.IOId=i.IOId " ..
-			"where o.BusiId=a." .. s.id .. " and o.WriteBack=0 and o.IsDel=0) as DoneCount from " .. s.bill ..
-			" a left join cp_warehouse w on w.WarehouseId=a.WarehouseId where a.IsRealTimeIO=0 and a.WriteBack=0 and ifnull(a.IsDel,0)=0"
-		local ok_, found = pcall(query, sql, {})
-		if ok_ then
-			for _, r in ipairs(found) do
-				if num(r.DoneCount) < num(r.ShouldCount) then
-					r.IOState = num(r.DoneCount) > 0 and 1 or 0
-					rows[#rows + 1] = r
+		if only == nil or only == s.busiType then
+			local sql = "select a." .. s.id .. " as IOId, a." .. s.no .. " as BusiNo, " .. s.busiType .. " as BusiType, date(a." .. s.date ..
+				") as BusiDate, datetime(a.CreateDate) as CreateDate, ifnull(" .. s.contact .. ",'') as ContactName, a.WarehouseId, " ..
+				"ifnull(w.WarehouseSimpleName,'') as WarehouseName, (select count(*) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
+				") as ProductCount, (select ifnull(sum(d." .. s.count .. "),0) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
+				") as ShouldCount, (select ifnull(sum(i.IOCount),0) from CP_Warehouse_IO_Detail i join CP_Warehouse_IO o on o.IOId=i.IOId " ..
+				"where o.BusiId=a." .. s.id .. " and o.WriteBack=0 and o.IsDel=0) as DoneCount from " .. s.bill ..
+				" a left join cp_warehouse w on w.WarehouseId=a.WarehouseId where a.IsRealTimeIO=0 and a.WriteBack=0 and ifnull(a.IsDel,0)=0"
+			local args = {}
+			if p.WarehouseId and p.WarehouseId ~= "" then sql = sql .. " and a.WarehouseId=?"; args[1] = p.WarehouseId end
+			local ok_, found = pcall(query, sql, args)
+			if ok_ then
+				for _, r in ipairs(found) do
+					if num(r.DoneCount) < num(r.ShouldCount) then
+						r.IOState = num(r.DoneCount) > 0 and 1 or 0
+						rows[#rows + 1] = r
+					end
 				end
 			end
 		end
 	end
 	table.sort(rows, function(a, b) return a.CreateDate > b.CreateDate end)
+	local page, size = tonumber(p.CurPage), tonumber(p.PageSize)
+	if page and size and page > 0 and size > 0 then
+		local slice = {}
+		for i = (page - 1) * size + 1, math.min(#rows, page * size) do slice[#slice + 1] = rows[i] end
+		return slice
+	end
 	return rows
 end
 
 -- The in (IOType 0) or out (IOType 1) records done, newest first.
 local function doneBills(dir, p)
 	local args = { dir }
+	local where = ""
+	local only = filterTypes[tostring(p.BusiType or "")]
+	if only then where = where .. " and o.BusiType=?"; args[#args + 1] = only end
+	if p.WarehouseId and p.WarehouseId ~= "" then where = where .. " and o.WarehouseId=?"; args[#args + 1] = p.WarehouseId end
 	return query("select o.IOId, o.IONo, o.BusiNo, o.BusiType, date(o.IODate) as BusiDate, datetime(o.CreateDate) as CreateDate, " ..
 		"o.WriteBack as IOState, ifnull(w.WarehouseSimpleName,'') as WarehouseName, '' as ContactName, " ..
 		"(select count(*) from CP_Warehouse_IO_Detail d where d.IOId=o.IOId) as ProductCount from CP_Warehouse_IO o " ..
-		"left join cp_warehouse w on w.WarehouseId=o.WarehouseId where o.IOType=? and o.IsDel=0 order by o.CreateDate desc, o.IONo desc" .. pageClause(p, args), args)
+		"left join cp_warehouse w on w.WarehouseId=o.WarehouseId where o.IOType=? and o.IsDel=0" .. where ..
+		" order by o.CreateDate desc, o.IONo desc" .. pageClause(p, args), args)
 end
 
 -- queryIOInList / queryIOOutList {IOState "0" the waiting bills, "1" the records done, ...}.
@@ -447,6 +461,21 @@ local function ioLeft(source, detailId)
 	return round(num(line.Cnt) - num(done.N)), line.ProductId
 end
 
+-- Sets the waiting bill's IOState from what has moved: 2 all of it, 1 part (or nothing yet for sales and sale returns,
+-- whose waiting state is 1), 0 nothing yet for purchases and purchase returns.
+local function markIOState(bill)
+	local s = bill.source
+	local left, done = 0, 0
+	for _, line in ipairs(query("select Id, " .. s.count .. " as Cnt from " .. s.detail .. " where " .. s.id .. "=?", { bill.BusiId })) do
+		local l = ioLeft(s, line.Id) or 0
+		left = left + l
+		done = done + num(line.Cnt) - l
+	end
+	local waiting = (s.busiType == 1 or s.busiType == 2) and 1 or 0
+	exec("update " .. s.bill .. " set IOState=? where " .. s.id .. "=?", { left <= 0 and 2 or (done > 0 and 1 or waiting), bill.BusiId })
+	track(s.bill, s.id, bill.BusiId)
+end
+
 -- Saves an in (dir 0) or out (dir 1) record of a waiting bill: {IOId (the bill's id), BillNo, WarehouseId, UserId / HandlerId,
 -- IODate, Remark, ProductList [{Id or BusiDetailId (the bill line), IOCount}]}; part of a line may move now, the rest later.
 local function saveIO(dir, p)
@@ -475,13 +504,14 @@ local function saveIO(dir, p)
 				SOBId = session.SOBId or "", CreateDate = now() })
 			changeStock(warehouseId, productId, dir == 0 and count or -count)
 		end
+		markIOState(bill)
 		return ok({ IOId = id, IONo = no })
 	end)
 end
 
 -- Voids a record done: its goods go back (out again for an in, in again for an out) and the bill waits for them again.
 local function voidIO(dir, p)
-	local io = queryOne("select IOId, WarehouseId, WriteBack from CP_Warehouse_IO where IOId=? and IOType=? and IsDel=0", { p.IOId or "", dir })
+	local io = queryOne("select IOId, BusiId, WarehouseId, WriteBack from CP_Warehouse_IO where IOId=? and IOType=? and IsDel=0", { p.IOId or "", dir })
 	if io == nil then refuse("单据不存在") end
 	if num(io.WriteBack) == 1 then refuse("该单据已作废") end
 	return transaction(function()
@@ -489,6 +519,8 @@ local function voidIO(dir, p)
 			changeStock(io.WarehouseId, d.ProductId, dir == 0 and -num(d.IOCount) or num(d.IOCount), dir == 1)
 		end
 		update("CP_Warehouse_IO", "IOId", { IOId = io.IOId, WriteBack = 1 })
+		local bill = ioBill(dir, io.BusiId)
+		if bill then markIOState(bill) end
 		return { IsSuccess = true, Message = "作废成功" }
 	end)
 end
@@ -794,6 +826,29 @@ api("saveIOCount", function(p)
 	local result = saveIO(num(p.IOType) == 1 and 1 or 0, { IOId = p.IOId, ProductList = p.Details })
 	result.Message = num(p.IOType) == 1 and "出库成功" or "入库成功"
 	return result
+end)
+
+-- querySnDetail {ProductId, BusiId, BusiDetailId, IsIO, IsOpenIO}: the serial numbers of a bill's line (or of the whole bill
+-- for the product), with their state now (SerialState 0 in stock, 1 out) and remark.
+api("querySnDetail", function(p)
+	local args = { p.BusiId or "", p.ProductId or "" }
+	local sql = "select s.SerialId, s.SerialNo, ifnull(s.SerialState,0) as SerialState, ifnull(d.SerialRemark, ifnull(s.SerialRemark,'')) as Remark " ..
+		"from CP_SerialNo_IO_Detail d join CP_Product_SerialNo s on s.SerialId=d.SerialId where d.BusiId=? and d.ProductId=? and ifnull(d.IsDel,0)=0"
+	if p.BusiDetailId and p.BusiDetailId ~= "" then sql = sql .. " and d.BusiDetailId=?"; args[#args + 1] = p.BusiDetailId end
+	return ok(json.array(query(sql .. " order by s.SerialNo", args)))
+end)
+
+-- queryInventorySnDetail {WarehouseId, ProductId, BusiId (a count), BusiDetailId (its row)}: the serial numbers counted on
+-- that row, or without a count the product's numbers in the warehouse.
+api("queryInventorySnDetail", function(p)
+	local rows = query("select t.SerialNo, ifnull(s.SerialState,0) as SerialState, ifnull(s.SerialRemark,'') as Remark from cp_Inv_Taking_Serial t " ..
+		"left join CP_Product_SerialNo s on s.SerialId=t.SerialId where t.TakBillId=? and (t.TakId=? or ?='') and t.ProductId=? order by t.SerialNo",
+		{ p.BusiId or "", p.BusiDetailId or "", p.BusiDetailId or "", p.ProductId or "" })
+	if #rows == 0 and (p.BusiId == nil or p.BusiId == "") then
+		rows = query("select SerialNo, SerialState, ifnull(SerialRemark,'') as Remark from CP_Product_SerialNo where ProductId=? and WarehouseId=? " ..
+			"and ifnull(IsDel,0)=0 order by SerialNo", { p.ProductId or "", p.WarehouseId or "" })
+	end
+	return ok(json.array(rows))
 end)
 
 api("iOInAdd", function(p) return saveIO(0, p) end)
