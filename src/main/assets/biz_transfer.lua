@@ -1,16 +1,5 @@
--- Transfers' line detail and serial numbers, and the serial numbers entered for products coming in (SNAddActivity).
+-- Transfers' line detail and serial numbers.
 -- The transfers themselves (addTransfer, queryTransferList, queryTransferDetail, removeTransfer) are in biz_stock.lua.
-
--- querySnExist {ProductId, SnList [{SerialNo}]}: Data {SnExist 1, SerialNo} when one of the serial numbers is already
--- kept for the product, else {SnExist 0}.
-api("querySnExist", function(p)
-	for _, sn in ipairs(p.SnList or {}) do
-		local found = queryOne("select SerialNo from CP_Product_SerialNo where ProductId=? and lower(SerialNo)=lower(?) and ifnull(IsDel,0)=0",
-			{ p.ProductId or "", sn.SerialNo or "" })
-		if found then return ok({ SnExist = 1, SerialNo = found.SerialNo }) end
-	end
-	return ok({ SnExist = 0 })
-end)
 
 -- queryTransferDetailProductDetail {TranId, BusiDetailId}: one line of a transfer with its product, unit and the
 -- number of its serial numbers (SNCount).

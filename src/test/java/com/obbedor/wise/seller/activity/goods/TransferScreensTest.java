@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
@@ -74,5 +75,20 @@ public class TransferScreensTest {
 		assertEquals(22, stock("w1", "p1") + stock("w1", "p2"), 0);
 		assertEquals(8, stock("w2", "p1") + stock("w2", "p2"), 0);
 		assertEquals(30, stock("w1", "p1") + stock("w2", "p1") + stock("w1", "p2") + stock("w2", "p2"), 0);
+
+		// its list, its detail and one line's detail, from the goods menu's list button
+		goods.findViewById(R.id.transfer_menu).findViewById(R.id.menu_list_btn).performClick();
+		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> list.dataList.size() == 1);
+		list.listView.performItemClick(null, list.listView.getHeaderViewsCount(), 0);
+		final Activity detail = Screens.waitNext();
+		final LinearLayout lines = (LinearLayout) detail.findViewById(R.id.listView);
+		Screens.waitFor(() -> lines.getChildCount() == 2);
+		lines.getChildAt(0).findViewById(R.id.item_main).performClick();
+		final Activity line = Screens.waitNext();
+		Screens.waitFor(() -> ((TextView) line.findViewById(R.id.product_name)).getText().length() > 0);
+		String name = ((TextView) line.findViewById(R.id.product_name)).getText().toString();
+		assertEquals(Shop.number("select d.TranCount as N from cp_transfer_detail d join CP_Product_Info p on p.ProductId=d.ProductId where p.ProductName='"
+				+ name + "'"), Double.parseDouble(((TextView) line.findViewById(R.id.count)).getText().toString()), 0);
 	}
 }
