@@ -474,7 +474,7 @@ local KINDS = {
 
 -- contactList(kind, p): FilterType 1 the keyword (name, code, contact, phone), 2 the class (and its children's),
 -- 3 the filter form's fields; rows carry the list's own keys (Id, Name, Code, ..., Balance) and the kind's.
--- The contact lists send QueryMode instead: "2" after a class is picked, else their filter form's fields.
+-- The contact lists send QueryMode instead: "2" after a class is picked (while one is), else their filter form's fields.
 local function contactList(k, p)
 	local args = {}
 	local sql = "select c." .. k.key .. " as Id, c." .. k.key .. " as CSId, c." .. k.key .. ", c." .. k.name .. " as Name, c."
@@ -484,7 +484,7 @@ local function contactList(k, p)
 		.. "c.RelateId, case when c.InitAmt <> 0 then 0 else 1 end as InitState, '期初欠款' as InitName"
 		.. " from " .. k.info .. " c left join " .. k.class .. " cl on cl.ClassId = c.ClassId left join CP_Branch b on b.BranchId = c.BranchId"
 		.. " where c.IsDel = 0"
-	local filter = tostring(p.FilterType or (p.QueryMode == "2" and "2") or (p.QueryMode and "3") or "1")
+	local filter = tostring(p.FilterType or (p.QueryMode == "2" and trim(p.ClassId) ~= "" and "2") or (p.QueryMode and "3") or "1")
 	if filter == "2" and trim(p.ClassId) ~= "" then
 		sql = sql .. " and (c.ClassId = ? or c.ClassId in (select ClassId from " .. k.class .. " where IsDel = 0 and ParentClassId = ?))"
 		args[#args + 1] = p.ClassId
@@ -762,6 +762,28 @@ local function setInitStock(productId, list)
 	end
 end
 
+-- setSerials(productId, list): the serial numbers entered for the product ({SerialId (kept ones), WarehouseId, SerialNo,
+-- SerialState, SerialRemark, IsDel}); a serial number another live one of the product holds is refused.
+local function setSerials(productId, list)
+	if type(list) ~= "table" then return end
+	for i, s in ipairs(list) do
+		local no, serialId = trim(s.SerialNo), trim(s.SerialId)
+		if no ~= "" and num(s.IsDel) ~= 1 and queryOne("select 1 as X from CP_Product_SerialNo where ProductId = ? and SerialNo = ?"
+			.. " and IsDel = 0 and SerialId <> ?", { productId, no, serialId }) then
+			refuse("序列号【" .. no .. "】已存在")
+		end
+		local row = { SerialNo = no, WarehouseId = s.WarehouseId or "", SerialState = num(s.SerialState), SerialRemark = s.SerialRemark or "",
+			IsDel = num(s.IsDel), ShowOrder = i }
+		if serialId ~= "" then
+			row.SerialId = serialId
+			update("CP_Product_SerialNo", "SerialId", row)
+		elseif no ~= "" and row.IsDel ~= 1 then
+			row.SerialId, row.ProductId, row.SerialType, row.InDate = newId(), productId, 0, now()
+			insert("CP_Product_SerialNo", "SerialId", owner("CP_Product_SerialNo", row))
+		end
+	end
+end
+
 -- newProduct {ProductId (empty = new), ProductName, ProductCode, ClassId, ProductForm, ProductRemark, ProductState
 -- (1 = live), SNManage, PropertyText1..5, ProductImg, UnitList [{UnitId, UnitRatio, IsMain, BarCode, SalePrice, BuyPrice,
 -- PFPrice, ...}], InitStock [{WarehouseId, InitCount, InitPrice, InitAmt}]}: Data {ProductId}.
@@ -816,6 +838,7 @@ api("newProduct", function(p)
 				ShowOrder = i }))
 		end
 		setInitStock(id, p.InitStock)
+		setSerials(id, p.SnList)
 		return saved("保存成功", { ProductId = id })
 	end)
 end)
@@ -846,17 +869,57 @@ api("cancleTopProduct", function(p)
 	return saved("已取消置顶", nil)
 end)
 
--- detailProductInitStock {ProductId, BranchId}: every live warehouse with the product's beginning stock in it.
+-- detailProductInitStock {ProductId, BranchId}: every live warehouse with the product's beginning stock in it
+-- (InitStock, InitPrice, InitAmt: the stock screen reads numbers).
 api("detailProductInitStock", function(p)
 	local args = { p.ProductId or "" }
-	local sql = "select w.WarehouseId, w.WarehouseName, w.BranchId, ifnull(b.BranchName, '') as BranchName, ifnull(i.InitCount, '') as InitCount,"
-		.. " ifnull(i.InitPrice, '') as InitPrice, ifnull(i.InitAmt, '') as InitAmt from cp_warehouse w left join CP_Branch b on b.BranchId = w.BranchId"
+	local sql = "select w.WarehouseId, w.WarehouseName, w.BranchId, ifnull(b.BranchName, '') as BranchName, ifnull(i.InitCount, 0) as InitStock,"
+		.. " ifnull(i.InitPrice, 0) as InitPrice, ifnull(i.InitAmt, 0) as InitAmt from cp_warehouse w left join CP_Branch b on b.BranchId = w.BranchId"
 		.. " left join cp_productInitStock i on i.WarehouseId = w.WarehouseId and i.ProductId = ? where w.IsDel = 0"
 	if trim(p.BranchId) ~= "" then
 		sql = sql .. " and w.BranchId = ?"
 		args[#args + 1] = p.BranchId
 	end
 	return okList(query(sql .. " order by w.IsDefault desc, w.CreateDate", args))
+end)
+
+-- warehouseStock(p, extra): each live warehouse (of p.BranchId when given) with the product's stock (ProductCount) and
+-- beginning stock (InitStock) there.
+local function warehouseStock(p)
+	local id = p.ProductId or ""
+	local args = { id, id }
+	local sql = "select w.WarehouseId, w.WarehouseName, ifnull(w.BranchId, '') as BranchId, ifnull(b.BranchName, '') as BranchName,"
+		.. " ifnull((select sum(StockCount) from CP_WarehouseProductStockCount s where s.WarehouseId = w.WarehouseId and s.ProductId = ?), 0)"
+		.. " as ProductCount, ifnull((select sum(InitCount) from cp_productInitStock i where i.WarehouseId = w.WarehouseId and i.ProductId = ?), 0)"
+		.. " as InitStock from cp_warehouse w left join CP_Branch b on b.BranchId = w.BranchId where w.IsDel = 0"
+	if trim(p.BranchId) ~= "" then
+		sql = sql .. " and w.BranchId = ?"
+		args[#args + 1] = p.BranchId
+	end
+	return query(sql .. " order by w.IsDefault desc, w.CreateDate", args)
+end
+
+-- detailProductSn {ProductId, BranchId}: the warehouses with the product's stock and its serial numbers in stock there
+-- (SnList, SNCount).
+api("detailProductSn", function(p)
+	local rows = warehouseStock(p)
+	for _, r in ipairs(rows) do
+		r.ProductCount = math.floor(num(r.ProductCount))
+		r.InitStock = math.floor(num(r.InitStock))
+		r.SnList = json.array(query("select SerialId, SerialNo, SerialState, ifnull(SerialRemark, '') as SerialRemark, IsDel, WarehouseId"
+			.. " from CP_Product_SerialNo where ProductId = ? and WarehouseId = ? and IsDel = 0 and SerialState = 0 order by ShowOrder",
+			{ p.ProductId or "", r.WarehouseId }))
+		r.SNCount = #r.SnList
+	end
+	return okList(rows)
+end)
+
+-- getProductCountInEveryWarehouseByProductId {ProductId}: each warehouse's stock of the product (AvailableStock) and
+-- its beginning stock (InitStock).
+api("getProductCountInEveryWarehouseByProductId", function(p)
+	local rows = warehouseStock({ ProductId = p.ProductId })
+	for _, r in ipairs(rows) do r.AvailableStock = r.ProductCount end
+	return okList(rows)
 end)
 
 -- queryUnitExist {BarCodeList [{BarCode}], ProductId}: Data {UnitExist 1 when a code is another product's already, else 0}.
@@ -879,22 +942,41 @@ api("queryPropertyColumnName", function(p)
 		.. " where IsDel = 0 and IsShow = 1 order by ShowOrder limit 5", {}))
 end)
 
--- queryPropertyDropDownList {ColumnName}: the texts a product property has taken.
+-- queryPropertyDropDownList {ColumnName}: the texts a product property has taken; the first page starts with the
+-- row "无" (no PropertyId), which picks none and is neither renamed nor deleted.
 api("queryPropertyDropDownList", function(p)
 	local args = { p.ColumnName or "" }
-	return okList(query("select PropertyId, PropertyText from CP_Product_PropertyText where IsDel = 0 and ColumnId = ?"
-		.. " order by CreateDate" .. pageClause(p, args), args))
+	local rows = query("select PropertyId, PropertyText from CP_Product_PropertyText where IsDel = 0 and ColumnId = ?"
+		.. " order by CreateDate" .. pageClause(p, args), args)
+	if (tonumber(p.CurPage) or 1) <= 1 then table.insert(rows, 1, { PropertyId = "", PropertyText = "无" }) end
+	return okList(rows)
 end)
 
 -- newPropertyText {ColumnName, PropertyText}: a new text for a product property.
 api("newPropertyText", function(p)
 	local text = trim(p.PropertyText)
 	if text == "" then return fail("属性值不能为空") end
-	if queryOne("select 1 as X from CP_Product_PropertyText where IsDel = 0 and ColumnId = ? and PropertyText = ?",
-		{ p.ColumnName or "", text }) then
+	if queryOne("select 1 as X from CP_Product_PropertyText where IsDel = 0 and ColumnId = ? and PropertyText = ? and PropertyId <> ?",
+		{ p.ColumnName or "", text, trim(p.PropertyId) }) then
 		return fail("属性值【" .. text .. "】已存在")
 	end
-	local id = newId()
+	local id = trim(p.PropertyId)
+	if id ~= "" then
+		update("CP_Product_PropertyText", "PropertyId", { PropertyId = id, PropertyText = text })
+		return saved("保存成功", { PropertyId = id, PropertyText = text })
+	end
+	id = newId()
 	insert("CP_Product_PropertyText", "PropertyId", owner("CP_Product_PropertyText", { PropertyId = id, ColumnId = p.ColumnName or "", PropertyText = text }))
 	return saved("保存成功", { PropertyId = id, PropertyText = text })
+end)
+
+-- delPropertyText {PropertyId}: a text no live product holds is deleted.
+api("delPropertyText", function(p)
+	local id = trim(p.PropertyId)
+	if count("select count(*) as N from CP_Product_Info where IsDel = 0 and ? in (PropertyId1, PropertyId2, PropertyId3, PropertyId4, PropertyId5)",
+		{ id }) > 0 then
+		return fail("该属性值已被商品使用，不能删除")
+	end
+	update("CP_Product_PropertyText", "PropertyId", { PropertyId = id, IsDel = 1 })
+	return saved("删除成功", nil)
 end)

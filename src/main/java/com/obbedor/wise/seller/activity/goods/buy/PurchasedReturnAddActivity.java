@@ -250,9 +250,9 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 
             price.setText(StringUtils.formatPrice(item.get(ReturnItemKeys.PRICE) + ""));
 
-            String unitName = item.get(ProductKeys.UNIT_NAME).toString();
+            String unitName = item.get(ProductKeys.PRODUCT_UNIT_NAME).toString();
 
-            String countText = StringUtils.formatCount(StringUtils.formatQuantity(item.get(ReturnItemKeys.AVAILABLE_COUNT)));
+            String countText = StringUtils.formatCount(StringUtils.formatQuantity(item.get(ReturnItemKeys.COUNT)));
             if (item.get(ProductKeys.IS_DECIMAL).equals("1")) {
                 countText = StringUtils.formatQuantity(StringUtils.parseDouble(countText));
             }
@@ -402,7 +402,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                         currentTaxRate = defaultPurchaseTaxRate;
                     }
                     intent = new Intent();
-                    intent.setAction(IntentActions.ACTION_SELECT_PRODUCT);
+                    intent.setAction(IntentActions.SELECT_PRODUCT);
                     intent.putExtra("product_state", "1");
                     intent.putExtra("class", PurchasedReturnAddActivity.class.getName());
                     warehouseName = ((DropDownView) findViewById(R.id.warehouse_spinner)).getText();
@@ -476,14 +476,13 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
             supplierSpinner.setCanEdit(false);
         }
         
-        // The service must exist before the settings and default-data queries below, which both
-        // use it. Their responses arrive in handle.
+        // The service must exist before the settings query below, which uses it. Its response
+        // arrives in handle; the default data is asked for once the form is built (initViews),
+        // since its answer fills the form's views.
         buyReturnRequest = new BorrowInService(PurchasedReturnAddActivity.this);
         confirmHelper = new ActionConstants(this);
 
         requestSettings();
-
-        loadInitialData();
     }
 
     @Override
@@ -805,7 +804,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
     /* 初始化date信息及各种查询* */
     public void initDateAndQueries() {
         try {
-            ((DropDownView) findViewById(R.id.returnDate)).setText(DateUtil.getToday());
+            ((DropDownView) findViewById(R.id.returnDate)).setText(DateUtil.getNowDateTime());
             ((DropDownView) findViewById(R.id.returnDate)).setShowHMS(true);
             String userId = AppSession.getInstance().getContactId();
             String sobId = AppSession.getInstance().getSobId();
@@ -1267,6 +1266,14 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
         }
     }
 
+    /**
+     * A product picked in the sale product picker for a return without a purchase: added or merged like
+     * any finished line (addReturnItem).
+     */
+    public static void addProduct(Map item) {
+        addReturnItem(item);
+    }
+
     private void appendSnList(JSONArray sns, String productId) {
         if (sns != null && sns.length() != 0) {
             if (allSnMap == null)
@@ -1705,7 +1712,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
             if (isRelatingBill)
                 intent.putExtra("NoReturnCount", PermissionUtil.getMapValue(item, "NeedReturnCount"));
             intent.putExtra("UnitId", PermissionUtil.getMapValue(item, "ProductUnit"));
-            intent.putExtra("UnitName", PermissionUtil.getMapValue(item, "UnitName"));
+            intent.putExtra("UnitName", PermissionUtil.getMapValue(item, "ProductUnitName"));
             intent.putExtra("IsDecimal", PermissionUtil.getMapValue(item, "IsDecimal"));
             intent.putExtra("PriceType", PermissionUtil.getMapValue(item, "PriceType"));
             intent.putExtra("SNList", PermissionUtil.getMapValue(item, "SNList"));
