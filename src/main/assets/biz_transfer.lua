@@ -1,5 +1,23 @@
--- Transfers' line detail and serial numbers.
+-- Transfers' line detail and serial numbers, and the serial numbers entered for products coming in (SNAddActivity).
 -- The transfers themselves (addTransfer, queryTransferList, queryTransferDetail, removeTransfer) are in biz_stock.lua.
+
+-- querySnExist {ProductId, SnList [{SerialNo}]}: Data {SnExist 1 when one of the serial numbers is already kept for the
+-- product (any product's without ProductId), else 0; SnExistListMessage: those numbers}.
+api("querySnExist", function(p)
+	local found = {}
+	for _, sn in ipairs(type(p.SnList) == "table" and p.SnList or {}) do
+		local serialNo = type(sn) == "table" and sn.SerialNo or sn
+		local args = { serialNo or "" }
+		local sql = "select SerialNo from CP_Product_SerialNo where lower(SerialNo)=lower(?) and ifnull(IsDel,0)=0"
+		if p.ProductId and p.ProductId ~= "" then
+			sql = sql .. " and ProductId=?"
+			args[#args + 1] = p.ProductId
+		end
+		local row = serialNo and serialNo ~= "" and queryOne(sql, args)
+		if row then found[#found + 1] = row.SerialNo end
+	end
+	return ok({ SnExist = #found > 0 and 1 or 0, SnExistListMessage = table.concat(found, ",") })
+end)
 
 -- queryTransferDetailProductDetail {TranId, BusiDetailId}: one line of a transfer with its product, unit and the
 -- number of its serial numbers (SNCount).

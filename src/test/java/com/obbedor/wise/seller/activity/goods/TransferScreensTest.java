@@ -79,8 +79,9 @@ public class TransferScreensTest {
 		// its list, its detail and one line's detail, from the goods menu's list button
 		goods.findViewById(R.id.transfer_menu).findViewById(R.id.menu_list_btn).performClick();
 		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
-		Screens.waitFor(() -> list.dataList.size() == 1);
-		list.listView.performItemClick(null, list.listView.getHeaderViewsCount(), 0);
+		// the list groups its rows under a date header row
+		Screens.waitFor(() -> list.dataList.size() == 2);
+		list.listView.performItemClick(null, list.listView.getHeaderViewsCount() + 1, 0);
 		final Activity detail = Screens.waitNext();
 		final LinearLayout lines = (LinearLayout) detail.findViewById(R.id.listView);
 		Screens.waitFor(() -> lines.getChildCount() == 2);
