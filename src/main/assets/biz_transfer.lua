@@ -34,10 +34,10 @@ api("queryTransferDetailProductDetail", function(p)
 end)
 
 -- queryTransferDetailProductDetailSNList {BusiDetailId, SnType ("1" out of the warehouse, "2" into it, else all), SearchKey,
--- CurPage, PageSize}: the serial numbers the transfer line moved, each with whether it is in stock now (SerialState 1).
+-- CurPage, PageSize}: the serial numbers the transfer line moved, each with its state now (SerialState 0 in stock).
 api("queryTransferDetailProductDetailSNList", function(p)
 	local args = { p.BusiDetailId or "" }
-	local sql = "select s.SerialId, n.SerialNo, case when ifnull(n.SerialState,0)=0 then 1 else 0 end as SerialState " ..
+	local sql = "select s.SerialId, n.SerialNo, ifnull(n.SerialState,0) as SerialState " ..
 		"from CP_SerialNo_IO_Detail s join CP_Product_SerialNo n on n.SerialId=s.SerialId where s.BusiDetailId=? and ifnull(s.IsDel,0)=0"
 	local kind = tostring(p.SnType or "")
 	if kind == "1" or kind == "2" then

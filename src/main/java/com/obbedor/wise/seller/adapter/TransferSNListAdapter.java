@@ -33,7 +33,7 @@ public class TransferSNListAdapter extends ArrayAdapter {
 			view = LayoutInflater.from(getContext()).inflate(R.layout.inventory_sn_item, parent, false);
 		Map row = (Map) getItem(position);
 		((TextView) view.findViewById(R.id.sn_code)).setText(PermissionUtil.getMapValue(row, PARAM_SERIAL_NO));
-		((TextView) view.findViewById(R.id.sn_status)).setText("1".equals(PermissionUtil.getMapValue(row, PARAM_STATUS)) ? "在库" : "不在库");
+		((TextView) view.findViewById(R.id.sn_status)).setText("0".equals(PermissionUtil.getMapValue(row, PARAM_STATUS)) ? "在库" : "不在库");
 		return view;
 	}
 }
