@@ -382,6 +382,9 @@ public class FormEditText extends RelativeLayout {
         if (str == null || "null".equals(str.toString())) {
             str = "";
         }
+        // the same text again changes nothing: watchers that set each other's text come to rest
+        if (str.equals(valueView.getText().toString()))
+            return;
 
         if (isMoney) {
             // The edit field keeps the raw string. Only the run text is formatted, rounded when

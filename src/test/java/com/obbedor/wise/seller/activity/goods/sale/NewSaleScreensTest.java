@@ -25,6 +25,7 @@ import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderAdd;
+import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderProductEdit;
 import com.obbedor.wise.seller.localdb.SaleLDBusiness;
 
 import org.json.JSONObject;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** New sales and sale orders made through their screens, opened from the goods menu, on a fresh account. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,9 +174,17 @@ public class NewSaleScreensTest {
 		pick(picker, "香蕉", "4");
 		picker.findViewById(R.id.btnSave).performClick();
 		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		// the apples' line: 5 instead of 3 (its count and total watchers set each other's text and come to rest)
+		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		final SaleOrderProductEdit line = (SaleOrderProductEdit) Screens.waitNext();
+		((EditText) line.findViewById(R.id.count)).setText("5");
+		assertEquals(25, Double.parseDouble(((FormEditText) line.findViewById(R.id.totalAmt)).getText()), 0.001);
+		line.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(line.isFinishing());
+		ReflectionHelpers.callInstanceMethod(add, "refreshProductView");
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> number("select count(*) as N from CP_Sale_Order") == 1);
-		assertEquals(27, number("select SaleAmt as N from CP_Sale_Order"), 0.001);
+		assertEquals(37, number("select SaleAmt as N from CP_Sale_Order"), 0.001);
 
 		// its detail: audited, then 转销售 opens the sale screen filled from the order, which saves a sale of it
 		String orderId = DBHelper.queryJSONObject("select SaleId from CP_Sale_Order", null).getString("SaleId");
@@ -186,12 +196,12 @@ public class NewSaleScreensTest {
 		turn.performClick();
 		final SaleAddActivity sale = (SaleAddActivity) Screens.waitNext();
 		Screens.waitFor(() -> SaleAddActivity.productList.size() == 2 && ((FormEditText) sale.findViewById(R.id.BillNo)).getText().length() > 0);
-		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("27");
+		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("37");
 		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
 		assertEquals(orderId, DBHelper.queryJSONObject("select SaleOrderId from CP_Sale", null).getString("SaleOrderId"));
 		assertEquals(3, number("select SaleOrderState as N from CP_Sale_Order"), 0);
-		assertEquals(7, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
+		assertEquals(5, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
 	}
 
 	@Test
