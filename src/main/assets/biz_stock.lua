@@ -1,5 +1,6 @@
--- Stock: the stock query and running list, stock counts and transfers. Counts and transfers move the
--- warehouses' stock through changeStock (biz_ledger.lua).
+-- Stock: the stock query and running list, stock counts, transfers, the in and out bills of the bills that wait for
+-- them (the in/out switch IsOpenIO), and serial numbers. Counts, transfers and in/out records move the warehouses'
+-- stock through changeStock (biz_ledger.lua).
 
 -- The product rows with their stock, one warehouse's or the account's total.
 local function stockRows(p, args, where)
