@@ -65,7 +65,7 @@ public class NewSaleScreensTest {
 		goods.findViewById(R.id.sale_menu).findViewById(R.id.quick_menu_add_btn).performClick();
 		final SaleAddActivity add = (SaleAddActivity) Screens.waitNext();
 		Screens.waitFor(() -> add.findViewById(R.id.BillNo) != null
-				&& ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+				&& ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0 && add.warehouseId != null && add.warehouseId.length() > 0);
 		return add;
 	}
 
