@@ -152,6 +152,46 @@ local function receiveOrder(orderId, lines, sign)
 	update("CP_Buy_Order", "BuyId", { BuyId = orderId, OrderStatus = status, LastUpdateTime = now() })
 end
 
+-- buySerials(buyId, buyDate, supplierId, warehouseId, lines): the serial numbers of each purchase line (its SNList
+-- [{SerialNo, SerialRemark}]) come into the warehouse (SerialState 0), each recorded on CP_SerialNo_IO_Detail under the
+-- purchase (BusiType 1, as the serial number screens list it). A number already in stock is refused.
+local function buySerials(buyId, buyDate, supplierId, warehouseId, lines)
+	for i, line in ipairs(lines) do
+		local detail = queryOne("select Id from CP_Buy_Detail where BuyId=? and ShowOrder=?", { buyId, i })
+		for _, sn in ipairs(type(line.SNList) == "table" and line.SNList or {}) do
+			local no = type(sn) == "table" and sn.SerialNo or sn
+			if not blank(no) then
+				local serial = queryOne("select SerialId, SerialState from CP_Product_SerialNo where lower(SerialNo)=lower(?) and ProductId=? and ifnull(IsDel,0)=0",
+					{ no, line.ProductId })
+				if serial and num(serial.SerialState) == 0 then refuse("序列号" .. no .. "已存在") end
+				local row = { SerialNo = no, ProductId = line.ProductId, WarehouseId = warehouseId, SerialState = 0, InDate = buyDate,
+					OutDate = "", SupplierId = supplierId, ClientId = "", SerialRemark = type(sn) == "table" and sn.SerialRemark or "" }
+				if serial then
+					row.SerialId = serial.SerialId
+					update("CP_Product_SerialNo", "SerialId", row)
+				else
+					row.SerialId, row.IsDel, row.CreateUserId = newId(), 0, session.UserId or ""
+					insert("CP_Product_SerialNo", "SerialId", owned(row))
+				end
+				insert("CP_SerialNo_IO_Detail", "Id", owned({ Id = newId(), SerialId = row.SerialId, ProductId = line.ProductId,
+					WarehouseId = warehouseId, BusiType = 1, BusiId = buyId, BusiDetailId = detail and detail.Id or "", SerialState = 0,
+					IsDel = 0, CreateUserId = session.UserId or "" }))
+			end
+		end
+	end
+end
+
+-- unbuySerials(buyId): the void of a purchase takes its serial numbers out again; one that has left the warehouse since
+-- stops the void.
+local function unbuySerials(buyId)
+	for _, sn in ipairs(query("select d.Id, d.SerialId, ifnull(s.SerialState,0) as SerialState from CP_SerialNo_IO_Detail d " ..
+		"left join CP_Product_SerialNo s on s.SerialId=d.SerialId where d.BusiType=1 and d.BusiId=? and ifnull(d.IsDel,0)=0", { buyId })) do
+		if num(sn.SerialState) ~= 0 then refuse("该进货单的序列号已出库，不能作废") end
+		update("CP_Product_SerialNo", "SerialId", { SerialId = sn.SerialId, IsDel = 1 })
+		update("CP_SerialNo_IO_Detail", "Id", { Id = sn.Id, IsDel = 1 })
+	end
+end
+
 -- addBuy {BuyId (the order it carries out, if any), WarehouseId, AccountId, OtherAmt, BuyNo, BuyDate, SupplierId (id
 -- or name), BuyUser, OperatorId, RealPayAmt, BuyRemark, BuyDetail [{ProductId, ProductUnit, UnitRatio, BuyCount,
 -- BuyPrice, TaxRate, OrderDetailId}], IsOpenIO}: stores the purchase, puts its goods into the warehouse (unless
@@ -184,6 +224,7 @@ api("addBuy", function(p)
 				Remark = line.Remark or "", ShowOrder = i }))
 			if realTime then changeStock(p.WarehouseId, line.ProductId, count * ratio) end
 		end
+		if realTime then buySerials(buyId, buyDate, supplierId, p.WarehouseId, lines) end
 		local other = round(num(p.OtherAmt), 2)
 		local should = round(goods + tax + other, 2)
 		local owe = round(should - real, 2)
@@ -304,6 +345,7 @@ api("removeBuy", function(p)
 		local opts = { ConId = buy.SupplierId, ConType = 2, BusiDate = buy.BuyDate, BranchId = buy.BranchId, WriteBack = 1 }
 		if num(buy.RealPayAmt) > 0 then addCapital(buy.AccountId, num(buy.RealPayAmt), BusiTypes.BUY, buy.BuyId, buy.BuyNo, opts) end
 		if num(buy.OweAmt) ~= 0 then addSupplierDebt(buy.SupplierId, -num(buy.OweAmt), BusiTypes.BUY, buy.BuyId, buy.BuyNo, opts) end
+		unbuySerials(buy.BuyId)
 		update("CP_Buy", "BuyId", { BuyId = buy.BuyId, WriteBack = 1, WriteBackId = session.UserId or "" })
 		receiveOrder(buy.BuyOrderId, lines, -1)
 		return answer("作废成功", buy.BuyId)

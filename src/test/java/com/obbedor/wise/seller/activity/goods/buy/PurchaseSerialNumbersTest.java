@@ -3,6 +3,8 @@ package com.obbedor.wise.seller.activity.goods.buy;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,6 +14,8 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.basedata.SNAddActivity;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -57,5 +61,24 @@ public class PurchaseSerialNumbersTest {
 		assertEquals(2, kept.length());
 		assertEquals("A001", kept.getJSONObject(0).getString("SerialNo"));
 		assertEquals("p1", kept.getJSONObject(1).getString("ProductId"));
+
+		// the line and the purchase saved, the product's serial numbers (from its stock detail) show both in the warehouse
+		edit.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> edit.isFinishing());
+		Shop.pick(add, add.findViewById(R.id.supplierId).findViewById(R.id.btn), "果园");
+		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("0");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> add.isFinishing());
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\")");
+		Activity detail = Screens.start(new Intent(IntentActions.INVENTORY_DETAIL).putExtra("ProductId", "p1"));
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果") && detail.findViewById(R.id.sn).getVisibility() == View.VISIBLE);
+		org.robolectric.Shadows.shadowOf(detail.getApplication()).clearNextStartedActivities();
+		detail.findViewById(R.id.sn).performClick();
+		final Activity list = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(list.getWindow().getDecorView()).contains("A002"));
+		List<String> shown = Screens.texts(list.getWindow().getDecorView());
+		assertEquals("总仓", shown.get(shown.indexOf("A001") + 1));
+		assertEquals(2, Shop.number("select count(*) as N from CP_SerialNo_IO_Detail where BusiType=1"), 0);
 	}
 }
