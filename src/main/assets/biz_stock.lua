@@ -293,6 +293,27 @@ api("removeInventory", function(p)
 	end)
 end)
 
+-- moveSerials(tranId, detailId, item, fromId, toId): the serial numbers of a transfer line (its SNList [{SerialId, SerialNo}])
+-- move from one warehouse to the other, each recorded on CP_SerialNo_IO_Detail under the line twice: out of the one (BusiType 6,
+-- SerialState 1) and into the other (BusiType 7, SerialState 0). A number not in stock in the out warehouse is refused.
+local function moveSerials(tranId, detailId, item, fromId, toId)
+	for _, sn in ipairs(type(item.SNList) == "table" and item.SNList or {}) do
+		local id = type(sn) == "table" and sn.SerialId or nil
+		local no = type(sn) == "table" and sn.SerialNo or sn
+		local serial = queryOne("select SerialId, SerialNo, WarehouseId, ifnull(SerialState,0) as SerialState from CP_Product_SerialNo " ..
+			"where (SerialId=? or (lower(SerialNo)=lower(?) and ProductId=?)) and ifnull(IsDel,0)=0", { id or "", no or "", item.ProductId or "" })
+		if serial == nil or num(serial.SerialState) ~= 0 or serial.WarehouseId ~= fromId then
+			refuse("序列号" .. tostring(serial and serial.SerialNo or no or "") .. "不在调出仓库")
+		end
+		update("CP_Product_SerialNo", "SerialId", { SerialId = serial.SerialId, WarehouseId = toId })
+		for _, r in ipairs({ { 6, fromId, 1 }, { 7, toId, 0 } }) do
+			insert("CP_SerialNo_IO_Detail", "Id", { Id = newId(), SerialId = serial.SerialId, ProductId = item.ProductId, WarehouseId = r[2],
+				BusiType = r[1], BusiId = tranId, BusiDetailId = detailId, SerialState = r[3], IsDel = 0, ContactId = session.ContactId or "",
+				SOBId = session.SOBId or "", CreateUserId = session.UserId or "", CreateDate = now() })
+		end
+	end
+end
+
 -- addTransfer {OutWarehouseId, InWarehouseId, TranNo, TranDate, OperatorId, Remark, BranchId, TransferDetail
 -- [{ProductId, ProductUnit, TranCount}]}: moves the products from one warehouse to the other.
 api("addTransfer", function(p)
@@ -311,11 +332,13 @@ api("addTransfer", function(p)
 		for i, item in ipairs(p.TransferDetail) do
 			local count = num(item.TranCount)
 			if count <= 0 then refuse("调拨数量必须大于0") end
-			insert("cp_transfer_detail", "Id", { Id = newId(), TranId = id, ProductId = item.ProductId, ProductUnit = item.ProductUnit or "",
+			local detailId = newId()
+			insert("cp_transfer_detail", "Id", { Id = detailId, TranId = id, ProductId = item.ProductId, ProductUnit = item.ProductUnit or "",
 				UnitRatio = num(item.UnitRatio) ~= 0 and num(item.UnitRatio) or 1, TranCount = count, Remark = item.Remark or "",
 				ContactId = session.ContactId or "", SOBId = session.SOBId or "", CreateDate = now() })
 			changeStock(p.OutWarehouseId, item.ProductId, -count)
 			changeStock(p.InWarehouseId, item.ProductId, count)
+			moveSerials(id, detailId, item, p.OutWarehouseId, p.InWarehouseId)
 		end
 		return ok({ TranId = id, TranNo = no, BillNo = no })
 	end)
@@ -361,6 +384,15 @@ api("removeTransfer", function(p)
 		for _, d in ipairs(query("select ProductId, TranCount from cp_transfer_detail where TranId=?", { bill.TranId })) do
 			changeStock(bill.InWareHouseId, d.ProductId, -num(d.TranCount))
 			changeStock(bill.OutWareHouseId, d.ProductId, num(d.TranCount))
+		end
+		-- its serial numbers go back to the out warehouse, if they are still in stock in the in warehouse
+		for _, sn in ipairs(query("select d.Id, d.SerialId, d.BusiType, ifnull(n.SerialState,0) as SerialState, n.WarehouseId from CP_SerialNo_IO_Detail d " ..
+			"left join CP_Product_SerialNo n on n.SerialId=d.SerialId where d.BusiType in (6,7) and d.BusiId=? and ifnull(d.IsDel,0)=0", { bill.TranId })) do
+			if num(sn.BusiType) == 7 then
+				if num(sn.SerialState) ~= 0 or sn.WarehouseId ~= bill.InWareHouseId then refuse("调拨的序列号已不在调入仓库，不能作废") end
+				update("CP_Product_SerialNo", "SerialId", { SerialId = sn.SerialId, WarehouseId = bill.OutWareHouseId })
+			end
+			update("CP_SerialNo_IO_Detail", "Id", { Id = sn.Id, IsDel = 1 })
 		end
 		update("cp_transfer", "TranId", { TranId = bill.TranId, WriteBack = 1 })
 		return { IsSuccess = true, Message = "作废成功" }

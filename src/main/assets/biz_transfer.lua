@@ -25,7 +25,7 @@ api("queryTransferDetailProductDetail", function(p)
 	local line = queryOne("select d.Id, d.TranId, d.ProductId, d.TranCount, d.ProductUnit, p.ProductName, ifnull(p.ProductCode,'') as ProductCode, " ..
 		"ifnull(p.ProductForm,'') as ProductForm, ifnull(p.ProductImg,'') as ProductImg, ifnull(p.SNManage,0) as SNManage, " ..
 		"ifnull(u.UnitName,'') as UnitName, ifnull(u.IsDecimal,'1') as IsDecimal, " ..
-		"(select count(*) from CP_SerialNo_IO_Detail s where s.BusiDetailId=d.Id and ifnull(s.IsDel,0)=0) as SNCount " ..
+		"(select count(distinct s.SerialId) from CP_SerialNo_IO_Detail s where s.BusiDetailId=d.Id and ifnull(s.IsDel,0)=0) as SNCount " ..
 		"from cp_transfer_detail d left join CP_Product_Info p on p.ProductId=d.ProductId left join CP_UnitSetting u on u.UnitValue=d.ProductUnit " ..
 		"where d.TranId=? and d.Id=?", { p.TranId or "", p.BusiDetailId or "" })
 	if line == nil then refuse("调拨商品不存在") end
@@ -33,7 +33,7 @@ api("queryTransferDetailProductDetail", function(p)
 	return ok(line)
 end)
 
--- queryTransferDetailProductDetailSNList {BusiDetailId, SnType ("1" out of the warehouse, "2" into it, else all), SearchKey,
+-- queryTransferDetailProductDetailSNList {BusiDetailId, SnType ("1" out of the warehouse, "2" into it, else each once), SearchKey,
 -- CurPage, PageSize}: the serial numbers the transfer line moved, each with its state now (SerialState 0 in stock).
 api("queryTransferDetailProductDetailSNList", function(p)
 	local args = { p.BusiDetailId or "" }
@@ -43,6 +43,8 @@ api("queryTransferDetailProductDetailSNList", function(p)
 	if kind == "1" or kind == "2" then
 		sql = sql .. " and s.SerialState=?"
 		args[#args + 1] = kind == "1" and 1 or 0
+	else
+		sql = sql .. " and s.BusiType<>6"
 	end
 	if p.SearchKey and p.SearchKey ~= "" then
 		sql = sql .. " and n.SerialNo like ?"

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -13,10 +14,19 @@ import android.widget.TextView;
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
+import com.obbedor.wise.seller.activity.goods.transfer.TransferAddActivity;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +101,40 @@ public class TransferScreensTest {
 		String name = ((TextView) line.findViewById(R.id.product_name)).getText().toString();
 		assertEquals(Shop.number("select d.TranCount as N from cp_transfer_detail d join CP_Product_Info p on p.ProductId=d.ProductId where p.ProductName='"
 				+ name + "'"), Double.parseDouble(((TextView) line.findViewById(R.id.count)).getText().toString()), 0);
+	}
+
+	@Test
+	public void aTransferTakesItsLinesSerialNumbersToTheOtherWarehouse() throws Exception {
+		Shop.open();
+		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
+				+ " changeStock('w1', 'p1', 2) exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\")"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'x1', SerialNo = 'X001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'x2', SerialNo = 'X002', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
+		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.transfer_menu).findViewById(R.id.quick_menu_add_btn).performClick();
+		final TransferAddActivity add = (TransferAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+		warehouse(add, R.id.warehouse_out, "w1", "总仓");
+		warehouse(add, R.id.warehouse_in, "w2", "门店仓");
+		// the line as the product picker hands it over, with the two serial numbers picked for it
+		Map line = new HashMap();
+		for (String[] kv : new String[][] { { "ProductId", "p1" }, { "ProductName", "苹果" }, { "ProductCode", "" }, { "ProductUnit", "n1" },
+				{ "UnitName", "个" }, { "ProductUnitName", "个" }, { "UnitRatio", "1" }, { "TranCount", "2" }, { "IsDecimal", "0" }, { "SNManage", "1" } })
+			line.put(kv[0], kv[1]);
+		line.put("SNList", new JSONArray("[{SerialId: 'x1', SerialNo: 'X001'}, {SerialId: 'x2', SerialNo: 'X002'}]"));
+		TransferAddActivity.transferItems.add(line);
+		add.refreshProductView();
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_transfer") == 1);
+		assertEquals(2, Shop.number("select count(*) as N from CP_Product_SerialNo where WarehouseId='w2' and SerialState=0"), 0);
+
+		// the line's serial numbers, from the line's detail
+		JSONObject saved = DBHelper.queryJSONObject("select TranId, Id from cp_transfer_detail", null);
+		final Activity product = Screens.start(new Intent(IntentActions.TRANSFER_DETAIL_PRODUCT).putExtra("BusiId", saved.getString("TranId"))
+				.putExtra("BusiDetailId", saved.getString("Id")).putExtra("ProductId", "p1"));
+		Screens.waitFor(() -> product.findViewById(R.id.snDisplay).getVisibility() == View.VISIBLE);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		product.findViewById(R.id.snDisplay).performClick();
+		final Activity serials = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(serials.getWindow().getDecorView()).containsAll(Arrays.asList("X001", "X002")));
 	}
 }
