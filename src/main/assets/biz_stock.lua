@@ -103,6 +103,56 @@ local function checkProducts(list, countKey, what)
 	end
 end
 
+-- countSerials(takBillId, takId, item): keeps the serial numbers entered for a counted product (its SNList [{SerialId, SerialNo,
+-- SerialType, SerialRemark, IsDel}]; SerialType 1 counted but not in stock, 2 in stock but not counted, 3 counted and in stock).
+local function countSerials(takBillId, takId, item)
+	for _, sn in ipairs(type(item.SNList) == "table" and item.SNList or {}) do
+		if type(sn) == "table" and tostring(sn.IsDel or "0") ~= "1" and (sn.SerialNo or "") ~= "" then
+			insert("cp_Inv_Taking_Serial", "Id", { Id = newId(), TakBillId = takBillId, TakId = takId, ProductId = item.ProductId,
+				SerialId = sn.SerialId or "", SerialNo = sn.SerialNo, SerialType = num(sn.SerialType) > 0 and num(sn.SerialType) or 1,
+				SerialRemark = sn.SerialRemark or "", ContactId = session.ContactId or "", SOBId = session.SOBId or "", CreateDate = now() })
+		end
+	end
+end
+
+-- applyCountSerials(takBillId, takId, productId, warehouseId): a finished count's serial numbers of one product, when it has
+-- any, become the warehouse's: numbers counted but not in stock come in, numbers in stock but not counted go out, each
+-- recorded on CP_SerialNo_IO_Detail under the count (BusiType 13).
+local function applyCountSerials(takBillId, takId, productId, warehouseId)
+	local kept = query("select SerialNo, SerialType, SerialRemark from cp_Inv_Taking_Serial where TakId=?", { takId })
+	if #kept == 0 then return end
+	local counted = {}
+	for _, sn in ipairs(kept) do
+		if num(sn.SerialType) ~= 2 then counted[string.lower(sn.SerialNo)] = sn end
+	end
+	local function record(serialId, state)
+		insert("CP_SerialNo_IO_Detail", "Id", { Id = newId(), SerialId = serialId, ProductId = productId, WarehouseId = warehouseId,
+			BusiType = 13, BusiId = takBillId, BusiDetailId = takId, SerialState = state, IsDel = 0, ContactId = session.ContactId or "",
+			SOBId = session.SOBId or "", CreateUserId = session.UserId or "", CreateDate = now() })
+	end
+	for _, s in ipairs(query("select SerialId, SerialNo from CP_Product_SerialNo where ProductId=? and WarehouseId=? and ifnull(SerialState,0)=0 " ..
+		"and ifnull(IsDel,0)=0", { productId, warehouseId })) do
+		if counted[string.lower(s.SerialNo)] then
+			counted[string.lower(s.SerialNo)] = nil
+		else
+			update("CP_Product_SerialNo", "SerialId", { SerialId = s.SerialId, SerialState = 1, OutDate = now() })
+			record(s.SerialId, 1)
+		end
+	end
+	for no, sn in pairs(counted) do
+		local old = queryOne("select SerialId from CP_Product_SerialNo where lower(SerialNo)=? and ProductId=? and ifnull(IsDel,0)=0", { no, productId })
+		local row = { SerialId = old and old.SerialId or newId(), SerialNo = sn.SerialNo, ProductId = productId, WarehouseId = warehouseId,
+			SerialState = 0, InDate = now(), OutDate = "", SerialRemark = sn.SerialRemark or "" }
+		if old then
+			update("CP_Product_SerialNo", "SerialId", row)
+		else
+			row.IsDel, row.ContactId, row.SOBId, row.CreateUserId, row.CreateDate = 0, session.ContactId or "", session.SOBId or "", session.UserId or "", now()
+			insert("CP_Product_SerialNo", "SerialId", row)
+		end
+		record(row.SerialId, 0)
+	end
+end
+
 -- addInventory {TakBillId, TakBillNo, TakingDate, TakingState, OperatorId, BillRemark, WarehouseId, BranchId,
 -- ProductList [{ProductId, ProductUnit, TakRealCount}]}: saves a count. TakingState "1" keeps it as a draft (a saved
 -- draft is replaced); any other state finishes it: each product's stock in the warehouse is set to its counted amount.
@@ -116,6 +166,7 @@ api("addInventory", function(p)
 			local old = queryOne("select TakingStatus from CP_Inv_TakBill where TakBillId=?", { id })
 			if old and num(old.TakingStatus) ~= 1 then refuse("该盘点单已完成，不能修改") end
 			exec("delete from CP_Inv_Taking where TakBillId=?", { id })
+			exec("delete from cp_Inv_Taking_Serial where TakBillId=?", { id })
 		else
 			id = newId()
 		end
@@ -136,10 +187,13 @@ api("addInventory", function(p)
 			local real = num(item.TakRealCount)
 			local diff = round(real - book)
 			if diff ~= 0 then differs = true end
-			insert("CP_Inv_Taking", "TakId", { TakId = newId(), TakBillId = id, ProductId = item.ProductId,
+			local takId = newId()
+			insert("CP_Inv_Taking", "TakId", { TakId = takId, TakBillId = id, ProductId = item.ProductId,
 				ProductUnit = item.ProductUnit or "", TakSaveCount = book, TakRealCount = real, TakCount = diff, IsChecked = 1,
 				WarehouseId = p.WarehouseId, ContactId = session.ContactId or "", SOBId = session.SOBId or "", CreateDate = now() })
 			if not draft and diff ~= 0 then changeStock(p.WarehouseId, item.ProductId, diff, true) end
+			countSerials(id, takId, item)
+			if not draft then applyCountSerials(id, takId, item.ProductId, p.WarehouseId) end
 		end
 		if not draft then
 			update("CP_Inv_TakBill", "TakBillId", { TakBillId = id, TakingStatus = differs and 2 or 3 })
@@ -183,8 +237,9 @@ local function takingRows(where, args)
 		r.OverageCount = diff > 0 and diff or 0
 		r.ShortageCount = diff < 0 and -diff or 0
 		r.OpenUnitConversion = "0"
-		r.SnCount = 0
-		r.FitSnCount = 0
+		local sn = queryOne("select count(*) as N, sum(case when SerialType=3 then 1 else 0 end) as F from cp_Inv_Taking_Serial where TakId=?", { r.TakId })
+		r.SnCount = num(sn.N)
+		r.FitSnCount = num(sn.F)
 	end
 	return rows
 end
@@ -231,6 +286,9 @@ api("queryInventoryDraftDetail", function(p)
 	for _, r in ipairs(rows) do
 		r.ProductUnit = queryOne("select ifnull(ProductUnit,'') as U from CP_Inv_Taking where TakId=?", { r.TakId }).U
 		r.TakSaveCount = stockOf(r.ProductId, bill.WarehouseId)
+		local serials = query("select Id, SerialId, SerialNo, cast(SerialType as text) as SerialType, ifnull(SerialRemark,'') as SerialRemark, " ..
+			"'0' as IsDel, ? as WarehouseId from cp_Inv_Taking_Serial where TakId=? order by SerialNo", { bill.WarehouseId, r.TakId })
+		if #serials > 0 then r.SNList = json.array(serials) end
 		local diff = round(num(r.TakRealCount) - r.TakSaveCount)
 		r.Overage = diff > 0 and diff or 0
 		r.Shortage = diff < 0 and -diff or 0
@@ -251,12 +309,15 @@ api("changeSOBState", function(p)
 	return { IsSuccess = true, Message = lock and "帐套已锁定" or "帐套已解锁", Data = lock and 3 or 1 }
 end)
 
--- queryInventoryDetailSNList {TakId, TakType, SearchKey, CurPage, PageSize}: the serial numbers counted for a row of a count,
+-- queryInventoryDetailSNList {TakId, TakType (1 counted but not in stock, 2 in stock but not counted, else both), SearchKey, CurPage,
+-- PageSize}: those serial numbers of a row of a count,
 -- each with its state now (SerialState 0 in stock, 1 out).
 api("queryInventoryDetailSNList", function(p)
 	local args = { p.TakId or "" }
 	local sql = "select t.SerialNo, ifnull(s.SerialState,0) as SerialState, ifnull(s.SerialRemark,'') as SerialRemark from cp_Inv_Taking_Serial t " ..
-		"left join CP_Product_SerialNo s on s.SerialId=t.SerialId where t.TakId=?"
+		"left join CP_Product_SerialNo s on s.ProductId=t.ProductId and lower(s.SerialNo)=lower(t.SerialNo) and ifnull(s.IsDel,0)=0 " ..
+		"where t.TakId=? and t.SerialType=?"
+	args[#args + 1] = ({ [1] = 1, [2] = 2 })[num(p.TakType)] or 3
 	if p.SearchKey and p.SearchKey ~= "" then sql = sql .. " and t.SerialNo like ?"; args[#args + 1] = "%" .. p.SearchKey .. "%" end
 	return ok(json.array(query(sql .. " order by t.SerialNo" .. pageClause(p, args), args)))
 end)
@@ -670,7 +731,7 @@ local snBills = { [1] = { "CP_Buy", "BuyId", "BuyNo", "进货单" }, [2] = { "CP
 	[3] = { "CP_Sale", "SaleId", "SaleNo", "销售单" }, [4] = { "CP_Sale_Return", "ReturnId", "ReturnNo", "销售退货单" },
 	[6] = { "cp_transfer", "TranId", "TranNo", "调拨单" }, [7] = { "cp_transfer", "TranId", "TranNo", "调拨单" } }
 
-local snSelect = "select s.SerialId, s.SerialNo, s.ProductId, ifnull(s.SerialState,0) as SerialState, " ..
+local snSelect = "select s.SerialId, s.SerialNo, s.ProductId, ifnull(s.SerialState,0) as SerialState, cast(ifnull(s.IsDel,0) as text) as IsDel, " ..
 	"case when ifnull(s.SerialState,0)=0 then '在库' else '已出库' end as SerialStateName, ifnull(s.SerialRemark,'') as Remark, " ..
 	"ifnull(s.SerialRemark,'') as StateRemark, ifnull(s.SerialRemark,'') as SerialRemark, ifnull(date(s.InDate),'') as InDate, ifnull(date(s.OutDate),'') as OutDate, " ..
 	"s.WarehouseId, ifnull(w.WarehouseSimpleName,'') as WarehouseName, ifnull(b.BranchName,'') as BranchName, p.ProductName, " ..

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -14,6 +15,7 @@ import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.Screens;
 
 import java.util.ArrayList;
@@ -223,6 +225,45 @@ public class StockJobsTest {
 		Screens.waitFor(() -> detail.dataList0.size() == 2);
 		Map apple = (Map) detail.dataList0.get("苹果".equals(((Map) detail.dataList0.get(0)).get("ProductName")) ? 0 : 1);
 		assertEquals("2", String.valueOf(apple.get("ShortageCount")));
+	}
+
+	@Test
+	public void aCountsSerialNumbersAreSavedAndFinishingItBringsTheNewInAndTakesTheMissingOut() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'sn001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n2', SerialNo = 'sn002', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
+		menu("库存盘点").findViewById(R.id.lock_btn_ll).performClick();
+		Screens.waitFor(() -> "帐套已锁定".equals(Screens.lastToast()));
+		final Activity count = Screens.start(IntentActions.INVENTORY_COUNTS_NEW);
+		count.findViewById(R.id.warehouse).performClick();
+		pick(count, new Intent().putExtra("Id", "w1").putExtra("Name", "总仓").putExtra("BranchId", "").putExtra("BranchName", ""));
+		Screens.waitFor(() -> count.findViewById(R.id.scan_inventory).isShown());
+		count.findViewById(R.id.scan_inventory).performClick();
+		pick(count, new Intent().putExtra("SCAN_RESULT", "A1"));
+		final Activity product = Screens.waitNext();
+		product.findViewById(R.id.sn_product).performClick();
+		final Activity sn = Screens.waitNext();
+		final TextView shown = (TextView) sn.findViewById(R.id.sn_count);
+		Screens.waitFor(() -> "2".equals(shown.getText().toString()));
+		// sn002 is not found: long-pressed and deleted; sn003 is found though not in stock
+		View second = ((android.view.ViewGroup) sn.findViewById(R.id.sn_list)).getChildAt(1);
+		second.performLongClick();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> "1".equals(shown.getText().toString()));
+		((com.obbedor.app.core.views.FormEditText) sn.findViewById(R.id.sn)).setText("SN003");
+		sn.findViewById(R.id.add_sn).performClick();
+		Screens.waitFor(() -> "2".equals(shown.getText().toString()));
+		sn.findViewById(R.id.titleBar).findViewById(R.id.btnLeft).performClick();
+		Screens.waitFor(() -> sn.isFinishing());
+		((com.obbedor.wise.seller.activity.goods.inventory.InventoryProductEditActivity) product).onActivityResult(2, shadowOf(sn).getResultCode(), shadowOf(sn).getResultIntent());
+		assertEquals("2", ((TextView) product.findViewById(R.id.real_count)).getText().toString());
+		product.findViewById(R.id.btn_over).performClick();
+		Screens.waitFor(() -> product.isFinishing());
+		count.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> stock("w1", "p1") == 2);
+		assertEquals(3, Shop.number("select count(*) as N from cp_Inv_Taking_Serial"), 0);
+		assertEquals("sn001,SN003", com.obbedor.app.core.db.DBHelper.queryJSONObject("select group_concat(SerialNo) as N from (select SerialNo from CP_Product_SerialNo "
+				+ "where WarehouseId='w1' and SerialState=0 order by lower(SerialNo))", null).optString("N"));
 	}
 
 	/** A list's rows without the headers it groups them under. */

@@ -574,6 +574,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 					decimalFlag = PermissionUtil.getString(obj, "IsDecimal");
 					i.putExtra("IsDecimal", decimalFlag);
 					i.putExtra("IsNewProduct", true);
+					i.putExtra("SNManage", String.valueOf(snManage));
 					i.putExtra("ProductId", productId);
 					i.putExtra("WarehouseId", warehouseId);
 					i.putExtra("WarehouseName", warehouseName);
