@@ -38,8 +38,8 @@ public class ReportQueriesTest {
 	 */
 	public static final String BASE = "insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '主仓库', WarehouseSimpleName = '主仓库', IsDel = 0, IsStop = 0})"
 			+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0})"
-			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductCode = 'SP001', ProductUnit = 'n1', CostPrice = 3, CurStockCount = 0})"
-			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '梨', ProductCode = 'SP002', ProductUnit = 'n1', CostPrice = 2, CurStockCount = 0})"
+			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductCode = 'SP001', ProductUnit = 'n1', CostPrice = 3, SalePrice = 5, CurStockCount = 0})"
+			+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '梨', ProductCode = 'SP002', ProductUnit = 'n1', CostPrice = 2, SalePrice = 4, CurStockCount = 0})"
 			+ " insert('CP_Client_Info', 'ClientId', {ClientId = 'c1', ClientName = '张三'})"
 			+ " insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 1000, CurAmt = 1000})";
 

@@ -10,9 +10,8 @@ import android.webkit.WebView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
-import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
@@ -20,6 +19,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.main.MainActivity;
 import com.obbedor.wise.seller.activity.main.MainMenus;
 import com.obbedor.wise.seller.localdb.ReportQueriesTest;
@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The report screens, opened from the main screen (its 报表 tab and its 报表 quick menus), each with a range picked and a range
- * of no bills, logged in to a new account with today's purchase (made on the purchase screen), sale and sale return
- * (ReportQueriesTest.sell).
+ * of no bills, logged in to a new account (ReportQueriesTest's base rows) with today's purchase of 10 苹果 at 3 and 5 梨 at 2
+ * from 果园 and sale of 3 苹果 at 5 and 1 梨 at 4 to 张三, made on the purchase and sale screens from the goods menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreensTest {
@@ -44,16 +44,34 @@ public class ReportScreensTest {
 	public void accountWithBills() throws Exception {
 		main = Accounts.registerAndLogin();
 		ReportQueriesTest.writeBase();
-		final Activity add = Screens.start(IntentActions.BUY_ADD);
-		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
-		((FormCanEditSpinner) add.findViewById(R.id.supplierId)).getValueView().setText("果园");
-		PurchasedAddActivity.addPurchase(Shop.picked("p1", "苹果", "10", "3"));
-		PurchasedAddActivity.addPurchase(Shop.picked("p2", "梨", "5", "2"));
-		((PurchasedAddActivity) add).refreshProductView();
-		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("40");
-		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Buy where WriteBack=0") == 1);
-		ReportQueriesTest.sell(DBHelper.queryJSONObject("select WarehouseId from CP_Buy", null).getString("WarehouseId"));
+		Shop.goodsMenu("进货单").findViewById(R.id.quick_menu_add_btn).performClick();
+		final PurchasedAddActivity buy = (PurchasedAddActivity) Screens.next();
+		Screens.waitFor(() -> ((FormEditText) buy.findViewById(R.id.BillNo)).getText().length() > 0);
+		((FormCanEditSpinner) buy.findViewById(R.id.supplierId)).getValueView().setText("果园");
+		buy.findViewById(R.id.add_product).performClick();
+		final BaseListActivity buyPicker = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> Shop.row(buyPicker, "梨") >= 0);
+		Shop.pickProduct(buyPicker, "苹果", "10", "3");
+		Shop.pickProduct(buyPicker, "梨", "5", "2");
+		buyPicker.findViewById(R.id.btnSave).performClick();
+		Shop.back(buy);
+		((FormEditText) buy.findViewById(R.id.realPayAmt)).setText("40");
+		buy.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> buy.isFinishing());
+		// the sale a second later: the stock running orders bills by their time, to the second
+		Thread.sleep(1000);
+		final SaleAddActivity sale = Shop.openNewSale();
+		((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).getValueView().setText("张三");
+		sale.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(sale).getNextStartedActivityForResult().intent;
+		BaseListActivity salePicker = (BaseListActivity) Screens.start(new Intent(open));
+		Shop.pickCount(salePicker, "苹果", "3");
+		Shop.pickCount(salePicker, "梨", "1");
+		salePicker.findViewById(R.id.btnSave).performClick();
+		shadowOf(sale).receiveResult(open, shadowOf(salePicker).getResultCode(), null);
+		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("19");
+		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Sale") == 1);
 	}
 
 	static String shown(Activity a) {
@@ -129,25 +147,24 @@ public class ReportScreensTest {
 		Activity client = Screens.next();
 		client.findViewById(R.id.sale_running).performClick();
 		final BaseListActivity lines = (BaseListActivity) Screens.next();
-		waitShown(lines, "销售退货单 XSTHD");
-		assertTrue(lines.dataList.toString(), lines.dataList.toString().contains("BillNo=XSD"));
+		waitShown(lines, "销售单 XSD");
 	}
 
 	@Test
 	public void stockStateShowsInAndOutAndTheRunning() throws Exception {
 		BaseListActivity state = (BaseListActivity) MainMenus.open(main, R.id.item_403, "库存状况");
-		waitShown(state, "入库：11  出库：4");
+		waitShown(state, "入库：10  出库：3");
 		pick(state, R.id.lastmonth);
 		waitShown(state, "入库：0  出库：0");
 		pick(state, R.id.today);
-		waitShown(state, "入库：11  出库：4");
+		waitShown(state, "入库：10  出库：3");
 		state.listView.performItemClick(null, 1, 0);
 		Activity inOut = Screens.next();
 		assertTrue(shown(inOut), shown(inOut).contains("苹果"));
 		inOut.findViewById(R.id.stock_running).performClick();
 		BaseListActivity running = (BaseListActivity) Screens.next();
 		waitShown(running, "结存：7");
-		assertEquals(3, running.dataList.size() / 2);
+		assertEquals(2, running.dataList.size() / 2);
 		assertTrue(running.dataList.toString(), running.dataList.toString().contains("StockCount=10"));
 		BaseListActivity all = (BaseListActivity) MainMenus.open(main, R.id.item_404, "库存流水");
 		Screens.waitFor(() -> all.dataList.toString().contains("OperateType=进货单"));
@@ -172,19 +189,19 @@ public class ReportScreensTest {
 		state.findViewById(R.id.detail).performClick();
 		Activity empty = Screens.next();
 		waitShown(empty, "0.00");
-		assertTrue(shown(empty), !shown(empty).contains("15.00"));
+		assertTrue(shown(empty), !shown(empty).contains("19.00"));
 		pickDay(state, java.util.Calendar.getInstance());
 		state.findViewById(R.id.detail).performClick();
 		Activity pages = Screens.next();
-		waitShown(pages, "15.00");
+		waitShown(pages, "19.00");
 
 		Activity profit = MainMenus.open(main, R.id.item_406, "利润报表");
 		waitShown(profit, "销售毛利");
-		assertTrue(shown(profit), shown(profit).contains("6.00"));
+		assertTrue(shown(profit), shown(profit).contains("8.00"));
 		pick(profit, R.id.lastmonth);
-		Screens.waitFor(() -> !shown(profit).contains("6.00"));
+		Screens.waitFor(() -> !shown(profit).contains("8.00"));
 		pick(profit, R.id.today);
-		waitShown(profit, "6.00");
+		waitShown(profit, "8.00");
 
 		Activity employees = MainMenus.open(main, R.id.item_407, "员工业绩报表");
 		String me = AppSession.getInstance().getUserName();

@@ -50,8 +50,8 @@ public class PurchaseOrderScreensTest {
 		add.findViewById(R.id.add_product).performClick();
 		final BaseListActivity picker = (BaseListActivity) Screens.next();
 		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
-		PurchaseScreensTest.pickProduct(picker, "苹果", "10", "3");
-		PurchaseScreensTest.pickProduct(picker, "香蕉", "5", "4");
+		Shop.pickProduct(picker, "苹果", "10", "3");
+		Shop.pickProduct(picker, "香蕉", "5", "4");
 		picker.findViewById(R.id.btnSave).performClick();
 		assertTrue(picker.isFinishing());
 		Shop.back(add);

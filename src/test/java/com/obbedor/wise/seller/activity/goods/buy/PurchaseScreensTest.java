@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.views.FormEditText;
@@ -30,16 +27,6 @@ public class PurchaseScreensTest {
 		Shop.open();
 	}
 
-	/** Picks the product named name in the product picker, with its count and price typed in. */
-	static void pickProduct(BaseListActivity picker, String name, String count, String price) {
-		ListView rows = picker.listView;
-		int row = Shop.row(picker, name);
-		View view = rows.getAdapter().getView(row, null, rows);
-		view.findViewById(R.id.item_main).performClick();
-		((EditText) view.findViewById(R.id.amount)).setText(count);
-		((EditText) view.findViewById(R.id.price)).setText(price);
-	}
-
 	@Test
 	public void aPurchaseOfTwoPickedProductsRaisesStockAndItsVoidTakesItBack() throws Exception {
 		Shop.goodsMenu("进货单").findViewById(R.id.menu_list_btn).performClick();
@@ -56,8 +43,8 @@ public class PurchaseScreensTest {
 		add.findViewById(R.id.add_product).performClick();
 		final BaseListActivity picker = (BaseListActivity) Screens.next();
 		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
-		pickProduct(picker, "苹果", "10", "3");
-		pickProduct(picker, "香蕉", "5", "4");
+		Shop.pickProduct(picker, "苹果", "10", "3");
+		Shop.pickProduct(picker, "香蕉", "5", "4");
 		picker.findViewById(R.id.btnSave).performClick();
 		assertTrue(picker.isFinishing());
 		Shop.back(add);

@@ -7,14 +7,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewParent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.main.MainActivity;
 
 import java.lang.reflect.Method;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * A shop to buy for: a new account logged in through the login screen (Accounts), with a warehouse 总仓, two
  * products 苹果 and 香蕉 (unit 个), an account 现金 holding 1000 and a supplier 果园; the main screen it shows.
+ * Also the helpers of the goods bills' screens (menus, pickers) that purchase, sale and report tests share.
  */
 public class Shop {
 
@@ -118,5 +124,40 @@ public class Shop {
 		Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
 		result.setAccessible(true);
 		result.invoke(screen, requestCode, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+	}
+
+	/** Picks the product named name in the purchase product picker, with its count and price typed in. */
+	public static void pickProduct(BaseListActivity picker, String name, String count, String price) {
+		ListView rows = picker.listView;
+		int row = row(picker, name);
+		View view = rows.getAdapter().getView(row, null, rows);
+		view.findViewById(R.id.item_main).performClick();
+		((EditText) view.findViewById(R.id.amount)).setText(count);
+		((EditText) view.findViewById(R.id.price)).setText(price);
+	}
+
+	/** The sale screen as the goods menu's sale add button opens it, once its number and warehouse are filled in. */
+	public static SaleAddActivity openNewSale() throws Exception {
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		goods.findViewById(R.id.sale_menu).findViewById(R.id.quick_menu_add_btn).performClick();
+		final SaleAddActivity add = (SaleAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> add.findViewById(R.id.BillNo) != null && ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0
+				&& ((com.obbedor.app.core.views.DropDownView) add.findViewById(R.id.warehouse)).getText().length() > 0);
+		return add;
+	}
+
+	/** Types a count into the sale picker's row of that product (or package). */
+	public static void pickCount(final BaseListActivity picker, final String name, String count) throws Exception {
+		final ListView list = picker.listView;
+		final View[] row = new View[1];
+		Screens.waitFor(() -> {
+			for (int i = 0; i < picker.dataList.size() && row[0] == null; i++) {
+				View v = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+				if (((TextView) v.findViewById(R.id.product_name)).getText().toString().equals(name))
+					row[0] = v;
+			}
+			return row[0] != null;
+		});
+		((EditText) row[0].findViewById(R.id.amount)).setText(count);
 	}
 }

@@ -24,6 +24,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderAdd;
 import com.obbedor.wise.seller.localdb.SaleLDBusiness;
 
@@ -57,31 +58,6 @@ public class NewSaleScreensTest {
 		return DBHelper.queryJSONObject(sql, null).optDouble("N");
 	}
 
-	/** The sale screen as the goods menu's sale add button opens it. */
-	private static SaleAddActivity openNewSale() throws Exception {
-		Activity goods = Screens.start(IntentActions.GOODS_MENU);
-		goods.findViewById(R.id.sale_menu).findViewById(R.id.quick_menu_add_btn).performClick();
-		final SaleAddActivity add = (SaleAddActivity) Screens.waitNext();
-		Screens.waitFor(() -> add.findViewById(R.id.BillNo) != null
-				&& ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
-		return add;
-	}
-
-	/** Types a count into the picker's row of that product (or package). */
-	private static void pick(final BaseListActivity picker, final String name, String count) throws Exception {
-		final ListView list = picker.listView;
-		final View[] row = new View[1];
-		Screens.waitFor(() -> {
-			for (int i = 0; i < picker.dataList.size() && row[0] == null; i++) {
-				View v = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-				if (((TextView) v.findViewById(R.id.product_name)).getText().toString().equals(name))
-					row[0] = v;
-			}
-			return row[0] != null;
-		});
-		((EditText) row[0].findViewById(R.id.amount)).setText(count);
-	}
-
 	@Test
 	public void aSaleOfTwoProductsAndAPackagePartPaidLowersTheStockAndLeavesTheRestOwed() throws Exception {
 		LuaUtil.getLua().LdoString("insert('CP_Product_PT', 'PTId', {PTId = 't1', PTCode = 'TC1', PTName = '水果篮', PTPrice = 20, IsDel = 0}) "
@@ -89,7 +65,7 @@ public class NewSaleScreensTest {
 				+ "insert('CP_Product_PT_Detail', 'Id', {Id = 'td2', PTId = 't1', ProductId = 'p2', ProductUnit = 'n1', PackageCount = 2, Price = 3, ShowOrder = 2})");
 		// packages and the warehouse field are offered to accounts with branches
 		AppSession.getInstance().setLoginInfo(AppSession.getInstance().getLoginInfo().put("BranchMode", 1));
-		final SaleAddActivity add = openNewSale();
+		final SaleAddActivity add = Shop.openNewSale();
 		add.clientSpinner.getValueView().setText("李四");
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("请选择商品"));
@@ -97,13 +73,13 @@ public class NewSaleScreensTest {
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
 		final MerchandiseSaleSelectListActivity picker = (MerchandiseSaleSelectListActivity) Screens.start(new Intent(open));
-		pick(picker, "苹果", "3");
-		pick(picker, "香蕉", "4");
+		Shop.pickCount(picker, "苹果", "3");
+		Shop.pickCount(picker, "香蕉", "4");
 		// 商品套餐, from the picker's menu: one 水果篮 (2 apples, 2 bananas) at 20
 		((View.OnClickListener) picker.menuActions.get(0)).onClick(null);
 		Intent openPackages = shadowOf(picker).getNextStartedActivityForResult().intent;
 		final MerchandisePackageSelectListActivity packages = (MerchandisePackageSelectListActivity) Screens.start(new Intent(openPackages));
-		pick(packages, "水果篮", "1");
+		Shop.pickCount(packages, "水果篮", "1");
 		packages.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		shadowOf(picker).receiveResult(openPackages, shadowOf(packages).getResultCode(), null);
 		picker.findViewById(R.id.btnSave).performClick();
@@ -168,8 +144,8 @@ public class NewSaleScreensTest {
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
 		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
-		pick(picker, "苹果", "3");
-		pick(picker, "香蕉", "4");
+		Shop.pickCount(picker, "苹果", "3");
+		Shop.pickCount(picker, "香蕉", "4");
 		picker.findViewById(R.id.btnSave).performClick();
 		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
@@ -201,12 +177,12 @@ public class NewSaleScreensTest {
 				+ "changeStock('w1', 'p3', 2) "
 				+ "insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'SN001', ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0, InDate = '2026-01-01'}) "
 				+ "insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's2', SerialNo = 'SN002', ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0, InDate = '2026-01-02'})");
-		final SaleAddActivity add = openNewSale();
+		final SaleAddActivity add = Shop.openNewSale();
 		add.clientSpinner.getValueView().setText("李四");
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
 		MerchandiseSaleSelectListActivity picker = (MerchandiseSaleSelectListActivity) Screens.start(new Intent(open));
-		pick(picker, "手机", "1");
+		Shop.pickCount(picker, "手机", "1");
 		picker.findViewById(R.id.btnSave).performClick();
 		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
 
