@@ -112,6 +112,15 @@ public class StockRulesTest {
 	}
 
 	@Test
+	public void aCountedSerialNumberKeptForAnotherProductIsNamed() throws Exception {
+		lua("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'SN001', ProductId = 'p2', SerialState = 0})");
+		JSONObject taken = new InventoryCountsLDBusiness().queryInventorySnExist(new JSONObject().put("ProductId", "p1")
+				.put("SnList", new JSONArray().put(new JSONObject().put("SerialNo", "SN001")).put(new JSONObject().put("SerialNo", "SN009"))));
+		assertEquals(1, taken.getJSONObject("Data").getInt("SnExist"));
+		assertEquals("SN001", taken.getJSONObject("Data").getString("SnExistListMessage"));
+	}
+
+	@Test
 	public void aTransferMovesStockBetweenTwoWarehousesAndItsVoidMovesItBack() throws Exception {
 		TransferLDBusiness transfers = new TransferLDBusiness();
 		JSONObject saved = transfers.saveTransfer(new JSONObject().put("OutWarehouseId", "w1").put("InWarehouseId", "w2")
@@ -169,10 +178,17 @@ public class StockRulesTest {
 		assertEquals(1, out.length());
 		assertEquals("XSD001", out.getJSONObject(0).getString("BusiNo"));
 		assertEquals(0, new IOOutLDBusiness().queryIOOutList(new JSONObject().put("IOState", "1")).getJSONArray("Data").length());
+		// the list's filter names a sale 3 and a purchase return 2
+		assertEquals(1, new IOOutLDBusiness().queryIOOutList(new JSONObject().put("IOState", "0").put("BusiType", "3")).getJSONArray("Data").length());
+		assertEquals(0, new IOOutLDBusiness().queryIOOutList(new JSONObject().put("IOState", "0").put("BusiType", "2")).getJSONArray("Data").length());
+		JSONObject tooMuch = new IOOutLDBusiness().iOOutSave(new JSONObject().put("IOId", "s1").put("ProductList", new JSONArray()
+				.put(new JSONObject().put("Id", "sd1").put("IOCount", 2))));
+		assertEquals("数量不能大于未出库数量。", tooMuch.getString("Message"));
+		assertEquals(2, stock("w1", "p2"), 0);
 	}
 
 	@Test
-	public void aWaitingPurchaseComesInPartThenTheRestAndAVoidTakesItOutAgain() throws Exception {
+	public void aWaitingPurchaseComesInPartThenTheRestAndAVoidTakesItOutAgainItsStateFollowing() throws Exception {
 		lua("insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', WarehouseId = 'w1', IsRealTimeIO = 0, IOState = 0, WriteBack = 0, IsDel = 0, CreateDate = now()})"
 				+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd1', BuyId = 'b1', ProductId = 'p1', BuyCount = 4})"
 				+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd2', BuyId = 'b1', ProductId = 'p2', BuyCount = 3})");
@@ -192,10 +208,12 @@ public class StockRulesTest {
 		assertTrue(rest.getBoolean("IsSuccess"));
 		assertEquals(9, stock("w1", "p1"), 0);
 		assertEquals(0, io.queryIOInList(new JSONObject().put("IOState", "0")).getJSONArray("Data").length());
+		assertEquals(2, lua("return queryOne('select IOState from CP_Buy where BuyId=?', {'b1'}).IOState").getInt("Data"));
 
 		String restId = rest.getJSONObject("Data").getString("IOId");
 		assertTrue(io.iOInWriteBack(new JSONObject().put("IOId", restId)).getBoolean("IsSuccess"));
 		assertEquals(6, stock("w1", "p1"), 0);
 		assertEquals(1, io.queryIOInList(new JSONObject().put("IOState", "0")).getJSONArray("Data").length());
+		assertEquals(1, lua("return queryOne('select IOState from CP_Buy where BuyId=?', {'b1'}).IOState").getInt("Data"));
 	}
 }
