@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
@@ -46,7 +47,8 @@ public class ReportScreensTest {
 		ReportQueriesTest.writeBase();
 		Shop.goodsMenu("进货单").findViewById(R.id.quick_menu_add_btn).performClick();
 		final PurchasedAddActivity buy = (PurchasedAddActivity) Screens.next();
-		Screens.waitFor(() -> ((FormEditText) buy.findViewById(R.id.BillNo)).getText().length() > 0);
+		Screens.waitFor(() -> ((FormEditText) buy.findViewById(R.id.BillNo)).getText().length() > 0
+				&& ((DropDownView) buy.findViewById(R.id.warehouse)).getText().length() > 0);
 		((FormCanEditSpinner) buy.findViewById(R.id.supplierId)).getValueView().setText("果园");
 		buy.findViewById(R.id.add_product).performClick();
 		final BaseListActivity buyPicker = (BaseListActivity) Screens.next();

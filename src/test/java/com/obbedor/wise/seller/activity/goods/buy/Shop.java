@@ -15,6 +15,7 @@ import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
@@ -142,7 +143,7 @@ public class Shop {
 		goods.findViewById(R.id.sale_menu).findViewById(R.id.quick_menu_add_btn).performClick();
 		final SaleAddActivity add = (SaleAddActivity) Screens.waitNext();
 		Screens.waitFor(() -> add.findViewById(R.id.BillNo) != null && ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0
-				&& ((com.obbedor.app.core.views.DropDownView) add.findViewById(R.id.warehouse)).getText().length() > 0);
+				&& ((DropDownView) add.findViewById(R.id.warehouse)).getText().length() > 0);
 		return add;
 	}
 
