@@ -159,9 +159,14 @@ end
 api("addBuy", function(p)
 	local lines = p.BuyDetail
 	checkLines(lines, "BuyCount", "进货")
-	if blank(p.WarehouseId) then refuse("请选择入库仓库") end
+	-- a borrowing turned into a purchase (LendId): its supplier and warehouse, if the screen names none; no stock moves
+	local lend = not blank(p.LendId) and lendOf(p.LendId, lines, "BuyCount") or nil
+	if lend and blank(p.SupplierId) then p.SupplierId = lend.CSId end
+	if lend and blank(p.WarehouseId) then p.WarehouseId = lend.WarehouseId end
+	if blank(p.WarehouseId) and not lend then refuse("请选择入库仓库") end
 	local warehouse = queryOne("select WarehouseId, BranchId from cp_warehouse where WarehouseId=? and IsDel=0", { p.WarehouseId })
-	if warehouse == nil then refuse("入库仓库不存在") end
+		or (lend and { BranchId = "" })
+	if not warehouse then refuse("入库仓库不存在") end
 	local real = num(p.RealPayAmt)
 	if real < 0 then refuse("实付金额不能小于0") end
 	if real > 0 and blank(p.AccountId) then refuse("请选择结算账户") end
@@ -181,8 +186,8 @@ api("addBuy", function(p)
 			insert("CP_Buy_Detail", "Id", owned({ Id = newId(), BuyId = buyId, ProductId = line.ProductId,
 				ProductUnit = line.ProductUnit or "", UnitRatio = ratio, BuyCount = count, BuyPrice = price, BuyAmt = amt,
 				TaxRate = rate, TaxAmt = taxAmt, WarehouseId = p.WarehouseId, OrderDetailId = line.OrderDetailId or "",
-				Remark = line.Remark or "", ShowOrder = i }))
-			if realTime then changeStock(p.WarehouseId, line.ProductId, count * ratio) end
+				LendDetailId = lend and tostring(line.Id) or "", Remark = line.Remark or "", ShowOrder = i }))
+			if realTime and not lend then changeStock(p.WarehouseId, line.ProductId, count * ratio) end
 		end
 		local other = round(num(p.OtherAmt), 2)
 		local should = round(goods + tax + other, 2)
@@ -198,6 +203,7 @@ api("addBuy", function(p)
 		if real > 0 then addCapital(p.AccountId, -real, BusiTypes.BUY, buyId, buyNo, opts) end
 		if owe ~= 0 then addSupplierDebt(supplierId, owe, BusiTypes.BUY, buyId, buyNo, opts) end
 		if order then receiveOrder(order.BuyId, lines, 1) end
+		if lend then turnLend(lend.LendId, lines, "BuyCount") end
 		return answer("进货单保存成功", buyId)
 	end)
 end)

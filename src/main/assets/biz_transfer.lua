@@ -50,3 +50,27 @@ api("queryTransferDetailProductDetailSNList", function(p)
 	end
 	return ok(json.array(query(sql .. " order by n.SerialNo" .. pageClause(p, args), args)))
 end)
+
+-- A borrowing turned into a purchase (addBuy) or a sale (addSale): the bill carries the borrowing's LendId and each line
+-- the Id of the borrowing's line it takes. lendOf checks that the borrowing stands and that no line takes more than is
+-- still out; turnLend takes the lines' counts off what is still out (NReturnCount) and closes the borrowing (LendState 1)
+-- when nothing is left out. The goods moved when they were lent, so the bill moves no stock.
+function lendOf(lendId, lines, countKey)
+	local lend = queryOne("select LendId, CSId, ifnull(WarehouseId, '') as WarehouseId from cp_lend where LendId=? and WriteBack=0 and IsDel=0", { lendId })
+	if lend == nil then refuse("借入借出单不存在或已作废") end
+	for _, line in ipairs(lines) do
+		local d = queryOne("select NReturnCount from cp_Lend_detail where Id=? and LendId=?", { tostring(line.Id or ""), lendId })
+		if d == nil then refuse("请选择借入借出单的商品") end
+		if num(line[countKey]) > num(d.NReturnCount) then refuse("转换数量不能超过未归还数量") end
+	end
+	return lend
+end
+
+function turnLend(lendId, lines, countKey)
+	for _, line in ipairs(lines) do
+		local d = queryOne("select Id, NReturnCount from cp_Lend_detail where Id=?", { tostring(line.Id) })
+		update("cp_Lend_detail", "Id", { Id = d.Id, NReturnCount = round(num(d.NReturnCount) - num(line[countKey])) })
+	end
+	local left = queryOne("select sum(NReturnCount) as N from cp_Lend_detail where LendId=?", { lendId })
+	if num(left.N) <= 0 then update("cp_lend", "LendId", { LendId = lendId, LendState = 1 }) end
+end

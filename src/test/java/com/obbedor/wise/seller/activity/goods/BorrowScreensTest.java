@@ -100,6 +100,40 @@ public class BorrowScreensTest {
 		assertEquals(0, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p2'"), 0);
 	}
 
+	/** A new borrowing of one apple and one banana from 果园, saved and opened from the list. */
+	private static Activity borrowAndOpen() throws Exception {
+		final BorrowInListActivity list = (BorrowInListActivity) Screens.start(IntentActions.BORROW_IN_LIST);
+		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final BorrowInAddActivity add = (BorrowInAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.borrowNo)).getText().length() > 0);
+		pickTwoProducts(add);
+		((FormCanEditSpinner) add.findViewById(R.id.CSId)).getValueView().setText("果园");
+		add.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_lend") == 1);
+		list.reload();
+		Screens.waitFor(() -> list.dataList0.size() == 1);
+		list.listView0.performItemClick(null, list.listView0.getHeaderViewsCount(), 0);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
+		return detail;
+	}
+
+	@Test
+	public void aBorrowingOfTwoProductsTurnsIntoAPurchaseOwedToTheSupplier() throws Exception {
+		borrowAndOpen().findViewById(R.id.btnCancel).performClick();
+		final Activity turn = Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) turn.findViewById(R.id.buyNo)).getText().length() > 0);
+		((FormEditText) turn.findViewById(R.id.otherAmt)).setText("12");
+		((FormEditText) turn.findViewById(R.id.realPayAmt)).setText("0");
+		turn.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Buy where LendId <> ''") == 1);
+		assertEquals(2, Shop.number("select count(*) as N from CP_Buy_Detail where LendDetailId <> ''"), 0);
+		assertEquals(1, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+		assertEquals(12, Shop.number("select sum(AmtShouldPayment) as N from CP_Supplier_Payment where SupplierId='g1'"), 0);
+		assertEquals(0, Shop.number("select sum(NReturnCount) as N from cp_Lend_detail"), 0);
+		assertEquals(1, Shop.number("select LendState as N from cp_lend"), 0);
+	}
+
 	@Test
 	public void aLendingOfTwoProductsIsListedOpenedAndVoided() throws Exception {
 		LuaUtil.getLua().LdoString("changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 10)");

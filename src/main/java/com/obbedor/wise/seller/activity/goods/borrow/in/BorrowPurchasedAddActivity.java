@@ -466,7 +466,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 	public void onBuyNoLoaded(ServerResponse sr) throws JSONException {
 		JSONObject respObj = sr.getResult();
 		String buyNo = respObj.getJSONObject(ServerResponse.DATA).getString(
-				BorrowKeys.BUY_NO);
+				"BillNo");
 
 		((FormEditText) findViewById(R.id.buyNo)).setText(buyNo);
 	}
@@ -613,6 +613,11 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 			if (canChangeStore(this, true)) {
 				String date = ((FromDataPicker) findViewById(R.id.buyDate))
 						.getText();
+				String userId = AppSession.getInstance().getUserId();
+				borrowInService.saveBuyBill("", warehouseId, "", shouldPayAmtView.getText(), otherAmtView.getText(),
+						((FormEditText) findViewById(R.id.buyNo)).getText(), date, supplierId, userId, userId, totalAmt,
+						realPayAmtView.getText(), "", AppSession.getInstance().getContactId(), AppSession.getInstance().getSobId(),
+						BorrowListData, sourceBillId, "0", isOpenPurchaseTaxRate, ((FormEditText) findViewById(R.id.rateAmt)).getText());
 				perSelectedSerialIds = null;
 			}
 		} else {
@@ -695,7 +700,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 							FieldValidator.NUMBER_TYPE, 4));
 
 			data.put(new JSONObject().put(FieldValidator.FIELD_NAME, "付款账户")
-					.put(FieldValidator.REQUIRED, true).put(FieldValidator.VALUE, "")
+					.put(FieldValidator.REQUIRED, StringUtils.toDouble(realPay_dou) > 0).put(FieldValidator.VALUE, "")
 					.put(FieldValidator.STRING_TYPE, 2));
 
 			JSONObject validateObj = FieldValidator.validate(data);
