@@ -1490,6 +1490,12 @@ public class BorrowInService extends BaseService {
 			String returnAmt, String remark, String userId, String userName, String token, List returnList,
 			List serialList) throws JSONException {
 		AppSession session = AppSession.getInstance();
+		if (isBorrowOut())
+			local("ACT_BorrowOut_Return", new BorrowOutLDBusiness(), "returnBorrowOut", Params.of("WarehouseId", warehouseId,
+					"ReturnNo", returnNo, "LendId", lendId, "CSId", supplierId, "ReturnDate", returnDate, "ReturnRemark", remark,
+					"ReturnUser", userId, "CreateUserId", userId, "ContactId", session.getContactId(), "SOBId", session.getSobId(),
+					"ReturnDetail", array(returnList), "snReturnArray", array(serialList)));
+		else
 		local("ACT_BorrowIn_Return", new BorrowInLDBusiness(), "returnBorrowIn", Params.of("WarehouseId", warehouseId,
 				"ReturnNo", returnNo, "LendId", lendId, "CSId", supplierId, "ReturnDate", returnDate, "ReturnRemark", remark,
 				"ReturnUser", userId, "CreateUserId", userId, "ContactId", session.getContactId(), "SOBId", session.getSobId(),

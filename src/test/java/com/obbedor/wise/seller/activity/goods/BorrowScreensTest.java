@@ -165,4 +165,45 @@ public class BorrowScreensTest {
 		Screens.waitFor(() -> Shop.number("select WriteBack as N from cp_lend") == 1);
 		assertEquals(10, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
 	}
+	/** A new lending to 老王 of three apples and one banana (ten of each in stock), saved and opened from the list. */
+	private static Activity lendAndOpen() throws Exception {
+		LuaUtil.getLua().LdoString("changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 10)");
+		final BorrowOutListActivity list = (BorrowOutListActivity) Screens.start(IntentActions.BORROW_OUT_LIST);
+		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final BorrowOutAddActivity add = (BorrowOutAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.borrowNo)).getText().length() > 0);
+		pickTwoProducts(add);
+		add.refreshListVisibility();
+		final View apple = ((LinearLayout) add.findViewById(R.id.listView)).getChildAt(0);
+		apple.findViewById(R.id.list_main).performClick();
+		apple.findViewById(R.id.plus_btn).performClick();
+		apple.findViewById(R.id.plus_btn).performClick();
+		apple.findViewById(R.id.submit).performClick();
+		Screens.waitFor(() -> "3".equals(String.valueOf(((java.util.Map) BorrowOutAddActivity.borrowItems.get(0)).get("SaleCount"))));
+		((FormCanEditSpinner) add.findViewById(R.id.CSId)).getValueView().setText("老王");
+		add.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_lend where LendType=2") == 1);
+		assertEquals(7, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+		list.reload();
+		Screens.waitFor(() -> list.dataList0.size() == 1);
+		list.listView0.performItemClick(null, list.listView0.getHeaderViewsCount(), 0);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
+		return detail;
+	}
+
+	@Test
+	public void partOfALendingComesBack() throws Exception {
+		lendAndOpen().findViewById(R.id.btnSave).performClick();
+		final Activity giveBack = Screens.waitNext();
+		final LinearLayout lines = (LinearLayout) giveBack.findViewById(R.id.listView);
+		Screens.waitFor(() -> lines.getChildCount() == 2);
+		((EditText) lines.getChildAt(0).findViewById(R.id.amount)).setText("1");
+		giveBack.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_Lend_return") == 1);
+		assertEquals(8, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+		assertEquals(10, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p2'"), 0);
+		assertEquals(2, Shop.number("select NReturnCount as N from cp_Lend_detail where ProductId='p1'"), 0);
+	}
+
 }

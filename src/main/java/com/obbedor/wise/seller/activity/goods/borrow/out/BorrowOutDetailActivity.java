@@ -1195,8 +1195,8 @@ public class BorrowOutDetailActivity extends BaseActivity {
     class SaveClickListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(IntentActions.BORROW_OUT_ADD);
-            intent.putExtra("BorrowId",lendId);
+            Intent intent = new Intent(IntentActions.BORROW_OUT_RETURN_SAVE);
+            intent.putExtra("LendId",lendId);
             intent.putExtra("LendOrderNo",lendOrderNo);
             intent.putExtra("SupplierName",supplierName);
             intent.putExtra("BusiType",busiType);

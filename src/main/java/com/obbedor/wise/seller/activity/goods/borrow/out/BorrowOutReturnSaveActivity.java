@@ -187,6 +187,10 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 			String sessionId = AppSession.getInstance().getSessionId();
 			String accountId = AppSession.getInstance().getAccountId();
 			String createUser = AppSession.getInstance().getUserId();
+			List sns = new ArrayList();
+			for (int i = 0; snList != null && i < snList.length(); i++) sns.add(snList.get(i));
+			bService.saveReturn(warehouseId, busiNo, lendId, "", busiDate, "", remark, createUser,
+					AppSession.getInstance().getUserName(), sessionId, itemArray, sns);
 
 			snList = null;
 			snJSONArray = null;
@@ -410,6 +414,8 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
         displayKeys.add(BorrowItemKeys.CUR_STORE_COUNT);// 可还库存
 
         displayKeys.add(BorrowItemKeys.WAREHOUSE_ID);
+        displayKeys.add(BorrowItemKeys.PRODUCT_UNIT_ID);
+        displayKeys.add(BorrowFieldKeys.PRODUCT_COUNT);
         displayKeys.add(BorrowFieldKeys.RETURN_AMOUNT);
         displayKeys.add(BorrowFieldKeys.SN_TYPE);//序列号
         displayKeys.add(BorrowFieldKeys.SN_COUNT);//已选序列号个数
@@ -632,7 +638,7 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 				amount.setText(StringUtils.formatNumber(maxCount));
 				return;
 			}
-			a.updateReturnAmount(PermissionUtil.getMapValue(item, BorrowItemKeys.PRODUCT_ID), s.toString());
+			a.updateReturnAmount(PermissionUtil.getMapValue(item, BorrowItemKeys.DETAIL_ID), s.toString());
 		}
 	}
 
