@@ -229,7 +229,7 @@ api("addBuy", function(p)
 				LendDetailId = lend and tostring(line.Id) or "", Remark = line.Remark or "", ShowOrder = i }))
 			if realTime and not lend then changeStock(p.WarehouseId, line.ProductId, count * ratio) end
 		end
-		if realTime then buySerials(buyId, buyDate, supplierId, p.WarehouseId, lines) end
+		if realTime and not lend then buySerials(buyId, buyDate, supplierId, p.WarehouseId, lines) end
 		local other = round(num(p.OtherAmt), 2)
 		local should = round(goods + tax + other, 2)
 		local owe = round(should - real, 2)
