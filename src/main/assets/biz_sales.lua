@@ -130,6 +130,7 @@ api("addSale", function(p)
 	local total = num(p.TotalRealAmt)
 	local paid = num(p.RealAmt)
 	if paid > 0 and text(p.AccountId) == "" then return fail("请选择结算账户") end
+	if text(p.SaleOrderId) ~= "" and queryOne("select SaleId from CP_Sale_Order where SaleId=? and WriteBack<>0", { p.SaleOrderId }) then return fail("该销售订单已作废") end
 	return transaction(function()
 		local clientId = clientByName(clientName)
 		local saleId = newId()
@@ -414,7 +415,7 @@ api("querySaleReturnList", function(p)
 	return ok(list(query(sql .. pageClause(p, args), args)))
 end)
 
--- querySaleReturnDetail {ReturnId}: the return with its lines (SaleDetail) and its sale's number.
+-- querySaleReturnDetail {ReturnId}: the return with its lines (SaleDetail: each also under the sale keys SaleCount, SalePrice and BuyAmt, its amount) and its sale's number.
 api("querySaleReturnDetail", function(p)
 	local ret = queryOne("select a.*, a.ReturnDate as SaleDate, a.ReturnAmt as SaleAmt, a.RealReturnAmt as RealPayAmt, " ..
 		"a.ShouldReturnAmt as FAReceAmt, c.ClientName, ifnull(c.ClientCode,'') as ClientCode, w.WarehouseSimpleName as WarehouseName, " ..
@@ -428,6 +429,7 @@ api("querySaleReturnDetail", function(p)
 	for _, d in ipairs(rows) do
 		d.SaleCount = d.ReturnCount
 		d.SalePrice = d.ReturnPrice
+		d.BuyAmt = d.ReturnAmt
 		d.AfterTaxAmt = round(num(d.ReturnAmt) + num(d.TaxAmt))
 	end
 	ret.SaleDetail = list(rows)

@@ -103,6 +103,41 @@ public class SaleScreensTest {
 	}
 
 	@Test
+	public void aSaleOrderClosedFromTheOrderListShowsVoidedAndCanNoLongerBeTurnedIntoASale() throws Exception {
+		String orderId = new SaleOrderLDBusiness().saveSaleOrder(new JSONObject().put("ClientId", "k1").put("SaleAmt", 25)
+				.put("ProductList", new JSONArray().put(line("p1", 3, 5)).put(line("p2", 4, 2.5)))).getString("Data");
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		goods.findViewById(R.id.sale_order_menu).findViewById(R.id.menu_list_btn).performClick();
+		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.dataList.size() >= 2;
+			}
+		});
+		ListView view = list.listView;
+		view.getOnItemLongClickListener().onItemLongClick(view, null, 1 + view.getHeaderViewsCount(), 1);
+		confirmLatestDialog();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.texts(list.listView).contains("已作废");
+			}
+		});
+		openFirstBill(list);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.texts(detail.getWindow().getDecorView()).contains("苹果");
+			}
+		});
+		assertTrue(Screens.describe(detail), !Screens.texts(detail.getWindow().getDecorView()).contains("转销售"));
+		assertEquals(android.view.View.GONE, detail.findViewById(R.id.btn_ll).getVisibility());
+		JSONObject sale = new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1")
+				.put("SaleOrderId", orderId).put("SaleDetail", new JSONArray().put(line("p1", 3, 5))).put("TotalRealAmt", 15));
+		assertEquals("该销售订单已作废", sale.getString("Message"));
+		assertEquals(10, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
+	}
+
+	@Test
 	public void aSaleReturnIsListedAndVoidedFromTheReturnList() throws Exception {
 		JSONObject saved = new SaleLDBusiness().saveSaleReturn(new JSONObject().put("ClientId", "k1").put("WarehouseId", "w1")
 				.put("ReturnDetail", new JSONArray().put(new JSONObject().put("ProductId", "p1").put("ReturnCount", 2).put("ReturnPrice", 5))

@@ -491,7 +491,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 		for(int i=0;i<saleReturnList.size();i++){
 			Map product = (Map)saleReturnList.get(i);
 			String sn_manage = product.get(ProductKeys.SN_MANAGE).toString();
-			double count = StringUtils.toDouble(product.get(ProductKeys.COUNT).toString());
+			double count = StringUtils.toDouble(product.get(ReturnItemKeys.RETURN_COUNT).toString());
 
 			if(isOpenSn
 					&&IsOpenIO==0&&!"0".equals(sn_manage)&&
@@ -1230,7 +1230,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 			String realReceive = ((FormEditText) findViewById(R.id.realReceAmt)).getText();
 
 			// For a bill-based return the client id was already set from the bill.
-			if(!isBillScaned)
+			if(!isBillScaned || StringUtils.isEmpty(saleId))
 				clientId = clientName_spin.getText();
 
 			if (StringUtils.isEmpty(clientId)) {

@@ -24,6 +24,9 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
+import com.obbedor.app.core.views.FormCanEditSpinner;
+import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderAdd;
 import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderProductEdit;
 import com.obbedor.wise.seller.localdb.SaleLDBusiness;
@@ -250,5 +253,53 @@ public class NewSaleScreensTest {
 		new SaleLDBusiness().removeSale(new JSONObject().put("SaleId",
 				DBHelper.queryJSONObject("select SaleId from CP_Sale", null).getString("SaleId")));
 		assertEquals(0, number("select SerialState as N from CP_Product_SerialNo where SerialId='s2'"), 0);
+	}
+
+	@Test
+	public void aReturnOfTwoPickedProductsWithNoSaleRaisesTheStockPaysPartBackAndTakesTheRestOffTheDebt() throws Exception {
+		Shop.goodsMenu("销售退货").findViewById(R.id.quick_menu_add_btn).performClick();
+		final SaleReturnAddActivity ret = (SaleReturnAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ret.warehouseId.length() > 0 && ((FormEditText) ret.findViewById(R.id.BillNo)).getText().length() > 0
+				&& ((DropDownView) ret.findViewById(R.id.account)).getSelectValue().length() > 0);
+		((FormCanEditSpinner) ret.findViewById(R.id.clientId)).getValueView().setText("李四");
+		ret.findViewById(R.id.saleUser).performClick();
+		Intent user = shadowOf(ret).getNextStartedActivityForResult().intent;
+		shadowOf(ret).receiveResult(user, 1, new Intent().putExtra("Id", "u1").putExtra("Name", "店长").putExtra("IsEmployee", true));
+		Shop.back(ret);
+		((FormEditText) ret.findViewById(R.id.realReceAmt)).setText("0");
+		ret.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> (Screens.lastDialog() + Screens.lastToast()).contains("请选择退货商品"));
+
+		// 2 apples at 5 and 3 bananas at 3 from the return's product picker: 19, 10 paid back, 9 off 李四's debt
+		ret.findViewById(R.id.add_product).performClick();
+		final BaseListActivity picker = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
+		for (String[] p : new String[][] { { "苹果", "2", "5" }, { "香蕉", "3", "3" } }) {
+			View row = picker.listView.getAdapter().getView(Shop.row(picker, p[0]), null, picker.listView);
+			row.findViewById(R.id.item_main).performClick();
+			((EditText) row.findViewById(R.id.amount)).setText(p[1]);
+			((EditText) row.findViewById(R.id.price)).setText(p[2]);
+		}
+		picker.findViewById(R.id.btnSave).performClick();
+		assertTrue(picker.isFinishing());
+		Shop.back(ret);
+		assertEquals(2, SaleReturnAddActivity.saleReturnList.size());
+		((FormEditText) ret.findViewById(R.id.realReceAmt)).setText("10");
+		ret.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale_Return") == 1);
+		assertEquals(12, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
+		assertEquals(23, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p2'"), 0);
+		assertEquals(90, number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
+		assertEquals(-9, number("select sum(AmtShouldReceive) as N from CP_Client_Receive where ClientId='k1'"), 0.001);
+
+		// the return list (the goods menu's 销售退货 list) shows it, and its detail its products
+		Shop.goodsMenu("销售退货").findViewById(R.id.menu_list_btn).performClick();
+		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> list.dataList.size() >= 2);
+		assertTrue(Screens.texts(list.listView).contains("李四"));
+		list.listView.performItemClick(null, 1 + list.listView.getHeaderViewsCount(), 1);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
+		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
 	}
 }
