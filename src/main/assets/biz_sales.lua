@@ -120,9 +120,13 @@ end
 api("addSale", function(p)
 	local products = p.SaleDetail or {}
 	if #products == 0 then return fail("请选择商品") end
+	-- a lending turned into a sale (its lines carry LendId): its client and warehouse when the screen names none; no stock moves
+	local lend = text(products[1].LendId) ~= "" and lendOf(products[1].LendId, products, "SaleCount") or nil
+	if lend and text(p.ClientName) == "" then p.ClientName = (queryOne("select ClientName from CP_Client_Info where ClientId=?", { lend.CSId }) or {}).ClientName end
+	if lend and text(p.WarehouseId) == "" then p.WarehouseId = lend.WarehouseId end
 	local clientName = text(p.ClientName):match("^%s*(.-)%s*$")
 	if clientName == "" then return fail("请选择客户") end
-	if text(p.WarehouseId) == "" then return fail("请选择仓库") end
+	if text(p.WarehouseId) == "" and not lend then return fail("请选择仓库") end
 	for _, d in ipairs(products) do
 		if text(d.ProductId) == "" then return fail("请选择商品") end
 		if num(d.SaleCount) <= 0 then return fail("商品数量必须大于0") end
@@ -159,12 +163,12 @@ api("addSale", function(p)
 				SaleAmt = text(d.SaleAmt) ~= "" and num(d.SaleAmt) or round(num(d.SaleCount) * num(d.SalePrice)),
 				TaxRate = num(d.TaxRate), TaxAmt = num(d.TaxAmt), WarehouseId = p.WarehouseId, OrderDetailId = text(d.OrderDetailId),
 				PTId = text(d.PTId), Remark = text(d.Remark), ShowOrder = i, ContactId = session.ContactId or "",
-				SOBId = session.SOBId or "", CreateDate = now() }
+				SOBId = session.SOBId or "", CreateDate = now(), LendDetailId = lend and text(d.Id) or "" }
 			insert("CP_Sale_Detail", "Id", row)
 			saleSerials(sale, row, d.SNList)
 			rows[#rows + 1] = row
 		end
-		moveSaleStock(sale, rows, -1)
+		if lend then turnLend(lend.LendId, products, "SaleCount") else moveSaleStock(sale, rows, -1) end
 		local opts = { BusiDate = saleDate, BranchId = sale.BranchId, ConId = clientId, ConType = 1, OperatorId = sale.SaleUserId }
 		if paid ~= 0 then addCapital(p.AccountId, paid, BusiTypes.SALE, saleId, saleNo, opts) end
 		if owe ~= 0 then addClientDebt(clientId, owe, BusiTypes.SALE, saleId, saleNo, opts) end

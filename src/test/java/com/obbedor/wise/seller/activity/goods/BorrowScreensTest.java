@@ -206,4 +206,23 @@ public class BorrowScreensTest {
 		assertEquals(2, Shop.number("select NReturnCount as N from cp_Lend_detail where ProductId='p1'"), 0);
 	}
 
+	@Test
+	public void theLentApplesTurnIntoASaleOwedByTheClient() throws Exception {
+		lendAndOpen().findViewById(R.id.turn_buy_or_sale_btn).performClick();
+		final Activity sale = Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) sale.findViewById(R.id.saleNo)).getText().length() > 0);
+		// three apples at 4 each
+		final View apples = ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0);
+		apples.findViewById(R.id.list_main).performClick();
+		((EditText) apples.findViewById(R.id.price)).setText("4");
+		apples.findViewById(R.id.submit).performClick();
+		Screens.waitFor(() -> ((FormEditText) sale.findViewById(R.id.saleAmt)).getText().startsWith("12"));
+		sale.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Sale") == 1);
+		assertEquals(12, Shop.number("select SaleAmt as N from CP_Sale_Detail where LendDetailId <> '' and ProductId='p1' and SaleCount=3"), 0);
+		assertEquals(7, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+		assertEquals(0, Shop.number("select NReturnCount as N from cp_Lend_detail where ProductId='p1'"), 0);
+		assertEquals(0, Shop.number("select LendState as N from cp_lend"), 0);
+	}
+
 }

@@ -270,8 +270,8 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 		double canChangeNum = Double.parseDouble(quantity);
 		
 		// priceMap holds the unreturned count for each borrowed product, filled in initView.
-		// borrowedProductId must be one of its keys, or unboxing the missing value fails.
-		double canBackNum = (Double)priceMap.get(borrowedProductId);
+		// productId (the row being edited) must be one of its keys, or unboxing the missing value fails.
+		double canBackNum = (Double)priceMap.get(productId);
 		
 		if(canChangeNum > canBackNum){
 			alert("转销售数量不能超过未归还数量");
@@ -545,7 +545,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 	
 	public void onSaleNoResult(ServerResponse response) throws JSONException{
 		JSONObject data = response.getData().getJSONObject(ServerResponse.DATA);
-		String map = data.getString(SaleKeys.SALE_NO);
+		String map = data.getString("BillNo");
 		FormEditText saleNo = (FormEditText)findViewById(R.id.saleNo);
 		saleNo.setText(map);
 	}
@@ -665,6 +665,11 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 				String salerUserName = AppSession.getInstance().getUserName();
 				FormEditText createTimeET = (FormEditText)findViewById(R.id.createTime);
 				String createTime = createTimeET.getText().toString();
+				for (Map line : BorrowListData) line.put("LendId", borrowId);
+				saleService.saveSale("", ((FormEditText)findViewById(R.id.rateAmt)).getText(), "", "" + isOpenSaleTaxRate, saleNo,
+						((FormEditText)findViewById(R.id.clientId)).getText(), "", "0", saleDate,
+						((FormEditText)findViewById(R.id.saleAmt)).getText(), discountRate, shouldPayAmt, receAmt, remark,
+						salerUserId, false, true, disCountAmt, otherAmt, "", "", BorrowListData, "", "0", "", "", "", 0, "0");
 			}
 		}
 		else
@@ -775,6 +780,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 		case R.id.btnSave:
 			isSaveClicked = true;
 			onSaveHook();
+			querySOBState();
 			break;
 		case R.id.btnCancel:
 			clearAndExit();
