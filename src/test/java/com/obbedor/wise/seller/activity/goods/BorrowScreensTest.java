@@ -217,12 +217,15 @@ public class BorrowScreensTest {
 		((EditText) apples.findViewById(R.id.price)).setText("4");
 		apples.findViewById(R.id.submit).performClick();
 		Screens.waitFor(() -> ((FormEditText) sale.findViewById(R.id.saleAmt)).getText().startsWith("12"));
+		// the screen has no account to pay into: nothing is paid now, all is owed
+		((FormEditText) sale.findViewById(R.id.receAmt)).setText("0");
 		sale.findViewById(R.id.btnSave).performClick();
 		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Sale") == 1);
 		assertEquals(12, Shop.number("select SaleAmt as N from CP_Sale_Detail where LendDetailId <> '' and ProductId='p1' and SaleCount=3"), 0);
 		assertEquals(7, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
 		assertEquals(0, Shop.number("select NReturnCount as N from cp_Lend_detail where ProductId='p1'"), 0);
 		assertEquals(0, Shop.number("select LendState as N from cp_lend"), 0);
+		assertEquals(12, Shop.number("select OweAmt as N from CP_Sale"), 0.001);
 	}
 
 }

@@ -1046,7 +1046,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 		}
 
 		public void afterTextChanged(android.text.Editable s) {
-			if (!a.isCalculating)
+			if (a.isCalculating)
 				a.recalcByDiscountRate();
 		}
 	}
@@ -1068,7 +1068,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 		}
 
 		public void afterTextChanged(android.text.Editable s) {
-			if (!a.isCalculating)
+			if (a.isCalculating)
 				a.recalcByReceAmt();
 		}
 	}
