@@ -807,6 +807,14 @@ local function anyIOBill(id)
 	return nil
 end
 
+-- A sale's delivery info onto t as the out screens read it: the sale's link man, phone and address, or its client's where the sale has none.
+local function saleSendInfo(t, busiType, saleId)
+	if num(busiType) ~= 1 then return end
+	local s = queryOne("select coalesce(nullif(a.LinkMan,''),k.LinkMan,'') as LinkMan, coalesce(nullif(a.LinkTel,''),k.Tel,'') as LinkTel, " ..
+		"coalesce(nullif(a.Address,''),k.Address,'') as ReceAddress from CP_Sale a left join CP_Client_Info k on k.ClientId=a.ClientId where a.SaleId=?", { saleId })
+	if s then t.LinkMan, t.LinkTel, t.ReceAddress = s.LinkMan, s.LinkTel, s.ReceAddress end
+end
+
 -- The in or out record with that id: its head (IONo, IOState 0 live / 1 voided, BusiNo, warehouse, users, contact) and
 -- its products (ProductList).
 local function ioRecord(id)
@@ -825,6 +833,7 @@ local function ioRecord(id)
 			{ io.BusiId })
 		io.ContactName = c and c.Name or ""
 	end
+	saleSendInfo(io, io.BusiType, io.BusiId)
 	io.ProductList = json.array(query("select d.Id, d.BusiDetailId, d.ProductId, p.ProductName, ifnull(p.ProductCode,'') as ProductCode, " ..
 		"ifnull(p.ProductForm,'') as ProductForm, ifnull(p.PropertyText,'') as PropertyText, ifnull(p.ProductImg,'') as ProductImg, " ..
 		"ifnull(p.SNManage,0) as SNManage, d.IOCount, d.ShouldCount, ifnull(u.UnitName,'') as UnitName, cast(ifnull(u.IsDecimal,0) as text) as IsDecimal, '' as PTId " ..
@@ -871,6 +880,7 @@ api("queryIODetail", function(p)
 	head.InWarehouseId, head.InWarehouseName = head.WarehouseId, head.WarehouseName
 	head.IOUserId, head.OutRange = session.UserId or "", 0
 	head.SendTime, head.ReceAddress, head.LinkMan, head.LinkTel = "", "", "", ""
+	saleSendInfo(head, s.busiType, p.IOId)
 	local lines = ioLines(s, p.IOId)
 	local left, done = 0, 0
 	for _, l in ipairs(lines) do left = left + l.IONCount; done = done + l.AlreadyIOCount end

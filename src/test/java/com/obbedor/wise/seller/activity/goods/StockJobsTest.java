@@ -134,6 +134,7 @@ public class StockJobsTest {
 		Screens.waitFor(() -> stock("w1", "p1") == 12);
 
 		// a sale waits to go out: more than waits is held to what waits, then its bananas leave the warehouse
+		LuaUtil.getLua().LdoString("exec(\"update CP_Client_Info set LinkMan='王五', Tel='13900001111', Address='河西路8号' where ClientId='k1'\")");
 		assertTrue(new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject("{WarehouseId:'w1', ClientName:'老王', IsOpenIO:'1', "
 				+ "RealAmt:0, SaleDetail:[{ProductId:'p2', ProductUnit:'n1', UnitRatio:1, SaleCount:2, SalePrice:6}]}")).getBoolean("IsSuccess"));
 		Activity out = menuById(R.id.out_menu);
@@ -149,6 +150,20 @@ public class StockJobsTest {
 		Screens.waitFor(() -> stock("w1", "p2") == 21);
 		assertEquals(0, new com.obbedor.wise.seller.localdb.IOOutLDBusiness().queryIOOutList(new org.json.JSONObject().put("IOState", "0"))
 				.getJSONArray("Data").length());
+
+		// its out record, from the list, tells where the goods go: the client's contact, phone and address
+		final com.obbedor.app.core.activity.BaseTabListActivity outs = (com.obbedor.app.core.activity.BaseTabListActivity) menuById(R.id.out_menu);
+		outs.findViewById(R.id.io_out_btn).performClick();
+		Screens.waitFor(() -> outs.dataList1.size() > 0);
+		outs.listView1.performItemClick(null, 0, 0);
+		Activity outRecord = Screens.waitNext();
+		waitText(outRecord, "香蕉");
+		assertEquals(View.VISIBLE, outRecord.findViewById(R.id.send_goods_ll).getVisibility());
+		outRecord.findViewById(R.id.send_goods_ll).performClick();
+		Activity send = Screens.waitNext();
+		assertTrue(send instanceof SendGoodsInfoActivity);
+		waitText(send, "河西路8号");
+		assertTrue(Screens.texts(send.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("王五", "13900001111")));
 	}
 
 	@Test
