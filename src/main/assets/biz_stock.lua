@@ -727,9 +727,11 @@ end)
 -- Serial numbers: CP_Product_SerialNo holds each number with its state (0 in stock, 1 out) and warehouse; CP_SerialNo_IO_Detail
 -- each bill that moved it (BusiType as the serial track screen opens them: 1 purchase, 2 purchase return, 3 sale, 4 sale return,
 -- 6 and 7 transfer out and in).
-local snBills = { [1] = { "CP_Buy", "BuyId", "BuyNo", "进货单" }, [2] = { "CP_Buy_Return", "ReturnId", "ReturnNo", "进货退货单" },
-	[3] = { "CP_Sale", "SaleId", "SaleNo", "销售单" }, [4] = { "CP_Sale_Return", "ReturnId", "ReturnNo", "销售退货单" },
-	[6] = { "cp_transfer", "TranId", "TranNo", "调拨单" }, [7] = { "cp_transfer", "TranId", "TranNo", "调拨单" } }
+local supplierName, clientName = "(select SupplierName from CP_Supplier_Info where SupplierId=b.SupplierId)",
+	"(select ClientName from CP_Client_Info where ClientId=b.ClientId)"
+local snBills = { [1] = { "CP_Buy", "BuyId", "BuyNo", "进货单", supplierName }, [2] = { "CP_Buy_Return", "ReturnId", "ReturnNo", "进货退货单", supplierName },
+	[3] = { "CP_Sale", "SaleId", "SaleNo", "销售单", clientName }, [4] = { "CP_Sale_Return", "ReturnId", "ReturnNo", "销售退货单", clientName },
+	[6] = { "cp_transfer", "TranId", "TranNo", "调拨单", "''" }, [7] = { "cp_transfer", "TranId", "TranNo", "调拨单", "''" } }
 
 local snSelect = "select s.SerialId, s.SerialNo, s.ProductId, ifnull(s.SerialState,0) as SerialState, cast(ifnull(s.IsDel,0) as text) as IsDel, " ..
 	"case when ifnull(s.SerialState,0)=0 then '在库' else '已出库' end as SerialStateName, ifnull(s.SerialRemark,'') as Remark, " ..
@@ -786,12 +788,12 @@ api("queryProductSNDetailList", function(p)
 		"where d.SerialId=? and ifnull(d.IsDel,0)=0 order by d.CreateDate desc" .. pageClause(p, args), args)
 	for _, r in ipairs(rows) do
 		local bill = snBills[num(r.BusiType)]
-		local found = bill and queryOne("select " .. bill[3] .. " as BusiNo, ifnull(date(CreateDate),'') as BusiDate from " .. bill[1] ..
-			" where " .. bill[2] .. "=?", { r.BusiId })
+		local found = bill and queryOne("select " .. bill[3] .. " as BusiNo, ifnull(date(CreateDate),'') as BusiDate, ifnull(" .. bill[5] ..
+			",'') as CSName from " .. bill[1] .. " b where " .. bill[2] .. "=?", { r.BusiId })
 		r.BusiNo = found and found.BusiNo or ""
 		r.BusiDate = found and found.BusiDate or ""
 		r.BusiName = bill and bill[4] or ""
-		r.CSName = ""
+		r.CSName = found and found.CSName or ""
 		r.CanOperate = bill ~= nil
 	end
 	product.List = json.array(rows)

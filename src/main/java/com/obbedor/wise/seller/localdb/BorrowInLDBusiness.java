@@ -606,6 +606,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 				sqlList.add(SqlBuilder.buildUpdateSql(productObject,
 						"cp_product_info", "ProductId"));
 			}
+			CommonLDBusiness.addWarehouseStockSqls(sqlList, CommonLDBusiness.lendWarehouseId(lendId), productId);
 
 			DBHelper.exeSQLList(sqlList);
 
@@ -741,6 +742,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 				sqlList.add(SqlBuilder.buildUpdateSql(productObject,
 						"cp_product_info", "ProductId"));
 			}
+			CommonLDBusiness.addWarehouseStockSqls(sqlList, CommonLDBusiness.lendWarehouseId(returnId), productId);
 
 			DBHelper.exeSQLList(sqlList);
 
@@ -1026,6 +1028,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 				sqlList.add(SqlBuilder.buildUpdateSql(productObject,
 						"cp_product_info", "ProductId"));
 			}
+			CommonLDBusiness.addWarehouseStockSqls(sqlList, CommonLDBusiness.lendWarehouseId(params.getString("LendId")), productId);
 
 			params.put("ReturnAmt", returnAmt);
 			sqlList.add(SqlBuilder.buildInsertSql(params.toString(),
@@ -1127,6 +1130,8 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 			params.put("CreateDate", nowDate);
 			params.put("WriteBack", "0");
 			params.put("LendType", 1);
+			if(StringUtils.isEmpty(params.optString("WarehouseId")))
+				params.put("WarehouseId", CommonLDBusiness.lendWarehouseId(lendId));
 			params.put("IsDel", "0");
 
 			sqlList.add(SqlBuilder.buildInsertSql(params.toString(),
@@ -1209,6 +1214,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 						"cp_product_info", "ProductId"));
 
 			}
+			CommonLDBusiness.addWarehouseStockSqls(sqlList, params.getString("WarehouseId"), productId);
 
 			DBHelper.exeSQLList(sqlList);
 

@@ -636,6 +636,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				sql = SqlBuilder.buildUpdateSql(jo1, "cp_product_info", "ProductId");
 				sqls.add(sql);
 			}
+			CommonLDBusiness.addWarehouseStockSqls(sqls, CommonLDBusiness.lendWarehouseId(lendId), mul);
 			
 		
 			DBHelper.exeSQLList(sqls);
@@ -774,6 +775,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				sql = SqlBuilder.buildUpdateSql(jo1, "cp_product_info", "ProductId");
 				sqls.add(sql);
 			}
+			CommonLDBusiness.addWarehouseStockSqls(sqls, CommonLDBusiness.lendWarehouseId(returnId), mul);
 			
 			DBHelper.exeSQLList(sqls);
 			
@@ -1087,6 +1089,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				String sql1 = SqlBuilder.buildUpdateSql(jo1, "cp_product_info", "ProductId");
 				sqls.add(sql1);
 			}
+			CommonLDBusiness.addWarehouseStockSqls(sqls, CommonLDBusiness.lendWarehouseId(inJo.getString("LendId")), mul);
 			inJo.put("ReturnAmt", returnAmt);
 			String mainSql = SqlBuilder.buildInsertSql(inJo.toString(), "cp_lend_return");
 			sqls.add(mainSql);
@@ -1200,6 +1203,8 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 			inJo.put("CreateDate", current);
 			inJo.put("WriteBack", "0");
 			inJo.put("LendType", 2);
+			if(StringUtils.isEmpty(inJo.optString("WarehouseId")))
+				inJo.put("WarehouseId", CommonLDBusiness.lendWarehouseId(lendId));
 			inJo.put("IsDel", "0");
 			
 			String sql = SqlBuilder.buildInsertSql(inJo.toString(), "cp_lend");
@@ -1309,6 +1314,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				String sql1 = SqlBuilder.buildUpdateSql(productJo, "cp_product_info", "ProductId");
 				sqls.add(sql1);
 			}
+			CommonLDBusiness.addWarehouseStockSqls(sqls, inJo.getString("WarehouseId"), mul);
 			DBHelper.exeSQLList(sqls);
 			
 			jo.put("IsSuccess", true);

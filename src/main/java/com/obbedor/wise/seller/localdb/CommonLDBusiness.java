@@ -10,8 +10,10 @@ import com.obbedor.app.core.db.BaseLDBusiness;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.SqlBuilder;
 
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -689,6 +691,42 @@ public class CommonLDBusiness extends BaseLDBusiness {
 	 */
 	public JSONObject saveDefaultPrintDevice(JSONObject params) {
 		return LuaUtil.excuteLuaMethod(params, "saveDefaultPrintDevice", "saveDefaultPrintDevice_result", "保存默认打印设备失败");
+	}
+
+	/**
+	 * The warehouse of a lend (id: the lend's LendId, or the ReturnId of a return of it); for a new lend or one that
+	 * names none, the branch's default warehouse.
+	 */
+	public static String lendWarehouseId(String id) {
+		JSONObject lend = DBHelper.queryJSONObject("select WarehouseId from cp_lend where ifnull(WarehouseId,'')<>'' and (LendId=?"
+				+ " or LendId in (select LendId from cp_Lend_return where ReturnId=?))", new String[] { id, id });
+		if (lend != null)
+			return lend.optString("WarehouseId");
+		String branch = StringUtils.nullToEmpty(AppSession.getInstance().getBranchId());
+		JSONObject warehouse = DBHelper.queryJSONObject("select WarehouseId from cp_warehouse where IsDel=0 and IsStop=0 and (?='' or"
+				+ " BranchId=? or ifnull(BranchId,'')='') order by IsDefault desc, CreateDate limit 1", new String[] { branch, branch });
+		return warehouse == null ? "" : warehouse.optString("WarehouseId");
+	}
+
+	/**
+	 * Adds to sqls the change of each product's count in warehouseId (counts: ProductId -> quantity, negative = out), so
+	 * that the warehouse stock moves with the CurStockCount a lend, its return or their void changes.
+	 */
+	public static void addWarehouseStockSqls(List sqls, String warehouseId, Map<String, Double> counts) throws JSONException {
+		String now = StringUtils.formatDate(new Date()).replace(" ", "T");
+		for (String productId : counts.keySet()) {
+			JSONObject row = DBHelper.queryJSONObject("select * from CP_WarehouseProductStockCount where WarehouseId=? and ProductId=?",
+					new String[] { warehouseId, productId });
+			if (row == null) {
+				row = new JSONObject().put("Id", UUID.randomUUID().toString()).put("WarehouseId", warehouseId).put("ProductId", productId)
+						.put("StockCount", counts.get(productId)).put("ContactId", AppSession.getInstance().getContactId())
+						.put("SOBId", AppSession.getInstance().getSobId()).put("CreateDate", now);
+				sqls.add(SqlBuilder.buildInsertSql(row, "CP_WarehouseProductStockCount"));
+			} else {
+				row.put("StockCount", StringUtils.toDouble(row.optString("StockCount")) + counts.get(productId)).put("CreateDate", now);
+				sqls.add(SqlBuilder.buildUpdateSql(row, "CP_WarehouseProductStockCount", "Id"));
+			}
+		}
 	}
 
 }

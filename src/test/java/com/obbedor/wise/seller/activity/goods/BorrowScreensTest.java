@@ -49,9 +49,21 @@ public class BorrowScreensTest {
 		picker.findViewById(R.id.btn_done).performClick();
 	}
 
+	/** The product's total stock and its stock in the warehouse 总仓 are both count. */
+	private static void stockInStep(String productId, double count) {
+		assertEquals(count, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='" + productId + "'"), 0);
+		assertEquals(count, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where WarehouseId='w1' and ProductId='" + productId + "'"), 0);
+	}
+
+	/** The list screen the goods menu's row label opens. */
+	private static Activity fromGoodsMenu(String label) throws Exception {
+		Shop.goodsMenu(label).findViewById(R.id.menu_list_btn).performClick();
+		return Screens.waitNext();
+	}
+
 	@Test
 	public void aBorrowingOfTwoProductsIsListedOpenedAndVoided() throws Exception {
-		final BorrowInListActivity list = (BorrowInListActivity) Screens.start(IntentActions.BORROW_IN_LIST);
+		final BorrowInListActivity list = (BorrowInListActivity) fromGoodsMenu("借入");
 		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		final BorrowInAddActivity add = (BorrowInAddActivity) Screens.waitNext();
 		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.borrowNo)).getText().length() > 0);
@@ -69,11 +81,14 @@ public class BorrowScreensTest {
 		// no supplier: refused
 		add.findViewById(R.id.btnSave).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("供应商"));
+		// the supplier list offers 果园
+		final android.widget.ListAdapter suppliers = ((FormCanEditSpinner) add.findViewById(R.id.CSId)).getValueView().getAdapter();
+		assertEquals("果园", suppliers.getItem(0));
 		((FormCanEditSpinner) add.findViewById(R.id.CSId)).getValueView().setText("果园");
 		add.findViewById(R.id.btnSave).performClick();
 		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_lend where LendType=1") == 1);
 		assertEquals(2, Shop.number("select count(*) as N from cp_Lend_detail"), 0);
-		assertEquals(3, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+		stockInStep("p1", 3);
 
 		list.reload();
 		Screens.waitFor(() -> list.dataList0.size() == 1);
@@ -90,14 +105,14 @@ public class BorrowScreensTest {
 		((EditText) lines.getChildAt(0).findViewById(R.id.amount)).setText("1");
 		giveBack.findViewById(R.id.btnSave).performClick();
 		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_Lend_return") == 1);
-		assertEquals(2, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+		stockInStep("p1", 2);
 		assertEquals(2, Shop.number("select NReturnCount as N from cp_Lend_detail where ProductId='p1'"), 0);
 
 		list.onItemLongClick(list.listView0, null, 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(() -> Shop.number("select WriteBack as N from cp_lend") == 1);
-		assertEquals(0, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
-		assertEquals(0, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p2'"), 0);
+		stockInStep("p1", 0);
+		stockInStep("p2", 0);
 	}
 
 	/** A new borrowing of one apple and one banana from 果园, saved and opened from the list. */
@@ -168,7 +183,7 @@ public class BorrowScreensTest {
 	/** A new lending to 老王 of three apples and one banana (ten of each in stock), saved and opened from the list. */
 	private static Activity lendAndOpen() throws Exception {
 		LuaUtil.getLua().LdoString("changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 10)");
-		final BorrowOutListActivity list = (BorrowOutListActivity) Screens.start(IntentActions.BORROW_OUT_LIST);
+		final BorrowOutListActivity list = (BorrowOutListActivity) fromGoodsMenu("借出");
 		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		final BorrowOutAddActivity add = (BorrowOutAddActivity) Screens.waitNext();
 		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.borrowNo)).getText().length() > 0);
@@ -183,7 +198,7 @@ public class BorrowScreensTest {
 		((FormCanEditSpinner) add.findViewById(R.id.CSId)).getValueView().setText("老王");
 		add.findViewById(R.id.btnSave).performClick();
 		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_lend where LendType=2") == 1);
-		assertEquals(7, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
+		stockInStep("p1", 7);
 		list.reload();
 		Screens.waitFor(() -> list.dataList0.size() == 1);
 		list.listView0.performItemClick(null, list.listView0.getHeaderViewsCount(), 0);
@@ -201,8 +216,8 @@ public class BorrowScreensTest {
 		((EditText) lines.getChildAt(0).findViewById(R.id.amount)).setText("1");
 		giveBack.findViewById(R.id.btnSave).performClick();
 		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_Lend_return") == 1);
-		assertEquals(8, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
-		assertEquals(10, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p2'"), 0);
+		stockInStep("p1", 8);
+		stockInStep("p2", 10);
 		assertEquals(2, Shop.number("select NReturnCount as N from cp_Lend_detail where ProductId='p1'"), 0);
 	}
 

@@ -169,8 +169,8 @@ public class StockJobsTest {
 	@Test
 	public void serialNumbersAreQueriedTrackedAndListedForTheirProduct() throws Exception {
 		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
-				+ " insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', WarehouseId = 'w1', CreateDate = now()})"
-				+ " insert('CP_Sale', 'SaleId', {SaleId = 's1', SaleNo = 'XSD001', WarehouseId = 'w1', CreateDate = now()})"
+				+ " insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', SupplierId = 'g1', WarehouseId = 'w1', CreateDate = now()})"
+				+ " insert('CP_Sale', 'SaleId', {SaleId = 's1', SaleNo = 'XSD001', ClientId = 'k1', WarehouseId = 'w1', CreateDate = now()})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'SN001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, InDate = today(), CreateDate = now()})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n2', SerialNo = 'SN002', ProductId = 'p1', WarehouseId = 'w1', SerialState = 1, InDate = today(), OutDate = today(), CreateDate = now()})"
 				+ " insert('CP_SerialNo_IO_Detail', 'Id', {Id = 't1', SerialId = 'n2', ProductId = 'p1', WarehouseId = 'w1', BusiType = 1, BusiId = 'b1', SerialState = 0, CreateDate = '2026-01-01 10:00:00'})"
@@ -183,6 +183,8 @@ public class StockJobsTest {
 		final BaseListActivity track = (BaseListActivity) Screens.waitNext();
 		Screens.waitFor(() -> track.dataList.size() >= 2);
 		waitText(track, "苹果");
+		waitText(track, "果园");
+		waitText(track, "老王");
 		List<String> bills = new ArrayList<String>();
 		for (Object row : track.dataList)
 			bills.add(String.valueOf(((Map) row).get("BusiNo")));

@@ -720,8 +720,8 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
         for (int i = 0; i < jsonArr.length(); i++) {
             String[] item = new String[2];
             JSONObject obj1 = jsonArr.getJSONObject(i);
-            item[0] = obj1.getString(BorrowKeys.CONTACT_ID);
-            item[1] = obj1.getString(BorrowKeys.CONTACT_NAME);
+            item[0] = obj1.getString(BorrowKeys.SUPPLIER_ID);
+            item[1] = obj1.getString(BorrowKeys.SUPPLIER_NAME);
             pairList[i] = item;
         }
 
