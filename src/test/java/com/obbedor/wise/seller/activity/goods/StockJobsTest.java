@@ -183,12 +183,12 @@ public class StockJobsTest {
 		final BaseListActivity track = (BaseListActivity) Screens.waitNext();
 		Screens.waitFor(() -> track.dataList.size() >= 2);
 		waitText(track, "苹果");
-		waitText(track, "果园");
 		waitText(track, "老王");
 		List<String> bills = new ArrayList<String>();
 		for (Object row : track.dataList)
 			bills.add(String.valueOf(((Map) row).get("BusiNo")));
 		assertTrue(bills.toString(), bills.indexOf("XSD001") >= 0 && bills.indexOf("XSD001") < bills.lastIndexOf("JHD001"));
+		assertEquals("果园", ((Map) track.dataList.get(bills.lastIndexOf("JHD001"))).get("CSName"));
 
 		// the product's serial numbers, from its stock detail: the one in stock shows its warehouse
 		Intent open = new Intent(IntentActions.INVENTORY_DETAIL).putExtra("ProductId", "p1");
