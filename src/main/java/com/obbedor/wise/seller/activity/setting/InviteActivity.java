@@ -72,18 +72,18 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 			String activityData = PermissionUtil.getSavedString(InviteActivity.this, "ActivitySlideMenuData");
 			JSONObject activityJson = new JSONObject(activityData);
 			((TitleBarView)findViewById(R.id.titleBar)).setTitle(PermissionUtil.getJsonString(activityJson,"ActivityTitle"));
-			grayBg = (ImageView)findViewById(R.id.gray_bg);
-			grayBg.setOnClickListener(this);
-			
 			webloadUrl = PermissionUtil.getJsonString(activityJson,"ActivityUrl");
-			webView = (WebView)findViewById(R.id.invite_webview);
-			webView.getSettings().setJavaScriptEnabled(true);
-		    webView.addJavascriptInterface(new JavaScriptInterface(), "seller");
-		    currentPageUrl = webloadUrl;
-		    webView.loadUrl(webloadUrl);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		grayBg = (ImageView)findViewById(R.id.gray_bg);
+		grayBg.setOnClickListener(this);
+		
+		webView = (WebView)findViewById(R.id.invite_webview);
+		webView.getSettings().setJavaScriptEnabled(true);
+	    webView.addJavascriptInterface(new JavaScriptInterface(), "seller");
+	    currentPageUrl = webloadUrl;
+	    webView.loadUrl(webloadUrl);
 	    webView.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
