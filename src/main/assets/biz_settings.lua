@@ -80,9 +80,10 @@ local function searchBills(busiType, keyword, exact, p)
 	return list
 end
 
-local productColumns = [[select p.ProductId, p.ProductName, p.ProductCode, p.ProductForm, p.ProductUnit, p.PropertyText,
+local productColumns = [[select p.ProductId, p.ProductName, p.ProductCode, p.ProductForm, ifnull(us.UnitName, '') as ProductUnit, p.PropertyText,
 	p.BarCode, p.SalePrice, p.BuyPrice, p.CurStockCount as CurStoreCount, round(p.CurStockCount * p.CostPrice, 2) as StockAmt,
-	c.ClassName, p.ProductImg from CP_Product_Info p left join cp_product_class c on c.ClassId=p.ClassId where p.IsDel=0]]
+	c.ClassName, p.ProductImg from CP_Product_Info p left join cp_product_class c on c.ClassId=p.ClassId
+	left join CP_UnitSetting us on us.UnitId=p.ProductUnit where p.IsDel=0]]
 
 -- The products whose name, code, spec, attributes or a barcode (of any unit) hold the words (exact
 -- barcode when exact).
@@ -186,18 +187,20 @@ end
 -- IsMainUnit, prices, BarCode) and its stock: StockCount, AvailableStockCount (less what waits to
 -- go out), WInStockCount, WOutStockCount and the number of warehouses that hold it.
 api("searchProductDetail", function(p)
-	local product = queryOne([[select p.*, c.ClassName from CP_Product_Info p left join cp_product_class c on c.ClassId=p.ClassId
+	local product = queryOne([[select p.*, c.ClassName, ifnull(us.UnitName, '') as ProductUnitName from CP_Product_Info p
+		left join cp_product_class c on c.ClassId=p.ClassId left join CP_UnitSetting us on us.UnitId=p.ProductUnit
 		where p.ProductId=? and p.IsDel=0]], { p.ProductId or "" })
 	if not product then return fail("商品不存在或已被删除") end
 	local units = {}
 	local hasMain = false
-	for _, u in ipairs(query([[select UnitValue as UnitName, IsMain as IsMainUnit, UnitRatio, SalePrice, PFPrice, BuyPrice, BarCode
-		from CP_Product_Unit where ProductId=? and IsDel=0 order by IsMain desc, ShowOrder]], { product.ProductId })) do
+	for _, u in ipairs(query([[select ifnull(us.UnitName, '') as UnitName, pu.IsMain as IsMainUnit, pu.UnitRatio, pu.SalePrice, pu.PFPrice,
+		pu.BuyPrice, pu.BarCode from CP_Product_Unit pu left join CP_UnitSetting us on us.UnitId=pu.UnitValue
+		where pu.ProductId=? and pu.IsDel=0 order by pu.IsMain desc, pu.ShowOrder]], { product.ProductId })) do
 		if num(u.IsMainUnit) == 1 then hasMain = true end
 		units[#units + 1] = u
 	end
 	if not hasMain then
-		table.insert(units, 1, { UnitName = product.ProductUnit, IsMainUnit = 1, UnitRatio = 1, SalePrice = product.SalePrice,
+		table.insert(units, 1, { UnitName = product.ProductUnitName, IsMainUnit = 1, UnitRatio = 1, SalePrice = product.SalePrice,
 			PFPrice = product.PFPrice, BuyPrice = product.BuyPrice, BarCode = product.BarCode })
 	end
 	local stock = stockIn(product.ProductId, p.BranchId, p.WarehouseId)

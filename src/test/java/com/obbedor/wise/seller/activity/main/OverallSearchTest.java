@@ -28,10 +28,11 @@ public class OverallSearchTest {
 	static OverallSearchActivity openSearch() throws Exception {
 		MainActivity main = Accounts.registerAndLogin();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(DBHelper.getDbFilePath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("insert into CP_UnitSetting (UnitId, UnitName, UnitValue, IsDel) values ('n1', '斤', '斤', 0)");
 		db.execSQL("insert into CP_Product_Info (ProductId, ProductCode, ProductName, ProductForm, ProductUnit, SalePrice, CurStockCount, BarCode, IsDel) "
-				+ "values ('p1', 'SP001', '红富士苹果', '一级', '斤', 6.5, 20, '6901234567890', 0)");
+				+ "values ('p1', 'SP001', '红富士苹果', '一级', 'n1', 6.5, 20, '6901234567890', 0)");
 		db.execSQL("insert into CP_Product_Info (ProductId, ProductCode, ProductName, ProductForm, ProductUnit, SalePrice, CurStockCount, IsDel) "
-				+ "values ('p2', 'SP002', '青苹果', '二级', '斤', 5, 8, 0)");
+				+ "values ('p2', 'SP002', '青苹果', '二级', 'n1', 5, 8, 0)");
 		db.execSQL("insert into CP_Sale (SaleId, SaleNo, SaleDate, SaleAmt, OweAmt, Remark, IsDel, WriteBack) "
 				+ "values ('s1', 'XS20260101001', '2026-01-01', 130, 30, '苹果批发', 0, 0)");
 		db.close();
@@ -73,13 +74,15 @@ public class OverallSearchTest {
 	}
 
 	@Test
-	public void aFoundProductOpensItsDetail() throws Exception {
+	public void aFoundProductShowsItsUnitNameAndOpensItsDetail() throws Exception {
 		final OverallSearchActivity search = openSearch();
 		search(search, "6901234567890");
 		assertEquals(1, search.dataList.size());
+		assertTrue(Screens.texts(search.listView.getAdapter().getView(0, null, search.listView)).contains("库存 20斤"));
 		search.onItemClick(null, null, 0, 0);
 		final OverallSearchProductDetailActivity detail = (OverallSearchProductDetailActivity) Screens.waitNext();
 		Screens.waitFor(() -> "红富士苹果".equals(((TextView) detail.findViewById(R.id.product_name)).getText().toString()));
 		assertEquals("SP001", ((TextView) detail.findViewById(R.id.product_no)).getText().toString());
+		assertEquals("斤", ((TextView) detail.findViewById(R.id.product_unit)).getText().toString());
 	}
 }
