@@ -216,3 +216,11 @@ api("searchProductDetail", function(p)
 	product.PropertyList = product.PropertyText
 	return ok(product)
 end)
+
+-- updateLastLookDate {UserId, Type}: the time the user last looked at the out bills (Type 1) or the
+-- in bills (Type 2), kept on the user's row.
+api("updateLastLookDate", function(p)
+	local column = tostring(p.Type) == "2" and "LastLookInDate" or "LastLookOutDate"
+	update("CP_Sys_User", "UserId", { UserId = p.UserId or session.UserId or "", [column] = now() })
+	return ok(nil)
+end)

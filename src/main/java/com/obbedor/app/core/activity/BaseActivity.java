@@ -64,6 +64,7 @@ import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.activity.main.MainActivity;
 import com.obbedor.wise.seller.activity.setting.SettingActivity;
 import com.obbedor.wise.seller.service.BorrowInService;
+import com.welsavel.qsm.app.core.common.WiseActions;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1498,10 +1499,7 @@ public class BaseActivity extends ActivityGroup {
 			} else if (id == R.id.main_sliding_menu_sys) {
 				intent.setAction(IntentActions.UPDATE_DB);
 			} else if (id == R.id.main_sliding_menu_service) {
-				String tel = AppSession.getInstance().getServiceTel();
-				if (StringUtils.isEmpty(tel))
-					tel = activity.getString(R.string.link_phone);
-				intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
+				intent.setAction(WiseActions.about_Action);
 			} else {
 				return;
 			}

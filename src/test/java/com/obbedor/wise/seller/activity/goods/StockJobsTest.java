@@ -104,6 +104,7 @@ public class StockJobsTest {
 				+ "BuyDetail:[{ProductId:'p1', ProductUnit:'n1', UnitRatio:1, BuyCount:5, BuyPrice:2}, {ProductId:'p2', ProductUnit:'n1', UnitRatio:1, BuyCount:3, BuyPrice:3}]}"));
 		assertTrue(buy.toString(), buy.getBoolean("IsSuccess"));
 		Activity in = menuById(R.id.in_menu);
+		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Sys_User where LastLookInDate is not null") == 1);
 		ListView view = ((com.obbedor.app.core.activity.BaseTabListActivity) in).listView0;
 		view.performItemClick(null, 0, 0);
 		Activity wait = Screens.waitNext();

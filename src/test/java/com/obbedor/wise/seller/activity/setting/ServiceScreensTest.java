@@ -34,9 +34,11 @@ import server.StandInLists;
 public class ServiceScreensTest {
 
 	@Test
-	public void feedbackFromAboutReachesTheServerAndAnEmptyOneIsRefused() throws Exception {
-		Accounts.registerAndLogin();
-		Activity about = Screens.start("com.obbedor.wise.seller.action.aboutActivity");
+	public void feedbackFromContactServiceInTheMenuReachesTheServerAndAnEmptyOneIsRefused() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_service).performClick();
+		Activity about = Screens.waitNext();
+		assertTrue(Screens.texts(about.getWindow().getDecorView()).contains("联系客服"));
 		about.findViewById(R.id.yijian_ll).performClick();
 		final FeedBackActivity feedback = (FeedBackActivity) Screens.waitNext();
 		feedback.findViewById(R.id.submit).performClick();
@@ -137,6 +139,8 @@ public class ServiceScreensTest {
 	@Test
 	public void theInvitePageOffersSharing() throws Exception {
 		MainActivity main = Accounts.registerAndLogin();
+		// with no activity data stored, the page still opens
+		assertTrue(Screens.start(IntentActions.INVITE) instanceof InviteActivity);
 		PermissionUtil.savePrefString(main, "ActivitySlideMenuData",
 				new JSONObject().put("ActivityId", "act1").put("ActivityTitle", "邀请同事").put("ActivityUrl", "http://127.0.0.1/invite").toString());
 		InviteActivity invite = (InviteActivity) Screens.start(IntentActions.INVITE);

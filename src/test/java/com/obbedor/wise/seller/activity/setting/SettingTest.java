@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obbedor.app.core.db.DBHelper;
@@ -91,9 +92,16 @@ public class SettingTest {
 		SettingActivity settings = openSettings();
 		int[] request = new int[1];
 		Activity way = openForResult(settings, R.id.app_update_set, request);
+		assertEquals("自动安装更新", Screens.texts(way.findViewById(R.id.update_auto)).get(0));
+		assertEquals("提示安装更新", Screens.texts(way.findViewById(R.id.update_manual)).get(0));
+		assertEquals(View.VISIBLE, way.findViewById(R.id.update_auto_select).getVisibility());
+		assertEquals(View.GONE, way.findViewById(R.id.update_manual_select).getVisibility());
 		way.findViewById(R.id.update_manual).performClick();
 		settings.onActivityResult(request[0], shadowOf(way).getResultCode(), shadowOf(way).getResultIntent());
 		assertEquals("提示安装更新", ((TextView) settings.findViewById(R.id.app_update_set_result)).getText().toString());
+		way = openForResult(settings, R.id.app_update_set, request);
+		assertEquals(View.GONE, way.findViewById(R.id.update_auto_select).getVisibility());
+		assertEquals(View.VISIBLE, way.findViewById(R.id.update_manual_select).getVisibility());
 	}
 
 	@Test
