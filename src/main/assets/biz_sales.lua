@@ -682,3 +682,15 @@ api("queryUnitListForProductNearPrice", function(p)
 	end
 	return ok(list(units))
 end)
+
+-- isUserHasWarehousePerm {UserId, WarehouseId}: Data true when the user (a bill's handler) may use the warehouse: an
+-- administrator may use every one, another user those given to him (CP_User_Warehouse).
+api("isUserHasWarehousePerm", function(p)
+	if queryOne("select 1 as X from CP_Sys_User where UserId=? and IsAdmin=1", { text(p.UserId) }) then return ok(true) end
+	return ok(queryOne("select 1 as X from CP_User_Warehouse where UserId=? and WarehouseId=?", { text(p.UserId), text(p.WarehouseId) }) ~= nil)
+end)
+
+-- queryAutoCompleteSaleReceAmtValue {ConfigCode}: Data {ConfigValue}, 1 when a sale's received amount fills itself in.
+api("queryAutoCompleteSaleReceAmtValue", function(p)
+	return ok({ ConfigCode = "AutoCompleteSaleReceAmt", ConfigValue = num(configValue("AutoCompleteSaleReceAmt", "1")) })
+end)

@@ -136,6 +136,25 @@ public class NewSaleScreensTest {
 	}
 
 	@Test
+	public void aSaleToAClientPickedByTheClientButtonIsOwedByThatClient() throws Exception {
+		final SaleAddActivity add = Shop.openNewSale();
+		Shop.pick(add, add.clientSpinner.findViewById(R.id.btn), "李四");
+		assertEquals("李四", add.clientSpinner.getText());
+		add.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
+		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
+		Shop.pickCount(picker, "苹果", "2");
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		add.refreshProductList();
+		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("0");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
+		assertEquals("k1", DBHelper.queryJSONObject("select ClientId from CP_Sale", null).getString("ClientId"));
+		assertEquals(10, number("select sum(AmtShouldReceive) as N from CP_Client_Receive where ClientId='k1'"), 0.001);
+	}
+
+	@Test
 	public void aSaleOrderOfTwoProductsIsSavedAuditedAndTurnedIntoASale() throws Exception {
 		Activity goods = Screens.start(IntentActions.GOODS_MENU);
 		goods.findViewById(R.id.sale_order_menu).findViewById(R.id.quick_menu_add_btn).performClick();
@@ -174,6 +193,7 @@ public class NewSaleScreensTest {
 		turn.performClick();
 		final SaleAddActivity sale = (SaleAddActivity) Screens.waitNext();
 		Screens.waitFor(() -> SaleAddActivity.productList.size() == 2 && ((FormEditText) sale.findViewById(R.id.BillNo)).getText().length() > 0);
+		assertTrue(Screens.lastDialog(), !Screens.lastDialog().contains("仓库权限"));
 		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("37");
 		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
