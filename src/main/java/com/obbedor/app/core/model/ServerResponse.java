@@ -83,7 +83,7 @@ public class ServerResponse implements Serializable {
 	public static final String PARAM_ROW_KEY = "RowKey";
 	public static final String KEY_LIST_FIELD = "ListField";
 	public static final String KEY_LIST_EXTRA_FIELD = "ListExtraField";
-	public static final String COMMON_COLUMN_1 = "CommonColumn1";
+	public static final String COMMON_COLUMN_1 = "WriteBack";
 	public static final String COMMON_COLUMN_2 = "CommonColumn2";
 
 	/** 列表分组标题行、页脚行、已删除行的标记 */

@@ -2,12 +2,14 @@ package com.obbedor.wise.seller.service;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.StringUtils;
+import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.wise.seller.localdb.BuyOrderLDBusiness;
 
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 进货订单
@@ -18,11 +20,20 @@ public class BuyOrderService extends BaseService {
 	private static final String ACT_QUERY_LIST = "ACT_BuyOrder_QueryBuyOrderList";
 	private static final String ACT_QUERY_BY_ID = "ACT_BuyOrder_QueryBuyOrderById";
 	private static final String ACT_SAVE = "ACT_BuyOrder_AddBuyOrder";
+	/** The order screen takes a refused save under the purchase's save name. */
+	private static final String ACT_SAVE_REFUSED = "SaleAndStorageBusiness.saveBuyBill";
 	private static final String ACT_REMOVE = "ACT_BuyOrder_RemoveBuyOrder";
 	private static final String ACT_AUDIT_STATE = "ACT_BuyOrder_UpdateBuyOrderAuditState";
 
 	public BuyOrderService(BaseActivity activity) {
 		super(activity);
+	}
+
+	@Override
+	protected void post(String action, JSONObject result) {
+		if (ACT_SAVE.equals(action) && (result == null || !result.optBoolean(ServerResponse.IS_SUCCESS)))
+			action = ACT_SAVE_REFUSED;
+		super.post(action, result);
 	}
 
 	public void queryBuyOrderList(String auditState, String isOrder, String writeBack, String keyword,

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Purchase orders through their screens: refused without a supplier, two products picked, listed, audited, turned into a purchase. */
+/** Purchase orders through their screens: refused without a supplier, then without products, two products picked, listed (a long press offers the void), audited, turned into a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseOrderScreensTest {
 
@@ -46,7 +47,13 @@ public class PurchaseOrderScreensTest {
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("供应商"));
 
+		// the supplier field suggests the account's suppliers
+		Screens.waitFor(() -> ((FormCanEditSpinner) add.findViewById(R.id.supplierId)).getValueView().getAdapter() != null);
+		assertEquals("果园", ((FormCanEditSpinner) add.findViewById(R.id.supplierId)).getValueView().getAdapter().getItem(0));
 		Shop.pick(add, add.findViewById(R.id.supplierId).findViewById(R.id.btn), "果园");
+		// refused without products, the screen takes the next save
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("请选择订货商品"));
 		add.findViewById(R.id.add_product).performClick();
 		final BaseListActivity picker = (BaseListActivity) Screens.next();
 		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
@@ -55,6 +62,7 @@ public class PurchaseOrderScreensTest {
 		picker.findViewById(R.id.btnSave).performClick();
 		assertTrue(picker.isFinishing());
 		Shop.back(add);
+		assertTrue(Screens.texts(add.findViewById(R.id.listView)).contains("10个"));
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> add.isFinishing());
 		assertEquals(50, Shop.number("select BuyAmt as N from CP_Buy_Order"), 0);
@@ -62,6 +70,9 @@ public class PurchaseOrderScreensTest {
 
 		Shop.answer(list, asked, add);
 		Screens.waitFor(() -> Shop.row((BaseListActivity) list, "果园") >= 0);
+		// a long press offers to void it
+		((BaseListActivity) list).listView.getOnItemLongClickListener().onItemLongClick(null, null, Shop.row((BaseListActivity) list, "果园"), 0);
+		assertTrue(Screens.lastDialog().contains("确认要作废进货订单"));
 		((BaseListActivity) list).listView.performItemClick(null, Shop.row((BaseListActivity) list, "果园"), 0);
 		final Activity detail = Screens.next();
 		String orderId = DBHelper.queryJSONObject("select BuyId from CP_Buy_Order", null).getString("BuyId");

@@ -264,7 +264,7 @@ public class PurchasedOrderAdd extends BaseActivity implements View.OnClickListe
 				countStr = StringUtils.formatCount(StringUtils.toDouble(countStr));
 			}
 			
-			count.setText(countStr + StringUtils.formatUnit((String)product.get(ProductKeys.PRODUCT_UNIT)));
+			count.setText(countStr + StringUtils.formatUnit((String)product.get(ProductKeys.PRODUCT_UNIT_NAME)));
 			
 			rowView.findViewById(R.id.item_main).setOnClickListener(new ProductItemClickListener(this, productId, product, i));
 			rowView.findViewById(R.id.item_main).setOnLongClickListener(new ProductItemLongClickListener(this, i));
@@ -561,8 +561,8 @@ public class PurchasedOrderAdd extends BaseActivity implements View.OnClickListe
 		for(int i=0;i<ja.length();i++){
 			String[] c = new String[2];
 			JSONObject jo =  ja.getJSONObject(i);
-			c[0] = jo.getString(BorrowKeys.CONTACT_ID);
-			c[1] = jo.getString(BorrowKeys.CONTACT_NAME);
+			c[0] = jo.getString(BorrowKeys.SUPPLIER_ID);
+			c[1] = jo.getString(BorrowKeys.SUPPLIER_NAME);
 			contacts[i] = c;
 		}
 		((FormCanEditSpinner)findViewById(R.id.supplierId)).setDataArray(contacts);
