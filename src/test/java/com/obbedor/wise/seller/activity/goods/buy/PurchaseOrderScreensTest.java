@@ -15,7 +15,6 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderAdd;
 import com.obbedor.wise.seller.activity.main.MainActivity;
-import com.obbedor.wise.seller.activity.main.MainMenus;
 
 
 import org.junit.Before;
@@ -37,8 +36,8 @@ public class PurchaseOrderScreensTest {
 
 	@Test
 	public void anOrderIsSavedAuditedAndTurnedIntoAPurchase() throws Exception {
-		// the goods menu shows purchase orders to shops with branches only: a quick menu of the main screen opens them here
-		final Activity list = MainMenus.open(main, R.id.item_106, "进货订单");
+		Shop.goodsMenu("进货订单").findViewById(R.id.menu_list_btn).performClick();
+		final Activity list = Screens.waitNext();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		final PurchasedOrderAdd add = (PurchasedOrderAdd) Screens.waitNext();

@@ -183,9 +183,13 @@ public class NewSaleScreensTest {
 		Screens.waitFor(() -> number("select count(*) as N from CP_Sale_Order") == 1);
 		assertEquals(37, number("select SaleAmt as N from CP_Sale_Order"), 0.001);
 
-		// its detail: audited, then 转销售 opens the sale screen filled from the order, which saves a sale of it
+		// its detail from the order list: audited, then 转销售 opens the sale screen filled from the order, which saves a sale of it
 		String orderId = DBHelper.queryJSONObject("select SaleId from CP_Sale_Order", null).getString("SaleId");
-		final Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.SaleOrderDetail").putExtra("SaleId", orderId));
+		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_order_menu).findViewById(R.id.menu_list_btn).performClick();
+		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> list.dataList.size() >= 2);
+		list.listView.performItemClick(null, 1 + list.listView.getHeaderViewsCount(), 1);
+		final Activity detail = Screens.waitNext();
 		final Button turn = (Button) detail.findViewById(R.id.turn_sale);
 		Screens.waitFor(() -> "审核".equals(turn.getText().toString()));
 		turn.performClick();
