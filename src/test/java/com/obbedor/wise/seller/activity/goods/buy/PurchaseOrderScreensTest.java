@@ -9,12 +9,12 @@ import android.content.Intent;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderAdd;
 import com.obbedor.wise.seller.activity.main.MainActivity;
-import com.obbedor.wise.seller.activity.main.MainMenus;
 
 
 import org.junit.Before;
@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Purchase orders through their screens: refused without a supplier, two products picked, listed, audited, turned into a purchase. */
+/** Purchase orders through their screens: refused without a supplier, then without products, two products picked, listed (a long press offers the void), audited, turned into a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseOrderScreensTest {
 
@@ -36,8 +36,8 @@ public class PurchaseOrderScreensTest {
 
 	@Test
 	public void anOrderIsSavedAuditedAndTurnedIntoAPurchase() throws Exception {
-		// the goods menu shows purchase orders to shops with branches only: a quick menu of the main screen opens them here
-		final Activity list = MainMenus.open(main, R.id.item_106, "进货订单");
+		Shop.goodsMenu("进货订单").findViewById(R.id.menu_list_btn).performClick();
+		final Activity list = Screens.waitNext();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		final PurchasedOrderAdd add = (PurchasedOrderAdd) Screens.waitNext();
@@ -46,7 +46,13 @@ public class PurchaseOrderScreensTest {
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("供应商"));
 
+		// the supplier field suggests the account's suppliers
+		Screens.waitFor(() -> ((FormCanEditSpinner) add.findViewById(R.id.supplierId)).getValueView().getAdapter() != null);
+		assertEquals("果园", ((FormCanEditSpinner) add.findViewById(R.id.supplierId)).getValueView().getAdapter().getItem(0));
 		Shop.pick(add, add.findViewById(R.id.supplierId).findViewById(R.id.btn), "果园");
+		// refused without products, the screen takes the next save
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("请选择订货商品"));
 		add.findViewById(R.id.add_product).performClick();
 		final BaseListActivity picker = (BaseListActivity) Screens.next();
 		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
@@ -55,6 +61,7 @@ public class PurchaseOrderScreensTest {
 		picker.findViewById(R.id.btnSave).performClick();
 		assertTrue(picker.isFinishing());
 		Shop.back(add);
+		assertTrue(Screens.texts(add.findViewById(R.id.listView)).contains("10个"));
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> add.isFinishing());
 		assertEquals(50, Shop.number("select BuyAmt as N from CP_Buy_Order"), 0);
@@ -62,6 +69,9 @@ public class PurchaseOrderScreensTest {
 
 		Shop.answer(list, asked, add);
 		Screens.waitFor(() -> Shop.row((BaseListActivity) list, "果园") >= 0);
+		// a long press offers to void it
+		((BaseListActivity) list).listView.getOnItemLongClickListener().onItemLongClick(null, null, Shop.row((BaseListActivity) list, "果园"), 0);
+		assertTrue(Screens.lastDialog().contains("确认要作废进货订单"));
 		((BaseListActivity) list).listView.performItemClick(null, Shop.row((BaseListActivity) list, "果园"), 0);
 		final Activity detail = Screens.next();
 		String orderId = DBHelper.queryJSONObject("select BuyId from CP_Buy_Order", null).getString("BuyId");
