@@ -46,7 +46,8 @@ api("queryStockProductList", function(p)
 end)
 
 -- queryProductIOList {ProductId, WarehouseId, BranchId, SearchKey, CurPage, PageSize}: the product's running list,
--- newest first: each bill that moved it, its in and out count and the stock after it.
+-- newest first (bills of one second in the order they were written): each bill that moved it, its in and out count and
+-- the stock after it.
 api("queryProductIOList", function(p)
 	if p.ProductId == nil or p.ProductId == "" then refuse("请选择商品") end
 	local args = { p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId }
@@ -72,7 +73,7 @@ api("queryProductIOList", function(p)
 		"from CP_Sale_Return_Detail d join CP_Sale_Return b on b.ReturnId=d.ReturnId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=? " ..
 		"union all select b.ReturnId, b.ReturnNo, '进货退货', b.ReturnDate, b.CreateDate, b.WarehouseId, -d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1) " ..
 		"from CP_Buy_Return_Detail d join CP_Buy_Return b on b.ReturnId=d.ReturnId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=?) where 1=1" .. where ..
-		" order by CreateDate desc" .. pageClause(p, args), args)
+		" order by CreateDate desc, ifnull((select rowid from CP_Data_Version_M v where v.KeyValue=lower(BillId)),0) desc, Qty desc" .. pageClause(p, args), args)
 	local stock = stockOf(p.ProductId, p.WarehouseId)
 	local unit = queryOne("select ifnull(u.UnitName,'') as UnitName, a.ProductName from CP_Product_Info a left join CP_UnitSetting u on u.UnitId=a.ProductUnit where a.ProductId=?",
 		{ p.ProductId }) or {}

@@ -168,6 +168,9 @@ public class IOKeys extends ArrayAdapter {
 		if (view == null)
 			view = LayoutInflater.from(getContext()).inflate(R.layout.io_done_item, parent, false);
 		Map row = (Map) getItem(position);
+		if (BillListRows.header(view, row, PermissionUtil.getMapValue(row, COLUMN_4), R.id.io_done_date, R.id.io_done_no,
+				R.id.io_done_contact, R.id.io_done_warehouse, R.id.io_done_state))
+			return view;
 		((TextView) view.findViewById(R.id.io_done_no)).setText(PermissionUtil.getMapValue(row, COLUMN_2));
 		((TextView) view.findViewById(R.id.io_done_date)).setText(PermissionUtil.getMapValue(row, COLUMN_4));
 		((TextView) view.findViewById(R.id.io_done_contact)).setText(PermissionUtil.getMapValue(row, COLUMN_5));

@@ -42,6 +42,9 @@ public class IoInAdapter extends ArrayAdapter {
 		if (view == null)
 			view = LayoutInflater.from(getContext()).inflate(R.layout.io_wait_item, parent, false);
 		Map row = (Map) getItem(position);
+		if (BillListRows.header(view, row, PermissionUtil.getMapValue(row, COLUMN_8), R.id.io_busi_date, R.id.io_busi_no,
+				R.id.io_contact, R.id.io_warehouse, R.id.io_state))
+			return view;
 		((TextView) view.findViewById(R.id.io_busi_no)).setText(PermissionUtil.getMapValue(row, COLUMN_2));
 		((TextView) view.findViewById(R.id.io_busi_date)).setText(PermissionUtil.getMapValue(row, COLUMN_4));
 		((TextView) view.findViewById(R.id.io_contact)).setText(PermissionUtil.getMapValue(row, COLUMN_5));

@@ -47,6 +47,9 @@ public class LogisticsFields extends ArrayAdapter {
 		if (view == null)
 			view = LayoutInflater.from(getContext()).inflate(R.layout.io_done_item, parent, false);
 		Map row = (Map) getItem(position);
+		if (BillListRows.header(view, row, PermissionUtil.getMapValue(row, PARAM_CREATE_DATE), R.id.io_done_date, R.id.io_done_no,
+				R.id.io_done_contact, R.id.io_done_warehouse, R.id.io_done_state))
+			return view;
 		((TextView) view.findViewById(R.id.io_done_no)).setText(PermissionUtil.getMapValue(row, PARAM_BUSI_NO));
 		((TextView) view.findViewById(R.id.io_done_date)).setText(PermissionUtil.getMapValue(row, PARAM_CREATE_DATE));
 		((TextView) view.findViewById(R.id.io_done_contact)).setText(PermissionUtil.getMapValue(row, PARAM_CLIENT_NAME));

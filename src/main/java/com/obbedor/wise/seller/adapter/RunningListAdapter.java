@@ -46,6 +46,9 @@ public class RunningListAdapter extends ArrayAdapter {
 		if (view == null)
 			view = LayoutInflater.from(getContext()).inflate(R.layout.running_list_item, parent, false);
 		Map row = (Map) getItem(position);
+		if (BillListRows.header(view, row, PermissionUtil.getMapValue(row, DATE), R.id.running_date, R.id.running_bill_no,
+				R.id.running_warehouse, R.id.running_in_out, R.id.running_stock))
+			return view;
 		((TextView) view.findViewById(R.id.running_date)).setText(PermissionUtil.getMapValue(row, DATE));
 		((TextView) view.findViewById(R.id.running_bill_no)).setText(PermissionUtil.getMapValue(row, BILL_NO));
 		((TextView) view.findViewById(R.id.running_warehouse)).setText(PermissionUtil.getMapValue(row, WAREHOUSE_NAME));

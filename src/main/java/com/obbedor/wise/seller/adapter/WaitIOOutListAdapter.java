@@ -42,6 +42,9 @@ public class WaitIOOutListAdapter extends BaseIOListAdapter {
 		if (view == null)
 			view = LayoutInflater.from(getContext()).inflate(R.layout.io_wait_item, parent, false);
 		Map row = (Map) getItem(position);
+		if (BillListRows.header(view, row, PermissionUtil.getMapValue(row, PARAM_CREATE_DATE), R.id.io_busi_date, R.id.io_busi_no,
+				R.id.io_contact, R.id.io_warehouse, R.id.io_state))
+			return view;
 		((TextView) view.findViewById(R.id.io_busi_no)).setText(PermissionUtil.getMapValue(row, PARAM_BUSI_NO));
 		((TextView) view.findViewById(R.id.io_busi_date)).setText(PermissionUtil.getMapValue(row, PARAM_BUSI_DATE));
 		((TextView) view.findViewById(R.id.io_contact)).setText(PermissionUtil.getMapValue(row, PARAM_CLIENT_NAME));
