@@ -373,7 +373,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 			break;
 		case R.id.taking_detail_info:
 			Intent it2 = new Intent();
-			it2.setAction(IntentActions.INVENTORY_DETAIL);
+			it2.setAction(IntentActions.INVENTORY_INFO_DETAIL);
 			it2.putExtra("BusiDate", busiDate);
 			it2.putExtra("BusiNo", billNo);
 			it2.putExtra("WarehouseName", warehouseName);
