@@ -753,10 +753,9 @@ public class PermissionUtil {
 		return getWarehouseText(warehouseName, warehouseId);
 	}
 
-	/** "name(code)", or the name alone when there is no code. */
+	/** A bill's warehouse as IONotInDetailActivity shows it: the name; the code it passes is the warehouse's id, not shown. */
 	public static String formatNameCode(String name, String code) {
-		String text = StringUtils.nullToEmpty(name);
-		return StringUtils.isEmpty(code) ? text : text + "(" + code + ")";
+		return StringUtils.nullToEmpty(name);
 	}
 
 	/**

@@ -371,7 +371,7 @@ public class IOInDetailActivity extends BaseActivity implements
 			} else {
 				intent = new Intent(IntentActions.IO_DETAIL_PRODUCT);
 				intent.putExtra("BillId", a.ioId);
-				intent.putExtra("Type", "0");
+				intent.putExtra("Type", "1");
 				intent.putExtra("ProductId", productId);
 				intent.putExtra("BusiDetailId", PermissionUtil.getMapValue(item, IOKeys.DETAIL_ID));
 			}

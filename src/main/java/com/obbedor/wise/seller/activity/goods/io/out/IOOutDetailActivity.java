@@ -408,7 +408,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 			} else {
 				intent = new Intent(IntentActions.IO_DETAIL_PRODUCT);
 				intent.putExtra("BillId", a.ioId);
-				intent.putExtra("Type", "1");
+				intent.putExtra("Type", "2");
 				intent.putExtra("ProductId", PermissionUtil.getMapValue(item, IOKeys.PRODUCT_ID));
 				intent.putExtra("BusiDetailId", PermissionUtil.getMapValue(item, IOKeys.DETAIL_ID));
 			}
