@@ -402,7 +402,7 @@ api("addTransfer", function(p)
 			changeStock(p.InWarehouseId, item.ProductId, count)
 			moveSerials(id, detailId, item, p.OutWarehouseId, p.InWarehouseId)
 		end
-		return ok({ TranId = id, TranNo = no, BillNo = no })
+		return { IsSuccess = true, Message = "保存成功", Data = { TranId = id, TranNo = no, BillNo = no } }
 	end)
 end)
 

@@ -26,7 +26,7 @@ api("queryTransferDetailProductDetail", function(p)
 		"ifnull(p.ProductForm,'') as ProductForm, ifnull(p.ProductImg,'') as ProductImg, ifnull(p.SNManage,0) as SNManage, " ..
 		"ifnull(u.UnitName,'') as UnitName, ifnull(u.IsDecimal,'1') as IsDecimal, " ..
 		"(select count(distinct s.SerialId) from CP_SerialNo_IO_Detail s where s.BusiDetailId=d.Id and ifnull(s.IsDel,0)=0) as SNCount " ..
-		"from cp_transfer_detail d left join CP_Product_Info p on p.ProductId=d.ProductId left join CP_UnitSetting u on u.UnitValue=d.ProductUnit " ..
+		"from cp_transfer_detail d left join CP_Product_Info p on p.ProductId=d.ProductId left join CP_UnitSetting u on u.UnitId=d.ProductUnit " ..
 		"where d.TranId=? and d.Id=?", { p.TranId or "", p.BusiDetailId or "" })
 	if line == nil then refuse("调拨商品不存在") end
 	line.IsOpenIO = configValue("IsOpenIO", "0")

@@ -701,11 +701,14 @@ public class PermissionUtil {
 
 	/**
 	 * A warehouse as the pickers show it: "branch-warehouse" in branch mode 1 when both are given,
-	 * else the warehouse (or, without one, the branch).
+	 * else the warehouse (or, without one, the branch). A warehouse's name given with its state
+	 * (IsDel "0" or "1", as TransferDetailActivity passes them) is its name alone.
 	 */
 	public static String formatWarehouseName(String branchName, String warehouseName) {
 		String branch = StringUtils.nullToEmpty(branchName).trim();
 		String warehouse = StringUtils.nullToEmpty(warehouseName).trim();
+		if ("0".equals(warehouse) || "1".equals(warehouse))
+			return branch;
 		if (branchMode() == 1 && branch.length() > 0 && warehouse.length() > 0)
 			return branch + "-" + warehouse;
 		return warehouse.length() > 0 ? warehouse : branch;
