@@ -76,18 +76,22 @@ public class StockJobsTest {
 	public void theStockQueryShowsEachProductsStockItsWarehousesAndItsRunningList() throws Exception {
 		assertTrue(new com.obbedor.wise.seller.localdb.BuyLDBusiness().saveBuy(new org.json.JSONObject("{WarehouseId:'w1', SupplierId:'g1', "
 				+ "RealPayAmt:0, BuyDetail:[{ProductId:'p1', ProductUnit:'n1', UnitRatio:1, BuyCount:5, BuyPrice:2}]}")).getBoolean("IsSuccess"));
+		assertTrue(new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject("{WarehouseId:'w1', ClientName:'老王', RealAmt:0, "
+				+ "SaleDetail:[{ProductId:'p1', ProductUnit:'n1', UnitRatio:1, SaleCount:3, SalePrice:5}]}")).getBoolean("IsSuccess"));
+		// both in one second
+		LuaUtil.getLua().LdoString("exec(\"update CP_Buy set CreateDate='2026-03-02 09:00:00'\") exec(\"update CP_Sale set CreateDate='2026-03-02 09:00:00'\")");
 		final BaseListActivity list = (BaseListActivity) menu("库存查询");
 		Screens.waitFor(() -> list.dataList.size() == 2);
-		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("库存：19个"));
+		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("库存：16个"));
 		list.listView.performItemClick(null, list.listView.getHeaderViewsCount(), 0);
 		Activity detail = Screens.waitNext();
-		waitText(detail, "19个");
+		waitText(detail, "16个");
 		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("6901(个)"));
 		detail.findViewById(R.id.cur_stock).performClick();
 		Activity spread = Screens.waitNext();
 		waitText(spread, "门店仓");
 		List<String> shown = Screens.texts(spread.getWindow().getDecorView());
-		assertEquals("15个", shown.get(shown.indexOf("总仓") + 1));
+		assertEquals("12个", shown.get(shown.indexOf("总仓") + 1));
 		assertEquals("4个", shown.get(shown.indexOf("门店仓") + 1));
 		detail.findViewById(R.id.stock_running).performClick();
 		BaseListActivity running = (BaseListActivity) Screens.waitNext();
@@ -95,6 +99,11 @@ public class StockJobsTest {
 		java.util.Map move = (java.util.Map) running.dataList.get(running.dataList.size() - 1);
 		assertEquals("进货", move.get("BillType"));
 		assertEquals("5", String.valueOf(move.get("InCount")));
+		// each move shows once, the sale (written last) above the purchase, each with the stock after it
+		List<String> moves = drawn(running.listView);
+		for (Map m : rows(running))
+			assertEquals(1, java.util.Collections.frequency(moves, String.valueOf(m.get("BillNo"))));
+		assertTrue(moves.toString(), moves.indexOf("结存：16个") >= 0 && moves.indexOf("结存：16个") < moves.indexOf("结存：19个"));
 	}
 
 	@Test
@@ -123,9 +132,17 @@ public class StockJobsTest {
 		in.findViewById(R.id.io_in_btn).performClick();
 		final com.obbedor.app.core.activity.BaseTabListActivity done = (com.obbedor.app.core.activity.BaseTabListActivity) in;
 		Screens.waitFor(() -> done.dataList1.size() >= 2);
+		List<String> records = drawn(done.listView1);
+		for (Object r : done.dataList1)
+			if (!((Map) r).containsKey("IsHeader"))
+				assertEquals(records.toString(), 1, java.util.Collections.frequency(records, ((Map) r).get("IONo")));
 		done.listView1.performItemClick(null, 0, 0);
 		Activity record = Screens.waitNext();
 		waitText(record, "苹果");
+		((android.view.ViewGroup) record.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		Activity line = Screens.waitNext();
+		waitText(line, "入库数量");
+		assertTrue(Screens.describe(line), !Screens.texts(line.getWindow().getDecorView()).contains("结算账户"));
 		Screens.waitFor(() -> {
 			record.findViewById(R.id.delete_io).performClick();
 			return Screens.lastDialog().contains("确定要作废这条单据么？");
@@ -243,6 +260,20 @@ public class StockJobsTest {
 	}
 
 	@Test
+	public void aNewCountsInformationRowOpensTheCountsInformationAndKeepsWhatWasTyped() throws Exception {
+		Shop.goodsMenu("库存盘点").findViewById(R.id.quick_menu_add_btn).performClick();
+		Activity count = Screens.waitNext();
+		count.findViewById(R.id.taking_detail_info).performClick();
+		Activity info = Screens.waitNext();
+		waitText(info, "盘点单信息");
+		((com.obbedor.app.core.views.FormRemarkEditText) info.findViewById(R.id.remark)).setText("月底盘点");
+		info.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Shop.answer(count, 3, info);
+		count.findViewById(R.id.taking_detail_info).performClick();
+		waitText(Screens.waitNext(), "月底盘点");
+	}
+
+	@Test
 	public void aCountsSerialNumbersAreSavedAndFinishingItBringsTheNewInAndTakesTheMissingOut() throws Exception {
 		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'sn001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
@@ -279,6 +310,14 @@ public class StockJobsTest {
 		assertEquals(3, Shop.number("select count(*) as N from cp_Inv_Taking_Serial"), 0);
 		assertEquals("sn001,SN003", com.obbedor.app.core.db.DBHelper.queryJSONObject("select group_concat(SerialNo) as N from (select SerialNo from CP_Product_SerialNo "
 				+ "where WarehouseId='w1' and SerialState=0 order by lower(SerialNo))", null).optString("N"));
+	}
+
+	/** The texts a list's rows show, each row drawn by the list's adapter. */
+	static List<String> drawn(ListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			texts.addAll(Screens.texts(list.getAdapter().getView(i, null, list)));
+		return texts;
 	}
 
 	/** A list's rows without the headers it groups them under. */

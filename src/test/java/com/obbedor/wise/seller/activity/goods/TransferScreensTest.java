@@ -80,7 +80,9 @@ public class TransferScreensTest {
 		assertEquals(2, ((LinearLayout) add.findViewById(R.id.listView)).getChildCount());
 
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_transfer") == 1);
+		// saved, the screen says so and closes
+		Screens.waitFor(() -> add.isFinishing() && "保存成功".equals(Screens.lastToast()));
+		assertEquals(1, Shop.number("select count(*) as N from cp_transfer"), 0);
 		// both stocks follow: 3 and 5 left the one and came into the other
 		assertEquals(22, stock("w1", "p1") + stock("w1", "p2"), 0);
 		assertEquals(8, stock("w2", "p1") + stock("w2", "p2"), 0);
@@ -95,10 +97,13 @@ public class TransferScreensTest {
 		final Activity detail = Screens.waitNext();
 		final LinearLayout lines = (LinearLayout) detail.findViewById(R.id.listView);
 		Screens.waitFor(() -> lines.getChildCount() == 2);
+		assertEquals("总仓", ((com.obbedor.app.core.views.FormEditCanRunText) detail.findViewById(R.id.out_warehouse)).getText());
+		assertEquals("门店仓", ((com.obbedor.app.core.views.FormEditCanRunText) detail.findViewById(R.id.in_warehouse)).getText());
 		lines.getChildAt(0).findViewById(R.id.item_main).performClick();
 		final Activity line = Screens.waitNext();
 		Screens.waitFor(() -> ((TextView) line.findViewById(R.id.product_name)).getText().length() > 0);
 		String name = ((TextView) line.findViewById(R.id.product_name)).getText().toString();
+		assertEquals("个", ((FormEditText) line.findViewById(R.id.unitName)).getText());
 		assertEquals(Shop.number("select d.TranCount as N from cp_transfer_detail d join CP_Product_Info p on p.ProductId=d.ProductId where p.ProductName='"
 				+ name + "'"), Double.parseDouble(((TextView) line.findViewById(R.id.count)).getText().toString()), 0);
 	}
