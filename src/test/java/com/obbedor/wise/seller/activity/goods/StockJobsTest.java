@@ -117,6 +117,7 @@ public class StockJobsTest {
 		view.performItemClick(null, 0, 0);
 		Activity wait = Screens.waitNext();
 		waitText(wait, "香蕉");
+		assertEquals("总仓", ((com.obbedor.app.core.views.SearchDropDownView) wait.findViewById(R.id.io_in_warehouse)).getText());
 		List pages = ((com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity) wait).pageViews;
 		take(pages, "2", "3");
 		Screens.waitFor(() -> stock("w1", "p2") == 23);
@@ -129,6 +130,9 @@ public class StockJobsTest {
 
 		// the records done: the second is opened from the list and voided, its apples go out again
 		in = menuById(R.id.in_menu);
+		// the 单据类型 filter opens its picker at once
+		in.findViewById(R.id.busiType).findViewById(R.id.ll_main).performClick();
+		assertTrue(Screens.waitNext() instanceof com.obbedor.wise.seller.activity.goods.IOTypeSelectActivity);
 		in.findViewById(R.id.io_in_btn).performClick();
 		final com.obbedor.app.core.activity.BaseTabListActivity done = (com.obbedor.app.core.activity.BaseTabListActivity) in;
 		Screens.waitFor(() -> done.dataList1.size() >= 2);
