@@ -56,7 +56,7 @@ api("queryProductIOList", function(p)
 		where = " and WarehouseId=?"
 		args[#args + 1] = p.WarehouseId
 	end
-	local moves = query("select * from (" ..
+	local sql = "select * from (" ..
 		"select t.TakBillId as BillId, b.TakBillNo as BillNo, '盘点' as BillType, b.TakingDate as BusiDate, b.CreateDate, t.WarehouseId, t.TakCount as Qty " ..
 		"from CP_Inv_Taking t join CP_Inv_TakBill b on b.TakBillId=t.TakBillId where b.TakingStatus<>1 and b.IsDel=0 and b.WriteBack=0 and t.ProductId=? " ..
 		"union all select r.TranId, r.TranNo, '调拨出库', r.TranDate, r.CreateDate, r.OutWareHouseId, -d.TranCount from cp_transfer_detail d join cp_transfer r on r.TranId=d.TranId " ..
@@ -73,8 +73,15 @@ api("queryProductIOList", function(p)
 		"from CP_Sale_Return_Detail d join CP_Sale_Return b on b.ReturnId=d.ReturnId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=? " ..
 		"union all select b.ReturnId, b.ReturnNo, '进货退货', b.ReturnDate, b.CreateDate, b.WarehouseId, -d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1) " ..
 		"from CP_Buy_Return_Detail d join CP_Buy_Return b on b.ReturnId=d.ReturnId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=?) where 1=1" .. where ..
-		" order by CreateDate desc, ifnull((select rowid from CP_Data_Version_M v where v.KeyValue=lower(BillId)),0) desc, Qty desc" .. pageClause(p, args), args)
+		" order by CreateDate desc, ifnull((select rowid from CP_Data_Version_M v where v.KeyValue=lower(BillId)),0) desc, Qty desc"
+	local newer = { table.unpack(args) }
+	local moves = query(sql .. pageClause(p, args), args)
 	local stock = stockOf(p.ProductId, p.WarehouseId)
+	-- a later page starts from the stock before the moves of the pages above it
+	if #args > #newer and args[#args - 1] > 0 then
+		newer[#newer + 1] = args[#args - 1]
+		stock = round(stock - num(queryOne("select sum(Qty) as N from (" .. sql .. " limit ?)", newer).N))
+	end
 	local unit = queryOne("select ifnull(u.UnitName,'') as UnitName, a.ProductName from CP_Product_Info a left join CP_UnitSetting u on u.UnitId=a.ProductUnit where a.ProductId=?",
 		{ p.ProductId }) or {}
 	for _, m in ipairs(moves) do
