@@ -6,7 +6,7 @@
 local function stockRows(p, args, where)
 	local sql = "select a.ProductId, a.ProductName, a.ProductCode, ifnull(a.BarCode,'') as BarCode, ifnull(a.ProductForm,'') as ProductForm, " ..
 		"ifnull(a.SNManage,0) as SNManage, ifnull(a.IsStop,0) as IsStop, ifnull(u.UnitName,'') as UnitName, ifnull(u.IsDecimal,'1') as IsDecimal, " ..
-		"ifnull(a.ProductImg,'') as ProductImg, ifnull(a.CostPrice,0) as CostPrice, ifnull(a.SalePrice,0) as SalePrice, "
+		"ifnull(a.ProductImg,'') as ProductImg, coalesce(nullif(a.CostPrice,0), a.BuyPrice, 0) as CostPrice, ifnull(a.SalePrice,0) as SalePrice, "
 	if p.WarehouseId and p.WarehouseId ~= "" then
 		sql = sql .. "ifnull(s.StockCount,0) as StockCount, ? as WarehouseId from CP_Product_Info a " ..
 			"left join CP_WarehouseProductStockCount s on s.ProductId=a.ProductId and s.WarehouseId=? "

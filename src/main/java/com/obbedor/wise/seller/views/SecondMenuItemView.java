@@ -137,7 +137,8 @@ public class SecondMenuItemView extends RelativeLayout {
 
 		@Override
 		public void onClick(View v) {
-			view.activity.startActivity(new Intent(action));
+			// the supplier row (type 302) shares the client row's form, which opens as a supplier's by is_custom
+			view.activity.startActivity(new Intent(action).putExtra("is_custom", view.type != 302));
 		}
 	}
 

@@ -217,10 +217,8 @@ public class BankAccountSaveActivity extends BaseActivity implements View.OnClic
 		
 			JSONArray arr = new JSONArray();
 			
-			// The required check applies to the short name field, while the label reads as the
-			// account name. accountName itself is sent unchecked.
 			JSONObject obj1 = new JSONObject().put(FieldValidator.LABEL, "账户名称").put(FieldValidator.REQUIRED, true)
-					.put(FieldValidator.VALUE, shortName);
+					.put(FieldValidator.VALUE, accountName);
 			
 			arr.put(obj1);
 

@@ -192,4 +192,18 @@ public class SupplierScreensTest {
 		result(purchase, 11, pick);
 		assertEquals("果园", supplier.getText());
 	}
+
+	@Test
+	public void theSupplierRowsAddOpensTheSupplierForm() throws Exception {
+		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
+		menuRow(menu, "供应商").findViewById(R.id.quick_menu_add_btn).performClick();
+		final Activity add = Screens.next();
+		assertTrue(shown(add), shown(add).contains("新增供应商"));
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.code)).getText().length() > 0);
+		pickNewClass(add, "厂家");
+		((FormEditText) add.findViewById(R.id.name)).setText("果园");
+		save(add);
+		Screens.waitFor(() -> add.isFinishing());
+		assertEquals("果园", DBHelper.queryJSONObject("select SupplierName from CP_Supplier_Info where IsDel = 0", null).getString("SupplierName"));
+	}
 }
