@@ -732,9 +732,9 @@ api("detailProduct", function(p)
 		.. " pu.BarCode, pu.BuyPrice, pu.SalePrice, pu.PFPrice, ifnull(pu.LowerPrice, 0) as LowerPrice from CP_Product_Unit pu"
 		.. " left join CP_UnitSetting u on u.UnitId = pu.UnitValue where pu.ProductId = ? and pu.IsDel = 0 order by pu.IsMain desc, pu.ShowOrder",
 		{ row.ProductId })
-	row.InitStock = query("select i.WarehouseId, ifnull(w.WarehouseName, '') as WarehouseName, w.BranchId, ifnull(b.BranchName, '') as BranchName,"
+	row.InitStock = json.array(query("select i.WarehouseId, ifnull(w.WarehouseName, '') as WarehouseName, w.BranchId, ifnull(b.BranchName, '') as BranchName,"
 		.. " i.InitCount as InitStock, i.InitPrice, i.InitAmt from cp_productInitStock i left join cp_warehouse w on w.WarehouseId = i.WarehouseId"
-		.. " left join CP_Branch b on b.BranchId = w.BranchId where i.ProductId = ?", { row.ProductId })
+		.. " left join CP_Branch b on b.BranchId = w.BranchId where i.ProductId = ?", { row.ProductId }))
 	return ok(row)
 end)
 
@@ -979,4 +979,74 @@ api("delPropertyText", function(p)
 	end
 	update("CP_Product_PropertyText", "PropertyId", { PropertyId = id, IsDel = 1 })
 	return saved("删除成功", nil)
+end)
+
+-- isRefByBills {ProductId}: Data true when a live bill names the product (its opening stock and serial numbers then stay).
+api("isRefByBills", function(p)
+	local id = trim(p.ProductId)
+	for _, t in ipairs({ "CP_Sale_Detail", "CP_Sale_Return_Detail", "CP_Sale_Order_Detail", "CP_Buy_Detail", "CP_Buy_Return_Detail",
+		"CP_Buy_Order_Detail", "CP_Warehouse_IO_Detail", "CP_Inv_Taking", "cp_transfer_detail", "cp_Lend_detail", "cp_Lend_return_detail" }) do
+		if count("select count(*) as N from " .. t .. " where ProductId = ?", { id }) > 0 then return ok(true) end
+	end
+	return ok(false)
+end)
+
+-- isProductInWaitIOBill {ProductId}: Data true when a bill still waits for some of the product to go in or out.
+api("isProductInWaitIOBill", function(p)
+	local id = trim(p.ProductId)
+	return ok(waitingProductCount(0, id) ~= 0 or waitingProductCount(1, id) ~= 0)
+end)
+
+-- ifProductAsProductPackageMember {ProductId}: Data {IsRelated 1 when a live package holds the product, else 0}.
+api("ifProductAsProductPackageMember", function(p)
+	local n = count("select count(*) as N from CP_Product_PT_Detail d join CP_Product_PT t on t.PTId = d.PTId where t.IsDel = 0 and d.ProductId = ?",
+		{ trim(p.ProductId) })
+	return ok({ IsRelated = n > 0 and 1 or 0 })
+end)
+
+-- getProductCountByWarehouseIdProductId {ProductId, WarehouseId}: Data {WarehouseId, StockCount (its stock there),
+-- InitStock (the beginning stock stored there)}.
+api("getProductCountByWarehouseIdProductId", function(p)
+	local id, warehouseId = trim(p.ProductId), trim(p.WarehouseId)
+	local init = queryOne("select ifnull(sum(InitCount), 0) as N from cp_productInitStock where ProductId = ? and WarehouseId = ?", { id, warehouseId })
+	return ok({ WarehouseId = warehouseId, ProductId = id, StockCount = stockOf(id, warehouseId), InitStock = num(init.N) })
+end)
+
+-- queryProductStockByWarehouseId {WarehouseId, OrderProductList [{ProductId}]}: Data [{ProductId, CurStoreCount}] in that warehouse.
+api("queryProductStockByWarehouseId", function(p)
+	local rows = {}
+	for _, r in ipairs(type(p.OrderProductList) == "table" and p.OrderProductList or {}) do
+		rows[#rows + 1] = { ProductId = r.ProductId, CurStoreCount = stockOf(r.ProductId or "", trim(p.WarehouseId)) }
+	end
+	return okList(rows)
+end)
+
+-- queryProductNearPrice {PriceType, ProductUnit, ProductId, ContactName}: Data [{Type, Price}]: 1 retail, 2 wholesale and
+-- 3 reference purchase price of the unit, 4 the client's last sale price, 5 the supplier's last purchase price (when there is one).
+api("queryProductNearPrice", function(p)
+	local id, unit = trim(p.ProductId), trim(p.ProductUnit)
+	local price = queryOne("select ifnull(pu.SalePrice, p.SalePrice) as SalePrice, ifnull(pu.PFPrice, p.PFPrice) as PFPrice,"
+		.. " ifnull(pu.BuyPrice, p.BuyPrice) as BuyPrice from CP_Product_Info p left join CP_Product_Unit pu on pu.ProductId = p.ProductId"
+		.. " and pu.UnitValue = ? and pu.IsDel = 0 where p.ProductId = ?", { unit, id })
+	if not price then return fail("该商品不存在或已删除") end
+	local rows = { { Type = "1", Price = num(price.SalePrice) }, { Type = "2", Price = num(price.PFPrice) }, { Type = "3", Price = num(price.BuyPrice) } }
+	local sale = queryOne("select d.SalePrice as Price from CP_Sale_Detail d join CP_Sale s on s.SaleId = d.SaleId join CP_Client_Info c"
+		.. " on c.ClientId = s.ClientId where c.ClientName = ? and d.ProductId = ? and (? = '' or d.ProductUnit = ?) and s.WriteBack = 0"
+		.. " and s.IsDel = 0 order by s.SaleDate desc, s.CreateDate desc", { trim(p.ContactName), id, unit, unit })
+	if sale then rows[#rows + 1] = { Type = "4", Price = num(sale.Price) } end
+	local buy = queryOne("select d.BuyPrice as Price from CP_Buy_Detail d join CP_Buy b on b.BuyId = d.BuyId join CP_Supplier_Info s"
+		.. " on s.SupplierId = b.SupplierId where s.SupplierName = ? and d.ProductId = ? and (? = '' or d.ProductUnit = ?) and b.WriteBack = 0"
+		.. " and b.IsDel = 0 order by b.BuyDate desc, b.CreateDate desc", { trim(p.ContactName), id, unit, unit })
+	if buy then rows[#rows + 1] = { Type = "5", Price = num(buy.Price) } end
+	return okList(rows)
+end)
+
+-- uploadProductImage {ImageData (Base64 of the picture)}: the picture kept beside the account's database; Data {ImageUrl, its path}.
+api("uploadProductImage", function(p)
+	local bytes = luajava.bindClass("android.util.Base64"):decode(p.ImageData or "", 0)
+	local path = (session.DBPath or ""):gsub("[^/]*$", "") .. "product_" .. newId() .. ".jpg"
+	local out = luajava.newInstance("java.io.FileOutputStream", path)
+	out:write(bytes)
+	out:close()
+	return ok({ ImageUrl = path })
 end)

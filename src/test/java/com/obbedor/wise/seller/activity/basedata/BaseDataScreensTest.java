@@ -330,4 +330,75 @@ public class BaseDataScreensTest {
 		guide.findViewById(R.id.btnRightFirst).performClick();
 		assertTrue(guide.isFinishing());
 	}
+	/** The 资料 menu's row titled label, tapped on its list or its "+". */
+	static Activity fromMenu(String label, int button) throws Exception {
+		Activity menu = Screens.start(com.obbedor.app.core.common.IntentActions.BASE_DATA_MENU);
+		SupplierScreensTest.menuRow(menu, label).findViewById(button).performClick();
+		return Screens.next();
+	}
+
+	/** A product added on the form the 商品 row's "+" opens. */
+	static void addProduct(String name, String price) throws Exception {
+		new UnitLDBusiness().saveUnit(new JSONObject().put("UnitName", "个").put("IsDecimal", "0"));
+		final Activity add = fromMenu("商品", R.id.quick_menu_add_btn);
+		Screens.waitFor(() -> ((android.widget.TextView) add.findViewById(R.id.product_no)).getText().length() > 0);
+		((EditText) add.findViewById(R.id.product_name)).setText(name);
+		pickUnit(add, "个");
+		((FormEditText) add.findViewById(R.id.sale_price)).setText(price);
+		save(add);
+		Screens.waitFor(() -> add.isFinishing());
+	}
+
+	@Test
+	public void aProductWithoutOpeningStockOpensAndItsNewPriceIsSaved() throws Exception {
+		addProduct("苹果", "5");
+		BaseListActivity list = (BaseListActivity) fromMenu("商品", R.id.menu_list_btn);
+		waitShown(list, "苹果");
+		list.listView.performItemClick(null, 0, 0);
+		final Activity detail = Screens.next();
+		Screens.waitFor(() -> ((EditText) detail.findViewById(R.id.product_name)).getText().toString().equals("苹果"));
+		save(detail); // the edit button
+		((FormEditText) detail.findViewById(R.id.sale_price)).setText("6");
+		save(detail);
+		Screens.waitFor(() -> com.obbedor.app.core.db.DBHelper.queryJSONObject("select SalePrice from CP_Product_Info where ProductName = '苹果'", null)
+				.optDouble("SalePrice") == 6);
+	}
+
+	@Test
+	public void theOpeningStockScreenShowsCountTimesPrice() throws Exception {
+		final Activity add = fromMenu("商品", R.id.quick_menu_add_btn);
+		Screens.waitFor(() -> ((android.widget.TextView) add.findViewById(R.id.product_no)).getText().length() > 0);
+		add.findViewById(R.id.init_value).performClick();
+		final Activity stock = Screens.next();
+		Screens.waitFor(() -> stock.findViewById(R.id.init_count) != null);
+		((EditText) stock.findViewById(R.id.init_count)).setText("4");
+		((EditText) stock.findViewById(R.id.init_price)).setText("2.5");
+		assertEquals("10.00", ((EditText) stock.findViewById(R.id.init_money)).getText().toString());
+	}
+
+	@Test
+	public void aBankAccountIsSavedWithOnlyItsName() throws Exception {
+		final Activity add = fromMenu("银行账户", R.id.quick_menu_add_btn);
+		((FormEditText) add.findViewById(R.id.accountName)).setText("农行");
+		save(add);
+		Screens.waitFor(() -> add.isFinishing());
+		waitShown(fromMenu("银行账户", R.id.menu_list_btn), "农行");
+	}
+
+	@Test
+	public void theProductListFiltersBySerialNumberState() throws Exception {
+		addProduct("苹果", "5");
+		addProduct("手机", "900");
+		com.obbedor.app.core.common.LuaUtil.getLua().LdoString("exec(\"update CP_Product_Info set SNManage = 1 where ProductName = '手机'\")");
+		final Activity list = fromMenu("商品", R.id.menu_list_btn);
+		waitShown(list, "苹果");
+		android.view.View filter = ((com.obbedor.app.core.activity.BaseActivity) list).slidingMenu.getMenu();
+		filter.findViewById(R.id.serial_state).findViewById(R.id.ll_main).performClick();
+		Activity picker = Screens.next();
+		picker.findViewById(R.id.open_ll).performClick();
+		SupplierScreensTest.result(list, 101, picker);
+		assertEquals("启用", ((com.obbedor.app.core.views.SearchDropDownView) filter.findViewById(R.id.serial_state)).getText());
+		filter.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> shown(list).contains("手机") && !shown(list).contains("苹果"));
+	}
 }
