@@ -112,8 +112,9 @@ public class IntentActions {
 	// main.OverallBillTypeSelectActivity
 	public static final String PRODUCT_BILL_TYPE_SELECT = "com.obbedor.wise.seller.action.OverallBillTypeSelectActivity";
 
-	// goods.inventory.InventoryTakingStateSelectActivity
-	public static final String STOCKTAKE_SELECT = "com.obbedor.wise.seller.action.InventoryTakingStateSelectActivity";
+	// basedata.SNOpenStateSelectActivity
+	/** Search-menu filter of request code 101, which the product list and the stock query read as the serial number state. */
+	public static final String STOCKTAKE_SELECT = "com.obbedor.wise.seller.action.SNOpenStateSelectActivity";
 
 	// basedata.ProductClassSelectActivity
 	public static final String STOCKTAKE_CLASS_SELECT = "com.obbedor.wise.seller.action.ProductClassSelectActivity";

@@ -113,4 +113,30 @@ public class StockScreensTest {
 		assertEquals(0, stock("w2", "p2"), 0);
 		assertEquals(20, stock("w1", "p2"), 0);
 	}
+
+	@Test
+	public void theStockQueryValuesEachProductAtItsBuyPrice() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update CP_Product_Info set BuyPrice = 2.5 where ProductId = 'p1'\")");
+		final Activity query = Screens.start("com.obbedor.wise.seller.action.InventoryQueryListActivity");
+		Screens.waitFor(() -> Screens.texts(query.getWindow().getDecorView()).contains("金额：25"));
+		assertTrue(Screens.texts(query.getWindow().getDecorView()).contains("金额：0"));
+	}
+
+	@Test
+	public void theSerialQueryFiltersByTheStatePicked() throws Exception {
+		LuaUtil.getLua().LdoString("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'SN-IN', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's2', SerialNo = 'SN-OUT', ProductId = 'p1', WarehouseId = 'w1', SerialState = 1, IsDel = 0})");
+		final Activity query = Screens.start("com.obbedor.wise.seller.action.QuerySnActivity");
+		Screens.waitFor(() -> Screens.texts(query.getWindow().getDecorView()).toString().contains("SN-IN"));
+		android.view.View filter = ((com.obbedor.app.core.activity.BaseActivity) query).slidingMenu.getMenu();
+		filter.findViewById(R.id.serial_state).findViewById(R.id.ll_main).performClick();
+		Activity picker = Screens.next();
+		picker.findViewById(R.id.ll_not_in).performClick();
+		java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, android.content.Intent.class);
+		result.setAccessible(true);
+		result.invoke(query, 66, 66, org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		filter.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> Screens.texts(query.getWindow().getDecorView()).toString().contains("SN-OUT"));
+		assertTrue(!Screens.texts(query.getWindow().getDecorView()).toString().contains("SN-IN"));
+	}
 }
