@@ -66,7 +66,7 @@ public class WarehouseRowView extends LinearLayout {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (calculating || StringUtils.toDouble(getInitCount()) == 0)
+				if (calculating || !moneyEdit.hasFocus() || StringUtils.toDouble(getInitCount()) == 0)
 					return;
 				calculating = true;
 				priceEdit.setText(StringUtils.formatPrice("" + StringUtils.divide(getInitMoney(), getInitCount())));
