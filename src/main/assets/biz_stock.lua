@@ -34,6 +34,10 @@ api("queryStockProductList", function(p)
 		args[#args + 1] = p.ClassId
 	end
 	if tostring(p.StopState or "0") ~= "1" then sql = sql .. " and ifnull(a.IsStop,0)=0" end
+	if p.SNManage and p.SNManage ~= "" then
+		sql = sql .. " and ifnull(a.SNManage,0)=?"
+		args[#args + 1] = num(p.SNManage)
+	end
 	sql = "select * from (" .. sql .. ")" .. (tostring(p.ShowZeroStock or "0") == "1" and "" or " where StockCount<>0") ..
 		" order by ProductName" .. pageClause(p, args)
 	local rows = query(sql, args)
