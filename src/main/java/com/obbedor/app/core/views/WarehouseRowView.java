@@ -44,7 +44,7 @@ public class WarehouseRowView extends LinearLayout {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (calculating || !(countEdit.hasFocus() || priceEdit.hasFocus()))
+				if (calculating)
 					return;
 				if (StringUtils.isEmpty(getInitCount()) || StringUtils.isEmpty(getInitPrice()))
 					return;
