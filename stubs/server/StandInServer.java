@@ -42,6 +42,9 @@ public class StandInServer {
 	static final String EMAIL = "^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$";
 	static final String MOBILE = "^1\\d{10}$";
 	static final int UNPAID = -1;
+	/** The app's demo account (体验演示账号: its strings show_username / show_passsword), held from the start. */
+	static final String DEMO_NAME = "演示账号";
+	static final String DEMO_PASSWORD = "888888";
 
 	private static StandInServer running;
 
@@ -76,6 +79,8 @@ public class StandInServer {
 				industries.put(new JSONObject().put("Code", String.format("%02d", i + 1)).put("Name", names[i]));
 			state.put("Industries", industries);
 		}
+		if (account(DEMO_NAME) == null)
+			registerDemo();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
@@ -323,6 +328,19 @@ public class StandInServer {
 		setPassword(account, p.optString("Password"));
 		state.getJSONObject("Accounts").put(key(name), account);
 		return ok("注册成功，请登录", null);
+	}
+
+	/** The demo account, registered as any account is (with the code sent for it). */
+	private void registerDemo() throws JSONException {
+		codes.put("register:" + key(DEMO_NAME), "demo");
+		try {
+			register(new JSONObject().put("UserPhone", DEMO_NAME).put("Password", DEMO_PASSWORD).put("RePassword", DEMO_PASSWORD)
+					.put("ContactName", "演示商户").put("IndustryId", "01").put("VeriCode", "demo"));
+		} catch (JSONException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private JSONObject login(String name, String password, String deviceId) throws Exception {

@@ -691,3 +691,17 @@ api("queryUserDropDownList", function(p)
 		.. "from CP_Sys_User u left join CP_Branch b on b.BranchId = u.BranchId where " .. table.concat(where, " and ")
 		.. " order by u.IsAdmin desc, u.CreateDate" .. pageClause(p, args), args)))
 end)
+
+-- getLastMoneyRecord {CompanyId}: the main screen's 最近新增 hints: Data {SaleAmt (the latest sale), BuyAmt (the latest
+-- purchase), FundsFlow {BusiName, LastAmt} (the latest money in or out)}, each only when there is one.
+api("getLastMoneyRecord", function(p)
+	local data = {}
+	local sale = queryOne("select SaleAmt from CP_Sale where IsDel=0 and WriteBack=0 order by CreateDate desc limit 1")
+	if sale then data.SaleAmt = sale.SaleAmt end
+	local buy = queryOne("select BuyAmt from CP_Buy where IsDel=0 and WriteBack=0 order by CreateDate desc limit 1")
+	if buy then data.BuyAmt = buy.BuyAmt end
+	local flow = queryOne("select BusiName, ifnull(InAmt, OutAmt) as LastAmt from V_CP_AccountAmtDetail where IsDel=0 and WriteBack=0 " ..
+		"order by CreateDate desc limit 1")
+	if flow then data.FundsFlow = flow end
+	return ok(data)
+end)

@@ -601,3 +601,13 @@ api("queryReportUrl", function(p)
 	local url = text(p.ServerUrl) .. "MobileReport/Index.htm?UserId=" .. text(p.UserId) .. "&SOBId=" .. text(p.SOBId)
 	return { IsSuccess = true, serviceResult = { IsSuccess = true, Url = url } }
 end)
+
+-- querySaleForMain {}: today's figures of the main screen: Data {SalesMoney (sales less returns), SalesGrossProfit,
+-- SalesItems (the number of today's sales)}.
+api("querySaleForMain", function(p)
+	local where, args = {}, {}
+	local from = saleFrom({ StartDate = today(), EndDate = today() }, where, args)
+	local total = queryOne("select ifnull(sum(l.Sign * l.Amt),0) as Amt, ifnull(sum(" .. saleProfit .. "),0) as Profit, " ..
+		"count(distinct case when l.BillType = 0 then l.BillId end) as Cnt" .. from, args)
+	return ok({ SalesMoney = round(total.Amt, 2), SalesGrossProfit = round(total.Profit, 2), SalesItems = num(total.Cnt) })
+end)

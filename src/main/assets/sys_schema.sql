@@ -99,7 +99,7 @@ insert into local_menu (ID, MenuId, MenuName, MenuIcon, MenuDetail, MenuRemark, 
 create table local_user_quickmenu (
 	id text primary key,
 	userId text,
-	menuId text,
+	MenuId text,
 	UpdateDate text
 );
 

@@ -751,9 +751,9 @@ public class BaseActivity extends ActivityGroup {
 		LocalUser.getInstance().clear();
 		AppSession.getInstance().clear();	
 
-		// Databases are closed and cleared before sys_local_user is queried. That query only
-		// decides whether the start screen gets the last local user or the default one, since both
-		// branches set the same action.
+		// Databases are closed and cleared before sys_local_user is queried. That query decides
+		// whether the start screen gets the last local user or the default one, and the last user
+		// with a pattern set logs in with it.
 		DbConfig.closeAll(this);
 		DBHelper.clearDB();
 		Intent intent = new Intent();
@@ -767,7 +767,7 @@ public class BaseActivity extends ActivityGroup {
 			else
 			{
 				LocalUser.getInstance().setUserInfo(obj);
-				intent.setAction(IntentActions.START_ACTION);
+				intent.setAction(1 == obj.optInt("is_open_pic") ? IntentActions.ACTION_ALTERNATE_LOGIN : IntentActions.START_ACTION);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

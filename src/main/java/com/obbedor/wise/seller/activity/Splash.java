@@ -25,6 +25,7 @@ import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.db.DbManager;
 import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.LocalUser;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.task.LoadLuaTask;
 import com.obbedor.wise.seller.JoyinWiseApplication;
@@ -92,7 +93,12 @@ public class Splash extends BaseActivity implements
 						intent.putExtra("IsPush", true);
 					}
 
-					intent.setAction(IntentActions.MAIN);
+					// the last user logs in with the pattern set for it, when there is one
+					if (1 == selLoginUser.optInt("is_open_pic")) {
+						LocalUser.getInstance().setUserInfo(selLoginUser);
+						intent.setAction(IntentActions.ACTION_ALTERNATE_LOGIN);
+					} else
+						intent.setAction(IntentActions.MAIN);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -67,6 +67,9 @@ public class LoginLDBusiness extends BaseLDBusiness {
             if(islogin != 0){
 
                 result = LoginRequest.getInstance().login(UserPhone);
+                // no login answer saved on this device: its failure is the answer
+                if (!result.has("Data"))
+                    return result;
 
                 JSONObject data = result.getJSONObject("Data");
 

@@ -160,6 +160,7 @@ public class AccountInfoActivity extends BaseActivity{
 		sp.edit().putString(AppSession.getInstance().getUserName() + "_Circle_ContactLogo", picFileName).commit();
 		
 		File f = new File(getCachePath() + picFileName);
+		f.getParentFile().mkdirs();
 		if (f.exists()) {
 			f.delete();
 		}

@@ -23,6 +23,7 @@ import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LogUtil;
+import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
@@ -335,7 +336,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     final void clearCacheAndResync(){
     	
     	boolean dbDeleted = false;
-		boolean journalDeleted = false;
 		
 		/**
 		 * 若当前商家正处于同步的过程中,则不进行下次同步检测
@@ -403,17 +403,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			String logFilePath = filePath+"-journal";
 			dbFile = new File(logFilePath);
 			if (dbFile.exists() && dbFile.isFile()) {
-				journalDeleted = dbFile.delete();
+				dbFile.delete();
 			}
-			// Both the database file and its "-journal" file must have existed and been deleted.
-			// If either file is absent, this path reports failure.
-			if(dbDeleted && journalDeleted){
+			// The database file must have existed and been deleted; a "-journal" file goes with it
+			// when there is one.
+			if(dbDeleted){
 				ToastUtil.show(this,"数据已清空", Toast.LENGTH_LONG);
 				// Online, this rebuilds an empty database, shows a blocking progress dialog,
 				// resets the sync progress to 0 and starts the update service. Offline, it stops
 				// the sync machinery and asks the user to log in again.
 				if(true == checkNetworkState()){
+					// a new empty database in place of the deleted one, with the account's first rows
+					initEmptyDB();
 					DBHelper.initDB();
+					LuaUtil.initLuaDB();
 					progressDialog = ProgressDialog.show(this, "请稍等...", "正在同步数据，请勿关闭软件...", true); 
 					DBHelper.hasOffLineData = true;
 					synProgress = 0;

@@ -13,6 +13,7 @@ import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.wise.seller.Accounts;
+import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.main.MainActivity;
 
@@ -70,5 +71,14 @@ public class LoginTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertTrue(Accounts.login(Accounts.loginScreen(), phone, Accounts.PASSWORD) instanceof MainActivity);
+	}
+
+	@Test
+	public void theDemoAccountButtonLogsIntoTheDemoAccount() throws Exception {
+		Accounts.reset();
+		Accounts.loginScreen().findViewById(R.id.btn_qq_login).performClick();
+		assertTrue(Screens.waitNext() instanceof MainActivity);
+		Screens.waitFor(() -> Screens.lastDialog().contains("你当前使用的是演示账户"));
+		assertEquals("演示账号", AppSession.getInstance().getLoginName());
 	}
 }

@@ -11,13 +11,18 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
 
+import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
+import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,5 +110,45 @@ public class MainScreenTest {
 		shadowOf(main).clickMenuItem(2);
 		assertFalse(AppSession.getInstance().isLoggedIn());
 		assertTrue(Screens.next() instanceof LoginActivity);
+	}
+
+	/** A sale to 张三 of count 苹果, made on the sale screen opened from the goods menu. */
+	static void sell(String count) throws Exception {
+		final SaleAddActivity sale = Shop.openNewSale();
+		((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).getValueView().setText("张三");
+		sale.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(sale).getNextStartedActivityForResult().intent;
+		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
+		Shop.pickCount(picker, "苹果", count);
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(sale).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> sale.isFinishing());
+	}
+
+	static String shown(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void todaysFiguresAfterTwoSales() throws Exception {
+		MainActivity main = Shop.open();
+		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SalePrice = 5, BuyPrice = 3}) changeStock('w1', 'p1', 10)");
+		sell("2");
+		sell("1");
+		Shop.back(main);
+		Screens.waitFor(() -> "2笔".equals(shown(main, R.id.tv_sale_count)));
+		assertEquals("15.00", shown(main, R.id.tv_xiaoshou_first) + shown(main, R.id.tv_xiaoshou_second));
+		assertEquals("6.00", shown(main, R.id.tv_maoli_first) + shown(main, R.id.tv_maoli_second));
+	}
+
+	@Test
+	public void quickMenuChooserMarksTheAddedMenus() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		Screens.waitFor(() -> quickMenu(main, "销售单") != null);
+		main.findViewById(R.id.add_quick_menu).performClick();
+		Activity choose = Screens.next();
+		assertEquals("1", ((TextView) choose.findViewById(R.id.item_101).findViewById(R.id.isAdded)).getText().toString());
+		assertFalse("1".equals(((TextView) choose.findViewById(R.id.item_102).findViewById(R.id.isAdded)).getText().toString()));
 	}
 }

@@ -5,23 +5,50 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.IntentService;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.LocalUser;
+import com.obbedor.app.core.service.UpDateDataIntentService;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.service.BaseService;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.login.LoginActivity;
+import com.obbedor.wise.seller.activity.login.PicLoginActivity;
 import com.obbedor.wise.seller.activity.main.MainActivity;
+import com.obbedor.wise.seller.views.LockPatternView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings screen, opened from the main screen's sliding menu, and the switches it stores. */
@@ -112,5 +139,85 @@ public class SettingTest {
 		Screens.waitFor(() -> ShadowToast.showedToast("密码修改成功，请重新登录"));
 		JSONObject login = BaseService.request("User.Login", new JSONObject().put("UserPhone", phone).put("password", "new12345"));
 		assertTrue(login.toString(), login.getBoolean("IsSuccess"));
+	}
+
+	static void tapOk() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aPatternSetInTheSettingsLogsInAfterLoggingOut() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		SettingActivity settings = openSettingsFromMenu(main);
+		int[] request = new int[1];
+		SetPicPasswordActivity set = (SetPicPasswordActivity) openForResult(settings, R.id.pic_password_img, request);
+		byte[] pattern = { 0, 1, 2, 5, 8 };
+		new SetPicPasswordActivity.PatternListener(set).onPatternDetected(pattern);
+		new SetPicPasswordActivity.PatternListener(set).onPatternDetected(pattern);
+		settings.onActivityResult(request[0], shadowOf(set).getResultCode(), null);
+
+		shadowOf(main).clickMenuItem(2);
+		PicLoginActivity pic = (PicLoginActivity) Screens.next();
+		Field field = LockPatternView.class.getDeclaredField("listener");
+		field.setAccessible(true);
+		LockPatternView.OnPatternListener drawn = (LockPatternView.OnPatternListener) field.get(pic.findViewById(R.id.lpv_lock));
+		drawn.onPatternDetected(new byte[] { 0, 3, 6 });
+		Screens.waitFor(() -> Screens.lastDialog().contains("用户名或者密码错误"));
+		drawn.onPatternDetected(pattern);
+		assertTrue(Screens.waitNext() instanceof MainActivity);
+	}
+
+	@Test
+	public void clearCacheRebuildsTheDatabaseAndTheUserLogsInAgain() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		String phone = AppSession.getInstance().getLoginName();
+		SettingActivity settings = openSettingsFromMenu(main);
+		settings.findViewById(R.id.clean_cache).performClick();
+		tapOk();
+		assertEquals("数据已清空", Screens.lastToast());
+		// the sync the rebuild starts
+		Intent started;
+		while (!UpDateDataIntentService.class.getName().equals((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName()))
+			;
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(Robolectric.buildService(UpDateDataIntentService.class, started).create().get(), started);
+		Screens.waitFor(() -> ShadowToast.showedToast("数据同步完成"));
+		assertEquals(1, DBHelper.queryJSONArray("select SOBId from CP_SOB where SOBId = ?", new String[] { AppSession.getInstance().getSobId() }).length());
+
+		settings.findViewById(R.id.reset_db).performClick();
+		tapOk();
+		Screens.waitFor(() -> Screens.lastDialog().contains("数据重置成功，请重新登录。"));
+		tapOk();
+		assertTrue(Screens.next() instanceof LoginActivity);
+		assertTrue(Accounts.login(Accounts.loginScreen(), phone, Accounts.PASSWORD) instanceof MainActivity);
+	}
+
+	@Test
+	public void theLogoChangesToTheCroppedPhoto() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_account).performClick();
+		AccountInfoActivity info = (AccountInfoActivity) Screens.waitNext();
+		info.findViewById(R.id.enterprise_icon).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> found = new ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "从相册选取", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		// the photo picked, then cropped by the picture apps
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(40, 26, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
+		Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(photo.toPath(), new File(cropped.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+
+		File logo = new File(info.getCachePath() + AppSession.getInstance().getUserName() + "_Circle_LOGO.png");
+		Screens.waitFor(() -> logo.exists());
+		Bitmap shown = ((BitmapDrawable) ((ImageView) info.findViewById(R.id.enterprise_icon)).getDrawable()).getBitmap();
+		assertEquals(logo.getPath(), shadowOf(shown).getCreatedFromPath());
 	}
 }
