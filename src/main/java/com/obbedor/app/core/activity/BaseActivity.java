@@ -834,37 +834,39 @@ public class BaseActivity extends ActivityGroup {
 	 */
 	public void initEmptyDB(){
 		int notCopied = 0;
-		// Skipped once LoginActivity.login_flag is set. Otherwise the database is flagged as
-		// holding offline data, and both sync services are started whether or not the copy
-		// succeeded.
+		// The demo account (LoginActivity.login_flag) gets the empty database too; only another
+		// account's database is flagged as holding offline data and starts both sync services,
+		// whether or not the copy succeeded.
 		if(!LoginActivity.login_flag){
 			DBHelper.preUpDate = new Date();
 			DBHelper.hasOffLineData = true;
-			SharedPreferences prefs = getSharedPreferences("database" + AppConstants.DB_PREFS_SUFFIX, Context.MODE_PRIVATE);
-			String dbFileName = AppSession.getInstance().getDbFileName();
-			String localDbFileName = AppSession.getInstance().getLocalDbFileName();
-			int copied = prefs.getInt(dbFileName, 0);
-			//数据库文件不存在或尚未复制过时才复制
-			if((FileUtil.exists(DBHelper.getDbFilePath()).booleanValue() ? copied : notCopied) == 0){
-				try {
-					InputStream inputStream = getAssets().open("joyin_empty.db");
-					byte[] buffer = new byte[inputStream.available()];
-					inputStream.read(buffer);
-					openFileOutput(dbFileName, Context.MODE_PRIVATE).write(buffer);
-					InputStream localInputStream = getAssets().open("joyin_empty.db");
-					byte[] localBuffer = new byte[localInputStream.available()];
-					localInputStream.read(localBuffer);
-					openFileOutput(localDbFileName, Context.MODE_PRIVATE).write(localBuffer);
-				} catch (IOException e) {
-					e.printStackTrace();
-					LogUtil.logError("TAG", "数据库文件复制失败");
-				}
-				SharedPreferences.Editor editor = prefs.edit();
-				// Record 1 under this database file name, so later calls skip the copy for as long
-				// as the file exists.
-				editor.putInt(dbFileName, 1);
-				editor.commit();
+		}
+		SharedPreferences prefs = getSharedPreferences("database" + AppConstants.DB_PREFS_SUFFIX, Context.MODE_PRIVATE);
+		String dbFileName = AppSession.getInstance().getDbFileName();
+		String localDbFileName = AppSession.getInstance().getLocalDbFileName();
+		int copied = prefs.getInt(dbFileName, 0);
+		//数据库文件不存在或尚未复制过时才复制
+		if((FileUtil.exists(DBHelper.getDbFilePath()).booleanValue() ? copied : notCopied) == 0){
+			try {
+				InputStream inputStream = getAssets().open("joyin_empty.db");
+				byte[] buffer = new byte[inputStream.available()];
+				inputStream.read(buffer);
+				openFileOutput(dbFileName, Context.MODE_PRIVATE).write(buffer);
+				InputStream localInputStream = getAssets().open("joyin_empty.db");
+				byte[] localBuffer = new byte[localInputStream.available()];
+				localInputStream.read(localBuffer);
+				openFileOutput(localDbFileName, Context.MODE_PRIVATE).write(localBuffer);
+			} catch (IOException e) {
+				e.printStackTrace();
+				LogUtil.logError("TAG", "数据库文件复制失败");
 			}
+			SharedPreferences.Editor editor = prefs.edit();
+			// Record 1 under this database file name, so later calls skip the copy for as long
+			// as the file exists.
+			editor.putInt(dbFileName, 1);
+			editor.commit();
+		}
+		if(!LoginActivity.login_flag){
 			startService(new Intent(this, DataNetSynIntentService.class));
 			LoginActivity.synServiceStarted = true;
 			startService(new Intent(this, UpDateDataIntentService.class));
