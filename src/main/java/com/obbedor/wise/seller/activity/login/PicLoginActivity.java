@@ -113,6 +113,8 @@ public class PicLoginActivity extends BaseActivity{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// as the password login: an empty database when the account has none here (after 重置数据)
+		initEmptyDB();
 		DBHelper.initDB();
 		LuaUtil.initLuaDB();
 		Intent i = new Intent();

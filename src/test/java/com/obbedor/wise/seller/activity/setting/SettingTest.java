@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obbedor.app.core.common.AppConstants;
+import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppSession;
@@ -28,6 +30,8 @@ import com.obbedor.wise.seller.service.BaseService;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.Splash;
+import com.obbedor.wise.seller.activity.help.HelpActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.activity.login.PicLoginActivity;
 import com.obbedor.wise.seller.activity.main.MainActivity;
@@ -147,7 +151,7 @@ public class SettingTest {
 	}
 
 	@Test
-	public void aPatternSetInTheSettingsLogsInAfterLoggingOut() throws Exception {
+	public void aPatternSetInTheSettingsLogsInAtTheNextStart() throws Exception {
 		MainActivity main = Accounts.registerAndLogin();
 		SettingActivity settings = openSettingsFromMenu(main);
 		int[] request = new int[1];
@@ -158,7 +162,13 @@ public class SettingTest {
 		settings.onActivityResult(request[0], shadowOf(set).getResultCode(), null);
 
 		shadowOf(main).clickMenuItem(2);
-		PicLoginActivity pic = (PicLoginActivity) Screens.next();
+		assertTrue(Screens.next() instanceof PicLoginActivity);
+		// the app's next start (its help pages seen before)
+		Accounts.reset();
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
+				.putBoolean(HelpActivity.isFirstExtra + ToastUtil.getDeviceId(main), true).commit();
+		Robolectric.buildActivity(Splash.class).setup();
+		PicLoginActivity pic = (PicLoginActivity) Screens.waitNext();
 		Field field = LockPatternView.class.getDeclaredField("listener");
 		field.setAccessible(true);
 		LockPatternView.OnPatternListener drawn = (LockPatternView.OnPatternListener) field.get(pic.findViewById(R.id.lpv_lock));
