@@ -607,4 +607,6 @@ public class IntentActions {
 	public static final String TRANSFER_PRODUCT_EDIT = "com.obbedor.wise.seller.action.TransferProductEditActivity";
 	// com.google.zxing.client.android.SaleAddandIOoutScanSNCaptureActivity
 	public static final String SCAN_SN_INTO_BILL = "com.obbedor.wise.seller.action.SaleAddandIOoutSNScanActivity";
+	// com.google.zxing.client.android.PurchasedAddScanSerialNumberActivity
+	public static final String SCAN_SN_INTO_PURCHASE = "com.obbedor.wise.seller.action.PurchasedAddSnScanActivity";
 }

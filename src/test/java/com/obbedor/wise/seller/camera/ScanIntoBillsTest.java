@@ -154,6 +154,34 @@ public class ScanIntoBillsTest {
 	}
 
 	@Test
+	public void twoSerialNumbersScannedOnAPurchaseLineAddToItsCount() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")");
+		Shop.goodsMenu("进货单").findViewById(R.id.quick_menu_add_btn).performClick();
+		final PurchasedAddActivity add = (PurchasedAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ((String) ReflectionHelpers.getField(add, "warehouseId")).length() > 0 && BaseActivity.isOpenSn);
+		PurchasedAddActivity.addPurchase(Shop.picked("p3", "手机", "1", "1000"));
+		add.refreshProductView();
+		((LinearLayout) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		final Activity line = Screens.waitNext();
+		Screens.waitFor(() -> line.findViewById(R.id.ll_code_btn).getVisibility() == View.VISIBLE);
+		line.findViewById(R.id.ll_code_btn).performClick();
+
+		Intent asked = shadowOf(line).getNextStartedActivityForResult().intent;
+		CaptureActivity scan = open(new Intent(asked));
+		show(scan, "6901234567038", newDialog());
+		click(R.id.btn_continue_scan);
+		show(scan, "6901234567045", newDialog());
+		click(R.id.btn_done);
+		shadowOf(line).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		assertEquals("2", ((EditText) line.findViewById(R.id.count)).getText().toString());
+		line.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(line.isFinishing());
+		Map bought = (Map) PurchasedAddActivity.purchaseList.get(0);
+		assertEquals("2", bought.get("BuyCount"));
+		assertEquals("6901234567045", ((JSONArray) bought.get("SNList")).getJSONObject(1).getString("SerialNo"));
+	}
+
+	@Test
 	public void aSerialNumberInStockScannedIntoASaleGoesBack() throws Exception {
 		CaptureActivity scan = open(new Intent("com.obbedor.wise.seller.action.SaleAddandIOoutSNScanActivity")
 				.putExtra("ClassType", "addSale").putExtra("WarehouseId", "w1").putExtra("ProductId", "p3")

@@ -262,11 +262,11 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 				codeBtnLayout.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						try {
-							startActivityForResult(new Intent(IntentActions.SCAN).putExtra("SNRule", product.getString("SNRule")), 1);
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+						// The serial-number scan answers 12 on request 2; its numbers come back in snList.
+						startActivityForResult(new Intent(IntentActions.SCAN_SN_INTO_PURCHASE).putExtra("SNRule", product.optString("SNRule"))
+								.putExtra("ClassType", "PurchaseMerchandiseEdit").putExtra("Position", position).putExtra("WarehouseId", warehouseId)
+								.putExtra("ProductId", productId).putExtra("ProductObj", product.toString()).putExtra("BuyPrice", priceEdit.getText())
+								.putExtra("SnList", snList.toString()), 2);
 					}
 				});
 			}else{
@@ -804,6 +804,7 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 				priceEditT.setText(price);
 			} else if(2 == requestCode && resultCode == 12)
 			{
+				needsRefresh = true;
 				this.onRestart();
 			}
 		}
