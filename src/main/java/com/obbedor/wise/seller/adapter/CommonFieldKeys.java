@@ -79,8 +79,9 @@ public class CommonFieldKeys extends ArrayAdapter {
 		final android.widget.EditText amount = (android.widget.EditText) view.findViewById(R.id.amount);
 		final View check = view.findViewById(R.id.check_icon);
 		Map chosen = chosen(productId);
-		price.setText(chosen != null ? PermissionUtil.getMapValue(chosen, "SalePrice") : StringUtils.formatAmount(PermissionUtil.getMapValue(row, SALE_PRICE)));
-		amount.setText(chosen != null ? PermissionUtil.getMapValue(chosen, "SaleCount") : "");
+		boolean buyReturn = com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnAddActivity.class.getName().equals(MerchandiseSaleSelectListActivity.callerClassName);
+		price.setText(chosen != null ? PermissionUtil.getMapValue(chosen, buyReturn ? "ReturnPrice" : "SalePrice") : StringUtils.formatAmount(PermissionUtil.getMapValue(row, buyReturn ? BUY_PRICE : SALE_PRICE)));
+		amount.setText(chosen != null ? PermissionUtil.getMapValue(chosen, buyReturn ? "ReturnCount" : "SaleCount") : "");
 		check.setVisibility(chosen != null ? View.VISIBLE : View.INVISIBLE);
 		android.text.TextWatcher watcher = new android.text.TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -1087,12 +1087,15 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 			final View more = view.findViewById(R.id.more_info);
 			final EditText amount = (EditText) view.findViewById(R.id.amount);
 			final EditText price = (EditText) view.findViewById(R.id.price);
+			boolean saleReturn = SaleReturnAddActivity.class.getName().equals(callerClassName);
+			final String priceKey = !saleReturn ? BUY_PRICE : saleType == 0 ? SALE_PRICE : CommonFieldKeys.PF_PRICE;
+			((android.widget.TextView) view.findViewById(R.id.product_price)).setText(StringUtils.formatMoney(PermissionUtil.getMapValue(row, priceKey)));
 			Map picked = findItem(productId);
 			if (picked != null) {
 				check.setImageResource(R.drawable.class_check);
 				more.setVisibility(View.VISIBLE);
-				amount.setText(PermissionUtil.getMapValue(picked, "BuyCount"));
-				price.setText(PermissionUtil.getMapValue(picked, "BuyPrice"));
+				amount.setText(PermissionUtil.getMapValue(picked, saleReturn ? "ReturnCount" : "BuyCount"));
+				price.setText(PermissionUtil.getMapValue(picked, saleReturn ? "ReturnPrice" : "BuyPrice"));
 			}
 			view.findViewById(R.id.item_main).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1100,7 +1103,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 					selectedPosition = position;
 					currentItemView = view;
 					if (findItem(productId) == null) {
-						String buyPrice = StringUtils.formatAmount(PermissionUtil.getMapValue(row, BUY_PRICE));
+						String buyPrice = StringUtils.formatAmount(PermissionUtil.getMapValue(row, priceKey));
 						addItem(0, "1", buyPrice, row);
 						check.setImageResource(R.drawable.class_check);
 						more.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.localdb.BuyLDBusiness;
@@ -86,7 +87,9 @@ public class PurchaseReturnScreensTest {
 	}
 
 	@Test
-	public void aReturnWithoutAPurchaseTakesTheProductsPickedInTheProductPicker() throws Exception {
+	public void aReturnWithoutAPurchaseTakesTheProductsPickedInTheProductPickerAtTheirBuyPrices() throws Exception {
+		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', BuyPrice = 3, SalePrice = 5})"
+				+ " update('CP_Product_Info', 'ProductId', {ProductId = 'p2', BuyPrice = 4, SalePrice = 6})");
 		assertTrue(new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("SupplierId", "果园").put("RealPayAmt", "0")
 				.put("BuyDetail", new JSONArray().put(line("p1", "10", "3")).put(line("p2", "5", "4")))).getBoolean("IsSuccess"));
 		Shop.goodsMenu("进货退货").findViewById(R.id.quick_menu_add_btn).performClick();
@@ -96,9 +99,13 @@ public class PurchaseReturnScreensTest {
 		add.findViewById(R.id.add_product).performClick();
 		final BaseListActivity picker = (BaseListActivity) Screens.next();
 		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
-		for (String[] pick : new String[][] { { "苹果", "3" }, { "香蕉", "1" } })
-			((EditText) picker.listView.getAdapter().getView(Shop.row(picker, pick[0]) + picker.listView.getHeaderViewsCount(), null,
-					picker.listView).findViewById(R.id.amount)).setText(pick[1]);
+		for (String[] pick : new String[][] { { "苹果", "3" }, { "香蕉", "1" } }) {
+			android.view.View row = picker.listView.getAdapter().getView(Shop.row(picker, pick[0]) + picker.listView.getHeaderViewsCount(), null,
+					picker.listView);
+			((EditText) row.findViewById(R.id.amount)).setText(pick[1]);
+			// offered at the buy price, not the sale price
+			assertEquals(pick[0].equals("苹果") ? "3.00" : "4.00", ((EditText) row.findViewById(R.id.price)).getText().toString());
+		}
 		picker.findViewById(R.id.btnSave).performClick();
 		assertTrue(picker.isFinishing());
 		Shop.back(add);
@@ -106,5 +113,6 @@ public class PurchaseReturnScreensTest {
 		Screens.waitFor(() -> add.isFinishing());
 		assertEquals(7, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
 		assertEquals(4, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p2'"), 0);
+		assertEquals(13, Shop.number("select sum(ReturnAmt) as N from CP_Buy_Return_Detail"), 0);
 	}
 }
