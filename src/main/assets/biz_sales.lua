@@ -419,7 +419,7 @@ api("querySaleReturnList", function(p)
 	return ok(list(query(sql .. pageClause(p, args), args)))
 end)
 
--- querySaleReturnDetail {ReturnId}: the return with its lines (SaleDetail: each also under the sale keys SaleCount, SalePrice and BuyAmt, its amount) and its sale's number.
+-- querySaleReturnDetail {ReturnId}: the return with its lines (SaleDetail: each also under the sale keys SaleCount, SalePrice and BuyAmt, its amount), its sale's number and its lines' total with tax (AfterTaxAmt).
 api("querySaleReturnDetail", function(p)
 	local ret = queryOne("select a.*, a.ReturnDate as SaleDate, a.ReturnAmt as SaleAmt, a.RealReturnAmt as RealPayAmt, " ..
 		"a.ShouldReturnAmt as FAReceAmt, c.ClientName, ifnull(c.ClientCode,'') as ClientCode, w.WarehouseSimpleName as WarehouseName, " ..
@@ -435,6 +435,7 @@ api("querySaleReturnDetail", function(p)
 		d.SalePrice = d.ReturnPrice
 		d.BuyAmt = d.ReturnAmt
 		d.AfterTaxAmt = round(num(d.ReturnAmt) + num(d.TaxAmt))
+		ret.AfterTaxAmt = round(num(ret.AfterTaxAmt) + d.AfterTaxAmt)
 	end
 	ret.SaleDetail = list(rows)
 	ret.IsOpenTaxRate = configValue("IsOpenSaleTaxRate", "0")

@@ -231,7 +231,7 @@ public class NewSaleScreensTest {
 	}
 
 	@Test
-	public void aReturnOfTwoPickedProductsWithNoSaleRaisesTheStockPaysPartBackAndTakesTheRestOffTheDebt() throws Exception {
+	public void aReturnOfTwoPickedProductsWithNoSaleAtTheirSalePricesRaisesTheStockPaysPartBackAndTakesTheRestOffTheDebtAndShowsItsTotal() throws Exception {
 		Shop.goodsMenu("销售退货").findViewById(R.id.quick_menu_add_btn).performClick();
 		final SaleReturnAddActivity ret = (SaleReturnAddActivity) Screens.waitNext();
 		Screens.waitFor(() -> ret.warehouseId.length() > 0 && ((FormEditText) ret.findViewById(R.id.BillNo)).getText().length() > 0
@@ -245,15 +245,16 @@ public class NewSaleScreensTest {
 		ret.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> (Screens.lastDialog() + Screens.lastToast()).contains("请选择退货商品"));
 
-		// 2 apples at 5 and 3 bananas at 3 from the return's product picker: 19, 10 paid back, 9 off 李四's debt
+		// 2 apples at 5 and 3 bananas at 3 (their sale prices, offered by the return's product picker): 19, 10 paid back, 9 off 李四's debt
+		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', BuyPrice = 2}) update('CP_Product_Info', 'ProductId', {ProductId = 'p2', BuyPrice = 1})");
 		ret.findViewById(R.id.add_product).performClick();
 		final BaseListActivity picker = (BaseListActivity) Screens.waitNext();
 		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
-		for (String[] p : new String[][] { { "苹果", "2", "5" }, { "香蕉", "3", "3" } }) {
+		for (String[] p : new String[][] { { "苹果", "2", "5.00" }, { "香蕉", "3", "3.00" } }) {
 			View row = picker.listView.getAdapter().getView(Shop.row(picker, p[0]), null, picker.listView);
 			row.findViewById(R.id.item_main).performClick();
 			((EditText) row.findViewById(R.id.amount)).setText(p[1]);
-			((EditText) row.findViewById(R.id.price)).setText(p[2]);
+			assertEquals(p[2], ((EditText) row.findViewById(R.id.price)).getText().toString());
 		}
 		picker.findViewById(R.id.btnSave).performClick();
 		assertTrue(picker.isFinishing());
@@ -276,5 +277,7 @@ public class NewSaleScreensTest {
 		final Activity detail = Screens.waitNext();
 		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("香蕉"));
 		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+		java.util.List<String> shown = Screens.texts(detail.getWindow().getDecorView());
+		assertEquals(shown.toString(), "19.00", shown.get(shown.indexOf("合计金额") + 1));
 	}
 }
