@@ -264,10 +264,8 @@ public class SaleScreensTest {
 		});
 		ret.findViewById(R.id.relation_sale).performClick();
 		android.content.Intent pick = org.robolectric.Shadows.shadowOf(ret).getNextStartedActivityForResult().intent;
+		// the picker lists the sales as it opens
 		final BaseListActivity sales = (BaseListActivity) Screens.start(new android.content.Intent(pick));
-		android.widget.EditText search = (android.widget.EditText) sales.findViewById(R.id.search_key);
-		search.setText(DBHelper.queryJSONObject("select SaleNo from CP_Sale", null).getString("SaleNo"));
-		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		openFirstBill(sales);
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -290,7 +288,13 @@ public class SaleScreensTest {
 				return "5.00".equals(((com.obbedor.app.core.views.FormEditText) line.findViewById(R.id.price)).getText());
 			}
 		});
-		((android.widget.EditText) line.findViewById(R.id.count)).setText("1");
+		// its count shows as sold (3), and more than that is refused on the line screen
+		android.widget.EditText count = (android.widget.EditText) line.findViewById(R.id.count);
+		assertEquals("3", count.getText().toString());
+		count.setText("4");
+		line.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("退货数量不能大于可退数量"));
+		count.setText("1");
 		line.findViewById(R.id.btnRightFirst).performClick();
 		assertTrue(line.isFinishing());
 		ret.findViewById(R.id.btnRightFirst).performClick();

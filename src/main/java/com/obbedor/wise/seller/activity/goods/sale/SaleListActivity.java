@@ -627,9 +627,9 @@ public class SaleListActivity extends BaseListActivity {
 		classType = getIntent().getStringExtra("classType");
 		saleBarCode=getIntent().getStringExtra("SaleBarCode");
 		loadNextPage();
-		// In select mode with a barcode, the query runs at once, after loadNextPage has built
-		// menuView.
-		if("returnedSale_selectBuy".equals(classType)&&StringUtils.isNotEmpty(saleBarCode)){
+		// In select mode the query runs at once (narrowed to a barcode passed in), after
+		// loadNextPage has built menuView.
+		if("returnedSale_selectBuy".equals(classType)){
 			requestData();
 		}
 		if(!"returnedSale_selectBuy".equals(classType)) {

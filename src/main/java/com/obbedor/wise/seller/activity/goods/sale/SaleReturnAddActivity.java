@@ -1053,7 +1053,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 	public void openSaleSelect() {
 		Intent intent = new Intent();
 		intent.putExtra("classType", "returnedSale_selectBuy");
-		intent.putExtra("SaledBarCode", barCode);
+		intent.putExtra("SaleBarCode", barCode);
 		intent.setAction(IntentActions.ACTION_SELECT_SALE);
 		startActivityForResult(intent, SALE_ACTION);
 	}

@@ -344,10 +344,7 @@ public class SaleReturnProductEditActivity extends BaseActivity implements Image
 				titleTv.setText("批发价：");
 
 			priceEdit.setText(StringUtils.formatAmount(returnPrice));
-			if("1".equals(isDecimal))//或者浮点型
-				countEdit.setText(StringUtils.formatCount(StringUtils.toDouble(returnCount)));
-			else
-				countEdit.setText(returnCount);
+			countEdit.setText(StringUtils.formatCount(StringUtils.toDouble(returnCount)));
 			
 			// The initial total is count times price. For example, 3 at 12.5 gives 37.5.
 			totalAmtEdit.setText(StringUtils.formatAmount(""+StringUtils.toDouble(returnCount)*StringUtils.toDouble(returnPrice)));
@@ -479,7 +476,9 @@ public class SaleReturnProductEditActivity extends BaseActivity implements Image
 
 				if (!fieldVal.getBoolean(FieldValidator.IS_VALID)) {
 					alert(fieldVal.getString(FieldValidator.MESSAGE));
-				} else if(("0".equals(isDecimal))&&(!DateUtil.isInteger(returnCount)))//单位不允许小数
+				} else if(StringUtils.toDouble(returnCount) > needReturnCount)
+					alert("退货数量不能大于可退数量。");
+				else if(("0".equals(isDecimal))&&(!DateUtil.isInteger(returnCount)))//单位不允许小数
 					alert("单位为 "+unitName+" 时，商品数量不能为小数。");
 				else {
 					// The edited values are written straight into the shared selected-products map
