@@ -620,7 +620,7 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 
 				// The bought count is replaced by the order's NoReturnCount, and only rows with a
 				// positive remainder are kept.
-				product.put(BorrowKeys.BUY_COUNT, noReturnCount);
+				product.put(BorrowKeys.BUY_COUNT, StringUtils.formatCount(noReturnCount));
 				
 				if(noReturnCount > 0)
 					purchaseList.add(product);

@@ -400,7 +400,7 @@ public class PurchasedReturnProductEditActivity extends BaseActivity implements 
             else if("1".equals(isDecimal))
                 countEdit.setText(StringUtils.formatDecimal(StringUtils.toDouble(returnCount)));
             else
-                countEdit.setText(returnCount);
+                countEdit.setText(StringUtils.formatCount(StringUtils.toDouble(returnCount)));
 
             // Initial total is count × price, e.g. 3 × 12.5 = 37.5.
             totalAmtEdit.setText(StringUtils.formatAmount(""+StringUtils.toDouble(returnCount)*StringUtils.toDouble(returnPrice)));

@@ -2127,7 +2127,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					double rate = StringUtils.toDouble(PermissionUtil.getJsonString(jsonObject, ProductKeys.TAX_RATE).toString());
 					double afterAmt = StringUtils.add(amt, StringUtils.multiply(amt, StringUtils.divide(rate, 100.0)));
 					double taxamt = StringUtils.multiply(amt, StringUtils.divide(rate, 100.0));
-					map.put(ProductKeys.SALE_COUNT, "" + uncount);
+					map.put(ProductKeys.SALE_COUNT, StringUtils.formatCount(uncount));
 					map.put(ProductKeys.SALE_AMT, "" + amt);
 					map.put(ProductKeys.AFTER_TAX_AMT, "" + afterAmt);
 					map.put(ProductKeys.TAX_AMT, "" + taxamt);

@@ -77,6 +77,7 @@ public class PurchaseOrderScreensTest {
 		final Activity buy = Screens.next();
 		assertTrue(buy instanceof PurchasedAddActivity);
 		Screens.waitFor(() -> PurchasedAddActivity.purchaseList.size() == 2);
+		assertTrue(Screens.texts(buy.findViewById(R.id.listView)).toString(), Screens.texts(buy.findViewById(R.id.listView)).contains("10个"));
 		((com.obbedor.app.core.views.FormEditText) buy.findViewById(R.id.realPayAmt)).setText("20");
 		buy.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Buy") == 1);

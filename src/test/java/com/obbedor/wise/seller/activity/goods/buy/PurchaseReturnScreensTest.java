@@ -58,6 +58,7 @@ public class PurchaseReturnScreensTest {
 		lines.getChildAt(0).findViewById(R.id.item_main).performClick();
 		final Activity edit = Screens.next();
 		Screens.waitFor(() -> Screens.texts(edit.getWindow().getDecorView()).contains("苹果"));
+		assertEquals("10", ((EditText) edit.findViewById(R.id.count)).getText().toString());
 		((EditText) edit.findViewById(R.id.count)).setText("11");
 		edit.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("退货数量不能大于未退货数量"));
