@@ -103,6 +103,20 @@ public class SaleScreensTest {
 	}
 
 	@Test
+	public void aSaleOrderDetailListsTheSaleMadeFromItUnderItsSaleNumber() throws Exception {
+		String orderId = new SaleOrderLDBusiness().saveSaleOrder(new JSONObject().put("ClientId", "k1").put("SaleAmt", 15)
+				.put("ProductList", new JSONArray().put(line("p1", 3, 5)))).getString("Data");
+		new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1").put("SaleOrderId", orderId)
+				.put("SaleDetail", new JSONArray().put(line("p1", 3, 5))).put("TotalRealAmt", 15).put("RealAmt", 0));
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.SaleOrderList");
+		openFirstBill(list);
+		final Activity detail = Screens.waitNext();
+		final String saleNo = DBHelper.queryJSONObject("select SaleNo from CP_Sale", null).getString("SaleNo");
+		Screens.waitFor(() -> Screens.texts(detail.findViewById(R.id.turn_sale_list_view)).contains(saleNo));
+		assertEquals("销售单号：", Screens.texts(detail.findViewById(R.id.turn_sale_list_view)).get(0));
+	}
+
+	@Test
 	public void aSaleOrderClosedFromTheOrderListShowsVoidedAndCanNoLongerBeTurnedIntoASale() throws Exception {
 		String orderId = new SaleOrderLDBusiness().saveSaleOrder(new JSONObject().put("ClientId", "k1").put("SaleAmt", 25)
 				.put("ProductList", new JSONArray().put(line("p1", 3, 5)).put(line("p2", 4, 2.5)))).getString("Data");

@@ -367,6 +367,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 				productView.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
 			}
 
+			((TextView)productView.findViewById(R.id.return_no_label)).setText("销售单号：");
 			((TextView)productView.findViewById(R.id.return_no)).setText(BusiUtil.getJsonValue(relateSale, "SaleNo"));
 			((TextView)productView.findViewById(R.id.return_date)).setText(StringUtils.formatDate(BusiUtil.getJsonValue(relateSale, "SaleDate")));
 
