@@ -683,3 +683,17 @@ api("queryUnitListForProductNearPrice", function(p)
 	end
 	return ok(list(units))
 end)
+
+-- querySaleReturnSn {SaleDetailId, SearchKey, CurPage, PageSize}: the serial numbers the sale line took out (BusiType 3) that
+-- are still out (SerialState 1), for its return to pick.
+api("querySaleReturnSn", function(p)
+	local args = { text(p.SaleDetailId) }
+	local sql = "select n.SerialId, n.SerialNo, n.ProductId, n.WarehouseId, n.SerialState, ifnull(n.SerialRemark,'') as SerialRemark " ..
+		"from CP_SerialNo_IO_Detail d join CP_Product_SerialNo n on n.SerialId=d.SerialId where d.BusiType=3 and d.BusiDetailId=? " ..
+		"and ifnull(d.IsDel,0)=0 and n.SerialState=1 and ifnull(n.IsDel,0)=0"
+	if text(p.SearchKey) ~= "" then
+		sql = sql .. " and n.SerialNo like ?"
+		args[#args + 1] = "%" .. p.SearchKey .. "%"
+	end
+	return ok(list(query(sql .. " order by n.SerialNo" .. pageClause(p, args), args)))
+end)

@@ -267,9 +267,8 @@ public class SaleScreensTest {
 		}
 	}
 
-	@Test
-	public void aSaleIsReturnedFromTheReturnScreenByPickingItAndEditingItsLinesAndTheStockComesBack() throws Exception {
-		newSale();
+	/** The sale return screen with the (only) sale picked in its 选择销售单 picker and its lines in. */
+	private static Activity returnOfTheSale(final int lines) throws Exception {
 		final Activity ret = Screens.start(IntentActions.ACTION_STATE_PROMPT);
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -290,9 +289,16 @@ public class SaleScreensTest {
 		org.robolectric.Shadows.shadowOf(ret).receiveResult(pick, picked.getResultCode(), picked.getResultIntent());
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity.saleReturnList.size() == 2;
+				return com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity.saleReturnList.size() == lines;
 			}
 		});
+		return ret;
+	}
+
+	@Test
+	public void aSaleIsReturnedFromTheReturnScreenByPickingItAndEditingItsLinesAndTheStockComesBack() throws Exception {
+		newSale();
+		final Activity ret = returnOfTheSale(2);
 		// the apples' line is edited on the return line screen: 1 of the 3 comes back
 		((android.view.ViewGroup) ret.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
 		final com.obbedor.wise.seller.activity.goods.sale.SaleReturnProductEditActivity line =
@@ -330,5 +336,21 @@ public class SaleScreensTest {
 		});
 		assertEquals(8, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
 		assertEquals(20, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p2'", "StockCount"), 0);
+	}
+
+	@Test
+	public void theSerialNumberSoldIsOfferedOnTheLineOfTheSalesReturn() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SNManage = 1})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'A001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
+		new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1").put("TotalRealAmt", 5).put("RealAmt", 0)
+				.put("SaleDetail", new JSONArray().put(line("p1", 1, 5).put("SNList", new JSONArray().put(new JSONObject().put("SerialId", "s1"))))));
+		Activity ret = returnOfTheSale(1);
+		((android.view.ViewGroup) ret.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		final Activity line = Screens.waitNext();
+		Screens.waitFor(() -> line.findViewById(R.id.must_add_sn_btn).getVisibility() == android.view.View.VISIBLE);
+		line.findViewById(R.id.must_add_sn_btn).performClick();
+		final Activity serials = Screens.start(org.robolectric.Shadows.shadowOf(line).getNextStartedActivityForResult().intent);
+		Screens.waitFor(() -> Screens.texts(serials.getWindow().getDecorView()).contains("A001"));
 	}
 }

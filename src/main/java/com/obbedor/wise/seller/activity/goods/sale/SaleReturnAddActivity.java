@@ -612,6 +612,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 							for (String key : new String[] { "ProductId", "ReturnCount", "ReturnPrice", "TaxRate", "TaxAmt", "IsDecimal", "NeedReturnCount", "RefPrice", "PriceType" })
 								if (finalDataMap.get(key) != null)
 									intent.putExtra(key, finalDataMap.get(key).toString());
+							intent.putExtra("SaleDetailId", PermissionUtil.getMapString(finalDataMap, "BusiDetailId"));
 							intent.putExtra("UnitId", PermissionUtil.getMapString(finalDataMap, ProductKeys.PRODUCT_UNIT));
 							intent.putExtra("UnitName", PermissionUtil.getMapString(finalDataMap, ProductKeys.PRODUCT_UNIT_NAME));
 							if (finalDataMap.get("SNList") != null)

@@ -762,6 +762,7 @@ public class SaleReturnProductEditActivity extends BaseActivity implements Image
 		public void onClick(View v) {
 			Intent intent = new Intent(IntentActions.SELECT_SN);
 			intent.putExtra("classType", "addSaleReturn");
+			intent.putExtra("SaleDetailId", activity.getIntent().getStringExtra("SaleDetailId"));
 			intent.putExtra("ProductId", activity.productId);
 			intent.putExtra("WarehouseId", activity.warehouseId);
 			if (activity.snList != null)
