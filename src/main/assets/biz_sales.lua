@@ -419,7 +419,7 @@ api("querySaleReturnList", function(p)
 	return ok(list(query(sql .. pageClause(p, args), args)))
 end)
 
--- querySaleReturnDetail {ReturnId}: the return with its lines (SaleDetail: each also under the sale keys SaleCount, SalePrice and BuyAmt, its amount) and its sale's number.
+-- querySaleReturnDetail {ReturnId}: the return with its lines (SaleDetail: each also under the sale keys SaleCount, SalePrice and BuyAmt, its amount), its sale's number and its lines' total with tax (AfterTaxAmt).
 api("querySaleReturnDetail", function(p)
 	local ret = queryOne("select a.*, a.ReturnDate as SaleDate, a.ReturnAmt as SaleAmt, a.RealReturnAmt as RealPayAmt, " ..
 		"a.ShouldReturnAmt as FAReceAmt, c.ClientName, ifnull(c.ClientCode,'') as ClientCode, w.WarehouseSimpleName as WarehouseName, " ..
@@ -435,6 +435,7 @@ api("querySaleReturnDetail", function(p)
 		d.SalePrice = d.ReturnPrice
 		d.BuyAmt = d.ReturnAmt
 		d.AfterTaxAmt = round(num(d.ReturnAmt) + num(d.TaxAmt))
+		ret.AfterTaxAmt = round(num(ret.AfterTaxAmt) + d.AfterTaxAmt)
 	end
 	ret.SaleDetail = list(rows)
 	ret.IsOpenTaxRate = configValue("IsOpenSaleTaxRate", "0")
@@ -693,4 +694,18 @@ end)
 -- queryAutoCompleteSaleReceAmtValue {ConfigCode}: Data {ConfigValue}, 1 when a sale's received amount fills itself in.
 api("queryAutoCompleteSaleReceAmtValue", function(p)
 	return ok({ ConfigCode = "AutoCompleteSaleReceAmt", ConfigValue = num(configValue("AutoCompleteSaleReceAmt", "1")) })
+end)
+
+-- querySaleReturnSn {SaleDetailId, SearchKey, CurPage, PageSize}: the serial numbers the sale line took out (BusiType 3) that
+-- are still out (SerialState 1), for its return to pick.
+api("querySaleReturnSn", function(p)
+	local args = { text(p.SaleDetailId) }
+	local sql = "select n.SerialId, n.SerialNo, n.ProductId, n.WarehouseId, n.SerialState, ifnull(n.SerialRemark,'') as SerialRemark " ..
+		"from CP_SerialNo_IO_Detail d join CP_Product_SerialNo n on n.SerialId=d.SerialId where d.BusiType=3 and d.BusiDetailId=? " ..
+		"and ifnull(d.IsDel,0)=0 and n.SerialState=1 and ifnull(n.IsDel,0)=0"
+	if text(p.SearchKey) ~= "" then
+		sql = sql .. " and n.SerialNo like ?"
+		args[#args + 1] = "%" .. p.SearchKey .. "%"
+	end
+	return ok(list(query(sql .. " order by n.SerialNo" .. pageClause(p, args), args)))
 end)

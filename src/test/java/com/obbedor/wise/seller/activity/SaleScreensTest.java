@@ -103,6 +103,20 @@ public class SaleScreensTest {
 	}
 
 	@Test
+	public void aSaleOrderDetailListsTheSaleMadeFromItUnderItsSaleNumber() throws Exception {
+		String orderId = new SaleOrderLDBusiness().saveSaleOrder(new JSONObject().put("ClientId", "k1").put("SaleAmt", 15)
+				.put("ProductList", new JSONArray().put(line("p1", 3, 5)))).getString("Data");
+		new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1").put("SaleOrderId", orderId)
+				.put("SaleDetail", new JSONArray().put(line("p1", 3, 5))).put("TotalRealAmt", 15).put("RealAmt", 0));
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.SaleOrderList");
+		openFirstBill(list);
+		final Activity detail = Screens.waitNext();
+		final String saleNo = DBHelper.queryJSONObject("select SaleNo from CP_Sale", null).getString("SaleNo");
+		Screens.waitFor(() -> Screens.texts(detail.findViewById(R.id.turn_sale_list_view)).contains(saleNo));
+		assertEquals("销售单号：", Screens.texts(detail.findViewById(R.id.turn_sale_list_view)).get(0));
+	}
+
+	@Test
 	public void aSaleOrderClosedFromTheOrderListShowsVoidedAndCanNoLongerBeTurnedIntoASale() throws Exception {
 		String orderId = new SaleOrderLDBusiness().saveSaleOrder(new JSONObject().put("ClientId", "k1").put("SaleAmt", 25)
 				.put("ProductList", new JSONArray().put(line("p1", 3, 5)).put(line("p2", 4, 2.5)))).getString("Data");
@@ -253,9 +267,8 @@ public class SaleScreensTest {
 		}
 	}
 
-	@Test
-	public void aSaleIsReturnedFromTheReturnScreenByPickingItAndEditingItsLinesAndTheStockComesBack() throws Exception {
-		newSale();
+	/** The sale return screen with the (only) sale picked in its 选择销售单 picker and its lines in. */
+	private static Activity returnOfTheSale(final int lines) throws Exception {
 		final Activity ret = Screens.start(IntentActions.ACTION_STATE_PROMPT);
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -264,10 +277,8 @@ public class SaleScreensTest {
 		});
 		ret.findViewById(R.id.relation_sale).performClick();
 		android.content.Intent pick = org.robolectric.Shadows.shadowOf(ret).getNextStartedActivityForResult().intent;
+		// the picker lists the sales as it opens
 		final BaseListActivity sales = (BaseListActivity) Screens.start(new android.content.Intent(pick));
-		android.widget.EditText search = (android.widget.EditText) sales.findViewById(R.id.search_key);
-		search.setText(DBHelper.queryJSONObject("select SaleNo from CP_Sale", null).getString("SaleNo"));
-		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		openFirstBill(sales);
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -278,9 +289,16 @@ public class SaleScreensTest {
 		org.robolectric.Shadows.shadowOf(ret).receiveResult(pick, picked.getResultCode(), picked.getResultIntent());
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity.saleReturnList.size() == 2;
+				return com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity.saleReturnList.size() == lines;
 			}
 		});
+		return ret;
+	}
+
+	@Test
+	public void aSaleIsReturnedFromTheReturnScreenByPickingItAndEditingItsLinesAndTheStockComesBack() throws Exception {
+		newSale();
+		final Activity ret = returnOfTheSale(2);
 		// the apples' line is edited on the return line screen: 1 of the 3 comes back
 		((android.view.ViewGroup) ret.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
 		final com.obbedor.wise.seller.activity.goods.sale.SaleReturnProductEditActivity line =
@@ -290,7 +308,13 @@ public class SaleScreensTest {
 				return "5.00".equals(((com.obbedor.app.core.views.FormEditText) line.findViewById(R.id.price)).getText());
 			}
 		});
-		((android.widget.EditText) line.findViewById(R.id.count)).setText("1");
+		// its count shows as sold (3), and more than that is refused on the line screen
+		android.widget.EditText count = (android.widget.EditText) line.findViewById(R.id.count);
+		assertEquals("3", count.getText().toString());
+		count.setText("4");
+		line.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("退货数量不能大于可退数量"));
+		count.setText("1");
 		line.findViewById(R.id.btnRightFirst).performClick();
 		assertTrue(line.isFinishing());
 		ret.findViewById(R.id.btnRightFirst).performClick();
@@ -312,5 +336,21 @@ public class SaleScreensTest {
 		});
 		assertEquals(8, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
 		assertEquals(20, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p2'", "StockCount"), 0);
+	}
+
+	@Test
+	public void theSerialNumberSoldIsOfferedOnTheLineOfTheSalesReturn() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SNManage = 1})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'A001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
+		new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1").put("TotalRealAmt", 5).put("RealAmt", 0)
+				.put("SaleDetail", new JSONArray().put(line("p1", 1, 5).put("SNList", new JSONArray().put(new JSONObject().put("SerialId", "s1"))))));
+		Activity ret = returnOfTheSale(1);
+		((android.view.ViewGroup) ret.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		final Activity line = Screens.waitNext();
+		Screens.waitFor(() -> line.findViewById(R.id.must_add_sn_btn).getVisibility() == android.view.View.VISIBLE);
+		line.findViewById(R.id.must_add_sn_btn).performClick();
+		final Activity serials = Screens.start(org.robolectric.Shadows.shadowOf(line).getNextStartedActivityForResult().intent);
+		Screens.waitFor(() -> Screens.texts(serials.getWindow().getDecorView()).contains("A001"));
 	}
 }

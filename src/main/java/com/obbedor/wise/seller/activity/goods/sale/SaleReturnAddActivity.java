@@ -612,6 +612,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 							for (String key : new String[] { "ProductId", "ReturnCount", "ReturnPrice", "TaxRate", "TaxAmt", "IsDecimal", "NeedReturnCount", "RefPrice", "PriceType" })
 								if (finalDataMap.get(key) != null)
 									intent.putExtra(key, finalDataMap.get(key).toString());
+							intent.putExtra("SaleDetailId", PermissionUtil.getMapString(finalDataMap, "BusiDetailId"));
 							intent.putExtra("UnitId", PermissionUtil.getMapString(finalDataMap, ProductKeys.PRODUCT_UNIT));
 							intent.putExtra("UnitName", PermissionUtil.getMapString(finalDataMap, ProductKeys.PRODUCT_UNIT_NAME));
 							if (finalDataMap.get("SNList") != null)
@@ -1053,7 +1054,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 	public void openSaleSelect() {
 		Intent intent = new Intent();
 		intent.putExtra("classType", "returnedSale_selectBuy");
-		intent.putExtra("SaledBarCode", barCode);
+		intent.putExtra("SaleBarCode", barCode);
 		intent.setAction(IntentActions.ACTION_SELECT_SALE);
 		startActivityForResult(intent, SALE_ACTION);
 	}
