@@ -980,3 +980,9 @@ api("delPropertyText", function(p)
 	update("CP_Product_PropertyText", "PropertyId", { PropertyId = id, IsDel = 1 })
 	return saved("删除成功", nil)
 end)
+
+-- queryGlobalAPState: Data true when the account manages clients' account periods (the login answer's IsOpenAccountPeriod).
+api("queryGlobalAPState", function(p)
+	local on = (session.LoginInfo or {}).IsOpenAccountPeriod
+	return ok(on == true or on == 1 or on == "1")
+end)

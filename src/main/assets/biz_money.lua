@@ -232,9 +232,14 @@ end)
 -- The running account screen's own kinds of business (RunningListActivity) for the ledger's BusiTypes:
 -- 1 purchase, 2 purchase return, 3 sale, 4 sale return, 14 receipt, 15 payment, 16 income, 17 spending, 21 transfer, 0 opening.
 local runningType = { [1] = 3, [2] = 4, [3] = 1, [4] = 2, [5] = 14, [6] = 15, [8] = 21, [9] = 0 }
+-- Its 账目类型 filter (ProjectId: the code ReceivePaySelectActivity answers) as a condition on the ledger rows; 20 freight and 21
+-- other transfer fees are never recorded.
+local runningFilter = { ["0"] = "a.BusiType=9", ["1"] = "a.BusiType=3", ["2"] = "a.BusiType=4", ["3"] = "a.BusiType=1", ["4"] = "a.BusiType=2",
+	["14"] = "a.BusiType=5", ["15"] = "a.BusiType=6", ["16"] = "a.BusiType=7 and a.ProjectType=1", ["17"] = "a.BusiType=7 and a.ProjectType=2",
+	["18"] = "a.BusiType=8 and a.ProjectType=1", ["19"] = "a.BusiType=8 and a.ProjectType=2" }
 
 -- queryFundsFlowList {InOutType "" all / 1 in / 2 out, WriteBack, SearchNo, StartDate, EndDate, SearchOperator, Operator,
--- BranchId, AccountId, ProjectId, CurPage, PageSize}: Data {TotalInAmt, TotalOutAmt, List}, newest first.
+-- BranchId, AccountId, ProjectId (账目类型), CurPage, PageSize}: Data {TotalInAmt, TotalOutAmt, List}, newest first.
 api("queryFundsFlowList", function(p)
 	local where, args = { "a.IsDel=0" }, {}
 	local function add(cond, v)
@@ -250,7 +255,7 @@ api("queryFundsFlowList", function(p)
 	if given(p.Operator) then add("a.CreateUserId=?", p.Operator) end
 	if given(p.BranchId) then add("a.BranchId=?", p.BranchId) end
 	if given(p.AccountId) then add("a.AccountId=?", p.AccountId) end
-	if given(p.ProjectId) then add("a.ProjectId=?", p.ProjectId) end
+	if given(p.ProjectId) then where[#where + 1] = "(" .. (runningFilter[tostring(p.ProjectId)] or "0") .. ")" end
 	local cond = " where " .. table.concat(where, " and ")
 	local total = queryOne("select ifnull(sum(a.InAmt),0) as I, ifnull(sum(a.OutAmt),0) as O from V_CP_AccountAmtDetail a" .. cond, args)
 	local listArgs = { table.unpack(args) }
@@ -319,11 +324,15 @@ local function receivePayList(p)
 	for _, c in ipairs(rows) do
 		local owed = s.debt(c[s.who])
 		if owed ~= 0 or p.ShowNoOverDraft == "1" then
-			local paid = queryOne("select ifnull(sum(" .. s.cur .. "),0) as Cur, ifnull(sum(FavAmt),0) as Fav, ifnull(sum(case when " .. s.should ..
+			local paid = queryOne("select ifnull(sum(case when BusiType<>" .. CLEARANCE .. " then " .. s.cur .. " else 0 end),0) as Cur, ifnull(sum(case when BusiType="
+				.. CLEARANCE .. " then " .. s.cur .. " else 0 end),0) as Offset, ifnull(sum(FavAmt),0) as Fav, ifnull(sum(case when " .. s.should ..
 				">0 then " .. s.should .. " else 0 end),0) as Added from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0", { c[s.who] })
+			local o = side(not pay)
+			local rel = queryOne("select * from " .. o.info .. " where IsDel=0 and (" .. o.who .. "=? or RelateId=?)", { c.RelateId or "", c[s.who] })
 			list[#list + 1] = { type = pay and 2 or 1, code = c[s.code], id = c[s.who], [key] = owed, tel = c.Tel, linkman = c.LinkMan,
-				relatename = c[s.name], relateid = c[s.who], typename = pay and "供应商" or "客户", name = c[s.name], accountperiodstate = 0,
-				branchid = c.BranchId, isshared = c.IsShared, offsetArrears = 0, totalfavamt = paid.Fav,
+				relatename = rel and rel[o.name] or "", relateid = rel and rel[o.who] or "", [pay and "receivables" or "payables"] = rel and o.debt(rel[o.who]) or 0,
+				typename = pay and "供应商" or "客户", name = c[s.name], accountperiodstate = 0,
+				branchid = c.BranchId, isshared = c.IsShared, offsetArrears = paid.Offset, totalfavamt = paid.Fav,
 				[pay and "totalpaymentamted" or "totalreceiveamted"] = paid.Cur, [pay and "totalpaymentamt" or "totalreceiveamt"] = paid.Added,
 				initamt = c.InitAmt, pastamt = 0 }
 			total = total + owed
@@ -582,10 +591,12 @@ end)
 local function clearanceDetails(s, header, sideNo)
 	local rows = {}
 	if header == nil then return rows end
-	for _, d in ipairs(query("select d.*, b.BusiType as BType from " .. s.detail .. " d left join " .. s.tab .. " b on d.BillId=b." .. s.key
-		.. " where d." .. s.key .. "=? and d.Remark=?", { header[s.key], sideNo })) do
-		rows[#rows + 1] = { billno = d.BusiNo, businesscode = d.BusiNo, busitypestr = s.busiName[num(d.BType)] or "", woamt = d.WOAmt,
-			nowoamt = d.WOAmt, thiswoamt = d.WOAmt, leftamt = 0, detailtype = 2, billid = d.BillId }
+	for _, d in ipairs(query("select d.*, b.BusiType as BType, b.LeftAmt as BLeft from " .. s.detail .. " d left join " .. s.tab .. " b on d.BillId=b."
+		.. s.key .. " where d." .. s.key .. "=? and d.Remark=?", { header[s.key], sideNo })) do
+		-- what the bill owed before this write-off: what it owes now and, while the write-off stands, what it took
+		local before = round(num(d.BLeft) + (num(header.WriteBack) == 0 and num(d.WOAmt) or 0), 2)
+		rows[#rows + 1] = { billno = d.BusiNo, businesscode = d.BusiNo, busitypestr = s.busiName[num(d.BType)] or "", woamt = before,
+			nowoamt = d.WOAmt, thiswoamt = d.WOAmt, leftamt = round(before - num(d.WOAmt), 2), detailtype = 2, billid = d.BillId }
 	end
 	return rows
 end
@@ -690,4 +701,12 @@ api("queryUserDropDownList", function(p)
 	return ok(json.array(query("select u.UserId, ifnull(u.UserName,'') as UserName, ifnull(u.BranchId,'') as BranchId, ifnull(b.BranchName,'') as BranchName "
 		.. "from CP_Sys_User u left join CP_Branch b on b.BranchId = u.BranchId where " .. table.concat(where, " and ")
 		.. " order by u.IsAdmin desc, u.CreateDate" .. pageClause(p, args), args)))
+end)
+
+-- queryReceivePayState: Data {IsOverDue}: whether a client with its account period on owes a bill older than its period.
+api("queryReceivePayState", function(p)
+	local row = queryOne([[select count(*) as N from CP_Client_Receive r inner join CP_AccountPeriod a on a.CSId = r.ClientId and a.IsDel = 0
+		and a.IsOpenAP = 1 where r.IsDel = 0 and r.WriteBack = 0 and r.LeftAmt > 0 and r.AmtShouldReceive > 0
+		and julianday('now') - julianday(date(r.BusiDate)) > ifnull(a.Period, 0)]], {})
+	return ok({ IsOverDue = num(row.N) > 0 })
 end)

@@ -105,7 +105,7 @@ api("querySystemAllDefault", function(p)
 		where IsDel=0 and IsStop=0 and (?='' or BranchId=? or ifnull(BranchId,'')='') order by IsDefault desc, CreateDate limit 1]], { branch, branch })
 	local suppliers = rows("select SupplierId, SupplierName from CP_Supplier_Info where IsDel=0 and IsDefault=1 limit 1", {})
 	local clients = rows("select ClientId, ClientName from CP_Client_Info where IsDel=0 and IsDefault=1 limit 1", {})
-	local accounts = rows([[select AccountId, AccountName, ifnull(AccountType, 0) as AccountType from CP_Account where IsDel=0 and IsStop=0
+	local accounts = rows([[select AccountId, AccountName, ifnull(AccountType, 0) as AccountType, ifnull(BranchId, '') as BranchId from CP_Account where IsDel=0 and IsStop=0
 		order by IsDefault desc, CreateDate limit 1]], {})
 	return ok({ DefaulstWarehouseList = warehouses, DefaulstSupplierList = suppliers, DefaulstClientList = clients,
 		DefaulstAccountList = accounts })

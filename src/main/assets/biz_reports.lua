@@ -204,12 +204,12 @@ local function saleFrom(p, where, args)
 		"left join CP_Client_Info c on c.ClientId = l.ClientId" .. whereClause(where)
 end
 
--- queryProductSaleReport {StartDate, EndDate, BranchId, WarehouseId}: Data {SaleObj {salesitems, salesmoney, salesgrossprofit,
+-- queryProductSaleReport {StartDate, EndDate, BranchId, WarehouseId}: Data {SaleObj {salesitems (the sale bills), salesmoney, salesgrossprofit,
 -- productname, productsalesmoney, clientname, clientsalesmoney}} (the best product and client by sales; empty names when none).
 api("queryProductSaleReport", function(p)
 	local where, args = {}, {}
 	local from = saleFrom(p, where, args)
-	local total = queryOne("select ifnull(sum(l.Sign * l.BaseCount),0) as Cnt, ifnull(sum(l.Sign * l.Amt),0) as Amt, ifnull(sum(" ..
+	local total = queryOne("select count(distinct case when l.Sign = 1 then l.BillId end) as Cnt, ifnull(sum(l.Sign * l.Amt),0) as Amt, ifnull(sum(" ..
 		saleProfit .. "),0) as Profit" .. from, args)
 	local obj = { salesitems = round(total.Cnt), salesmoney = round(total.Amt), salesgrossprofit = round(total.Profit),
 		productname = "", productsalesmoney = 0, clientname = "", clientsalesmoney = 0 }

@@ -89,7 +89,8 @@ public class ServerResponse implements Serializable {
 	/** 列表分组标题行、页脚行、已删除行的标记 */
 	public static final String KEY_IS_HEADER = "IsHeader";
 	public static final String FOOTER_FLAG = "IsFooter";
-	public static final String DELETED_FLAG_KEY = "IsDeleted";
+	/** The rows a bill picker leaves out of its selection: the lists' group header rows (copies of their first row). */
+	public static final String DELETED_FLAG_KEY = KEY_IS_HEADER;
 
 	private String action;
 	private transient JSONObject json;

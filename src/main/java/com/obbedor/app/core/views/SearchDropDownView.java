@@ -499,25 +499,25 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.setAction(IntentActions.COMMON_SELECT);
 					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
 							i, 32);
-				} else if ("14".equals(viewType)) {//商品出入库单据
+				} else if ("14".equals(viewType)) {//收支项目：全部
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);
 					i.putExtra("Type", 0); 
-					i.setAction(IntentActions.PRODUCT_BILL_TYPE_SELECT);
+					i.setAction("com.obbedor.wise.seller.action.ReceivePaySelectActivity");
 					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
 							i, 100); 
-				}else if ("15".equals(viewType)) {//商品价格调整单
+				}else if ("15".equals(viewType)) {//收支项目：收入
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);
 					i.putExtra("Type", 1); 
-					i.setAction(IntentActions.PRODUCT_BILL_TYPE_SELECT);
+					i.setAction("com.obbedor.wise.seller.action.ReceivePaySelectActivity");
 					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
 							i, 100); 
-				}else if ("16".equals(viewType)) {//商品成本调整单
+				}else if ("16".equals(viewType)) {//收支项目：支出
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);
 					i.putExtra("Type", 2); 
-					i.setAction(IntentActions.PRODUCT_BILL_TYPE_SELECT);
+					i.setAction("com.obbedor.wise.seller.action.ReceivePaySelectActivity");
 					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
 							i, 100); 
 				}else if ("17".equals(viewType)) {//盘点单

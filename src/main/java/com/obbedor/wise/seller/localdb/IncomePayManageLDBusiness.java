@@ -87,6 +87,8 @@ public class IncomePayManageLDBusiness extends BaseLDBusiness {
             customerIncomePayDetail.put("SOBId",cnData.getString("SOBId"));
             customerIncomePayDetail.put("ProjectId", cnData.getString("ProjectId"));
             customerIncomePayDetail.put("BusiId",writeBackId);
+            customerIncomePayDetail.put("BusiType", 7);
+            customerIncomePayDetail.put("BusiNo", cnData.getString("BillNo"));
             customerIncomePayDetail.put("ProjectType", cnData.getString("ProjectType"));
             customerIncomePayDetail.put("BusiDate",createDate);
             customerIncomePayDetail.put("CapitalAmt", new BigDecimal(capatilAmt).negate());

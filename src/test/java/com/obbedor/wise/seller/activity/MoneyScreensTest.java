@@ -17,7 +17,10 @@ import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.FormCanEditSpinner;
+import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.app.core.views.MenuView;
+import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.financialmanagement.IncomeAndPaySaveActivity;
 import com.obbedor.wise.seller.activity.clearance.ClearanceAddActivity;
@@ -29,6 +32,7 @@ import com.obbedor.wise.seller.activity.main.MainMenus;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.wise.seller.localdb.BankAccountLDBusiness;
 import com.obbedor.wise.seller.localdb.FundsFlowLDBusiness;
+import com.obbedor.wise.seller.localdb.IncomePayProjectManageLDBusiness;
 import com.obbedor.wise.seller.localdb.MoneyRulesTest;
 import com.obbedor.wise.seller.views.SecondMenuItemView;
 
@@ -185,6 +189,37 @@ public class MoneyScreensTest {
 		confirm("确定要作废这条单据么？");
 		Screens.waitFor(() -> DBHelper.queryJSONObject("select WriteBack from CP_InComeAndPay where ProjectId='" + rent + "' and CapitalAmt > 0", null).getInt("WriteBack") == 1);
 		assertEquals(100, MoneyRulesTest.balance("a1"), 0);
+
+		// the running account lists the void as a spending of that bill, also under its 账目类型 filter 日常支出
+		new BankAccountLDBusiness().saveAccountTran(new JSONObject().put("OutAccountId", "a1").put("InAccountId", "a2").put("TranAmt", "40"));
+		BaseTabListActivity running = (BaseTabListActivity) MainMenus.open(main, R.id.item_203, "资金流水");
+		Screens.waitFor(() -> rows(running.listView0).contains("转账"));
+		running.findViewById(R.id.projectName).findViewById(R.id.ll_main).performClick();
+		Activity types = Screens.next();
+		types.findViewById(R.id.cost_ll).performClick();
+		handBack(running, 100, types);
+		running.findViewById(R.id.finish_btn).performClick();
+		String no = DBHelper.queryJSONObject("select BillNo from CP_InComeAndPay where ProjectId='" + rent + "' and CapitalAmt > 0", null).getString("BillNo");
+		Screens.waitFor(() -> !rows(running.listView0).contains("转账"));
+		assertEquals(rows(running.listView0).toString(), 2, rows(running.listView0).stream().filter(t -> t.startsWith(no)).count());
+	}
+
+	@Test
+	public void anIncomeStartsWithItsDefaultAccountAndHandler() throws Exception {
+		new IncomePayProjectManageLDBusiness().saveProject(new JSONObject().put("ProjectName", "利息").put("ProjectType", "1"));
+		BaseTabListActivity list = (BaseTabListActivity) MainMenus.open(main, R.id.item_201, "日常收支");
+		settle();
+		list.findViewById(R.id.btnRightFirst).performClick();
+		IncomeAndPaySaveActivity income = (IncomeAndPaySaveActivity) Screens.next();
+		Screens.waitFor(() -> ((DropDownView) income.findViewById(R.id.bank_account)).getText().length() > 0);
+		assertEquals(AppSession.getInstance().getUserName(), ((DropDownView) income.findViewById(R.id.operate_user)).getText());
+		String account = ((DropDownView) income.findViewById(R.id.bank_account)).getText();
+		pick(income, R.id.projectName, IncomeAndPaySaveActivity.REQUEST_PROJECT, "利息");
+		((FormEditText) income.findViewById(R.id.amt)).setText("50");
+		income.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> income.isFinishing());
+		assertEquals(50, DBHelper.queryJSONObject("select CapitalAmt from CP_InComeAndPay a join CP_Account c on a.AccountId=c.AccountId where c.AccountName=?",
+				new String[] { account }).getDouble("CapitalAmt"), 0);
 	}
 
 	/** What the client (type 1) or supplier (type 2) owes now. */
@@ -227,6 +262,26 @@ public class MoneyScreensTest {
 		receipt.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> owed("1", "张三") == 20);
 		assertEquals(200, MoneyRulesTest.balance("a1"), 0);
+	}
+
+	@Test
+	public void receiveWritingOffTwoBillsPickedWithSelectBills() throws Exception {
+		MoneyRulesTest.debts();
+		ReceiveAddActivity receipt = newReceivePay(false, "张三", "120");
+		assertTrue(receipt.findViewById(R.id.add_bill_two).isShown());
+		receipt.findViewById(R.id.add_bill_two).performClick();
+		BaseListActivity bills = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> rows(bills.listView).contains("XSD002"));
+		bills.findViewById(R.id.btn_select_all).performClick();
+		bills.findViewById(R.id.btnRightFirst).performClick();
+		handBack(receipt, 20, bills);
+		pick(receipt, R.id.account, 2, "现金");
+		((FormEditText) receipt.findViewById(R.id.receive_money)).setText("120");
+		receipt.findViewById(R.id.btnRightFirst).performClick();
+		try { Screens.waitFor(() -> receipt.isFinishing()); } catch (AssertionError e) { throw new AssertionError(Screens.lastDialog() + Screens.texts(receipt.getWindow().getDecorView())); }
+		assertEquals(0, owed("1", "张三"), 0);
+		assertEquals("2 120.0", DBHelper.queryJSONObject("select count(*) || ' ' || sum(WOAmt) as S from CP_Client_Receive_Detail", null).getString("S"));
+		assertEquals(0, DBHelper.queryJSONObject("select sum(LeftAmt) as L from CP_Client_Receive where BusiType=1", null).getDouble("L"), 0);
 	}
 
 	@Test
@@ -309,11 +364,10 @@ public class MoneyScreensTest {
 	}
 
 	@Test
-	public void writeOffAClientsReceivableAgainstItsPayableThenVoidIt() throws Exception {
+	public void writeOffAClientsReceivableAgainstItsPayableFromItsQuickMenuSeeTheOffsetThenVoidIt() throws Exception {
 		MoneyRulesTest.debts();
-		// the main screen hides its 核销欠款 quick menu from a single-store account (PermissionUtil.getUserRole() takes it for a
-		// cashier's): opened by that menu's list action
-		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.ClearanceListActivity");
+		MoneyRulesTest.lua("exec(\"update CP_Client_Info set RelateId='g1' where ClientId='k1'\")");
+		BaseListActivity list = (BaseListActivity) MainMenus.open(main, R.id.item_207, "核销欠款");
 		list.findViewById(R.id.btnRightSecond).performClick();
 		ClearanceAddActivity add = (ClearanceAddActivity) Screens.next();
 		Screens.waitFor(() -> true);
@@ -334,12 +388,27 @@ public class MoneyScreensTest {
 		Screens.waitFor(() -> owed("2", "李四") == 0);
 		assertEquals(60, owed("1", "张三"), 0);
 
+		// the client's debt detail shows what the offset took, and its 抵消欠款 row both sides
+		BaseTabListActivity contacts = (BaseTabListActivity) MainMenus.open(main, R.id.item_204, "收款");
+		Screens.waitFor(() -> rows(contacts.listView0).contains("张三"));
+		contacts.listView0.getOnItemClickListener().onItemClick(contacts.listView0, null, 0, 0);
+		Activity debtDetail = Screens.next();
+		Screens.waitFor(() -> ((MenuView) debtDetail.findViewById(R.id.offset_amt)).isShown() && Screens.texts(debtDetail.getWindow().getDecorView()).contains("60.00"));
+		Screens.waitFor(() -> JoyinWiseApplication.getAppFlag());
+		debtDetail.findViewById(R.id.offset_amt).performClick();
+		Activity offset = Screens.next();
+		Screens.waitFor(() -> ((FormEditText) offset.findViewById(R.id.offset_amt)).getText().startsWith("60"));
+		assertEquals("[张三, 120.00, 李四, 0.00]", java.util.Arrays.asList(((TextView) offset.findViewById(R.id.contact_name1)).getText().toString(),
+				((TextView) offset.findViewById(R.id.amt1)).getText().toString(), ((TextView) offset.findViewById(R.id.contact_name2)).getText().toString(),
+				((TextView) offset.findViewById(R.id.amt2)).getText().toString()).toString());
+
 		list.reload();
 		Screens.waitFor(() -> Screens.texts(list.getWindow().getDecorView()).contains("应收冲应付"));
 		list.listView.getOnItemClickListener().onItemClick(list.listView, null, 1, 1);
 		Activity detail = Screens.next();
 		Screens.waitFor(() -> detail.findViewById(R.id.delete_wo).isShown());
 		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("XSD001"));
+		assertTrue(Screens.texts(detail.getWindow().getDecorView()).toString(), Screens.texts(detail.getWindow().getDecorView()).contains("原单欠款：100.00"));
 		detail.findViewById(R.id.delete_wo).performClick();
 		confirm("确定要作废这条单据么？");
 		Screens.waitFor(() -> owed("1", "张三") == 120);

@@ -153,7 +153,7 @@ public class ReportQueriesTest {
 	public void salesCountReturnsAndProfit() throws Exception {
 		JSONObject sale = new SaleLDBusiness().queryProductSaleReport(period(TODAY, TODAY)).getJSONObject("Data")
 				.getJSONObject("SaleObj");
-		assertEquals(3, sale.getDouble("salesitems"), 0);
+		assertEquals(1, sale.getDouble("salesitems"), 0); // the sale bills
 		assertEquals(15, sale.getDouble("salesmoney"), 0);
 		assertEquals(6, sale.getDouble("salesgrossprofit"), 0);
 		assertEquals("张三", sale.getString("clientname"));

@@ -153,6 +153,32 @@ public class ReportScreensTest {
 	}
 
 	@Test
+	public void saleReportCountsTheSaleBills() throws Exception {
+		Activity report = MainMenus.open(main, R.id.item_402, "销售报表");
+		waitShown(report, "张三");
+		assertEquals("1", ((android.widget.TextView) report.findViewById(R.id.sale_count)).getText().toString());
+	}
+
+	@Test
+	public void profitAndBusinessStateHeadlineFigures() throws Exception {
+		Activity profit = MainMenus.open(main, R.id.item_406, "利润报表");
+		waitShown(profit, "销售毛利");
+		assertEquals("[¥, 8, .00]", Screens.texts(profit.findViewById(R.id.sale_profit)).toString());
+		assertEquals("8.00 0.00", ((android.widget.TextView) profit.findViewById(R.id.inamt)).getText() + " "
+				+ ((android.widget.TextView) profit.findViewById(R.id.outamt)).getText());
+
+		MainMenus.open(main, R.id.item_405, "经营状况报告").findViewById(R.id.detail).performClick();
+		Activity pages = Screens.next();
+		waitShown(pages, "19.00");
+		android.view.View salePage = (android.view.View) pages.findViewById(R.id.busi_state_sale_chart).getParent();
+		Screens.waitFor(() -> Screens.texts(salePage).contains("8.00"));
+		assertTrue(Screens.texts(salePage).toString(), Screens.texts(salePage).containsAll(java.util.Arrays.asList("19.00", "8.00", "4"))
+				&& !Screens.texts(salePage).contains("¥"));
+		android.view.View profitPage = (android.view.View) pages.findViewById(R.id.busi_state_profit_chart).getParent();
+		assertEquals("[¥, 8, .00]", Screens.texts(profitPage.findViewById(R.id.sale_profit)).toString());
+	}
+
+	@Test
 	public void stockStateShowsInAndOutAndTheRunning() throws Exception {
 		BaseListActivity state = (BaseListActivity) MainMenus.open(main, R.id.item_403, "库存状况");
 		waitShown(state, "入库：10  出库：3");

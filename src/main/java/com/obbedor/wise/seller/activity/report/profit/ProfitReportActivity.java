@@ -351,9 +351,7 @@ public class ProfitReportActivity  extends BaseActivity{
 				}else if ("ACT_Config_TaxRate_Sale".equals(responseAction)){//查询销项税开启接口
 					isOpenSaleTaxRate = response.getJson().getJSONObject("Data").getInt("ConfigValue");
 				}else if(ActionConstants.QUERY_IO_STATE.equals(responseAction)){
-					// IO state sits one level deeper than the tax flags, under KEY_DATA and then
-					// "Data".
-					IsOpenIO = response.getJson().getJSONObject(ServerResponse.KEY_DATA).getJSONObject("Data").getInt("IsOpenIO");
+					IsOpenIO = response.getJson().getJSONObject(ServerResponse.KEY_DATA).getInt("IsOpenIO");
 				}else{
 					if(response.getJson().getBoolean(ServerResponse.KEY_SUCCESS)){
 						if("ACT_queryProfitReportData".equals(response.getAction())) 
