@@ -1050,3 +1050,9 @@ api("uploadProductImage", function(p)
 	out:close()
 	return ok({ ImageUrl = path })
 end)
+
+-- queryGlobalAPState: Data true when the account manages clients' account periods (the login answer's IsOpenAccountPeriod).
+api("queryGlobalAPState", function(p)
+	local on = (session.LoginInfo or {}).IsOpenAccountPeriod
+	return ok(on == true or on == 1 or on == "1")
+end)
