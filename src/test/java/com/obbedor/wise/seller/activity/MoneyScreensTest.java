@@ -200,7 +200,7 @@ public class MoneyScreensTest {
 		handBack(running, 100, types);
 		running.findViewById(R.id.finish_btn).performClick();
 		String no = DBHelper.queryJSONObject("select BillNo from CP_InComeAndPay where ProjectId='" + rent + "' and CapitalAmt > 0", null).getString("BillNo");
-		Screens.waitFor(() -> !rows(running.listView0).contains("转账"));
+		Screens.waitFor(() -> !rows(running.listView0).contains("转账") && rows(running.listView0).stream().anyMatch(t -> t.startsWith(no)));
 		assertEquals(rows(running.listView0).toString(), 2, rows(running.listView0).stream().filter(t -> t.startsWith(no)).count());
 	}
 
