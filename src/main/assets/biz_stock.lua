@@ -51,7 +51,8 @@ end)
 
 -- queryProductIOList {ProductId, WarehouseId, BranchId, SearchKey, CurPage, PageSize}: the product's running list,
 -- newest first (bills of one second in the order they were written): each bill that moved it, its in and out count and
--- the stock after it.
+-- the stock after it. BillType is the code the row's tap opens by (1 purchase, 2 purchase return, 3 sale, 4 sale return,
+-- 5 count, 7 transfer), BusiId that bill; an in/out record (BillId) has IOType 1 in or 2 out, else 0.
 api("queryProductIOList", function(p)
 	if p.ProductId == nil or p.ProductId == "" then refuse("请选择商品") end
 	local args = { p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId }
@@ -60,22 +61,24 @@ api("queryProductIOList", function(p)
 		where = " and WarehouseId=?"
 		args[#args + 1] = p.WarehouseId
 	end
+	if p.SearchKey and p.SearchKey ~= "" then where = where .. " and BillNo like ?"; args[#args + 1] = "%" .. p.SearchKey .. "%" end
 	local sql = "select * from (" ..
-		"select t.TakBillId as BillId, b.TakBillNo as BillNo, '盘点' as BillType, b.TakingDate as BusiDate, b.CreateDate, t.WarehouseId, t.TakCount as Qty " ..
+		"select t.TakBillId as BillId, b.TakBillNo as BillNo, '5' as BillType, b.TakingDate as BusiDate, b.CreateDate, t.WarehouseId, t.TakCount as Qty, " ..
+		"t.TakBillId as BusiId, '0' as IOType, b.CreateUserId as BusiUserId " ..
 		"from CP_Inv_Taking t join CP_Inv_TakBill b on b.TakBillId=t.TakBillId where b.TakingStatus<>1 and b.IsDel=0 and b.WriteBack=0 and t.ProductId=? " ..
-		"union all select r.TranId, r.TranNo, '调拨出库', r.TranDate, r.CreateDate, r.OutWareHouseId, -d.TranCount from cp_transfer_detail d join cp_transfer r on r.TranId=d.TranId " ..
-		"where r.IsDel=0 and r.WriteBack=0 and d.ProductId=? union all select r.TranId, r.TranNo, '调拨入库', r.TranDate, r.CreateDate, r.InWareHouseId, d.TranCount " ..
+		"union all select r.TranId, r.TranNo, '7', r.TranDate, r.CreateDate, r.OutWareHouseId, -d.TranCount, r.TranId, '0', r.CreateUserId from cp_transfer_detail d join cp_transfer r on r.TranId=d.TranId " ..
+		"where r.IsDel=0 and r.WriteBack=0 and d.ProductId=? union all select r.TranId, r.TranNo, '7', r.TranDate, r.CreateDate, r.InWareHouseId, d.TranCount, r.TranId, '0', r.CreateUserId " ..
 		"from cp_transfer_detail d join cp_transfer r on r.TranId=d.TranId where r.IsDel=0 and r.WriteBack=0 and d.ProductId=? " ..
-		"union all select o.IOId, o.IONo, case when o.IOType=0 then '入库' else '出库' end, o.IODate, o.CreateDate, o.WarehouseId, " ..
-		"case when o.IOType=0 then d.IOCount else -d.IOCount end from CP_Warehouse_IO_Detail d join CP_Warehouse_IO o on o.IOId=d.IOId " ..
+		"union all select o.IOId, o.IONo, case o.BusiType when 3 then '1' when 4 then '2' when 1 then '3' else '4' end, o.IODate, o.CreateDate, o.WarehouseId, " ..
+		"case when o.IOType=0 then d.IOCount else -d.IOCount end, o.BusiId, case when o.IOType=0 then '1' else '2' end, o.CreateUserId from CP_Warehouse_IO_Detail d join CP_Warehouse_IO o on o.IOId=d.IOId " ..
 		"where o.IsDel=0 and o.WriteBack=0 and d.ProductId=? " ..
-		"union all select b.BuyId, b.BuyNo, '进货', b.BuyDate, b.CreateDate, b.WarehouseId, d.BuyCount*ifnull(nullif(d.UnitRatio,0),1) from CP_Buy_Detail d " ..
+		"union all select b.BuyId, b.BuyNo, '1', b.BuyDate, b.CreateDate, b.WarehouseId, d.BuyCount*ifnull(nullif(d.UnitRatio,0),1), b.BuyId, '0', b.CreateUserId from CP_Buy_Detail d " ..
 		"join CP_Buy b on b.BuyId=d.BuyId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=? " ..
-		"union all select b.SaleId, b.SaleNo, '销售', b.SaleDate, b.CreateDate, b.WarehouseId, -d.SaleCount*ifnull(nullif(d.UnitRatio,0),1) from CP_Sale_Detail d " ..
+		"union all select b.SaleId, b.SaleNo, '3', b.SaleDate, b.CreateDate, b.WarehouseId, -d.SaleCount*ifnull(nullif(d.UnitRatio,0),1), b.SaleId, '0', b.CreateUserId from CP_Sale_Detail d " ..
 		"join CP_Sale b on b.SaleId=d.SaleId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=? " ..
-		"union all select b.ReturnId, b.ReturnNo, '销售退货', b.ReturnDate, b.CreateDate, b.WarehouseId, d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1) " ..
+		"union all select b.ReturnId, b.ReturnNo, '4', b.ReturnDate, b.CreateDate, b.WarehouseId, d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1), b.ReturnId, '0', b.CreateUserId " ..
 		"from CP_Sale_Return_Detail d join CP_Sale_Return b on b.ReturnId=d.ReturnId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=? " ..
-		"union all select b.ReturnId, b.ReturnNo, '进货退货', b.ReturnDate, b.CreateDate, b.WarehouseId, -d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1) " ..
+		"union all select b.ReturnId, b.ReturnNo, '2', b.ReturnDate, b.CreateDate, b.WarehouseId, -d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1), b.ReturnId, '0', b.CreateUserId " ..
 		"from CP_Buy_Return_Detail d join CP_Buy_Return b on b.ReturnId=d.ReturnId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=?) where 1=1" .. where ..
 		" order by CreateDate desc, ifnull((select rowid from CP_Data_Version_M v where v.KeyValue=lower(BillId)),0) desc, Qty desc"
 	local newer = { table.unpack(args) }

@@ -97,13 +97,22 @@ public class StockJobsTest {
 		BaseListActivity running = (BaseListActivity) Screens.waitNext();
 		Screens.waitFor(() -> running.dataList.size() > 0);
 		java.util.Map move = (java.util.Map) running.dataList.get(running.dataList.size() - 1);
-		assertEquals("进货", move.get("BillType"));
 		assertEquals("5", String.valueOf(move.get("InCount")));
 		// each move shows once, the sale (written last) above the purchase, each with the stock after it
 		List<String> moves = drawn(running.listView);
 		for (Map m : rows(running))
 			assertEquals(1, java.util.Collections.frequency(moves, String.valueOf(m.get("BillNo"))));
 		assertTrue(moves.toString(), moves.indexOf("结存：16个") >= 0 && moves.indexOf("结存：16个") < moves.indexOf("结存：19个"));
+		// tapping the purchase opens its bill; the 单据编号 search keeps the sale alone
+		running.listView.performItemClick(null, running.listView.getHeaderViewsCount() + running.dataList.indexOf(move), 0);
+		Activity bill = Screens.waitNext();
+		assertTrue(Screens.describe(bill), bill instanceof com.obbedor.wise.seller.activity.goods.buy.PurchasedDetailActivity);
+		waitText(bill, String.valueOf(move.get("BillNo")));
+		String saleNo = String.valueOf(rows(running).get(0).get("BillNo"));
+		running.findViewById(R.id.btnRightFirst).performClick();
+		((android.widget.EditText) running.findViewById(R.id.top_search)).setText(saleNo);
+		((android.widget.EditText) running.findViewById(R.id.top_search)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		Screens.waitFor(() -> rows(running).size() == 1 && saleNo.equals(rows(running).get(0).get("BillNo")));
 	}
 
 	@Test
