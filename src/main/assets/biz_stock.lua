@@ -479,17 +479,34 @@ end)
 -- returns) when the in/out switch is on (IsRealTimeIO 0): each with its products' amount still to move, which is the
 -- bill's lines less what CP_Warehouse_IO_Detail already moved for them.
 local ioSources = {
-	[0] = { { busiType = 3, bill = "CP_Buy", id = "BuyId", no = "BuyNo", date = "BuyDate", detail = "CP_Buy_Detail", count = "BuyCount",
+	[0] = { { busiType = 3, bill = "CP_Buy", id = "BuyId", no = "BuyNo", date = "BuyDate", detail = "CP_Buy_Detail", count = "BuyCount", user = "BuyUserId",
 			contact = "(select SupplierName from CP_Supplier_Info where SupplierId=a.SupplierId)" },
 		{ busiType = 2, bill = "CP_Sale_Return", id = "ReturnId", no = "ReturnNo", date = "ReturnDate", detail = "CP_Sale_Return_Detail",
-			count = "ReturnCount", contact = "(select ClientName from CP_Client_Info where ClientId=a.ClientId)" } },
-	[1] = { { busiType = 1, bill = "CP_Sale", id = "SaleId", no = "SaleNo", date = "SaleDate", detail = "CP_Sale_Detail", count = "SaleCount",
+			count = "ReturnCount", user = "ReturnUser", contact = "(select ClientName from CP_Client_Info where ClientId=a.ClientId)" } },
+	[1] = { { busiType = 1, bill = "CP_Sale", id = "SaleId", no = "SaleNo", date = "SaleDate", detail = "CP_Sale_Detail", count = "SaleCount", user = "SaleUserId",
 			contact = "(select ClientName from CP_Client_Info where ClientId=a.ClientId)" },
 		{ busiType = 4, bill = "CP_Buy_Return", id = "ReturnId", no = "ReturnNo", date = "ReturnDate", detail = "CP_Buy_Return_Detail",
-			count = "ReturnCount", contact = "(select SupplierName from CP_Supplier_Info where SupplierId=a.SupplierId)" } } }
+			count = "ReturnCount", user = "ReturnUser", contact = "(select SupplierName from CP_Supplier_Info where SupplierId=a.SupplierId)" } } }
 
 -- The list filter's bill types (IOTypeSelectActivity: 1 purchase, 2 purchase return, 3 sale, 4 sale return) as BusiType.
 local filterTypes = { ["1"] = 3, ["2"] = 4, ["3"] = 1, ["4"] = 2 }
+
+-- The list filter's other rows on the bill t (its date and handler columns): branch, remark, 制单 dates and user, dates,
+-- handler; they are added to where and args.
+local function ioFilters(p, t, date, user, where, args)
+	local function add(cond, value)
+		if value ~= nil and value ~= "" then where = where .. " and " .. cond; args[#args + 1] = value end
+	end
+	add(t .. ".BranchId=?", p.BranchId)
+	add(t .. ".Remark like ?", (p.Remark and p.Remark ~= "") and "%" .. p.Remark .. "%" or nil)
+	add("date(" .. t .. ".CreateDate)>=?", p.CreateStartDate)
+	add("date(" .. t .. ".CreateDate)<=?", p.CreateEndDate)
+	add("date(" .. t .. "." .. date .. ")>=?", p.BusiStartDate)
+	add("date(" .. t .. "." .. date .. ")<=?", p.BusiEndDate)
+	add(t .. ".CreateUserId=?", p.CreateUser)
+	add(t .. "." .. user .. "=?", p.OperatorUser)
+	return where
+end
 
 local function waitingBills(dir, p)
 	local rows = {}
@@ -505,6 +522,7 @@ local function waitingBills(dir, p)
 				" a left join cp_warehouse w on w.WarehouseId=a.WarehouseId where a.IsRealTimeIO=0 and a.WriteBack=0 and ifnull(a.IsDel,0)=0"
 			local args = {}
 			if p.WarehouseId and p.WarehouseId ~= "" then sql = sql .. " and a.WarehouseId=?"; args[1] = p.WarehouseId end
+			sql = ioFilters(p, "a", s.date, s.user, sql, args)
 			local ok_, found = pcall(query, sql, args)
 			if ok_ then
 				for _, r in ipairs(found) do
@@ -533,6 +551,8 @@ local function doneBills(dir, p)
 	local only = filterTypes[tostring(p.BusiType or "")]
 	if only then where = where .. " and o.BusiType=?"; args[#args + 1] = only end
 	if p.WarehouseId and p.WarehouseId ~= "" then where = where .. " and o.WarehouseId=?"; args[#args + 1] = p.WarehouseId end
+	if p.WriteBack and p.WriteBack ~= "" then where = where .. " and o.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
+	where = ioFilters(p, "o", "IODate", "HandlerId", where, args)
 	return query("select o.IOId, o.IONo, o.BusiNo, o.BusiType, date(o.IODate) as BusiDate, datetime(o.CreateDate) as CreateDate, " ..
 		"o.WriteBack as IOState, ifnull(w.WarehouseSimpleName,'') as WarehouseName, '' as ContactName, " ..
 		"(select count(*) from CP_Warehouse_IO_Detail d where d.IOId=o.IOId) as ProductCount from CP_Warehouse_IO o " ..

@@ -150,6 +150,11 @@ public class StockJobsTest {
 		for (Object r : done.dataList1)
 			if (!((Map) r).containsKey("IsHeader"))
 				assertEquals(records.toString(), 1, java.util.Collections.frequency(records, ((Map) r).get("IONo")));
+		// the 开始日期 filter keeps the records from that day on: the first, dated earlier, goes
+		LuaUtil.getLua().LdoString("exec(\"update CP_Warehouse_IO set IODate='2000-01-01' where IONo=(select min(IONo) from CP_Warehouse_IO)\")");
+		((com.obbedor.app.core.views.SearchDropDownView) in.findViewById(R.id.saleStartDate)).setText("2000-01-02");
+		in.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> done.dataList1.stream().filter(r -> !((Map) r).containsKey("IsHeader")).count() == 1);
 		done.listView1.performItemClick(null, 0, 0);
 		Activity record = Screens.waitNext();
 		waitText(record, "苹果");
