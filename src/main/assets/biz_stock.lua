@@ -428,7 +428,8 @@ local transferSelect = "select a.TranId, a.TranNo, a.TranDate, datetime(a.Create
 	"from cp_transfer a left join cp_warehouse o on o.WarehouseId=a.OutWareHouseId left join cp_warehouse i on i.WarehouseId=a.InWareHouseId " ..
 	"left join cp_sys_user u on u.UserId=a.OperatorId left join cp_sys_user c on c.UserId=a.CreateUserId where a.IsDel=0"
 
--- queryTransferList {WriteBack, OutWarehouseId, InWarehouseId, SearchKey, StartDate, EndDate, CurPage, PageSize}.
+-- queryTransferList {WriteBack, OutWarehouseId, InWarehouseId, SearchKey, StartDate, EndDate, OutState, InState, CurPage, PageSize}.
+-- A transfer moves its goods out and in as it is saved, so its out and in state is "0" (全部出库 / 全部入库).
 api("queryTransferList", function(p)
 	local args = {}
 	local sql = transferSelect
@@ -438,6 +439,8 @@ api("queryTransferList", function(p)
 	if p.SearchKey and p.SearchKey ~= "" then sql = sql .. " and a.TranNo like ?"; args[#args + 1] = "%" .. p.SearchKey .. "%" end
 	if p.StartDate and p.StartDate ~= "" then sql = sql .. " and date(a.TranDate)>=?"; args[#args + 1] = p.StartDate end
 	if p.EndDate and p.EndDate ~= "" then sql = sql .. " and date(a.TranDate)<=?"; args[#args + 1] = p.EndDate end
+	if p.OutState and p.OutState ~= "" then sql = sql .. " and ?='0'"; args[#args + 1] = tostring(p.OutState) end
+	if p.InState and p.InState ~= "" then sql = sql .. " and ?='0'"; args[#args + 1] = tostring(p.InState) end
 	return ok(json.array(query(sql .. " order by a.CreateDate desc" .. pageClause(p, args), args)))
 end)
 

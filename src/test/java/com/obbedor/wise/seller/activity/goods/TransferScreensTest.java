@@ -44,6 +44,17 @@ public class TransferScreensTest {
 		shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("Id", id).putExtra("Name", name));
 	}
 
+	/** The list's 出库状态 row tapped, a state picked on the picker it opens, and the filter applied. */
+	private static void outState(com.obbedor.app.core.activity.BaseActivity list, int state) throws Exception {
+		list.onStart(); // the list is shown again: the row starts its picker from it
+		list.findViewById(R.id.out_io_state).findViewById(R.id.ll_main).performClick();
+		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity picker = Screens.start(new Intent(asked));
+		picker.findViewById(state).performClick();
+		shadowOf(list).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		list.findViewById(R.id.finish_btn).performClick();
+	}
+
 	private static double stock(String warehouseId, String productId) {
 		return Shop.number("select StockCount as N from CP_WarehouseProductStockCount where WarehouseId='" + warehouseId
 				+ "' and ProductId='" + productId + "'");
@@ -88,10 +99,16 @@ public class TransferScreensTest {
 		assertEquals(8, stock("w2", "p1") + stock("w2", "p2"), 0);
 		assertEquals(30, stock("w1", "p1") + stock("w2", "p1") + stock("w1", "p2") + stock("w2", "p2"), 0);
 
-		// its list, its detail and one line's detail, from the goods menu's list button
+		// its list (in/out by bill on: it shows its state filters), its detail and one line's detail, from the goods menu's list button
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		goods.findViewById(R.id.transfer_menu).findViewById(R.id.menu_list_btn).performClick();
 		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
 		// the list groups its rows under a date header row
+		Screens.waitFor(() -> list.dataList.size() == 2 && list.findViewById(R.id.out_io_state).getVisibility() == View.VISIBLE);
+		// a transfer goes out as it is saved: 未出库 lists none, 全部出库 lists it
+		outState(list, R.id.not_out_ll);
+		Screens.waitFor(() -> list.dataList.isEmpty());
+		outState(list, R.id.all_out_ll);
 		Screens.waitFor(() -> list.dataList.size() == 2);
 		list.listView.performItemClick(null, list.listView.getHeaderViewsCount() + 1, 0);
 		final Activity detail = Screens.waitNext();
