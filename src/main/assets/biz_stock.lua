@@ -51,7 +51,8 @@ end)
 
 -- queryProductIOList {ProductId, WarehouseId, BranchId, SearchKey, CurPage, PageSize}: the product's running list,
 -- newest first (bills of one second in the order they were written): each bill that moved it, its in and out count and
--- the stock after it.
+-- the stock after it. BillType is the code the row's tap opens by (1 purchase, 2 purchase return, 3 sale, 4 sale return,
+-- 5 count, 7 transfer), BusiId that bill; an in/out record (BillId) has IOType 1 in or 2 out, else 0.
 api("queryProductIOList", function(p)
 	if p.ProductId == nil or p.ProductId == "" then refuse("请选择商品") end
 	local args = { p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId }
@@ -60,22 +61,24 @@ api("queryProductIOList", function(p)
 		where = " and WarehouseId=?"
 		args[#args + 1] = p.WarehouseId
 	end
+	if p.SearchKey and p.SearchKey ~= "" then where = where .. " and BillNo like ?"; args[#args + 1] = "%" .. p.SearchKey .. "%" end
 	local sql = "select * from (" ..
-		"select t.TakBillId as BillId, b.TakBillNo as BillNo, '盘点' as BillType, b.TakingDate as BusiDate, b.CreateDate, t.WarehouseId, t.TakCount as Qty " ..
+		"select t.TakBillId as BillId, b.TakBillNo as BillNo, '5' as BillType, b.TakingDate as BusiDate, b.CreateDate, t.WarehouseId, t.TakCount as Qty, " ..
+		"t.TakBillId as BusiId, '0' as IOType, b.CreateUserId as BusiUserId " ..
 		"from CP_Inv_Taking t join CP_Inv_TakBill b on b.TakBillId=t.TakBillId where b.TakingStatus<>1 and b.IsDel=0 and b.WriteBack=0 and t.ProductId=? " ..
-		"union all select r.TranId, r.TranNo, '调拨出库', r.TranDate, r.CreateDate, r.OutWareHouseId, -d.TranCount from cp_transfer_detail d join cp_transfer r on r.TranId=d.TranId " ..
-		"where r.IsDel=0 and r.WriteBack=0 and d.ProductId=? union all select r.TranId, r.TranNo, '调拨入库', r.TranDate, r.CreateDate, r.InWareHouseId, d.TranCount " ..
+		"union all select r.TranId, r.TranNo, '7', r.TranDate, r.CreateDate, r.OutWareHouseId, -d.TranCount, r.TranId, '0', r.CreateUserId from cp_transfer_detail d join cp_transfer r on r.TranId=d.TranId " ..
+		"where r.IsDel=0 and r.WriteBack=0 and d.ProductId=? union all select r.TranId, r.TranNo, '7', r.TranDate, r.CreateDate, r.InWareHouseId, d.TranCount, r.TranId, '0', r.CreateUserId " ..
 		"from cp_transfer_detail d join cp_transfer r on r.TranId=d.TranId where r.IsDel=0 and r.WriteBack=0 and d.ProductId=? " ..
-		"union all select o.IOId, o.IONo, case when o.IOType=0 then '入库' else '出库' end, o.IODate, o.CreateDate, o.WarehouseId, " ..
-		"case when o.IOType=0 then d.IOCount else -d.IOCount end from CP_Warehouse_IO_Detail d join CP_Warehouse_IO o on o.IOId=d.IOId " ..
+		"union all select o.IOId, o.IONo, case o.BusiType when 3 then '1' when 4 then '2' when 1 then '3' else '4' end, o.IODate, o.CreateDate, o.WarehouseId, " ..
+		"case when o.IOType=0 then d.IOCount else -d.IOCount end, o.BusiId, case when o.IOType=0 then '1' else '2' end, o.CreateUserId from CP_Warehouse_IO_Detail d join CP_Warehouse_IO o on o.IOId=d.IOId " ..
 		"where o.IsDel=0 and o.WriteBack=0 and d.ProductId=? " ..
-		"union all select b.BuyId, b.BuyNo, '进货', b.BuyDate, b.CreateDate, b.WarehouseId, d.BuyCount*ifnull(nullif(d.UnitRatio,0),1) from CP_Buy_Detail d " ..
+		"union all select b.BuyId, b.BuyNo, '1', b.BuyDate, b.CreateDate, b.WarehouseId, d.BuyCount*ifnull(nullif(d.UnitRatio,0),1), b.BuyId, '0', b.CreateUserId from CP_Buy_Detail d " ..
 		"join CP_Buy b on b.BuyId=d.BuyId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=? " ..
-		"union all select b.SaleId, b.SaleNo, '销售', b.SaleDate, b.CreateDate, b.WarehouseId, -d.SaleCount*ifnull(nullif(d.UnitRatio,0),1) from CP_Sale_Detail d " ..
+		"union all select b.SaleId, b.SaleNo, '3', b.SaleDate, b.CreateDate, b.WarehouseId, -d.SaleCount*ifnull(nullif(d.UnitRatio,0),1), b.SaleId, '0', b.CreateUserId from CP_Sale_Detail d " ..
 		"join CP_Sale b on b.SaleId=d.SaleId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=? " ..
-		"union all select b.ReturnId, b.ReturnNo, '销售退货', b.ReturnDate, b.CreateDate, b.WarehouseId, d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1) " ..
+		"union all select b.ReturnId, b.ReturnNo, '4', b.ReturnDate, b.CreateDate, b.WarehouseId, d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1), b.ReturnId, '0', b.CreateUserId " ..
 		"from CP_Sale_Return_Detail d join CP_Sale_Return b on b.ReturnId=d.ReturnId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=? " ..
-		"union all select b.ReturnId, b.ReturnNo, '进货退货', b.ReturnDate, b.CreateDate, b.WarehouseId, -d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1) " ..
+		"union all select b.ReturnId, b.ReturnNo, '2', b.ReturnDate, b.CreateDate, b.WarehouseId, -d.ReturnCount*ifnull(nullif(d.UnitRatio,0),1), b.ReturnId, '0', b.CreateUserId " ..
 		"from CP_Buy_Return_Detail d join CP_Buy_Return b on b.ReturnId=d.ReturnId where b.IsRealTimeIO=1 and b.WriteBack=0 and ifnull(b.IsDel,0)=0 and d.ProductId=?) where 1=1" .. where ..
 		" order by CreateDate desc, ifnull((select rowid from CP_Data_Version_M v where v.KeyValue=lower(BillId)),0) desc, Qty desc"
 	local newer = { table.unpack(args) }
@@ -425,7 +428,8 @@ local transferSelect = "select a.TranId, a.TranNo, a.TranDate, datetime(a.Create
 	"from cp_transfer a left join cp_warehouse o on o.WarehouseId=a.OutWareHouseId left join cp_warehouse i on i.WarehouseId=a.InWareHouseId " ..
 	"left join cp_sys_user u on u.UserId=a.OperatorId left join cp_sys_user c on c.UserId=a.CreateUserId where a.IsDel=0"
 
--- queryTransferList {WriteBack, OutWarehouseId, InWarehouseId, SearchKey, StartDate, EndDate, CurPage, PageSize}.
+-- queryTransferList {WriteBack, OutWarehouseId, InWarehouseId, SearchKey, StartDate, EndDate, OutState, InState, CurPage, PageSize}.
+-- A transfer moves its goods out and in as it is saved, so its out and in state is "0" (全部出库 / 全部入库).
 api("queryTransferList", function(p)
 	local args = {}
 	local sql = transferSelect
@@ -435,6 +439,8 @@ api("queryTransferList", function(p)
 	if p.SearchKey and p.SearchKey ~= "" then sql = sql .. " and a.TranNo like ?"; args[#args + 1] = "%" .. p.SearchKey .. "%" end
 	if p.StartDate and p.StartDate ~= "" then sql = sql .. " and date(a.TranDate)>=?"; args[#args + 1] = p.StartDate end
 	if p.EndDate and p.EndDate ~= "" then sql = sql .. " and date(a.TranDate)<=?"; args[#args + 1] = p.EndDate end
+	if p.OutState and p.OutState ~= "" then sql = sql .. " and ?='0'"; args[#args + 1] = tostring(p.OutState) end
+	if p.InState and p.InState ~= "" then sql = sql .. " and ?='0'"; args[#args + 1] = tostring(p.InState) end
 	return ok(json.array(query(sql .. " order by a.CreateDate desc" .. pageClause(p, args), args)))
 end)
 
@@ -476,17 +482,34 @@ end)
 -- returns) when the in/out switch is on (IsRealTimeIO 0): each with its products' amount still to move, which is the
 -- bill's lines less what CP_Warehouse_IO_Detail already moved for them.
 local ioSources = {
-	[0] = { { busiType = 3, bill = "CP_Buy", id = "BuyId", no = "BuyNo", date = "BuyDate", detail = "CP_Buy_Detail", count = "BuyCount",
+	[0] = { { busiType = 3, bill = "CP_Buy", id = "BuyId", no = "BuyNo", date = "BuyDate", detail = "CP_Buy_Detail", count = "BuyCount", user = "BuyUserId",
 			contact = "(select SupplierName from CP_Supplier_Info where SupplierId=a.SupplierId)" },
 		{ busiType = 2, bill = "CP_Sale_Return", id = "ReturnId", no = "ReturnNo", date = "ReturnDate", detail = "CP_Sale_Return_Detail",
-			count = "ReturnCount", contact = "(select ClientName from CP_Client_Info where ClientId=a.ClientId)" } },
-	[1] = { { busiType = 1, bill = "CP_Sale", id = "SaleId", no = "SaleNo", date = "SaleDate", detail = "CP_Sale_Detail", count = "SaleCount",
+			count = "ReturnCount", user = "ReturnUser", contact = "(select ClientName from CP_Client_Info where ClientId=a.ClientId)" } },
+	[1] = { { busiType = 1, bill = "CP_Sale", id = "SaleId", no = "SaleNo", date = "SaleDate", detail = "CP_Sale_Detail", count = "SaleCount", user = "SaleUserId",
 			contact = "(select ClientName from CP_Client_Info where ClientId=a.ClientId)" },
 		{ busiType = 4, bill = "CP_Buy_Return", id = "ReturnId", no = "ReturnNo", date = "ReturnDate", detail = "CP_Buy_Return_Detail",
-			count = "ReturnCount", contact = "(select SupplierName from CP_Supplier_Info where SupplierId=a.SupplierId)" } } }
+			count = "ReturnCount", user = "ReturnUser", contact = "(select SupplierName from CP_Supplier_Info where SupplierId=a.SupplierId)" } } }
 
 -- The list filter's bill types (IOTypeSelectActivity: 1 purchase, 2 purchase return, 3 sale, 4 sale return) as BusiType.
 local filterTypes = { ["1"] = 3, ["2"] = 4, ["3"] = 1, ["4"] = 2 }
+
+-- The list filter's other rows on the bill t (its date and handler columns): branch, remark, 制单 dates and user, dates,
+-- handler; they are added to where and args.
+local function ioFilters(p, t, date, user, where, args)
+	local function add(cond, value)
+		if value ~= nil and value ~= "" then where = where .. " and " .. cond; args[#args + 1] = value end
+	end
+	add(t .. ".BranchId=?", p.BranchId)
+	add(t .. ".Remark like ?", (p.Remark and p.Remark ~= "") and "%" .. p.Remark .. "%" or nil)
+	add("date(" .. t .. ".CreateDate)>=?", p.CreateStartDate)
+	add("date(" .. t .. ".CreateDate)<=?", p.CreateEndDate)
+	add("date(" .. t .. "." .. date .. ")>=?", p.BusiStartDate)
+	add("date(" .. t .. "." .. date .. ")<=?", p.BusiEndDate)
+	add(t .. ".CreateUserId=?", p.CreateUser)
+	add(t .. "." .. user .. "=?", p.OperatorUser)
+	return where
+end
 
 local function waitingBills(dir, p)
 	local rows = {}
@@ -502,6 +525,7 @@ local function waitingBills(dir, p)
 				" a left join cp_warehouse w on w.WarehouseId=a.WarehouseId where a.IsRealTimeIO=0 and a.WriteBack=0 and ifnull(a.IsDel,0)=0"
 			local args = {}
 			if p.WarehouseId and p.WarehouseId ~= "" then sql = sql .. " and a.WarehouseId=?"; args[1] = p.WarehouseId end
+			sql = ioFilters(p, "a", s.date, s.user, sql, args)
 			local ok_, found = pcall(query, sql, args)
 			if ok_ then
 				for _, r in ipairs(found) do
@@ -530,6 +554,8 @@ local function doneBills(dir, p)
 	local only = filterTypes[tostring(p.BusiType or "")]
 	if only then where = where .. " and o.BusiType=?"; args[#args + 1] = only end
 	if p.WarehouseId and p.WarehouseId ~= "" then where = where .. " and o.WarehouseId=?"; args[#args + 1] = p.WarehouseId end
+	if p.WriteBack and p.WriteBack ~= "" then where = where .. " and o.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
+	where = ioFilters(p, "o", "IODate", "HandlerId", where, args)
 	return query("select o.IOId, o.IONo, o.BusiNo, o.BusiType, date(o.IODate) as BusiDate, datetime(o.CreateDate) as CreateDate, " ..
 		"o.WriteBack as IOState, ifnull(w.WarehouseSimpleName,'') as WarehouseName, '' as ContactName, " ..
 		"(select count(*) from CP_Warehouse_IO_Detail d where d.IOId=o.IOId) as ProductCount from CP_Warehouse_IO o " ..
