@@ -204,6 +204,7 @@ api("querySaleList", function(p)
 	if text(p.BranchId) ~= "" then where[#where + 1] = "(a.BranchId=? or ifnull(a.BranchId,'')='')"; args[#args + 1] = p.BranchId end
 	if text(p.IOState) ~= "" then where[#where + 1] = "a.WarehouseId=?"; args[#args + 1] = p.IOState end
 	if text(p.IsRealTimeIO) ~= "" then where[#where + 1] = "a.IOState=?"; args[#args + 1] = num(p.IsRealTimeIO) end
+	if text(p.BillType) ~= "" then where[#where + 1] = "a.SaleType=?"; args[#args + 1] = num(p.BillType) end
 	if text(p.CreateUserId) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.CreateUserId end
 	if text(p.OperatorUserId) ~= "" then where[#where + 1] = "a.SaleUserId=?"; args[#args + 1] = p.OperatorUserId end
 	dateFilters(where, args, p, "SaleDate")
@@ -558,10 +559,8 @@ api("querySaleOrderList", function(p)
 	if text(p.AuditState) ~= "" then where[#where + 1] = "a.AuditState=?"; args[#args + 1] = num(p.AuditState) end
 	if text(p.WriteBack) ~= "" and text(p.WriteBack) ~= "0" then where[#where + 1] = "a.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
 	if text(p.BranchId) ~= "" then where[#where + 1] = "(a.BranchId=? or ifnull(a.BranchId,'')='')"; args[#args + 1] = p.BranchId end
-	if text(p.BillStatus) ~= "" then
-		where[#where + 1] = "(case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end)=?"
-		args[#args + 1] = num(p.BillStatus)
-	end
+	-- BillStatus: the sale type the 销售类型 row picks (BillTypeSelectActivity: 0 retail, 1 wholesale).
+	if text(p.BillStatus) ~= "" then where[#where + 1] = "a.IsRetailSale=?"; args[#args + 1] = num(p.BillStatus) == 0 and 1 or 0 end
 	if text(p.OperatorUser) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.OperatorUser end
 	if text(p.Reference) ~= "" then where[#where + 1] = "a.SaleUserId=?"; args[#args + 1] = p.Reference end
 	dateFilters(where, args, p, "SaleDate")

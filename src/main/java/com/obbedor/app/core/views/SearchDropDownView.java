@@ -547,16 +547,16 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.setAction(IntentActions.STOCK_IO_BILL_SELECT);
 					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
 							i, 106);
-				}else if ("21".equals(viewType)) {//盘点分类
+				}else if ("21".equals(viewType)) {//销售类型
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);   
-					i.setAction(IntentActions.STOCKTAKE_CLASS_SELECT);
+					i.setAction("com.obbedor.wise.seller.action.BillTypeSelectActivity");
 					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
 							i, 103); 
-				}else if ("22".equals(viewType)) {//来往单位
+				}else if ("22".equals(viewType)) {//盘点状态
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);   
-					i.setAction(IntentActions.CONTACT_UNIT_SELECT); 
+					i.setAction("com.obbedor.wise.seller.action.InventoryTakingStateSelectActivity"); 
 					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
 							i, 104); 
 				}else if ("23".equals(viewType)) {//审核状态

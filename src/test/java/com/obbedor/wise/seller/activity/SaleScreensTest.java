@@ -13,9 +13,11 @@ import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.localdb.SaleLDBusiness;
 import com.obbedor.wise.seller.localdb.SaleOrderLDBusiness;
 
@@ -352,5 +354,63 @@ public class SaleScreensTest {
 		line.findViewById(R.id.must_add_sn_btn).performClick();
 		final Activity serials = Screens.start(org.robolectric.Shadows.shadowOf(line).getNextStartedActivityForResult().intent);
 		Screens.waitFor(() -> Screens.texts(serials.getWindow().getDecorView()).contains("A001"));
+	}
+
+	/** A sale of 2 apples at 5 for 李四, marked by its remark, as a screen saves it with these settings. */
+	private static void markedSale(String remark, String more) throws Exception {
+		JSONObject sale = new JSONObject("{ClientName:'李四', WarehouseId:'w1', TotalRealAmt:10, RealAmt:0" + more + "}");
+		new SaleLDBusiness().saveSale(sale.put("SaleRemark", remark).put("SaleDetail", new JSONArray().put(line("p1", 2, 5))));
+	}
+
+	/** The sale list opened from the goods menu, once it shows the sales marked with these remarks; its filter menu taps row. */
+	private static BaseListActivity saleListFilteredBy(int row, String... remarks) throws Exception {
+		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_menu).findViewById(R.id.menu_list_btn).performClick();
+		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
+		for (final String remark : remarks)
+			Screens.waitFor(() -> Shop.row(list, remark) >= 0);
+		list.slidingMenu.getMenu().findViewById(row).findViewById(R.id.ll_main).performClick();
+		return list;
+	}
+
+	/** 完成 in the filter menu; the list then shows the sale marked shown and not the one marked hidden. */
+	private static void searchShows(final BaseListActivity list, final String shown, final String hidden) throws Exception {
+		list.slidingMenu.getMenu().findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> Shop.row(list, shown) >= 0 && Shop.row(list, hidden) < 0);
+	}
+
+	@Test
+	public void theSaleListsSaleTypeFilterPicksWholesaleSalesOnly() throws Exception {
+		markedSale("零售的", ", IsRetail:true");
+		markedSale("批发的", ", IsRetail:false");
+		BaseListActivity list = saleListFilteredBy(R.id.bill_type, "零售的", "批发的");
+		Activity picker = Screens.next();
+		picker.findViewById(R.id.pf_ll).performClick();
+		Shop.answer(list, 103, picker);
+		assertEquals("批发", ((SearchDropDownView) list.slidingMenu.getMenu().findViewById(R.id.bill_type)).getText());
+		searchShows(list, "批发的", "零售的");
+	}
+
+	@Test
+	public void theSaleListsOutStateFilterPicksTheSalesNotYetOut() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		markedSale("已出库的", ", IsOpenIO:'0'");
+		markedSale("待出库的", ", IsOpenIO:'1'");
+		BaseListActivity list = saleListFilteredBy(R.id.io_state, "已出库的", "待出库的");
+		Activity picker = Screens.next();
+		picker.findViewById(R.id.not_out_ll).performClick();
+		Shop.answer(list, 102, picker);
+		searchShows(list, "待出库的", "已出库的");
+	}
+
+	@Test
+	public void theSaleListsStartDateIsPickedInItsDatePickerAndLeavesOutEarlierSales() throws Exception {
+		markedSale("年初的", ", SaleDate:'2026-01-05 10:00:00'");
+		markedSale("年底的", ", SaleDate:'2026-12-10 10:00:00'");
+		BaseListActivity list = saleListFilteredBy(R.id.saleStartDate, "年初的", "年底的");
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		((android.widget.DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2026, 5, 1);
+		dialog.findViewById(R.id.btn_ok).performClick();
+		assertEquals("2026-06-01", ((SearchDropDownView) list.slidingMenu.getMenu().findViewById(R.id.saleStartDate)).getText());
+		searchShows(list, "年底的", "年初的");
 	}
 }
