@@ -272,6 +272,7 @@ api("queryBuyList", function(p)
 	if not blank(p.CreateEndDate) then add("substr(a.CreateDate,1,10)<=?", p.CreateEndDate) end
 	if not blank(p.CreateUserId) then add("a.CreateUserId=?", p.CreateUserId) end
 	if not blank(p.OperatorUserId) then add("a.BuyUserId=?", p.OperatorUserId) end
+	if not blank(p.IOState) then add(ioStateWhere("a", "BuyId", tostring(p.IOState))) end
 	local sql = [[select a.BuyId, a.BuyNo, a.SupplierId, a.SupplierName, substr(a.BuyDate,1,10) as BuyDate, a.BuyAmt,
 		a.ShouldPayAmt, a.RealPayAmt, a.WriteBack, a.WarehouseName, a.BranchName, a.BuyUserName, a.CreateUserName, a.CreateUserId,
 		a.IOState, a.IsRealTimeIO, 0 as IsTemp, '' as Ext1,
@@ -452,6 +453,7 @@ api("queryBuyReturnList", function(p)
 	if not blank(p.CreateStartDate) then add("substr(r.CreateDate,1,10)>=?", p.CreateStartDate) end
 	if not blank(p.CreateEndDate) then add("substr(r.CreateDate,1,10)<=?", p.CreateEndDate) end
 	if not blank(p.OperatorUserId) then add("r.ReturnUser=?", p.OperatorUserId) end
+	if not blank(p.IOState) then add(ioStateWhere("r", "ReturnId", tostring(p.IOState))) end
 	local sql = "select * from (" .. returnView .. ") x where ReturnId in (select r.ReturnId from CP_Buy_Return r left join CP_Supplier_Info s on r.SupplierId = s.SupplierId where "
 		.. table.concat(where, " and ") .. ") order by ReturnDate desc, CreateDate desc"
 	local list = rows(sql .. pageClause(p, args), args)

@@ -203,7 +203,7 @@ api("querySaleList", function(p)
 	if text(p.IsSelect) == "1" then where[#where + 1] = "a.WriteBack=0" end
 	if text(p.BranchId) ~= "" then where[#where + 1] = "(a.BranchId=? or ifnull(a.BranchId,'')='')"; args[#args + 1] = p.BranchId end
 	if text(p.IOState) ~= "" then where[#where + 1] = "a.WarehouseId=?"; args[#args + 1] = p.IOState end
-	if text(p.IsRealTimeIO) ~= "" then where[#where + 1] = "a.IOState=?"; args[#args + 1] = num(p.IsRealTimeIO) end
+	if text(p.IsRealTimeIO) ~= "" then where[#where + 1] = ioStateWhere("a", "SaleId", text(p.IsRealTimeIO)) end
 	if text(p.BillType) ~= "" then where[#where + 1] = "a.SaleType=?"; args[#args + 1] = num(p.BillType) end
 	if text(p.CreateUserId) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.CreateUserId end
 	if text(p.OperatorUserId) ~= "" then where[#where + 1] = "a.SaleUserId=?"; args[#args + 1] = p.OperatorUserId end
@@ -407,7 +407,7 @@ api("querySaleReturnList", function(p)
 	if text(p.ClientId) ~= "" then where[#where + 1] = "a.ClientId=?"; args[#args + 1] = p.ClientId end
 	if text(p.WriteBack) ~= "" then where[#where + 1] = "a.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
 	if text(p.WarehouseId) ~= "" then where[#where + 1] = "a.WarehouseId=?"; args[#args + 1] = p.WarehouseId end
-	if text(p.IOState) ~= "" then where[#where + 1] = "a.IOState=?"; args[#args + 1] = num(p.IOState) end
+	if text(p.IOState) ~= "" then where[#where + 1] = ioStateWhere("a", "ReturnId", text(p.IOState)) end
 	if text(p.Title) ~= "" then where[#where + 1] = "(a.BranchId=? or ifnull(a.BranchId,'')='')"; args[#args + 1] = p.Title end
 	if text(p.CreateUserId) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.CreateUserId end
 	if text(p.OperatorUserId) ~= "" then where[#where + 1] = "a.ReturnUser=?"; args[#args + 1] = p.OperatorUserId end

@@ -391,15 +391,15 @@ public class SaleScreensTest {
 	}
 
 	@Test
-	public void theSaleListsOutStateFilterPicksTheSalesNotYetOut() throws Exception {
+	public void theSaleListsOutStateFilterPicksTheSalesAllOut() throws Exception {
 		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		markedSale("已出库的", ", IsOpenIO:'0'");
 		markedSale("待出库的", ", IsOpenIO:'1'");
 		BaseListActivity list = saleListFilteredBy(R.id.io_state, "已出库的", "待出库的");
 		Activity picker = Screens.next();
-		picker.findViewById(R.id.not_out_ll).performClick();
+		picker.findViewById(R.id.all_out_ll).performClick();
 		Shop.answer(list, 102, picker);
-		searchShows(list, "待出库的", "已出库的");
+		searchShows(list, "已出库的", "待出库的");
 	}
 
 	@Test
