@@ -134,11 +134,3 @@ api("insertLog", function(p)
 	})
 	return ok(nil)
 end)
-
--- The in/out state the state picker answers (IOStateSelectActivity: "1" nothing moved, "2" part, "0" all) as a condition
--- on the bill of alias bill and id column id: its IOState is 2 once all its goods moved; its live in/out records.
-function ioStateWhere(bill, id, state)
-	if state == "0" then return bill .. ".IOState=2" end
-	return bill .. ".IOState<>2 and " .. (state == "2" and "" or "not ") ..
-		"exists (select 1 from CP_Warehouse_IO o where o.BusiId=" .. bill .. "." .. id .. " and o.WriteBack=0 and o.IsDel=0)"
-end

@@ -238,7 +238,7 @@ api("addBuy", function(p)
 			TaxAmt = round(tax, 2), FAReceAmt = should, ShouldPayAmt = should, RealPayAmt = real, OweAmt = owe,
 			AccountId = p.AccountId or "", Remark = p.BuyRemark or "", BuyUserId = p.BuyUser or session.UserId or "",
 			OperatorId = p.OperatorId or session.UserId or "", LendId = p.LendId or "", BuyOrderId = order and order.BuyId or "",
-			IsRealTimeIO = realTime and 1 or 0, IOState = realTime and 2 or 0, WriteBack = 0, IsDel = 0,
+			IsRealTimeIO = realTime and 1 or 0, IOState = realTime and 0 or 1, WriteBack = 0, IsDel = 0,
 			CreateUserId = session.UserId or "" }))
 		local opts = { ConId = supplierId, ConType = 2, BusiDate = buyDate, BranchId = warehouse.BranchId or "" }
 		if real > 0 then addCapital(p.AccountId, -real, BusiTypes.BUY, buyId, buyNo, opts) end
@@ -272,7 +272,7 @@ api("queryBuyList", function(p)
 	if not blank(p.CreateEndDate) then add("substr(a.CreateDate,1,10)<=?", p.CreateEndDate) end
 	if not blank(p.CreateUserId) then add("a.CreateUserId=?", p.CreateUserId) end
 	if not blank(p.OperatorUserId) then add("a.BuyUserId=?", p.OperatorUserId) end
-	if not blank(p.IOState) then add(ioStateWhere("a", "BuyId", tostring(p.IOState))) end
+	if not blank(p.IOState) then add("a.IOState=?", num(p.IOState)) end
 	local sql = [[select a.BuyId, a.BuyNo, a.SupplierId, a.SupplierName, substr(a.BuyDate,1,10) as BuyDate, a.BuyAmt,
 		a.ShouldPayAmt, a.RealPayAmt, a.WriteBack, a.WarehouseName, a.BranchName, a.BuyUserName, a.CreateUserName, a.CreateUserId,
 		a.IOState, a.IsRealTimeIO, 0 as IsTemp, '' as Ext1,
@@ -416,7 +416,7 @@ api("addBuyReturn", function(p)
 			SupplierId = supplierId, WarehouseId = p.WarehouseId, BranchId = warehouse.BranchId or "", ReturnDate = returnDate,
 			ReturnAmt = round(goods, 2), OtherFee = other, TaxAmt = round(tax, 2), ShouldReturnAmt = should, RealReturnAmt = real,
 			OweAmt = owe, AccountId = p.AccountId or "", ReturnUser = p.ReturnUser or session.UserId or "",
-			Remark = p.ReturnRemark or "", IsRealTimeIO = realTime and 1 or 0, IOState = realTime and 2 or 0, WriteBack = 0,
+			Remark = p.ReturnRemark or "", IsRealTimeIO = realTime and 1 or 0, IOState = realTime and 0 or 1, WriteBack = 0,
 			IsDel = 0, CreateUserId = session.UserId or "" }))
 		local opts = { ConId = supplierId, ConType = 2, BusiDate = returnDate, BranchId = warehouse.BranchId or "" }
 		if real > 0 then addCapital(p.AccountId, real, BusiTypes.BUY_RETURN, returnId, returnNo, opts) end
@@ -453,7 +453,7 @@ api("queryBuyReturnList", function(p)
 	if not blank(p.CreateStartDate) then add("substr(r.CreateDate,1,10)>=?", p.CreateStartDate) end
 	if not blank(p.CreateEndDate) then add("substr(r.CreateDate,1,10)<=?", p.CreateEndDate) end
 	if not blank(p.OperatorUserId) then add("r.ReturnUser=?", p.OperatorUserId) end
-	if not blank(p.IOState) then add(ioStateWhere("r", "ReturnId", tostring(p.IOState))) end
+	if not blank(p.IOState) then add("r.IOState=?", num(p.IOState)) end
 	local sql = "select * from (" .. returnView .. ") x where ReturnId in (select r.ReturnId from CP_Buy_Return r left join CP_Supplier_Info s on r.SupplierId = s.SupplierId where "
 		.. table.concat(where, " and ") .. ") order by ReturnDate desc, CreateDate desc"
 	local list = rows(sql .. pageClause(p, args), args)

@@ -50,7 +50,8 @@ local function dateFilters(where, args, p, column)
 end
 
 ---------------------------------------------------------------------------------------------------- sales
--- IOState of a sale or a return: 2 its products have moved (at once, IsRealTimeIO 1), 1 they wait for a stock bill.
+-- IOState of a sale or a return (as the state picker names it): 0 its products have moved (at once, IsRealTimeIO 1), 1 they wait
+-- for a stock bill, 2 part of them has moved.
 
 -- The sale's products go out of its warehouse (in the unit's ratio); sign -1 for a sale, +1 for its void.
 local function moveSaleStock(sale, rows, sign)
@@ -149,7 +150,7 @@ api("addSale", function(p)
 			AccountId = text(p.AccountId), AccountType = num(p.AccountType), ReceDate = text(p.ReceDate), Remark = text(p.SaleRemark),
 			SaleUserId = text(p.SaleUser) ~= "" and p.SaleUser or (session.UserId or ""), OperatorId = session.UserId or "",
 			SaleOrderId = text(p.SaleOrderId), IsRetailSale = flag(p.IsRetail), IsRealTimeIO = flag(p.IsOpenIO) == 1 and 0 or 1,
-			IOState = flag(p.IsOpenIO) == 1 and 1 or 2, LinkMan = text(p.ClientLinkMan), LinkTel = text(p.ClientLinkPhone),
+			IOState = flag(p.IsOpenIO) == 1 and 1 or 0, LinkMan = text(p.ClientLinkMan), LinkTel = text(p.ClientLinkPhone),
 			Address = text(p.ClientAddress), WriteBack = 0, IsDel = 0, ContactId = session.ContactId or "", SOBId = session.SOBId or "",
 			CreateUserId = session.UserId or "", CreateDate = now() }
 		insert("CP_Sale", "SaleId", sale)
@@ -203,7 +204,7 @@ api("querySaleList", function(p)
 	if text(p.IsSelect) == "1" then where[#where + 1] = "a.WriteBack=0" end
 	if text(p.BranchId) ~= "" then where[#where + 1] = "(a.BranchId=? or ifnull(a.BranchId,'')='')"; args[#args + 1] = p.BranchId end
 	if text(p.IOState) ~= "" then where[#where + 1] = "a.WarehouseId=?"; args[#args + 1] = p.IOState end
-	if text(p.IsRealTimeIO) ~= "" then where[#where + 1] = ioStateWhere("a", "SaleId", text(p.IsRealTimeIO)) end
+	if text(p.IsRealTimeIO) ~= "" then where[#where + 1] = "a.IOState=?"; args[#args + 1] = num(p.IsRealTimeIO) end
 	if text(p.BillType) ~= "" then where[#where + 1] = "a.SaleType=?"; args[#args + 1] = num(p.BillType) end
 	if text(p.CreateUserId) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.CreateUserId end
 	if text(p.OperatorUserId) ~= "" then where[#where + 1] = "a.SaleUserId=?"; args[#args + 1] = p.OperatorUserId end
@@ -373,7 +374,7 @@ api("addSaleReturn", function(p)
 			WarehouseId = p.WarehouseId, BranchId = text(p.BranchId), ReturnDate = date, ReturnAmt = round(should),
 			OtherFee = num(p.OtherAmt), TaxAmt = num(p.TaxAmt), ShouldReturnAmt = round(should), RealReturnAmt = round(paid),
 			OweAmt = round(should - paid), AccountId = text(p.AccountId), ReturnUser = text(p.ReturnUser) ~= "" and p.ReturnUser or (session.UserId or ""),
-			Remark = text(p.Remark), IsRealTimeIO = flag(p.IsOpenIO) == 1 and 0 or 1, IOState = flag(p.IsOpenIO) == 1 and 1 or 2,
+			Remark = text(p.Remark), IsRealTimeIO = flag(p.IsOpenIO) == 1 and 0 or 1, IOState = flag(p.IsOpenIO) == 1 and 1 or 0,
 			WriteBack = 0, IsDel = 0, ContactId = session.ContactId or "", SOBId = session.SOBId or "",
 			CreateUserId = session.UserId or "", CreateDate = now() }
 		insert("CP_Sale_Return", "ReturnId", ret)
@@ -407,13 +408,13 @@ api("querySaleReturnList", function(p)
 	if text(p.ClientId) ~= "" then where[#where + 1] = "a.ClientId=?"; args[#args + 1] = p.ClientId end
 	if text(p.WriteBack) ~= "" then where[#where + 1] = "a.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
 	if text(p.WarehouseId) ~= "" then where[#where + 1] = "a.WarehouseId=?"; args[#args + 1] = p.WarehouseId end
-	if text(p.IOState) ~= "" then where[#where + 1] = ioStateWhere("a", "ReturnId", text(p.IOState)) end
+	if text(p.IOState) ~= "" then where[#where + 1] = "a.IOState=?"; args[#args + 1] = num(p.IOState) end
 	if text(p.Title) ~= "" then where[#where + 1] = "(a.BranchId=? or ifnull(a.BranchId,'')='')"; args[#args + 1] = p.Title end
 	if text(p.CreateUserId) ~= "" then where[#where + 1] = "a.CreateUserId=?"; args[#args + 1] = p.CreateUserId end
 	if text(p.OperatorUserId) ~= "" then where[#where + 1] = "a.ReturnUser=?"; args[#args + 1] = p.OperatorUserId end
 	dateFilters(where, args, p, "ReturnDate")
 	-- ReturnCount: how much of the return a separate in-stock bill has already put into stock (0 while it can be voided).
-	local sql = "select a.*, (case when a.IsRealTimeIO = 0 and a.IOState = 2 then 1 else 0 end) as ReturnCount, c.ClientName, w.WarehouseSimpleName as WarehouseName, " ..
+	local sql = "select a.*, (case when a.IsRealTimeIO = 0 and a.IOState = 0 then 1 else 0 end) as ReturnCount, c.ClientName, w.WarehouseSimpleName as WarehouseName, " ..
 		"u.UserName as CreateUserName, (select sum(ReturnAmt) from CP_Sale_Return where IsDel=0 and WriteBack=0) as TotalAmt " ..
 		"from CP_Sale_Return a left join CP_Client_Info c on a.ClientId = c.ClientId left join cp_warehouse w on a.WarehouseId = w.WarehouseId " ..
 		"left join CP_Sys_User u on a.CreateUserId = u.UserId where " .. table.concat(where, " and ") .. " order by a.ReturnDate desc, a.ReturnNo desc"

@@ -166,20 +166,20 @@ local function stockIn(productId, branchId, warehouseId)
 	return row and num(row.C) or 0
 end
 
--- What the bills not yet through the warehouse (IOState 0) will bring in and take out.
+-- What the bills not yet through the warehouse (IOState 1) will bring in and take out.
 local function awaitingIO(productId)
 	local function total(sql)
 		local row = queryOne(sql, { productId })
 		return row and num(row.C) or 0
 	end
 	local inCount = total([[select sum(d.BuyCount * d.UnitRatio) as C from CP_Buy_Detail d join CP_Buy b on b.BuyId=d.BuyId
-		where d.ProductId=? and b.IsDel=0 and b.WriteBack=0 and b.IOState=0]])
+		where d.ProductId=? and b.IsDel=0 and b.WriteBack=0 and b.IOState=1]])
 		+ total([[select sum(d.ReturnCount * d.UnitRatio) as C from CP_Sale_Return_Detail d join CP_Sale_Return r
-		on r.ReturnId=d.ReturnId where d.ProductId=? and r.IsDel=0 and r.WriteBack=0 and r.IOState=0]])
+		on r.ReturnId=d.ReturnId where d.ProductId=? and r.IsDel=0 and r.WriteBack=0 and r.IOState=1]])
 	local outCount = total([[select sum(d.SaleCount * d.UnitRatio) as C from CP_Sale_Detail d join CP_Sale s on s.SaleId=d.SaleId
-		where d.ProductId=? and s.IsDel=0 and s.WriteBack=0 and s.IOState=0]])
+		where d.ProductId=? and s.IsDel=0 and s.WriteBack=0 and s.IOState=1]])
 		+ total([[select sum(d.ReturnCount * d.UnitRatio) as C from CP_Buy_Return_Detail d join CP_Buy_Return r
-		on r.ReturnId=d.ReturnId where d.ProductId=? and r.IsDel=0 and r.WriteBack=0 and r.IOState=0]])
+		on r.ReturnId=d.ReturnId where d.ProductId=? and r.IsDel=0 and r.WriteBack=0 and r.IOState=1]])
 	return inCount, outCount
 end
 

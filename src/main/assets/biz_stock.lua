@@ -62,6 +62,10 @@ api("queryProductIOList", function(p)
 		args[#args + 1] = p.WarehouseId
 	end
 	if p.SearchKey and p.SearchKey ~= "" then where = where .. " and BillNo like ?"; args[#args + 1] = "%" .. p.SearchKey .. "%" end
+	if p.BranchId and p.BranchId ~= "" then
+		where = where .. " and WarehouseId in (select WarehouseId from cp_warehouse where BranchId=? or ifnull(BranchId,'')='')"
+		args[#args + 1] = p.BranchId
+	end
 	local sql = "select * from (" ..
 		"select t.TakBillId as BillId, b.TakBillNo as BillNo, '5' as BillType, b.TakingDate as BusiDate, b.CreateDate, t.WarehouseId, t.TakCount as Qty, " ..
 		"t.TakBillId as BusiId, '0' as IOType, b.CreateUserId as BusiUserId " ..
@@ -84,6 +88,10 @@ api("queryProductIOList", function(p)
 	local newer = { table.unpack(args) }
 	local moves = query(sql .. pageClause(p, args), args)
 	local stock = stockOf(p.ProductId, p.WarehouseId)
+	if (p.WarehouseId or "") == "" and (p.BranchId or "") ~= "" then
+		stock = num(queryOne("select sum(s.StockCount) as N from CP_WarehouseProductStockCount s join cp_warehouse w on w.WarehouseId=s.WarehouseId " ..
+			"where s.ProductId=? and (w.BranchId=? or ifnull(w.BranchId,'')='')", { p.ProductId, p.BranchId }).N)
+	end
 	-- a later page starts from the stock before the moves of the pages above it
 	if #args > #newer and args[#args - 1] > 0 then
 		newer[#newer + 1] = args[#args - 1]
@@ -428,7 +436,8 @@ local transferSelect = "select a.TranId, a.TranNo, a.TranDate, datetime(a.Create
 	"from cp_transfer a left join cp_warehouse o on o.WarehouseId=a.OutWareHouseId left join cp_warehouse i on i.WarehouseId=a.InWareHouseId " ..
 	"left join cp_sys_user u on u.UserId=a.OperatorId left join cp_sys_user c on c.UserId=a.CreateUserId where a.IsDel=0"
 
--- queryTransferList {WriteBack, OutWarehouseId, InWarehouseId, SearchKey, StartDate, EndDate, OutState, InState, CurPage, PageSize}.
+-- queryTransferList {WriteBack, OutBranchId, OutWarehouseId, InBranchId, InWarehouseId, SearchKey, CreateStartDate, CreateEndDate,
+-- StartDate, EndDate, CreateUserId, OperatorUserId (经手人), OutState, InState, CurPage, PageSize}.
 -- A transfer moves its goods out and in as it is saved, so its out and in state is "0" (全部出库 / 全部入库).
 api("queryTransferList", function(p)
 	local args = {}
@@ -439,6 +448,10 @@ api("queryTransferList", function(p)
 	if p.SearchKey and p.SearchKey ~= "" then sql = sql .. " and a.TranNo like ?"; args[#args + 1] = "%" .. p.SearchKey .. "%" end
 	if p.StartDate and p.StartDate ~= "" then sql = sql .. " and date(a.TranDate)>=?"; args[#args + 1] = p.StartDate end
 	if p.EndDate and p.EndDate ~= "" then sql = sql .. " and date(a.TranDate)<=?"; args[#args + 1] = p.EndDate end
+	for cond, value in pairs({ ["o.BranchId=?"] = p.OutBranchId, ["i.BranchId=?"] = p.InBranchId, ["date(a.CreateDate)>=?"] = p.CreateStartDate,
+		["date(a.CreateDate)<=?"] = p.CreateEndDate, ["a.CreateUserId=?"] = p.CreateUserId, ["a.OperatorId=?"] = p.OperatorUserId }) do
+		if value and value ~= "" then sql = sql .. " and " .. cond; args[#args + 1] = value end
+	end
 	if p.OutState and p.OutState ~= "" then sql = sql .. " and ?='0'"; args[#args + 1] = tostring(p.OutState) end
 	if p.InState and p.InState ~= "" then sql = sql .. " and ?='0'"; args[#args + 1] = tostring(p.InState) end
 	return ok(json.array(query(sql .. " order by a.CreateDate desc" .. pageClause(p, args), args)))
@@ -593,8 +606,7 @@ local function ioLeft(source, detailId)
 	return round(num(line.Cnt) - num(done.N)), line.ProductId
 end
 
--- Sets the waiting bill's IOState from what has moved: 2 all of it, 1 part (or nothing yet for sales and sale returns,
--- whose waiting state is 1), 0 nothing yet for purchases and purchase returns.
+-- Sets the waiting bill's IOState from what has moved (as the state picker names it): 0 all of it, 2 part, 1 nothing yet.
 local function markIOState(bill)
 	local s = bill.source
 	local left, done = 0, 0
@@ -603,8 +615,7 @@ local function markIOState(bill)
 		left = left + l
 		done = done + num(line.Cnt) - l
 	end
-	local waiting = (s.busiType == 1 or s.busiType == 2) and 1 or 0
-	exec("update " .. s.bill .. " set IOState=? where " .. s.id .. "=?", { left <= 0 and 2 or (done > 0 and 1 or waiting), bill.BusiId })
+	exec("update " .. s.bill .. " set IOState=? where " .. s.id .. "=?", { left <= 0 and 0 or (done > 0 and 2 or 1), bill.BusiId })
 	track(s.bill, s.id, bill.BusiId)
 end
 

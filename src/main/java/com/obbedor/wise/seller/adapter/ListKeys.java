@@ -70,7 +70,8 @@ public class ListKeys extends ArrayAdapter {
 		if (MoneyListRows.isHeader(row))
 			return MoneyListRows.header(view, MoneyListRows.get(row, RUNNING_DATE));
 		String in = MoneyListRows.get(row, IN_AMT), out = MoneyListRows.get(row, OUT_AMT);
-		String amount = (in.length() > 0 && !"0".equals(in)) ? "+" + in : "-" + out;
+		// a void's row holds the amount negated: one sign, the money's way
+		String amount = ((in.length() > 0 && !"0".equals(in)) ? "+" + in : "-" + out).replace("+-", "-").replace("--", "+");
 		String title = tab == 1 ? MoneyListRows.get(row, ACCOUNT_NAME) : MoneyListRows.get(row, BUSI_NAME);
 		String info = MoneyListRows.get(row, BUSI_NO) + "  "
 				+ (tab == 1 ? MoneyListRows.get(row, BUSI_NAME) : MoneyListRows.get(row, ACCOUNT_NAME));

@@ -202,6 +202,9 @@ public class MoneyScreensTest {
 		String no = DBHelper.queryJSONObject("select BillNo from CP_InComeAndPay where ProjectId='" + rent + "' and CapitalAmt > 0", null).getString("BillNo");
 		Screens.waitFor(() -> !rows(running.listView0).contains("转账") && rows(running.listView0).stream().anyMatch(t -> t.startsWith(no)));
 		assertEquals(rows(running.listView0).toString(), 2, rows(running.listView0).stream().filter(t -> t.startsWith(no)).count());
+		// the void's row gives the money back with one sign
+		assertTrue(rows(running.listView0).toString(), rows(running.listView0).stream().anyMatch(t -> t.startsWith("+30"))
+				&& rows(running.listView0).stream().noneMatch(t -> t.startsWith("--")));
 	}
 
 	@Test

@@ -341,6 +341,25 @@ public class SaleScreensTest {
 	}
 
 	@Test
+	public void withInOutBillsTheReturnsSalePickerRefusesASaleStillToGoOutAndTakesItOncePartHasGoneOut() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		markedSale("待出库的", ", IsOpenIO:'1'");
+		final Activity ret = Screens.start(IntentActions.ACTION_STATE_PROMPT);
+		Screens.waitFor(() -> ret.findViewById(R.id.relation_sale) != null && ret.findViewById(R.id.relation_sale).hasOnClickListeners());
+		ret.findViewById(R.id.relation_sale).performClick();
+		final BaseListActivity sales = (BaseListActivity) Screens.start(new android.content.Intent(
+				org.robolectric.Shadows.shadowOf(ret).getNextStartedActivityForResult().intent));
+		openFirstBill(sales);
+		Screens.waitFor(() -> "未出库单据无法进行退货！".equals(Screens.lastToast()));
+		assertTrue(!sales.isFinishing());
+		// one of its two apples goes out: the sale is taken for a return
+		JSONObject sale = DBHelper.queryJSONObject("select d.SaleId, d.Id from CP_Sale_Detail d", null);
+		new com.obbedor.wise.seller.localdb.IOOutLDBusiness().iOOutSave(new JSONObject().put("IOId", sale.getString("SaleId"))
+				.put("ProductList", new JSONArray().put(new JSONObject().put("Id", sale.getString("Id")).put("IOCount", 1))));
+		returnOfTheSale(1);
+	}
+
+	@Test
 	public void theSerialNumberSoldIsOfferedOnTheLineOfTheSalesReturn() throws Exception {
 		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
 				+ " update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SNManage = 1})"

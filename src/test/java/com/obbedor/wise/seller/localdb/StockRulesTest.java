@@ -165,11 +165,11 @@ public class StockRulesTest {
 
 	@Test
 	public void aPurchaseAndASaleMadeWithTheInOutSwitchOnWaitForTheirInAndOut() throws Exception {
-		lua("insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', WarehouseId = 'w1', IsRealTimeIO = 0, IOState = 0, WriteBack = 0, IsDel = 0, CreateDate = now()})"
+		lua("insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', WarehouseId = 'w1', IsRealTimeIO = 0, IOState = 1, WriteBack = 0, IsDel = 0, CreateDate = now()})"
 				+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd1', BuyId = 'b1', ProductId = 'p1', BuyCount = 4})"
-				+ " insert('CP_Sale', 'SaleId', {SaleId = 's1', SaleNo = 'XSD001', WarehouseId = 'w1', IsRealTimeIO = 0, IOState = 0, WriteBack = 0, IsDel = 0, CreateDate = now()})"
+				+ " insert('CP_Sale', 'SaleId', {SaleId = 's1', SaleNo = 'XSD001', WarehouseId = 'w1', IsRealTimeIO = 0, IOState = 1, WriteBack = 0, IsDel = 0, CreateDate = now()})"
 				+ " insert('CP_Sale_Detail', 'Id', {Id = 'sd1', SaleId = 's1', ProductId = 'p2', SaleCount = 1})"
-				+ " insert('CP_Sale', 'SaleId', {SaleId = 's2', SaleNo = 'XSD002', WarehouseId = 'w1', IsRealTimeIO = 1, IOState = 1, WriteBack = 0, IsDel = 0, CreateDate = now()})");
+				+ " insert('CP_Sale', 'SaleId', {SaleId = 's2', SaleNo = 'XSD002', WarehouseId = 'w1', IsRealTimeIO = 1, IOState = 0, WriteBack = 0, IsDel = 0, CreateDate = now()})");
 		JSONArray in = new IOInLDBusiness().queryIOInList(new JSONObject().put("IOState", "0")).getJSONArray("Data");
 		assertEquals(1, in.length());
 		assertEquals("JHD001", in.getJSONObject(0).getString("BusiNo"));
@@ -189,7 +189,7 @@ public class StockRulesTest {
 
 	@Test
 	public void aWaitingPurchaseComesInPartThenTheRestAndAVoidTakesItOutAgainItsStateFollowing() throws Exception {
-		lua("insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', WarehouseId = 'w1', IsRealTimeIO = 0, IOState = 0, WriteBack = 0, IsDel = 0, CreateDate = now()})"
+		lua("insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', WarehouseId = 'w1', IsRealTimeIO = 0, IOState = 1, WriteBack = 0, IsDel = 0, CreateDate = now()})"
 				+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd1', BuyId = 'b1', ProductId = 'p1', BuyCount = 4})"
 				+ " insert('CP_Buy_Detail', 'Id', {Id = 'bd2', BuyId = 'b1', ProductId = 'p2', BuyCount = 3})");
 		IOInLDBusiness io = new IOInLDBusiness();
@@ -208,12 +208,12 @@ public class StockRulesTest {
 		assertTrue(rest.getBoolean("IsSuccess"));
 		assertEquals(9, stock("w1", "p1"), 0);
 		assertEquals(0, io.queryIOInList(new JSONObject().put("IOState", "0")).getJSONArray("Data").length());
-		assertEquals(2, lua("return queryOne('select IOState from CP_Buy where BuyId=?', {'b1'}).IOState").getInt("Data"));
+		assertEquals(0, lua("return queryOne('select IOState from CP_Buy where BuyId=?', {'b1'}).IOState").getInt("Data"));
 
 		String restId = rest.getJSONObject("Data").getString("IOId");
 		assertTrue(io.iOInWriteBack(new JSONObject().put("IOId", restId)).getBoolean("IsSuccess"));
 		assertEquals(6, stock("w1", "p1"), 0);
 		assertEquals(1, io.queryIOInList(new JSONObject().put("IOState", "0")).getJSONArray("Data").length());
-		assertEquals(1, lua("return queryOne('select IOState from CP_Buy where BuyId=?', {'b1'}).IOState").getInt("Data"));
+		assertEquals(2, lua("return queryOne('select IOState from CP_Buy where BuyId=?', {'b1'}).IOState").getInt("Data"));
 	}
 }

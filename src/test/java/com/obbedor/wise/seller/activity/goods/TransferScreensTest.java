@@ -110,6 +110,14 @@ public class TransferScreensTest {
 		Screens.waitFor(() -> list.dataList.isEmpty());
 		outState(list, R.id.all_out_ll);
 		Screens.waitFor(() -> list.dataList.size() == 2);
+		// a transfer made (制单) in 2000 is listed until the 制单开始日期 filter leaves it out
+		LuaUtil.getLua().LdoString("insert('cp_transfer', 'TranId', {TranId = 't0', TranNo = 'DB000', OutWareHouseId = 'w1', InWareHouseId = 'w2', "
+				+ "TranDate = now(), WriteBack = 0, IsDel = 0, CreateDate = '2000-01-01 09:00:00'})");
+		list.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> Shop.row(list, "DB000") >= 0);
+		((com.obbedor.app.core.views.SearchDropDownView) list.findViewById(R.id.createStartDate)).setText("2000-01-02");
+		list.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> Shop.row(list, "DB000") < 0 && list.dataList.size() == 2);
 		list.listView.performItemClick(null, list.listView.getHeaderViewsCount() + 1, 0);
 		final Activity detail = Screens.waitNext();
 		final LinearLayout lines = (LinearLayout) detail.findViewById(R.id.listView);
