@@ -368,7 +368,7 @@ api("addSaleReturn", function(p)
 			returnNo = nextBillNo(BillTypes.SALE_RETURN)
 		end
 		local date = text(p.ReturnDate) ~= "" and p.ReturnDate or now()
-		local ret = { ReturnId = returnId, ReturnNo = returnNo, SaleId = text(p.SaleId), ClientId = p.ClientId,
+		local ret = { ReturnId = returnId, ReturnNo = returnNo, SaleId = text(p.SaleId), SaleType = num(p.SaleType), ClientId = p.ClientId,
 			WarehouseId = p.WarehouseId, BranchId = text(p.BranchId), ReturnDate = date, ReturnAmt = round(should),
 			OtherFee = num(p.OtherAmt), TaxAmt = num(p.TaxAmt), ShouldReturnAmt = round(should), RealReturnAmt = round(paid),
 			OweAmt = round(should - paid), AccountId = text(p.AccountId), ReturnUser = text(p.ReturnUser) ~= "" and p.ReturnUser or (session.UserId or ""),
@@ -423,7 +423,7 @@ end)
 api("querySaleReturnDetail", function(p)
 	local ret = queryOne("select a.*, a.ReturnDate as SaleDate, a.ReturnAmt as SaleAmt, a.RealReturnAmt as RealPayAmt, " ..
 		"a.ShouldReturnAmt as FAReceAmt, c.ClientName, ifnull(c.ClientCode,'') as ClientCode, w.WarehouseSimpleName as WarehouseName, " ..
-		"ifnull(s.SaleNo,'') as SaleNo, ifnull(s.SaleType,1) as SaleType, ifnull(k.AccountName,'') as AccountName, " ..
+		"ifnull(s.SaleNo,'') as SaleNo, ifnull(s.SaleType,a.SaleType) as SaleType, ifnull(k.AccountName,'') as AccountName, " ..
 		"u.UserName as CreateUserName, ifnull(r.UserName,'') as ReturnUserName, '' as WarehouseBranchName, 0 as ReturnUserType " ..
 		"from CP_Sale_Return a left join CP_Client_Info c on a.ClientId = c.ClientId left join cp_warehouse w on a.WarehouseId = w.WarehouseId " ..
 		"left join CP_Sale s on a.SaleId = s.SaleId left join CP_Account k on a.AccountId = k.AccountId " ..

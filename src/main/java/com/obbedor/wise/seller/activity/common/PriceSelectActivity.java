@@ -173,7 +173,7 @@ public class PriceSelectActivity  extends BaseActivity{
 		
 		it.putExtra("SeletcedId", selectedPriceType);
 		it.putExtra("RefPrice", refPrice);
-		it.putExtra("Price", price);
+		it.putExtra("Price", refPrice);
 		
 		// The result code is always 3, so callers tell sale from purchase by the Intent action.
 		this.setResult(3, it);

@@ -1715,6 +1715,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
             intent.putExtra("UnitName", PermissionUtil.getMapValue(item, "ProductUnitName"));
             intent.putExtra("IsDecimal", PermissionUtil.getMapValue(item, "IsDecimal"));
             intent.putExtra("PriceType", PermissionUtil.getMapValue(item, "PriceType"));
+            intent.putExtra("BuyDetailId", PermissionUtil.getMapValue(item, "BuyDetailId"));
             intent.putExtra("SNList", PermissionUtil.getMapValue(item, "SNList"));
             intent.putExtra("WarehouseId", activity.warehouseId);
             intent.putExtra("WarehouseName", activity.warehouseName);

@@ -259,13 +259,14 @@ public class PurchasedReturnProductEditActivity extends BaseActivity implements 
                         Intent it = new Intent();
                         it.putExtra("ProductId", productId);
                         it.setAction(IntentActions.SELECT_SN);
+                        it.putExtra("classType", "addBuyReturn");
                         releaseSelectedSerials();
                         // The picker receives the current selection as a string, or an empty
                         // string when snList is null.
                         it.putExtra("ReturnCount", 0);
                         it.putExtra("SNList", snList == null ? "" : snList.toString());
 
-                        it.putExtra("DetailId", "");
+                        it.putExtra("BuyDetailId", getIntent().getStringExtra("BuyDetailId"));
                         it.putExtra("WarehouseId", warehouseId);
                         it.putExtra("AddControl", false);
                         startActivityForResult(it,2);

@@ -1007,6 +1007,7 @@ public class SaleProductEditActivity extends BaseActivity implements
         @Override
         public void onClick(View v) {
             Intent intent = new Intent("com.obbedor.wise.seller.action.PriceSelectActivity");
+            intent.putExtra("Type", "1");
             intent.putExtra("ContactName", contactName);
             intent.putExtra("ProductId", activity.productId);
             intent.putExtra("ProductUnit", activity.unitId);

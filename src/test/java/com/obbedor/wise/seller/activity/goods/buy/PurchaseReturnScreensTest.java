@@ -2,10 +2,13 @@ package com.obbedor.wise.seller.activity.goods.buy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -101,7 +104,7 @@ public class PurchaseReturnScreensTest {
 		final BaseListActivity picker = (BaseListActivity) Screens.next();
 		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
 		for (String[] pick : new String[][] { { "苹果", "3" }, { "香蕉", "1" } }) {
-			android.view.View row = picker.listView.getAdapter().getView(Shop.row(picker, pick[0]) + picker.listView.getHeaderViewsCount(), null,
+			View row = picker.listView.getAdapter().getView(Shop.row(picker, pick[0]) + picker.listView.getHeaderViewsCount(), null,
 					picker.listView);
 			((EditText) row.findViewById(R.id.amount)).setText(pick[1]);
 			// offered at the buy price, not the sale price
@@ -115,5 +118,44 @@ public class PurchaseReturnScreensTest {
 		assertEquals(7, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
 		assertEquals(4, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p2'"), 0);
 		assertEquals(13, Shop.number("select sum(ReturnAmt) as N from CP_Buy_Return_Detail"), 0);
+	}
+
+	@Test
+	public void aReturnOfAPurchasedSerialProductPicksItsSerialNumberAmongThoseThePurchaseBroughtIn() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SNManage = 1})");
+		assertTrue(new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("SupplierId", "果园").put("AccountId", "a1").put("RealPayAmt", "0")
+				.put("BuyDetail", new JSONArray().put(line("p1", "2", "3").put("SNList", new JSONArray().put(new JSONObject().put("SerialNo", "A001"))
+						.put(new JSONObject().put("SerialNo", "A002")))))).getBoolean("IsSuccess"));
+		Shop.goodsMenu("进货退货").findViewById(R.id.quick_menu_add_btn).performClick();
+		final PurchasedReturnAddActivity add = (PurchasedReturnAddActivity) Screens.next();
+		Screens.waitFor(() -> add.findViewById(R.id.relation_sale).hasOnClickListeners());
+		add.findViewById(R.id.relation_sale).performClick();
+		final BaseListActivity buys = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> Shop.row(buys, "果园") >= 0);
+		buys.listView.performItemClick(null, Shop.row(buys, "果园"), 0);
+		Screens.waitFor(() -> buys.isFinishing());
+		Shop.back(add);
+		final LinearLayout lines = (LinearLayout) add.findViewById(R.id.listView);
+		Screens.waitFor(() -> Screens.texts(lines).contains("苹果"));
+		lines.getChildAt(0).findViewById(R.id.item_main).performClick();
+		final Activity edit = Screens.next();
+		Screens.waitFor(() -> edit.findViewById(R.id.must_add_sn_btn).getVisibility() == View.VISIBLE);
+		edit.findViewById(R.id.must_add_sn_btn).performClick();
+		Intent asked = shadowOf(edit).getNextStartedActivityForResult().intent;
+		final BaseListActivity serials = (BaseListActivity) Screens.start(new Intent(asked));
+		Screens.waitFor(() -> Shop.row(serials, "A002") >= 0);
+		View row = serials.listView.getAdapter().getView(Shop.row(serials, "A002") + serials.listView.getHeaderViewsCount(), null, serials.listView);
+		row.performClick();
+		serials.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		shadowOf(edit).receiveResult(asked, shadowOf(serials).getResultCode(),
+				shadowOf(serials).getResultIntent());
+		assertEquals("1", ((EditText) edit.findViewById(R.id.count)).getText().toString());
+		edit.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(edit.isFinishing());
+		Shop.back(add);
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> add.isFinishing());
+		assertEquals(1, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
 	}
 }

@@ -155,6 +155,33 @@ public class NewSaleScreensTest {
 	}
 
 	@Test
+	public void aPricePickedInThePricePickerOfASaleLineBecomesTheLinesPrice() throws Exception {
+		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4}) update('CP_Product_Unit', 'Id', {Id = 'u1', PFPrice = 4})");
+		final SaleAddActivity add = Shop.openNewSale();
+		add.clientSpinner.getValueView().setText("李四");
+		add.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
+		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
+		Shop.pickCount(picker, "苹果", "2");
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
+		Screens.waitFor(() -> line.unitList != null);
+		// the price button's picker lists the product's prices: 批发价 4 is picked
+		line.findViewById(R.id.btn).performClick();
+		Intent prices = shadowOf(line).getNextStartedActivityForResult().intent;
+		final Activity pricePicker = Screens.start(new Intent(prices));
+		final ViewGroup rows = (ViewGroup) pricePicker.findViewById(R.id.list_view);
+		Screens.waitFor(() -> Screens.texts(rows).contains("批发价"));
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (Screens.texts(rows.getChildAt(i)).contains("批发价"))
+				rows.getChildAt(i).performClick();
+		shadowOf(line).receiveResult(prices, shadowOf(pricePicker).getResultCode(), shadowOf(pricePicker).getResultIntent());
+		assertEquals(4, Double.parseDouble(((FormEditText) line.findViewById(R.id.price)).getText()), 0.001);
+	}
+
+	@Test
 	public void aSaleOrderOfTwoProductsIsSavedAuditedAndTurnedIntoASale() throws Exception {
 		Activity goods = Screens.start(IntentActions.GOODS_MENU);
 		goods.findViewById(R.id.sale_order_menu).findViewById(R.id.quick_menu_add_btn).performClick();
@@ -303,5 +330,6 @@ public class NewSaleScreensTest {
 		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
 		java.util.List<String> shown = Screens.texts(detail.getWindow().getDecorView());
 		assertEquals(shown.toString(), "19.00", shown.get(shown.indexOf("合计金额") + 1));
+		assertEquals("零售", ((FormEditText) detail.findViewById(R.id.sale_type)).getText());
 	}
 }

@@ -371,6 +371,9 @@ public class SaleOrderProductEdit extends BaseActivity implements
 				Intent intent = new Intent("com.obbedor.wise.seller.action.PriceSelectActivity");
 				intent.putExtra("ProductId", productId);
 				intent.putExtra("ContactName", contactName);
+				intent.putExtra("Type", "1");
+				intent.putExtra("ProductUnit", unitId);
+				intent.putExtra("SeletcedId", priceType);
 		  	   	// Only resultCode 3 from request 102 is applied in onActivityResult.
 		  	   	startActivityForResult(intent,102);
 			}});
