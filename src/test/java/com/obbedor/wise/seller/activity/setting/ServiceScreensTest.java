@@ -73,7 +73,8 @@ public class ServiceScreensTest {
 			final AnnouncementDetailActivity detail = announcement("n" + (i + 1));
 			final String title = news.getJSONObject(i).getString("Title");
 			Screens.waitFor(() -> title.equals(((TextView) detail.findViewById(R.id.title)).getText().toString()));
-			Screens.waitFor(() -> news.getJSONObject(0).has("ReadBy"));
+			final JSONObject read = news.getJSONObject(i);
+			Screens.waitFor(() -> read.has("ReadBy"));
 		}
 		assertTrue(news.getJSONObject(1).getJSONObject("ReadBy").has(AppSession.getInstance().getUserId()));
 		announcement("n9");
