@@ -403,11 +403,13 @@ api("addBuyReturn", function(p)
 			local count, price, amt, rate, taxAmt = lineAmounts(line, "ReturnCount", "ReturnPrice")
 			local ratio = num(line.UnitRatio) > 0 and num(line.UnitRatio) or 1
 			goods, tax = goods + amt, tax + taxAmt
-			insert("CP_Buy_Return_Detail", "Id", owned({ Id = newId(), ReturnId = returnId, BuyDetailId = line.BuyDetailId or "",
+			local detailId = newId()
+			insert("CP_Buy_Return_Detail", "Id", owned({ Id = detailId, ReturnId = returnId, BuyDetailId = line.BuyDetailId or "",
 				ProductId = line.ProductId, ProductUnit = line.ProductUnit or "", UnitRatio = ratio, ReturnCount = count,
 				ReturnPrice = price, ReturnAmt = amt, TaxRate = rate, TaxAmt = taxAmt, WarehouseId = p.WarehouseId,
 				Remark = line.ReturnRemark or "", ShowOrder = i }))
 			if realTime then changeStock(p.WarehouseId, line.ProductId, -count * ratio) end
+			if realTime then returnSerials(2, returnId, { Id = detailId, ProductId = line.ProductId, WarehouseId = p.WarehouseId }, line.SNList, 1, returnDate) end
 		end
 		local other = round(num(p.OtherAmt), 2)
 		local should = round(goods + tax + other, 2)
@@ -502,6 +504,7 @@ api("removeBuyReturn", function(p)
 		local opts = { ConId = r.SupplierId, ConType = 2, BusiDate = r.ReturnDate, BranchId = r.BranchId, WriteBack = 1 }
 		if num(r.RealReturnAmt) > 0 then addCapital(r.AccountId, -num(r.RealReturnAmt), BusiTypes.BUY_RETURN, r.ReturnId, r.ReturnNo, opts) end
 		if num(r.OweAmt) ~= 0 then addSupplierDebt(r.SupplierId, num(r.OweAmt), BusiTypes.BUY_RETURN, r.ReturnId, r.ReturnNo, opts) end
+		unreturnSerials(2, r.ReturnId)
 		update("CP_Buy_Return", "ReturnId", { ReturnId = r.ReturnId, WriteBack = 1, WriteBackId = session.UserId or "" })
 		return answer("作废成功", r.ReturnId)
 	end)

@@ -387,6 +387,7 @@ api("addSaleReturn", function(p)
 				TaxRate = num(d.TaxRate), TaxAmt = num(d.TaxAmt), WarehouseId = p.WarehouseId, Remark = text(d.ReturnRemark),
 				ShowOrder = i, ContactId = session.ContactId or "", SOBId = session.SOBId or "", CreateDate = now() }
 			insert("CP_Sale_Return_Detail", "Id", row)
+			if ret.IsRealTimeIO == 1 then returnSerials(4, returnId, row, d.SNList, 0, date) end
 			rows[#rows + 1] = row
 		end
 		moveReturnStock(ret, rows, 1)
@@ -457,6 +458,7 @@ api("removeSaleReturn", function(p)
 			addCapital(ret.AccountId, num(ret.RealReturnAmt), BusiTypes.SALE_RETURN, ret.ReturnId, ret.ReturnNo, opts)
 		end
 		if num(ret.OweAmt) ~= 0 then addClientDebt(ret.ClientId, num(ret.OweAmt), BusiTypes.SALE_RETURN, ret.ReturnId, ret.ReturnNo, opts) end
+		unreturnSerials(4, ret.ReturnId)
 		update("CP_Sale_Return", "ReturnId", { ReturnId = ret.ReturnId, WriteBack = 1 })
 		return { IsSuccess = true, Message = "作废成功", Data = ret.ReturnId }
 	end)
@@ -709,3 +711,30 @@ api("querySaleReturnSn", function(p)
 	end
 	return ok(list(query(sql .. " order by n.SerialNo" .. pageClause(p, args), args)))
 end)
+
+-- returnSerials(busiType, busiId, row, snList, state, date): the serial numbers a return line picks ([{SerialId}]) go to state
+-- (1 out: a purchase return, BusiType 2; 0 back in stock: a sale return, BusiType 4) in the line's warehouse, each recorded on
+-- CP_SerialNo_IO_Detail under the return. A number not in the other state is refused.
+function returnSerials(busiType, busiId, row, snList, state, date)
+	for _, sn in ipairs(type(snList) == "table" and snList or {}) do
+		local id = text(type(sn) == "table" and sn.SerialId or sn)
+		if id ~= "" then
+			if queryOne("select SerialId from CP_Product_SerialNo where SerialId=? and SerialState=? and ifnull(IsDel,0)=0", { id, 1 - state }) == nil then
+				refuse(state == 1 and "序列号已出库或不存在" or "序列号已在库或不存在")
+			end
+			update("CP_Product_SerialNo", "SerialId", { SerialId = id, SerialState = state, WarehouseId = row.WarehouseId, OutDate = state == 1 and date or "" })
+			insert("CP_SerialNo_IO_Detail", "Id", { Id = newId(), SerialId = id, ProductId = row.ProductId, WarehouseId = row.WarehouseId,
+				BusiType = busiType, BusiId = busiId, BusiDetailId = row.Id, SerialState = state, IsDel = 0, ContactId = session.ContactId or "",
+				SOBId = session.SOBId or "", CreateUserId = session.UserId or "", CreateDate = now() })
+		end
+	end
+end
+
+-- unreturnSerials(busiType, busiId): the void of a return puts its serial numbers back in the state they had before it.
+function unreturnSerials(busiType, busiId)
+	for _, sn in ipairs(query("select Id, SerialId, SerialState from CP_SerialNo_IO_Detail where BusiType=? and BusiId=? and ifnull(IsDel,0)=0",
+		{ busiType, busiId })) do
+		update("CP_Product_SerialNo", "SerialId", { SerialId = sn.SerialId, SerialState = 1 - num(sn.SerialState) })
+		update("CP_SerialNo_IO_Detail", "Id", { Id = sn.Id, IsDel = 1 })
+	end
+end

@@ -363,16 +363,30 @@ public class SaleScreensTest {
 	public void theSerialNumberSoldIsOfferedOnTheLineOfTheSalesReturn() throws Exception {
 		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
 				+ " update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SNManage = 1})"
-				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'A001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
-		new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1").put("TotalRealAmt", 5).put("RealAmt", 0)
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'A001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
+				+ " insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金'})");
+		new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1").put("TotalRealAmt", 5).put("RealAmt", 0).put("AccountId", "a1")
 				.put("SaleDetail", new JSONArray().put(line("p1", 1, 5).put("SNList", new JSONArray().put(new JSONObject().put("SerialId", "s1"))))));
 		Activity ret = returnOfTheSale(1);
 		((android.view.ViewGroup) ret.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
 		final Activity line = Screens.waitNext();
 		Screens.waitFor(() -> line.findViewById(R.id.must_add_sn_btn).getVisibility() == android.view.View.VISIBLE);
 		line.findViewById(R.id.must_add_sn_btn).performClick();
-		final Activity serials = Screens.start(org.robolectric.Shadows.shadowOf(line).getNextStartedActivityForResult().intent);
+		android.content.Intent asked = org.robolectric.Shadows.shadowOf(line).getNextStartedActivityForResult().intent;
+		final BaseListActivity serials = (BaseListActivity) Screens.start(new android.content.Intent(asked));
 		Screens.waitFor(() -> Screens.texts(serials.getWindow().getDecorView()).contains("A001"));
+		// A001 is picked, the line and the return are saved: the serial number is back in stock
+		serials.listView.getAdapter().getView(Shop.row(serials, "A001") + serials.listView.getHeaderViewsCount(), null, serials.listView).performClick();
+		serials.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		org.robolectric.Shadows.shadowOf(line).receiveResult(asked, org.robolectric.Shadows.shadowOf(serials).getResultCode(),
+				org.robolectric.Shadows.shadowOf(serials).getResultIntent());
+		line.findViewById(R.id.btnRightFirst).performClick();
+		ret.findViewById(R.id.saleUser).performClick();
+		org.robolectric.Shadows.shadowOf(ret).receiveResult(org.robolectric.Shadows.shadowOf(ret).getNextStartedActivityForResult().intent, 1,
+				new android.content.Intent().putExtra("Id", "u1").putExtra("Name", "店长").putExtra("IsEmployee", true));
+		ret.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> DBHelper.queryJSONObject("select count(*) as N from CP_Sale_Return", null).optInt("N") == 1);
+		assertEquals(0, number("select SerialState from CP_Product_SerialNo where SerialId='s1'", "SerialState"), 0);
 	}
 
 	/** A sale of 2 apples at 5 for 李四, marked by its remark, as a screen saves it with these settings. */

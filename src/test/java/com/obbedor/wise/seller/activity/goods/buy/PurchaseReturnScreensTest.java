@@ -157,5 +157,8 @@ public class PurchaseReturnScreensTest {
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> add.isFinishing());
 		assertEquals(1, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
+		// the returned serial number has left the stock (SerialState 1), the other stays in it
+		assertEquals(1, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialNo='A002'"), 0);
+		assertEquals(0, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialNo='A001'"), 0);
 	}
 }
