@@ -694,13 +694,5 @@ end
 -- queryBuyReturnSn {BuyDetailId, SearchKey, CurPage, PageSize}: the serial numbers the purchase line brought in (BusiType 1)
 -- that are still in stock (SerialState 0), for its return to pick.
 api("queryBuyReturnSn", function(p)
-	local args = { p.BuyDetailId or "" }
-	local sql = [[select n.SerialId, n.SerialNo, n.ProductId, n.WarehouseId, n.SerialState, ifnull(n.SerialRemark, '') as SerialRemark
-		from CP_SerialNo_IO_Detail d join CP_Product_SerialNo n on n.SerialId = d.SerialId where d.BusiType = 1 and d.BusiDetailId = ?
-		and ifnull(d.IsDel, 0) = 0 and n.SerialState = 0 and ifnull(n.IsDel, 0) = 0]]
-	if not blank(p.SearchKey) then
-		sql = sql .. " and n.SerialNo like ?"
-		args[#args + 1] = "%" .. p.SearchKey .. "%"
-	end
-	return ok(rows(sql .. " order by n.SerialNo" .. pageClause(p, args), args))
+	return lineSerials(1, 0, p.BuyDetailId, p)
 end)

@@ -698,18 +698,24 @@ api("queryAutoCompleteSaleReceAmtValue", function(p)
 	return ok({ ConfigCode = "AutoCompleteSaleReceAmt", ConfigValue = num(configValue("AutoCompleteSaleReceAmt", "1")) })
 end)
 
--- querySaleReturnSn {SaleDetailId, SearchKey, CurPage, PageSize}: the serial numbers the sale line took out (BusiType 3) that
--- are still out (SerialState 1), for its return to pick.
-api("querySaleReturnSn", function(p)
-	local args = { text(p.SaleDetailId) }
+-- lineSerials(busiType, state, detailId, p): the serial numbers a bill line (BusiType, BusiDetailId) moved that are still in
+-- state (0 in stock, 1 out), narrowed by p.SearchKey and paged, for a return of that line to pick.
+function lineSerials(busiType, state, detailId, p)
+	local args = { busiType, text(detailId), state }
 	local sql = "select n.SerialId, n.SerialNo, n.ProductId, n.WarehouseId, n.SerialState, ifnull(n.SerialRemark,'') as SerialRemark " ..
-		"from CP_SerialNo_IO_Detail d join CP_Product_SerialNo n on n.SerialId=d.SerialId where d.BusiType=3 and d.BusiDetailId=? " ..
-		"and ifnull(d.IsDel,0)=0 and n.SerialState=1 and ifnull(n.IsDel,0)=0"
+		"from CP_SerialNo_IO_Detail d join CP_Product_SerialNo n on n.SerialId=d.SerialId where d.BusiType=? and d.BusiDetailId=? " ..
+		"and ifnull(d.IsDel,0)=0 and n.SerialState=? and ifnull(n.IsDel,0)=0"
 	if text(p.SearchKey) ~= "" then
 		sql = sql .. " and n.SerialNo like ?"
 		args[#args + 1] = "%" .. p.SearchKey .. "%"
 	end
 	return ok(list(query(sql .. " order by n.SerialNo" .. pageClause(p, args), args)))
+end
+
+-- querySaleReturnSn {SaleDetailId, SearchKey, CurPage, PageSize}: the serial numbers the sale line took out (BusiType 3) that
+-- are still out (SerialState 1), for its return to pick.
+api("querySaleReturnSn", function(p)
+	return lineSerials(3, 1, p.SaleDetailId, p)
 end)
 
 -- returnSerials(busiType, busiId, row, snList, state, date): the serial numbers a return line picks ([{SerialId}]) go to state

@@ -25,6 +25,7 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.financialmanagement.SelectAccountTypeActivity;
+import com.welsavel.qsm.app.core.common.WiseActions;
 
 import java.util.Calendar;
 
@@ -503,21 +504,21 @@ public class SearchDropDownView extends RelativeLayout implements
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);
 					i.putExtra("Type", 0); 
-					i.setAction("com.obbedor.wise.seller.action.ReceivePaySelectActivity");
+					i.setAction(WiseActions.ReceivePayTypeSelect_Action);
 					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
 							i, 100); 
 				}else if ("15".equals(viewType)) {//收支项目：收入
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);
 					i.putExtra("Type", 1); 
-					i.setAction("com.obbedor.wise.seller.action.ReceivePaySelectActivity");
+					i.setAction(WiseActions.ReceivePayTypeSelect_Action);
 					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
 							i, 100); 
 				}else if ("16".equals(viewType)) {//收支项目：支出
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);
 					i.putExtra("Type", 2); 
-					i.setAction("com.obbedor.wise.seller.action.ReceivePaySelectActivity");
+					i.setAction(WiseActions.ReceivePayTypeSelect_Action);
 					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
 							i, 100); 
 				}else if ("17".equals(viewType)) {//盘点单
@@ -550,7 +551,7 @@ public class SearchDropDownView extends RelativeLayout implements
 				}else if ("21".equals(viewType)) {//销售类型
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);   
-					i.setAction("com.obbedor.wise.seller.action.BillTypeSelectActivity");
+					i.setAction(WiseActions.BillTypeSelect_Action);
 					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
 							i, 103); 
 				}else if ("22".equals(viewType)) {//盘点状态
