@@ -347,6 +347,11 @@ public class PermissionUtil {
 		return AppSession.getInstance().isMultiBranch() ? 1 : 2;
 	}
 
+	/** The account's edition: 1 with several branches, 0 a single shop (2, the free edition, is never answered: each account has its deadline). */
+	private static int edition() {
+		return AppSession.getInstance().isMultiBranch() ? 1 : 0;
+	}
+
 	/** The user's role: 2 a cashier (neither admin nor branch admin), else 1 with several branches, 0 in a single shop. */
 	private static int userRole() {
 		AppSession session = AppSession.getInstance();
@@ -365,19 +370,19 @@ public class PermissionUtil {
 	}
 
 	public static int getVersionType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getEditionType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getEdition() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getAppEdition() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getAppType() {
