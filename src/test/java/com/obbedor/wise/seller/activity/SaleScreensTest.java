@@ -336,6 +336,7 @@ public class SaleScreensTest {
 				return DBHelper.queryJSONObject("select count(*) as N from CP_Sale_Return", null).optInt("N") == 1;
 			}
 		});
+		Screens.waitFor(() -> "保存成功".equals(Screens.lastToast()));
 		assertEquals(8, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
 		assertEquals(20, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p2'", "StockCount"), 0);
 	}
