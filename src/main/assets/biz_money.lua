@@ -324,15 +324,25 @@ local function receivePayList(p)
 	for _, c in ipairs(rows) do
 		local owed = s.debt(c[s.who])
 		if owed ~= 0 or p.ShowNoOverDraft == "1" then
-			local paid = queryOne("select ifnull(sum(case when BusiType<>" .. CLEARANCE .. " then " .. s.cur .. " else 0 end),0) as Cur, ifnull(sum(case when BusiType="
-				.. CLEARANCE .. " then " .. s.cur .. " else 0 end),0) as Offset, ifnull(sum(FavAmt),0) as Fav, ifnull(sum(case when " .. s.should ..
+			local paid = queryOne("select ifnull(sum(case when BusiType<>" .. CLEARANCE .. " then " .. s.cur .. " else 0 end),0) as Cur, "
+				.. "ifnull(sum(FavAmt),0) as Fav, ifnull(sum(case when " .. s.should ..
 				">0 then " .. s.should .. " else 0 end),0) as Added from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0", { c[s.who] })
 			local o = side(not pay)
 			local rel = queryOne("select * from " .. o.info .. " where IsDel=0 and (" .. o.who .. "=? or RelateId=?)", { c.RelateId or "", c[s.who] })
+			-- the offset: what the write-offs against the related contact took; the related contact's debt before its offsets,
+			-- as this contact's own (initamt + added - received - discounts)
+			local offset, relDebt = 0, 0
+			if rel then
+				offset = num(queryOne("select ifnull(sum(" .. s.cur .. "),0) as Amt from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0 and BusiType="
+					.. CLEARANCE .. " and BusiId in (select BusiId from " .. o.tab .. " where " .. o.who .. "=? and IsDel=0 and BusiType=" .. CLEARANCE .. ")",
+					{ c[s.who], rel[o.who] }).Amt)
+				relDebt = round(o.debt(rel[o.who]) + num(queryOne("select ifnull(sum(" .. o.cur .. "),0) as Amt from " .. o.tab .. " where " .. o.who
+					.. "=? and IsDel=0 and BusiType=" .. CLEARANCE, { rel[o.who] }).Amt), 2)
+			end
 			list[#list + 1] = { type = pay and 2 or 1, code = c[s.code], id = c[s.who], [key] = owed, tel = c.Tel, linkman = c.LinkMan,
-				relatename = rel and rel[o.name] or "", relateid = rel and rel[o.who] or "", [pay and "receivables" or "payables"] = rel and o.debt(rel[o.who]) or 0,
+				relatename = rel and rel[o.name] or "", relateid = rel and rel[o.who] or "", [pay and "receivables" or "payables"] = relDebt,
 				typename = pay and "供应商" or "客户", name = c[s.name], accountperiodstate = 0,
-				branchid = c.BranchId, isshared = c.IsShared, offsetArrears = paid.Offset, totalfavamt = paid.Fav,
+				branchid = c.BranchId, isshared = c.IsShared, offsetArrears = round(offset, 2), totalfavamt = paid.Fav,
 				[pay and "totalpaymentamted" or "totalreceiveamted"] = paid.Cur, [pay and "totalpaymentamt" or "totalreceiveamt"] = paid.Added,
 				initamt = c.InitAmt, pastamt = 0 }
 			total = total + owed
@@ -366,6 +376,14 @@ local function billRow(s, r)
 		billtype = t, busitypestr = s.busiName[t] or "", woamt = num(r.LeftAmt), nowoamt = num(r.LeftAmt), listkey = s.busiName[t] or "",
 		summary = s.busiName[t] or "", displayinfo = string.sub(r.BusiDate or "", 1, 10), billversion = r.CreateDate,
 		createuserid = r.CreateUserId, businessuserid = r.OperatorId, branchid = r.BranchId, businessdatestring = string.sub(r.BusiDate or "", 1, 10) }
+end
+
+-- debtBefore(s, d): what the bill of the detail row d (with its RowNo and the bill's BLeft) owed before the receipt or
+-- write-off that took d: what it owes now and what the standing receipts and write-offs from d on took from it.
+local function debtBefore(s, d)
+	local took = queryOne("select ifnull(sum(x.WOAmt),0) as Took from " .. s.detail .. " x join " .. s.tab .. " h on h." .. s.key .. "=x." .. s.key
+		.. " and h.WriteBack=0 where x.BillId=? and (x.CreateDate>? or (x.CreateDate=? and x.rowid>=?))", { d.BillId, d.CreateDate, d.CreateDate, d.RowNo })
+	return round(num(d.BLeft) + num(took.Took), 2)
 end
 
 -- openBills(s, contactId, prepaid): the contact's bills with money left to write off: debts (sales, purchases, openings)
@@ -463,10 +481,11 @@ api("detailReceivePay", function(p)
 		createdatestring = r.CreateDate, writeback = r.WriteBack, businessdatestring = string.sub(r.BusiDate or "", 1, 10),
 		branchname = r.BName, branchid = r.BranchId, [pay and "amtpayment" or "amtReceivables"] = s.debt(r[s.who]) }
 	local bills, used = {}, 0
-	for _, d in ipairs(query("select d.*, b.LeftAmt + d.WOAmt as Before, b.BusiType as BType from " .. s.detail .. " d left join " .. s.tab
+	for _, d in ipairs(query("select d.rowid as RowNo, d.*, b.LeftAmt as BLeft, b.BusiType as BType from " .. s.detail .. " d left join " .. s.tab
 		.. " b on d.BillId=b." .. s.key .. " where d." .. s.key .. "=?", { r[s.key] })) do
-		bills[#bills + 1] = { billno = d.BusiNo, businesscode = d.BusiNo, busitypestr = s.busiName[num(d.BType)] or "", woamt = d.Before,
-			nowoamt = d.WOAmt, thiswoamt = d.WOAmt, leftamt = num(d.Before) - num(d.WOAmt), detailtype = 2 }
+		local before = debtBefore(s, d)
+		bills[#bills + 1] = { billno = d.BusiNo, businesscode = d.BusiNo, busitypestr = s.busiName[num(d.BType)] or "", woamt = before,
+			nowoamt = d.WOAmt, thiswoamt = d.WOAmt, leftamt = round(before - num(d.WOAmt), 2), detailtype = 2 }
 		used = used + num(d.WOAmt)
 	end
 	bills[#bills + 1] = { detailtype = 1, thiswoamt = round(used, 2), nowoamt = round(num(r[s.cur]) + num(r.FavAmt) - used, 2) }
@@ -591,10 +610,9 @@ end)
 local function clearanceDetails(s, header, sideNo)
 	local rows = {}
 	if header == nil then return rows end
-	for _, d in ipairs(query("select d.*, b.BusiType as BType, b.LeftAmt as BLeft from " .. s.detail .. " d left join " .. s.tab .. " b on d.BillId=b."
+	for _, d in ipairs(query("select d.rowid as RowNo, d.*, b.BusiType as BType, b.LeftAmt as BLeft from " .. s.detail .. " d left join " .. s.tab .. " b on d.BillId=b."
 		.. s.key .. " where d." .. s.key .. "=? and d.Remark=?", { header[s.key], sideNo })) do
-		-- what the bill owed before this write-off: what it owes now and, while the write-off stands, what it took
-		local before = round(num(d.BLeft) + (num(header.WriteBack) == 0 and num(d.WOAmt) or 0), 2)
+		local before = debtBefore(s, d)
 		rows[#rows + 1] = { billno = d.BusiNo, businesscode = d.BusiNo, busitypestr = s.busiName[num(d.BType)] or "", woamt = before,
 			nowoamt = d.WOAmt, thiswoamt = d.WOAmt, leftamt = round(before - num(d.WOAmt), 2), detailtype = 2, billid = d.BillId }
 	end

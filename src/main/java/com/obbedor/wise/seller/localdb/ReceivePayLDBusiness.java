@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -138,7 +139,8 @@ public class ReceivePayLDBusiness extends BaseLDBusiness{
     public JSONObject deleteReceivePay(JSONObject jsonParams){
         // Voids a receipt when BusinessType is "1" and a payment otherwise. It builds four
         // statements: mark the original row, insert a negated mirror row, add a capital detail
-        // row and give the money back to the account. Exceptions are not thrown to the caller; they end as IsSuccess false with 作废失败.
+        // row and give the money back to the account; then one per bill it wrote off, giving that
+        // bill its debt back. Exceptions are not thrown to the caller; they end as IsSuccess false with 作废失败.
         JSONObject jsonResult = new JSONObject();
 
         // A missing BusinessType, or any value other than "1", takes the payment branch.
@@ -261,9 +263,20 @@ public class ReceivePayLDBusiness extends BaseLDBusiness{
             JSONObject account = DBHelper.queryJSONObject("select AccountId, CurAmt from cp_account where AccountId = ?", new String[]{billJsonObject.getString("AccountId")});
             account.put("CurAmt", new BigDecimal(account.getString("CurAmt")).add("1".equals(billType) ? back : back.negate()));
             listSql.add(SqlBuilder.buildUpdateSql(account, "cp_account", "AccountId"));
+            // 单据欠款退回：收/付款核销掉的单据重新欠下本次核销的金额
+            String billTable = "1".equals(billType) ? "cp_client_receive" : "cp_supplier_payment";
+            String billKey = "1".equals(billType) ? "ReceiveId" : "PaymentId";
+            JSONArray details = DBHelper.queryJSONArray("select BillId, WOAmt from " + billTable + "_detail where " + billKey + " = ?", new String[]{billId});
+            for (int i = 0; details != null && i < details.length(); i++) {
+                JSONObject bill = DBHelper.queryJSONObject("select " + billKey + ", LeftAmt from " + billTable + " where " + billKey + " = ?",
+                        new String[]{details.getJSONObject(i).getString("BillId")});
+                if (bill == null) continue;
+                bill.put("LeftAmt", new BigDecimal(bill.optString("LeftAmt", "0")).add(new BigDecimal(details.getJSONObject(i).getString("WOAmt"))));
+                listSql.add(SqlBuilder.buildUpdateSql(bill, billTable, billKey));
+            }
 
-            // No statement runs before this call, so an exception earlier leaves all four tables
-            // untouched. The order is update, then mirror insert, then capital row, then account.
+            // No statement runs before this call, so an exception earlier leaves all tables
+            // untouched. The order is update, then mirror insert, then capital row, then account, then bills.
             DBHelper.exeSQLList(listSql);
 
             jsonResult.put("IsSuccess",true);

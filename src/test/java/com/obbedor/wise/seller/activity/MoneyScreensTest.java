@@ -63,8 +63,9 @@ public class MoneyScreensTest {
 
 	/** Hands what the screen it opened (for that request code) gives back to the caller, as Android does when it closes. */
 	private static void handBack(Activity caller, int requestCode, Activity opened) throws Exception {
-		caller.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class).invoke(caller, requestCode,
-				shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+		java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(caller, requestCode, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
 	}
 
 	/** Whether a dialog holding this text was shown. */
@@ -312,6 +313,60 @@ public class MoneyScreensTest {
 		assertEquals(100, MoneyRulesTest.balance("a1"), 0);
 	}
 
+	/** A receipt of amt on the client's bill XSD001, made from the 收款 quick menu (the client owing owes); debt is left on its debt detail. */
+	private void receiveOnTheFirstBill(String owes, String amt) throws Exception {
+		ReceiveAddActivity receipt = newReceivePay(false, "张三", owes);
+		pickBill(receipt, R.id.add_bill_two, 20, "XSD001");
+		((EditText) receipt.findViewById(R.id.listViewTwo).findViewById(R.id.et_nowwoAmt)).setText(amt);
+		pick(receipt, R.id.account, 2, "现金");
+		((FormEditText) receipt.findViewById(R.id.receive_money)).setText(amt);
+		receipt.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> receipt.isFinishing());
+	}
+
+	/** The receipts listed under the debt detail's 已收 row. */
+	private BaseListActivity receipts() throws Exception {
+		debt.findViewById(R.id.returned_amt).performClick();
+		BaseListActivity receipts = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> rows(receipts.listView).contains("收款"));
+		return receipts;
+	}
+
+	@Test
+	public void twoReceiptsOnOneBillEachShowWhatItOwedBeforeThem() throws Exception {
+		MoneyRulesTest.debts();
+		receiveOnTheFirstBill("120", "40");
+		receiveOnTheFirstBill("80", "30");
+		BaseListActivity receipts = receipts();
+		java.util.Set<String> shownDebts = new java.util.TreeSet<String>();
+		for (int i = 1; i <= 2; i++) { // under the day's header row
+			receipts.listView.getOnItemClickListener().onItemClick(receipts.listView, null, i, i);
+			Activity shown = Screens.next();
+			Screens.waitFor(() -> Screens.texts(shown.getWindow().getDecorView()).toString().contains("原单欠款："));
+			Screens.texts(shown.getWindow().getDecorView()).stream().filter(t -> t.startsWith("原单欠款：")).forEach(shownDebts::add);
+		}
+		assertEquals("[原单欠款：100.00, 原单欠款：60.00]", shownDebts.toString());
+	}
+
+	@Test
+	public void aVoidedReceiptsBillsAreOwedAgain() throws Exception {
+		MoneyRulesTest.debts();
+		receiveOnTheFirstBill("120", "100");
+		BaseListActivity receipts = receipts();
+		receipts.listView.getOnItemClickListener().onItemClick(receipts.listView, null, 0, 0);
+		Activity shown = Screens.next();
+		Screens.waitFor(() -> shown.findViewById(R.id.delete).isShown());
+		shown.findViewById(R.id.delete).performClick();
+		confirm("确定要作废这条单据么？");
+		Screens.waitFor(() -> owed("1", "张三") == 120);
+		// a new receipt's bill picker offers the bill's whole debt again
+		ReceiveAddActivity again = newReceivePay(false, "张三", "120");
+		again.findViewById(R.id.add_bill_two).performClick();
+		BaseListActivity bills = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> rows(bills.listView).contains("XSD001"));
+		assertTrue(rows(bills.listView).toString(), rows(bills.listView).contains("100"));
+	}
+
 	@Test
 	public void theOverdueListShowsTheBillsOwed() throws Exception {
 		MoneyRulesTest.debts();
@@ -342,6 +397,11 @@ public class MoneyScreensTest {
 	/** Opens the picker behind that view of the caller, taps the row showing text and hands the pick back (for requestCode). */
 	private static void pick(Activity caller, int view, int requestCode, String text) throws Exception {
 		caller.findViewById(view).performClick();
+		pickRow(caller, requestCode, text);
+	}
+
+	/** In the picker just opened, taps the row showing text and hands the pick back (for requestCode). */
+	private static void pickRow(Activity caller, int requestCode, String text) throws Exception {
 		BaseListActivity picker = (BaseListActivity) Screens.next();
 		try { Screens.waitFor(() -> rowOf(picker.listView, text) >= 0); } catch (AssertionError e) { throw new AssertionError(picker.dataList + Screens.lastDialog()); }
 		int row = rowOf(picker.listView, text);
@@ -369,7 +429,21 @@ public class MoneyScreensTest {
 	@Test
 	public void writeOffAClientsReceivableAgainstItsPayableFromItsQuickMenuSeeTheOffsetThenVoidIt() throws Exception {
 		MoneyRulesTest.debts();
-		MoneyRulesTest.lua("exec(\"update CP_Client_Info set RelateId='g1' where ClientId='k1'\")");
+		// the supplier's form relates it to the client (关联客户)
+		Activity baseData = Screens.start(IntentActions.BASE_DATA_MENU);
+		menuItem(baseData, "供应商").findViewById(R.id.menu_list_btn).performClick();
+		BaseTabListActivity suppliers = (BaseTabListActivity) Screens.next();
+		suppliers.findViewById(R.id.supplier_btn).performClick();
+		Screens.waitFor(() -> rows(suppliers.listView1).contains("李四"));
+		suppliers.listView1.performItemClick(null, 0, 0);
+		Activity form = Screens.next();
+		Screens.waitFor(() -> Screens.texts(form.getWindow().getDecorView()).contains("供应商详细"));
+		form.findViewById(R.id.btnRightFirst).performClick();
+		assertTrue(form.findViewById(R.id.relatedId).isShown());
+		pick(form, R.id.relatedId, 1, "张三");
+		form.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> "k1".equals(DBHelper.queryJSONObject("select RelateId from CP_Supplier_Info where SupplierId='g1'", null).optString("RelateId")));
+
 		BaseListActivity list = (BaseListActivity) MainMenus.open(main, R.id.item_207, "核销欠款");
 		list.findViewById(R.id.btnRightSecond).performClick();
 		ClearanceAddActivity add = (ClearanceAddActivity) Screens.next();
@@ -378,8 +452,11 @@ public class MoneyScreensTest {
 		Activity types = Screens.next();
 		types.findViewById(R.id.three_ll).performClick();
 		handBack(add, 18, types);
-		((FormCanEditSpinner) add.findViewById(R.id.csId)).setSelectedItem("k1", "张三");
-		((FormCanEditSpinner) add.findViewById(R.id.supplierId_two)).setSelectedItem("g1", "李四");
+		add.findViewById(R.id.csId).findViewById(R.id.btn).performClick();
+		pickRow(add, 10, "张三");
+		add.findViewById(R.id.supplierId_two).findViewById(R.id.btn).performClick();
+		pickRow(add, 11, "李四");
+		assertEquals("张三 李四", ((FormCanEditSpinner) add.findViewById(R.id.csId)).getText() + " " + ((FormCanEditSpinner) add.findViewById(R.id.supplierId_two)).getText());
 		pick(add, R.id.clearanceUser, 3, AppSession.getInstance().getUserName());
 		pickBill(add, R.id.add_bill_one, 15, "XSD001");
 		pickBill(add, R.id.add_bill_two, 20, "JHD001");
@@ -401,7 +478,9 @@ public class MoneyScreensTest {
 		debtDetail.findViewById(R.id.offset_amt).performClick();
 		Activity offset = Screens.next();
 		Screens.waitFor(() -> ((FormEditText) offset.findViewById(R.id.offset_amt)).getText().startsWith("60"));
-		assertEquals("[张三, 120.00, 李四, 0.00]", java.util.Arrays.asList(((TextView) offset.findViewById(R.id.contact_name1)).getText().toString(),
+		// both debts as they stood before the offset, under the client side's labels
+		assertTrue(Screens.texts(offset.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("客户", "关联供应商", "应收欠款：", "应付欠款：")));
+		assertEquals("[张三, 120.00, 李四, 60.00]", java.util.Arrays.asList(((TextView) offset.findViewById(R.id.contact_name1)).getText().toString(),
 				((TextView) offset.findViewById(R.id.amt1)).getText().toString(), ((TextView) offset.findViewById(R.id.contact_name2)).getText().toString(),
 				((TextView) offset.findViewById(R.id.amt2)).getText().toString()).toString());
 

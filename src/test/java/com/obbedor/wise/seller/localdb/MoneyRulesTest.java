@@ -139,10 +139,11 @@ public class MoneyRulesTest {
 		LuaUtil.getLua().LdoString(code);
 	}
 
-	/** A client owing 100 from a sale and 20 from an opening; a supplier owed 60 from a purchase. */
+	/** A client owing 100 from a sale and 20 from an opening; a supplier (of class 厂家) owed 60 from a purchase. */
 	public static void debts() {
 		lua("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '张三', ClientCode = 'KH0001', InitAmt = 0, IsDel = 0})"
-				+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 'g1', SupplierName = '李四', SupplierCode = 'GYS0001', InitAmt = 0, IsDel = 0})"
+				+ " insert('CP_Supplier_Class', 'ClassId', {ClassId = 'gc1', ClassName = '厂家', IsDel = 0})"
+				+ " insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 'g1', SupplierName = '李四', SupplierCode = 'GYS0001', ClassId = 'gc1', InitAmt = 0, IsDel = 0})"
 				+ " addClientDebt('k1', 100, BusiTypes.SALE, 'sale1', 'XSD001', {BusiDate = '2026-01-05'})"
 				+ " addClientDebt('k1', 20, BusiTypes.SALE, 'sale2', 'XSD002', {BusiDate = '2026-02-05'})"
 				+ " addSupplierDebt('g1', 60, BusiTypes.BUY, 'buy1', 'JHD001', {BusiDate = '2026-01-07'})");
