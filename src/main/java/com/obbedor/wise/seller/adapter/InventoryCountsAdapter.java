@@ -38,6 +38,9 @@ public class InventoryCountsAdapter extends ArrayAdapter {
 		if (view == null)
 			view = LayoutInflater.from(getContext()).inflate(R.layout.inventory_counts_item, parent, false);
 		Map row = (Map) getItem(position);
+		if (BillListRows.header(view, row, PermissionUtil.getMapValue(row, KEY_DEFAULT_SORT), R.id.counts_date, R.id.counts_bill_no,
+				R.id.counts_warehouse, R.id.counts_product, R.id.counts_status))
+			return view;
 		((TextView) view.findViewById(R.id.counts_bill_no)).setText(PermissionUtil.getMapValue(row, KEY_BILL_NO));
 		((TextView) view.findViewById(R.id.counts_date)).setText(PermissionUtil.getMapValue(row, KEY_DEFAULT_SORT));
 		((TextView) view.findViewById(R.id.counts_warehouse)).setText(PermissionUtil.getMapValue(row, KEY_AMOUNT));

@@ -30,6 +30,7 @@ public class LogisticsFields extends ArrayAdapter {
 	public static final String PARAM_CREATE_DATE = "CreateDate";
 	public static final String PARAM_CREATE_USER = "CreateUserName";
 	public static final String PARAM_IO_ID = "IOId";
+	public static final String PARAM_IO_NO = "IONo";
 	public static final String PARAM_IO_STATE = "IOState";
 	public static final String PARAM_OPERATOR_NAME = "OperatorName";
 	public static final String PARAM_PRODUCT_COUNT = "ProductCount";
@@ -50,7 +51,7 @@ public class LogisticsFields extends ArrayAdapter {
 		if (BillListRows.header(view, row, PermissionUtil.getMapValue(row, PARAM_CREATE_DATE), R.id.io_done_date, R.id.io_done_no,
 				R.id.io_done_contact, R.id.io_done_warehouse, R.id.io_done_state))
 			return view;
-		((TextView) view.findViewById(R.id.io_done_no)).setText(PermissionUtil.getMapValue(row, PARAM_BUSI_NO));
+		((TextView) view.findViewById(R.id.io_done_no)).setText(PermissionUtil.getMapValue(row, PARAM_IO_NO));
 		((TextView) view.findViewById(R.id.io_done_date)).setText(PermissionUtil.getMapValue(row, PARAM_CREATE_DATE));
 		((TextView) view.findViewById(R.id.io_done_contact)).setText(PermissionUtil.getMapValue(row, PARAM_CLIENT_NAME));
 		((TextView) view.findViewById(R.id.io_done_warehouse)).setText(PermissionUtil.getMapValue(row, PARAM_WAREHOUSE_NAME));

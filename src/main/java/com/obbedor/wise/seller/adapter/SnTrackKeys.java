@@ -49,6 +49,9 @@ public class SnTrackKeys extends ArrayAdapter {
 		if (view == null)
 			view = LayoutInflater.from(getContext()).inflate(R.layout.sn_track_item, parent, false);
 		Map row = (Map) getItem(position);
+		if (BillListRows.header(view, row, PermissionUtil.getMapValue(row, BUSI_DATE), R.id.track_busi_date, R.id.track_busi_name,
+				R.id.track_busi_no, R.id.track_contact, R.id.track_warehouse))
+			return view;
 		((TextView) view.findViewById(R.id.track_busi_name)).setText(PermissionUtil.getMapValue(row, BUSI_TYPE_NAME));
 		((TextView) view.findViewById(R.id.track_busi_no)).setText(PermissionUtil.getMapValue(row, BUSI_NO));
 		((TextView) view.findViewById(R.id.track_busi_date)).setText(PermissionUtil.getMapValue(row, BUSI_DATE));

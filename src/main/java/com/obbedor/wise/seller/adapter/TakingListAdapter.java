@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The product rows of a stock count (book count, counted count, over and short); tab 1 shows the counted rows, 3 the rows with a difference.
+ * The product rows of a stock count (book count, counted count, over and short) on each of its tabs.
  */
 public class TakingListAdapter extends ArrayAdapter {
 
@@ -54,7 +54,7 @@ public class TakingListAdapter extends ArrayAdapter {
 		((TextView) view.findViewById(R.id.taking_product_code)).setText(PermissionUtil.getMapValue(row, DATE));
 		((TextView) view.findViewById(R.id.taking_book_count)).setText("账面：" + PermissionUtil.getMapValue(row, BOOK_COUNT) + PermissionUtil.getMapValue(row, UNIT));
 		((TextView) view.findViewById(R.id.taking_real_count)).setText("实盘：" + PermissionUtil.getMapValue(row, REAL_COUNT) + PermissionUtil.getMapValue(row, UNIT));
-		((TextView) view.findViewById(R.id.taking_diff)).setText(tab == 3 ? "盘盈：" + PermissionUtil.getMapValue(row, OVERAGE_COUNT) + "  盘亏：" + PermissionUtil.getMapValue(row, SHORTAGE_COUNT) : "");
+		((TextView) view.findViewById(R.id.taking_diff)).setText("盘盈：" + PermissionUtil.getMapValue(row, OVERAGE_COUNT) + "  盘亏：" + PermissionUtil.getMapValue(row, SHORTAGE_COUNT));
 		return view;
 	}
 }

@@ -69,6 +69,9 @@ public class TransferJsonKeys extends ArrayAdapter {
 		if (view == null)
 			view = LayoutInflater.from(getContext()).inflate(R.layout.transfer_list_item, parent, false);
 		Map row = (Map) getItem(position);
+		if (BillListRows.header(view, row, PermissionUtil.getMapValue(row, TRAN_DATE), R.id.transfer_date, R.id.transfer_no,
+				R.id.transfer_from, R.id.transfer_state))
+			return view;
 		((TextView) view.findViewById(R.id.transfer_no)).setText(PermissionUtil.getMapValue(row, TRANSFER_NO));
 		((TextView) view.findViewById(R.id.transfer_date)).setText(PermissionUtil.getMapValue(row, TRAN_DATE));
 		((TextView) view.findViewById(R.id.transfer_from)).setText("从 " + PermissionUtil.getMapValue(row, OUT_WAREHOUSE_NAME) + " 到 " + PermissionUtil.getMapValue(row, IN_WAREHOUSE_NAME));

@@ -416,7 +416,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 	public JSONObject removeBorrowIn(JSONObject jsonObject) {
 		JSONObject jsonResult = new JSONObject();
 
-		String nowDate = StringUtils.formatDate(new Date());
+		String nowDate = StringUtils.formatDateTime(new Date());
 		nowDate = nowDate.replace(" ", "T");
 
 		List<String> sqlList = new LinkedList<String>();
@@ -633,7 +633,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 	public JSONObject removeReturn(JSONObject jsonObject) {
 		JSONObject jsonResult = new JSONObject();
 
-		String nowDate = StringUtils.formatDate(new Date());
+		String nowDate = StringUtils.formatDateTime(new Date());
 		nowDate = nowDate.replace(" ", "T");
 
 		List<String> sqlList = new LinkedList<String>();
@@ -768,7 +768,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 	public JSONObject removeTurn(JSONObject jsonObject) {
 		JSONObject jsonResult = new JSONObject();
 
-		String nowDate = StringUtils.formatDate(new Date());
+		String nowDate = StringUtils.formatDateTime(new Date());
 		nowDate = nowDate.replace(" ", "T");
 
 		List<String> sqlList = new LinkedList<String>();
@@ -894,7 +894,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 			JSONArray tempArray = params.getJSONArray("serialIds");
 			params.remove("serialIds");
 
-			String nowDate = StringUtils.formatDate(new Date());
+			String nowDate = StringUtils.formatDateTime(new Date());
 			nowDate = nowDate.replace(" ", "T");
 
 			params.put("ReturnId", returnId);
@@ -1093,7 +1093,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 			Map<String, Double> productId = new HashMap<String, Double>();
 
 			String lendId = UUID.randomUUID().toString();
-			String nowDate = StringUtils.formatDate(new Date());
+			String nowDate = StringUtils.formatDateTime(new Date());
 			nowDate = nowDate.replace(" ", "T");
 			String contactId = params.getString("ContactId");
 			String SOBId = params.getString("SOBId");

@@ -434,7 +434,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 	public JSONObject removeBorrowOut(JSONObject jo)
 	{
 		JSONObject resultJo = new JSONObject();
-		String current = StringUtils.formatDate(new Date()).replace(" ", "T");
+		String current = StringUtils.formatDateTime(new Date()).replace(" ", "T");
 		List<Object> sqls = new LinkedList<Object>();
 		Map<String, Double> mul = new HashMap<String, Double>(); // 产品id 数量
 		
@@ -663,7 +663,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 	public JSONObject removeReturn(JSONObject jo)
 	{
 		JSONObject resultJo = new JSONObject();
-		String current = StringUtils.formatDate(new Date()).replace(" ", "T");
+		String current = StringUtils.formatDateTime(new Date()).replace(" ", "T");
 		List<Object> sqls = new LinkedList<Object>();
 		Map<String, Double> mul = new HashMap<String, Double>();
 		try
@@ -802,7 +802,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 	public JSONObject removeTurn(JSONObject jo)
 	{
 		JSONObject resultJo = new JSONObject();
-		String current = StringUtils.formatDate(new Date()).replace(" ", "T");
+		String current = StringUtils.formatDateTime(new Date()).replace(" ", "T");
 		List<Object> sqls = new LinkedList<Object>();
 		
 		try
@@ -955,7 +955,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 			if(snIds == null)
 				snIds = new JSONArray();
 							
-			String current = StringUtils.formatDate(new Date()).replace(" ", "T");
+			String current = StringUtils.formatDateTime(new Date()).replace(" ", "T");
 
 			inJo.put("ReturnId", returnId);
 			inJo.put("CreateDate", current);
@@ -1160,7 +1160,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 			Map<String, Double> mul = new HashMap<String, Double>();
 			
 			String lendId = UUID.randomUUID().toString();
-			String current = StringUtils.formatDate(new Date()).replace(" ", "T");
+			String current = StringUtils.formatDateTime(new Date()).replace(" ", "T");
 			String contactId = inJo.getString("ContactId");
 			String sobId = inJo.getString("SOBId");
 

@@ -1291,14 +1291,14 @@ public class TransferAddActivity extends BaseActivity implements
 			intent = new Intent();
 			intent.putExtra("SelectedId", outWarehouseView.getSelectValue());
 			intent.putExtra("ActionType", "1");
-			intent.setAction(IntentActions.COMMON_SELECT);
+			intent.setAction(IntentActions.SELECT);
 			startActivityForResult(intent, 2);
 			break;
 		case R.id.warehouse_in:
 			intent = new Intent();
 			intent.putExtra("SelectedId", outWarehouseView.getSelectValue());
 			intent.putExtra("ActionType", "1");
-			intent.setAction(IntentActions.COMMON_SELECT);
+			intent.setAction(IntentActions.SELECT);
 			startActivityForResult(intent, 3);
 			break;
 		case R.id.add_product:
@@ -1341,7 +1341,7 @@ public class TransferAddActivity extends BaseActivity implements
 				
 				intent.putExtra("BranchId", AppSession.getInstance()
 						.getBranchId());
-				intent.setAction(IntentActions.COMMON_SELECT);
+				intent.setAction(IntentActions.SELECT);
 				startActivityForResult(intent, 7);
 			}
 			break;
@@ -1364,7 +1364,7 @@ public class TransferAddActivity extends BaseActivity implements
 			it.putExtra("ShowPayAccount", false);
 			it.putExtra("InBranchId", inBranchId);
 			it.putExtra("ActionType", "2");
-			it.setAction(IntentActions.COMMON_SELECT);
+			it.setAction(IntentActions.SELECT);
 			startActivityForResult(it, 100);
 			break;
 		default:

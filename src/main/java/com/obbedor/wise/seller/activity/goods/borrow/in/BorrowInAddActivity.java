@@ -252,7 +252,7 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
             buyCountItem.setText(StringUtils.formatDisplay(StringUtils
                     .formatNumber(data.get(BorrowKeys.BUY_COUNT)))
                     + StringUtils.formatDisplay((String) data
-                    .get(ProductKeys.PRODUCT_UNIT)));
+                    .get(ProductKeys.PRODUCT_UNIT_NAME)));
             // 价格
             EditText ItemPrice = ((EditText) mainView.findViewById(R.id.price));
             ItemPrice.setText(StringUtils.formatNumber(data.get(BorrowKeys.BUY_PRICE)));
@@ -1177,6 +1177,8 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 扫码返回时不做处理
         if (requestCode == 0 && resultCode == RESULT_OK && StringUtils.isNotEmpty(data.getStringExtra("SCAN_RESULT"))) {
+        } else if (requestCode == 11 && data != null && data.hasExtra("RelateId")) {
+            ((FormCanEditSpinner) findViewById(R.id.CSId)).setSelectedItem(data.getStringExtra("RelateId"), data.getStringExtra("RelateName"));
         }
     }
 

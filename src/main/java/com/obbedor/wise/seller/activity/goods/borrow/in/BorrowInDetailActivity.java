@@ -67,6 +67,7 @@ public class BorrowInDetailActivity extends BaseActivity{
 	String lendId ;
 	String lendNo = "";
 	String supplierName = "";
+	String warehouseId = "", warehouseName = "";
 	String operator = "";
 	String remark = "";
 	public List queryFields = new ArrayList();
@@ -627,6 +628,13 @@ public class BorrowInDetailActivity extends BaseActivity{
 		queryFields.add(BorrowFieldKeys.SN_MANAGE);
 		queryFields.add(BorrowFieldKeys.PRODUCT_EXTRA_FLAG);
 	}
+	/** The purchase a turn opens: the borrowing's supplier and warehouse. */
+	final void putTurnExtras(Intent intent) {
+		intent.putExtra(BorrowFieldKeys.SUPPLIER_ID, supplierName);
+		intent.putExtra(BorrowFieldKeys.WAREHOUSE_ID, warehouseId);
+		intent.putExtra(BorrowFieldKeys.WAREHOUSE_NAME, warehouseName);
+	}
+
 	/**
 	 * The header fields are refreshed on every reply. Only the list for currentTab is parsed and
 	 * drawn.
@@ -635,6 +643,8 @@ public class BorrowInDetailActivity extends BaseActivity{
 		JSONObject jo = sr.getJson().getJSONObject(ServerResponse.DATA);
 		lendNo = jo.getString(BorrowFieldKeys.LEND_NO);
 		supplierName = jo.getString(BorrowFieldKeys.SUPPLIER_NAME);
+		warehouseId = jo.optString(BorrowFieldKeys.WAREHOUSE_ID);
+		warehouseName = jo.optString(BorrowFieldKeys.WAREHOUSE_NAME);
 		remark = jo.getString(BorrowFieldKeys.REMARK);
 		operator = jo.getString(BorrowFieldKeys.OPERATOR);
 		// returnStatus controls both the llBtn bar and whether product rows get action buttons.
@@ -841,6 +851,7 @@ public class BorrowInDetailActivity extends BaseActivity{
 			Intent intent = new Intent(IntentActions.BORROW_PURCHASED_ADD);
 			intent.putExtra(BorrowFieldKeys.BORROW_ID, a.lendId);
 			intent.putExtra(BorrowFieldKeys.SOURCE_BILL_ID, a.lendId);
+			a.putTurnExtras(intent);
 			a.startActivity(intent);
 		}
 	}
@@ -1036,6 +1047,7 @@ public class BorrowInDetailActivity extends BaseActivity{
 			intent.putExtra(BorrowFieldKeys.BORROW_ID, a.lendId);
 			intent.putExtra(BorrowFieldKeys.SOURCE_BILL_ID, a.lendId);
 			intent.putExtra(BorrowFieldKeys.PRODUCT_ID, PermissionUtil.getMapValue(data, BorrowFieldKeys.PRODUCT_ID));
+			a.putTurnExtras(intent);
 			a.startActivity(intent);
 		}
 	}

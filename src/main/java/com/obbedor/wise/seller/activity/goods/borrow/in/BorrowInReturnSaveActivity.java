@@ -282,12 +282,11 @@ public class BorrowInReturnSaveActivity extends BaseActivity implements View.OnC
 			((TextView)itemView.findViewById(R.id.productCode)).setText(String.valueOf(item.get(BorrowFieldKeys.PRODUCT_CODE)));
 			// The amount line below assigns this row's BORROW_COUNT to the static returnCount, and
 			// the listeners built after it parse returnCount as the row's starting count, so the
-			// setText must stay before them. For example, "3" shows as "3.0" and gives both
-			// listeners 3.0.
+			// setText must stay before them.
 			final String mapKey = item.get(BorrowFieldKeys.PRODUCT_ID).toString();
 			
 			((TextView)itemView.findViewById(R.id.curStoreCount)).setText(item.get(BorrowFieldKeys.CUR_STORE_COUNT).toString());
-			((EditText)itemView.findViewById(R.id.amount)).setText(""+Double.parseDouble(returnCount = item.get(BorrowFieldKeys.BORROW_COUNT).toString()));
+			((EditText)itemView.findViewById(R.id.amount)).setText(StringUtils.formatNumber(Double.parseDouble(returnCount = item.get(BorrowFieldKeys.BORROW_COUNT).toString())));
 			
 			((Button)itemView.findViewById(R.id.short_btn)).setOnClickListener(createItemClickListener("short_btn",i));
 			((Button)itemView.findViewById(R.id.plus_btn)).setOnClickListener(createItemClickListener("plus_btn",i));

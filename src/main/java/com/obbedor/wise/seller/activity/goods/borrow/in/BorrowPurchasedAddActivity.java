@@ -172,7 +172,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 		((FormEditText) this.findViewById(R.id.createTime)).setText(DateUtil
 				.getNowDateTime());// 开单时间
 		((FormEditText) this.findViewById(R.id.export_warehouse))
-				.setText(warehouseId);// 进货仓库
+				.setText(getIntent().getStringExtra(BorrowFieldKeys.WAREHOUSE_NAME));// 进货仓库
 		((FormEditText) this.findViewById(R.id.supplierId)).setText(supplierId);// 供应商
 
 		((Button) findViewById(R.id.more_btn)).setOnClickListener(this);

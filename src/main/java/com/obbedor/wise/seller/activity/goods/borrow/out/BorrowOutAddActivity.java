@@ -228,6 +228,26 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 					}
 				}
 			}
+		} else if (requestCode == 10 && intent != null && intent.hasExtra("RelateId")) {
+			((FormCanEditSpinner) findViewById(R.id.CSId)).setSelectedItem(intent.getStringExtra("RelateId"), intent.getStringExtra("RelateName"));
+		} else if (requestCode == 1 && resultCode == 1 && intent != null) {
+			// the line's serial numbers (SNList): its count follows them, and its 确定 keeps them with the line
+			perSelectedSerialIds = new ArrayList<Map>();
+			try {
+				JSONArray sns = new JSONArray(intent.getStringExtra("SNList"));
+				for (int i = 0; i < sns.length(); i++) {
+					Map sn = new HashMap();
+					sn.put("ProductId", sns.getJSONObject(i).getString("ProductId"));
+					sn.put("SerialId", sns.getJSONObject(i).getString("SerialId"));
+					perSelectedSerialIds.add(sn);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			EditText amount = (EditText) ((View) itemViews.get(selectedPosition)).findViewById(R.id.amount);
+			if ("1".equals(PermissionUtil.getMapValue((Map) borrowItems.get(selectedPosition), ProductKeys.SN_MANAGE))
+					|| StringUtils.toInt(amount.getText().toString()) < perSelectedSerialIds.size())
+				amount.setText(perSelectedSerialIds.size() + "");
 		}
 	}
 
@@ -512,7 +532,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 			buyCountItem.setText(StringUtils.toDisplayText(StringUtils.formatNumber(itemMap.get(
 					ProductKeys.SALE_COUNT)))
 					+ StringUtils.toDisplayText((String) itemMap.get(
-							ProductKeys.UNIT_NAME)));
+							ProductKeys.PRODUCT_UNIT_NAME)));
 
 			updateSnButtons(i);
 
@@ -1275,13 +1295,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 
 		public void onClick(View v) {
 			a.selectedPosition = position;
-			View row = (View) a.itemViews.get(position);
-			Map item = (Map) borrowItems.get(position);
-			a.amountText = ((EditText) row.findViewById(R.id.amount)).getText().toString();
-			a.priceText = ((EditText) row.findViewById(R.id.price)).getText().toString();
-			a.productId = PermissionUtil.getMapValue(item, "ProductId");
-			a.curStoreCount = PermissionUtil.getMapValue(item, "CurStoreCount");
-			a.validateAndAdd();
+			a.checkSerialCount();
 		}
 	}
 

@@ -28,6 +28,7 @@ import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BorrowFieldKeys;
 import com.obbedor.wise.seller.adapter.BorrowItemKeys;
+import com.obbedor.wise.seller.adapter.BorrowKeys;
 import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.io.Serializable;
@@ -80,7 +81,7 @@ public class BorrowOutDetailActivity extends BaseActivity {
     public List pageViews = new ArrayList();
     public int currentPage = 0;
 
-    String lendOrderNo = "",supplierName = "",
+    String lendOrderNo = "",supplierName = "",warehouseName = "",
             operUserName = "",busiType = "";
     View contentView = null;
 
@@ -269,6 +270,7 @@ public class BorrowOutDetailActivity extends BaseActivity {
         jsonData = jsonData.getJSONObject(ServerResponse.DATA_KEY);
         lendOrderNo = jsonData.getString(BorrowItemKeys.LEND_ORDER_NO);
         supplierName = jsonData.getString(BorrowItemKeys.SUPPLIER_NAME);
+        warehouseName = jsonData.optString("WarehouseName");
         busiType = jsonData.getString(BorrowItemKeys.BUSI_TYPE);
         returnState = jsonData.getInt(BorrowFieldKeys.RETURN_STATE);
         operUserName = jsonData.getString(BorrowItemKeys.OPER_USER_NAME);
@@ -425,7 +427,8 @@ public class BorrowOutDetailActivity extends BaseActivity {
                         }else{
                             defaultSaleTaxRate = "";
                         }
-                    }else if("ACT_BorrowOut_WriteBackTurn".equals(sResponse.getAction())){
+                    }else if("ACT_BorrowOut_WriteBackTurn".equals(sResponse.getAction())
+                            || BorrowInService.ACTION_BORROW_OUT_UPDATE.equals(sResponse.getAction())){
                         sendMessageToActivity(sResponse.getJson().getString(ServerResponse.MESSAGE_KEY), MessageType.SHOW_DIALOG);
                         reloadDetail();
                     }
@@ -674,6 +677,10 @@ public class BorrowOutDetailActivity extends BaseActivity {
                 intent.putExtra("BorrowId",lendId);
                 intent.putExtra("LendOrderNo",lendOrderNo);
                 intent.putExtra("SupplierName",supplierName);
+                // the sale screen's client and warehouse, and the lending its serial numbers come from
+                intent.putExtra(BorrowKeys.CLIENT_ID, supplierName);
+                intent.putExtra(BorrowKeys.WAREHOUSE_NAME, warehouseName);
+                intent.putExtra(BorrowKeys.SOURCE_ID, lendId);
                 intent.putExtra("BusiType",busiType);
                 intent.putExtra("ProductName",item.get(BorrowFieldKeys.PRODUCT_NAME).toString());
                 buildBorrowListData(item.get(BorrowFieldKeys.PRODUCT_KEY).toString());

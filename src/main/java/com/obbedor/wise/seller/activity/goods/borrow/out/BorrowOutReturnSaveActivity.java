@@ -229,9 +229,8 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 			final EditText amount = (EditText) viewItem.findViewById(R.id.amount); //归还数量
 			// 把最大归还数设为输入内容
 			returnAmount = p.get(BorrowFieldKeys.PRODUCT_COUNT).toString();
-			// The amount is shown as a double, so a count of "3" appears as "3.0".
 			final double _returnAmount =  Double.parseDouble(returnAmount);
-			amount.setText(_returnAmount + "");
+			amount.setText(StringUtils.formatNumber(_returnAmount));
 			
 			final Button short_btn = (Button) viewItem.findViewById(R.id.short_btn); // 缩小按钮
 			final Button plus_btn = (Button) viewItem.findViewById(R.id.plus_btn); // 放大按钮

@@ -422,8 +422,9 @@ public class IOInListActivity extends BaseTabListActivity implements
                             slidingMenu.toggle();
                         }
                     }else if(IOBusiness.ACTION_INVALID_IO_IN.equals(response.getAction())){
-                        ToastUtil.show(this, response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
+                        // the list's 正在加载... toast first, so the void's answer is the toast that stays
                         reload();
+                        ToastUtil.show(this, response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
                     }else if(BorrowInService.ACTION_QUERY_SOB_STATE.equals(response.getAction())){
                         // This stores the account-set state requested by querySOBState() in
                         // loadNextPage().

@@ -388,6 +388,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 		else{
 			fieldNames1.clear();
 			 fieldNames1.add(LogisticsFields.PARAM_IO_ID);
+			 fieldNames1.add(LogisticsFields.PARAM_IO_NO);
 			 fieldNames1.add(LogisticsFields.PARAM_BUSI_NO);
 			 fieldNames1.add(LogisticsFields.PARAM_BUSI_DATE);
 			 fieldNames1.add(LogisticsFields.PARAM_CREATE_DATE);
@@ -420,8 +421,8 @@ public class IOOutListActivity extends BaseTabListActivity implements
 					}
 					else if (IOBusiness.ACT_CANCEL_IO_OUT
 							.equals(response.getActionName())) {
-						ToastUtil.show(this,response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 						reload();
+						ToastUtil.show(this,response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 					}
 					else if(BorrowInService.ACT_QUERY_SOB_STATE.equals(response.getActionName())){
 						state = response.getData().getInt(ServerResponse.DATA);
