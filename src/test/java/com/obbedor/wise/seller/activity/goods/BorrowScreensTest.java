@@ -243,4 +243,47 @@ public class BorrowScreensTest {
 		assertEquals(12, Shop.number("select OweAmt as N from CP_Sale"), 0.001);
 	}
 
+	@Test
+	public void aLendingToAPickedClientTakesAPickedSerialNumberOut() throws Exception {
+		LuaUtil.getLua().LdoString("changeStock('w1', 'p1', 2) exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\")"
+				+ " exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '老王', IsDel = 0})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'x1', SerialNo = 'X001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'x2', SerialNo = 'X002', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
+		final BorrowOutListActivity list = (BorrowOutListActivity) fromGoodsMenu("借出");
+		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final BorrowOutAddActivity add = (BorrowOutAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.borrowNo)).getText().length() > 0);
+		// the client picked with the field's button
+		Shop.pick(add, add.findViewById(R.id.CSId).findViewById(R.id.btn), "老王");
+		assertEquals("老王", ((FormCanEditSpinner) add.findViewById(R.id.CSId)).getText());
+
+		// an apple, its serial number X002 picked on its line and the line kept
+		add.findViewById(R.id.add_product).performClick();
+		final BaseListActivity products = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> Shop.row(products, "苹果") >= 0);
+		products.listView.performItemClick(null, products.listView.getHeaderViewsCount() + Shop.row(products, "苹果"), 0);
+		products.findViewById(R.id.btn_done).performClick();
+		add.refreshListVisibility();
+		final View apple = ((LinearLayout) add.findViewById(R.id.listView)).getChildAt(0);
+		apple.findViewById(R.id.list_main).performClick();
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		apple.findViewById(R.id.must_select_sn_btn).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = org.robolectric.Shadows.shadowOf(add).getNextStartedActivityForResult();
+		final BaseListActivity serials = (BaseListActivity) Screens.start(new android.content.Intent(asked.intent));
+		Screens.waitFor(() -> Shop.row(serials, "X002") >= 0);
+		serials.listView.getAdapter().getView(Shop.row(serials, "X002"), null, serials.listView).performClick();
+		serials.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Shop.answer(add, asked.requestCode, serials);
+		assertEquals("1", ((EditText) apple.findViewById(R.id.amount)).getText().toString());
+		apple.findViewById(R.id.submit).performClick();
+		Screens.waitFor(() -> "1".equals(String.valueOf(((java.util.Map) BorrowOutAddActivity.borrowItems.get(0)).get("SaleCount"))));
+
+		add.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_lend where LendType=2 and CSId='k1'") == 1);
+		assertEquals(1, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialId='x2'"), 0);
+		assertEquals(0, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialId='x1'"), 0);
+		assertEquals(1, Shop.number("select count(*) as N from CP_SerialNo_IO_Detail where SerialId='x2' and BusiType=9"), 0);
+		stockInStep("p1", 1);
+	}
 }

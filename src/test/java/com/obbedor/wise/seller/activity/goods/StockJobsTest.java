@@ -142,7 +142,12 @@ public class StockJobsTest {
 		in = menuById(R.id.in_menu);
 		// the 单据类型 filter opens its picker at once
 		in.findViewById(R.id.busiType).findViewById(R.id.ll_main).performClick();
-		assertTrue(Screens.waitNext() instanceof com.obbedor.wise.seller.activity.goods.IOTypeSelectActivity);
+		Activity types = Screens.waitNext();
+		assertTrue(types instanceof com.obbedor.wise.seller.activity.goods.IOTypeSelectActivity);
+		// its rows show the in bills' types
+		List<String> words = Screens.texts(types.getWindow().getDecorView());
+		assertTrue(words.toString(), words.containsAll(java.util.Arrays.asList("全部", "进货", "销售退货", "借入", "借出归还", "库存调拨-调入"))
+				&& !words.contains("销售") && !words.contains("期初"));
 		in.findViewById(R.id.io_in_btn).performClick();
 		final com.obbedor.app.core.activity.BaseTabListActivity done = (com.obbedor.app.core.activity.BaseTabListActivity) in;
 		Screens.waitFor(() -> done.dataList1.size() >= 2);
@@ -219,7 +224,11 @@ public class StockJobsTest {
 		final BaseListActivity track = (BaseListActivity) Screens.waitNext();
 		Screens.waitFor(() -> track.dataList.size() >= 2);
 		waitText(track, "苹果");
-		waitText(track, "老王");
+		// each bill drawn once (the newest under the trace's header row), with its contact
+		List<String> trackRows = drawn(track.listView);
+		for (Map m : rows(track))
+			assertEquals(trackRows.toString(), 1, java.util.Collections.frequency(trackRows, m.get("BusiNo")));
+		assertTrue(trackRows.toString(), trackRows.contains("老王"));
 		List<String> bills = new ArrayList<String>();
 		for (Object row : track.dataList)
 			bills.add(String.valueOf(((Map) row).get("BusiNo")));
@@ -278,6 +287,27 @@ public class StockJobsTest {
 		Screens.waitFor(() -> detail.dataList0.size() == 2);
 		Map apple = (Map) detail.dataList0.get("苹果".equals(((Map) detail.dataList0.get(0)).get("ProductName")) ? 0 : 1);
 		assertEquals("2", String.valueOf(apple.get("ShortageCount")));
+	}
+
+	@Test
+	public void twoCountsSavedOnTheirScreenAreListedOnceEach() throws Exception {
+		menu("库存盘点").findViewById(R.id.lock_btn_ll).performClick();
+		Screens.waitFor(() -> "帐套已锁定".equals(Screens.lastToast()));
+		for (String[] c : new String[][] { { "w1", "总仓", "A1" }, { "w2", "门店仓", "B1" } }) {
+			Shop.goodsMenu("库存盘点").findViewById(R.id.quick_menu_add_btn).performClick();
+			final Activity count = Screens.waitNext();
+			count.findViewById(R.id.warehouse).performClick();
+			pick(count, new Intent().putExtra("Id", c[0]).putExtra("Name", c[1]).putExtra("BranchId", "").putExtra("BranchName", ""));
+			scan(count, R.id.scan_inventory, c[2], "8");
+			count.findViewById(R.id.btnRightThird).performClick();
+			clickText(((com.obbedor.app.core.views.TitleBarView) count.findViewById(R.id.titleBar)).popupWindow.getContentView(), "保存为草稿");
+			Screens.waitFor(() -> count.isFinishing());
+		}
+		final BaseListActivity list = (BaseListActivity) menu("库存盘点");
+		Screens.waitFor(() -> rows(list).size() == 2);
+		List<String> shown = drawn(list.listView);
+		for (Map m : rows(list))
+			assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, m.get("TakBillNo")));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.obbedor.wise.seller.activity.goods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,9 @@ import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.activity.goods.transfer.TransferAddActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -166,5 +169,52 @@ public class TransferScreensTest {
 		product.findViewById(R.id.snDisplay).performClick();
 		final Activity serials = Screens.waitNext();
 		Screens.waitFor(() -> Screens.texts(serials.getWindow().getDecorView()).containsAll(Arrays.asList("X001", "X002")));
+	}
+
+	@Test
+	public void twoTransfersBetweenWarehousesPickedOnTheScreenAreListedOnceEachAndFilteredByAPickedState() throws Exception {
+		Shop.open();
+		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
+				+ " changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 20)");
+		Activity goods = Screens.start(IntentActions.GOODS_MENU);
+		for (int n = 1; n <= 2; n++) {
+			goods.findViewById(R.id.transfer_menu).findViewById(R.id.quick_menu_add_btn).performClick();
+			final Activity add = Screens.waitNext();
+			Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+			// the rows open the warehouse picker
+			Shop.pick(add, add.findViewById(R.id.warehouse_out), "总仓");
+			Shop.pick(add, add.findViewById(R.id.warehouse_in), "门店仓");
+			add.findViewById(R.id.add_product).performClick();
+			Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			final BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(pick));
+			Screens.waitFor(() -> picker.dataList.size() >= 2);
+			((EditText) picker.listView.getChildAt(picker.listView.getHeaderViewsCount()).findViewById(R.id.pick_amount)).setText("1");
+			picker.findViewById(R.id.btnSave).performClick();
+			shadowOf(add).receiveResult(pick, shadowOf(picker).getResultCode(), null);
+			add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+			Screens.waitFor(() -> add.isFinishing());
+		}
+		assertEquals(2, Shop.number("select count(*) as N from cp_transfer where OutWareHouseId='w1' and InWareHouseId='w2'"), 0);
+
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		goods.findViewById(R.id.transfer_menu).findViewById(R.id.menu_list_btn).performClick();
+		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> StockJobsTest.rows(list).size() == 2 && list.findViewById(R.id.out_io_state).getVisibility() == View.VISIBLE);
+		List<String> drawn = StockJobsTest.drawn(list.listView);
+		for (Map row : StockJobsTest.rows(list))
+			assertEquals(drawn.toString(), 1, Collections.frequency(drawn, row.get("TranNo")));
+
+		// the 出库状态 picker shows its four words; 未出库 picked, the list holds none
+		list.onStart();
+		list.findViewById(R.id.out_io_state).findViewById(R.id.ll_main).performClick();
+		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity states = Screens.start(new Intent(asked));
+		List<String> words = Screens.texts(states.findViewById(R.id.titleBar).getRootView());
+		assertTrue(words.toString(), words.containsAll(Arrays.asList("出库状态", "全部", "未出库", "部分出库", "全部出库")) && !words.contains("未入库"));
+		states.findViewById(R.id.not_out_ll).performClick();
+		shadowOf(list).receiveResult(asked, shadowOf(states).getResultCode(), shadowOf(states).getResultIntent());
+		assertEquals("未出库", ((com.obbedor.app.core.views.SearchDropDownView) list.findViewById(R.id.out_io_state)).getText());
+		list.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> list.dataList.isEmpty());
 	}
 }
