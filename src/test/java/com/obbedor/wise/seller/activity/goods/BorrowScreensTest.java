@@ -138,6 +138,8 @@ public class BorrowScreensTest {
 		borrowAndOpen().findViewById(R.id.btnCancel).performClick();
 		final Activity turn = Screens.waitNext();
 		Screens.waitFor(() -> ((FormEditText) turn.findViewById(R.id.buyNo)).getText().length() > 0);
+		assertEquals("果园", ((FormEditText) turn.findViewById(R.id.supplierId)).getText());
+		assertEquals("总仓", ((FormEditText) turn.findViewById(R.id.export_warehouse)).getText());
 		((FormEditText) turn.findViewById(R.id.otherAmt)).setText("12");
 		((FormEditText) turn.findViewById(R.id.realPayAmt)).setText("0");
 		turn.findViewById(R.id.btnSave).performClick();
@@ -213,6 +215,10 @@ public class BorrowScreensTest {
 		final Activity giveBack = Screens.waitNext();
 		final LinearLayout lines = (LinearLayout) giveBack.findViewById(R.id.listView);
 		Screens.waitFor(() -> lines.getChildCount() == 2);
+		// whole counts, and the time the lending was made
+		assertEquals("3", ((EditText) lines.getChildAt(0).findViewById(R.id.amount)).getText().toString());
+		Screens.waitFor(() -> ((FormEditText) giveBack.findViewById(R.id.createTime)).getText().length() > 0);
+		assertTrue(((FormEditText) giveBack.findViewById(R.id.createTime)).getText(), !((FormEditText) giveBack.findViewById(R.id.createTime)).getText().endsWith("00:00:00"));
 		((EditText) lines.getChildAt(0).findViewById(R.id.amount)).setText("1");
 		giveBack.findViewById(R.id.btnSave).performClick();
 		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_Lend_return") == 1);
@@ -226,6 +232,8 @@ public class BorrowScreensTest {
 		lendAndOpen().findViewById(R.id.turn_buy_or_sale_btn).performClick();
 		final Activity sale = Screens.waitNext();
 		Screens.waitFor(() -> ((FormEditText) sale.findViewById(R.id.saleNo)).getText().length() > 0);
+		assertEquals("老王", ((FormEditText) sale.findViewById(R.id.clientId)).getText());
+		assertEquals("总仓", ((FormEditText) sale.findViewById(R.id.export_warehouse)).getText());
 		// three apples at 4 each
 		final View apples = ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0);
 		apples.findViewById(R.id.list_main).performClick();

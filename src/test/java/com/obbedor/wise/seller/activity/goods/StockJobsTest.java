@@ -196,6 +196,10 @@ public class StockJobsTest {
 		final com.obbedor.app.core.activity.BaseTabListActivity outs = (com.obbedor.app.core.activity.BaseTabListActivity) menuById(R.id.out_menu);
 		outs.findViewById(R.id.io_out_btn).performClick();
 		Screens.waitFor(() -> outs.dataList1.size() > 0);
+		// each record shows its own number
+		for (Object r : outs.dataList1)
+			if (!((Map) r).containsKey("IsHeader"))
+				assertTrue(drawn(outs.listView1).contains(((Map) r).get("IONo")));
 		outs.listView1.performItemClick(null, 0, 0);
 		Activity outRecord = Screens.waitNext();
 		waitText(outRecord, "香蕉");
@@ -287,6 +291,8 @@ public class StockJobsTest {
 		Screens.waitFor(() -> detail.dataList0.size() == 2);
 		Map apple = (Map) detail.dataList0.get("苹果".equals(((Map) detail.dataList0.get(0)).get("ProductName")) ? 0 : 1);
 		assertEquals("2", String.valueOf(apple.get("ShortageCount")));
+		// the 全部 tab shows each product's over and short
+		assertTrue(drawn(detail.listView0).toString(), drawn(detail.listView0).contains("盘盈：0  盘亏：2"));
 	}
 
 	@Test
