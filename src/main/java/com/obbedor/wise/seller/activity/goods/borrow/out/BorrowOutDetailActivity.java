@@ -270,7 +270,7 @@ public class BorrowOutDetailActivity extends BaseActivity {
         jsonData = jsonData.getJSONObject(ServerResponse.DATA_KEY);
         lendOrderNo = jsonData.getString(BorrowItemKeys.LEND_ORDER_NO);
         supplierName = jsonData.getString(BorrowItemKeys.SUPPLIER_NAME);
-        warehouseName = jsonData.optString("WarehouseName");
+        warehouseName = jsonData.optString(BorrowKeys.WAREHOUSE_NAME);
         busiType = jsonData.getString(BorrowItemKeys.BUSI_TYPE);
         returnState = jsonData.getInt(BorrowFieldKeys.RETURN_STATE);
         operUserName = jsonData.getString(BorrowItemKeys.OPER_USER_NAME);
