@@ -197,13 +197,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     	printLayout.setOnClickListener(this);
     	titleBarView.setTitle("系统设置");
     	
-    	// All four requests share one try, so a JSONException while building one skips the ones
+    	// All five requests share one try, so a JSONException while building one skips the ones
     	// after it.
     	try {
 			sysConfigHelper.querySysConfig(AppSession.getInstance().getContactId());
 			sysConfigHelper.querySysConfigValue("IsAllowOfflineIO");
 			sysConfigHelper.loadConfig();
 			new BorrowInService(SettingActivity.this).querySysConfigList();
+			syncService.queryIsOpenSn();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -87,6 +87,21 @@ public class SettingTest {
 		assertEquals("1", config("IsAllowNegativeInventory"));
 	}
 
+	@Test
+	public void serialSwitchShowsItsStateWhenReopenedAndTurnsOff() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		final SettingActivity settings = openSettingsFromMenu(main);
+		settings.findViewById(R.id.sn_state_img).performClick();
+		Screens.waitFor(() -> settings.snState == 1);
+		assertEquals("1", config("IsOpenProductNum"));
+		settings.finish();
+		final SettingActivity again = openSettingsFromMenu(main);
+		Screens.waitFor(() -> again.snState == 1);
+		again.findViewById(R.id.sn_state_img).performClick();
+		Screens.waitFor(() -> again.snState == 0);
+		assertEquals("0", config("IsOpenProductNum"));
+	}
+
 	/** Opens the screen a view of the settings starts for a result; answers the screen and its request code. */
 	static Activity openForResult(SettingActivity settings, int id, int[] request) throws Exception {
 		settings.findViewById(id).performClick();
