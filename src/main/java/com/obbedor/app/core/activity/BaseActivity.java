@@ -1486,18 +1486,10 @@ public class BaseActivity extends ActivityGroup {
 			} else if (id == R.id.main_sliding_menu_setting) {
 				intent.setAction(IntentActions.SETTINGS);
 			} else if (id == R.id.main_sliding_menu_invite) {
-				// The invite row shows the activity stored from GetMenuActivity; without it the
-				// plain invite screen opens.
-				String data = PermissionUtil.getPrefString(activity, "ActivitySlideMenuData");
+				// The invite row is the activity stored from GetMenuActivity: the invite screen shows
+				// its title and address.
 				PermissionUtil.savePrefBoolean(activity, "IsShowedRedDotSlideMenuInvite" + suffix, false);
-				try {
-					JSONObject json = new JSONObject(data);
-					intent.setAction(IntentActions.ACTIVITY_DETAIL);
-					intent.putExtra("ActivityUrl", PermissionUtil.getJsonString(json, "ActivityUrl"));
-					intent.putExtra("ActivityId", PermissionUtil.getJsonString(json, "ActivityId"));
-				} catch (Exception e) {
-					intent.setAction(IntentActions.INVITE);
-				}
+				intent.setAction(IntentActions.INVITE);
 			} else if (id == R.id.main_sliding_menu_sys) {
 				intent.setAction(IntentActions.UPDATE_DB);
 			} else if (id == R.id.main_sliding_menu_service) {

@@ -2,6 +2,7 @@ package com.obbedor.wise.seller.activity.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,11 +35,16 @@ import server.StandInLists;
 public class ServiceScreensTest {
 
 	@Test
-	public void feedbackFromContactServiceInTheMenuReachesTheServerAndAnEmptyOneIsRefused() throws Exception {
+	public void contactServiceInTheMenuDialsTheServiceAndItsFeedbackReachesTheServer() throws Exception {
 		MainActivity main = Accounts.registerAndLogin();
 		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_service).performClick();
 		Activity about = Screens.waitNext();
-		assertTrue(Screens.texts(about.getWindow().getDecorView()).contains("联系客服"));
+		assertTrue(Screens.texts(about.getWindow().getDecorView()).contains("专属客服：客服中心"));
+		assertTrue(Screens.texts(about.findViewById(R.id.phone_ll)).contains("客服电话"));
+		about.findViewById(R.id.phone_ll).performClick();
+		Intent call = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:400-000-0000", call.getDataString());
 		about.findViewById(R.id.yijian_ll).performClick();
 		final FeedBackActivity feedback = (FeedBackActivity) Screens.waitNext();
 		feedback.findViewById(R.id.submit).performClick();
@@ -98,14 +104,14 @@ public class ServiceScreensTest {
 	}
 
 	@Test
-	public void theActivityPageOpensFromTheMenuAndTheHelpPagesFromTheSettings() throws Exception {
+	public void theInviteRowOpensTheInvitePageAndTheHelpPagesOpenFromTheSettings() throws Exception {
 		MainActivity main = Accounts.registerAndLogin();
 		PermissionUtil.savePrefString(main, "ActivitySlideMenuData",
-				new JSONObject().put("ActivityId", "act1").put("ActivityTitle", "邀请有礼").put("ActivityUrl", "http://127.0.0.1/invite").toString());
+				new JSONObject().put("ActivityId", "act1").put("ActivityTitle", "邀请好友送时长").put("ActivityUrl", "http://127.0.0.1/invite").toString());
 		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_invite).performClick();
-		Activity page = Screens.waitNext();
-		assertTrue(page instanceof ActivityDetailActivity);
-		assertTrue(Screens.texts(page.getWindow().getDecorView()).contains("活动详情"));
+		InviteActivity page = (InviteActivity) Screens.waitNext();
+		assertTrue(Screens.texts(page.getWindow().getDecorView()).contains("邀请好友送时长"));
+		assertEquals("http://127.0.0.1/invite", page.webloadUrl);
 		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_setting).performClick();
 		SettingActivity settings = (SettingActivity) Screens.waitNext();
 		settings.findViewById(R.id.vistour).performClick();
