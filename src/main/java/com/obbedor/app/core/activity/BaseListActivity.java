@@ -219,6 +219,11 @@ public class BaseListActivity extends BaseActivity implements AdapterView.OnItem
 				hasMore = false;
 				pullDownView.finishLoading();
 			}
+			// The footer offers the next page only when there is one.
+			if(hasMore)
+				pullDownView.finishLoading();
+			else
+				pullDownView.hiddenFooterView();
 		}
 		loading = false;
 	}

@@ -393,6 +393,12 @@ public class BaseTabListActivity extends BaseActivity implements AdapterView.OnI
 					thirdPullDownView.finishLoading();
 				}
 			}
+			// The footer offers the next page only when there is one.
+			PullDownView tabPullDownView = currentTab == 0 ? firstPullDownView : 1 == currentTab ? secondPullDownView : thirdPullDownView;
+			if(currentTab == 0 ? hasMore0 : 1 == currentTab ? hasMore1 : hasMore2)
+				tabPullDownView.finishLoading();
+			else
+				tabPullDownView.hiddenFooterView();
 		}
 		// Only the shared flag is cleared; loading0, loading1 and loading2 keep their values.
 		loading = false;

@@ -146,6 +146,11 @@ public class UnitListActivity extends BaseTabListActivity {
 				hasMore0 = false;
 				firstPullDownView.disableFooterView();
 			}
+			// The footer offers the next page only when there is one.
+			if (hasMore0)
+				firstPullDownView.finishLoading();
+			else
+				firstPullDownView.hiddenFooterView();
 
 		} else {
 			if (listView0.getCount() == 1) {

@@ -1,6 +1,7 @@
 package com.obbedor.wise.seller.activity.basedata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -86,6 +87,8 @@ public class BaseDataScreensTest {
 		final BaseTabListActivity units = (BaseTabListActivity) Screens.start("com.obbedor.wise.seller.action.UnitListActivity");
 		waitShown(units, "千克");
 		assertTrue(shown(units).contains("箱"));
+		// a short list offers no next page
+		assertFalse(shown(units.listView0).contains("正在加载..."));
 
 		longPress(units.listView0, 0);
 		confirmLatestDialog();

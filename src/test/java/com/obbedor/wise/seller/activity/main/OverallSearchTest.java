@@ -1,6 +1,7 @@
 package com.obbedor.wise.seller.activity.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -52,6 +53,7 @@ public class OverallSearchTest {
 		search(search, "苹果");
 		assertEquals(2, search.dataList.size());
 		assertEquals("红富士苹果", search.dataList.get(0).get("ProductName"));
+		assertFalse(Screens.texts(search.listView).contains("正在加载..."));
 		// a missing product: the empty result names the words
 		search(search, "香蕉");
 		assertEquals(View.VISIBLE, search.findViewById(R.id.search_result_no_data).getVisibility());
