@@ -223,7 +223,7 @@ public class ShareActivity extends BaseActivity {
                 Message msg = new Message();
                 msg.arg1 = 1;
                 msg.arg2 = action;
-                msg.obj = "分享失败";
+                msg.getData().putString("msg", "分享失败");
                 handler.sendMessage(msg);
 
                 sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR);

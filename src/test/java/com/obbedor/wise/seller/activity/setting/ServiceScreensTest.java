@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInLists;
 
@@ -141,6 +143,13 @@ public class ServiceScreensTest {
 		text.setText("好用的开单软件");
 		share.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("分享失败"));
+		final Dialog weiboAnswer = ShadowDialog.getLatestDialog();
+		settings.findViewById(R.id.qq_ll).performClick();
+		Activity qzone = Screens.waitNext();
+		assertTrue(Screens.texts(qzone.getWindow().getDecorView()).contains("QQ空间分享"));
+		qzone.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> ShadowDialog.getLatestDialog() != weiboAnswer);
+		assertTrue(Screens.lastDialog().contains("分享失败"));
 	}
 
 	@Test
