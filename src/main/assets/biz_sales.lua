@@ -232,6 +232,8 @@ local function saleDetail(saleId)
 	sale.ReturnList = list(query("select ReturnId, ReturnNo, ReturnDate, ReturnAmt, WriteBack from CP_Sale_Return where SaleId=? and IsDel=0 order by ReturnDate",
 		{ saleId }))
 	sale.ReceiveAmt = clientDebt(sale.ClientId)
+	-- the client's debt as the print preview and the printed sale read it (累计应收欠款)
+	sale.AllDebt = sale.ReceiveAmt
 	sale.IsOpenTaxRate = configValue("IsOpenSaleTaxRate", "0")
 	-- what the print preview and the printed sale read: the goods total and the salesman
 	sale.AllAmt = sale.SaleAmt

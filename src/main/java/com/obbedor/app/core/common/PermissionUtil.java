@@ -962,10 +962,16 @@ public class PermissionUtil {
 	 * return ...), billData the bill's print data.
 	 */
 	public static void printBill(Activity activity, Object billType, Object billData) {
+		printBill(activity, billType, billData, "");
+	}
+
+	/** The same, printed from the preview on the default printer (printIp) when there is one. */
+	public static void printBill(Activity activity, Object billType, Object billData, String printIp) {
 		Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
 		intent.putExtra("Type", StringUtils.nullToEmpty(billType));
 		intent.putExtra("PrintData", StringUtils.nullToEmpty(billData));
 		intent.putExtra("classType", activity.getClass().getName());
+		intent.putExtra("PrintIP", printIp);
 		activity.startActivity(intent);
 	}
 

@@ -17,6 +17,11 @@ import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.views.FormRemarkEditText;
+import android.widget.TextView;
+import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.views.FormCanEditSaleSpinner;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
@@ -177,6 +182,51 @@ public class PrintScreensTest {
 		assertTrue(printed, printed.contains("水果店") && printed.contains("欢迎再来"));
 		assertTrue(printed, printed.contains("================================\n"));
 		assertTrue(printed, !printed.contains("=================================="));
+	}
+
+	@Test
+	public void aNewSaleAndItsDetailPrintOnTheDefaultPrinterWithoutChoosingItAgain() throws Exception {
+		Shop.open();
+		Paper paper = pairedPrinter();
+		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
+				+ "exec(\"update CP_Product_Info set SalePrice = 5 where ProductId = 'p1'\") changeStock('w1', 'p1', 10)");
+		// 打印设置: the paired printer is the default one, and a sale prints as it is saved
+		String user = AppSession.getInstance().getUserId();
+		new CommonLDBusiness().saveDefaultPrintDevice(new JSONObject().put("UserId", user).put("PrintIP", "00:11:22:33:44:55").put("PrintName", "票据打印机"));
+		new CommonLDBusiness().savePrintSetting(new JSONObject().put("UserId", user).put("Type", "1").put("WidthType", "58").put("NowPrint", "1"));
+		final SaleAddActivity sale = Shop.openNewSale();
+		((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).getValueView().setText("李四");
+		sale.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(sale).getNextStartedActivityForResult().intent;
+		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
+		Shop.pickCount(picker, "苹果", "3");
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(sale).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("10");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity preview = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(preview.getWindow().getDecorView()).contains("苹果"));
+		preview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity printing = Screens.waitNext();
+		assertTrue(Screens.describe(printing), printing instanceof PrintImmediatelyActivity);
+		Screens.waitFor(() -> printing.isFinishing());
+		assertTrue(paper.text(), paper.text().contains("苹果"));
+
+		// its detail: the preview shows the client's debt (15 - 10) and prints it on the same printer
+		paper.got.reset();
+		String saleId = DBHelper.queryJSONObject("select SaleId from CP_Sale", null).getString("SaleId");
+		final Activity detail = Screens.start(new Intent(IntentActions.SALE_DETAIL).putExtra("SaleId", saleId));
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+		detail.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity detailPreview = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(detailPreview.getWindow().getDecorView()).contains("苹果"));
+		assertEquals("累计应收欠款：5.00", ((TextView) detailPreview.findViewById(R.id.all_debt)).getText().toString());
+		detailPreview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity printingDetail = Screens.waitNext();
+		assertTrue(printingDetail instanceof PrintImmediatelyActivity);
+		Screens.waitFor(() -> printingDetail.isFinishing());
+		assertTrue(paper.text(), paper.text().contains("累计应收欠款：5.00"));
 	}
 
 	@Test

@@ -3054,6 +3054,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			configService.queryConfig(AppSession.getInstance().getContactId());
 			configService.queryConfigValue("IsCheckSalePrice");
 			configService.queryConfigValueByCode("AutoCompleteSaleReceAmt");
+			saleService.queryDefaultPrintDevice();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

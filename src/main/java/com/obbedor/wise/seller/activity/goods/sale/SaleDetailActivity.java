@@ -1179,7 +1179,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		public void onClick(View v) {
 			if (saleDetail == null)
 				return;
-			PermissionUtil.printBill(activity, "1", saleDetail);
+			PermissionUtil.printBill(activity, "1", saleDetail, activity.printIp);
 		}
 	}
 
