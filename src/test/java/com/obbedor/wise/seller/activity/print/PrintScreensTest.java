@@ -22,6 +22,7 @@ import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
+import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderAdd;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
@@ -227,6 +228,48 @@ public class PrintScreensTest {
 		assertTrue(printingDetail instanceof PrintImmediatelyActivity);
 		Screens.waitFor(() -> printingDetail.isFinishing());
 		assertTrue(paper.text(), paper.text().contains("累计应收欠款：5.00"));
+	}
+
+	@Test
+	public void aNewSaleOrderAndItsDetailPrintOnTheDefaultPrinterWithoutChoosingItAgain() throws Exception {
+		Shop.open();
+		Paper paper = pairedPrinter();
+		LuaUtil.getLua().LdoString("exec(\"update CP_Product_Info set SalePrice = 5 where ProductId = 'p1'\")");
+		String user = AppSession.getInstance().getUserId();
+		new CommonLDBusiness().saveDefaultPrintDevice(new JSONObject().put("UserId", user).put("PrintIP", "00:11:22:33:44:55").put("PrintName", "票据打印机"));
+		new CommonLDBusiness().savePrintSetting(new JSONObject().put("UserId", user).put("Type", "9").put("WidthType", "58").put("NowPrint", "1"));
+		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_order_menu).findViewById(R.id.quick_menu_add_btn).performClick();
+		final SaleOrderAdd order = (SaleOrderAdd) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) order.findViewById(R.id.BillNo)).getText().length() > 0);
+		((FormCanEditSaleSpinner) order.findViewById(R.id.clientId)).getValueView().setText("李四");
+		order.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(order).getNextStartedActivityForResult().intent;
+		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
+		Shop.pickCount(picker, "苹果", "2");
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(order).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		order.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity preview = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(preview.getWindow().getDecorView()).contains("苹果"));
+		preview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity printing = Screens.waitNext();
+		assertTrue(Screens.describe(printing), printing instanceof PrintImmediatelyActivity);
+		Screens.waitFor(() -> printing.isFinishing());
+		assertTrue(paper.text(), paper.text().contains("苹果"));
+
+		paper.got.reset();
+		String orderId = DBHelper.queryJSONObject("select SaleId from CP_Sale_Order", null).getString("SaleId");
+		final Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.SaleOrderDetail").putExtra("SaleId", orderId));
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+		detail.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity detailPreview = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(detailPreview.getWindow().getDecorView()).contains("苹果"));
+		detailPreview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity printingDetail = Screens.waitNext();
+		assertTrue(Screens.describe(printingDetail), printingDetail instanceof PrintImmediatelyActivity);
+		Screens.waitFor(() -> printingDetail.isFinishing());
+		assertTrue(paper.text(), paper.text().contains("苹果"));
 	}
 
 	@Test

@@ -393,6 +393,11 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
         appRService.querySysConfig("IsCheckSalePrice");
 
         querySaleTaxRateIsOpenAndValue();
+        try {
+			saleOrderService.queryDefaultPrintDevice();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**

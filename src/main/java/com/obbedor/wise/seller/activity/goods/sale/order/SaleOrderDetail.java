@@ -118,11 +118,12 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
     	
     	Intent i = getIntent();
 		saleId = i.getStringExtra("SaleId");
-		// Both requests answer through handle; a JSONException here is printed and the screen
+		// These requests answer through handle; a JSONException here is printed and the screen
 		// stays empty.
 		try{
 			service.querySaleOrderById(saleId,"","");
 			service.queryRelateSaleDetail(saleId);
+			new BorrowInService(SaleOrderDetail.this).queryDefaultPrintDevice();
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
@@ -740,7 +741,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onClick(View v) {
 			if (activity.saleDetail != null)
-				com.obbedor.app.core.common.PermissionUtil.printBill(activity, "9", activity.saleDetail);
+				com.obbedor.app.core.common.PermissionUtil.printBill(activity, "9", activity.saleDetail, activity.printIp);
 		}
 	}
 
