@@ -367,8 +367,9 @@ public class StandInServer {
 				.put("IsAdmin", true).put("IsHQ", true).put("IsMainSOB", true).put("BranchMode", 0)
 				.put("BranchName", "总店").put("BranchCode", "001").put("SOBState", 1).put("Token", token)
 				.put("DeadLineDate", deadLine).put("DeadLineDateStr", deadLine)
-				.put("IsDeadLine", LocalDate.now().isAfter(LocalDate.parse(deadLine))).put("IsFormal", false)
-				.put("ServiceName", "客服中心").put("ServiceTel", "400-000-0000");
+				.put("IsDeadLine", LocalDate.now().isAfter(LocalDate.parse(deadLine))).put("IsFormal", false);
+		// the service the About screen shows and dials (客服电话, the number of the string link_phone)
+		data.put("ServiceName", "客服中心").put("ServiceTel", "400-000-0000");
 		return ok("登录成功", data);
 	}
 
