@@ -291,8 +291,10 @@ public class AppSession {
 	}
 
 	public void setLoginName(String loginName) {
-		if (!loginName.equals(this.loginName))
+		if (!loginName.equals(this.loginName)) {
 			id = "";
+			loginPic = "";
+		}
 		this.loginName = loginName;
 	}
 

@@ -43,6 +43,7 @@ import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.db.SqlBuilder;
 import com.obbedor.app.core.task.CheckNetworkTask;
 import com.obbedor.app.core.model.AppSession;
+import com.obbedor.app.core.model.LocalUser;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.receiver.JPushReceiver;
 import com.obbedor.wise.seller.JoyinWiseApplication;
@@ -336,6 +337,8 @@ public class LoginActivity extends BaseActivity {
 				DbConfig.execute(saveSql);
 
 				AppSession.getInstance().loadLocalUser(DbConfig.queryObject(sql, null));
+				// the local user (whose picture password the settings set) is the one logged in
+				LocalUser.getInstance().setUserInfo(DbConfig.queryObject(sql, null));
 
 				//检查表字段
 				List<String> dataSources = new LinkedList<String>();

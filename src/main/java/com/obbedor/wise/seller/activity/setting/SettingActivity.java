@@ -138,7 +138,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			((View)findViewById(R.id.ll_quick_print_line)).setVisibility(View.GONE);
 		}
     	
-    	// after a password login the local user (whose picture password this is) is the last one logged in
+    	// the local user (whose picture password this is), when none was taken up, is the last one logged in
     	if (LocalUser.getInstance().getUserId().length() == 0)
     		LocalUser.getInstance().setUserInfo(DbConfig.queryOne("select * from sys_local_user where is_last_login = 1", null));
     	settingDialog = new PatternPasswordStore(baseAct);

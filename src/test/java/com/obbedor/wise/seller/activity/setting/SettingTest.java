@@ -186,6 +186,36 @@ public class SettingTest {
 	}
 
 	@Test
+	public void aPatternSetAfterASecondAccountLoggedInIsThatAccountsOwn() throws Exception {
+		MainActivity first = Accounts.registerAndLogin();
+		String firstPhone = AppSession.getInstance().getLoginName();
+		shadowOf(first).clickMenuItem(2);
+		LoginActivity login = (LoginActivity) Screens.next();
+		String phone = Accounts.newPhone();
+		Accounts.register(phone, Accounts.PASSWORD);
+		MainActivity main = (MainActivity) Accounts.login(login, phone, Accounts.PASSWORD);
+
+		SettingActivity settings = openSettingsFromMenu(main);
+		int[] request = new int[1];
+		SetPicPasswordActivity set = (SetPicPasswordActivity) openForResult(settings, R.id.pic_password_img, request);
+		byte[] pattern = { 0, 4, 8 };
+		new SetPicPasswordActivity.PatternListener(set).onPatternDetected(pattern);
+		new SetPicPasswordActivity.PatternListener(set).onPatternDetected(pattern);
+		settings.onActivityResult(request[0], shadowOf(set).getResultCode(), null);
+		assertEquals(0, DbConfig.queryFirstRow("select is_open_pic from sys_local_user where login_name = ?", new String[] { firstPhone }).optInt("is_open_pic"));
+
+		// logged out, the pattern screen is this account's, and its pattern logs it in
+		shadowOf(main).clickMenuItem(2);
+		PicLoginActivity pic = (PicLoginActivity) Screens.next();
+		assertEquals(phone, ((TextView) pic.findViewById(R.id.login_name)).getText().toString());
+		Field field = LockPatternView.class.getDeclaredField("listener");
+		field.setAccessible(true);
+		((LockPatternView.OnPatternListener) field.get(pic.findViewById(R.id.lpv_lock))).onPatternDetected(pattern);
+		assertTrue(Screens.waitNext() instanceof MainActivity);
+		assertEquals(phone, AppSession.getInstance().getLoginName());
+	}
+
+	@Test
 	public void clearCacheRebuildsTheDatabaseAndTheUserLogsInAgain() throws Exception {
 		MainActivity main = Accounts.registerAndLogin();
 		String phone = AppSession.getInstance().getLoginName();
