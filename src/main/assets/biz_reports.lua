@@ -602,12 +602,16 @@ api("queryReportUrl", function(p)
 	return { IsSuccess = true, serviceResult = { IsSuccess = true, Url = url } }
 end)
 
--- querySaleForMain {}: today's figures of the main screen: Data {SalesMoney (sales less returns), SalesGrossProfit,
--- SalesItems (the number of today's sales)}.
+-- querySaleForMain {}: today's figures of the main screen: Data {SalesMoney (what the sales charge, their whole-bill
+-- discounts taken off, less returns), SalesGrossProfit (less the same discounts), SalesItems (the number of today's sales)}.
 api("querySaleForMain", function(p)
 	local where, args = {}, {}
-	local from = saleFrom({ StartDate = today(), EndDate = today() }, where, args)
+	local day = { StartDate = today(), EndDate = today() }
+	local from = saleFrom(day, where, args)
 	local total = queryOne("select ifnull(sum(l.Sign * l.Amt),0) as Amt, ifnull(sum(" .. saleProfit .. "),0) as Profit, " ..
 		"count(distinct case when l.BillType = 0 then l.BillId end) as Cnt" .. from, args)
-	return ok({ SalesMoney = round(total.Amt, 2), SalesGrossProfit = round(total.Profit, 2), SalesItems = num(total.Cnt) })
+	local dwhere, dargs = { "IsDel=0", "WriteBack=0" }, {}
+	period("SaleDate", day, dwhere, dargs)
+	local discount = num(queryOne("select ifnull(sum(DisCountAmt),0) as Amt from CP_Sale" .. whereClause(dwhere), dargs).Amt)
+	return ok({ SalesMoney = round(total.Amt - discount, 2), SalesGrossProfit = round(total.Profit - discount, 2), SalesItems = num(total.Cnt) })
 end)

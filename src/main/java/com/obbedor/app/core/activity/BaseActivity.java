@@ -835,9 +835,9 @@ public class BaseActivity extends ActivityGroup {
 	 */
 	public void initEmptyDB(){
 		int notCopied = 0;
-		// The demo account (LoginActivity.login_flag) gets the empty database too; only another
-		// account's database is flagged as holding offline data and starts both sync services,
-		// whether or not the copy succeeded.
+		// The demo account (LoginActivity.login_flag) gets the empty database afresh at each login
+		// (its data is reset, as its login alert says); only another account's database is flagged
+		// as holding offline data and starts both sync services, whether or not the copy succeeded.
 		if(!LoginActivity.login_flag){
 			DBHelper.preUpDate = new Date();
 			DBHelper.hasOffLineData = true;
@@ -846,8 +846,8 @@ public class BaseActivity extends ActivityGroup {
 		String dbFileName = AppSession.getInstance().getDbFileName();
 		String localDbFileName = AppSession.getInstance().getLocalDbFileName();
 		int copied = prefs.getInt(dbFileName, 0);
-		//数据库文件不存在或尚未复制过时才复制
-		if((FileUtil.exists(DBHelper.getDbFilePath()).booleanValue() ? copied : notCopied) == 0){
+		//数据库文件不存在或尚未复制过时才复制（演示账号每次登录都复制）
+		if(LoginActivity.login_flag || (FileUtil.exists(DBHelper.getDbFilePath()).booleanValue() ? copied : notCopied) == 0){
 			try {
 				InputStream inputStream = getAssets().open("joyin_empty.db");
 				byte[] buffer = new byte[inputStream.available()];

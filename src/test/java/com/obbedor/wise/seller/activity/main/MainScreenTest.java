@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
+import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.wise.seller.Accounts;
@@ -23,6 +24,7 @@ import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
+import com.obbedor.app.core.views.FormEditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,8 +114,28 @@ public class MainScreenTest {
 		assertTrue(Screens.next() instanceof LoginActivity);
 	}
 
-	/** A sale to 张三 of count 苹果, made on the sale screen opened from the goods menu. */
-	static void sell(String count) throws Exception {
+	@Test
+	public void theDemoShowsItsOwnFiguresAndItsDataIsResetAtTheNextLogin() throws Exception {
+		Accounts.reset();
+		Accounts.loginScreen().findViewById(R.id.btn_qq_login).performClick();
+		MainActivity main = (MainActivity) Screens.waitNext();
+		// a unit saved in the demo (the main screen's own queries answered before it)
+		final Activity unit = Screens.start("com.obbedor.wise.seller.action.addUnit");
+		((FormEditText) unit.findViewById(R.id.unit_name)).setText("演示箱");
+		unit.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> unit.isFinishing());
+		assertEquals("8888.88", shown(main, R.id.tv_xiaoshou_first) + shown(main, R.id.tv_xiaoshou_second));
+		assertEquals("888.88", shown(main, R.id.tv_maoli_first) + shown(main, R.id.tv_maoli_second));
+		assertEquals("66笔", shown(main, R.id.tv_sale_count));
+
+		shadowOf(main).clickMenuItem(2);
+		Screens.next().findViewById(R.id.btn_qq_login).performClick();
+		assertTrue(Screens.waitNext() instanceof MainActivity);
+		assertEquals(0, DBHelper.queryJSONObject("select count(*) as N from CP_UnitSetting where UnitName = '演示箱'", null).getInt("N"));
+	}
+
+	/** A sale to 张三 of count 苹果 at the whole-bill discount rate (percent, "" none), made on the sale screen opened from the goods menu. */
+	static void sell(String count, String discountRate) throws Exception {
 		final SaleAddActivity sale = Shop.openNewSale();
 		((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).getValueView().setText("张三");
 		sale.findViewById(R.id.add_product).performClick();
@@ -122,6 +144,8 @@ public class MainScreenTest {
 		Shop.pickCount(picker, "苹果", count);
 		picker.findViewById(R.id.btnSave).performClick();
 		shadowOf(sale).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		if (discountRate.length() > 0)
+			((FormEditText) sale.findViewById(R.id.discountRate)).setText(discountRate);
 		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> sale.isFinishing());
 	}
@@ -131,15 +155,16 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void todaysFiguresAfterTwoSales() throws Exception {
+	public void todaysFiguresAfterTwoSalesAreWhatTheBillsCharge() throws Exception {
 		MainActivity main = Shop.open();
 		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SalePrice = 5, BuyPrice = 3}) changeStock('w1', 'p1', 10)");
-		sell("2");
-		sell("1");
+		sell("2", "90");
+		sell("1", "");
 		Shop.back(main);
 		Screens.waitFor(() -> "2笔".equals(shown(main, R.id.tv_sale_count)));
-		assertEquals("15.00", shown(main, R.id.tv_xiaoshou_first) + shown(main, R.id.tv_xiaoshou_second));
-		assertEquals("6.00", shown(main, R.id.tv_maoli_first) + shown(main, R.id.tv_maoli_second));
+		// 10 at 90 % is 9, and 5: 14 charged; the profit of 6 less the discount of 1
+		assertEquals("14.00", shown(main, R.id.tv_xiaoshou_first) + shown(main, R.id.tv_xiaoshou_second));
+		assertEquals("5.00", shown(main, R.id.tv_maoli_first) + shown(main, R.id.tv_maoli_second));
 	}
 
 	@Test
