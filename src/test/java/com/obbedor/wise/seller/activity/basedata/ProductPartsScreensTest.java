@@ -34,9 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ProductPartsScreensTest {
 
+	private com.obbedor.wise.seller.activity.main.MainActivity main;
+
 	@Before
 	public void login() throws Exception {
-		Accounts.registerAndLogin();
+		main = Accounts.registerAndLogin();
 		LuaUtil.getLua().LdoString("insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0, IsDel = 0})"
 				+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n2', UnitName = '箱', IsDecimal = 0, IsDel = 0})"
 				+ " insert('CP_Product_CustomColumn', 'Id', {Id = 'c1', ColumnName = '颜色', IsShow = 1, ShowOrder = 1, IsDel = 0})");
@@ -200,7 +202,13 @@ public class ProductPartsScreensTest {
 
 	@Test
 	public void aProductKeepsTheSerialNumbersEnteredForItsWarehouseAndATwiceEnteredOneIsRefused() throws Exception {
+		// serial numbers turned on in the settings (from the sliding menu) of this single-shop account
+		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_setting).performClick();
+		Screens.waitNext().findViewById(R.id.sn_state_img).performClick();
+		Screens.waitFor(() -> "1".equals(DBHelper.queryJSONObject("select ConfigValue from cp_sys_config where ConfigCode = 'IsOpenProductNum'", null).getString("ConfigValue")));
 		final Activity form = newProduct("手机");
+		// the product's serial switch shows
+		Screens.waitFor(() -> form.findViewById(R.id.serial_no_line).getVisibility() == android.view.View.VISIBLE);
 		form.findViewById(R.id.serial_no_stop_state_img).performClick();
 		enterSerials(form, "sn001", "sn001");
 		save(form);

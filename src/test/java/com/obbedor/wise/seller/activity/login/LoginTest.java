@@ -51,6 +51,25 @@ public class LoginTest {
 	}
 
 	@Test
+	public void anExpiredAccountIsStoppedAtTheLogin() throws Exception {
+		Accounts.reset();
+		String phone = Accounts.newPhone();
+		System.setProperty("standin.trialDays", "-1");
+		try {
+			Accounts.register(phone, Accounts.PASSWORD);
+		} finally {
+			System.clearProperty("standin.trialDays");
+		}
+		LoginActivity login = Accounts.loginScreen();
+		((android.widget.EditText) login.findViewById(R.id.phoneNum)).setText(phone);
+		((android.widget.EditText) login.findViewById(R.id.password)).setText(Accounts.PASSWORD);
+		login.findViewById(R.id.btn_login).performClick();
+		Screens.waitFor(() -> String.valueOf(Screens.lastDialog()).contains("到期，请续费后使用"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertTrue(AppSession.getInstance().isTimeout());
+	}
+
+	@Test
 	public void emptyPasswordIsRefused() throws Exception {
 		Accounts.reset();
 		LoginActivity login = Accounts.loginScreen();
