@@ -620,7 +620,8 @@ api("queryBuyOrderDetail", function(p)
 	order.BuyDetail, order.BuyDetails = lines, lines
 	order.OtherFee, order.TaxAmt, order.FAReceAmt, order.BuyRemark = order.OtherAmt, order.RateAmt, order.ShouldPayAmt, order.Remark
 	order.ReturnState = order.OrderStatus
-	order.TurnList = rows([[select BuyId, BuyNo, substr(BuyDate,1,10) as BuyDate from CP_Buy where BuyOrderId=? and IsDel=0 and WriteBack=0
+	order.TurnList = rows([[select BuyId, BuyNo, substr(BuyDate,1,10) as BuyDate, ifnull(BuyUserId,'') as BuyUser,
+		ifnull(CreateUserId,'') as CreateUserId, ifnull(BranchId,'') as BranchId from CP_Buy where BuyOrderId=? and IsDel=0 and WriteBack=0
 		order by BuyDate]], { order.BuyId })
 	return ok(order)
 end)

@@ -135,6 +135,8 @@ api("addSale", function(p)
 	local total = num(p.TotalRealAmt)
 	local paid = num(p.RealAmt)
 	if paid > 0 and text(p.AccountId) == "" then return fail("请选择结算账户") end
+	-- paid on a mobile account (1 Alipay, 2 WeChat): nothing is received until the pay answers paid, the sale stays owed
+	if num(p.AccountType) == 1 or num(p.AccountType) == 2 then paid = 0 end
 	if text(p.SaleOrderId) ~= "" and queryOne("select SaleId from CP_Sale_Order where SaleId=? and WriteBack<>0", { p.SaleOrderId }) then return fail("该销售订单已作废") end
 	return transaction(function()
 		local clientId = clientByName(clientName)
@@ -181,7 +183,8 @@ end)
 
 -- The state columns the list and the detail show: ReturnState 0 none, 1 part, 2 all returned.
 local saleColumns = "a.*, ifnull(a.ReceAmt,0) as RealPayAmt, a.DisCountAmt as FavAmt, a.FAReceAmt as ShouldPayAmt, " ..
-	"ifnull(c.AccountName,'') as AccountName, a.SaleType as BillType, a.TradeNo as PayNo, 0 as OrderStatus, 1 as SaleState, " ..
+	"ifnull(c.AccountName,'') as AccountName, a.SaleType as BillType, a.TradeNo as PayNo, 1 as SaleState, '' as TradeTime, " ..
+	"case when ifnull(a.AccountType,0) not in (1,2) then 0 when ifnull(a.TradeNo,'')='' then -1 else 1 end as OrderStatus, " ..
 	"ifnull((select case when sum(r.ReturnCount * r.UnitRatio) >= (select sum(SaleCount * UnitRatio) from CP_Sale_Detail where SaleId = a.SaleId) then 2 " ..
 	"when sum(r.ReturnCount) > 0 then 1 else 0 end from CP_Sale_Return_Detail r inner join CP_Sale_Return t on r.ReturnId = t.ReturnId " ..
 	"where t.SaleId = a.SaleId and t.WriteBack = 0 and t.IsDel = 0), 0) as ReturnState"
@@ -289,6 +292,11 @@ api("updateSaleInfo", function(p)
 	local amt = round(p.RealAmt)
 	if amt <= 0 then return fail("实收金额必须大于0") end
 	if text(p.AccountId) == "" then return fail("请选择结算账户") end
+	-- a mobile account (1, 2) is only named here: its pay screen follows, and the sale stays owed till it answers paid
+	if num(p.AccountType) == 1 or num(p.AccountType) == 2 then
+		update("CP_Sale", "SaleId", { SaleId = sale.SaleId, AccountId = p.AccountId, AccountType = num(p.AccountType) })
+		return { IsSuccess = true, Message = "保存成功", Data = sale.SaleId }
+	end
 	return transaction(function()
 		local opts = { BranchId = sale.BranchId, ConId = sale.ClientId, ConType = 1 }
 		addCapital(p.AccountId, amt, BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts)
@@ -491,7 +499,7 @@ end
 -- The columns the order list and detail show: BillStatus 0 not turned, 1 part, 2 all turned into sales; TurnSaleState the same.
 local orderColumns = "a.*, c.ClientName, ifnull(c.ClientCode,'') as ClientCode, u.UserName as SaleUserName, m.UserName as CreateUserName, " ..
 	"b.BranchName, a.SaleDate as BusiDate, a.ShouldPayAmt as RealPayAmt, a.ShouldPayAmt as FAReceAmt, a.RateAmt as TaxAmt, a.FeeAmt as OtherFee, a.DiscountAmt as FavAmt, " ..
-	"a.RateValue as DiscountRate, a.IsRetailSale as SaleType, a.SendDate as ReceDate, a.LinkMan as ClientLink, a.LinkTel as ClientTel, " ..
+	"a.RateValue as DiscountRate, case when a.IsRetailSale=1 then 0 else 1 end as SaleType, a.SendDate as ReceDate, a.LinkMan as ClientLink, a.LinkTel as ClientTel, " ..
 	"a.Address as ReceAddress, case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as BillStatus, " ..
 	"case a.SaleOrderState when 3 then 2 when 2 then 1 else 0 end as TurnSaleState, 0 as UserType, 0 as SaleUserType, " ..
 	"0 as SaleUserDel, ifnull(u.BranchId,'') as SaleUserBranchId"

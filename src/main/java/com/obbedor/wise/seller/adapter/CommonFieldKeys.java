@@ -80,7 +80,7 @@ public class CommonFieldKeys extends ArrayAdapter {
 		final View check = view.findViewById(R.id.check_icon);
 		Map chosen = chosen(productId);
 		boolean buyReturn = com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnAddActivity.class.getName().equals(MerchandiseSaleSelectListActivity.callerClassName);
-		price.setText(chosen != null ? PermissionUtil.getMapValue(chosen, buyReturn ? "ReturnPrice" : "SalePrice") : StringUtils.formatAmount(PermissionUtil.getMapValue(row, buyReturn ? BUY_PRICE : SALE_PRICE)));
+		price.setText(chosen != null ? PermissionUtil.getMapValue(chosen, buyReturn ? "ReturnPrice" : "SalePrice") : StringUtils.formatAmount(PermissionUtil.getMapValue(row, buyReturn ? BUY_PRICE : MerchandiseSaleSelectListActivity.isSaleType ? SALE_PRICE : PF_PRICE)));
 		amount.setText(chosen != null ? PermissionUtil.getMapValue(chosen, buyReturn ? "ReturnCount" : "SaleCount") : "");
 		check.setVisibility(chosen != null ? View.VISIBLE : View.INVISIBLE);
 		android.text.TextWatcher watcher = new android.text.TextWatcher() {

@@ -17,14 +17,14 @@ import java.util.Map;
 
 /**
  * Keys of the purchase return list and print data; also the purchase return list's adapter (number,
- * supplier, date, amount and a void mark of each return; a group's first row heads it).
+ * supplier, date, amount and a void mark of each return; each day's returns are headed by their date).
  */
 public class PurchasedReturnFields extends ArrayAdapter {
 
 	public static final String BILL_DATE = "ReturnDate";
 	public static final String BILL_ID = "ReturnId";
 	public static final String BILL_NO = "ReturnNo";
-	public static final String BILL_STATE = "WriteBack";
+	public static final String BILL_STATE = "ReturnDate";
 	public static final String BUSINESS = "BusiType";
 	public static final String BUSI_DATE = "ReturnDate";
 	public static final String CREATE_USER_ID = "CreateUserId";
@@ -53,7 +53,7 @@ public class PurchasedReturnFields extends ArrayAdapter {
 		Map row = (Map) getItem(position);
 		boolean voided = "1".equals(PermissionUtil.getMapValue(row, STATUS));
 		if (row.containsKey(ServerResponse.KEY_IS_HEADER)) {
-			((TextView) view.findViewById(R.id.supplier_name)).setText(voided ? "已作废" : "进货退货单");
+			((TextView) view.findViewById(R.id.supplier_name)).setText(PermissionUtil.getMapValue(row, BILL_DATE));
 			return view;
 		}
 		((TextView) view.findViewById(R.id.bill_no)).setText(PermissionUtil.getMapValue(row, BILL_NO));

@@ -683,6 +683,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 		fieldNames.add(BillFieldKeys2.BUY_PRICE);
 		
 		fieldNames.add(BillFieldKeys2.SALE_PRICE);
+		fieldNames.add(CommonFieldKeys.PF_PRICE);
 		fieldNames.add(BillFieldKeys2.REF_PRICE);
 		fieldNames.add(BillFieldKeys2.LAST_PRICE);
 		

@@ -405,7 +405,7 @@ public class PurchasedReturnProductEditActivity extends BaseActivity implements 
 
             // Initial total is count × price, e.g. 3 × 12.5 = 37.5.
             totalAmtEdit.setText(StringUtils.formatAmount(""+StringUtils.toDouble(returnCount)*StringUtils.toDouble(returnPrice)));
-            taxRateEdit.setText(taxRate);
+            taxRateEdit.setText(StringUtils.formatRate(taxRate));
             taxAmtEdit.setText(StringUtils.formatAmount(taxAmt));
 
             if(data.has(BorrowKeys.PRODUCT_IMAGE))

@@ -564,7 +564,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 					.setText(StringUtils.formatPrice(PermissionUtil.getMapString(dataMap,
 							ReturnItemKeys.PRICE)));
 
-			String unitName = PermissionUtil.getMapString(dataMap, ProductKeys.UNIT_NAME);
+			String unitName = PermissionUtil.getMapString(dataMap, ProductKeys.PRODUCT_UNIT_NAME);
 			
 			if(StringUtils.isEmpty(unitName)&&dataMap.containsKey("UnitName"))
 				unitName = dataMap.get("UnitName").toString();

@@ -350,7 +350,7 @@ public class SaleReturnProductEditActivity extends BaseActivity implements Image
 			totalAmtEdit.setText(StringUtils.formatAmount(""+StringUtils.toDouble(returnCount)*StringUtils.toDouble(returnPrice)));
 
 
-			taxRateEdit.setText(taxRate);
+			taxRateEdit.setText(StringUtils.formatRate(taxRate));
 			taxAmtEdit.setText(StringUtils.formatAmount(taxAmt));
 
 			imageUrl = PermissionUtil.getString(responseData, BorrowKeys.PRODUCT_IMAGE);

@@ -257,7 +257,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 		
 		countInput.setText(returnCount);
 
-		taxRateInput.setText(taxRate);
+		taxRateInput.setText(StringUtils.formatRate(taxRate));
 		if(!isDetail){
 			priceInput.setText(StringUtils.formatDecimal(returnPrice));
 			taxAmtInput.setText(StringUtils.formatDecimal(taxAmt));

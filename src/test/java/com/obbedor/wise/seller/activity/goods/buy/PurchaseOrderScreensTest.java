@@ -93,5 +93,17 @@ public class PurchaseOrderScreensTest {
 		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Buy") == 1);
 		assertEquals(10, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
 		assertEquals(2, Shop.number("select OrderStatus as N from CP_Buy_Order"), 0);
+
+		// the turned order's detail lists the purchase, which opens from there; 审核 / 转进货 are gone
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		((BaseListActivity) list).listView.performItemClick(null, Shop.row((BaseListActivity) list, "果园"), 0);
+		final Activity turned = Screens.next();
+		final String buyNo = DBHelper.queryJSONObject("select BuyNo from CP_Buy", null).getString("BuyNo");
+		Screens.waitFor(() -> Screens.texts(turned.findViewById(R.id.returnBuy)).contains(buyNo));
+		assertTrue(!Screens.texts(turned.getWindow().getDecorView()).contains("转进货"));
+		((android.view.ViewGroup) turned.findViewById(R.id.returnBuy)).getChildAt(0).findViewById(R.id.ll_main).performClick();
+		final Activity bought = Screens.next();
+		Screens.waitFor(() -> Screens.texts(bought.getWindow().getDecorView()).contains(buyNo));
+		assertTrue(Screens.describe(bought), bought instanceof PurchasedDetailActivity);
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
@@ -79,6 +80,9 @@ public class PurchaseReturnScreensTest {
 		Shop.goodsMenu("进货退货").findViewById(R.id.menu_list_btn).performClick();
 		final BaseListActivity list = (BaseListActivity) Screens.next();
 		Screens.waitFor(() -> Shop.row(list, "果园") >= 0);
+		// the day's returns are headed by their date, which each row shows too
+		String day = DBHelper.queryJSONObject("select substr(ReturnDate,1,10) as D from CP_Buy_Return", null).getString("D");
+		assertEquals(Screens.texts(list.listView).toString(), 2, java.util.Collections.frequency(Screens.texts(list.listView), day));
 		list.listView.performItemClick(null, Shop.row(list, "果园"), 0);
 		final Activity detail = Screens.next();
 		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("果园"));

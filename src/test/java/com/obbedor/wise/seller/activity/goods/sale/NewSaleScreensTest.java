@@ -198,6 +198,7 @@ public class NewSaleScreensTest {
 		Shop.pickCount(picker, "香蕉", "4");
 		picker.findViewById(R.id.btnSave).performClick();
 		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		assertTrue(Screens.texts(add.findViewById(R.id.listView)).toString(), Screens.texts(add.findViewById(R.id.listView)).contains("4个"));
 		// the apples' line: 5 instead of 3 (its count and total watchers set each other's text and come to rest)
 		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
 		final SaleOrderProductEdit line = (SaleOrderProductEdit) Screens.waitNext();
@@ -219,6 +220,7 @@ public class NewSaleScreensTest {
 		final Activity detail = Screens.waitNext();
 		final Button turn = (Button) detail.findViewById(R.id.turn_sale);
 		Screens.waitFor(() -> "审核".equals(turn.getText().toString()));
+		assertEquals("零售", ((FormEditText) detail.findViewById(R.id.sale_type)).getText());
 		turn.performClick();
 		Screens.waitFor(() -> "转销售".equals(turn.getText().toString()));
 		turn.performClick();
@@ -231,6 +233,130 @@ public class NewSaleScreensTest {
 		assertEquals(orderId, DBHelper.queryJSONObject("select SaleOrderId from CP_Sale", null).getString("SaleOrderId"));
 		assertEquals(3, number("select SaleOrderState as N from CP_Sale_Order"), 0);
 		assertEquals(5, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
+		assertEquals(0, number("select SaleType as N from CP_Sale"), 0);
+	}
+
+	@Test
+	public void aWholesaleSaleOrderIsTurnedIntoAWholesaleSale() throws Exception {
+		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_order_menu).findViewById(R.id.quick_menu_add_btn).performClick();
+		final SaleOrderAdd add = (SaleOrderAdd) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
+		add.findViewById(R.id.sale_type_img).performClick();
+		add.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
+		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
+		Shop.pickCount(picker, "苹果", "2");
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale_Order") == 1);
+
+		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_order_menu).findViewById(R.id.menu_list_btn).performClick();
+		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> list.dataList.size() >= 2);
+		list.listView.performItemClick(null, 1 + list.listView.getHeaderViewsCount(), 1);
+		final Activity detail = Screens.waitNext();
+		final Button turn = (Button) detail.findViewById(R.id.turn_sale);
+		Screens.waitFor(() -> "审核".equals(turn.getText().toString()));
+		assertEquals("批发", ((FormEditText) detail.findViewById(R.id.sale_type)).getText());
+		turn.performClick();
+		Screens.waitFor(() -> "转销售".equals(turn.getText().toString()));
+		turn.performClick();
+		final SaleAddActivity sale = (SaleAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> SaleAddActivity.productList.size() == 1 && ((FormEditText) sale.findViewById(R.id.BillNo)).getText().length() > 0);
+		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("0");
+		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
+		assertEquals(1, number("select SaleType as N from CP_Sale"), 0);
+	}
+
+	@Test
+	public void aWholesaleSaleAndAWholesaleReturnAreAtTheWholesalePrice() throws Exception {
+		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4})");
+		final SaleAddActivity add = Shop.openNewSale();
+		add.clientSpinner.getValueView().setText("李四");
+		add.findViewById(R.id.sale_type_img).performClick();
+		add.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
+		final BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
+		assertTrue(Screens.texts(picker.findViewById(R.id.titleBar)).contains("选择商品(批发)"));
+		Screens.waitFor(() -> Shop.row(picker, "苹果") >= 0);
+		View row = picker.listView.getAdapter().getView(Shop.row(picker, "苹果") + picker.listView.getHeaderViewsCount(), null, picker.listView);
+		assertEquals("4.00", ((EditText) row.findViewById(R.id.price)).getText().toString());
+		((EditText) row.findViewById(R.id.amount)).setText("2");
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		add.refreshProductList();
+		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("0");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
+		assertEquals(4, number("select SalePrice as N from CP_Sale_Detail"), 0);
+		assertEquals(1, number("select SaleType as N from CP_Sale"), 0);
+
+		// a wholesale return on its own: its product picker offers the wholesale price, and the line shows its unit
+		Shop.goodsMenu("销售退货").findViewById(R.id.quick_menu_add_btn).performClick();
+		final SaleReturnAddActivity ret = (SaleReturnAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ret.warehouseId.length() > 0 && ((FormEditText) ret.findViewById(R.id.BillNo)).getText().length() > 0);
+		((FormCanEditSpinner) ret.findViewById(R.id.clientId)).getValueView().setText("李四");
+		ret.findViewById(R.id.sale_type_img).performClick();
+		ret.findViewById(R.id.add_product).performClick();
+		final BaseListActivity returns = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> Shop.row(returns, "苹果") >= 0);
+		View line = returns.listView.getAdapter().getView(Shop.row(returns, "苹果"), null, returns.listView);
+		line.findViewById(R.id.item_main).performClick();
+		assertEquals("4.00", ((EditText) line.findViewById(R.id.price)).getText().toString());
+		returns.findViewById(R.id.btnSave).performClick();
+		Shop.back(ret);
+		assertTrue(Screens.texts(ret.findViewById(R.id.listView)).toString(), Screens.texts(ret.findViewById(R.id.listView)).contains("1个"));
+	}
+
+	@Test
+	public void aSalePaidOnAlipayIsLeftOwedAndIsPaidLaterInCashWithContinuePay() throws Exception {
+		LuaUtil.getLua().LdoString("insert('CP_Account', 'AccountId', {AccountId = 'a2', AccountName = '支付宝', AccountType = 1, InitAmt = 0, CurAmt = 0, IsDel = 0, IsStop = 0})");
+		final SaleAddActivity add = Shop.openNewSale();
+		add.clientSpinner.getValueView().setText("李四");
+		add.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
+		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
+		Shop.pickCount(picker, "苹果", "2");
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		add.refreshProductList();
+		Shop.pick(add, add.findViewById(R.id.account), "支付宝");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		// the pay popup's 收款码 saves the sale and opens the pay screen; the pay stand-in answers unpaid, and the sale's detail opens
+		Screens.waitFor(() -> add.payPopup != null && add.payPopup.isShowing());
+		add.payPopup.getContentView().findViewById(R.id.pay_qrcode).performClick();
+		final org.robolectric.shadows.ShadowActivity.IntentForResult[] asked = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+		Screens.waitFor(() -> (asked[0] = shadowOf(add).getNextStartedActivityForResult()) != null);
+		final Activity code = Screens.start(new Intent(asked[0].intent));
+		Screens.waitFor(() -> Screens.lastDialog().contains("移动支付暂未开通，订单未支付"));
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		Screens.waitFor(() -> code.isFinishing());
+		shadowOf(add).receiveResult(asked[0].intent, shadowOf(code).getResultCode(), shadowOf(code).getResultIntent());
+		final Activity detail = Screens.waitNext();
+		assertEquals(10, number("select OweAmt as N from CP_Sale"), 0);
+		assertEquals(0, number("select CurAmt as N from CP_Account where AccountId='a2'"), 0);
+
+		// 继续支付, in cash
+		Screens.waitFor(() -> detail.findViewById(R.id.ll_con_pay).getVisibility() == View.VISIBLE);
+		detail.findViewById(R.id.ll_con_pay).performClick();
+		final org.robolectric.shadows.ShadowActivity.IntentForResult[] payAsked = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+		Screens.waitFor(() -> (payAsked[0] = shadowOf(detail).getNextStartedActivityForResult()) != null
+				&& IntentActions.PAY_SALE.equals(payAsked[0].intent.getAction()));
+		final Activity pay = Screens.start(new Intent(payAsked[0].intent));
+		Shop.pick(pay, pay.findViewById(R.id.account), "现金");
+		((FormEditText) pay.findViewById(R.id.realAmt)).setText("10");
+		pay.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> pay.isFinishing());
+		shadowOf(detail).receiveResult(payAsked[0].intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		assertEquals(0, number("select OweAmt as N from CP_Sale"), 0);
+		assertEquals(110, number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
+		assertEquals(0, number("select CurAmt as N from CP_Account where AccountId='a2'"), 0);
+		assertEquals(0, number("select sum(AmtShouldReceive) as N from CP_Client_Receive where ClientId='k1'"), 0.001);
+		assertEquals(View.GONE, detail.findViewById(R.id.ll_con_pay).getVisibility());
 	}
 
 	@Test

@@ -1397,7 +1397,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 			}else
 				count = StringUtils.toIntegerText(StringUtils.formatCount(count1));
 			
-			String productUnit = PermissionUtil.getMapValue(map, ProductKeys.UNIT_NAME);
+			String productUnit = PermissionUtil.getMapValue(map, ProductKeys.PRODUCT_UNIT_NAME);
 			String productUnitName = "";
 			// Rows loaded from an order may carry UnitName instead of the ProductKeys unit name.
 			if(StringUtils.isEmpty(productUnit) && map.containsKey("UnitName")){
