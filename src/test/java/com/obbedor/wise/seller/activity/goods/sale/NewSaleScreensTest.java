@@ -242,6 +242,8 @@ public class NewSaleScreensTest {
 		final SaleOrderAdd add = (SaleOrderAdd) Screens.waitNext();
 		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
 		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("请选择商品"));
 		add.findViewById(R.id.sale_type_img).performClick();
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
