@@ -324,7 +324,7 @@ public class StandInServer {
 				.put("ContactCode", String.format("C%06d", state.getJSONObject("Accounts").length() + 1))
 				.put("StartDate", today.toString())
 				.put("DeadLineDate", today.plusDays(Integer.getInteger("standin.trialDays", 30)).toString())
-				.put("CreateDate", now()).put("IsOpenClearance", true).put("HasInventoryModule", true);
+				.put("CreateDate", now()).put("IsOpenClearance", true).put("IsOpenAccountPeriod", true).put("HasInventoryModule", true);
 		setPassword(account, p.optString("Password"));
 		state.getJSONObject("Accounts").put(key(name), account);
 		return ok("注册成功，请登录", null);
@@ -358,7 +358,7 @@ public class StandInServer {
 		for (String key : new String[] { "UserId", "SOBId", "ContactId", "ContactCode", "CompanyName", "BranchId",
 				"StartDate" })
 			data.put(key, account.getString(key));
-		for (String key : new String[] { "IsOpenClearance", "HasInventoryModule" })
+		for (String key : new String[] { "IsOpenClearance", "IsOpenAccountPeriod", "HasInventoryModule" })
 			data.put(key, account.optBoolean(key, true));
 		data.put("UserName", account.optString("LinkMan").length() > 0 ? account.getString("LinkMan") : login)
 				.put("UserCode", "0001").put("LoginName", login).put("SOBName", account.getString("CompanyName"))

@@ -520,7 +520,8 @@ local function contactDetail(k, id)
 		Address = "Address", Remark = "Remark" }
 	for suffix, column in pairs(fields) do d[k.prefix .. suffix] = row[column] end
 	local ap = queryOne("select * from CP_AccountPeriod where CSId = ? and IsDel = 0", { row[k.key] })
-	d.IsDelAP = ap and 0 or 1
+	d.APId = ap and ap.APId or nil
+	d.IsDelAP = (ap and num(ap.IsOpenAP) == 1) and 0 or 1
 	d.ApType = ap and ap.APType or 0
 	d.Period = ap and ap.Period or ""
 	d.StartDate = ap and ap.StartDate or ""
@@ -652,9 +653,10 @@ api("deleteSupplierClass", function(p) return deleteClass(KINDS.supplier, p.Clas
 api("queryInitClientList", function(p) return initList(KINDS.client, p, "ReceivedAmt") end)
 api("queryInitSupplierList", function(p) return initList(KINDS.supplier, p, "PaidAmt") end)
 
--- queryClientAccountPeriod {ClientId}: the client's account period (empty when it has none).
+-- queryClientAccountPeriod {ClientId}: the client's account period (empty when it has none), IsDelAP 0 while it is on.
 api("queryClientAccountPeriod", function(p)
-	return ok(queryOne("select * from CP_AccountPeriod where CSId = ? and IsDel = 0", { p.ClientId or "" }) or {})
+	return ok(queryOne("select *, case when IsOpenAP = 1 then 0 else 1 end as IsDelAP from CP_AccountPeriod where CSId = ? and IsDel = 0",
+		{ p.ClientId or "" }) or {})
 end)
 
 ---------------------------------------------------------------- 商品
@@ -1055,4 +1057,15 @@ end)
 api("queryGlobalAPState", function(p)
 	local on = (session.LoginInfo or {}).IsOpenAccountPeriod
 	return ok(on == true or on == 1 or on == "1")
+end)
+
+-- queryGeneralAPInfo: Data {Period, StartDate, AccountDate, CreditLimit}: the account's general account period, that a client set
+-- to it takes: one month from the first day of the month the account started in, due on the 15th of the month after; no
+-- credit limit ("").
+api("queryGeneralAPInfo", function(p)
+	local month = string.sub(tostring((session.LoginInfo or {}).StartDate or ""), 1, 7)
+	if not string.match(month, "^%d%d%d%d%-%d%d$") then month = string.sub(today(), 1, 7) end
+	local start = month .. "-01"
+	return ok({ Period = 1, StartDate = start, AccountDate = queryOne("select date(?, '+1 months', '+14 days') as D", { start }).D,
+		CreditLimit = "" })
 end)

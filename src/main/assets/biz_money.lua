@@ -309,8 +309,51 @@ local function contactOf(s, id, name)
 	return row
 end
 
+-- A client's account period (账期, CP_AccountPeriod) of Period months runs from StartDate; the bills of each period fall due
+-- on its settlement day: AccountDate for the first period, Period months later for each next one.
+
+-- addMonths(day, n): the day n months after day ("yyyy-MM-dd"), on the month's last day when it is shorter; nil for no day.
+local function addMonths(day, n)
+	local y, m, d = string.match(day or "", "^(%d+)-(%d+)-(%d+)")
+	if y == nil then return nil end
+	local total = tonumber(y) * 12 + tonumber(m) - 1 + n
+	local ny, nm = math.floor(total / 12), total % 12 + 1
+	local days = { 31, (ny % 4 == 0 and (ny % 100 ~= 0 or ny % 400 == 0)) and 29 or 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 }
+	return string.format("%04d-%02d-%02d", ny, nm, math.min(tonumber(d), days[nm]))
+end
+
+-- accountPeriodDate(clientId): the last day of the client's latest period whose settlement day has passed (its bills up to
+-- that day are overdue); nil when its account period is off or no settlement day has passed yet.
+local function accountPeriodDate(clientId)
+	local ap = queryOne("select * from CP_AccountPeriod where CSId=? and IsDel=0 and IsOpenAP=1", { clientId or "" })
+	if ap == nil or addMonths(ap.StartDate, 0) == nil then return nil end
+	local period, k = math.max(1, num(ap.Period)), -1
+	while true do
+		local due = addMonths(ap.AccountDate, (k + 1) * period)
+		if due == nil or due >= today() then break end
+		k = k + 1
+	end
+	if k < 0 then return nil end
+	return queryOne("select date(?, '-1 day') as D", { addMonths(ap.StartDate, (k + 1) * period) }).D
+end
+
+-- overdueAmt(clientId, day): what the client still owes of its bills dated up to day, less what it paid without picking bills.
+local function overdueAmt(clientId, day)
+	if day == nil then return 0 end
+	local r = queryOne("select ifnull(sum(case when AmtShouldReceive>0 and date(BusiDate)<=date(?) then LeftAmt else 0 end),0) as Due, "
+		.. "ifnull(sum(case when AmtShouldReceive=0 then LeftAmt else 0 end),0) as Paid from CP_Client_Receive where ClientId=? and IsDel=0 "
+		.. "and WriteBack=0 and LeftAmt>0", { day, clientId })
+	return math.max(0, round(num(r.Due) - num(r.Paid), 2))
+end
+
+-- queryAccountPeriodDate {ContactId}: Data {accountperioddate}: the day up to which the client's bills are overdue ("" when none).
+api("queryAccountPeriodDate", function(p)
+	return ok({ accountperioddate = accountPeriodDate(p.ContactId) or "" })
+end)
+
 -- queryReceivePayList {ReceivePayType 1 clients / 2 suppliers, ShowNoOverDraft "1" also those owing nothing, CSId (a search
--- text), BranchId, CurPage, PageSize}: Data {list, total}: each contact with what it owes now.
+-- text), BranchId, AccountPeriodState ("0" clients not overdue / "1" overdue), CurPage, PageSize}: Data {list, total}: each
+-- contact with what it owes now and (accountperiodstate 1) whether it owes overdue bills.
 local function receivePayList(p)
 	local pay = num(p.ReceivePayType) == 2
 	local s = side(pay)
@@ -323,7 +366,8 @@ local function receivePayList(p)
 	local key = pay and "payables" or "receivables"
 	for _, c in ipairs(rows) do
 		local owed = s.debt(c[s.who])
-		if owed ~= 0 or p.ShowNoOverDraft == "1" then
+		local late = (not pay and overdueAmt(c[s.who], accountPeriodDate(c[s.who])) > 0) and 1 or 0
+		if (owed ~= 0 or p.ShowNoOverDraft == "1") and (not given(p.AccountPeriodState) or num(p.AccountPeriodState) == late) then
 			local paid = queryOne("select ifnull(sum(case when BusiType<>" .. CLEARANCE .. " then " .. s.cur .. " else 0 end),0) as Cur, ifnull(sum(case when BusiType="
 				.. CLEARANCE .. " then " .. s.cur .. " else 0 end),0) as Offset, ifnull(sum(FavAmt),0) as Fav, ifnull(sum(case when " .. s.should ..
 				">0 then " .. s.should .. " else 0 end),0) as Added from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0", { c[s.who] })
@@ -331,7 +375,7 @@ local function receivePayList(p)
 			local rel = queryOne("select * from " .. o.info .. " where IsDel=0 and (" .. o.who .. "=? or RelateId=?)", { c.RelateId or "", c[s.who] })
 			list[#list + 1] = { type = pay and 2 or 1, code = c[s.code], id = c[s.who], [key] = owed, tel = c.Tel, linkman = c.LinkMan,
 				relatename = rel and rel[o.name] or "", relateid = rel and rel[o.who] or "", [pay and "receivables" or "payables"] = rel and o.debt(rel[o.who]) or 0,
-				typename = pay and "供应商" or "客户", name = c[s.name], accountperiodstate = 0,
+				typename = pay and "供应商" or "客户", name = c[s.name], accountperiodstate = late,
 				branchid = c.BranchId, isshared = c.IsShared, offsetArrears = paid.Offset, totalfavamt = paid.Fav,
 				[pay and "totalpaymentamted" or "totalreceiveamted"] = paid.Cur, [pay and "totalpaymentamt" or "totalreceiveamt"] = paid.Added,
 				initamt = c.InitAmt, pastamt = 0 }
@@ -476,7 +520,8 @@ end)
 -- queryReceivePayAdd {ReceivePayType 1 client / 2 supplier, ContactId (none: every client's / supplier's), BillType 2 receipts or payments / 3 discounts / else (1,
 -- the overdue list's "") the bills that added debt, Keyword, WriteBack, IsAccountPeriod, AccountPeriodDate}: Data {list, total}. The list rows serve both the
 -- bills-behind-a-debt list (business*) and the overdue list (Bill*): BusinessType in that screen's codes (2 sale, 3 sale
--- return, 4 receipt, 5 purchase, 6 purchase return, 7 payment).
+-- return, 4 receipt, 5 purchase, 6 purchase return, 7 payment). IsAccountPeriod 1 with a client's AccountPeriodDate: its overdue
+-- bills, total.currentarrears what is overdue of them.
 local addedType = { [1] = 2, [2] = 3, [3] = 5, [4] = 6, [5] = 4, [6] = 7 }
 api("queryReceivePayAdd", function(p)
 	local pay = num(p.ReceivePayType) == 2
@@ -490,6 +535,8 @@ api("queryReceivePayAdd", function(p)
 	if given(p.WriteBack) and p.WriteBack ~= "" then where[#where + 1] = "r.WriteBack=?" args[#args + 1] = num(p.WriteBack) end
 	if given(p.Keyword) then where[#where + 1] = "(r.BusiNo like ? or r.Remark like ?)" args[#args + 1] = like(p.Keyword) args[#args + 1] = like(p.Keyword) end
 	if given(p.AccountPeriodDate) then where[#where + 1] = "date(r.BusiDate)<=date(?)" args[#args + 1] = p.AccountPeriodDate end
+	local overdue = tostring(p.IsAccountPeriod) == "1" and given(p.AccountPeriodDate) and given(p.ContactId) and not pay
+	if overdue then where[#where + 1] = "r.LeftAmt>0 and r.WriteBack=0 and r." .. s.should .. ">0" end
 	if given(p.BusiStartDate) then where[#where + 1] = "date(r.BusiDate)>=date(?)" args[#args + 1] = p.BusiStartDate end
 	if given(p.BusiEndDate) then where[#where + 1] = "date(r.BusiDate)<=date(?)" args[#args + 1] = p.BusiEndDate end
 	local rows = query("select r.*, cast(julianday('now') - julianday(date(r.BusiDate)) as integer) as Days from " .. s.tab .. " r where "
@@ -514,6 +561,7 @@ api("queryReceivePayAdd", function(p)
 		left = left + num(queryOne("select ifnull(sum(LeftAmt),0) as L from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0 and WriteBack=0 and "
 			.. s.should .. "<>0", { c.Id }).L)
 	end
+	if overdue then arrears = overdueAmt(p.ContactId, p.AccountPeriodDate) end
 	return ok({ list = json.array(list), total = { currentarrears = round(arrears, 2), overduearrears = round(left, 2) }, supplieroffset = 0 })
 end)
 

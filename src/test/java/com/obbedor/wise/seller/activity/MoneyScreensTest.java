@@ -63,8 +63,9 @@ public class MoneyScreensTest {
 
 	/** Hands what the screen it opened (for that request code) gives back to the caller, as Android does when it closes. */
 	private static void handBack(Activity caller, int requestCode, Activity opened) throws Exception {
-		caller.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class).invoke(caller, requestCode,
-				shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+		java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(caller, requestCode, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
 	}
 
 	/** Whether a dialog holding this text was shown. */
@@ -337,6 +338,59 @@ public class MoneyScreensTest {
 		Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.CapitalDetailActivity").putExtra("BusiId", busiId));
 		Screens.waitFor(() -> "转账".equals(((TextView) detail.findViewById(R.id.busiName)).getText().toString()));
 		assertEquals("40.00元", ((FormEditText) detail.findViewById(R.id.in_out_amt)).getText());
+	}
+
+	@Test
+	public void aClientsAccountPeriodIsSetThenItsOverdueShowsInTheReceiptsFilterAndOnItsReceiveDetail() throws Exception {
+		MoneyRulesTest.debts();
+		MoneyRulesTest.lua("insert('CP_Client_Class', 'ClassId', {ClassId = 'c1', ClassName = '大客户', IsDel = 0})");
+		Activity clients = MainMenus.open(main, R.id.item_301, "客户");
+		clients.findViewById(R.id.btnRightSecond).performClick();
+		Activity form = Screens.next();
+		Screens.waitFor(() -> form.findViewById(R.id.ll_account_manage).isShown());
+		((FormEditText) form.findViewById(R.id.name)).setText("王五");
+		form.findViewById(R.id.classId).performClick();
+		Activity classes = Screens.next();
+		android.widget.LinearLayout classRows = (android.widget.LinearLayout) classes.findViewById(R.id.llRoot);
+		Screens.waitFor(() -> classRows.getChildCount() > 0);
+		classRows.getChildAt(0).performClick();
+		handBack(form, 1, classes);
+		form.findViewById(R.id.account_manage_switch).findViewById(R.id.state_img).performClick();
+		form.findViewById(R.id.general_account_switch).findViewById(R.id.state_img).performClick();
+		// a month's period from the first of the month three months ago, due on the 15th of the month after
+		java.util.Calendar start = java.util.Calendar.getInstance();
+		start.add(java.util.Calendar.MONTH, -3);
+		start.set(java.util.Calendar.DAY_OF_MONTH, 1);
+		java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		String first = day.format(start.getTime());
+		start.add(java.util.Calendar.MONTH, 1);
+		start.set(java.util.Calendar.DAY_OF_MONTH, 15);
+		((DropDownView) form.findViewById(R.id.account_start_day)).setText(first);
+		((DropDownView) form.findViewById(R.id.account_settle_day)).setText(day.format(start.getTime()));
+		form.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> form.isFinishing());
+		String client = DBHelper.queryJSONObject("select ClientId from CP_Client_Info where ClientName='王五'", null).getString("ClientId");
+		assertEquals("1 2 1", DBHelper.queryJSONObject("select IsOpenAP || ' ' || APType || ' ' || Period as S from CP_AccountPeriod where CSId=?",
+				new String[] { client }).getString("S"));
+		MoneyRulesTest.lua("addClientDebt('" + client + "', 50, BusiTypes.SALE, 'sale9', 'XSD009', {BusiDate = '" + first + "'})");
+
+		// the receipts' 账期状态 filter 逾期未还 keeps the overdue client only
+		BaseTabListActivity contacts = (BaseTabListActivity) MainMenus.open(main, R.id.item_204, "收款");
+		Screens.waitFor(() -> rows(contacts.listView0).contains("王五") && rows(contacts.listView0).contains("张三"));
+		contacts.findViewById(R.id.account_state).findViewById(R.id.ll_main).performClick();
+		Activity states = Screens.next();
+		states.findViewById(R.id.rl_overdue).performClick();
+		handBack(contacts, 26, states);
+		contacts.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> rows(contacts.listView0).contains("王五") && !rows(contacts.listView0).contains("张三"));
+
+		// its receive detail shows what is overdue and since when
+		contacts.listView0.getOnItemClickListener().onItemClick(contacts.listView0, null, 0, 0);
+		Activity detail = Screens.next();
+		Screens.waitFor(() -> detail.findViewById(R.id.tv_date).isShown());
+		Screens.waitFor(() -> "50.00".equals(((TextView) detail.findViewById(R.id.tv_overdue)).getText().toString()));
+		assertTrue(((TextView) detail.findViewById(R.id.tv_date)).getText().toString(),
+				((TextView) detail.findViewById(R.id.tv_date)).getText().toString().matches("\\d{4}-\\d{2}-\\d{2}之前，已逾期\\d+天"));
 	}
 
 	/** Opens the picker behind that view of the caller, taps the row showing text and hands the pick back (for requestCode). */
