@@ -765,10 +765,10 @@ api("getLastMoneyRecord", function(p)
 	return ok(data)
 end)
 
--- queryReceivePayState: Data {IsOverDue}: whether a client with its account period on owes a bill older than its period.
+-- queryReceivePayState: Data {IsOverDue}: whether a client with its account period on owes overdue bills.
 api("queryReceivePayState", function(p)
-	local row = queryOne([[select count(*) as N from CP_Client_Receive r inner join CP_AccountPeriod a on a.CSId = r.ClientId and a.IsDel = 0
-		and a.IsOpenAP = 1 where r.IsDel = 0 and r.WriteBack = 0 and r.LeftAmt > 0 and r.AmtShouldReceive > 0
-		and julianday('now') - julianday(date(r.BusiDate)) > ifnull(a.Period, 0)]], {})
-	return ok({ IsOverDue = num(row.N) > 0 })
+	for _, a in ipairs(query("select CSId from CP_AccountPeriod where IsDel = 0 and IsOpenAP = 1 and CSType = 1", {})) do
+		if overdueAmt(a.CSId, accountPeriodDate(a.CSId)) > 0 then return ok({ IsOverDue = true }) end
+	end
+	return ok({ IsOverDue = false })
 end)

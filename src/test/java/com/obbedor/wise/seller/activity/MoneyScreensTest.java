@@ -217,6 +217,9 @@ public class MoneyScreensTest {
 		IncomeAndPaySaveActivity income = (IncomeAndPaySaveActivity) Screens.next();
 		Screens.waitFor(() -> ((DropDownView) income.findViewById(R.id.bank_account)).getText().length() > 0);
 		assertEquals(AppSession.getInstance().getUserName(), ((DropDownView) income.findViewById(R.id.operate_user)).getText());
+		// a new income shows none of the detail's fields
+		java.util.List<String> shown = Screens.texts(income.getWindow().getDecorView());
+		assertTrue(shown.toString(), java.util.Collections.disjoint(shown, java.util.Arrays.asList("作废", "类型", "支出", "制单人", "制单时间")));
 		String account = ((DropDownView) income.findViewById(R.id.bank_account)).getText();
 		pick(income, R.id.projectName, IncomeAndPaySaveActivity.REQUEST_PROJECT, "利息");
 		((FormEditText) income.findViewById(R.id.amt)).setText("50");
@@ -258,6 +261,11 @@ public class MoneyScreensTest {
 	public void receiveFromAClientWhatItOwes() throws Exception {
 		MoneyRulesTest.debts();
 		ReceiveAddActivity receipt = newReceivePay(false, "张三", "120");
+		// a new receipt of a one-shop account: its more information folded, no store, no maker
+		java.util.List<String> shown = Screens.texts(receipt.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains("更多信息") && java.util.Collections.disjoint(shown, java.util.Arrays.asList("收起", "门店", "制单人", "制单时间")));
+		receipt.findViewById(R.id.ll_expand_more).performClick();
+		assertTrue(Screens.texts(receipt.getWindow().getDecorView()).contains("收起") && !receipt.findViewById(R.id.ll_expand_more).isShown());
 		receipt.findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> true);
 		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("本次实收金额"));
