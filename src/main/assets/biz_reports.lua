@@ -553,8 +553,8 @@ api("queryProfitReportData", function(p)
 end)
 
 -- queryBusiStateData {ReportType, BranchId, StartDate, EndDate}: the business state report's pages. ReportType 1: {PointList
--- {datestring, saleamt}} (7 days up to a day, a month's days or a year's months); 7: {SaleAmt, SaleProfit, SaleCount}; 2:
--- {AccountAmt, InAmt, OutAmt}; 4: {AllAccountTotalAmt, ShowPercent, AccountList {accountname, accountamt, percent}} (the five
+-- {datestring, saleamt}} (7 days up to a day, a month's days or a year's months); 7: {SaleAmt, SaleProfit, SaleCount (the sale
+-- bills)}; 2: {AccountAmt, InAmt, OutAmt}; 4: {AllAccountTotalAmt, ShowPercent, AccountList {accountname, accountamt, percent}} (the five
 -- largest accounts); 5: {SaleList {clientname, saleamt}} (the ten best clients); 6: {TopList {employename, saleamt}}.
 api("queryBusiStateData", function(p)
 	local reportType = tonumber(p.ReportType)
@@ -563,7 +563,7 @@ api("queryBusiStateData", function(p)
 	elseif reportType == 7 then
 		local where, args = {}, {}
 		local total = queryOne("select ifnull(sum(l.Sign * l.Amt),0) as Amt, ifnull(sum(" .. saleProfit .. "),0) as Profit, " ..
-			"ifnull(sum(l.Sign * l.BaseCount),0) as Cnt" .. saleFrom(p, where, args), args)
+			"count(distinct case when l.Sign = 1 then l.BillId end) as Cnt" .. saleFrom(p, where, args), args)
 		return ok({ SaleAmt = round(total.Amt), SaleProfit = round(total.Profit), SaleCount = round(total.Cnt) })
 	elseif reportType == 2 then
 		local profit = profitOf(p)

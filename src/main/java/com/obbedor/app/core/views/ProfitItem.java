@@ -108,6 +108,7 @@ public class ProfitItem extends RelativeLayout {
 		
 		AmtView amtValueView = (AmtView) findViewById(R.id.account_amt);
 		amtValueView.setAmtTextSize(18);
+		amtValueView.setVisibility(View.VISIBLE);
 		amtView.setVisibility(View.GONE);
 		ImageView percent_img = (ImageView) findViewById(R.id.percent_img);
 

@@ -172,10 +172,16 @@ public class ReportScreensTest {
 		waitShown(pages, "19.00");
 		android.view.View salePage = (android.view.View) pages.findViewById(R.id.busi_state_sale_chart).getParent();
 		Screens.waitFor(() -> Screens.texts(salePage).contains("8.00"));
-		assertTrue(Screens.texts(salePage).toString(), Screens.texts(salePage).containsAll(java.util.Arrays.asList("19.00", "8.00", "4"))
+		// each headline figure with its word, the third the number of sale bills
+		assertTrue(Screens.texts(salePage).toString(), Screens.texts(salePage).toString().contains("销售额, 19.00, 毛利, 8.00, 销售单数, 1]")
 				&& !Screens.texts(salePage).contains("¥"));
 		android.view.View profitPage = (android.view.View) pages.findViewById(R.id.busi_state_profit_chart).getParent();
 		assertEquals("[¥, 8, .00]", Screens.texts(profitPage.findViewById(R.id.sale_profit)).toString());
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) pages.findViewById(R.id.busi_state_pager);
+		pager.setCurrentItem(3);
+		// page 2: each account with its balance; page 3: the clients' sales, without the totals it does not count
+		Screens.waitFor(() -> Screens.texts(pager).toString().contains("现金, ¥, 979, .00"));
+		assertEquals("[张三, 19.00]", Screens.texts(pages.findViewById(R.id.vip_sale_chart)).toString());
 	}
 
 	@Test
