@@ -367,7 +367,7 @@ local function receivePayList(p)
 	for _, c in ipairs(rows) do
 		local owed = s.debt(c[s.who])
 		local late = (not pay and overdueAmt(c[s.who], accountPeriodDate(c[s.who])) > 0) and 1 or 0
-		if (owed ~= 0 or p.ShowNoOverDraft == "1") and (not given(p.AccountPeriodState) or num(p.AccountPeriodState) == late) then
+		if (owed ~= 0 or p.ShowNoOverDraft == "1") and (pay or not given(p.AccountPeriodState) or num(p.AccountPeriodState) == late) then
 			local paid = queryOne("select ifnull(sum(case when BusiType<>" .. CLEARANCE .. " then " .. s.cur .. " else 0 end),0) as Cur, ifnull(sum(case when BusiType="
 				.. CLEARANCE .. " then " .. s.cur .. " else 0 end),0) as Offset, ifnull(sum(FavAmt),0) as Fav, ifnull(sum(case when " .. s.should ..
 				">0 then " .. s.should .. " else 0 end),0) as Added from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0", { c[s.who] })

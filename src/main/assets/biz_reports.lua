@@ -553,9 +553,10 @@ api("queryProfitReportData", function(p)
 end)
 
 -- queryBusiStateData {ReportType, BranchId, StartDate, EndDate}: the business state report's pages. ReportType 1: {PointList
--- {datestring, saleamt}} (7 days up to a day, a month's days or a year's months); 7: {SaleAmt, SaleProfit, SaleCount (the sale
--- bills)}; 2: {AccountAmt, InAmt, OutAmt}; 4: {AllAccountTotalAmt, ShowPercent, AccountList {accountname, accountamt, percent}} (the five
--- largest accounts); 5: {SaleList {clientname, saleamt}} (the ten best clients); 6: {TopList {employename, saleamt}}.
+-- {datestring, saleamt}} (7 days up to a day, a month's days or a year's months); 7: {SaleAmt, SaleProfit, SaleCount (the
+-- sale bills)}; 2: {AccountAmt, InAmt, OutAmt}; 4: {AllAccountTotalAmt, ShowPercent, AccountList {accountname, accountamt,
+-- percent}} (the five largest accounts); 5: {SaleList {clientname, saleamt}} (the ten best clients); 6: {TopList {employename,
+-- saleamt}}.
 api("queryBusiStateData", function(p)
 	local reportType = tonumber(p.ReportType)
 	if reportType == 1 then
