@@ -399,6 +399,10 @@ public class MoneyScreensTest {
 		Screens.waitFor(() -> "50.00".equals(((TextView) detail.findViewById(R.id.tv_overdue)).getText().toString()));
 		assertTrue(((TextView) detail.findViewById(R.id.tv_date)).getText().toString(),
 				((TextView) detail.findViewById(R.id.tv_date)).getText().toString().matches("\\d{4}-\\d{2}-\\d{2}之前，已逾期\\d+天"));
+		detail.findViewById(R.id.rl_overdue).performClick();
+		Activity overdue = Screens.next();
+		Screens.waitFor(() -> Screens.texts(overdue.getWindow().getDecorView()).contains("XSD009"));
+		assertEquals("50.00", ((TextView) overdue.findViewById(R.id.tv_total)).getText().toString());
 	}
 
 	/** Opens the picker behind that view of the caller, taps the row showing text and hands the pick back (for requestCode). */
