@@ -729,7 +729,7 @@ api("detailProduct", function(p)
 		row["Property" .. i] = text and text.PropertyText or ""
 	end
 	row.UnitList = query("select pu.UnitValue as UnitId, ifnull(u.UnitName, '') as UnitName, pu.UnitRatio, pu.IsMain as IsMainUnit,"
-		.. " pu.BarCode, pu.BuyPrice, pu.SalePrice, pu.PFPrice, ifnull(pu.LowerPrice, 0) as LowerPrice from CP_Product_Unit pu"
+		.. " ifnull(u.IsDecimal, 0) as IsDecimal, pu.BarCode, pu.BuyPrice, pu.SalePrice, pu.PFPrice, ifnull(pu.LowerPrice, 0) as LowerPrice from CP_Product_Unit pu"
 		.. " left join CP_UnitSetting u on u.UnitId = pu.UnitValue where pu.ProductId = ? and pu.IsDel = 0 order by pu.IsMain desc, pu.ShowOrder",
 		{ row.ProductId })
 	row.InitStock = json.array(query("select i.WarehouseId, ifnull(w.WarehouseName, '') as WarehouseName, w.BranchId, ifnull(b.BranchName, '') as BranchName,"

@@ -212,4 +212,25 @@ public class ProductPartsScreensTest {
 		assertEquals(2, DBHelper.queryJSONObject("select count(*) as N from CP_Product_SerialNo s join CP_Product_Info p on p.ProductId = s.ProductId"
 				+ " where p.ProductName = '手机' and p.SNManage = 1", null).getInt("N"));
 	}
+
+	@Test
+	public void aProductWithTwoUnitsIsOpenedEditedAndSaved() throws Exception {
+		new com.obbedor.wise.seller.localdb.ProductLDBusiness().saveProduct(new org.json.JSONObject().put("ProductName", "苹果").put("ProductCode", "SP001")
+				.put("UnitList", new org.json.JSONArray().put(new org.json.JSONObject().put("UnitId", "n1").put("UnitRatio", 1).put("IsMainUnit", 1).put("SalePrice", 5))
+						.put(new org.json.JSONObject().put("UnitId", "n2").put("UnitRatio", 12).put("IsMainUnit", 0).put("SalePrice", 55))));
+		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
+		menuRow(menu, "商品").findViewById(R.id.menu_list_btn).performClick();
+		BaseListActivity list = (BaseListActivity) Screens.next();
+		waitShown(list, "苹果");
+		list.listView.performItemClick(null, 0, 0);
+		final Activity detail = Screens.next();
+		waitShown(detail, "个,箱");
+		assertTrue(shown(detail), shown(detail).contains("价格管理") && shown(detail).contains("条形码管理"));
+		save(detail); // the edit button
+		((EditText) detail.findViewById(R.id.product_name)).setText("红苹果");
+		save(detail);
+		Screens.waitFor(() -> detail.isFinishing());
+		assertEquals(2, DBHelper.queryJSONObject("select count(*) as N from CP_Product_Unit u join CP_Product_Info p on p.ProductId = u.ProductId"
+				+ " where p.ProductName = '红苹果' and u.IsDel = 0", null).getInt("N"));
+	}
 }
