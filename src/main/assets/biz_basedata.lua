@@ -749,8 +749,9 @@ local function setInitStock(productId, list)
 			local amt = num(s.InitAmt)
 			if amt == 0 then amt = round(c * price, 2) end
 			if price == 0 and c ~= 0 then price = round(amt / c, 4) end
-			local old = queryOne("select Id, InitCount from cp_productInitStock where ProductId = ? and WarehouseId = ?", { productId, warehouseId })
+			local old = queryOne("select Id, InitCount, InitAmt from cp_productInitStock where ProductId = ? and WarehouseId = ?", { productId, warehouseId })
 			local diff = c - (old and num(old.InitCount) or 0)
+			keepCost(productId, diff, amt - (old and num(old.InitAmt) or 0))
 			if old then
 				update("cp_productInitStock", "Id", { Id = old.Id, InitCount = c, InitPrice = price, InitAmt = amt })
 			elseif c ~= 0 or amt ~= 0 then

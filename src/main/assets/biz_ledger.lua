@@ -61,6 +61,17 @@ function changeStock(warehouseId, productId, qty, force)
 	return count
 end
 
+-- keepCost(productId, qty, amt): called before qty at the cost amt comes into stock (both negative when it leaves
+-- again): the product's CostPrice becomes the moving average of the stock held and what comes in.
+function keepCost(productId, qty, amt)
+	local p = queryOne("select CurStockCount, CostPrice from CP_Product_Info where ProductId=?", { productId })
+	if p == nil or (num(qty) == 0 and num(amt) == 0) then return end
+	local held = math.max(num(p.CurStockCount), 0)
+	if held + num(qty) <= 0 then return end
+	update("CP_Product_Info", "ProductId", { ProductId = productId,
+		CostPrice = round((held * num(p.CostPrice) + num(amt)) / (held + num(qty))) })
+end
+
 -- The direction of money of each BusiType: 1 in (CP_Capital_Detail.ProjectType 1), 2 out; others go by the sign.
 local moneyDirection = { [1] = 1, [2] = 2, [3] = 2, [4] = 1, [5] = 1, [6] = 2, [9] = 1 }
 -- The system income/spending project of each BusiType (seed rows of CP_InComeAndPay_Project).

@@ -227,6 +227,7 @@ api("addBuy", function(p)
 				ProductUnit = line.ProductUnit or "", UnitRatio = ratio, BuyCount = count, BuyPrice = price, BuyAmt = amt,
 				TaxRate = rate, TaxAmt = taxAmt, WarehouseId = p.WarehouseId, OrderDetailId = line.OrderDetailId or "",
 				LendDetailId = lend and tostring(line.Id) or "", Remark = line.Remark or "", ShowOrder = i }))
+			if realTime and not lend then keepCost(line.ProductId, count * ratio, amt) end
 			if realTime and not lend then changeStock(p.WarehouseId, line.ProductId, count * ratio) end
 		end
 		if realTime and not lend then buySerials(buyId, buyDate, supplierId, p.WarehouseId, lines) end
@@ -345,6 +346,7 @@ api("removeBuy", function(p)
 		local lines = rows("select * from CP_Buy_Detail where BuyId=?", { buy.BuyId })
 		if num(buy.IsRealTimeIO) == 1 then
 			for _, line in ipairs(lines) do
+				keepCost(line.ProductId, -num(line.BuyCount) * (num(line.UnitRatio) > 0 and num(line.UnitRatio) or 1), -num(line.BuyAmt))
 				changeStock(line.WarehouseId ~= "" and line.WarehouseId or buy.WarehouseId, line.ProductId,
 					-num(line.BuyCount) * (num(line.UnitRatio) > 0 and num(line.UnitRatio) or 1))
 			end

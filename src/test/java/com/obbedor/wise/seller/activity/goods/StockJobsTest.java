@@ -115,6 +115,26 @@ public class StockJobsTest {
 		Screens.waitFor(() -> rows(running).size() == 1 && saleNo.equals(rows(running).get(0).get("BillNo")));
 	}
 
+	static void newProduct(String name, double buyPrice, int initCount, double initPrice) throws Exception {
+		assertTrue(new com.obbedor.wise.seller.localdb.ProductLDBusiness().saveProduct(new org.json.JSONObject().put("ProductName", name)
+				.put("UnitList", new org.json.JSONArray().put(new org.json.JSONObject().put("UnitId", "n1").put("IsMainUnit", 1).put("BuyPrice", buyPrice)))
+				.put("InitStock", new org.json.JSONArray().put(new org.json.JSONObject().put("WarehouseId", "w1").put("InitCount", initCount)
+						.put("InitPrice", initPrice)))).getBoolean("IsSuccess"));
+	}
+
+	@Test
+	public void theStockQueryValuesTheStockAtTheCostOfItsOpeningStockAndPurchases() throws Exception {
+		newProduct("梨", 0, 20, 1.2);
+		newProduct("桃", 12, 20, 15);
+		// 10 more 桃 bought at 9: 30 at 13
+		String peach = com.obbedor.app.core.db.DBHelper.queryJSONObject("select ProductId from CP_Product_Info where ProductName = '桃'", null).getString("ProductId");
+		assertTrue(new com.obbedor.wise.seller.localdb.BuyLDBusiness().saveBuy(new org.json.JSONObject("{WarehouseId:'w1', SupplierId:'g1', "
+				+ "RealPayAmt:0, BuyDetail:[{ProductId:'" + peach + "', ProductUnit:'n1', UnitRatio:1, BuyCount:10, BuyPrice:9}]}")).getBoolean("IsSuccess"));
+		final Activity list = menu("库存查询");
+		waitText(list, "金额：390");
+		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("金额：24"));
+	}
+
 	@Test
 	public void aWaitingPurchaseComesInInPartsARecordIsVoidedAndAWaitingSaleGoesOut() throws Exception {
 		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
