@@ -377,13 +377,13 @@ local ACCOUNT_FROM = " from CP_Account a left join CP_Branch b on b.BranchId = a
 
 local function accountRows(p, columns)
 	local args = {}
-	local sql = "select " .. columns .. ", (select ifnull(sum(CurAmt), 0) from CP_Account where IsDel = 0) as TotalAmt"
+	local sql = "select " .. columns .. ", ifnull(a.CurAmt, 0) as TotalAmt"
 		.. ACCOUNT_FROM .. like(args, { "a.AccountName", "a.AccountNumber" }, p.SearchKey)
 		.. " order by a.BranchId, a.IsDefault desc, a.CreateDate" .. pageClause(p, args)
 	return query(sql, args)
 end
 
--- queryAccountList {SearchKey, QueryEndTime, CurPage, PageSize}: the accounts with their balance and the total.
+-- queryAccountList {SearchKey, QueryEndTime, CurPage, PageSize}: the accounts with their balance (CurAmt, TotalAmt).
 api("queryAccountList", function(p)
 	return okList(accountRows(p, ACCOUNT_COLUMNS))
 end)

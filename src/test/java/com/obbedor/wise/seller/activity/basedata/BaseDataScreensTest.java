@@ -162,9 +162,17 @@ public class BaseDataScreensTest {
 			save(add);
 			Screens.waitFor(() -> add.isFinishing());
 		}
-		Activity list = Screens.start("com.obbedor.wise.seller.action.BankAccountListActivity");
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.BankAccountListActivity");
 		waitShown(list, "工行");
 		assertTrue(shown(list), shown(list).contains("现金"));
+		// the detail's 当前余额 is the account's own balance
+		int row = 0;
+		while (!"工行".equals(((java.util.Map) list.dataList.get(row)).get("AccountName")))
+			row++;
+		list.listView.performItemClick(null, row, row);
+		final Activity detail = Screens.next();
+		Screens.waitFor(() -> ((FormEditText) detail.findViewById(R.id.total_Amt)).getText().length() > 0);
+		assertEquals(250, Double.parseDouble(((FormEditText) detail.findViewById(R.id.total_Amt)).getText()), 0);
 	}
 
 	/** Types the name in the class dialog the add button opens and saves it. */
