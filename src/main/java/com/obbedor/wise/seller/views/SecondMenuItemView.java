@@ -156,7 +156,11 @@ public class SecondMenuItemView extends RelativeLayout {
 
 		@Override
 		public void onClick(View v) {
-			view.activity.startActivity(new Intent(action));
+			// the supplier row (type 302) shares the client row's list, which opens on its supplier tab by operateParam
+			Intent intent = new Intent(action);
+			if (view.type == 302)
+				intent.putExtra("operateParam", "Supplier");
+			view.activity.startActivity(intent);
 		}
 	}
 }

@@ -347,8 +347,6 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 						querySOBState();
 						
 						setupModeViews();
-						
-						titleBar.setBtnRightFirst(false);
 					}
 				},"编辑信息");
 			}
@@ -361,8 +359,6 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 						querySOBState();
 						
 						setupModeViews();
-						
-						titleBar.setBtnRightFirst(false);
 					}
 				},"编辑信息");
 			}

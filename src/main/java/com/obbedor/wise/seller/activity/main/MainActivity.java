@@ -1034,7 +1034,8 @@ public class MainActivity extends BaseActivity {
             }
             if (StringUtils.isEmpty(newActName) || !activity.isCanDoBusi())
                 return;
-            activity.startActivity(new Intent(newActName));
+            // the supplier menu (120102) shares the client menu's screens, which open as a supplier's by operateParam
+            activity.startActivity(new Intent(newActName).putExtra("operateParam", "120102".equals(menuId) ? "Supplier" : null));
         }
     }
 
@@ -1062,7 +1063,7 @@ public class MainActivity extends BaseActivity {
             }
             if (StringUtils.isEmpty(listActName))
                 return;
-            activity.startActivity(new Intent(listActName));
+            activity.startActivity(new Intent(listActName).putExtra("operateParam", "120102".equals(menuId) ? "Supplier" : null));
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
+import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
@@ -150,6 +151,22 @@ public class BaseDataScreensTest {
 		Activity list = Screens.start("com.obbedor.wise.seller.action.customSupplierList");
 		waitShown(list, "张三");
 		assertTrue(shown(list).contains("李四"));
+	}
+
+	@Test
+	public void aClientIsEditedAndSavedFromItsDetail() throws Exception {
+		com.obbedor.app.core.common.LuaUtil.getLua().LdoString("insert('CP_Client_Class', 'ClassId', {ClassId = 'k1', ClassName = '大客户', IsDel = 0})");
+		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "李四").put("ClientCode", "KH01").put("ClassId", "k1"));
+		BaseTabListActivity list = (BaseTabListActivity) fromMenu("客户", R.id.menu_list_btn);
+		waitShown(list, "李四");
+		list.listView0.performItemClick(null, 0, 0);
+		final Activity detail = Screens.next();
+		waitShown(detail, "客户详细");
+		save(detail); // 编辑信息
+		assertTrue(shown(detail), shown(detail).contains("编辑客户") && detail.findViewById(R.id.btnRightFirst).isShown());
+		((FormEditText) detail.findViewById(R.id.name)).setText("李四海");
+		save(detail);
+		Screens.waitFor(() -> DBHelper.queryJSONObject("select count(*) as N from CP_Client_Info where ClientName = '李四海'", null).getInt("N") == 1);
 	}
 
 	@Test

@@ -61,12 +61,12 @@ public class SupplierScreensTest {
 		result.invoke(to, requestCode, Shadows.shadowOf(from).getResultCode(), Shadows.shadowOf(from).getResultIntent());
 	}
 
-	/** The supplier list, opened from the menu, on its supplier tab. */
+	/** The supplier list, opened from the menu: it opens on its supplier tab. */
 	static Activity supplierList() throws Exception {
 		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
 		menuRow(menu, "供应商").findViewById(R.id.menu_list_btn).performClick();
 		Activity list = Screens.next();
-		list.findViewById(R.id.supplier_btn).performClick();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.supplier_select).getVisibility());
 		return list;
 	}
 
@@ -160,6 +160,7 @@ public class SupplierScreensTest {
 		assertTrue(shown(detail), shown(detail).contains("50"));
 		detail.findViewById(R.id.btnRightFirst).performClick();
 		assertTrue(shown(detail).contains("编辑供应商"));
+		assertTrue(detail.findViewById(R.id.btnRightFirst).isShown());
 		((FormEditText) detail.findViewById(R.id.name)).setText("东郊果园");
 		save(detail);
 		waitShown(detail, "供应商详细");
