@@ -35,7 +35,7 @@ api("queryStockProductList", function(p)
 	end
 	if tostring(p.StopState or "0") ~= "1" then sql = sql .. " and ifnull(a.IsStop,0)=0" end
 	if p.SNManage and p.SNManage ~= "" then
-		sql = sql .. " and ifnull(a.SNManage,0)=?"
+		sql = sql .. " and ifnull(a.SNManage,0)=cast(? as integer)"
 		args[#args + 1] = num(p.SNManage)
 	end
 	sql = "select * from (" .. sql .. ")" .. (tostring(p.ShowZeroStock or "0") == "1" and "" or " where StockCount<>0") ..

@@ -208,12 +208,13 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Result code 1; ClassName is added only for the setting and select class types.
+	 * Result code 1; ClassName is added only for the setting, select and finished-product class types.
 	 */
 	final void finishWithResult()
 	{
 		Intent intent = new Intent();
-		if(classType.equals(IntentActions.CLASS_TYPE_SETTING) || classType.equals(IntentActions.CLASS_TYPE_SELECT))
+		if(classType.equals(IntentActions.CLASS_TYPE_SETTING) || classType.equals(IntentActions.CLASS_TYPE_SELECT)
+				|| classType.equals(IntentActions.CLASS_TYPE_FINISHED_PRODUCT))
 		{
 			intent.putExtra("ClassName", className);
 		}

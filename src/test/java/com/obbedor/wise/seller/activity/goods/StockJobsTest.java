@@ -135,6 +135,43 @@ public class StockJobsTest {
 		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("金额：24"));
 	}
 
+	static void result(Activity to, int requestCode, Activity from) throws Exception {
+		java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(to, requestCode, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	@Test
+	public void theStockQueryIsNarrowedBySerialStateAndByClass() throws Exception {
+		LuaUtil.getLua().LdoString("insert('cp_product_class', 'ClassId', {ClassId = 'c1', ClassName = '水果', ParentClassId = '', IsDel = 0})"
+				+ " exec(\"update CP_Product_Info set ClassId = 'c1' where ProductId = 'p2'\")");
+		final Activity list = menu("库存查询");
+		waitText(list, "香蕉");
+		View filter = ((com.obbedor.app.core.activity.BaseActivity) list).slidingMenu.getMenu();
+		// 序列号状态 启用: 苹果 alone
+		filter.findViewById(R.id.serial_state).findViewById(R.id.ll_main).performClick();
+		Activity picker = Screens.next();
+		picker.findViewById(R.id.open_ll).performClick();
+		result(list, 101, picker);
+		filter.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> !Screens.texts(list.getWindow().getDecorView()).contains("香蕉"));
+		waitText(list, "苹果");
+		// no serial state, 商品分类 水果: 香蕉 alone
+		((com.obbedor.app.core.views.SearchDropDownView) filter.findViewById(R.id.serial_state)).setValue("", "");
+		filter.findViewById(R.id.product_class).findViewById(R.id.ll_main).performClick();
+		Activity classes = Screens.next();
+		final android.widget.LinearLayout rows = (android.widget.LinearLayout) classes.findViewById(R.id.llRoot);
+		Screens.waitFor(() -> Screens.texts(rows).contains("水果"));
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (Screens.texts(rows.getChildAt(i)).contains("水果"))
+				rows.getChildAt(i).findViewById(R.id.txtName).performClick();
+		result(list, 105, classes);
+		assertEquals("水果", ((com.obbedor.app.core.views.SearchDropDownView) filter.findViewById(R.id.product_class)).getText());
+		filter.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> !Screens.texts(list.getWindow().getDecorView()).contains("苹果"));
+		waitText(list, "香蕉");
+	}
+
 	@Test
 	public void aWaitingPurchaseComesInInPartsARecordIsVoidedAndAWaitingSaleGoesOut() throws Exception {
 		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
