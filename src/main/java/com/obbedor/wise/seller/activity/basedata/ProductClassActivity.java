@@ -20,6 +20,8 @@ import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.ServerResponse;
+import com.obbedor.app.core.common.ToastUtil;
+import android.widget.Toast;
 import com.obbedor.app.core.validation.FieldValidator;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
@@ -462,6 +464,7 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 						selectMode = false;
 					}
 					else if("ACT_ProductClassSetting_RemoveProductClass".equals(response.getAction())){
+						ToastUtil.showToast(this, response.getData().getString(ServerResponse.KEY_MESSAGE), Toast.LENGTH_LONG);
 						pageNo = 0;
 						loadNextPage();
 						selectMode = false;

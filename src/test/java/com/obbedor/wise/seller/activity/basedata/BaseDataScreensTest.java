@@ -91,6 +91,7 @@ public class BaseDataScreensTest {
 		longPress(units.listView0, 0);
 		confirmLatestDialog();
 		Screens.waitFor(() -> units.dataList0.size() == 1);
+		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("删除成功"));
 	}
 
 	@Test
@@ -218,6 +219,12 @@ public class BaseDataScreensTest {
 		addClass(classes, "苹果类");
 		waitShown(classes, "苹果类");
 		assertTrue(Screens.texts(classes.findViewById(R.id.llGuide)).contains("水果"));
+		// deleted from its long-press buttons
+		rows.getChildAt(0).findViewById(R.id.txtName).performLongClick();
+		rows.getChildAt(0).findViewById(R.id.delete).performClick();
+		confirmLatestDialog();
+		Screens.waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("删除成功"));
+		assertTrue(!shown(classes).contains("苹果类"));
 	}
 
 	/** Taps the list's first row, edits the detail it opens (edit button, the opening amount, save) and waits until saved; a figure with a letter is refused first. */
