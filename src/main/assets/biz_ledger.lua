@@ -72,6 +72,14 @@ function keepCost(productId, qty, amt)
 		CostPrice = round((held * num(p.CostPrice) + num(amt)) / (held + num(qty))) })
 end
 
+-- keepBuyCost(detailId, count): keepCost for count (in the line's unit; negative when it leaves again) of the purchase
+-- line detailId at its price, as a waiting purchase's goods come in by an in record; any other bill's line is left alone.
+function keepBuyCost(detailId, count)
+	local line = queryOne("select ProductId, UnitRatio, BuyPrice from CP_Buy_Detail where Id=?", { detailId or "" })
+	if line == nil then return end
+	keepCost(line.ProductId, num(count) * (num(line.UnitRatio) > 0 and num(line.UnitRatio) or 1), round(num(count) * num(line.BuyPrice), 2))
+end
+
 -- The direction of money of each BusiType: 1 in (CP_Capital_Detail.ProjectType 1), 2 out; others go by the sign.
 local moneyDirection = { [1] = 1, [2] = 2, [3] = 2, [4] = 1, [5] = 1, [6] = 2, [9] = 1 }
 -- The system income/spending project of each BusiType (seed rows of CP_InComeAndPay_Project).

@@ -645,6 +645,7 @@ local function saveIO(dir, p)
 			insert("CP_Warehouse_IO_Detail", "Id", { Id = newId(), IOId = id, BusiDetailId = detailId, ProductId = productId,
 				ShouldCount = left, IOCount = count, WarehouseId = warehouseId, ContactId = session.ContactId or "",
 				SOBId = session.SOBId or "", CreateDate = now() })
+			if dir == 0 then keepBuyCost(detailId, count) end
 			changeStock(warehouseId, productId, dir == 0 and count or -count)
 		end
 		markIOState(bill)
@@ -658,7 +659,8 @@ local function voidIO(dir, p)
 	if io == nil then refuse("单据不存在") end
 	if num(io.WriteBack) == 1 then refuse("该单据已作废") end
 	return transaction(function()
-		for _, d in ipairs(query("select ProductId, IOCount from CP_Warehouse_IO_Detail where IOId=?", { io.IOId })) do
+		for _, d in ipairs(query("select ProductId, IOCount, BusiDetailId from CP_Warehouse_IO_Detail where IOId=?", { io.IOId })) do
+			if dir == 0 then keepBuyCost(d.BusiDetailId, -num(d.IOCount)) end
 			changeStock(io.WarehouseId, d.ProductId, dir == 0 and -num(d.IOCount) or num(d.IOCount), dir == 1)
 		end
 		update("CP_Warehouse_IO", "IOId", { IOId = io.IOId, WriteBack = 1 })
