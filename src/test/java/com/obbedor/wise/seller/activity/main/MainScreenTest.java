@@ -67,6 +67,11 @@ public class MainScreenTest {
 		assertEquals("com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity", opened());
 		quickMenu(main, "库存盘点").performClick();
 		assertEquals("com.obbedor.wise.seller.activity.goods.inventory.InventoryCountsListActivity", opened());
+		// the 供应商 quick menu opens the contact list on its supplier tab, its "+" the supplier's form
+		Activity suppliers = MainMenus.open(main, R.id.item_302, "供应商");
+		assertEquals(View.VISIBLE, suppliers.findViewById(R.id.supplier_select).getVisibility());
+		((View) quickMenu(main, "供应商").getParent()).findViewById(R.id.quick_menu_add_btn).performClick();
+		assertEquals("Supplier", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("operateParam"));
 
 		main.findViewById(R.id.bottom_btn_2).performClick();
 		assertEquals(ManageGoodsMenuActivity.class.getName(), opened());
