@@ -377,13 +377,13 @@ local ACCOUNT_FROM = " from CP_Account a left join CP_Branch b on b.BranchId = a
 
 local function accountRows(p, columns)
 	local args = {}
-	local sql = "select " .. columns .. ", (select ifnull(sum(CurAmt), 0) from CP_Account where IsDel = 0) as TotalAmt"
+	local sql = "select " .. columns .. ", ifnull(a.CurAmt, 0) as TotalAmt"
 		.. ACCOUNT_FROM .. like(args, { "a.AccountName", "a.AccountNumber" }, p.SearchKey)
 		.. " order by a.BranchId, a.IsDefault desc, a.CreateDate" .. pageClause(p, args)
 	return query(sql, args)
 end
 
--- queryAccountList {SearchKey, QueryEndTime, CurPage, PageSize}: the accounts with their balance and the total.
+-- queryAccountList {SearchKey, QueryEndTime, CurPage, PageSize}: the accounts with their balance (CurAmt, TotalAmt).
 api("queryAccountList", function(p)
 	return okList(accountRows(p, ACCOUNT_COLUMNS))
 end)
@@ -731,7 +731,7 @@ api("detailProduct", function(p)
 		row["Property" .. i] = text and text.PropertyText or ""
 	end
 	row.UnitList = query("select pu.UnitValue as UnitId, ifnull(u.UnitName, '') as UnitName, pu.UnitRatio, pu.IsMain as IsMainUnit,"
-		.. " pu.BarCode, pu.BuyPrice, pu.SalePrice, pu.PFPrice, ifnull(pu.LowerPrice, 0) as LowerPrice from CP_Product_Unit pu"
+		.. " ifnull(u.IsDecimal, 0) as IsDecimal, pu.BarCode, pu.BuyPrice, pu.SalePrice, pu.PFPrice, ifnull(pu.LowerPrice, 0) as LowerPrice from CP_Product_Unit pu"
 		.. " left join CP_UnitSetting u on u.UnitId = pu.UnitValue where pu.ProductId = ? and pu.IsDel = 0 order by pu.IsMain desc, pu.ShowOrder",
 		{ row.ProductId })
 	row.InitStock = json.array(query("select i.WarehouseId, ifnull(w.WarehouseName, '') as WarehouseName, w.BranchId, ifnull(b.BranchName, '') as BranchName,"
@@ -751,8 +751,9 @@ local function setInitStock(productId, list)
 			local amt = num(s.InitAmt)
 			if amt == 0 then amt = round(c * price, 2) end
 			if price == 0 and c ~= 0 then price = round(amt / c, 4) end
-			local old = queryOne("select Id, InitCount from cp_productInitStock where ProductId = ? and WarehouseId = ?", { productId, warehouseId })
+			local old = queryOne("select Id, InitCount, InitAmt from cp_productInitStock where ProductId = ? and WarehouseId = ?", { productId, warehouseId })
 			local diff = c - (old and num(old.InitCount) or 0)
+			keepCost(productId, diff, amt - (old and num(old.InitAmt) or 0))
 			if old then
 				update("cp_productInitStock", "Id", { Id = old.Id, InitCount = c, InitPrice = price, InitAmt = amt })
 			elseif c ~= 0 or amt ~= 0 then

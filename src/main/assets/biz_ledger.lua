@@ -61,6 +61,25 @@ function changeStock(warehouseId, productId, qty, force)
 	return count
 end
 
+-- keepCost(productId, qty, amt): called before qty at the cost amt comes into stock (both negative when it leaves
+-- again): the product's CostPrice becomes the moving average of the stock held and what comes in.
+function keepCost(productId, qty, amt)
+	local p = queryOne("select CurStockCount, CostPrice from CP_Product_Info where ProductId=?", { productId })
+	if p == nil or (num(qty) == 0 and num(amt) == 0) then return end
+	local held = math.max(num(p.CurStockCount), 0)
+	if held + num(qty) <= 0 then return end
+	update("CP_Product_Info", "ProductId", { ProductId = productId,
+		CostPrice = round((held * num(p.CostPrice) + num(amt)) / (held + num(qty))) })
+end
+
+-- keepBuyCost(detailId, count): keepCost for count (in the line's unit; negative when it leaves again) of the purchase
+-- line detailId at its price, as a waiting purchase's goods come in by an in record; any other bill's line is left alone.
+function keepBuyCost(detailId, count)
+	local line = queryOne("select ProductId, UnitRatio, BuyPrice from CP_Buy_Detail where Id=?", { detailId or "" })
+	if line == nil then return end
+	keepCost(line.ProductId, num(count) * (num(line.UnitRatio) > 0 and num(line.UnitRatio) or 1), round(num(count) * num(line.BuyPrice), 2))
+end
+
 -- The direction of money of each BusiType: 1 in (CP_Capital_Detail.ProjectType 1), 2 out; others go by the sign.
 local moneyDirection = { [1] = 1, [2] = 2, [3] = 2, [4] = 1, [5] = 1, [6] = 2, [9] = 1 }
 -- The system income/spending project of each BusiType (seed rows of CP_InComeAndPay_Project).

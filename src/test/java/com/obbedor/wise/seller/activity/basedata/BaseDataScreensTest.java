@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
+import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
@@ -93,6 +94,7 @@ public class BaseDataScreensTest {
 		longPress(units.listView0, 0);
 		confirmLatestDialog();
 		Screens.waitFor(() -> units.dataList0.size() == 1);
+		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("删除成功"));
 	}
 
 	@Test
@@ -156,6 +158,22 @@ public class BaseDataScreensTest {
 	}
 
 	@Test
+	public void aClientIsEditedAndSavedFromItsDetail() throws Exception {
+		com.obbedor.app.core.common.LuaUtil.getLua().LdoString("insert('CP_Client_Class', 'ClassId', {ClassId = 'k1', ClassName = '大客户', IsDel = 0})");
+		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "李四").put("ClientCode", "KH01").put("ClassId", "k1"));
+		BaseTabListActivity list = (BaseTabListActivity) fromMenu("客户", R.id.menu_list_btn);
+		waitShown(list, "李四");
+		list.listView0.performItemClick(null, 0, 0);
+		final Activity detail = Screens.next();
+		waitShown(detail, "客户详细");
+		save(detail); // 编辑信息
+		assertTrue(shown(detail), shown(detail).contains("编辑客户") && detail.findViewById(R.id.btnRightFirst).isShown());
+		((FormEditText) detail.findViewById(R.id.name)).setText("李四海");
+		save(detail);
+		Screens.waitFor(() -> DBHelper.queryJSONObject("select count(*) as N from CP_Client_Info where ClientName = '李四海'", null).getInt("N") == 1);
+	}
+
+	@Test
 	public void bankAccountsAreAddedAndListedWithTheirBalance() throws Exception {
 		for (String[] account : new String[][] { { "现金", "100" }, { "工行", "250" } }) {
 			final Activity add = Screens.start("com.obbedor.wise.seller.action.addBankAccount");
@@ -165,9 +183,17 @@ public class BaseDataScreensTest {
 			save(add);
 			Screens.waitFor(() -> add.isFinishing());
 		}
-		Activity list = Screens.start("com.obbedor.wise.seller.action.BankAccountListActivity");
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.BankAccountListActivity");
 		waitShown(list, "工行");
 		assertTrue(shown(list), shown(list).contains("现金"));
+		// the detail's 当前余额 is the account's own balance
+		int row = 0;
+		while (!"工行".equals(((java.util.Map) list.dataList.get(row)).get("AccountName")))
+			row++;
+		list.listView.performItemClick(null, row, row);
+		final Activity detail = Screens.next();
+		Screens.waitFor(() -> ((FormEditText) detail.findViewById(R.id.total_Amt)).getText().length() > 0);
+		assertEquals(250, Double.parseDouble(((FormEditText) detail.findViewById(R.id.total_Amt)).getText()), 0);
 	}
 
 	/** Types the name in the class dialog the add button opens and saves it. */
@@ -196,6 +222,12 @@ public class BaseDataScreensTest {
 		addClass(classes, "苹果类");
 		waitShown(classes, "苹果类");
 		assertTrue(Screens.texts(classes.findViewById(R.id.llGuide)).contains("水果"));
+		// deleted from its long-press buttons
+		rows.getChildAt(0).findViewById(R.id.txtName).performLongClick();
+		rows.getChildAt(0).findViewById(R.id.delete).performClick();
+		confirmLatestDialog();
+		Screens.waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("删除成功"));
+		assertTrue(!shown(classes).contains("苹果类"));
 	}
 
 	/** Taps the list's first row, edits the detail it opens (edit button, the opening amount, save) and waits until saved; a figure with a letter is refused first. */

@@ -115,6 +115,63 @@ public class StockJobsTest {
 		Screens.waitFor(() -> rows(running).size() == 1 && saleNo.equals(rows(running).get(0).get("BillNo")));
 	}
 
+	static void newProduct(String name, double buyPrice, int initCount, double initPrice) throws Exception {
+		assertTrue(new com.obbedor.wise.seller.localdb.ProductLDBusiness().saveProduct(new org.json.JSONObject().put("ProductName", name)
+				.put("UnitList", new org.json.JSONArray().put(new org.json.JSONObject().put("UnitId", "n1").put("IsMainUnit", 1).put("BuyPrice", buyPrice)))
+				.put("InitStock", new org.json.JSONArray().put(new org.json.JSONObject().put("WarehouseId", "w1").put("InitCount", initCount)
+						.put("InitPrice", initPrice)))).getBoolean("IsSuccess"));
+	}
+
+	@Test
+	public void theStockQueryValuesTheStockAtTheCostOfItsOpeningStockAndPurchases() throws Exception {
+		newProduct("梨", 0, 20, 1.2);
+		newProduct("桃", 12, 20, 15);
+		// 10 more 桃 bought at 9: 30 at 13
+		String peach = com.obbedor.app.core.db.DBHelper.queryJSONObject("select ProductId from CP_Product_Info where ProductName = '桃'", null).getString("ProductId");
+		assertTrue(new com.obbedor.wise.seller.localdb.BuyLDBusiness().saveBuy(new org.json.JSONObject("{WarehouseId:'w1', SupplierId:'g1', "
+				+ "RealPayAmt:0, BuyDetail:[{ProductId:'" + peach + "', ProductUnit:'n1', UnitRatio:1, BuyCount:10, BuyPrice:9}]}")).getBoolean("IsSuccess"));
+		final Activity list = menu("库存查询");
+		waitText(list, "金额：390");
+		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("金额：24"));
+	}
+
+	static void result(Activity to, int requestCode, Activity from) throws Exception {
+		java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(to, requestCode, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	@Test
+	public void theStockQueryIsNarrowedBySerialStateAndByClass() throws Exception {
+		LuaUtil.getLua().LdoString("insert('cp_product_class', 'ClassId', {ClassId = 'c1', ClassName = '水果', ParentClassId = '', IsDel = 0})"
+				+ " exec(\"update CP_Product_Info set ClassId = 'c1' where ProductId = 'p2'\")");
+		final Activity list = menu("库存查询");
+		waitText(list, "香蕉");
+		View filter = ((com.obbedor.app.core.activity.BaseActivity) list).slidingMenu.getMenu();
+		// 序列号状态 启用: 苹果 alone
+		filter.findViewById(R.id.serial_state).findViewById(R.id.ll_main).performClick();
+		Activity picker = Screens.next();
+		picker.findViewById(R.id.open_ll).performClick();
+		result(list, 101, picker);
+		filter.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> !Screens.texts(list.getWindow().getDecorView()).contains("香蕉"));
+		waitText(list, "苹果");
+		// no serial state, 商品分类 水果: 香蕉 alone
+		((com.obbedor.app.core.views.SearchDropDownView) filter.findViewById(R.id.serial_state)).setValue("", "");
+		filter.findViewById(R.id.product_class).findViewById(R.id.ll_main).performClick();
+		Activity classes = Screens.next();
+		final android.widget.LinearLayout rows = (android.widget.LinearLayout) classes.findViewById(R.id.llRoot);
+		Screens.waitFor(() -> Screens.texts(rows).contains("水果"));
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (Screens.texts(rows.getChildAt(i)).contains("水果"))
+				rows.getChildAt(i).findViewById(R.id.txtName).performClick();
+		result(list, 105, classes);
+		assertEquals("水果", ((com.obbedor.app.core.views.SearchDropDownView) filter.findViewById(R.id.product_class)).getText());
+		filter.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> !Screens.texts(list.getWindow().getDecorView()).contains("苹果"));
+		waitText(list, "香蕉");
+	}
+
 	@Test
 	public void aWaitingPurchaseComesInInPartsARecordIsVoidedAndAWaitingSaleGoesOut() throws Exception {
 		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
