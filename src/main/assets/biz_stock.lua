@@ -109,6 +109,7 @@ api("queryProductIOList", function(p)
 		local w = queryOne("select WarehouseSimpleName from cp_warehouse where WarehouseId=?", { m.WarehouseId or "" })
 		m.WarehouseName = w and w.WarehouseSimpleName or ""
 		m.IsWriteBack = 0
+		m.BusiDate = string.sub(m.BusiDate or "", 1, 10)
 		stock = round(stock - qty)
 	end
 	return ok(json.array(moves))
@@ -441,7 +442,7 @@ local transferSelect = "select a.TranId, a.TranNo, a.TranDate, datetime(a.Create
 -- A transfer moves its goods out and in as it is saved, so its out and in state is "0" (全部出库 / 全部入库).
 api("queryTransferList", function(p)
 	local args = {}
-	local sql = transferSelect
+	local sql = (transferSelect:gsub("a%.TranDate,", "date(a.TranDate) as TranDate,", 1))
 	if p.WriteBack and p.WriteBack ~= "" then sql = sql .. " and a.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
 	if p.OutWarehouseId and p.OutWarehouseId ~= "" then sql = sql .. " and a.OutWareHouseId=?"; args[#args + 1] = p.OutWarehouseId end
 	if p.InWarehouseId and p.InWarehouseId ~= "" then sql = sql .. " and a.InWareHouseId=?"; args[#args + 1] = p.InWarehouseId end

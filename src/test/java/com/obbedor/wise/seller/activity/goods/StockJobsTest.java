@@ -78,8 +78,9 @@ public class StockJobsTest {
 				+ "RealPayAmt:0, BuyDetail:[{ProductId:'p1', ProductUnit:'n1', UnitRatio:1, BuyCount:5, BuyPrice:2}]}")).getBoolean("IsSuccess"));
 		assertTrue(new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject("{WarehouseId:'w1', ClientName:'老王', RealAmt:0, "
 				+ "SaleDetail:[{ProductId:'p1', ProductUnit:'n1', UnitRatio:1, SaleCount:3, SalePrice:5}]}")).getBoolean("IsSuccess"));
-		// both in one second
-		LuaUtil.getLua().LdoString("exec(\"update CP_Buy set CreateDate='2026-03-02 09:00:00'\") exec(\"update CP_Sale set CreateDate='2026-03-02 09:00:00'\")");
+		// both in one second, of one day at two times
+		LuaUtil.getLua().LdoString("exec(\"update CP_Buy set CreateDate='2026-03-02 09:00:00', BuyDate='2026-03-02 08:00:00'\") "
+				+ "exec(\"update CP_Sale set CreateDate='2026-03-02 09:00:00', SaleDate='2026-03-02 09:00:00'\")");
 		final BaseListActivity list = (BaseListActivity) menu("库存查询");
 		Screens.waitFor(() -> list.dataList.size() == 2);
 		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("库存：16个"));
@@ -98,7 +99,8 @@ public class StockJobsTest {
 		Screens.waitFor(() -> running.dataList.size() > 0);
 		java.util.Map move = (java.util.Map) running.dataList.get(running.dataList.size() - 1);
 		assertEquals("5", String.valueOf(move.get("InCount")));
-		// each move shows once, the sale (written last) above the purchase, each with the stock after it
+		// each move shows once under its day's one header, the sale (written last) above the purchase, each with the stock after it
+		assertEquals(3, running.dataList.size());
 		List<String> moves = drawn(running.listView);
 		for (Map m : rows(running))
 			assertEquals(1, java.util.Collections.frequency(moves, String.valueOf(m.get("BillNo"))));

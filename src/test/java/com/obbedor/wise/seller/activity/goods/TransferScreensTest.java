@@ -195,6 +195,7 @@ public class TransferScreensTest {
 			Screens.waitFor(() -> add.isFinishing());
 		}
 		assertEquals(2, Shop.number("select count(*) as N from cp_transfer where OutWareHouseId='w1' and InWareHouseId='w2'"), 0);
+		LuaUtil.getLua().LdoString("exec(\"update cp_transfer set TranDate=substr(TranDate,1,10)||' 08:00:00' where rowid=(select min(rowid) from cp_transfer)\")");
 
 		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		goods.findViewById(R.id.transfer_menu).findViewById(R.id.menu_list_btn).performClick();
@@ -203,6 +204,8 @@ public class TransferScreensTest {
 		List<String> drawn = StockJobsTest.drawn(list.listView);
 		for (Map row : StockJobsTest.rows(list))
 			assertEquals(drawn.toString(), 1, Collections.frequency(drawn, row.get("TranNo")));
+		// the day's two transfers come under one header
+		assertEquals(3, list.dataList.size());
 
 		// the 出库状态 picker shows its four words; 未出库 picked, the list holds none
 		list.onStart();
