@@ -126,6 +126,18 @@ public class PrintScreensTest {
 	}
 
 	/** A printer paired with the phone, whose socket writes onto the paper. */
+	/** The preview the app opened shows the bill; its print button prints it at once on the default printer. */
+	static Activity printedFromItsPreview(Paper paper) throws Exception {
+		final Activity preview = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(preview.getWindow().getDecorView()).contains("苹果"));
+		preview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity printing = Screens.waitNext();
+		assertTrue(Screens.describe(printing), printing instanceof PrintImmediatelyActivity);
+		Screens.waitFor(() -> printing.isFinishing());
+		assertTrue(paper.text(), paper.text().contains("苹果"));
+		return preview;
+	}
+
 	static Paper pairedPrinter() throws Exception {
 		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(printer).setName("票据打印机");
@@ -206,13 +218,7 @@ public class PrintScreensTest {
 		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("10");
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		final Activity preview = Screens.waitNext();
-		Screens.waitFor(() -> Screens.texts(preview.getWindow().getDecorView()).contains("苹果"));
-		preview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		final Activity printing = Screens.waitNext();
-		assertTrue(Screens.describe(printing), printing instanceof PrintImmediatelyActivity);
-		Screens.waitFor(() -> printing.isFinishing());
-		assertTrue(paper.text(), paper.text().contains("苹果"));
+		printedFromItsPreview(paper);
 
 		// its detail: the preview shows the client's debt (15 - 10) and prints it on the same printer
 		paper.got.reset();
@@ -220,13 +226,8 @@ public class PrintScreensTest {
 		final Activity detail = Screens.start(new Intent(IntentActions.SALE_DETAIL).putExtra("SaleId", saleId));
 		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
 		detail.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		final Activity detailPreview = Screens.waitNext();
-		Screens.waitFor(() -> Screens.texts(detailPreview.getWindow().getDecorView()).contains("苹果"));
+		Activity detailPreview = printedFromItsPreview(paper);
 		assertEquals("累计应收欠款：5.00", ((TextView) detailPreview.findViewById(R.id.all_debt)).getText().toString());
-		detailPreview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		final Activity printingDetail = Screens.waitNext();
-		assertTrue(printingDetail instanceof PrintImmediatelyActivity);
-		Screens.waitFor(() -> printingDetail.isFinishing());
 		assertTrue(paper.text(), paper.text().contains("累计应收欠款：5.00"));
 	}
 
@@ -250,26 +251,14 @@ public class PrintScreensTest {
 		shadowOf(order).receiveResult(open, shadowOf(picker).getResultCode(), null);
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		order.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		final Activity preview = Screens.waitNext();
-		Screens.waitFor(() -> Screens.texts(preview.getWindow().getDecorView()).contains("苹果"));
-		preview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		final Activity printing = Screens.waitNext();
-		assertTrue(Screens.describe(printing), printing instanceof PrintImmediatelyActivity);
-		Screens.waitFor(() -> printing.isFinishing());
-		assertTrue(paper.text(), paper.text().contains("苹果"));
+		printedFromItsPreview(paper);
 
 		paper.got.reset();
 		String orderId = DBHelper.queryJSONObject("select SaleId from CP_Sale_Order", null).getString("SaleId");
 		final Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.SaleOrderDetail").putExtra("SaleId", orderId));
 		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
 		detail.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		final Activity detailPreview = Screens.waitNext();
-		Screens.waitFor(() -> Screens.texts(detailPreview.getWindow().getDecorView()).contains("苹果"));
-		detailPreview.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		final Activity printingDetail = Screens.waitNext();
-		assertTrue(Screens.describe(printingDetail), printingDetail instanceof PrintImmediatelyActivity);
-		Screens.waitFor(() -> printingDetail.isFinishing());
-		assertTrue(paper.text(), paper.text().contains("苹果"));
+		printedFromItsPreview(paper);
 	}
 
 	@Test

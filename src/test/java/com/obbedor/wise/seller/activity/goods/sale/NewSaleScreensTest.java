@@ -213,18 +213,7 @@ public class NewSaleScreensTest {
 
 		// its detail from the order list: audited, then 转销售 opens the sale screen filled from the order, which saves a sale of it
 		String orderId = DBHelper.queryJSONObject("select SaleId from CP_Sale_Order", null).getString("SaleId");
-		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_order_menu).findViewById(R.id.menu_list_btn).performClick();
-		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
-		Screens.waitFor(() -> list.dataList.size() >= 2);
-		list.listView.performItemClick(null, 1 + list.listView.getHeaderViewsCount(), 1);
-		final Activity detail = Screens.waitNext();
-		final Button turn = (Button) detail.findViewById(R.id.turn_sale);
-		Screens.waitFor(() -> "审核".equals(turn.getText().toString()));
-		assertEquals("零售", ((FormEditText) detail.findViewById(R.id.sale_type)).getText());
-		turn.performClick();
-		Screens.waitFor(() -> "转销售".equals(turn.getText().toString()));
-		turn.performClick();
-		final SaleAddActivity sale = (SaleAddActivity) Screens.waitNext();
+		final SaleAddActivity sale = auditAndTurn("零售");
 		Screens.waitFor(() -> SaleAddActivity.productList.size() == 2 && ((FormEditText) sale.findViewById(R.id.BillNo)).getText().length() > 0);
 		assertTrue(Screens.lastDialog(), !Screens.lastDialog().contains("仓库权限"));
 		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("37");
@@ -254,6 +243,16 @@ public class NewSaleScreensTest {
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> number("select count(*) as N from CP_Sale_Order") == 1);
 
+		final SaleAddActivity sale = auditAndTurn("批发");
+		Screens.waitFor(() -> SaleAddActivity.productList.size() == 1 && ((FormEditText) sale.findViewById(R.id.BillNo)).getText().length() > 0);
+		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("0");
+		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
+		assertEquals(1, number("select SaleType as N from CP_Sale"), 0);
+	}
+
+	/** Opens the newest sale order from the order list, checks its sale type, audits it and turns it into a sale. */
+	private static SaleAddActivity auditAndTurn(String saleType) throws Exception {
 		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_order_menu).findViewById(R.id.menu_list_btn).performClick();
 		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
 		Screens.waitFor(() -> list.dataList.size() >= 2);
@@ -261,16 +260,11 @@ public class NewSaleScreensTest {
 		final Activity detail = Screens.waitNext();
 		final Button turn = (Button) detail.findViewById(R.id.turn_sale);
 		Screens.waitFor(() -> "审核".equals(turn.getText().toString()));
-		assertEquals("批发", ((FormEditText) detail.findViewById(R.id.sale_type)).getText());
+		assertEquals(saleType, ((FormEditText) detail.findViewById(R.id.sale_type)).getText());
 		turn.performClick();
 		Screens.waitFor(() -> "转销售".equals(turn.getText().toString()));
 		turn.performClick();
-		final SaleAddActivity sale = (SaleAddActivity) Screens.waitNext();
-		Screens.waitFor(() -> SaleAddActivity.productList.size() == 1 && ((FormEditText) sale.findViewById(R.id.BillNo)).getText().length() > 0);
-		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("0");
-		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
-		assertEquals(1, number("select SaleType as N from CP_Sale"), 0);
+		return (SaleAddActivity) Screens.waitNext();
 	}
 
 	@Test
