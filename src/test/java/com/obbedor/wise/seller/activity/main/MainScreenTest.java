@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
 
-import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
@@ -23,7 +22,6 @@ import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
-import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
 
 import java.util.ArrayList;
@@ -141,14 +139,7 @@ public class MainScreenTest {
 
 	/** A sale to 张三 of count 苹果 at the whole-bill discount rate (percent, "" none), made on the sale screen opened from the goods menu. */
 	static void sell(String count, String discountRate) throws Exception {
-		final SaleAddActivity sale = Shop.openNewSale();
-		((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).getValueView().setText("张三");
-		sale.findViewById(R.id.add_product).performClick();
-		Intent open = shadowOf(sale).getNextStartedActivityForResult().intent;
-		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
-		Shop.pickCount(picker, "苹果", count);
-		picker.findViewById(R.id.btnSave).performClick();
-		shadowOf(sale).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		final SaleAddActivity sale = Shop.newSaleOf("张三", "苹果", count);
 		if (discountRate.length() > 0)
 			((FormEditText) sale.findViewById(R.id.discountRate)).setText(discountRate);
 		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();

@@ -207,14 +207,7 @@ public class PrintScreensTest {
 		String user = AppSession.getInstance().getUserId();
 		new CommonLDBusiness().saveDefaultPrintDevice(new JSONObject().put("UserId", user).put("PrintIP", "00:11:22:33:44:55").put("PrintName", "票据打印机"));
 		new CommonLDBusiness().savePrintSetting(new JSONObject().put("UserId", user).put("Type", "1").put("WidthType", "58").put("NowPrint", "1"));
-		final SaleAddActivity sale = Shop.openNewSale();
-		((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).getValueView().setText("李四");
-		sale.findViewById(R.id.add_product).performClick();
-		Intent open = shadowOf(sale).getNextStartedActivityForResult().intent;
-		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
-		Shop.pickCount(picker, "苹果", "3");
-		picker.findViewById(R.id.btnSave).performClick();
-		shadowOf(sale).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		final SaleAddActivity sale = Shop.newSaleOf("李四", "苹果", "3");
 		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("10");
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();

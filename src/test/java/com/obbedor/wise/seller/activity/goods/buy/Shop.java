@@ -16,6 +16,7 @@ import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.DropDownView;
+import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
@@ -144,6 +145,19 @@ public class Shop {
 		final SaleAddActivity add = (SaleAddActivity) Screens.waitNext();
 		Screens.waitFor(() -> add.findViewById(R.id.BillNo) != null && ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0
 				&& ((DropDownView) add.findViewById(R.id.warehouse)).getText().length() > 0);
+		return add;
+	}
+
+	/** The new-sale screen with the client typed in and a count of one product picked in its product picker. */
+	public static SaleAddActivity newSaleOf(String client, String product, String count) throws Exception {
+		SaleAddActivity add = openNewSale();
+		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText(client);
+		add.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
+		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
+		pickCount(picker, product, count);
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
 		return add;
 	}
 

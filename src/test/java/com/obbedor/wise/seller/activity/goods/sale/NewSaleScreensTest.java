@@ -157,14 +157,7 @@ public class NewSaleScreensTest {
 	@Test
 	public void aPricePickedInThePricePickerOfASaleLineBecomesTheLinesPrice() throws Exception {
 		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4}) update('CP_Product_Unit', 'Id', {Id = 'u1', PFPrice = 4})");
-		final SaleAddActivity add = Shop.openNewSale();
-		add.clientSpinner.getValueView().setText("李四");
-		add.findViewById(R.id.add_product).performClick();
-		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
-		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
-		Shop.pickCount(picker, "苹果", "2");
-		picker.findViewById(R.id.btnSave).performClick();
-		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		final SaleAddActivity add = Shop.newSaleOf("李四", "苹果", "2");
 		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
 		final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
 		Screens.waitFor(() -> line.unitList != null);
@@ -310,14 +303,7 @@ public class NewSaleScreensTest {
 	@Test
 	public void aSalePaidOnAlipayIsLeftOwedAndIsPaidLaterInCashWithContinuePay() throws Exception {
 		LuaUtil.getLua().LdoString("insert('CP_Account', 'AccountId', {AccountId = 'a2', AccountName = '支付宝', AccountType = 1, InitAmt = 0, CurAmt = 0, IsDel = 0, IsStop = 0})");
-		final SaleAddActivity add = Shop.openNewSale();
-		add.clientSpinner.getValueView().setText("李四");
-		add.findViewById(R.id.add_product).performClick();
-		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
-		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
-		Shop.pickCount(picker, "苹果", "2");
-		picker.findViewById(R.id.btnSave).performClick();
-		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		final SaleAddActivity add = Shop.newSaleOf("李四", "苹果", "2");
 		add.refreshProductList();
 		Shop.pick(add, add.findViewById(R.id.account), "支付宝");
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
@@ -362,14 +348,7 @@ public class NewSaleScreensTest {
 				+ "changeStock('w1', 'p3', 2) "
 				+ "insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'SN001', ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0, InDate = '2026-01-01'}) "
 				+ "insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's2', SerialNo = 'SN002', ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0, InDate = '2026-01-02'})");
-		final SaleAddActivity add = Shop.openNewSale();
-		add.clientSpinner.getValueView().setText("李四");
-		add.findViewById(R.id.add_product).performClick();
-		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
-		MerchandiseSaleSelectListActivity picker = (MerchandiseSaleSelectListActivity) Screens.start(new Intent(open));
-		Shop.pickCount(picker, "手机", "1");
-		picker.findViewById(R.id.btnSave).performClick();
-		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		final SaleAddActivity add = Shop.newSaleOf("李四", "手机", "1");
 
 		// the line screen asks for the serial numbers: SN002 is picked
 		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
