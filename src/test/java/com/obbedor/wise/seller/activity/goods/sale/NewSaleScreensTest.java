@@ -180,9 +180,10 @@ public class NewSaleScreensTest {
 		goods.findViewById(R.id.sale_order_menu).findViewById(R.id.quick_menu_add_btn).performClick();
 		final SaleOrderAdd add = (SaleOrderAdd) Screens.waitNext();
 		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
-		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("请选择商品"));
+		// the client is typed once the screen has loaded and answered its first save
+		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
 
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -223,9 +224,10 @@ public class NewSaleScreensTest {
 		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_order_menu).findViewById(R.id.quick_menu_add_btn).performClick();
 		final SaleOrderAdd add = (SaleOrderAdd) Screens.waitNext();
 		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
-		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> Screens.lastDialog().contains("请选择商品"));
+		// the client is typed once the screen has loaded and answered its first save
+		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
 		add.findViewById(R.id.sale_type_img).performClick();
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
