@@ -15,6 +15,7 @@ import com.obbedor.app.core.model.LocalUser;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.activity.main.MainActivity;
 import com.obbedor.wise.seller.service.BaseService;
+import com.obbedor.wise.seller.views.LockPatternView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -118,6 +119,13 @@ public class Accounts {
 		} catch (AssertionError timedOut) {
 			return null;
 		}
+	}
+
+	/** What the pattern login screen does with a drawn pattern (its lock view's listener). */
+	public static LockPatternView.OnPatternListener patternDrawnOn(Activity pic) throws Exception {
+		Field field = LockPatternView.class.getDeclaredField("listener");
+		field.setAccessible(true);
+		return (LockPatternView.OnPatternListener) field.get(pic.findViewById(R.id.lpv_lock));
 	}
 
 	/** reset(), a fresh account on the stand-in server, logged in through the login screen. */

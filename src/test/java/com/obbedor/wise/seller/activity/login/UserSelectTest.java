@@ -19,7 +19,6 @@ import com.obbedor.wise.seller.activity.main.MainActivity;
 import com.obbedor.wise.seller.views.LockPatternView;
 import com.obbedor.wise.seller.views.PatternPasswordStore;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -86,9 +85,7 @@ public class UserSelectTest {
 		choose(users, phone);
 		Activity pic = Screens.next();
 		assertTrue(pic instanceof PicLoginActivity);
-		Field field = LockPatternView.class.getDeclaredField("listener");
-		field.setAccessible(true);
-		LockPatternView.OnPatternListener drawn = (LockPatternView.OnPatternListener) field.get(pic.findViewById(R.id.lpv_lock));
+		LockPatternView.OnPatternListener drawn = Accounts.patternDrawnOn(pic);
 
 		drawn.onPatternDetected(new byte[] { 0, 3, 6 });
 		Screens.waitFor(() -> Screens.lastDialog().contains("用户名或者密码错误"));

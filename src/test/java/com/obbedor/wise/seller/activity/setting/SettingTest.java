@@ -39,7 +39,6 @@ import com.obbedor.wise.seller.views.LockPatternView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -191,9 +190,7 @@ public class SettingTest {
 				.putBoolean(HelpActivity.isFirstExtra + ToastUtil.getDeviceId(main), true).commit();
 		Robolectric.buildActivity(Splash.class).setup();
 		PicLoginActivity pic = (PicLoginActivity) Screens.waitNext();
-		Field field = LockPatternView.class.getDeclaredField("listener");
-		field.setAccessible(true);
-		LockPatternView.OnPatternListener drawn = (LockPatternView.OnPatternListener) field.get(pic.findViewById(R.id.lpv_lock));
+		LockPatternView.OnPatternListener drawn = Accounts.patternDrawnOn(pic);
 		drawn.onPatternDetected(new byte[] { 0, 3, 6 });
 		Screens.waitFor(() -> Screens.lastDialog().contains("用户名或者密码错误"));
 		drawn.onPatternDetected(pattern);
@@ -223,9 +220,7 @@ public class SettingTest {
 		shadowOf(main).clickMenuItem(2);
 		PicLoginActivity pic = (PicLoginActivity) Screens.next();
 		assertEquals(phone, ((TextView) pic.findViewById(R.id.login_name)).getText().toString());
-		Field field = LockPatternView.class.getDeclaredField("listener");
-		field.setAccessible(true);
-		((LockPatternView.OnPatternListener) field.get(pic.findViewById(R.id.lpv_lock))).onPatternDetected(pattern);
+		Accounts.patternDrawnOn(pic).onPatternDetected(pattern);
 		assertTrue(Screens.waitNext() instanceof MainActivity);
 		assertEquals(phone, AppSession.getInstance().getLoginName());
 	}

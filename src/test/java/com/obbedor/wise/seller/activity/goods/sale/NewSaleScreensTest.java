@@ -176,14 +176,7 @@ public class NewSaleScreensTest {
 
 	@Test
 	public void aSaleOrderOfTwoProductsIsSavedAuditedAndTurnedIntoASale() throws Exception {
-		Activity goods = Screens.start(IntentActions.GOODS_MENU);
-		goods.findViewById(R.id.sale_order_menu).findViewById(R.id.quick_menu_add_btn).performClick();
-		final SaleOrderAdd add = (SaleOrderAdd) Screens.waitNext();
-		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
-		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> Screens.lastDialog().contains("请选择商品"));
-		// the client is typed once the screen has loaded and answered its first save
-		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
+		final SaleOrderAdd add = newSaleOrderOfLiSi();
 
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -221,13 +214,7 @@ public class NewSaleScreensTest {
 
 	@Test
 	public void aWholesaleSaleOrderIsTurnedIntoAWholesaleSale() throws Exception {
-		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_order_menu).findViewById(R.id.quick_menu_add_btn).performClick();
-		final SaleOrderAdd add = (SaleOrderAdd) Screens.waitNext();
-		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
-		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> Screens.lastDialog().contains("请选择商品"));
-		// the client is typed once the screen has loaded and answered its first save
-		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
+		final SaleOrderAdd add = newSaleOrderOfLiSi();
 		add.findViewById(R.id.sale_type_img).performClick();
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -244,6 +231,18 @@ public class NewSaleScreensTest {
 		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
 		assertEquals(1, number("select SaleType as N from CP_Sale"), 0);
+	}
+
+	/** The new sale order screen from the goods menu: saved empty it asks for products, then the client 李四 is typed
+	 * (once the screen has loaded and answered that first save). */
+	private static SaleOrderAdd newSaleOrderOfLiSi() throws Exception {
+		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_order_menu).findViewById(R.id.quick_menu_add_btn).performClick();
+		final SaleOrderAdd add = (SaleOrderAdd) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("请选择商品"));
+		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText("李四");
+		return add;
 	}
 
 	/** Opens the newest sale order from the order list, checks its sale type, audits it and turns it into a sale. */
