@@ -8,6 +8,8 @@
 // State lives in memory, and in the JSON file named by the system property standin.state when set.
 // The log (each request, each code sent) goes to stdout and to the file named by standin.log
 // (default target/stand-in-server.log). A new account's trial lasts standin.trialDays days (default 30).
+// The menu's activity (the invite row) is titled standin.activityTitle (default 邀请有礼) at the address
+// standin.activityUrl (default this server's /Activity/Invite.htm, a page not stood in).
 package server;
 
 import com.sun.net.httpserver.Headers;
@@ -185,6 +187,10 @@ public class StandInServer {
 		case "CheckVersionBusiness.CheckLuaVersion":
 			return ok("", new JSONObject().put("HasNew", false).put("NowVersion", p.optString("LuaVersion")));
 		case "CheckVersionBusiness.GetMenuActivity":
+			// the activity of the sliding menu's invite row (邀请有礼); its title and address are options, as the deadline is
+			return ok("", new JSONObject().put("ActivityId", "invite")
+					.put("ActivityTitle", System.getProperty("standin.activityTitle", "邀请有礼"))
+					.put("ActivityUrl", System.getProperty("standin.activityUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/Activity/Invite.htm")));
 		case "CheckVersionBusiness.GetActivitySplash":
 			return ok("", null);
 		case "SystemConfig.GetActivityList":
@@ -368,8 +374,8 @@ public class StandInServer {
 				.put("BranchName", "总店").put("BranchCode", "001").put("SOBState", 1).put("Token", token)
 				.put("DeadLineDate", deadLine).put("DeadLineDateStr", deadLine)
 				.put("IsDeadLine", LocalDate.now().isAfter(LocalDate.parse(deadLine))).put("IsFormal", false);
-		// the service the About screen shows and dials (客服电话, the number of the string link_phone)
-		data.put("ServiceName", "客服中心").put("ServiceTel", "400-000-0000");
+		// the service the About screen shows and dials (客服电话, the number of the string link_phone) and its own number (服务编号)
+		data.put("ServiceName", "客服中心").put("ServiceTel", "400-000-0000").put("ServiceNumber", "KF0001");
 		return ok("登录成功", data);
 	}
 

@@ -48,12 +48,7 @@ public class Accounts {
 	/** Starts clean: the app's statics reset, the stand-in server running, the app pointed at it. */
 	public static void reset() throws Exception {
 		// the services' background work left over from the last test ends first
-		Field executor = BaseService.class.getDeclaredField("executor");
-		executor.setAccessible(true);
-		((ExecutorService) executor.get(null)).submit(new Runnable() {
-			public void run() {
-			}
-		}).get(30, TimeUnit.SECONDS);
+		backgroundEnded();
 		// and what it handed to the last test's screens is dropped
 		((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
 		BaseActivity.isLogin = false;
@@ -83,6 +78,16 @@ public class Accounts {
 			port = server.start(0);
 		}
 		AppConstants.SERVER_URL = "http://127.0.0.1:" + port + "/";
+	}
+
+	/** Waits until the services' background work asked for so far has ended (its answers wait on the main looper). */
+	public static void backgroundEnded() throws Exception {
+		Field executor = BaseService.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		((ExecutorService) executor.get(null)).submit(new Runnable() {
+			public void run() {
+			}
+		}).get(30, TimeUnit.SECONDS);
 	}
 
 	/** Stops the stand-in server; the next reset() starts a new, empty one. */

@@ -664,11 +664,9 @@ public class PermissionUtil {
 		return prefs(context).edit().putString(key, value).commit();
 	}
 
-	/** Stores value; true when it differs from the value stored before. */
+	/** Stores value; true when it is written (as putString answers). */
 	public static boolean savePrefString(Context context, String key, String value) {
-		String old = prefs(context).getString(key, null);
-		prefs(context).edit().putString(key, value).commit();
-		return old == null ? value != null : !old.equals(value);
+		return putString(context, key, value);
 	}
 
 	public static int getInt(Context context, String key, int defaultValue) {

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * UserPerm ({menuId: [permission, ...]}), QuickMenus, IsUnifiedStore, IsOpenAccountPeriod,
  * IsOpenPrepay, IsOpenClearance, IsOpenReceivePay, IsQuickPrint, IsAcceptNotification, IsMainMenu,
  * HasInventoryModule, RemoteOption, BusiType, SpecNo, CopyTo, ServiceName, ServiceCode, ServiceTel,
- * ExclusiveService, Note.
+ * ServiceNumber (服务编号), ExclusiveService, Note.
  */
 public class AppSession {
 	/** 会话令牌的HTTP头 */
@@ -400,7 +400,7 @@ public class AppSession {
 	}
 
 	public String getServiceNumber() {
-		return getServiceTel();
+		return value("ServiceNumber");
 	}
 
 	public String getExclusiveService() {

@@ -105,6 +105,8 @@ public class PicLoginActivity extends BaseActivity{
 		// Reloads the local row for the signed-in id, so the session holds the full row before the
 		// main menu opens.
 		String sql = "select * from sys_local_user where id = '"+LocalUser.getInstance().getUserId()+"'";
+		// as the password login: this account is marked as the last login, whose pattern screen comes next
+		DbConfig.execSql("update sys_local_user set is_last_login = case when id = ? then 1 else 0 end", new Object[]{LocalUser.getInstance().getUserId()});
         try {
 			if (false) {
 				throw (JSONException) null;

@@ -702,9 +702,8 @@ public class MainActivity extends BaseActivity {
                                 PermissionUtil.savePrefBoolean(MainActivity.this, "IsShowActivitySlideMenu", true);
                                 boolean isChange = PermissionUtil.savePrefString(MainActivity.this, "ActivitySlideMenuData", jsonData.toString());
                                 if (isChange) {
-                                    // The invite id is checked only when the saved menu data
-                                    // changed. A new id turns on both the invite dot and the top
-                                    // bar dot.
+                                    // Once the menu data is stored the row stays; a new invite id
+                                    // turns on both the invite dot and the top bar dot.
                                     String newActivityId = PermissionUtil.getJsonString(jsonData, "ActivityId")+suffix;
                                     if(!newActivityId.equals(PermissionUtil.getPrefString(MainActivity.this,"InviteActivityId"+suffix))) {//最新的活动id与用户上次已经查看过的活动不同，需要显示小红点
                                         PermissionUtil.savePrefBoolean(MainActivity.this, "IsShowedRedDotSlideMenuInvite"+suffix, true);//展示有改变

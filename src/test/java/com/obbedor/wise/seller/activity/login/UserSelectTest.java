@@ -8,13 +8,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.Splash;
+import com.obbedor.wise.seller.activity.help.HelpActivity;
 import com.obbedor.wise.seller.activity.main.MainActivity;
 import com.obbedor.wise.seller.views.LockPatternView;
 import com.obbedor.wise.seller.views.PatternPasswordStore;
@@ -23,6 +28,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -92,5 +98,30 @@ public class UserSelectTest {
 		drawn.onPatternDetected(pattern);
 		assertTrue(Screens.waitNext() instanceof MainActivity);
 		assertEquals(1, DBHelper.queryJSONArray("select SOBId from CP_SOB where SOBId = ?", new String[] { sobId }).length());
+	}
+
+	@Test
+	public void theSecondAccountsPatternLoginOwnsTheNextStartsPatternScreen() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		String first = com.obbedor.app.core.model.AppSession.getInstance().getLoginName(), second = Accounts.newPhone();
+		Accounts.register(second, Accounts.PASSWORD);
+		assertTrue(Accounts.login(Accounts.loginScreen(), second, Accounts.PASSWORD) instanceof MainActivity);
+		String userId = DbConfig.queryFirstRow("select id from sys_local_user where login_name = ?", new String[] { second }).getString("id");
+		byte[] pattern = { 0, 4, 8 };
+		new PatternPasswordStore(main).savePattern(pattern, userId);
+		new PatternPasswordStore(main).save(1, userId);
+		// the first account logs in by its password again, then the second by its pattern
+		assertTrue(Accounts.login(Accounts.loginScreen(), first, Accounts.PASSWORD) instanceof MainActivity);
+		choose(Screens.start(IntentActions.USER_SELECT), second);
+		Accounts.patternDrawnOn(Screens.next()).onPatternDetected(pattern);
+		assertTrue(Screens.waitNext() instanceof MainActivity);
+
+		// the app's next start (its help pages seen before)
+		Accounts.reset();
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
+				.putBoolean(HelpActivity.isFirstExtra + ToastUtil.getDeviceId(main), true).commit();
+		Robolectric.buildActivity(Splash.class).setup();
+		PicLoginActivity pic = (PicLoginActivity) Screens.waitNext();
+		assertEquals(second, ((TextView) pic.findViewById(R.id.login_name)).getText().toString());
 	}
 }

@@ -22,6 +22,7 @@ import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
+import com.obbedor.wise.seller.activity.setting.InviteActivity;
 import com.obbedor.app.core.views.FormEditText;
 
 import java.util.ArrayList;
@@ -55,6 +56,24 @@ public class MainScreenTest {
 			return (View) p;
 		}
 		return null;
+	}
+
+	@Test
+	public void theInviteRowOpensTheServersActivityAtEachStart() throws Exception {
+		MainActivity first = Accounts.registerAndLogin();
+		String phone = AppSession.getInstance().getLoginName();
+		for (int start = 0; start < 2; start++) {
+			MainActivity main = start == 0 ? first : (MainActivity) Accounts.login(Accounts.loginScreen(), phone, Accounts.PASSWORD);
+			// the menu's activity is asked for once the quick menus are shown; its answer is handled
+			Screens.waitFor(() -> quickMenu(main, "销售单") != null);
+			Accounts.backgroundEnded();
+			View row = main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_inviteLL);
+			Screens.waitFor(() -> row.getVisibility() == View.VISIBLE);
+			main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_invite).performClick();
+			Activity invite = Screens.waitNext();
+			assertTrue(invite instanceof InviteActivity);
+			assertTrue(Screens.texts(invite.getWindow().getDecorView()).contains("邀请有礼"));
+		}
 	}
 
 	@Test

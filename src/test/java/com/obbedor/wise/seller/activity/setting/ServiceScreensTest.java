@@ -23,6 +23,8 @@ import com.obbedor.wise.seller.activity.feedback.FeedBackActivity;
 import com.obbedor.wise.seller.activity.main.AnnouncementDetailActivity;
 import com.obbedor.wise.seller.activity.main.MainActivity;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,6 +62,18 @@ public class ServiceScreensTest {
 		JSONObject last = all.getJSONObject(all.length() - 1);
 		assertEquals("开单很慢", last.getString("Title"));
 		assertEquals(AppSession.getInstance().getLoginName(), last.getString("Contact"));
+	}
+
+	@Test
+	public void aboutsCurrentVersionOpensTheVersionScreen() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_service).performClick();
+		Activity about = Screens.waitNext();
+		assertEquals("KF0001", ((TextView) about.findViewById(R.id.serviceNumber)).getText().toString());
+		about.findViewById(R.id.version).performClick();
+		Activity version = Screens.waitNext();
+		assertEquals("com.obbedor.wise.seller.activity.about.VersionInfoActivity", version.getClass().getName());
+		assertTrue(Screens.texts(version.getWindow().getDecorView()).containsAll(Arrays.asList("智慧商贸", "V1.0")));
 	}
 
 	static AnnouncementDetailActivity announcement(String newsId) throws Exception {
