@@ -46,7 +46,7 @@ class StandInShare {
 			data = new JSONObject().put("BusiNo", value(row, bill[1])).put("BusiDate", value(row, bill[2]))
 					.put("BusiAmt", money(number(row, bill[3])));
 			if (action.endsWith("GenSaleLink"))
-				data.put("PayOrderStatus", number(row, "OweAmt") > 0 ? -1 : 1);
+				data.put("PayOrderStatus", payOrderStatus(row));
 		}
 		String id = UUID.randomUUID().toString().replace("-", "");
 		String password = String.format("%04d", (int) (Math.random() * 10000));
@@ -89,6 +89,16 @@ class StandInShare {
 			total += number(row, column);
 		}
 		return total;
+	}
+
+	/**
+	 * A sale's pay state as the app keeps it (biz_sales.lua's OrderStatus): -1 a mobile-paid sale (AccountType 1
+	 * or 2) not paid yet (no TradeNo), 1 paid, 0 any other sale.
+	 */
+	private static int payOrderStatus(JSONObject sale) {
+		if (number(sale, "AccountType") != 1 && number(sale, "AccountType") != 2)
+			return 0;
+		return value(sale, "TradeNo").length() == 0 ? -1 : 1;
 	}
 
 	/** The stored row of table with that key (keys are kept in lower case). */

@@ -145,7 +145,8 @@ public class PullDownView extends LinearLayout {
 	}
 
 	private void loadMore() {
-		if (!loadMoreEnabled || listener == null)
+		// a hidden footer means there is no next page: scrolling to the end asks for none
+		if (!loadMoreEnabled || listener == null || footerView.getVisibility() != View.VISIBLE)
 			return;
 		footerView.setText("正在加载...");
 		listener.onLoadMore();
@@ -173,7 +174,7 @@ public class PullDownView extends LinearLayout {
 	}
 
 	/**
-	 * Closes the header and sets the footer back to its "more" text.
+	 * Closes the header and shows the footer again with its "more" text (unless paging is off).
 	 */
 	public void finishLoading() {
 		refreshing = false;
@@ -181,6 +182,8 @@ public class PullDownView extends LinearLayout {
 		headerView.setText("下拉刷新");
 		headerView.setLayoutParams(headerParams);
 		footerView.setText("点击加载更多");
+		if (loadMoreEnabled)
+			footerView.setVisibility(View.VISIBLE);
 	}
 
 	public void notifyLoadComplete() {
@@ -188,7 +191,7 @@ public class PullDownView extends LinearLayout {
 	}
 
 	/**
-	 * Hides the footer until the next load shows it again.
+	 * Hides the footer until a load with more to come shows it again (finishLoading).
 	 */
 	public void hiddenFooterView() {
 		footerView.setVisibility(View.GONE);

@@ -141,6 +141,11 @@ public class OrderListActivity extends BaseListActivity {
 			hasMore = false;
 			pullDownView.disableLoadMore();
 		}
+		// The footer offers the next page only when there is one.
+		if (hasMore)
+			pullDownView.finishLoading();
+		else
+			pullDownView.hiddenFooterView();
 	}
 
 	@Override

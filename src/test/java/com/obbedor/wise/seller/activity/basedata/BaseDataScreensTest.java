@@ -436,4 +436,24 @@ public class BaseDataScreensTest {
 		filter.findViewById(R.id.finish_btn).performClick();
 		Screens.waitFor(() -> shown(list).contains("手机") && !shown(list).contains("苹果"));
 	}
+
+	@Test
+	public void theProductListPagesOnAfterAShortSearchIsCleared() throws Exception {
+		StringBuilder lua = new StringBuilder("insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0})");
+		for (int i = 1; i <= 21; i++)
+			lua.append(" insert('CP_Product_Info', 'ProductId', {ProductId = 'p" + i + "', ProductName = '" + (i == 21 ? "苹果" : "商品" + i) + "', ProductUnit = 'n1', IsDel = 0})");
+		com.obbedor.app.core.common.LuaUtil.getLua().LdoString(lua.toString());
+		final MerchandiseListActivity list = (MerchandiseListActivity) fromMenu("商品", R.id.menu_list_btn);
+		Screens.waitFor(() -> list.dataList.size() == 20);
+		list.searchInput.setText("苹果");
+		list.searchInput.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		Screens.waitFor(() -> list.dataList.size() == 1);
+		list.findViewById(R.id.btn_clear_search).performClick();
+		Screens.waitFor(() -> list.dataList.size() == 20);
+		android.widget.TextView footer = (android.widget.TextView) list.listView.getAdapter().getView(list.listView.getCount() - 1, null, list.listView);
+		assertEquals(android.view.View.VISIBLE, footer.getVisibility());
+		assertEquals("点击加载更多", footer.getText().toString());
+		footer.performClick();
+		Screens.waitFor(() -> list.dataList.size() == 21);
+	}
 }

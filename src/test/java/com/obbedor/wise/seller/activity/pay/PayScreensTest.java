@@ -64,6 +64,8 @@ public class PayScreensTest {
 		final ListView rows = findList(list);
 		Screens.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 2);
 		assertTrue(Screens.texts(rows).toString().contains("未支付"));
+		// two orders, no next page: the footer (正在加载... while loading) is gone
+		assertEquals(android.view.View.GONE, rows.getAdapter().getView(rows.getCount() - 1, null, rows).getVisibility());
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		final Activity detail = Screens.waitNext();
 		assertTrue(detail instanceof OrderDetailActivity);

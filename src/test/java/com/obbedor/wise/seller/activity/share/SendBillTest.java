@@ -1,6 +1,7 @@
 package com.obbedor.wise.seller.activity.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,11 +9,15 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.DropDownView;
+import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.main.MainActivity;
 import com.obbedor.wise.seller.activity.setting.SyncTest;
 
@@ -67,5 +72,28 @@ public class SendBillTest {
 		final Activity bill = Screens.waitNext();
 		Screens.waitFor(() -> Screens.lastDialog().contains("尚未同步到服务器"));
 		assertEquals("获取服务器数据失败！", ((TextView) bill.findViewById(R.id.bill_content)).getText().toString());
+	}
+
+	@Test
+	public void aPartlyPaidSaleIsSentWithItsTotalAndNoArrearsToPayInTheShare() throws Exception {
+		MainActivity main = Shop.open();
+		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
+				+ "exec(\"update CP_Product_Info set SalePrice = 5 where ProductId = 'p1'\")");
+		SaleAddActivity sale = Shop.newSaleOf("李四", "苹果", "5");
+		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("10");
+		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> Shop.number("select OweAmt as N from CP_Sale") == 15);
+		SyncTest.syncFromMenu(main);
+
+		String saleId = DBHelper.queryJSONObject("select SaleId from CP_Sale", null).getString("SaleId");
+		final Activity detail = Screens.start(new Intent(IntentActions.SALE_DETAIL).putExtra("SaleId", saleId));
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		detail.findViewById(R.id.titleBar).findViewById(R.id.btnRightSecond).performClick();
+		final Activity bill = Screens.waitNext();
+		final TextView content = (TextView) bill.findViewById(R.id.bill_content);
+		Screens.waitFor(() -> content.getText().toString().contains("单据总金额"));
+		assertTrue(content.getText().toString(), content.getText().toString().contains("单据总金额： ￥25.00"));
+		assertFalse(content.getText().toString(), content.getText().toString().contains("单据欠款"));
 	}
 }
