@@ -499,6 +499,14 @@ local function contactList(k, p)
 		sql = sql .. " and c.IsShared = ?"
 		args[#args + 1] = num(p.ShareState)
 	end
+	-- HideRelate "1" (the relate picker): a contact already related to one of the other kind (on either side) is left out,
+	-- except the one the asking contact is related to (RelateId).
+	if trim(p.HideRelate) == "1" then
+		local o = k.key == "ClientId" and KINDS.supplier or KINDS.client
+		sql = sql .. " and (c." .. k.key .. " = ? or not exists (select 1 from " .. o.info .. " r where r.IsDel = 0 and (r." .. o.key
+			.. " = c.RelateId or r.RelateId = c." .. k.key .. ")))"
+		args[#args + 1] = p.RelateId or ""
+	end
 	sql = sql .. " order by c.CreateDate desc" .. pageClause(p, args)
 	local rows = query(sql, args)
 	for _, r in ipairs(rows) do r.Balance = round(k.debt(r.Id), 2) end
@@ -509,8 +517,12 @@ local function contactDetail(k, id)
 	local row = queryOne("select c.*, ifnull(cl.ClassName, '') as ClassName from " .. k.info .. " c left join " .. k.class
 		.. " cl on cl.ClassId = c.ClassId where c." .. k.key .. " = ? and c.IsDel = 0", { id or "" })
 	if not row then return fail("该" .. k.word .. "不存在或已删除") end
+	-- the related contact of the other kind: the relation is kept on either side (a supplier's RelateId names its client)
+	local o = k.key == "ClientId" and KINDS.supplier or KINDS.client
+	local rel = queryOne("select " .. o.key .. " as Id, " .. o.name .. " as Name from " .. o.info .. " where IsDel = 0 and ("
+		.. o.key .. " = ? or RelateId = ?)", { row.RelateId or "", row[k.key] })
 	local d = { Id = row[k.key], ClassId = row.ClassId, ClassName = row.ClassName, IsShared = row.IsShared,
-		DefaultOption = row.IsDefault, RelateId = row.RelateId, RelateName = "", BranchId = row.BranchId, CompanyTel = row.ComTel,
+		DefaultOption = row.IsDefault, RelateId = rel and rel.Id or "", RelateName = rel and rel.Name or "", BranchId = row.BranchId, CompanyTel = row.ComTel,
 		Balance = round(k.debt(row[k.key]), 2) }
 	d[k.key] = row[k.key]
 	d[k.name] = row[k.name]
@@ -565,6 +577,12 @@ local function saveContact(k, p)
 				apRow.APId = newId()
 				insert("CP_AccountPeriod", "APId", owner("CP_AccountPeriod", apRow))
 			end
+		end
+		-- a contact has one relation: a contact of the other kind that named this one before, and is not its relation now, lets it go
+		local o = k.key == "ClientId" and KINDS.supplier or KINDS.client
+		for _, r in ipairs(query("select " .. o.key .. " as Id from " .. o.info .. " where IsDel = 0 and RelateId = ? and " .. o.key .. " <> ?",
+			{ id, row.RelateId })) do
+			update(o.info, o.key, { [o.key] = r.Id, RelateId = "" })
 		end
 		local data = { Id = id, [k.key] = id, [k.name] = name }
 		return saved("保存成功", data)
@@ -683,11 +701,14 @@ local function classTree(classId)
 end
 
 -- queryProductList {SearchKey (name, code, form, property, bar code), ClassId (with its children), StopState ("0" live,
--- "1" stopped, "" all), SNManage, CurPage, PageSize}: pinned products first.
+-- "1" stopped, "" all), SNManage, the filter form's ProductCode, ProductName, ProductForm, PropertyText, CurPage, PageSize}:
+-- pinned products first.
 api("queryProductList", function(p)
 	local args = {}
 	local sql = "select " .. PRODUCT_COLUMNS .. PRODUCT_FROM
 		.. like(args, { "p.ProductName", "p.ProductCode", "p.ProductForm", "p.PropertyText", "p.BarCode", "p.PinYin" }, p.SearchKey)
+		.. like(args, { "p.ProductCode" }, p.ProductCode) .. like(args, { "p.ProductName" }, p.ProductName)
+		.. like(args, { "p.ProductForm" }, p.ProductForm) .. like(args, { "p.PropertyText" }, p.PropertyText)
 	if trim(p.ClassId) ~= "" then
 		local ids = classTree(p.ClassId)
 		local marks = {}

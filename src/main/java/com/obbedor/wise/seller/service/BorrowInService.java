@@ -967,10 +967,11 @@ public class BorrowInService extends BaseService {
 		goods(ACT_QUERY_MERCHANDISE_LIST, Params.of("BranchId", branchId, "EmployeeId", employeeId, "ShowZeroStock", showZeroStock));
 	}
 
-	public void queryMerchandiseList(String stopState, String snState, String searchKey, String classId, int curPage,
-			int pageSize) throws JSONException {
+	public void queryMerchandiseList(String stopState, String snState, String searchKey, String classId, String code,
+			String name, String form, String property, int curPage, int pageSize) throws JSONException {
 		local(ACTION_QUERY_MERCHANDISE, new ProductLDBusiness(), "queryProduct", Params.of("StopState", stopState,
-				"SNManage", snState, "SearchKey", searchKey, "ClassId", classId, "CurPage", curPage, "PageSize", pageSize));
+				"SNManage", snState, "SearchKey", searchKey, "ClassId", classId, "ProductCode", code, "ProductName", name,
+				"ProductForm", form, "PropertyText", property, "CurPage", curPage, "PageSize", pageSize));
 	}
 
 	public void removeMerchandise(String productId) throws JSONException {

@@ -206,7 +206,7 @@ public class MerchandiseListActivity extends BaseListActivity {
 		String sn_state = ((SearchDropDownView) slidingMenuView.findViewById(R.id.serial_state)).getSelectValue();
 		
 		try {
-			merchandiseService.queryMerchandiseList(stop_state, sn_state, scanCode.trim(), classId, pageNo, AppConstants.PAGE_SIZE);
+			merchandiseService.queryMerchandiseList(stop_state, sn_state, scanCode.trim(), classId, no, name, form, property, pageNo, AppConstants.PAGE_SIZE);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -1296,6 +1296,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 			
 		} else if (subclassType.equals("AddMerchandise")) {
 			titleBar.setTitle("新增商品");
+			snStateImage.setImageResource(R.drawable.unable);
 			titleBar.setRightButton(R.drawable.title_finish_btn, new AddSaveClickListener(this), "保存");
 			setupTitleMenu();
 			requestDefaultData();

@@ -436,4 +436,17 @@ public class BaseDataScreensTest {
 		filter.findViewById(R.id.finish_btn).performClick();
 		Screens.waitFor(() -> shown(list).contains("手机") && !shown(list).contains("苹果"));
 	}
+
+	@Test
+	public void theProductListIsNarrowedByTheNameInItsFilterMenu() throws Exception {
+		com.obbedor.app.core.common.LuaUtil.getLua().LdoString("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '文件夹', IsDel = 0})"
+				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '苹果', IsDel = 0})");
+		final Activity list = fromMenu("商品", R.id.menu_list_btn);
+		waitShown(list, "文件夹");
+		assertTrue(shown(list), shown(list).contains("苹果"));
+		android.view.View filter = ((com.obbedor.app.core.activity.BaseActivity) list).slidingMenu.getMenu();
+		((EditText) filter.findViewById(R.id.name)).setText("文件");
+		filter.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> shown(list).contains("文件夹") && !shown(list).contains("苹果"));
+	}
 }

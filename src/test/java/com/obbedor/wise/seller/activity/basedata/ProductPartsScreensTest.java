@@ -209,6 +209,8 @@ public class ProductPartsScreensTest {
 		final Activity form = newProduct("手机");
 		// the product's serial switch shows
 		Screens.waitFor(() -> form.findViewById(R.id.serial_no_line).getVisibility() == android.view.View.VISIBLE);
+		// off on a new product
+		assertEquals(R.drawable.unable, org.robolectric.Shadows.shadowOf(((android.widget.ImageView) form.findViewById(R.id.serial_no_stop_state_img)).getDrawable()).getCreatedFromResId());
 		form.findViewById(R.id.serial_no_stop_state_img).performClick();
 		enterSerials(form, "sn001", "sn001");
 		save(form);

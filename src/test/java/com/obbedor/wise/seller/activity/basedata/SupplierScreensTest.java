@@ -26,6 +26,8 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
+import com.obbedor.wise.seller.localdb.ClientLDBusiness;
 import com.obbedor.wise.seller.localdb.SupplierLDBusiness;
 
 import java.lang.reflect.Method;
@@ -206,5 +208,36 @@ public class SupplierScreensTest {
 		save(add);
 		Screens.waitFor(() -> add.isFinishing());
 		assertEquals("果园", DBHelper.queryJSONObject("select SupplierName from CP_Supplier_Info where IsDel = 0", null).getString("SupplierName"));
+	}
+
+	@Test
+	public void aClientRelatedOnItsSuppliersScreenIsNamedOnBothAndTheSavedScreenShowsItsClass() throws Exception {
+		com.obbedor.app.core.common.LuaUtil.getLua().LdoString("insert('CP_Supplier_Class', 'ClassId', {ClassId = 'k1', ClassName = '厂商', IsDel = 0})");
+		new SupplierLDBusiness().saveSupplier(new JSONObject().put("SupplierName", "文具厂").put("SupplierCode", "GYS01").put("ClassId", "k1"));
+		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "王五"));
+		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "张三"));
+		final Activity suppliers = supplierList();
+		waitShown(suppliers, "文具厂");
+		((BaseTabListActivity) suppliers).listView1.performItemClick(null, 0, 0);
+		final Activity detail = Screens.next();
+		waitShown(detail, "供应商详细");
+		detail.findViewById(R.id.btnRightFirst).performClick(); // 编辑信息
+		detail.findViewById(R.id.relatedId).performClick();
+		final BaseListActivity pick = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> Shop.row(pick, "王五") >= 0);
+		pick.listView.performItemClick(null, Shop.row(pick, "王五"), 0);
+		result(detail, 1, pick);
+		((BaseActivity) detail).onStart(); // the supplier's screen is shown again
+		save(detail);
+		// the saved supplier is shown again with its class and 王五
+		Screens.waitFor(() -> shown(detail).contains("供应商详细") && shown(detail).contains("厂商") && shown(detail).contains("王五"));
+		// 王五's screen names 文具厂; another supplier's relate picker no longer offers 王五
+		BaseTabListActivity clients = (BaseTabListActivity) BaseDataScreensTest.fromMenu("客户", R.id.menu_list_btn);
+		waitShown(clients, "王五");
+		clients.listView0.performItemClick(null, clients.dataList0.toString().indexOf("王五") < clients.dataList0.toString().indexOf("张三") ? 0 : 1, 0);
+		waitShown(Screens.next(), "文具厂");
+		final BaseListActivity relate = (BaseListActivity) Screens.start(new Intent(IntentActions.SELECT_RELATE).putExtra("ActionType", true));
+		waitShown(relate, "张三");
+		assertFalse(shown(relate).contains("王五"));
 	}
 }
