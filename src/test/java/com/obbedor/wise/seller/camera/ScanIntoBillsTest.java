@@ -22,7 +22,10 @@ import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.wise.seller.R;
+import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.borrow.in.BorrowInAddActivity;
+import com.obbedor.wise.seller.activity.goods.borrow.out.BorrowOutAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity;
@@ -130,6 +133,36 @@ public class ScanIntoBillsTest {
 		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("香蕉"));
 		click(R.id.btn_done);
 		assertEquals(2, PurchasedAddActivity.purchaseList.size());
+	}
+
+	/** The new bill of the goods menu's row label, once it has its number, with its scan asked for. */
+	static Activity scanOfANewBorrowBill(String label) throws Exception {
+		Shop.goodsMenu(label).findViewById(R.id.quick_menu_add_btn).performClick();
+		final Activity add = Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.borrowNo)).getText().length() > 0);
+		add.findViewById(R.id.code_btn).performClick();
+		return add;
+	}
+
+	@Test
+	public void anAppleScannedIntoALendingAddsItsLineAtItsSalePrice() throws Exception {
+		barCodes();
+		LuaUtil.getLua().LdoString("changeStock('w1', 'p1', 10)");
+		Activity lending = scanOfANewBorrowBill("借出");
+		scanInto(lending, null, "6901234567069");
+		Screens.waitFor(() -> BorrowOutAddActivity.borrowItems.size() == 1);
+		assertEquals("5.00", ((Map) BorrowOutAddActivity.borrowItems.get(0)).get("SalePrice"));
+		assertTrue(Screens.texts(lending.findViewById(R.id.listView)).toString(), Screens.texts(lending.findViewById(R.id.listView)).contains("苹果"));
+	}
+
+	@Test
+	public void anAppleScannedIntoABorrowingAddsItsLineAtItsCost() throws Exception {
+		barCodes();
+		Activity borrowing = scanOfANewBorrowBill("借入");
+		scanInto(borrowing, null, "6901234567069");
+		Screens.waitFor(() -> BorrowInAddActivity.productList.size() == 1);
+		assertEquals("3.00", ((Map) BorrowInAddActivity.productList.get(0)).get("BuyPrice"));
+		assertTrue(Screens.texts(borrowing.findViewById(R.id.listView)).toString(), Screens.texts(borrowing.findViewById(R.id.listView)).contains("苹果"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
@@ -140,6 +141,7 @@ public class BorrowScreensTest {
 		Screens.waitFor(() -> ((FormEditText) turn.findViewById(R.id.buyNo)).getText().length() > 0);
 		assertEquals("果园", ((FormEditText) turn.findViewById(R.id.supplierId)).getText());
 		assertEquals("总仓", ((FormEditText) turn.findViewById(R.id.export_warehouse)).getText());
+		assertEquals("0.00元", ((TextView) ((LinearLayout) turn.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.buyAmtItem)).getText().toString());
 		((FormEditText) turn.findViewById(R.id.otherAmt)).setText("12");
 		((FormEditText) turn.findViewById(R.id.realPayAmt)).setText("0");
 		turn.findViewById(R.id.btnSave).performClick();
@@ -240,6 +242,7 @@ public class BorrowScreensTest {
 		((EditText) apples.findViewById(R.id.price)).setText("4");
 		apples.findViewById(R.id.submit).performClick();
 		Screens.waitFor(() -> ((FormEditText) sale.findViewById(R.id.saleAmt)).getText().startsWith("12"));
+		assertEquals("12.00元", ((TextView) ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.buyAmtItem)).getText().toString());
 		// the screen has no account to pay into: nothing is paid now, all is owed
 		((FormEditText) sale.findViewById(R.id.receAmt)).setText("0");
 		sale.findViewById(R.id.btnSave).performClick();

@@ -408,7 +408,7 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
     public void addProduct(JSONObject json) {
         try {
             // When HasData is false, only a toast is shown and nothing is added.
-            boolean hasData = json.getBoolean("HasData");// 扫描的条码是否查到了商品
+            boolean hasData = json.getJSONObject(ServerResponse.DATA).getBoolean("HasData");// 扫描的条码是否查到了商品
             if (hasData) {
                 JSONObject data = json
                         .getJSONObject(ServerResponse.DATA);
@@ -470,7 +470,7 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
             String ProductId = product.getString("ProductId");
             // A missing cost price becomes "0.00", so the amount starts at 0. Example: price
             // "12.50" × quantity 1 gives BuyAmt 12.5.
-            priceInput = product.getString("ProductCostPrice");
+            priceInput = product.getString("BuyPrice");
             if(StringUtils.isEmpty(priceInput))
                 priceInput = "0.00";
             String IsDecimal = product.getString("IsDecimal");
@@ -1175,8 +1175,13 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 扫码返回时不做处理
+        // 扫码返回时按扫到的条码查询商品，应答（ACT_QUERY_PRODUCT_BY_SCAN）由 addProduct 添加
         if (requestCode == 0 && resultCode == RESULT_OK && StringUtils.isNotEmpty(data.getStringExtra("SCAN_RESULT"))) {
+            try {
+                queryHelper.queryProductByCode(data.getStringExtra("SCAN_RESULT"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         } else if (requestCode == 11 && data != null && data.hasExtra("RelateId")) {
             ((FormCanEditSpinner) findViewById(R.id.CSId)).setSelectedItem(data.getStringExtra("RelateId"), data.getStringExtra("RelateName"));
         }

@@ -241,7 +241,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 			LinearLayout taxamt_group = (LinearLayout) itemView
 					.findViewById(R.id.taxamt_group);
 
-			amountItem.setText(StringUtils.toDisplayText(amtValue) + "元");
+			amountItem.setText(StringUtils.toDisplayText(StringUtils.formatAmount(amtValue)) + "元");
 
 			if (isOpenPurchaseTaxRate == 1) {
 				// 开启

@@ -224,7 +224,12 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 					String contents = intent.getStringExtra("SCAN_RESULT");
 
 					if (StringUtils.isNotEmpty(contents)) {
-
+						// the scanned code's product, answered under ACT_SCAN_PRODUCT (handleScanResult)
+						try {
+							requestHelper.queryProductByCode(contents);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -630,7 +635,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 
 	public void handleScanResult(JSONObject response) {
 		try {
-			if (response.getBoolean("HasData")) {
+			if (response.getJSONObject(ServerResponse.DATA).getBoolean("HasData")) {
 				final JSONObject data = response
 						.getJSONObject(ServerResponse.DATA);
 
@@ -686,7 +691,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 		String ProductName = data.getString("ProductName");
 
 		productId = data.getString("ProductId");
-		priceText = data.getString("ProductSalePriceStr");
+		priceText = data.getString("SalePrice");
 		if (StringUtils.isEmpty(priceText))
 			priceText = "0.00";
 

@@ -406,7 +406,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 			// row's value.
 			lastAfterTaxAmt = StringUtils.formatAmount(StringUtils.toDouble(buyAmtStr)+StringUtils.toDouble(buyAmtStr)*StringUtils.toDouble(taxRateStr)/100);
 			
-			buyAmt.setText(StringUtils.formatDisplay(buyAmtStr)+"元");
+			buyAmt.setText(StringUtils.formatDisplay(StringUtils.formatAmount(buyAmtStr))+"元");
 			
 			TextView tax_value = (TextView)layView.findViewById(R.id.taxamt_value);
 			String taxamt  = buyAmtStr;
