@@ -52,7 +52,8 @@ end)
 -- queryProductIOList {ProductId, WarehouseId, BranchId, SearchKey, CurPage, PageSize}: the product's running list,
 -- newest first (bills of one second in the order they were written): each bill that moved it, its in and out count and
 -- the stock after it. BillType is the code the row's tap opens by (1 purchase, 2 purchase return, 3 sale, 4 sale return,
--- 5 count, 7 transfer), BusiId that bill; an in/out record (BillId) has IOType 1 in or 2 out, else 0.
+-- 5 count, 7 transfer), BusiId that bill; an in/out record (BillId) has IOType 1 in or 2 out, else 0. BusiDate is the
+-- move's day (the list groups on it), BusiTime its date as the bill holds it.
 api("queryProductIOList", function(p)
 	if p.ProductId == nil or p.ProductId == "" then refuse("请选择商品") end
 	local args = { p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId, p.ProductId }
@@ -109,6 +110,7 @@ api("queryProductIOList", function(p)
 		local w = queryOne("select WarehouseSimpleName from cp_warehouse where WarehouseId=?", { m.WarehouseId or "" })
 		m.WarehouseName = w and w.WarehouseSimpleName or ""
 		m.IsWriteBack = 0
+		m.BusiTime = m.BusiDate or ""
 		m.BusiDate = string.sub(m.BusiDate or "", 1, 10)
 		stock = round(stock - qty)
 	end
@@ -561,7 +563,7 @@ local function waitingBills(dir, p)
 	return rows
 end
 
--- The in (IOType 0) or out (IOType 1) records done, newest first.
+-- The in (IOType 0) or out (IOType 1) records done, newest first: CreateDate their day (the lists group on it), CreateTime their time.
 local function doneBills(dir, p)
 	local args = { dir }
 	local where = ""
@@ -570,8 +572,13 @@ local function doneBills(dir, p)
 	if p.WarehouseId and p.WarehouseId ~= "" then where = where .. " and o.WarehouseId=?"; args[#args + 1] = p.WarehouseId end
 	if p.WriteBack and p.WriteBack ~= "" then where = where .. " and o.WriteBack=?"; args[#args + 1] = num(p.WriteBack) end
 	where = ioFilters(p, "o", "IODate", "HandlerId", where, args)
-	return query("select o.IOId, o.IONo, o.BusiNo, o.BusiType, date(o.IODate) as BusiDate, datetime(o.CreateDate) as CreateDate, " ..
-		"o.WriteBack as IOState, ifnull(w.WarehouseSimpleName,'') as WarehouseName, '' as ContactName, " ..
+	-- the contact of the bill the record is for, by its type (ioSources)
+	local contact = "''"
+	for _, s in ipairs(ioSources[dir]) do
+		contact = "case when o.BusiType=" .. s.busiType .. " then (select " .. s.contact .. " from " .. s.bill .. " a where a." .. s.id .. "=o.BusiId) else " .. contact .. " end"
+	end
+	return query("select o.IOId, o.IONo, o.BusiNo, o.BusiType, date(o.IODate) as BusiDate, date(o.CreateDate) as CreateDate, datetime(o.CreateDate) as CreateTime, " ..
+		"o.WriteBack as IOState, ifnull(w.WarehouseSimpleName,'') as WarehouseName, ifnull(" .. contact .. ",'') as ContactName, " ..
 		"(select count(*) from CP_Warehouse_IO_Detail d where d.IOId=o.IOId) as ProductCount from CP_Warehouse_IO o " ..
 		"left join cp_warehouse w on w.WarehouseId=o.WarehouseId where o.IOType=? and o.IsDel=0" .. where ..
 		" order by o.CreateDate desc, o.IONo desc" .. pageClause(p, args), args)
@@ -778,12 +785,15 @@ end)
 
 -- Serial numbers: CP_Product_SerialNo holds each number with its state (0 in stock, 1 out) and warehouse; CP_SerialNo_IO_Detail
 -- each bill that moved it (BusiType as the serial track screen opens them: 1 purchase, 2 purchase return, 3 sale, 4 sale return,
--- 6 and 7 transfer out and in).
+-- 6 and 7 transfer out and in, 8 borrowing, 9 lending, 10 and 11 their returns).
 local supplierName, clientName = "(select SupplierName from CP_Supplier_Info where SupplierId=b.SupplierId)",
 	"(select ClientName from CP_Client_Info where ClientId=b.ClientId)"
+local lenderName, borrowerName = "(select SupplierName from CP_Supplier_Info where SupplierId=b.CSId)", "(select ClientName from CP_Client_Info where ClientId=b.CSId)"
 local snBills = { [1] = { "CP_Buy", "BuyId", "BuyNo", "进货单", supplierName }, [2] = { "CP_Buy_Return", "ReturnId", "ReturnNo", "进货退货单", supplierName },
 	[3] = { "CP_Sale", "SaleId", "SaleNo", "销售单", clientName }, [4] = { "CP_Sale_Return", "ReturnId", "ReturnNo", "销售退货单", clientName },
-	[6] = { "cp_transfer", "TranId", "TranNo", "调拨单", "''" }, [7] = { "cp_transfer", "TranId", "TranNo", "调拨单", "''" } }
+	[6] = { "cp_transfer", "TranId", "TranNo", "调拨单", "''" }, [7] = { "cp_transfer", "TranId", "TranNo", "调拨单", "''" },
+	[8] = { "cp_lend", "LendId", "LendNo", "借入单", lenderName }, [9] = { "cp_lend", "LendId", "LendNo", "借出单", borrowerName },
+	[10] = { "cp_Lend_return", "ReturnId", "ReturnNo", "借入归还单", lenderName }, [11] = { "cp_Lend_return", "ReturnId", "ReturnNo", "借出归还单", borrowerName } }
 
 local snSelect = "select s.SerialId, s.SerialNo, s.ProductId, ifnull(s.SerialState,0) as SerialState, cast(ifnull(s.IsDel,0) as text) as IsDel, " ..
 	"case when ifnull(s.SerialState,0)=0 then '在库' else '已出库' end as SerialStateName, ifnull(s.SerialRemark,'') as Remark, " ..

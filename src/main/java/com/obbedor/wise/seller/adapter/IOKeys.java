@@ -44,6 +44,8 @@ public class IOKeys extends ArrayAdapter {
 	public static final String COLUMN_2 = "IONo";
 	public static final String COLUMN_3 = "BusiType";
 	public static final String COLUMN_4 = "CreateDate";
+	/** A record's time, shown on its row (COLUMN_4 is its day, the header). */
+	public static final String COLUMN_4_TIME = "CreateTime";
 	public static final String COLUMN_5 = "ContactName";
 	public static final String COLUMN_6 = "WarehouseName";
 	public static final String COLUMN_7 = "IOState";
@@ -172,7 +174,7 @@ public class IOKeys extends ArrayAdapter {
 				R.id.io_done_contact, R.id.io_done_warehouse, R.id.io_done_state))
 			return view;
 		((TextView) view.findViewById(R.id.io_done_no)).setText(PermissionUtil.getMapValue(row, COLUMN_2));
-		((TextView) view.findViewById(R.id.io_done_date)).setText(PermissionUtil.getMapValue(row, COLUMN_4));
+		((TextView) view.findViewById(R.id.io_done_date)).setText(PermissionUtil.getMapValue(row, COLUMN_4_TIME));
 		((TextView) view.findViewById(R.id.io_done_contact)).setText(PermissionUtil.getMapValue(row, COLUMN_5));
 		((TextView) view.findViewById(R.id.io_done_warehouse)).setText(PermissionUtil.getMapValue(row, COLUMN_6));
 		((TextView) view.findViewById(R.id.io_done_state)).setText("1".equals(PermissionUtil.getMapValue(row, IO_STATE)) ? "已作废" : "已入库");

@@ -28,6 +28,8 @@ public class LogisticsFields extends ArrayAdapter {
 	public static final String PARAM_BUSI_TYPE = "BusiType";
 	public static final String PARAM_CLIENT_NAME = "ContactName";
 	public static final String PARAM_CREATE_DATE = "CreateDate";
+	/** The record's time, shown on its row (PARAM_CREATE_DATE is its day, the header). */
+	public static final String PARAM_CREATE_TIME = "CreateTime";
 	public static final String PARAM_CREATE_USER = "CreateUserName";
 	public static final String PARAM_IO_ID = "IOId";
 	public static final String PARAM_IO_NO = "IONo";
@@ -52,7 +54,7 @@ public class LogisticsFields extends ArrayAdapter {
 				R.id.io_done_contact, R.id.io_done_warehouse, R.id.io_done_state))
 			return view;
 		((TextView) view.findViewById(R.id.io_done_no)).setText(PermissionUtil.getMapValue(row, PARAM_IO_NO));
-		((TextView) view.findViewById(R.id.io_done_date)).setText(PermissionUtil.getMapValue(row, PARAM_CREATE_DATE));
+		((TextView) view.findViewById(R.id.io_done_date)).setText(PermissionUtil.getMapValue(row, PARAM_CREATE_TIME));
 		((TextView) view.findViewById(R.id.io_done_contact)).setText(PermissionUtil.getMapValue(row, PARAM_CLIENT_NAME));
 		((TextView) view.findViewById(R.id.io_done_warehouse)).setText(PermissionUtil.getMapValue(row, PARAM_WAREHOUSE_NAME));
 		((TextView) view.findViewById(R.id.io_done_state)).setText("1".equals(PermissionUtil.getMapValue(row, PARAM_IO_STATE)) ? "已作废" : "已出库");

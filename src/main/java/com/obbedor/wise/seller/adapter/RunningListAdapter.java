@@ -20,6 +20,8 @@ public class RunningListAdapter extends ArrayAdapter {
 
 	public static final String TIME = "CreateDate";
 	public static final String DATE = "BusiDate";
+	/** The move's date with its time, shown on its row (DATE is its day, the header). */
+	public static final String MOVE_TIME = "BusiTime";
 	public static final String BILL_ID = "BillId";
 	public static final String BILL_NO = "BillNo";
 	public static final String BILL_TYPE = "BillType";
@@ -49,7 +51,7 @@ public class RunningListAdapter extends ArrayAdapter {
 		if (BillListRows.header(view, row, PermissionUtil.getMapValue(row, DATE), R.id.running_date, R.id.running_bill_no,
 				R.id.running_warehouse, R.id.running_in_out, R.id.running_stock))
 			return view;
-		((TextView) view.findViewById(R.id.running_date)).setText(PermissionUtil.getMapValue(row, DATE));
+		((TextView) view.findViewById(R.id.running_date)).setText(PermissionUtil.getMapValue(row, MOVE_TIME));
 		((TextView) view.findViewById(R.id.running_bill_no)).setText(PermissionUtil.getMapValue(row, BILL_NO));
 		((TextView) view.findViewById(R.id.running_warehouse)).setText(PermissionUtil.getMapValue(row, WAREHOUSE_NAME));
 		((TextView) view.findViewById(R.id.running_in_out)).setText("入：" + PermissionUtil.getMapValue(row, IN_COUNT) + "  出：" + PermissionUtil.getMapValue(row, OUT_COUNT));

@@ -105,6 +105,8 @@ public class StockJobsTest {
 		for (Map m : rows(running))
 			assertEquals(1, java.util.Collections.frequency(moves, String.valueOf(m.get("BillNo"))));
 		assertTrue(moves.toString(), moves.indexOf("结存：16个") >= 0 && moves.indexOf("结存：16个") < moves.indexOf("结存：19个"));
+		// the header shows the day, each move its time
+		assertTrue(moves.toString(), moves.containsAll(java.util.Arrays.asList("2026-03-02", "2026-03-02 08:00:00", "2026-03-02 09:00:00")));
 		// tapping the purchase opens its bill; the 单据编号 search keeps the sale alone
 		running.listView.performItemClick(null, running.listView.getHeaderViewsCount() + running.dataList.indexOf(move), 0);
 		Activity bill = Screens.waitNext();
@@ -268,6 +270,47 @@ public class StockJobsTest {
 		assertTrue(send instanceof SendGoodsInfoActivity);
 		waitText(send, "河西路8号");
 		assertTrue(Screens.texts(send.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("王五", "13900001111")));
+	}
+
+	@Test
+	public void twoOutRecordsOfOneDayComeUnderOneHeaderWithTheirClient() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		assertTrue(new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject("{WarehouseId:'w1', ClientName:'老王', IsOpenIO:'1', "
+				+ "RealAmt:0, SaleDetail:[{ProductId:'p2', ProductUnit:'n1', UnitRatio:1, SaleCount:2, SalePrice:6}]}")).getBoolean("IsSuccess"));
+		org.json.JSONObject line = com.obbedor.app.core.db.DBHelper.queryJSONObject("select SaleId, Id from CP_Sale_Detail", null);
+		for (int i = 0; i < 2; i++)
+			assertTrue(new com.obbedor.wise.seller.localdb.IOOutLDBusiness().iOOutSave(new org.json.JSONObject().put("IOId", line.getString("SaleId"))
+					.put("ProductList", new org.json.JSONArray().put(new org.json.JSONObject().put("BusiDetailId", line.getString("Id")).put("IOCount", 1))))
+					.getBoolean("IsSuccess"));
+		// the first made earlier that day
+		LuaUtil.getLua().LdoString("exec(\"update CP_Warehouse_IO set CreateDate=date(CreateDate)||' 00:00:01' where rowid=(select min(rowid) from CP_Warehouse_IO)\")");
+		final com.obbedor.app.core.activity.BaseTabListActivity outs = (com.obbedor.app.core.activity.BaseTabListActivity) menuById(R.id.out_menu);
+		outs.findViewById(R.id.io_out_btn).performClick();
+		Screens.waitFor(() -> outs.dataList1.size() == 3);
+		assertTrue(((Map) outs.dataList1.get(0)).containsKey("IsHeader"));
+		List<String> shown = drawn(outs.listView1);
+		assertEquals(shown.toString(), 2, java.util.Collections.frequency(shown, "老王"));
+	}
+
+	@Test
+	public void theTraceOfALentSerialNumberShowsTheLendingAndOpensIt() throws Exception {
+		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " insert('cp_lend', 'LendId', {LendId = 'l1', LendNo = 'JCD001', LendType = 2, CSId = 'k1', WarehouseId = 'w1', LendDate = today(), "
+				+ "LendState = 0, WriteBack = 0, IsDel = 0, CreateDate = '2026-01-02 10:00:00'})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'SN001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 1, CreateDate = now()})"
+				+ " insert('CP_SerialNo_IO_Detail', 'Id', {Id = 't1', SerialId = 'n1', ProductId = 'p1', WarehouseId = 'w1', BusiType = 9, BusiId = 'l1', SerialState = 1, CreateDate = now()})");
+		final BaseListActivity query = (BaseListActivity) menuById(R.id.sn_menu);
+		Screens.waitFor(() -> query.dataList.size() == 1);
+		query.listView.performItemClick(null, query.listView.getHeaderViewsCount(), 0);
+		final BaseListActivity track = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> rows(track).size() == 1);
+		// the lending's type, number, date and client; a tap opens it
+		List<String> shown = drawn(track.listView);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("借出单", "JCD001", "2026-01-02", "老王")));
+		track.listView.performItemClick(null, track.listView.getHeaderViewsCount() + track.dataList.indexOf(rows(track).get(0)), 0);
+		Activity lending = Screens.waitNext();
+		assertTrue(Screens.describe(lending), lending instanceof com.obbedor.wise.seller.activity.goods.borrow.out.BorrowOutDetailActivity);
+		waitText(lending, "JCD001");
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class StockRunningListActivity extends BaseListActivity {
         // 设置Adapter中相应的field名称
         fieldNames.add(RunningListAdapter.TIME);
         fieldNames.add(RunningListAdapter.DATE);
+        fieldNames.add(RunningListAdapter.MOVE_TIME);
         // onItemClick reads BILL_TYPE, BUSI_ID, BILL_NO, IS_WRITE_BACK, BUSI_USER_ID,
         // BUSI_USER_NAME, IO_TYPE and BILL_ID from the rows, so these names must stay listed.
         fieldNames.add(RunningListAdapter.BILL_NO);

@@ -318,8 +318,8 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
 						Intent i = new Intent();
 						boolean isHasFinished = false;
 						String message ="";
-						// Types 6 and 8 to 11 have no detail screen here and only show the web
-						// version notice; any type not listed does nothing.
+						// Type 6 has no detail screen here and only shows the web version notice;
+						// any type not listed does nothing.
 						switch(type) {
 						case 1:{
 							i.setAction(IntentActions.BUY_DETAIL);
@@ -376,20 +376,20 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
 							break;
 						}
 						case 8:
-							message = "借入";
-							isHasFinished = true;
+							i.setAction(IntentActions.BORROW_IN_DETAIL).putExtra("LendId", id);
+							startActivity(i);
 							break;
 						case 9:
-							message = "借出";
-							isHasFinished = true;
+							i.setAction(IntentActions.BORROW_OUT_DETAIL).putExtra("LendId", id);
+							startActivity(i);
 							break;
 						case 10:
-							message = "借入归还";
-							isHasFinished = true;
+							i.setAction(IntentActions.BORROW_IN_RETURN_DETAIL).putExtra("ReturnId", id);
+							startActivity(i);
 							break;
 						case 11:
-							message = "借出归还";
-							isHasFinished = true;
+							i.setAction(IntentActions.BORROW_OUT_RETURN_DETAIL).putExtra("ReturnId", id);
+							startActivity(i);
 							break;
 						case 12:{
 							i.setAction(IntentActions.SALE_DETAIL);

@@ -352,6 +352,7 @@ public class IOInListActivity extends BaseTabListActivity implements
             fieldNames1.add(IOKeys.COLUMN_2);
             fieldNames1.add(IOKeys.COLUMN_3);
             fieldNames1.add(IOKeys.COLUMN_4);
+            fieldNames1.add(IOKeys.COLUMN_4_TIME);
             fieldNames1.add(IOKeys.COLUMN_5);
             fieldNames1.add(IOKeys.COLUMN_6);
             fieldNames1.add(IOKeys.COLUMN_7);

@@ -392,6 +392,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 			 fieldNames1.add(LogisticsFields.PARAM_BUSI_NO);
 			 fieldNames1.add(LogisticsFields.PARAM_BUSI_DATE);
 			 fieldNames1.add(LogisticsFields.PARAM_CREATE_DATE);
+			 fieldNames1.add(LogisticsFields.PARAM_CREATE_TIME);
 			 fieldNames1.add(LogisticsFields.PARAM_CLIENT_NAME);
 			 fieldNames1.add(LogisticsFields.PARAM_WAREHOUSE_NAME);
 			 fieldNames1.add(LogisticsFields.PARAM_BRANCH_NAME);
