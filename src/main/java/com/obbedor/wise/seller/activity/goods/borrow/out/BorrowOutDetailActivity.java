@@ -961,7 +961,7 @@ public class BorrowOutDetailActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(IntentActions.BORROW_OUT_RETURN_DETAIL);
-            intent.putExtra("id", id);
+            intent.putExtra("ReturnId", id);
             startActivity(intent);
         }
 
