@@ -34,6 +34,7 @@ import com.obbedor.wise.seller.localdb.BankAccountLDBusiness;
 import com.obbedor.wise.seller.localdb.FundsFlowLDBusiness;
 import com.obbedor.wise.seller.localdb.IncomePayProjectManageLDBusiness;
 import com.obbedor.wise.seller.localdb.MoneyRulesTest;
+import com.obbedor.wise.seller.localdb.ReceivePayLDBusiness;
 import com.obbedor.wise.seller.views.SecondMenuItemView;
 
 import java.util.ArrayList;
@@ -403,6 +404,23 @@ public class MoneyScreensTest {
 	}
 
 	@Test
+	public void theRunningAccountsVoidFilterNarrowsItToVoidedMoves() throws Exception {
+		BankAccountLDBusiness transfers = new BankAccountLDBusiness();
+		transfers.saveAccountTran(new JSONObject().put("OutAccountId", "a1").put("InAccountId", "a2").put("TranAmt", "40"));
+		transfers.saveAccountTran(new JSONObject().put("OutAccountId", "a1").put("InAccountId", "a2").put("TranAmt", "10"));
+		transfers.removeAccountTran(new JSONObject().put("TranId", DBHelper.queryJSONObject("select Id from CP_Account_Tran where TranAmt=40", null).getString("Id")));
+		BaseTabListActivity running = (BaseTabListActivity) MainMenus.open(main, R.id.item_203, "资金流水");
+		Screens.waitFor(() -> rows(running.listView0).contains("+10"));
+		running.findViewById(R.id.write_back_search).findViewById(R.id.state_img).performClick();
+		running.findViewById(R.id.finish_btn).performClick();
+		// the voided transfer's moves only, each once
+		Screens.waitFor(() -> !rows(running.listView0).contains("+10") && rows(running.listView0).contains("+40"));
+		assertEquals(1, java.util.Collections.frequency(rows(running.listView0), "+40"));
+		assertEquals(1, java.util.Collections.frequency(rows(running.listView0), "-40"));
+		assertTrue(rows(running.listView0).toString(), !rows(running.listView0).contains("-10"));
+	}
+
+	@Test
 	public void aClientsAccountPeriodIsSetThenItsOverdueShowsInTheReceiptsFilterAndOnItsReceiveDetail() throws Exception {
 		MoneyRulesTest.debts();
 		MoneyRulesTest.lua("insert('CP_Client_Class', 'ClassId', {ClassId = 'c1', ClassName = '大客户', IsDel = 0})");
@@ -472,6 +490,14 @@ public class MoneyScreensTest {
 		int row = rowOf(picker.listView, text);
 		picker.listView.getOnItemClickListener().onItemClick(picker.listView, null, row, row);
 		handBack(caller, requestCode, picker);
+	}
+
+	/** 张三's bill written off against the supplier's bill by amt (应收冲应付). */
+	private static void writeOff(String supplier, String clientBill, String supplierBill, String amt) throws Exception {
+		String one = DBHelper.queryJSONObject("select ReceiveId as Id from CP_Client_Receive where BusiNo=?", new String[] { clientBill }).getString("Id");
+		String two = DBHelper.queryJSONObject("select PaymentId as Id from CP_Supplier_Payment where BusiNo=?", new String[] { supplierBill }).getString("Id");
+		new ReceivePayLDBusiness().saveClearance(new JSONObject().put("Type", "3").put("ClientName", "张三").put("SupplierName", supplier).put("BillList", new org.json.JSONArray()
+				.put(new JSONObject().put("billid", one).put("nowoamt", amt).put("billside", "1")).put(new JSONObject().put("billid", two).put("nowoamt", amt).put("billside", "2")).toString()));
 	}
 
 	private static int rowOf(ListView list, String text) {
@@ -560,5 +586,34 @@ public class MoneyScreensTest {
 		confirm("确定要作废这条单据么？");
 		Screens.waitFor(() -> owed("1", "张三") == 120);
 		assertEquals(60, owed("2", "李四"), 0);
+	}
+
+	@Test
+	public void anOffsetBetweenARelatedClientAndSupplierAfterAnUnrelatedWriteOffShowsBothDebtsBeforeIt() throws Exception {
+		MoneyRulesTest.debts();
+		// 张三 writes off 80 against 王二, a supplier it is not related to, then 20 against 李四, its related supplier
+		MoneyRulesTest.lua("insert('CP_Supplier_Info', 'SupplierId', {SupplierId = 'g2', SupplierName = '王二', SupplierCode = 'GYS0002', InitAmt = 0, IsDel = 0})"
+				+ " update('CP_Supplier_Info', 'SupplierId', {SupplierId = 'g1', RelateId = 'k1'})"
+				+ " addSupplierDebt('g2', 80, BusiTypes.BUY, 'buy2', 'JHD002', {BusiDate = '2026-01-08'})");
+		writeOff("王二", "XSD001", "JHD002", "80");
+		writeOff("李四", "XSD002", "JHD001", "20");
+		assertEquals(20, owed("1", "张三"), 0);
+
+		// the debt detail: 增加 120 less 收回 0, 优惠 0 and 抵消 100 (both write-offs) is 应收 20
+		BaseTabListActivity contacts = (BaseTabListActivity) MainMenus.open(main, R.id.item_204, "收款");
+		Screens.waitFor(() -> rows(contacts.listView0).contains("张三"));
+		contacts.listView0.getOnItemClickListener().onItemClick(contacts.listView0, null, 0, 0);
+		Activity debtDetail = Screens.next();
+		Screens.waitFor(() -> "20.00".equals(((FormEditText) debtDetail.findViewById(R.id.all_amt)).getText()));
+		assertEquals("[增加应收欠款, 120.00][收回欠款, 0.00][优惠, 0.00][抵消欠款, 100.00]", java.util.stream.Stream.of(R.id.added_amt, R.id.returned_amt, R.id.preferential_amt, R.id.offset_amt)
+				.map(id -> Screens.texts(debtDetail.findViewById(id)).toString()).collect(java.util.stream.Collectors.joining()));
+		// the offset: 张三 owed 120 before its write-offs, 李四 60 before what they took from it
+		Screens.waitFor(() -> JoyinWiseApplication.getAppFlag());
+		debtDetail.findViewById(R.id.offset_amt).performClick();
+		Activity offset = Screens.next();
+		Screens.waitFor(() -> ((FormEditText) offset.findViewById(R.id.offset_amt)).getText().startsWith("100"));
+		assertEquals("[张三, 120.00, 李四, 60.00]", java.util.Arrays.asList(((TextView) offset.findViewById(R.id.contact_name1)).getText().toString(),
+				((TextView) offset.findViewById(R.id.amt1)).getText().toString(), ((TextView) offset.findViewById(R.id.contact_name2)).getText().toString(),
+				((TextView) offset.findViewById(R.id.amt2)).getText().toString()).toString());
 	}
 }

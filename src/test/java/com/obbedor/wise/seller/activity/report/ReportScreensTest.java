@@ -252,4 +252,12 @@ public class ReportScreensTest {
 		final BaseListActivity bills = (BaseListActivity) Screens.next();
 		Screens.waitFor(() -> bills.dataList.toString().contains("BillNo=XSD"));
 	}
+
+	@Test
+	public void theEmployeeReportsHeadlineCountsThePiecesSold() throws Exception {
+		Activity employees = MainMenus.open(main, R.id.item_407, "员工业绩报表");
+		android.view.View headline = employees.findViewById(R.id.total_data);
+		Screens.waitFor(() -> Screens.texts(headline).contains("19.00"));
+		assertTrue(Screens.texts(headline).toString(), Screens.texts(headline).toString().endsWith("销售数量, 4]"));
+	}
 }
