@@ -368,21 +368,23 @@ local function receivePayList(p)
 		local owed = s.debt(c[s.who])
 		local late = (not pay and overdueAmt(c[s.who], accountPeriodDate(c[s.who])) > 0) and 1 or 0
 		if (owed ~= 0 or p.ShowNoOverDraft == "1") and (pay or not given(p.AccountPeriodState) or num(p.AccountPeriodState) == late) then
-			-- the offset: what this contact's write-offs took (against any contact, its related one or not); with what it
-			-- added (net), received and was let off it adds up to what it owes
-			local paid = queryOne("select ifnull(sum(case when BusiType<>" .. CLEARANCE .. " then " .. s.cur .. " else 0 end),0) as Cur, "
-				.. "ifnull(sum(case when BusiType=" .. CLEARANCE .. " then " .. s.cur .. " else 0 end),0) as Offset, "
-				.. "ifnull(sum(FavAmt),0) as Fav, ifnull(sum(" .. s.should .. "),0) as Added from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0", { c[s.who] })
 			local o = side(not pay)
 			local rel = queryOne("select * from " .. o.info .. " where IsDel=0 and (" .. o.who .. "=? or RelateId=?)", { c.RelateId or "", c[s.who] })
-			-- the related contact's debt before this offset (as this contact's own: initamt + added - received - discounts):
-			-- what it owes now and what this contact's write-offs took from it
-			local offset, relDebt = num(paid.Offset), 0
+			-- the offset: what the write-offs against the related contact took; the others count with what was received, so that
+			-- what was added (net), received, let off and offset adds up to what it owes
+			local offset, relDebt = 0, 0
 			if rel then
+				offset = num(queryOne("select ifnull(sum(" .. s.cur .. "),0) as Amt from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0 and BusiType="
+					.. CLEARANCE .. " and BusiId in (select BusiId from " .. o.tab .. " where " .. o.who .. "=? and IsDel=0 and BusiType=" .. CLEARANCE .. ")",
+					{ c[s.who], rel[o.who] }).Amt)
+				-- the related contact's debt before this offset (as this contact's own: initamt + added - received - discounts)
 				relDebt = round(o.debt(rel[o.who]) + num(queryOne("select ifnull(sum(" .. o.cur .. "),0) as Amt from " .. o.tab .. " where " .. o.who
 					.. "=? and IsDel=0 and BusiType=" .. CLEARANCE .. " and BusiId in (select BusiId from " .. s.tab .. " where " .. s.who
 					.. "=? and IsDel=0 and BusiType=" .. CLEARANCE .. ")", { rel[o.who], c[s.who] }).Amt), 2)
 			end
+			local paid = queryOne("select ifnull(sum(" .. s.cur .. "),0) as Cur, ifnull(sum(FavAmt),0) as Fav, ifnull(sum(" .. s.should .. "),0) as Added from "
+				.. s.tab .. " where " .. s.who .. "=? and IsDel=0", { c[s.who] })
+			paid.Cur = num(paid.Cur) - offset
 			list[#list + 1] = { type = pay and 2 or 1, code = c[s.code], id = c[s.who], [key] = owed, tel = c.Tel, linkman = c.LinkMan,
 				relatename = rel and rel[o.name] or "", relateid = rel and rel[o.who] or "", [pay and "receivables" or "payables"] = relDebt,
 				typename = pay and "供应商" or "客户", name = c[s.name], accountperiodstate = late,

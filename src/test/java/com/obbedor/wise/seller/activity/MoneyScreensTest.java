@@ -599,20 +599,20 @@ public class MoneyScreensTest {
 		writeOff("李四", "XSD002", "JHD001", "20");
 		assertEquals(20, owed("1", "张三"), 0);
 
-		// the debt detail: 增加 120 less 收回 0, 优惠 0 and 抵消 100 (both write-offs) is 应收 20
+		// the debt detail: 增加 120 less 收回 80 (the unrelated write-off), 优惠 0 and 抵消 20 is 应收 20
 		BaseTabListActivity contacts = (BaseTabListActivity) MainMenus.open(main, R.id.item_204, "收款");
 		Screens.waitFor(() -> rows(contacts.listView0).contains("张三"));
 		contacts.listView0.getOnItemClickListener().onItemClick(contacts.listView0, null, 0, 0);
 		Activity debtDetail = Screens.next();
 		Screens.waitFor(() -> "20.00".equals(((FormEditText) debtDetail.findViewById(R.id.all_amt)).getText()));
-		assertEquals("[增加应收欠款, 120.00][收回欠款, 0.00][优惠, 0.00][抵消欠款, 100.00]", java.util.stream.Stream.of(R.id.added_amt, R.id.returned_amt, R.id.preferential_amt, R.id.offset_amt)
+		assertEquals("[增加应收欠款, 120.00][收回欠款, 80.00][优惠, 0.00][抵消欠款, 20.00]", java.util.stream.Stream.of(R.id.added_amt, R.id.returned_amt, R.id.preferential_amt, R.id.offset_amt)
 				.map(id -> Screens.texts(debtDetail.findViewById(id)).toString()).collect(java.util.stream.Collectors.joining()));
-		// the offset: 张三 owed 120 before its write-offs, 李四 60 before what they took from it
+		// the offset of 20: 张三 owed 40 before it, 李四 60
 		Screens.waitFor(() -> JoyinWiseApplication.getAppFlag());
 		debtDetail.findViewById(R.id.offset_amt).performClick();
 		Activity offset = Screens.next();
-		Screens.waitFor(() -> ((FormEditText) offset.findViewById(R.id.offset_amt)).getText().startsWith("100"));
-		assertEquals("[张三, 120.00, 李四, 60.00]", java.util.Arrays.asList(((TextView) offset.findViewById(R.id.contact_name1)).getText().toString(),
+		Screens.waitFor(() -> ((FormEditText) offset.findViewById(R.id.offset_amt)).getText().startsWith("20"));
+		assertEquals("[张三, 40.00, 李四, 60.00]", java.util.Arrays.asList(((TextView) offset.findViewById(R.id.contact_name1)).getText().toString(),
 				((TextView) offset.findViewById(R.id.amt1)).getText().toString(), ((TextView) offset.findViewById(R.id.contact_name2)).getText().toString(),
 				((TextView) offset.findViewById(R.id.amt2)).getText().toString()).toString());
 	}

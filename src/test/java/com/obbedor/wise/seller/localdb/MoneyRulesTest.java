@@ -204,11 +204,11 @@ public class MoneyRulesTest {
 		assertEquals(40, row.getDouble("saleamt"), 0);
 		JSONObject detail = rp.detailClearance(p("WOId", woId)).getJSONObject("Data").getJSONObject("detail");
 		assertEquals("XSD001", detail.getJSONArray("billlistone").getJSONObject(0).getString("billno"));
-		// the supplier's 抵消欠款 counts the write-off, the client related or not; once related, the client's debt before it
+		// the supplier's 抵消欠款 counts the write-off only once the client is its related one
 		JSONObject supplierRow = p("ReceivePayType", "2", "CSId", "李四");
-		assertEquals(40, rp.queryReceivePayList(supplierRow).getJSONObject("Data").getJSONArray("list").getJSONObject(0).getDouble("offsetArrears"), 0);
+		assertEquals(0, rp.queryReceivePayList(supplierRow).getJSONObject("Data").getJSONArray("list").getJSONObject(0).getDouble("offsetArrears"), 0);
 		lua("exec(\"update CP_Supplier_Info set RelateId='k1' where SupplierId='g1'\")");
-		assertEquals(120, rp.queryReceivePayList(supplierRow).getJSONObject("Data").getJSONArray("list").getJSONObject(0).getDouble("receivables"), 0);
+		assertEquals(40, rp.queryReceivePayList(supplierRow).getJSONObject("Data").getJSONArray("list").getJSONObject(0).getDouble("offsetArrears"), 0);
 		assertTrue(rp.removeClearance(p("WOId", woId)).getBoolean("IsSuccess"));
 		assertEquals(120, owed("1", "张三"), 0);
 		assertEquals(60, owed("2", "李四"), 0);
