@@ -196,7 +196,7 @@ public class ScanIntoBillsTest {
 		add.refreshProductView();
 		((LinearLayout) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
 		final Activity line = Screens.waitNext();
-		Screens.waitFor(() -> line.findViewById(R.id.ll_code_btn).getVisibility() == View.VISIBLE);
+		Screens.waitFor(() -> line.findViewById(R.id.plus_btn).getVisibility() == View.GONE);
 		line.findViewById(R.id.ll_code_btn).performClick();
 
 		Intent asked = shadowOf(line).getNextStartedActivityForResult().intent;
