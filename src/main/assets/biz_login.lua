@@ -3,7 +3,7 @@
 
 -- A new account database holds no set of books yet: its own CP_SOB row, its user, its head branch
 -- and a first (default) warehouse come from the login answer, which luaInitForAndroid receives as
--- LoginInfo (sync uploads them like any change).
+-- LoginInfo (sync uploads them like any change); the two mobile pay accounts are made with them.
 local function writeFirstRows()
 	if not session.SOBId or session.SOBId == "" then return end
 	if queryOne("select SOBId from CP_SOB where SOBId=?", { session.SOBId }) then return end
@@ -33,6 +33,12 @@ local function writeFirstRows()
 			WarehouseName = "默认仓库", WarehouseSimpleName = "默认仓库", BranchId = branchId, IsDefault = 1, IsStop = 0,
 			IsDel = 0, CreateUserId = session.UserId }))
 		insert("CP_User_Warehouse", "Id", row({ Id = newId(), UserId = session.UserId, WarehouseId = warehouseId }))
+		-- the system accounts of mobile pay (AccountType 1 支付宝支付, 2 微信支付): no user can make them
+		for accountType, name in ipairs({ "支付宝支付", "微信支付" }) do
+			insert("CP_Account", "AccountId", row({ AccountId = newId(), AccountName = name, AccountSimpleName = name,
+				AccountType = accountType, InitAmt = 0, CurAmt = 0, IsDefault = 0, IsStop = 0, IsSys = 1, BranchId = "", IsDel = 0,
+				CreateUserId = session.UserId }))
+		end
 	end)
 end
 

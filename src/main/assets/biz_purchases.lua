@@ -98,7 +98,7 @@ api("querySysConfigList", function(p)
 end)
 
 -- querySystemAllDefault {BranchId}: the default warehouse, supplier, client and account of the branch (or of
--- the account when none is marked default).
+-- the account when none is marked default; the mobile pay accounts only when marked default).
 api("querySystemAllDefault", function(p)
 	local branch = blank(p.BranchId) and "" or p.BranchId
 	local warehouses = rows([[select WarehouseId, ifnull(WarehouseSimpleName, WarehouseName) as WarehouseName, BranchId from cp_warehouse
@@ -106,7 +106,7 @@ api("querySystemAllDefault", function(p)
 	local suppliers = rows("select SupplierId, SupplierName from CP_Supplier_Info where IsDel=0 and IsDefault=1 limit 1", {})
 	local clients = rows("select ClientId, ClientName from CP_Client_Info where IsDel=0 and IsDefault=1 limit 1", {})
 	local accounts = rows([[select AccountId, AccountName, ifnull(AccountType, 0) as AccountType, ifnull(BranchId, '') as BranchId from CP_Account where IsDel=0 and IsStop=0
-		order by IsDefault desc, CreateDate limit 1]], {})
+		and (IsDefault=1 or ifnull(AccountType, 0) not in (1, 2)) order by IsDefault desc, CreateDate limit 1]], {})
 	return ok({ DefaulstWarehouseList = warehouses, DefaulstSupplierList = suppliers, DefaulstClientList = clients,
 		DefaulstAccountList = accounts })
 end)

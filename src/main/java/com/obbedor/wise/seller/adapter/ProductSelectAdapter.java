@@ -47,7 +47,7 @@ public class ProductSelectAdapter extends ArrayAdapter {
 		final EditText amount = (EditText) view.findViewById(R.id.amount);
 		final View check = view.findViewById(R.id.check_icon);
 		Map chosen = chosen(productId);
-		price.setText(chosen != null ? PermissionUtil.getMapValue(chosen, "SalePrice") : StringUtils.formatAmount(PermissionUtil.getMapValue(row, "ProductSalePrice")));
+		price.setText(chosen != null ? PermissionUtil.getMapValue(chosen, "SalePrice") : StringUtils.formatAmount(PermissionUtil.getMapValue(row, MerchandiseSaleOrderSelectList.isRetailSale ? "ProductSalePrice" : "PFPrice")));
 		amount.setText(chosen != null ? PermissionUtil.getMapValue(chosen, "SaleCount") : "");
 		check.setVisibility(chosen != null ? View.VISIBLE : View.INVISIBLE);
 		TextWatcher watcher = new TextWatcher() {

@@ -19,6 +19,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
+import com.obbedor.wise.seller.activity.goods.buy.Shop;
 
 import com.obbedor.wise.seller.localdb.BankAccountLDBusiness;
 import com.obbedor.wise.seller.localdb.ClientLDBusiness;
@@ -230,9 +231,9 @@ public class BaseDataScreensTest {
 		assertTrue(!shown(classes).contains("苹果类"));
 	}
 
-	/** Taps the list's first row, edits the detail it opens (edit button, the opening amount, save) and waits until saved; a figure with a letter is refused first. */
-	static void changeOpeningAmount(BaseListActivity list, String amount, String refused) throws Exception {
-		list.listView.performItemClick(null, 0, 0);
+	/** Taps the list's row of name, edits the detail it opens (edit button, the opening amount, save) and waits until saved; a figure with a letter is refused first. */
+	static void changeOpeningAmount(BaseListActivity list, String name, String amount, String refused) throws Exception {
+		list.listView.performItemClick(null, Shop.row(list, name), Shop.row(list, name));
 		final Activity detail = Screens.waitNext();
 		Screens.waitFor(() -> ((FormEditText) detail.findViewById(R.id.initAmt)).getText().length() > 0);
 		save(detail); // the edit button, on the detail
@@ -262,18 +263,18 @@ public class BaseDataScreensTest {
 		waitShown(receivable, "李四");
 		assertTrue(shown(receivable).contains("80.00"));
 		assertTrue(!shown(receivable).contains("张三"));
-		changeOpeningAmount((BaseListActivity) receivable, "120", "期初欠款必须是数字");
+		changeOpeningAmount((BaseListActivity) receivable, "李四", "120", "期初欠款必须是数字");
 
 		query.findViewById(R.id.init_supplier).performClick();
 		Activity payable = Screens.waitNext();
 		waitShown(payable, "果园");
-		changeOpeningAmount((BaseListActivity) payable, "60", "期初欠款必须是数字");
+		changeOpeningAmount((BaseListActivity) payable, "果园", "60", "期初欠款必须是数字");
 
 		query.findViewById(R.id.init_account).performClick();
 		Activity accounts = Screens.waitNext();
 		waitShown(accounts, "工行");
 		assertTrue(shown(accounts), shown(accounts).contains("300.00"));
-		changeOpeningAmount((BaseListActivity) accounts, "500", "期初余额必须是数字");
+		changeOpeningAmount((BaseListActivity) accounts, "工行", "500", "期初余额必须是数字");
 		waitShown(Screens.waitNext(), "账户详细");
 
 		query.findViewById(R.id.init_client).performClick();

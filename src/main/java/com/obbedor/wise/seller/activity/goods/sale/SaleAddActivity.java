@@ -1021,6 +1021,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				} else {
 					saleTypeImg.setImageResource(R.drawable.icon_sale_type_pf);
 				}
+				((TextView) findViewById(R.id.sale_type_str)).setText(isRetail ? "零售" : "批发");
 			}
 			SharedPreferences sp1 = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
 			if (sp1.contains("IsOpenSendKey" + userKey)) {
@@ -2945,6 +2946,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					isRetail = true;
 					saleTypeImg.setImageResource(R.drawable.icon_sale_type_sale);
 				}
+				((TextView) findViewById(R.id.sale_type_str)).setText(isRetail ? "零售" : "批发");
 				// Prices are recalculated only with permission to see the new price type. In order
 				// mode the rows are repriced; otherwise only the should-pay total is recomputed
 				// and row prices stay as they were.

@@ -465,6 +465,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 				sale_type.setImageResource(R.drawable.icon_sale_type_sale);
 			else
 				sale_type.setImageResource(R.drawable.icon_sale_type_pf);
+			((TextView) findViewById(R.id.sale_type_str)).setText(saleType == 0 ? "零售" : "批发");
 		}
 	}
 
@@ -1861,6 +1862,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 					saleType = 0;
 					sale_type.setImageResource(R.drawable.icon_sale_type_sale);
 				}
+				((TextView) findViewById(R.id.sale_type_str)).setText(saleType == 0 ? "零售" : "批发");
 				break;
 			default:
 				break;

@@ -29,6 +29,7 @@ import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderAdd;
 import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderProductEdit;
+import com.obbedor.wise.seller.localdb.CommonLDBusiness;
 import com.obbedor.wise.seller.localdb.SaleLDBusiness;
 
 import org.json.JSONObject;
@@ -155,6 +156,28 @@ public class NewSaleScreensTest {
 	}
 
 	@Test
+	public void aNewSaleShowsTheClientsEarlierDebtWithThisBillAndSoDoesItsPreview() throws Exception {
+		// 李四 owes 9 from an earlier sale of 3 bananas; sales open their preview as they are saved
+		new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1").put("AccountId", "a1")
+				.put("SaleDetail", new org.json.JSONArray().put(new JSONObject().put("ProductId", "p2").put("ProductUnit", "n1").put("UnitRatio", "1")
+						.put("SaleCount", 3).put("SalePrice", 3).put("SaleAmt", 9))).put("TotalRealAmt", 9).put("RealAmt", 0));
+		new CommonLDBusiness().savePrintSetting(new JSONObject().put("UserId", AppSession.getInstance().getUserId()).put("Type", "1").put("WidthType", "58").put("NowPrint", "1"));
+		final SaleAddActivity add = Shop.newSaleOf("李四", "苹果", "2");
+		add.refreshProductList();
+		// the typed client is left (its debt is read), then 4 of this bill's 10 is paid: 6 more owed, 15 in all
+		add.clientSpinner.getValueView().requestFocus();
+		add.clientSpinner.getValueView().clearFocus();
+		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("4");
+		final TextView debt = (TextView) add.findViewById(R.id.debt_history);
+		Screens.waitFor(() -> "15.00".equals(debt.getText().toString()));
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity preview = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(preview.getWindow().getDecorView()).contains("苹果"));
+		assertEquals("累计应收欠款：15.00", ((TextView) preview.findViewById(R.id.all_debt)).getText().toString());
+	}
+
+	@Test
 	public void aPricePickedInThePricePickerOfASaleLineBecomesTheLinesPrice() throws Exception {
 		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4}) update('CP_Product_Unit', 'Id', {Id = 'u1', PFPrice = 4})");
 		final SaleAddActivity add = Shop.newSaleOf("李四", "苹果", "2");
@@ -213,17 +236,22 @@ public class NewSaleScreensTest {
 	}
 
 	@Test
-	public void aWholesaleSaleOrderIsTurnedIntoAWholesaleSale() throws Exception {
+	public void aWholesaleSaleOrderIsTurnedIntoAWholesaleSaleAtTheWholesalePrice() throws Exception {
+		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4})");
 		final SaleOrderAdd add = newSaleOrderOfLiSi();
 		add.findViewById(R.id.sale_type_img).performClick();
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
-		BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
+		final BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(open));
+		assertTrue(Screens.texts(picker.findViewById(R.id.titleBar)).contains("选择商品(批发)"));
 		Shop.pickCount(picker, "苹果", "2");
+		View row = picker.listView.getAdapter().getView(Shop.row(picker, "苹果") + picker.listView.getHeaderViewsCount(), null, picker.listView);
+		assertEquals("4.00", ((EditText) row.findViewById(R.id.price)).getText().toString());
 		picker.findViewById(R.id.btnSave).performClick();
 		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> number("select count(*) as N from CP_Sale_Order") == 1);
+		assertEquals(8, number("select SaleAmt as N from CP_Sale_Order"), 0.001);
 
 		final SaleAddActivity sale = auditAndTurn("批发");
 		Screens.waitFor(() -> SaleAddActivity.productList.size() == 1 && ((FormEditText) sale.findViewById(R.id.BillNo)).getText().length() > 0);
@@ -231,6 +259,7 @@ public class NewSaleScreensTest {
 		sale.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
 		assertEquals(1, number("select SaleType as N from CP_Sale"), 0);
+		assertEquals(4, number("select SalePrice as N from CP_Sale_Detail"), 0);
 	}
 
 	/** The new sale order screen from the goods menu: saved empty it asks for products, then the client 李四 is typed
@@ -303,10 +332,10 @@ public class NewSaleScreensTest {
 
 	@Test
 	public void aSalePaidOnAlipayIsLeftOwedAndIsPaidLaterInCashWithContinuePay() throws Exception {
-		LuaUtil.getLua().LdoString("insert('CP_Account', 'AccountId', {AccountId = 'a2', AccountName = '支付宝', AccountType = 1, InitAmt = 0, CurAmt = 0, IsDel = 0, IsStop = 0})");
+		// 支付宝支付, the system account a new account is made with
 		final SaleAddActivity add = Shop.newSaleOf("李四", "苹果", "2");
 		add.refreshProductList();
-		Shop.pick(add, add.findViewById(R.id.account), "支付宝");
+		Shop.pick(add, add.findViewById(R.id.account), "支付宝支付");
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		// the pay popup's 收款码 saves the sale and opens the pay screen; the pay stand-in answers unpaid, and the sale's detail opens
 		Screens.waitFor(() -> add.payPopup != null && add.payPopup.isShowing());
@@ -321,7 +350,7 @@ public class NewSaleScreensTest {
 		shadowOf(add).receiveResult(asked[0].intent, shadowOf(code).getResultCode(), shadowOf(code).getResultIntent());
 		final Activity detail = Screens.waitNext();
 		assertEquals(10, number("select OweAmt as N from CP_Sale"), 0);
-		assertEquals(0, number("select CurAmt as N from CP_Account where AccountId='a2'"), 0);
+		assertEquals(0, number("select CurAmt as N from CP_Account where AccountName='支付宝支付'"), 0);
 
 		// 继续支付, in cash
 		Screens.waitFor(() -> detail.findViewById(R.id.ll_con_pay).getVisibility() == View.VISIBLE);
@@ -337,7 +366,7 @@ public class NewSaleScreensTest {
 		shadowOf(detail).receiveResult(payAsked[0].intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
 		assertEquals(0, number("select OweAmt as N from CP_Sale"), 0);
 		assertEquals(110, number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
-		assertEquals(0, number("select CurAmt as N from CP_Account where AccountId='a2'"), 0);
+		assertEquals(0, number("select CurAmt as N from CP_Account where AccountName='支付宝支付'"), 0);
 		assertEquals(0, number("select sum(AmtShouldReceive) as N from CP_Client_Receive where ClientId='k1'"), 0.001);
 		assertEquals(View.GONE, detail.findViewById(R.id.ll_con_pay).getVisibility());
 	}
