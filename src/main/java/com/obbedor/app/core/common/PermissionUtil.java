@@ -40,10 +40,11 @@ import org.json.JSONObject;
  * ("SalePrice", "Profit", "OthersBill" ...) and whose RightCode is "View"; the one-argument
  * checks ask for those.
  *
- * Login mode. The account works in branch mode 1 when it runs several branches
- * (AppSession.isMultiBranch), else in mode 2, a single shop; every "mode", "type", "edition" or
- * "role" getter below answers with it. getLoginMode answers how the session logged in
- * (LocalUser.getLoginType).
+ * Login mode. The account's edition (its branch mode) is 1 when it runs several branches
+ * (AppSession.isMultiBranch), else 0, a single shop; the "mode", "type", "version" and
+ * "edition" getters below, getPayState and getPermissionLevel answer it, the role getters
+ * (getUserRole, getUserMode, getRole, getRoleType, getLoginRole, getLoginType) the user's role.
+ * getLoginMode answers how the session logged in (LocalUser.getLoginType).
  */
 public class PermissionUtil {
 
@@ -342,11 +343,6 @@ public class PermissionUtil {
 
 	// ---------------------------------------------------------------- login and branch mode
 
-	/** 1 when the account runs several branches, 2 for a single shop. */
-	private static int branchMode() {
-		return AppSession.getInstance().isMultiBranch() ? 1 : 2;
-	}
-
 	/** The account's edition: 1 with several branches, 0 a single shop (2, the free edition, is never answered: each account has its deadline). */
 	private static int edition() {
 		return AppSession.getInstance().isMultiBranch() ? 1 : 0;
@@ -366,7 +362,7 @@ public class PermissionUtil {
 	}
 
 	public static int getBranchMode() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getVersionType() {
@@ -386,19 +382,19 @@ public class PermissionUtil {
 	}
 
 	public static int getAppType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getProductType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getProductVersion() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getUserType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getUserRole() {
@@ -426,72 +422,72 @@ public class PermissionUtil {
 	}
 
 	public static int getAccountType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getAccountMode() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getShopType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getStoreType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getBranchType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getBusinessMode() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getBusiMode() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getWarehouseMode() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getAttributeMode() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getMode() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getClientType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getPlatformType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getPayState() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getPermissionLevel() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getPermissionType() {
-		return branchMode();
+		return edition();
 	}
 
 	public static int getDataPermissionType() {
-		return branchMode();
+		return edition();
 	}
 
 	/** first in branch mode 1, else second: selectByVersion("总部", "默认仓库"). */
 	public static String selectByVersion(String first, String second) {
-		return branchMode() == 1 ? first : second;
+		return edition() == 1 ? first : second;
 	}
 
 	/** The client kind sent with the splash request. */
@@ -714,7 +710,7 @@ public class PermissionUtil {
 		String warehouse = StringUtils.nullToEmpty(warehouseName).trim();
 		if ("0".equals(warehouse) || "1".equals(warehouse))
 			return branch;
-		if (branchMode() == 1 && branch.length() > 0 && warehouse.length() > 0)
+		if (edition() == 1 && branch.length() > 0 && warehouse.length() > 0)
 			return branch + "-" + warehouse;
 		return warehouse.length() > 0 ? warehouse : branch;
 	}

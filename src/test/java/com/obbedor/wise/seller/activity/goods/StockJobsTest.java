@@ -355,6 +355,22 @@ public class StockJobsTest {
 	}
 
 	@Test
+	public void aSingleShopCountsTheWarehousePickedOnTheCount() throws Exception {
+		String east = Shop.addEastWarehouse();
+		LuaUtil.getLua().LdoString("changeStock('" + east + "', 'p2', 5)");
+		menu("库存盘点").findViewById(R.id.lock_btn_ll).performClick();
+		Screens.waitFor(() -> "帐套已锁定".equals(Screens.lastToast()));
+		Shop.goodsMenu("库存盘点").findViewById(R.id.quick_menu_add_btn).performClick();
+		final Activity count = Screens.waitNext();
+		assertTrue(count.findViewById(R.id.warehouse).isShown());
+		Shop.pick(count, count.findViewById(R.id.warehouse), "东仓");
+		scan(count, R.id.scan_inventory, "B1", "3");
+		count.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> stock(east, "p2") == 3);
+		assertEquals(20, stock("w1", "p2"), 0);
+	}
+
+	@Test
 	public void twoCountsSavedOnTheirScreenAreListedOnceEach() throws Exception {
 		menu("库存盘点").findViewById(R.id.lock_btn_ll).performClick();
 		Screens.waitFor(() -> "帐套已锁定".equals(Screens.lastToast()));

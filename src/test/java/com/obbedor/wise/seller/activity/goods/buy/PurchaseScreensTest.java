@@ -67,4 +67,25 @@ public class PurchaseScreensTest {
 		assertEquals(0, Shop.number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
 		assertEquals(1000, Shop.number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
 	}
+
+	@Test
+	public void aSingleShopBuysIntoTheWarehousePickedOnThePurchase() throws Exception {
+		String east = Shop.addEastWarehouse();
+		Shop.goodsMenu("进货单").findViewById(R.id.quick_menu_add_btn).performClick();
+		final PurchasedAddActivity add = (PurchasedAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0 && add.warehouseId.length() > 0);
+		assertTrue(add.findViewById(R.id.warehouse).isShown());
+		Shop.pick(add, add.findViewById(R.id.warehouse), "东仓");
+		Shop.pick(add, add.findViewById(R.id.supplierId).findViewById(R.id.btn), "果园");
+		add.findViewById(R.id.add_product).performClick();
+		final BaseListActivity picker = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> Shop.row(picker, "苹果") >= 0);
+		Shop.pickProduct(picker, "苹果", "6", "3");
+		picker.findViewById(R.id.btnSave).performClick();
+		Shop.back(add);
+		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("0");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> add.isFinishing());
+		assertEquals(6, Shop.stock(east, "p1"), 0);
+	}
 }

@@ -74,6 +74,21 @@ public class Shop {
 		return m;
 	}
 
+	/** A second warehouse 东仓, saved on the app's warehouse screen (资料 → 仓库's add): its id. */
+	public static String addEastWarehouse() throws Exception {
+		final Activity add = Screens.start("com.obbedor.wise.seller.action.addWarehouse");
+		((FormEditText) add.findViewById(R.id.warehouseShortName)).setText("东仓");
+		add.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> add.isFinishing());
+		return DBHelper.queryJSONObject("select WarehouseId from cp_warehouse where WarehouseName = ?", new String[] { "东仓" }).optString("WarehouseId");
+	}
+
+	/** The stock of a product in a warehouse. */
+	public static double stock(String warehouseId, String productId) {
+		return DBHelper.queryJSONObject("select StockCount as N from CP_WarehouseProductStockCount where WarehouseId = ? and ProductId = ?",
+				new String[] { warehouseId, productId }).optDouble("N", 0);
+	}
+
 	/** The number a query's column N answers. */
 	public static double number(String sql) {
 		return DBHelper.queryJSONObject(sql, null).optDouble("N");
@@ -150,7 +165,14 @@ public class Shop {
 
 	/** The new-sale screen with the client typed in and a count of one product picked in its product picker. */
 	public static SaleAddActivity newSaleOf(String client, String product, String count) throws Exception {
+		return newSaleOf(null, client, product, count);
+	}
+
+	/** The same, on the warehouse picked first on the screen's warehouse row (null: the one it opens with). */
+	public static SaleAddActivity newSaleOf(String warehouse, String client, String product, String count) throws Exception {
 		SaleAddActivity add = openNewSale();
+		if (warehouse != null)
+			pick(add, add.findViewById(R.id.warehouse), warehouse);
 		((FormCanEditSaleSpinner) add.findViewById(R.id.clientId)).getValueView().setText(client);
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;

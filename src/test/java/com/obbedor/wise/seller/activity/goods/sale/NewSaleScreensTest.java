@@ -434,4 +434,44 @@ public class NewSaleScreensTest {
 		assertEquals(shown.toString(), "19.00", shown.get(shown.indexOf("合计金额") + 1));
 		assertEquals("零售", ((FormEditText) detail.findViewById(R.id.sale_type)).getText());
 	}
+
+	@Test
+	public void aSingleShopSellsFromTheWarehousePickedOnTheSale() throws Exception {
+		// 李四 is the default client: a picked warehouse fills the bill's defaults again
+		String east = Shop.addEastWarehouse();
+		LuaUtil.getLua().LdoString("update('CP_Client_Info', 'ClientId', {ClientId = 'k1', IsDefault = 1}) changeStock('" + east + "', 'p1', 5)");
+		final SaleAddActivity add = Shop.newSaleOf("东仓", "李四", "苹果", "2");
+		assertTrue(add.findViewById(R.id.warehouse).isShown());
+		add.refreshProductList();
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
+		assertEquals(3, Shop.stock(east, "p1"), 0);
+		assertEquals(10, Shop.stock("w1", "p1"), 0);
+	}
+
+	@Test
+	public void aSingleShopTakesASaleReturnIntoTheWarehousePickedOnIt() throws Exception {
+		String east = Shop.addEastWarehouse();
+		LuaUtil.getLua().LdoString("update('CP_Client_Info', 'ClientId', {ClientId = 'k1', IsDefault = 1})");
+		Shop.goodsMenu("销售退货").findViewById(R.id.quick_menu_add_btn).performClick();
+		final SaleReturnAddActivity ret = (SaleReturnAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ret.warehouseId.length() > 0 && ((FormEditText) ret.findViewById(R.id.BillNo)).getText().length() > 0
+				&& ((DropDownView) ret.findViewById(R.id.account)).getSelectValue().length() > 0);
+		assertTrue(ret.findViewById(R.id.warehouse_spinner).isShown());
+		Shop.pick(ret, ret.findViewById(R.id.warehouse_spinner), "东仓");
+		Shop.back(ret);
+		ret.findViewById(R.id.add_product).performClick();
+		final BaseListActivity picker = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> Shop.row(picker, "苹果") >= 0);
+		View row = picker.listView.getAdapter().getView(Shop.row(picker, "苹果"), null, picker.listView);
+		row.findViewById(R.id.item_main).performClick();
+		((EditText) row.findViewById(R.id.amount)).setText("2");
+		picker.findViewById(R.id.btnSave).performClick();
+		Shop.back(ret);
+		((FormEditText) ret.findViewById(R.id.realReceAmt)).setText("0");
+		ret.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale_Return") == 1);
+		assertEquals(2, Shop.stock(east, "p1"), 0);
+		assertEquals(10, Shop.stock("w1", "p1"), 0);
+	}
 }
