@@ -533,7 +533,7 @@ local function waitingBills(dir, p)
 	for _, s in ipairs(ioSources[dir]) do
 		if only == nil or only == s.busiType then
 			local sql = "select a." .. s.id .. " as IOId, a." .. s.no .. " as BusiNo, " .. s.busiType .. " as BusiType, date(a." .. s.date ..
-				") as BusiDate, datetime(a.CreateDate) as CreateDate, ifnull(" .. s.contact .. ",'') as ContactName, a.WarehouseId, " ..
+				") as BusiDate, date(a.CreateDate) as CreateDate, datetime(a.CreateDate) as CreateTime, ifnull(" .. s.contact .. ",'') as ContactName, a.WarehouseId, " ..
 				"ifnull(w.WarehouseSimpleName,'') as WarehouseName, (select count(*) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
 				") as ProductCount, (select ifnull(sum(d." .. s.count .. "),0) from " .. s.detail .. " d where d." .. s.id .. "=a." .. s.id ..
 				") as ShouldCount, (select ifnull(sum(i.IOCount),0) from CP_Warehouse_IO_Detail i join CP_Warehouse_IO o on o.IOId=i.IOId " ..
@@ -553,7 +553,8 @@ local function waitingBills(dir, p)
 			end
 		end
 	end
-	table.sort(rows, function(a, b) return a.CreateDate > b.CreateDate end)
+	-- the newest first; the lists group them by the day (CreateDate)
+	table.sort(rows, function(a, b) return a.CreateTime > b.CreateTime end)
 	local page, size = tonumber(p.CurPage), tonumber(p.PageSize)
 	if page and size and page > 0 and size > 0 then
 		local slice = {}
