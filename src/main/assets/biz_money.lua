@@ -247,7 +247,8 @@ api("queryFundsFlowList", function(p)
 		args[#args + 1] = v
 	end
 	if given(p.InOutType) then add("a.ProjectType=?", num(p.InOutType)) end
-	if given(p.WriteBack) then add("a.WriteBack=?", num(p.WriteBack)) end
+	-- voided: the moves a void made (marked 1, or 2 by a sale's or sale return's void)
+	if given(p.WriteBack) then add(num(p.WriteBack) == 0 and "a.WriteBack=?" or "a.WriteBack<>?", 0) end
 	if given(p.SearchNo) then add("a.BusiNo like ?", like(p.SearchNo)) end
 	if given(p.StartDate) then add("date(a.BusiDate)>=date(?)", p.StartDate) end
 	if given(p.EndDate) then add("date(a.BusiDate)<=date(?)", p.EndDate) end

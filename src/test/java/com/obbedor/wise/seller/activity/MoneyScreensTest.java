@@ -409,12 +409,22 @@ public class MoneyScreensTest {
 		transfers.saveAccountTran(new JSONObject().put("OutAccountId", "a1").put("InAccountId", "a2").put("TranAmt", "40"));
 		transfers.saveAccountTran(new JSONObject().put("OutAccountId", "a1").put("InAccountId", "a2").put("TranAmt", "10"));
 		transfers.removeAccountTran(new JSONObject().put("TranId", DBHelper.queryJSONObject("select Id from CP_Account_Tran where TranAmt=40", null).getString("Id")));
+		// and a sale of 7 paid in cash, voided
+		com.obbedor.wise.seller.localdb.SaleLDBusiness sales = new com.obbedor.wise.seller.localdb.SaleLDBusiness();
+		MoneyRulesTest.lua("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', IsDel = 0})");
+		JSONObject sale = sales.saveSale(new JSONObject().put("ClientName", "老王").put("AccountId", "a1").put("RealAmt", 7).put("TotalRealAmt", 7)
+				.put("WarehouseId", DBHelper.queryJSONObject("select WarehouseId from CP_Warehouse", null).getString("WarehouseId"))
+				.put("SaleDetail", new org.json.JSONArray().put(new JSONObject().put("ProductId", "p1").put("UnitRatio", "1").put("SaleCount", 1).put("SalePrice", 7))));
+		assertTrue(sale.toString(), sale.getBoolean("IsSuccess"));
+		assertTrue(sale.toString(), sales.removeSale(new JSONObject().put("SaleId", DBHelper.queryJSONObject("select SaleId from CP_Sale", null).getString("SaleId")))
+				.getBoolean("IsSuccess"));
 		BaseTabListActivity running = (BaseTabListActivity) MainMenus.open(main, R.id.item_203, "资金流水");
 		Screens.waitFor(() -> rows(running.listView0).contains("+10"));
 		running.findViewById(R.id.write_back_search).findViewById(R.id.state_img).performClick();
 		running.findViewById(R.id.finish_btn).performClick();
-		// the voided transfer's moves only, each once
+		// the voided transfer's and sale's moves only, each once
 		Screens.waitFor(() -> !rows(running.listView0).contains("+10") && rows(running.listView0).contains("+40"));
+		assertEquals(rows(running.listView0).toString(), 1, java.util.Collections.frequency(rows(running.listView0), "-7"));
 		assertEquals(1, java.util.Collections.frequency(rows(running.listView0), "+40"));
 		assertEquals(1, java.util.Collections.frequency(rows(running.listView0), "-40"));
 		assertTrue(rows(running.listView0).toString(), !rows(running.listView0).contains("-10"));
