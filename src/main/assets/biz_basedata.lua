@@ -471,6 +471,8 @@ local KINDS = {
 		debt = function(id) return supplierDebt(id) end,
 		used = { { "CP_Buy", "SupplierId" }, { "CP_Buy_Return", "SupplierId" }, { "CP_Supplier_Payment", "SupplierId" } } },
 }
+-- each kind's other kind: the one its contacts are related to (RelateId)
+KINDS.client.other, KINDS.supplier.other = KINDS.supplier, KINDS.client
 
 -- contactList(kind, p): FilterType 1 the keyword (name, code, contact, phone), 2 the class (and its children's),
 -- 3 the filter form's fields; rows carry the list's own keys (Id, Name, Code, ..., Balance) and the kind's.
@@ -502,7 +504,7 @@ local function contactList(k, p)
 	-- HideRelate "1" (the relate picker): a contact already related to one of the other kind (on either side) is left out,
 	-- except the one the asking contact is related to (RelateId).
 	if trim(p.HideRelate) == "1" then
-		local o = k.key == "ClientId" and KINDS.supplier or KINDS.client
+		local o = k.other
 		sql = sql .. " and (c." .. k.key .. " = ? or not exists (select 1 from " .. o.info .. " r where r.IsDel = 0 and (r." .. o.key
 			.. " = c.RelateId or r.RelateId = c." .. k.key .. ")))"
 		args[#args + 1] = p.RelateId or ""
@@ -518,7 +520,7 @@ local function contactDetail(k, id)
 		.. " cl on cl.ClassId = c.ClassId where c." .. k.key .. " = ? and c.IsDel = 0", { id or "" })
 	if not row then return fail("该" .. k.word .. "不存在或已删除") end
 	-- the related contact of the other kind: the relation is kept on either side (a supplier's RelateId names its client)
-	local o = k.key == "ClientId" and KINDS.supplier or KINDS.client
+	local o = k.other
 	local rel = queryOne("select " .. o.key .. " as Id, " .. o.name .. " as Name from " .. o.info .. " where IsDel = 0 and ("
 		.. o.key .. " = ? or RelateId = ?)", { row.RelateId or "", row[k.key] })
 	local d = { Id = row[k.key], ClassId = row.ClassId, ClassName = row.ClassName, IsShared = row.IsShared,
@@ -579,7 +581,7 @@ local function saveContact(k, p)
 			end
 		end
 		-- a contact has one relation: a contact of the other kind that named this one before, and is not its relation now, lets it go
-		local o = k.key == "ClientId" and KINDS.supplier or KINDS.client
+		local o = k.other
 		for _, r in ipairs(query("select " .. o.key .. " as Id from " .. o.info .. " where IsDel = 0 and RelateId = ? and " .. o.key .. " <> ?",
 			{ id, row.RelateId })) do
 			update(o.info, o.key, { [o.key] = r.Id, RelateId = "" })

@@ -378,10 +378,9 @@ local function receivePayList(p)
 				offset = num(queryOne("select ifnull(sum(" .. s.cur .. "),0) as Amt from " .. s.tab .. " where " .. s.who .. "=? and IsDel=0 and BusiType="
 					.. CLEARANCE .. " and BusiId in (select BusiId from " .. o.tab .. " where " .. o.who .. "=? and IsDel=0 and BusiType=" .. CLEARANCE .. ")",
 					{ c[s.who], rel[o.who] }).Amt)
-				-- the related contact's debt before this offset (as this contact's own: initamt + added - received - discounts)
-				relDebt = round(o.debt(rel[o.who]) + num(queryOne("select ifnull(sum(" .. o.cur .. "),0) as Amt from " .. o.tab .. " where " .. o.who
-					.. "=? and IsDel=0 and BusiType=" .. CLEARANCE .. " and BusiId in (select BusiId from " .. s.tab .. " where " .. s.who
-					.. "=? and IsDel=0 and BusiType=" .. CLEARANCE .. ")", { rel[o.who], c[s.who] }).Amt), 2)
+				-- the related contact's debt before this offset (as this contact's own: initamt + added - received - discounts); a
+				-- write-off takes as much from either side
+				relDebt = round(o.debt(rel[o.who]) + offset, 2)
 			end
 			local paid = queryOne("select ifnull(sum(" .. s.cur .. "),0) as Cur, ifnull(sum(FavAmt),0) as Fav, ifnull(sum(" .. s.should .. "),0) as Added from "
 				.. s.tab .. " where " .. s.who .. "=? and IsDel=0", { c[s.who] })

@@ -219,13 +219,17 @@ public class BaseListActivity extends BaseActivity implements AdapterView.OnItem
 				hasMore = false;
 				pullDownView.finishLoading();
 			}
-			// The footer offers the next page only when there is one.
-			if(hasMore)
-				pullDownView.finishLoading();
-			else
-				pullDownView.hiddenFooterView();
+			endPage();
 		}
 		loading = false;
+	}
+
+	/** Ends a page's load: the footer offers the next page only when there is one. */
+	protected void endPage() {
+		if (hasMore)
+			pullDownView.finishLoading();
+		else
+			pullDownView.hiddenFooterView();
 	}
 	
 	/**

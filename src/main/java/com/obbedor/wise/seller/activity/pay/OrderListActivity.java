@@ -141,11 +141,7 @@ public class OrderListActivity extends BaseListActivity {
 			hasMore = false;
 			pullDownView.disableLoadMore();
 		}
-		// The footer offers the next page only when there is one.
-		if (hasMore)
-			pullDownView.finishLoading();
-		else
-			pullDownView.hiddenFooterView();
+		endPage();
 	}
 
 	@Override
