@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.obbedor.app.core.common.LuaUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,6 +73,13 @@ public class Screens {
 			}
 		});
 		return start(found[0]);
+	}
+
+	/** Runs Lua text on the app's one Lua state, holding its lock as the app's own calls do: the screens' queries may still run. */
+	public static int lua(String text) {
+		synchronized (LuaUtil.class) {
+			return LuaUtil.getLua().LdoString(text);
+		}
 	}
 
 	public static String lastToast() {

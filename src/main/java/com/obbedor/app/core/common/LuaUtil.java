@@ -184,7 +184,7 @@ public class LuaUtil {
     /**
      * 初始化lua db文件
      */
-    public static void initLuaDB() {
+    public static synchronized void initLuaDB() {
         if (luaState == null)
             initLua();
 

@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.wise.seller.Accounts;
@@ -39,7 +38,7 @@ public class SaleScreensTest {
 	@Before
 	public void openAccount() throws Exception {
 		Accounts.registerAndLogin();
-		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
+		Screens.lua("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
 				+ "insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0}) "
 				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', IsDel = 0}) "
 				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉', IsDel = 0}) "
@@ -182,7 +181,7 @@ public class SaleScreensTest {
 
 	/** 3 apples at 5 and 4 bananas at 2.5 for 李四 (25), 10 paid into 现金, 15 owed. */
 	private static String newSale() throws Exception {
-		LuaUtil.getLua().LdoString("insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 100, CurAmt = 100})");
+		Screens.lua("insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 100, CurAmt = 100})");
 		return new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1")
 				.put("SaleDetail", new JSONArray().put(line("p1", 3, 5)).put(line("p2", 4, 2.5)))
 				.put("TotalRealAmt", 25).put("RealAmt", 10).put("AccountId", "a1")).getString("Data");
@@ -343,7 +342,7 @@ public class SaleScreensTest {
 
 	@Test
 	public void withInOutBillsTheReturnsSalePickerRefusesASaleStillToGoOutAndTakesItOncePartHasGoneOut() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		markedSale("待出库的", ", IsOpenIO:'1'");
 		final Activity ret = Screens.start(IntentActions.ACTION_STATE_PROMPT);
 		Screens.waitFor(() -> ret.findViewById(R.id.relation_sale) != null && ret.findViewById(R.id.relation_sale).hasOnClickListeners());
@@ -362,7 +361,7 @@ public class SaleScreensTest {
 
 	@Test
 	public void theSerialNumberSoldIsOfferedOnTheLineOfTheSalesReturn() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
 				+ " update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SNManage = 1})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'A001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
 				+ " insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金'})");
@@ -426,7 +425,7 @@ public class SaleScreensTest {
 
 	@Test
 	public void theSaleListsOutStateFilterPicksTheSalesAllOut() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		markedSale("已出库的", ", IsOpenIO:'0'");
 		markedSale("待出库的", ", IsOpenIO:'1'");
 		BaseListActivity list = saleListFilteredBy(R.id.io_state, "已出库的", "待出库的");

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.wise.seller.R;
@@ -61,7 +60,7 @@ public class ScanIntoBillsTest {
 	@Before
 	public void openShop() throws Exception {
 		Shop.open();
-		LuaUtil.getLua().LdoString("insert('CP_Product_Info', 'ProductId', {ProductId = 'p3', ProductName = '手机', ProductUnit = 'n1',"
+		Screens.lua("insert('CP_Product_Info', 'ProductId', {ProductId = 'p3', ProductName = '手机', ProductUnit = 'n1',"
 				+ " BarCode = '6901234567052', BuyPrice = 1000, SalePrice = 1500, SNManage = 1, IsDel = 0})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = '6901234567014', ProductId = 'p3',"
 				+ " WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
@@ -114,7 +113,7 @@ public class ScanIntoBillsTest {
 
 	/** 苹果 and 香蕉 get bar codes. */
 	static void barCodes() throws Exception {
-		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', BarCode = '6901234567069', BuyPrice = 3, SalePrice = 5})"
+		Screens.lua("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', BarCode = '6901234567069', BuyPrice = 3, SalePrice = 5})"
 				+ " update('CP_Product_Info', 'ProductId', {ProductId = 'p2', BarCode = '6901234567090', BuyPrice = 4, SalePrice = 6})");
 	}
 
@@ -147,7 +146,7 @@ public class ScanIntoBillsTest {
 	@Test
 	public void anAppleScannedIntoALendingAddsItsLineAtItsSalePrice() throws Exception {
 		barCodes();
-		LuaUtil.getLua().LdoString("changeStock('w1', 'p1', 10)");
+		Screens.lua("changeStock('w1', 'p1', 10)");
 		Activity lending = scanOfANewBorrowBill("借出");
 		scanInto(lending, null, "6901234567069");
 		Screens.waitFor(() -> BorrowOutAddActivity.borrowItems.size() == 1);
@@ -188,7 +187,7 @@ public class ScanIntoBillsTest {
 
 	@Test
 	public void twoSerialNumbersScannedOnAPurchaseLineAddToItsCount() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")");
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")");
 		Shop.goodsMenu("进货单").findViewById(R.id.quick_menu_add_btn).performClick();
 		final PurchasedAddActivity add = (PurchasedAddActivity) Screens.waitNext();
 		Screens.waitFor(() -> ((String) ReflectionHelpers.getField(add, "warehouseId")).length() > 0 && BaseActivity.isOpenSn);
@@ -265,7 +264,7 @@ public class ScanIntoBillsTest {
 
 	/** The sale screen of a shop whose stock goes out with the sale (no out bills): a client, then its scan button. */
 	static void openScanOfASale(Activity sale) throws Exception {
-		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0})");
+		Screens.lua("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0})");
 		Screens.waitFor(() -> ((String) ReflectionHelpers.getField(sale, "warehouseId")).length() > 0);
 		((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).getValueView().setText("李四");
 		sale.findViewById(R.id.code_btn).performClick();
@@ -288,7 +287,7 @@ public class ScanIntoBillsTest {
 	@Test
 	public void serialNumbersScannedIntoASaleWithoutWarehousesAddTheirProducts() throws Exception {
 		// 6901234567076 is a serial number of 手机 and of 香蕉 alike
-		LuaUtil.getLua().LdoString("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's3', SerialNo = '6901234567076',"
+		Screens.lua("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's3', SerialNo = '6901234567076',"
 				+ " ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's4', SerialNo = '6901234567076', ProductId = 'p2',"
 				+ " WarehouseId = 'w1', SerialState = 0, IsDel = 0})");

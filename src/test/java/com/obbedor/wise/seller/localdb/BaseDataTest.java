@@ -41,7 +41,7 @@ public class BaseDataTest {
 		DBHelper.clearDB();
 		LuaUtil.initLua();
 		LuaUtil.initLuaDB();
-		LuaUtil.getLua().LdoString("api('baseDataTest', function(p) return ok(load(p.Code)()) end)");
+		Screens.lua("api('baseDataTest', function(p) return ok(load(p.Code)()) end)");
 	}
 
 	private static void copy(Activity activity, String asset, String path) throws Exception {

@@ -42,7 +42,7 @@ public class LedgerTest {
 		DBHelper.clearDB();
 		LuaUtil.initLua();
 		LuaUtil.initLuaDB();
-		LuaUtil.getLua().LdoString("api('ledgerTest', function(p) return ok(load(p.Code)()) end)");
+		Screens.lua("api('ledgerTest', function(p) return ok(load(p.Code)()) end)");
 	}
 
 	private static void copy(Activity activity, String asset, String path) throws Exception {

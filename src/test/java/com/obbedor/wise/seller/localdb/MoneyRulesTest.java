@@ -46,7 +46,7 @@ public class MoneyRulesTest {
 		DBHelper.clearDB();
 		LuaUtil.initLua();
 		LuaUtil.initLuaDB();
-		LuaUtil.getLua().LdoString("insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 100, CurAmt = 100, IsDel = 0})"
+		Screens.lua("insert('CP_Account', 'AccountId', {AccountId = 'a1', AccountName = '现金', InitAmt = 100, CurAmt = 100, IsDel = 0})"
 				+ " insert('CP_Account', 'AccountId', {AccountId = 'a2', AccountName = '银行', InitAmt = 0, CurAmt = 0, IsDel = 0})");
 	}
 
@@ -136,7 +136,7 @@ public class MoneyRulesTest {
 	}
 
 	public static void lua(String code) {
-		LuaUtil.getLua().LdoString(code);
+		Screens.lua(code);
 	}
 
 	/** A client owing 100 from a sale and 20 from an opening; a supplier (of class 厂家) owed 60 from a purchase. */

@@ -45,7 +45,7 @@ public class ReportQueriesTest {
 
 	/** The base rows (BASE) in the open account, its warehouse in the user's branch. */
 	public static void writeBase() throws Exception {
-		LuaUtil.getLua().LdoString("api('reportTest', function(p) return ok(load(p.Code)()) end)");
+		Screens.lua("api('reportTest', function(p) return ok(load(p.Code)()) end)");
 		String branchId = AppSession.getInstance().getBranchId();
 		LuaUtil.excuteLuaMethod(new JSONObject().put("Code", BASE.replace("IsStop = 0", "IsStop = 0, BranchId = '" + branchId + "'")),
 				"reportTest", "report_test_result", "");

@@ -43,7 +43,7 @@ public class SalesTest {
 		DBHelper.clearDB();
 		LuaUtil.initLua();
 		LuaUtil.initLuaDB();
-		LuaUtil.getLua().LdoString("api('salesTest', function(p) return ok(load(p.Code)()) end)");
+		Screens.lua("api('salesTest', function(p) return ok(load(p.Code)()) end)");
 		lua("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', CurStockCount = 0}) "
 				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉', CurStockCount = 0}) "
 				+ "changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 20) "

@@ -41,7 +41,7 @@ public class StockRulesTest {
 		DBHelper.clearDB();
 		LuaUtil.initLua();
 		LuaUtil.initLuaDB();
-		LuaUtil.getLua().LdoString("api('stockTest', function(p) return ok(load(p.Code)()) end)");
+		Screens.lua("api('stockTest', function(p) return ok(load(p.Code)()) end)");
 		lua("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseSimpleName = '总仓', IsDel = 0})"
 				+ " insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseSimpleName = '门店仓', IsDel = 0})"
 				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductCode = 'A1', CostPrice = 2, IsDel = 0})"

@@ -160,7 +160,7 @@ public class BaseDataScreensTest {
 
 	@Test
 	public void aClientIsEditedAndSavedFromItsDetail() throws Exception {
-		com.obbedor.app.core.common.LuaUtil.getLua().LdoString("insert('CP_Client_Class', 'ClassId', {ClassId = 'k1', ClassName = '大客户', IsDel = 0})");
+		Screens.lua("insert('CP_Client_Class', 'ClassId', {ClassId = 'k1', ClassName = '大客户', IsDel = 0})");
 		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "李四").put("ClientCode", "KH01").put("ClassId", "k1"));
 		BaseTabListActivity list = (BaseTabListActivity) fromMenu("客户", R.id.menu_list_btn);
 		waitShown(list, "李四");
@@ -249,7 +249,7 @@ public class BaseDataScreensTest {
 	/** The beginning-data query's lists; each opening amount changed on the detail its row opens. */
 	@Test
 	public void theBeginningDataQueryOpensTheOpeningDebtsAndBalances() throws Exception {
-		com.obbedor.app.core.common.LuaUtil.getLua().LdoString("insert('CP_Client_Class', 'ClassId', {ClassId = 'k1', ClassName = '大客户', IsDel = 0})"
+		Screens.lua("insert('CP_Client_Class', 'ClassId', {ClassId = 'k1', ClassName = '大客户', IsDel = 0})"
 				+ " insert('CP_Supplier_Class', 'ClassId', {ClassId = 'k2', ClassName = '厂家', IsDel = 0})");
 		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "李四").put("ClientCode", "KH01").put("ClassId", "k1").put("InitAmt", "80"));
 		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "张三").put("InitAmt", "0"));
@@ -425,7 +425,7 @@ public class BaseDataScreensTest {
 	public void theProductListFiltersBySerialNumberState() throws Exception {
 		addProduct("苹果", "5");
 		addProduct("手机", "900");
-		com.obbedor.app.core.common.LuaUtil.getLua().LdoString("exec(\"update CP_Product_Info set SNManage = 1 where ProductName = '手机'\")");
+		Screens.lua("exec(\"update CP_Product_Info set SNManage = 1 where ProductName = '手机'\")");
 		final Activity list = fromMenu("商品", R.id.menu_list_btn);
 		waitShown(list, "苹果");
 		android.view.View filter = ((com.obbedor.app.core.activity.BaseActivity) list).slidingMenu.getMenu();
@@ -443,7 +443,7 @@ public class BaseDataScreensTest {
 		StringBuilder lua = new StringBuilder("insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0})");
 		for (int i = 1; i <= 21; i++)
 			lua.append(" insert('CP_Product_Info', 'ProductId', {ProductId = 'p" + i + "', ProductName = '" + (i == 21 ? "苹果" : "商品" + i) + "', ProductUnit = 'n1', IsDel = 0})");
-		com.obbedor.app.core.common.LuaUtil.getLua().LdoString(lua.toString());
+		Screens.lua(lua.toString());
 		final MerchandiseListActivity list = (MerchandiseListActivity) fromMenu("商品", R.id.menu_list_btn);
 		Screens.waitFor(() -> list.dataList.size() == 20);
 		list.searchInput.setText("苹果");
@@ -460,7 +460,7 @@ public class BaseDataScreensTest {
 
 	@Test
 	public void theProductListIsNarrowedByTheNameInItsFilterMenu() throws Exception {
-		com.obbedor.app.core.common.LuaUtil.getLua().LdoString("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '文件夹', IsDel = 0})"
+		Screens.lua("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '文件夹', IsDel = 0})"
 				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '苹果', IsDel = 0})");
 		final Activity list = fromMenu("商品", R.id.menu_list_btn);
 		waitShown(list, "文件夹");

@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Accounts;
@@ -39,7 +38,7 @@ public class ProductPartsScreensTest {
 	@Before
 	public void login() throws Exception {
 		main = Accounts.registerAndLogin();
-		LuaUtil.getLua().LdoString("insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0, IsDel = 0})"
+		Screens.lua("insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0, IsDel = 0})"
 				+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n2', UnitName = '箱', IsDecimal = 0, IsDel = 0})"
 				+ " insert('CP_Product_CustomColumn', 'Id', {Id = 'c1', ColumnName = '颜色', IsShow = 1, ShowOrder = 1, IsDel = 0})");
 	}

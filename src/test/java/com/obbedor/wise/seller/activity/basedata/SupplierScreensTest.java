@@ -212,7 +212,7 @@ public class SupplierScreensTest {
 
 	@Test
 	public void aClientRelatedOnItsSuppliersScreenIsNamedOnBothAndTheSavedScreenShowsItsClass() throws Exception {
-		com.obbedor.app.core.common.LuaUtil.getLua().LdoString("insert('CP_Supplier_Class', 'ClassId', {ClassId = 'k1', ClassName = '厂商', IsDel = 0})");
+		Screens.lua("insert('CP_Supplier_Class', 'ClassId', {ClassId = 'k1', ClassName = '厂商', IsDel = 0})");
 		new SupplierLDBusiness().saveSupplier(new JSONObject().put("SupplierName", "文具厂").put("SupplierCode", "GYS01").put("ClassId", "k1"));
 		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "王五"));
 		new ClientLDBusiness().saveClient(new JSONObject().put("ClientName", "张三"));

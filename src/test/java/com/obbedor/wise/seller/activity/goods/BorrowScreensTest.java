@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
@@ -155,7 +154,7 @@ public class BorrowScreensTest {
 
 	@Test
 	public void aLendingOfTwoProductsIsListedOpenedAndVoided() throws Exception {
-		LuaUtil.getLua().LdoString("changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 10)");
+		Screens.lua("changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 10)");
 		final BorrowOutListActivity list = (BorrowOutListActivity) Screens.start(IntentActions.BORROW_OUT_LIST);
 		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		final BorrowOutAddActivity add = (BorrowOutAddActivity) Screens.waitNext();
@@ -186,7 +185,7 @@ public class BorrowScreensTest {
 	}
 	/** A new lending to 老王 of three apples and one banana (ten of each in stock), saved and opened from the list. */
 	private static Activity lendAndOpen() throws Exception {
-		LuaUtil.getLua().LdoString("changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 10)");
+		Screens.lua("changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 10)");
 		final BorrowOutListActivity list = (BorrowOutListActivity) fromGoodsMenu("借出");
 		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		final BorrowOutAddActivity add = (BorrowOutAddActivity) Screens.waitNext();
@@ -256,7 +255,7 @@ public class BorrowScreensTest {
 
 	@Test
 	public void aLendingToAPickedClientTakesAPickedSerialNumberOut() throws Exception {
-		LuaUtil.getLua().LdoString("changeStock('w1', 'p1', 2) exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\")"
+		Screens.lua("changeStock('w1', 'p1', 2) exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\")"
 				+ " exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
 				+ " insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '老王', IsDel = 0})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'x1', SerialNo = 'X001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
@@ -36,7 +35,7 @@ public class StockJobsTest {
 	@Before
 	public void open() throws Exception {
 		Accounts.registerAndLogin();
-		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0, IsStop = 0})"
+		Screens.lua("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0, IsStop = 0})"
 				+ " insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
 				+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', UnitValue = '个', IsDecimal = 0})"
 				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductCode = 'A1', ProductUnit = 'n1', CostPrice = 2, SalePrice = 5, SNManage = 1, IsDel = 0})"
@@ -79,7 +78,7 @@ public class StockJobsTest {
 		assertTrue(new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject("{WarehouseId:'w1', ClientName:'老王', RealAmt:0, "
 				+ "SaleDetail:[{ProductId:'p1', ProductUnit:'n1', UnitRatio:1, SaleCount:3, SalePrice:5}]}")).getBoolean("IsSuccess"));
 		// both in one second, of one day at two times
-		LuaUtil.getLua().LdoString("exec(\"update CP_Buy set CreateDate='2026-03-02 09:00:00', BuyDate='2026-03-02 08:00:00'\") "
+		Screens.lua("exec(\"update CP_Buy set CreateDate='2026-03-02 09:00:00', BuyDate='2026-03-02 08:00:00'\") "
 				+ "exec(\"update CP_Sale set CreateDate='2026-03-02 09:00:00', SaleDate='2026-03-02 09:00:00'\")");
 		final BaseListActivity list = (BaseListActivity) menu("库存查询");
 		Screens.waitFor(() -> list.dataList.size() == 2);
@@ -147,7 +146,7 @@ public class StockJobsTest {
 
 	@Test
 	public void theStockQueryIsNarrowedBySerialStateAndByClass() throws Exception {
-		LuaUtil.getLua().LdoString("insert('cp_product_class', 'ClassId', {ClassId = 'c1', ClassName = '水果', ParentClassId = '', IsDel = 0})"
+		Screens.lua("insert('cp_product_class', 'ClassId', {ClassId = 'c1', ClassName = '水果', ParentClassId = '', IsDel = 0})"
 				+ " exec(\"update CP_Product_Info set ClassId = 'c1' where ProductId = 'p2'\")");
 		final Activity list = menu("库存查询");
 		waitText(list, "香蕉");
@@ -178,7 +177,7 @@ public class StockJobsTest {
 
 	@Test
 	public void aWaitingPurchaseComesInInPartsARecordIsVoidedAndAWaitingSaleGoesOut() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		org.json.JSONObject buy = new com.obbedor.wise.seller.localdb.BuyLDBusiness().saveBuy(new org.json.JSONObject("{WarehouseId:'w1', SupplierId:'g1', IsOpenIO:'1', RealPayAmt:0, "
 				+ "BuyDetail:[{ProductId:'p1', ProductUnit:'n1', UnitRatio:1, BuyCount:5, BuyPrice:2}, {ProductId:'p2', ProductUnit:'n1', UnitRatio:1, BuyCount:3, BuyPrice:3}]}"));
 		assertTrue(buy.toString(), buy.getBoolean("IsSuccess"));
@@ -217,7 +216,7 @@ public class StockJobsTest {
 			if (!((Map) r).containsKey("IsHeader"))
 				assertEquals(records.toString(), 1, java.util.Collections.frequency(records, ((Map) r).get("IONo")));
 		// the 开始日期 filter keeps the records from that day on: the first, dated earlier, goes
-		LuaUtil.getLua().LdoString("exec(\"update CP_Warehouse_IO set IODate='2000-01-01' where IONo=(select min(IONo) from CP_Warehouse_IO)\")");
+		Screens.lua("exec(\"update CP_Warehouse_IO set IODate='2000-01-01' where IONo=(select min(IONo) from CP_Warehouse_IO)\")");
 		((com.obbedor.app.core.views.SearchDropDownView) in.findViewById(R.id.saleStartDate)).setText("2000-01-02");
 		in.findViewById(R.id.finish_btn).performClick();
 		Screens.waitFor(() -> done.dataList1.stream().filter(r -> !((Map) r).containsKey("IsHeader")).count() == 1);
@@ -236,7 +235,7 @@ public class StockJobsTest {
 		Screens.waitFor(() -> stock("w1", "p1") == 12);
 
 		// a sale waits to go out: more than waits is held to what waits, then its bananas leave the warehouse
-		LuaUtil.getLua().LdoString("exec(\"update CP_Client_Info set LinkMan='王五', Tel='13900001111', Address='河西路8号' where ClientId='k1'\")");
+		Screens.lua("exec(\"update CP_Client_Info set LinkMan='王五', Tel='13900001111', Address='河西路8号' where ClientId='k1'\")");
 		assertTrue(new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject("{WarehouseId:'w1', ClientName:'老王', IsOpenIO:'1', "
 				+ "RealAmt:0, SaleDetail:[{ProductId:'p2', ProductUnit:'n1', UnitRatio:1, SaleCount:2, SalePrice:6}]}")).getBoolean("IsSuccess"));
 		Activity out = menuById(R.id.out_menu);
@@ -274,7 +273,7 @@ public class StockJobsTest {
 
 	@Test
 	public void twoOutRecordsOfOneDayComeUnderOneHeaderWithTheirClient() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		assertTrue(new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject("{WarehouseId:'w1', ClientName:'老王', IsOpenIO:'1', "
 				+ "RealAmt:0, SaleDetail:[{ProductId:'p2', ProductUnit:'n1', UnitRatio:1, SaleCount:2, SalePrice:6}]}")).getBoolean("IsSuccess"));
 		org.json.JSONObject line = com.obbedor.app.core.db.DBHelper.queryJSONObject("select SaleId, Id from CP_Sale_Detail", null);
@@ -283,7 +282,7 @@ public class StockJobsTest {
 					.put("ProductList", new org.json.JSONArray().put(new org.json.JSONObject().put("BusiDetailId", line.getString("Id")).put("IOCount", 1))))
 					.getBoolean("IsSuccess"));
 		// the first made earlier that day
-		LuaUtil.getLua().LdoString("exec(\"update CP_Warehouse_IO set CreateDate=date(CreateDate)||' 00:00:01' where rowid=(select min(rowid) from CP_Warehouse_IO)\")");
+		Screens.lua("exec(\"update CP_Warehouse_IO set CreateDate=date(CreateDate)||' 00:00:01' where rowid=(select min(rowid) from CP_Warehouse_IO)\")");
 		final com.obbedor.app.core.activity.BaseTabListActivity outs = (com.obbedor.app.core.activity.BaseTabListActivity) menuById(R.id.out_menu);
 		outs.findViewById(R.id.io_out_btn).performClick();
 		Screens.waitFor(() -> outs.dataList1.size() == 3);
@@ -294,7 +293,7 @@ public class StockJobsTest {
 
 	@Test
 	public void theTraceOfALentSerialNumberShowsTheLendingAndOpensIt() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
 				+ " insert('cp_lend', 'LendId', {LendId = 'l1', LendNo = 'JCD001', LendType = 2, CSId = 'k1', WarehouseId = 'w1', LendDate = today(), "
 				+ "LendState = 0, WriteBack = 0, IsDel = 0, CreateDate = '2026-01-02 10:00:00'})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'SN001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 1, CreateDate = now()})"
@@ -315,7 +314,7 @@ public class StockJobsTest {
 
 	@Test
 	public void serialNumbersAreQueriedTrackedAndListedForTheirProduct() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
 				+ " insert('CP_Buy', 'BuyId', {BuyId = 'b1', BuyNo = 'JHD001', SupplierId = 'g1', WarehouseId = 'w1', CreateDate = now()})"
 				+ " insert('CP_Sale', 'SaleId', {SaleId = 's1', SaleNo = 'XSD001', ClientId = 'k1', WarehouseId = 'w1', CreateDate = now()})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'SN001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, InDate = today(), CreateDate = now()})"
@@ -400,7 +399,7 @@ public class StockJobsTest {
 	@Test
 	public void aSingleShopCountsTheWarehousePickedOnTheCount() throws Exception {
 		String east = Shop.addEastWarehouse();
-		LuaUtil.getLua().LdoString("changeStock('" + east + "', 'p2', 5)");
+		Screens.lua("changeStock('" + east + "', 'p2', 5)");
 		menu("库存盘点").findViewById(R.id.lock_btn_ll).performClick();
 		Screens.waitFor(() -> "帐套已锁定".equals(Screens.lastToast()));
 		Shop.goodsMenu("库存盘点").findViewById(R.id.quick_menu_add_btn).performClick();
@@ -450,7 +449,7 @@ public class StockJobsTest {
 
 	@Test
 	public void aCountsSerialNumbersAreSavedAndFinishingItBringsTheNewInAndTakesTheMissingOut() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'sn001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n2', SerialNo = 'sn002', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
 		menu("库存盘点").findViewById(R.id.lock_btn_ll).performClick();

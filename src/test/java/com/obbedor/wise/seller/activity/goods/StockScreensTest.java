@@ -49,7 +49,7 @@ public class StockScreensTest {
 		DBHelper.clearDB();
 		LuaUtil.initLua();
 		LuaUtil.initLuaDB();
-		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseSimpleName = '总仓', IsDel = 0}) "
+		Screens.lua("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseSimpleName = '总仓', IsDel = 0}) "
 				+ "insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseSimpleName = '门店仓', IsDel = 0}) "
 				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', IsDel = 0}) "
 				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '香蕉', IsDel = 0}) "
@@ -116,7 +116,7 @@ public class StockScreensTest {
 
 	@Test
 	public void theStockQueryValuesEachProductAtItsBuyPrice() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"update CP_Product_Info set BuyPrice = 2.5 where ProductId = 'p1'\")");
+		Screens.lua("exec(\"update CP_Product_Info set BuyPrice = 2.5 where ProductId = 'p1'\")");
 		final Activity query = Screens.start("com.obbedor.wise.seller.action.InventoryQueryListActivity");
 		Screens.waitFor(() -> Screens.texts(query.getWindow().getDecorView()).contains("金额：25"));
 		assertTrue(Screens.texts(query.getWindow().getDecorView()).contains("金额：0"));
@@ -124,7 +124,7 @@ public class StockScreensTest {
 
 	@Test
 	public void theSerialQueryFiltersByTheStatePicked() throws Exception {
-		LuaUtil.getLua().LdoString("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'SN-IN', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
+		Screens.lua("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'SN-IN', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's2', SerialNo = 'SN-OUT', ProductId = 'p1', WarehouseId = 'w1', SerialState = 1, IsDel = 0})");
 		final Activity query = Screens.start("com.obbedor.wise.seller.action.QuerySnActivity");
 		Screens.waitFor(() -> Screens.texts(query.getWindow().getDecorView()).toString().contains("SN-IN"));

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
@@ -66,7 +65,7 @@ public class TransferScreensTest {
 	@Test
 	public void aTransferOfTwoProductsMovesTheirStockAndOneToTheSameWarehouseIsRefused() throws Exception {
 		Shop.open();
-		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
+		Screens.lua("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
 				+ " changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 20)");
 		Activity goods = Screens.start(IntentActions.GOODS_MENU);
 		goods.findViewById(R.id.transfer_menu).findViewById(R.id.quick_menu_add_btn).performClick();
@@ -103,7 +102,7 @@ public class TransferScreensTest {
 		assertEquals(30, stock("w1", "p1") + stock("w2", "p1") + stock("w1", "p2") + stock("w2", "p2"), 0);
 
 		// its list (in/out by bill on: it shows its state filters), its detail and one line's detail, from the goods menu's list button
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		goods.findViewById(R.id.transfer_menu).findViewById(R.id.menu_list_btn).performClick();
 		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
 		// the list groups its rows under a date header row
@@ -114,7 +113,7 @@ public class TransferScreensTest {
 		outState(list, R.id.all_out_ll);
 		Screens.waitFor(() -> list.dataList.size() == 2);
 		// a transfer made (制单) in 2000 is listed until the 制单开始日期 filter leaves it out
-		LuaUtil.getLua().LdoString("insert('cp_transfer', 'TranId', {TranId = 't0', TranNo = 'DB000', OutWareHouseId = 'w1', InWareHouseId = 'w2', "
+		Screens.lua("insert('cp_transfer', 'TranId', {TranId = 't0', TranNo = 'DB000', OutWareHouseId = 'w1', InWareHouseId = 'w2', "
 				+ "TranDate = now(), WriteBack = 0, IsDel = 0, CreateDate = '2000-01-01 09:00:00'})");
 		list.findViewById(R.id.finish_btn).performClick();
 		Screens.waitFor(() -> Shop.row(list, "DB000") >= 0);
@@ -139,7 +138,7 @@ public class TransferScreensTest {
 	@Test
 	public void aTransferTakesItsLinesSerialNumbersToTheOtherWarehouse() throws Exception {
 		Shop.open();
-		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
+		Screens.lua("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
 				+ " changeStock('w1', 'p1', 2) exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\")"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'x1', SerialNo = 'X001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'x2', SerialNo = 'X002', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
@@ -174,7 +173,7 @@ public class TransferScreensTest {
 	@Test
 	public void twoTransfersBetweenWarehousesPickedOnTheScreenAreListedOnceEachAndFilteredByAPickedState() throws Exception {
 		Shop.open();
-		LuaUtil.getLua().LdoString("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
+		Screens.lua("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
 				+ " changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 20)");
 		Activity goods = Screens.start(IntentActions.GOODS_MENU);
 		for (int n = 1; n <= 2; n++) {
@@ -195,9 +194,9 @@ public class TransferScreensTest {
 			Screens.waitFor(() -> add.isFinishing());
 		}
 		assertEquals(2, Shop.number("select count(*) as N from cp_transfer where OutWareHouseId='w1' and InWareHouseId='w2'"), 0);
-		LuaUtil.getLua().LdoString("exec(\"update cp_transfer set TranDate=substr(TranDate,1,10)||' 08:00:00' where rowid=(select min(rowid) from cp_transfer)\")");
+		Screens.lua("exec(\"update cp_transfer set TranDate=substr(TranDate,1,10)||' 08:00:00' where rowid=(select min(rowid) from cp_transfer)\")");
 
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		goods.findViewById(R.id.transfer_menu).findViewById(R.id.menu_list_btn).performClick();
 		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
 		Screens.waitFor(() -> StockJobsTest.rows(list).size() == 2 && list.findViewById(R.id.out_io_state).getVisibility() == View.VISIBLE);

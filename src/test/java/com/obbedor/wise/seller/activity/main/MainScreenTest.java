@@ -12,7 +12,6 @@ import android.view.ViewParent;
 import android.widget.TextView;
 
 import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppSession;
@@ -172,7 +171,7 @@ public class MainScreenTest {
 	@Test
 	public void todaysFiguresAfterTwoSalesAreWhatTheBillsCharge() throws Exception {
 		MainActivity main = Shop.open();
-		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SalePrice = 5, BuyPrice = 3}) changeStock('w1', 'p1', 10)");
+		Screens.lua("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SalePrice = 5, BuyPrice = 3}) changeStock('w1', 'p1', 10)");
 		sell("2", "90");
 		sell("1", "");
 		Shop.back(main);

@@ -18,7 +18,6 @@ import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.views.FormRemarkEditText;
 import android.widget.TextView;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
@@ -201,7 +200,7 @@ public class PrintScreensTest {
 	public void aNewSaleAndItsDetailPrintOnTheDefaultPrinterWithoutChoosingItAgain() throws Exception {
 		Shop.open();
 		Paper paper = pairedPrinter();
-		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
+		Screens.lua("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
 				+ "exec(\"update CP_Product_Info set SalePrice = 5 where ProductId = 'p1'\") changeStock('w1', 'p1', 10)");
 		// 打印设置: the paired printer is the default one, and a sale prints as it is saved
 		String user = AppSession.getInstance().getUserId();
@@ -228,7 +227,7 @@ public class PrintScreensTest {
 	public void aNewSaleOrderAndItsDetailPrintOnTheDefaultPrinterWithoutChoosingItAgain() throws Exception {
 		Shop.open();
 		Paper paper = pairedPrinter();
-		LuaUtil.getLua().LdoString("exec(\"update CP_Product_Info set SalePrice = 5 where ProductId = 'p1'\")");
+		Screens.lua("exec(\"update CP_Product_Info set SalePrice = 5 where ProductId = 'p1'\")");
 		String user = AppSession.getInstance().getUserId();
 		new CommonLDBusiness().saveDefaultPrintDevice(new JSONObject().put("UserId", user).put("PrintIP", "00:11:22:33:44:55").put("PrintName", "票据打印机"));
 		new CommonLDBusiness().savePrintSetting(new JSONObject().put("UserId", user).put("Type", "9").put("WidthType", "58").put("NowPrint", "1"));

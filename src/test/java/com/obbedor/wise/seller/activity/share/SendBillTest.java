@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
@@ -77,7 +76,7 @@ public class SendBillTest {
 	@Test
 	public void aPartlyPaidSaleIsSentWithItsTotalAndNoArrearsToPayInTheShare() throws Exception {
 		MainActivity main = Shop.open();
-		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
+		Screens.lua("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
 				+ "exec(\"update CP_Product_Info set SalePrice = 5 where ProductId = 'p1'\")");
 		SaleAddActivity sale = Shop.newSaleOf("李四", "苹果", "5");
 		((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("10");

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.db.DBHelper;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.localdb.BuyLDBusiness;
@@ -96,7 +95,7 @@ public class PurchaseReturnScreensTest {
 
 	@Test
 	public void aReturnWithoutAPurchaseTakesTheProductsPickedInTheProductPickerAtTheirBuyPrices() throws Exception {
-		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', BuyPrice = 3, SalePrice = 5})"
+		Screens.lua("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', BuyPrice = 3, SalePrice = 5})"
 				+ " update('CP_Product_Info', 'ProductId', {ProductId = 'p2', BuyPrice = 4, SalePrice = 6})");
 		assertTrue(new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("SupplierId", "果园").put("RealPayAmt", "0")
 				.put("BuyDetail", new JSONArray().put(line("p1", "10", "3")).put(line("p2", "5", "4")))).getBoolean("IsSuccess"));
@@ -126,7 +125,7 @@ public class PurchaseReturnScreensTest {
 
 	@Test
 	public void aReturnOfAPurchasedSerialProductPicksItsSerialNumberAmongThoseThePurchaseBroughtIn() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
 				+ " update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SNManage = 1})");
 		assertTrue(new BuyLDBusiness().saveBuy(new JSONObject().put("WarehouseId", "w1").put("SupplierId", "果园").put("AccountId", "a1").put("RealPayAmt", "0")
 				.put("BuyDetail", new JSONArray().put(line("p1", "2", "3").put("SNList", new JSONArray().put(new JSONObject().put("SerialNo", "A001"))

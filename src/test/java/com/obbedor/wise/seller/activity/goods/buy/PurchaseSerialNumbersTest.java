@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
@@ -34,7 +33,7 @@ public class PurchaseSerialNumbersTest {
 	@Test
 	public void serialNumbersEnteredForAPurchasedProductStayOnItsLine() throws Exception {
 		Shop.open();
-		LuaUtil.getLua().LdoString("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's0', SerialNo = 'old1', ProductId = 'p1', WarehouseId = 'w1', IsDel = 0})");
+		Screens.lua("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's0', SerialNo = 'old1', ProductId = 'p1', WarehouseId = 'w1', IsDel = 0})");
 		final PurchasedAddActivity add = (PurchasedAddActivity) Screens.start(IntentActions.BUY_ADD);
 		Screens.waitFor(() -> add.warehouseId.length() > 0);
 		PurchasedAddActivity.addPurchase(Shop.picked("p1", "苹果", "2", "3"));
@@ -69,7 +68,7 @@ public class PurchaseSerialNumbersTest {
 		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("0");
 		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> add.isFinishing());
-		LuaUtil.getLua().LdoString("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
 				+ " exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\")");
 		Activity detail = Screens.start(new Intent(IntentActions.INVENTORY_DETAIL).putExtra("ProductId", "p1"));
 		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果") && detail.findViewById(R.id.sn).getVisibility() == View.VISIBLE);

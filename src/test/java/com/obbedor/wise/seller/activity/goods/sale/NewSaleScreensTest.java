@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
-import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
@@ -47,7 +46,7 @@ public class NewSaleScreensTest {
 	@Before
 	public void openShop() throws Exception {
 		Accounts.registerAndLogin();
-		LuaUtil.getLua().LdoString("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
+		Screens.lua("insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '李四', IsDel = 0}) "
 				+ "insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', WarehouseName = '总仓', WarehouseSimpleName = '总仓', IsDel = 0, IsStop = 0, IsDefault = 1}) "
 				+ "insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0}) "
 				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', ProductUnit = 'n1', SalePrice = 5, IsDel = 0}) "
@@ -65,7 +64,7 @@ public class NewSaleScreensTest {
 
 	@Test
 	public void aSaleOfTwoProductsAndAPackagePartPaidLowersTheStockAndLeavesTheRestOwed() throws Exception {
-		LuaUtil.getLua().LdoString("insert('CP_Product_PT', 'PTId', {PTId = 't1', PTCode = 'TC1', PTName = '水果篮', PTPrice = 20, IsDel = 0}) "
+		Screens.lua("insert('CP_Product_PT', 'PTId', {PTId = 't1', PTCode = 'TC1', PTName = '水果篮', PTPrice = 20, IsDel = 0}) "
 				+ "insert('CP_Product_PT_Detail', 'Id', {Id = 'td1', PTId = 't1', ProductId = 'p1', ProductUnit = 'n1', PackageCount = 2, Price = 5, ShowOrder = 1}) "
 				+ "insert('CP_Product_PT_Detail', 'Id', {Id = 'td2', PTId = 't1', ProductId = 'p2', ProductUnit = 'n1', PackageCount = 2, Price = 3, ShowOrder = 2})");
 		// packages and the warehouse field are offered to accounts with branches
@@ -179,7 +178,7 @@ public class NewSaleScreensTest {
 
 	@Test
 	public void aPricePickedInThePricePickerOfASaleLineBecomesTheLinesPrice() throws Exception {
-		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4}) update('CP_Product_Unit', 'Id', {Id = 'u1', PFPrice = 4})");
+		Screens.lua("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4}) update('CP_Product_Unit', 'Id', {Id = 'u1', PFPrice = 4})");
 		final SaleAddActivity add = Shop.newSaleOf("李四", "苹果", "2");
 		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
 		final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
@@ -237,7 +236,7 @@ public class NewSaleScreensTest {
 
 	@Test
 	public void aWholesaleSaleOrderIsTurnedIntoAWholesaleSaleAtTheWholesalePrice() throws Exception {
-		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4})");
+		Screens.lua("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4})");
 		final SaleOrderAdd add = newSaleOrderOfLiSi();
 		add.findViewById(R.id.sale_type_img).performClick();
 		add.findViewById(R.id.add_product).performClick();
@@ -292,7 +291,7 @@ public class NewSaleScreensTest {
 
 	@Test
 	public void aWholesaleSaleAndAWholesaleReturnAreAtTheWholesalePrice() throws Exception {
-		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4})");
+		Screens.lua("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4})");
 		final SaleAddActivity add = Shop.openNewSale();
 		add.clientSpinner.getValueView().setText("李四");
 		add.findViewById(R.id.sale_type_img).performClick();
@@ -373,7 +372,7 @@ public class NewSaleScreensTest {
 
 	@Test
 	public void aProductThatKeepsSerialNumbersIsSoldByPickingOne() throws Exception {
-		LuaUtil.getLua().LdoString("exec(\"insert or replace into cp_sys_config (ConfigCode, ConfigValue) values ('IsOpenProductNum', '1')\") "
+		Screens.lua("exec(\"insert or replace into cp_sys_config (ConfigCode, ConfigValue) values ('IsOpenProductNum', '1')\") "
 				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p3', ProductName = '手机', ProductUnit = 'n1', SalePrice = 1000, SNManage = 1, IsDel = 0}) "
 				+ "changeStock('w1', 'p3', 2) "
 				+ "insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'SN001', ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0, InDate = '2026-01-01'}) "
@@ -428,7 +427,7 @@ public class NewSaleScreensTest {
 		Screens.waitFor(() -> (Screens.lastDialog() + Screens.lastToast()).contains("请选择退货商品"));
 
 		// 2 apples at 5 and 3 bananas at 3 (their sale prices, offered by the return's product picker): 19, 10 paid back, 9 off 李四's debt
-		LuaUtil.getLua().LdoString("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', BuyPrice = 2}) update('CP_Product_Info', 'ProductId', {ProductId = 'p2', BuyPrice = 1})");
+		Screens.lua("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', BuyPrice = 2}) update('CP_Product_Info', 'ProductId', {ProductId = 'p2', BuyPrice = 1})");
 		ret.findViewById(R.id.add_product).performClick();
 		final BaseListActivity picker = (BaseListActivity) Screens.waitNext();
 		Screens.waitFor(() -> Shop.row(picker, "香蕉") >= 0);
@@ -468,7 +467,7 @@ public class NewSaleScreensTest {
 	public void aSingleShopSellsFromTheWarehousePickedOnTheSale() throws Exception {
 		// 李四 is the default client: a picked warehouse fills the bill's defaults again
 		String east = Shop.addEastWarehouse();
-		LuaUtil.getLua().LdoString("update('CP_Client_Info', 'ClientId', {ClientId = 'k1', IsDefault = 1}) changeStock('" + east + "', 'p1', 5)");
+		Screens.lua("update('CP_Client_Info', 'ClientId', {ClientId = 'k1', IsDefault = 1}) changeStock('" + east + "', 'p1', 5)");
 		final SaleAddActivity add = Shop.newSaleOf("东仓", "李四", "苹果", "2");
 		assertTrue(add.findViewById(R.id.warehouse).isShown());
 		add.refreshProductList();
@@ -481,7 +480,7 @@ public class NewSaleScreensTest {
 	@Test
 	public void aSingleShopTakesASaleReturnIntoTheWarehousePickedOnIt() throws Exception {
 		String east = Shop.addEastWarehouse();
-		LuaUtil.getLua().LdoString("update('CP_Client_Info', 'ClientId', {ClientId = 'k1', IsDefault = 1})");
+		Screens.lua("update('CP_Client_Info', 'ClientId', {ClientId = 'k1', IsDefault = 1})");
 		Shop.goodsMenu("销售退货").findViewById(R.id.quick_menu_add_btn).performClick();
 		final SaleReturnAddActivity ret = (SaleReturnAddActivity) Screens.waitNext();
 		Screens.waitFor(() -> ret.warehouseId.length() > 0 && ((FormEditText) ret.findViewById(R.id.BillNo)).getText().length() > 0
