@@ -295,7 +295,7 @@ public class PrintScreensTest {
 		assertTrue(devices.isFinishing());
 		assertEquals(BluetoothDevice.BOND_BONDED, printer.getBondState());
 		shadowOf(list).receiveResult(pick, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
-		Screens.waitFor(() -> DBHelper.queryJSONObject("select PrintName from cp_print_device", null).optString("PrintName").equals("票据打印机"));
+		Screens.waitFor(() -> DBHelper.queryJSONObject("select count(*) as N from cp_print_device where PrintName = '票据打印机'", null).getInt("N") == 1);
 		assertTrue(Screens.texts(list.findViewById(R.id.select_default_device)).contains("票据打印机"));
 		assertEquals("00:11:22:33:44:66", DBHelper.queryJSONObject("select PrintIP from cp_print_device", null).getString("PrintIP"));
 	}

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -90,7 +92,8 @@ public class Shop {
 
 	/** The number a query's column N answers. */
 	public static double number(String sql) {
-		return DBHelper.queryJSONObject(sql, null).optDouble("N");
+		JSONObject row = DBHelper.queryJSONObject(sql, null);
+		return row == null ? Double.NaN : row.optDouble("N");
 	}
 
 	/** The goods menu (opened from the main screen's bottom menu) entry labelled label: its list and add buttons are inside. */
