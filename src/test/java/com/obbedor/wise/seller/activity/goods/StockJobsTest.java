@@ -190,13 +190,13 @@ public class StockJobsTest {
 		assertEquals("总仓", ((com.obbedor.app.core.views.SearchDropDownView) wait.findViewById(R.id.io_in_warehouse)).getText());
 		List pages = ((com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity) wait).pageViews;
 		take(pages, "2", "3");
-		Screens.waitFor(() -> stock("w1", "p2") == 23);
-		assertEquals(12, stock("w1", "p1"), 0);
+		Screens.waitFor(() -> Shop.stock("w1", "p2") == 23);
+		assertEquals(12, Shop.stock("w1", "p1"), 0);
 		// the rest: the page now holds the 3 apples still waiting
 		final android.view.ViewGroup rows = (android.view.ViewGroup) ((View) pages.get(2)).findViewById(R.id.three);
 		Screens.waitFor(() -> rows.getChildCount() == 1);
 		take(pages, "3");
-		Screens.waitFor(() -> stock("w1", "p1") == 15);
+		Screens.waitFor(() -> Shop.stock("w1", "p1") == 15);
 
 		// the records done: the second is opened from the list and voided, its apples go out again
 		in = menuById(R.id.in_menu);
@@ -232,7 +232,7 @@ public class StockJobsTest {
 			return Screens.lastDialog().contains("确定要作废这条单据么？");
 		});
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.waitFor(() -> stock("w1", "p1") == 12);
+		Screens.waitFor(() -> Shop.stock("w1", "p1") == 12);
 
 		// a sale waits to go out: more than waits is held to what waits, then its bananas leave the warehouse
 		Screens.lua("exec(\"update CP_Client_Info set LinkMan='王五', Tel='13900001111', Address='河西路8号' where ClientId='k1'\")");
@@ -248,7 +248,7 @@ public class StockJobsTest {
 		View amount = type(pages, "5").getChildAt(0).findViewById(R.id.amount);
 		assertEquals("2", ((android.widget.EditText) amount).getText().toString());
 		((View) pages.get(2)).findViewById(R.id.ioInBtn).performClick();
-		Screens.waitFor(() -> stock("w1", "p2") == 21);
+		Screens.waitFor(() -> Shop.stock("w1", "p2") == 21);
 		assertEquals(0, new com.obbedor.wise.seller.localdb.IOOutLDBusiness().queryIOOutList(new org.json.JSONObject().put("IOState", "0"))
 				.getJSONArray("Data").length());
 
@@ -371,7 +371,7 @@ public class StockJobsTest {
 		count.findViewById(R.id.btnRightThird).performClick();
 		clickText(((com.obbedor.app.core.views.TitleBarView) count.findViewById(R.id.titleBar)).popupWindow.getContentView(), "保存为草稿");
 		Screens.waitFor(() -> count.isFinishing());
-		assertEquals(10, stock("w1", "p1"), 0);
+		assertEquals(10, Shop.stock("w1", "p1"), 0);
 
 		// the draft, from the list, is finished: the stock becomes what was counted
 		final BaseListActivity drafts = (BaseListActivity) menu("库存盘点");
@@ -381,8 +381,8 @@ public class StockJobsTest {
 		Activity draft = Screens.waitNext();
 		waitText(draft, "香蕉");
 		draft.findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> stock("w1", "p1") == 8);
-		assertEquals(18, stock("w1", "p2"), 0);
+		Screens.waitFor(() -> Shop.stock("w1", "p1") == 8);
+		assertEquals(18, Shop.stock("w1", "p2"), 0);
 
 		final BaseListActivity done = (BaseListActivity) menu("库存盘点");
 		Screens.waitFor(() -> rows(done).size() == 1 && "2".equals(String.valueOf(rows(done).get(0).get("TakingStatus"))));
@@ -408,8 +408,8 @@ public class StockJobsTest {
 		Shop.pick(count, count.findViewById(R.id.warehouse), "东仓");
 		scan(count, R.id.scan_inventory, "B1", "3");
 		count.findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> stock(east, "p2") == 3);
-		assertEquals(20, stock("w1", "p2"), 0);
+		Screens.waitFor(() -> Shop.stock(east, "p2") == 3);
+		assertEquals(20, Shop.stock("w1", "p2"), 0);
 	}
 
 	@Test
@@ -480,7 +480,7 @@ public class StockJobsTest {
 		product.findViewById(R.id.btn_over).performClick();
 		Screens.waitFor(() -> product.isFinishing());
 		count.findViewById(R.id.btnRightFirst).performClick();
-		Screens.waitFor(() -> stock("w1", "p1") == 2);
+		Screens.waitFor(() -> Shop.stock("w1", "p1") == 2);
 		assertEquals(3, Shop.number("select count(*) as N from cp_Inv_Taking_Serial"), 0);
 		assertEquals("sn001,SN003", com.obbedor.app.core.db.DBHelper.queryJSONObject("select group_concat(SerialNo) as N from (select SerialNo from CP_Product_SerialNo "
 				+ "where WarehouseId='w1' and SerialState=0 order by lower(SerialNo))", null).optString("N"));
@@ -549,11 +549,6 @@ public class StockJobsTest {
 	static void take(List pages, String... amounts) throws Exception {
 		type(pages, amounts);
 		((View) pages.get(2)).findViewById(R.id.ioInBtn).performClick();
-	}
-
-	static double stock(String warehouseId, String productId) {
-		return com.obbedor.app.core.db.DBHelper.queryJSONObject("select StockCount from CP_WarehouseProductStockCount where WarehouseId='" + warehouseId
-				+ "' and ProductId='" + productId + "'", null).optDouble("StockCount", 0);
 	}
 
 	static ListView listIn(View v) {
