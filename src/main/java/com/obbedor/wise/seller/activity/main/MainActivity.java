@@ -407,6 +407,8 @@ public class MainActivity extends BaseActivity {
                 quickMenus = DbConfig.querySql(sql,null);
                 loadQuickMenus(quickMenus);
             }
+            // The rebuilt menus show their default texts: their hint lines are asked for again.
+            new LocalDataService(MainActivity.this).queryLocalData(ToastUtil.getRequestUri((Context) this));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -182,6 +182,15 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void theSaleQuickMenuShowsTheLastSaleAfterASale() throws Exception {
+		MainActivity main = Shop.open();
+		Screens.lua("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', SalePrice = 5}) changeStock('w1', 'p1', 10)");
+		sell("2", "");
+		Shop.back(main);
+		Screens.waitFor(() -> "最近新增销售10.00".equals(((TextView) quickMenu(main, "销售单").findViewById(R.id.quick_menu_content)).getText().toString()));
+	}
+
+	@Test
 	public void quickMenuChooserMarksTheAddedMenus() throws Exception {
 		MainActivity main = Accounts.registerAndLogin();
 		Screens.waitFor(() -> quickMenu(main, "销售单") != null);
