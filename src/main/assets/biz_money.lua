@@ -85,7 +85,7 @@ local incomePaySelect = [[select a.Id, a.BillNo, a.BillNo as CapitalNo, date(a.B
 	left join CP_Branch b on a.BranchId = b.BranchId left join CP_Sys_User o on a.OperatorUserId = o.UserId
 	left join CP_Sys_User u on a.CreateUserId = u.UserId]]
 
--- queryIncomePayList {ProjectType, WriteBack ("0" live only), Remark, ProjectId, BranchId, AccountId, OperatorId, CreateUserId,
+-- queryIncomePayList {ProjectType, WriteBack ("1" voided only, "0" all), Remark, ProjectId, BranchId, AccountId, OperatorId, CreateUserId,
 -- BusiStartDate, BusiEndDate, CreateStartDate, CreateEndDate, CurPage, PageSize}: the records, newest first; each row
 -- carries TotalAmt, the sum of the live records the filters find.
 api("queryIncomePayList", function(p)
@@ -94,7 +94,7 @@ api("queryIncomePayList", function(p)
 		where[#where + 1] = cond
 		args[#args + 1] = v
 	end
-	if given(p.WriteBack) then add("a.WriteBack=?", num(p.WriteBack)) end
+	if given(p.WriteBack) and num(p.WriteBack) ~= 0 then add("a.WriteBack=?", num(p.WriteBack)) end
 	if given(p.Remark) then add("a.Remark like ?", like(p.Remark)) end
 	if given(p.ProjectId) then add("a.ProjectId=?", p.ProjectId) end
 	if given(p.BranchId) then add("a.BranchId=?", p.BranchId) end
@@ -554,7 +554,7 @@ api("queryReceivePayAdd", function(p)
 	if billType == 2 then where[#where + 1] = "r.BusiType=" .. s.busi
 	elseif billType == 3 then where[#where + 1] = "r.FavAmt<>0"
 	else where[#where + 1] = "r." .. s.should .. "<>0" end
-	if given(p.WriteBack) and p.WriteBack ~= "" then where[#where + 1] = "r.WriteBack=?" args[#args + 1] = num(p.WriteBack) end
+	if given(p.WriteBack) and num(p.WriteBack) ~= 0 then where[#where + 1] = "r.WriteBack=?" args[#args + 1] = num(p.WriteBack) end
 	if given(p.Keyword) then where[#where + 1] = "(r.BusiNo like ? or r.Remark like ?)" args[#args + 1] = like(p.Keyword) args[#args + 1] = like(p.Keyword) end
 	if given(p.AccountPeriodDate) then where[#where + 1] = "date(r.BusiDate)<=date(?)" args[#args + 1] = p.AccountPeriodDate end
 	local overdue = tostring(p.IsAccountPeriod) == "1" and given(p.AccountPeriodDate) and given(p.ContactId) and not pay
@@ -696,7 +696,7 @@ end
 api("queryClearanceList", function(p)
 	local where, args = { "BusiType=?", "WriteBack<>2", "IsDel=0" }, { CLEARANCE }
 	if given(p.SearchText) then where[#where + 1] = "BusiNo like ?" args[#args + 1] = like(p.SearchText) end
-	if given(p.WriteBack) then where[#where + 1] = "WriteBack=?" args[#args + 1] = num(p.WriteBack) end
+	if given(p.WriteBack) and num(p.WriteBack) ~= 0 then where[#where + 1] = "WriteBack=?" args[#args + 1] = num(p.WriteBack) end
 	if given(p.BusiStartDate) then where[#where + 1] = "date(BusiDate)>=date(?)" args[#args + 1] = p.BusiStartDate end
 	if given(p.BusiEndDate) then where[#where + 1] = "date(BusiDate)<=date(?)" args[#args + 1] = p.BusiEndDate end
 	local cond = table.concat(where, " and ")

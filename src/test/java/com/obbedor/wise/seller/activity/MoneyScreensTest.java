@@ -230,6 +230,28 @@ public class MoneyScreensTest {
 				new String[] { account }).getDouble("CapitalAmt"), 0);
 	}
 
+	@Test
+	public void theIncomeListsVoidSwitchOffAfterAResetListsVoidedRecordsToo() throws Exception {
+		String interest = new IncomePayProjectManageLDBusiness().saveProject(new JSONObject().put("ProjectName", "利息").put("ProjectType", "1"))
+				.getJSONObject("Data").getString("ProjectId");
+		com.obbedor.wise.seller.localdb.IncomePayManageLDBusiness records = new com.obbedor.wise.seller.localdb.IncomePayManageLDBusiness();
+		records.saveIncomePay(new JSONObject().put("ProjectId", interest).put("ProjectType", "1").put("Amt", "15").put("AccountId", "a1"));
+		String voided = records.saveIncomePay(new JSONObject().put("ProjectId", interest).put("ProjectType", "1").put("Amt", "128").put("AccountId", "a1"))
+				.getJSONObject("Data").getString("Id");
+		records.removeIncomePay(new JSONObject().put("CapitalId", voided));
+		BaseTabListActivity list = (BaseTabListActivity) MainMenus.open(main, R.id.item_201, "日常收支");
+		java.util.concurrent.Callable<Long> records0 = () -> rows(list.listView0).stream().filter(t -> t.contains("现金")).count();
+		Screens.waitFor(() -> records0.call() == 2);
+		list.findViewById(R.id.write_back_search).findViewById(R.id.state_img).performClick();
+		list.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> records0.call() == 1);
+		// 重置 turns the switch off: the voided record is listed again beside the live one, as on opening
+		list.findViewById(R.id.clear_btn).performClick();
+		list.findViewById(R.id.finish_btn).performClick();
+		Screens.waitFor(() -> records0.call() == 2);
+		assertTrue(rows(list.listView0).toString(), rows(list.listView0).stream().anyMatch(t -> t.endsWith("已作废")));
+	}
+
 	/** What the client (type 1) or supplier (type 2) owes now. */
 	private static double owed(String type, String name) throws Exception {
 		return new FundsFlowLDBusiness().queryReceivePayReceiveAmt(new JSONObject().put("CSName", name).put("Type", type))
@@ -310,6 +332,8 @@ public class MoneyScreensTest {
 
 		handBack(debt, 2, payment);
 		Screens.waitFor(() -> "0.00".equals(((FormEditText) debt.findViewById(R.id.all_amt)).getText()));
+		// a supplier related to no client: no 抵消欠款 row, no 关联 label
+		assertTrue(!debt.findViewById(R.id.offset_amt).isShown() && !debt.findViewById(R.id.relate_icon).isShown());
 		debt.findViewById(R.id.returned_amt).performClick();
 		BaseListActivity payments = (BaseListActivity) Screens.next();
 		Screens.waitFor(() -> rows(payments.listView).toString().contains("付款"));

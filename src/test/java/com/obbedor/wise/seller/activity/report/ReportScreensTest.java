@@ -254,6 +254,17 @@ public class ReportScreensTest {
 	}
 
 	@Test
+	public void theEmployeeReportOfARangeWithoutSalesShowsNoChartList() throws Exception {
+		final Activity employees = MainMenus.open(main, R.id.item_407, "员工业绩报表");
+		String me = AppSession.getInstance().getUserName();
+		android.view.View chart = employees.findViewById(R.id.chart_view);
+		Screens.waitFor(() -> Screens.texts(chart).contains(me));
+		pick(employees, R.id.lastmonth);
+		Screens.waitFor(() -> "0.00".equals(((android.widget.TextView) employees.findViewById(R.id.sale_amt)).getText().toString()));
+		assertTrue(Screens.texts(chart).toString(), !Screens.texts(chart).contains(me));
+	}
+
+	@Test
 	public void theEmployeeReportsHeadlineCountsThePiecesSold() throws Exception {
 		Activity employees = MainMenus.open(main, R.id.item_407, "员工业绩报表");
 		android.view.View headline = employees.findViewById(R.id.total_data);
