@@ -334,7 +334,7 @@ api("queryProductByProductIdAndBillId", function(p)
 end)
 
 -- removeBuy {BuyId}: voids the purchase: its goods leave the warehouse again, its payment goes back to the account
--- and its debt to the supplier is cancelled. A purchase with returns is voided only after them.
+-- and its debt to the supplier is cancelled, its own debt rows closed (WriteBack 1). A purchase with returns is voided only after them.
 api("removeBuy", function(p)
 	local buy = queryOne("select * from CP_Buy where BuyId=? and IsDel=0", { p.BuyId or "" })
 	if buy == nil then refuse("进货单不存在") end
@@ -353,6 +353,9 @@ api("removeBuy", function(p)
 		end
 		local opts = { ConId = buy.SupplierId, ConType = 2, BusiDate = buy.BuyDate, BranchId = buy.BranchId, WriteBack = 1 }
 		if num(buy.RealPayAmt) > 0 then addCapital(buy.AccountId, num(buy.RealPayAmt), BusiTypes.BUY, buy.BuyId, buy.BuyNo, opts) end
+		for _, r in ipairs(rows("select PaymentId from CP_Supplier_Payment where BusiType=? and BusiId=? and WriteBack=0 and IsDel=0", { BusiTypes.BUY, buy.BuyId })) do
+			update("CP_Supplier_Payment", "PaymentId", { PaymentId = r.PaymentId, WriteBack = 1 })
+		end
 		if num(buy.OweAmt) ~= 0 then addSupplierDebt(buy.SupplierId, -num(buy.OweAmt), BusiTypes.BUY, buy.BuyId, buy.BuyNo, opts) end
 		unbuySerials(buy.BuyId)
 		update("CP_Buy", "BuyId", { BuyId = buy.BuyId, WriteBack = 1, WriteBackId = session.UserId or "" })

@@ -260,7 +260,8 @@ api("querySaleProductByProductIdAndBillId", function(p)
 end)
 
 -- removeSale {SaleId}: voids the sale: its products (and serial numbers) come back, the money paid leaves the account, the client's debt is
--- taken back. A sale with live returns, or voided already, is refused.
+-- taken back and the sale's own debt rows are closed (WriteBack 1), so no picker or list of open bills offers it. A sale with live
+-- returns, or voided already, is refused.
 api("removeSale", function(p)
 	local sale = queryOne("select * from CP_Sale where SaleId=? and IsDel=0", { p.SaleId })
 	if sale == nil then return fail("销售单不存在") end
@@ -272,6 +273,9 @@ api("removeSale", function(p)
 		moveSaleStock(sale, query("select * from CP_Sale_Detail where SaleId=?", { p.SaleId }), 1)
 		local opts = { BusiDate = sale.SaleDate, BranchId = sale.BranchId, ConId = sale.ClientId, ConType = 1, WriteBack = 2 }
 		if num(sale.ReceAmt) ~= 0 then addCapital(sale.AccountId, -num(sale.ReceAmt), BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts) end
+		for _, r in ipairs(query("select ReceiveId from CP_Client_Receive where BusiType=? and BusiId=? and WriteBack=0 and IsDel=0", { BusiTypes.SALE, sale.SaleId })) do
+			update("CP_Client_Receive", "ReceiveId", { ReceiveId = r.ReceiveId, WriteBack = 1 })
+		end
 		if num(sale.OweAmt) ~= 0 then addClientDebt(sale.ClientId, -num(sale.OweAmt), BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts) end
 		for _, sn in ipairs(query("select Id, SerialId from CP_SerialNo_IO_Detail where BusiType=3 and BusiId=? and IsDel=0", { sale.SaleId })) do
 			update("CP_Product_SerialNo", "SerialId", { SerialId = sn.SerialId, SerialState = 0, OutDate = "", ClientId = "" })

@@ -386,6 +386,31 @@ public class MoneyScreensTest {
 	}
 
 	@Test
+	public void aVoidedSaleIsOfferedToNoReceiptAndGoneFromTheOverdueList() throws Exception {
+		MoneyRulesTest.debts();
+		// 张三 buys for 30 on credit, and the sale is voided
+		com.obbedor.wise.seller.localdb.SaleLDBusiness sales = new com.obbedor.wise.seller.localdb.SaleLDBusiness();
+		MoneyRulesTest.lua("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', IsDel = 0})");
+		String saleId = sales.saveSale(new JSONObject().put("ClientName", "张三").put("RealAmt", 0).put("TotalRealAmt", 30)
+				.put("WarehouseId", DBHelper.queryJSONObject("select WarehouseId from CP_Warehouse", null).getString("WarehouseId"))
+				.put("SaleDetail", new org.json.JSONArray().put(new JSONObject().put("ProductId", "p1").put("UnitRatio", "1").put("SaleCount", 1).put("SalePrice", 30))))
+				.getString("Data");
+		String saleNo = DBHelper.queryJSONObject("select SaleNo from CP_Sale", null).getString("SaleNo");
+		assertTrue(sales.removeSale(new JSONObject().put("SaleId", saleId)).getBoolean("IsSuccess"));
+
+		ReceiveAddActivity receipt = newReceivePay(false, "张三", "120");
+		receipt.findViewById(R.id.add_bill_two).performClick();
+		BaseListActivity bills = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> rows(bills.listView).contains("XSD002"));
+		assertTrue(rows(bills.listView).toString(), !rows(bills.listView).contains(saleNo));
+
+		Activity overdue = MainMenus.open(main, R.id.item_408, "欠款报表");
+		Screens.waitFor(() -> Screens.texts(overdue.getWindow().getDecorView()).contains("XSD002"));
+		assertTrue(!Screens.texts(overdue.getWindow().getDecorView()).contains(saleNo));
+		assertEquals("120.00", ((TextView) overdue.findViewById(R.id.tv_total)).getText().toString());
+	}
+
+	@Test
 	public void theRunningAccountListsEachMoneyMoveAndShowsItsCapitalDetail() throws Exception {
 		new BankAccountLDBusiness().saveAccountTran(new JSONObject().put("OutAccountId", "a1").put("InAccountId", "a2").put("TranAmt", "40"));
 		BaseTabListActivity running = (BaseTabListActivity) MainMenus.open(main, R.id.item_203, "资金流水");

@@ -43,6 +43,12 @@ public class PurchasesTest {
 				.put("BuyDetail", lines));
 	}
 
+	/** The bills a payment to the supplier can write off (its bill picker). */
+	private static JSONArray owedBills(String supplier) throws Exception {
+		return new ReceivePayLDBusiness().queryWriteOffBillList(new JSONObject().put("BillType", "2").put("SupplierName", supplier))
+				.getJSONObject("Data").getJSONArray("List");
+	}
+
 	@Test
 	public void aPurchaseRaisesStockPaysPartAndOwesTheRestUntilVoided() throws Exception {
 		JSONObject saved = buy("果园", new JSONArray().put(line("p1", "10", "3")).put(line("p2", "5", "4")));
@@ -61,8 +67,10 @@ public class PurchasesTest {
 		assertEquals(2, detail.getJSONArray("BuyDetail").length());
 		assertEquals("个", detail.getJSONArray("BuyDetail").getJSONObject(0).getString("UnitName"));
 
+		assertEquals(1, owedBills("果园").length());
 		JSONObject voided = buys.removeBuy(new JSONObject().put("BuyId", buyId));
 		assertTrue(voided.toString(), voided.getBoolean("IsSuccess"));
+		assertEquals(0, owedBills("果园").length());
 		assertEquals(0, number("select StockCount as N from CP_WarehouseProductStockCount where ProductId='p1'"), 0);
 		assertEquals(1000, number("select CurAmt as N from CP_Account where AccountId='a1'"), 0);
 		assertEquals(0, number("select sum(AmtShouldPayment) as N from CP_Supplier_Payment where SupplierId='g1'"), 0);
