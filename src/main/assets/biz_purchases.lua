@@ -494,7 +494,7 @@ api("queryBuyReturnDetail", function(p)
 end)
 
 -- removeBuyReturn {ReturnId}: voids the return: the goods come back into the warehouse, the refund leaves the
--- account again and the supplier's debt is restored.
+-- account again and the supplier's debt is restored; the return's own debt rows are closed (WriteBack 1).
 api("removeBuyReturn", function(p)
 	local r = queryOne("select * from CP_Buy_Return where ReturnId=? and IsDel=0", { p.ReturnId or "" })
 	if r == nil then refuse("进货退货单不存在") end
@@ -508,6 +508,9 @@ api("removeBuyReturn", function(p)
 		end
 		local opts = { ConId = r.SupplierId, ConType = 2, BusiDate = r.ReturnDate, BranchId = r.BranchId, WriteBack = 1 }
 		if num(r.RealReturnAmt) > 0 then addCapital(r.AccountId, -num(r.RealReturnAmt), BusiTypes.BUY_RETURN, r.ReturnId, r.ReturnNo, opts) end
+		for _, d in ipairs(rows("select PaymentId from CP_Supplier_Payment where BusiType=? and BusiId=? and WriteBack=0 and IsDel=0", { BusiTypes.BUY_RETURN, r.ReturnId })) do
+			update("CP_Supplier_Payment", "PaymentId", { PaymentId = d.PaymentId, WriteBack = 1 })
+		end
 		if num(r.OweAmt) ~= 0 then addSupplierDebt(r.SupplierId, num(r.OweAmt), BusiTypes.BUY_RETURN, r.ReturnId, r.ReturnNo, opts) end
 		unreturnSerials(2, r.ReturnId)
 		update("CP_Buy_Return", "ReturnId", { ReturnId = r.ReturnId, WriteBack = 1, WriteBackId = session.UserId or "" })

@@ -460,7 +460,7 @@ api("querySaleReturnDetail", function(p)
 end)
 
 -- removeSaleReturn {ReturnId}: voids the return: its products leave the warehouse again, the money paid back comes back
--- into the account, the client owes again what it took off.
+-- into the account, the client owes again what it took off; the return's own debt rows are closed (WriteBack 1).
 api("removeSaleReturn", function(p)
 	local ret = queryOne("select * from CP_Sale_Return where ReturnId=? and IsDel=0", { p.ReturnId })
 	if ret == nil then return fail("退货单不存在") end
@@ -470,6 +470,9 @@ api("removeSaleReturn", function(p)
 		local opts = { BusiDate = ret.ReturnDate, BranchId = ret.BranchId, ConId = ret.ClientId, ConType = 1, WriteBack = 2 }
 		if num(ret.RealReturnAmt) ~= 0 then
 			addCapital(ret.AccountId, num(ret.RealReturnAmt), BusiTypes.SALE_RETURN, ret.ReturnId, ret.ReturnNo, opts)
+		end
+		for _, r in ipairs(query("select ReceiveId from CP_Client_Receive where BusiType=? and BusiId=? and WriteBack=0 and IsDel=0", { BusiTypes.SALE_RETURN, ret.ReturnId })) do
+			update("CP_Client_Receive", "ReceiveId", { ReceiveId = r.ReceiveId, WriteBack = 1 })
 		end
 		if num(ret.OweAmt) ~= 0 then addClientDebt(ret.ClientId, num(ret.OweAmt), BusiTypes.SALE_RETURN, ret.ReturnId, ret.ReturnNo, opts) end
 		unreturnSerials(4, ret.ReturnId)

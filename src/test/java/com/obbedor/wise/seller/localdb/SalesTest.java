@@ -167,6 +167,9 @@ public class SalesTest {
 		assertTrue(sales.removeSaleReturn(new JSONObject().put("ReturnId", fromSale.getString("Data"))).getBoolean("IsSuccess"));
 		assertEquals(7, number("stockOf('p1', 'w1')"), 0);
 		assertEquals(110, number("accountBalance('a1')"), 0);
+		assertTrue(sales.removeSaleReturn(new JSONObject().put("ReturnId", onItsOwn.getString("Data"))).getBoolean("IsSuccess"));
+		assertEquals(0, number("#query('select 1 from CP_Client_Receive where BusiId=? and WriteBack=0', { '"
+				+ onItsOwn.getString("Data") + "' })"), 0);
 		assertFalse(saleReturn("", clientId, new JSONArray(), 0).getBoolean("IsSuccess"));
 	}
 
