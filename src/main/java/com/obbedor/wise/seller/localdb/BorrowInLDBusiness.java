@@ -939,7 +939,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 				if (tempArray != null && tempArray.length() != 0) {
 					for (int j = 0; j < tempArray.length(); j++) {
 						String SerialId = tempArray.getJSONObject(j)
-								.getString("SerialId");
+								.getString("serialId"); // the return screen keeps the picked ids as "serialId"
 						String ProductId = tempArray.getJSONObject(j)
 								.getString("ProductId");
 						String BusiDetailId = tempArray.getJSONObject(j).getString("BusiDetailId");
@@ -1170,6 +1170,13 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 							jo.remove("Position");
 							jo.put("SerialType", 3);
 							jo.put("InDate", nowDate);
+							// the serial entry screen's numbers come without these; the borrowing gives them
+							jo.put("SerialId", UUID.randomUUID().toString());
+							jo.put("WarehouseId", params.getString("WarehouseId"));
+							jo.put("ContactId", contactId);
+							jo.put("SOBId", SOBId);
+							jo.put("CreateUserId", createUserId);
+							jo.put("CreateDate", nowDate);
 							sqlList.add(SqlBuilder.buildInsertSql(jo,
 									"CP_Product_SerialNo"));
 							sqlList.add(buildSerialIoDetailSql(jo, lendId, lendDetailId));

@@ -1419,6 +1419,11 @@ public class BorrowInService extends BaseService {
 			local("ACT_Product_QueryBorrowInSnList", new BorrowInLDBusiness(), "queryBorrowPurchaseSn", Params.of("busiId", lendId));
 	}
 
+	/** The borrowed serial numbers of a borrowing's line still in stock, for its return's picker. */
+	public void queryBorrowInReturnSnList(String searchKey, String busiDetailId) throws JSONException {
+		local(ACT_SN_LIST, new BorrowInLDBusiness(), "queryPerBorrowPurchaseSn", Params.of("SearchKey", searchKey, "busiDetailId", busiDetailId));
+	}
+
 	public void queryBorrowSaleSnList(String lendId) throws JSONException {
 		local("ACT_Product_QueryBorrowSaleSnList", new BorrowOutLDBusiness(), "queryLendSaleSn", Params.of("busiId", lendId));
 	}

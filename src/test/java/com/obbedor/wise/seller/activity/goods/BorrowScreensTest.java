@@ -296,4 +296,57 @@ public class BorrowScreensTest {
 		assertEquals(1, Shop.number("select count(*) as N from CP_SerialNo_IO_Detail where SerialId='x2' and BusiType=9"), 0);
 		stockInStep("p1", 1);
 	}
+
+	@Test
+	public void aSerialAppleIsBorrowedWithItsNumberTypedAndReturnedWithItPicked() throws Exception {
+		Screens.lua("exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\")"
+				+ " exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")");
+		final BorrowInListActivity list = (BorrowInListActivity) fromGoodsMenu("借入");
+		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final BorrowInAddActivity add = (BorrowInAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.borrowNo)).getText().length() > 0);
+		add.findViewById(R.id.add_product).performClick();
+		final BaseListActivity products = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> Shop.row(products, "苹果") >= 0);
+		products.listView.performItemClick(null, products.listView.getHeaderViewsCount() + Shop.row(products, "苹果"), 0);
+		products.findViewById(R.id.btn_done).performClick();
+		add.refreshListVisibility();
+		// the number B001 typed on the apple's line, the line kept
+		final View apple = ((LinearLayout) add.findViewById(R.id.listView)).getChildAt(0);
+		apple.findViewById(R.id.list_main).performClick();
+		apple.findViewById(R.id.must_add_sn_btn).performClick();
+		final Activity sn = Screens.waitNext();
+		((FormEditText) sn.findViewById(R.id.sn)).setText("B001");
+		sn.findViewById(R.id.add_sn).performClick();
+		Screens.waitFor(() -> "1".equals(((TextView) sn.findViewById(R.id.sn_count)).getText().toString()));
+		sn.findViewById(R.id.titleBar).findViewById(R.id.btnLeft).performClick();
+		new android.app.Instrumentation().callActivityOnResume(add);
+		apple.findViewById(R.id.submit).performClick();
+		((FormCanEditSpinner) add.findViewById(R.id.CSId)).getValueView().setText("果园");
+		add.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_lend where LendType=1") == 1);
+		assertEquals(0, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialNo='B001' and WarehouseId='w1'"), 0);
+		stockInStep("p1", 1);
+
+		// given back from the borrowing's detail, its number picked
+		list.reload();
+		Screens.waitFor(() -> list.dataList0.size() == 1);
+		list.listView0.performItemClick(null, list.listView0.getHeaderViewsCount(), 0);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+		detail.findViewById(R.id.btnSave).performClick();
+		final Activity giveBack = Screens.waitNext();
+		final LinearLayout lines = (LinearLayout) giveBack.findViewById(R.id.listView);
+		Screens.waitFor(() -> lines.getChildCount() == 1);
+		lines.getChildAt(0).findViewById(R.id.must_select_sn_btn).performClick();
+		final BaseListActivity serials = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> Shop.row(serials, "B001") >= 0);
+		serials.listView.getAdapter().getView(Shop.row(serials, "B001"), null, serials.listView).performClick();
+		serials.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		new android.app.Instrumentation().callActivityOnResume(giveBack);
+		giveBack.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_Lend_return") == 1);
+		assertEquals(1, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialNo='B001'"), 0);
+		stockInStep("p1", 0);
+	}
 }

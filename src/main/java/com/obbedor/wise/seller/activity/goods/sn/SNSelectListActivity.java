@@ -20,6 +20,7 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BaseSerialAdapter;
 import com.obbedor.wise.seller.adapter.SerialNumberAdapter;
+import com.obbedor.wise.seller.activity.goods.borrow.in.BorrowInReturnSaveActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnAddActivity;
 import com.obbedor.wise.seller.activity.goods.io.in.IOInProductEditActivity;
 import com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity;
@@ -30,7 +31,9 @@ import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.wise.seller.service.IOBusiness;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -198,6 +201,17 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 		else if (SNSelectListActivity.this.classType.equals("IOInEdit")) {
 			IOInProductEditActivity.snList = selectedSnArray;
 		}
+		else if ("BorrowInReturn".equals(classType)) {// 借入归还: the return screen takes them in onResume
+			perSelectedSerialIds = new ArrayList<Map>();
+			for (int i = 0; i < selectedSnArray.length(); i++) {
+				Map m = new HashMap();
+				m.put("ProductId", productId);
+				m.put("serialId", selectedSnArray.optJSONObject(i).optString("SerialId"));
+				m.put("BusiDetailId", busiDetailId);
+				perSelectedSerialIds.add(m);
+			}
+			BorrowInReturnSaveActivity.needRefresh = true;
+		}
 
 		// Any class type not matched above finishes without setting a result.
 		finish();
@@ -316,6 +330,8 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 							AppConstants.PAGE_SIZE);
 				}
 
+			} else if ("BorrowInReturn".equals(classType)) {// 借入归还: 该行借入的序列号
+				snQuery.queryBorrowInReturnSnList(searchKeyword.trim(), busiDetailId);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
