@@ -1071,6 +1071,11 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 					"where a.ReturnId = '"	+ busiId + "'",null);
 
 			
+			// the return's detail screen reads its date, remark and each line's count under these names
+			params.put("LendDate", params.getString("ReturnDate"));
+			params.put("LendRemark", params.getString("ReturnRemark"));
+			for (int i = 0; i < returnDetail.length(); i++)
+				returnDetail.getJSONObject(i).put("BuyAmt", returnDetail.getJSONObject(i).getString("ReturnCount"));
 			params.put("ReturnDetail",returnDetail);
 			result.put(ServerResponse.KEY_DATA, params);
 			result.put(ServerResponse.KEY_SUCCESS, true);

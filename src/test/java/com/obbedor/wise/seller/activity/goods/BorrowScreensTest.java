@@ -348,5 +348,43 @@ public class BorrowScreensTest {
 		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_Lend_return") == 1);
 		assertEquals(1, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialNo='B001'"), 0);
 		stockInStep("p1", 0);
+		// the borrowing and its return are the number's trace rows
+		assertEquals(2, Shop.number("select count(*) as N from CP_SerialNo_IO_Detail d join CP_Product_SerialNo s on s.SerialId=d.SerialId"
+				+ " where s.SerialNo='B001' and d.BusiType in (8, 10)"), 0);
+	}
+
+	@Test
+	public void theTraceOfABorrowedNumberOpensTheBorrowingAndTheReturnsDetailWithItsDateAndLine() throws Exception {
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\")"
+				+ " insert('cp_lend', 'LendId', {LendId = 'l1', LendNo = 'JRD001', LendType = 1, CSId = 'g1', WarehouseId = 'w1', LendDate = '2026-01-02',"
+				+ " LendState = 2, WriteBack = 0, IsDel = 0, CreateDate = '2026-01-02 10:00:00'})"
+				+ " insert('cp_lend_detail', 'Id', {Id = 'd1', LendId = 'l1', ProductId = 'p1', ProductUnit = 'n1', LendCount = 1, NReturnCount = 0, LendPrice = 0, LendAmt = 0})"
+				+ " insert('cp_Lend_return', 'ReturnId', {ReturnId = 'r1', ReturnNo = 'GHD001', LendId = 'l1', CSId = 'g1', ReturnDate = '2026-01-03',"
+				+ " WriteBack = 0, IsDel = 0, CreateDate = '2026-01-03 10:00:00'})"
+				+ " insert('cp_lend_return_detail', 'Id', {Id = 'rd1', ReturnId = 'r1', ProductId = 'p1', ProductUnit = 'n1', ReturnCount = 1, ReturnPrice = 0,"
+				+ " ReturnAmt = 0, LendDetailId = 'd1'})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'B001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 1, CreateDate = now()})"
+				+ " insert('CP_SerialNo_IO_Detail', 'Id', {Id = 't1', SerialId = 'n1', ProductId = 'p1', WarehouseId = 'w1', BusiType = 8, BusiId = 'l1',"
+				+ " BusiDetailId = 'd1', SerialState = 0, CreateDate = '2026-01-02 10:00:00'})"
+				+ " insert('CP_SerialNo_IO_Detail', 'Id', {Id = 't2', SerialId = 'n1', ProductId = 'p1', WarehouseId = 'w1', BusiType = 10, BusiId = 'r1',"
+				+ " BusiDetailId = 'rd1', SerialState = 1, CreateDate = '2026-01-03 10:00:00'})");
+		final BaseListActivity query = (BaseListActivity) StockJobsTest.menuById(R.id.sn_menu);
+		Screens.waitFor(() -> query.dataList.size() == 1);
+		query.listView.performItemClick(null, query.listView.getHeaderViewsCount(), 0);
+		final BaseListActivity track = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> StockJobsTest.rows(track).size() == 2);
+		java.util.List<String> shown = StockJobsTest.drawn(track.listView);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("借入单", "JRD001", "借入归还单", "GHD001", "果园")));
+		// a tap on each opens its detail: the borrowing, and the return with its 业务日期 and its line
+		track.listView.performItemClick(null, track.listView.getHeaderViewsCount() + Shop.row(track, "l1"), 0);
+		final Activity borrowing = Screens.waitNext();
+		assertTrue(Screens.describe(borrowing), borrowing instanceof com.obbedor.wise.seller.activity.goods.borrow.in.BorrowInDetailActivity);
+		StockJobsTest.waitText(borrowing, "JRD001");
+		track.listView.performItemClick(null, track.listView.getHeaderViewsCount() + Shop.row(track, "r1"), 0);
+		final Activity giveBack = Screens.waitNext();
+		StockJobsTest.waitText(giveBack, "GHD001");
+		assertEquals("2026-01-03", ((FormEditText) giveBack.findViewById(R.id.busiDate)).getText());
+		StockJobsTest.waitText(giveBack, "苹果");
 	}
 }
