@@ -939,7 +939,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 				if (tempArray != null && tempArray.length() != 0) {
 					for (int j = 0; j < tempArray.length(); j++) {
 						String SerialId = tempArray.getJSONObject(j)
-								.getString("SerialId");
+								.getString("serialId"); // the return screen keeps the picked ids as "serialId"
 						String ProductId = tempArray.getJSONObject(j)
 								.getString("ProductId");
 						String BusiDetailId = tempArray.getJSONObject(j).getString("BusiDetailId");
@@ -1071,6 +1071,11 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 					"where a.ReturnId = '"	+ busiId + "'",null);
 
 			
+			// the return's detail screen reads its date, remark and each line's count under these names
+			params.put("LendDate", params.getString("ReturnDate"));
+			params.put("LendRemark", params.getString("ReturnRemark"));
+			for (int i = 0; i < returnDetail.length(); i++)
+				returnDetail.getJSONObject(i).put("BuyAmt", returnDetail.getJSONObject(i).getString("ReturnCount"));
 			params.put("ReturnDetail",returnDetail);
 			result.put(ServerResponse.KEY_DATA, params);
 			result.put(ServerResponse.KEY_SUCCESS, true);
@@ -1170,6 +1175,13 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 							jo.remove("Position");
 							jo.put("SerialType", 3);
 							jo.put("InDate", nowDate);
+							// the serial entry screen's numbers come without these; the borrowing gives them
+							jo.put("SerialId", UUID.randomUUID().toString());
+							jo.put("WarehouseId", params.getString("WarehouseId"));
+							jo.put("ContactId", contactId);
+							jo.put("SOBId", SOBId);
+							jo.put("CreateUserId", createUserId);
+							jo.put("CreateDate", nowDate);
 							sqlList.add(SqlBuilder.buildInsertSql(jo,
 									"CP_Product_SerialNo"));
 							sqlList.add(buildSerialIoDetailSql(jo, lendId, lendDetailId));
