@@ -685,7 +685,7 @@ local PRODUCT_COLUMNS = "p.ProductId, p.ProductCode, p.ProductName, p.ProductFor
 	.. "ifnull(c.ClassName, '') as ClassName, p.ProductUnit, ifnull(u.UnitName, '') as UnitName, ifnull(u.UnitName, '') as MainUnitName, "
 	.. "p.ProductUnit as MainUnitId, p.BarCode, p.ProductImg, p.PropertyText, p.BuyPrice, p.SalePrice, p.PFPrice, p.PFPrice as WholesalePrice, "
 	.. "p.MemberPrice, p.LowSalePricePer, p.RefPrice, p.RefPrice as ReferenceCost, p.CostPrice, p.CurStockCount, p.UpperLimit, "
-	.. "p.LowerLimit, p.SNManage, p.IsMultiUnit, p.IsStop, p.TopValue, p.TaxRate, p.ProductRemark, 1 as IsCategory, u.IsDecimal, "
+	.. "p.LowerLimit, p.SNManage, p.IsMultiUnit, p.IsStop, cast(p.TopValue as text) as TopValue, p.TaxRate, p.ProductRemark, '1' as IsCategory, u.IsDecimal, "
 	.. "p.PropertyId1, p.PropertyId2, p.PropertyId3, p.PropertyId4, p.PropertyId5"
 local PRODUCT_FROM = " from CP_Product_Info p left join cp_product_class c on c.ClassId = p.ClassId"
 	.. " left join CP_UnitSetting u on u.UnitId = p.ProductUnit where p.IsDel = 0"

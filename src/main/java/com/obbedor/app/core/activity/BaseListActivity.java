@@ -353,20 +353,15 @@ public class BaseListActivity extends BaseActivity implements AdapterView.OnItem
 	@Override
 	public void onRefresh() {
 		LogUtil.debug(logTag, "执行了：onRefresh方法");
-		// No data is fetched here. The pull view is only reset, and it is hidden when no more
-		// pages exist.
+		// No data is fetched here. The pull view is only reset: the list, its rows and its footer
+		// stay as the last page's load left them.
 		handler.post(new Runnable() {
 			public void run() {
-					if(hasMore){
-						pullDownView.setVisibility(View.VISIBLE);
-					}else{
-						pullDownView.setVisibility(View.GONE);
-					}
 				lastPosition = 0;
 				pullDownView.setLoadState(false, 2);
 				pullDownView.finishLoading();
 				loading = false;
-				pullDownView.hiddenFooterView();
+				endPage();
 			}
 		});
 	}

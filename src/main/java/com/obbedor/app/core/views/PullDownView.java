@@ -113,6 +113,11 @@ public class PullDownView extends LinearLayout {
 			if (downY >= 0) {
 				int height = (int) ((event.getY() - downY) / 2);
 				if (height > 0) {
+					// the pull takes the move from the list: its pending press (and long press) is cancelled
+					MotionEvent cancel = MotionEvent.obtain(event);
+					cancel.setAction(MotionEvent.ACTION_CANCEL);
+					listView.onTouchEvent(cancel);
+					cancel.recycle();
 					headerParams.height = Math.min(height, refreshHeight * 2);
 					headerView.setText(headerParams.height >= refreshHeight ? "松开刷新" : "下拉刷新");
 					headerView.setLayoutParams(headerParams);

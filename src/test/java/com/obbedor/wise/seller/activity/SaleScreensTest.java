@@ -221,6 +221,20 @@ public class SaleScreensTest {
 	}
 
 	@Test
+	public void aSaleIsVoidedFromItsRowsLongPressOnTheSaleList() throws Exception {
+		newSale();
+		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_menu).findViewById(R.id.menu_list_btn).performClick();
+		final BaseListActivity list = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> list.dataList.size() >= 2);
+		ListView view = list.listView;
+		view.getOnItemLongClickListener().onItemLongClick(view, null, 1 + view.getHeaderViewsCount(), 1);
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("确定要作废这条单据么？"));
+		confirmLatestDialog();
+		Screens.waitFor(() -> Screens.texts(list.listView).contains("已作废"));
+		assertEquals(10, number("select StockCount from CP_WarehouseProductStockCount where ProductId='p1'", "StockCount"), 0);
+	}
+
+	@Test
 	public void theRestOfASaleIsPaidLaterOnTheContinuePayScreen() throws Exception {
 		String saleId = newSale();
 		JSONObject sale = new SaleLDBusiness().querySaleDetail(new JSONObject().put("SaleId", saleId)).getJSONObject("Data");

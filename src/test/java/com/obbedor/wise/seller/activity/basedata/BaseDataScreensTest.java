@@ -438,24 +438,68 @@ public class BaseDataScreensTest {
 		Screens.waitFor(() -> shown(list).contains("手机") && !shown(list).contains("苹果"));
 	}
 
-	@Test
-	public void theProductListPagesOnAfterAShortSearchIsCleared() throws Exception {
+	/** 21 products (the 21st 苹果): two pages on the product list, opened from the 资料 menu once its first page shows. */
+	static MerchandiseListActivity twoPagesOfProducts() throws Exception {
 		StringBuilder lua = new StringBuilder("insert('CP_UnitSetting', 'UnitId', {UnitId = 'n1', UnitName = '个', IsDecimal = 0})");
 		for (int i = 1; i <= 21; i++)
 			lua.append(" insert('CP_Product_Info', 'ProductId', {ProductId = 'p" + i + "', ProductName = '" + (i == 21 ? "苹果" : "商品" + i) + "', ProductUnit = 'n1', IsDel = 0})");
 		Screens.lua(lua.toString());
 		final MerchandiseListActivity list = (MerchandiseListActivity) fromMenu("商品", R.id.menu_list_btn);
 		Screens.waitFor(() -> list.dataList.size() == 20);
+		return list;
+	}
+
+	static android.widget.TextView footer(BaseListActivity list) {
+		return (android.widget.TextView) list.listView.getAdapter().getView(list.listView.getCount() - 1, null, list.listView);
+	}
+
+	@Test
+	public void theProductListPagesOnAfterAShortSearchIsCleared() throws Exception {
+		final MerchandiseListActivity list = twoPagesOfProducts();
 		list.searchInput.setText("苹果");
 		list.searchInput.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		Screens.waitFor(() -> list.dataList.size() == 1);
 		list.findViewById(R.id.btn_clear_search).performClick();
 		Screens.waitFor(() -> list.dataList.size() == 20);
-		android.widget.TextView footer = (android.widget.TextView) list.listView.getAdapter().getView(list.listView.getCount() - 1, null, list.listView);
+		android.widget.TextView footer = footer(list);
 		assertEquals(android.view.View.VISIBLE, footer.getVisibility());
 		assertEquals("点击加载更多", footer.getText().toString());
 		footer.performClick();
 		Screens.waitFor(() -> list.dataList.size() == 21);
+	}
+
+	@Test
+	public void aPullLeavesTheProductListPagingOn() throws Exception {
+		final MerchandiseListActivity list = twoPagesOfProducts();
+		Screens.pull(list.listView);
+		assertTrue(Screens.texts(footer(list)).contains("点击加载更多"));
+		footer(list).performClick();
+		Screens.waitFor(() -> list.dataList.size() == 21);
+	}
+
+	@Test
+	public void aPullLeavesAShortProductListShownAndOpensNoRowsMenu() throws Exception {
+		Screens.lua("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '文件夹', IsDel = 0})"
+				+ " insert('CP_Product_Info', 'ProductId', {ProductId = 'p2', ProductName = '苹果', IsDel = 0})");
+		final MerchandiseListActivity list = (MerchandiseListActivity) fromMenu("商品", R.id.menu_list_btn);
+		waitShown(list, "苹果");
+		Screens.pull(list.listView);
+		assertTrue(shown(list), shown(list).contains("文件夹") && shown(list).contains("苹果"));
+		assertFalse(Screens.lastDialog(), Screens.lastDialog().contains("删除"));
+	}
+
+	@Test
+	public void aProductIsPinnedFromItsRowsLongPressMenu() throws Exception {
+		Screens.lua("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', IsDel = 0})");
+		final MerchandiseListActivity list = (MerchandiseListActivity) fromMenu("商品", R.id.menu_list_btn);
+		waitShown(list, "苹果");
+		longPress(list.listView, 0);
+		assertEquals("置顶|删除|取消", Screens.lastDialog());
+		((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.sheet_items)).getChildAt(0).performClick();
+		Screens.waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("置顶成功"));
+		Screens.waitFor(() -> list.dataList.size() == 1);
+		longPress(list.listView, 0);
+		assertEquals("取消置顶|删除|取消", Screens.lastDialog());
 	}
 
 	@Test

@@ -384,6 +384,7 @@ public class SaleListActivity extends BaseListActivity {
 		fieldNames.add(ServerResponse.ROW_NO);
 		fieldNames.add(ServerResponse.ROW_TAG);
 		fieldNames.add("IsRealTimeIO");
+		fieldNames.add("AccountType");
 	}
 
 	/**
