@@ -1423,6 +1423,11 @@ public class BorrowInService extends BaseService {
 		local("ACT_Product_QueryBorrowSaleSnList", new BorrowOutLDBusiness(), "queryLendSaleSn", Params.of("busiId", lendId));
 	}
 
+	/** The serial numbers a lending's line (its detail id) took out that are still out, all at once: its return picks from them. */
+	public void queryBorrowSaleSnList(String searchKey, String lendDetailId) throws JSONException {
+		local(ACT_SN_LIST, new BorrowOutLDBusiness(), "queryBorrowSaleSn", Params.of("SearchKey", searchKey, "busiDetailId", lendDetailId));
+	}
+
 	/** A page of the borrowings (lendings): lendState "" all, "0" not yet returned, "1" returned; remark: the search text. */
 	public void queryBorrowList(String lendState, String remark, int page, int pageSize) throws JSONException {
 		JSONObject params = Params.of("Page", page, "rp", pageSize, "Remark", remark, "LendState", lendState, "WarehouseId", "",

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Camera;
@@ -17,7 +18,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.IntentActions;
+import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.wise.seller.R;
@@ -25,6 +28,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.goods.borrow.in.BorrowInAddActivity;
 import com.obbedor.wise.seller.activity.goods.borrow.out.BorrowOutAddActivity;
+import com.obbedor.wise.seller.activity.goods.borrow.out.BorrowOutReturnSaveActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity;
@@ -43,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,6 +157,54 @@ public class ScanIntoBillsTest {
 		Screens.waitFor(() -> BorrowOutAddActivity.borrowItems.size() == 1);
 		assertEquals("5.00", ((Map) BorrowOutAddActivity.borrowItems.get(0)).get("SalePrice"));
 		assertTrue(Screens.texts(lending.findViewById(R.id.listView)).toString(), Screens.texts(lending.findViewById(R.id.listView)).contains("苹果"));
+	}
+
+	/** Picks the serial numbers shown as numbers on the serial picker the screen started, saved with its title button. */
+	static BaseListActivity pickSerials(Intent asked, String... numbers) throws Exception {
+		final BaseListActivity serials = (BaseListActivity) Screens.start(new Intent(asked));
+		Screens.waitFor(() -> Shop.row(serials, numbers[0]) >= 0);
+		for (String number : numbers)
+			serials.listView.getAdapter().getView(Shop.row(serials, number), null, serials.listView).performClick();
+		serials.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		return serials;
+	}
+
+	@Test
+	public void aPhoneScannedIntoALendingIsLentWithItsNumbersAndOnePickedOnTheReturnComesBack() throws Exception {
+		Screens.lua("changeStock('w1', 'p3', 2) exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")");
+		Activity lending = scanOfANewBorrowBill("借出");
+		Screens.waitFor(() -> BaseActivity.isOpenSn);
+		scanInto(lending, null, "6901234567052");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		// both numbers picked on the serial picker the scan opened
+		final ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+		Screens.waitFor(() -> (asked[0] = shadowOf(lending).getNextStartedActivityForResult()) != null);
+		Shop.answer(lending, asked[0].requestCode, pickSerials(asked[0].intent, "6901234567014", "6901234567021"));
+		assertEquals("2", ((Map) BorrowOutAddActivity.borrowItems.get(0)).get("SaleCount"));
+		assertTrue(Screens.texts(lending.findViewById(R.id.listView)).toString(), Screens.texts(lending.findViewById(R.id.listView)).contains("手机"));
+		((FormCanEditSpinner) lending.findViewById(R.id.CSId)).getValueView().setText("老王");
+		lending.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_SerialNo_IO_Detail where BusiType=9") == 2);
+		assertEquals(2, Shop.number("select sum(SerialState) as N from CP_Product_SerialNo"), 0);
+
+		// its return, …021 picked on the return's serial picker: that number only comes back, from the lending's client
+		Activity detail = Screens.start(new Intent(IntentActions.BORROW_OUT_DETAIL).putExtra("LendId",
+				DBHelper.queryJSONObject("select LendId from cp_lend", null).optString("LendId")));
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("手机"));
+		detail.findViewById(R.id.btnSave).performClick();
+		final Activity giveBack = Screens.waitNext();
+		final LinearLayout lines = (LinearLayout) giveBack.findViewById(R.id.listView);
+		Screens.waitFor(() -> lines.getChildCount() == 1 && ReflectionHelpers.getStaticField(BorrowOutReturnSaveActivity.class, "snList") != null);
+		lines.getChildAt(0).findViewById(R.id.must_select_sn_btn).performClick();
+		pickSerials(Screens.waitNext().getIntent(), "6901234567021");
+		new Instrumentation().callActivityOnResume(giveBack);
+		assertEquals("1", ((EditText) lines.getChildAt(0).findViewById(R.id.amount)).getText().toString());
+		giveBack.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_Lend_return") == 1);
+		assertEquals(0, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialId='s2'"), 0);
+		assertEquals(1, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialId='s1'"), 0);
+		assertEquals(1, Shop.number("select count(*) as N from CP_SerialNo_IO_Detail where BusiType=11 and SerialId='s2'"), 0);
+		assertEquals(1, Shop.number("select count(*) as N from cp_Lend_return r join cp_lend l on l.CSId=r.CSId"), 0);
 	}
 
 	@Test

@@ -254,6 +254,36 @@ public class BorrowScreensTest {
 	}
 
 	@Test
+	public void theTraceOfALentNumberNamesTheClientOnItsLendingAndReturnAndOpensTheReturn() throws Exception {
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '老王', IsDel = 0})"
+				+ " insert('cp_lend', 'LendId', {LendId = 'l1', LendNo = 'JCD001', LendType = 2, CSId = 'k1', WarehouseId = 'w1', LendDate = today(), IsDel = 0, CreateDate = now()})"
+				+ " insert('cp_Lend_return', 'ReturnId', {ReturnId = 'r1', ReturnNo = 'GHD001', LendId = 'l1', LendType = 2, CSId = 'k1', ReturnDate = '2026-01-03',"
+				+ " ReturnUser = session.UserId, ReturnRemark = '', CreateUserId = session.UserId, WriteBack = 0, IsDel = 0, CreateDate = now()})"
+				+ " insert('cp_Lend_return_detail', 'Id', {Id = 'e1', ReturnId = 'r1', ProductId = 'p1', ProductUnit = 'n1', ReturnCount = 1, ReturnPrice = 5, ReturnAmt = 5})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'x1', SerialNo = 'X001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, CreateDate = now()})"
+				+ " insert('CP_SerialNo_IO_Detail', 'Id', {Id = 't1', SerialId = 'x1', ProductId = 'p1', WarehouseId = 'w1', BusiType = 9, BusiId = 'l1', SerialState = 1, CreateDate = '2026-01-02 10:00:00'})"
+				+ " insert('CP_SerialNo_IO_Detail', 'Id', {Id = 't2', SerialId = 'x1', ProductId = 'p1', WarehouseId = 'w1', BusiType = 11, BusiId = 'r1', SerialState = 0, CreateDate = '2026-01-03 10:00:00'})");
+		final BaseListActivity track = (BaseListActivity) Screens.start(new android.content.Intent(IntentActions.ACTION_SN_DETAIL)
+				.putExtra("SerialId", "x1").putExtra("ProductId", "p1").putExtra("SerialState", "0"));
+		Screens.waitFor(() -> StockJobsTest.rows(track).size() == 2);
+		java.util.List<String> shown = StockJobsTest.drawn(track.listView);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("借出单", "JCD001", "借出归还单", "GHD001")));
+		assertEquals(shown.toString(), 2, java.util.Collections.frequency(shown, "老王"));
+
+		// a tap on the return opens it: its number, date, client and the user who took it back
+		java.util.Map giveBack = StockJobsTest.rows(track).get("r1".equals(StockJobsTest.rows(track).get(0).get("BusiId")) ? 0 : 1);
+		track.listView.performItemClick(null, track.listView.getHeaderViewsCount() + track.dataList.indexOf(giveBack), 0);
+		final Activity detail = Screens.waitNext();
+		StockJobsTest.waitText(detail, "GHD001");
+		assertEquals("2026-01-03", ((FormEditText) detail.findViewById(R.id.busiDate)).getText());
+		assertEquals("老王", ((FormEditText) detail.findViewById(R.id.client)).getText());
+		String user = com.obbedor.app.core.model.AppSession.getInstance().getUserName();
+		assertTrue(user, user.length() > 0 && user.equals(((FormEditText) detail.findViewById(R.id.operUser)).getText()));
+		assertTrue(Screens.describe(detail), Screens.texts(detail.findViewById(R.id.listView)).contains("苹果"));
+	}
+
+	@Test
 	public void aLendingToAPickedClientTakesAPickedSerialNumberOut() throws Exception {
 		Screens.lua("changeStock('w1', 'p1', 2) exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\")"
 				+ " exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"

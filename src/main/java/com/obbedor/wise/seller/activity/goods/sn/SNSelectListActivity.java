@@ -20,6 +20,7 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BaseSerialAdapter;
 import com.obbedor.wise.seller.adapter.SerialNumberAdapter;
+import com.obbedor.wise.seller.activity.goods.borrow.out.BorrowOutReturnSaveActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnAddActivity;
 import com.obbedor.wise.seller.activity.goods.io.in.IOInProductEditActivity;
 import com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity;
@@ -198,6 +199,18 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 		else if (SNSelectListActivity.this.classType.equals("IOInEdit")) {
 			IOInProductEditActivity.snList = selectedSnArray;
 		}
+		else if ("BorrowOutReturn".equals(classType)) {
+			// The return screen takes them up when it comes back (onResume), each with its lending line and IsDel as its save reads them.
+			try {
+				for (int i = 0; i < selectedSnArray.length(); i++)
+					selectedSnArray.getJSONObject(i).put("BusiDetailId", busiDetailId).put("IsDel", 0);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			snJSONArray = selectedSnArray;
+			BorrowOutReturnSaveActivity.selectedSnCount = selectedSnArray.length();
+			BorrowOutReturnSaveActivity.needsRefresh = true;
+		}
 
 		// Any class type not matched above finishes without setting a result.
 		finish();
@@ -316,6 +329,9 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 							AppConstants.PAGE_SIZE);
 				}
 
+			} else if ("BorrowOutReturn".equals(classType)) {// 借出归还单序列号选择: 该行借出未还的序列号 (一次全部)
+				refreshable = false;
+				snQuery.queryBorrowSaleSnList(searchKeyword.trim(), busiDetailId);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -235,8 +235,9 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 			}
 		} else if (requestCode == 10 && intent != null && intent.hasExtra("RelateId")) {
 			((FormCanEditSpinner) findViewById(R.id.CSId)).setSelectedItem(intent.getStringExtra("RelateId"), intent.getStringExtra("RelateName"));
-		} else if (requestCode == 1 && resultCode == 1 && intent != null) {
-			// the line's serial numbers (SNList): its count follows them, and its 确定 keeps them with the line
+		} else if ((requestCode == 1 || requestCode == 2) && resultCode == 1 && intent != null) {
+			// the line's serial numbers (SNList): its count follows them, and its 确定 keeps them with the line;
+			// those of a scanned product (request 2) come with its new line
 			perSelectedSerialIds = new ArrayList<Map>();
 			try {
 				JSONArray sns = new JSONArray(intent.getStringExtra("SNList"));
@@ -248,6 +249,14 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if (requestCode == 2) {
+				try {
+					addSerialsToItem();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				return;
 			}
 			EditText amount = (EditText) ((View) itemViews.get(selectedPosition)).findViewById(R.id.amount);
 			if ("1".equals(PermissionUtil.getMapValue((Map) borrowItems.get(selectedPosition), ProductKeys.SN_MANAGE))
@@ -656,7 +665,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 						intent.putExtra("classType", "addSale");
 						// -1 marks a product that has no row yet.
 						intent.putExtra("Position", -1);
-						startActivity(intent);
+						startActivityForResult(intent, 2);
 
 						snJustLaunched = true;
 						snSelectPending = true;
@@ -962,9 +971,9 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 			refreshListVisibility();
 		}
 
-		// After a scan of a serial-managed product, the row does not exist yet. It is added here
-		// from pendingResponse with the chosen serials. Both flags are cleared first so later
-		// restarts do a normal refresh.
+		// After a scan of a serial-managed product, the row does not exist yet. It is added from
+		// pendingResponse with the chosen serials when the picker's answer comes (onActivityResult,
+		// request 2, after this). Both flags are cleared so later restarts do a normal refresh.
 		if (snJustLaunched) {
 			snJustLaunched = false;
 			snSelectPending = false;

@@ -18,6 +18,7 @@ import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BorrowFieldKeys;
 import com.obbedor.wise.seller.adapter.BorrowItemKeys;
+import com.obbedor.wise.seller.adapter.BorrowKeys;
 import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.ArrayList;
@@ -141,15 +142,15 @@ public class BorrowOutReturnDetailActivity extends BaseActivity {
 		client.setText(data.getString(BorrowItemKeys.CLIENT_NAME));
 
 		FormEditText operUser = (FormEditText) findViewById(R.id.operUser);
-		operUser.setText(data.getString(BorrowItemKeys.OPER_USER));
+		operUser.setText(data.getString(BorrowFieldKeys.OPER_USER));
 		
 		FormEditText returnNo = (FormEditText) findViewById(R.id.returnNo);
 		returnNo.setText(data.getString(BorrowItemKeys.RETURN_NO));
 		
 		FormEditText busiDate = (FormEditText) findViewById(R.id.busiDate);
-		busiDate.setText(data.getString(BorrowItemKeys.BUSI_DATE));
+		busiDate.setText(data.getString(BorrowItemKeys.RETURN_BUSI_DATE));
 		
-		((EditText) findViewById(R.id.remark)).setText(StringUtils.emptyIfNull(data.getString(BorrowItemKeys.REMARK)));
+		((EditText) findViewById(R.id.remark)).setText(StringUtils.emptyIfNull(data.getString(BorrowKeys.RETURN_REMARK)));
 		
 		JSONArray merchandises = new JSONArray();
 		merchandises = data.getJSONArray(BorrowItemKeys.MERCHANDISE_LIST);

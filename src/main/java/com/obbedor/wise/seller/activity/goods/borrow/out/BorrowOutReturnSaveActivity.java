@@ -59,6 +59,8 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 	private String borrowId = "";
 	private String lendId = "";
 	private String lendOrderId = "";
+	/** the lending's client, whom the return names */
+	private String sourceId = "";
 	String warehouseId = "";
 
 	/**
@@ -189,7 +191,7 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 			String createUser = AppSession.getInstance().getUserId();
 			List sns = new ArrayList();
 			for (int i = 0; snList != null && i < snList.length(); i++) sns.add(snList.get(i));
-			bService.saveReturn(warehouseId, busiNo, lendId, "", busiDate, "", remark, createUser,
+			bService.saveReturn(warehouseId, busiNo, lendId, sourceId, busiDate, "", remark, createUser,
 					AppSession.getInstance().getUserName(), sessionId, itemArray, sns);
 
 			snList = null;
@@ -432,6 +434,7 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
         ((FormEditText)findViewById(R.id.warehouse)).setText(warehouseName);
 
         lendOrderId = jb.getString(BorrowItemKeys.ORDER_ID);
+        sourceId = jb.getString(BorrowFieldKeys.SOURCE_ID);
 
         JSONArray items = new JSONArray();
         // With a detail id, only the first matching detail line is kept. Without one, every line
