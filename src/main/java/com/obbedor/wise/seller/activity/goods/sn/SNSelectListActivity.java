@@ -21,6 +21,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BaseSerialAdapter;
 import com.obbedor.wise.seller.adapter.SerialNumberAdapter;
 import com.obbedor.wise.seller.activity.goods.borrow.in.BorrowInReturnSaveActivity;
+import com.obbedor.wise.seller.activity.goods.borrow.out.BorrowOutReturnSaveActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnAddActivity;
 import com.obbedor.wise.seller.activity.goods.io.in.IOInProductEditActivity;
 import com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity;
@@ -212,6 +213,18 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 			}
 			BorrowInReturnSaveActivity.needRefresh = true;
 		}
+		else if ("BorrowOutReturn".equals(classType)) {
+			// The return screen takes them up when it comes back (onResume), each with its lending line and IsDel as its save reads them.
+			try {
+				for (int i = 0; i < selectedSnArray.length(); i++)
+					selectedSnArray.getJSONObject(i).put("BusiDetailId", busiDetailId).put("IsDel", 0);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			snJSONArray = selectedSnArray;
+			BorrowOutReturnSaveActivity.selectedSnCount = selectedSnArray.length();
+			BorrowOutReturnSaveActivity.needsRefresh = true;
+		}
 
 		// Any class type not matched above finishes without setting a result.
 		finish();
@@ -331,7 +344,11 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 				}
 
 			} else if ("BorrowInReturn".equals(classType)) {// 借入归还: 该行借入的序列号
+				refreshable = false;
 				snQuery.queryBorrowInReturnSnList(searchKeyword.trim(), busiDetailId);
+			} else if ("BorrowOutReturn".equals(classType)) {// 借出归还单序列号选择: 该行借出未还的序列号 (一次全部)
+				refreshable = false;
+				snQuery.queryBorrowSaleSnList(searchKeyword.trim(), busiDetailId);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
