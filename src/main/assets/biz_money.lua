@@ -405,12 +405,13 @@ end
 api("queryReceivePayList", receivePayList)
 
 -- queryReceivePayReceiveAmt {CSId, CSName, Type 1 client / 2 supplier}: Data {isexist, receivables | payables, and, as the
--- contact lists read them, CSId, Type and Balance; for a client, ReceiveAmt, its debt as the sale screens read it}.
+-- contact lists read them, CSId, Type and Balance; for a client, ReceiveAmt, its debt as the sale screens read it (an
+-- unknown client owes "0")}.
 api("queryReceivePayReceiveAmt", function(p)
 	local pay = num(p.Type) == 2
 	local s = side(pay)
 	local c = contactOf(s, p.CSId, p.CSName)
-	if c == nil then return ok({ isexist = false }) end
+	if c == nil then return ok({ isexist = false, ReceiveAmt = not pay and "0" or nil }) end
 	local debt = s.debt(c[s.who])
 	return ok({ isexist = true, [pay and "payables" or "receivables"] = debt, csid = c[s.who], CSId = c[s.who], Type = p.Type, Balance = debt,
 		ReceiveAmt = not pay and debt or nil })

@@ -959,9 +959,14 @@ public class PermissionUtil {
 		printBill(activity, billType, billData, "");
 	}
 
-	/** The same, printed from the preview on the default printer (printIp) when there is one. */
+	/**
+	 * The same, printed from the preview on the default printer (printIp) when there is one; with 快速打印 a sale (1)
+	 * or sale order (9) skips the preview: printed on the default printer, else on a device picked from the list.
+	 */
 	public static void printBill(Activity activity, Object billType, Object billData, String printIp) {
-		Intent intent = new Intent(IntentActions.PRINT_PREVIEW);
+		boolean quick = AppSession.getInstance().isQuickPrint() && ("1".equals(billType) || "9".equals(billType));
+		Intent intent = new Intent(!quick ? IntentActions.PRINT_PREVIEW : StringUtils.isNotEmpty(printIp)
+				? "com.obbedor.wise.seller.action.PrintImmediatelyActivity" : IntentActions.PRINT_DEVICE_SELECT);
 		intent.putExtra("Type", StringUtils.nullToEmpty(billType));
 		intent.putExtra("PrintData", StringUtils.nullToEmpty(billData));
 		intent.putExtra("classType", activity.getClass().getName());

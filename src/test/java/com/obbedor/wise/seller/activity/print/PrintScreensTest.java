@@ -224,6 +224,27 @@ public class PrintScreensTest {
 	}
 
 	@Test
+	public void withQuickPrintOnASalesDetailPrintsOnTheDefaultPrinterWithoutItsPreview() throws Exception {
+		MainActivity main = Shop.open();
+		Paper paper = pairedPrinter();
+		new CommonLDBusiness().saveDefaultPrintDevice(new JSONObject().put("UserId", AppSession.getInstance().getUserId()).put("PrintIP", "00:11:22:33:44:55").put("PrintName", "票据打印机"));
+		new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1").put("AccountId", "a1")
+				.put("SaleDetail", new JSONArray().put(line("p1", "SaleCount", 3, "SalePrice", 5).put("SaleAmt", 15))).put("TotalRealAmt", 15).put("RealAmt", 15));
+		// 快速打印, switched on in the settings of the main screen's sliding menu
+		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_setting).performClick();
+		Screens.waitNext().findViewById(R.id.quick_print).performClick();
+		Screens.waitFor(() -> AppSession.getInstance().isQuickPrint());
+		String saleId = DBHelper.queryJSONObject("select SaleId from CP_Sale", null).getString("SaleId");
+		final Activity detail = Screens.start(new Intent(IntentActions.SALE_DETAIL).putExtra("SaleId", saleId));
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+		detail.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final Activity printing = Screens.waitNext();
+		assertTrue(Screens.describe(printing), printing instanceof PrintImmediatelyActivity);
+		Screens.waitFor(() -> printing.isFinishing());
+		assertTrue(paper.text(), paper.text().contains("苹果"));
+	}
+
+	@Test
 	public void aNewSaleOrderAndItsDetailPrintOnTheDefaultPrinterWithoutChoosingItAgain() throws Exception {
 		Shop.open();
 		Paper paper = pairedPrinter();

@@ -1167,7 +1167,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	/** 打印: opens the print preview of this sale (bill type 1). */
+	/** 打印: opens the print preview of this sale (bill type 1), or with 快速打印 prints it straight away. */
 	static class PrintClickListener implements View.OnClickListener {
 		private final SaleDetailActivity activity;
 

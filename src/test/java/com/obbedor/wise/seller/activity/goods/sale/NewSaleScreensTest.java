@@ -177,6 +177,23 @@ public class NewSaleScreensTest {
 	}
 
 	@Test
+	public void aNewClientTypedInsteadOfAPickedOneWithDebtOwesNothing() throws Exception {
+		// 李四 owes 9 from an earlier sale of 3 bananas
+		new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1").put("AccountId", "a1")
+				.put("SaleDetail", new org.json.JSONArray().put(new JSONObject().put("ProductId", "p2").put("ProductUnit", "n1").put("UnitRatio", "1")
+						.put("SaleCount", 3).put("SalePrice", 3).put("SaleAmt", 9))).put("TotalRealAmt", 9).put("RealAmt", 0));
+		final SaleAddActivity add = Shop.openNewSale();
+		final TextView debt = (TextView) add.findViewById(R.id.debt_history);
+		Shop.pick(add, add.clientSpinner.findViewById(R.id.btn), "李四");
+		Screens.waitFor(() -> "9.00".equals(debt.getText().toString()));
+		// a new name typed instead, and left
+		add.clientSpinner.getValueView().setText("赵六");
+		add.clientSpinner.getValueView().requestFocus();
+		add.clientSpinner.getValueView().clearFocus();
+		Screens.waitFor(() -> "0.00".equals(debt.getText().toString()));
+	}
+
+	@Test
 	public void aPricePickedInThePricePickerOfASaleLineBecomesTheLinesPrice() throws Exception {
 		Screens.lua("update('CP_Product_Info', 'ProductId', {ProductId = 'p1', PFPrice = 4}) update('CP_Product_Unit', 'Id', {Id = 'u1', PFPrice = 4})");
 		final SaleAddActivity add = Shop.newSaleOf("李四", "苹果", "2");

@@ -730,7 +730,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	/** "打印": opens the print preview of this order (bill type 9). */
+	/** "打印": opens the print preview of this order (bill type 9), or with 快速打印 prints it straight away. */
 	static class PrintClickListener implements View.OnClickListener {
 		private final SaleOrderDetail activity;
 
