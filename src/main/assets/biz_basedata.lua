@@ -750,8 +750,8 @@ api("detailProduct", function(p)
 	for i = 1, 5 do
 		local pid = row["PropertyId" .. i] or ""
 		local text = pid ~= "" and queryOne("select PropertyText from CP_Product_PropertyText where PropertyId = ?", { pid })
-		row["PropertyText" .. i] = pid
-		row["Property" .. i] = text and text.PropertyText or ""
+		row["Property" .. i] = pid
+		row["PropertyText" .. i] = text and text.PropertyText or ""
 	end
 	row.UnitList = query("select pu.UnitValue as UnitId, ifnull(u.UnitName, '') as UnitName, pu.UnitRatio, pu.IsMain as IsMainUnit,"
 		.. " ifnull(u.IsDecimal, 0) as IsDecimal, pu.BarCode, pu.BuyPrice, pu.SalePrice, pu.PFPrice, ifnull(pu.LowerPrice, 0) as LowerPrice from CP_Product_Unit pu"

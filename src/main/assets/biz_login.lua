@@ -36,7 +36,7 @@ local function writeFirstRows()
 		-- the system accounts of mobile pay (AccountType 1 支付宝支付, 2 微信支付): no user can make them
 		for accountType, name in ipairs({ "支付宝支付", "微信支付" }) do
 			insert("CP_Account", "AccountId", row({ AccountId = newId(), AccountName = name, AccountSimpleName = name,
-				AccountType = accountType, InitAmt = 0, CurAmt = 0, IsDefault = 0, IsStop = 0, IsSys = 1, BranchId = "", IsDel = 0,
+				AccountType = accountType, InitAmt = 0, CurAmt = 0, IsDefault = 0, IsStop = 0, IsSys = 1, BranchId = branchId, IsDel = 0,
 				CreateUserId = session.UserId }))
 		end
 	end)

@@ -422,6 +422,20 @@ public class BaseDataScreensTest {
 	}
 
 	@Test
+	public void theWeChatPayAccountIsEditedAndSaved() throws Exception {
+		BaseListActivity list = (BaseListActivity) fromMenu("银行账户", R.id.menu_list_btn);
+		waitShown(list, "微信支付");
+		list.listView.performItemClick(null, Shop.row(list, "微信支付"), Shop.row(list, "微信支付"));
+		final Activity detail = Screens.next();
+		Screens.waitFor(() -> "微信支付".equals(((FormEditText) detail.findViewById(R.id.accountName)).getText()));
+		save(detail); // 编辑
+		((FormEditText) detail.findViewById(R.id.accountNumber)).setText("wx001");
+		save(detail);
+		Screens.waitFor(() -> detail.isFinishing());
+		assertEquals("wx001", DBHelper.queryJSONObject("select AccountNumber from CP_Account where AccountName = '微信支付'", null).getString("AccountNumber"));
+	}
+
+	@Test
 	public void theProductListFiltersBySerialNumberState() throws Exception {
 		addProduct("苹果", "5");
 		addProduct("手机", "900");

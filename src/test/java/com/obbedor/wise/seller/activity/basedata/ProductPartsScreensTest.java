@@ -242,4 +242,24 @@ public class ProductPartsScreensTest {
 		assertEquals(2, DBHelper.queryJSONObject("select count(*) as N from CP_Product_Unit u join CP_Product_Info p on p.ProductId = u.ProductId"
 				+ " where p.ProductName = '红苹果' and u.IsDel = 0", null).getInt("N"));
 	}
+
+	@Test
+	public void aProductsPropertyIsShownByItsTextAndKeptWhenOnlyThePriceIsEdited() throws Exception {
+		Screens.lua("insert('CP_Product_PropertyText', 'PropertyId', {PropertyId = 'v1', ColumnId = '颜色', PropertyText = '红色', IsDel = 0})");
+		new com.obbedor.wise.seller.localdb.ProductLDBusiness().saveProduct(new org.json.JSONObject().put("ProductName", "橡皮").put("ProductCode", "SP002").put("PropertyText1", "v1")
+				.put("UnitList", new org.json.JSONArray().put(new org.json.JSONObject().put("UnitId", "n1").put("UnitRatio", 1).put("IsMainUnit", 1).put("SalePrice", 2))));
+		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
+		menuRow(menu, "商品").findViewById(R.id.menu_list_btn).performClick();
+		BaseListActivity list = (BaseListActivity) Screens.next();
+		waitShown(list, "橡皮");
+		list.listView.performItemClick(null, 0, 0);
+		final Activity detail = Screens.next();
+		waitShown(detail, "红色");
+		assertTrue(shown(detail), !shown(detail).contains("v1"));
+		save(detail); // the edit button
+		((FormEditText) detail.findViewById(R.id.sale_price)).setText("3");
+		save(detail);
+		Screens.waitFor(() -> detail.isFinishing());
+		assertEquals("红色", DBHelper.queryJSONObject("select PropertyText from CP_Product_Info where ProductName = '橡皮'", null).getString("PropertyText"));
+	}
 }

@@ -42,7 +42,7 @@ public class PayScreensTest {
 		order.findViewById(R.id.alipay_order).performClick();
 		Activity wechat = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		wechat.findViewById(R.id.weixin_pay_btn).performClick();
-		assertEquals("未安装微信客户端，无法分享", Screens.lastToast());
+		assertEquals("未安装微信客户端", Screens.lastToast());
 		order.findViewById(R.id.alipay_order).performClick();
 		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity payType = Screens.start(asked);
