@@ -154,16 +154,18 @@ end
 
 -- buySerials(buyId, buyDate, supplierId, warehouseId, lines): the serial numbers of each purchase line (its SNList
 -- [{SerialNo, SerialRemark}]) come into the warehouse (SerialState 0), each recorded on CP_SerialNo_IO_Detail under the
--- purchase (BusiType 1, as the serial number screens list it). A number already in stock is refused.
-local function buySerials(buyId, buyDate, supplierId, warehouseId, lines)
+-- purchase (BusiType 1, as the serial number screens list it). A number already in stock is refused, but for a borrowing
+-- turned into a purchase (lent): its borrowed numbers, in stock already and picked by their SerialId, are bought.
+local function buySerials(buyId, buyDate, supplierId, warehouseId, lines, lent)
 	for i, line in ipairs(lines) do
 		local detail = queryOne("select Id from CP_Buy_Detail where BuyId=? and ShowOrder=?", { buyId, i })
 		for _, sn in ipairs(type(line.SNList) == "table" and line.SNList or {}) do
 			local no = type(sn) == "table" and sn.SerialNo or sn
+			if lent and type(sn) == "table" and blank(sn.SerialNo) then no = (queryOne("select SerialNo from CP_Product_SerialNo where SerialId=?", { tostring(sn.SerialId or "") }) or {}).SerialNo end
 			if not blank(no) then
 				local serial = queryOne("select SerialId, SerialState from CP_Product_SerialNo where lower(SerialNo)=lower(?) and ProductId=? and ifnull(IsDel,0)=0",
 					{ no, line.ProductId })
-				if serial and num(serial.SerialState) == 0 then refuse("序列号" .. no .. "已存在") end
+				if serial and num(serial.SerialState) == 0 and not lent then refuse("序列号" .. no .. "已存在") end
 				local row = { SerialNo = no, ProductId = line.ProductId, WarehouseId = warehouseId, SerialState = 0, InDate = buyDate,
 					OutDate = "", SupplierId = supplierId, ClientId = "", SerialRemark = type(sn) == "table" and sn.SerialRemark or "" }
 				if serial then
@@ -230,7 +232,7 @@ api("addBuy", function(p)
 			if realTime and not lend then keepCost(line.ProductId, count * ratio, amt) end
 			if realTime and not lend then changeStock(p.WarehouseId, line.ProductId, count * ratio) end
 		end
-		if realTime and not lend then buySerials(buyId, buyDate, supplierId, p.WarehouseId, lines) end
+		if realTime then buySerials(buyId, buyDate, supplierId, p.WarehouseId, lines, lend) end
 		local other = round(num(p.OtherAmt), 2)
 		local should = round(goods + tax + other, 2)
 		local owe = round(should - real, 2)

@@ -105,7 +105,8 @@ local function saleSerials(sale, row, snList)
 		local id = text(type(sn) == "table" and sn.SerialId or sn)
 		if id ~= "" then
 			local serial = queryOne("select SerialId, SerialState from CP_Product_SerialNo where SerialId=? and ifnull(IsDel,0)=0", { id })
-			if serial == nil or num(serial.SerialState) ~= 0 then refuse("序列号已出库或不存在") end
+			-- a lending's line (LendDetailId) sells the numbers it lent out (SerialState 1)
+			if serial == nil or num(serial.SerialState) ~= (text(row.LendDetailId) ~= "" and 1 or 0) then refuse("序列号已出库或不存在") end
 			update("CP_Product_SerialNo", "SerialId", { SerialId = id, SerialState = 1, OutDate = sale.SaleDate, ClientId = sale.ClientId })
 			insert("CP_SerialNo_IO_Detail", "Id", { Id = newId(), SerialId = id, ProductId = row.ProductId, WarehouseId = row.WarehouseId,
 				BusiType = 3, BusiId = sale.SaleId, BusiDetailId = row.Id, SerialState = 1, IsDel = 0, ContactId = session.ContactId or "",

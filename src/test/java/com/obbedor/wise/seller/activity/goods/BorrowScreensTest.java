@@ -417,4 +417,78 @@ public class BorrowScreensTest {
 		assertEquals("2026-01-03", ((FormEditText) giveBack.findViewById(R.id.busiDate)).getText());
 		StockJobsTest.waitText(giveBack, "苹果");
 	}
+
+	@Test
+	public void aLentNumberTurnsIntoASaleOfThatNumber() throws Exception {
+		// serial numbers on: apple p1 must have its numbers, and X001 is lent to 老王 on JCD001 (its line d1)
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\")"
+				+ " insert('CP_Client_Info', 'ClientId', {ClientId = 'k1', ClientName = '老王', IsDel = 0})"
+				+ " insert('cp_lend', 'LendId', {LendId = 'l1', LendNo = 'JCD001', LendType = 2, CSId = 'k1', WarehouseId = 'w1', LendDate = today(),"
+				+ " LendState = 0, LendUser = session.UserId, CreateUserId = session.UserId, SOBId = session.SOBId, WriteBack = 0, IsDel = 0, CreateDate = now()})"
+				+ " insert('cp_lend_detail', 'Id', {Id = 'd1', LendId = 'l1', ProductId = 'p1', ProductUnit = 'n1', LendCount = 1, NReturnCount = 1, LendPrice = 0, LendAmt = 0})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'x1', SerialNo = 'X001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 1, IsDel = 0, CreateDate = now()})"
+				+ " insert('CP_SerialNo_IO_Detail', 'Id', {Id = 't1', SerialId = 'x1', ProductId = 'p1', WarehouseId = 'w1', BusiType = 9, BusiId = 'l1',"
+				+ " BusiDetailId = 'd1', SerialState = 1, IsDel = 0, CreateDate = now()})");
+		final BorrowOutListActivity list = (BorrowOutListActivity) Screens.start(IntentActions.BORROW_OUT_LIST);
+		Screens.waitFor(() -> list.dataList0.size() == 1);
+		list.listView0.performItemClick(null, list.listView0.getHeaderViewsCount(), 0);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+		detail.findViewById(R.id.turn_buy_or_sale_btn).performClick();
+		final Activity sale = Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) sale.findViewById(R.id.saleNo)).getText().length() > 0);
+		final View apple = ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0);
+		apple.findViewById(R.id.list_main).performClick();
+		apple.findViewById(R.id.must_select_sn_btn).performClick();
+		final BaseListActivity serials = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> Shop.row(serials, "X001") >= 0);
+		serials.listView.getAdapter().getView(Shop.row(serials, "X001"), null, serials.listView).performClick();
+		serials.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Shop.back(sale);
+		((EditText) apple.findViewById(R.id.price)).setText("4");
+		apple.findViewById(R.id.submit).performClick();
+		((FormEditText) sale.findViewById(R.id.receAmt)).setText("0");
+		sale.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Sale") == 1);
+		assertEquals(1, Shop.number("select count(*) as N from CP_SerialNo_IO_Detail d join CP_Sale s on s.SaleId=d.BusiId where d.SerialId='x1' and d.BusiType=3"), 0);
+		assertEquals(1, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialId='x1' and ClientId='k1'"), 0);
+		assertEquals(0, Shop.number("select NReturnCount as N from cp_Lend_detail where Id='d1'"), 0);
+	}
+
+	@Test
+	public void aBorrowedNumberTurnsIntoAPurchaseOfThatNumber() throws Exception {
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenProductNum'\")"
+				+ " exec(\"update CP_Product_Info set SNManage=1 where ProductId='p1'\") changeStock('w1', 'p1', 1)"
+				+ " insert('cp_lend', 'LendId', {LendId = 'l1', LendNo = 'JRD001', LendType = 1, CSId = 'g1', WarehouseId = 'w1', LendDate = today(),"
+				+ " LendState = 0, LendUser = session.UserId, CreateUserId = session.UserId, SOBId = session.SOBId, WriteBack = 0, IsDel = 0, CreateDate = now()})"
+				+ " insert('cp_lend_detail', 'Id', {Id = 'd1', LendId = 'l1', ProductId = 'p1', ProductUnit = 'n1', LendCount = 1, NReturnCount = 1, LendPrice = 0, LendAmt = 0})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 'n1', SerialNo = 'B001', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0, CreateDate = now()})"
+				+ " insert('CP_SerialNo_IO_Detail', 'Id', {Id = 't1', SerialId = 'n1', ProductId = 'p1', WarehouseId = 'w1', BusiType = 8, BusiId = 'l1',"
+				+ " BusiDetailId = 'd1', SerialState = 0, IsDel = 0, CreateDate = now()})");
+		final BorrowInListActivity list = (BorrowInListActivity) Screens.start(IntentActions.BORROW_IN_LIST);
+		Screens.waitFor(() -> list.dataList0.size() == 1);
+		list.listView0.performItemClick(null, list.listView0.getHeaderViewsCount(), 0);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
+		detail.findViewById(R.id.btnCancel).performClick();
+		final Activity turn = Screens.waitNext();
+		final LinearLayout lines = (LinearLayout) turn.findViewById(R.id.listView);
+		Screens.waitFor(() -> lines.getChildCount() == 1);
+		final View apple = lines.getChildAt(0);
+		apple.findViewById(R.id.list_main).performClick();
+		apple.findViewById(R.id.must_select_sn_btn).performClick();
+		final BaseListActivity serials = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> Shop.row(serials, "B001") >= 0);
+		serials.listView.getAdapter().getView(Shop.row(serials, "B001"), null, serials.listView).performClick();
+		serials.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Shop.back(turn);
+		apple.findViewById(R.id.submit).performClick();
+		((FormEditText) turn.findViewById(R.id.realPayAmt)).setText("0");
+		turn.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Buy where LendId='l1'") == 1);
+		assertEquals(1, Shop.number("select count(*) as N from CP_SerialNo_IO_Detail d join CP_Buy b on b.BuyId=d.BusiId where d.SerialId='n1' and d.BusiType=1"), 0);
+		assertEquals(0, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialId='n1'"), 0);
+		assertEquals(0, Shop.number("select NReturnCount as N from cp_Lend_detail where Id='d1'"), 0);
+	}
 }

@@ -21,7 +21,9 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BaseSerialAdapter;
 import com.obbedor.wise.seller.adapter.SerialNumberAdapter;
 import com.obbedor.wise.seller.activity.goods.borrow.in.BorrowInReturnSaveActivity;
+import com.obbedor.wise.seller.activity.goods.borrow.in.BorrowPurchasedAddActivity;
 import com.obbedor.wise.seller.activity.goods.borrow.out.BorrowOutReturnSaveActivity;
+import com.obbedor.wise.seller.activity.goods.borrow.out.BorrowSaleAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnAddActivity;
 import com.obbedor.wise.seller.activity.goods.io.in.IOInProductEditActivity;
 import com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity;
@@ -150,8 +152,9 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 	private void returnResult() {
 
 		// addSale and addSaleScanProduct answer with result code 1, while the edit and return
-		// screens use 2. Callers tell them apart by code and action.
-		if (SNSelectListActivity.this.classType.equals("addSale")) {
+		// screens use 2. Callers tell them apart by code and action. A lending's line turned into a sale
+		// (addSale with its BusiDetailId) is handed back below, as the borrowings' lines are.
+		if (SNSelectListActivity.this.classType.equals("addSale") && "".equals(busiDetailId)) {
 			Intent intent = new Intent();
 			intent.putExtra("SNList", selectedSnArray.toString());
 			setResult(1, intent);
@@ -202,7 +205,8 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 		else if (SNSelectListActivity.this.classType.equals("IOInEdit")) {
 			IOInProductEditActivity.snList = selectedSnArray;
 		}
-		else if ("BorrowInReturn".equals(classType)) {// 借入归还: the return screen takes them in onResume
+		else if ("BorrowInReturn".equals(classType) || "BorrowPurchase".equals(classType) || "addSale".equals(classType)) {
+			// 借入归还 (onResume), 借入转进货 and 借出转销售 (onRestart, a line's BusiDetailId given): the screen takes them when it comes back
 			perSelectedSerialIds = new ArrayList<Map>();
 			for (int i = 0; i < selectedSnArray.length(); i++) {
 				Map m = new HashMap();
@@ -211,7 +215,9 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 				m.put("BusiDetailId", busiDetailId);
 				perSelectedSerialIds.add(m);
 			}
-			BorrowInReturnSaveActivity.needRefresh = true;
+			BorrowInReturnSaveActivity.needRefresh = "BorrowInReturn".equals(classType);
+			BorrowPurchasedAddActivity.snReturned = "BorrowPurchase".equals(classType);
+			BorrowSaleAddActivity.needRefreshSerial = "addSale".equals(classType);
 		}
 		else if ("BorrowOutReturn".equals(classType)) {
 			// The return screen takes them up when it comes back (onResume), each with its lending line and IsDel as its save reads them.
@@ -267,7 +273,10 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 	@Override
 	public void requestData() {
 		try {
-			if (classType.equals("addSale")||
+			if ("addSale".equals(classType) && !"".equals(busiDetailId)) {// 借出转销售: 该行借出未还的序列号 (一次全部)
+				refreshable = false;
+				snQuery.queryBorrowSaleSnList(searchKeyword.trim(), busiDetailId);
+			} else if (classType.equals("addSale")||
 					classType.equals("addSaleScanProduct") ||
 					SNSelectListActivity.this.classType.equals("SaleProductEdit")) {
 
@@ -343,7 +352,7 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 							AppConstants.PAGE_SIZE);
 				}
 
-			} else if ("BorrowInReturn".equals(classType)) {// 借入归还: 该行借入的序列号
+			} else if ("BorrowInReturn".equals(classType) || "BorrowPurchase".equals(classType)) {// 借入归还、借入转进货: 该行借入的序列号
 				refreshable = false;
 				snQuery.queryBorrowInReturnSnList(searchKeyword.trim(), busiDetailId);
 			} else if ("BorrowOutReturn".equals(classType)) {// 借出归还单序列号选择: 该行借出未还的序列号 (一次全部)

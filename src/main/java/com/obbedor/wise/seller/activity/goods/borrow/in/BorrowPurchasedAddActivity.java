@@ -614,6 +614,13 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 				String date = ((FromDataPicker) findViewById(R.id.buyDate))
 						.getText();
 				String userId = AppSession.getInstance().getUserId();
+				// each line's borrowed numbers bought (SNList), as the purchase's save reads them
+				for (Map line : BorrowListData) {
+					JSONArray sns = new JSONArray();
+					for (int i = 0; snList != null && i < snList.length(); i++)
+						if (snList.getJSONObject(i).getString("BusiDetailId").equals(PermissionUtil.getMapValue(line, "Id"))) sns.put(snList.getJSONObject(i));
+					line.put("SNList", sns);
+				}
 				borrowInService.saveBuyBill("", warehouseId, "", shouldPayAmtView.getText(), otherAmtView.getText(),
 						((FormEditText) findViewById(R.id.buyNo)).getText(), date, supplierId, userId, userId, totalAmt,
 						realPayAmtView.getText(), "", AppSession.getInstance().getContactId(), AppSession.getInstance().getSobId(),
@@ -871,7 +878,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 						} else if (result == 1) {
 							isOpenSn = true;
 							borrowInService
-									.querySnList(productId);
+									.querySnList(sourceBillId);
 						}
 					} else if (("ACT_Product_QueryBorrowInSnList").equals(sr
 							.getAction())) {
@@ -1059,7 +1066,10 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 				a.taxRate = ((EditText) row.findViewById(R.id.taxRate)).getText().toString();
 				a.afterTaxAmt = ((EditText) row.findViewById(R.id.afterTaxAmt)).getText().toString();
 				a.taxAmt = ((TextView) row.findViewById(R.id.taxamt_value)).getText().toString();
-				a.updateBorrowItem();
+				// the line's product and its borrowing line (Id), as validateAndAdd and checkSnCount read them
+				a.productKey = PermissionUtil.getMapValue((Map) BorrowListData.get(position), "ProductId");
+				a.productIdKey = a.busiDetailId = PermissionUtil.getMapValue((Map) BorrowListData.get(position), "Id");
+				a.validateAndAdd();
 			}
 		}
 	}

@@ -665,7 +665,14 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 				String salerUserName = AppSession.getInstance().getUserName();
 				FormEditText createTimeET = (FormEditText)findViewById(R.id.createTime);
 				String createTime = createTimeET.getText().toString();
-				for (Map line : BorrowListData) line.put("LendId", borrowId);
+				for (Map line : BorrowListData) {
+					line.put("LendId", borrowId);
+					// the line's lent numbers sold (SNList), as the sale's save reads them
+					JSONArray sns = new JSONArray();
+					for (int i = 0; serialNoList != null && i < serialNoList.length(); i++)
+						if (serialNoList.getJSONObject(i).getString("BusiDetailId").equals(PermissionUtil.getMapValue(line, "Id"))) sns.put(serialNoList.getJSONObject(i));
+					line.put("SNList", sns);
+				}
 				saleService.saveSale("", ((FormEditText)findViewById(R.id.rateAmt)).getText(), "", "" + isOpenSaleTaxRate, saleNo,
 						((FormEditText)findViewById(R.id.clientId)).getText(), "", "0", saleDate,
 						((FormEditText)findViewById(R.id.saleAmt)).getText(), discountRate, shouldPayAmt, receAmt, remark,
@@ -1176,6 +1183,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 			Intent intent = new Intent(IntentActions.SELECT_SN);
 			intent.putExtra("classType", "addSale");
 			intent.putExtra("ProductId", PermissionUtil.getMapValue(item, "ProductId"));
+			intent.putExtra("BusiDetailId", PermissionUtil.getMapValue(item, "Id"));
 			intent.putExtra("IONCount", amount.getText().toString());
 			a.startActivityForResult(intent, 1);
 		}
@@ -1214,6 +1222,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 				Map item = BorrowListData.get(position);
 				a.listPosition = position;
 				a.productId = PermissionUtil.getMapValue(item, "ProductId");
+				a.busiDetailId = PermissionUtil.getMapValue(item, "Id");
 				a.quantity = amount.getText().toString();
 				a.price = ((EditText) row.findViewById(R.id.price)).getText().toString();
 				a.taxRate = ((EditText) row.findViewById(R.id.taxRate)).getText().toString();
