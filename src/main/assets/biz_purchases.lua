@@ -155,7 +155,8 @@ end
 -- buySerials(buyId, buyDate, supplierId, warehouseId, lines): the serial numbers of each purchase line (its SNList
 -- [{SerialNo, SerialRemark}]) come into the warehouse (SerialState 0), each recorded on CP_SerialNo_IO_Detail under the
 -- purchase (BusiType 1, as the serial number screens list it). A number already in stock is refused, but for a borrowing
--- turned into a purchase (lent): its borrowed numbers, in stock already and picked by their SerialId, are bought.
+-- turned into a purchase (lent): its borrowed numbers, in stock already and picked by their SerialId, are bought (BusiType 13,
+-- which the borrowing's return then no longer offers).
 local function buySerials(buyId, buyDate, supplierId, warehouseId, lines, lent)
 	for i, line in ipairs(lines) do
 		local detail = queryOne("select Id from CP_Buy_Detail where BuyId=? and ShowOrder=?", { buyId, i })
@@ -176,7 +177,7 @@ local function buySerials(buyId, buyDate, supplierId, warehouseId, lines, lent)
 					insert("CP_Product_SerialNo", "SerialId", owned(row))
 				end
 				insert("CP_SerialNo_IO_Detail", "Id", owned({ Id = newId(), SerialId = row.SerialId, ProductId = line.ProductId,
-					WarehouseId = warehouseId, BusiType = 1, BusiId = buyId, BusiDetailId = detail and detail.Id or "", SerialState = 0,
+					WarehouseId = warehouseId, BusiType = lent and 13 or 1, BusiId = buyId, BusiDetailId = detail and detail.Id or "", SerialState = 0,
 					IsDel = 0, CreateUserId = session.UserId or "" }))
 			end
 		end

@@ -98,7 +98,8 @@ local function savePackages(busiId, busiType, products)
 end
 
 -- saleSerials(sale, row, snList): the serial numbers a sale line takes ([{SerialId}]) leave the warehouse (SerialState 1, to the
--- client), each recorded on CP_SerialNo_IO_Detail under the sale (BusiType 3, as the serial number screens list it).
+-- client), each recorded on CP_SerialNo_IO_Detail under the sale (BusiType 3, as the serial number screens list it; 12 for a
+-- lending's line sold, which the lending's return then no longer offers).
 local function saleSerials(sale, row, snList)
 	if num(sale.IsRealTimeIO) ~= 1 or type(snList) ~= "table" then return end
 	for _, sn in ipairs(snList) do
@@ -109,7 +110,7 @@ local function saleSerials(sale, row, snList)
 			if serial == nil or num(serial.SerialState) ~= (text(row.LendDetailId) ~= "" and 1 or 0) then refuse("序列号已出库或不存在") end
 			update("CP_Product_SerialNo", "SerialId", { SerialId = id, SerialState = 1, OutDate = sale.SaleDate, ClientId = sale.ClientId })
 			insert("CP_SerialNo_IO_Detail", "Id", { Id = newId(), SerialId = id, ProductId = row.ProductId, WarehouseId = row.WarehouseId,
-				BusiType = 3, BusiId = sale.SaleId, BusiDetailId = row.Id, SerialState = 1, IsDel = 0, ContactId = session.ContactId or "",
+				BusiType = text(row.LendDetailId) ~= "" and 12 or 3, BusiId = sale.SaleId, BusiDetailId = row.Id, SerialState = 1, IsDel = 0, ContactId = session.ContactId or "",
 				SOBId = session.SOBId or "", CreateUserId = session.UserId or "", CreateDate = now() })
 		end
 	end

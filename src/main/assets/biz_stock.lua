@@ -143,7 +143,7 @@ end
 
 -- applyCountSerials(takBillId, takId, productId, warehouseId): a finished count's serial numbers of one product, when it has
 -- any, become the warehouse's: numbers counted but not in stock come in, numbers in stock but not counted go out, each
--- recorded on CP_SerialNo_IO_Detail under the count (BusiType 13).
+-- recorded on CP_SerialNo_IO_Detail under the count (BusiType 5, as InventoryCountsLDBusiness writes it).
 local function applyCountSerials(takBillId, takId, productId, warehouseId)
 	local kept = query("select SerialNo, SerialType, SerialRemark from cp_Inv_Taking_Serial where TakId=?", { takId })
 	if #kept == 0 then return end
@@ -153,7 +153,7 @@ local function applyCountSerials(takBillId, takId, productId, warehouseId)
 	end
 	local function record(serialId, state)
 		insert("CP_SerialNo_IO_Detail", "Id", { Id = newId(), SerialId = serialId, ProductId = productId, WarehouseId = warehouseId,
-			BusiType = 13, BusiId = takBillId, BusiDetailId = takId, SerialState = state, IsDel = 0, ContactId = session.ContactId or "",
+			BusiType = 5, BusiId = takBillId, BusiDetailId = takId, SerialState = state, IsDel = 0, ContactId = session.ContactId or "",
 			SOBId = session.SOBId or "", CreateUserId = session.UserId or "", CreateDate = now() })
 	end
 	for _, s in ipairs(query("select SerialId, SerialNo from CP_Product_SerialNo where ProductId=? and WarehouseId=? and ifnull(SerialState,0)=0 " ..
@@ -794,7 +794,8 @@ local snBills = { [1] = { "CP_Buy", "BuyId", "BuyNo", "进货单", supplierName 
 	[3] = { "CP_Sale", "SaleId", "SaleNo", "销售单", clientName }, [4] = { "CP_Sale_Return", "ReturnId", "ReturnNo", "销售退货单", clientName },
 	[6] = { "cp_transfer", "TranId", "TranNo", "调拨单", "''" }, [7] = { "cp_transfer", "TranId", "TranNo", "调拨单", "''" },
 	[8] = { "cp_lend", "LendId", "LendNo", "借入单", lenderName }, [9] = { "cp_lend", "LendId", "LendNo", "借出单", borrowerName },
-	[10] = { "cp_Lend_return", "ReturnId", "ReturnNo", "借入归还单", lenderName }, [11] = { "cp_Lend_return", "ReturnId", "ReturnNo", "借出归还单", borrowerName } }
+	[10] = { "cp_Lend_return", "ReturnId", "ReturnNo", "借入归还单", lenderName }, [11] = { "cp_Lend_return", "ReturnId", "ReturnNo", "借出归还单", borrowerName },
+	[12] = { "CP_Sale", "SaleId", "SaleNo", "销售单", clientName }, [13] = { "CP_Buy", "BuyId", "BuyNo", "进货单", supplierName } }
 
 local snSelect = "select s.SerialId, s.SerialNo, s.ProductId, ifnull(s.SerialState,0) as SerialState, cast(ifnull(s.IsDel,0) as text) as IsDel, " ..
 	"case when ifnull(s.SerialState,0)=0 then '在库' else '已出库' end as SerialStateName, ifnull(s.SerialRemark,'') as Remark, " ..

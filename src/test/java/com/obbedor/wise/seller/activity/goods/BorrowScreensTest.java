@@ -451,9 +451,17 @@ public class BorrowScreensTest {
 		((FormEditText) sale.findViewById(R.id.receAmt)).setText("0");
 		sale.findViewById(R.id.btnSave).performClick();
 		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Sale") == 1);
-		assertEquals(1, Shop.number("select count(*) as N from CP_SerialNo_IO_Detail d join CP_Sale s on s.SaleId=d.BusiId where d.SerialId='x1' and d.BusiType=3"), 0);
+		assertEquals(1, Shop.number("select count(*) as N from CP_SerialNo_IO_Detail d join CP_Sale s on s.SaleId=d.BusiId where d.SerialId='x1' and d.BusiType=12"), 0);
 		assertEquals(1, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialId='x1' and ClientId='k1'"), 0);
 		assertEquals(0, Shop.number("select NReturnCount as N from cp_Lend_detail where Id='d1'"), 0);
+		// the number's trace shows the sale, and a tap opens it
+		final BaseListActivity track = (BaseListActivity) Screens.start(new android.content.Intent(IntentActions.ACTION_SN_DETAIL)
+				.putExtra("SerialId", "x1").putExtra("ProductId", "p1").putExtra("SerialState", "1"));
+		Screens.waitFor(() -> StockJobsTest.rows(track).size() == 2);
+		assertTrue(StockJobsTest.drawn(track.listView).contains("销售单"));
+		java.util.Map sold = StockJobsTest.rows(track).get("l1".equals(StockJobsTest.rows(track).get(0).get("BusiId")) ? 1 : 0);
+		track.listView.performItemClick(null, track.listView.getHeaderViewsCount() + track.dataList.indexOf(sold), 0);
+		StockJobsTest.waitText(Screens.waitNext(), "苹果");
 	}
 
 	@Test
@@ -487,7 +495,7 @@ public class BorrowScreensTest {
 		((FormEditText) turn.findViewById(R.id.realPayAmt)).setText("0");
 		turn.findViewById(R.id.btnSave).performClick();
 		Screens.waitFor(() -> Shop.number("select count(*) as N from CP_Buy where LendId='l1'") == 1);
-		assertEquals(1, Shop.number("select count(*) as N from CP_SerialNo_IO_Detail d join CP_Buy b on b.BuyId=d.BusiId where d.SerialId='n1' and d.BusiType=1"), 0);
+		assertEquals(1, Shop.number("select count(*) as N from CP_SerialNo_IO_Detail d join CP_Buy b on b.BuyId=d.BusiId where d.SerialId='n1' and d.BusiType=13"), 0);
 		assertEquals(0, Shop.number("select SerialState as N from CP_Product_SerialNo where SerialId='n1'"), 0);
 		assertEquals(0, Shop.number("select NReturnCount as N from cp_Lend_detail where Id='d1'"), 0);
 	}

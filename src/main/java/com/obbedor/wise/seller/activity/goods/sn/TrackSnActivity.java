@@ -393,7 +393,7 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
 							break;
 						case 12:{
 							i.setAction(IntentActions.SALE_DETAIL);
-							i.putExtra("saleId", id);
+							i.putExtra("SaleId", id);
 							i.putExtra("WriteBack", "2");
 							startActivity(i);
 							isHasFinished = false;
