@@ -292,7 +292,8 @@ api("removeSale", function(p)
 end)
 
 -- updateSaleInfo {SaleId, AccountId, RealAmt, AccountType}: pays (part of) the rest of a sale later: the money goes into the
--- account and off the client's debt.
+-- account and off the client's debt, written off the sale's own debt row as a receipt writes off a bill (its LeftAmt down, a
+-- detail row of the pay's debt row, which keeps nothing open of its own).
 api("updateSaleInfo", function(p)
 	local sale = queryOne("select * from CP_Sale where SaleId=? and IsDel=0", { p.SaleId })
 	if sale == nil then return fail("销售单不存在") end
@@ -308,7 +309,14 @@ api("updateSaleInfo", function(p)
 	return transaction(function()
 		local opts = { BranchId = sale.BranchId, ConId = sale.ClientId, ConType = 1 }
 		addCapital(p.AccountId, amt, BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts)
-		addClientDebt(sale.ClientId, -amt, BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts)
+		local paid = addClientDebt(sale.ClientId, -amt, BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts)
+		local bill = queryOne("select * from CP_Client_Receive where BusiType=? and BusiId=? and AmtShouldReceive>0 and WriteBack=0 and IsDel=0", { BusiTypes.SALE, sale.SaleId })
+		if bill then
+			update("CP_Client_Receive", "ReceiveId", { ReceiveId = bill.ReceiveId, LeftAmt = round(num(bill.LeftAmt) - amt, 2) })
+			update("CP_Client_Receive", "ReceiveId", { ReceiveId = paid, LeftAmt = 0 })
+			insert("CP_Client_Receive_Detail", "DetailId", { DetailId = newId(), ReceiveId = paid, BillId = bill.ReceiveId, BusiType = bill.BusiType,
+				BusiId = bill.BusiId, BusiNo = bill.BusiNo, WOAmt = amt, Remark = "", ContactId = session.ContactId or "", SOBId = session.SOBId or "", CreateDate = now() })
+		end
 		update("CP_Sale", "SaleId", { SaleId = sale.SaleId, ReceAmt = round(num(sale.ReceAmt) + amt),
 			OweAmt = round(num(sale.OweAmt) - amt), AccountId = p.AccountId, AccountType = num(p.AccountType) })
 		return { IsSuccess = true, Message = "收款成功", Data = sale.SaleId }

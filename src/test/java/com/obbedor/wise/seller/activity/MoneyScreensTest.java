@@ -435,6 +435,27 @@ public class MoneyScreensTest {
 	}
 
 	@Test
+	public void aSalesRestPaidLaterIsOfferedToAReceiptAsWhatItStillOwes() throws Exception {
+		MoneyRulesTest.debts();
+		// 张三 buys for 90 on credit and pays 20 of it later (继续支付)
+		com.obbedor.wise.seller.localdb.SaleLDBusiness sales = new com.obbedor.wise.seller.localdb.SaleLDBusiness();
+		MoneyRulesTest.lua("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', IsDel = 0})");
+		String saleId = sales.saveSale(new JSONObject().put("ClientName", "张三").put("RealAmt", 0).put("TotalRealAmt", 90)
+				.put("WarehouseId", DBHelper.queryJSONObject("select WarehouseId from CP_Warehouse", null).getString("WarehouseId"))
+				.put("SaleDetail", new org.json.JSONArray().put(new JSONObject().put("ProductId", "p1").put("UnitRatio", "1").put("SaleCount", 1).put("SalePrice", 90))))
+				.getString("Data");
+		assertTrue(sales.updateSaleInfo(new JSONObject().put("SaleId", saleId).put("AccountId", "a1").put("RealAmt", "20")).getBoolean("IsSuccess"));
+		String saleNo = DBHelper.queryJSONObject("select SaleNo from CP_Sale", null).getString("SaleNo");
+
+		ReceiveAddActivity receipt = newReceivePay(false, "张三", "190");
+		receipt.findViewById(R.id.add_bill_two).performClick();
+		BaseListActivity bills = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> rows(bills.listView).contains(saleNo));
+		java.util.List<String> offered = rows(bills.listView);
+		assertTrue(offered.toString(), offered.contains("70") && !offered.contains("90") && !offered.contains("-20"));
+	}
+
+	@Test
 	public void theRunningAccountListsEachMoneyMoveAndShowsItsCapitalDetail() throws Exception {
 		new BankAccountLDBusiness().saveAccountTran(new JSONObject().put("OutAccountId", "a1").put("InAccountId", "a2").put("TranAmt", "40"));
 		BaseTabListActivity running = (BaseTabListActivity) MainMenus.open(main, R.id.item_203, "资金流水");
