@@ -414,11 +414,7 @@ public class MoneyScreensTest {
 		MoneyRulesTest.debts();
 		// 张三 buys for 30 on credit, and the sale is voided
 		com.obbedor.wise.seller.localdb.SaleLDBusiness sales = new com.obbedor.wise.seller.localdb.SaleLDBusiness();
-		MoneyRulesTest.lua("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', IsDel = 0})");
-		String saleId = sales.saveSale(new JSONObject().put("ClientName", "张三").put("RealAmt", 0).put("TotalRealAmt", 30)
-				.put("WarehouseId", DBHelper.queryJSONObject("select WarehouseId from CP_Warehouse", null).getString("WarehouseId"))
-				.put("SaleDetail", new org.json.JSONArray().put(new JSONObject().put("ProductId", "p1").put("UnitRatio", "1").put("SaleCount", 1).put("SalePrice", 30))))
-				.getString("Data");
+		String saleId = creditSale(sales, 30);
 		String saleNo = DBHelper.queryJSONObject("select SaleNo from CP_Sale", null).getString("SaleNo");
 		assertTrue(sales.removeSale(new JSONObject().put("SaleId", saleId)).getBoolean("IsSuccess"));
 
@@ -434,16 +430,21 @@ public class MoneyScreensTest {
 		assertEquals("120.00", ((TextView) overdue.findViewById(R.id.tv_total)).getText().toString());
 	}
 
+	/** 张三 buys one 苹果 for amount on credit: the sale's id. */
+	private static String creditSale(com.obbedor.wise.seller.localdb.SaleLDBusiness sales, double amount) throws Exception {
+		MoneyRulesTest.lua("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', IsDel = 0})");
+		return sales.saveSale(new JSONObject().put("ClientName", "张三").put("RealAmt", 0).put("TotalRealAmt", amount)
+				.put("WarehouseId", DBHelper.queryJSONObject("select WarehouseId from CP_Warehouse", null).getString("WarehouseId"))
+				.put("SaleDetail", new org.json.JSONArray().put(new JSONObject().put("ProductId", "p1").put("UnitRatio", "1").put("SaleCount", 1).put("SalePrice", amount))))
+				.getString("Data");
+	}
+
 	@Test
 	public void aSalesRestPaidLaterIsOfferedToAReceiptAsWhatItStillOwes() throws Exception {
 		MoneyRulesTest.debts();
 		// 张三 buys for 90 on credit and pays 20 of it later (继续支付)
 		com.obbedor.wise.seller.localdb.SaleLDBusiness sales = new com.obbedor.wise.seller.localdb.SaleLDBusiness();
-		MoneyRulesTest.lua("insert('CP_Product_Info', 'ProductId', {ProductId = 'p1', ProductName = '苹果', IsDel = 0})");
-		String saleId = sales.saveSale(new JSONObject().put("ClientName", "张三").put("RealAmt", 0).put("TotalRealAmt", 90)
-				.put("WarehouseId", DBHelper.queryJSONObject("select WarehouseId from CP_Warehouse", null).getString("WarehouseId"))
-				.put("SaleDetail", new org.json.JSONArray().put(new JSONObject().put("ProductId", "p1").put("UnitRatio", "1").put("SaleCount", 1).put("SalePrice", 90))))
-				.getString("Data");
+		String saleId = creditSale(sales, 90);
 		assertTrue(sales.updateSaleInfo(new JSONObject().put("SaleId", saleId).put("AccountId", "a1").put("RealAmt", "20")).getBoolean("IsSuccess"));
 		String saleNo = DBHelper.queryJSONObject("select SaleNo from CP_Sale", null).getString("SaleNo");
 
