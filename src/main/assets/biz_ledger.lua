@@ -152,6 +152,14 @@ function addSupplierDebt(supplierId, amount, busiType, busiId, busiNo, opts)
 	return row.PaymentId
 end
 
+-- closeDebtRows(tab, key, busiType, busiId): a voided bill's own open debt rows (tab CP_Client_Receive / CP_Supplier_Payment,
+-- key its id column) are closed (WriteBack 1), so no picker or list of open bills offers them.
+function closeDebtRows(tab, key, busiType, busiId)
+	for _, r in ipairs(query("select " .. key .. " from " .. tab .. " where BusiType=? and BusiId=? and WriteBack=0 and IsDel=0", { busiType, busiId })) do
+		update(tab, key, { [key] = r[key], WriteBack = 1 })
+	end
+end
+
 -- clientDebt(clientId): what the client owes now: its InitAmt plus every CP_Client_Receive row's AmtShouldReceive
 -- less AmtCurReceive and FavAmt (voids' mirror rows net out).
 function clientDebt(clientId)

@@ -356,9 +356,7 @@ api("removeBuy", function(p)
 		end
 		local opts = { ConId = buy.SupplierId, ConType = 2, BusiDate = buy.BuyDate, BranchId = buy.BranchId, WriteBack = 1 }
 		if num(buy.RealPayAmt) > 0 then addCapital(buy.AccountId, num(buy.RealPayAmt), BusiTypes.BUY, buy.BuyId, buy.BuyNo, opts) end
-		for _, r in ipairs(rows("select PaymentId from CP_Supplier_Payment where BusiType=? and BusiId=? and WriteBack=0 and IsDel=0", { BusiTypes.BUY, buy.BuyId })) do
-			update("CP_Supplier_Payment", "PaymentId", { PaymentId = r.PaymentId, WriteBack = 1 })
-		end
+		closeDebtRows("CP_Supplier_Payment", "PaymentId", BusiTypes.BUY, buy.BuyId)
 		if num(buy.OweAmt) ~= 0 then addSupplierDebt(buy.SupplierId, -num(buy.OweAmt), BusiTypes.BUY, buy.BuyId, buy.BuyNo, opts) end
 		unbuySerials(buy.BuyId)
 		update("CP_Buy", "BuyId", { BuyId = buy.BuyId, WriteBack = 1, WriteBackId = session.UserId or "" })
@@ -511,9 +509,7 @@ api("removeBuyReturn", function(p)
 		end
 		local opts = { ConId = r.SupplierId, ConType = 2, BusiDate = r.ReturnDate, BranchId = r.BranchId, WriteBack = 1 }
 		if num(r.RealReturnAmt) > 0 then addCapital(r.AccountId, -num(r.RealReturnAmt), BusiTypes.BUY_RETURN, r.ReturnId, r.ReturnNo, opts) end
-		for _, d in ipairs(rows("select PaymentId from CP_Supplier_Payment where BusiType=? and BusiId=? and WriteBack=0 and IsDel=0", { BusiTypes.BUY_RETURN, r.ReturnId })) do
-			update("CP_Supplier_Payment", "PaymentId", { PaymentId = d.PaymentId, WriteBack = 1 })
-		end
+		closeDebtRows("CP_Supplier_Payment", "PaymentId", BusiTypes.BUY_RETURN, r.ReturnId)
 		if num(r.OweAmt) ~= 0 then addSupplierDebt(r.SupplierId, num(r.OweAmt), BusiTypes.BUY_RETURN, r.ReturnId, r.ReturnNo, opts) end
 		unreturnSerials(2, r.ReturnId)
 		update("CP_Buy_Return", "ReturnId", { ReturnId = r.ReturnId, WriteBack = 1, WriteBackId = session.UserId or "" })

@@ -275,9 +275,7 @@ api("removeSale", function(p)
 		moveSaleStock(sale, query("select * from CP_Sale_Detail where SaleId=?", { p.SaleId }), 1)
 		local opts = { BusiDate = sale.SaleDate, BranchId = sale.BranchId, ConId = sale.ClientId, ConType = 1, WriteBack = 2 }
 		if num(sale.ReceAmt) ~= 0 then addCapital(sale.AccountId, -num(sale.ReceAmt), BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts) end
-		for _, r in ipairs(query("select ReceiveId from CP_Client_Receive where BusiType=? and BusiId=? and WriteBack=0 and IsDel=0", { BusiTypes.SALE, sale.SaleId })) do
-			update("CP_Client_Receive", "ReceiveId", { ReceiveId = r.ReceiveId, WriteBack = 1 })
-		end
+		closeDebtRows("CP_Client_Receive", "ReceiveId", BusiTypes.SALE, sale.SaleId)
 		if num(sale.OweAmt) ~= 0 then addClientDebt(sale.ClientId, -num(sale.OweAmt), BusiTypes.SALE, sale.SaleId, sale.SaleNo, opts) end
 		for _, sn in ipairs(query("select Id, SerialId from CP_SerialNo_IO_Detail where BusiType=3 and BusiId=? and IsDel=0", { sale.SaleId })) do
 			update("CP_Product_SerialNo", "SerialId", { SerialId = sn.SerialId, SerialState = 0, OutDate = "", ClientId = "" })
@@ -481,9 +479,7 @@ api("removeSaleReturn", function(p)
 		if num(ret.RealReturnAmt) ~= 0 then
 			addCapital(ret.AccountId, num(ret.RealReturnAmt), BusiTypes.SALE_RETURN, ret.ReturnId, ret.ReturnNo, opts)
 		end
-		for _, r in ipairs(query("select ReceiveId from CP_Client_Receive where BusiType=? and BusiId=? and WriteBack=0 and IsDel=0", { BusiTypes.SALE_RETURN, ret.ReturnId })) do
-			update("CP_Client_Receive", "ReceiveId", { ReceiveId = r.ReceiveId, WriteBack = 1 })
-		end
+		closeDebtRows("CP_Client_Receive", "ReceiveId", BusiTypes.SALE_RETURN, ret.ReturnId)
 		if num(ret.OweAmt) ~= 0 then addClientDebt(ret.ClientId, num(ret.OweAmt), BusiTypes.SALE_RETURN, ret.ReturnId, ret.ReturnNo, opts) end
 		unreturnSerials(4, ret.ReturnId)
 		update("CP_Sale_Return", "ReturnId", { ReturnId = ret.ReturnId, WriteBack = 1 })
