@@ -560,7 +560,7 @@ api("queryReceivePayAdd", function(p)
 	if given(p.AccountPeriodDate) then where[#where + 1] = "date(r.BusiDate)<=date(?)" args[#args + 1] = p.AccountPeriodDate end
 	local overdue = tostring(p.IsAccountPeriod) == "1" and given(p.AccountPeriodDate) and given(p.ContactId) and not pay
 	if overdue then where[#where + 1] = "r.LeftAmt>0 and r.WriteBack=0 and r." .. s.should .. ">0" end
-	if not given(p.BillType) then where[#where + 1] = "r.WriteBack=0" end -- the overdue lists: a voided bill owes nothing
+	if not given(p.BillType) then where[#where + 1] = "r.WriteBack=0 and r.LeftAmt<>0" end -- the overdue lists: what each live bill still owes
 	if given(p.BusiStartDate) then where[#where + 1] = "date(r.BusiDate)>=date(?)" args[#args + 1] = p.BusiStartDate end
 	if given(p.BusiEndDate) then where[#where + 1] = "date(r.BusiDate)<=date(?)" args[#args + 1] = p.BusiEndDate end
 	local rows = query("select r.*, cast(julianday('now') - julianday(date(r.BusiDate)) as integer) as Days from " .. s.tab .. " r where "

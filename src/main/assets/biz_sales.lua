@@ -606,6 +606,10 @@ api("querySaleOrderDetail", function(p)
 	end
 	order.SaleDetail = list(rows)
 	order.HasNoPaySale = false
+	-- what the print preview and the printed order read, as a sale's detail answers them: the goods total and the salesman
+	order.AllAmt = order.SaleAmt
+	order.OperateUserName = order.SaleUserName
+	order.OperatorName = order.SaleUserName
 	return ok(order)
 end)
 

@@ -410,6 +410,25 @@ public class MoneyScreensTest {
 	}
 
 	@Test
+	public void theOverdueListLeavesOutABillPaidOffAndShowsWhatASaleStillOwesAfterALaterPay() throws Exception {
+		MoneyRulesTest.debts();
+		receiveOnTheFirstBill("120", "100");
+		// 张三 buys for 24 on credit and pays 10 of it later (继续支付)
+		com.obbedor.wise.seller.localdb.SaleLDBusiness sales = new com.obbedor.wise.seller.localdb.SaleLDBusiness();
+		String saleId = creditSale(sales, 24);
+		assertTrue(sales.updateSaleInfo(new JSONObject().put("SaleId", saleId).put("AccountId", "a1").put("RealAmt", "10")).getBoolean("IsSuccess"));
+		String saleNo = DBHelper.queryJSONObject("select SaleNo from CP_Sale", null).getString("SaleNo");
+
+		BaseListActivity overdue = (BaseListActivity) MainMenus.open(main, R.id.item_408, "欠款报表");
+		Screens.waitFor(() -> Screens.texts(overdue.getWindow().getDecorView()).contains("XSD002"));
+		// the rows: each bill with what it still owes, the paid-off XSD001 none
+		java.util.List<String> owing = new java.util.ArrayList<String>();
+		for (Object row : overdue.dataList) if (!((java.util.Map) row).containsKey(com.obbedor.app.core.model.ServerResponse.KEY_IS_HEADER)) owing.add(((java.util.Map) row).get("BillNo") + " " + ((java.util.Map) row).get("ArrearsAmt"));
+		assertEquals("[" + saleNo + " 14, XSD002 20]", owing.toString());
+		assertEquals("34.00", ((TextView) overdue.findViewById(R.id.tv_total)).getText().toString());
+	}
+
+	@Test
 	public void aVoidedSaleIsOfferedToNoReceiptAndGoneFromTheOverdueList() throws Exception {
 		MoneyRulesTest.debts();
 		// 张三 buys for 30 on credit, and the sale is voided

@@ -271,7 +271,12 @@ public class PrintScreensTest {
 		final Activity detail = Screens.start(new Intent("com.obbedor.wise.seller.action.SaleOrderDetail").putExtra("SaleId", orderId));
 		Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("苹果"));
 		detail.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		printedFromItsPreview(paper);
+		Activity detailPreview = printedFromItsPreview(paper);
+		// the order's total and its salesman, on the preview and on the paper
+		String salesman = DBHelper.queryJSONObject("select u.UserName from CP_Sale_Order o join CP_Sys_User u on o.SaleUserId = u.UserId", null).getString("UserName");
+		assertEquals("经手人: " + salesman, ((TextView) detailPreview.findViewById(R.id.operate_user)).getText().toString());
+		assertTrue(paper.text(), java.util.regex.Pattern.compile("合计\\s+2\\s+10.00").matcher(paper.text()).find());
+		assertTrue(paper.text(), paper.text().contains("经手人：" + salesman));
 	}
 
 	@Test
