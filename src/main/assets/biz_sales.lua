@@ -219,6 +219,14 @@ api("querySaleList", function(p)
 	return ok(list(query(sql .. pageClause(p, args), args)))
 end)
 
+-- printNames(bill): what the print preview and the printed sale or sale order read: the goods total and the salesman.
+local function printNames(bill)
+	bill.AllAmt = bill.SaleAmt
+	bill.OperateUserName = bill.SaleUserName
+	bill.OperatorName = bill.SaleUserName
+	return bill
+end
+
 local function saleDetail(saleId)
 	local sale = queryOne("select " .. saleColumns .. ", ifnull(k.ClientCode,'') as ClientCode, a.LinkMan as ClientLink, " ..
 		"a.LinkTel as ClientTel, a.Address as ReceAddress from v_cp_saleinfo a left join CP_Account c on a.AccountId = c.AccountId " ..
@@ -240,11 +248,7 @@ local function saleDetail(saleId)
 	-- the client's debt as the print preview and the printed sale read it (累计应收欠款)
 	sale.AllDebt = sale.ReceiveAmt
 	sale.IsOpenTaxRate = configValue("IsOpenSaleTaxRate", "0")
-	-- what the print preview and the printed sale read: the goods total and the salesman
-	sale.AllAmt = sale.SaleAmt
-	sale.OperateUserName = sale.SaleUserName
-	sale.OperatorName = sale.SaleUserName
-	return sale
+	return printNames(sale)
 end
 
 -- querySaleDetail {SaleId}: the sale with its lines (SaleDetail: each with AlreadyReturnCount and NeedReturnCount) and its
@@ -606,11 +610,7 @@ api("querySaleOrderDetail", function(p)
 	end
 	order.SaleDetail = list(rows)
 	order.HasNoPaySale = false
-	-- what the print preview and the printed order read, as a sale's detail answers them: the goods total and the salesman
-	order.AllAmt = order.SaleAmt
-	order.OperateUserName = order.SaleUserName
-	order.OperatorName = order.SaleUserName
-	return ok(order)
+	return ok(printNames(order))
 end)
 
 -- querySaleOrderProductDetail {SaleId, ProductId, BusiDetailId}: one line of an order.
