@@ -143,7 +143,7 @@ public class PurchaseReturnScreensTest {
 		Screens.waitFor(() -> Screens.texts(lines).contains("苹果"));
 		lines.getChildAt(0).findViewById(R.id.item_main).performClick();
 		final Activity edit = Screens.next();
-		Screens.waitFor(() -> edit.findViewById(R.id.must_add_sn_btn).getVisibility() == View.VISIBLE);
+		Screens.waitFor(() -> edit.findViewById(R.id.must_add_sn_btn).getVisibility() == View.VISIBLE && edit.findViewById(R.id.must_add_sn_btn).hasOnClickListeners());
 		edit.findViewById(R.id.must_add_sn_btn).performClick();
 		Intent asked = shadowOf(edit).getNextStartedActivityForResult().intent;
 		final BaseListActivity serials = (BaseListActivity) Screens.start(new Intent(asked));

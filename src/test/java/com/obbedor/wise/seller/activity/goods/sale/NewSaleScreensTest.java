@@ -399,7 +399,7 @@ public class NewSaleScreensTest {
 		// the line screen asks for the serial numbers: SN002 is picked
 		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
 		final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
-		Screens.waitFor(() -> line.findViewById(R.id.must_add_sn_btn).getVisibility() == View.VISIBLE);
+		Screens.waitFor(() -> line.findViewById(R.id.must_add_sn_btn).getVisibility() == View.VISIBLE && line.findViewById(R.id.must_add_sn_btn).hasOnClickListeners());
 		line.findViewById(R.id.must_add_sn_btn).performClick();
 		Intent serials = shadowOf(line).getNextStartedActivityForResult().intent;
 		final BaseListActivity snPicker = (BaseListActivity) Screens.start(new Intent(serials));
