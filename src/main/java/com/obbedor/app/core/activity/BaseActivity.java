@@ -410,7 +410,7 @@ public class BaseActivity extends ActivityGroup {
 	 */
 	public void alert(String msg, String buttonName, DialogInterface.OnClickListener listener){
         try{
-            Dialog dialog =  ToastUtil.createDialog(this,msg, null, null, null, listener, null, true);
+            Dialog dialog =  ToastUtil.createDialog(this,msg, null, buttonName, null, listener, null, true);
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -852,11 +852,17 @@ public class BaseActivity extends ActivityGroup {
 				InputStream inputStream = getAssets().open("joyin_empty.db");
 				byte[] buffer = new byte[inputStream.available()];
 				inputStream.read(buffer);
-				openFileOutput(dbFileName, Context.MODE_PRIVATE).write(buffer);
+				inputStream.close();
+				OutputStream outputStream = openFileOutput(dbFileName, Context.MODE_PRIVATE);
+				outputStream.write(buffer);
+				outputStream.close();
 				InputStream localInputStream = getAssets().open("joyin_empty.db");
 				byte[] localBuffer = new byte[localInputStream.available()];
 				localInputStream.read(localBuffer);
-				openFileOutput(localDbFileName, Context.MODE_PRIVATE).write(localBuffer);
+				localInputStream.close();
+				OutputStream localOutputStream = openFileOutput(localDbFileName, Context.MODE_PRIVATE);
+				localOutputStream.write(localBuffer);
+				localOutputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				LogUtil.logError("TAG", "数据库文件复制失败");
@@ -1068,6 +1074,7 @@ public class BaseActivity extends ActivityGroup {
 					outputStream.write(buffer, 0, len);
 					// Percentage of bytes received against the reported content length. For
 					// example, 5,242,880 of 20,971,520 bytes gives 25.
+					if (fileLength > 0)
 					progress = (new Double((readLength*1.0/fileLength) * 100).intValue());					
 					
 					fileUploadOrDownloadHandler.sendEmptyMessage(0);
@@ -1076,12 +1083,17 @@ public class BaseActivity extends ActivityGroup {
 				LogUtil.logError("download_over", "download_over");
 				
 				//下载完成写入下载标记
-				PermissionUtil.saveDownloadFlag(baseAct, fileName, true);
+				if (!cancelled) {
+					PermissionUtil.saveDownloadFlag(baseAct, fileName, true);
+					progress = 100;
+					fileUploadOrDownloadHandler.sendEmptyMessage(0);
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				fileUploadOrDownloadHandler.sendEmptyMessage(1);
 			}catch(Exception e){
 			    e.printStackTrace();
+			    fileUploadOrDownloadHandler.sendEmptyMessage(1);
             }finally{
 				LogUtil.logInfo("finally","finally 执行了");
 				try {
@@ -1213,9 +1225,10 @@ public class BaseActivity extends ActivityGroup {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// onStart can run more than once for the same instance, and every run appends it again.
-		// List.remove in onDestroy and onKeyDown drops one entry per call.
-		activityList.add(this);
+		// onStart can run more than once for the same instance, so it is appended only when not
+		// already listed. List.remove in onDestroy and onKeyDown drops one entry per call.
+		if(!activityList.contains(this))
+			activityList.add(this);
 		baseContext = this;
 		baseAct=this;
 	}
@@ -1429,6 +1442,8 @@ public class BaseActivity extends ActivityGroup {
 				e.printStackTrace();
 				file = null;
 			}
+			if (file == null)
+				return;
 			intent.setDataAndType(Uri.fromFile(file), "image/*");
 			startActivity(intent);
 		}
