@@ -608,6 +608,7 @@ public class BaseTabListActivity extends BaseActivity implements AdapterView.OnI
 	
 	@Override
 	public void handle_error(Object data, MessageType messageType) {
+		loading = false;
 		if(data instanceof ServerResponse){
 			ServerResponse responseData = (ServerResponse) data;
 	
@@ -698,7 +699,6 @@ public class BaseTabListActivity extends BaseActivity implements AdapterView.OnI
 			public void run() {
 				if(currentTab == 0){
 					if(hasMore0){
-				    	loading = false;
 				    	firstPullDownView.setLoadState(false, 3);
 				    	loadNextPage();
 				    }else{
@@ -706,7 +706,6 @@ public class BaseTabListActivity extends BaseActivity implements AdapterView.OnI
 				    }
 				}else if(1 == currentTab){
 					if(hasMore1){
-				    	loading = false;
 				    	secondPullDownView.setLoadState(false, 3);
 				    	
 				    	loadNextPage();
@@ -715,7 +714,6 @@ public class BaseTabListActivity extends BaseActivity implements AdapterView.OnI
 				    }
 				}else if(2 == currentTab){
 					if(hasMore2){
-				    	loading = false;
 				    	thirdPullDownView.setLoadState(false, 3);
 				    	
 				    	loadNextPage();
