@@ -178,7 +178,7 @@ public class ImageLoader {
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 			int sample = 1;
-			while (options.outWidth / (sample * 2) >= SAMPLED_EDGE || options.outHeight / (sample * 2) >= SAMPLED_EDGE) {
+			while ((options.outWidth + sample - 1) / sample > SAMPLED_EDGE || (options.outHeight + sample - 1) / sample > SAMPLED_EDGE) {
 				sample *= 2;
 			}
 			options = new BitmapFactory.Options();
