@@ -51,6 +51,7 @@ public class LuaUtil {
             LogUtil.info("LuaUtil", "" + status);
 
             if (status != 0) {
+                luaState2.pop(1);
                 result.put("IsSuccess", false);
                 if (StringUtils.isNotEmpty(defMsg)) {
                     result.put("Message", defMsg);
@@ -63,10 +64,12 @@ public class LuaUtil {
                 luaState2.setField(LuaState.LUA_GLOBALSINDEX, jsonObjName);
                 luaState2.getGlobal(jsonObjName);
 
-                Log.e("LuaUtil", luaState2.toString(-1));
+                String luaResult = luaState2.toString(-1);
+                luaState2.pop(1);
+                Log.e("LuaUtil", luaResult);
                 // The Lua result must be JSON object text. Anything else throws, and the empty
                 // result is returned.
-                result = new JSONObject(luaState2.toString(-1));
+                result = new JSONObject(luaResult);
             }
 
         } catch (Exception e) {
@@ -214,7 +217,10 @@ public class LuaUtil {
         }
 
         // Calls luaInitForAndroid with the session parameters pushed above.
-        luaState.call(1, 0);
+        if (luaState.pcall(1, 0, 0) != 0) {
+            LogUtil.info("LuaUtil", "" + luaState.toString(-1));
+            luaState.pop(1);
+        }
 
         // The login operation log is written only when login_flag is false.
         if (!LoginActivity.login_flag) {
