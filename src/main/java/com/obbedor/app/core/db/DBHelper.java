@@ -13,6 +13,7 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.wise.seller.activity.setting.UpdateDBActivity;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -70,6 +71,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	}
 
 	public static void exeSQLList(List sqllist){
+		boolean began = false;
 		try 
 		{
 			if(db==null||!db.isOpen())
@@ -77,6 +79,7 @@ public class DBHelper extends SQLiteOpenHelper{
 						SQLiteDatabase.OPEN_READWRITE);
 
 			db.beginTransaction();
+			began = true;
 			for (Iterator localIterator = sqllist.iterator(); localIterator
 					.hasNext();) {
 				String sql = (String) localIterator.next();
@@ -90,7 +93,8 @@ public class DBHelper extends SQLiteOpenHelper{
 		}finally{
 			// Ending the transaction without marking it successful rolls back the entire list. The
 			// exception is printed, not rethrown.
-			db.endTransaction();
+			if(began)
+				db.endTransaction();
 		}
 	}
 
@@ -107,10 +111,10 @@ public class DBHelper extends SQLiteOpenHelper{
 			db = SQLiteDatabase.openDatabase(getDbFilePath(),null,
 					SQLiteDatabase.OPEN_READWRITE);
 
-		// This is a case-insensitive substring test. Any statement whose text contains "update" or
-		// "insert" anywhere is version-tracked; all others run directly.
-		if(sql.toLowerCase().indexOf("update")>-1||
-				sql.toLowerCase().indexOf("insert")>-1
+		// This is a case-insensitive prefix test. Any statement that starts with "update" or
+		// "insert" is version-tracked; all others run directly.
+		if(sql.trim().toLowerCase().startsWith("update")||
+				sql.trim().toLowerCase().startsWith("insert")
 				){
 
 			String sqlStr = sql;// 需要检测的sql
@@ -155,12 +159,15 @@ public class DBHelper extends SQLiteOpenHelper{
 				db.beginTransaction();
 			// The version row is written before the data statement, and both are in the same
 			// transaction when withTran is true.
-			db.execSQL(sqlmver);
-			db.execSQL(sqlStr);
+			try{
+				db.execSQL(sqlmver);
+				db.execSQL(sqlStr);
 
-			if(withTran){
-				db.setTransactionSuccessful();
-				db.endTransaction();
+				if(withTran)
+					db.setTransactionSuccessful();
+			}finally{
+				if(withTran)
+					db.endTransaction();
 			}
 			preUpDate = new Date();
 			hasOffLineData = true;
@@ -406,13 +413,14 @@ public class DBHelper extends SQLiteOpenHelper{
 			try {
 				jo.put("TableName", tableName);
 				if(p3>0){
-					// Everything after WHERE, up to the first "='", is the key name, and the rest
-					// minus its last character is the value. For example, "WHERE Id='abc'" gives
+					// Everything after WHERE, up to the first "=", is the key name, and the quoted
+					// text after it, without its quotes, is the value. For example, "WHERE Id='abc'" gives
 					// key Id and value abc. This only holds for a single equality condition.
 					String whereStr = sql.substring(p3+5);
-					int p4 = whereStr.indexOf("='");
+					int p4 = whereStr.indexOf("=");
 					String keyName = whereStr.substring(0, p4).trim();
-					String keyValue = whereStr.substring(p4+2, whereStr.length()-1).trim();
+					String valueStr = whereStr.substring(p4+1).trim();
+					String keyValue = valueStr.substring(1, valueStr.length()-1).trim();
 
 					jo.put("PriKey", keyName);
 					jo.put("PriValue", keyValue);
@@ -486,10 +494,20 @@ public class DBHelper extends SQLiteOpenHelper{
 
 				InputStream is = BaseActivity.baseAct.getAssets().open(EMPTY_DATABASE_NAME);
 
-				byte[] buffer=new byte[is.available()];
-				is.read(buffer);
+				byte[] buffer;
+				try{
+					buffer=new byte[is.available()];
+					is.read(buffer);
+				}finally{
+					is.close();
+				}
 
-				BaseActivity.baseAct.openFileOutput(tempDbFileName, BaseActivity.baseAct.MODE_PRIVATE).write(buffer);
+				FileOutputStream fos = BaseActivity.baseAct.openFileOutput(tempDbFileName, BaseActivity.baseAct.MODE_PRIVATE);
+				try{
+					fos.write(buffer);
+				}finally{
+					fos.close();
+				}
 
 
 				// PATH must be the same directory that openFileOutput writes to, or this open
