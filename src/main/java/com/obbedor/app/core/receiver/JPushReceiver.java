@@ -105,7 +105,8 @@ public class JPushReceiver extends BroadcastReceiver{
 		// Only the default sound is used. flags is assigned rather than OR-ed, so auto-cancel is
 		// the only flag and a tap dismisses the notification.
 		notification.defaults=Notification.DEFAULT_SOUND;
-		notification.setLatestEventInfo(context, appName, appContent, contentItent);
+		notification = new Notification.Builder(context).setSmallIcon(notification.icon).setTicker(appName).setWhen(when)
+				.setDefaults(Notification.DEFAULT_SOUND).setContentTitle(appName).setContentText(appContent).setContentIntent(contentItent).build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL; 
 		// This id matches the cancel above and showActivityNotification, so each push replaces the
 		// previous one instead of stacking.
@@ -193,7 +194,8 @@ public class JPushReceiver extends BroadcastReceiver{
 			notification = new Notification(R.drawable.ic_launcher_free,appName,when);
 		}
 		notification.defaults=Notification.DEFAULT_SOUND;
-		notification.setLatestEventInfo(context, appName, appContent, contentItent);
+		notification = new Notification.Builder(context).setSmallIcon(notification.icon).setTicker(appName).setWhen(when)
+				.setDefaults(Notification.DEFAULT_SOUND).setContentTitle(appName).setContentText(appContent).setContentIntent(contentItent).build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL; 
 		notificationmanager.notify(165191050, notification);
 	}
