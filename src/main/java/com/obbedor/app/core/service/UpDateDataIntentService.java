@@ -31,6 +31,7 @@ public class UpDateDataIntentService extends IntentService{
 					LogUtil.log("onHandleIntent end");
 				} catch (Exception e) {
 					LogUtil.log("onHandleIntent Exception");
+					DBHelper.hasOffLineData = true;
 					AppConstants.isSyncing = false;
 					AppConstants.isUpdating = false;
 					LoginActivity.pushLoginPending = false;
