@@ -70,6 +70,7 @@ public class BannerView extends LinearLayout
 		if(data!=null)
 		{
 			ImageLoader imageLoader = new ImageLoader(context);
+			activityIds = new String[data.length()];
 			for(int i=0;i<data.length();i++){
 				try {
 					JSONObject jsonObject = data.getJSONObject(i);
@@ -135,7 +136,8 @@ public class BannerView extends LinearLayout
 			dots[i].setEnabled(true);
 		}  
 		currentPosition = 0;  
-		dots[currentPosition].setEnabled(false);  
+		if (dots.length > 0)
+			dots[currentPosition].setEnabled(false);  
 	}  
 	  
 	private void setCurrentDot(int position) {  
