@@ -54,6 +54,7 @@ public class BarCodeItemView extends LinearLayout {
 	public void setFormEnable(boolean enabled) {
 		barCodeEdit.setEnabled(enabled);
 		barCodeEdit.setFocusable(enabled);
+		barCodeEdit.setFocusableInTouchMode(enabled);
 		barCodeEdit.setBackgroundResource(enabled ? android.R.drawable.edit_text : 0);
 	}
 }
