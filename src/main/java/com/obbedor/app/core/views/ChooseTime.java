@@ -155,7 +155,7 @@ public class ChooseTime extends RelativeLayout implements View.OnClickListener{
 	}
 	
 	/**
-	 * Both calendars are reset to now first. Only types 1, 3 and 5 write startDate and endDate;
+	 * Both calendars are reset to now first. Types 1 to 5 write startDate and endDate;
 	 * other types keep the previous strings.
 	 */
 	private void setDateRange(int timeType){
@@ -168,6 +168,13 @@ public class ChooseTime extends RelativeLayout implements View.OnClickListener{
 			startDate = format.format(date);
 			endDate = format.format(date);
 			break;
+		case 2: //昨天
+			startCalendar.add(Calendar.DAY_OF_MONTH, -1);
+			endCalendar.add(Calendar.DAY_OF_MONTH, -1);
+			Date yesterdayDate = new Date(startCalendar.getTimeInMillis());
+			startDate = format.format(yesterdayDate);
+			endDate = format.format(yesterdayDate);
+			break;
 		case 3: //本月
 			// For a 30-day month, start is 1 and end is 30, giving yyyy-MM-01 to yyyy-MM-30. The
 			// time of day is kept but is dropped when formatting.
@@ -179,6 +186,18 @@ public class ChooseTime extends RelativeLayout implements View.OnClickListener{
 			Date enddate = new Date(endCalendar.getTimeInMillis());
 			startDate = format.format(startdate);
 			endDate = format.format(enddate);
+			break;
+		case 4: //上月
+			startCalendar.add(Calendar.MONTH, -1);
+			endCalendar.add(Calendar.MONTH, -1);
+			int lastStart = startCalendar.getActualMinimum(Calendar.DAY_OF_MONTH);
+			int lastEnd = endCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+			startCalendar.set(Calendar.DAY_OF_MONTH, lastStart);
+			endCalendar.set(Calendar.DAY_OF_MONTH, lastEnd);
+			Date lastStartDate = new Date(startCalendar.getTimeInMillis());
+			Date lastEndDate = new Date(endCalendar.getTimeInMillis());
+			startDate = format.format(lastStartDate);
+			endDate = format.format(lastEndDate);
 			break;
 		case 5:
 			startDate = "";
