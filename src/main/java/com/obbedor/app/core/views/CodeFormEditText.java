@@ -38,7 +38,7 @@ public class CodeFormEditText extends RelativeLayout {
 		labelView = (TextView)findViewById(R.id.txtLabel);
 		inputView = (EditText)findViewById(R.id.txtValue);
 		mustInputView = (ImageView)findViewById(R.id.mustInput);
-		context.obtainStyledAttributes(attrs, R.styleable.Form);
+		context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
 		clearButton = (ImageButton)findViewById(R.id.btnClear);
 		// Always hidden. Nothing in this class shows it again.
 		clearButton.setVisibility(GONE);
@@ -75,7 +75,7 @@ public class CodeFormEditText extends RelativeLayout {
 		else if("3".equals(inputType))
 		{
 			//Email
-			inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			inputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 		String hint = AttrReader.getString(attrs, "hint");
 		if(StringUtils.isNotEmpty(hint)){
