@@ -53,7 +53,7 @@ public class CustomEditText extends RelativeLayout {
 		mustInputImage = (ImageView) findViewById(R.id.mustInput);
 		errorImage = (ImageView) findViewById(R.id.error_input);
 		valueView = (TextView) findViewById(R.id.runtxtValue);
-		context.obtainStyledAttributes(attrs, R.styleable.Form);
+		context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
 
 		clearButton = (ImageButton) findViewById(R.id.btnClear);
 		//点击清空所有文本
@@ -89,7 +89,7 @@ public class CustomEditText extends RelativeLayout {
 			editView.setInputType(InputType.TYPE_CLASS_PHONE);
 		} else if ("3".equals(inputType)) {
 			// Email
-			editView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			editView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		} else if ("4".equals(inputType)) {
 			// "4" is a phone keypad with a sign flag. "5" is a signed decimal number.
 			editView.setInputType(InputType.TYPE_CLASS_PHONE
