@@ -72,7 +72,7 @@ public class FormCanEditSaleSpinner extends RelativeLayout  implements View.OnCl
 		selectLayout = (RelativeLayout)findViewById(R.id.select);
 		textLayout = (RelativeLayout)findViewById(R.id.txt);
         runTextView = (TextView)findViewById(R.id.runtxtValue);
-		context.obtainStyledAttributes(attrs, R.styleable.Form);
+		context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
 				
 		boolean mustInput = AttrReader.getBoolean(attrs,"mustinput", false);
 		if(!mustInput)
@@ -129,6 +129,8 @@ public class FormCanEditSaleSpinner extends RelativeLayout  implements View.OnCl
 				mustInputView.setVisibility(View.VISIBLE);
 			valueView.setVisibility(View.VISIBLE);
 			runTextView.setVisibility(View.GONE);
+			selectLayout.setVisibility(View.VISIBLE);
+			textLayout.setVisibility(View.GONE);
 		}else{
 			mustInputView.setVisibility(View.INVISIBLE);
 			findViewById(R.id.select).setVisibility(View.GONE);
