@@ -85,7 +85,7 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
         txtLayout = (RelativeLayout) view.findViewById(R.id.txt);
         runTextView = (TextView) view.findViewById(R.id.runtxtValue);
 
-        context.obtainStyledAttributes(attrs, R.styleable.Form);
+        context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
 
         if (!AttrReader.getBoolean(attrs, "mustinput", false))
             mustInputIcon.setVisibility(View.GONE);
@@ -160,6 +160,8 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
             labelView.setTextColor(getResources().getColor(R.color.form_label));
             valueView.setVisibility(View.VISIBLE);
             runTextView.setVisibility(View.GONE);
+            findViewById(R.id.select).setVisibility(View.VISIBLE);
+            findViewById(R.id.txt).setVisibility(View.GONE);
         } else {
             mustInputIcon.setVisibility(View.INVISIBLE);
             labelView.setTextColor(getResources().getColor(R.color.detail_label));
