@@ -41,6 +41,16 @@ public class FormEditCanRunText extends RelativeLayout {
     public FormEditCanRunText(Context context) {
         super(context);
         this.context = context;
+        View view = LayoutInflater.from(context).inflate(R.layout.form_edittext_canrun, this, true);
+        labelView = (TextView) view.findViewById(R.id.txtLabel);
+        valueView = (EditText) view.findViewById(R.id.txtValue);
+        mustInputIcon = (ImageView) view.findViewById(R.id.mustInput);
+        runTextView = (TextView) view.findViewById(R.id.runtxtValue);
+        clearButton = (ImageButton) this.findViewById(R.id.btnClear);
+        clearButton.setOnClickListener(new CanRunClearListener(this));
+        lineLayout = (LinearLayout) view.findViewById(R.id.line);
+        valueView.setOnTouchListener(new ValueTouchListener(this));
+        valueView.addTextChangedListener(new LengthTextWatcher(this, 200, context));
     }
 
     public FormEditCanRunText(Context context, AttributeSet attrs) {
@@ -56,7 +66,7 @@ public class FormEditCanRunText extends RelativeLayout {
         mustInputIcon = (ImageView) view.findViewById(R.id.mustInput); // 是否必输项
         runTextView = (TextView) view.findViewById(R.id.runtxtValue);
 
-        context.obtainStyledAttributes(attrs, R.styleable.Form);
+        context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
         clearButton = (ImageButton) this.findViewById(R.id.btnClear);
         clearButton.setOnClickListener(new CanRunClearListener(this));
 
@@ -92,7 +102,7 @@ public class FormEditCanRunText extends RelativeLayout {
         } else if (("2").equals(inputType)) {
             valueView.setInputType(InputType.TYPE_CLASS_PHONE);
         } else if (("3").equals(inputType)) {
-            valueView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            valueView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else if (("4").equals(inputType)) {
             valueView.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_NUMBER_FLAG_SIGNED);
         } else if (("5").equals(inputType)) {
@@ -126,6 +136,7 @@ public class FormEditCanRunText extends RelativeLayout {
         valueView.addTextChangedListener(new LengthTextWatcher(this, maxLength, context));
 
         setEnabled(AttrReader.getBoolean(attrs, "enabled", true));
+        valueView.setEnabled(isEnabled());
 
         String maintext = AttrReader.getString(attrs, "text");
         // With no text attribute this receives null, which becomes "" and hides the clear button.
