@@ -58,6 +58,14 @@ public class FormEditText extends RelativeLayout {
     public FormEditText(Context context) {
         super(context);
         this.context = context;
+        View view = LayoutInflater.from(context).inflate(R.layout.form_edittext, this, true);
+        labelView = (TextView) view.findViewById(R.id.txtLabel);
+        valueView = (EditText) view.findViewById(R.id.txtValue);
+        mustInputIcon = (ImageView) view.findViewById(R.id.mustInput);
+        runTextView = (TextView) view.findViewById(R.id.runtxtValue);
+        clearButton = (ImageButton) this.findViewById(R.id.btnClear);
+        clearButton.setOnClickListener(new EditClearListener(this));
+        valueView.addTextChangedListener(new MoneyTextWatcher(this, context));
     }
 
     /**
@@ -78,7 +86,7 @@ public class FormEditText extends RelativeLayout {
         mustInputIcon = (ImageView) view.findViewById(R.id.mustInput); // 是否必输项
         runTextView = (TextView) view.findViewById(R.id.runtxtValue);
 
-        context.obtainStyledAttributes(attrs, R.styleable.Form);
+        context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
         clearButton = (ImageButton) this.findViewById(R.id.btnClear);
         clearButton.setOnClickListener(new EditClearListener(this));
 
@@ -120,6 +128,7 @@ public class FormEditText extends RelativeLayout {
             valueView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
+        valueView.setEnabled(AttrReader.getBoolean(attrs, "enabled", true));
         // Sets the default "填写" plus label hint. The hint attribute applied further down overrides
         // it.
         setLabel(AttrReader.getString(attrs, "label"));
@@ -131,7 +140,7 @@ public class FormEditText extends RelativeLayout {
         } else if (("2").equals(inputType)) {
             valueView.setInputType(InputType.TYPE_CLASS_PHONE);
         } else if (("3").equals(inputType)) {
-            valueView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            valueView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else if (("4").equals(inputType)) {
             valueView.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_NUMBER_FLAG_SIGNED);
         } else if (("5").equals(inputType)) {
@@ -383,8 +392,11 @@ public class FormEditText extends RelativeLayout {
             str = "";
         }
         // the same text again changes nothing: watchers that set each other's text come to rest
-        if (str.equals(valueView.getText().toString()))
+        if (str.equals(valueView.getText().toString())) {
+            if (noLimited && !isMoney)
+                runTextView.setText(StringUtils.toDisplayTextOrDefault(str,"无限制"));
             return;
+        }
 
         if (isMoney) {
             // The edit field keeps the raw string. Only the run text is formatted, rounded when
@@ -396,11 +408,11 @@ public class FormEditText extends RelativeLayout {
                 runTextView.setText(StringUtils.formatMoney(str));
             }
         } else {
+            valueView.setText(str);
             if (noLimited)
                 runTextView.setText(StringUtils.toDisplayTextOrDefault(str,"无限制"));
             else
                 runTextView.setText(StringUtils.toDisplayText(str));
-            valueView.setText(str);
         }
 
         setBtnClear(str);
