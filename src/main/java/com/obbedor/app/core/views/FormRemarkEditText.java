@@ -30,7 +30,7 @@ public class FormRemarkEditText extends RelativeLayout {
 	private AttributeSet attrs;
 	 
 	public FormRemarkEditText(Context context) {
-		super(context);
+		this(context, null);
 		this.context = context;
 	}
 	
@@ -41,7 +41,7 @@ public class FormRemarkEditText extends RelativeLayout {
 		LayoutInflater.from(context).inflate(R.layout.form_remark_edittext, this, true);
 		editText = (EditText)findViewById(R.id.txtValue);
 		firstLine = (LinearLayout) findViewById(R.id.line);
-		context.obtainStyledAttributes(attributeset, com.obbedor.wise.seller.R.styleable.Form);
+		context.obtainStyledAttributes(attributeset, com.obbedor.wise.seller.R.styleable.Form).recycle();
 		
 		btnClear = (ImageButton)findViewById(R.id.btnClear);
 		
