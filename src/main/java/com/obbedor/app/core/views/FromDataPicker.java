@@ -39,6 +39,16 @@ public class FromDataPicker extends RelativeLayout {
 
 	public FromDataPicker(Context context) {
 		super(context);
+		android.view.LayoutInflater.from(context).inflate(R.layout.form_date_picker, this, true);
+		labelView = (TextView) findViewById(R.id.txtLabel);
+		mustInputView = (TextView) findViewById(R.id.mustInput);
+		valueView = (TextView) findViewById(R.id.txtValue);
+		valueView.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDatePicker();
+			}
+		});
 	}
 
 	public FromDataPicker(Context context, AttributeSet attributes) {
@@ -65,7 +75,7 @@ public class FromDataPicker extends RelativeLayout {
 			firstLine.setVisibility(View.GONE);
 		}
 		context.obtainStyledAttributes(attributes,
-				com.obbedor.wise.seller.R.styleable.Form);
+				com.obbedor.wise.seller.R.styleable.Form).recycle();
 
 		Boolean enabled = AttrReader.getBoolean(attributes, "enabled", Boolean.valueOf(true));
 		valueView.setEnabled(enabled);
@@ -151,7 +161,7 @@ public class FromDataPicker extends RelativeLayout {
 			String[] date = dateString.toString().split("-");
 			datePickerDialog = new DatePickerDialog(this.getContext(),
 					this.dateSetListener, Integer.parseInt(date[0]),
-					(date.length >= 2) ? Integer.parseInt(date[1]) - 1 : 1,
+					(date.length >= 2) ? Integer.parseInt(date[1]) - 1 : 0,
 					(date.length >= 3) ? Integer.parseInt(date[2]) : 1);
 		}
 		// The dialog is shown first because its window and view tree are used below.
