@@ -26,7 +26,7 @@ public class JoyinListView extends RelativeLayout {
 		super(context, attrs);
 
 		context.obtainStyledAttributes(attrs,
-				com.obbedor.wise.seller.R.styleable.Form);
+				com.obbedor.wise.seller.R.styleable.Form).recycle();
 		
 		LayoutInflater.from(context).inflate(R.layout.joyin_list_view, this,
 				true);
