@@ -61,7 +61,7 @@ public class MenuView extends RelativeLayout {
 		arrowLayout = (LinearLayout) findViewById(R.id.arrow_ll);
 		tipsView = (TextView) findViewById(R.id.txt_tips);
 		context.obtainStyledAttributes(attributeset,
-				com.obbedor.wise.seller.R.styleable.Form);
+				com.obbedor.wise.seller.R.styleable.Form).recycle();
 
 		Boolean mustinput = AttrReader.getBoolean(attributeset, "mustinput",
 				Boolean.valueOf(false));
