@@ -31,6 +31,7 @@ public class PullDownView extends LinearLayout {
 	private OnPullDownListener listener;
 	private boolean refreshing = false;
 	private boolean loadMoreEnabled = true;
+	private boolean loadingMore = false;
 	private float downY = -1;
 	private int refreshHeight;
 
@@ -151,8 +152,9 @@ public class PullDownView extends LinearLayout {
 
 	private void loadMore() {
 		// a hidden footer means there is no next page: scrolling to the end asks for none
-		if (!loadMoreEnabled || listener == null || footerView.getVisibility() != View.VISIBLE)
+		if (loadingMore || !loadMoreEnabled || listener == null || footerView.getVisibility() != View.VISIBLE)
 			return;
+		loadingMore = true;
 		footerView.setText("正在加载...");
 		listener.onLoadMore();
 	}
@@ -183,6 +185,7 @@ public class PullDownView extends LinearLayout {
 	 */
 	public void finishLoading() {
 		refreshing = false;
+		loadingMore = false;
 		headerParams.height = 0;
 		headerView.setText("下拉刷新");
 		headerView.setLayoutParams(headerParams);
