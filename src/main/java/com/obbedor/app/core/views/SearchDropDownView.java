@@ -175,13 +175,13 @@ public class SearchDropDownView extends RelativeLayout implements
 	public void showDatePickerDialog() {
 		// The text is read as year, month and day parts joined by "-". Each part must be numeric,
 		// or parseInt throws NumberFormatException. The month is 1-based in the text and 0-based
-		// for the dialog, so "03" becomes 2. A missing month or day part falls back to 1. Empty
-		// text opens on today's date.
+		// for the dialog, so "03" becomes 2. A missing month falls back to January and a missing
+		// day part to 1. Empty text opens on today's date.
 		String dateStr = valueView.getText().toString();
 		if (dateStr != null && !"".equals(dateStr.toString())) {
 			String[] dateArray = dateStr.toString().split("-");
 			int year = Integer.parseInt(dateArray[0]);
-			int month = 1;
+			int month = 0;
 			int day = 1;
 			if (dateArray.length >= 2) {
 				month = Integer.parseInt(dateArray[1]) - 1;
@@ -231,7 +231,7 @@ public class SearchDropDownView extends RelativeLayout implements
 	
 	/**
 	 * Parses the text the same way as showDatePickerDialog: numeric "-"-separated parts, month
-	 * shifted to 0-based, missing parts set to 1, empty text means today.
+	 * shifted to 0-based, missing month set to January, missing day set to 1, empty text means today.
 	 */
 	public void showCustomDatePicker(){
 		String dateStr = valueView.getText().toString();
@@ -239,7 +239,7 @@ public class SearchDropDownView extends RelativeLayout implements
 		if (dateStr != null && !"".equals(dateStr)) {
 			String[] dateArray = dateStr.split("-");
 			int year = Integer.parseInt(dateArray[0]);
-			int month = 1;
+			int month = 0;
 			int day = 1;
 			if (dateArray.length >= 2) {
 				month = Integer.parseInt(dateArray[1]) - 1;
