@@ -45,7 +45,7 @@ public class SearchFormEditText extends RelativeLayout {
 		labelView = (TextView) findViewById(R.id.txtLabel);
 		valueEdit = (EditText) findViewById(R.id.txtValue);
 		// 自定义属性
-		context.obtainStyledAttributes(attrs, R.styleable.Form);
+		context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
 		
 		clearButton = (ImageButton)findViewById(R.id.btnClear);
 		clearButton.setOnClickListener(new ClearClickListener(this));
@@ -98,7 +98,7 @@ public class SearchFormEditText extends RelativeLayout {
 	}
 
 	public void setText(String txt) {
-		this.valueEdit.setText("");
+		this.valueEdit.setText(txt);
 	}
 
 	public void setTxtValueHint(String txt) {
