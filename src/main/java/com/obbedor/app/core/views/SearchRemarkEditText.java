@@ -33,7 +33,7 @@ public class SearchRemarkEditText extends RelativeLayout {
 		mInflater.inflate(R.layout.search_remark_edittext, this, true);
 		
 		editText = (EditText) findViewById(R.id.txtValue);
-		context.obtainStyledAttributes(attrs, R.styleable.Form);
+		context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
 		
 		clearButton = (ImageButton) findViewById(R.id.btnClear);
 		
