@@ -61,6 +61,7 @@ public class Splash extends BaseActivity implements
 
 	private static BaseActivity currentActivity;
 	String updateUrl = "";
+	String newLuaVersion = "";
 
 	final void enterApp() {
 		timer.cancel();
@@ -185,9 +186,8 @@ public class Splash extends BaseActivity implements
 						JSONObject data = result.getJSONObject("Data");
 						if(data.getBoolean("HasNew"))
 						{
+							newLuaVersion = data.getString("NowVersion");
 							downloadLuaPackage(data.getString("Url"));
-							// 转义单引号，避免服务端返回值破坏SQL语句
-							DbConfig.execSQL("update databasevertion set vertion = '"+data.getString("NowVersion").replace("'", "''")+"' where id = '26bfa67e-ed6e-4097-93ae-ca1909b85a63'");
 						}
 						else
 						{
@@ -338,7 +338,7 @@ public class Splash extends BaseActivity implements
 				luaVersion = vertion.getInt("vertion");
 
 				try {
-					baseContext.getResources().getAssets().open(AppConstants.LUA_FILE_NAME);
+					baseContext.getResources().getAssets().open(AppConstants.LUA_FILE_NAME).close();
 					localSS.checkLuaVersion("A",
 							luaVersion + "");
 				} catch (Exception e) {
@@ -393,6 +393,12 @@ public class Splash extends BaseActivity implements
 	public void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -482,6 +488,8 @@ public class Splash extends BaseActivity implements
 				}
 			}
 			if (done) {
+				// 转义单引号，避免服务端返回值破坏SQL语句
+				DbConfig.execSQL("update databasevertion set vertion = '"+activity.newLuaVersion.replace("'", "''")+"' where id = '26bfa67e-ed6e-4097-93ae-ca1909b85a63'");
 				alreadyLoadLua = true;
 			} else {
 				activity.runOnUiThread(new Runnable() {
