@@ -113,17 +113,22 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			
 			break;
 		case R.id.phone_ll:
-			this.startActivity(new Intent(Intent.ACTION_CALL, Uri
-					.parse("tel:" + getString(R.string.link_phone))));
+			try {
+				this.startActivity(new Intent(Intent.ACTION_CALL, Uri
+						.parse("tel:" + getString(R.string.link_phone))));
+			}
+			catch(Exception e) {
+				e.printStackTrace();
+			}
 			break;
 		case R.id.qq_ll:
 			Intent i = null;
 			
 			String qq = "";
 			
-			// Version type 2 uses the free QQ number in the chat URI. Every other type uses the
-			// paid number.
-			if(2==PermissionUtil.getVersionType())
+			// Version type 2, or a session that cannot initialize, uses the free QQ number in the
+			// chat URI, matching the number shown on screen. Otherwise the paid number is used.
+			if(2==PermissionUtil.getVersionType() || !AppSession.getInstance().canInitialize())
 				qq = "mqqwpa://im/chat?chat_type=wpa&uin="+getString(R.string.free_link_qq);
 			else
 				qq= "mqqwpa://im/chat?chat_type=wpa&uin="+getString(R.string.link_qq);
