@@ -124,7 +124,7 @@ public class BankAccountSaveActivity extends BaseActivity implements View.OnClic
 		defaultImage.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
 		
-		// Whichever of this answer and the detail answer is handled last decides defaultFlag.
+		// Only a new account takes defaultFlag from this answer; an existing one takes it from the detail answer.
 		accountController.queryDefaultAccount();
 		
 		if(getIntent().hasExtra("account_id")){
@@ -479,7 +479,7 @@ public class BankAccountSaveActivity extends BaseActivity implements View.OnClic
 					{
 						onStateResult(response);
 					}
-					else if(AccountSelectRequest.ACTION_QUERY_DEFAULT.equals(response.getAction())){
+					else if(AccountSelectRequest.ACTION_QUERY_DEFAULT.equals(response.getAction()) && !isExistingAccount){
 						//查询结果为0时自动设为默认账户
 						int defaultF = response.getJson().getInt(ServerResponse.DATA);
 						// When the server reports 0, this account becomes the default. Otherwise
