@@ -367,7 +367,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 					if(resultJson.getInt("UnitExist")==1){
 						alert("条形码已存在");
 					}else{
-						for(int i = 0;i < barCodeViews.size();i++)
+						for(int i = 0;unitJsonArray != null && i < barCodeViews.size();i++)
 						{
 							String barCode = ((BarCodeItemView)barCodeViews.get(i)).getBarCode();
 							try {
