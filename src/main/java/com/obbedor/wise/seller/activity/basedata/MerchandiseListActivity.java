@@ -368,7 +368,7 @@ public class MerchandiseListActivity extends BaseListActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && slidingMenu.isMenuShowing()) {
 		    slidingMenu.toggle();
-		} else if (isActionSheetShowing) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && isActionSheetShowing) {
 			actionSheet.dismiss();
 			isActionSheetShowing = false;
 		} else {
