@@ -215,6 +215,7 @@ public class PriceManageActivity extends BaseActivity {
             String unitName = getIntent().getStringExtra("ViceUnitName3");
             int unitTime = getIntent().getIntExtra("ViceUnitTime3", 0);
 
+            viceUnitView.setUnitName(unitName);
             viceUnitView.setUnitTime(unitTime + MainUnitName);
 
             priceUnitView.setUnitTimeVisiable(true);
@@ -336,7 +337,7 @@ public class PriceManageActivity extends BaseActivity {
     public void save()
     {
         if(checkPrices()) {
-            for (int i = 0; i < priceViews.size(); i++) {
+            for (int i = 0; MerchandiseSaveActivity.unitArray != null && i < priceViews.size(); i++) {
                 PriceUnitView pv = (PriceUnitView) priceViews.get(i);
                 String salePric = pv.getSalePrice();
                 String pfPrice = pv.getPFPrice();
