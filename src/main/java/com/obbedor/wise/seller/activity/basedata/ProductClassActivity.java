@@ -178,8 +178,8 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 	public boolean loading = false;
 	
 	/**
-	 * Opening the dialog overwrites classId, which is also the highlighted row and the value
-	 * finishWithResult returns. An empty editClassId means add, so classId is cleared.
+	 * Opening the dialog leaves classId, the highlighted row and the value finishWithResult
+	 * returns, as it is. An empty editClassId means add.
 	 */
 	final void showEditDialog()
 	{
@@ -191,13 +191,12 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 		if(StringUtils.isEmpty(editClassId))
 		{
 			titleText.setText("新增分类");
-			classId = "";
+			editClassId = "";
 			classNameInput.setText("");
 		}
 		else
 		{
 			titleText.setText("编辑分类");
-			classId = editClassId;
 			classNameInput.setText(editClassName);
 		}
 		
@@ -227,13 +226,14 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Does nothing while a page request is outstanding. loading is cleared only by a query-class
+	 * Does nothing while a page request is outstanding, unless pageNo is 0 (a reload from the
+	 * top). loading is cleared only by a query-class
 	 * response in handle. To reload from the top, set pageNo to 0 first: the increment makes it 1
 	 * and the old rows are removed.
 	 */
 	public void loadNextPage()
 	{
-		if(loading)
+		if(loading && pageNo != 0)
 		{
 			return;
 		}
@@ -322,8 +322,8 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 			String UserId = AppSession.getInstance().getUserId();
 			
 			// The name is trimmed and single quotes removed, so " Tea's " is sent as "Teas". An
-			// empty classId saves a new class.
-			dataService.saveProductClass(classId, parentClassId, LastUserRemoteKey, CorpRemoteKey, className.trim().replace("'", ""), UserId);
+			// empty editClassId saves a new class.
+			dataService.saveProductClass(editClassId, parentClassId, LastUserRemoteKey, CorpRemoteKey, className.trim().replace("'", ""), UserId);
 		}
 		catch(Exception e)
 		{
@@ -343,6 +343,9 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 					if(BorrowInService.ACT_QUERY_PRODUCT_CLASS.equals(response.getAction()))
 					{
 						JSONArray array = response.getData().getJSONArray("Data");
+						// A level left while its answer was outstanding answers first; page 1 clears it.
+						if(pageNo == 1)
+							rootLayout.removeAllViews();
 						if(array != null && array.length() > 0)
 						{
 							showNoData(false);
