@@ -164,7 +164,7 @@ public class ProductClassSelectActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Clears the rows first, because onServiceResult only appends rows for the returned level.
+	 * Clears the rows first, so the old level is not shown while the query runs.
 	 */
 	public final void reloadClassList(){
 		try {
@@ -187,6 +187,7 @@ public class ProductClassSelectActivity extends BaseActivity{
 				if(data.getData().getBoolean(ServerResponse.IS_SUCCESS_KEY)){
 					if(ProductClassService.ACT_QUERY_PRODUCT_CLASS.equals(data.getActionName())){
 						//查询类别返回
+						classListLayout.removeAllViews();
 						org.json.JSONArray jData = data.getData().getJSONArray("Data");
 						// An empty or missing Data array leaves the cleared list as it is and does
 						// not change either layout's visibility.
