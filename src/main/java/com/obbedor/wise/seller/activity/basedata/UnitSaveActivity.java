@@ -126,6 +126,7 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
             if (!PermissionUtil.hasPermission(permissionCode, PermissionUtil.PERM_VIEW)) {
                 CommonUtil.showToast(this,getResources().getString(R.string.no_perm), 1);
                 this.finish();
+                return;
             }
             titleBar.setTitle("单位详细");
             unitId = getIntent().getStringExtra("UnitId");
