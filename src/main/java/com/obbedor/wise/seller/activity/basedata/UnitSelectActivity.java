@@ -604,6 +604,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 					{
 						configValue = resp.getData().getJSONObject("Data").getInt("ConfigValue");
 						if(configValue==3){
+							time2Shown = true;
                             ((LinearLayout) findViewById(R.id.vice_unit_ll2))
                                     .setVisibility(View.VISIBLE);
                         }else if(configValue==4){
