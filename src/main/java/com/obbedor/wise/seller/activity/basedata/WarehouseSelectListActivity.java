@@ -179,11 +179,11 @@ public class WarehouseSelectListActivity extends BaseActivity implements Adapter
 			for (int i = 0, len = snWarehouseList.length(); i < len; i++) {
 				JSONObject listOb = snWarehouseList.getJSONObject(i);
 				int j = findWarehouseIndex(listOb.getString("WarehouseId"));
-				// Leaves the whole method. Later rows stay uncorrected, CountEqual is not
-				// refreshed and isStockChanged is not set.
+				// Skips only this row. Later rows are still corrected, CountEqual is
+				// refreshed and isStockChanged is set.
 				if(j == -1){
-					//未找到对应仓库的初始库存，直接返回
-					return;
+					//未找到对应仓库的初始库存，跳过该仓库
+					continue;
 				}
 				JSONObject warehouseOb = warehouseInitStockArray.getJSONObject(j);
 
@@ -286,6 +286,12 @@ public class WarehouseSelectListActivity extends BaseActivity implements Adapter
 						{
 							showEmptyView(false);
 							loadInitStock();
+							// Without the initial stock extra, updateWarehouseStock sets the adapter
+							// once the stock answer has corrected the counts.
+							if(getIntent().hasExtra("WarehouseInitStockArray")){
+								adapter = new SnWarehouseAdapter(this,snWarehouseList);
+								listView.setAdapter(adapter);
+							}
 						}
 						else
 							showEmptyView(true);
