@@ -91,6 +91,8 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
             public void onClick(View view) {
                 // saving is raised here and lowered again by each failed check in save() or by a
                 // failed save reply.
+                if (saving)
+                    return;
                 saving = true;
 
                 save();
@@ -809,6 +811,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
             billSaveApi.saveClearance(billNo,branchId,type,clientName,supplierName,opMan,opDate,totalAmt,remark,subList.toString());
         }
         catch (Exception e){
+            saving = false;
             e.printStackTrace();
         }
     }
