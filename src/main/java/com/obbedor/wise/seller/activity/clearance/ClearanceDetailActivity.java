@@ -58,6 +58,7 @@ public class ClearanceDetailActivity extends BaseActivity {
 		if(!AppSession.hasPermission(clearanceMenuId, AppSession.PERM_VIEW)){
 			AndroidUtil.showToast(this, this.getResources().getString(R.string.no_perm), 1);
 			finish();
+			return;
 		}
 		
 		woId = this.getIntent().getStringExtra("WOId");
