@@ -59,6 +59,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	private String supplierName = "";
 
 	public JSONArray selectedBills = new JSONArray();
+	private JSONArray initialBills = new JSONArray();
 	private boolean selectAll = false;
 
 	boolean onlyShowOverdue = false;
@@ -96,7 +97,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		try {
 			// The field already holds an empty array. If the extra does not parse as a JSON array,
 			// the JSONException is caught and the selection stays empty.
-			selectedBills = new JSONArray(getIntent().getStringExtra("BillList"));
+			selectedBills = initialBills = new JSONArray(getIntent().getStringExtra("BillList"));
 			if (selectedBills.length() > 0) {
 				double amount = 0;
 				int iLength = selectedBills.length();
@@ -183,12 +184,19 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 	
 	/**
-	 * Rebuilds selectedBills from the rows now in dataList only. A row counts when IS_SELECTED
-	 * parses as true and the row carries no deleted flag.
+	 * Rebuilds selectedBills from the rows now in dataList, keeping earlier selected bills that are
+	 * not listed. A row counts when IS_SELECTED parses as true and the row carries no deleted flag.
 	 */
 	final void collectSelectedBills() {
+		JSONArray previousBills = selectedBills;
 		selectedBills = new JSONArray();
 		try {
+			int previousLength = previousBills.length();
+			for (int j = 0; j < previousLength; j++) {
+				if (!isBillListed(previousBills.getJSONObject(j).getString(BillFieldKeys3.BILL_ID))) {
+					selectedBills.put(previousBills.getJSONObject(j));
+				}
+			}
 			int dataLength = this.dataList.size();
 			for (int i = 0; i < dataLength; i++) {
 				Map dataMap = (Map) dataList.get(i);
@@ -204,11 +212,11 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 						tempBill.put(BillFieldKeys3.CURRENT_AMOUNT, dataMap.get(BillFieldKeys3.CURRENT_AMOUNT).toString());
 						tempBill.put(BillFieldKeys3.AMOUNT, dataMap.get(BillFieldKeys3.AMOUNT).toString());
 						tempBill.put(BillFieldKeys3.BILL_VERSION, dataMap.get(BillFieldKeys3.BILL_VERSION).toString());	
-						int selectedBillsLength = selectedBills.length();
+						int selectedBillsLength = initialBills.length();
 						for (int j = 0; j < selectedBillsLength; j++) {
 							if (dataMap.get(BillFieldKeys3.BILL_ID).toString().equals(
-									selectedBills.getJSONObject(j).getString(BillFieldKeys3.BILL_ID))) {
-								tempBill.put(BillFieldKeys3.PREVIOUS_AMOUNT, selectedBills
+									initialBills.getJSONObject(j).getString(BillFieldKeys3.BILL_ID))) {
+								tempBill.put(BillFieldKeys3.PREVIOUS_AMOUNT, initialBills
 										.getJSONObject(j).getString(BillFieldKeys3.CURRENT_AMOUNT));
 								break;
 							}
@@ -220,6 +228,16 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+	
+	@SuppressWarnings("unchecked")
+	private boolean isBillListed(String billId) {
+		for (int i = 0; i < dataList.size(); i++) {
+			if (billId.equals(String.valueOf(((Map) dataList.get(i)).get(BillFieldKeys3.BILL_ID)))) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**
@@ -484,6 +502,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 
 	@Override
 	public void reload() {
+		collectSelectedBills();
 		String createDateStart = ((SearchDropDownView) menuView.findViewById(R.id.createStartDate)).getText();
 		String createDateEnd = ((SearchDropDownView) menuView.findViewById(R.id.createEndDate)).getText();
 
@@ -587,6 +606,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 							LogUtil.record("QueryReceivePayListQueryReceivePayList", "1");
 							this.hasData = true;
 							
+							collectSelectedBills();
 							JSONArray dataList = respJson.getJSONArray("List");
 							int dataListLength = dataList.length();
 							// Marks incoming rows whose BILL_ID is already in selectedBills, so
