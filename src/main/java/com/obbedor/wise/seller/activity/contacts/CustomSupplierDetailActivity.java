@@ -193,10 +193,10 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
     private void setGeneralAccount(boolean flag) {
         if (flag) {
             generalAccountSwitch.setText("1");
-            if (isEditMode) {
+            if (!isEditMode && !isGeneralAccount) {
                 // Saves the typed values into the special cache before the fields are overwritten
-                // with general data, so switching back restores them. This happens only while
-                // isEditMode is true.
+                // with general data, so switching back restores them. This happens only in the
+                // editable form, when leaving the special option.
                 specialAccountData.update(accountPeriodEdit.getText().toString(), accountStartDay.getText(), accountSettleDay.getText(), lineOfCredit.getText());
             }
             addButton.setVisibility(View.INVISIBLE);
@@ -1346,8 +1346,8 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 						//账期设置相关控件赋值--开始
 						accountManageLayout.setVisibility(View.VISIBLE);
 						JSONObject dataJsobObject=response.getJson().getJSONObject(ServerResponse.DATA);
-						// Unlike applyAccountResponse, a credit limit of "0" is stored as is here.
-						generalAccountData.update(dataJsobObject.getString("Period"), dataJsobObject.getString("StartDate"),dataJsobObject.getString("AccountDate"),dataJsobObject.getString("CreditLimit"));
+						// As in applyAccountResponse, a credit limit of "0" is shown as empty, meaning no limit.
+						generalAccountData.update(dataJsobObject.getString("Period"), dataJsobObject.getString("StartDate"),dataJsobObject.getString("AccountDate"),dataJsobObject.getString("CreditLimit").equals("0")?"":dataJsobObject.getString("CreditLimit"));
 						// Listeners are wired only after the site default arrives, so the general
 						// cache holds server data before setGeneralAccount(true) applies it.
 						setupAccountListeners();
@@ -1410,9 +1410,10 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 					return;
 				}
 
+				Cursor c = null;
 				try {
 					Uri contactData = data.getData();
-					Cursor c = getContentResolver().query(contactData,
+					c = getContentResolver().query(contactData,
 							CONTACT_PROJECTION, null, null, null);
 					// Columns follow CONTACT_PROJECTION order: 0 is the display name and 1 is the
 					// number. An empty cursor makes getString throw, and the catch below then
@@ -1431,6 +1432,10 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 					
 				} catch (Exception e) {
 					// errors while reading the picked contact are ignored
+				} finally {
+					if (c != null) {
+						c.close();
+					}
 				}
 			}
 		}
