@@ -734,6 +734,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 				isCustomTab = false;
 				customSelectIcon.setVisibility(View.GONE);
 				supplierSelectIcon.setVisibility(View.VISIBLE);
+				queryMode = "1";
 				reloadList();
 				
 				queryMode = "1";
@@ -750,6 +751,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 				isCustomTab = true;
 				customSelectIcon.setVisibility(View.VISIBLE);
 				supplierSelectIcon.setVisibility(View.GONE);
+				queryMode = "1";
 				reloadList();
 				selectTab(0);
 				
