@@ -152,11 +152,10 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements Vie
 	}
 	
 	/**
-	 * Clears the current list before reload so the new filter's rows do not append to the old
-	 * ones.
+	 * Reloads the current tab; reload() clears the list once the dates pass, so the new filter's
+	 * rows do not append to the old ones.
 	 */
 	private void reloadData(){
-		resetListData();
 		reload();
 	}
 	
@@ -315,6 +314,7 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements Vie
 				return;
 			}
 		}
+		resetListData();
 		super.reload();
 	}
 	
@@ -626,9 +626,15 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements Vie
 		}
 		String writeBackAmt = "";
 		if(tabIndex == 0){
+			if(index >= dataList0.size()){
+				return false;
+			}
 			writeBackAmt = String.valueOf(((Map<String,Object>)dataList0 .get(index)).get(BillKeys2.WRITE_BACK_AMT));
 			selectedBillId = String.valueOf(((Map<String,Object>)dataList0 .get(index)).get(RunningAccountAdapter.BILL_ID));
 		}else{
+			if(index >= dataList1.size()){
+				return false;
+			}
 			writeBackAmt = String.valueOf(((Map<String,Object>)dataList1 .get(index)).get(BillKeys2.WRITE_BACK_AMT));
 			selectedBillId = String.valueOf(((Map<String,Object>)dataList1 .get(index)).get(RunningAccountAdapter.BILL_ID));
 		}
