@@ -89,8 +89,8 @@ public class OffsetAmtDetailActivity extends BaseActivity {
 	
 	public void showOffsetDetail(ServerResponse response) throws JSONException{
 		JSONObject dataObj = response.getJson().getJSONObject(ServerResponse.KEY_DATA);
-		// Only the first row is shown. An empty list throws JSONException, which handle only
-		// prints.
+		// Only the first row is shown. An empty list throws JSONException, which handle reports
+		// to the user.
 		JSONObject info = dataObj.getJSONArray("list").getJSONObject(0);
 		
 		// In pay mode the C fields hold the related customer and the S fields the supplier. The
@@ -173,6 +173,7 @@ public class OffsetAmtDetailActivity extends BaseActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			sendMessageToActivity("数据加载失败", MessageType.SHOW_DIALOG);
 		}
 
 	}
