@@ -527,6 +527,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 
         LinearLayout listViewTwo = (LinearLayout) findViewById(R.id.listViewTwo);
         listViewTwo.removeAllViews();
+        writeOffTotal = 0;
 
         int length = billList.length();
         for (int i = 0; i < length; i++)
@@ -717,8 +718,11 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
             // When bills are selected, contact and store are locked so the bills stay tied to
             // them. A contact passed in by the intent was already locked in initPage.
             if (!getIntent().hasExtra("ContactName")) {
+                boolean suppressed = suppressContactChange;
+                suppressContactChange = true;
                 contactSpinner.setText(contactSpinner.getText());
                 contactSpinner.setSelectedItem(contactSpinner.getSelectedId(), contactSpinner.getText());
+                suppressContactChange = suppressed;
                 contactSpinner.setEditMode(false, false);// 设置联系人下拉选择为不可修改
                 contactSpinner.setBtnVisibility(View.GONE);
                 contactSpinner.setCanEdit(false);
@@ -995,6 +999,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
                     }else if(ProjectService.ACT_QUERY_CONTACT_DEBT_LIST.equals(response.getAction()))
                     {
                         String datas = "0";
+                        suppressContactChange = false;
                         JSONObject jo = response.getBody().getJSONObject("Data");
                         JSONArray jsonArray = jo.getJSONArray("list");
                         // Only the first entry of the list is read. An empty list throws
@@ -1045,6 +1050,9 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
                     }
 				}else{
 					submitting = false;
+					if(ProjectService.ACT_QUERY_CONTACT_DEBT.equals(response.getAction())
+							|| ProjectService.ACT_QUERY_CONTACT_DEBT_LIST.equals(response.getAction()))
+						suppressContactChange = false;
 					// Failed debt lookups are silent; every other failure shows the server
 					// message.
 					if(!ProjectService.ACT_QUERY_CONTACT_DEBT.equals(response.getAction()))
