@@ -67,6 +67,13 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 		requestData();
 	}
 
+	@Override
+	public void onResume() {
+		// Another copy of this screen may have overwritten the shared billType; restore this one's.
+		billType = this.getIntent().getStringExtra("Type");
+		super.onResume();
+	}
+
 	/**
 	 * Maps each server row in data.list to the adapter's field keys. It throws JSONException if
 	 * data or list is missing.
