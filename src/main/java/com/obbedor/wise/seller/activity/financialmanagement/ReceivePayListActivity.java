@@ -58,6 +58,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 	private String endDate = "";
 
 	private boolean isQuerying = false;
+	private boolean queryIsPay = false;//进行中的列表请求所属模式
 
 	private boolean needRefresh = false;//从选择页返回时不重新加载列表
 
@@ -410,6 +411,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 					receivePayBiz.queryReceivePayList(showNoOverDraft, branchId, filterType, contactId, "", "2", "", pageNo1, AppConstants.PAGE_SIZE,AccountPeriodState,startDate,endDate,AccountPeriodStateState,"");
 				
 				isQuerying = true;
+				queryIsPay = isPay;
 			}
 			
 			// The state query runs on every requestData call, even when the list request was
@@ -468,8 +470,8 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 					receiveSelect.setVisibility(View.GONE);
 					paySelect.setVisibility(View.VISIBLE);
 					
-					reloadAll();
 					updateTabColors();
+					reloadAll();
 					break;
 			}
 		}
@@ -555,6 +557,12 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				{
 					if(ProjectService.ACTION_RECEIVE_PAY_LIST.equals(rsp.getAction()))
 					{					
+						if(queryIsPay != isPay)
+						{
+							isQuerying = false;
+							requestData();
+							return;
+						}
 						JSONArray data = buildRecordArray((ServerResponse)resp);
 						
 						// The raw response data is replaced by the flattened rows before the base
@@ -612,6 +620,12 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				}
 				else
 				{
+					if(ProjectService.ACTION_RECEIVE_PAY_LIST.equals(rsp.getAction()) && queryIsPay != isPay)
+					{
+						isQuerying = false;
+						requestData();
+						return;
+					}
 					// A failed list request also releases the in-flight flag, so a later reload
 					// can query again.
 					if(ProjectService.ACTION_RECEIVE_PAY_LIST.equals(rsp.getAction()))
