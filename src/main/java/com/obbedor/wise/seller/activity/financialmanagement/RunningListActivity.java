@@ -82,6 +82,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 		{
 			ToastUtil.showToast(RunningListActivity.this, this.getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			finish();
+			return;
 		}
 		
 		this.runningBusiness = new ProjectService(this);
@@ -755,6 +756,14 @@ public class RunningListActivity extends BaseTabListActivity implements
                 {
 					((SearchDropDownView)menuView.findViewById(R.id.operator_user)).setValue(data.getStringExtra("Id"), data.getStringExtra("Name"));
                 }
+			}
+			else if(31 == requestCode)
+			{
+				if(data.hasExtra("SearchKey"))
+				{
+					searchNo = data.getStringExtra("SearchKey");
+					reload();
+				}
 			}
 			else if(32 == requestCode)
 			{
