@@ -279,6 +279,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 					startActivity(new Intent(baseAct,LoginActivity.class));
 					// The preferences are written before finish(), while phoneEdit still holds the
 					// account text.
+					handler.removeCallbacks(countdownRunnable);
 					finish();
 				}
 			}else
