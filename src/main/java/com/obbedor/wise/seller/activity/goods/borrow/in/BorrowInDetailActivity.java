@@ -795,9 +795,10 @@ public class BorrowInDetailActivity extends BaseActivity{
 	//处理返回键关闭滑动面板
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		// Closes the sliding menu but still falls through to the default back handling.
+		// Closes the sliding menu and consumes the key; otherwise uses the default back handling.
 		if(keyCode == KeyEvent.KEYCODE_BACK && slidingMenu.isMenuShowing()){
 			slidingMenu.toggle();
+			return true;
 		}
 		return super.onKeyDown(keyCode,event);
 	}
