@@ -121,6 +121,7 @@ public class BorrowInReturnDetailActivity extends BaseActivity{
 		fieldKeys.add(BorrowFieldKeys.PRODUCT_CLASS);
 		fieldKeys.add(BorrowFieldKeys.SN_LIST);
 		fieldKeys.add(BorrowFieldKeys.SN_MANAGE); // showMerchandise reads it on each row
+		fieldKeys.add("Id"); // the serial screen receives it as BusiDetailId
 	}
 
 	/**
