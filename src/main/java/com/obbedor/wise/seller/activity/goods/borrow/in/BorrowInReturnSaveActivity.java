@@ -275,7 +275,7 @@ public class BorrowInReturnSaveActivity extends BaseActivity implements View.OnC
 			Map item = (Map)itemList.get(i);
 			// snType is a field, so updateItemButtons(i) further down sees this row's value only
 			// because it runs in the same pass. After the loop the field keeps the last row's
-			// type, and onResume reads that.
+			// type.
 			snType = StringUtils.toInt(item.get(CommonFieldKeys.SN_MANAGE_TYPE).toString());
 			
 			((TextView)itemView.findViewById(R.id.productName)).setText(String.valueOf(item.get(BorrowFieldKeys.PRODUCT_NAME)));
@@ -392,6 +392,15 @@ public class BorrowInReturnSaveActivity extends BaseActivity implements View.OnC
 		}
 	}
 	
+	private int rowOf(EditText amount){
+		for(int i = 0; i < itemViews.size(); i++){
+			if(((View)itemViews.get(i)).findViewById(R.id.amount) == amount){
+				return i;
+			}
+		}
+		return -1;
+	}
+	
 	public View.OnClickListener createItemClickListener(String action,int position){
 		View view = (View)itemViews.get(position);
 		final EditText amount =(EditText)view.findViewById(R.id.amount);
@@ -477,13 +486,14 @@ public class BorrowInReturnSaveActivity extends BaseActivity implements View.OnC
 				// Type 1 forces the amount to the number of picked serials. Type 2 only raises the
 				// amount when fewer units than serials are entered, so 5 units with 3 serials
 				// stays 5.
-				switch (snType) {
+				int rowSnType = StringUtils.toInt(((Map)itemList.get(currentIndex)).get(CommonFieldKeys.SN_MANAGE_TYPE).toString());
+				switch (rowSnType) {
 				case 1:
 					amount.setText("" + perSelectedSerialIds.size());
 					updateSerialCount(perSelectedSerialIds.size());
 					break;
 				case 2:
-					if(StringUtils.toInt(returnCount) < perSelectedSerialIds.size()){
+					if(StringUtils.toInt(amount.getText().toString()) < perSelectedSerialIds.size()){
 						amount.setText("" + perSelectedSerialIds.size());
 					}
 					updateSerialCount(perSelectedSerialIds.size());
@@ -647,7 +657,7 @@ public class BorrowInReturnSaveActivity extends BaseActivity implements View.OnC
 				amount.setText(StringUtils.formatNumber(maxCount));
 				return;
 			}
-			a.updateAmountByKey(PermissionUtil.getMapValue(a.itemList.get(position), BorrowFieldKeys.PRODUCT_ID), s.toString());
+			a.updateAmountByKey(PermissionUtil.getMapValue(a.itemList.get(a.rowOf(amount)), BorrowFieldKeys.PRODUCT_ID), s.toString());
 		}
 	}
 
@@ -664,8 +674,9 @@ public class BorrowInReturnSaveActivity extends BaseActivity implements View.OnC
 		}
 
 		public void onClick(View v) {
-			a.currentIndex = position;
-			Map item = (Map) a.itemList.get(position);
+			int row = a.rowOf(amount);
+			a.currentIndex = row;
+			Map item = (Map) a.itemList.get(row);
 			a.currentBusiDetailId = PermissionUtil.getMapValue(item, BorrowFieldKeys.DETAIL_ID);
 			Intent intent = new Intent(IntentActions.SELECT_SN);
 			intent.putExtra("classType", "BorrowInReturn");
