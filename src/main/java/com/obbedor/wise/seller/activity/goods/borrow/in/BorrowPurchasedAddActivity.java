@@ -821,7 +821,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 					.findViewById(R.id.more_info);
 			expandedPanel.setVisibility(View.GONE);
 			expandedArrow
-					.setImageResource(R.drawable.list_item_arrow_black_up);
+					.setImageResource(R.drawable.list_item_arrow_black_down);
 		} else if (expandedView != null && expandedView.equals(itemView)) {
 			perSelectedSerialIds = null;
 			infoPanel.setVisibility(View.GONE);
@@ -914,7 +914,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 					edt.setText("" + perSelectedSerialIds.size());
 					break;
 				case 2:
-					if (StringUtils.toInt(quantity) < perSelectedSerialIds
+					if (StringUtils.toInt(edt.getText().toString()) < perSelectedSerialIds
 							.size()) {
 						edt.setText("" + perSelectedSerialIds.size());
 					}
@@ -1069,6 +1069,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 				// the line's product and its borrowing line (Id), as validateAndAdd and checkSnCount read them
 				a.productKey = PermissionUtil.getMapValue((Map) BorrowListData.get(position), "ProductId");
 				a.productIdKey = a.busiDetailId = PermissionUtil.getMapValue((Map) BorrowListData.get(position), "Id");
+				a.snType = StringUtils.toInt(((Map) BorrowListData.get(position)).get(ProductKeys.SN_MANAGE_TYPE).toString());
 				a.validateAndAdd();
 			}
 		}
@@ -1089,6 +1090,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 		public void onClick(View v) {
 			a.selectedIndex = position;
 			Map item = (Map) BorrowListData.get(position);
+			a.snType = StringUtils.toInt(item.get(ProductKeys.SN_MANAGE_TYPE).toString());
 			Intent intent = new Intent(IntentActions.SELECT_SN);
 			intent.putExtra("classType", "BorrowPurchase");
 			intent.putExtra("ProductId", PermissionUtil.getMapValue(item, "ProductId"));
