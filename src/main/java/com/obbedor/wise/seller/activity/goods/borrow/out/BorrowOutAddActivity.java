@@ -125,6 +125,8 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 							.getAction())) {
 						String msg = response.getString(ServerResponse.MESSAGE);
 						Toast.makeText(this, msg, 1).show();
+						selectedSerialIdList = null;
+						perSelectedSerialIds = null;
 						restartActivity();
 					} else if (ActionConstants.ACT_SOB_UNLOCK.equals(serverResponse
 							.getAction())) {
@@ -283,8 +285,6 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 						.getText();
 				requestHelper.saveBorrowOut(borrowNo, businessDate, returnDate, CSId,
 						((FormEditText) findViewById(R.id.totalAmt)).getText(), borrowItems, selectedSerialIdList);
-				selectedSerialIdList = null;
-				perSelectedSerialIds = null;
 			}
 		} else {
 			// 0: normal, 2: closed, 3: locked
@@ -1097,7 +1097,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 				// An empty selection removes every serial attached to this row.
 				if(perSelectedSerialIds != null && perSelectedSerialIds.size() == 0){
 				list = new ArrayList();
-				if (selectedSerialIdList.size() != 0) {
+				if (selectedSerialIdList != null && selectedSerialIdList.size() != 0) {
 					for (int i = 0, size = selectedSerialIdList.size(); i < size; i++) {
 						int Position = StringUtils
 								.toInt(((Map) selectedSerialIdList
@@ -1332,6 +1332,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					borrowItems.remove(position);
+					a.removeSerialsAt(position);
 					list.removeView(row);
 					a.refreshListVisibility();
 				}
