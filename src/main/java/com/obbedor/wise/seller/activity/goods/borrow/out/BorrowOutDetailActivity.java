@@ -1182,10 +1182,11 @@ public class BorrowOutDetailActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Back closes the sliding menu when it is open; the event is still passed to super either
-        // way.
+        // Back closes the sliding menu when it is open and consumes the event; otherwise it is
+        // passed to super.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && slidingMenu.isMenuShowing()) {
             slidingMenu.toggle();
+            return true;
         }
         return super.onKeyDown(keyCode, keyEvent);
     }
