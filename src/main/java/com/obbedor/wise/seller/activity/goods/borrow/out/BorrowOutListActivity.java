@@ -480,7 +480,8 @@ public class BorrowOutListActivity extends BaseTabListActivity {
 	@Override
 	public void requestData() {
 		try {
-			borrowManager.queryBorrowList(statusFilter, "", "".equals(statusFilter) ? pageNo0 : "0".equals(statusFilter) ? pageNo1 : pageNo2,
+			String remark = ((EditText) slidingMenuView.findViewById(R.id.remark)).getText().toString();
+			borrowManager.queryBorrowList(statusFilter, remark, "".equals(statusFilter) ? pageNo0 : "0".equals(statusFilter) ? pageNo1 : pageNo2,
 					AppConstants.PAGE_SIZE);
 		} catch (JSONException e) {
 			e.printStackTrace();
