@@ -194,7 +194,6 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 			bService.saveReturn(warehouseId, busiNo, lendId, sourceId, busiDate, "", remark, createUser,
 					AppSession.getInstance().getUserName(), sessionId, itemArray, sns);
 
-			snList = null;
 			snJSONArray = null;
 		}catch (Exception ignored) {
 			ignored.printStackTrace();
@@ -218,7 +217,7 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 			viewArray.add(viewItem);
 			Map p = (Map) itemArray.get(i);
 			// This field is overwritten on every row, so after the loop it holds the last row's
-			// mode, and onResume reads that value.
+			// mode.
 			product_isopen_sn = StringUtils.toInt(p.get(CommonFieldKeys.IS_OPEN_SN).toString());
 			
 			((TextView) viewItem.findViewById(R.id.productName)).setText(String.valueOf(p.get(BorrowItemKeys.PRODUCT_NAME)));// 商品名称
@@ -233,6 +232,7 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 			returnAmount = p.get(BorrowFieldKeys.PRODUCT_COUNT).toString();
 			final double _returnAmount =  Double.parseDouble(returnAmount);
 			amount.setText(StringUtils.formatNumber(_returnAmount));
+			p.put(BorrowItemKeys.RETURN_COUNT, amount.getText().toString());
 			
 			final Button short_btn = (Button) viewItem.findViewById(R.id.short_btn); // 缩小按钮
 			final Button plus_btn = (Button) viewItem.findViewById(R.id.plus_btn); // 放大按钮
@@ -498,6 +498,7 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 						String msg = response.getData().getString(ServerResponse.KEY_MESSAGE);
 						Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 						BaseListActivity.needReload = true;
+						snList = null;
 						this.closePage();
 					//查询单号
 					}else if(BorrowInService.ACT_QUERY_BUSI_NO.equals(response.getAction())){
@@ -548,9 +549,9 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 			if (snJSONArray != null && itemArray.size() != 0) {
 				View lv = (View) viewArray.get(position);
 				EditText amount = (EditText) lv.findViewById(R.id.amount);
-				switch (product_isopen_sn) {
+				switch (StringUtils.toInt(String.valueOf(((Map) itemArray.get(position)).get(CommonFieldKeys.IS_OPEN_SN)))) {
 				case 2: //自选序列号
-					int borrow_return_amount = StringUtils.toInt(returnAmount);
+					int borrow_return_amount = StringUtils.toInt(amount.getText().toString());
 					// 把归还数量改为所选序列号数量
 					if (borrow_return_amount < selectedSnCount) {
 						amount.setText(selectedSnCount +"");
@@ -682,7 +683,7 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 		}
 
 		public void onClick(View v) {
-			a.position = position;
+			a.position = a.itemArray.indexOf(item);
 			a.select_product_id = PermissionUtil.getMapValue(item, BorrowItemKeys.PRODUCT_ID);
 			a.mSelectDetailId = PermissionUtil.getMapValue(item, BorrowItemKeys.DETAIL_ID);
 			Intent intent = new Intent(IntentActions.SELECT_SN);
@@ -738,6 +739,7 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 							break;
 						}
 					}
+					a.viewArray.remove(itemView);
 					list.removeView(itemView);
 				}
 			});
