@@ -998,7 +998,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 		}
 
 		public void onFocusChange(View v, boolean hasFocus) {
-			a.isCalculating = !hasFocus;
+			a.isCalculating = true;
 		}
 	}
 
@@ -1011,7 +1011,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 		}
 
 		public void onFocusChange(View v, boolean hasFocus) {
-			a.isCalculating = !hasFocus;
+			a.isCalculating = true;
 		}
 	}
 
@@ -1222,6 +1222,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 				Map item = BorrowListData.get(position);
 				a.listPosition = position;
 				a.productId = PermissionUtil.getMapValue(item, "ProductId");
+				a.snType = StringUtils.toInt(item.get(ProductKeys.SN_TYPE).toString());
 				a.busiDetailId = PermissionUtil.getMapValue(item, "Id");
 				a.quantity = amount.getText().toString();
 				a.price = ((EditText) row.findViewById(R.id.price)).getText().toString();
