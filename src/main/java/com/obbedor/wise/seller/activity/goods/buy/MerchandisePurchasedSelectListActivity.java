@@ -729,8 +729,14 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 						if(isOpenAdvanceSearchCount > AppConstants.MAX_PRODUCT_COUNT){
 							this.findViewById(R.id.large_tip).setVisibility(View.VISIBLE);
 							searchKeyText.requestFocus();
-							Timer timer = new Timer();
-							timer.schedule(new ShowTipTask(this), 600);
+							final Timer timer = new Timer();
+							timer.schedule(new ShowTipTask(this) {
+								@Override
+								public void run() {
+									super.run();
+									timer.cancel();
+								}
+							}, 600);
 						}else{
 							reload();
 						}
@@ -1088,6 +1094,12 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 			final View more = view.findViewById(R.id.more_info);
 			final EditText amount = (EditText) view.findViewById(R.id.amount);
 			final EditText price = (EditText) view.findViewById(R.id.price);
+			Object oldAmountWatcher = amount.getTag(R.id.amount);
+			if (oldAmountWatcher instanceof android.text.TextWatcher)
+				amount.removeTextChangedListener((android.text.TextWatcher) oldAmountWatcher);
+			Object oldPriceWatcher = price.getTag(R.id.price);
+			if (oldPriceWatcher instanceof android.text.TextWatcher)
+				price.removeTextChangedListener((android.text.TextWatcher) oldPriceWatcher);
 			boolean saleReturn = SaleReturnAddActivity.class.getName().equals(callerClassName);
 			final String priceKey = !saleReturn ? BUY_PRICE : saleType == 0 ? SALE_PRICE : CommonFieldKeys.PF_PRICE;
 			((android.widget.TextView) view.findViewById(R.id.product_price)).setText(StringUtils.formatMoney(PermissionUtil.getMapValue(row, priceKey)));
@@ -1118,8 +1130,12 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 					saveButton.setText("确认选择(" + (selectedItems == null ? 0 : selectedItems.size()) + "种)");
 				}
 			});
-			amount.addTextChangedListener(new PickedTextWatcher(productId, amount, price, 1));
-			price.addTextChangedListener(new PickedTextWatcher(productId, amount, price, 0));
+			PickedTextWatcher amountWatcher = new PickedTextWatcher(productId, amount, price, 1);
+			PickedTextWatcher priceWatcher = new PickedTextWatcher(productId, amount, price, 0);
+			amount.addTextChangedListener(amountWatcher);
+			price.addTextChangedListener(priceWatcher);
+			amount.setTag(R.id.amount, amountWatcher);
+			price.setTag(R.id.price, priceWatcher);
 			return view;
 		}
 	}
