@@ -65,7 +65,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 
     /**
      * These fields are static, so their values outlive this screen instance. confirmExit and
-     * resetForm clear the product list, and resetForm also clears the bill ids.
+     * resetForm clear the product list and the bill ids.
      */
     public static String selectedBillData = "";
     public static String relatedBuyId = null;
@@ -283,6 +283,8 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
         } else {
             finish();
             productList.clear();
+            relatedBuyId = "";
+            selectedBillData = "";
         }
     }
 
@@ -624,7 +626,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                 PermissionUtil.formatWarehouseName(data.getString(BorrowKeys.BRANCH_ID), data.getString(BorrowKeys.WAREHOUSE_NAME)));
         warehouseSpinner.setFirstLineVisiable(true);
 
-        supplierName = data.getString(BorrowKeys.SUPPLIER_ID);
+        supplierName = data.getString(BorrowKeys.SUPPLIER_NAME);
 
         this.refreshViewVisibility();
     }
@@ -1050,6 +1052,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                         if (StringUtils.isEmpty(selectedBillData)) {
                             ToastUtil.showToast(this, "未扫描到进货单", Toast.LENGTH_LONG);
                         } else if (selectedBillData != null && isRelatingBill) {
+                            relatedBuyId = selectedBillData;
                             buyReturnRequest.queryBillDetail(selectedBillData, "1");
                         }
                     }
@@ -1488,11 +1491,6 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                         }
                     }
                     addProductFromJson(snQueryData, snCount, ja);
-                    try {
-                        appendSnList(ja, snQueryData.getString("ProductId"));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
                 }
             }
         }
@@ -1769,6 +1767,8 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
         public void onClick(android.content.DialogInterface dialog, int which) {
             dialog.dismiss();
             productList.clear();
+            relatedBuyId = "";
+            selectedBillData = "";
             activity.finish();
         }
     }
