@@ -77,6 +77,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements
 		if(!PermissionUtil.hasPermission(buyReturnMenuId,PermissionUtil.PERM_VIEW)){
 			ToastUtil.showToast(baseContext, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			this.finish();
+			return;
 		}
 		// Warehouse mode 2 hides the warehouse row, although fillDetail still writes its text.
 		if(2 ==PermissionUtil.getWarehouseMode()){
