@@ -818,6 +818,7 @@ public class PurchasedOrderAdd extends BaseActivity implements View.OnClickListe
 				// Only these failed actions release isSubmitting. Other failures leave the submit
 				// guard as it is.
 				if("SaleAndStorageBusiness.saveBuyBill".equals(response.getAction()) 
+						|| "ACT_BuyOrder_AddBuyOrder".equals(response.getAction())
 						|| "ACT_getSettingByUserIdAndType".equals(response.getAction())){
 					isSubmitting = false;
 				}
