@@ -599,6 +599,8 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 					else if("ACT_BuyOrder_UpdateBuyOrderAuditState".equals(response.getAction()))
 					{
 						toggleAudit();
+						// the order's new update time (Data), which the next audit request sends
+						orderJson.put(BillKeys.LAST_UPDATE_TIME, response.getData().getString(ServerResponse.DATA));
 					}
 				}else {
 					// A failed call clears turnPending, so a later unrelated state answer cannot
