@@ -212,6 +212,7 @@ public class PurchasedOrderList extends BaseListActivity {
 		// fixed-width formats. On failure the alert is shown and no reload happens.
 		if(StringUtils.isNotEmpty(createStartDate) && StringUtils.isNotEmpty(createEndDate) && createStartDate.compareTo(createEndDate)>=1){
 			alert("制单开始日期不能大于制单结束日期");
+			isSearching = false;
 		}else{
 			String buyOrderStartDate = ((SearchDropDownView)menuView.findViewById(R.id.buy_order_start_date)).getText();
 			String buyOrderEndDate = ((SearchDropDownView)menuView.findViewById(R.id.buy_order_end_date)).getText();
@@ -219,6 +220,7 @@ public class PurchasedOrderList extends BaseListActivity {
 			if(StringUtils.isNotEmpty(buyOrderStartDate) && StringUtils.isNotEmpty(buyOrderEndDate)
 					&& buyOrderStartDate.compareTo(buyOrderEndDate)>=1){
 				alert("业务开始日期不能大于业务结束日期");
+				isSearching = false;
 			}else{
 				super.reload();
 			}
