@@ -536,7 +536,8 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
 			
 			String resultPrice;
 			
-			if(StringUtils.toDouble(priceEdit.getText()) == 0 && StringUtils.toDouble(totalAmtEdit.getText()) != 0){
+			if(StringUtils.toDouble(priceEdit.getText()) == 0 && StringUtils.toDouble(totalAmtEdit.getText()) != 0
+					&& StringUtils.toDouble(s.toString()) != 0){
 				resultPrice = "" + (StringUtils.toDouble(totalAmtEdit.getText()) / StringUtils.toDouble(s.toString()));
 				priceEdit.setText(StringUtils.formatAmount(resultPrice));
 			}			
