@@ -181,6 +181,10 @@ public class InventoryCountsDetailSNListActivity extends BaseListActivity implem
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
+		if (requestCode == 10)
+		{
+			canScan = true;
+		}
 		if (data == null)
 		{
 			return;
@@ -201,8 +205,8 @@ public class InventoryCountsDetailSNListActivity extends BaseListActivity implem
 	public void onClick(View v) {
 		switch(v.getId()){
     	case R.id.btn_bar:
-    		// This blocks a second scanner launch. The flag is set back to true only when a scan
-    		// result with data arrives.
+    		// This blocks a second scanner launch. The flag is set back to true when the scanner
+    		// returns, with or without a result.
     		if(canScan){
     			Intent intent = new Intent(IntentActions.SCAN_ACTION);
     			startActivityForResult(intent, 10);
