@@ -485,10 +485,12 @@ public class InventoryCountsListActivity extends BaseListActivity implements Vie
         JSONObject json = response.getJson();
         state = json.getInt(ServerResponse.STATE);
         updateLockState();
-        // After the first load, state 0 shows the opening dialog and returns before the pending
-        // flags are cleared. They stay set and run on a later state result.
+        // After the first load, state 0 shows the opening dialog, clears the pending flags and
+        // returns, so they do not run on a later state result.
         if (!firstLoad) {
             if (state == 0) {
+                pendingNewCount = false;
+                pendingDetail = false;
                 showOpenOsDialog("当前账套为期初状态，请先进行开账操作！");
                 return;
             }
