@@ -657,7 +657,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 			
 			// Stored on the activity so that addOrUpdateItem treats the next count the same way.
 			decimalFlag = PermissionUtil.getString(data, "IsDecimal");
-			String realCount = PermissionUtil.getString(data,BillFieldKeys.PRODUCT_TYPE_NAME);
+			String realCount = PermissionUtil.getString(data,BillFieldKeys.SAVE_COUNT);
 
 			productDialog.setProductInfo(productName, productModel, productSpec,
 					warehousePrice, SaveCount, realCount, decimalFlag);
