@@ -230,8 +230,18 @@ public class InventoryProductEditActivity extends BaseActivity implements View.O
 					}
 					
 					//计算盘赢盘亏
-					countProduct.put("Overage", countOverageSerials());
-					countProduct.put("Shortage", countShortageSerials());
+					if(isOpenSn && !snManage.equals("0")){
+						countProduct.put("Overage", countOverageSerials());
+						countProduct.put("Shortage", countShortageSerials());
+					}else if("1".equals(isDecimal)){
+						double diffDou = StringUtils.parseDouble(realCount) - StringUtils.parseDouble(this.takSaveCount);
+						countProduct.put("Overage", Math.max(diffDou, 0.0)+"");
+						countProduct.put("Shortage", Math.max(-diffDou, 0.0)+"");
+					}else{
+						int diffInt = StringUtils.parseInt(realCount) - StringUtils.parseInt(this.takSaveCount);
+						countProduct.put("Overage", Math.max(diffInt, 0)+"");
+						countProduct.put("Shortage", Math.max(-diffInt, 0)+"");
+					}
 				}
 				
 				// The row holds the same JSONArray object, so clearing the static field in
@@ -337,10 +347,10 @@ public class InventoryProductEditActivity extends BaseActivity implements View.O
 		((TextView)findViewById(R.id.barcode)).setText(barCode);
 		
 		// Splits "12.50kg" into "kg" and "12.50", then reformats the number and re-appends the
-		// unit. replaceAll treats both arguments as regular expressions.
+		// unit. replace treats both arguments as literal text.
 		if("1".equals(isDecimal)) {
-			String unitStr = stockCount.replaceAll(takSaveCount, "");
-			stockCount = stockCount.replaceAll(unitStr, "");
+			String unitStr = stockCount.replace(takSaveCount, "");
+			stockCount = stockCount.replace(unitStr, "");
 			stockCount = StringUtils.formatNumber(StringUtils.parseDouble(stockCount))+unitStr;
 		}
 		
@@ -568,6 +578,7 @@ public class InventoryProductEditActivity extends BaseActivity implements View.O
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					if (InventoryCountsNewActivity.scannedItems != null
+							&& activity.position >= 0
 							&& activity.position < InventoryCountsNewActivity.scannedItems.size())
 						InventoryCountsNewActivity.scannedItems.remove(activity.position);
 					InventoryCountsNewActivity.resumeRefresh = true;
