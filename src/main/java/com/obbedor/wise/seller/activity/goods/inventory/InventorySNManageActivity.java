@@ -263,6 +263,34 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
 		}
 		return "3";//不同
     }
+
+    /**
+     * Tells whether validateSn would report the number as already present, without reviving
+     * anything.
+     */
+    private boolean isDuplicateSn(String snNo) throws JSONException {
+        String sn = snNo.toLowerCase(Locale.getDefault());
+        boolean dup = false;
+        if(existingSnArray != null){
+            for(int i = 0; i < existingSnArray.length(); i ++){
+                JSONObject jo = existingSnArray.getJSONObject(i);
+                if(sn.equals(jo.getString("SerialNo").toLowerCase())){
+                    if(jo.getString("SerialType").equals("2")) return false;
+                    dup = true;
+                }
+            }
+        }
+        if(snItems != null){
+            for(int i = 0; i < snItems.size(); i ++){
+                SnItemView siv = (SnItemView)snItems.get(i);
+                if(sn.equals(siv.getSnText().toLowerCase())){
+                    if(siv.getIsDel()) return false;
+                    dup = true;
+                }
+            }
+        }
+        return dup;
+    }
     
     private void initData() {
         snBusiness = new BorrowInService(this);
@@ -364,6 +392,19 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
             JSONArray snArray = new JSONArray();
     		ToastUtil.hideSoftKeyboard(this);
     		if(bulkMode){
+    			String checkNo = startNo;
+    			for(int i = 0; i < bulkCount; i++){
+                    String checkSn = prefix+checkNo;
+                    if(checkSn.length() > 50){
+                        alert("序列号长度不允许大于50");
+                        return;
+                    }
+                    if(isDuplicateSn(checkSn)){
+                        ToastUtil.showToast(this, checkSn +"序列号已添加", 1);
+                        return;
+                    }
+                    checkNo = StringUtils.incrementNumber(checkNo);
+    			}
     			// A single duplicate aborts the whole batch, and nothing is sent.
     			for(int i = 0; i < bulkCount; i++){
                     String snNo = prefix+startNo;
