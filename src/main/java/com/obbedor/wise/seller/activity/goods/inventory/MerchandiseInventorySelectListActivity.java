@@ -112,7 +112,7 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                if(s.toString().length() > 0) {
+                if(s.toString().length() - count + after > 0) {
                     findViewById(R.id.btn_search).setVisibility(View.VISIBLE);
                     findViewById(R.id.btn_bar).setVisibility(View.GONE);
                 }
