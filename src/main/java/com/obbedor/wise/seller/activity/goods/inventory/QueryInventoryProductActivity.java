@@ -138,6 +138,10 @@ public class QueryInventoryProductActivity extends BaseActivity implements OnCli
                 }
                 else
                 {
+                    if(BorrowInService.ACT_QUERY_PRODUCT.equals(sr.getAction()))
+                    {
+                        isSearching = false;
+                    }
                     sendMessageToActivity(sr.getData().getString(ServerResponse.MESSAGE), MessageType.SHOW_DIALOG);
                 }
             }
