@@ -284,7 +284,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
         // The server's state is written to the shared field before branching, so later checks see
         // it.
         state = json.getInt(ServerResponse.DATA);
-        if(offlineMode){
+        if(offlineMode || state == 1){
             if(canChangeStore(this, true)){
                 String ioDate = ((DropDownView)findViewById(R.id.ioDate)).getText();
                 
@@ -507,7 +507,8 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
                 intent.putExtra("SelectType", "1");
                 intent.putExtra("BranchId", branchId);
                 try {
-                    intent.putExtra("WarehouseId", ioJson.getString(IOKeys.WarehouseId));
+                    if (ioJson != null)
+                        intent.putExtra("WarehouseId", ioJson.getString(IOKeys.WarehouseId));
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
