@@ -170,8 +170,8 @@ public class IOInListActivity extends BaseTabListActivity implements
     }
 
     /**
-     * write_back_search is reset to "0", not to empty. The warehouse branch id is cleared to ""
-     * here, including the session branch set in loadNextPage().
+     * write_back_search is reset to "0", not to empty. The warehouse branch id is reset to the
+     * session branch set in loadNextPage() when that restriction applies, and to "" otherwise.
      */
     private void resetSearch(){
         ((SearchDropDownView) menuView.findViewById(R.id.createStartDate)).setText("");
@@ -185,7 +185,9 @@ public class IOInListActivity extends BaseTabListActivity implements
         ((SearchDropDownView) menuView.findViewById(R.id.busiType)).setText("");
         ((SearchDropDownView) menuView.findViewById(R.id.operator_user)).setText("");
         ((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setText("");
-        ((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId("");
+        ((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId(
+                (1 == PermissionUtil.getDataPermissionType() && !AppSession.getInstance().canViewAllBranches())
+                        ? AppSession.getInstance().getBranchId() : "");
         ((SearchDropDownView) menuView.findViewById(R.id.write_back_search)).setText("0");
         titleBar.hideSearch();
         selectedTag = "";
