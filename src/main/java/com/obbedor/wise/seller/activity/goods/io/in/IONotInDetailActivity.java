@@ -360,7 +360,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 			if(i == 0)
 				view.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
 
-			int isSN = StringUtils.toInt(detailItem.get(IOKeys.IS_SN).toString());
+			int isSN = StringUtils.toInt(""+detailItem.get(IOKeys.IS_SN));
 			if(detailItem.containsKey(IOKeys.IS_SN))
 			{
 				if(isSN!=0)
@@ -497,12 +497,12 @@ public class IONotInDetailActivity extends BaseActivity implements
 				});
 
 				// Validates the typed amount, falling back to the not-in count when the field is
-				// empty. The not-in count is what gets passed to toScanCode.
+				// empty or locked. The not-in count is what gets passed to toScanCode.
 				zdsn_ll_code_btn.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
 						double count = iCount;
-						if(StringUtils.isNotEmpty(amount.getText().toString()))
+						if(amount.isEnabled() && StringUtils.isNotEmpty(amount.getText().toString()))
 							count = StringUtils.toDouble(amount.getText().toString());
 
 						if(count <= 0){
@@ -710,7 +710,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 					String detailId = ((TextView)itemview.findViewById(R.id.detail_id)).getText().toString();
 					String amount = ((EditText)itemview.findViewById(R.id.amount)).getText().toString();
 					String pName = ((TextView)itemview.findViewById(R.id.product_name)).getText().toString();
-					if(StringUtils.toDouble(amount) == 0){
+					if(StringUtils.toDouble(amount) <= 0){
 						ToastUtil.show(IONotInDetailActivity.this,"商品["+pName+"]的入库数量必须大于0。", 1);
 						return;
 					}
@@ -1187,6 +1187,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 		fieldKeys.add(IOKeys.PRODUCT_CODE);
 		fieldKeys.add("PTId");//商品ProductType
 		fieldKeys.add("PackageDetail");
+		fieldKeys.add("ProductImg");
 	}
 
 	/**
@@ -1323,14 +1324,15 @@ public class IONotInDetailActivity extends BaseActivity implements
 					if(StringUtils.isNotEmpty(snList)){
 						try {
 							ja = new JSONArray(snList);
-							proInfo.put("SNList", ja);
+							if(proInfo != null)
+								proInfo.put("SNList", ja);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 
-					// The dialog count changes only for a non-empty list.
-					if(ja!=null && ja.length() != 0){
+					// The dialog count changes only for a non-empty list and an existing dialog.
+					if(ja!=null && ja.length() != 0 && snDialog != null){
 						snDialog.setSNCount(ja.length()+"");
 					}
 				}
@@ -1357,6 +1359,13 @@ public class IONotInDetailActivity extends BaseActivity implements
 		return super.onKeyDown(keyCode, event);
 	}
 	
+	@Override
+	public void onDestroy() {
+		if(itemViews != null && !itemViews.isEmpty() && itemViews.get(0).getContext() == this)
+			itemViews = null;
+		super.onDestroy();
+	}
+
 	/**
 	 * Clears the launch guard on return. When needRefresh is set, re-queries and resets the
 	 * selection counter.
