@@ -413,6 +413,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 			
 		} catch(JSONException e) {
 			e.printStackTrace();
+			ToastUtil.show(this, "出库明细数据不完整，无法出库。", Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -520,6 +521,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 						// After a successful save both the serial setting and the current tab are
 						// reloaded, so the not-yet-out counts reflect the save.
 						reloadData();
+						selectedCount = 0;
 					} else if(IOBusiness.ACT_CHECK_IO_STATE.equals(response.getAction())) {
 						JSONObject dataJSON = response.getJson().getJSONObject("Data");
 						boolean IOState = false;
@@ -972,7 +974,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 			View detailItem = getLayoutInflater().inflate(R.layout.io_out_detail_merchandise_list_item_three, null);
 					
 			if(i == 0) detailItem.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
-			int isOpenSNInt = StringUtils.toInt(detail.get(IOKeys.IS_SN).toString());
+			int isOpenSNInt = detail.containsKey(IOKeys.IS_SN) ? StringUtils.toInt(detail.get(IOKeys.IS_SN).toString()) : 0;
 			if(detail.containsKey(IOKeys.IS_SN)){
 				if(isOpenSNInt!=0){
 					detailItem.findViewById(R.id.sn_icon).setVisibility(View.VISIBLE);
