@@ -397,7 +397,7 @@ public class IOOutAddActivity extends BaseActivity implements
 				String warehouseId= ioObject.getString(IOKeys.WAREHOUSE_ID);
 				// The flag is set before the request goes out, so a second tap while the save is
 				// pending shows the duplicate-submit tip instead of saving twice. handle() clears
-				// it again when the save or the print-setting query fails, so the user can retry.
+				// it again when the save fails, so the user can retry.
 				if(!isBillSaved)//防重复提交
 				{
 					isBillSaved = true;
@@ -523,6 +523,7 @@ public class IOOutAddActivity extends BaseActivity implements
 			}
 
 			//先查询是否封账
+			isSubmitting = true;
 			querySOBState();
 		}catch(Exception ex)
 		{
@@ -606,9 +607,9 @@ public class IOOutAddActivity extends BaseActivity implements
 					}
 				}else
 				{
-					// Failing either the save or the later print-setting query re-enables saving,
-					// so the bill can be submitted again after the error dialog.
-					if (IOBusiness.ACT_SAVE_IO_OUT.equals(sr.getAction()) || "ACT_getSettingByUserIdAndType".equals(sr.getAction())) {
+					// Failing the save re-enables saving, so the bill can be submitted again
+					// after the error dialog.
+					if (IOBusiness.ACT_SAVE_IO_OUT.equals(sr.getAction())) {
 						isBillSaved = false;
 					}
 					sendMessageToActivity(json.getString(ServerResponse.MESSAGE), MessageType.SHOW_DIALOG);
