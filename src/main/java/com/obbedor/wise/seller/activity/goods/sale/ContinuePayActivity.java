@@ -418,7 +418,7 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
                             intent.putExtra("AccountType", accountType);
                             intent.putExtra("AccountName", accountView.getText());
                             intent.putExtra("RealPayAmt", ((FormEditText)findViewById(R.id.realAmt)).getText());
-                            intent.putExtra("IsPaySuccess", true);
+                            intent.putExtra("IsPaySuccess", -1 != data.getInt("TradeStatus"));
                             setResult(100, intent);
                             finish();
 
@@ -618,6 +618,12 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     boolean markRemindShown = false;
