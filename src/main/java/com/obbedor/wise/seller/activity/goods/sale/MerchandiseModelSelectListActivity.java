@@ -121,7 +121,7 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 		{
 			fixedStockNum = count/unitRatioInt;
 		}
-		double remiander = refCount - (unitRatioInt * fixedStockNum);
+		double remiander = unitRatioInt == 0 ? 0 : refCount - (unitRatioInt * fixedStockNum);
 		if(0 < remiander)
 		{
 			fixedStockNumInfo = fixedStockNum + basicUnitName + remiander + mainUnitName;
@@ -221,11 +221,24 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 							   }
 						   }else{
 							   
-							   // A plain row adds SaleCount × its own UnitRatio.
+							   // A plain row adds SaleCount × its own UnitRatio, or the ratio of its
+							   // ProductUnit when that is empty.
 							   if(PItemId.equals(productId))
 							   {
 								   String pUnitRatio = PermissionUtil.getMapValue(pItem, "UnitRatio");
-								   saleUsedCount = StringUtils.add(StringUtils.multiply(StringUtils.toDouble(PItemCount), StringUtils.toDouble(pUnitRatio)), saleUsedCount);
+								   if(StringUtils.isEmpty(pUnitRatio) && unitList != null)
+								   {
+									   String pItemUnit = PermissionUtil.getMapValue(pItem, "ProductUnit");
+									   for(int x=0;x<unitList.length();x++)
+									   {
+										   JSONObject unitItem = unitList.getJSONObject(x);
+										   if(PermissionUtil.getJsonValue(unitItem, "UnitId").equals(pItemUnit))
+										   {
+											   pUnitRatio = PermissionUtil.getJsonValue(unitItem, "UnitRatio");
+										   }
+									   }
+								   }
+								   saleUsedCount = StringUtils.add(StringUtils.multiply(StringUtils.toDouble(PItemCount), StringUtils.toDouble(StringUtils.isEmpty(pUnitRatio) ? "1" : pUnitRatio)), saleUsedCount);
 							   }
 						   }
 					   }
