@@ -121,7 +121,7 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 	/**
 	 * Splits a main-unit count into the given unit plus a remainder. E.g. ratio 12, count "30": 30
 	 * / 12 = 2, remainder 30 - 24 = 6, giving "2" + unitName + "6.0" + mainName. With no remainder
-	 * the count is returned with unitName appended.
+	 * the quotient is returned with unitName appended.
 	 */
 	public static String formatAmount(String unitRatio, String unitName,
 			String mainName, String curCount) {
@@ -129,13 +129,14 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 		int v1 = StringUtils.toInt(unitRatio);
 		int curCountInt = StringUtils.toInt(curCount);
 		double count = StringUtils.toDouble(curCount);
-		if (v1 != 0)
-			curCountInt = curCountInt / v1;
+		if (v1 == 0)
+			v1 = 1;
+		curCountInt = curCountInt / v1;
 		double curCountResult = count - (v1 * curCountInt);
 		if (0 < curCountResult) {
 			curCount = curCountInt + unitName + curCountResult + mainName;
 		} else {
-			curCount = curCount + unitName;
+			curCount = curCountInt + unitName;
 		}
 
 		return curCount;
@@ -313,6 +314,19 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 
 	TitleBarView titleBar = null;
 
+	private static String unitRatioOf(JSONObject product) throws JSONException {
+		String unit = PermissionUtil.getString(product, "ProductUnit");
+		JSONArray units = product.optJSONArray("UnitList");
+		if (units != null) {
+			for (int u = 0; u < units.length(); u++) {
+				JSONObject unitObj = units.getJSONObject(u);
+				if (PermissionUtil.getString(unitObj, "UnitId").equals(unit))
+					return PermissionUtil.getString(unitObj, "UnitRatio");
+			}
+		}
+		return "";
+	}
+
 	/**
 	 * Returns true when at least one product in the package lacks stock, not when the check
 	 * passes. All quantities are converted to the main unit through UnitRatio before comparing
@@ -377,8 +391,9 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 										JSONObject curSaleProduct = packageDetail.getJSONObject(s);
 										String saleId = PermissionUtil.getString(curSaleProduct, "ProductId");
 										if(saleId.equals(curProductId)){
-											double count = StringUtils.multiply(StringUtils.toDouble(saleCountOfPackage),
-													StringUtils.toDouble(curPackageUnitRatio));
+											String soldRatio = unitRatioOf(curSaleProduct);
+											double count = StringUtils.multiply(StringUtils.toDouble(PermissionUtil.getString(curSaleProduct, "PTCount")),
+													StringUtils.toDouble(StringUtils.isEmpty(soldRatio) ? "1" : soldRatio));
 											count = StringUtils.multiply(count,StringUtils.toDouble(saleCt));
 											totalSaleCount = StringUtils.add(count,totalSaleCount);
 											break;
@@ -477,6 +492,7 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 			double count = StringUtils.toDouble(saleCount);
 			double currPrice = StringUtils.toDouble(price);
 			saleAmount = count * currPrice + "";
+			saleAmount = StringUtils.formatDecimal(saleAmount);
 			// taxRate is stored even when the tax rate is off, but tax and after-tax amounts stay
 			// empty then.
 			taxRate = MerchandisePackageSelectListActivity.defaultSaleTaxRate;
