@@ -557,7 +557,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void updateItemQuantity(JSONObject responseObj, double count, String productId) {
 		// Adds count to the row with the same product id and unit, ignoring price and tax rate. If
-		// no row matches, nothing is added, but the list is still redrawn.
+		// no row matches, the product is added as a new row at its sale-type price.
 		boolean hasData = false;
 		if (productList != null && productList.size() != 0) {
 			String unitId;
@@ -581,11 +581,14 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				Map obj = (Map) productList.get(m);
 				String price = obj.get(ProductKeys.SALE_PRICE).toString();
 				double newCount = StringUtils.add(StringUtils.toDouble(obj.get(ProductKeys.SALE_COUNT).toString()).doubleValue(), count);
-				// Only count and SaleAmt change here; TaxAmt and AfterTaxAmt keep their earlier
-				// values. Example: price 8.00 and a count of 3 plus 1 gives SaleAmt 32.00.
+				// Count, SaleAmt, TaxAmt and AfterTaxAmt follow the new count at the row's tax
+				// rate. Example: price 8.00 and a count of 3 plus 1 gives SaleAmt 32.00.
 				double amount = StringUtils.toDouble(price) * newCount;
 				((Map) productList.get(m)).put(ProductKeys.SALE_COUNT, StringUtils.formatCount(Double.valueOf(newCount)));
 				((Map) productList.get(m)).put(ProductKeys.SALE_AMT, StringUtils.formatAmount("" + amount));
+				double rowTaxAmt = amount * StringUtils.toDouble(StringUtils.toText(obj.get(ProductKeys.TAX_RATE))) / 100.0;
+				((Map) productList.get(m)).put(ProductKeys.TAX_AMT, StringUtils.formatAmount("" + rowTaxAmt));
+				((Map) productList.get(m)).put(ProductKeys.AFTER_TAX_AMT, StringUtils.formatAmount("" + (rowTaxAmt + amount)));
 				String IsSnManage = obj.get(ProductKeys.SN_MANAGE).toString();
 				// Serials are merged only when serial numbers are on, IsOpenIO is 0 and the row is
 				// serial-managed.
@@ -594,6 +597,10 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					((Map) productList.get(m)).put("SNList", Snlist);
 				}
 			}
+		}
+		if (!hasData) {
+			String price = PermissionUtil.getJsonString(responseObj, isRetail ? "SalePrice" : "PFPrice");
+			addOrUpdateItem(responseObj, count, price, StringUtils.toDouble(price).doubleValue(), "");
 		}
 		refreshProductList();
 	}
@@ -745,7 +752,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				String curStoreCount = currentProduct.getString(CommonFieldKeys.CUR_STORE_COUNT);
 				// A serial-managed product opens serial selection (request 21) and stays in
 				// currentProduct until the result comes back. Any other product adds one unit to a
-				// matching row.
+				// matching row, or as a new row when none matches.
 				if (isOpenSn && sncount != 0 && IsOpenIO == 0) {
 					//商品存在并且开启了序列号
 					Intent it = new Intent();
@@ -851,6 +858,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		// nothing to save.
 		if (productList.size() <= 0) {
 			finish();
+			timer.cancel();//取消定时任务
 			productList.clear();
 		} else {
 			confirm("您的数据未保存，确定离开?", "确定", "取消",
@@ -2479,7 +2487,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 							} else {
 								ToastUtil.show(baseContext, "支付失败", Toast.LENGTH_LONG);
 							}
-							onSaveFinished(true);
+							onSaveFinished(-1 != obj.getInt("TradeStatus"));
 						} else {
 							String WaitUrl = obj.getString("WaitUrl");
 							Intent it = new Intent();
@@ -2586,6 +2594,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		} else if (requestCode == 90) {
 			// Returning from printing closes this screen.
 			finish();
+			timer.cancel();//取消定时任务
 		} else if (9 == requestCode && 99 == resultCode) { // 结算方式选择
 			int codeType = data.getIntExtra("CodeType", 0);
 			// Result 99 from a payment screen: CodeType 2 switches to mobile pay, 1 to the QR
@@ -3322,7 +3331,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public void afterTextChanged(android.text.Editable s) {
-			if (StringUtils.toDouble(discountRate.getText()) > 100)
+			if (activity.isDiscountRate && StringUtils.toDouble(discountRate.getText()) > 100)
 				discountRate.setText("100");
 			else
 				activity.calcTotal();
@@ -3729,7 +3738,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	/** The scan dialog's serial button: picks the scanned product's serials (request 2 of the serial screen). */
+	/** The scan dialog's serial button: picks the scanned product's serials (request 21 of the serial screen). */
 	static class SnButtonListener implements View.OnClickListener {
 		private final SaleAddActivity activity;
 
@@ -3744,7 +3753,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			Intent intent = new Intent(IntentActions.SELECT_SN);
 			intent.putExtra("ProductId", PermissionUtil.getJsonString(activity.currentProduct, "ProductId"));
 			intent.putExtra("WarehouseId", activity.warehouseId);
-			activity.startActivityForResult(intent, 2);
+			activity.startActivityForResult(intent, 21);
 		}
 	}
 
