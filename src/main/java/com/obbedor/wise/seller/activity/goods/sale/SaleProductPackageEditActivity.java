@@ -252,8 +252,16 @@ public class SaleProductPackageEditActivity extends BaseActivity implements andr
 											JSONObject packageObj = curPackageDetail.getJSONObject(k);
 											if( PermissionUtil.getString(packageObj, "ProductId").equals(selfProductId)){
 												double curCount = StringUtils.toDouble(curSaleCount).doubleValue();
-												double curReduceCount = StringUtils.multiply(StringUtils.toDouble(selfDetailSaleCount).doubleValue(), 
-														StringUtils.toDouble(StringUtils.isEmpty(selfUnitRatio) ? "1" : selfUnitRatio).doubleValue());
+												String otherUnit = PermissionUtil.getString(packageObj, "ProductUnit");
+												String otherUnitRatio = "";
+												for(int m=0;m<unitList.length();m++){
+													JSONObject unitJson = unitList.getJSONObject(m);
+													if(PermissionUtil.getString(unitJson, "UnitId").equals(otherUnit)){
+														otherUnitRatio = PermissionUtil.getString(unitJson, "UnitRatio");
+													}
+												}
+												double curReduceCount = StringUtils.multiply(StringUtils.toDouble(PermissionUtil.getString(packageObj, "PTCount")).doubleValue(), 
+														StringUtils.toDouble(StringUtils.isEmpty(otherUnitRatio) ? "1" : otherUnitRatio).doubleValue());
 												curReduceCount = StringUtils.multiply(curReduceCount, curCount);
 												occupyStore = StringUtils.add(curReduceCount, occupyStore);
 												// Only the first matching entry of another package
@@ -445,7 +453,7 @@ public class SaleProductPackageEditActivity extends BaseActivity implements andr
 				// that check leaves the button enabled.
 				updatePlusButtonState();
 				if(plusButton.isEnabled()){
-					int count = Integer.valueOf(saleCount);
+					int count = StringUtils.isEmpty(saleCount) ? 0 : Integer.valueOf(saleCount);
 					count = count + 1;
 					countInput.setText(count + "");
 				}
@@ -574,7 +582,7 @@ public class SaleProductPackageEditActivity extends BaseActivity implements andr
 						double commodityPrice = StringUtils.toDouble(v) / StringUtils.toDouble(saleCountStr);
 						priceInput.setText(commodityPrice+"");
 					
-						String taxAmt = "" + StringUtils.multiply(commodityPrice, StringUtils.toDouble(taxRate)) / 100;
+						String taxAmt = "" + StringUtils.multiply(StringUtils.toDouble(v), StringUtils.toDouble(taxRate)) / 100;
 						taxAmtInput.setText(taxAmt);
 					}
 				}
@@ -584,7 +592,8 @@ public class SaleProductPackageEditActivity extends BaseActivity implements andr
 			@Override
 			public void onTextChange(String v) {
 				if(!StringUtils.isEmpty(v)){
-					String curPrice = priceInput.getText().toString();
+					taxRate = v;
+					String curPrice = totalAmtInput.getText().toString();
 					if(!StringUtils.isEmpty(curPrice)){
 						String taxAmt = "" + StringUtils.multiply(StringUtils.toDouble(curPrice), StringUtils.toDouble(v)) / 100;
 						taxAmtInput.setText(taxAmt);
