@@ -361,8 +361,9 @@ public class SaleReturnAddActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		// Clears lines left in the static list by an earlier instance.
+		// Clears lines and the linked sale left in the static fields by an earlier instance.
 		saleReturnList.clear();
+		saleId = null;
 
 		shouldReturnAmt = (FormEditText) findViewById(R.id.otherAmt);
 		titleBarView = (TitleBarView) findViewById(R.id.titleBar);
@@ -392,9 +393,9 @@ public class SaleReturnAddActivity extends BaseActivity implements
 			@Override
 			public void filerText(String newText) {
 				double otherAmt = StringUtils.toDouble(newText);
-				// The amount due is other fees plus the pre-tax total. Example: other 5.00 with
-				// totalAmt 100.00 shows 105.00 in all three fields.
-				double realReceAmt = otherAmt + StringUtils.toDouble(totalAmt);
+				// The amount due is other fees plus the total, taken after tax when sale tax is on.
+				// Example: other 5.00 with totalAmt 100.00 shows 105.00 in all three fields.
+				double realReceAmt = otherAmt + StringUtils.toDouble(isOpenSaleTaxRate==1 ? afterTaxTotalAmt : totalAmt);
 				((FormEditText) findViewById(R.id.shouldReturnAmt))
 						.setText(StringUtils.formatAmount(realReceAmt + ""));
 				((FormEditText) findViewById(R.id.shouldReturnAmt_txt))
@@ -648,7 +649,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 
 										}
 									});
-							return false;
+							return true;
 						}
 					});
 
@@ -962,7 +963,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 				Map aleardySaved = (Map) saleReturnList.get(pos);
 
 				//同个商品仍需要重新计算各项金额
-				double useCount = StringUtils.add(StringUtils.toDouble((String)aleardySaved.get("ReturnCount"))
+				double useCount = StringUtils.add(StringUtils.toDouble(String.valueOf(aleardySaved.get("ReturnCount")))
 						.doubleValue(),count);
 				aleardySaved.put("ReturnCount",StringUtils.formatCount(Double.valueOf(useCount)));
 
@@ -1098,7 +1099,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 	/**
 	 * Runs on every state-check reply. With exceedLimit set by the save button it gathers the form
 	 * and submits; otherwise it is the start-up check that either initializes the views or closes
-	 * the screen for state 2 or 3. isSubmitting blocks a second submit; the failure branch of
+	 * the screen for state 2 or 3. isSubmitting blocks a second submit; the save reply in
 	 * handle clears it again.
 	 */
 	public void onStateLoaded(ServerResponse serverResponse) throws JSONException{
@@ -1113,8 +1114,9 @@ public class SaleReturnAddActivity extends BaseActivity implements
 				String saleUser = ((DropDownView) findViewById(R.id.saleUser)).getSelectValue();
 				String accountId = ((DropDownView) findViewById(R.id.account)).getSelectValue();
 				String otherAmt = ((FormEditText) findViewById(R.id.otherAmt)).getText();
-				clientId = clientName_spin.getText();
-				String sobId = AppSession.getInstance().getUserId();
+				if(!isBillScaned || StringUtils.isEmpty(saleId))
+					clientId = clientName_spin.getText();
+				String sobId = AppSession.getInstance().getSobId();
 				String totalAmt = ((FormEditText) findViewById(R.id.saleAmt)).getText();
 
 				String taxTotalAmt = "0";
@@ -1433,6 +1435,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 							ToastUtil.show(this,"未扫描到销售单",Toast.LENGTH_LONG);
 						}else{
 							if (scannedSaleId!=null&&isBillScaned) {
+								saleId = scannedSaleId;
 								service.querySaleBill(scannedSaleId,"1","");	
 							}
 						}
@@ -1477,6 +1480,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 								Toast.LENGTH_LONG).show();
 						
 						savedBillId = resultObj.getString("Data");
+						isSubmitting = false;
 						
 						saveSaleType();
 
@@ -1520,7 +1524,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 
 					}
 				} else {
-					// Only failed saves or failed print-setting queries release the
+					// Failed saves or failed print-setting queries also release the
 					// duplicate-submit guard.
 					if("ACT_SaleReturn_SaveSaleReturn"
 							.equals(serverResponse.getAction()) || "ACT_getSettingByUserIdAndType"
