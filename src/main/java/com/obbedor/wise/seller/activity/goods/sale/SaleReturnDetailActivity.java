@@ -65,6 +65,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 			ToastUtil.showToast(baseContext,
 					getResources().getString(R.string.no_perm), 1);
 			finish();
+			return;
 		}
 		itemListLayout = (LinearLayout) findViewById(R.id.listView);
 		itemViews = new ArrayList<View>();
