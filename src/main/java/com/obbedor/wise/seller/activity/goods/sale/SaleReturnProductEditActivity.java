@@ -445,11 +445,11 @@ public class SaleReturnProductEditActivity extends BaseActivity implements Image
 		JSONArray js = new JSONArray();
 		try {
 			// A count of exactly "0" aborts the save and leaves the screen open. The toast appears
-			// only when serials are present, and other spellings of zero such as "0.0" pass this
-			// check.
+			// only for a serial line with no serials chosen, and other spellings of zero such as
+			// "0.0" pass this check.
 			if(countEdit.getText().toString().equals("0")){
 				// 数量等于0
-				if(snList!=null&&snList.length()>0){
+				if(isOpenSn && serialCount != 0 && 0 == IsOpenIO && (snList==null||snList.length()==0)){
 					ToastUtil.show(this, "请新增商品序列号/请选择商品序列号", Toast.LENGTH_LONG);
 				}
 				return;
