@@ -80,6 +80,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 	private SharedPreferences.Editor prefsEditor = null;
 	private List menuTitles = new LinkedList();
 	private List menuItems = new LinkedList();
+	private Timer largeTipTimer = null;
 	private void initViews() {
 
 		isRetailSale = getIntent().getBooleanExtra("IsSaleType", true);
@@ -170,6 +171,11 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 		// Clearing the selection stops products picked in a closed screen from carrying into the
 		// next one.
 		selectedProducts = null;
+		if(largeTipTimer != null)
+			largeTipTimer.cancel();
+		currentItemView = null;
+		saveButton = null;
+		dataService = null;
 		super.onDestroy();
 	}
 
@@ -414,7 +420,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 						// This assumes the reply belongs to the product added last. The ProductId
 						// checks below make sure the last entry is only changed when its id
 						// matches the reply.
-						int selectIndex = selectedProducts.size() - 1;
+						int selectIndex = selectedProducts == null ? -1 : selectedProducts.size() - 1;
 
 						String defaultUnitId = "";
 						//判断是否需要更新默认单位
@@ -446,7 +452,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 							}
 						}else{
 							//记录单位列表
-							if (((Map) selectedProducts.get(selectIndex)).get("ProductId")
+							if (selectIndex >= 0 && ((Map) selectedProducts.get(selectIndex)).get("ProductId")
 									.toString().equals(productId)) {
 								((Map) selectedProducts.get(selectIndex)).put("UnitList",
 										unitArray.toString());
@@ -475,7 +481,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 												unitArray.getJSONObject(i).getString("LowerPrice"));
 
 										//记录当前单位
-										if (((Map) selectedProducts.get(selectIndex)).get("ProductId")
+										if (selectIndex >= 0 && ((Map) selectedProducts.get(selectIndex)).get("ProductId")
 												.toString().equals(productId)) {
 											((Map) selectedProducts.get(selectIndex)).put("UnitList",
 													unitArray.toString());
@@ -524,7 +530,10 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 				searchEdit.requestFocus();
 
 				// The tip task runs once after 600 ms.
-				new Timer().schedule(new ShowLargeTipTask(this),600);
+				if(largeTipTimer != null)
+					largeTipTimer.cancel();
+				largeTipTimer = new Timer();
+				largeTipTimer.schedule(new ShowLargeTipTask(this),600);
 			}else{
 				reload();
 			}
@@ -1006,6 +1015,8 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (activity.isFinishing())
+						return;
 					activity.findViewById(R.id.large_tip).setVisibility(View.GONE);
 					activity.reload();
 				}
