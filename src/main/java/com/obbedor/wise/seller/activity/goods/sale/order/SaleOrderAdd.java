@@ -121,6 +121,8 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 
 	private boolean hasFilteredDisabled = false;
 
+	private boolean pageDataLoaded = false;//页面数据是否已初始化
+
 	private List menuTitles = new LinkedList();
 	private List menuActions = new LinkedList();
 	String saleOrderState = "0";//销售订货单状态
@@ -1071,8 +1073,11 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 
 			String productId = product.getString("ProductId");
 			String unitId = product.getString("UnitId");
-			// The lookup uses UnitId, while a row picked by a non-main unit is stored below under
-			// curUnitId.
+			// The lookup uses the unit the row is stored under: curUnitId for a non-main unit
+			// pick, otherwise UnitId.
+			if("0".equals(PermissionUtil.getJsonValue(product, "IsMain"))){
+				unitId = product.getString("curUnitId");
+			}
 			int index = findProductIndex(productId, unitId, salePrice);
 
 			if(index != -1){//已经选择，需要累加数量和金额
@@ -1094,7 +1099,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 				exist.put("AfterTaxAmt", StringUtils.formatAmount((t + existAmount) + ""));
 				exist.put("SaleAmt", StringUtils.formatAmount(existAmount + ""));
 				// Serial numbers are appended only when the existing row already holds a SNList.
-				if(exist.get("SNManage").equals("1") && exist.containsKey("SNList")){ //开启了序列号管理
+				if("1".equals(String.valueOf(exist.get("SNManage"))) && exist.containsKey("SNList")){ //开启了序列号管理
 					JSONArray curTempSNLIst = product.getJSONArray("SNList");
 					JSONArray list = (JSONArray) exist.get("SNList");
 					for (int i = 0; i < curTempSNLIst.length(); i++) {
@@ -1146,6 +1151,9 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 				lastAfterTaxAmt = StringUtils.formatAmount((t + amount) + "");
 
 				map.put("SNManage", SNManage);
+				if(SNManage == 1 && product.has("SNList")){
+					map.put("SNList", product.getJSONArray("SNList"));
+				}
 				map.put("TaxRate", currentTaxRate);
 				map.put("TaxAmt", tStr);
 				map.put("AfterTaxAmt", lastAfterTaxAmt);
@@ -1763,6 +1771,8 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 						isSubmitting = false;
 
 						isPrintAfterSave = false;
+
+						saleOrderState = "0";
 					}
 
 					sendMessageToActivity(result.getJson().getString(ServerResponse.MESSAGE), 
@@ -2094,7 +2104,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 			if(currentProduct.has(isRetailSale ? "SalePrice" : "PFPrice")){
 				productSalePrice = currentProduct.getString(isRetailSale ? "SalePrice" : "PFPrice");
 			}
-			double productAmount = StringUtils.toDouble(productSalePrice);
+			double productAmount = StringUtils.multiply(productCount, StringUtils.toDouble(productSalePrice));
 
 			String priceTypeValue = "";
 
@@ -2199,7 +2209,8 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 			default:
 				if(isSaving){
 					submitSaleOrder();
-				}else{
+				}else if(!pageDataLoaded){
+					pageDataLoaded = true;
 					initPageData();
 				}
 				break;
@@ -2509,10 +2520,12 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 
 		@Override
 		public void afterTextChanged(android.text.Editable s) {
-			if (amtType == 2 && StringUtils.toDouble(amountText.getText()) > 100)
+			if (amtType == 2 && activity.isDiscountByRate && StringUtils.toDouble(amountText.getText()) > 100)
 				amountText.setText("100");
-			else
+			else {
 				activity.recalcShouldPay();
+				activity.refreshRateAmount();
+			}
 		}
 	}
 
