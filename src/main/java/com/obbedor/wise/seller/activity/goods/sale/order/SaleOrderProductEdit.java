@@ -94,6 +94,8 @@ public class SaleOrderProductEdit extends BaseActivity implements
 	
 	private boolean isUnitChanged = false;
 	
+	private boolean isTotalUpdating = false;
+	
 	private void initViews() {
 
 		productId = getIntent().getStringExtra("ProductId");
@@ -597,6 +599,10 @@ public class SaleOrderProductEdit extends BaseActivity implements
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
+				if (isTotalUpdating)
+					return;
+				isTotalUpdating = true;
+				try {
 				double price = StringUtils.toDouble(priceEdit.getText());
 				double taxRate = StringUtils.toDouble(taxRateEdit.getText());
 				double amt = StringUtils.toDouble(s.toString());
@@ -630,6 +636,9 @@ public class SaleOrderProductEdit extends BaseActivity implements
 							+ (price * newCount * taxRate) / 100));
 					totalAmtEdit.setText(StringUtils.formatMoney(""
 							+ (price * newCount)));
+				}
+				} finally {
+					isTotalUpdating = false;
 				}
 			}
 		});
@@ -721,7 +730,8 @@ public class SaleOrderProductEdit extends BaseActivity implements
 						bindProductDetail(sr);
 						// The near-price query is sent only after bindProductDetail has filled
 						// unitList, because the near-price branch below reads unitList.
-						borrowInService.queryUnitListForProductNearPrice("5",productId,getIntent().getStringExtra("ContactName"),AppSession.getInstance().getBranchId());
+						if (unitList != null)
+							borrowInService.queryUnitListForProductNearPrice("5",productId,getIntent().getStringExtra("ContactName"),AppSession.getInstance().getBranchId());
 					}else if("ACT_queryUnitListForProductNearPrice".equals(sr.getAction())){
 
 						JSONArray priceList = sr.getJson().getJSONArray("Data");
