@@ -105,8 +105,11 @@ public class ProductSnListActivity extends BaseListActivity implements View.OnCl
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// canScan goes back to true whenever the scanner returns under request code 10, with or without data.
+		if(requestCode==10){
+			canScan = true;
+		}
 		if(data != null){
-			// canScan goes back to true only when the scanner returns data under request code 10.
 			if(requestCode==10){
 				canScan = true;
 				if(resultCode==RESULT_OK){
