@@ -75,6 +75,7 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 				|| "IOOut".equals(classType)// 其他出库单新增
 				|| "IOIn".equals(classType)// 其他入库单新增
 				|| "IOOutEdit".equals(classType)// 其他出库单修改
+				|| "IOInEdit".equals(classType)// 其他入库单修改
 				) {
 
 			// Every checked class type needs at least one serial number selected.
