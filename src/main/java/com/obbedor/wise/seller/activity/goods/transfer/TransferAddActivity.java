@@ -219,7 +219,8 @@ public class TransferAddActivity extends BaseActivity implements
 				JSONObject deleteObj = (JSONObject) list.get(i);
 				try {
 					if((deleteObj.getString("SerialId")).equals(serialId)) {
-						list.remove(deleteObj);
+						list.remove(i);
+						i--;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1296,7 +1297,7 @@ public class TransferAddActivity extends BaseActivity implements
 			break;
 		case R.id.warehouse_in:
 			intent = new Intent();
-			intent.putExtra("SelectedId", outWarehouseView.getSelectValue());
+			intent.putExtra("SelectedId", inWarehouseView.getSelectValue());
 			intent.putExtra("ActionType", "1");
 			intent.setAction(IntentActions.SELECT);
 			startActivityForResult(intent, 3);
