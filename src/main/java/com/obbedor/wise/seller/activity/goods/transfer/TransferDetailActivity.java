@@ -218,7 +218,7 @@ public class TransferDetailActivity extends BaseActivity implements OnClickListe
 		// Store the state reply first. The copy page then gets the id and the full detail JSON, so
 		// tranDetail must already be loaded.
 		state = resp.getData().getInt(ServerResponse.DATA);
-		if(canChangeStore(TransferDetailActivity.this,false)){
+		if(tranDetail != null && canChangeStore(TransferDetailActivity.this,false)){
 			Intent intent = new Intent();
 	        intent.setAction(IntentActions.ADD_TRANSFER);
 	        intent.putExtra("TranId", tranId);
