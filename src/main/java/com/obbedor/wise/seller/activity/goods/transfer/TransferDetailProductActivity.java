@@ -188,6 +188,8 @@ public class TransferDetailProductActivity extends BaseActivity implements Image
 		public void onClick(View v) {
 			Intent intent = new Intent(IntentActions.TRANSFER_SN_LIST);
 			intent.putExtra("BusiDetailId", a.busiDetailId);
+			intent.putExtra("BusiId", a.busiId);
+			intent.putExtra("IsOpenIO", a.openIo);
 			a.startActivity(intent);
 		}
 	}
