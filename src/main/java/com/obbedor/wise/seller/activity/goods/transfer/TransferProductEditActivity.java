@@ -299,7 +299,7 @@ public class TransferProductEditActivity extends BaseActivity implements ImageLo
 				StringUtils.multiply(preCount, rateInt));
 		if(remainder > 0){
 			this.stockCountText
-					.setText(preCount + unitName + remainder + this.mainUnitName);
+					.setText(preCount + unitName + StringUtils.formatNumber(remainder) + this.mainUnitName);
 		}else if("1".equals(isDecimal)){
 			this.stockCountText.setText(StringUtils.formatDecimal("" + preCount) + unitName);
 		}else{
@@ -392,9 +392,10 @@ public class TransferProductEditActivity extends BaseActivity implements ImageLo
 				if(isOpenSn && snManage != 0 && IsOpenIO == 0)
 				{
 					item.put("SNList", snList);
-					// Serials dropped from the picker come out of the shared map first. The
+					// All serials from the original snapshot come out of the shared map first. The
 					// current selection is then appended by saveSnList.
 					removeUnselectedSerials(); //移除未选择的序列号
+					removeSelectedSerials();
 					saveSnList(snList);
 				}
 				
@@ -716,6 +717,7 @@ public class TransferProductEditActivity extends BaseActivity implements ImageLo
 		public void afterTextChanged(android.text.Editable s) {
 			a.tranCount = s.toString();
 			a.isModified = true;
+			a.updateButtonStates();
 		}
 	}
 }
