@@ -135,6 +135,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				intent.setAction(IntentActions.ACTION_LAUNCH);
 			}
 			startActivity(intent);
 		}
