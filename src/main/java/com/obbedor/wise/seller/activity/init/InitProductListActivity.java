@@ -263,6 +263,8 @@ public class InitProductListActivity extends BaseListActivity {
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+				return true;
 			activity.searchKeyword = activity.searchInput.getText().toString();
 			activity.reload();
 			return true;
