@@ -414,7 +414,7 @@ public class LoginActivity extends BaseActivity {
 				intent.setAction(IntentActions.HOME);
 			}
 		}
-		AppSession.getInstance().setPassword(passwordEdit.getText().toString());
+		AppSession.getInstance().setPassword(loginPassword);
 		intent.putExtra("Is_show", login_flag);
 		startActivity(intent);
 		finish();
@@ -458,7 +458,7 @@ public class LoginActivity extends BaseActivity {
 							AppSession.getInstance().setLoginName(loginName);
 						}
 
-						loginPassword = passwordEdit.getText().toString();
+						loginPassword = passwordEdit.getText().toString().trim();
 						if(login_flag){
 							loginName = getResources().getString(R.string.show_username);
 							loginPassword = getResources().getString(R.string.show_passsword);
