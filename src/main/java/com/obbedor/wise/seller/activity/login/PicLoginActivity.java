@@ -101,6 +101,14 @@ public class PicLoginActivity extends BaseActivity{
         initViews();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 切换账户后回到本页时，显示当前账户的头像和名称
+        ((ImageView) findViewById(R.id.icon)).setImageBitmap(ToastUtil.getCurrentUserIcon(this));
+        ((TextView) findViewById(R.id.login_name)).setText(LocalUser.getInstance().getLoginName());
+    }
+
 	public void enterMainMenu(){
 		// Reloads the local row for the signed-in id, so the session holds the full row before the
 		// main menu opens.
