@@ -756,6 +756,12 @@ public class CustomMainActivity extends BaseActivity {
         refreshReceivePayRedDot(); //显示收付款未读标识
     }
 
+    @Override
+    public void onDestroy() {
+        refreshTimer.cancel();
+        super.onDestroy();
+    }
+
     Timer refreshTimer = new Timer();
 
     TimerTask refreshTask = new RefreshTimerTask(this);
