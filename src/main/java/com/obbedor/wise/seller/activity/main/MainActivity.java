@@ -605,11 +605,11 @@ public class MainActivity extends BaseActivity {
                     } else if (ActionConstants.ACTION_IO_STATE.equals(sr.getAction())) {
                         JSONObject Data = sr.getResponse().getJSONObject(ServerResponse.KEY_DATA);
                         IsOpenIO = Data.getInt("IsOpenIO");
-                        // Loading from the database rebuilds the quick menus, so the in and out
-                        // entries follow the new IsOpenIO value.
-                        this.loadQuickMenuFromDb();
 
                         if (IsOpenIO == 0) {
+                            // Loading from the database rebuilds the quick menus, so the in and out
+                            // entries follow the new IsOpenIO value.
+                            this.loadQuickMenuFromDb();
                             ((MainBottomBarView)findViewById(R.id.main_bottom)).setNoReadIcon(false);
                             // This early return also skips the super.handle call at the end of the
                             // method, so the base class never sees an IO state response when
@@ -631,6 +631,8 @@ public class MainActivity extends BaseActivity {
                         else
                             hasNoReadIO = true;
 
+                        // Rebuilt after the counts are read, so the badges show the new values.
+                        this.loadQuickMenuFromDb();
                         ((MainBottomBarView)findViewById(R.id.main_bottom)).setNoReadIcon(true);
 
                     } else if ("ACT_Main_QueryLastMoneyRecord".equals(sr.getAction())) {
