@@ -313,6 +313,13 @@ public class ManageGoodsMenuActivity extends BaseActivity
         super.onRestart();
     }
 
+	@Override
+	public void onDestroy()
+	{
+		offlineCountTimer.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * 每500毫秒在界面线程刷新侧滑菜单的离线数据量；界面关闭后停止
 	 */
