@@ -15,8 +15,10 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.views.QuickMenuItemView;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -238,6 +240,11 @@ public class ManageQuickMenuActivity extends BaseActivity
 	static class MenuHeadClickListener implements View.OnClickListener {
 		ManageQuickMenuActivity activity;
 
+		/**
+		 * 因收起分组而隐藏的菜单项，展开时只恢复这些
+		 */
+		private Set<View> collapsed = new HashSet<View>();
+
 		MenuHeadClickListener(ManageQuickMenuActivity activity) {
 			this.activity = activity;
 		}
@@ -250,8 +257,14 @@ public class ManageQuickMenuActivity extends BaseActivity
 			status.setText(open ? "展开" : "收起");
 			for (int i = 0; i < activity.menuItems.size(); i++) {
 				View item = (View) activity.menuItems.get(i);
-				if (activity.getResources().getResourceEntryName(item.getId()).startsWith("item_" + group))
-					item.setVisibility(open ? View.GONE : View.VISIBLE);
+				if (activity.getResources().getResourceEntryName(item.getId()).startsWith("item_" + group)) {
+					if (open && item.getVisibility() == View.VISIBLE) {
+						collapsed.add(item);
+						item.setVisibility(View.GONE);
+					} else if (!open && collapsed.remove(item)) {
+						item.setVisibility(View.VISIBLE);
+					}
+				}
 			}
 		}
 	}
