@@ -227,11 +227,14 @@ public class ProductOrderActivity extends BaseActivity {
 					}
 				}
 				// Any Alipay or WeChat response allows a new payment. If an exception is thrown
-				// earlier, this line is skipped and paying stays true.
+				// earlier, the catch below resets paying instead.
 				paying = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			paying = false;
+			Toast.makeText(ProductOrderActivity.this,
+					R.string.remote_call_failed, Toast.LENGTH_SHORT).show();
 			return;
 		}
 	}
