@@ -333,6 +333,9 @@ public class BluetoothActivity extends BaseActivity {
      * and prints right away.
      */
     private void connectAndPrint(BluetoothDevice bd){
+        // A tap while printThread prints would reconnect under it; it prints once.
+        if (printThread.getState() != Thread.State.NEW)
+            return;
         String dev = bd.getAddress();
         if(bluetoothHelper.isEnabled()){
             if(1 == printType || 9 == printType) {
@@ -362,10 +365,9 @@ public class BluetoothActivity extends BaseActivity {
                     if (printer.connect(dev)) {
                         connectedDevice = bd;
                         ToastUtil.show(BluetoothActivity.this, "设备连接成功，开始打印！", 1);
-                        // run() executes PrintRunnable on the current thread and starts no new
-                        // thread. Every 300 ms pause in the print methods therefore happens on the
-                        // calling thread.
-                        printThread.run();//连接蓝牙打印机成功后，直接开始打印
+                        // PrintRunnable runs on printThread, so the 300 ms pauses in the print
+                        // methods stay off the calling thread.
+                        printThread.start();//连接蓝牙打印机成功后，直接开始打印
                     } else {
                         alert("设备连接失败！\n1.若打印设备被占用，请稍候再试\n2.若打印设备未占用，请重启打印设备");
                     }
@@ -374,7 +376,7 @@ public class BluetoothActivity extends BaseActivity {
                 if(printer.connect(dev)){
                     connectedDevice = bd;
                     ToastUtil.show(BluetoothActivity.this,"设备连接成功，开始打印！",1);
-                    printThread.run();//连接蓝牙打印机成功后，直接开始打印
+                    printThread.start();//连接蓝牙打印机成功后，直接开始打印
                 }else{
                     alert("设备连接失败！\n1.若打印设备被占用，请稍候再试\n2.若打印设备未占用，请重启打印设备");
                 }
@@ -386,7 +388,7 @@ public class BluetoothActivity extends BaseActivity {
     }
 
     /**
-     * Created once per activity. Only its run() is called, never start().
+     * Created once per activity and started at most once.
      */
     Thread printThread = new Thread(new PrintRunnable(this));
 
@@ -844,7 +846,7 @@ public class BluetoothActivity extends BaseActivity {
                 listData = PrintPreviewModelActivity.printItems;
             }
 
-            LogUtil.log("listDatalistData", listData.toString());
+            LogUtil.log("listDatalistData", String.valueOf(listData));
 
             if(null!=listData&&listData.size()>0){
                 printer.printText(repeatLine("-",32));
@@ -976,12 +978,12 @@ public class BluetoothActivity extends BaseActivity {
                 listData = PrintPreviewModelActivity.printItems;
             }
 
-            LogUtil.log("listDatalistData", listData.toString());
+            LogUtil.log("listDatalistData", String.valueOf(listData));
 
             if(null!=listData&&listData.size()>0){
-                printer.printText(repeatLine("-",32));
+                printer.printText(repeatLine("-",48));
                 printer.printText("核销单据\n");
-                printer.printText(repeatLine("-",32));
+                printer.printText(repeatLine("-",48));
 
                 printer.printText(padRight("单号", 12)
                         + padRight("业务", 12)
@@ -1017,7 +1019,7 @@ public class BluetoothActivity extends BaseActivity {
                     }
                 }
 
-                printer.printText(repeatLine("-",32));
+                printer.printText(repeatLine("-",48));
                 printer.printText(padRight("合计", 4)
                         +padRight("", 18)
                         +padRight(PermissionUtil.getJsonString(printData, "HX").substring(5), 8)+"\n");
@@ -1376,6 +1378,16 @@ public class BluetoothActivity extends BaseActivity {
     @Override
     public void onDestroy() {
 
+        if (alertDialog != null)
+            alertDialog.dismiss();
+        try {
+            unregisterReceiver(discoveryReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
+        if (printer != null)
+            printer.bluetoothAdapter.cancelDiscovery();
+
         if (1 != printType && 9 != printType ) {
             if (printer != null)
                 printer.disconnect();
@@ -1480,11 +1492,9 @@ public class BluetoothActivity extends BaseActivity {
         String ClientName = PermissionUtil.getJsonString(printData, "ClientName");
         printer.printText(ClientName);
 
-        // This newline ends the SaleType and ClientName line. Without SaleType or WarehouseName,
-        // ClientName runs straight into the operator line.
-        if (printData.has("SaleType") || printData.has("WarehouseName")) {
-            printer.printText("\n");
-        }
+        // This newline ends the SaleType and ClientName line, so the operator line starts on its
+        // own line.
+        printer.printText("\n");
         printer.printText(padRight("经手人: " + statusStr, 26) + printDate + "\n");
         printer.printText(printNo + "\n");
 
