@@ -159,7 +159,7 @@ public class PrintImmediatelyActivity extends BaseActivity implements View.OnCli
 			if (printerHelper.connect(ipStr)) {
 				findViewById(R.id.tips).setVisibility(View.VISIBLE);
 				
-				printThread.run();
+				printThread.start();
 
 			} else {
 				findViewById(R.id.tips).setVisibility(View.GONE);
@@ -597,7 +597,7 @@ public class PrintImmediatelyActivity extends BaseActivity implements View.OnCli
 		allAmt = StringUtils.formatAmount(allAmt);
 		//解析项商品
 		productItems.clear();
-		for (int i = 0; i < saleItems.length(); i++) {
+		for (int i = 0; saleItems != null && i < saleItems.length(); i++) {
 			JSONObject saleItem = null;
 			try {
 				saleItem = saleItems.getJSONObject(i);
@@ -999,7 +999,7 @@ public class PrintImmediatelyActivity extends BaseActivity implements View.OnCli
 				for (int i = 0; i < productItems.size(); i++) {
 					Map<String,Object> map = productItems.get(i);
 					String productName = map.get("ProductName").toString();//商品名称
-					String productForm = map.get("ProductForm").toString();
+					String productForm = PermissionUtil.getMapValue(map, ("ProductForm"));
 					if(StringUtils.isNotEmpty(productForm) && PrintProductForm)
 						productName += "/"+productForm;
 					
