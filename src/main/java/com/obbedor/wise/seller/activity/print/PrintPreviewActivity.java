@@ -1493,7 +1493,7 @@ public class PrintPreviewActivity extends BaseActivity implements View.OnClickLi
 					if (extraParams.has("Remark"))
 						printParams.put("Remark", extraParams.getString("Remark"));
 				}
-				if ("1".equals(settingField6)) {
+				if ("1".equals(settingField6) && extraParams.has("BranchName")) {
 					findViewById(R.id.branch_name).setVisibility(View.VISIBLE);
 					printParams.put("BranchName", extraParams.getString("BranchName"));
 				} else
@@ -2031,6 +2031,9 @@ public class PrintPreviewActivity extends BaseActivity implements View.OnClickLi
 
 	// 打印：指定了打印机IP时直接打印，否则通过蓝牙打印
 	final void startPrint() {
+		// Nothing is printed until the bill data is available.
+		if (printData == null)
+			return;
 		// A non-empty PrintIP extra prints through the immediate-print action with the raw
 		// printData. Only types 1 and 9 get a classType there.
 		if (getIntent().hasExtra("PrintIP") && StringUtils.isNotEmpty(getIntent().getStringExtra("PrintIP"))) {
