@@ -1334,6 +1334,7 @@ public class PrintPreviewModelActivity extends BaseActivity implements View.OnCl
 			if("1".equals(billType) || "9".equals(billType)) {//仅销售、订单支持局域网打印机
 				if(StringUtils.isNotEmpty(deviceIp)){//局域网打印机
 					intent = new Intent("com.obbedor.wise.seller.action.PrintImmediatelyActivity");
+					intent.putExtra("PrintIP", deviceIp);
 				}else{
 					intent = new Intent();
 					intent.putExtra("PrintIP", deviceIp);
