@@ -185,6 +185,7 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
 					if (IndustryQuery.ACTION_SEND_CODE.equals(response.getAction())) {
 						// A successful resend starts a fresh countdown. countdownSeconds was
 						// already reset to 60 when the previous round ended.
+						handler.removeCallbacks(countdownRunnable);
 						handler.postDelayed(countdownRunnable, 1000);
 						getVeriCodeButton.setBackgroundColor(getResources().getColor(R.color.no_click_color));
                         getVeriCodeButton.setEnabled(false);
@@ -251,6 +252,12 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
 		setContentView(R.layout.register_email);
 		
 		initViews();
+	}
+
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacks(countdownRunnable);
+		super.onDestroy();
 	}
 
 	/**
