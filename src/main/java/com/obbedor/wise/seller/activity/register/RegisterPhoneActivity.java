@@ -220,6 +220,12 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
         initViews();
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(countdownRunnable);
+        super.onDestroy();
+    }
+
 	/** Counts the resend button down from 60 seconds, then enables it again. */
 	static class CountdownTicker implements Runnable {
 		private final RegisterPhoneActivity activity;
