@@ -61,6 +61,7 @@ public class ReportActivity extends BaseActivity {
 						newIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 						startActivity(newIntent);
 						finish();
+						return;
 					}
 				}else{
 					if(AppSession.getCurrent() == null 
@@ -74,6 +75,7 @@ public class ReportActivity extends BaseActivity {
 						newIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 						startActivity(newIntent);
 						finish();
+						return;
 					}
 				}
 			}
@@ -82,6 +84,7 @@ public class ReportActivity extends BaseActivity {
 			if(!PermissionUtil.hasPermission(CommonUtil.getMenuPermission(405),PermissionUtil.VIEW)){
 				CommonUtil.showToast(baseContext, "对不起，您无查看经营状况报告的权限", 1);
 				finish();
+				return;
 			}
 		}
 		setContentView(R.layout.report_tabs);
