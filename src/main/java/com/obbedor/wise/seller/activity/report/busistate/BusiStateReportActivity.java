@@ -229,6 +229,10 @@ public class BusiStateReportActivity extends BaseActivity implements View.OnClic
     			Calendar c = calendar;
     			int firstDaysIndex = calendar.getActualMinimum(Calendar.DATE);
     			c.set(Calendar.DATE, firstDaysIndex);
+    			c.set(Calendar.HOUR_OF_DAY, 0);
+    			c.set(Calendar.MINUTE, 0);
+    			c.set(Calendar.SECOND, 0);
+    			c.set(Calendar.MILLISECOND, 0);
     			timeMillis = c.getTimeInMillis();
     		}else{
     			timeMillis = ToastUtil.getStartOfYear(calendar.get(Calendar.YEAR));
@@ -240,6 +244,10 @@ public class BusiStateReportActivity extends BaseActivity implements View.OnClic
     			Calendar c = calendar;
     			int lastDaysIndex = calendar.getActualMaximum(Calendar.DATE);
     			c.set(Calendar.DATE, lastDaysIndex);
+    			c.set(Calendar.HOUR_OF_DAY, 23);
+    			c.set(Calendar.MINUTE, 59);
+    			c.set(Calendar.SECOND, 59);
+    			c.set(Calendar.MILLISECOND, 999);
     			timeMillis = c.getTimeInMillis();
     		}else{
     			timeMillis = ToastUtil.getEndOfYear(calendar.get(Calendar.YEAR));
