@@ -155,8 +155,8 @@ public class BuyReportActivity extends BaseActivity implements OnClickListener {
     	detailBtn.setOnClickListener(this);
     	
     	View clearBtn = findViewById(R.id.clear_btn);
-    	// The order is reset, close the menu, then request. resetFilters empties startDate and
-    	// endDate, so this request is sent with empty dates.
+    	// The order is reset, close the menu, then request. resetFilters sets startDate and
+    	// endDate to the picker's default range, so this request uses that range.
     	clearBtn.setOnClickListener(new OnClickListener(){
 
 			@Override
@@ -279,8 +279,8 @@ public class BuyReportActivity extends BaseActivity implements OnClickListener {
     	warehouseName = "";
 		branchId = "";
 		branchName = "";
-		startDate = "";
-		endDate = "";
+		startDate = chooseTime.startDate;
+		endDate = chooseTime.endDate;
 		
 	}
     
