@@ -302,10 +302,10 @@ public class ProfitReportActivity  extends BaseActivity{
 					int busitype = StringUtils.toInt(PermissionUtil.getJsonString(dataItem, "busitype"));
 					String busiamt = PermissionUtil.getJsonString(dataItem, "busiamt");
 
-					// Only a negative amount sets a flag. Types up to 6 mark the income side and
+					// Only a negative amount sets a flag. Types up to 7 mark the income side and
 					// all others the expense side.
 					if(StringUtils.isNotEmpty(busiamt) && Float.parseFloat(busiamt)<0){
-						if(busitype<=6)
+						if(busitype<=7)
 							this.hasNegativeSale = true;
 						else
 							this.hasNegativePurchase = true;
