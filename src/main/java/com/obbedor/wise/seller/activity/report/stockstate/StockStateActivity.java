@@ -238,6 +238,7 @@ public class StockStateActivity extends BaseListActivity implements View.OnClick
     	warehouseName = "";
     	branchId = ""; 
     	branchName = "";
+    	sobId = "";
     	startTime = "";
     	endTime = "";
     	classId = "";
