@@ -73,7 +73,14 @@ public class SalePayCodeActivity extends BaseActivity implements View.OnClickLis
 		itt.putExtra("TradeTime", pay_tradeTime);
 		setResult(99, itt);
 
+		timer.cancel();
 		finish();
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 	/**
 	 * 启动处理定时器
