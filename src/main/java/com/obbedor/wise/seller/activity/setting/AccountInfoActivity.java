@@ -63,7 +63,10 @@ public class AccountInfoActivity extends BaseActivity{
 			InputStream is=this.getContentResolver().openInputStream(uri);
 			LogUtil.info("is",is+"");
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -230,7 +233,7 @@ public class AccountInfoActivity extends BaseActivity{
 	
 	@Override
 	protected void onActivityResult(int requestcode,int resultcode,Intent intent){
-		if(requestcode == 1){
+		if(requestcode == 1 && resultcode == RESULT_OK){
 			File picture = new File(Environment
 					.getExternalStorageDirectory() + "/temp.jpg");
 			cropImage(Uri.fromFile(picture));
