@@ -200,7 +200,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 			if(invitePopupWindow != null && invitePopupWindow.isShowing()){
 				setPopupDismiss();
 			}else {
-				if(!webView.getUrl().equals(webloadUrl)){
+				if(webView.canGoBack() && !webloadUrl.equals(webView.getUrl()) && !webloadUrl.equals(webView.getOriginalUrl())){
 					webView.goBack();
 				}else {
 					finish();
