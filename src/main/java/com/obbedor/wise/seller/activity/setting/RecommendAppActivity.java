@@ -151,8 +151,8 @@ public class RecommendAppActivity extends BaseActivity {
 								bannerView.setVisibility(View.VISIBLE);
 								bannerView.setData(dataArray);
 								
-								// Every successful activity-list response starts a new timer that
-								// fires at once and then every 5000 ms.
+								// Every successful activity-list response replaces the banner timer
+								// with a new one that fires at once and then every 5000 ms.
 								startBannerTimer();
 							}
 						}
@@ -172,9 +172,22 @@ public class RecommendAppActivity extends BaseActivity {
 		}
 	}
 	
+	private Timer bannerTimer = null;
+
 	private void startBannerTimer(){
-		Timer timer = new Timer();
-		timer.schedule(new BannerTimerTask(RecommendAppActivity.this), 0,5000);
+		if (bannerTimer != null)
+			bannerTimer.cancel();
+		bannerTimer = new Timer();
+		bannerTimer.schedule(new BannerTimerTask(RecommendAppActivity.this), 0,5000);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (bannerTimer != null) {
+			bannerTimer.cancel();
+			bannerTimer = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
