@@ -795,6 +795,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		super.onRestart();		
 	}
 
+	@Override
+	public void onDestroy() {
+		stopSync();
+		messageHandler.removeMessages(1);
+		super.onDestroy();
+	}
+
 	/**
 	 * 清空缓存后同步结束（消息1）：关闭进度框，提示结果
 	 */
