@@ -139,6 +139,7 @@ public class ShareActivity extends BaseActivity {
                 msg.arg1 = 2;
                 msg.arg2 = 1;
                 msg.obj = "分享";
+                msg.getData().putString("msg", "分享成功");
                 handler.sendMessage(msg);
 
                 sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR);
@@ -150,6 +151,7 @@ public class ShareActivity extends BaseActivity {
                 msg.arg1 = 3;
                 msg.arg2 = action;
                 msg.obj = "分享已取消";
+                msg.getData().putString("msg", "分享已取消");
                 handler.sendMessage(msg);
 
                 sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR);
@@ -238,6 +240,7 @@ public class ShareActivity extends BaseActivity {
                 msg.arg1 = 2;
                 msg.arg2 = 1;
                 msg.obj = "分享";
+                msg.getData().putString("msg", "分享成功");
                 handler.sendMessage(msg);
 
                 sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR);
@@ -249,6 +252,7 @@ public class ShareActivity extends BaseActivity {
                 msg.arg1 = 3;
                 msg.arg2 = action;
                 msg.obj = "分享已取消";
+                msg.getData().putString("msg", "分享已取消");
                 handler.sendMessage(msg);
 
                 sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR);
