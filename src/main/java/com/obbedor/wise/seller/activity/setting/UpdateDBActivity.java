@@ -219,6 +219,7 @@ public class UpdateDBActivity extends BaseActivity {
     public static void applyRows(JSONArray rows, String tableName, String keyName) throws JSONException {
         if (rows.length() > 0) {
             DBHelper.db.beginTransaction();
+            try {
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject item = rows.getJSONObject(i);
                 String checkSql = "select * from " + tableName + " where " + keyName + "=" + DatabaseUtils.sqlEscapeString(item.getString(keyName));
@@ -253,7 +254,9 @@ public class UpdateDBActivity extends BaseActivity {
                 }
             }
             DBHelper.db.setTransactionSuccessful();
-            DBHelper.db.endTransaction();
+            } finally {
+                DBHelper.db.endTransaction();
+            }
         }
     }
 
@@ -312,6 +315,7 @@ public class UpdateDBActivity extends BaseActivity {
                 dbFileName = tmpDbFileName;
                 uploadFile = new File(zipLocalDbFileName);
                 FileInputStream is = new FileInputStream(uploadFile);
+                try {
                 int len = -1;
                 byte[] buffer = new byte[1024 * 10];
                 conn.addRequestProperty("DataType", dataType);
@@ -321,9 +325,11 @@ public class UpdateDBActivity extends BaseActivity {
                     dos.write(buffer, 0, len);
                 }
                 dos.flush();
+                } finally {
                 is.close();
                 FileUtil.deleteFile(zipLocalDbFileName);
                 FileUtil.deleteFile(com.obbedor.app.core.db.DBHelper.PATH + dbFileName);
+                }
             } else {
                 dataType = "2";
                 String sqlText = "";
@@ -400,6 +406,8 @@ public class UpdateDBActivity extends BaseActivity {
             com.obbedor.app.core.common.LogUtil.i("BASE_BUSINESS", "UploadTask end");
         } catch (Exception e) {
             e.printStackTrace();
+            synError = "同步数据出现错误!";
+            synProgress = deltaSyn;
             AsyncTask task = new NetCheckTask().execute(new String[]{""});
             try {
                 hasNet = (Boolean) task.get();
@@ -431,12 +439,17 @@ public class UpdateDBActivity extends BaseActivity {
                 }
             } else {
                 DBHelper.db.close();
-                String oldDbFileName = DBHelper.getDbFilePath();
-                FileUtil.copyFile(new File(dbFileName), new File(oldDbFileName));
-                DBHelper.initDB();
+                try {
+                    String oldDbFileName = DBHelper.getDbFilePath();
+                    FileUtil.copyFile(new File(dbFileName), new File(oldDbFileName));
+                } finally {
+                    DBHelper.initDB();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            synError = "同步数据出现错误!";
+            synProgress = deltaSyn;
         }
         com.obbedor.app.core.common.LogUtil.i("BASE_BUSINESS", "SynDataTask end");
 
