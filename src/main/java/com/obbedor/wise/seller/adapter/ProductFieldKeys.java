@@ -91,8 +91,11 @@ public class ProductFieldKeys extends ArrayAdapter {
 			info.put(key, PermissionUtil.getMapValue(row, key));
 		final String productId = PermissionUtil.getMapValue(row, PRODUCT_ID);
 		Map chosen = MerchandiseTransferSelectListActivity.findSelectedProduct(productId);
+		TextWatcher old = (TextWatcher) amount.getTag(R.id.pick_amount);
+		if (old != null)
+			amount.removeTextChangedListener(old);
 		amount.setText(chosen == null ? "" : PermissionUtil.getMapValue(chosen, "TranCount"));
-		amount.addTextChangedListener(new TextWatcher() {
+		TextWatcher watcher = new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
@@ -111,6 +114,8 @@ public class ProductFieldKeys extends ArrayAdapter {
 				if (MerchandiseTransferSelectListActivity.saveButton != null)
 					MerchandiseTransferSelectListActivity.saveButton.setText("确认选择(" + (chosen == null ? 0 : chosen.size()) + "种)");
 			}
-		});
+		};
+		amount.addTextChangedListener(watcher);
+		amount.setTag(R.id.pick_amount, watcher);
 	}
 }
