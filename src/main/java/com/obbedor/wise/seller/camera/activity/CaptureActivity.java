@@ -241,6 +241,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         // A fresh CameraManager is made on every resume; before the first resume the field is
         // null.
         cameraManager = new CameraManager(getApplication());
+        isOpen = false;
 
         handler = null;
 
@@ -334,6 +335,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                 JSONObject json = ((ServerResponse) obj).getJson();
                 if (!json.getBoolean(ServerResponse.IS_SUCCESS)) {
                     alert(json.getString(ServerResponse.MESSAGE));
+                    handler = new CaptureHandler(this, cameraManager, 768);
                 } else if (json.getJSONObject(ServerResponse.DATA).getBoolean("HasData")) {
                     setResult(20, new android.content.Intent().putExtra("ProInfo", json.getJSONObject(ServerResponse.DATA).toString())
                             .putExtra("BarCode", scannedCode));
