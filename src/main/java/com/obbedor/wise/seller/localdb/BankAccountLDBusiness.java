@@ -118,7 +118,7 @@ public class BankAccountLDBusiness extends BaseLDBusiness{
 		JSONObject retValue = new JSONObject();
 		try{
 			// Only rows whose isDel is the text '0' are considered.
-			String accountCountSql = "select count(AccountId) from cp_account where isDel ='0'";
+			String accountCountSql = "select AccountId from cp_account where isDel ='0'";
 			JSONArray result =  DBHelper.queryJSONArray(accountCountSql, null);
 			retValue.put(ServerResponse.DATA,result.length());
 			retValue.put("IsSuccess", true);
