@@ -467,7 +467,8 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 				comnBusi.buildSerialNoSqls(sqlList, lendId, wbPrefix, busiType, nWarId, nowDate, busiDetailId);				
 
 				// 准备修改商品当前库存
-				productId.put(ldObject.getString("ProductId"), new BigDecimal(ldObject.getString("LendCount")).doubleValue());
+				productId.put(ldObject.getString("ProductId"), new BigDecimal(ldObject.getString("LendCount")).doubleValue()
+						+ (productId.containsKey(ldObject.getString("ProductId")) ? productId.get(ldObject.getString("ProductId")) : 0));
 
 			}
 
