@@ -45,6 +45,10 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				"CP_SerialNo_IO_Detail");
 	}
 
+	private static String quoteSafe(String value) {
+		return value == null ? null : value.replace("'", "''");
+	}
+
 	public int countSerialNos(String productId, String BusiDetailId,
 			String warehouseId) {
 		StringBuffer sql = new StringBuffer();
@@ -222,21 +226,21 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 			sb.append("select LendId,LendNo,date(LendDate) as LendDate,datetime(LendDate) as LendTime," 
 						+ "CSName,LendState"
 						+ ",WarehouseSimpleName as WarehouseName,WriteBack from v_cp_lend "
-						+ " where WriteBack in "+sql+" and isDel='0' and LendUser like '%"+user+"%'"
-						+ " and CreateUserId like '%"+searchCreateUser+"%'"
+						+ " where WriteBack in "+sql+" and isDel='0' and LendUser like '%"+quoteSafe(user)+"%'"
+						+ " and CreateUserId like '%"+quoteSafe(searchCreateUser)+"%'"
 						+" and LendType = '2'"
-						+" and LendState like '%"+lendState+"%'");
+						+" and LendState like '%"+quoteSafe(lendState)+"%'");
 			sb.append(" and sobId='"+AppSession.getInstance().getSobId()+"' ");
 			
 			if (StringUtils.isNotEmpty(seachContent)) {
-				sb.append(" and LendRemark like '%" + seachContent+ "%'");
+				sb.append(" and LendRemark like '%" + quoteSafe(seachContent)+ "%'");
 			}
 
 			if(!commonLDBusiness.canViewAllData())
 				sb.append(" and CreateUserId ='"+AppSession.getInstance().getUserId()+"'"); 
 			
 			if(StringUtils.isNotEmpty(warehouseId))
-				sb.append(" and warehouseId ='"+warehouseId+"' ");
+				sb.append(" and warehouseId ='"+quoteSafe(warehouseId)+"' ");
 				
 			sb.append(getDateRangeCondition("LendDate", searchStartDate, searchEndDate));
 			sb.append(getDateRangeCondition("CreateDate", searchCreateStartDate, searchCreateEndDate));
@@ -245,8 +249,8 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 			if(StringUtils.isNotEmpty(nextBalanceDate))
 				sb.append(" and (datetime(LendDate) >= '"+nextBalanceDate+"' or LendState == '0') ");
 			
-			if (StringUtils.isNotEmpty(sortName)){
-					sb.append(" order by " + sortName + " " + sortOrder);
+			if (StringUtils.isNotEmpty(sortName) && sortName.matches("\\w+")){
+					sb.append(" order by " + sortName + " " + ("desc".equalsIgnoreCase(sortOrder.trim()) ? "desc" : "asc"));
 			}
 			else
 			{	
@@ -296,7 +300,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 					+" from CP_SerialNo_IO_Detail a "
 	            + "inner join CP_Product_SerialNo c on a.SerialId=c.SerialId "
 	            + "where a.BusiDetailId='" + busiDetailId + "'"
-	            + " and a.SerialState=1 and c.SerialState=1 and  c.IsDel=0 and (c.SerialRemark like '%" + key + "%' or c.SerialNo like '%"+key+"%') order by InDate DESC, ShowOrder ASC";
+	            + " and a.SerialState=1 and c.SerialState=1 and  c.IsDel=0 and (c.SerialRemark like '%" + quoteSafe(key) + "%' or c.SerialNo like '%"+quoteSafe(key)+"%') order by InDate DESC, ShowOrder ASC";
 			JSONArray  ja = DBHelper.queryJSONArray(
 						sql,null);
 			JSONArray xuliehaoja = new JSONArray();
@@ -488,7 +492,9 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 					CommonLDBusiness clb = new CommonLDBusiness();
 					clb.buildSerialNoSqls(sqls, lendId, newLendId, 9, newLendDetailId, current, oldLendDetailId);
 					
-					mul.put(jo1.getString("ProductId"),-Double.parseDouble(jo1.getString("LendCount")));
+					String lendProductId = jo1.getString("ProductId");
+					double lendQu = -Double.parseDouble(jo1.getString("LendCount"));
+					mul.put(lendProductId, mul.containsKey(lendProductId) ? mul.get(lendProductId) + lendQu : lendQu);
 			}
 			
 			sql = "select * from cp_lend_return where LendId ='"+lendId+"'";
