@@ -238,7 +238,7 @@ public class CommonLDBusiness extends BaseLDBusiness {
 							break;
 						case 9:
 							serialNoTable.put("serialState", 0);
-							jsonObj.put("SerialState", 1);
+							jsonObj.put("SerialState", 0);
 							break;
 						case 10:
 							serialNoTable.put("serialState", 0);
