@@ -66,8 +66,8 @@ public class IncomePayManageLDBusiness extends BaseLDBusiness {
 
             //插入作废收支记录
             String capatilAmt;
-            JSONObject cnData = DBHelper.queryJSONObject("select * from cp_incomeandpay where Id = '"+id+"'",
-                    null);
+            JSONObject cnData = DBHelper.queryJSONObject("select * from cp_incomeandpay where Id = ?",
+                    new String[]{id});
             capatilAmt = cnData.getString("CapitalAmt");
 
             cnData.put("Id", writeBackId);
