@@ -94,7 +94,7 @@ public class InventoryCountsLDBusiness extends BaseLDBusiness {
             if(isFinish){
                 if(0 == (TakSaveCount - TakRealCount)){
                     JSONArray arr = DBHelper.queryJSONArray("select TakCount from cp_inv_taking where takbillId='"
-                            + TakBillId + "'", null);
+                            + TakBillId + "' and TakId<>'" + TakId + "'", null);
                     boolean status = false;
                     for (int i = 0, len = arr.length(); i < len; i++) {
                         if(0 != (arr.getJSONObject(i).getDouble("TakCount"))){
