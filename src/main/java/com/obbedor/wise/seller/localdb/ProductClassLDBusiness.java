@@ -100,6 +100,7 @@ public class ProductClassLDBusiness extends BaseLDBusiness{
 		JSONObject json = new JSONObject();
 		try
 		{
+			quotedClassIds.clear();
 			collectClassIds(jo.getString("ClassIdList"));
 			
 			JSONArray productListArr = new JSONArray();
