@@ -25,7 +25,7 @@ public class WareHouseLDBusiness extends BaseLDBusiness {
     public JSONObject queryWareHouseCount(JSONObject json){
         JSONObject data = new JSONObject();
         try{
-            String sql = "select count(WarehouseId) from cp_warehouse where isDel ='0'";
+            String sql = "select WarehouseId from cp_warehouse where isDel ='0'";
             JSONArray ja = DBHelper.queryJSONArray(sql, null);
             int n = ja.length();
             data.put(ServerResponse.DATA, n);
