@@ -71,8 +71,9 @@ public class BaseService {
 
 	/** A synchronous call of the server's action: its JSON answer, or a failure when unreachable. */
 	public static JSONObject request(String action, JSONObject params) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(AppConstants.SERVER_URL + action).openConnection();
+			conn = (HttpURLConnection) new URL(AppConstants.SERVER_URL + action).openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(15000);
 			conn.setDoOutput(true);
@@ -95,6 +96,9 @@ public class BaseService {
 		} catch (Exception e) {
 			LogUtil.logError("BaseService", action + ": " + e);
 			return failure(UNREACHABLE);
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
