@@ -29,12 +29,13 @@ public class BuyChart extends RelativeLayout {
 	}
 	
 	/**
-	 * Only the one-argument constructor inflates buy_chart and looks up reportDateChart. With this
-	 * one, getReportDateChart returns null.
+	 * Like the one-argument constructor, this one inflates buy_chart and looks up reportDateChart.
 	 */
 	public BuyChart(Context context,AttributeSet attrs) {
 		super(context,attrs);
 		this.context = context;
+		LayoutInflater.from(context).inflate(R.layout.buy_chart, this,true);
+		reportDateChart = (ReportDateChart)findViewById(R.id.report_date);
 	}
 	
 	public ReportDateChart getReportDateChart(){
