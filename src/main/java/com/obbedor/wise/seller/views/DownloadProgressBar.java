@@ -38,6 +38,7 @@ public class DownloadProgressBar extends ProgressBar
 	@Override
 	protected synchronized void onDraw(Canvas canvas)
 	{
+		canvas.drawColor(Color.BLACK);
 		super.onDraw(canvas);
 
 		Rect rect = new Rect();
@@ -48,7 +49,6 @@ public class DownloadProgressBar extends ProgressBar
 		// width of 200 and a centerX of 30 give x = 70.
 		int x = (getWidth() / 2) - rect.centerX();
 		int y = (getHeight() / 2) - rect.centerY();
-		canvas.drawColor(android.R.color.black);
 		canvas.drawText(text, x, y, paint);
 	}
 
