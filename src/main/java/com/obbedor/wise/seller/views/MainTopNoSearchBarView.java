@@ -31,7 +31,7 @@ public class MainTopNoSearchBarView extends RelativeLayout {
 		activity = (Activity) this.context;
 		LayoutInflater.from(context).inflate(R.layout.mian_top_no_search_bar, this, true);
 		context.obtainStyledAttributes(attrs,
-                R.styleable.Form);
+                R.styleable.Form).recycle();
 		String labelStr = AttrReader.getString(attrs, "label");
         TextView txtView = (TextView) findViewById(R.id.title);
         txtView.setText(labelStr);
