@@ -46,7 +46,7 @@ public class QuickMenuItemView extends RelativeLayout  {
 		LayoutInflater.from(context).inflate(R.layout.quick_menu_select_item, this, true);
 		
 		context.obtainStyledAttributes(attrs,
-                R.styleable.Form);
+                R.styleable.Form).recycle();
 		String titleStr = AttrReader.getString(attrs, "label");
 		((TextView)findViewById(R.id.quick_menu_title)).setText(titleStr);
 		
