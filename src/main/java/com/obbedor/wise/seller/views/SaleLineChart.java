@@ -48,6 +48,8 @@ public class SaleLineChart extends RelativeLayout implements OnChartGestureListe
 	public SaleLineChart(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
+		typeface = Typeface.createFromAsset(context.getAssets(),"OpenSans-Regular.ttf");
+		LayoutInflater.from(context).inflate(R.layout.sale_line_chart, this, true);
 	}
 
 	private LineData createLineData(){
