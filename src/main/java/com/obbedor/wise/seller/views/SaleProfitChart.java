@@ -107,6 +107,7 @@ public class SaleProfitChart extends RelativeLayout {
         			((ImageView)(findViewById(R.id.income_outcome_image1))).setBackgroundResource(R.drawable.cyan_circle);
         			ImageView img = ((ImageView)(findViewById(R.id.income_outcome_image2)));
         			img.setBackgroundResource(R.drawable.light_cyan_circle);
+        			img.setVisibility(View.VISIBLE);
         			RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)img.getLayoutParams();
         			// The smaller amount over the larger, floored at 0.08, times 300 gives the
         			// circle side in pixels. Income 1000 and outcome 250 give 0.25, so 75 px.
@@ -151,6 +152,7 @@ public class SaleProfitChart extends RelativeLayout {
 	    			((ImageView)(findViewById(R.id.income_outcome_image1))).setBackgroundResource(R.drawable.light_cyan_circle);
 	    			ImageView img = ((ImageView)(findViewById(R.id.income_outcome_image2)));
 	    			img.setBackgroundResource(R.drawable.cyan_circle);
+	    			img.setVisibility(View.VISIBLE);
 	    			RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)img.getLayoutParams();
 	    			double ratio = inComeF/outComeF;
 	    			if (ratio < 0.08) 
