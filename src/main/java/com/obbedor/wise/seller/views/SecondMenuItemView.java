@@ -38,7 +38,7 @@ public class SecondMenuItemView extends RelativeLayout {
 
 		int[] attributes = R.styleable.Form;
 		context.obtainStyledAttributes(attributeSet,
-				attributes);
+				attributes).recycle();
 		String label = AttrReader.getString(attributeSet, "label");
 		TextView formLabel = (TextView) findViewById(R.id.quick_menu_title);
 		formLabel.setText(label);
