@@ -159,8 +159,8 @@ public class VipSaleChart extends RelativeLayout {
 				LogUtil.log("ClientList",dataList.length()+"===pppp");
 				LinearLayout view = (LinearLayout)findViewById(R.id.list_view);
 				view.removeAllViews();
-				// There are six dot drawables, indexed by client position, so more than six
-				// clients throws IndexOutOfBoundsException.
+				// There are six dot drawables, indexed by client position and reused in turn
+				// when there are more than six clients.
 				List resIds = getClientIndexRes();
 				try {
 					for(int i=0;i<dataList.length();i++){
@@ -175,7 +175,7 @@ public class VipSaleChart extends RelativeLayout {
 						clientNameF = Float.parseFloat(clientName);
 						values.add(clientNameF);
 						VipInfoItem chartItem = new VipInfoItem(context);
-						chartItem.setItemInfo((Integer)resIds.get(i), client, clientName);
+						chartItem.setItemInfo((Integer)resIds.get(i % resIds.size()), client, clientName);
 						view.addView(chartItem);
 					}
 					ArrayList mColors = new ArrayList();
