@@ -48,8 +48,10 @@ public class AsyncImageLoader {
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(5000);
 				conn.setReadTimeout(15000);
-				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					conn.disconnect();
 					return null;
+				}
 				InputStream in = conn.getInputStream();
 				try {
 					return BitmapFactory.decodeStream(in);
