@@ -257,6 +257,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 				{
 					// The first tick comes after one second. The button and phone field stay
 					// disabled until the countdown reaches 0.
+					handler.removeCallbacks(countdownRunnable);
 					handler.postDelayed(countdownRunnable, 1000);
 					getVeriCodeButton.setBackgroundColor(getResources().getColor(R.color.no_click_color));
 					

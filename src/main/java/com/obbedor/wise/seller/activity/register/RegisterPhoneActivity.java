@@ -157,6 +157,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
                 if (response.getData().getBoolean(ServerResponse.KEY_SUCCESS)) {
                     if (RegisterBusiness.REGISTER_TAG_RESEND.equals(response.getAction())) {
                         //验证码已发送，重新开始计时
+                        handler.removeCallbacks(countdownRunnable);
                         handler.postDelayed(countdownRunnable, 1000);
                         getVeriCodeBtn.setBackgroundColor(this.getResources().getColor(R.color.no_click_color));
                         getVeriCodeBtn.setEnabled(false);
