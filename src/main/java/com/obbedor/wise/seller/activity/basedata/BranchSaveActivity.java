@@ -523,7 +523,11 @@ public class BranchSaveActivity extends BaseActivity implements
 
 		@Override
 		public void onClick(View v) {
-			activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel)));
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel)));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

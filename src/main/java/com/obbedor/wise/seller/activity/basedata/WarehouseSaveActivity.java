@@ -540,7 +540,11 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onClick(View v) {
-            activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + activity.tel)));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + activity.tel)));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -349,7 +349,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.ourTel:
 			// ACTION_CALL dials straight away and needs the CALL_PHONE permission.
-			startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ getResources().getString(R.string.link_phone))));
+			try {
+				startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ getResources().getString(R.string.link_phone))));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			break;
 		}
 	}
