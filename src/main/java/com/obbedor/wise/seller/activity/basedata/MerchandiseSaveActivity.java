@@ -2460,7 +2460,10 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 			InputStream is = getContentResolver().openInputStream(uri);
 			LogUtil.info("is", "" + is);
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
