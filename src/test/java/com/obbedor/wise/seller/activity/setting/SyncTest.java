@@ -2,22 +2,27 @@ package com.obbedor.wise.seller.activity.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.DbConfig;
 import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.service.UpDateDataIntentService;
 import com.obbedor.wise.seller.Accounts;
+import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.main.MainActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** 同步数据: the local changes go up to the server, and a fresh install of the same account gets them down. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +79,29 @@ public class SyncTest {
 		syncFromMenu(again);
 		assertEquals("同步商品一", product("sync1").getString("ProductName"));
 		assertEquals("同步商品二", product("sync2").getString("ProductName"));
+	}
+
+	@Test
+	public void aSyncThatLosesTheServerEndsWithAnError() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		main.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_sys).performClick();
+		UpdateDBActivity sync = (UpdateDBActivity) Screens.waitNext();
+		sync.findViewById(R.id.btnSyn).performClick();
+		Intent started;
+		while (!UpDateDataIntentService.class.getName().equals((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName()))
+			;
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		// the server is gone once the sync has started: nothing answers the upload
+		String server = AppConstants.SERVER_URL;
+		AppConstants.SERVER_URL = "http://127.0.0.1:1/";
+		try {
+			handle.invoke(Robolectric.buildService(UpDateDataIntentService.class, started).create().get(), started);
+		} finally {
+			AppConstants.SERVER_URL = server;
+			JoyinWiseApplication.setAppFlag(true);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(ShadowToast.showedToast("同步数据出现错误!"));
 	}
 }
