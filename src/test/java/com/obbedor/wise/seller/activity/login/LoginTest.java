@@ -93,6 +93,16 @@ public class LoginTest {
 	}
 
 	@Test
+	public void aPasswordTypedWithSpacesAroundItAlsoLogsInLocally() throws Exception {
+		Accounts.reset();
+		String phone = Accounts.newPhone();
+		Accounts.register(phone, Accounts.PASSWORD);
+		assertTrue(Accounts.login(Accounts.loginScreen(), phone, " " + Accounts.PASSWORD + " ") instanceof MainActivity);
+		Accounts.stopServer();
+		assertTrue(Accounts.login(Accounts.loginScreen(), phone, Accounts.PASSWORD) instanceof MainActivity);
+	}
+
+	@Test
 	public void theDemoAccountButtonLogsIntoTheDemoAccount() throws Exception {
 		Accounts.reset();
 		Accounts.loginScreen().findViewById(R.id.btn_qq_login).performClick();
