@@ -75,7 +75,7 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
         runTextView = (TextView)findViewById(R.id.runtxtValue);
         stateImageView = (ImageView)findViewById(R.id.state_img);
         arrowLayout = (LinearLayout)findViewById(R.id.arrow_ll);
-		context.obtainStyledAttributes(attrs, R.styleable.Form);
+		context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
 				
 		boolean mustInput = AttrReader.getBoolean(attrs,"mustinput", false);
 		if(!mustInput)

@@ -87,7 +87,7 @@ public class SearchDropDownView extends RelativeLayout implements
 		valueView = (TextView) findViewById(R.id.txtValue);
 		this.stateImage = (ImageView) findViewById(R.id.state_img);
 		// 自定义属性
-		context.obtainStyledAttributes(attrs, R.styleable.Form);
+		context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
 
 		lineLayout = (LinearLayout) findViewById(R.id.line);
 		boolean isInflater = AttrReader.getBoolean(attrs, "showline", true);

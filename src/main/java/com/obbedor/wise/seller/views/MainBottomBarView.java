@@ -55,7 +55,7 @@ public class MainBottomBarView extends RelativeLayout {
         findViewById(R.id.bottom_btn_5).setOnClickListener(clickListener);
 
         context.obtainStyledAttributes(attrs,
-                R.styleable.Form);
+                R.styleable.Form).recycle();
 
         // A missing attribute gives 0, which matches no case, so no tab is highlighted.
         selectIndex = AttrReader.getInt(attrs, "select_index", 0);
