@@ -167,7 +167,7 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
         if(value!=null && !"".equals(value.toString())){
         	String[] valueArr = value.toString().split("-");
             int year = 1;
-            int month = 1;
+            int month = 0;
             int day = 1;
             year = Integer.parseInt(valueArr[0]);
             if(valueArr.length>=2){
@@ -344,7 +344,7 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
         } else{
             String[] valueArr = value.split("-");
             int year = 1;
-            int month = 1;
+            int month = 0;
             int day = 1;
             year = Integer.parseInt(valueArr[0]);
             if(valueArr.length>=2)
