@@ -185,6 +185,22 @@ public class ReportScreensTest {
 	}
 
 	@Test
+	public void theBusinessStateListsSevenClientsWhoBoughtToday() throws Exception {
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+		for (String client : new String[] { "李四", "王五", "赵六", "孙七", "周八", "吴九" })
+			new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject().put("BranchId", AppSession.getInstance().getBranchId())
+					.put("ClientName", client).put("WarehouseId", "w1").put("AccountId", "a1").put("SaleDate", today).put("TotalRealAmt", "5")
+					.put("RealAmt", "5").put("SaleDetail", new org.json.JSONArray().put(new org.json.JSONObject().put("ProductId", "p1")
+							.put("ProductUnit", "n1").put("UnitRatio", "1").put("SaleCount", "1").put("SalePrice", "5").put("TaxRate", "0"))));
+		MainMenus.open(main, R.id.item_405, "经营状况报告").findViewById(R.id.detail).performClick();
+		Activity pages = Screens.next();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) pages.findViewById(R.id.busi_state_pager);
+		pager.setCurrentItem(3);
+		Screens.waitFor(() -> Screens.texts(pages.findViewById(R.id.vip_sale_chart)).contains("吴九"));
+		assertTrue(Screens.texts(pages.findViewById(R.id.vip_sale_chart)).toString(), Screens.texts(pages.findViewById(R.id.vip_sale_chart)).contains("张三"));
+	}
+
+	@Test
 	public void stockStateShowsInAndOutAndTheRunning() throws Exception {
 		BaseListActivity state = (BaseListActivity) MainMenus.open(main, R.id.item_403, "库存状况");
 		waitShown(state, "入库：10  出库：3");
