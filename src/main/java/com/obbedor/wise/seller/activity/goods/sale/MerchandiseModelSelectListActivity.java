@@ -126,8 +126,9 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 		{
 			fixedStockNumInfo = fixedStockNum + basicUnitName + remiander + mainUnitName;
 		}else{
-			// With no positive remainder, the raw count string is shown with basicUnitName only.
-			fixedStockNumInfo = curStoreCount + basicUnitName;
+			// With no positive remainder, the whole larger units are shown with basicUnitName only
+			// (the raw count string when the ratio is 0).
+			fixedStockNumInfo = (unitRatioInt == 0 ? curStoreCount : String.valueOf(fixedStockNum)) + basicUnitName;
 		}
 		
 		return fixedStockNumInfo;
