@@ -221,7 +221,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 			Map aleardySaved = (Map) saleReturnList.get(pos);
 
 			//同个商品仍需要重新计算各项金额
-			double count = StringUtils.add(StringUtils.toDouble((String)aleardySaved.get("ReturnCount"))
+			double count = StringUtils.add(StringUtils.toDouble(String.valueOf(aleardySaved.get("ReturnCount")))
 					.doubleValue(), needReurnCount);
 			
 			aleardySaved.put("ReturnCount",StringUtils.formatCount(Double.valueOf(count)));
