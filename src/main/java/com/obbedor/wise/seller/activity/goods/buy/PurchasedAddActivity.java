@@ -300,9 +300,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 			if (StringUtils.isEmpty(buyPrice))
 				buyPrice = "0.00";
 
-			// The lookup keys on the product's UnitId. A new row stores curUnitId instead when
-			// IsMain is "0".
-			int pos = findPurchaseIndex(jsonProduct.getString("ProductId"), jsonProduct.getString("UnitId"), buyPrice);
+			// The lookup keys on the unit a new row stores: curUnitId when IsMain is "0", else
+			// the product's UnitId.
+			int pos = findPurchaseIndex(jsonProduct.getString("ProductId"), "0".equals(PermissionUtil.optString(jsonProduct, "IsMain"))
+					? jsonProduct.getString("curUnitId") : jsonProduct.getString("UnitId"), buyPrice);
 			if (pos != -1) {
 				Map currentItem = (Map) purchaseList.get(pos);
 				double reserveCount = StringUtils.toDouble((String) currentItem.get("BuyCount"));

@@ -626,6 +626,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			}
 			String productId = responseObj.getString("ProductId");
 			String unitId = responseObj.getString("UnitId");
+			if ("0".equals(PermissionUtil.getJsonString(responseObj, "IsMain"))) {
+				unitId = responseObj.getString("curUnitId");
+			}
 			int index = findItemIndex(productId, unitId, price);
 			if (index != -1) {
 				Map map = (Map) productList.get(index);
@@ -665,8 +668,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				String unitName;
 				String unitRatio;
 				// IsMain "0" marks a non-main unit. Its barcode, unit name, ratio and unit id come
-				// from the cur-prefixed fields, so the new row is keyed by curUnitId rather than
-				// the UnitId used in the lookup.
+				// from the cur-prefixed fields, so the new row is keyed by curUnitId, as the lookup
+				// is.
 				if ("0".equals(PermissionUtil.getJsonString(responseObj, "IsMain"))) {
 					barCode = responseObj.getString("curBarCode");
 					unitName = responseObj.getString("curUnitName");

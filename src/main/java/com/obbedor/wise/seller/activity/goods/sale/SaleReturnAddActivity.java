@@ -955,7 +955,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 			String productId = jsonObj.getString("ProductId");
 
 			int pos = getProductPosition(productId,
-					jsonObj.getString("UnitId"),
+					"0".equals(PermissionUtil.getJsonString(jsonObj, "IsMain")) ? jsonObj.getString("curUnitId") : jsonObj.getString("UnitId"),
 					price);
 
 			if (pos != -1) {
