@@ -320,7 +320,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					JSONObject ob = (JSONObject) productSnRecordList.get(intRecord);
 					try {
 						if (ob.getString("SerialId").equals(serialnoId)) {
-							productSnRecordList.remove(ob);
+							productSnRecordList.remove(intRecord);
+							intRecord--;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
