@@ -431,7 +431,7 @@ public class PurchasedReturnProductEditActivity extends BaseActivity implements 
 
     /**
      * Shows stock as whole selected units plus a remainder in the main unit. With stock 25 and
-     * ratio 12: 25 / 12 = 2, and 25 - 24 = 1 is left, so the text is 2 plus the unit, then 1.0
+     * ratio 12: 25 / 12 = 2, and 25 - 24 = 1 is left, so the text is 2 plus the unit, then 1
      * plus the main unit.
      */
     private void showStockInUnits(String unitRatio, String unitName) {
@@ -443,7 +443,7 @@ public class PurchasedReturnProductEditActivity extends BaseActivity implements 
             s = s / iUnitRatio;
         double tempt = stockCountP - iUnitRatio * s;
         if(0 < tempt)
-            stockCountView.setText(s + unitName + tempt + mainUnitName);
+            stockCountView.setText(s + unitName + StringUtils.formatNumber(tempt) + mainUnitName);
         else {
             if("1".equals(isDecimal))
                 stockCountView.setText(s + unitName);

@@ -107,7 +107,7 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 	/**
 	 * Splits a basic-unit stock count into whole larger units plus a remainder. Example: ratio
 	 * "12" and count "30" give 30/12 = 2 (integer division) and remainder 30.0 - 24 = 6.0, so the
-	 * text is "2"+basicUnitName+"6.0"+mainUnitName.
+	 * text is "2"+basicUnitName+"6"+mainUnitName.
 	 */
 	public static String formatStockUnits(String unitRatio,String basicUnitName,String mainUnitName,String curStoreCount)
 	{
@@ -124,7 +124,7 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 		double remiander = unitRatioInt == 0 ? 0 : refCount - (unitRatioInt * fixedStockNum);
 		if(0 < remiander)
 		{
-			fixedStockNumInfo = fixedStockNum + basicUnitName + remiander + mainUnitName;
+			fixedStockNumInfo = fixedStockNum + basicUnitName + StringUtils.formatNumber(remiander) + mainUnitName;
 		}else{
 			// With no positive remainder, the whole larger units are shown with basicUnitName only
 			// (the raw count string when the ratio is 0).

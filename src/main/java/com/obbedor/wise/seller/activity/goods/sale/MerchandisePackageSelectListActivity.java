@@ -120,7 +120,7 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 
 	/**
 	 * Splits a main-unit count into the given unit plus a remainder. E.g. ratio 12, count "30": 30
-	 * / 12 = 2, remainder 30 - 24 = 6, giving "2" + unitName + "6.0" + mainName. With no remainder
+	 * / 12 = 2, remainder 30 - 24 = 6, giving "2" + unitName + "6" + mainName. With no remainder
 	 * the quotient is returned with unitName appended.
 	 */
 	public static String formatAmount(String unitRatio, String unitName,
@@ -134,7 +134,7 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 		curCountInt = curCountInt / v1;
 		double curCountResult = count - (v1 * curCountInt);
 		if (0 < curCountResult) {
-			curCount = curCountInt + unitName + curCountResult + mainName;
+			curCount = curCountInt + unitName + StringUtils.formatNumber(curCountResult) + mainName;
 		} else {
 			curCount = curCountInt + unitName;
 		}

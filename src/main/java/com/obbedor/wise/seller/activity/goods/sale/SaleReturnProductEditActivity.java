@@ -395,9 +395,9 @@ public class SaleReturnProductEditActivity extends BaseActivity implements Image
 
 		if(0 < remainderTemp){
 			if("1".equals(isDecimal))
-				stockCountView.setText(stockCountIntTemp + unitName+remainderTemp+mainUnitName);//+多少个
+				stockCountView.setText(stockCountIntTemp + unitName+StringUtils.formatNumber(remainderTemp)+mainUnitName);//+多少个
 			else
-				stockCountView.setText(stockCountIntTemp + unitName+remainderTemp+mainUnitName);//+多少个
+				stockCountView.setText(stockCountIntTemp + unitName+StringUtils.formatNumber(remainderTemp)+mainUnitName);//+多少个
 		}else{
 			if("1".equals(isDecimal))//或者浮点型
 				stockCountView.setText(stockCountIntTemp+unitName);//+多少个
