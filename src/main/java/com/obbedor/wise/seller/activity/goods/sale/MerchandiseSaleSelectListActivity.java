@@ -48,6 +48,7 @@ import org.json.JSONObject;
  * submit and in onDestroy.
  */
 public class MerchandiseSaleSelectListActivity extends BaseListActivity{
+	private Timer largeTipTimer = null;
 	public static int selectedPosition;
 	public static String lastSelectedName;
 	public static String lastSaleAmount;
@@ -869,7 +870,8 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 									this.findViewById(R.id.large_tip).setVisibility(View.VISIBLE);
 									searchEdit.requestFocus();
 									
-									new Timer().schedule(new LargeTipTask(MerchandiseSaleSelectListActivity.this), 600);  
+									largeTipTimer = new Timer();
+									largeTipTimer.schedule(new LargeTipTask(MerchandiseSaleSelectListActivity.this), 600);  
 								}else{
 									reload();
 								}
@@ -1032,6 +1034,8 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 				MerchandiseSaleSelectListActivity.selectedItems = null;
 				MerchandiseSaleSelectListActivity.searchKey = "";
 				MerchandisePackageSelectListActivity.selectedItems = null;
+				if(largeTipTimer != null)
+					largeTipTimer.cancel();
 				super.onDestroy();
 			}
 
@@ -1425,6 +1429,8 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (activity.isFinishing())
+						return;
 					activity.findViewById(R.id.large_tip).setVisibility(View.GONE);
 					activity.reload();
 				}

@@ -52,6 +52,7 @@ import org.json.JSONObject;
  *
  */
 public class MerchandiseTransferSelectListActivity extends BaseListActivity {
+    private Timer time = null;
 
     /**
      * These statics are shared by every instance and by the static helpers below. onCreate resets
@@ -442,7 +443,7 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
                             findViewById(R.id.large_tip).setVisibility(View.VISIBLE);
                             searchEdit.requestFocus();
 
-                            Timer time = new Timer();
+                            time = new Timer();
                             LargeTipTask task = new LargeTipTask(this);
                             time.schedule(task, 600);
                         }
@@ -969,6 +970,8 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
         //清空数据
         selectedProducts = null;
         cachedList = null;
+        if (time != null)
+            time.cancel();
 
         super.onDestroy();
     }

@@ -47,6 +47,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 
 
 	private String logTag4 = "MerchandisePurchasedSelectListActivity";
+	private Timer hideTipTimer = null;
 	BorrowInService purchaseService = null;
 	private TitleBarView titleBar;
 	private String functionCode = "140101";
@@ -571,7 +572,8 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 						if(jsonObject.getInt("Data") > AppConstants.LARGE_DATA_COUNT){
 							findViewById(R.id.large_tip).setVisibility(View.VISIBLE);
 							searchEdit.requestFocus(); 
-							new Timer().schedule(new HideTipTask(MerchandisePurchasedOrderSelectList.this), 600);
+							hideTipTimer = new Timer();
+							hideTipTimer.schedule(new HideTipTask(MerchandisePurchasedOrderSelectList.this), 600);
 						}else{
 							reload();
 						}
@@ -732,6 +734,8 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 		// the next time this screen opens.
 		selectedItems = null;
 		MerchandisePackageSelectListActivity.selectedItems = null;
+		if(hideTipTimer != null)
+			hideTipTimer.cancel();
 		super.onDestroy();
 	}
 
