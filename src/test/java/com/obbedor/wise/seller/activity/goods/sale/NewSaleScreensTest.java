@@ -481,6 +481,32 @@ public class NewSaleScreensTest {
 	}
 
 	@Test
+	public void aSecondReturnIsSavedOnTheReturnScreenThatSavedTheFirst() throws Exception {
+		Screens.lua("update('CP_Client_Info', 'ClientId', {ClientId = 'k1', IsDefault = 1})");
+		Shop.goodsMenu("销售退货").findViewById(R.id.quick_menu_add_btn).performClick();
+		final SaleReturnAddActivity ret = (SaleReturnAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ret.warehouseId.length() > 0 && ((FormEditText) ret.findViewById(R.id.BillNo)).getText().length() > 0
+				&& ((DropDownView) ret.findViewById(R.id.account)).getSelectValue().length() > 0);
+		for (int saved = 1; saved <= 2; saved++) {
+			ret.findViewById(R.id.add_product).performClick();
+			final BaseListActivity picker = (BaseListActivity) Screens.waitNext();
+			Screens.waitFor(() -> Shop.row(picker, "苹果") >= 0);
+			View row = picker.listView.getAdapter().getView(Shop.row(picker, "苹果"), null, picker.listView);
+			row.findViewById(R.id.item_main).performClick();
+			((EditText) row.findViewById(R.id.amount)).setText("1");
+			picker.findViewById(R.id.btnSave).performClick();
+			Shop.back(ret);
+			((FormEditText) ret.findViewById(R.id.realReceAmt)).setText("0");
+			ret.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+			final int returns = saved;
+			Screens.waitFor(() -> number("select count(*) as N from CP_Sale_Return") == returns
+					|| String.valueOf(Screens.lastToast()).contains(ret.getString(R.string.same_submit_tip)));
+			assertEquals(returns, number("select count(*) as N from CP_Sale_Return"), 0);
+		}
+		assertEquals(12, Shop.stock("w1", "p1"), 0);
+	}
+
+	@Test
 	public void aSingleShopSellsFromTheWarehousePickedOnTheSale() throws Exception {
 		// 李四 is the default client: a picked warehouse fills the bill's defaults again
 		String east = Shop.addEastWarehouse();
