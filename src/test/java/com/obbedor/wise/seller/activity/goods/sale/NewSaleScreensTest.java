@@ -155,6 +155,21 @@ public class NewSaleScreensTest {
 	}
 
 	@Test
+	public void aDiscountOfMoreThanAHundredInMoneyIsTakenOffTheSale() throws Exception {
+		// 50 bananas at 3: 150, less a discount of 120 (元, not %) leaves 30 owed
+		Screens.lua("changeStock('w1', 'p2', 30)");
+		final SaleAddActivity add = Shop.newSaleOf("李四", "香蕉", "50");
+		add.refreshProductList();
+		add.findViewById(R.id.discount_type_img).performClick();
+		((FormEditText) add.findViewById(R.id.discountRate)).setText("120");
+		assertEquals("120", ((FormEditText) add.findViewById(R.id.discountRate)).getText());
+		((FormEditText) add.findViewById(R.id.realPayAmt)).setText("0");
+		add.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> number("select count(*) as N from CP_Sale") == 1);
+		assertEquals(30, number("select OweAmt as N from CP_Sale"), 0.001);
+	}
+
+	@Test
 	public void aNewSaleShowsTheClientsEarlierDebtWithThisBillAndSoDoesItsPreview() throws Exception {
 		// 李四 owes 9 from an earlier sale of 3 bananas; sales open their preview as they are saved
 		new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1").put("AccountId", "a1")
