@@ -355,6 +355,33 @@ public class SaleScreensTest {
 	}
 
 	@Test
+	public void aReturnOfAProductPickedByHandIsTiedToNoSaleAfterAnEarlierReturnScreenPickedOne() throws Exception {
+		newSale();
+		returnOfTheSale(2).finish();
+		// a new return screen: 总仓 and 李四 as its defaults, an apple picked by hand
+		Screens.lua("update('cp_warehouse', 'WarehouseId', {WarehouseId = 'w1', IsDefault = 1}) update('CP_Client_Info', 'ClientId', {ClientId = 'k1', IsDefault = 1})");
+		final Activity ret = Screens.start(IntentActions.ACTION_STATE_PROMPT);
+		Screens.waitFor(() -> ret.findViewById(R.id.clientId) != null
+				&& "李四".equals(((com.obbedor.app.core.views.FormCanEditSpinner) ret.findViewById(R.id.clientId)).getText()));
+		ret.findViewById(R.id.add_product).performClick();
+		final BaseListActivity picker = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> Shop.row(picker, "苹果") >= 0);
+		android.view.View row = picker.listView.getAdapter().getView(Shop.row(picker, "苹果"), null, picker.listView);
+		row.findViewById(R.id.item_main).performClick();
+		((android.widget.EditText) row.findViewById(R.id.amount)).setText("1");
+		picker.findViewById(R.id.btnSave).performClick();
+		Shop.back(ret);
+		ret.findViewById(R.id.saleUser).performClick();
+		android.content.Intent user = org.robolectric.Shadows.shadowOf(ret).getNextStartedActivityForResult().intent;
+		org.robolectric.Shadows.shadowOf(ret).receiveResult(user, 1,
+				new android.content.Intent().putExtra("Id", "u1").putExtra("Name", "店长").putExtra("IsEmployee", true));
+		((com.obbedor.app.core.views.FormEditText) ret.findViewById(R.id.realReceAmt)).setText("0");
+		ret.findViewById(R.id.btnRightFirst).performClick();
+		Screens.waitFor(() -> DBHelper.queryJSONObject("select count(*) as N from CP_Sale_Return", null).optInt("N") == 1);
+		assertEquals("", DBHelper.queryJSONObject("select SaleId from CP_Sale_Return", null).getString("SaleId"));
+	}
+
+	@Test
 	public void withInOutBillsTheReturnsSalePickerRefusesASaleStillToGoOutAndTakesItOncePartHasGoneOut() throws Exception {
 		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		markedSale("待出库的", ", IsOpenIO:'1'");
