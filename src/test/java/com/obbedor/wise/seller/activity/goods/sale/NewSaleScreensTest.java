@@ -136,6 +136,31 @@ public class NewSaleScreensTest {
 	}
 
 	@Test
+	public void aPackageLinesCountClearedAndRaisedByPlusBecomesOne() throws Exception {
+		Screens.lua("insert('CP_Product_PT', 'PTId', {PTId = 't1', PTCode = 'TC1', PTName = '水果篮', PTPrice = 20, IsDel = 0}) "
+				+ "insert('CP_Product_PT_Detail', 'Id', {Id = 'td1', PTId = 't1', ProductId = 'p1', ProductUnit = 'n1', PackageCount = 2, Price = 5, ShowOrder = 1})");
+		AppSession.getInstance().setLoginInfo(AppSession.getInstance().getLoginInfo().put("BranchMode", 1));
+		final SaleAddActivity add = Shop.openNewSale();
+		add.clientSpinner.getValueView().setText("李四");
+		add.findViewById(R.id.add_product).performClick();
+		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
+		final MerchandiseSaleSelectListActivity picker = (MerchandiseSaleSelectListActivity) Screens.start(new Intent(open));
+		((View.OnClickListener) picker.menuActions.get(0)).onClick(null);
+		Intent openPackages = shadowOf(picker).getNextStartedActivityForResult().intent;
+		final MerchandisePackageSelectListActivity packages = (MerchandisePackageSelectListActivity) Screens.start(new Intent(openPackages));
+		Shop.pickCount(packages, "水果篮", "1");
+		packages.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		shadowOf(picker).receiveResult(openPackages, shadowOf(packages).getResultCode(), null);
+		picker.findViewById(R.id.btnSave).performClick();
+		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
+		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		final SaleProductPackageEditActivity packageLine = (SaleProductPackageEditActivity) Screens.waitNext();
+		((EditText) packageLine.findViewById(R.id.count)).setText("");
+		packageLine.findViewById(R.id.plus_btn).performClick();
+		assertEquals("1", ((EditText) packageLine.findViewById(R.id.count)).getText().toString());
+	}
+
+	@Test
 	public void aSaleToAClientPickedByTheClientButtonIsOwedByThatClient() throws Exception {
 		final SaleAddActivity add = Shop.openNewSale();
 		Shop.pick(add, add.clientSpinner.findViewById(R.id.btn), "李四");
