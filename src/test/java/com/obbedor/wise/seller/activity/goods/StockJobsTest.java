@@ -486,6 +486,18 @@ public class StockJobsTest {
 				+ "where WarehouseId='w1' and SerialState=0 order by lower(SerialNo))", null).optString("N"));
 	}
 
+	@Test
+	public void aCountsSerialListScansAgainAfterAScanWasCancelled() throws Exception {
+		Activity list = Screens.start(new Intent(IntentActions.INVENTORY_COUNT_SN_LIST).putExtra("TakId", "t1").putExtra("Type", 1));
+		list.findViewById(R.id.btn_bar).performClick();
+		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(IntentActions.SCAN_ACTION, asked.getAction());
+		shadowOf(list).receiveResult(asked, Activity.RESULT_CANCELED, null);
+		list.findViewById(R.id.btn_bar).performClick();
+		asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(asked != null && IntentActions.SCAN_ACTION.equals(asked.getAction()));
+	}
+
 	/** The texts a list's rows show, each row drawn by the list's adapter. */
 	static List<String> drawn(ListView list) {
 		List<String> texts = new ArrayList<String>();
