@@ -130,6 +130,17 @@ public class ReportScreensTest {
 	}
 
 	@Test
+	public void thePurchaseReportsClearButtonKeepsToThisMonth() throws Exception {
+		Screens.lua("exec(\"update CP_Buy set BuyDate='2000-01-05 10:00:00'\")");
+		Activity report = MainMenus.open(main, R.id.item_401, "进货报表");
+		waitShown(report, "未发生进货");
+		report.findViewById(R.id.clear_btn).performClick();
+		Thread.sleep(1000);
+		waitShown(report, "未发生进货");
+		assertTrue(shown(report), !shown(report).contains("果园"));
+	}
+
+	@Test
 	public void saleReportListsByProductAndClientWithDetails() throws Exception {
 		Activity report = MainMenus.open(main, R.id.item_402, "销售报表");
 		waitShown(report, "张三");
