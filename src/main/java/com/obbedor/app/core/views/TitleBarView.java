@@ -250,6 +250,8 @@ public class TitleBarView extends RelativeLayout implements Handler.Callback{
 	public void setOnSearchListener(final View.OnClickListener onSearchListener) {
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
+				if (event != null && event.getAction() != android.view.KeyEvent.ACTION_DOWN)
+					return true;
 				onSearchListener.onClick(v);
 				return true;
 			}

@@ -133,6 +133,8 @@ public class ClearanceListActivity extends BaseListActivity {
 		searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+					return true;
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || 
 						(event != null && KeyEvent.KEYCODE_ENTER == 
 						event.getKeyCode())){

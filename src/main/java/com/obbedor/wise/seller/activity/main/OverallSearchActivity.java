@@ -827,6 +827,8 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+				return true;
 			activity.onClick(activity.findViewById(R.id.search_btn));
 			return true;
 		}
