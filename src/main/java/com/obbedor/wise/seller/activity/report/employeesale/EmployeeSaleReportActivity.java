@@ -233,8 +233,8 @@ public class EmployeeSaleReportActivity extends BaseActivity implements
 		chooseTime.setTimeType(1);
 		branchId = "";
 		branchName = "";
-		startDate = "";
-		endDate = "";
+		startDate = chooseTime.startDate;
+		endDate = chooseTime.endDate;
 	}
 
 	private void showSummary(JSONObject data) {

@@ -325,8 +325,8 @@ public class ProfitReportActivity  extends BaseActivity{
 		//重置输入框
 		((SearchDropDownView)menuView.findViewById(R.id.branch)).setText("");
 		
-		// After a reset every filter value is an empty string rather than the all-stores or
-		// all-warehouses label.
+		// After a reset the branch and warehouse values are empty strings rather than the
+		// all-stores or all-warehouses label, and the dates are the picker's reset range (today).
 		chooseTime.clearSelfDefineDates();
 		chooseTime.setTimeType(1);
 		
@@ -334,8 +334,8 @@ public class ProfitReportActivity  extends BaseActivity{
 		warehouseName = "";
 		branchId = "";
 		branchName = "";
-		this.startDate = "";
-		this.endDate = "";
+		this.startDate = chooseTime.startDate;
+		this.endDate = chooseTime.endDate;
 	}
 	
 	@Override

@@ -234,7 +234,7 @@ public class SaleReportActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * After a reset, the branch and warehouse names become empty rather than the "all" labels set
-	 * at construction. The dates become empty and are sent that way on the next request.
+	 * at construction. The dates become the picker's reset range (today) for the next request.
 	 */
 	final void resetFilters(){
 		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setText("");
@@ -246,8 +246,8 @@ public class SaleReportActivity extends BaseActivity implements View.OnClickList
 		warehouseName = "";
 		branchId="";
 		branchName = "";
-		startDate = "";
-		endDate = "";
+		startDate = chooseTime.startDate;
+		endDate = chooseTime.endDate;
 	}
 
 	/**
