@@ -162,7 +162,8 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         ((SearchDropDownView) menuView.findViewById(R.id.contacts_search)).setText("");
         ((SearchDropDownView) menuView.findViewById(R.id.operator_user)).setText("");
         ((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setText("");
-        ((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId("");
+        ((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId(
+                (BusiUtil.getVersionType() == 1 && !AppSession.getInstance().isHeadquarters()) ? AppSession.getInstance().getBranchId() : "");
         ((SearchDropDownView) menuView.findViewById(R.id.write_back_search)).setText("0");
         ((SearchRemarkEditText) menuView.findViewById(R.id.remark)).setText("");
         ((com.obbedor.app.core.views.SearchDropDownView) menuView.findViewById(R.id.io_state)).setText("");

@@ -245,8 +245,8 @@ public class SaleListActivity extends BaseListActivity {
 
 	/**
 	 * Resets every filter without reloading, and the search runs on the finish button. The
-	 * write-back filter is set to "0" rather than left empty. The warehouse branch limit is
-	 * cleared too.
+	 * write-back filter is set to "0" rather than left empty. The warehouse branch limit goes
+	 * back to the session branch where it applies.
 	 */
 	final void clearSearchFields() {
 		((SearchDropDownView) menuView.findViewById(R.id.createStartDate)).setText("");
@@ -258,7 +258,8 @@ public class SaleListActivity extends BaseListActivity {
 		((SearchDropDownView) menuView.findViewById(R.id.contacts_search)).setText("");
 		((SearchDropDownView) menuView.findViewById(R.id.operator_user)).setText("");
 		((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setText("");
-		((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId("");
+		((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId(
+				(!AppSession.getInstance().canSelectBranch()) ? AppSession.getInstance().getBranchId() : "");
 		((SearchDropDownView) menuView.findViewById(R.id.write_back_search)).setText("0");
 		((SearchDropDownView) menuView.findViewById(R.id.io_state)).setText("");
         ((SearchRemarkEditText) menuView.findViewById(R.id.remark)).setText("");

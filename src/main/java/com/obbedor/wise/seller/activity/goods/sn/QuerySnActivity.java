@@ -268,7 +268,8 @@ public class QuerySnActivity extends BaseListActivity implements View.OnClickLis
 		((SearchDropDownView)menuView.findViewById(R.id.outEndDate)).setText("");
 		((SearchDropDownView)menuView.findViewById(R.id.serial_state)).setValue("", "\u5168\u90e8");
 		((SearchDropDownView)menuView.findViewById(R.id.warehouse)).setText("");
-		((SearchDropDownView)menuView.findViewById(R.id.warehouse)).setBranchId("");
+		((SearchDropDownView)menuView.findViewById(R.id.warehouse)).setBranchId(
+				(1 == PermissionUtil.getEditionType() && !AppSession.getInstance().isHeadOffice()) ? AppSession.getInstance().getBranchId() : "");
 		((SearchDropDownView)menuView.findViewById(R.id.branch)).setText("");
 		((EditText)menuView.findViewById(R.id.productCode)).setText("");
 		((EditText)menuView.findViewById(R.id.productName)).setText("");

@@ -268,7 +268,8 @@ public class BuyReportActivity extends BaseActivity implements OnClickListener {
     
     final void resetFilters(){
 		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setText("");
-		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setBranchId("");
+		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setBranchId(
+				(1 == PermissionUtil.getBranchMode() && !AppSession.getInstance().isMultiBranch()) ? AppSession.getInstance().getBranchId() : "");
 		((SearchDropDownView)menuView.findViewById(R.id.branch)).setText("");
 		
 		chooseTime.clearSelfDefineDates();

@@ -238,7 +238,8 @@ public class SaleReportActivity extends BaseActivity implements View.OnClickList
 	 */
 	final void resetFilters(){
 		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setText("");
-		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setBranchId("");
+		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setBranchId(
+				(1 == PermissionUtil.getUserMode() && !AppSession.getInstance().isHeadquarter()) ? AppSession.getInstance().getBranchId() : "");
 		((SearchDropDownView)menuView.findViewById(R.id.branch)).setText("");
 		chooseTime.clearSelfDefineDates();
 		chooseTime.setTimeType(1);

@@ -227,7 +227,8 @@ public class StockStateActivity extends BaseListActivity implements View.OnClick
     final void resetFilters() {
 
     	((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setText("");
-    	((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId("");
+    	((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId(
+    			(1 == PermissionUtil.getVersionType() && !AppSession.getInstance().isHeadBranch() && !PermissionUtil.hasPermission(PermissionUtil.BRANCH_PERMISSION)) ? AppSession.getInstance().getBranchId() : "");
     	((SearchDropDownView) menuView.findViewById(R.id.branch)).setText(""); 
     	((SearchDropDownView) menuView.findViewById(R.id.product_class)).setText(""); 
 

@@ -197,7 +197,8 @@ public class IOOutListActivity extends BaseTabListActivity implements
 		((SearchDropDownView)menuView.findViewById(R.id.busiType)).setText("");
 		((SearchDropDownView)menuView.findViewById(R.id.operator_user)).setText("");
 		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setText("");
-		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setBranchId("");
+		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setBranchId(
+				(PermissionUtil.getProductVersion() == 1 && !AppSession.getInstance().isHeadquarters()) ? AppSession.getInstance().getBranchId() : "");
 		((SearchDropDownView)menuView.findViewById(R.id.write_back_search)).setText("0");
 
 		titleBar.hideSearch();
