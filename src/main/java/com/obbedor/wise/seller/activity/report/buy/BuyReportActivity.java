@@ -280,6 +280,7 @@ public class BuyReportActivity extends BaseActivity implements OnClickListener {
     	warehouseName = "";
 		branchId = "";
 		branchName = "";
+		sobId = "";
 		startDate = chooseTime.startDate;
 		endDate = chooseTime.endDate;
 		

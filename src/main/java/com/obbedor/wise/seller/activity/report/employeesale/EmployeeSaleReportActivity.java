@@ -233,6 +233,7 @@ public class EmployeeSaleReportActivity extends BaseActivity implements
 		chooseTime.setTimeType(1);
 		branchId = "";
 		branchName = "";
+		sobId = "";
 		startDate = chooseTime.startDate;
 		endDate = chooseTime.endDate;
 	}

@@ -334,6 +334,7 @@ public class ProfitReportActivity  extends BaseActivity{
 		warehouseName = "";
 		branchId = "";
 		branchName = "";
+		sobId = "";
 		this.startDate = chooseTime.startDate;
 		this.endDate = chooseTime.endDate;
 	}

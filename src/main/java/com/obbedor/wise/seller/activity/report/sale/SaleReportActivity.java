@@ -247,6 +247,7 @@ public class SaleReportActivity extends BaseActivity implements View.OnClickList
 		warehouseName = "";
 		branchId="";
 		branchName = "";
+		sobId = "";
 		startDate = chooseTime.startDate;
 		endDate = chooseTime.endDate;
 	}
