@@ -320,6 +320,24 @@ public class MoneyScreensTest {
 	}
 
 	@Test
+	public void billsTickedBeforeASearchStayPickedWithTheOneTickedAfterIt() throws Exception {
+		MoneyRulesTest.debts();
+		ReceiveAddActivity receipt = newReceivePay(false, "张三", "120");
+		receipt.findViewById(R.id.add_bill_two).performClick();
+		BaseListActivity bills = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> rowOf(bills.listView, "XSD001") >= 0);
+		bills.listView.getOnItemClickListener().onItemClick(bills.listView, null, rowOf(bills.listView, "XSD001"), 0);
+		EditText search = bills.findViewById(R.id.search_key);
+		search.setText("XSD002");
+		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		Screens.waitFor(() -> rowOf(bills.listView, "XSD002") >= 0 && rowOf(bills.listView, "XSD001") < 0);
+		bills.listView.getOnItemClickListener().onItemClick(bills.listView, null, rowOf(bills.listView, "XSD002"), 0);
+		bills.findViewById(R.id.btnRightFirst).performClick();
+		String picked = shadowOf(bills).getResultIntent().getStringExtra("BillList");
+		assertTrue(picked, picked.contains("XSD001") && picked.contains("XSD002"));
+	}
+
+	@Test
 	public void paySupplierThenFindThePaymentUnderItsDebtAndVoidIt() throws Exception {
 		MoneyRulesTest.debts();
 		ReceiveAddActivity payment = newReceivePay(true, "李四", "60");
