@@ -338,6 +338,23 @@ public class MoneyScreensTest {
 	}
 
 	@Test
+	public void aNewReceiptKeepsTheBillsPickedForTheClientChosenOnIt() throws Exception {
+		MoneyRulesTest.debts();
+		BaseTabListActivity contacts = (BaseTabListActivity) MainMenus.open(main, R.id.item_204, "收款");
+		contacts.findViewById(R.id.btnRightSecond).performClick();
+		ReceiveAddActivity receipt = (ReceiveAddActivity) Screens.next();
+		Screens.waitFor(() -> true);
+		((FormCanEditSpinner) receipt.findViewById(R.id.contactId)).getValueView().setText("张三");
+		receipt.findViewById(R.id.add_bill_two).performClick();
+		BaseListActivity bills = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> rows(bills.listView).contains("XSD002"));
+		bills.findViewById(R.id.btn_select_all).performClick();
+		bills.findViewById(R.id.btnRightFirst).performClick();
+		handBack(receipt, 20, bills);
+		assertEquals("已选择 2 张单据", ((TextView) receipt.findViewById(R.id.tv_bill_two_tip)).getText().toString());
+	}
+
+	@Test
 	public void paySupplierThenFindThePaymentUnderItsDebtAndVoidIt() throws Exception {
 		MoneyRulesTest.debts();
 		ReceiveAddActivity payment = newReceivePay(true, "李四", "60");
