@@ -103,11 +103,11 @@ public class BankAccountSaveActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void initData(){
-		// finish() only schedules closing, so the rest of the setup below still runs.
 		if(!PermissionUtil.hasPermission(permissionCode,PermissionUtil.VIEW))
 		{
 			ToastUtil.show(this,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			finish();
+			return;
 		}
 
 		

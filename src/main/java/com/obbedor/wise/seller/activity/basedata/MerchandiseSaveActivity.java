@@ -1277,9 +1277,8 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 		if (subclassType.equals("ViewMerchandiseDetail")) {
 			if (!PermissionUtil.checkPermission(permissionCode, PermissionUtil.PERM_QUERY)){
 				ToastUtil.showToast(baseContext, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
-				// finish() does not stop this method, so the title bar and listeners below are
-				// still set up.
 				finish();
+				return;
 			}
 			
 			titleBar.setTitle("商品详细");

@@ -251,8 +251,8 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 				if(!PermissionUtil.hasPermission(customerPermission, PermissionUtil.PERM_VIEW))
 				{
 					ToastUtil.show(this, getResources().getString(R.string.no_perm), 1);
-					// finish() does not stop this method, so setup below still runs for this pass.
 					finish();
+					return;
 				}
 			}
 			if(!isCustom)
@@ -261,6 +261,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 				{
 					ToastUtil.show(this, getResources().getString(R.string.no_perm), 1);
 					finish();
+					return;
 				}
 			}
 			

@@ -47,6 +47,7 @@ public class CapitalDetailActivity  extends BaseActivity{
 				PermissionUtil.VIEW_PERMISSION)) { 
             ToastUtil.showToast(CapitalDetailActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
             this.finish();
+            return;
         }
 		
 		busiService = new ProjectService(this);

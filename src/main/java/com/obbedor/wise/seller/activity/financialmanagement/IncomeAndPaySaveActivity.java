@@ -109,6 +109,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements View.OnCli
 					(permissionCode,PermissionUtil.PERM_VIEW)){
 				ToastUtil.show(IncomeAndPaySaveActivity.this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 				finish();				
+				return;
 			}
 			
 			if(isIncome){

@@ -81,6 +81,7 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 				ToastUtil.showToast(this, getResources().getString(R.string.no_perm),
 						1);
 				ReceiveDetailActivity.this.finish();
+				return;
 			}
 
 			MenuView paidMenu = (MenuView) findViewById(R.id.returned_amt);
@@ -95,6 +96,7 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 				ToastUtil.showToast(baseContext, getResources().getString(
 						R.string.no_perm), 1);
 				ReceiveDetailActivity.this.finish();
+				return;
 			}
 			titleBar.setTitle("客户欠款详细");
 		}

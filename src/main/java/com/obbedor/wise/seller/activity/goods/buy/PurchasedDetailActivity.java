@@ -80,6 +80,7 @@ public class PurchasedDetailActivity extends BaseActivity implements View.OnClic
 			com.obbedor.app.core.common.ToastUtil.showToast(PurchasedDetailActivity.this,
 					getResources().getString(R.string.no_perm),1);
 			this.finish();
+			return;
 		}
 		if (PermissionUtil.getVersionType() == 2){
 			findViewById(R.id.warehouse).setVisibility(View.GONE);

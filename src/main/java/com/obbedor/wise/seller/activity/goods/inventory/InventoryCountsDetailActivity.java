@@ -72,6 +72,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
     				getResources().getString(R.string.no_perm),
     				 1);
     		finish();
+    		return;
     	}
     	
     	//设置左侧滑界面

@@ -115,6 +115,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 			ToastUtil.show(SaleDetailActivity.this,
 					getResources().getString(R.string.no_perm), 1);
 			this.finish();
+			return;
 		}
 		canPay = getIntent().getBooleanExtra("CanPay", false);
 		productListLayout = (LinearLayout) findViewById(R.id.listView);
