@@ -115,6 +115,33 @@ public class BorrowScreensTest {
 		stockInStep("p2", 0);
 	}
 
+	@Test
+	public void aBorrowingOfApplesOnTwoLinesIsVoidedWhole() throws Exception {
+		final BorrowInListActivity list = (BorrowInListActivity) Screens.start(IntentActions.BORROW_IN_LIST);
+		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final BorrowInAddActivity add = (BorrowInAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.borrowNo)).getText().length() > 0);
+		for (int i = 0; i < 2; i++) {
+			add.findViewById(R.id.add_product).performClick();
+			final BaseListActivity picker = (BaseListActivity) Screens.waitNext();
+			Screens.waitFor(() -> picker.dataList.size() >= 1);
+			picker.listView.performItemClick(null, picker.listView.getHeaderViewsCount(), 0);
+			picker.findViewById(R.id.btn_done).performClick();
+		}
+		assertEquals(2, BorrowInAddActivity.productList.size());
+		((FormCanEditSpinner) add.findViewById(R.id.CSId)).getValueView().setText("果园");
+		add.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_lend") == 1);
+		stockInStep("p1", 2);
+
+		list.reload();
+		Screens.waitFor(() -> list.dataList0.size() == 1);
+		list.onItemLongClick(list.listView0, null, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> Shop.number("select WriteBack as N from cp_lend") == 1);
+		stockInStep("p1", 0);
+	}
+
 	/** A new borrowing of one apple and one banana from 果园, saved and opened from the list. */
 	private static Activity borrowAndOpen() throws Exception {
 		final BorrowInListActivity list = (BorrowInListActivity) Screens.start(IntentActions.BORROW_IN_LIST);
