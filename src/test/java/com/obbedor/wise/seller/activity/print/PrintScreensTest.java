@@ -159,6 +159,8 @@ public class PrintScreensTest {
 		ListView paired = (ListView) devices.findViewById(R.id.bondDevices);
 		assertTrue(Screens.texts(paired).contains("票据打印机"));
 		paired.performItemClick(paired.getChildAt(0), 0, 0);
+		// it prints off the screen's thread and closes when done
+		Screens.waitFor(() -> devices.isFinishing());
 	}
 
 	private static JSONObject line(String product, String countKey, double count, String priceKey, double price) throws Exception {
@@ -342,7 +344,7 @@ public class PrintScreensTest {
 		final Activity devices = Screens.waitNext();
 		ListView paired = (ListView) devices.findViewById(R.id.bondDevices);
 		paired.performItemClick(null, 0, 0);
-		assertTrue(devices.isFinishing());
+		Screens.waitFor(() -> devices.isFinishing());
 		assertTrue(paper.text(), paper.text().contains("水果店"));
 		assertTrue(paper.text(), paper.text().contains("进货单"));
 	}
