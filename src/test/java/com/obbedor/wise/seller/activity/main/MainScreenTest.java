@@ -191,6 +191,22 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void theOutQuickMenuShowsHowManyBillsWaitToGoOut() throws Exception {
+		MainActivity main = Shop.open();
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		assertTrue(new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject("{WarehouseId:'w1', ClientName:'老王', IsOpenIO:'1', "
+				+ "RealAmt:0, SaleDetail:[{ProductId:'p2', ProductUnit:'n1', UnitRatio:1, SaleCount:2, SalePrice:6}]}")).getBoolean("IsSuccess"));
+		main.findViewById(R.id.add_quick_menu).performClick();
+		final Activity choose = Screens.next();
+		Screens.waitFor(() -> choose.findViewById(R.id.item_111).getVisibility() == View.VISIBLE);
+		choose.findViewById(R.id.item_111).findViewById(R.id.menu_item).performClick();
+		Shop.back(main);
+		// the one sale waiting to go out, on the 出库 quick menu
+		Screens.waitFor(() -> quickMenu(main, "出库") != null && quickMenu(main, "出库").findViewById(R.id.data_num).isShown());
+		assertEquals("1", ((TextView) quickMenu(main, "出库").findViewById(R.id.data_num)).getText().toString());
+	}
+
+	@Test
 	public void quickMenuChooserMarksTheAddedMenus() throws Exception {
 		MainActivity main = Accounts.registerAndLogin();
 		Screens.waitFor(() -> quickMenu(main, "销售单") != null);
