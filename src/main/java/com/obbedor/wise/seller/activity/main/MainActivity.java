@@ -937,6 +937,12 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        refreshTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
