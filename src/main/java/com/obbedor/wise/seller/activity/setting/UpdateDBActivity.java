@@ -278,6 +278,7 @@ public class UpdateDBActivity extends BaseActivity {
                     baseAct.sendMessageToActivity("", MessageType.ReLoginAlert);
                 }
             }
+            DBHelper.hasOffLineData = true;
             return;
         }
         try {
@@ -406,6 +407,7 @@ public class UpdateDBActivity extends BaseActivity {
             com.obbedor.app.core.common.LogUtil.i("BASE_BUSINESS", "UploadTask end");
         } catch (Exception e) {
             e.printStackTrace();
+            DBHelper.hasOffLineData = true;
             synError = "同步数据出现错误!";
             synProgress = deltaSyn;
             AsyncTask task = new NetCheckTask().execute(new String[]{""});
