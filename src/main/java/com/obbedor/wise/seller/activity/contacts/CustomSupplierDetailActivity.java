@@ -1130,7 +1130,11 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 						public void onClick(View v) {
 							Intent intent = new Intent(Intent.ACTION_CALL);  
 							intent.setData(Uri.parse("tel:"+phoneNumber));  
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					});
 					
@@ -1168,7 +1172,11 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 						public void onClick(View v) {
 							Intent intent = new Intent(Intent.ACTION_CALL);
 							intent.setData(Uri.parse("tel:"+phoneNumber));  
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					});
 					

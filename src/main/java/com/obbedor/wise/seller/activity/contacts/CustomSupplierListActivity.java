@@ -354,7 +354,11 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 
 							Intent intent = new Intent(Intent.ACTION_CALL, Uri
 									.parse("tel:" + tel));
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							 
 						}
 
