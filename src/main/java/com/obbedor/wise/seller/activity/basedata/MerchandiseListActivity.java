@@ -492,6 +492,8 @@ public class MerchandiseListActivity extends BaseListActivity {
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+				return true;
 			scanCode = activity.searchInput.getText().toString();
 			activity.reload();
 			return true;

@@ -898,6 +898,8 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
+			if (event != null && event.getAction() != android.view.KeyEvent.ACTION_DOWN)
+				return true;
 			activity.searchKey = activity.searchEdit.getText().toString();
 			activity.reload();
 			return true;
