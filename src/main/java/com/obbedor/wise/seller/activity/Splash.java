@@ -103,6 +103,7 @@ public class Splash extends BaseActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				intent.setAction(IntentActions.MAIN);
 			}
 		}
 
