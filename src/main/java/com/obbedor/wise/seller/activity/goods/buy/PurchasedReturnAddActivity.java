@@ -685,7 +685,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
         try {
             String productId = productJson.getString("ProductId");
             String price = productJson.getString("BuyPrice");
-            int index = findProductIndex(productId, productJson.getString("UnitId"), price);
+            int index = findProductIndex(productId, "0".equals(PermissionUtil.getStringSafe(productJson, "IsMain")) ? productJson.getString("curUnitId") : productJson.getString("UnitId"), price);
 
             if (index != -1) {
                 Map item = (Map)productList.get(index);

@@ -370,6 +370,9 @@ public class PurchasedOrderAdd extends BaseActivity implements View.OnClickListe
 		String productId = jo.getString("ProductId");
 		String buyPrice = jo.getString("BuyPrice");
 		String unitId = jo.getString("UnitId");
+		if("0".equals(PermissionUtil.getValue(jo,"IsMain"))){
+			unitId = jo.getString("curUnitId");
+		}
 		
 		// Rows merge only when product, unit, formatted price and tax rate all match. Any
 		// difference adds a separate row.
