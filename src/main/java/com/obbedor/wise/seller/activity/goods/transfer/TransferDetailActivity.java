@@ -60,6 +60,7 @@ public class TransferDetailActivity extends BaseActivity implements OnClickListe
 		if(!PermissionUtil.hasPermission(permissionCode, PermissionUtil.VIEW_PERM)){
 			ToastUtil.showToast(TransferDetailActivity.this, getResources().getString(R.string.no_perm), 1);
 			finish();
+			return;
 		}
 		listContainer = (LinearLayout)this.findViewById(R.id.listView);
 		productViews = new ArrayList();        

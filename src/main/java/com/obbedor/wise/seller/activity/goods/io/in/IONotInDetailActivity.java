@@ -229,6 +229,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 		if(!PermissionUtil.hasPermission(inMenuId,PermissionUtil.PERM_VIEW)){
 			ToastUtil.show(IONotInDetailActivity.this,getResources().getString(R.string.no_perm),1);
 			finish();
+			return;
 		}
 		AppRecommendService service = new AppRecommendService(IONotInDetailActivity.this);
 		service.querySysConfig("IsAllowOfflineIO");

@@ -617,6 +617,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 		if(!PermissionUtil.hasPermission(outMenuId, PermissionUtil.PERM_VIEW)) {
 			ToastUtil.show(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
+			return;
 		}
 		AppRecommendService appRecService = new AppRecommendService(this);
 		appRecService.querySysConfig("IsAllowOfflineIO");

@@ -89,6 +89,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
     	if(!BusiUtil.hasPermission(saleOrderMenuId, BusiUtil.PERM_VIEW)){
     		ToastUtil.showToast(SaleOrderDetail.this,getResources().getString(R.string.no_perm),1);
         	finish();
+        	return;
         }
     	
     	productListView = (LinearLayout)findViewById(R.id.listView);
