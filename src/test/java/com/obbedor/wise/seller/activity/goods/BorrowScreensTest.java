@@ -210,6 +210,30 @@ public class BorrowScreensTest {
 		Screens.waitFor(() -> Shop.number("select WriteBack as N from cp_lend") == 1);
 		assertEquals(10, Shop.number("select CurStockCount as N from CP_Product_Info where ProductId='p1'"), 0);
 	}
+	@Test
+	public void theLendingsAreSearchedByTheRemarkTypedInTheSearchMenu() throws Exception {
+		Screens.lua("changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 10)");
+		final BorrowOutListActivity list = (BorrowOutListActivity) fromGoodsMenu("借出");
+		list.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		final BorrowOutAddActivity add = (BorrowOutAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.borrowNo)).getText().length() > 0);
+		pickTwoProducts(add);
+		add.refreshListVisibility();
+		((FormCanEditSpinner) add.findViewById(R.id.CSId)).getValueView().setText("老王");
+		add.findViewById(R.id.btnSave).performClick();
+		Screens.waitFor(() -> Shop.number("select count(*) as N from cp_lend where LendType=2") == 1);
+		list.reload();
+		Screens.waitFor(() -> list.dataList0.size() == 1);
+
+		// a remark no lending has: the list comes back empty
+		View filter = list.slidingMenu.getMenu();
+		((EditText) filter.findViewById(R.id.remark)).setText("没有这个备注");
+		filter.findViewById(R.id.finish_btn).performClick();
+		Thread.sleep(2000);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, list.dataList0.size());
+	}
+
 	/** A new lending to 老王 of three apples and one banana (ten of each in stock), saved and opened from the list. */
 	private static Activity lendAndOpen() throws Exception {
 		Screens.lua("changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 10)");
