@@ -961,7 +961,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 					countET.setText(perSelectedSerialIds.size()+"");
 					break;
 				case 2:
-					if(StringUtils.toInt(quantity) < perSelectedSerialIds.size()){
+					if(StringUtils.toInt(countET.getText().toString()) < perSelectedSerialIds.size()){
 						countET.setText(perSelectedSerialIds.size()+"");
 					}
 					break;
@@ -1180,6 +1180,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 			a.listPosition = position;
 			BorrowSaleAddActivity.listIndex = position;
 			Map item = BorrowListData.get(position);
+			a.snType = StringUtils.toInt(item.get(ProductKeys.SN_TYPE).toString());
 			Intent intent = new Intent(IntentActions.SELECT_SN);
 			intent.putExtra("classType", "addSale");
 			intent.putExtra("ProductId", PermissionUtil.getMapValue(item, "ProductId"));
