@@ -74,6 +74,8 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 
 	private void setupPage(){
 		initViews();
+		if(isFinishing())
+			return;
 		itemContainer.removeAllViews();
 		findViewById(R.id.load_more).setOnClickListener(this);
 		querySOBState();
