@@ -188,6 +188,9 @@ public class ChooseTime extends RelativeLayout implements View.OnClickListener{
 			endDate = format.format(enddate);
 			break;
 		case 4: //上月
+			// The month is moved back before reading the maximum, so the end day is the length of
+			// the previous month. On the 31st, stepping back to a 30-day month clamps to the 30th,
+			// and the maximum is then 30.
 			startCalendar.add(Calendar.MONTH, -1);
 			endCalendar.add(Calendar.MONTH, -1);
 			int lastStart = startCalendar.getActualMinimum(Calendar.DAY_OF_MONTH);
@@ -374,49 +377,23 @@ public class ChooseTime extends RelativeLayout implements View.OnClickListener{
 		switch (view.getId()) {
 		case R.id.today:
 			timeType = 1;
-			Date date = new Date(startCalendar.getTimeInMillis());
-			startDate = format.format(date);
-			endDate = format.format(date);
+			setDateRange(timeType);
 			break;
 		case R.id.yesterday:
 			timeType = 2;
-			startCalendar.add(Calendar.DAY_OF_MONTH, -1);
-			endCalendar.add(Calendar.DAY_OF_MONTH, -1);
-			Date date2 = new Date(startCalendar.getTimeInMillis());
-			startDate = format.format(date2);
-			endDate = format.format(date2);
+			setDateRange(timeType);
 			break;
 		case R.id.thismonth:
 			timeType = 3;
-			int startt = startCalendar.getActualMinimum(Calendar.DAY_OF_MONTH);
-			int endd = endCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-			startCalendar.set(Calendar.DAY_OF_MONTH, startt);
-			endCalendar.set(Calendar.DAY_OF_MONTH, endd);
-			Date date3 = new Date(startCalendar.getTimeInMillis());
-			Date date4 = new Date(endCalendar.getTimeInMillis());
-			startDate = format.format(date3);
-			endDate = format.format(date4);
+			setDateRange(timeType);
 			break;
 		case R.id.lastmonth:
 			timeType = 4;
-			// The month is moved back before reading the maximum, so the end day is the length of
-			// the previous month. On the 31st, stepping back to a 30-day month clamps to the 30th,
-			// and the maximum is then 30.
-			startCalendar.add(Calendar.MONTH, -1);
-			endCalendar.add(Calendar.MONTH, -1);
-			int startt2 = startCalendar.getActualMinimum(Calendar.DAY_OF_MONTH);
-			int endd2 = endCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-			startCalendar.set(Calendar.DAY_OF_MONTH, startt2);
-			endCalendar.set(Calendar.DAY_OF_MONTH, endd2);
-			Date date5 = new Date(startCalendar.getTimeInMillis());
-			Date date6 = new Date(endCalendar.getTimeInMillis());
-			startDate = format.format(date5);
-			endDate = format.format(date6);
+			setDateRange(timeType);
 			break;
 		case R.id.all:
 			timeType = 5;
-			startDate = "";
-			endDate = "";
+			setDateRange(timeType);
 			break;
 		// startDate and endDate are left as they were for this row. The custom dates are read with
 		// the getSelfDefine methods.

@@ -39,18 +39,8 @@ public class FormEditCanRunText extends RelativeLayout {
     private boolean isMoney = false;
 
     public FormEditCanRunText(Context context) {
-        super(context);
+        this(context, null);
         this.context = context;
-        View view = LayoutInflater.from(context).inflate(R.layout.form_edittext_canrun, this, true);
-        labelView = (TextView) view.findViewById(R.id.txtLabel);
-        valueView = (EditText) view.findViewById(R.id.txtValue);
-        mustInputIcon = (ImageView) view.findViewById(R.id.mustInput);
-        runTextView = (TextView) view.findViewById(R.id.runtxtValue);
-        clearButton = (ImageButton) this.findViewById(R.id.btnClear);
-        clearButton.setOnClickListener(new CanRunClearListener(this));
-        lineLayout = (LinearLayout) view.findViewById(R.id.line);
-        valueView.setOnTouchListener(new ValueTouchListener(this));
-        valueView.addTextChangedListener(new LengthTextWatcher(this, 200, context));
     }
 
     public FormEditCanRunText(Context context, AttributeSet attrs) {

@@ -56,16 +56,8 @@ public class FormEditText extends RelativeLayout {
     int maxLength ;
 
     public FormEditText(Context context) {
-        super(context);
+        this(context, null);
         this.context = context;
-        View view = LayoutInflater.from(context).inflate(R.layout.form_edittext, this, true);
-        labelView = (TextView) view.findViewById(R.id.txtLabel);
-        valueView = (EditText) view.findViewById(R.id.txtValue);
-        mustInputIcon = (ImageView) view.findViewById(R.id.mustInput);
-        runTextView = (TextView) view.findViewById(R.id.runtxtValue);
-        clearButton = (ImageButton) this.findViewById(R.id.btnClear);
-        clearButton.setOnClickListener(new EditClearListener(this));
-        valueView.addTextChangedListener(new MoneyTextWatcher(this, context));
     }
 
     /**

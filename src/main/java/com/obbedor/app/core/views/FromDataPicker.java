@@ -38,17 +38,7 @@ public class FromDataPicker extends RelativeLayout {
 	private long minDate = -1;
 
 	public FromDataPicker(Context context) {
-		super(context);
-		android.view.LayoutInflater.from(context).inflate(R.layout.form_date_picker, this, true);
-		labelView = (TextView) findViewById(R.id.txtLabel);
-		mustInputView = (TextView) findViewById(R.id.mustInput);
-		valueView = (TextView) findViewById(R.id.txtValue);
-		valueView.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				showDatePicker();
-			}
-		});
+		this(context, null);
 	}
 
 	public FromDataPicker(Context context, AttributeSet attributes) {

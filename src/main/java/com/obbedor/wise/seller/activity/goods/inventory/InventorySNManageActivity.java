@@ -392,6 +392,9 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
             JSONArray snArray = new JSONArray();
     		ToastUtil.hideSoftKeyboard(this);
     		if(bulkMode){
+    			// A single duplicate aborts the whole batch before anything is revived, and nothing is
+    			// sent. The length is checked for each generated number, because the prefix plus a
+    			// growing number can pass 50 even when each part passed validation.
     			String checkNo = startNo;
     			for(int i = 0; i < bulkCount; i++){
                     String checkSn = prefix+checkNo;
@@ -405,15 +408,8 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
                     }
                     checkNo = StringUtils.incrementNumber(checkNo);
     			}
-    			// A single duplicate aborts the whole batch, and nothing is sent.
     			for(int i = 0; i < bulkCount; i++){
                     String snNo = prefix+startNo;
-                    // The length is checked for each generated number, because the prefix plus a
-                    // growing number can pass 50 even when each part passed validation.
-                    if(snNo.length() > 50){
-                        alert("序列号长度不允许大于50");
-                        return;
-                    }
     				String ret = this.validateSn(snNo);
     				if(ret.equals("2")){
     					return;
