@@ -304,12 +304,7 @@ public class MoneyScreensTest {
 		MoneyRulesTest.debts();
 		ReceiveAddActivity receipt = newReceivePay(false, "张三", "120");
 		assertTrue(receipt.findViewById(R.id.add_bill_two).isShown());
-		receipt.findViewById(R.id.add_bill_two).performClick();
-		BaseListActivity bills = (BaseListActivity) Screens.next();
-		Screens.waitFor(() -> rows(bills.listView).contains("XSD002"));
-		bills.findViewById(R.id.btn_select_all).performClick();
-		bills.findViewById(R.id.btnRightFirst).performClick();
-		handBack(receipt, 20, bills);
+		pickAllBills(receipt);
 		pick(receipt, R.id.account, 2, "现金");
 		((FormEditText) receipt.findViewById(R.id.receive_money)).setText("120");
 		receipt.findViewById(R.id.btnRightFirst).performClick();
@@ -345,12 +340,7 @@ public class MoneyScreensTest {
 		ReceiveAddActivity receipt = (ReceiveAddActivity) Screens.next();
 		Screens.waitFor(() -> true);
 		((FormCanEditSpinner) receipt.findViewById(R.id.contactId)).getValueView().setText("张三");
-		receipt.findViewById(R.id.add_bill_two).performClick();
-		BaseListActivity bills = (BaseListActivity) Screens.next();
-		Screens.waitFor(() -> rows(bills.listView).contains("XSD002"));
-		bills.findViewById(R.id.btn_select_all).performClick();
-		bills.findViewById(R.id.btnRightFirst).performClick();
-		handBack(receipt, 20, bills);
+		pickAllBills(receipt);
 		assertEquals("已选择 2 张单据", ((TextView) receipt.findViewById(R.id.tv_bill_two_tip)).getText().toString());
 	}
 
@@ -640,6 +630,16 @@ public class MoneyScreensTest {
 			if (Screens.texts(list.getAdapter().getView(i, null, list)).contains(text))
 				return i;
 		return -1;
+	}
+
+	/** Ticks every bill the receipt's bill picker offers (张三's, XSD002 among them) and hands them back. */
+	private static void pickAllBills(ReceiveAddActivity receipt) throws Exception {
+		receipt.findViewById(R.id.add_bill_two).performClick();
+		BaseListActivity bills = (BaseListActivity) Screens.next();
+		Screens.waitFor(() -> rows(bills.listView).contains("XSD002"));
+		bills.findViewById(R.id.btn_select_all).performClick();
+		bills.findViewById(R.id.btnRightFirst).performClick();
+		handBack(receipt, 20, bills);
 	}
 
 	/** Picks the bill of that number in the bill picker that the add button opens, and hands the pick back. */

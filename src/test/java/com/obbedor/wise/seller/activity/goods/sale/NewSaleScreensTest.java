@@ -470,10 +470,7 @@ public class NewSaleScreensTest {
 
 	@Test
 	public void aReturnOfTwoPickedProductsWithNoSaleAtTheirSalePricesRaisesTheStockPaysPartBackAndTakesTheRestOffTheDebtAndShowsItsTotal() throws Exception {
-		Shop.goodsMenu("销售退货").findViewById(R.id.quick_menu_add_btn).performClick();
-		final SaleReturnAddActivity ret = (SaleReturnAddActivity) Screens.waitNext();
-		Screens.waitFor(() -> ret.warehouseId.length() > 0 && ((FormEditText) ret.findViewById(R.id.BillNo)).getText().length() > 0
-				&& ((DropDownView) ret.findViewById(R.id.account)).getSelectValue().length() > 0);
+		final SaleReturnAddActivity ret = openReturn();
 		((FormCanEditSpinner) ret.findViewById(R.id.clientId)).getValueView().setText("李四");
 		ret.findViewById(R.id.saleUser).performClick();
 		Intent user = shadowOf(ret).getNextStartedActivityForResult().intent;
@@ -523,19 +520,9 @@ public class NewSaleScreensTest {
 	@Test
 	public void aSecondReturnIsSavedOnTheReturnScreenThatSavedTheFirst() throws Exception {
 		Screens.lua("update('CP_Client_Info', 'ClientId', {ClientId = 'k1', IsDefault = 1})");
-		Shop.goodsMenu("销售退货").findViewById(R.id.quick_menu_add_btn).performClick();
-		final SaleReturnAddActivity ret = (SaleReturnAddActivity) Screens.waitNext();
-		Screens.waitFor(() -> ret.warehouseId.length() > 0 && ((FormEditText) ret.findViewById(R.id.BillNo)).getText().length() > 0
-				&& ((DropDownView) ret.findViewById(R.id.account)).getSelectValue().length() > 0);
+		final SaleReturnAddActivity ret = openReturn();
 		for (int saved = 1; saved <= 2; saved++) {
-			ret.findViewById(R.id.add_product).performClick();
-			final BaseListActivity picker = (BaseListActivity) Screens.waitNext();
-			Screens.waitFor(() -> Shop.row(picker, "苹果") >= 0);
-			View row = picker.listView.getAdapter().getView(Shop.row(picker, "苹果"), null, picker.listView);
-			row.findViewById(R.id.item_main).performClick();
-			((EditText) row.findViewById(R.id.amount)).setText("1");
-			picker.findViewById(R.id.btnSave).performClick();
-			Shop.back(ret);
+			pickApples(ret, "1");
 			((FormEditText) ret.findViewById(R.id.realReceAmt)).setText("0");
 			ret.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 			final int returns = saved;
@@ -564,25 +551,36 @@ public class NewSaleScreensTest {
 	public void aSingleShopTakesASaleReturnIntoTheWarehousePickedOnIt() throws Exception {
 		String east = Shop.addEastWarehouse();
 		Screens.lua("update('CP_Client_Info', 'ClientId', {ClientId = 'k1', IsDefault = 1})");
-		Shop.goodsMenu("销售退货").findViewById(R.id.quick_menu_add_btn).performClick();
-		final SaleReturnAddActivity ret = (SaleReturnAddActivity) Screens.waitNext();
-		Screens.waitFor(() -> ret.warehouseId.length() > 0 && ((FormEditText) ret.findViewById(R.id.BillNo)).getText().length() > 0
-				&& ((DropDownView) ret.findViewById(R.id.account)).getSelectValue().length() > 0);
+		final SaleReturnAddActivity ret = openReturn();
 		assertTrue(ret.findViewById(R.id.warehouse_spinner).isShown());
 		Shop.pick(ret, ret.findViewById(R.id.warehouse_spinner), "东仓");
 		Shop.back(ret);
-		ret.findViewById(R.id.add_product).performClick();
-		final BaseListActivity picker = (BaseListActivity) Screens.waitNext();
-		Screens.waitFor(() -> Shop.row(picker, "苹果") >= 0);
-		View row = picker.listView.getAdapter().getView(Shop.row(picker, "苹果"), null, picker.listView);
-		row.findViewById(R.id.item_main).performClick();
-		((EditText) row.findViewById(R.id.amount)).setText("2");
-		picker.findViewById(R.id.btnSave).performClick();
-		Shop.back(ret);
+		pickApples(ret, "2");
 		((FormEditText) ret.findViewById(R.id.realReceAmt)).setText("0");
 		ret.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		Screens.waitFor(() -> number("select count(*) as N from CP_Sale_Return") == 1);
 		assertEquals(2, Shop.stock(east, "p1"), 0);
 		assertEquals(10, Shop.stock("w1", "p1"), 0);
+	}
+
+	/** The sale return screen opened from the goods menu's 新增, once its warehouse, number and account are filled. */
+	private static SaleReturnAddActivity openReturn() throws Exception {
+		Shop.goodsMenu("销售退货").findViewById(R.id.quick_menu_add_btn).performClick();
+		final SaleReturnAddActivity ret = (SaleReturnAddActivity) Screens.waitNext();
+		Screens.waitFor(() -> ret.warehouseId.length() > 0 && ((FormEditText) ret.findViewById(R.id.BillNo)).getText().length() > 0
+				&& ((DropDownView) ret.findViewById(R.id.account)).getSelectValue().length() > 0);
+		return ret;
+	}
+
+	/** Picks that many apples in the return screen's product picker and comes back to the return. */
+	private static void pickApples(SaleReturnAddActivity ret, String count) throws Exception {
+		ret.findViewById(R.id.add_product).performClick();
+		final BaseListActivity picker = (BaseListActivity) Screens.waitNext();
+		Screens.waitFor(() -> Shop.row(picker, "苹果") >= 0);
+		View row = picker.listView.getAdapter().getView(Shop.row(picker, "苹果"), null, picker.listView);
+		row.findViewById(R.id.item_main).performClick();
+		((EditText) row.findViewById(R.id.amount)).setText(count);
+		picker.findViewById(R.id.btnSave).performClick();
+		Shop.back(ret);
 	}
 }
