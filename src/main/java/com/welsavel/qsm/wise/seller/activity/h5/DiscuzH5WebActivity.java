@@ -141,6 +141,7 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -158,14 +159,7 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
 
         // Answers any pending chooser with null so the page's file input is not left waiting, then
         // drops the callbacks.
-        mDialogShowContextPad.setCancelClickListener(view -> {
-            if (mUploadMessage != null)
-                mUploadMessage.onReceiveValue(null);
-            this.mUploadMessage = null;
-            if (mUploadMessages != null)
-                mUploadMessages.onReceiveValue(null);
-            this.mUploadMessages = null;
-        });
+        mDialogShowContextPad.setCancelClickListener(view -> answerNoFile());
     }
 
     private void initFileDialog() {
@@ -179,14 +173,17 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
                 "请选择上传方式", items, listeners);
 
         // Same cancel handling as the photo dialog.
-        mDialogShowContextPad.setCancelClickListener(view -> {
-            if (mUploadMessage != null)
-                mUploadMessage.onReceiveValue(null);
-            this.mUploadMessage = null;
-            if (mUploadMessages != null)
-                mUploadMessages.onReceiveValue(null);
-            this.mUploadMessages = null;
-        });
+        mDialogShowContextPad.setCancelClickListener(view -> answerNoFile());
+    }
+
+    /** Answers a pending chooser with nothing (null) and drops the callbacks. */
+    private void answerNoFile() {
+        if (mUploadMessage != null)
+            mUploadMessage.onReceiveValue(null);
+        this.mUploadMessage = null;
+        if (mUploadMessages != null)
+            mUploadMessages.onReceiveValue(null);
+        this.mUploadMessages = null;
     }
 
     //region 拍照和从相册取图片
@@ -196,7 +193,11 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
                     || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
                 // No camera is started here. After granting, the user has to trigger the action
-                // again.
+                // again: from the chooser dialog, which stays open, or else from the page, whose
+                // file input is answered with nothing so that it can ask again.
+                if (!mDialogShowContextPad.isShowing()) {
+                    answerNoFile();
+                }
                 return;
             }
         }
@@ -220,7 +221,7 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
             // Indices 0 and 1 follow the order of the request array, CAMERA then
             // WRITE_EXTERNAL_STORAGE. Code 200 is shared by all the permission requests in this
             // class.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 //同意权限申请
                 AndroidUtil.showToast("权限已开启");
             } else { // 权限拒绝
@@ -394,8 +395,8 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
 
                         @Override
                         public boolean onShowFileChooser(WebView webView, com.tencent.smtt.sdk.ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                            // This callback must be answered exactly once. onActivityResult or the
-                            // dialog's cancel listener does it and then nulls the field.
+                            // This callback must be answered exactly once. onActivityResult, takePhoto
+                            // or the dialog's cancel listener does it and then nulls the field.
                             mUploadMessages = (ValueCallback<Uri[]>) filePathCallback;
                             // Only the exact string "0" shows the chooser dialog. Any other value,
                             // null included, goes straight to the camera.
@@ -487,16 +488,16 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
             if (this.mDialogShowContextPad != null) {
                 this.mDialogShowContextPad.normalDismiss();
             }
-        } else if (PHOTO_REQUEST_CODE == requestCode && RESULT_OK == resultCode) { //拍照回调
+        } else if (PHOTO_REQUEST_CODE == requestCode) { //拍照回调
             // Same file the capture intent wrote to. It is delivered as a single URI or as a
-            // one-element array.
+            // one-element array. A cancelled capture answers null.
             final File file = new File(Environment
                     .getExternalStorageDirectory() + "/temp.jpg");
             if (mUploadMessage != null) {
-                mUploadMessage.onReceiveValue(this.getUriForFile(file));
+                mUploadMessage.onReceiveValue(RESULT_OK == resultCode ? this.getUriForFile(file) : null);
             }
             if (mUploadMessages != null) {
-                mUploadMessages.onReceiveValue(new Uri[]{this.getUriForFile(file)});
+                mUploadMessages.onReceiveValue(RESULT_OK == resultCode ? new Uri[]{this.getUriForFile(file)} : null);
             }
             mUploadMessage = null;
             mUploadMessages = null;
