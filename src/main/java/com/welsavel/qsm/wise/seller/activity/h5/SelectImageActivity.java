@@ -54,7 +54,7 @@ public class SelectImageActivity extends BaseActivity {
 			for (int i = 0; clip != null && i < clip.getItemCount() && images.length() < canUploadNum; i++)
 				images.put(clip.getItemAt(i).getUri().toString());
 			Uri single = data.getData();
-			if (single != null && images.length() < canUploadNum)
+			if (single != null && images.length() == 0 && canUploadNum > 0)
 				images.put(single.toString());
 		}
 		YYDiscuzWebView webView = YYDiscuzWebView.getInstance(this, null, null);
