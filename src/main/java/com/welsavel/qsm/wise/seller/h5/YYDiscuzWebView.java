@@ -23,6 +23,9 @@ public class YYDiscuzWebView extends WebView {
     public YYDiscuzWebView(Context context)
     {
         super(context);
+        if (context instanceof DiscuzH5WebActivity) {
+            h5activity = (DiscuzH5WebActivity) context;
+        }
         setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
         //support javascript
         final WebSettings setting = this.getSettings();
@@ -56,7 +59,7 @@ public class YYDiscuzWebView extends WebView {
                 if (DiscuzH5WebActivity.isFirstVisit && isSameOrigin(nowPageUrl, URL)){
                     DiscuzH5WebActivity.isFirstVisit = false;
                     String setUserId_AccessToken = "window.localStorage.setItem('user_id','"+userId+"');window.localStorage.setItem('access_token','"+accessToken+"');";
-                    String oldJsUserId_AccessToken = "javascript:(function({" +
+                    String oldJsUserId_AccessToken = "javascript:(function(){" +
                             "var localStorage = window.localStorage;" +
                             "localStorage.setItem('user_id','"+userId+"');" +
                             "localStorage.setItem('access_token','"+accessToken+"')" +
@@ -108,7 +111,9 @@ public class YYDiscuzWebView extends WebView {
         return YYDiscuzWebView.yyWebView;
     }
     public void closeH5Activity(){
-        h5activity.finish();
+        if (h5activity != null) {
+            h5activity.finish();
+        }
     }
     public String getJsFunctionName() {
         String echo = mCommonBus.getJsFunctionName();
