@@ -426,10 +426,12 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
             }
         }
         // 加载商品图作底图
-        stickerList.add(0, new StickerEntity(null));
         int screenWidth = AndroidUtil.getScreenWidth(this);
         final Bitmap previewBitmap = AsyncImageLoader.getBitmap(productImageUrl, screenWidth);
-        runOnUiThread(() -> showPreviewImage(previewBitmap));
+        runOnUiThread(() -> {
+            stickerList.add(0, new StickerEntity(null));
+            showPreviewImage(previewBitmap);
+        });
     }
 
     /**
