@@ -279,7 +279,7 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
             // reload instead.
             this.webView.evaluateJavascript("javascript:window.history.go(-1);", null);
         } else {
-            this.webView.loadUrl("javascript:(function({window.history.go(-1);})())");
+            this.webView.loadUrl("javascript:(function(){window.history.go(-1);})()");
             this.webView.reload();
         }
     }
