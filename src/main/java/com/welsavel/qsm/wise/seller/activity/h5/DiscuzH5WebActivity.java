@@ -447,10 +447,9 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
             }
             if (mUploadMessages != null) {
                 // A multi-select pick returns its items in ClipData. A single pick returns
-                // getData. Both are merged below.
+                // getData.
                 ClipData clipData = data == null ? null : data.getClipData();
 
-                Uri[] _results = null;
                 Uri[] results = null;
                 if (clipData != null) {
                     results = new Uri[clipData.getItemCount()];
@@ -460,18 +459,11 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-                // The single URI is converted through getUriForFile and appended last. For
-                // example, 2 clip items plus a data URI give an array of 3, with the data URI at
-                // index 2. Clip URIs are passed on unchanged.
-                if (result != null) {
-                    Uri uri = this.getUriForFile(new File(FileUtils.getPath(this, result)));
-                    int count = results == null ? 0 : results.length;
-                    _results = new Uri[count + 1];
-                    for (int index = 0; index < count; index++) {
-                        _results[index] = results[index];
-                    }
-                    _results[count] = uri;
-                    results = _results;
+                // The single URI, converted through getUriForFile, is used only when there is no
+                // ClipData: a picker that fills both names the same picture in each. Clip URIs are
+                // passed on unchanged.
+                if (result != null && results == null) {
+                    results = new Uri[]{this.getUriForFile(new File(FileUtils.getPath(this, result)))};
                 }
                 // The page receives null, not an empty array, when nothing was chosen or the pick
                 // was cancelled.
