@@ -175,6 +175,12 @@ public class ChooseTime extends RelativeLayout implements View.OnClickListener{
 			startDate = format.format(yesterdayDate);
 			endDate = format.format(yesterdayDate);
 			break;
+		case 4: //上月
+			// The month is moved back before reading the maximum, so the end day is the length of
+			// the previous month. On the 31st, stepping back to a 30-day month clamps to the 30th,
+			// and the maximum is then 30. Then, as for 本月, its first to its last day.
+			startCalendar.add(Calendar.MONTH, -1);
+			endCalendar.add(Calendar.MONTH, -1);
 		case 3: //本月
 			// For a 30-day month, start is 1 and end is 30, giving yyyy-MM-01 to yyyy-MM-30. The
 			// time of day is kept but is dropped when formatting.
@@ -186,21 +192,6 @@ public class ChooseTime extends RelativeLayout implements View.OnClickListener{
 			Date enddate = new Date(endCalendar.getTimeInMillis());
 			startDate = format.format(startdate);
 			endDate = format.format(enddate);
-			break;
-		case 4: //上月
-			// The month is moved back before reading the maximum, so the end day is the length of
-			// the previous month. On the 31st, stepping back to a 30-day month clamps to the 30th,
-			// and the maximum is then 30.
-			startCalendar.add(Calendar.MONTH, -1);
-			endCalendar.add(Calendar.MONTH, -1);
-			int lastStart = startCalendar.getActualMinimum(Calendar.DAY_OF_MONTH);
-			int lastEnd = endCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-			startCalendar.set(Calendar.DAY_OF_MONTH, lastStart);
-			endCalendar.set(Calendar.DAY_OF_MONTH, lastEnd);
-			Date lastStartDate = new Date(startCalendar.getTimeInMillis());
-			Date lastEndDate = new Date(endCalendar.getTimeInMillis());
-			startDate = format.format(lastStartDate);
-			endDate = format.format(lastEndDate);
 			break;
 		case 5:
 			startDate = "";
