@@ -163,17 +163,13 @@ public class ChooseTime extends RelativeLayout implements View.OnClickListener{
 		startCalendar = Calendar.getInstance();
 		endCalendar = Calendar.getInstance();
 		switch (timeType) {
+		case 2: //昨天, then as for 今天: that one day
+			startCalendar.add(Calendar.DAY_OF_MONTH, -1);
+			endCalendar.add(Calendar.DAY_OF_MONTH, -1);
 		case 1:
 			Date date = new Date(startCalendar.getTimeInMillis());
 			startDate = format.format(date);
 			endDate = format.format(date);
-			break;
-		case 2: //昨天
-			startCalendar.add(Calendar.DAY_OF_MONTH, -1);
-			endCalendar.add(Calendar.DAY_OF_MONTH, -1);
-			Date yesterdayDate = new Date(startCalendar.getTimeInMillis());
-			startDate = format.format(yesterdayDate);
-			endDate = format.format(yesterdayDate);
 			break;
 		case 4: //上月
 			// The month is moved back before reading the maximum, so the end day is the length of
