@@ -62,6 +62,16 @@ public class NewSaleScreensTest {
 		return DBHelper.queryJSONObject(sql, null).optDouble("N");
 	}
 
+	/** 商品套餐, from the sale picker's menu: picks one 水果篮 and comes back to the picker. */
+	private static void pickOneBasket(MerchandiseSaleSelectListActivity picker) throws Exception {
+		((View.OnClickListener) picker.menuActions.get(0)).onClick(null);
+		Intent openPackages = shadowOf(picker).getNextStartedActivityForResult().intent;
+		final MerchandisePackageSelectListActivity packages = (MerchandisePackageSelectListActivity) Screens.start(new Intent(openPackages));
+		Shop.pickCount(packages, "水果篮", "1");
+		packages.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		shadowOf(picker).receiveResult(openPackages, shadowOf(packages).getResultCode(), null);
+	}
+
 	@Test
 	public void aSaleOfTwoProductsAndAPackagePartPaidLowersTheStockAndLeavesTheRestOwed() throws Exception {
 		Screens.lua("insert('CP_Product_PT', 'PTId', {PTId = 't1', PTCode = 'TC1', PTName = '水果篮', PTPrice = 20, IsDel = 0}) "
@@ -80,12 +90,7 @@ public class NewSaleScreensTest {
 		Shop.pickCount(picker, "苹果", "3");
 		Shop.pickCount(picker, "香蕉", "4");
 		// 商品套餐, from the picker's menu: one 水果篮 (2 apples, 2 bananas) at 20
-		((View.OnClickListener) picker.menuActions.get(0)).onClick(null);
-		Intent openPackages = shadowOf(picker).getNextStartedActivityForResult().intent;
-		final MerchandisePackageSelectListActivity packages = (MerchandisePackageSelectListActivity) Screens.start(new Intent(openPackages));
-		Shop.pickCount(packages, "水果篮", "1");
-		packages.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		shadowOf(picker).receiveResult(openPackages, shadowOf(packages).getResultCode(), null);
+		pickOneBasket(picker);
 		picker.findViewById(R.id.btnSave).performClick();
 		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
 		assertEquals(3, SaleAddActivity.productList.size());
@@ -145,12 +150,7 @@ public class NewSaleScreensTest {
 		add.findViewById(R.id.add_product).performClick();
 		Intent open = shadowOf(add).getNextStartedActivityForResult().intent;
 		final MerchandiseSaleSelectListActivity picker = (MerchandiseSaleSelectListActivity) Screens.start(new Intent(open));
-		((View.OnClickListener) picker.menuActions.get(0)).onClick(null);
-		Intent openPackages = shadowOf(picker).getNextStartedActivityForResult().intent;
-		final MerchandisePackageSelectListActivity packages = (MerchandisePackageSelectListActivity) Screens.start(new Intent(openPackages));
-		Shop.pickCount(packages, "水果篮", "1");
-		packages.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		shadowOf(picker).receiveResult(openPackages, shadowOf(packages).getResultCode(), null);
+		pickOneBasket(picker);
 		picker.findViewById(R.id.btnSave).performClick();
 		shadowOf(add).receiveResult(open, shadowOf(picker).getResultCode(), null);
 		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
