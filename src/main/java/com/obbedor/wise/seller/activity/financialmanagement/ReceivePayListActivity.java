@@ -553,16 +553,17 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 		try{
 			if (resp instanceof ServerResponse) {
 				ServerResponse rsp = (ServerResponse)resp;
+				// A list answer for the mode left while it was outstanding asks again for the mode shown.
+				if(ProjectService.ACTION_RECEIVE_PAY_LIST.equals(rsp.getAction()) && queryIsPay != isPay)
+				{
+					isQuerying = false;
+					requestData();
+					return;
+				}
 				if(((ServerResponse) resp).getData().getBoolean(ServerResponse.IS_SUCCESS))
 				{
 					if(ProjectService.ACTION_RECEIVE_PAY_LIST.equals(rsp.getAction()))
 					{					
-						if(queryIsPay != isPay)
-						{
-							isQuerying = false;
-							requestData();
-							return;
-						}
 						JSONArray data = buildRecordArray((ServerResponse)resp);
 						
 						// The raw response data is replaced by the flattened rows before the base
@@ -620,12 +621,6 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				}
 				else
 				{
-					if(ProjectService.ACTION_RECEIVE_PAY_LIST.equals(rsp.getAction()) && queryIsPay != isPay)
-					{
-						isQuerying = false;
-						requestData();
-						return;
-					}
 					// A failed list request also releases the in-flight flag, so a later reload
 					// can query again.
 					if(ProjectService.ACTION_RECEIVE_PAY_LIST.equals(rsp.getAction()))
