@@ -227,18 +227,8 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 							   if(PItemId.equals(productId))
 							   {
 								   String pUnitRatio = PermissionUtil.getMapValue(pItem, "UnitRatio");
-								   if(StringUtils.isEmpty(pUnitRatio) && unitList != null)
-								   {
-									   String pItemUnit = PermissionUtil.getMapValue(pItem, "ProductUnit");
-									   for(int x=0;x<unitList.length();x++)
-									   {
-										   JSONObject unitItem = unitList.getJSONObject(x);
-										   if(PermissionUtil.getJsonValue(unitItem, "UnitId").equals(pItemUnit))
-										   {
-											   pUnitRatio = PermissionUtil.getJsonValue(unitItem, "UnitRatio");
-										   }
-									   }
-								   }
+								   if(StringUtils.isEmpty(pUnitRatio))
+									   pUnitRatio = MerchandisePackageSelectListActivity.unitRatioOf(unitList, PermissionUtil.getMapValue(pItem, "ProductUnit"));
 								   saleUsedCount = StringUtils.add(StringUtils.multiply(StringUtils.toDouble(PItemCount), StringUtils.toDouble(StringUtils.isEmpty(pUnitRatio) ? "1" : pUnitRatio)), saleUsedCount);
 							   }
 						   }

@@ -314,13 +314,12 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 
 	TitleBarView titleBar = null;
 
-	private static String unitRatioOf(JSONObject product) throws JSONException {
-		String unit = PermissionUtil.getString(product, "ProductUnit");
-		JSONArray units = product.optJSONArray("UnitList");
+	/** The UnitRatio of the unit with this id in a product's unit list; "" when it is not listed. */
+	static String unitRatioOf(JSONArray units, String unitId) throws JSONException {
 		if (units != null) {
 			for (int u = 0; u < units.length(); u++) {
 				JSONObject unitObj = units.getJSONObject(u);
-				if (PermissionUtil.getString(unitObj, "UnitId").equals(unit))
+				if (PermissionUtil.getString(unitObj, "UnitId").equals(unitId))
 					return PermissionUtil.getString(unitObj, "UnitRatio");
 			}
 		}
@@ -391,7 +390,7 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 										JSONObject curSaleProduct = packageDetail.getJSONObject(s);
 										String saleId = PermissionUtil.getString(curSaleProduct, "ProductId");
 										if(saleId.equals(curProductId)){
-											String soldRatio = unitRatioOf(curSaleProduct);
+											String soldRatio = unitRatioOf(curSaleProduct.optJSONArray("UnitList"), PermissionUtil.getString(curSaleProduct, "ProductUnit"));
 											double count = StringUtils.multiply(StringUtils.toDouble(PermissionUtil.getString(curSaleProduct, "PTCount")),
 													StringUtils.toDouble(StringUtils.isEmpty(soldRatio) ? "1" : soldRatio));
 											count = StringUtils.multiply(count,StringUtils.toDouble(saleCt));

@@ -252,14 +252,7 @@ public class SaleProductPackageEditActivity extends BaseActivity implements andr
 											JSONObject packageObj = curPackageDetail.getJSONObject(k);
 											if( PermissionUtil.getString(packageObj, "ProductId").equals(selfProductId)){
 												double curCount = StringUtils.toDouble(curSaleCount).doubleValue();
-												String otherUnit = PermissionUtil.getString(packageObj, "ProductUnit");
-												String otherUnitRatio = "";
-												for(int m=0;m<unitList.length();m++){
-													JSONObject unitJson = unitList.getJSONObject(m);
-													if(PermissionUtil.getString(unitJson, "UnitId").equals(otherUnit)){
-														otherUnitRatio = PermissionUtil.getString(unitJson, "UnitRatio");
-													}
-												}
+												String otherUnitRatio = MerchandisePackageSelectListActivity.unitRatioOf(unitList, PermissionUtil.getString(packageObj, "ProductUnit"));
 												double curReduceCount = StringUtils.multiply(StringUtils.toDouble(PermissionUtil.getString(packageObj, "PTCount")).doubleValue(), 
 														StringUtils.toDouble(StringUtils.isEmpty(otherUnitRatio) ? "1" : otherUnitRatio).doubleValue());
 												curReduceCount = StringUtils.multiply(curReduceCount, curCount);
