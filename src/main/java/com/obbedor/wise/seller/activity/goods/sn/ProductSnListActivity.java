@@ -111,7 +111,6 @@ public class ProductSnListActivity extends BaseListActivity implements View.OnCl
 		}
 		if(data != null){
 			if(requestCode==10){
-				canScan = true;
 				if(resultCode==RESULT_OK){
 					String scn=data.getStringExtra("SCAN_RESULT");
 					searchKey.setText(scn);
