@@ -84,12 +84,7 @@ public class PicLoginActivity extends BaseActivity{
 
     	LinearLayout selectUserLayout = (LinearLayout) findViewById(R.id.select_user);
     	selectUserLayout.setOnClickListener(new SelectUserClickListener(this));
-
-    	ImageView iconView = (ImageView) findViewById(R.id.icon);
-    	iconView.setImageBitmap(ToastUtil.getCurrentUserIcon(this));
-
-    	TextView loginNameView = (TextView) findViewById(R.id.login_name);
-    	loginNameView.setText(LocalUser.getInstance().getLoginName());
+    	// The account's picture and name are shown by onResume.
     }
     
     @Override
@@ -104,7 +99,7 @@ public class PicLoginActivity extends BaseActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        // 切换账户后回到本页时，显示当前账户的头像和名称
+        // 显示当前账户的头像和名称（切换账户后回到本页时也更新）
         ((ImageView) findViewById(R.id.icon)).setImageBitmap(ToastUtil.getCurrentUserIcon(this));
         ((TextView) findViewById(R.id.login_name)).setText(LocalUser.getInstance().getLoginName());
     }
