@@ -157,12 +157,12 @@ public class TransferListActivity extends BaseListActivity
         ((SearchDropDownView)menuView.findViewById(R.id.out_branch)).setText("");
 		((SearchDropDownView)menuView.findViewById(R.id.in_branch)).setText("");
         ((SearchDropDownView)menuView.findViewById(R.id.operator_user)).setText("");
+        // Both warehouse pickers go back to the session branch where that restriction applies.
+        String warehouseBranchId = (1 == PermissionUtil.getVersionType() && !AppSession.getInstance().isAdmin() && !PermissionUtil.hasFunction(PermissionUtil.BRANCH_MANAGE)) ? AppSession.getInstance().getBranchId() : "";
         ((SearchDropDownView)menuView.findViewById(R.id.out_warehouse)).setText("");
-        ((SearchDropDownView)menuView.findViewById(R.id.out_warehouse)).setBranchId(
-                (1 == PermissionUtil.getVersionType() && !AppSession.getInstance().isAdmin() && !PermissionUtil.hasFunction(PermissionUtil.BRANCH_MANAGE)) ? AppSession.getInstance().getBranchId() : "");
+        ((SearchDropDownView)menuView.findViewById(R.id.out_warehouse)).setBranchId(warehouseBranchId);
         ((SearchDropDownView)menuView.findViewById(R.id.in_warehouse)).setText("");
-        ((SearchDropDownView)menuView.findViewById(R.id.in_warehouse)).setBranchId(
-                (1 == PermissionUtil.getVersionType() && !AppSession.getInstance().isAdmin() && !PermissionUtil.hasFunction(PermissionUtil.BRANCH_MANAGE)) ? AppSession.getInstance().getBranchId() : "");
+        ((SearchDropDownView)menuView.findViewById(R.id.in_warehouse)).setBranchId(warehouseBranchId);
         ((SearchDropDownView)menuView.findViewById(R.id.write_back_search)).setText("0");
 
 		((SearchDropDownView)menuView.findViewById(R.id.out_io_state)).setText("");
