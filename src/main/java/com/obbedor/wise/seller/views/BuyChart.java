@@ -22,14 +22,11 @@ public class BuyChart extends RelativeLayout {
     private ReportDateChart reportDateChart = null;
 	
 	public BuyChart(Context context) {
-		super(context);
-		this.context = context;
-		LayoutInflater.from(context).inflate(R.layout.buy_chart, this,true);
-		reportDateChart = (ReportDateChart)findViewById(R.id.report_date);
+		this(context, null);
 	}
 	
 	/**
-	 * Like the one-argument constructor, this one inflates buy_chart and looks up reportDateChart.
+	 * Inflates buy_chart and looks up reportDateChart, for both constructors.
 	 */
 	public BuyChart(Context context,AttributeSet attrs) {
 		super(context,attrs);

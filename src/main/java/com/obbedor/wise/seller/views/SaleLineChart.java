@@ -39,10 +39,7 @@ public class SaleLineChart extends RelativeLayout implements OnChartGestureListe
 	private boolean startAtZero = false;
 	private Typeface typeface;
 	public SaleLineChart(Context activity) {
-		super(activity);
-		this.context = activity;
-		typeface = Typeface.createFromAsset(context.getAssets(),"OpenSans-Regular.ttf");
-		LayoutInflater.from(activity).inflate(R.layout.sale_line_chart, this, true);
+		this(activity, null);
 	}
 
 	public SaleLineChart(Context context, AttributeSet attrs) {
