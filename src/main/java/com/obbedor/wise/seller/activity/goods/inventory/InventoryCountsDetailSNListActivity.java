@@ -196,7 +196,6 @@ public class InventoryCountsDetailSNListActivity extends BaseListActivity implem
 			searchKeyEdit.setText(result);
 			searchKeyword = searchKeyEdit.getText().toString();
 			reload();
-			canScan = true;
 			return;
 		}
 	}
