@@ -18,7 +18,7 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.AccountTypeKeys;
 import com.obbedor.wise.seller.adapter.CreatorListAdapter;
-import com.obbedor.wise.seller.adapter.AccountListAdapter2;
+import com.obbedor.wise.seller.adapter.AccountSelectListAdapter;
 import com.obbedor.wise.seller.adapter.SalesmanListAdapter;
 import com.obbedor.wise.seller.adapter.WarehouseListAdapter;
 import com.obbedor.wise.seller.adapter.StoreListAdapter;
@@ -195,7 +195,7 @@ public class CommonSearchSelectActivity extends
 		}else if("12".equals(actionType) || "11".equals(actionType)){
 			return new CreatorListAdapter(this, dataList);
 		}else if("13".equals(actionType)){
-			return new AccountListAdapter2(this, dataList);
+			return new AccountSelectListAdapter(this, dataList);
 		}else{
 			return new SalesmanListAdapter(this, dataList);
 		}	
@@ -222,10 +222,10 @@ public class CommonSearchSelectActivity extends
 			fieldNames.add(AccountTypeKeys.TYPE_ID);
 			fieldNames.add(AccountTypeKeys.TYPE_NAME);
 		}else if("13".equals(actionType)){
-			fieldNames.add(AccountListAdapter2.ACCOUNT_ID);
-			fieldNames.add(AccountListAdapter2.ACCOUNT_NAME);
-			fieldNames.add(AccountListAdapter2.ACCOUNT_TYPE);
-			fieldNames.add(AccountListAdapter2.ACCOUNT_BALANCE);
+			fieldNames.add(AccountSelectListAdapter.ACCOUNT_ID);
+			fieldNames.add(AccountSelectListAdapter.ACCOUNT_NAME);
+			fieldNames.add(AccountSelectListAdapter.ACCOUNT_TYPE);
+			fieldNames.add(AccountSelectListAdapter.ACCOUNT_BALANCE);
 		}
 		
 	}
@@ -298,9 +298,9 @@ public class CommonSearchSelectActivity extends
 						.get(CreatorListAdapter.ITEM_ID).toString();
 			}else if ("13".equals(actionType)) {
 				selectedName = ((Map) dataList.get(position))
-						.get(AccountListAdapter2.ACCOUNT_NAME).toString();
+						.get(AccountSelectListAdapter.ACCOUNT_NAME).toString();
 				selectedId = ((Map) dataList.get(position))
-						.get(AccountListAdapter2.ACCOUNT_ID).toString();
+						.get(AccountSelectListAdapter.ACCOUNT_ID).toString();
 			}else {
 				selectedName = ((Map) dataList.get(position))
 						.get(SalesmanListAdapter.USER_NAME).toString();

@@ -10,14 +10,14 @@ import java.util.Map;
 /**
  * The rows of the account pick list, with each account's balance.
  */
-public class AccountListAdapter2 extends BaseRowAdapter {
+public class AccountSelectListAdapter extends BaseRowAdapter {
 
 	public static final String ACCOUNT_ID = "AccountId";
 	public static final String ACCOUNT_NAME = "AccountName";
 	public static final String ACCOUNT_TYPE = "AccountType";
 	public static final String ACCOUNT_BALANCE = "CurAmt";
 
-	public AccountListAdapter2(Context context, List dataList) {
+	public AccountSelectListAdapter(Context context, List dataList) {
 		super(context, dataList);
 	}
 
