@@ -27,7 +27,7 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.sale.MerchandisePackageSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity;
-import com.obbedor.wise.seller.adapter.BillFieldKeys2;
+import com.obbedor.wise.seller.adapter.PurchasedProductFieldKeys;
 import com.obbedor.wise.seller.adapter.CommonFieldKeys;
 import com.obbedor.wise.seller.service.BorrowInService;
 
@@ -221,7 +221,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 
 				// A product whose IS_DECIMAL is "0" gets a second quantity check that only accepts
 				// whole numbers, with its own error tip.
-				if("0".equals(item.get(BillFieldKeys2.IS_DECIMAL).toString())){
+				if("0".equals(item.get(PurchasedProductFieldKeys.IS_DECIMAL).toString())){
 					fieldValidator.put(new JSONObject()
 							.put(FieldValidator.FIELD_NAME, "数量")
 							.put(FieldValidator.REQUIRED, true)
@@ -304,15 +304,15 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 
 	/** 添加所选商品 **/
 	public static void addItem(int type, String count, String price, Map product) {
-		String isSNProduct = product.get(BillFieldKeys2.SN_MANAGE).toString();// 是否使用SN
-		String productCode = product.get(BillFieldKeys2.PRODUCT_CODE).toString();// 商品code
-		String productUnit = product.get(BillFieldKeys2.PRODUCT_UNIT).toString();// 商品单位
-		String productName = product.get(BillFieldKeys2.PRODUCT_NAME).toString();// 商品名称
-		String productId = product.get(BillFieldKeys2.PRODUCT_ID).toString();// 商品id
-		String productUnitName = product.get(BillFieldKeys2.PRODUCT_UNIT_NAME).toString();// 商品单位名称
-		String isDecimal = product.get(BillFieldKeys2.IS_DECIMAL).toString();// 是否支持小数
+		String isSNProduct = product.get(PurchasedProductFieldKeys.SN_MANAGE).toString();// 是否使用SN
+		String productCode = product.get(PurchasedProductFieldKeys.PRODUCT_CODE).toString();// 商品code
+		String productUnit = product.get(PurchasedProductFieldKeys.PRODUCT_UNIT).toString();// 商品单位
+		String productName = product.get(PurchasedProductFieldKeys.PRODUCT_NAME).toString();// 商品名称
+		String productId = product.get(PurchasedProductFieldKeys.PRODUCT_ID).toString();// 商品id
+		String productUnitName = product.get(PurchasedProductFieldKeys.PRODUCT_UNIT_NAME).toString();// 商品单位名称
+		String isDecimal = product.get(PurchasedProductFieldKeys.IS_DECIMAL).toString();// 是否支持小数
 		
-		String curStoreCount = product.get(BillFieldKeys2.CUR_STORE_COUNT).toString();// 当前库存数量
+		String curStoreCount = product.get(PurchasedProductFieldKeys.CUR_STORE_COUNT).toString();// 当前库存数量
 			 
 		String refPrice = "";
 
@@ -665,41 +665,41 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 	@Override
 	public ArrayAdapter createAdapter() {
 		String contactName =  getIntent().getStringExtra("ContactName");
-		 return new BillFieldKeys2(this, dataList, isOpenSn,contactName);
+		 return new PurchasedProductFieldKeys(this, dataList, isOpenSn,contactName);
 	}
 	
 	@Override
 	public void prepareViews() {
-		fieldNames.add(BillFieldKeys2.PRODUCT_ID);
-		fieldNames.add(BillFieldKeys2.PRODUCT_CODE);
-		fieldNames.add(BillFieldKeys2.PRODUCT_NAME);
-		fieldNames.add(BillFieldKeys2.PRODUCT_UNIT);
-		fieldNames.add(BillFieldKeys2.PRODUCT_UNIT_NAME);
-		fieldNames.add(BillFieldKeys2.CUR_STORE_COUNT);
-		fieldNames.add(BillFieldKeys2.BAR_CODE);
-		fieldNames.add(BillFieldKeys2.PRODUCT_FORM);
-		fieldNames.add(BillFieldKeys2.CLASS_NAME);
-		fieldNames.add(BillFieldKeys2.PRODUCT_REMARK);
-		fieldNames.add(BillFieldKeys2.BUY_PRICE);
+		fieldNames.add(PurchasedProductFieldKeys.PRODUCT_ID);
+		fieldNames.add(PurchasedProductFieldKeys.PRODUCT_CODE);
+		fieldNames.add(PurchasedProductFieldKeys.PRODUCT_NAME);
+		fieldNames.add(PurchasedProductFieldKeys.PRODUCT_UNIT);
+		fieldNames.add(PurchasedProductFieldKeys.PRODUCT_UNIT_NAME);
+		fieldNames.add(PurchasedProductFieldKeys.CUR_STORE_COUNT);
+		fieldNames.add(PurchasedProductFieldKeys.BAR_CODE);
+		fieldNames.add(PurchasedProductFieldKeys.PRODUCT_FORM);
+		fieldNames.add(PurchasedProductFieldKeys.CLASS_NAME);
+		fieldNames.add(PurchasedProductFieldKeys.PRODUCT_REMARK);
+		fieldNames.add(PurchasedProductFieldKeys.BUY_PRICE);
 		
-		fieldNames.add(BillFieldKeys2.SALE_PRICE);
+		fieldNames.add(PurchasedProductFieldKeys.SALE_PRICE);
 		fieldNames.add(CommonFieldKeys.PF_PRICE);
-		fieldNames.add(BillFieldKeys2.REF_PRICE);
-		fieldNames.add(BillFieldKeys2.LAST_PRICE);
+		fieldNames.add(PurchasedProductFieldKeys.REF_PRICE);
+		fieldNames.add(PurchasedProductFieldKeys.LAST_PRICE);
 		
-		fieldNames.add(BillFieldKeys2.STORE_AMOUNT);
-		fieldNames.add(BillFieldKeys2.PRODUCT_IMAGE);
-		fieldNames.add(BillFieldKeys2.IS_PACKAGE);
-		fieldNames.add(BillFieldKeys2.PACKAGE_ID);
+		fieldNames.add(PurchasedProductFieldKeys.STORE_AMOUNT);
+		fieldNames.add(PurchasedProductFieldKeys.PRODUCT_IMAGE);
+		fieldNames.add(PurchasedProductFieldKeys.IS_PACKAGE);
+		fieldNames.add(PurchasedProductFieldKeys.PACKAGE_ID);
 		
-		fieldNames.add(BillFieldKeys2.TAX_RATE);
-		fieldNames.add(BillFieldKeys2.TAX_AMOUNT);
-		fieldNames.add(BillFieldKeys2.BRANCH_ID);
-		fieldNames.add(BillFieldKeys2.WAREHOUSE_ID);
+		fieldNames.add(PurchasedProductFieldKeys.TAX_RATE);
+		fieldNames.add(PurchasedProductFieldKeys.TAX_AMOUNT);
+		fieldNames.add(PurchasedProductFieldKeys.BRANCH_ID);
+		fieldNames.add(PurchasedProductFieldKeys.WAREHOUSE_ID);
 		
-		fieldNames.add(BillFieldKeys2.IS_DECIMAL);
-		fieldNames.add(BillFieldKeys2.IS_STOP);
-		fieldNames.add(BillFieldKeys2.SN_MANAGE);
+		fieldNames.add(PurchasedProductFieldKeys.IS_DECIMAL);
+		fieldNames.add(PurchasedProductFieldKeys.IS_STOP);
+		fieldNames.add(PurchasedProductFieldKeys.SN_MANAGE);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -823,7 +823,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 						priceView.setText(newPrice);
 						
 						Map item = (Map)dataList.get(selectedPosition);
-						String productId = item.get(BillFieldKeys2.PRODUCT_ID).toString();
+						String productId = item.get(PurchasedProductFieldKeys.PRODUCT_ID).toString();
 						updateItem(productId,
 								numberView.getText().toString(),
 								priceView.getText().toString(), 0, true);
@@ -851,10 +851,10 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 				// For a serial-managed row, the quantity is forced to the number of returned
 				// serials. It is updated with option 1 and without touching PriceType, and the
 				// serials are attached afterwards.
-				if(StringUtils.toInt(""+ ((Map) dataList.get(selectedPosition)).get(BillFieldKeys2.SN_MANAGE)) != 0 ){
+				if(StringUtils.toInt(""+ ((Map) dataList.get(selectedPosition)).get(PurchasedProductFieldKeys.SN_MANAGE)) != 0 ){
 					numberView.setText(snJSONArrayPerMerchandise.length() + "");
 					Map dataItem = (Map) dataList.get(selectedPosition);
-					String productId = dataItem.get(BillFieldKeys2.PRODUCT_ID).toString();
+					String productId = dataItem.get(PurchasedProductFieldKeys.PRODUCT_ID).toString();
 					updateItem(productId,
 							numberView.getText().toString(),
 							priceView.getText().toString(), 1, false);
@@ -1079,9 +1079,9 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 	 * picks it (count 1 at its purchase price) or puts it back; the count and price of a picked row can be
 	 * typed in. The picks are this screen's selectedItems.
 	 */
-	static class BillFieldKeys2 extends com.obbedor.wise.seller.adapter.BillFieldKeys2 {
+	static class PurchasedProductFieldKeys extends com.obbedor.wise.seller.adapter.PurchasedProductFieldKeys {
 
-		BillFieldKeys2(MerchandisePurchasedSelectListActivity activity, List dataList, boolean isOpenSn, String contactName) {
+		PurchasedProductFieldKeys(MerchandisePurchasedSelectListActivity activity, List dataList, boolean isOpenSn, String contactName) {
 			super(activity, dataList, isOpenSn, contactName);
 		}
 

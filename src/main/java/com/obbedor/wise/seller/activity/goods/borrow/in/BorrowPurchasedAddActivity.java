@@ -29,7 +29,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.FromDataPicker;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillFieldKeys2;
+import com.obbedor.wise.seller.adapter.PurchasedProductFieldKeys;
 import com.obbedor.wise.seller.adapter.BorrowFieldKeys;
 import com.obbedor.wise.seller.adapter.BorrowKeys;
 import com.obbedor.wise.seller.adapter.CommonFieldKeys;
@@ -341,8 +341,8 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 		int count = BorrowListData.size();
 		for (int i = 0; i < count; i++) {
 			precision = productKey.equals(((Map) BorrowListData.get(i))
-					.get(BillFieldKeys2.PRODUCT_ID).toString()) ? ((Map) BorrowListData
-					.get(i)).get(BillFieldKeys2.COUNT_PRECISION).toString() : precision;
+					.get(PurchasedProductFieldKeys.PRODUCT_ID).toString()) ? ((Map) BorrowListData
+					.get(i)).get(PurchasedProductFieldKeys.COUNT_PRECISION).toString() : precision;
 		}
 
 		if ("0".equals(precision) && (!DateUtil.isInteger(quantity))) {

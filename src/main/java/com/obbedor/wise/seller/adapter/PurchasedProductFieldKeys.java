@@ -18,7 +18,7 @@ import java.util.Map;
  * Keys of product rows in the purchase product picker; also that picker's adapter, which shows each
  * product's name, code and spec, stock and purchase price (the picker adds the selection to the rows).
  */
-public class BillFieldKeys2 extends ArrayAdapter {
+public class PurchasedProductFieldKeys extends ArrayAdapter {
 
 	public static final String BAR_CODE = "BarCode";
 	public static final String BRANCH_ID = "BranchId";
@@ -53,7 +53,7 @@ public class BillFieldKeys2 extends ArrayAdapter {
 	/** The supplier the purchase is from. */
 	protected String contactName;
 
-	public BillFieldKeys2(Context context, List dataList, boolean isOpenSn, String contactName) {
+	public PurchasedProductFieldKeys(Context context, List dataList, boolean isOpenSn, String contactName) {
 		super(context, 0, dataList);
 		this.isOpenSn = isOpenSn;
 		this.contactName = contactName;
