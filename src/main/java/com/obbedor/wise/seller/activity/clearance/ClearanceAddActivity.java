@@ -30,7 +30,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillFieldKeys3;
+import com.obbedor.wise.seller.adapter.ReceivePayBillFieldKeys;
 import com.obbedor.wise.seller.adapter.BorrowKeys;
 import com.obbedor.wise.seller.adapter.CustomerListAdapter;
 import com.obbedor.wise.seller.service.BillListService;
@@ -336,7 +336,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
         for(int i=0;i<selectedBillsOne.length();i++){
             View view = getLayoutInflater().inflate(R.layout.clearance_bill_list_item,null);
             final JSONObject billObj = selectedBillsOne.getJSONObject(i);
-            final String SaleWOId = billObj.getString(BillFieldKeys3.BILL_ID);
+            final String SaleWOId = billObj.getString(ReceivePayBillFieldKeys.BILL_ID);
             // The first row hides its top divider.
             if(i == 0)
                 view.findViewById(R.id.top_line).setVisibility(View.GONE);
@@ -344,19 +344,19 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                 view.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
             TextView billNoEdit = (TextView) view.findViewById(R.id.billNo);
             // Falls back to ALTERNATE_BILL_NO when BILL_NO is empty.
-            if(StringUtils.isNotEmpty(billObj.getString(BillFieldKeys3.BILL_NO)))
-                billNoEdit.setText(billObj.getString(BillFieldKeys3.BILL_NO));
+            if(StringUtils.isNotEmpty(billObj.getString(ReceivePayBillFieldKeys.BILL_NO)))
+                billNoEdit.setText(billObj.getString(ReceivePayBillFieldKeys.BILL_NO));
             else
-                billNoEdit.setText(billObj.getString(BillFieldKeys3.ALTERNATE_BILL_NO));
+                billNoEdit.setText(billObj.getString(ReceivePayBillFieldKeys.ALTERNATE_BILL_NO));
 
             TextView woAmt = (TextView) view.findViewById(R.id.tv_nowoAmt);
-            woAmt.setText(StringUtils.formatAmount(billObj.getString(BillFieldKeys3.UNCLEARED_AMOUNT)));
+            woAmt.setText(StringUtils.formatAmount(billObj.getString(ReceivePayBillFieldKeys.UNCLEARED_AMOUNT)));
 
             // A bill without a clearance amount defaults to clearing all of its uncleared amount,
             // e.g. uncleared "100" gives a clearance of "100". Amounts the user already typed
             // survive a re-render because the key is then present.
-            if(!selectedBillsOne.getJSONObject(i).has(BillFieldKeys3.CLEARANCE_AMOUNT))
-                selectedBillsOne.getJSONObject(i).put(BillFieldKeys3.CLEARANCE_AMOUNT, billObj.getString(BillFieldKeys3.UNCLEARED_AMOUNT));
+            if(!selectedBillsOne.getJSONObject(i).has(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT))
+                selectedBillsOne.getJSONObject(i).put(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT, billObj.getString(ReceivePayBillFieldKeys.UNCLEARED_AMOUNT));
 
             final EditText nowwoAmt = (EditText) view.findViewById(R.id.et_nowwoAmt);
 
@@ -380,11 +380,11 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                     try {
                         String amt = nowwoAmt.getText().toString();
 
-                        selectedBillsOne.getJSONObject(index).put(BillFieldKeys3.CLEARANCE_AMOUNT, amt);
+                        selectedBillsOne.getJSONObject(index).put(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT, amt);
                         double totalAmt = 0d;
                         for (int i = 0; i < selectedBillsOne.length(); i++) {
-                            if (selectedBillsOne.getJSONObject(i).has(BillFieldKeys3.CLEARANCE_AMOUNT))
-                                totalAmt += StringUtils.toDouble(selectedBillsOne.getJSONObject(i).getString(BillFieldKeys3.CLEARANCE_AMOUNT));
+                            if (selectedBillsOne.getJSONObject(i).has(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT))
+                                totalAmt += StringUtils.toDouble(selectedBillsOne.getJSONObject(i).getString(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT));
                         }
 
                         ((FormEditText) findViewById(R.id.fet_total_amt_one)).setText(totalAmt + "");
@@ -398,7 +398,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
             // Setting the text fires the watcher attached just above. It writes the same amount
             // back into the bill and re-sums the footer total, so this happens once per row during
             // rendering.
-            nowwoAmt.setText(selectedBillsOne.getJSONObject(index).getString(BillFieldKeys3.CLEARANCE_AMOUNT));
+            nowwoAmt.setText(selectedBillsOne.getJSONObject(index).getString(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT));
 
             view.findViewById(R.id.ll_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -412,9 +412,9 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                 }
             });
 
-            if(billObj.has(BillFieldKeys3.CLEARANCE_AMOUNT)){
-                totalAmt += StringUtils.toDouble(billObj.getString(BillFieldKeys3.CLEARANCE_AMOUNT));
-                nowwoAmt.setText(billObj.getString(BillFieldKeys3.CLEARANCE_AMOUNT));
+            if(billObj.has(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT)){
+                totalAmt += StringUtils.toDouble(billObj.getString(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT));
+                nowwoAmt.setText(billObj.getString(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT));
             }
 
             itemView.addView(view);
@@ -433,7 +433,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
         JSONArray newArr = new JSONArray();
         if (1 == type) {
             for (int i = 0; i < selectedBillsOne.length(); i++) {
-                if(!billId.equals(selectedBillsOne.getJSONObject(i).getString(BillFieldKeys3.BILL_ID))){
+                if(!billId.equals(selectedBillsOne.getJSONObject(i).getString(ReceivePayBillFieldKeys.BILL_ID))){
                     newArr.put(selectedBillsOne.getJSONObject(i));
                 }
             }
@@ -441,7 +441,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
             renderBillsOne();
         } else {
             for (int i = 0; i < selectedBillsTwo.length(); i++) {
-                if(!billId.equals(selectedBillsTwo.getJSONObject(i).getString(BillFieldKeys3.BILL_ID))){
+                if(!billId.equals(selectedBillsTwo.getJSONObject(i).getString(ReceivePayBillFieldKeys.BILL_ID))){
                     newArr.put(selectedBillsTwo.getJSONObject(i));
                 }
             }
@@ -464,24 +464,24 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
         for(int i=0;i<selectedBillsTwo.length();i++){
             View view = getLayoutInflater().inflate(R.layout.clearance_bill_list_item,null);
             final JSONObject billObj = selectedBillsTwo.getJSONObject(i);
-            final String SaleWOId = billObj.getString(BillFieldKeys3.BILL_ID);
+            final String SaleWOId = billObj.getString(ReceivePayBillFieldKeys.BILL_ID);
             if(i == 0)
                 view.findViewById(R.id.top_line).setVisibility(View.GONE);
             else
                 view.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
             TextView billNoEdit = (TextView) view.findViewById(R.id.billNo);
-            if(StringUtils.isNotEmpty(billObj.getString(BillFieldKeys3.BILL_NO)))
-                billNoEdit.setText(billObj.getString(BillFieldKeys3.BILL_NO));
+            if(StringUtils.isNotEmpty(billObj.getString(ReceivePayBillFieldKeys.BILL_NO)))
+                billNoEdit.setText(billObj.getString(ReceivePayBillFieldKeys.BILL_NO));
             else
-                billNoEdit.setText(billObj.getString(BillFieldKeys3.ALTERNATE_BILL_NO));
+                billNoEdit.setText(billObj.getString(ReceivePayBillFieldKeys.ALTERNATE_BILL_NO));
 
             TextView woAmt = (TextView) view.findViewById(R.id.tv_nowoAmt);
-            woAmt.setText(StringUtils.formatAmount(billObj.getString(BillFieldKeys3.UNCLEARED_AMOUNT)));
+            woAmt.setText(StringUtils.formatAmount(billObj.getString(ReceivePayBillFieldKeys.UNCLEARED_AMOUNT)));
 
             final EditText nowwoAmt = (EditText) view.findViewById(R.id.et_nowwoAmt);
 
-            if(!selectedBillsTwo.getJSONObject(i).has(BillFieldKeys3.CLEARANCE_AMOUNT))
-                selectedBillsTwo.getJSONObject(i).put(BillFieldKeys3.CLEARANCE_AMOUNT, billObj.getString(BillFieldKeys3.UNCLEARED_AMOUNT));
+            if(!selectedBillsTwo.getJSONObject(i).has(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT))
+                selectedBillsTwo.getJSONObject(i).put(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT, billObj.getString(ReceivePayBillFieldKeys.UNCLEARED_AMOUNT));
 
             final int index = i;
             nowwoAmt.addTextChangedListener(new TextWatcher() {
@@ -499,11 +499,11 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                     try {
                         String amt = nowwoAmt.getText().toString();
 
-                        selectedBillsTwo.getJSONObject(index).put(BillFieldKeys3.CLEARANCE_AMOUNT,amt);
+                        selectedBillsTwo.getJSONObject(index).put(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT,amt);
                         double totalAmt = 0d;
                         for(int i=0;i<selectedBillsTwo.length();i++){
-                            if(selectedBillsTwo.getJSONObject(i).has(BillFieldKeys3.CLEARANCE_AMOUNT))
-                                totalAmt += StringUtils.toDouble(selectedBillsTwo.getJSONObject(i).getString(BillFieldKeys3.CLEARANCE_AMOUNT));
+                            if(selectedBillsTwo.getJSONObject(i).has(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT))
+                                totalAmt += StringUtils.toDouble(selectedBillsTwo.getJSONObject(i).getString(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT));
                         }
 
                         ((FormEditText) findViewById(R.id.fet_total_amt_two)).setText(totalAmt+"");
@@ -514,7 +514,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                 }
             });
 
-            nowwoAmt.setText(selectedBillsTwo.getJSONObject(index).getString(BillFieldKeys3.CLEARANCE_AMOUNT));
+            nowwoAmt.setText(selectedBillsTwo.getJSONObject(index).getString(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT));
 
             view.findViewById(R.id.ll_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -528,9 +528,9 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                 }
             });
 
-            if(billObj.has(BillFieldKeys3.CLEARANCE_AMOUNT)){
-                totalAmt += StringUtils.toDouble(billObj.getString(BillFieldKeys3.CLEARANCE_AMOUNT));
-                nowwoAmt.setText(billObj.getString(BillFieldKeys3.CLEARANCE_AMOUNT));
+            if(billObj.has(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT)){
+                totalAmt += StringUtils.toDouble(billObj.getString(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT));
+                nowwoAmt.setText(billObj.getString(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT));
             }
 
             itemView.addView(view);
@@ -696,9 +696,9 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
             for(int i=0;i<selectedBillsOne.length();i++){
                 String woAmt = "";
                 String ahxAmt = "";
-                if(selectedBillsOne.getJSONObject(i).has(BillFieldKeys3.CLEARANCE_AMOUNT)){
-                    woAmt = selectedBillsOne.getJSONObject(i).getString(BillFieldKeys3.CLEARANCE_AMOUNT);
-                    ahxAmt = selectedBillsOne.getJSONObject(i).getString(BillFieldKeys3.UNCLEARED_AMOUNT);
+                if(selectedBillsOne.getJSONObject(i).has(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT)){
+                    woAmt = selectedBillsOne.getJSONObject(i).getString(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT);
+                    ahxAmt = selectedBillsOne.getJSONObject(i).getString(ReceivePayBillFieldKeys.UNCLEARED_AMOUNT);
                 }
                 if(StringUtils.isEmpty(woAmt)){
                     saving = false;
@@ -720,9 +720,9 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
             for(int i=0;i<selectedBillsTwo.length();i++){
                 String woAmt = "";
                 String ahxAmt = "";
-                if(selectedBillsTwo.getJSONObject(i).has(BillFieldKeys3.CLEARANCE_AMOUNT)){
-                    woAmt = selectedBillsTwo.getJSONObject(i).getString(BillFieldKeys3.CLEARANCE_AMOUNT);
-                    ahxAmt = selectedBillsTwo.getJSONObject(i).getString(BillFieldKeys3.UNCLEARED_AMOUNT);
+                if(selectedBillsTwo.getJSONObject(i).has(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT)){
+                    woAmt = selectedBillsTwo.getJSONObject(i).getString(ReceivePayBillFieldKeys.CLEARANCE_AMOUNT);
+                    ahxAmt = selectedBillsTwo.getJSONObject(i).getString(ReceivePayBillFieldKeys.UNCLEARED_AMOUNT);
                 }
                 if(StringUtils.isEmpty(woAmt)){
                     saving = false;
@@ -796,15 +796,15 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
             JSONArray subList = new JSONArray();
             for(int i=0;i<selectedBillsOne.length();i++){
                 JSONObject obj = selectedBillsOne.getJSONObject(i);
-                obj.put(BillFieldKeys3.BILL_SIDE, "1");
-                obj.put(BillFieldKeys3.SORT_INDEX, i);
+                obj.put(ReceivePayBillFieldKeys.BILL_SIDE, "1");
+                obj.put(ReceivePayBillFieldKeys.SORT_INDEX, i);
                 subList.put(obj);
             }
 
             for(int i=0;i<selectedBillsTwo.length();i++){
                 JSONObject obj = selectedBillsTwo.getJSONObject(i);
-                obj.put(BillFieldKeys3.BILL_SIDE, "2");
-                obj.put(BillFieldKeys3.SORT_INDEX, i);
+                obj.put(ReceivePayBillFieldKeys.BILL_SIDE, "2");
+                obj.put(ReceivePayBillFieldKeys.SORT_INDEX, i);
                 subList.put(obj);
             }
 

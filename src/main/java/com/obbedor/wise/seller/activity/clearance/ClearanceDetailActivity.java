@@ -19,7 +19,7 @@ import com.obbedor.app.core.common.IntentActions;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillFieldKeys3;
+import com.obbedor.wise.seller.adapter.ReceivePayBillFieldKeys;
 import com.obbedor.wise.seller.adapter.BillFields;
 import com.obbedor.wise.seller.service.BillListService;
 import com.obbedor.wise.seller.service.BorrowInService;
@@ -99,10 +99,10 @@ public class ClearanceDetailActivity extends BaseActivity {
 				item.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
 			TextView tv_obj_name = (TextView) item.findViewById(R.id.billNo);
 			// Falls back to the business bill number when the bill number is empty.
-			if(StringUtils.isNotEmpty(objChild.getString(BillFieldKeys3.BILL_NO)))
-				tv_obj_name.setText(objChild.getString(BillFieldKeys3.BILL_NO));
+			if(StringUtils.isNotEmpty(objChild.getString(ReceivePayBillFieldKeys.BILL_NO)))
+				tv_obj_name.setText(objChild.getString(ReceivePayBillFieldKeys.BILL_NO));
 			else
-				tv_obj_name.setText(objChild.getString(BillFieldKeys3.BUSI_BILL_NO));
+				tv_obj_name.setText(objChild.getString(ReceivePayBillFieldKeys.BUSI_BILL_NO));
 			
 			String tip = "";
 			// The label for the original amount depends on billType: "1" reads as received, "3" as
@@ -115,10 +115,10 @@ public class ClearanceDetailActivity extends BaseActivity {
 				tip="原单付款：";
 			}
 			TextView tv_pre_out_amt = (TextView) item.findViewById(R.id.tv_woAmt);
-			tv_pre_out_amt.setText(tip + StringUtils.formatAmount(objChild.getString(BillFieldKeys3.BILL_AMT)));
+			tv_pre_out_amt.setText(tip + StringUtils.formatAmount(objChild.getString(ReceivePayBillFieldKeys.BILL_AMT)));
 			
 			TextView tv_outed_yg_amt = (TextView) item.findViewById(R.id.tv_thiswoAmt);
-			tv_outed_yg_amt.setText("本次核销：" + StringUtils.formatAmount(objChild.getString(BillFieldKeys3.WO_AMT)));
+			tv_outed_yg_amt.setText("本次核销：" + StringUtils.formatAmount(objChild.getString(ReceivePayBillFieldKeys.WO_AMT)));
 			
 			billListOne.addView(item);
 		}
@@ -178,10 +178,10 @@ public class ClearanceDetailActivity extends BaseActivity {
 			else
 				item.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
 			TextView tv_obj_name = (TextView) item.findViewById(R.id.billNo);
-			if(StringUtils.isNotEmpty(objChild.getString(BillFieldKeys3.BILL_NO)))
-				tv_obj_name.setText(objChild.getString(BillFieldKeys3.BILL_NO));
+			if(StringUtils.isNotEmpty(objChild.getString(ReceivePayBillFieldKeys.BILL_NO)))
+				tv_obj_name.setText(objChild.getString(ReceivePayBillFieldKeys.BILL_NO));
 			else
-				tv_obj_name.setText(objChild.getString(BillFieldKeys3.BUSI_BILL_NO));
+				tv_obj_name.setText(objChild.getString(ReceivePayBillFieldKeys.BUSI_BILL_NO));
 			
 			String tip = "";
 			if("1".equals(billType)){
@@ -192,10 +192,10 @@ public class ClearanceDetailActivity extends BaseActivity {
 				tip="原单欠款：";
 			}
 			TextView tv_pre_out_amt = (TextView) item.findViewById(R.id.tv_woAmt);
-			tv_pre_out_amt.setText(tip + StringUtils.formatAmount(objChild.getString(BillFieldKeys3.BILL_AMT)));
+			tv_pre_out_amt.setText(tip + StringUtils.formatAmount(objChild.getString(ReceivePayBillFieldKeys.BILL_AMT)));
 			
 			TextView tv_outed_yg_amt = (TextView) item.findViewById(R.id.tv_thiswoAmt);
-			tv_outed_yg_amt.setText("本次核销：" + StringUtils.formatAmount(objChild.getString(BillFieldKeys3.WO_AMT)));
+			tv_outed_yg_amt.setText("本次核销：" + StringUtils.formatAmount(objChild.getString(ReceivePayBillFieldKeys.WO_AMT)));
 			
 			billListTwo.addView(item);
 		}

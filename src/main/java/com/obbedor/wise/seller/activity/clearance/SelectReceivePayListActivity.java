@@ -27,7 +27,7 @@ import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillFieldKeys3;
+import com.obbedor.wise.seller.adapter.ReceivePayBillFieldKeys;
 import com.obbedor.wise.seller.adapter.BillExtraKeys;
 import com.obbedor.wise.seller.adapter.IOKeys;
 import com.obbedor.wise.seller.adapter.IntentKeys;
@@ -104,7 +104,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 				for(int i=0;i<iLength;i++) {
 					// Pre-selected bills are summed from their AMOUNT strings, e.g. "10.50" and
 					// "2" give 12.5, which is then formatted for the summary line.
-					amount+=StringUtils.parseAmount(selectedBills.getJSONObject(i).getString(BillFieldKeys3.AMOUNT).toString());
+					amount+=StringUtils.parseAmount(selectedBills.getJSONObject(i).getString(ReceivePayBillFieldKeys.AMOUNT).toString());
 				}
 				((TextView) findViewById(R.id.tv_select_info)).setText("已选"+loadNextPage()+"合计 "+
 						StringUtils.formatAmount(amount+""));
@@ -193,31 +193,31 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		try {
 			int previousLength = previousBills.length();
 			for (int j = 0; j < previousLength; j++) {
-				if (!isBillListed(previousBills.getJSONObject(j).getString(BillFieldKeys3.BILL_ID))) {
+				if (!isBillListed(previousBills.getJSONObject(j).getString(ReceivePayBillFieldKeys.BILL_ID))) {
 					selectedBills.put(previousBills.getJSONObject(j));
 				}
 			}
 			int dataLength = this.dataList.size();
 			for (int i = 0; i < dataLength; i++) {
 				Map dataMap = (Map) dataList.get(i);
-				if (dataMap.containsKey(BillFieldKeys3.IS_SELECTED) && Boolean.parseBoolean(dataMap.get(BillFieldKeys3.IS_SELECTED).toString())) {
+				if (dataMap.containsKey(ReceivePayBillFieldKeys.IS_SELECTED) && Boolean.parseBoolean(dataMap.get(ReceivePayBillFieldKeys.IS_SELECTED).toString())) {
 					//加入已选择的单据中
 					if (!((Map) dataList.get(i)).containsKey(ServerResponse.DELETED_FLAG_KEY)) {
 						JSONObject tempBill = new JSONObject();
-						tempBill.put(BillFieldKeys3.BILL_ID, dataMap.get(BillFieldKeys3.BILL_ID));
-						tempBill.put(BillFieldKeys3.BILL_NO, String.valueOf(dataMap.get(BillFieldKeys3.BILL_NO)));
-						tempBill.put(BillFieldKeys3.BILL_TYPE, dataMap.get(BillFieldKeys3.BILL_TYPE).toString());
-						tempBill.put(BillFieldKeys3.SELECTED_LIST_KEY, dataMap.get(BillFieldKeys3.LIST_KEY).toString());
-						tempBill.put(BillFieldKeys3.BILL_SUMMARY, dataMap.get(BillFieldKeys3.BILL_SUMMARY).toString());
-						tempBill.put(BillFieldKeys3.CURRENT_AMOUNT, dataMap.get(BillFieldKeys3.CURRENT_AMOUNT).toString());
-						tempBill.put(BillFieldKeys3.AMOUNT, dataMap.get(BillFieldKeys3.AMOUNT).toString());
-						tempBill.put(BillFieldKeys3.BILL_VERSION, dataMap.get(BillFieldKeys3.BILL_VERSION).toString());	
+						tempBill.put(ReceivePayBillFieldKeys.BILL_ID, dataMap.get(ReceivePayBillFieldKeys.BILL_ID));
+						tempBill.put(ReceivePayBillFieldKeys.BILL_NO, String.valueOf(dataMap.get(ReceivePayBillFieldKeys.BILL_NO)));
+						tempBill.put(ReceivePayBillFieldKeys.BILL_TYPE, dataMap.get(ReceivePayBillFieldKeys.BILL_TYPE).toString());
+						tempBill.put(ReceivePayBillFieldKeys.SELECTED_LIST_KEY, dataMap.get(ReceivePayBillFieldKeys.LIST_KEY).toString());
+						tempBill.put(ReceivePayBillFieldKeys.BILL_SUMMARY, dataMap.get(ReceivePayBillFieldKeys.BILL_SUMMARY).toString());
+						tempBill.put(ReceivePayBillFieldKeys.CURRENT_AMOUNT, dataMap.get(ReceivePayBillFieldKeys.CURRENT_AMOUNT).toString());
+						tempBill.put(ReceivePayBillFieldKeys.AMOUNT, dataMap.get(ReceivePayBillFieldKeys.AMOUNT).toString());
+						tempBill.put(ReceivePayBillFieldKeys.BILL_VERSION, dataMap.get(ReceivePayBillFieldKeys.BILL_VERSION).toString());	
 						int selectedBillsLength = initialBills.length();
 						for (int j = 0; j < selectedBillsLength; j++) {
-							if (dataMap.get(BillFieldKeys3.BILL_ID).toString().equals(
-									initialBills.getJSONObject(j).getString(BillFieldKeys3.BILL_ID))) {
-								tempBill.put(BillFieldKeys3.PREVIOUS_AMOUNT, initialBills
-										.getJSONObject(j).getString(BillFieldKeys3.CURRENT_AMOUNT));
+							if (dataMap.get(ReceivePayBillFieldKeys.BILL_ID).toString().equals(
+									initialBills.getJSONObject(j).getString(ReceivePayBillFieldKeys.BILL_ID))) {
+								tempBill.put(ReceivePayBillFieldKeys.PREVIOUS_AMOUNT, initialBills
+										.getJSONObject(j).getString(ReceivePayBillFieldKeys.CURRENT_AMOUNT));
 								break;
 							}
 						}
@@ -233,7 +233,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	@SuppressWarnings("unchecked")
 	private boolean isBillListed(String billId) {
 		for (int i = 0; i < dataList.size(); i++) {
-			if (billId.equals(String.valueOf(((Map) dataList.get(i)).get(BillFieldKeys3.BILL_ID)))) {
+			if (billId.equals(String.valueOf(((Map) dataList.get(i)).get(ReceivePayBillFieldKeys.BILL_ID)))) {
 				return true;
 			}
 		}
@@ -311,10 +311,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		double amount = 0;
 		int dataListLength = dataList.size();
 		for (int i = 0; i < dataListLength; i++) {
-			if (((Map) dataList.get(i)).containsKey(BillFieldKeys3.IS_SELECTED) && Boolean.parseBoolean(
-					((Map) dataList.get(i)).get(BillFieldKeys3.IS_SELECTED).toString())) {
+			if (((Map) dataList.get(i)).containsKey(ReceivePayBillFieldKeys.IS_SELECTED) && Boolean.parseBoolean(
+					((Map) dataList.get(i)).get(ReceivePayBillFieldKeys.IS_SELECTED).toString())) {
 				if (!((Map) dataList.get(i)).containsKey(ServerResponse.DELETED_FLAG_KEY)) {
-					amount += StringUtils.parseAmount(((Map) dataList.get(i)).get(BillFieldKeys3.AMOUNT).toString()).doubleValue();
+					amount += StringUtils.parseAmount(((Map) dataList.get(i)).get(ReceivePayBillFieldKeys.AMOUNT).toString()).doubleValue();
 				}
 			}
 		}
@@ -327,8 +327,8 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		if (dataList.size() > 0) {
 			int dataListLength = dataList.size();
 			for (int i = 0; i < dataListLength; i++) {
-				if (!(((Map) dataList.get(i)).containsKey(BillFieldKeys3.IS_SELECTED) && Boolean.parseBoolean(
-						((Map) dataList.get(i)).get(BillFieldKeys3.IS_SELECTED).toString()))) {
+				if (!(((Map) dataList.get(i)).containsKey(ReceivePayBillFieldKeys.IS_SELECTED) && Boolean.parseBoolean(
+						((Map) dataList.get(i)).get(ReceivePayBillFieldKeys.IS_SELECTED).toString()))) {
 					if (!((Map) dataList.get(i)).containsKey(ServerResponse.DELETED_FLAG_KEY)) {
 						((Button) findViewById(R.id.btn_select_all)).setText("全选");
 						selectAll = false;						
@@ -349,20 +349,20 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		if (isPullRefreshing() || pos >= dataList.size()){
 			return;
 		}
-		if(!PermissionUtil.checkViewPermission(((Map) dataList.get(pos)).get(BillFieldKeys3.CREATE_USER_ID).toString(), ((Map) dataList.get(pos)).get(BillFieldKeys3.OPERATOR_USER_ID).toString(), ((Map) dataList.get(pos)).get(BillFieldKeys3.BRANCH_ID).toString())) {
+		if(!PermissionUtil.checkViewPermission(((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.CREATE_USER_ID).toString(), ((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.OPERATOR_USER_ID).toString(), ((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.BRANCH_ID).toString())) {
 			ToastUtil.show(this, "对不起，您当前无权限查看他人单据", 1);
 			return;
 		}
-		if (((Map) dataList.get(pos)).containsKey(BillFieldKeys3.BILL_ID)) {
+		if (((Map) dataList.get(pos)).containsKey(ReceivePayBillFieldKeys.BILL_ID)) {
 			// This local billType shadows the field. It is the type of the tapped row, not of this
 			// screen.
-			String billType = ((Map) dataList.get(pos)).get(BillFieldKeys3.BILL_TYPE).toString();
+			String billType = ((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.BILL_TYPE).toString();
 			String busiId= "";
 			String afferId = "";
 			// For type "0" the id and number stay empty strings.
 			if (!"0".equals(billType)) {
-				busiId = PermissionUtil.getMapString((Map) dataList.get(pos), BillFieldKeys3.BILL_ID);
-				afferId = PermissionUtil.getMapString((Map) dataList.get(pos), BillFieldKeys3.BILL_NO);
+				busiId = PermissionUtil.getMapString((Map) dataList.get(pos), ReceivePayBillFieldKeys.BILL_ID);
+				afferId = PermissionUtil.getMapString((Map) dataList.get(pos), ReceivePayBillFieldKeys.BILL_NO);
 			}
 			
 			Intent intent = new Intent();
@@ -567,24 +567,24 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 
 	@Override
 	public ArrayAdapter createAdapter() {
-		return new BillFieldKeys3(this, dataList,billType);
+		return new ReceivePayBillFieldKeys(this, dataList,billType);
 	}
 
 	@Override
 	public void prepareViews() {
-		this.fieldNames.add(BillFieldKeys3.LIST_KEY);
-		this.fieldNames.add(BillFieldKeys3.BILL_ID);
-		this.fieldNames.add(BillFieldKeys3.BILL_NO);
-		this.fieldNames.add(BillFieldKeys3.BILL_TYPE);
-		this.fieldNames.add(BillFieldKeys3.AMOUNT);
-		this.fieldNames.add(BillFieldKeys3.CURRENT_AMOUNT);
-		this.fieldNames.add(BillFieldKeys3.BILL_SUMMARY);
-		this.fieldNames.add(BillFieldKeys3.DISPLAY_INFO);
-		this.fieldNames.add(BillFieldKeys3.BILL_VERSION);	
-		this.fieldNames.add(BillFieldKeys3.CREATE_USER_ID);
-		this.fieldNames.add(BillFieldKeys3.IS_SELECTED);
-		this.fieldNames.add(BillFieldKeys3.OPERATOR_USER_ID);
-		this.fieldNames.add(BillFieldKeys3.BRANCH_ID);
+		this.fieldNames.add(ReceivePayBillFieldKeys.LIST_KEY);
+		this.fieldNames.add(ReceivePayBillFieldKeys.BILL_ID);
+		this.fieldNames.add(ReceivePayBillFieldKeys.BILL_NO);
+		this.fieldNames.add(ReceivePayBillFieldKeys.BILL_TYPE);
+		this.fieldNames.add(ReceivePayBillFieldKeys.AMOUNT);
+		this.fieldNames.add(ReceivePayBillFieldKeys.CURRENT_AMOUNT);
+		this.fieldNames.add(ReceivePayBillFieldKeys.BILL_SUMMARY);
+		this.fieldNames.add(ReceivePayBillFieldKeys.DISPLAY_INFO);
+		this.fieldNames.add(ReceivePayBillFieldKeys.BILL_VERSION);	
+		this.fieldNames.add(ReceivePayBillFieldKeys.CREATE_USER_ID);
+		this.fieldNames.add(ReceivePayBillFieldKeys.IS_SELECTED);
+		this.fieldNames.add(ReceivePayBillFieldKeys.OPERATOR_USER_ID);
+		this.fieldNames.add(ReceivePayBillFieldKeys.BRANCH_ID);
 		
 	}
 
@@ -614,9 +614,9 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 							for(int i=0;i<dataListLength;i++) {
 								int selectedBillsLength = selectedBills.length();
 								for(int j=0;j<selectedBillsLength;j++) {
-									if (dataList.getJSONObject(i).getString(BillFieldKeys3.BILL_ID).equals(
-											selectedBills.getJSONObject(j).getString(BillFieldKeys3.BILL_ID))) {
-										dataList.getJSONObject(i).put(BillFieldKeys3.IS_SELECTED,true);
+									if (dataList.getJSONObject(i).getString(ReceivePayBillFieldKeys.BILL_ID).equals(
+											selectedBills.getJSONObject(j).getString(ReceivePayBillFieldKeys.BILL_ID))) {
+										dataList.getJSONObject(i).put(ReceivePayBillFieldKeys.IS_SELECTED,true);
 										break;
 									}
 								}
@@ -624,7 +624,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 							// The marked array replaces the response data before onDataLoaded
 							// reads it.
 							response.getJson().put(ServerResponse.DATA_KEY, dataList);
-							onDataLoaded(response, BillFieldKeys3.LIST_KEY);
+							onDataLoaded(response, ReceivePayBillFieldKeys.LIST_KEY);
 							findViewById(R.id.request_focus).requestFocus();
 							if (slidingMenu.isMenuShowing()) {
 								slidingMenu.toggle();
@@ -751,7 +751,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 			selectAll = !selectAll;
 			int dataListLength = dataList.size();
 			for (int i = 0; i < dataListLength; i++) {
-				((Map) dataList.get(i)).put(BillFieldKeys3.IS_SELECTED, 
+				((Map) dataList.get(i)).put(ReceivePayBillFieldKeys.IS_SELECTED, 
 						selectAll);
 			}
 			adapter.notifyDataSetChanged();
@@ -785,14 +785,14 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		if (position < dataList.size()) {
 			// A row with no IS_SELECTED key is treated as unselected, so the first tap selects it.
-			if(((Map) dataList.get(position)).containsKey(BillFieldKeys3.IS_SELECTED)) {
-				if(Boolean.parseBoolean(((Map) dataList.get(position)).get(BillFieldKeys3.IS_SELECTED).toString())) {
-					((Map) dataList.get(position)).put(BillFieldKeys3.IS_SELECTED, false);	
+			if(((Map) dataList.get(position)).containsKey(ReceivePayBillFieldKeys.IS_SELECTED)) {
+				if(Boolean.parseBoolean(((Map) dataList.get(position)).get(ReceivePayBillFieldKeys.IS_SELECTED).toString())) {
+					((Map) dataList.get(position)).put(ReceivePayBillFieldKeys.IS_SELECTED, false);	
 				}else {
-					((Map) dataList.get(position)).put(BillFieldKeys3.IS_SELECTED, true);	
+					((Map) dataList.get(position)).put(ReceivePayBillFieldKeys.IS_SELECTED, true);	
 				}
 			} else {
-				((Map) dataList.get(position)).put(BillFieldKeys3.IS_SELECTED, true);
+				((Map) dataList.get(position)).put(ReceivePayBillFieldKeys.IS_SELECTED, true);
 			}
 			adapter.notifyDataSetChanged();
 			updateSelectAllButton();

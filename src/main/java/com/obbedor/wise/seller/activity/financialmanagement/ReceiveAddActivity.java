@@ -29,7 +29,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillFieldKeys3;
+import com.obbedor.wise.seller.adapter.ReceivePayBillFieldKeys;
 import com.obbedor.wise.seller.adapter.BorrowKeys;
 import com.obbedor.wise.seller.adapter.ProductKeys;
 import com.obbedor.wise.seller.service.BillListService;
@@ -441,9 +441,9 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 	    			{
 	    				String wo_amt = "";  // 核销金额
 	    				String un_amt = ""; // 未核销金额
-	    				if(billList.getJSONObject(i).has(BillFieldKeys3.THIS_WRITE_OFF_AMT)){
-	    					wo_amt = billList.getJSONObject(i).getString(BillFieldKeys3.THIS_WRITE_OFF_AMT); // 核销金额
-	    					un_amt = billList.getJSONObject(i).getString(BillFieldKeys3.NO_WRITE_OFF_AMT);	// 未核销金额
+	    				if(billList.getJSONObject(i).has(ReceivePayBillFieldKeys.THIS_WRITE_OFF_AMT)){
+	    					wo_amt = billList.getJSONObject(i).getString(ReceivePayBillFieldKeys.THIS_WRITE_OFF_AMT); // 核销金额
+	    					un_amt = billList.getJSONObject(i).getString(ReceivePayBillFieldKeys.NO_WRITE_OFF_AMT);	// 未核销金额
 	    				}
 	    					
 	    				// A bill that lacks THIS_WRITE_OFF_AMT leaves wo_amt empty and stops the
@@ -537,7 +537,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
             JSONObject obj = billList.getJSONObject(i);
 
             obj.put("DetailType", "2");
-            String removeId = obj.getString(BillFieldKeys3.BILL_ID);
+            String removeId = obj.getString(ReceivePayBillFieldKeys.BILL_ID);
             // The first row hides its top separator.
             if (i == 0) {
                 view.findViewById(R.id.top_line).setVisibility(View.GONE);
@@ -547,20 +547,20 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 
             TextView billNo = (TextView) view.findViewById(R.id.billNo);
             // Falls back to the business number when the bill number is empty.
-            if (StringUtils.isEmpty(obj.getString(BillFieldKeys3.BILL_NO)))
+            if (StringUtils.isEmpty(obj.getString(ReceivePayBillFieldKeys.BILL_NO)))
                 billNo.setText(obj
-                        .getString(BillFieldKeys3.BUSINESS_NO));
+                        .getString(ReceivePayBillFieldKeys.BUSINESS_NO));
             else
-                billNo.setText(obj.getString(BillFieldKeys3.BILL_NO));
+                billNo.setText(obj.getString(ReceivePayBillFieldKeys.BILL_NO));
 
-            String nwoamt = StringUtils.formatMoney(obj.getString(BillFieldKeys3.NO_WRITE_OFF_AMT));
+            String nwoamt = StringUtils.formatMoney(obj.getString(ReceivePayBillFieldKeys.NO_WRITE_OFF_AMT));
 
             ((TextView) view.findViewById(R.id.tv_nowoAmt)).setText(nwoamt);
 
             // Bills without an explicit write-off amount default to writing off the full
             // outstanding amount. submit() relies on this key being present for every bill.
-            if(!billList.getJSONObject(i).has(BillFieldKeys3.THIS_WRITE_OFF_AMT)){
-                billList.getJSONObject(i).put(BillFieldKeys3.THIS_WRITE_OFF_AMT,obj.getString(BillFieldKeys3.NO_WRITE_OFF_AMT));
+            if(!billList.getJSONObject(i).has(ReceivePayBillFieldKeys.THIS_WRITE_OFF_AMT)){
+                billList.getJSONObject(i).put(ReceivePayBillFieldKeys.THIS_WRITE_OFF_AMT,obj.getString(ReceivePayBillFieldKeys.NO_WRITE_OFF_AMT));
             }
 
             EditText et = (EditText)view.findViewById(R.id.et_nowwoAmt);
@@ -575,8 +575,8 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
                 ((EditText) view.findViewById(R.id.et_nowwoAmt)).setText(amt);
 
             }
-            else if (obj.has(BillFieldKeys3.THIS_WRITE_OFF_AMT)) {
-                ((EditText) view.findViewById(R.id.et_nowwoAmt)).setText(obj.getString(BillFieldKeys3.THIS_WRITE_OFF_AMT));
+            else if (obj.has(ReceivePayBillFieldKeys.THIS_WRITE_OFF_AMT)) {
+                ((EditText) view.findViewById(R.id.et_nowwoAmt)).setText(obj.getString(ReceivePayBillFieldKeys.THIS_WRITE_OFF_AMT));
             }
 
             listViewTwo.addView(view);
@@ -607,18 +607,18 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
                 }
 
                 TextView billNo = (TextView) view.findViewById(R.id.billNo);
-                if (StringUtils.isEmpty(obj.getString(BillFieldKeys3.BILL_NO)))
+                if (StringUtils.isEmpty(obj.getString(ReceivePayBillFieldKeys.BILL_NO)))
                     billNo.setText(obj
-                            .getString(BillFieldKeys3.BUSINESS_NO));
+                            .getString(ReceivePayBillFieldKeys.BUSINESS_NO));
                 else
-                    billNo.setText(obj.getString(BillFieldKeys3.BILL_NO));
+                    billNo.setText(obj.getString(ReceivePayBillFieldKeys.BILL_NO));
 
                 TextView woAmt = (TextView) view.findViewById(R.id.tv_woAmt);
-                String woAmtStr = "原单欠款：" + StringUtils.formatMoney(obj.getString(BillFieldKeys3.ORIGINAL_DEBT_AMT));
+                String woAmtStr = "原单欠款：" + StringUtils.formatMoney(obj.getString(ReceivePayBillFieldKeys.ORIGINAL_DEBT_AMT));
                 woAmt.setText(woAmtStr);
 
                 TextView thiswoAmt = (TextView) view.findViewById(R.id.tv_thiswoAmt);
-                String thiswoAmtStr = "本次核销：" + StringUtils.formatMoney(obj.getString(BillFieldKeys3.THIS_WRITE_OFF_AMT));
+                String thiswoAmtStr = "本次核销：" + StringUtils.formatMoney(obj.getString(ReceivePayBillFieldKeys.THIS_WRITE_OFF_AMT));
                 thiswoAmt.setText(thiswoAmtStr);
 
                 lv.addView(view);
@@ -685,7 +685,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 
         for(int i=0;i<length;i++)
         {
-            if(!removeId.equals(billList.getJSONObject(i).getString(BillFieldKeys3.BILL_ID)))
+            if(!removeId.equals(billList.getJSONObject(i).getString(ReceivePayBillFieldKeys.BILL_ID)))
             {
                 ja.put(billList.getJSONObject(i));
             }
@@ -704,7 +704,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
         for(int i=0;i<arrLen;i++)
         {
             JSONObject obj = billList.getJSONObject(i);
-            billList.getJSONObject(i).put(BillFieldKeys3.THIS_WRITE_OFF_AMT, obj.getString(BillFieldKeys3.NO_WRITE_OFF_AMT));
+            billList.getJSONObject(i).put(ReceivePayBillFieldKeys.THIS_WRITE_OFF_AMT, obj.getString(ReceivePayBillFieldKeys.NO_WRITE_OFF_AMT));
         }
     }
     //根据已选单据数量刷新单据区域，有单据时锁定客户和门店
@@ -1534,11 +1534,11 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 			String amt = edit.getText().toString().trim();
 			activity.writeOffAmounts.put(billId, amt);
 			try {
-				activity.billList.getJSONObject(index).put(BillFieldKeys3.THIS_WRITE_OFF_AMT, amt);
+				activity.billList.getJSONObject(index).put(ReceivePayBillFieldKeys.THIS_WRITE_OFF_AMT, amt);
 				double sum = 0;
 				for (int i = 0; i < activity.billList.length(); i++)
 					sum = StringUtils.add(sum, StringUtils.toDouble(activity.billList.getJSONObject(i)
-							.optString(BillFieldKeys3.THIS_WRITE_OFF_AMT)));
+							.optString(ReceivePayBillFieldKeys.THIS_WRITE_OFF_AMT)));
 				activity.writeOffTotal = sum;
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -23,7 +23,7 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillFieldKeys3;
+import com.obbedor.wise.seller.adapter.ReceivePayBillFieldKeys;
 import com.obbedor.wise.seller.adapter.DeviceListAdapter;
 import com.obbedor.wise.seller.adapter.IOKeys;
 import com.obbedor.wise.seller.adapter.ProductKeys;
@@ -521,10 +521,10 @@ public class BluetoothActivity extends BaseActivity {
 
                     // Every item must hold non-null values for these four keys; a missing one
                     // throws NullPointerException from toString().
-                    String item_billno = item.get(BillFieldKeys3.BILL_NO).toString();
-                    String item_type = item.get(BillFieldKeys3.BUSI_TYPE).toString();
-                    String item_need =  item.get(BillFieldKeys3.ORIGINAL_AMT).toString();
-                    String item_wocur = item.get(BillFieldKeys3.WRITE_OFF_AMT).toString();
+                    String item_billno = item.get(ReceivePayBillFieldKeys.BILL_NO).toString();
+                    String item_type = item.get(ReceivePayBillFieldKeys.BUSI_TYPE).toString();
+                    String item_need =  item.get(ReceivePayBillFieldKeys.ORIGINAL_AMT).toString();
+                    String item_wocur = item.get(ReceivePayBillFieldKeys.WRITE_OFF_AMT).toString();
 
                     // The bill number goes on its own line. When it is empty, no line is printed
                     // and the detail row follows directly.
@@ -565,10 +565,10 @@ public class BluetoothActivity extends BaseActivity {
                 for(int i=0; i<wData.size();i++){
                     Map item = (Map)wData.get(i);
 
-                    String item_billno = item.get(BillFieldKeys3.BILL_NO).toString();
-                    String item_type = item.get(BillFieldKeys3.BUSI_TYPE).toString();
-                    String item_need =  item.get(BillFieldKeys3.ORIGINAL_AMT).toString();
-                    String item_wocur = item.get(BillFieldKeys3.WRITE_OFF_AMT).toString();
+                    String item_billno = item.get(ReceivePayBillFieldKeys.BILL_NO).toString();
+                    String item_type = item.get(ReceivePayBillFieldKeys.BUSI_TYPE).toString();
+                    String item_need =  item.get(ReceivePayBillFieldKeys.ORIGINAL_AMT).toString();
+                    String item_wocur = item.get(ReceivePayBillFieldKeys.WRITE_OFF_AMT).toString();
 
                     if(StringUtils.isNotEmpty(item_billno))
                         printer.printText(item_billno+"\n");
@@ -671,10 +671,10 @@ public class BluetoothActivity extends BaseActivity {
                 for(int i=0; i<rData.size();i++){
                     Map item = (Map)rData.get(i);
 
-                    String item_billno = item.get(BillFieldKeys3.BILL_NO).toString();
-                    String item_type = item.get(BillFieldKeys3.BUSI_TYPE).toString();
-                    String item_need =  item.get(BillFieldKeys3.ORIGINAL_AMT).toString();
-                    String item_wocur = item.get(BillFieldKeys3.WRITE_OFF_AMT).toString();
+                    String item_billno = item.get(ReceivePayBillFieldKeys.BILL_NO).toString();
+                    String item_type = item.get(ReceivePayBillFieldKeys.BUSI_TYPE).toString();
+                    String item_need =  item.get(ReceivePayBillFieldKeys.ORIGINAL_AMT).toString();
+                    String item_wocur = item.get(ReceivePayBillFieldKeys.WRITE_OFF_AMT).toString();
 
                     if(StringUtils.isNotEmpty(item_billno))
                         printer.printText(item_billno+"\n");
@@ -710,10 +710,10 @@ public class BluetoothActivity extends BaseActivity {
                 for(int i=0; i<wData.size();i++){
                     Map item = (Map)wData.get(i);
 
-                    String item_billno = item.get(BillFieldKeys3.BILL_NO).toString();
-                    String item_type = item.get(BillFieldKeys3.BUSI_TYPE).toString();
-                    String item_need =  item.get(BillFieldKeys3.ORIGINAL_AMT).toString();
-                    String item_wocur = item.get(BillFieldKeys3.WRITE_OFF_AMT).toString();
+                    String item_billno = item.get(ReceivePayBillFieldKeys.BILL_NO).toString();
+                    String item_type = item.get(ReceivePayBillFieldKeys.BUSI_TYPE).toString();
+                    String item_need =  item.get(ReceivePayBillFieldKeys.ORIGINAL_AMT).toString();
+                    String item_wocur = item.get(ReceivePayBillFieldKeys.WRITE_OFF_AMT).toString();
 
                     if(StringUtils.isNotEmpty(item_billno))
                         printer.printText(item_billno+"\n");
@@ -871,10 +871,10 @@ public class BluetoothActivity extends BaseActivity {
                         // Integer, and a missing one throws on unboxing.
                         int detailType = (Integer)item.get("detailtype");
                         if(detailType==2){
-                            String item_billno = item.get(BillFieldKeys3.BILL_NO).toString();
-                            String item_type = item.get(BillFieldKeys3.BUSI_TYPE).toString();
-                            String item_need =  item.get(BillFieldKeys3.ORIGINAL_AMT).toString();
-                            String item_wocur = item.get(BillFieldKeys3.WRITE_OFF_AMT).toString();
+                            String item_billno = item.get(ReceivePayBillFieldKeys.BILL_NO).toString();
+                            String item_type = item.get(ReceivePayBillFieldKeys.BUSI_TYPE).toString();
+                            String item_need =  item.get(ReceivePayBillFieldKeys.ORIGINAL_AMT).toString();
+                            String item_wocur = item.get(ReceivePayBillFieldKeys.WRITE_OFF_AMT).toString();
                             printer.printText(item_billno+"\n");
                             printer.printText(padRight("", 6)
                                     + padRight(item_type, 8)
@@ -1001,10 +1001,10 @@ public class BluetoothActivity extends BaseActivity {
 
                         int detailType = (Integer)item.get("detailtype");
                         if(detailType==2){
-                            String item_billno = item.get(BillFieldKeys3.BILL_NO).toString();
-                            String item_type = item.get(BillFieldKeys3.BUSI_TYPE).toString();
-                            String item_need =  item.get(BillFieldKeys3.ORIGINAL_AMT).toString();
-                            String item_wocur = item.get(BillFieldKeys3.WRITE_OFF_AMT).toString();
+                            String item_billno = item.get(ReceivePayBillFieldKeys.BILL_NO).toString();
+                            String item_type = item.get(ReceivePayBillFieldKeys.BUSI_TYPE).toString();
+                            String item_need =  item.get(ReceivePayBillFieldKeys.ORIGINAL_AMT).toString();
+                            String item_wocur = item.get(ReceivePayBillFieldKeys.WRITE_OFF_AMT).toString();
                             printer.printText(item_billno+"\n");
                             printer.printText(padRight("", 12)
                                     + padRight(item_type, 12)

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Keys of the bills picked for receipt/payment write-off and clearance (lower-case receive/pay data).
  */
-public class BillFieldKeys3 extends ArrayAdapter {
+public class ReceivePayBillFieldKeys extends ArrayAdapter {
 
 	public static final String ALTERNATE_BILL_NO = "businesscode";
 	public static final String AMOUNT = "woamt";
@@ -46,7 +46,7 @@ public class BillFieldKeys3 extends ArrayAdapter {
 
 	private String billType;
 
-	public BillFieldKeys3(Context context, List objects, String billType) {
+	public ReceivePayBillFieldKeys(Context context, List objects, String billType) {
 		super(context, 0, objects);
 		this.billType = billType;
 	}
