@@ -61,7 +61,7 @@ public class BillKeys extends ArrayAdapter {
 		((TextView) view.findViewById(R.id.bill_date)).setText(PermissionUtil.getMapValue(row, COLUMN_2));
 		((TextView) view.findViewById(R.id.bill_amt)).setText(StringUtils.formatMoney(PermissionUtil.getMapValue(row, COLUMN_3)));
 		view.findViewById(R.id.bill_state).setVisibility(
-				"1".equals(PermissionUtil.getMapValue(row, BillKeys2.WRITE_BACK)) ? View.VISIBLE : View.GONE);
+				"1".equals(PermissionUtil.getMapValue(row, SaleBillKeys.WRITE_BACK)) ? View.VISIBLE : View.GONE);
 		return view;
 	}
 }

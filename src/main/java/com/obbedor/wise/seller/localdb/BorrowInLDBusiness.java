@@ -7,7 +7,7 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.db.BaseLDBusiness;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.SqlBuilder;
-import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.SaleBillKeys;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -259,7 +259,7 @@ public class BorrowInLDBusiness extends BaseLDBusiness {
 				
 				String LendId = obj.getString("LendId");
 				
-				obj.put(BillKeys2.PRODUCT_NAMES, lsBusiness.getProductNames(LendId,7));
+				obj.put(SaleBillKeys.PRODUCT_NAMES, lsBusiness.getProductNames(LendId,7));
 				obj.put("EndDate", lsBusiness.getNextBalanceDate());
 				arrResult.put(obj);
 			}

@@ -7,7 +7,7 @@ import com.obbedor.app.core.common.StringUtils;
 import com.obbedor.app.core.db.BaseLDBusiness;
 import com.obbedor.app.core.db.DBHelper;
 import com.obbedor.app.core.db.SqlBuilder;
-import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.SaleBillKeys;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -269,7 +269,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				JSONObject jo2;
 				jo2 = resultDatas.getJSONObject(k);
 				String bohrowId = jo2.getString("LendId");
-				jo2.put(BillKeys2.PRODUCT_NAMES, commonLDBusiness.getProductNames(bohrowId, 7));
+				jo2.put(SaleBillKeys.PRODUCT_NAMES, commonLDBusiness.getProductNames(bohrowId, 7));
 				jo2.put("EndDate", commonLDBusiness.getNextBalanceDate());
 				newresultJa.put(jo2);
 			}

@@ -29,7 +29,7 @@ import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.app.core.views.SearchRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.SaleBillKeys;
 import com.obbedor.wise.seller.adapter.RunningAccountAdapter;
 import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.wise.seller.service.ProjectService;
@@ -629,13 +629,13 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements Vie
 			if(index >= dataList0.size()){
 				return false;
 			}
-			writeBackAmt = String.valueOf(((Map<String,Object>)dataList0 .get(index)).get(BillKeys2.WRITE_BACK_AMT));
+			writeBackAmt = String.valueOf(((Map<String,Object>)dataList0 .get(index)).get(SaleBillKeys.WRITE_BACK_AMT));
 			selectedBillId = String.valueOf(((Map<String,Object>)dataList0 .get(index)).get(RunningAccountAdapter.BILL_ID));
 		}else{
 			if(index >= dataList1.size()){
 				return false;
 			}
-			writeBackAmt = String.valueOf(((Map<String,Object>)dataList1 .get(index)).get(BillKeys2.WRITE_BACK_AMT));
+			writeBackAmt = String.valueOf(((Map<String,Object>)dataList1 .get(index)).get(SaleBillKeys.WRITE_BACK_AMT));
 			selectedBillId = String.valueOf(((Map<String,Object>)dataList1 .get(index)).get(RunningAccountAdapter.BILL_ID));
 		}
 		// Only bills with a zero write-back amount can be voided; any other amount returns false

@@ -18,7 +18,7 @@ import com.obbedor.app.core.model.AppSession;
 import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.SaleBillKeys;
 import com.obbedor.wise.seller.adapter.PayKeys;
 import com.obbedor.wise.seller.adapter.ReceivableListKeys;
 import com.obbedor.wise.seller.adapter.ReturnFields;
@@ -199,7 +199,7 @@ public class OverdueListActivity extends BaseListActivity {
                     case 5:
                         intent.setAction(IntentActions.BUY_DETAIL);
                         intent.putExtra("BuyId",((Map) dataList.get(position)).get(ReceivableListKeys.BillId).toString());
-                        intent.putExtra("WriteBack",String.valueOf(((Map) dataList.get(position)).get(BillKeys2.WriteBack)));
+                        intent.putExtra("WriteBack",String.valueOf(((Map) dataList.get(position)).get(SaleBillKeys.WriteBack)));
                         intent.putExtra(PayKeys.FromFlag, "");
                         break;
                     case 6:

@@ -22,7 +22,7 @@ import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.SaleBillKeys;
 import com.obbedor.wise.seller.adapter.PayKeys;
 import com.obbedor.wise.seller.adapter.ReceivePayAddedAdapter;
 import com.obbedor.wise.seller.adapter.ReturnFields;
@@ -394,7 +394,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 
 						i.setAction(IntentActions.BUY_DETAIL);
 						i.putExtra("BuyId",((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_ID).toString());
-						i.putExtra("WriteBack",String.valueOf(((Map)dataList.get(position)).get(BillKeys2.BILL_ID)));
+						i.putExtra("WriteBack",String.valueOf(((Map)dataList.get(position)).get(SaleBillKeys.BILL_ID)));
 						i.putExtra(PayKeys.PAY_REMARK, "");
 						break;
 					case 6: //采购退货单
@@ -445,7 +445,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 				{
 					// Only rows whose BILL_ID value passes isZeroValue are offered voiding. Other
 					// rows return false.
-					if(isZeroValue(String.valueOf(((Map)dataList.get(position)).get(BillKeys2.BILL_ID)))) {
+					if(isZeroValue(String.valueOf(((Map)dataList.get(position)).get(SaleBillKeys.BILL_ID)))) {
 						confirm("确定作废该单据吗？", new VoidConfirmListener(this,position));
 					} else
 						return false;
@@ -454,7 +454,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 				{
 					// Discount rows cannot be voided here. The toast sends the user to the pay or
 					// receive menu instead.
-					if(isZeroValue(String.valueOf(((Map)dataList.get(position)).get(BillKeys2.BILL_ID)))) {
+					if(isZeroValue(String.valueOf(((Map)dataList.get(position)).get(SaleBillKeys.BILL_ID)))) {
 						if (isPay)
 							ToastUtil.show(this, "作废付款单据请在“支付欠款”菜单下操作", 1);
 						else

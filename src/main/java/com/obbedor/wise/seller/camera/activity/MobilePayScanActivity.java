@@ -12,7 +12,7 @@ import com.obbedor.app.core.common.LogUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.ToastUtil;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.SaleBillKeys;
 import com.obbedor.wise.seller.activity.goods.sale.SaleDetailActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.activity.share.SendBillActivity;
@@ -34,9 +34,9 @@ public class MobilePayScanActivity extends CaptureActivity implements View.OnCli
 
         Intent intent = new Intent(baseAct, SendBillActivity.class);
         intent.putExtra("BusiId", mSaleId);
-        intent.putExtra("ClientName", a.getString(BillKeys2.CLIENT_NAME));
-        intent.putExtra("ClientId", a.getString(BillKeys2.CLIENT_ID));
-        intent.putExtra("SaleNo", a.getString(BillKeys2.SALE_NO));
+        intent.putExtra("ClientName", a.getString(SaleBillKeys.CLIENT_NAME));
+        intent.putExtra("ClientId", a.getString(SaleBillKeys.CLIENT_ID));
+        intent.putExtra("SaleNo", a.getString(SaleBillKeys.SALE_NO));
         intent.putExtra("classType",SaleDetailActivity.class.getName());
         startActivity(intent);
     }

@@ -33,7 +33,7 @@ import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.PayKeys;
-import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.SaleBillKeys;
 import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.Map;
@@ -590,7 +590,7 @@ public class PurchasedListActivity extends BaseListActivity {
             intent.setAction(IntentActions.ACTION_BUY_DETAIL);
             intent.putExtra("BuyId", BuyId.toString());
             // The detail screen gets the write-back amount and stock state as strings.
-            intent.putExtra("WriteBack",String.valueOf(((Map)this.dataList.get(position)).get(BillKeys2.KEY_WRITE_BACK)));
+            intent.putExtra("WriteBack",String.valueOf(((Map)this.dataList.get(position)).get(SaleBillKeys.KEY_WRITE_BACK)));
             String inStock = String.valueOf(((Map)this.dataList.get(position)).get(PayKeys.KEY_IN_STOCK));
             intent.putExtra(PayKeys.KEY_IN_STOCK,inStock);
             startActivity(intent);
@@ -613,7 +613,7 @@ public class PurchasedListActivity extends BaseListActivity {
         if (position >= dataList.size())
             return false;
 
-        String writeBack = String.valueOf(((Map)this.dataList.get(position)).get(BillKeys2.KEY_WRITE_BACK));
+        String writeBack = String.valueOf(((Map)this.dataList.get(position)).get(SaleBillKeys.KEY_WRITE_BACK));
         // Only bills with a zero written-off amount may be voided; the others fall through as an
         // unhandled long click.
         if (!isZeroValue(writeBack))

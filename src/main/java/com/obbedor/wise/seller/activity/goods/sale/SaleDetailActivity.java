@@ -28,7 +28,7 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.share.SendBillActivity;
-import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.SaleBillKeys;
 import com.obbedor.wise.seller.adapter.PackageKeys;
 import com.obbedor.wise.seller.adapter.ProductKeys;
 import com.obbedor.wise.seller.adapter.ReturnFields;
@@ -450,7 +450,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		saleDetail = response.getJson().getJSONObject(ServerResponse.KEY_DATA);
 		
 		accountType = StringUtils.parseInt(saleDetail.getString("AccountType"));
-		orderStatus = StringUtils.parseInt(saleDetail.getString(BillKeys2.ORDER_STATUS));
+		orderStatus = StringUtils.parseInt(saleDetail.getString(SaleBillKeys.ORDER_STATUS));
 		realTimeIo = saleDetail.getInt("IsRealTimeIO");
 
 		JSONArray products = saleDetail.getJSONArray(ProductKeys.PRODUCT_LIST);
@@ -679,11 +679,11 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 				&& (8 != orderStatus
 					&& 9 != orderStatus)
 					&& (-1 == orderStatus
-					|| StringUtils.isEmpty(saleDetail.getString(BillKeys2.TRADE_TIME))
-					|| StringUtils.isEmpty(saleDetail.getString(BillKeys2.TRADE_NO))))
+					|| StringUtils.isEmpty(saleDetail.getString(SaleBillKeys.TRADE_TIME))
+					|| StringUtils.isEmpty(saleDetail.getString(SaleBillKeys.TRADE_NO))))
 		{
-			saleDetail.remove(BillKeys2.TRADE_TIME);
-			saleDetail.remove(BillKeys2.TRADE_NO);
+			saleDetail.remove(SaleBillKeys.TRADE_TIME);
+			saleDetail.remove(SaleBillKeys.TRADE_NO);
 			
 			refreshPayState();
 			// A java.util.TimerTask can be scheduled only once, so scheduling refreshTask a second
@@ -706,15 +706,15 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 					findViewById(R.id.ll_pay_info).setVisibility(View.VISIBLE);
 					findViewById(R.id.ll_pay_state).setVisibility(View.GONE);
 					
-					if(saleDetail.has(BillKeys2.TRADE_NO))
+					if(saleDetail.has(SaleBillKeys.TRADE_NO))
 					{
-						saleDetail.put(BillKeys2.TRADE_NO, saleDetail.getString(BillKeys2.TRADE_NO));
+						saleDetail.put(SaleBillKeys.TRADE_NO, saleDetail.getString(SaleBillKeys.TRADE_NO));
 						
-						((FormEditText) findViewById(R.id.payNo)).setText(saleDetail.getString(BillKeys2.TRADE_NO));
+						((FormEditText) findViewById(R.id.payNo)).setText(saleDetail.getString(SaleBillKeys.TRADE_NO));
 					}
-					if(saleDetail.has(BillKeys2.TRADE_TIME))
+					if(saleDetail.has(SaleBillKeys.TRADE_TIME))
 					{
-						saleDetail.put(BillKeys2.TRADE_TIME, saleDetail.getString(BillKeys2.TRADE_TIME));
+						saleDetail.put(SaleBillKeys.TRADE_TIME, saleDetail.getString(SaleBillKeys.TRADE_TIME));
 						
 						((FormEditText) findViewById(R.id.payDate)).setText(saleDetail.getString("TradeTime"));
 					}

@@ -34,7 +34,7 @@ import com.obbedor.app.core.views.SearchRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.SaleBillKeys;
 import com.obbedor.wise.seller.adapter.PayKeys;
 import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.wise.seller.service.MobilePayService;
@@ -358,30 +358,30 @@ public class SaleListActivity extends BaseListActivity {
 
 	@Override
 	public ArrayAdapter createAdapter() {
-		return new BillKeys2(this, dataList);
+		return new SaleBillKeys(this, dataList);
 	}
 
 	@Override
 	public void prepareViews() {
-		fieldNames.add(BillKeys2.SALE_NO);
-		fieldNames.add(BillKeys2.SALE_ID);
-		fieldNames.add(BillKeys2.CLIENT_NAME);
-		fieldNames.add(BillKeys2.SALE_AMT);
-		fieldNames.add(BillKeys2.BRANCH_NAME);
-		fieldNames.add(BillKeys2.WAREHOUSE_NAME);
-		fieldNames.add(BillKeys2.SALE_DATE);
-		fieldNames.add(BillKeys2.CREATE_USER);
-		fieldNames.add(BillKeys2.SALE_USER);
-		fieldNames.add(BillKeys2.REMARK);
-		fieldNames.add(BillKeys2.RECEIVE_AMT);
-		fieldNames.add(BillKeys2.SALE_STATE);
-		fieldNames.add(BillKeys2.WRITE_BACK);
-		fieldNames.add(BillKeys2.RETURN_STATE);
-		fieldNames.add(BillKeys2.IO_STATE);
-		fieldNames.add(BillKeys2.BILL_TYPE);
-		fieldNames.add(BillKeys2.PAY_AMT);
-		fieldNames.add(BillKeys2.PAY_NO);
-		fieldNames.add(BillKeys2.ORDER_STATUS);
+		fieldNames.add(SaleBillKeys.SALE_NO);
+		fieldNames.add(SaleBillKeys.SALE_ID);
+		fieldNames.add(SaleBillKeys.CLIENT_NAME);
+		fieldNames.add(SaleBillKeys.SALE_AMT);
+		fieldNames.add(SaleBillKeys.BRANCH_NAME);
+		fieldNames.add(SaleBillKeys.WAREHOUSE_NAME);
+		fieldNames.add(SaleBillKeys.SALE_DATE);
+		fieldNames.add(SaleBillKeys.CREATE_USER);
+		fieldNames.add(SaleBillKeys.SALE_USER);
+		fieldNames.add(SaleBillKeys.REMARK);
+		fieldNames.add(SaleBillKeys.RECEIVE_AMT);
+		fieldNames.add(SaleBillKeys.SALE_STATE);
+		fieldNames.add(SaleBillKeys.WRITE_BACK);
+		fieldNames.add(SaleBillKeys.RETURN_STATE);
+		fieldNames.add(SaleBillKeys.IO_STATE);
+		fieldNames.add(SaleBillKeys.BILL_TYPE);
+		fieldNames.add(SaleBillKeys.PAY_AMT);
+		fieldNames.add(SaleBillKeys.PAY_NO);
+		fieldNames.add(SaleBillKeys.ORDER_STATUS);
 		fieldNames.add(ServerResponse.ROW_NO);
 		fieldNames.add(ServerResponse.ROW_TAG);
 		fieldNames.add("IsRealTimeIO");
@@ -428,7 +428,7 @@ public class SaleListActivity extends BaseListActivity {
 					return;
 				}
 				if (BorrowInService.ACT_SALE_LIST.equals(response.getAction())) {
-					onDataLoaded(response, BillKeys2.SALE_DATE);
+					onDataLoaded(response, SaleBillKeys.SALE_DATE);
 					JSONArray data = response.getData().getJSONArray("Data");
 					// The total comes from the first row's TotalAmt, and only on the first
 					// response after reload(). Later pages leave it unchanged, and an empty page
@@ -512,9 +512,9 @@ public class SaleListActivity extends BaseListActivity {
 						if(dataList.get(i).containsKey("SaleId") &&
 								businessId.toLowerCase().equals(dataList.get(i).get("SaleId").toString().toLowerCase())) {
 							if(-1 == orderStatus || 2 == orderStatus) {
-								dataList.get(i).put(BillKeys2.ORDER_STATUS, "-1");
+								dataList.get(i).put(SaleBillKeys.ORDER_STATUS, "-1");
 							} else {
-								dataList.get(i).put(BillKeys2.ORDER_STATUS, orderStatus + "");
+								dataList.get(i).put(SaleBillKeys.ORDER_STATUS, orderStatus + "");
 							}
 							adapter.notifyDataSetChanged();
 							return;
@@ -548,10 +548,10 @@ public class SaleListActivity extends BaseListActivity {
 			for (int i = 0, len = saleDataArray.length(); i < len; i++) {
 				JSONObject object = saleDataArray.getJSONObject(i);
 				if(object.has("AccountType") && 0 != StringUtils.toInt(object.getString("AccountType").toString()) &&
-						"0".equals(object.getString(BillKeys2.WRITE_BACK).toString())
-						&& ! "1".equals(object.getString(BillKeys2.ORDER_STATUS).toString())
-						&& ! "8".equals(object.getString(BillKeys2.ORDER_STATUS).toString())
-						&& ! "9".equals(object.getString(BillKeys2.ORDER_STATUS).toString())){
+						"0".equals(object.getString(SaleBillKeys.WRITE_BACK).toString())
+						&& ! "1".equals(object.getString(SaleBillKeys.ORDER_STATUS).toString())
+						&& ! "8".equals(object.getString(SaleBillKeys.ORDER_STATUS).toString())
+						&& ! "9".equals(object.getString(SaleBillKeys.ORDER_STATUS).toString())){
 					orderBusiness.queryOrderStatus(JoyinWiseApplication.salePayUrl,
 							object.getString("SaleId").toString());
 				}
@@ -660,9 +660,9 @@ public class SaleListActivity extends BaseListActivity {
 			return;
 		if (position >= dataList.size())
 			return;
-		if (!dataList.get(position).containsKey(BillKeys2.SALE_ID))
+		if (!dataList.get(position).containsKey(SaleBillKeys.SALE_ID))
 			return;
-		Object o = dataList.get(position).get(BillKeys2.SALE_ID);
+		Object o = dataList.get(position).get(SaleBillKeys.SALE_ID);
 		String IsRealTimeIO = dataList.get(position).get("IsRealTimeIO").toString();
 			if ("returnedSale_selectBuy".equals(classType)) {
 				String isReturn = String.valueOf(dataList.get(position).get(PayKeys.RETURN_STATE));
@@ -691,8 +691,8 @@ public class SaleListActivity extends BaseListActivity {
 				i.setAction(IntentActions.SALE_DETAIL);
 				i.putExtra("SaleId", o.toString());
 				i.putExtra("CanPay",true);
-				i.putExtra("WriteBack", dataList.get(position).get(BillKeys2.WRITE_BACK).toString());
-				i.putExtra("SaleNo", dataList.get(position).get(BillKeys2.SALE_NO).toString());
+				i.putExtra("WriteBack", dataList.get(position).get(SaleBillKeys.WRITE_BACK).toString());
+				i.putExtra("SaleNo", dataList.get(position).get(SaleBillKeys.SALE_NO).toString());
 				startActivity(i);
 			}
 	}
@@ -714,13 +714,13 @@ public class SaleListActivity extends BaseListActivity {
 		if("returnedSale_selectBuy".equals(classType))
 			return false;
 
-		String writeBackAmt = String.valueOf(dataList.get(position).get(BillKeys2.WRITE_BACK));
+		String writeBackAmt = String.valueOf(dataList.get(position).get(SaleBillKeys.WRITE_BACK));
 		int accountType=StringUtils.toInt(dataList.get(position).get("AccountType").toString());
 
 		if (!isZeroValue(writeBackAmt)) {
 			return false;
 		}
-		final String saleId = String.valueOf(dataList.get(position).get(BillKeys2.SALE_ID));
+		final String saleId = String.valueOf(dataList.get(position).get(SaleBillKeys.SALE_ID));
 
 		if (canChangeStore()){
 			// AccountType 0 is voided directly. Otherwise an order status other than 1, 8 or 9
@@ -737,7 +737,7 @@ public class SaleListActivity extends BaseListActivity {
 					}
 				});
 			} else {
-				String state = dataList.get(position).get(BillKeys2.ORDER_STATUS).toString();
+				String state = dataList.get(position).get(SaleBillKeys.ORDER_STATUS).toString();
 				if (!"1".equals(state) && !"8".equals(state) && !"9".equals(state)){
 					confirm("确定要关闭这条单据么？", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which){

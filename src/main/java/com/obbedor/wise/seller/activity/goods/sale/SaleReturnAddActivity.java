@@ -36,7 +36,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.SaleBillKeys;
 import com.obbedor.wise.seller.adapter.BorrowKeys;
 import com.obbedor.wise.seller.adapter.CommonFieldKeys;
 import com.obbedor.wise.seller.adapter.ProductKeys;
@@ -844,7 +844,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 				clientName_spin.setBranchId(branchId);
 				clientName_spin.setIsSelectContact(true);
 
-				String clientType = getStringValue(rpData, BillKeys2.CLIENT_TYPE);
+				String clientType = getStringValue(rpData, SaleBillKeys.CLIENT_TYPE);
 				// The bill's account is copied only for client types other than "1" and "2".
 				if(!"1".equals(clientType)&&!"2".equals(clientType)){
 					accountId = getStringValue(rpData, ProductKeys.ACCOUNT_ID);

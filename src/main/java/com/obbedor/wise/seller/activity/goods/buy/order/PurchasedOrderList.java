@@ -24,7 +24,7 @@ import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BillKeys;
-import com.obbedor.wise.seller.adapter.BillKeys2;
+import com.obbedor.wise.seller.adapter.SaleBillKeys;
 import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.wise.seller.service.BuyOrderService;
 
@@ -410,7 +410,7 @@ public class PurchasedOrderList extends BaseListActivity {
 		intent.setAction("com.obbedor.wise.seller.action.buyOrderDetailActivity");
 		// Each row must carry BUY_ID, because toString on a missing value throws.
 		intent.putExtra("BuyId", objId.toString());
-		intent.putExtra("WriteBack", String.valueOf(((Map) dataList.get(position)).get(BillKeys2.WRITE_BACK)));
+		intent.putExtra("WriteBack", String.valueOf(((Map) dataList.get(position)).get(SaleBillKeys.WRITE_BACK)));
 		startActivity(intent);
 	}
 	@Override
@@ -424,7 +424,7 @@ public class PurchasedOrderList extends BaseListActivity {
 		
 		if (position >= this.dataList.size()) return false;
 		
-		String writeBack = String.valueOf(((Map) dataList.get(position)).get(BillKeys2.WRITE_BACK));
+		String writeBack = String.valueOf(((Map) dataList.get(position)).get(SaleBillKeys.WRITE_BACK));
 		
 		// Only rows whose write-back value is zero can be voided. Returning false leaves the press
 		// unhandled.

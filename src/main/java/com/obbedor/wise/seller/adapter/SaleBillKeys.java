@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Keys of the sale list rows and sale detail.
  */
-public class BillKeys2 extends ArrayAdapter {
+public class SaleBillKeys extends ArrayAdapter {
 
 	public static final String BILL_ID = "WriteBack";
 	public static final String BILL_TYPE = "BillType";
@@ -49,7 +49,7 @@ public class BillKeys2 extends ArrayAdapter {
 	public static final String WriteBack = "WriteBack";
 
 	/** The sale list's rows (a Map row each): number, client, amount, warehouse, date, state. */
-	public BillKeys2(Context context, List dataList) {
+	public SaleBillKeys(Context context, List dataList) {
 		super(context, 0, dataList);
 	}
 
