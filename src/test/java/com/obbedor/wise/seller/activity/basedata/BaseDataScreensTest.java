@@ -189,7 +189,7 @@ public class BaseDataScreensTest {
 		assertTrue(shown(list), shown(list).contains("现金"));
 		// the detail's 当前余额 is the account's own balance
 		int row = 0;
-		while (!"工行".equals(((java.util.Map) list.dataList.get(row)).get("AccountName")))
+		while (!"工行".equals(list.dataList.get(row).get("AccountName")))
 			row++;
 		list.listView.performItemClick(null, row, row);
 		final Activity detail = Screens.next();

@@ -21,8 +21,6 @@ import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +45,7 @@ public class ProductPartsScreensTest {
 	static void pick(BaseListActivity picker, String key, String name) throws Exception {
 		Screens.waitFor(() -> picker.dataList.size() > 0 && shown(picker).contains(name));
 		for (int i = 0; i < picker.dataList.size(); i++)
-			if (name.equals(String.valueOf(((Map) picker.dataList.get(i)).get(key)))) {
+			if (name.equals(String.valueOf(picker.dataList.get(i).get(key)))) {
 				picker.listView.performItemClick(null, i, i);
 				break;
 			}
@@ -126,7 +124,7 @@ public class ProductPartsScreensTest {
 		waitShown(values, "红色");
 		// a value is deleted from its long-press buttons
 		int blue = 0;
-		while (!"蓝色".equals(((Map) values.dataList.get(blue)).get("PropertyText")))
+		while (!"蓝色".equals(values.dataList.get(blue).get("PropertyText")))
 			blue++;
 		android.view.View row = values.listView.getChildAt(blue);
 		values.listView.getOnItemLongClickListener().onItemLongClick(values.listView, row, blue, blue);

@@ -96,7 +96,7 @@ public class StockJobsTest {
 		detail.findViewById(R.id.stock_running).performClick();
 		BaseListActivity running = (BaseListActivity) Screens.waitNext();
 		Screens.waitFor(() -> running.dataList.size() > 0);
-		java.util.Map move = (java.util.Map) running.dataList.get(running.dataList.size() - 1);
+		java.util.Map move = running.dataList.get(running.dataList.size() - 1);
 		assertEquals("5", String.valueOf(move.get("InCount")));
 		// each move shows once under its day's one header, the sale (written last) above the purchase, each with the stock after it
 		assertEquals(3, running.dataList.size());
@@ -323,7 +323,7 @@ public class StockJobsTest {
 				+ " insert('CP_SerialNo_IO_Detail', 'Id', {Id = 't2', SerialId = 'n2', ProductId = 'p1', WarehouseId = 'w1', BusiType = 3, BusiId = 's1', SerialState = 1, CreateDate = '2026-01-02 10:00:00'})");
 		final BaseListActivity query = (BaseListActivity) menuById(R.id.sn_menu);
 		Screens.waitFor(() -> query.dataList.size() == 2);
-		Map sold = (Map) query.dataList.get("SN002".equals(((Map) query.dataList.get(0)).get("SerialNo")) ? 0 : 1);
+		Map sold = query.dataList.get("SN002".equals(query.dataList.get(0).get("SerialNo")) ? 0 : 1);
 		assertEquals("已出库", sold.get("SerialStateName"));
 		query.listView.performItemClick(null, query.listView.getHeaderViewsCount() + query.dataList.indexOf(sold), 0);
 		final BaseListActivity track = (BaseListActivity) Screens.waitNext();
@@ -338,7 +338,7 @@ public class StockJobsTest {
 		for (Object row : track.dataList)
 			bills.add(String.valueOf(((Map) row).get("BusiNo")));
 		assertTrue(bills.toString(), bills.indexOf("XSD001") >= 0 && bills.indexOf("XSD001") < bills.lastIndexOf("JHD001"));
-		assertEquals("果园", ((Map) track.dataList.get(bills.lastIndexOf("JHD001"))).get("CSName"));
+		assertEquals("果园", track.dataList.get(bills.lastIndexOf("JHD001")).get("CSName"));
 
 		// the product's serial numbers, from its stock detail: the one in stock shows its warehouse
 		Intent open = new Intent(IntentActions.INVENTORY_DETAIL).putExtra("ProductId", "p1");

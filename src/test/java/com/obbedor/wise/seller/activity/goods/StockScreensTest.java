@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -90,7 +89,7 @@ public class StockScreensTest {
 
 		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.TransferListActivity");
 		waitForRows(list, 1);
-		assertEquals(saved.getJSONObject("Data").getString("TranId"), ((Map) list.dataList.get(0)).get("TranId"));
+		assertEquals(saved.getJSONObject("Data").getString("TranId"), list.dataList.get(0).get("TranId"));
 		assertTrue(Screens.texts(list.listView).contains("从 总仓 到 门店仓"));
 		ListView view = list.listView;
 		view.performItemClick(null, view.getHeaderViewsCount(), 0);

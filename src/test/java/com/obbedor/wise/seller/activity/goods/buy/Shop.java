@@ -115,7 +115,7 @@ public class Shop {
 	/** The row of a list screen whose texts hold text (headers left out), or -1. */
 	public static int row(BaseListActivity list, String text) {
 		for (int i = 0; i < list.dataList.size(); i++) {
-			Map row = (Map) list.dataList.get(i);
+			Map row = list.dataList.get(i);
 			if (!row.containsKey("IsHeader") && row.toString().contains(text))
 				return i;
 		}
