@@ -93,7 +93,7 @@ class StandInSync {
 	/** Keeps row under its table and its key's value (lower case, as the app compares keys). */
 	private void store(JSONObject tables, String table, JSONObject row, String now) throws JSONException {
 		table = table.toLowerCase();
-		String keyName = keyOf.containsKey(table) ? keyOf.get(table) : (String) row.keys().next();
+		String keyName = keyOf.containsKey(table) ? keyOf.get(table) : row.keys().next();
 		String keyValue = null;
 		for (Iterator it = row.keys(); it.hasNext();) {
 			String column = (String) it.next();
