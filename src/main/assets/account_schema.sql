@@ -1,6 +1,6 @@
 -- The account's own database (copied from joyin_empty.db, which the build makes from this file).
 -- The CP_* tables hold the account's data; cp_sys_config_m its local settings; CP_Data_Version_M
--- records each changed row for data sync. Each part of the program adds the tables it uses.
+-- records each changed row for data sync.
 -- Conventions: ids, codes and dates are text; amounts, prices and counts real; flags and states
 -- integer. IsDel 0 = live, 1 = deleted. WriteBack 0 = live bill, 1 = voided bill, 2 = the void's
 -- mirror bill (amounts negated, WriteBackId links the pair). IsEdit is the version data sync stamps.

@@ -1,5 +1,5 @@
 -- Shared business rules of the account's ledgers: stock counts, money, client and supplier debts, and
--- bill numbers. Every part's Lua functions use these; each writes through insert/update so sync sees it.
+-- bill numbers. Every module's Lua functions use these; each writes through insert/update so sync sees it.
 
 -- The kinds of business on CP_Capital_Detail, CP_Client_Receive and CP_Supplier_Payment (BusiType).
 BusiTypes = { SALE = 1, SALE_RETURN = 2, BUY = 3, BUY_RETURN = 4, RECEIPT = 5, PAYMENT = 6, INCOME_PAY = 7,

@@ -1,4 +1,4 @@
--- Settings part: the account's switches (cp_sys_config), the overall search over products, bills,
+-- Settings: the account's switches (cp_sys_config), the overall search over products, bills,
 -- clients and suppliers, and a product's detail as the search shows it.
 
 -- saveSysConfig {ConfigCode, ConfigValue, ConfigName}: stores the switch's value (a new row when

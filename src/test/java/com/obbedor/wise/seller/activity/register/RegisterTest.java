@@ -30,7 +30,7 @@ public class RegisterTest {
 		((CustomEditText) form.findViewById(R.id.LoginPassword)).setText(Accounts.PASSWORD);
 		((CustomEditText) form.findViewById(R.id.ReLoginPassword)).setText(Accounts.PASSWORD);
 		((CustomEditText) form.findViewById(R.id.contactName)).setText("测试商户");
-		// the industry picker (another part's screen) answers
+		// the industry picker answers
 		((RegisterActivity) form).onActivityResult(1, 1, new Intent().putExtra("SelectedId", "01").putExtra("Name", "服装鞋帽"));
 		form.findViewById(R.id.btnRightFirst).performClick();
 		try {
