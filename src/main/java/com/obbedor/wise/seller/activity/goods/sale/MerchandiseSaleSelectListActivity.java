@@ -1073,7 +1073,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 					// Request 0 is the barcode scan; -1 is Activity.RESULT_OK. The scanned text
 					// becomes the search key and the list reloads.
 					if(requestCode == 0){
-				        if (resultCode == -1) {
+				        if (resultCode == RESULT_OK) {
 				            String contents = data.getStringExtra("SCAN_RESULT");
 				            searchEdit.setText(contents);
 				            searchKey = searchEdit.getText().toString();

@@ -672,7 +672,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 		// Request 0 is the barcode scan; -1 is Activity.RESULT_OK. The scanned text replaces the
 		// search and reloads.
 		if(requestCode == 0){ 
-			if(resultCode == -1){ 
+			if(resultCode == RESULT_OK){ 
 				String isbn = data.getStringExtra("SCAN_RESULT"); //扫码时之前输入的内容将会被清除
 				searchEdit.setText(isbn);
 				barCode = searchEdit.getText().toString();
