@@ -1705,7 +1705,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 
 						JSONObject infor = result.getJson();
 
-						Toast.makeText(this, infor.getString(ServerResponse.MESSAGE), 1).show();
+						Toast.makeText(this, infor.getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG).show();
 
 						saveSaleTypePref();
 
