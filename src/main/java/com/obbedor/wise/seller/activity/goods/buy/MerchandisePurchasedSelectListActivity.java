@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 
-	private String logTag3 = "MerchandisePurchasedSelectListActivity";
+	private String logTag = "MerchandisePurchasedSelectListActivity";
 	BorrowInService productService = null;
 	private String functionCode = "140101";
 

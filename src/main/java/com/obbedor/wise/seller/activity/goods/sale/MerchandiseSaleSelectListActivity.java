@@ -58,7 +58,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	 * extra.
 	 */
 	static int oweState = 0; 
-	private String logTag10 = MerchandiseSaleSelectListActivity.class.getSimpleName();
+	private String logTag = MerchandiseSaleSelectListActivity.class.getSimpleName();
 	public static BorrowInService productListPresenter = null;
 	private String permissionCode = "140101";
 	

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class ReturnedSaleListActivity extends BaseListActivity {
 
-    private String logTag11 = "ReturnedSaleListActivity";
+    private String logTag = "ReturnedSaleListActivity";
 
     BorrowInService saleReturnService = null;
 

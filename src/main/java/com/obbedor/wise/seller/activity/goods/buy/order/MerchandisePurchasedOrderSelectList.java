@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 
 
-	private String logTag4 = "MerchandisePurchasedSelectListActivity";
+	private String logTag = "MerchandisePurchasedSelectListActivity";
 	private Timer hideTipTimer = null;
 	BorrowInService purchaseService = null;
 	private TitleBarView titleBar;

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class PurchasedOrderList extends BaseListActivity {
 
-	private String logTag5 = "PurchasedOrderList";
+	private String logTag = "PurchasedOrderList";
 
 	BuyOrderService orderService = null;
 
