@@ -118,7 +118,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 		
 	}
 
-	private void initData3() {
+	private void initQueryData() {
 		
 		pageSize = AppConstants.PAGE_SIZE;
 		dataService = new BorrowInService(this);
@@ -146,9 +146,9 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 		searchKey = "";
 		super.onCreate(savedInstanceState);
 		initViews();
-		// initViews must run first because it reads isRetailSale, and initData3 derives priceType
-		// from it. initData3 creates dataService before queryState uses it.
-		initData3();
+		// initViews must run first because it reads isRetailSale, and initQueryData derives priceType
+		// from it. initQueryData creates dataService before queryState uses it.
+		initQueryData();
 		
 		try {
 			dataService.queryState();
