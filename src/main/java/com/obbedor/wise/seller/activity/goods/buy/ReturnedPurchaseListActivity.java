@@ -488,11 +488,11 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 
 		// Config is requested before the first list load, and its response decides whether
 		// io_state is shown.
-		loadData2();
+		loadConfig();
 		reload();
 	}
 
-	private void loadData2() {
+	private void loadConfig() {
 		try {
 			purchaseReturnService.queryConfig();
 		} catch (JSONException e) {
