@@ -103,8 +103,8 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 			if (field == 1 && "1".equals(saleType)) {
 				// 检查商品库存
 				JSONArray detailList = (JSONArray) packageItem.get(PackageKeys.PACKAGE_DETAIL);
-				String obj = packageItem.get("PTId").toString();
-				boolean result = checkStock(curVal,detailList,obj,true);
+				String packageId = packageItem.get("PTId").toString();
+				boolean result = checkStock(curVal,detailList,packageId,true);
 				if(result){
 					if (1 != oweState) {
 						return "库存不足，无法继续销售";
@@ -126,13 +126,13 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 	public static String formatAmount(String unitRatio, String unitName,
 			String mainName, String curCount) {
 
-		int v1 = StringUtils.toInt(unitRatio);
+		int ratio = StringUtils.toInt(unitRatio);
 		int curCountInt = StringUtils.toInt(curCount);
 		double count = StringUtils.toDouble(curCount);
-		if (v1 == 0)
-			v1 = 1;
-		curCountInt = curCountInt / v1;
-		double curCountResult = count - (v1 * curCountInt);
+		if (ratio == 0)
+			ratio = 1;
+		curCountInt = curCountInt / ratio;
+		double curCountResult = count - (ratio * curCountInt);
 		if (0 < curCountResult) {
 			curCount = curCountInt + unitName + StringUtils.formatNumber(curCountResult) + mainName;
 		} else {
