@@ -291,12 +291,12 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
 
         ((TextView)findViewById(R.id.tv_sale_total)).setText("共计" + pdArray.length() + "件商品" + "    合计" + StringUtils.formatAmount(getStringOrEmpty(saleDetail, ProductKeys.TOTAL_AMOUNT)) + "元");
 
-    String str;
+    String otherFee;
     if(saleDetail.has(ProductKeys.OTHER_FEE))
-        str = saleDetail.getString(ProductKeys.OTHER_FEE);
+        otherFee = saleDetail.getString(ProductKeys.OTHER_FEE);
     else
-        str = "";
-    ((FormEditText) findViewById(R.id.otherFee)).setText(str);
+        otherFee = "";
+    ((FormEditText) findViewById(R.id.otherFee)).setText(otherFee);
     ((FormEditText) findViewById(R.id.fareceAmt)).setText(getStringOrEmpty(saleDetail, ProductKeys.RECEIVE_AMT));
     ((FormEditText) findViewById(R.id.realAmt)).setText(getStringOrEmpty(saleDetail, ProductKeys.REAL_AMT));
 
