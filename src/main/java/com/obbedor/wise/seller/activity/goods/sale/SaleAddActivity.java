@@ -2426,10 +2426,10 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 							startPayment();
 						}
 					} else if ("ACT_Config_TaxRate_Sale".equals(response.getAction())) {
-						JSONObject object0 = response.getData();
-						isOpenSaleTaxRate = object0.getJSONObject("Data").getInt("ConfigValue");
+						JSONObject obj = response.getData();
+						isOpenSaleTaxRate = obj.getJSONObject("Data").getInt("ConfigValue");
 						if (isOpenSaleTaxRate == 1) {
-							defaultSaleTaxRate = object0.getJSONObject("Data").getString("TaxRate");
+							defaultSaleTaxRate = obj.getJSONObject("Data").getString("TaxRate");
 							taxRate = defaultSaleTaxRate;
 						} else {
 							// With the tax rate off, new rows use a 0 rate; the static taxRate
