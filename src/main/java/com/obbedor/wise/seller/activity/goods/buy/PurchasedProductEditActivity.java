@@ -503,7 +503,7 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 		double t1 = StringUtils.toDouble(stockCount);
 
 		if(r != 0){
-			t = (int)t/r;
+			t = t/r;
 		}
 
 		// y is what is left after taking whole units, measured in main units; only a positive

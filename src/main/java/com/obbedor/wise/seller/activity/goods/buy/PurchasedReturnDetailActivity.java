@@ -214,7 +214,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements
 			Map map = new HashMap();
 			Iterator<String> keys = receiveProduct.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				// Every product value is stored as text from StringUtils.toText, so the row code
 				// reads them with toString and string compares.
 				map.put(key, StringUtils

@@ -1195,7 +1195,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 				}else{
 					//从序列号页面返回且未选择序列号时，取消该商品的勾选
 					if(requestCode == 1 && this.dataList.size() != 0  && StringUtils.isNotEmpty(currentSnProductId)){
-						if(isSnPending((String) currentSnProductId)){
+						if(isSnPending(currentSnProductId)){
 							ImageView checkIcon = (ImageView)snItemView.findViewById(R.id.check_icon);
 							LinearLayout moreInfo = (LinearLayout)snItemView.findViewById(R.id.more_info);
 							moreInfo.setVisibility(View.GONE);

@@ -54,7 +54,7 @@ public class ProductPackageInfoActivity extends BaseActivity {
 							// a line.
 							v.findViewById(R.id.first_line).setVisibility(View.GONE);
 						}
-						JSONObject item = (JSONObject)list.getJSONObject(i);
+						JSONObject item = list.getJSONObject(i);
 						
 						String ProductName =  PermissionUtil.getJsonValue(item, "ProductName");
 						String PTPrice = PermissionUtil.getJsonValue(item, "PTPrice");

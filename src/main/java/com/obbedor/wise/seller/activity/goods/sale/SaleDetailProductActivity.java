@@ -147,7 +147,7 @@ public class SaleDetailProductActivity extends BaseActivity implements ImageLoad
                 // A ratio of 0 skips the integer division, which would otherwise throw
                 // ArithmeticException.
                 if (unitRatio != 0) {
-                    sCounts = (int) (secondSalesCounts / unitRatio);
+                    sCounts = secondSalesCounts / unitRatio;
                 }
                 // With stock "25" and ratio 12: sCounts = 2 and fCounts = 25 - 24 = 1. The text
                 // becomes "2" + unitName + "1.0" + base unit name. The remainder prints as a
