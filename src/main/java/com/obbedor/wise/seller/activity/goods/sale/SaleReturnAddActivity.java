@@ -763,7 +763,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 
 					defaultReturnPrice = getStringValue(productDetailObj, ProductKeys.SALE_PRICE);
 					
-					defaultReturnPrice = StringUtils.objToString((Object)defaultReturnPrice);
+					defaultReturnPrice = StringUtils.objToString(defaultReturnPrice);
 					
 					defaultReturnPrice = StringUtils.toDouble(defaultReturnPrice) * shipPost +"";
 					
@@ -799,7 +799,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 
 					item.put(ReturnItemKeys.TAX_RATE,rateDou);
 
-					item.put(ReturnItemKeys.REMARK, StringUtils.objToString((Object)getStringValue(productDetailObj,ProductKeys.REMARK)));
+					item.put(ReturnItemKeys.REMARK, StringUtils.objToString(getStringValue(productDetailObj,ProductKeys.REMARK)));
 					// Tax is amount times rate over 100. Example: 90.00 × 2 = 180 at rate 13 gives
 					// tax 23.4 and 203.4 after tax.
 					item.put(ReturnItemKeys.AFTER_TAX_AMOUNT, needReurnAmt*rateDou/100.0+needReurnAmt);
