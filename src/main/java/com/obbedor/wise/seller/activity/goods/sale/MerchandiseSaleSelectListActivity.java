@@ -293,7 +293,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 		
 		//商品数据取出
 		String currentProductCode = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.PRODUCT_CODE);//商品编号
-		String currentUnitId = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.SN_MANAGE);
+		String currentSnManage = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.SN_MANAGE);
 		String currentProductUnit = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.UNIT_ID);
 		String currentProductName = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.PRODUCT_NAME);//商品名称 
 		String currentProductId = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.PRODUCT_ID);//商品主键
@@ -342,10 +342,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 		Map item;
 		// Only these two callers add an item; for any other callerClassName nothing is added.
 		if(PurchasedReturnAddActivity.class.getName().equals(callerClassName)){//采购退货
-			item = MerchandiseSaleSelectListActivity.buildReturnItem(currentUnitId, TaxRate, TaxAmt, AfterTaxAmt,currentProductCode,currentProductUnit, currentProductName,currentProductId,lastSaleAmount,unitPrice,count,currentContactId,currentSOBId,currentProductUnitName,IsDecimal,CurStoreCount,UnitRatio);
+			item = MerchandiseSaleSelectListActivity.buildReturnItem(currentSnManage, TaxRate, TaxAmt, AfterTaxAmt,currentProductCode,currentProductUnit, currentProductName,currentProductId,lastSaleAmount,unitPrice,count,currentContactId,currentSOBId,currentProductUnitName,IsDecimal,CurStoreCount,UnitRatio);
 			MerchandiseSaleSelectListActivity.selectedItems.add(item);
 		}else if(SaleAddActivity.class.getName().equals(callerClassName)){//销售开单
-			item = MerchandiseSaleSelectListActivity.buildSaleItem(refPrice, currentUnitId, TaxRate, TaxAmt, AfterTaxAmt,currentProductCode,currentProductUnit, currentProductName,currentProductId,lastSaleAmount,unitPrice,count,currentContactId,currentSOBId,currentProductUnitName,IsDecimal,CurStoreCount,low_price,UnitRatio);
+			item = MerchandiseSaleSelectListActivity.buildSaleItem(refPrice, currentSnManage, TaxRate, TaxAmt, AfterTaxAmt,currentProductCode,currentProductUnit, currentProductName,currentProductId,lastSaleAmount,unitPrice,count,currentContactId,currentSOBId,currentProductUnitName,IsDecimal,CurStoreCount,low_price,UnitRatio);
 			MerchandiseSaleSelectListActivity.selectedItems.add(item);
 			
 			// A sale below the lowest price is added anyway and only warned about here;
