@@ -782,8 +782,8 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 				EditText etPrice = (EditText) currentItemView.findViewById(R.id.price);
 				// A non-zero SN_MANAGE value means the product is tracked by serial number, so its
 				// count becomes the number of serials returned.
-				int iPdroductId = StringUtils.toInt(""+((Map)dataList.get(selectedPosition)).get(MerchandiseSelectAdapter.SN_MANAGE));
-				if(iPdroductId != 0){
+				int iSnManage = StringUtils.toInt(""+((Map)dataList.get(selectedPosition)).get(MerchandiseSelectAdapter.SN_MANAGE));
+				if(iSnManage != 0){
 					etAmount.setText(""+snJSONArrayPerMerchandise.length());
 					updateSelectedItem(((Map) dataList.get(selectedPosition)).get(MerchandiseSelectAdapter.PRODUCT_ID).toString(),
 							etAmount.getText().toString(), 
