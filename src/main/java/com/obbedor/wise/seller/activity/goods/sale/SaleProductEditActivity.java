@@ -172,7 +172,7 @@ public class SaleProductEditActivity extends BaseActivity implements
 
         titleBar.setTitle("销售商品");
         ((TextView) findViewById(R.id.title)).setText("销售信息");
-        titleBar.setRightButton(R.drawable.title_finish_btn,new SaveClickListener2(this), "保存");
+        titleBar.setRightButton(R.drawable.title_finish_btn,new SaveClickListener(this), "保存");
         findViewById(R.id.delete_product).setOnClickListener(new DeleteClickListener(this));
         if (getIntent().hasExtra("RefPrice")) {//参考价
             refPrice = getIntent().getStringExtra("RefPrice");
@@ -865,10 +865,10 @@ public class SaleProductEditActivity extends BaseActivity implements
     }
 
     /** "保存": checks the fields (stock, lowest price) and writes the line back into the sale. */
-    static class SaveClickListener2 implements View.OnClickListener {
+    static class SaveClickListener implements View.OnClickListener {
         private final SaleProductEditActivity activity;
 
-        SaveClickListener2(SaleProductEditActivity activity) {
+        SaveClickListener(SaleProductEditActivity activity) {
             this.activity = activity;
         }
 
