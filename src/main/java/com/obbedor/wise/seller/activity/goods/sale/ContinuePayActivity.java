@@ -152,7 +152,7 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        prefs = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        prefs = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
 
         titleBar = (TitleBarView) findViewById(R.id.titleBar);
         titleBar.setTitle("继续支付");
