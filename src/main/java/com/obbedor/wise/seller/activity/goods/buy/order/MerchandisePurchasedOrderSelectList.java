@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 
 
-	private String logTag4 = "MerchandisePurchasedSelectListActivity";
+	private String logTag = "MerchandisePurchasedSelectListActivity";
 	private Timer hideTipTimer = null;
 	BorrowInService purchaseService = null;
 	private TitleBarView titleBar;
@@ -672,7 +672,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 		// Request 0 is the barcode scan; -1 is Activity.RESULT_OK. The scanned text replaces the
 		// search and reloads.
 		if(requestCode == 0){ 
-			if(resultCode == -1){ 
+			if(resultCode == RESULT_OK){ 
 				String isbn = data.getStringExtra("SCAN_RESULT"); //扫码时之前输入的内容将会被清除
 				searchEdit.setText(isbn);
 				barCode = searchEdit.getText().toString();
@@ -782,8 +782,8 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 				EditText etPrice = (EditText) currentItemView.findViewById(R.id.price);
 				// A non-zero SN_MANAGE value means the product is tracked by serial number, so its
 				// count becomes the number of serials returned.
-				int iPdroductId = StringUtils.toInt(""+((Map)dataList.get(selectedPosition)).get(MerchandiseSelectAdapter.SN_MANAGE));
-				if(iPdroductId != 0){
+				int iSnManage = StringUtils.toInt(""+((Map)dataList.get(selectedPosition)).get(MerchandiseSelectAdapter.SN_MANAGE));
+				if(iSnManage != 0){
 					etAmount.setText(""+snJSONArrayPerMerchandise.length());
 					updateSelectedItem(((Map) dataList.get(selectedPosition)).get(MerchandiseSelectAdapter.PRODUCT_ID).toString(),
 							etAmount.getText().toString(), 
