@@ -189,8 +189,8 @@ public class InventoryCountsDetailSNListActivity extends BaseListActivity implem
 		{
 			return;
 		}
-		// Request code 10 matches the scan launch in onClick. -1 is Activity.RESULT_OK.
-		if (requestCode == 10 && resultCode == -1)
+		// Request code 10 matches the scan launch in onClick.
+		if (requestCode == 10 && resultCode == RESULT_OK)
 		{
 			String result = data.getStringExtra("SCAN_RESULT");
 			searchKeyEdit.setText(result);
