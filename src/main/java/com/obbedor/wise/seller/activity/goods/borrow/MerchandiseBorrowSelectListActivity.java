@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -113,7 +114,7 @@ public class MerchandiseBorrowSelectListActivity extends BaseListActivity {
 			Class bill = Class.forName(getIntent().getStringExtra("class"));
 			List items = (List) bill.getField(isBorrowIn ? "productList" : "borrowItems").get(null);
 			items.add(item);
-			ToastUtil.show(this, "已添加：" + item.get("ProductName"), 0);
+			ToastUtil.show(this, "已添加：" + item.get("ProductName"), Toast.LENGTH_SHORT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

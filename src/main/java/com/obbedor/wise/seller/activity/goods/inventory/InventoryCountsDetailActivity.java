@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.model.ServerResponse;
@@ -70,7 +71,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
     	{
     		ToastUtil.show(this, 
     				getResources().getString(R.string.no_perm),
-    				 1);
+    				 Toast.LENGTH_LONG);
     		finish();
     		return;
     	}

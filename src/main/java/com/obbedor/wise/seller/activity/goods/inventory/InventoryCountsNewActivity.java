@@ -395,7 +395,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 				it1.putExtra("WarehouseId", warehouseId);
 				startActivityForResult(it1, 2);
 			} else {
-				ToastUtil.show(InventoryCountsNewActivity.this, "请先选择仓库",1);
+				ToastUtil.show(InventoryCountsNewActivity.this, "请先选择仓库",Toast.LENGTH_LONG);
 			}
 			break;
 		// This button is only visible while the list has items (see refreshView), so no warehouse
@@ -874,7 +874,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 				submitting = true;
 				service.saveInventory(billId, billNo, busiDate, countStatus, operatorId, remark, warehouseId, scannedItems, branchId);
 			}else {
-				ToastUtil.show(InventoryCountsNewActivity.this, getResources().getString(R.string.same_submit_tip), 1);
+				ToastUtil.show(InventoryCountsNewActivity.this, getResources().getString(R.string.same_submit_tip), Toast.LENGTH_LONG);
 			}
 			
 		} catch (JSONException e) {

@@ -220,7 +220,7 @@ public class InventoryQueryDetailActivity extends BaseActivity implements View.O
                 , PermissionUtil.VIEW_PERMISSION);
         if (!hasPerm) {
             ToastUtil.show(this, getResources().getString(
-                    R.string.no_perm), 1);
+                    R.string.no_perm), Toast.LENGTH_LONG);
             this.finish();
         }
         configService = new BorrowInService(this);

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -71,7 +72,7 @@ public class InventoryQueryListActivity extends BaseListActivity {
 		menuView = slidingMenu.getMenu();
 		
         if (!PermissionUtil.hasPermission(permissionCode,PermissionUtil.PERM_QUERY)) {
-        	ToastUtil.showToast(this, this.getResources().getString(R.string.no_perm), 1);
+        	ToastUtil.showToast(this, this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
         	finish();
 		}
         

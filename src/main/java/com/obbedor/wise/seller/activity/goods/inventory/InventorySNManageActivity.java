@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -245,7 +246,7 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
                 String snno = existingSnArray.getJSONObject(i).getString("SerialNo");
                 if(snNo.toLowerCase(Locale.getDefault()).equals(snno.toLowerCase())){
                     if(!existingSnArray.getJSONObject(i).getString("SerialType").equals("2")) {
-                        ToastUtil.showToast(this, snNo +"序列号已添加", 1);
+                        ToastUtil.showToast(this, snNo +"序列号已添加", Toast.LENGTH_LONG);
                         return "2";
                     }
                 }
@@ -255,7 +256,7 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
 			for(int i = 0; i < snItems.size(); i ++){
 				if(snNo.toLowerCase(Locale.getDefault()).equals(((SnItemView)snItems.get(i)).getSnText().toLowerCase())){
                     if(!((SnItemView)snItems.get(i)).getIsDel()){
-                        ToastUtil.showToast(this, snNo +"序列号已添加", 1);
+                        ToastUtil.showToast(this, snNo +"序列号已添加", Toast.LENGTH_LONG);
                         return "2";
                     }
                 }
@@ -403,7 +404,7 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
                         return;
                     }
                     if(isDuplicateSn(checkSn)){
-                        ToastUtil.showToast(this, checkSn +"序列号已添加", 1);
+                        ToastUtil.showToast(this, checkSn +"序列号已添加", Toast.LENGTH_LONG);
                         return;
                     }
                     checkNo = StringUtils.incrementNumber(checkNo);
@@ -448,7 +449,7 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
     private void afterAddSn(){
     	if(!bulkMode){
     		snEditText.setText("");
-    		ToastUtil.showToast(this, "添加成功", 1);
+    		ToastUtil.showToast(this, "添加成功", Toast.LENGTH_LONG);
             remarkEditText.clearFocus();
             snEditText.clearFocus();
             SnItemView snItem = new SnItemView(this);
@@ -469,7 +470,7 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
     	}else{
     		prefixEditText.setText("");
     		countEditText.setText("");
-            ToastUtil.showToast(this, "添加成功", 1);
+            ToastUtil.showToast(this, "添加成功", Toast.LENGTH_LONG);
             // This is set before the new rows are added, so bulkCount is added explicitly.
             snCountView.setText(""+(this.snItems.size()+bulkCount-deletedCount));
             // addSn advanced startNo past the batch, so it is read again from the field before the
@@ -604,7 +605,7 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
 							// 序列号不存在，添加sn
 							this.afterAddSn();
 						}else{
-							ToastUtil.showToast(this, "序列号已存在", 1);
+							ToastUtil.showToast(this, "序列号已存在", Toast.LENGTH_LONG);
 							return;
 						}
 					}else if("ACT_Product_QuerySnList".equals(sr.getAction())){
@@ -626,7 +627,7 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
                         } else {
                             // The screen stays open, so the user can delete the listed numbers and
                             // press back again.
-                            ToastUtil.showToast(this, dataJson.getString("SnExistListMessage") + "序列号已存在,请删除", 1);
+                            ToastUtil.showToast(this, dataJson.getString("SnExistListMessage") + "序列号已存在,请删除", Toast.LENGTH_LONG);
                             return;
                         }
                     }

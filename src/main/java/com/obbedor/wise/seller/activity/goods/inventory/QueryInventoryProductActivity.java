@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ToastUtil;
@@ -101,11 +102,11 @@ public class QueryInventoryProductActivity extends BaseActivity implements OnCli
             // DATA must be an object holding a boolean HasData. The screen closes only on a match
             // and otherwise stays open for another search.
             if(lastResult.getJSONObject(ServerResponse.DATA).getBoolean("HasData")) {
-                ToastUtil.showToast(QueryInventoryProductActivity.this, "扫描到商品", 1);
+                ToastUtil.showToast(QueryInventoryProductActivity.this, "扫描到商品", Toast.LENGTH_LONG);
                 QueryInventoryProductActivity.this.finish();
             }
             else{
-                ToastUtil.showToast(QueryInventoryProductActivity.this, "未扫描到商品", 1);
+                ToastUtil.showToast(QueryInventoryProductActivity.this, "未扫描到商品", Toast.LENGTH_LONG);
             }
         } catch (JSONException e){
             e.printStackTrace();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -217,7 +218,7 @@ public class StockRunningListActivity extends BaseListActivity {
         if (!"0".equals(formType)) {
             // Without permission to see another user's bill, a toast is shown and nothing opens.
             if (!PermissionUtil.canViewBill(userId, BusiUserName, BusiUserId)) {
-                ToastUtil.show(this, "对不起，您当前无权限查看他人单据", 1);
+                ToastUtil.show(this, "对不起，您当前无权限查看他人单据", Toast.LENGTH_LONG);
                 return;
             }
         }

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.model.AppSession;
@@ -218,7 +219,7 @@ public class QuerySnActivity extends BaseListActivity implements View.OnClickLis
 		// finish() does not return early, so the rest of this method still runs; menuView must
 		// already exist above this point.
 		if(!PermissionUtil.hasPermission(permissionCode,PermissionUtil.PERMISSION_VIEW)){
-			ToastUtil.show(this, this.getResources().getString(R.string.no_perm), 1);
+			ToastUtil.show(this, this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			this.finish();
 		}
 		

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -276,7 +277,7 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
     final void saveSelection(){
         if(selectedProducts == null || selectedProducts.size() == 0)
         {
-            ToastUtil.show(baseContext, "请选择商品", 1);
+            ToastUtil.show(baseContext, "请选择商品", Toast.LENGTH_LONG);
         }
         else
         {
@@ -510,7 +511,7 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
                     }
                     else{
                         if(PermissionUtil.getEditionType() != 2) {
-                            ToastUtil.show(baseAct, "库存不足，继续调拨将会导致负库存", 1);
+                            ToastUtil.show(baseAct, "库存不足，继续调拨将会导致负库存", Toast.LENGTH_LONG);
                         }
                     }
                 }

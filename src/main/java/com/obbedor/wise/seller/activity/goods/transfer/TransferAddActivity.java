@@ -344,7 +344,7 @@ public class TransferAddActivity extends BaseActivity implements
 				return false;
 			} else {
 				if (PermissionUtil.getVersionType() != 2) {
-					ToastUtil.show(this, "库存不足，继续调拨将会导致负库存", 1);
+					ToastUtil.show(this, "库存不足，继续调拨将会导致负库存", Toast.LENGTH_LONG);
 				}
 			}
 		}
@@ -878,7 +878,7 @@ public class TransferAddActivity extends BaseActivity implements
 					currentProduct = null;
 				}
 			} else {
-				ToastUtil.show(this, "未扫描到商品", 1);
+				ToastUtil.show(this, "未扫描到商品", Toast.LENGTH_LONG);
 			}
 
 		} catch (JSONException e) {
@@ -995,7 +995,7 @@ public class TransferAddActivity extends BaseActivity implements
 					
 				} else {
 					ToastUtil.show(this,
-							this.getResources().getString(R.string.same_submit_tip), 1);
+							this.getResources().getString(R.string.same_submit_tip), Toast.LENGTH_LONG);
 				}
 			}
 		} else {
@@ -1125,7 +1125,7 @@ public class TransferAddActivity extends BaseActivity implements
 			titleBar.setBtnRightFirst(false);
 		}
 		if(StringUtils.isNotEmpty(tranId) && hasDisabledProduct) {
-			ToastUtil.show(this, "已为您过滤原单据中停用的商品。", 1);
+			ToastUtil.show(this, "已为您过滤原单据中停用的商品。", Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1321,7 +1321,7 @@ public class TransferAddActivity extends BaseActivity implements
 		// when both sides are the same branch.
 		case R.id.operator:
 			if(StringUtils.isEmpty(inBranchId) || StringUtils.isEmpty(outBranchId)) {
-				ToastUtil.show(this, "请先选择出库仓库和入库仓库", 1);
+				ToastUtil.show(this, "请先选择出库仓库和入库仓库", Toast.LENGTH_LONG);
 			} else {
 				intent = new Intent();
 				String operatorId = operatorView.getSelectValue();

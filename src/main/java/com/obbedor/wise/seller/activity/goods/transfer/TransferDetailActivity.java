@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -58,7 +59,7 @@ public class TransferDetailActivity extends BaseActivity implements OnClickListe
 	
 	private void initView(){
 		if(!PermissionUtil.hasPermission(permissionCode, PermissionUtil.VIEW_PERM)){
-			ToastUtil.showToast(TransferDetailActivity.this, getResources().getString(R.string.no_perm), 1);
+			ToastUtil.showToast(TransferDetailActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
 			return;
 		}
@@ -256,7 +257,7 @@ public class TransferDetailActivity extends BaseActivity implements OnClickListe
 							state = resp.getData().getInt(ServerResponse.DATA);
 						}
 					}else if("ACT_Transfer_RemoveTransfer".equals(resp.getAction())){
-						ToastUtil.showToast(TransferDetailActivity.this, resp.getData().getString(ServerResponse.MESSAGE), 1);
+						ToastUtil.showToast(TransferDetailActivity.this, resp.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 						this.findViewById(R.id.delete_tran).setVisibility(View.GONE);
 						// Flags the list screen to reload after the document is voided.
 						BaseListActivity.needReload = true;

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -49,7 +50,7 @@ public class TransferListActivity extends BaseListActivity
     {
     	pageSize = AppConstants.PAGE_SIZE;
 		if (!(PermissionUtil.hasPermission(permissionCode,PermissionUtil.PERM_QUERY))){
-			ToastUtil.show(this,getResources().getString(R.string.no_perm),1);
+			ToastUtil.show(this,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			this.finish();
 		}
 
@@ -308,7 +309,7 @@ public class TransferListActivity extends BaseListActivity
 							state = response.getData().getInt(ServerResponse.STATE);
 						}
                     } else if ("ACT_Transfer_RemoveTransfer".equals(response.getAction())) {
-                    	ToastUtil.show(this, response.getData().getString(ServerResponse.MESSAGE),1);
+                    	ToastUtil.show(this, response.getData().getString(ServerResponse.MESSAGE),Toast.LENGTH_LONG);
                 		// Reloads so the voided order shows its new status.
                 		this.reload();
                     } else if(ActionConstants.ERROR_ACTION.equals(response.getAction())) {

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ImageLoader.ImageLoadListener;
@@ -376,7 +377,7 @@ public class TransferProductEditActivity extends BaseActivity implements ImageLo
 						alert("库存不足，无法继续调拨");
 						return;
 					} else if (PermissionUtil.getPermissionLevel() != 2) {
-						ToastUtil.show(TransferProductEditActivity.this,"库存不足，继续调拨将会导致负库存", 1);
+						ToastUtil.show(TransferProductEditActivity.this,"库存不足，继续调拨将会导致负库存", Toast.LENGTH_LONG);
 					}
 				}
 				// position indexes the caller's shared item list, so this edits the row in place

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -51,7 +52,7 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 		
 		busiDetailId = this.getIntent().getStringExtra("BusiDetailId");
 		if(!PermissionUtil.hasPermission(permCode,PermissionUtil.VIEW_PERMISSION)){
-			ToastUtil.showToast(this,getResources().getString(R.string.no_perm), 1);
+			ToastUtil.showToast(this,getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			// finish() does not return, so the set-up below still runs after the toast.
 			this.finish();
 		}

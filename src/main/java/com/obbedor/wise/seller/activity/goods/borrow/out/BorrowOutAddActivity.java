@@ -124,7 +124,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 					if ("ACT_BorrowOut_Save".equals(serverResponse
 							.getAction())) {
 						String msg = response.getString(ServerResponse.MESSAGE);
-						Toast.makeText(this, msg, 1).show();
+						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 						selectedSerialIdList = null;
 						perSelectedSerialIds = null;
 						restartActivity();
@@ -682,7 +682,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 				}
 			} else {
 				ToastUtil.show(BorrowOutAddActivity.this, "未扫描到商品",
-						1);
+						Toast.LENGTH_LONG);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

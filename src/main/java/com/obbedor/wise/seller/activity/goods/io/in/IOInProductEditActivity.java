@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.DateUtil;
@@ -190,7 +191,7 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
             if(productType!=0&&isOpenSn) { //商品是序列号商品
                 //判断商品数量是不是等于序列号的数量
                 if((snList==null&&StringUtils.toInt(inCount)!=0)||(snList!=null&&StringUtils.toInt(inCount)!=snList.length())){
-                    ToastUtil.showToast(this, "该商品入库数量与序列号数量不一致，请维护序列号！", 1);
+                    ToastUtil.showToast(this, "该商品入库数量与序列号数量不一致，请维护序列号！", Toast.LENGTH_LONG);
                     return;
                 }
                 ((Map) IOInAddActivity.itemList.get(position)).put("SNList",snList);

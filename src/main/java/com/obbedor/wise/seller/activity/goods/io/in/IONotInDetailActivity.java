@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -227,7 +228,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 	private void initViews(){
 
 		if(!PermissionUtil.hasPermission(inMenuId,PermissionUtil.PERM_VIEW)){
-			ToastUtil.show(IONotInDetailActivity.this,getResources().getString(R.string.no_perm),1);
+			ToastUtil.show(IONotInDetailActivity.this,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			finish();
 			return;
 		}
@@ -435,7 +436,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 				public void onClick(View view) {
 
 					if(!PermissionUtil.hasPermission(inMenuId,PermissionUtil.PERM_IO_IN)){
-						ToastUtil.show(IONotInDetailActivity.this,getResources().getString(R.string.no_perm),1);
+						ToastUtil.show(IONotInDetailActivity.this,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 					}
 
 					else{
@@ -507,7 +508,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 							count = StringUtils.toDouble(amount.getText().toString());
 
 						if(count <= 0){
-							ToastUtil.show(IONotInDetailActivity.this,"入库数量必须大于0。", 1);
+							ToastUtil.show(IONotInDetailActivity.this,"入库数量必须大于0。", Toast.LENGTH_LONG);
 							return;
 						}
 
@@ -681,13 +682,13 @@ public class IONotInDetailActivity extends BaseActivity implements
 	 */
 	final void submitInStock(){
 		if(!PermissionUtil.hasPermission(inMenuId,PermissionUtil.PERM_IO_IN)){
-			ToastUtil.show(IONotInDetailActivity.this,getResources().getString(R.string.no_perm),1);
+			ToastUtil.show(IONotInDetailActivity.this,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			return;
 		}
 
 		try {
 			if(selectedCount == 0){
-				ToastUtil.show(IONotInDetailActivity.this,"请选择入库商品。", 1);
+				ToastUtil.show(IONotInDetailActivity.this,"请选择入库商品。", Toast.LENGTH_LONG);
 				return;
 			}
 
@@ -712,14 +713,14 @@ public class IONotInDetailActivity extends BaseActivity implements
 					String amount = ((EditText)itemview.findViewById(R.id.amount)).getText().toString();
 					String pName = ((TextView)itemview.findViewById(R.id.product_name)).getText().toString();
 					if(StringUtils.toDouble(amount) <= 0){
-						ToastUtil.show(IONotInDetailActivity.this,"商品["+pName+"]的入库数量必须大于0。", 1);
+						ToastUtil.show(IONotInDetailActivity.this,"商品["+pName+"]的入库数量必须大于0。", Toast.LENGTH_LONG);
 						return;
 					}
 					// Row j of itemViews is matched with detailItems.get(j), so both lists must
 					// keep the order renderMerchandise built them in.
 					if (((Map) detailItems.get(j)).containsKey(IOKeys.IS_DECIMAL) && "0".equals(((Map) detailItems.get(j)).get(IOKeys.IS_DECIMAL).toString())) {// 是否支持小数
 						if(StringUtils.isNotEmpty(amount) && !DateUtil.isInteger(amount)){
-							ToastUtil.show(IONotInDetailActivity.this,"商品[" + pName + "]的入库数量必须输入整数。", 1);
+							ToastUtil.show(IONotInDetailActivity.this,"商品[" + pName + "]的入库数量必须输入整数。", Toast.LENGTH_LONG);
 							return;
 						}
 					}
@@ -754,7 +755,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 						String proName = merchandise.getJSONObject(merchandise.length()-1).getString(IOKeys.PRODUCT_NAME);
 						String noReceived = merchandise.getJSONObject(merchandise.length()-1).getString(IOKeys.NOT_IN_COUNT);
 						if(StringUtils.toDouble(amount)>StringUtils.toDouble(noReceived)){
-							ToastUtil.show(IONotInDetailActivity.this,"商品[" + proName + "]入库数量已大于未入库数量！", 1);
+							ToastUtil.show(IONotInDetailActivity.this,"商品[" + proName + "]入库数量已大于未入库数量！", Toast.LENGTH_LONG);
 							return;
 						}
 					}else{
@@ -774,7 +775,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 							flag = true;
 						if(!flag)
 						{
-							ToastUtil.show(IONotInDetailActivity.this,"商品[" + proName + "]入库数量与序列号数量不一致，请维护序列号！", 1);
+							ToastUtil.show(IONotInDetailActivity.this,"商品[" + proName + "]入库数量与序列号数量不一致，请维护序列号！", Toast.LENGTH_LONG);
 							return;
 						}
 					}
@@ -801,7 +802,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 			if(!LoginActivity.login_flag){
 				if(!appFlag){ // 离线状态操作
 					if(!offlineAllowed){
-						ToastUtil.show(IONotInDetailActivity.this,"当前处于离线状态，不允许进行出入库操作", 1);
+						ToastUtil.show(IONotInDetailActivity.this,"当前处于离线状态，不允许进行出入库操作", Toast.LENGTH_LONG);
 						new ConnectionCheckTask().execute(new String[]{""});
 						NFlag = false;
 					}
@@ -1216,7 +1217,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 						if(success){
 							openIoDetail(ioJson.toString());
 						}else{
-							ToastUtil.show(IONotInDetailActivity.this, responseObj.getData().getString(ServerResponse.MESSAGE), 1);
+							ToastUtil.show(IONotInDetailActivity.this, responseObj.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 						}
 					}else if("SystemConfig.SysConfigValue".equals(responseObj.getActionName())){
 						JSONObject dataObj = responseObj.getData().getJSONObject("Data");

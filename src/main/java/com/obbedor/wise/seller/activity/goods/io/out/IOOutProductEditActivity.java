@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.DateUtil;
@@ -189,7 +190,7 @@ public class IOOutProductEditActivity extends BaseActivity implements ImageLoade
                             IOOutAddActivity.productList.get(getIntent().getIntExtra("Position", 1)).put("SNList", serialNumberList);
                             IOOutAddActivity.productList.get(getIntent().getIntExtra("Position", 1)).put("IOCount", serialNumberList.length());
                         }else{
-                            ToastUtil.show(IOOutProductEditActivity.this,"该商品出库数量与序列号数量不一致，请维护序列号！",1);
+                            ToastUtil.show(IOOutProductEditActivity.this,"该商品出库数量与序列号数量不一致，请维护序列号！",Toast.LENGTH_LONG);
                             // Returning here keeps the screen open without touching productList.
                             return;
                         }
