@@ -50,7 +50,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 	com.obbedor.app.core.common.ActionConstants loadingHelper = null;
 	private ImageView allSelectImage,gainsSelectImage,lossesSelectImage;
 	private ViewPager viewPager;
-	private int currentTab3 = 1;//1:全部 2：盘盈 3：盘亏
+	private int tabCode = 1;//1:全部 2：盘盈 3：盘亏
 	private String takBillId = "";
 	private View menuView = null;
 	@Override
@@ -117,13 +117,13 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 	
 	private void updateTabColors()
 	{
-		if(1==currentTab3)
+		if(1==tabCode)
 		{
 			((Button)findViewById(R.id.all_btn)).setTextColor(getResources().getColor(R.color.tab_select_line));
 			((Button)findViewById(R.id.gains_btn)).setTextColor(getResources().getColor(R.color.black));
 			((Button)findViewById(R.id.losses_btn)).setTextColor(getResources().getColor(R.color.black));
 		}
-		else if(2==currentTab3)
+		else if(2==tabCode)
 		{
 			((Button)findViewById(R.id.all_btn)).setTextColor(getResources().getColor(R.color.black));
 			((Button)findViewById(R.id.gains_btn)).setTextColor(getResources().getColor(R.color.tab_select_line));
@@ -138,7 +138,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 	}
 	
 	/**
-	 * Sets only the page index. Callers set currentTab3 themselves.
+	 * Sets only the page index. Callers set tabCode themselves.
 	 */
 	public void setCurrentIndex(int index)
 	{
@@ -165,12 +165,12 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 	public void showEmptyState(boolean isEmpty) {
 		if(isEmpty)
         {
-        	if(1==currentTab3)
+        	if(1==tabCode)
         	{
         		firstPullDownView.setVisibility(View.GONE);
         		noDataView0.setVisibility(View.VISIBLE);
         	}
-        	else if(2==currentTab3)
+        	else if(2==tabCode)
         	{
         		secondPullDownView.setVisibility(View.GONE);
         		noDataView1.setVisibility(View.VISIBLE);
@@ -183,12 +183,12 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
         }
         else
         {
-        	if(1==currentTab3)
+        	if(1==tabCode)
         	{
         		firstPullDownView.setVisibility(View.VISIBLE);
         		noDataView0.setVisibility(View.GONE);
         	}
-        	else if(2==currentTab3)
+        	else if(2==tabCode)
         	{
         		secondPullDownView.setVisibility(View.VISIBLE);
         		noDataView1.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 		public void onPageSelected(int position) {
 			switch (position) {
 			case 0:
-				currentTab3 = 1;
+				tabCode = 1;
 				setCurrentIndex(0);
 				
 				allSelectImage.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 				updateTabColors();
 				break;
 			case 1:
-				currentTab3 = 2;
+				tabCode = 2;
 				setCurrentIndex(1);
 				
 				allSelectImage.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 				updateTabColors();
 				break;
 			case 2:
-				currentTab3 = 3;
+				tabCode = 3;
 				setCurrentIndex(2);
 				
 				allSelectImage.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 
 	@Override
 	public void reload() {
-		if(1==currentTab3)
+		if(1==tabCode)
     	{
     		pageNo0 = 1;
     		dataList0.clear();
@@ -299,7 +299,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
         		adapter0.notifyDataSetChanged();
         	}
     	}
-    	else if(2==currentTab3)
+    	else if(2==tabCode)
     	{
     		pageNo1 = 1;
     		dataList1.clear();
@@ -338,14 +338,14 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 			// Tab code and server type differ for the last two tabs. Tab 2 (overage) requests type
 			// 3 and tab 3 (shortage) requests type 2. createAdapter uses the same pairing, so
 			// change both together.
-			if(1==currentTab3)
+			if(1==tabCode)
 			{
 				// The loading flag is set before the request. A following onPageSelected for this
 				// tab then skips its own reload, so a button tap loads the page once, not twice.
 				loading0 = true;
 				takingService.queryTakProductList(takBillId,1, pageNo0, AppConstants.PAGE_SIZE);
 			}
-			else if(2==currentTab3)
+			else if(2==tabCode)
 			{
 				loading1 = true;
 				takingService.queryTakProductList(takBillId,3, pageNo1, AppConstants.PAGE_SIZE);
@@ -364,11 +364,11 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 	public ArrayAdapter createAdapter() {
 		// The type passed to the adapter mirrors requestData: tab 1 gets 1, tab 2 gets 3, tab 3
 		// gets 2.
-		if(1==currentTab3)
+		if(1==tabCode)
     	{
     		return new TakingListAdapter(InventoryCountsDetailActivity.this, dataList0, 1);
     	}
-		else if(2==currentTab3)
+		else if(2==tabCode)
     	{
 			return new TakingListAdapter(InventoryCountsDetailActivity.this, dataList1, 3);
     	}
@@ -381,7 +381,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 	@Override
 	public void prepareViews() {
 		// Fills the field list only for the current tab.
-		if(1==currentTab3)
+		if(1==tabCode)
 		{
 			fieldNames0.add(TakingListAdapter.DATE);
 			fieldNames0.add(TakingListAdapter.BILL_NO);
@@ -399,7 +399,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 			fieldNames0.add(TakingListAdapter.SHOW_MULTI_ICON);
 			fieldNames0.add(TakingListAdapter.OPEN_UNIT_CONVERSION);
 		}
-		else if(2==currentTab3)
+		else if(2==tabCode)
 		{
 			fieldNames1.add(TakingListAdapter.DATE);
 			fieldNames1.add(TakingListAdapter.BILL_NO);
@@ -497,7 +497,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.all_btn:
-			currentTab3 = 1;
+			tabCode = 1;
 			currentTab=0;
 			
 			allSelectImage.setVisibility(View.VISIBLE);
@@ -511,7 +511,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 			viewPager.setCurrentItem(currentTab);
 			break;
 		case R.id.gains_btn:
-			currentTab3 = 2;
+			tabCode = 2;
 			currentTab=1;
 			
 			allSelectImage.setVisibility(View.GONE);
@@ -523,7 +523,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 			viewPager.setCurrentItem(currentTab);
 			break;
 		case R.id.losses_btn:
-			currentTab3 = 3;
+			tabCode = 3;
 			currentTab=2;
 			
 			allSelectImage.setVisibility(View.GONE);
@@ -543,11 +543,11 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		List<Map<String, Object>> datalist = new ArrayList<Map<String,Object>>();
 		
-		if(1==currentTab3)
+		if(1==tabCode)
     	{
 			datalist = dataList0;
     	}
-		else if(2==currentTab3)
+		else if(2==tabCode)
     	{
 			datalist = dataList1;
     	}
