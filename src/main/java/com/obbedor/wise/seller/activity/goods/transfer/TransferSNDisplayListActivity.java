@@ -28,7 +28,7 @@ import org.json.JSONException;
 public class TransferSNDisplayListActivity extends BaseTabListActivity implements View.OnClickListener {
 	private String permCode = "100302";
 	com.obbedor.wise.seller.service.BorrowInService query = null;
-	private int currentTab4 = 0;
+	private int selectedTab = 0;
 	private String isOpenIO;//是否启用进出
 	private ViewPager viewPager;
 	private ImageView inSelectImage,outSelectImage;
@@ -63,7 +63,7 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 		titleBar.setRightFirstButton(R.drawable.title_search_btn,
 				new SearchClickListener(this),"查询序列号");
 
-        // At this point currentTab4 still has its field value; a value of -1 leaves both button
+        // At this point selectedTab still has its field value; a value of -1 leaves both button
         // colours unchanged.
         updateTabColors();
 
@@ -73,27 +73,27 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 		((Button)findViewById(R.id.in_btn)).setOnClickListener(this);
 		((Button)findViewById(R.id.out_btn)).setOnClickListener(this);
 		// isOpenIO is only assigned in initData; while it is null this takes the two-tab branch.
-		// "0" means a single list with tabType "0" (all), currentTab4 -1 and the tab header
+		// "0" means a single list with tabType "0" (all), selectedTab -1 and the tab header
 		// hidden.
 		if("0".equals(isOpenIO)){
 			tabType = "0";
-			currentTab4 = -1;
+			selectedTab = -1;
 			findViewById(R.id.header).setVisibility(View.GONE);
 		}else{
-			currentTab4 = 0;
+			selectedTab = 0;
 			tabType = "1";
 		}
 	}
 
 	private void updateTabColors() {
 
-		if(currentTab4 == 0 ){
+		if(selectedTab == 0 ){
 			//出库
 			((Button)findViewById(R.id.out_btn)).setTextColor(getResources()
 					.getColor(R.color.tab_select_line));
 			((Button)findViewById(R.id.in_btn)).setTextColor(getResources()
 					.getColor(R.color.black));
-		}else if(1 == currentTab4){
+		}else if(1 == selectedTab){
 			//入库
 			((Button)findViewById(R.id.out_btn)).setTextColor(getResources()
 					.getColor(R.color.black));
@@ -104,7 +104,7 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 
 	/**
 	 * Rebuilds the views before reloading so the adapter and lists match the tab now in
-	 * currentTab4.
+	 * selectedTab.
 	 */
 	private void refreshData(){
 
@@ -118,12 +118,12 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 	
 	@Override
 	public void showEmptyState(boolean isEmptyData) {
-		// currentTab4 -1 (single list) uses the first page's views, the same as the out tab.
+		// selectedTab -1 (single list) uses the first page's views, the same as the out tab.
 		if (isEmptyData) {
-			if(currentTab4==0){
+			if(selectedTab==0){
 				firstPullDownView.setVisibility(View.GONE);
 				noDataView0.setVisibility(View.VISIBLE);
-			}else if(1==currentTab4){
+			}else if(1==selectedTab){
 				secondPullDownView.setVisibility(View.GONE);
 				noDataView1.setVisibility(View.VISIBLE);
 			}else{
@@ -132,10 +132,10 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 			}
 			
 		} else {
-			if(currentTab4==0){
+			if(selectedTab==0){
 				firstPullDownView.setVisibility(View.VISIBLE);
 				noDataView0.setVisibility(View.GONE);
-			}else if(1==currentTab4){
+			}else if(1==selectedTab){
 				secondPullDownView.setVisibility(View.VISIBLE);
 				noDataView1.setVisibility(View.GONE);
 			}else{
@@ -149,9 +149,9 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 	@Override
 	public void initData() {
 		isOpenIO = this.getIntent().getStringExtra("IsOpenIO");
-		if(currentTab4==0){
+		if(selectedTab==0){
 			this.setPageIndex(0);
-		}else if(1==currentTab4){
+		}else if(1==selectedTab){
 			this.setPageIndex(1);
 		}else{
 			this.setPageIndex(0);
@@ -183,11 +183,11 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 	public void requestData() {
 		// Each tab pages by its own counter; the single list shares pageNo0 with the out tab.
 		try {
-			if(currentTab4==0){
+			if(selectedTab==0){
 				loading0 = true;
 				query.queryTransferSNList(busiDetailId, tabType, searchKeyword, pageNo0,
 						AppConstants.PAGE_SIZE);
-			}else if(1==currentTab4){
+			}else if(1==selectedTab){
 				loading1 = true;
 				query.queryTransferSNList(busiDetailId, tabType, searchKeyword, pageNo1,
 						AppConstants.PAGE_SIZE);
@@ -203,9 +203,9 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 
 	@Override
 	public ArrayAdapter createAdapter() {
-		if(currentTab4==0){
+		if(selectedTab==0){
 			return new TransferSNListAdapter(this, dataList0);
-		}else if(1==currentTab4){
+		}else if(1==selectedTab){
 			return new TransferSNListAdapter(this, dataList1);
 		}else{
 			return new TransferSNListAdapter(this, dataList0);
@@ -215,7 +215,7 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 
 	@Override
 	public void prepareViews() {
-		if(currentTab4==0){
+		if(selectedTab==0){
 			fieldNames0.add(TransferSNListAdapter.PARAM_ID);
 			fieldNames0.add(TransferSNListAdapter.PARAM_SERIAL_NO);
 			fieldNames0.add(TransferSNListAdapter.PARAM_STATUS);
@@ -260,7 +260,7 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 		switch (v.getId()) {
 		case R.id.in_btn:
 			currentTab = 1;
-			currentTab4 = 1;
+			selectedTab = 1;
 			tabType = "2";
 			outSelectImage.setVisibility(View.GONE);
 			inSelectImage.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 			break;
 		case R.id.out_btn:			
 			currentTab = 0;
-			currentTab4 = 0;
+			selectedTab = 0;
 			tabType = "1";
 			outSelectImage.setVisibility(View.VISIBLE);
 			inSelectImage.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 		public void onPageSelected(int position) {
 			switch (position) {
 			case 0:
-				currentTab4 = 0;
+				selectedTab = 0;
 				tabType = "1";
 				setPageIndex(0);
 				outSelectImage.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 				viewPager.setCurrentItem(currentTab);
 				break;
 			case 1:
-				currentTab4 = 1;
+				selectedTab = 1;
 				tabType = "2";
 				setPageIndex(1);
 				outSelectImage.setVisibility(View.GONE);
