@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class InventoryCountsDetailSNListActivity extends BaseListActivity implements android.view.View.OnClickListener
 {
 	
-	private String logTag6 = "InventoryCountsDetailSNListActivity";
+	private String logTag = "InventoryCountsDetailSNListActivity";
 	
 	BorrowInService countsService = null;
 	

@@ -43,7 +43,7 @@ public class InventoryCountsListActivity extends BaseListActivity implements Vie
      */
     private int selectedPosition;
 
-    private String logTag7 = "InventoryCountsListActivity";
+    private String logTag = "InventoryCountsListActivity";
 
     BorrowInService countsService = null;
     /**

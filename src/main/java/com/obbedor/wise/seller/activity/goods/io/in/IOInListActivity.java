@@ -46,7 +46,7 @@ import org.json.JSONException;
 public class IOInListActivity extends BaseTabListActivity implements
         View.OnClickListener {
     
-    private String logTag8 = "IOInListActivity";
+    private String logTag = "IOInListActivity";
     
     IOBusiness ioInQueryHelper = null;
     ActionConstants requestHelper = null;
@@ -576,7 +576,7 @@ public class IOInListActivity extends BaseTabListActivity implements
             // while refreshing the long click is consumed without action
             if (checkRefreshing())
                 return true;
-            LogUtil.log(logTag8, isNoIoInTab+"" );
+            LogUtil.log(logTag, isNoIoInTab+"" );
             // On the pending tab, an in-range long click is consumed with no action.
             if(isNoIoInTab){
                 if(position >= dataList0.size())
