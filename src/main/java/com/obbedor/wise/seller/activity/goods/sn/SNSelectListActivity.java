@@ -413,7 +413,7 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 	}
 
 	/**
-	 * This must run before initData4. initData4 uses titleBar, and reload reaches showEmptyState,
+	 * This must run before initScreenData. initScreenData uses titleBar, and reload reaches showEmptyState,
 	 * which uses searchLayout.
 	 */
 	public void loadNextPage() {
@@ -423,7 +423,7 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 		searchLayout=(LinearLayout)findViewById(R.id.ll_search);
 	}
 
-	public void initData4() {
+	public void initScreenData() {
 		// searchKeyword is static, so it is reset here to stop a previous screen's keyword from
 		// filtering this one.
 		searchKeyword = "";
@@ -497,7 +497,7 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		loadNextPage();
-		initData4();
+		initScreenData();
 	}
 
 	@Override
