@@ -47,7 +47,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
 	 */
 	private String tag = "InventoryCountsDetailActivity";
 	com.obbedor.wise.seller.service.BorrowInService takingService = null;
-	com.obbedor.app.core.common.ActionConstants loadingHelper = null;
+	com.obbedor.app.core.common.ActionConstants commonBusiness = null;
 	private ImageView allSelectImage,gainsSelectImage,lossesSelectImage;
 	private ViewPager viewPager;
 	private int tabCode = 1;//1:全部 2：盘盈 3：盘亏
@@ -81,7 +81,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
     	menuView = slidingMenu.getMenu();
     	
     	takingService = new BorrowInService(this);
-    	loadingHelper = new ActionConstants(this);
+    	commonBusiness = new ActionConstants(this);
     	
     	TitleBarView titleBar = (TitleBarView)findViewById(R.id.titleBar);
 		titleBar.setTitle("盘点单详情");

@@ -42,7 +42,7 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
 	 * replies arrive in handle().
 	 */
 	BorrowInService snBusiness = null;
-	ActionConstants helper = null;
+	ActionConstants commonBusiness = null;
 
     private LinearLayout singleAddLayout = null;
     private LinearLayout bulkAddLayout = null;

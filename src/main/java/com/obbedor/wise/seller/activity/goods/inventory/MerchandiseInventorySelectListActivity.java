@@ -42,7 +42,7 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity
 {
     private String classTag = MerchandiseInventorySelectListActivity.class.getSimpleName();
     BorrowInService inventoryService = null;
-    ActionConstants dialogHelper = null;
+    ActionConstants commonBusiness = null;
     public EditText searchEdit;
     public String searchText = "";
     public String searchType = "1";
@@ -68,7 +68,7 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity
     private void loadNextPage()
     {
         inventoryService = new BorrowInService(this);
-        dialogHelper = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
         merchandiseService = new MerchandiseService(this);
         TitleBarView titleBar = (TitleBarView) findViewById(R.id.titleBar);
 

@@ -39,7 +39,7 @@ public class StockRunningListActivity extends BaseListActivity {
     public static String isDecimal = "";
     BorrowInService productIOHelper = null;
 
-    ActionConstants dialogHelper = null;
+    ActionConstants commonBusiness = null;
 
     /**
      * Passed as the filter on every query; starts empty.
@@ -54,7 +54,7 @@ public class StockRunningListActivity extends BaseListActivity {
         pageSize = AppConstants.PAGE_SIZE;
         TitleBarView tBar = (TitleBarView) findViewById(R.id.titleBar);
 
-        dialogHelper = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
         productIOHelper = new BorrowInService(this);
 
         tBar.addRightButton(R.drawable.title_search_btn, new SearchClickListener(this, tBar), "查询出入库流水");

@@ -38,7 +38,7 @@ import org.json.JSONException;
  */
 public class QuerySnActivity extends BaseListActivity implements View.OnClickListener {
 	BorrowInService snService = null;
-	ActionConstants commonHelper = null;
+	ActionConstants commonBusiness = null;
 	String keyword = "";
 	public EditText searchKey; //搜索Key
 	public boolean canScan = true; //扫码键点击间隔判断标志
@@ -240,7 +240,7 @@ public class QuerySnActivity extends BaseListActivity implements View.OnClickLis
 			menuView.findViewById(R.id.branch).setVisibility(View.GONE);
 		}
 		
-		commonHelper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		snService = new BorrowInService(this);
 		titleBar.setRightSecondButton(R.drawable.title_filter_btn,new SnFilterListener(this),"\u5e8f\u5217\u53f7\u641c\u7d22");
 		LinearLayout llfinishbtn = (LinearLayout) menuView.findViewById(R.id.ll_finish_btn);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class TrackSnActivity extends BaseListActivity implements ImageLoadListener {
 
 	BorrowInService trackService = null;
-	ActionConstants dialogHelper = null;
+	ActionConstants commonBusiness = null;
 	
 	private TitleBarView titleBar = null;
 	
@@ -108,7 +108,7 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
 	
 	private void initTrackData() {
 		
-		dialogHelper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		// The service must exist before requestData at the end of this method, which uses it.
 		trackService = new BorrowInService(this);
 		

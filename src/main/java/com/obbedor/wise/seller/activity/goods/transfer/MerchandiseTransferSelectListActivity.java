@@ -73,7 +73,7 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
     public static View currentItemView = null;
 
     BorrowInService transferService = null;
-    ActionConstants requestHelper = null;
+    ActionConstants commonBusiness = null;
 
     public String billNo = "";//单据编号
     public String productState = "";//商品状态
@@ -106,7 +106,7 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
     private void initViews() {
         pageSize = AppConstants.PAGE_SIZE;
         transferService = new BorrowInService(this);
-        requestHelper = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
 
         serialService = new AppRecommendService(this);
 

@@ -39,7 +39,7 @@ public class TransferListActivity extends BaseListActivity
     private String tag = "TransferListActivity";
     BorrowInService transferModel = null;
     private String permissionCode= "100302";
-    ActionConstants dialogHelper = null;
+    ActionConstants commonBusiness = null;
     public EditText searchKey;
     String scanCode ="";
     private View menuView = null;
@@ -92,7 +92,7 @@ public class TransferListActivity extends BaseListActivity
 			menuView.findViewById(R.id.in_branch).setVisibility(View.GONE);
 			((SearchDropDownView)menuView.findViewById(R.id.out_warehouse)).setLineVisible(false);
 		}
-		dialogHelper= new ActionConstants(this);
+		commonBusiness= new ActionConstants(this);
         transferModel = new BorrowInService(this);
 		titleBarView.setRightSecondButton(R.drawable.title_filter_btn,new FilterClickListener(this),"调拨搜索");
 

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class BorrowInDetailActivity extends BaseActivity{
 	private String logTag = "BorrowInDetailActivity";
 	BorrowInService borrowService = null;
-	ActionConstants activityHelper = null;
+	ActionConstants commonBusiness = null;
 	/**
 	 * The tab number is 1-based and the ViewPager page is 0-based. onPageSelected maps page n to
 	 * tab n+1, and pageViews is indexed by tab-1.
@@ -86,7 +86,7 @@ public class BorrowInDetailActivity extends BaseActivity{
 		queryBuyTaxRateIsOpenAndValue();
 		lendId = getIntent().getStringExtra("LendId");
 		borrowService = new BorrowInService(this);
-		activityHelper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		headerLayout = (LinearLayout) findViewById(R.id.header);
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setTitle("借入单详情");

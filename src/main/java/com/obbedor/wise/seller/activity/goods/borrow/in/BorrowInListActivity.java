@@ -40,7 +40,7 @@ import org.json.JSONException;
 public class BorrowInListActivity extends BaseTabListActivity{
 	private String TAG = "BorrowInListActivity";
 	BorrowInService borrowService = null; 	 
-	ActionConstants loader = null;
+	ActionConstants commonBusiness = null;
 	String tabStatus = ""; // 数据状态，空（全部数据），0（未归还数据），1（已归还数据）
 	ImageView allSelectIcon;
 	ImageView noSelectIcon;
@@ -58,7 +58,7 @@ public class BorrowInListActivity extends BaseTabListActivity{
 		super.onCreate(savedInstanceState);
 		
 		// loadNextPage must run before requestData. It creates the sliding menu, borrowService and
-		// loader, and handle uses the sliding menu when the list response arrives.
+		// commonBusiness, and handle uses the sliding menu when the list response arrives.
 		loadNextPage();
     	
     	requestData();
@@ -70,7 +70,7 @@ public class BorrowInListActivity extends BaseTabListActivity{
 		searchCondition = "";
 		TitleBarView titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setTitle("借入历史");
-		loader = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		borrowService = new BorrowInService(this);
 		
 		try {

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class BorrowOutDetailActivity extends BaseActivity {
     private String tag = "BorrowInDetailActivity";
     BorrowInService borrowService = null;
-    ActionConstants requestHelper = null;
+    ActionConstants commonBusiness = null;
     ImageView notReturnSelect,alreadyReturnSelect,turnBuyOrSaleSelect;
     /**
      * Tabs are numbered 1, 2, 3 and show pages 0, 1, 2 of pageViews. Every switch must set
@@ -490,7 +490,7 @@ public class BorrowOutDetailActivity extends BaseActivity {
         lendId = getIntent().getStringExtra("LendId");
 
         borrowService = new BorrowInService(this);
-        requestHelper = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
 
         header = (LinearLayout)findViewById(R.id.header);
         titleBar = (TitleBarView) findViewById(R.id.titleBar);

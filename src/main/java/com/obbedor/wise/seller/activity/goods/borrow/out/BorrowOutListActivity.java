@@ -44,7 +44,7 @@ public class BorrowOutListActivity extends BaseTabListActivity {
 	private String TAG = "BorrowOutListActivity";
 	BorrowInService borrowManager = null;
 	ViewPager viewPager; 
-	ActionConstants loadingDialog = null;
+	ActionConstants commonBusiness = null;
 
 	/**
 	 * Chooses which list, field-name set and adapter the shared base-class calls act on. It must
@@ -172,7 +172,7 @@ public class BorrowOutListActivity extends BaseTabListActivity {
 		titleBar.setTitle("借出历史");
 		
 		// The service must exist before queryStoreState and before any button handler uses it.
-		loadingDialog = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		borrowManager = new BorrowInService(this);
 		try {
 			borrowManager.queryStoreState(false);

@@ -49,7 +49,7 @@ public class IOInListActivity extends BaseTabListActivity implements
     private String logTag = "IOInListActivity";
     
     IOBusiness ioInQueryHelper = null;
-    ActionConstants requestHelper = null;
+    ActionConstants commonBusiness = null;
     
     boolean isNoIoInTab = true;
     
@@ -92,7 +92,7 @@ public class IOInListActivity extends BaseTabListActivity implements
         }
 
         ioInQueryHelper = new IOBusiness(this);
-        requestHelper = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
 
         titleBar = (TitleBarView)findViewById(R.id.titleBar);
         titleBar.setTitle("入库历史");
@@ -149,7 +149,7 @@ public class IOInListActivity extends BaseTabListActivity implements
         menuView.findViewById(R.id.clear_btn).setOnClickListener(IOInListActivity.this);
         
         try {
-            requestHelper.querySetting(AppSession.getInstance().getUserId(),"2");
+            commonBusiness.querySetting(AppSession.getInstance().getUserId(),"2");
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

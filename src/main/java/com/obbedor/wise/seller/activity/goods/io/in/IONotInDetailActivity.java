@@ -66,7 +66,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 
 	IOBusiness ioBusiness =  null;
 
-	ActionConstants requestHelper = null;
+	ActionConstants commonBusiness = null;
 
 	/**
 	 * Tab number 1 to 3, one more than the pager position. It is sent as the query type in
@@ -247,7 +247,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 
 		ioId = getIntent().getStringExtra("IOId");
 		ioBusiness = new IOBusiness(IONotInDetailActivity.this);
-		requestHelper = new ActionConstants(IONotInDetailActivity.this);
+		commonBusiness = new ActionConstants(IONotInDetailActivity.this);
 
 		headerLayout =(LinearLayout) findViewById(R.id.header);
 

@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.ImageLoadListener {
 	private String className="IONotOutDetailActivity";
 	IOBusiness ioService = null;
-	ActionConstants imageLoader = null;
+	ActionConstants commonBusiness = null;
 	
 	/**
 	 * The starting tab 3 must agree with currentPage 2, since the pager opens on currentPage while
@@ -637,7 +637,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 		ioId = getIntent().getStringExtra("IOId");
 		ioService = new IOBusiness(this);
 	
-		imageLoader = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		
 		headerLayout = (LinearLayout)findViewById(R.id.header);
 		

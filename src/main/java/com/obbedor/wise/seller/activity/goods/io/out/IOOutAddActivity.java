@@ -48,7 +48,7 @@ public class IOOutAddActivity extends BaseActivity implements
 	private String logTag = "IOInAddActivity";
 
 	BorrowInService billPresenter = null;
-	ActionConstants commonPresenter = null;
+	ActionConstants commonBusiness = null;
 	IOBusiness submitPresenter = null;
 	
 	boolean isSubmitting = false;
@@ -100,7 +100,7 @@ public class IOOutAddActivity extends BaseActivity implements
 		}
 
 		billPresenter = new BorrowInService(this);
-		commonPresenter = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		submitPresenter = new IOBusiness(this);
 		
 		initViews();

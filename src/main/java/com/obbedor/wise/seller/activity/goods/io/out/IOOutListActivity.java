@@ -57,7 +57,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 
 	IOBusiness ioOutQuery = null;
 
-	ActionConstants ioDataLoader = null;
+	ActionConstants commonBusiness = null;
 
 	boolean noIoOutTab = true;
 
@@ -76,7 +76,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 		querySOBState();
 
 		ioOutQuery = new IOBusiness(this);
-		ioDataLoader = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setTitle("\u51fa\u5e93\u5386\u53f2");
 
@@ -156,7 +156,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 		menuView.findViewById(R.id.clear_btn).setOnClickListener(this);
 
 		try {
-			ioDataLoader.queryUserData(AppSession.getInstance().getUserId(), "1");
+			commonBusiness.queryUserData(AppSession.getInstance().getUserId(), "1");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
