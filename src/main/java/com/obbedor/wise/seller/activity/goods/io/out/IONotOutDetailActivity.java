@@ -169,7 +169,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 	public void setCurrentPage(int page){
 		currentPage = page;
 	}
-	ImageLoader imageLoader2 = null;
+	ImageLoader imageLoader = null;
 	JSONObject submitParams = null;
 	boolean launched = false;
 	int selectedCount = 0;
@@ -632,7 +632,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 		initDisplayKeys();
 
 		
-		imageLoader2 = new ImageLoader(this);
+		imageLoader = new ImageLoader(this);
 	
 		ioId = getIntent().getStringExtra("IOId");
 		ioService = new IOBusiness(this);
@@ -839,7 +839,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 					// Query product image
 					ImageView productImage = (ImageView)detailsItemView.findViewById(R.id.product_image);
 					final String image_url=PermissionUtil.getJsonValue(ioInDetailItem, "ProductImg");
-					Drawable imgDraw = imageLoader2.loadDrawable(productImage, image_url, this,false);
+					Drawable imgDraw = imageLoader.loadDrawable(productImage, image_url, this,false);
 					if(imgDraw != null) {
 						productImage.setImageDrawable(imgDraw);
 					}
@@ -891,7 +891,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 			
 			ImageView productImage = (ImageView)detailItem.findViewById(R.id.product_image);
 			final String image_url = PermissionUtil.getMapValue(productCount, "ProductImg");
-			Drawable imgDraw = imageLoader2.loadDrawable(productImage, image_url, this,false);
+			Drawable imgDraw = imageLoader.loadDrawable(productImage, image_url, this,false);
 			
 			if(imgDraw != null) {
 				productImage.setImageDrawable(imgDraw);
@@ -1013,7 +1013,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 			
 			final String image_url = PermissionUtil.getMapValue(detail, "ProductImg");
 			
-			Drawable imgDraw = imageLoader2.loadDrawable(productImage, image_url, this,false);
+			Drawable imgDraw = imageLoader.loadDrawable(productImage, image_url, this,false);
 			if(imgDraw != null) {
 				productImage.setImageDrawable(imgDraw);
 			}
