@@ -47,15 +47,15 @@ public class InventorySaleDetailActivity extends BaseActivity{
      * other value shows the PF price.
      */
     public void loadUnitPrices() throws JSONException {
-    	String snListString = getIntent().getStringExtra("UnitList");
-    	if(StringUtils.isNotEmpty(snListString)){
-    		JSONArray data0 = new JSONArray(snListString);
+    	String unitListString = getIntent().getStringExtra("UnitList");
+    	if(StringUtils.isNotEmpty(unitListString)){
+    		JSONArray unitArray = new JSONArray(unitListString);
     		int priceType = getIntent().getIntExtra("PriceType", 1);
-    		if(data0 != null){
+    		if(unitArray != null){
     			LinearLayout listviewLayout = (LinearLayout)this.findViewById(R.id.list_view);
-    			for(int i = 0; i < data0.length(); i ++){
+    			for(int i = 0; i < unitArray.length(); i ++){
     				String mainUnitName = getIntent().getStringExtra("UnitName");		
-    				JSONObject jo = data0.getJSONObject(i);
+    				JSONObject jo = unitArray.getJSONObject(i);
     				String unitName = PermissionUtil.getJsonValue(jo, "UnitName");
     	        	String isMainUnit = PermissionUtil.getJsonValue(jo, "IsMainUnit");
     	        	String unitRatio = PermissionUtil.getJsonValue(jo, "UnitRatio");
