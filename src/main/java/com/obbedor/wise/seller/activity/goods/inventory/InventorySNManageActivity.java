@@ -609,15 +609,15 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
 							return;
 						}
 					}else if("ACT_Product_QuerySnList".equals(sr.getAction())){
-						JSONArray data0 = sr.getResult().getJSONArray(ServerResponse.DATA_KEY);
-						if(data0 != null && data0.length() > 0){
-                            for(int i = 0; i < data0.length(); i ++ ){
-                                JSONObject jo = data0.getJSONObject(i);
+						JSONArray snArray = sr.getResult().getJSONArray(ServerResponse.DATA_KEY);
+						if(snArray != null && snArray.length() > 0){
+                            for(int i = 0; i < snArray.length(); i ++ ){
+                                JSONObject jo = snArray.getJSONObject(i);
                                 // Every loaded entry is marked "3" so it counts as a stored serial
                                 // number that is not deleted.
                                 jo.put("SerialType", "3");
                             }
-							existingSnArray = data0;
+							existingSnArray = snArray;
 							addSnViews(existingSnArray);
 						}
 					}else if(BorrowInService.SAVE_SN_LIST.equals(sr.getAction())){

@@ -250,8 +250,8 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
 					    }
 						String specification = jsonObject.getString(SnTrackKeys.PRODUCT_FORM);
 						productFormText.setText(StringUtils.nullToEmpty(specification));
-						String attributes1 = jsonObject.getString(SnTrackKeys.PRODUCT_PROPERTY);
-						attributeText.setText(StringUtils.nullToEmpty(PermissionUtil.formatProperty(attributes1)));
+						String attributes = jsonObject.getString(SnTrackKeys.PRODUCT_PROPERTY);
+						attributeText.setText(StringUtils.nullToEmpty(PermissionUtil.formatProperty(attributes)));
 						String unit = jsonObject.getString(SnTrackKeys.UNIT_NAME);
 						unitText.setText(unit);
 						serialNoText.setText(serialNo);

@@ -394,24 +394,24 @@ public class BorrowInListActivity extends BaseTabListActivity{
 			long id) {
 		// Clicks are ignored while a refresh is running.
 		if(checkRefreshing()) return;
-		Object id0 = null;
+		Object lendId = null;
 		if("".equals(tabStatus)) {
 			// A position past the end of the list is ignored, so no index is read out of range.
 			if(position >= dataList0.size())
     			return;
-			id0 = ((Map) dataList0.get(position)).get(BorrowFieldKeys.LEND_ID);
+			lendId = ((Map) dataList0.get(position)).get(BorrowFieldKeys.LEND_ID);
 		}else if("0".equals(tabStatus)) {
 			if(position >= dataList1.size())
     			return;
-			id0 = ((Map) dataList1.get(position)).get(BorrowFieldKeys.LEND_ID);
+			lendId = ((Map) dataList1.get(position)).get(BorrowFieldKeys.LEND_ID);
 		}else {
 			if(position >= dataList2.size())
     			return;
-			id0 = ((Map) dataList2.get(position)).get(BorrowFieldKeys.LEND_ID);
+			lendId = ((Map) dataList2.get(position)).get(BorrowFieldKeys.LEND_ID);
 		}
 		Intent intent = new Intent();
 		intent.setClass(this, BorrowInDetailActivity.class);
-		intent.putExtra("LendId",id0.toString());
+		intent.putExtra("LendId",lendId.toString());
 		startActivity(intent);
 	}
 	
@@ -421,31 +421,31 @@ public class BorrowInListActivity extends BaseTabListActivity{
 		// Returns true while refreshing, so the long press is consumed and does nothing.
 		if(checkRefreshing()) return true;
 		
-		String state0 = null;
+		String lendState = null;
 		String busiDate = null;
 		String tempDate = null;
 		if("".equals(tabStatus)) {
 			if(position >= dataList0.size() || !this.canChangeStore())
     			return false;
-			state0 = String.valueOf(((Map) dataList0.get(position)).get(BorrowFieldKeys.LEND_STATE));
+			lendState = String.valueOf(((Map) dataList0.get(position)).get(BorrowFieldKeys.LEND_STATE));
 			busiDate = ((Map) dataList0.get(position)).get(BorrowFieldKeys.LEND_BUSI_DATE).toString();
 			tempDate = ((Map) dataList0.get(position)).get(BorrowFieldKeys.CLOSING_DATE).toString();
 		}else if("0".equals(tabStatus)) {
 			if(position >= dataList1.size() || !this.canChangeStore())
     			return false;
-			state0 = String.valueOf(((Map) dataList1.get(position)).get(BorrowFieldKeys.LEND_STATE));
+			lendState = String.valueOf(((Map) dataList1.get(position)).get(BorrowFieldKeys.LEND_STATE));
 			busiDate = ((Map) dataList1.get(position)).get(BorrowFieldKeys.LEND_BUSI_DATE).toString();
 			tempDate = ((Map) dataList1.get(position)).get(BorrowFieldKeys.CLOSING_DATE).toString();
 		}else {
 			if(position >= dataList2.size() || !this.canChangeStore())
     			return false;
-			state0 = String.valueOf(((Map) dataList2.get(position)).get(BorrowFieldKeys.LEND_STATE));
+			lendState = String.valueOf(((Map) dataList2.get(position)).get(BorrowFieldKeys.LEND_STATE));
 			busiDate = ((Map) dataList2.get(position)).get(BorrowFieldKeys.LEND_BUSI_DATE).toString();
 			tempDate = ((Map) dataList2.get(position)).get(BorrowFieldKeys.CLOSING_DATE).toString();
 		}
 		
 		// Only rows whose state passes isZeroValue can be voided.
-		if(!isZeroValue(state0))
+		if(!isZeroValue(lendState))
     		return false;
 		
 		// The dates are compared as strings, so this only holds when both use the same fixed-width

@@ -105,8 +105,8 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 		for(int i = 0;i < count;i++){
 			Map map = BorrowListData.get(i);
 			String sId = map.get(BorrowKeys.BORROWED_PRODUCT_ID).toString();
-			double count1 = Double.parseDouble(map.get(BorrowKeys.UNRETURNED_COUNT).toString());
-			priceMap.put(sId, count1);
+			double unreturnedCount = Double.parseDouble(map.get(BorrowKeys.UNRETURNED_COUNT).toString());
+			priceMap.put(sId, unreturnedCount);
 		}
 		
 		TitleBarView titleBar = (TitleBarView)findViewById(R.id.titleBar);
