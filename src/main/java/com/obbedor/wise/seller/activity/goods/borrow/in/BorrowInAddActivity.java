@@ -349,32 +349,32 @@ public class BorrowInAddActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        JSONArray todoArray = new JSONArray();
+        JSONArray keptSnArray = new JSONArray();
         // Example: entries at positions 0, 1, 1 and 2 with position 1 removed leave 0 and 1, the
         // old 2 being shifted down. An entry that throws JSONException is dropped.
         for(int i = 0; i < snJSONArray.length(); i++)
         {
             try {
-                JSONObject todo = snJSONArray.getJSONObject(i);
-                int todoPosition = todo.getInt("Position");
+                JSONObject snEntry = snJSONArray.getJSONObject(i);
+                int snPosition = snEntry.getInt("Position");
                 // 如果是当前位置，丢弃
-                if(todoPosition == position)
+                if(snPosition == position)
                 {
                     continue;
                 }
                 // 如果是后面位置，调整Position
-                if(todoPosition > position)
+                if(snPosition > position)
                 {
-                    todo.put("Position", todoPosition - 1);
+                    snEntry.put("Position", snPosition - 1);
                 }
                 // 添加到新数组
-                todoArray.put(todo);
+                keptSnArray.put(snEntry);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        snJSONArray = todoArray;
+        snJSONArray = keptSnArray;
     }
 
     /**
