@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -933,9 +934,8 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 			findViewById(R.id.no_product_image).setVisibility(View.GONE);
 			findViewById(R.id.llBtn).setVisibility(View.VISIBLE);
 
-			// The value 3 is the platform's SOFT_INPUT_STATE_ALWAYS_HIDDEN. The total is computed
-			// before the rows are rebuilt.
-			this.getWindow().setSoftInputMode(3);
+			// The total is computed before the rows are rebuilt.
+			this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			updateTotal();
 			renderItemList();
 		} else {
@@ -946,7 +946,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 			findViewById(R.id.llBtn).setVisibility(View.GONE);
 
 			updateTotal();
-			this.getWindow().setSoftInputMode(3);
+			this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}
 
 	}
