@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class TrackSnActivity extends BaseListActivity implements ImageLoadListener {
 
 	BorrowInService trackService = null;
-	ActionConstants dialogHelper = null;
+	ActionConstants commonBusiness = null;
 	
 	private TitleBarView titleBar = null;
 	
@@ -108,7 +108,7 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
 	
 	private void initTrackData() {
 		
-		dialogHelper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		// The service must exist before requestData at the end of this method, which uses it.
 		trackService = new BorrowInService(this);
 		
@@ -250,8 +250,8 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
 					    }
 						String specification = jsonObject.getString(SnTrackKeys.PRODUCT_FORM);
 						productFormText.setText(StringUtils.nullToEmpty(specification));
-						String attributes1 = jsonObject.getString(SnTrackKeys.PRODUCT_PROPERTY);
-						attributeText.setText(StringUtils.nullToEmpty(PermissionUtil.formatProperty(attributes1)));
+						String attributes = jsonObject.getString(SnTrackKeys.PRODUCT_PROPERTY);
+						attributeText.setText(StringUtils.nullToEmpty(PermissionUtil.formatProperty(attributes)));
 						String unit = jsonObject.getString(SnTrackKeys.UNIT_NAME);
 						unitText.setText(unit);
 						serialNoText.setText(serialNo);

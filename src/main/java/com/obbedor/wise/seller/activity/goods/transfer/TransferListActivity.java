@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -38,7 +39,7 @@ public class TransferListActivity extends BaseListActivity
     private String tag = "TransferListActivity";
     BorrowInService transferModel = null;
     private String permissionCode= "100302";
-    ActionConstants dialogHelper = null;
+    ActionConstants commonBusiness = null;
     public EditText searchKey;
     String scanCode ="";
     private View menuView = null;
@@ -49,7 +50,7 @@ public class TransferListActivity extends BaseListActivity
     {
     	pageSize = AppConstants.PAGE_SIZE;
 		if (!(PermissionUtil.hasPermission(permissionCode,PermissionUtil.PERM_QUERY))){
-			ToastUtil.show(this,getResources().getString(R.string.no_perm),1);
+			ToastUtil.show(this,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			this.finish();
 		}
 
@@ -91,7 +92,7 @@ public class TransferListActivity extends BaseListActivity
 			menuView.findViewById(R.id.in_branch).setVisibility(View.GONE);
 			((SearchDropDownView)menuView.findViewById(R.id.out_warehouse)).setLineVisible(false);
 		}
-		dialogHelper= new ActionConstants(this);
+		commonBusiness= new ActionConstants(this);
         transferModel = new BorrowInService(this);
 		titleBarView.setRightSecondButton(R.drawable.title_filter_btn,new FilterClickListener(this),"调拨搜索");
 
@@ -308,7 +309,7 @@ public class TransferListActivity extends BaseListActivity
 							state = response.getData().getInt(ServerResponse.STATE);
 						}
                     } else if ("ACT_Transfer_RemoveTransfer".equals(response.getAction())) {
-                    	ToastUtil.show(this, response.getData().getString(ServerResponse.MESSAGE),1);
+                    	ToastUtil.show(this, response.getData().getString(ServerResponse.MESSAGE),Toast.LENGTH_LONG);
                 		// Reloads so the voided order shows its new status.
                 		this.reload();
                     } else if(ActionConstants.ERROR_ACTION.equals(response.getAction())) {

@@ -46,10 +46,10 @@ import org.json.JSONException;
 public class IOInListActivity extends BaseTabListActivity implements
         View.OnClickListener {
     
-    private String logTag8 = "IOInListActivity";
+    private String logTag = "IOInListActivity";
     
     IOBusiness ioInQueryHelper = null;
-    ActionConstants requestHelper = null;
+    ActionConstants commonBusiness = null;
     
     boolean isNoIoInTab = true;
     
@@ -92,7 +92,7 @@ public class IOInListActivity extends BaseTabListActivity implements
         }
 
         ioInQueryHelper = new IOBusiness(this);
-        requestHelper = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
 
         titleBar = (TitleBarView)findViewById(R.id.titleBar);
         titleBar.setTitle("入库历史");
@@ -149,7 +149,7 @@ public class IOInListActivity extends BaseTabListActivity implements
         menuView.findViewById(R.id.clear_btn).setOnClickListener(IOInListActivity.this);
         
         try {
-            requestHelper.querySetting(AppSession.getInstance().getUserId(),"2");
+            commonBusiness.querySetting(AppSession.getInstance().getUserId(),"2");
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -576,7 +576,7 @@ public class IOInListActivity extends BaseTabListActivity implements
             // while refreshing the long click is consumed without action
             if (checkRefreshing())
                 return true;
-            LogUtil.log(logTag8, isNoIoInTab+"" );
+            LogUtil.log(logTag, isNoIoInTab+"" );
             // On the pending tab, an in-range long click is consumed with no action.
             if(isNoIoInTab){
                 if(position >= dataList0.size())
