@@ -197,8 +197,8 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("ProductUrl", shortUrl);
-        } catch (JSONException e3) {
-            e3.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         AsyncRequestUtil.getInstance(this).request(this::onQrImageLoaded, jsonObject,
                 "User/Common/GetProductQRCodeImg");
@@ -249,9 +249,9 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
      * @throws JSONException e
      */
     private void onPublicShopImgLoaded(JSONObject response) throws JSONException {
-        JSONObject data2 = response.getJSONObject("Data");
-        qrCodeUrl = data2.getString("QRCodeImageUrl");
-        shortKey = data2.getString("ShortKey");
+        JSONObject data = response.getJSONObject("Data");
+        qrCodeUrl = data.getString("QRCodeImageUrl");
+        shortKey = data.getString("ShortKey");
         AsyncImageLoader.loadImageByPicasso(qrCodeView, qrCodeUrl, null, this);
     }
 
@@ -262,9 +262,9 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
      * @throws JSONException e
      */
     private void onShareCodeImgLoaded(JSONObject response) throws JSONException {
-        JSONObject data3 = response.getJSONObject("Data");
-        qrCodeUrl = data3.getString("QRCodeImageUrl");
-        shortKey = data3.getString("ShortKey");
+        JSONObject data = response.getJSONObject("Data");
+        qrCodeUrl = data.getString("QRCodeImageUrl");
+        shortKey = data.getString("ShortKey");
         AsyncImageLoader.loadImageByPicasso(qrCodeView, qrCodeUrl, null, this);
     }
 
@@ -275,9 +275,9 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
      * @throws JSONException e
      */
     private void onDefaultImgLoaded(JSONObject response) throws JSONException {
-        JSONObject data3 = response.getJSONObject("Data");
-        qrCodeUrl = data3.getString("QRCodeImageUrl");
-        shortKey = data3.getString("ShortKey");
+        JSONObject data = response.getJSONObject("Data");
+        qrCodeUrl = data.getString("QRCodeImageUrl");
+        shortKey = data.getString("ShortKey");
         AsyncImageLoader.loadImageByPicasso(qrCodeView, qrCodeUrl, null, this);
     }
 
