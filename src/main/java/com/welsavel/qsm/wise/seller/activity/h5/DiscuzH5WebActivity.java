@@ -515,7 +515,7 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
 
         } else if (requestCode == 0) {
             // Result codes from ShareTypeSelectActivity: 1 is share, 2 is copy link.
-            if (1 == resultCode) {
+            if (ShareTypeSelectActivity.SHARE == resultCode) {
                 //分享
                 if (StringUtils.isStringEmpty(nowPageUrl)) {
                     AndroidUtil.showToast("页面加载中，请稍后...");
@@ -534,7 +534,7 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
                     }
                     this.startActivity(it);
                 }
-            } else if (2 == resultCode) {
+            } else if (ShareTypeSelectActivity.COPY_LINK == resultCode) {
                 //复制链接
                 if (StringUtils.isStringEmpty(nowPageUrl)) {
                     AndroidUtil.showToast("页面加载中，请稍后...");
