@@ -887,7 +887,7 @@ public class BaseActivity extends ActivityGroup {
 		slidingMenu.setBehindOffsetRes(R.dimen.main_slidingmenu_offset);
 		slidingMenu.setFadeEnabled(true);
 		slidingMenu.setFadeDegree(0.35f);
-		slidingMenu.attachToActivity(this, 0);
+		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 		slidingMenu.setMenu(menuLayout);
 		slidingMenu.setBehindScrollScale(0.0f);
 		initMenuClickListener();
@@ -896,12 +896,12 @@ public class BaseActivity extends ActivityGroup {
 
 	public SlidingMenu initSlidingMenu(int menuLayout){
 		slidingMenu = new SlidingMenu(this);
-		slidingMenu.setMode(1);
+		slidingMenu.setMode(SlidingMenu.RIGHT);
 		slidingMenu.setTouchModeAbove(0);
 		slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		slidingMenu.setFadeEnabled(true);
 		slidingMenu.setFadeDegree(0.35f);
-		slidingMenu.attachToActivity(this, 0);
+		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 		slidingMenu.setMenu(menuLayout);
 		slidingMenu.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 		slidingMenu.setOnClosedListener(new MenuClosedListener(this));
