@@ -161,7 +161,7 @@ public class CodeFormEditText extends RelativeLayout {
 				inputView.setHint("");
 			}
 			//设置小键盘为不可用
-			inputView.setInputType(0);
+			inputView.setInputType(InputType.TYPE_NULL);
 			mustInputView.setVisibility(View.GONE);
 		}
 	}
