@@ -80,16 +80,16 @@ public class DBHelper extends SQLiteOpenHelper{
 
 			db.beginTransaction();
 			began = true;
-			for (Iterator localIterator = sqllist.iterator(); localIterator
+			for (Iterator iterator = sqllist.iterator(); iterator
 					.hasNext();) {
-				String sql = (String) localIterator.next();
+				String sql = (String) iterator.next();
 				// Passing false keeps each statement inside this outer transaction.
 				exeSQL(sql,false);
 
 			}
 			db.setTransactionSuccessful();
-		}catch(Exception localException2){
-			localException2.printStackTrace();
+		}catch(Exception e){
+			e.printStackTrace();
 		}finally{
 			// Ending the transaction without marking it successful rolls back the entire list. The
 			// exception is printed, not rethrown.
@@ -454,7 +454,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	}
 
 	public static List createUpTempDbSql(JSONArray version_m) throws JSONException{
-		List localList = new ArrayList();
+		List sqlList = new ArrayList();
 		if(version_m != null && version_m.length()>0){
 			int k = -1;
 			while(++k<version_m.length()){
@@ -468,13 +468,13 @@ public class DBHelper extends SQLiteOpenHelper{
 
 					String insertSql = SqlBuilder.buildInsertSql(rowData, jb.getString("TableName"));
 
-					localList.add(insertSql);
+					sqlList.add(insertSql);
 
 					LogUtil.debugList("Up SqlList "+k + " item ", insertSql);
 				}
 			}
 		}
-		return localList;
+		return sqlList;
 	}
 
 	public static String createUpTempDbFile(){
