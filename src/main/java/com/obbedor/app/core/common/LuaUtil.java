@@ -39,19 +39,19 @@ public class LuaUtil {
         // object with no IsSuccess key.
         JSONObject result = new JSONObject();
 
-        LuaState luaState2 = getLua();
+        LuaState lua = getLua();
 
         int status = -1;
         try {
-            luaState2.getField(LuaState.LUA_GLOBALSINDEX, luaMethodName);
-            luaState2.pushString(param.toString());
+            lua.getField(LuaState.LUA_GLOBALSINDEX, luaMethodName);
+            lua.pushString(param.toString());
             // Passes one argument (the param JSON text) and expects one result, with no error
             // handler. A non-zero status means the Lua function raised an error.
-            status = luaState2.pcall(1, 1, 0);
+            status = lua.pcall(1, 1, 0);
             LogUtil.info("LuaUtil", "" + status);
 
             if (status != 0) {
-                luaState2.pop(1);
+                lua.pop(1);
                 result.put("IsSuccess", false);
                 if (StringUtils.isNotEmpty(defMsg)) {
                     result.put("Message", defMsg);
@@ -61,11 +61,11 @@ public class LuaUtil {
             } else {
                 // setField pops the returned value into the global jsonObjName. getGlobal then
                 // pushes it back so toString(-1) can read it.
-                luaState2.setField(LuaState.LUA_GLOBALSINDEX, jsonObjName);
-                luaState2.getGlobal(jsonObjName);
+                lua.setField(LuaState.LUA_GLOBALSINDEX, jsonObjName);
+                lua.getGlobal(jsonObjName);
 
-                String luaResult = luaState2.toString(-1);
-                luaState2.pop(1);
+                String luaResult = lua.toString(-1);
+                lua.pop(1);
                 Log.e("LuaUtil", luaResult);
                 // The Lua result must be JSON object text. Anything else throws, and the empty
                 // result is returned.
