@@ -557,9 +557,9 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 						if (mul.containsKey(jo1.getString("ProductId"))){
 							double p = mul.get(jo1.getString("ProductId"));
 							mul.remove(jo1.getString("ProductId"));
-							mul.put(jo1.getString("ProductId"), (Double)(p + qu));
+							mul.put(jo1.getString("ProductId"), p + qu);
 						}else{
-							mul.put(jo1.getString("ProductId"), (Double)(qu));
+							mul.put(jo1.getString("ProductId"), qu);
 						}
 					}
 					
@@ -752,9 +752,9 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				if (mul.containsKey(jo1.getString("ProductId"))){
 					double p =  mul.get(jo1.getString("ProductId"));
 					mul.remove(jo1.getString("ProductId"));
-					mul.put(jo1.getString("ProductId"), (Double)(qu + p));
+					mul.put(jo1.getString("ProductId"), qu + p);
 				}else{
-					mul.put(jo1.getString("ProductId"), (Double)(qu));
+					mul.put(jo1.getString("ProductId"), qu);
 				}
 			
 			}
@@ -1068,9 +1068,9 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				if (mul.containsKey(detail.getString("ProductId"))){
 					double p = mul.get(detail.getString("ProductId"));
 					mul.remove(detail.getString("ProductId"));
-					mul.put(detail.getString("ProductId"), (Double)(qu1 + p));
+					mul.put(detail.getString("ProductId"), qu1 + p);
 				}else{
-					mul.put(detail.getString("ProductId"), (Double)(qu1));
+					mul.put(detail.getString("ProductId"), qu1);
 				}
 			}
 			Set<String> set = mul.keySet();
@@ -1293,9 +1293,9 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				if (mul.containsKey(detail.getString("ProductId"))){
 					double p = mul.get(detail.getString("ProductId"));
 					mul.remove(detail.getString("ProductId"));
-					mul.put(detail.getString("ProductId"), (Double)(qu + p));
+					mul.put(detail.getString("ProductId"), qu + p);
 				}else{
-					mul.put(detail.getString("ProductId"), (Double)(qu));
+					mul.put(detail.getString("ProductId"), qu);
 				}
 			}
 			Set<String> set = mul.keySet();
