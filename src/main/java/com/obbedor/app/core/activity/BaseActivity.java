@@ -810,10 +810,10 @@ public class BaseActivity extends ActivityGroup {
 		ImageView checkbox = (ImageView) dialog.findViewById(R.id.iv_checkbox);
 		if (checked) {
 			checkbox.setImageResource(R.drawable.class_check);
-			checkbox.setTag(Boolean.valueOf(true));
+			checkbox.setTag(true);
 		} else {
 			checkbox.setImageResource(R.drawable.class_uncheck);
-			checkbox.setTag(Boolean.valueOf(false));
+			checkbox.setTag(false);
 		}
 		((TextView) dialog.findViewById(R.id.tv_title)).setText(title);
 		((TextView) dialog.findViewById(R.id.tv_content)).setText(content);
@@ -847,7 +847,7 @@ public class BaseActivity extends ActivityGroup {
 		String localDbFileName = AppSession.getInstance().getLocalDbFileName();
 		int copied = prefs.getInt(dbFileName, 0);
 		//数据库文件不存在或尚未复制过时才复制（演示账号每次登录都复制）
-		if(LoginActivity.login_flag || (FileUtil.exists(DBHelper.getDbFilePath()).booleanValue() ? copied : notCopied) == 0){
+		if(LoginActivity.login_flag || (FileUtil.exists(DBHelper.getDbFilePath()) ? copied : notCopied) == 0){
 			try {
 				InputStream inputStream = getAssets().open("joyin_empty.db");
 				byte[] buffer = new byte[inputStream.available()];
@@ -1737,7 +1737,7 @@ public class BaseActivity extends ActivityGroup {
 		@Override
 		public void onClick(View v) {
 			boolean checked = !Boolean.TRUE.equals(checkbox.getTag());
-			checkbox.setTag(Boolean.valueOf(checked));
+			checkbox.setTag(checked);
 			checkbox.setImageResource(checked ? R.drawable.class_check : R.drawable.class_uncheck);
 			if (listener != null)
 				listener.onClick(checkbox);

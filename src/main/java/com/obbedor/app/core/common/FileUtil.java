@@ -13,7 +13,7 @@ import java.io.OutputStream;
 public class FileUtil {
 
 	public static Boolean exists(String path) {
-		return Boolean.valueOf(path != null && new File(path).exists());
+		return path != null && new File(path).exists();
 	}
 
 	/**

@@ -944,7 +944,7 @@ public class PermissionUtil {
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		for (Iterator it = colors.iterator(); it.hasNext();) {
 			Object color = it.next();
-			list.add(Integer.valueOf(color instanceof Number ? ((Number) color).intValue() : StringUtils.toInt(color)));
+			list.add(color instanceof Number ? ((Number) color).intValue() : StringUtils.toInt(color));
 		}
 		return list;
 	}

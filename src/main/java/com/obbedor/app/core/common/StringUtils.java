@@ -272,7 +272,7 @@ public class StringUtils {
 	}
 
 	public static Double toDouble(Object value) {
-		return Double.valueOf(decimalOrZero(value).doubleValue());
+		return decimalOrZero(value).doubleValue();
 	}
 
 	public static Double parseDouble(Object value) {
@@ -357,8 +357,8 @@ public class StringUtils {
 	public static double calcTaxAmount(double amount, double base, double rate) {
 		if (base == 0)
 			return 0;
-		return decimalOrZero(Double.valueOf(amount)).multiply(decimalOrZero(Double.valueOf(rate)))
-				.divide(decimalOrZero(Double.valueOf(base)), 10, RoundingMode.HALF_UP).doubleValue();
+		return decimalOrZero(amount).multiply(decimalOrZero(rate))
+				.divide(decimalOrZero(base), 10, RoundingMode.HALF_UP).doubleValue();
 	}
 
 	/** A serial number one higher, the width kept: "A009" gives "A010", "B" gives "B1". */

@@ -23,7 +23,7 @@ public class SqlBuilder {
 		if (value == null || value == JSONObject.NULL)
 			return "NULL";
 		if (value instanceof Boolean)
-			return ((Boolean) value).booleanValue() ? "1" : "0";
+			return (Boolean) value ? "1" : "0";
 		if (value instanceof Number)
 			return value.toString();
 		return "'" + value.toString().replace("'", "''") + "'";

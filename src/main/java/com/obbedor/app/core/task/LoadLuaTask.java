@@ -54,7 +54,7 @@ public class LoadLuaTask extends AsyncTask<String, Integer, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean copied) {
-		if (copied.booleanValue())
+		if (copied)
 			BaseActivity.alreadyLoadLua = true;
 	}
 }

@@ -34,6 +34,6 @@ public class NetworkCheckTask extends AsyncTask<String, Integer, Boolean> {
 				conn.disconnect();
 		}
 		JoyinWiseApplication.setAppFlag(online);
-		return Boolean.valueOf(online);
+		return online;
 	}
 }

@@ -16,7 +16,7 @@ public class UpdateCheckTask extends NetworkCheckTask {
 
 	@Override
 	protected void onPostExecute(Boolean online) {
-		if (online.booleanValue() && BaseActivity.isLogin && DBHelper.hasOffLineData
+		if (online && BaseActivity.isLogin && DBHelper.hasOffLineData
 				&& !AppConstants.isSyncing && BaseActivity.baseContext != null) {
 			BaseActivity.baseContext.startService(new Intent(BaseActivity.baseContext, UpDateDataIntentService.class));
 		}

@@ -58,7 +58,7 @@ public class FromDataPicker extends RelativeLayout {
 		});
 		LinearLayout firstLine = (LinearLayout) findViewById(R.id.line);
 		Boolean showline = AttrReader.getBoolean(attributes, "showline",
-				Boolean.valueOf(true));
+				true);
 		if (showline) {
 			firstLine.setVisibility(View.VISIBLE);
 		} else {
@@ -67,12 +67,12 @@ public class FromDataPicker extends RelativeLayout {
 		context.obtainStyledAttributes(attributes,
 				com.obbedor.wise.seller.R.styleable.Form).recycle();
 
-		Boolean enabled = AttrReader.getBoolean(attributes, "enabled", Boolean.valueOf(true));
+		Boolean enabled = AttrReader.getBoolean(attributes, "enabled", true);
 		valueView.setEnabled(enabled);
 		
-		minDateEnabled = AttrReader.getBoolean(attributes, "setMinDate", Boolean.valueOf(false));
+		minDateEnabled = AttrReader.getBoolean(attributes, "setMinDate", false);
 		
-		Boolean mustinput = AttrReader.getBoolean(attributes, "mustinput", Boolean.valueOf(false));
+		Boolean mustinput = AttrReader.getBoolean(attributes, "mustinput", false);
 		if (mustinput) {
 			mustInputView.setVisibility(View.VISIBLE);
 		} else {

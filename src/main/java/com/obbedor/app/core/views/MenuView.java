@@ -64,7 +64,7 @@ public class MenuView extends RelativeLayout {
 				com.obbedor.wise.seller.R.styleable.Form).recycle();
 
 		Boolean mustinput = AttrReader.getBoolean(attributeset, "mustinput",
-				Boolean.valueOf(false));
+				false);
 		if (mustinput) {
 			mustInputView.setVisibility(View.VISIBLE);
 		} else {
@@ -73,7 +73,7 @@ public class MenuView extends RelativeLayout {
 		
 		LinearLayout firstLine = (LinearLayout) findViewById(R.id.line);
 		Boolean showline = AttrReader.getBoolean(attributeset, "showline",
-				Boolean.valueOf(true));
+				true);
 		if (showline) {
 			firstLine.setVisibility(View.VISIBLE);
 		} else {
