@@ -89,8 +89,8 @@ public class InventoryCountsLDBusiness extends BaseLDBusiness {
             String createDate = StringUtils.formatDateTime(new Date()).replace(" ","T");
 
             //更新盘点状态
-            JSONObject customer = new JSONObject();
-            customer.put("TakBillId", TakBillId);
+            JSONObject takBill = new JSONObject();
+            takBill.put("TakBillId", TakBillId);
             if(isFinish){
                 if(0 == (TakSaveCount - TakRealCount)){
                     JSONArray arr = DBHelper.queryJSONArray("select TakCount from cp_inv_taking where takbillId='"
@@ -104,14 +104,14 @@ public class InventoryCountsLDBusiness extends BaseLDBusiness {
                     }
 
                     if(status)
-                        customer.put("TakingStatus", 1);
+                        takBill.put("TakingStatus", 1);
                     else
-                        customer.put("TakingStatus", 3);
+                        takBill.put("TakingStatus", 3);
                 }
                 else
-                    customer.put("TakingStatus", 1);
-                customer.put("CreateDate", createDate);
-                String sql0 = SqlBuilder.buildUpdateSql(customer, "cp_inv_takbill", "TakBillId");
+                    takBill.put("TakingStatus", 1);
+                takBill.put("CreateDate", createDate);
+                String sql0 = SqlBuilder.buildUpdateSql(takBill, "cp_inv_takbill", "TakBillId");
                 LogUtil.log("MyLog", "盘点" + sql0);
                 sqlList.add(sql0);
             }
@@ -196,20 +196,20 @@ public class InventoryCountsLDBusiness extends BaseLDBusiness {
             }
 
             //更新盘点详情
-            JSONObject customer2 = new JSONObject();
-            customer2.put("TakSaveCount", TakSaveCount);
-            customer2.put("TakRealCount", TakRealCount);
-            customer2.put("TakCount", TakRealCount-TakSaveCount);
-            customer2.put("TakId",TakId);
-            customer2.put("isChecked",1);
-            customer2.put("CreateDate", createDate);
-            sql = SqlBuilder.buildUpdateSql(customer2, "cp_inv_taking", "TakId");
+            JSONObject taking = new JSONObject();
+            taking.put("TakSaveCount", TakSaveCount);
+            taking.put("TakRealCount", TakRealCount);
+            taking.put("TakCount", TakRealCount-TakSaveCount);
+            taking.put("TakId",TakId);
+            taking.put("isChecked",1);
+            taking.put("CreateDate", createDate);
+            sql = SqlBuilder.buildUpdateSql(taking, "cp_inv_taking", "TakId");
             sqlList.add(sql);
             LogUtil.log("MyLog", "盘点" + sql);
 
             DBHelper.exeSQLList(sqlList);
             if(isFinish)
-                result.put("Status", customer.getString("TakingStatus"));
+                result.put("Status", takBill.getString("TakingStatus"));
             result.put("IsSuccess", true);
             result.put("Message", "盘点成功");
 
@@ -319,9 +319,9 @@ public class InventoryCountsLDBusiness extends BaseLDBusiness {
     }
 
     public int getSerialNoCount(String productId,String warehouseId){
-        StringBuffer sb2 = new StringBuffer();
-        sb2.append("select * from CP_Product_SerialNo where ProductId = '"+productId+"' and WarehouseId='"+warehouseId+"' and IsDel=0 and SerialState=0" );
-        JSONArray jsonArray = DBHelper.queryJSONArray(sb2.toString(), null);
+        StringBuffer sb = new StringBuffer();
+        sb.append("select * from CP_Product_SerialNo where ProductId = '"+productId+"' and WarehouseId='"+warehouseId+"' and IsDel=0 and SerialState=0" );
+        JSONArray jsonArray = DBHelper.queryJSONArray(sb.toString(), null);
 
         int length = 0;
         if(jsonArray != null)
