@@ -55,13 +55,13 @@ public class IncomePayManageLDBusiness extends BaseLDBusiness {
             String id = jsonObject.getString("CapitalId");//收支id
 
             //收支表
-            JSONObject customer1 = new JSONObject();
+            JSONObject incomePay = new JSONObject();
             String writeBackId = UUID.randomUUID().toString();
-            customer1.put("WriteBack", 1);
-            customer1.put("CreateDate", createDate);
-            customer1.put("WriteBackId", writeBackId);
-            customer1.put("Id", id);
-            String sql = SqlBuilder.buildUpdateSql(customer1, "cp_incomeandpay", "Id");
+            incomePay.put("WriteBack", 1);
+            incomePay.put("CreateDate", createDate);
+            incomePay.put("WriteBackId", writeBackId);
+            incomePay.put("Id", id);
+            String sql = SqlBuilder.buildUpdateSql(incomePay, "cp_incomeandpay", "Id");
             sqlList.add(sql);
 
             //插入作废收支记录
