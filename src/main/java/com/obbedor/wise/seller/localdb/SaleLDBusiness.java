@@ -196,9 +196,9 @@ public class SaleLDBusiness extends BaseLDBusiness{
             // returned alongside the client insert; run both so the ClassId exists.
             sql = "select ClassId from cp_client_class where className ='默认分类' and IsDel='0'";
             String classId = "";
-            JSONObject jsonObject1 = DBHelper.queryJSONObject(sql,null);
+            JSONObject defaultClass = DBHelper.queryJSONObject(sql,null);
 
-            if(jsonObject1 == null){
+            if(defaultClass == null){
                 classId = java.util.UUID.randomUUID().toString();
                 JSONObject object = new JSONObject();
                 object.put("ClassId", classId);
@@ -212,7 +212,7 @@ public class SaleLDBusiness extends BaseLDBusiness{
 
                 clientClassSql = SqlBuilder.buildInsertSql(object,"cp_client_class");
             }else{
-                classId = jsonObject1.getString("ClassId");
+                classId = defaultClass.getString("ClassId");
             }
 
             JSONObject reqObj = new JSONObject();
