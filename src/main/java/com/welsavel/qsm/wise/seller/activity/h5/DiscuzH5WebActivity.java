@@ -207,9 +207,9 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
                 MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes to this fixed file, and each capture overwrites it. The
         // PHOTO_REQUEST_CODE branch rebuilds the same path, so keep both in step.
-        Uri uri1 = this.getUriForFile(new File(Environment
+        Uri uri = this.getUriForFile(new File(Environment
                 .getExternalStorageDirectory(), "/temp.jpg"));
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri1);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         // Lets the camera app write the picture to the URI passed as EXTRA_OUTPUT.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         this.startActivityForResult(intent, PHOTO_REQUEST_CODE);
