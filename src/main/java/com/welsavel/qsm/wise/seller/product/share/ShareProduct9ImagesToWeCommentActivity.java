@@ -146,14 +146,14 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
         }
         if ("1".equals(isShareToOrder)) {
             if ("1".equals(isShareH5)) {
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject shortUrlParams = new JSONObject();
                 try {
-                    jsonObject2.put("Type", 1);
-                    jsonObject2.put("Id", getIntent().getStringExtra("ProductId"));
+                    shortUrlParams.put("Type", 1);
+                    shortUrlParams.put("Id", getIntent().getStringExtra("ProductId"));
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                AsyncRequestUtil.getInstance().request(this::onShortUrlLoaded, ShareProduct9ImagesToWeCommentActivity::onShortUrlError, jsonObject2,
+                AsyncRequestUtil.getInstance().request(this::onShortUrlLoaded, ShareProduct9ImagesToWeCommentActivity::onShortUrlError, shortUrlParams,
                         "User/Product/GetShareShortUrl");
             } else if (BusiUtil.getProductType() == 51 && AppSession.getInstances().getIsOpenAppMall()) { // 取自己App商城的小程序码
                 AsyncRequestUtil.getInstance(this).request(this::onAppMallImgLoaded, jsonObject,
