@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.adapter.ArrayDropdownAdapter;
 import com.obbedor.app.core.activity.BaseActivity;
@@ -209,7 +210,7 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
                 {
                     // When showTip is on and no warehouse is set, only the tip toast appears and
                     // no picker opens.
-                    ToastUtil.showToast(BaseActivity.baseContext,tip,1);
+                    ToastUtil.showToast(BaseActivity.baseContext,tip,Toast.LENGTH_LONG);
                 }
                 else {
                     if ("2".equals(viewType)) {
