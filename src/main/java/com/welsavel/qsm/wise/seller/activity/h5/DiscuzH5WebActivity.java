@@ -207,9 +207,9 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
                 MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes to this fixed file, and each capture overwrites it. The
         // PHOTO_REQUEST_CODE branch rebuilds the same path, so keep both in step.
-        Uri uri1 = this.getUriForFile(new File(Environment
+        Uri uri = this.getUriForFile(new File(Environment
                 .getExternalStorageDirectory(), "/temp.jpg"));
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri1);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         // Lets the camera app write the picture to the URI passed as EXTRA_OUTPUT.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         this.startActivityForResult(intent, PHOTO_REQUEST_CODE);
@@ -515,7 +515,7 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
 
         } else if (requestCode == 0) {
             // Result codes from ShareTypeSelectActivity: 1 is share, 2 is copy link.
-            if (1 == resultCode) {
+            if (ShareTypeSelectActivity.SHARE == resultCode) {
                 //分享
                 if (StringUtils.isStringEmpty(nowPageUrl)) {
                     AndroidUtil.showToast("页面加载中，请稍后...");
@@ -534,7 +534,7 @@ public class DiscuzH5WebActivity extends BaseActivity implements View.OnClickLis
                     }
                     this.startActivity(it);
                 }
-            } else if (2 == resultCode) {
+            } else if (ShareTypeSelectActivity.COPY_LINK == resultCode) {
                 //复制链接
                 if (StringUtils.isStringEmpty(nowPageUrl)) {
                     AndroidUtil.showToast("页面加载中，请稍后...");

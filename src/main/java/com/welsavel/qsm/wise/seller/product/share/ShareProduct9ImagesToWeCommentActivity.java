@@ -146,14 +146,14 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
         }
         if ("1".equals(isShareToOrder)) {
             if ("1".equals(isShareH5)) {
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject shortUrlParams = new JSONObject();
                 try {
-                    jsonObject2.put("Type", 1);
-                    jsonObject2.put("Id", getIntent().getStringExtra("ProductId"));
+                    shortUrlParams.put("Type", 1);
+                    shortUrlParams.put("Id", getIntent().getStringExtra("ProductId"));
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                AsyncRequestUtil.getInstance().request(this::onShortUrlLoaded, ShareProduct9ImagesToWeCommentActivity::onShortUrlError, jsonObject2,
+                AsyncRequestUtil.getInstance().request(this::onShortUrlLoaded, ShareProduct9ImagesToWeCommentActivity::onShortUrlError, shortUrlParams,
                         "User/Product/GetShareShortUrl");
             } else if (BusiUtil.getProductType() == 51 && AppSession.getInstances().getIsOpenAppMall()) { // 取自己App商城的小程序码
                 AsyncRequestUtil.getInstance(this).request(this::onAppMallImgLoaded, jsonObject,
@@ -197,8 +197,8 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("ProductUrl", shortUrl);
-        } catch (JSONException e3) {
-            e3.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         AsyncRequestUtil.getInstance(this).request(this::onQrImageLoaded, jsonObject,
                 "User/Common/GetProductQRCodeImg");
@@ -249,9 +249,9 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
      * @throws JSONException e
      */
     private void onPublicShopImgLoaded(JSONObject response) throws JSONException {
-        JSONObject data2 = response.getJSONObject("Data");
-        qrCodeUrl = data2.getString("QRCodeImageUrl");
-        shortKey = data2.getString("ShortKey");
+        JSONObject data = response.getJSONObject("Data");
+        qrCodeUrl = data.getString("QRCodeImageUrl");
+        shortKey = data.getString("ShortKey");
         AsyncImageLoader.loadImageByPicasso(qrCodeView, qrCodeUrl, null, this);
     }
 
@@ -262,9 +262,9 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
      * @throws JSONException e
      */
     private void onShareCodeImgLoaded(JSONObject response) throws JSONException {
-        JSONObject data3 = response.getJSONObject("Data");
-        qrCodeUrl = data3.getString("QRCodeImageUrl");
-        shortKey = data3.getString("ShortKey");
+        JSONObject data = response.getJSONObject("Data");
+        qrCodeUrl = data.getString("QRCodeImageUrl");
+        shortKey = data.getString("ShortKey");
         AsyncImageLoader.loadImageByPicasso(qrCodeView, qrCodeUrl, null, this);
     }
 
@@ -275,9 +275,9 @@ public class ShareProduct9ImagesToWeCommentActivity extends BaseActivity {
      * @throws JSONException e
      */
     private void onDefaultImgLoaded(JSONObject response) throws JSONException {
-        JSONObject data3 = response.getJSONObject("Data");
-        qrCodeUrl = data3.getString("QRCodeImageUrl");
-        shortKey = data3.getString("ShortKey");
+        JSONObject data = response.getJSONObject("Data");
+        qrCodeUrl = data.getString("QRCodeImageUrl");
+        shortKey = data.getString("ShortKey");
         AsyncImageLoader.loadImageByPicasso(qrCodeView, qrCodeUrl, null, this);
     }
 
