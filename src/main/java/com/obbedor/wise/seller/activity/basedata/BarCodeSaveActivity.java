@@ -4,6 +4,7 @@ import android.view.View;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.model.ServerResponse;
@@ -275,7 +276,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 					isDuplicate = this.isDuplicateBarCode(i,barCode);
 					if(isDuplicate)
 					{
-						ToastUtil.showToast(this, "有重复的条形码", 1);
+						ToastUtil.showToast(this, "有重复的条形码", Toast.LENGTH_LONG);
 						break;
 					}
 				}
@@ -406,7 +407,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 				boolean isDuplicate = this.isDuplicateBarCode(0,barCode);
 				if(isDuplicate)
 				{
-					ToastUtil.showToast(this, "条形码已存在", 1);
+					ToastUtil.showToast(this, "条形码已存在", Toast.LENGTH_LONG);
 				}
 				else
 				{
@@ -420,7 +421,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 				boolean isDuplicate = this.isDuplicateBarCode(1,barCode);
 				if(isDuplicate)
 				{
-					ToastUtil.showToast(this, "条形码已存在", 1);
+					ToastUtil.showToast(this, "条形码已存在", Toast.LENGTH_LONG);
 				}
 				else
 				{
@@ -434,7 +435,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 				boolean isDuplicate = this.isDuplicateBarCode(2,barCode);
 				if(isDuplicate)
 				{
-					ToastUtil.showToast(this, "条形码已存在", 1);
+					ToastUtil.showToast(this, "条形码已存在", Toast.LENGTH_LONG);
 				}
 				else
 				{
@@ -448,7 +449,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 				boolean isDuplicate = this.isDuplicateBarCode(3,barCode);
 				if(isDuplicate)
 				{
-					ToastUtil.showToast(this, "条形码已存在", 1);
+					ToastUtil.showToast(this, "条形码已存在", Toast.LENGTH_LONG);
 				}
 				else
 				{

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.model.ServerResponse;
@@ -120,7 +121,7 @@ public class BranchListActivity extends BaseListActivity implements View.OnClick
 					onDataLoaded(response,"");
 				}
 				else if("ACT_Branch_RemoveBranchById".equals(action)){
-					ToastUtil.showToast(this, response.getData().getString(ServerResponse.KEY_MESSAGE),1);
+					ToastUtil.showToast(this, response.getData().getString(ServerResponse.KEY_MESSAGE),Toast.LENGTH_LONG);
 					reload();
 				}
 			} else {

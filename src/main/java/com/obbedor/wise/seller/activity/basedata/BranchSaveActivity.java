@@ -348,7 +348,7 @@ public class BranchSaveActivity extends BaseActivity implements
 						sendMessageToActivity("", MessageType.SHOW_PROGRESS_BAR);
 						ToastUtil.show(BranchSaveActivity.this, sr.getData()
 								.getString(ServerResponse.MESSAGE),
-								1);
+								Toast.LENGTH_LONG);
 						warehouseJson = null;
 						// A non-empty branchId means an existing branch was saved, so its detail
 						// screen is opened using the id the server returned.

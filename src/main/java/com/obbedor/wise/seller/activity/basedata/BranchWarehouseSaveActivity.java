@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -122,7 +123,7 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 							.equals(sr.getAction())) {
 						ToastUtil.show(BranchWarehouseSaveActivity.this, sr.getData()
 								.getString(ServerResponse.MESSAGE),
-								1);
+								Toast.LENGTH_LONG);
 						// Cleared so that a later new branch does not reuse these warehouse
 						// values.
 						BranchSaveActivity.warehouseJson = null;

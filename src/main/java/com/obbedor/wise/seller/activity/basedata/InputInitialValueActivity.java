@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.DateUtil;
@@ -177,7 +178,7 @@ public class InputInitialValueActivity extends BaseActivity implements
     		   )//数量、单价、金额至少填写两项
     		   {
     			   ToastUtil.show(InputInitialValueActivity.this, "期初信息至少填写2项",
-						1);
+						Toast.LENGTH_LONG);
 					// This returns before anything is stored, so no partial result is kept.
 					return;
     		   }
@@ -399,7 +400,7 @@ public class InputInitialValueActivity extends BaseActivity implements
               		    	// blocked.
               		    	if(stockCount - InitStock + initCountOfView < 0){
               		    		ToastUtil.show(InputInitialValueActivity.this,"修改将导致商品库存为负，无法保存"
-               					   ,1);
+               					   ,Toast.LENGTH_LONG);
               		    		checkNums = 0;
               		    	}else{
               		    		// Each warehouse that passes adds one. The page closes only when

@@ -2106,11 +2106,11 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 			// mode decides locally.
 			if(snManageState == 0){
 				if(hasPendingInBill){
-					ToastUtil.showToast(this, "该商品存在未处理完成的待出入库单据，无法启用序列号", 1);
+					ToastUtil.showToast(this, "该商品存在未处理完成的待出入库单据，无法启用序列号", Toast.LENGTH_LONG);
 					break;
 				}
 				if(!checkIntegerStock()){
-					ToastUtil.showToast(this, "该商品当前库存不为整数，无法启用序列号", 1);
+					ToastUtil.showToast(this, "该商品当前库存不为整数，无法启用序列号", Toast.LENGTH_LONG);
 					break;
 				}
 				if(subclassType.equals("EditMerchandise")){
@@ -2166,7 +2166,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 			// State 3 is the locked state that checkLockState reports, and the initial data cannot
 			// be edited while it holds.
 			if(subclassType.equals("EditMerchandise") && state == 3){
-				ToastUtil.showToast(this, "当前为盘点状态，不允许修改期初信息", 1);
+				ToastUtil.showToast(this, "当前为盘点状态，不允许修改期初信息", Toast.LENGTH_LONG);
 				break;
 			}
 			if(subclassType.equals("ViewMerchandiseDetail")){
@@ -2203,7 +2203,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 			break;
 		case R.id.init_value:
 			if(subclassType.equals("EditMerchandise") && state == 3){
-				ToastUtil.showToast(this, "当前为盘点状态，不允许修改期初信息", 1);
+				ToastUtil.showToast(this, "当前为盘点状态，不允许修改期初信息", Toast.LENGTH_LONG);
 				break;
 			}
 			Intent initValueIntent = new Intent();
@@ -2437,13 +2437,13 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 				return false;
 			}
 			if(isOpenSn && snManageState == 1 && !checkSnCountMatch()){
-				ToastUtil.showToast(this, "库存数量与序列号数量不一致", 1);
+				ToastUtil.showToast(this, "库存数量与序列号数量不一致", Toast.LENGTH_LONG);
 				return false;
 			}
 			
 			// A product cannot be switched off while an unfinished in/out bill exists.
 			if(productState == 0 && hasPendingInBill){
-				ToastUtil.showToast(this, "该商品存在未处理完成的待出入库单据，无法停用商品", 1);
+				ToastUtil.showToast(this, "该商品存在未处理完成的待出入库单据，无法停用商品", Toast.LENGTH_LONG);
 				return false;
 			}
 			

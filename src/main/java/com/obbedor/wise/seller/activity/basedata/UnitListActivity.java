@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -53,7 +54,7 @@ public class UnitListActivity extends BaseTabListActivity {
 	{
 		if(!PermissionUtil.hasPermission(permissionId, PermissionUtil.PERM_VIEW))
 		{
-			ToastUtil.show(this,this.getResources().getString(R.string.no_perm),1);
+			ToastUtil.show(this,this.getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			finish();
 		}
 		
@@ -238,10 +239,10 @@ public class UnitListActivity extends BaseTabListActivity {
 					if (BorrowInService.ACT_QUERY_UNIT.equals(response.getAction())) {
 						onDataLoaded(response, "");
 					} else if ("ACT_UnitSetting_RemoveUnit".equals(response.getAction())) {
-						ToastUtil.show(this, response.getData().getString(ServerResponse.KEY_MESSAGE),1);
+						ToastUtil.show(this, response.getData().getString(ServerResponse.KEY_MESSAGE),Toast.LENGTH_LONG);
 						reload();
 					} else if ("ACT_UnitSetting_SaveUnit".equals(response.getAction())) {
-						ToastUtil.show(this, response.getData().getString(ServerResponse.KEY_MESSAGE),1);
+						ToastUtil.show(this, response.getData().getString(ServerResponse.KEY_MESSAGE),Toast.LENGTH_LONG);
 						reload();
 					} 
 				} else {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.IntentActions;
@@ -847,13 +848,13 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 			if (StringUtils.isNotEmpty(multiMainUnitId))
 				startSelectUnit(1);
 			else
-				ToastUtil.showToast(UnitSelectActivity.this, "请先选择基本单位", 1);
+				ToastUtil.showToast(UnitSelectActivity.this, "请先选择基本单位", Toast.LENGTH_LONG);
 			break;
 		case R.id.vice_unit2:
 			if (StringUtils.isNotEmpty(viceUnit1Id))
 				startSelectUnit(2);
 			else
-				ToastUtil.showToast(UnitSelectActivity.this, "请先选择副单位1", 1);
+				ToastUtil.showToast(UnitSelectActivity.this, "请先选择副单位1", Toast.LENGTH_LONG);
 			break;
 		// Clears only vice unit 2 and its multiple. Vice unit 3 keeps its value.
 		case R.id.clear_vice_unit2:
@@ -868,7 +869,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 			if (StringUtils.isNotEmpty(viceUnit2Id))
 				startSelectUnit(3);
 			else
-				ToastUtil.showToast(UnitSelectActivity.this, "请先选择副单位2", 1);
+				ToastUtil.showToast(UnitSelectActivity.this, "请先选择副单位2", Toast.LENGTH_LONG);
 			break;
 		case R.id.clear_vice_unit3:
 			if(StringUtils.isNotEmpty(viceUnit3Id)){

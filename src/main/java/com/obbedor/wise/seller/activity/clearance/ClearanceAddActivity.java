@@ -634,21 +634,21 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
         try {
             if("0".equals(billType)){
                 if(StringUtils.isEmpty(clientSpinner.getText())){
-                    ToastUtil.show(baseContext, "请输入/选择客户", 1);
+                    ToastUtil.show(baseContext, "请输入/选择客户", Toast.LENGTH_LONG);
                     saving = false;
                     return;
                 }
             }
             else if("1".equals(billType)){
                 if(StringUtils.isEmpty(supplierSpinner.getText())){
-                    ToastUtil.show(baseContext, "请输入/选择供应商", 1);
+                    ToastUtil.show(baseContext, "请输入/选择供应商", Toast.LENGTH_LONG);
                     saving = false;
                     return;
                 }
             }
             else{
                 if (StringUtils.isEmpty(clientSpinner.getText())) {
-                    ToastUtil.show(baseContext, "请输入/选择客户", 1);
+                    ToastUtil.show(baseContext, "请输入/选择客户", Toast.LENGTH_LONG);
                     saving = false;
                     return;
                 }
@@ -673,7 +673,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
 
             // Only type 2 uses the second supplier. It is checked between the two group checks.
             if("2".equals(billType) && StringUtils.isEmpty(supplierSpinnerTwo.getText())){
-                ToastUtil.show(baseContext, "请输入/选择供应商", 1);
+                ToastUtil.show(baseContext, "请输入/选择供应商", Toast.LENGTH_LONG);
                 saving = false;
                 return;
             }
@@ -1094,7 +1094,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                     intent1.putExtra("Type","3"); //预收
                     intent1.putExtra("ClientName",clientSpinner.getText());
                     if(StringUtils.isEmpty(clientSpinner.getText())){
-                        ToastUtil.show(baseContext, "请输入/选择客户", 1);
+                        ToastUtil.show(baseContext, "请输入/选择客户", Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -1102,7 +1102,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                     intent1.putExtra("Type","4"); //预付
                     intent1.putExtra("SupplierName",supplierSpinner.getText());
                     if(StringUtils.isEmpty(supplierSpinner.getText())){
-                        ToastUtil.show(baseContext, "请输入/选择供应商", 1);
+                        ToastUtil.show(baseContext, "请输入/选择供应商", Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -1110,7 +1110,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                     intent1.putExtra("Type","1"); //应收
                     intent1.putExtra("ClientName",clientSpinner.getText());
                     if(StringUtils.isEmpty(clientSpinner.getText())){
-                        ToastUtil.show(baseContext, "请输入/选择客户", 1);
+                        ToastUtil.show(baseContext, "请输入/选择客户", Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -1127,7 +1127,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                     intent2.putExtra("Type","1"); //应收
                     intent2.putExtra("ClientName",clientSpinner.getText());
                     if(StringUtils.isEmpty(clientSpinner.getText())){
-                        ToastUtil.show(baseContext, "请输入/选择客户", 1);
+                        ToastUtil.show(baseContext, "请输入/选择客户", Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -1135,7 +1135,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                     intent2.putExtra("Type","2"); //应付
                     intent2.putExtra("SupplierName",supplierSpinner.getText());
                     if(StringUtils.isEmpty(supplierSpinner.getText())){
-                        ToastUtil.show(baseContext, "请输入/选择供应商", 1);
+                        ToastUtil.show(baseContext, "请输入/选择供应商", Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -1145,7 +1145,7 @@ public class ClearanceAddActivity extends BaseActivity implements View.OnClickLi
                     intent2.putExtra("SupplierName",supplierSpinnerTwo.getText());
 
                     if(StringUtils.isEmpty(supplierSpinnerTwo.getText())){
-                        ToastUtil.show(baseContext, "请输入/选择供应商", 1);
+                        ToastUtil.show(baseContext, "请输入/选择供应商", Toast.LENGTH_LONG);
                         return;
                     }
                 }

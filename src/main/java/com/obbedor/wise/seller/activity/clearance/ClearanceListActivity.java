@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -68,7 +69,7 @@ public class ClearanceListActivity extends BaseListActivity {
 		
 		// finish() does not stop this method, so the rest of the setup still runs.
 		if(!PermissionUtil.hasMenuPermission(clearanceMenuId, PermissionUtil.PERM_VIEW)){
-			    ToastUtil.show(ClearanceListActivity.this,this.getResources().getString(R.string.no_perm),1);
+			    ToastUtil.show(ClearanceListActivity.this,this.getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			    this.finish();
 		}
 		
@@ -307,12 +308,12 @@ public class ClearanceListActivity extends BaseListActivity {
 						isSearching = false;
 						
 					}else if(BillListService.CANCEL_CLEARANCE.equals(response.getAction())){
-						ToastUtil.show(ClearanceListActivity.this, response.getData().getString(ServerResponse.MESSAGE),1);
+						ToastUtil.show(ClearanceListActivity.this, response.getData().getString(ServerResponse.MESSAGE),Toast.LENGTH_LONG);
 						// A successful void reloads so the row's new state shows.
 						reload();
 					}else if("ACT_Sale_WriteBackSale".equals(response.getAction()))
 					{
-						ToastUtil.show(ClearanceListActivity.this, response.getData().getString(ServerResponse.MESSAGE),1);
+						ToastUtil.show(ClearanceListActivity.this, response.getData().getString(ServerResponse.MESSAGE),Toast.LENGTH_LONG);
 						reload();
 					}
 				}
@@ -417,7 +418,7 @@ public class ClearanceListActivity extends BaseListActivity {
 		if(position < dataList.size()){
 			if(getIntent().hasExtra("CSId")){
 				if(!AppSession.getInstance().isHeadOffice()){
-					ToastUtil.show(ClearanceListActivity.this,"对不起，您当前无权限查看总店抵消单据",1);
+					ToastUtil.show(ClearanceListActivity.this,"对不起，您当前无权限查看总店抵消单据",Toast.LENGTH_LONG);
 					return ;
 				}
 				// When opened with CSId, a branch user may not open any row, and a head-office
@@ -426,13 +427,13 @@ public class ClearanceListActivity extends BaseListActivity {
 				if(!PermissionUtil.canViewBill(((Map<String, Object>)dataList.get(position)).get(BillFields.CREATE_USER_ID).toString(),
 					((Map<String, Object>)dataList.get(position)).get(BillFields.OPERATOR_USER_ID).toString(),
 					((Map<String, Object>)dataList.get(position)).get(BillFields.BRANCH_ID).toString())){
-					ToastUtil.show(ClearanceListActivity.this,"对不起，您当前无权限查看他人单据",1);
+					ToastUtil.show(ClearanceListActivity.this,"对不起，您当前无权限查看他人单据",Toast.LENGTH_LONG);
 					return ;
 				}
 			}
 			// The detail screen needs the network, so offline taps stop here.
 			if (!JoyinWiseApplication.isNetworkAvailable()) {
-				ToastUtil.show(BaseActivity.baseContext,"当前处于离线状态，请检查网络！", 1);
+				ToastUtil.show(BaseActivity.baseContext,"当前处于离线状态，请检查网络！", Toast.LENGTH_LONG);
 				return;
 			}
 			if(((Map<String, Object>)dataList.get(position)).containsKey(BillFields.WO_ID)){

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -350,7 +351,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 			return;
 		}
 		if(!PermissionUtil.checkViewPermission(((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.CREATE_USER_ID).toString(), ((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.OPERATOR_USER_ID).toString(), ((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.BRANCH_ID).toString())) {
-			ToastUtil.show(this, "对不起，您当前无权限查看他人单据", 1);
+			ToastUtil.show(this, "对不起，您当前无权限查看他人单据", Toast.LENGTH_LONG);
 			return;
 		}
 		if (((Map) dataList.get(pos)).containsKey(ReceivePayBillFieldKeys.BILL_ID)) {
@@ -646,12 +647,12 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 					} else if (BorrowInService.WRITE_BACK_ACTION
 							.equals(response.getAction())) {
 						ToastUtil.show(this, response.getJson().getString(
-								ServerResponse.MESSAGE_KEY), 1);
+								ServerResponse.MESSAGE_KEY), Toast.LENGTH_LONG);
 						reload();
 					} else if ("ACT_Sale_WriteBackSale".equals(
 							response.getAction())) {
 						ToastUtil.show(this, response.getJson().getString(
-								ServerResponse.MESSAGE_KEY), 1);
+								ServerResponse.MESSAGE_KEY), Toast.LENGTH_LONG);
 						reload();
 					} else if (ProjectService.QUERY_CLIENT_PERIOD_STATE
 							.equals(response.getAction())) {
@@ -994,7 +995,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		@Override
 		public void onClick(View v) {
 			if ((Boolean) image.getTag())
-				ToastUtil.show(activity, "请先关闭仅显示逾期单据", 1);
+				ToastUtil.show(activity, "请先关闭仅显示逾期单据", Toast.LENGTH_LONG);
 			else
 				date.showDatePickerDialog();
 		}
@@ -1015,7 +1016,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		@Override
 		public void onClick(View v) {
 			if ((Boolean) image.getTag())
-				ToastUtil.show(activity, "请先关闭仅显示逾期单据", 1);
+				ToastUtil.show(activity, "请先关闭仅显示逾期单据", Toast.LENGTH_LONG);
 			else
 				date.showDatePickerDialog();
 		}

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -346,10 +347,10 @@ public class CommonSelectActivity extends BaseListActivity {
 					// A successful save or delete reloads the list from the start so the change
 					// shows up.
 					if (BorrowInService.ACTION_SAVE_PROPERTY.equals(sr.getAction())) {
-						ToastUtil.show(this, sr.getData().getString(ServerResponse.KEY_MESSAGE), 1);
+						ToastUtil.show(this, sr.getData().getString(ServerResponse.KEY_MESSAGE), Toast.LENGTH_LONG);
 						reloadData();
 					}else if(BorrowInService.ACTION_DELETE_PROPERTY.equals(sr.getAction())){
-						ToastUtil.show(this, sr.getData().getString(ServerResponse.KEY_MESSAGE), 1);
+						ToastUtil.show(this, sr.getData().getString(ServerResponse.KEY_MESSAGE), Toast.LENGTH_LONG);
 						reloadData();
 						
 					}else if(IndustryQuery.ACTION_QUERY_INDUSTRIES.equals(sr.getAction())){//行业类型

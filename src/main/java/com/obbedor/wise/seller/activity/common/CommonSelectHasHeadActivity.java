@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.model.AppSession;
@@ -325,7 +326,7 @@ public class CommonSelectHasHeadActivity extends BaseListActivity {
 					ToastUtil.show(
 							this,
 							"您没有查看他人单据权限，不能替他人代开单哦~",
-							1);
+							Toast.LENGTH_LONG);
 					return;
 				}
 				

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -250,7 +251,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 			{
 				if(!PermissionUtil.hasPermission(customerPermission, PermissionUtil.PERM_VIEW))
 				{
-					ToastUtil.show(this, getResources().getString(R.string.no_perm), 1);
+					ToastUtil.show(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 					finish();
 					return;
 				}
@@ -259,7 +260,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 			{
 				if(!PermissionUtil.hasPermission(supplierPermission, PermissionUtil.PERM_VIEW))
 				{
-					ToastUtil.show(this, getResources().getString(R.string.no_perm), 1);
+					ToastUtil.show(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 					finish();
 					return;
 				}
@@ -662,7 +663,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 						}
 						updatePeriodButtons();
 					}else{
-						ToastUtil.show(CustomSupplierDetailActivity.this, "请先输入账期", 1);
+						ToastUtil.show(CustomSupplierDetailActivity.this, "请先输入账期", Toast.LENGTH_LONG);
 					}
 				}
 	        });
@@ -677,7 +678,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 						}
 						updatePeriodButtons();
 					}else{
-						ToastUtil.show(CustomSupplierDetailActivity.this, "请先输入账期", 1);
+						ToastUtil.show(CustomSupplierDetailActivity.this, "请先输入账期", Toast.LENGTH_LONG);
 					}
 				}
 			});
@@ -954,7 +955,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 					}
 				}else
 				{
-					ToastUtil.show(this, getResources().getString(R.string.same_submit_tip), 0);
+					ToastUtil.show(this, getResources().getString(R.string.same_submit_tip), Toast.LENGTH_SHORT);
 				}
 			}
 		}catch(JSONException jex)
@@ -1257,7 +1258,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 				{
 					if(ClientPayableService.ACTION_SAVE.equals(response.getAction()))
 					{
-						ToastUtil.show(this, response.getJson().getString(ServerResponse.MESSAGE), 0);
+						ToastUtil.show(this, response.getJson().getString(ServerResponse.MESSAGE), Toast.LENGTH_SHORT);
 						// Both list bases are flagged so whichever list opened this screen
 						// refreshes.
 						BaseTabListActivity.needReload = true;
@@ -1293,7 +1294,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 					}
 					else if(SupplierService.ACTION_SAVE.equals(response.getAction()))
 					{
-						ToastUtil.show(this, response.getJson().getString(ServerResponse.MESSAGE), 1);
+						ToastUtil.show(this, response.getJson().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 						BaseTabListActivity.needReload = true;
 						BaseListActivity.needReload = true;
 						if(StringUtils.isNotEmpty(recordId))
@@ -1305,7 +1306,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 					}
 					else if(ClientPayableService.ACTION_DELETE.equals(response.getAction()) || SupplierService.ACTION_DELETE.equals(response.getAction()))
 					{
-						ToastUtil.show(baseAct, response.getJson().getString(ServerResponse.MESSAGE), 1);
+						ToastUtil.show(baseAct, response.getJson().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 						finishWithRefresh();
 					}
 					else if(BorrowInService.ACTION_DEFAULT_CLASS.equals(response.getAction()))
@@ -1477,7 +1478,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 						
 						requestShareConfig();
 					}else{
-						ToastUtil.show(this, "您没有添加供应商的权限！", 1);
+						ToastUtil.show(this, "您没有添加供应商的权限！", Toast.LENGTH_LONG);
 					}
 				}else{
 					if(PermissionUtil.hasPermission(customerPermission,PermissionUtil.PERM_EDIT)){
@@ -1487,7 +1488,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 						
 						requestShareConfig();
 					}else{
-						ToastUtil.show(this, "您没有添加客户的权限！", 1);
+						ToastUtil.show(this, "您没有添加客户的权限！", Toast.LENGTH_LONG);
 					}
 				}
 				break;

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.model.ServerResponse;
@@ -59,7 +60,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 	private void loadNextPage(){
 		if(!PermissionUtil.hasPermission(permCode,PermissionUtil.VIEW))
 		{
-			ToastUtil.showToast(this, getResources().getString(R.string.no_perm),1);
+			ToastUtil.showToast(this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			this.finish();
 		}
 		
@@ -337,7 +338,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 						onDataLoaded(sr,"");
 					}else if(ProjectService.ACTION_DELETE.equals(sr.getAction()))
 					{
-						ToastUtil.showToast(this, sr.getData().getString(ServerResponse.MESSAGE),1);
+						ToastUtil.showToast(this, sr.getData().getString(ServerResponse.MESSAGE),Toast.LENGTH_LONG);
 						// After a delete the list is reloaded so the removed row disappears.
 						reload();
 					}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
@@ -81,7 +82,7 @@ public class IncomeAndPayProjectSaveActivity extends BaseActivity implements Vie
 		else{
 			if(!PermissionUtil.hasPermission(permCode,PermissionUtil.VIEW))
 			{
-				ToastUtil.showToast(this, getResources().getString(R.string.no_perm),1);
+				ToastUtil.showToast(this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 				this.finish();
 			}
 			
@@ -275,12 +276,12 @@ public class IncomeAndPayProjectSaveActivity extends BaseActivity implements Vie
 					}
 					else if(ProjectService.ACTION_DELETE.equals(sr.getAction()))
 					{
-						ToastUtil.showToast(this, sr.getData().getString(ServerResponse.MESSAGE),1);
+						ToastUtil.showToast(this, sr.getData().getString(ServerResponse.MESSAGE),Toast.LENGTH_LONG);
 						finishAndReturn();
 					}
 					else if(ProjectService.ACTION_SAVE.equals(sr.getAction()))
 					{
-						ToastUtil.showToast(this, sr.getData().getString(ServerResponse.MESSAGE),1);
+						ToastUtil.showToast(this, sr.getData().getString(ServerResponse.MESSAGE),Toast.LENGTH_LONG);
 							if(StringUtils.isNotEmpty(projectId))//编辑已有项目时
 							{
 								Intent intent = new Intent();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -168,7 +169,7 @@ public class OverdueListActivity extends BaseListActivity {
                         , ((Map) dataList.get(position)).get(ReceivableListKeys.CreateUserId).toString(),
                         ((Map) dataList.get(position)).get(ReceivableListKeys.BranchId).toString());
                 if(!isBelongToMe){
-                    ToastUtil.showToast(baseContext, "对不起，您当前无权限查看他人单据", 1);
+                    ToastUtil.showToast(baseContext, "对不起，您当前无权限查看他人单据", Toast.LENGTH_LONG);
                     return;
                 }
                 // Types 2 and 3 open sale and sale return detail, 4 and 7 open income/expense

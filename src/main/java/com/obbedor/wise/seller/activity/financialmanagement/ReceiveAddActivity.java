@@ -8,6 +8,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -954,7 +955,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 				{
 					if(ProjectService.ACT_SAVE.equals(response.getAction()))
 					{
-						ToastUtil.show(this,response.getBody().getString(ServerResponse.MESSAGE),1);
+						ToastUtil.show(this,response.getBody().getString(ServerResponse.MESSAGE),Toast.LENGTH_LONG);
 						String busiId = "";
 						if(isPay)
 							busiId = response.getBody().getJSONObject(ServerResponse.DATA).getString("paymentid");
@@ -1018,7 +1019,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
                         fillBillNo(response);
                     }else if(ProjectService.ACT_DELETE.equals(response.getAction()))
                     {
-                        ToastUtil.show(baseAct,response.getBody().getString(ServerResponse.MESSAGE),1);
+                        ToastUtil.show(baseAct,response.getBody().getString(ServerResponse.MESSAGE),Toast.LENGTH_LONG);
                         BaseListActivity.needReload = true;
                         findViewById(R.id.delete).setVisibility(View.GONE);
                     }else if(BorrowInService.ACT_QUERY_DEFAULT_ACCOUNT.equals(response.getAction()))
@@ -1238,14 +1239,14 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
                     // The contact check runs after the extras are filled but before the picker
                     // starts, so nothing is launched without a contact.
                     if(StringUtils.isEmpty(contactSpinner.getText())){
-                        ToastUtil.show(baseContext, "请输入/选择客户",1);
+                        ToastUtil.show(baseContext, "请输入/选择客户",Toast.LENGTH_LONG);
                         return;
                     }
                 }else{
                     it.putExtra("Type","2");
                     it.putExtra("SupplierName", contactSpinner.getText());
                     if(StringUtils.isEmpty(contactSpinner.getText())){
-                        ToastUtil.show(baseContext, "请输入/选择供应商",1);
+                        ToastUtil.show(baseContext, "请输入/选择供应商",Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -1257,7 +1258,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
             }
             case R.id.account:{
                 if(PermissionUtil.getVersionType() == 1 && StringUtils.isEmpty(branchId)) {
-                    ToastUtil.show(BaseActivity.baseContext, "请选择门店", 1);
+                    ToastUtil.show(BaseActivity.baseContext, "请选择门店", Toast.LENGTH_LONG);
                     return;
                 }
                 Intent intent = new Intent();
@@ -1274,7 +1275,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
             }
             case R.id.receive_User:{
                 if(PermissionUtil.getVersionType() == 1 && StringUtils.isEmpty(branchId)) {
-                    ToastUtil.show(BaseActivity.baseContext, "请选择门店", 1);
+                    ToastUtil.show(BaseActivity.baseContext, "请选择门店", Toast.LENGTH_LONG);
                     return;
                 }
                 Intent intent = new Intent();

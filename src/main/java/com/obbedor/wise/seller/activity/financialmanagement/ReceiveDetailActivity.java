@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -79,7 +80,7 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 		if (isPay) {
 			if (!PermissionUtil.hasPermission(payMenuId, PermissionUtil.PERMISSION_VIEW)) {
 				ToastUtil.showToast(this, getResources().getString(R.string.no_perm),
-						1);
+						Toast.LENGTH_LONG);
 				ReceiveDetailActivity.this.finish();
 				return;
 			}
@@ -94,7 +95,7 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 		} else {
 			if (!PermissionUtil.hasPermission(receiveMenuId, PermissionUtil.PERMISSION_VIEW)) {
 				ToastUtil.showToast(baseContext, getResources().getString(
-						R.string.no_perm), 1);
+						R.string.no_perm), Toast.LENGTH_LONG);
 				ReceiveDetailActivity.this.finish();
 				return;
 			}
@@ -492,7 +493,7 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 				if (JoyinWiseApplication.getAppFlag()) {
 					this.startActivity(intent);
 				} else {
-					ToastUtil.showToast(baseContext, "当前处于离线状态，请检查网络！", 1);
+					ToastUtil.showToast(baseContext, "当前处于离线状态，请检查网络！", Toast.LENGTH_LONG);
 					NetworkCheckTask at = new NetworkCheckTask();
 					at.execute("");
 				}

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -353,7 +354,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 				String businessUserId = ((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_USER_ID).toString();
 				// The permission check runs before any navigation, so a denied row opens nothing.
 				if(!PermissionUtil.hasPermission(businessUserId,businessUserId,((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BRANCH_ID).toString())){
-					ToastUtil.show(this,"对不起，您当前无权限查看他人单据",1);
+					ToastUtil.show(this,"对不起，您当前无权限查看他人单据",Toast.LENGTH_LONG);
 					return ;
 				}
 
@@ -456,9 +457,9 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 					// receive menu instead.
 					if(isZeroValue(String.valueOf(((Map)dataList.get(position)).get(SaleBillKeys.BILL_ID)))) {
 						if (isPay)
-							ToastUtil.show(this, "作废付款单据请在“支付欠款”菜单下操作", 1);
+							ToastUtil.show(this, "作废付款单据请在“支付欠款”菜单下操作", Toast.LENGTH_LONG);
 						else
-							ToastUtil.show(this, "作废收款单据请在“收回欠款”菜单下操作", 1);
+							ToastUtil.show(this, "作废收款单据请在“收回欠款”菜单下操作", Toast.LENGTH_LONG);
 					}else{
 						return false;
 					}

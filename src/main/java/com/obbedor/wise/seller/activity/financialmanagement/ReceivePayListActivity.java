@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -155,7 +156,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 			// finish() does not stop this method; the remaining setup still runs in this call.
 			if(!PermissionUtil.hasPermission(receiveMenuId, PermissionUtil.PERM_VIEW))
 			{
-				ToastUtil.showToast(this, getResources().getString(R.string.no_perm), 1);
+				ToastUtil.showToast(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				this.finish();
 			}
 			
@@ -165,7 +166,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 		{
 			if(!PermissionUtil.hasPermission(payMenuId, PermissionUtil.PERM_VIEW))
 			{
-				ToastUtil.showToast(this, getResources().getString(R.string.no_perm), 1);
+				ToastUtil.showToast(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				this.finish();
 			}
 			
@@ -444,7 +445,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				case 0:
 					if(!PermissionUtil.hasPermission(receiveMenuId, PermissionUtil.PERM_VIEW))
 					{
-						ToastUtil.showToast(baseContext, getResources().getString(R.string.no_perm), 1);
+						ToastUtil.showToast(baseContext, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 						break;
 					}
 						
@@ -461,7 +462,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				case 1:
 					if(!PermissionUtil.hasPermission(payMenuId, PermissionUtil.PERM_VIEW))
 					{
-						ToastUtil.showToast(baseContext, getResources().getString(R.string.no_perm), 1);
+						ToastUtil.showToast(baseContext, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 						break;
 					}
 					
@@ -611,7 +612,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 					}
 					else if(ActionConstants.SET_SOB_STATE.equals(rsp.getAction()))
 					{
-						ToastUtil.showToast(this, rsp.getData().getString(ServerResponse.MESSAGE), 1);
+						ToastUtil.showToast(this, rsp.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 						
 						// After a successful set, the state is forced to 1 and copied into the
 						// session.
@@ -647,7 +648,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 			case R.id.receive_btn:
 				if(!PermissionUtil.hasPermission(receiveMenuId, PermissionUtil.PERM_VIEW))
 				{
-					ToastUtil.showToast(this, getResources().getString(R.string.no_perm), 1);
+					ToastUtil.showToast(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 					break;
 				}
 
@@ -666,7 +667,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 			case R.id.pay_btn:
 				if(!PermissionUtil.hasPermission(payMenuId, PermissionUtil.PERM_VIEW))
 				{
-					ToastUtil.showToast(this, getResources().getString(R.string.no_perm), 1);
+					ToastUtil.showToast(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 					break;
 				}
 

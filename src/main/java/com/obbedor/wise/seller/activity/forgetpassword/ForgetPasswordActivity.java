@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.model.ServerResponse;
@@ -167,42 +168,42 @@ public class ForgetPasswordActivity extends BaseActivity {
 		
 		if(StringUtils.isEmpty(phone))
 		{
-			ToastUtil.show(this, "手机号或邮箱不能为空", 1);
+			ToastUtil.show(this, "手机号或邮箱不能为空", Toast.LENGTH_LONG);
 			phoneEdit.requestFocus();
 		}else if(!DateUtil.isMobile(phone) 
 				&& !DateUtil.isEmail(phone))
 		{
-			ToastUtil.show(this, "手机号或邮箱不合法", 1);
+			ToastUtil.show(this, "手机号或邮箱不合法", Toast.LENGTH_LONG);
 			phoneEdit.requestFocus();
 		}else if(StringUtils.isEmpty(veriCode))
 		{
-			ToastUtil.show(this, "验证码不能为空", 1);
+			ToastUtil.show(this, "验证码不能为空", Toast.LENGTH_LONG);
 			veriCodeEdit.requestFocus();
 		}else if(veriCode.length() != 6)
 		{
-			ToastUtil.show(this, "验证码为6位", 1);
+			ToastUtil.show(this, "验证码为6位", Toast.LENGTH_LONG);
 			veriCodeEdit.requestFocus();
 		}else if(StringUtils.isEmpty(password)){
-			ToastUtil.show(this, "新密码不能为空", 1);
+			ToastUtil.show(this, "新密码不能为空", Toast.LENGTH_LONG);
 			passwordEdit.requestFocus();
 		}else if(password.length() < 6 || password.length() > 14){
-			ToastUtil.show(this, "新密码长度需介于6~14个字符之间的非空格字符", 1);
+			ToastUtil.show(this, "新密码长度需介于6~14个字符之间的非空格字符", Toast.LENGTH_LONG);
 			passwordEdit.requestFocus();
 		}
 		else if(StringUtils.isEmpty(rePassword))
 		{
-			ToastUtil.show(this, "确认密码不能为空", 1);
+			ToastUtil.show(this, "确认密码不能为空", Toast.LENGTH_LONG);
 			rePasswordEdit.requestFocus();
 		}else 
 			if(rePassword.length() < 6 || rePassword.length() > 14){
-			ToastUtil.show(this, "确认新密码长度需介于6~14个字符之间的非空格字符", 1);
+			ToastUtil.show(this, "确认新密码长度需介于6~14个字符之间的非空格字符", Toast.LENGTH_LONG);
 			rePasswordEdit.requestFocus();
 		}
 		else
 		{
 			// On a mismatch both password fields are cleared, so the user has to retype both.
 			if(!password.equals(rePassword)){
-				ToastUtil.show(this, "确认密码与新密码不一致", 1);
+				ToastUtil.show(this, "确认密码与新密码不一致", Toast.LENGTH_LONG);
 				passwordEdit.setText("");
 				rePasswordEdit.setText("");
 				passwordEdit.requestFocus();
@@ -226,11 +227,11 @@ public class ForgetPasswordActivity extends BaseActivity {
 		
 		if(!StringUtils.isNotEmpty(phone))
 		{
-			ToastUtil.show(this, "手机号或邮箱不能为空", 1);
+			ToastUtil.show(this, "手机号或邮箱不能为空", Toast.LENGTH_LONG);
 			phoneEdit.requestFocus();
 		}else if(!DateUtil.isMobile(phone) && !DateUtil.isEmail(phone))
 		{
-			ToastUtil.show(this, "手机号或邮箱不合法", 1);
+			ToastUtil.show(this, "手机号或邮箱不合法", Toast.LENGTH_LONG);
 			phoneEdit.requestFocus();
 		}else
 		{
@@ -265,7 +266,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 					phoneEdit.setEnabled(false);
 				}else if(PasswordService.ACTION_RESET_PASSWORD.equals(serverResponse.getAction()))
 				{
-					ToastUtil.show(this, serverResponse.getData().getString(ServerResponse.KEY_MESSAGE), 1);
+					ToastUtil.show(this, serverResponse.getData().getString(ServerResponse.KEY_MESSAGE), Toast.LENGTH_LONG);
 					
 					//设置修改密码记住登录密码信息
 					SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
@@ -257,14 +258,14 @@ public class LoginActivity extends BaseActivity {
 
 			if (StringUtils.isEmpty(phone)) {
 				ToastUtil.showToast(this,
-						"请输入用户名/手机号/邮箱", 1);
+						"请输入用户名/手机号/邮箱", Toast.LENGTH_LONG);
 				return;
 			} else if (StringUtils.isEmpty(password)) {
-				ToastUtil.showToast(this, "请输入登录密码", 1);
+				ToastUtil.showToast(this, "请输入登录密码", Toast.LENGTH_LONG);
 				return;
 			} else if (password.length() < 6) {
 				ToastUtil.showToast(this,
-						"密码输入有误，请重新输入", 1);
+						"密码输入有误，请重新输入", Toast.LENGTH_LONG);
 				return;
 			}
 		}
@@ -396,7 +397,7 @@ public class LoginActivity extends BaseActivity {
 							.getPermissionCode(405),PermissionUtil.VIEW_PERMISSION)) {
 				ToastUtil.showToast(LoginActivity.this,
 						"对不起，您无查看经营状况报告的权限",
-						1);
+						Toast.LENGTH_LONG);
 				if (AppSession.getInstance().isMainMenuEnabled()) {
 					intent.setClass(this, BaseActivity.Main_Menu_Class);
 				} else {

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -476,7 +477,7 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
 						historyArray = response.getData().getJSONArray(ServerResponse.DATA);
 						refreshHistory();
 					} else if (SearchService.ACTION_CLEAR_HISTORY.equals(response.getAction())) {
-						ToastUtil.show(OverallSearchActivity.this, response.getData().getString(ServerResponse.MESSAGE), 1);
+						ToastUtil.show(OverallSearchActivity.this, response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 						historyArray = null;
 						refreshHistory();
 					} else if(ProjectService.ACTION_ADD_RECORD.equals(response.getAction())) {

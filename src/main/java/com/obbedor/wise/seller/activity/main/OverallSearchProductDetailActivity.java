@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -66,7 +67,7 @@ public class OverallSearchProductDetailActivity extends BaseActivity implements 
 	{
 		// 无查看权限时关闭页面
 		if(!PermissionUtil.hasPermission(permissionCode,PermissionUtil.VIEW_PERMISSION)){
-			ToastUtil.show(this, getResources().getString(R.string.no_perm),1);
+			ToastUtil.show(this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			finish();
 		}
 		

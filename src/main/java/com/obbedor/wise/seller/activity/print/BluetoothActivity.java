@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.LogUtil;
@@ -290,7 +291,7 @@ public class BluetoothActivity extends BaseActivity {
         }else{
             // No scan will run to reset the flag, so it is turned off here.
             refreshing = false;
-            ToastUtil.show(this,"系统蓝牙已关闭，无法刷新列表",1);
+            ToastUtil.show(this,"系统蓝牙已关闭，无法刷新列表",Toast.LENGTH_LONG);
         }
     }
 
@@ -364,7 +365,7 @@ public class BluetoothActivity extends BaseActivity {
                 } else {
                     if (printer.connect(dev)) {
                         connectedDevice = bd;
-                        ToastUtil.show(BluetoothActivity.this, "设备连接成功，开始打印！", 1);
+                        ToastUtil.show(BluetoothActivity.this, "设备连接成功，开始打印！", Toast.LENGTH_LONG);
                         // PrintRunnable runs on printThread, so the 300 ms pauses in the print
                         // methods stay off the calling thread.
                         printThread.start();//连接蓝牙打印机成功后，直接开始打印
@@ -375,14 +376,14 @@ public class BluetoothActivity extends BaseActivity {
             }else{
                 if(printer.connect(dev)){
                     connectedDevice = bd;
-                    ToastUtil.show(BluetoothActivity.this,"设备连接成功，开始打印！",1);
+                    ToastUtil.show(BluetoothActivity.this,"设备连接成功，开始打印！",Toast.LENGTH_LONG);
                     printThread.start();//连接蓝牙打印机成功后，直接开始打印
                 }else{
                     alert("设备连接失败！\n1.若打印设备被占用，请稍候再试\n2.若打印设备未占用，请重启打印设备");
                 }
             }
         }else{
-            ToastUtil.show(BluetoothActivity.this,"系统蓝牙已关闭，无法连接打印设备",1);
+            ToastUtil.show(BluetoothActivity.this,"系统蓝牙已关闭，无法连接打印设备",Toast.LENGTH_LONG);
         }
 
     }
@@ -2112,7 +2113,7 @@ public class BluetoothActivity extends BaseActivity {
             activity.printer.bluetoothAdapter.cancelDiscovery();
             activity.selectedDevice = bd;
             if (bd.getBondState() != BluetoothDevice.BOND_BONDED && !bd.createBond()) {
-                ToastUtil.show(activity, "配对失败，请重试", 1);
+                ToastUtil.show(activity, "配对失败，请重试", Toast.LENGTH_LONG);
                 return;
             }
             discoveredDevices.remove(bd);
@@ -2162,7 +2163,7 @@ public class BluetoothActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.obj != null)
-                ToastUtil.show(activity, msg.obj.toString(), 1);
+                ToastUtil.show(activity, msg.obj.toString(), Toast.LENGTH_LONG);
         }
     }
 }

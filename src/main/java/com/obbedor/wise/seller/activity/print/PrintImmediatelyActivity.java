@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -167,7 +168,7 @@ public class PrintImmediatelyActivity extends BaseActivity implements View.OnCli
 			}
 		} else {
 			findViewById(R.id.tips).setVisibility(View.GONE);
-			ToastUtil.show(PrintImmediatelyActivity.this, "\u7cfb\u7edf\u84dd\u7259\u5df2\u5173\u95ed\uff0c\u65e0\u6cd5\u8fde\u63a5\u6253\u5370\u8bbe\u5907", 1);
+			ToastUtil.show(PrintImmediatelyActivity.this, "\u7cfb\u7edf\u84dd\u7259\u5df2\u5173\u95ed\uff0c\u65e0\u6cd5\u8fde\u63a5\u6253\u5370\u8bbe\u5907", Toast.LENGTH_LONG);
 		}
 	}
 	

@@ -9,6 +9,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.DateUtil;
@@ -132,7 +133,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if(StringUtils.isEmpty(phoneOrEmail)){
 			ToastUtil.show(
 					RegisterActivity.this, "手机号或邮箱不能为空",
-					1);
+					Toast.LENGTH_LONG);
 			phoneNum.requestFocus();
 			phoneNum.setErrorImgVisiable(true);
 			return;
@@ -143,7 +144,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if (!(DateUtil.isMobileNo(phoneOrEmail) || DateUtil.isEmail(phoneOrEmail))) {
 			ToastUtil.show(RegisterActivity.this,
 					"手机号码/邮箱格式错误",
-					1);
+					Toast.LENGTH_LONG);
 			phoneNum.requestFocus();
 			phoneNum.setErrorImgVisiable(true);
 			return;
@@ -154,7 +155,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if(StringUtils.isEmpty(passwordValue)){
 			ToastUtil.show(
 					RegisterActivity.this, "登录密码不能为空",
-					1);
+					Toast.LENGTH_LONG);
 			password.requestFocus();
 			password.setErrorImgVisiable(true);
 			return;
@@ -165,7 +166,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if (passwordValue.length() < 6 || passwordValue.length() > 14) {
 			ToastUtil.show(
 					RegisterActivity.this, "密码长度需介于6~14个字符之间的非空格字符",
-					1);
+					Toast.LENGTH_LONG);
 			password.requestFocus();
 			password.setErrorImgVisiable(true);
 			return;
@@ -176,7 +177,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if(StringUtils.isEmpty(rePasswordValue)){
 			ToastUtil.show(
 					RegisterActivity.this, "确认密码不能为空",
-					1);
+					Toast.LENGTH_LONG);
 			rePassword.requestFocus();
 			rePassword.setErrorImgVisiable(true);
 			return;
@@ -186,7 +187,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			ToastUtil.show(
 					RegisterActivity.this,
 					"确认密码长度需介于6~14个字符之间的非空格字符",
-					1);
+					Toast.LENGTH_LONG);
 			rePassword.requestFocus();
 			rePassword.setErrorImgVisiable(true);
 			return;
@@ -197,7 +198,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			ToastUtil.show(
 					RegisterActivity.this,
 					"确认密码与密码不一致",
-					1);
+					Toast.LENGTH_LONG);
 			rePassword.requestFocus();
 			return;
 		}
@@ -206,7 +207,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if(StringUtils.isNotEmpty(linkTelValue) && !StringUtils.isValidTel(linkTelValue)){
 			ToastUtil.show(
 					RegisterActivity.this, "联系电话格式有误",
-					1);
+					Toast.LENGTH_LONG);
 			linkTel.requestFocus();
 			return;
 		}
@@ -218,7 +219,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if(StringUtils.isEmpty(industryId))
         {
             ToastUtil.show(RegisterActivity.this,
-                    "请选择商户行业", 1);
+                    "请选择商户行业", Toast.LENGTH_LONG);
             return;
         }
 		
@@ -227,7 +228,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         	if(!DateUtil.isMobileNo(inviteContactNameValue) && !DateUtil.isEmail(inviteContactNameValue))
         	{
                 ToastUtil.show(RegisterActivity.this,
-                        "邀请人手机号码/邮箱格式错误", 1);
+                        "邀请人手机号码/邮箱格式错误", Toast.LENGTH_LONG);
                 inviteContactPhone.requestFocus();
                 return;
         	}
@@ -240,7 +241,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         		submitting = true;
         		this.registerBiz.sendVeriCode(phoneOrEmail);
         	}else{
-        		ToastUtil.show(RegisterActivity.this, getResources().getString(R.string.register_same_submit_tip),0);
+        		ToastUtil.show(RegisterActivity.this, getResources().getString(R.string.register_same_submit_tip),Toast.LENGTH_SHORT);
         	}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -136,7 +137,7 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
 		if(StringUtils.isEmpty(veriCode)){
 			ToastUtil.show(
 					RegisterEmailActivity.this, "验证码不能为空",
-					1);
+					Toast.LENGTH_LONG);
 			veriCodeView.requestFocus();
 			return;
 		}
@@ -145,7 +146,7 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
 		if(veriCode.length() != 6){
 			ToastUtil.show(
 					RegisterEmailActivity.this, "验证码长度不正确",
-					1);
+					Toast.LENGTH_LONG);
 			veriCodeView.requestFocus();
 			return;
 		}
@@ -156,7 +157,7 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
         		submitting = true;
         		this.registerBiz.register(phoneNum, industryId, password, rePassword, veriCode, contactName, linkMan, linkTel, inviteContactName);
         	}else{
-        		ToastUtil.show(RegisterEmailActivity.this, getResources().getString(R.string.register_same_submit_tip),0);
+        		ToastUtil.show(RegisterEmailActivity.this, getResources().getString(R.string.register_same_submit_tip),Toast.LENGTH_SHORT);
         	}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -193,7 +194,7 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
 						submitting = false;
 						ToastUtil.show(RegisterEmailActivity.this,
                                 response.getData().getString(ServerResponse.KEY_MESSAGE),
-                                1);
+                                Toast.LENGTH_LONG);
                         // Turns off the remember flag and blanks the saved password for this
                         // account, then records it as the last phone. The keys are prefixed with
                         // the account. commit writes synchronously, so the values are stored

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.model.ServerResponse;
@@ -109,13 +110,13 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
         String veriCode = veriCodeEdit.getText().toString();
 
         if (!StringUtils.isNotEmpty(veriCode)) {
-            ToastUtil.showToast(this, "验证码不能为空", 1);
+            ToastUtil.showToast(this, "验证码不能为空", Toast.LENGTH_LONG);
             veriCodeEdit.requestFocus();
             return;
         }
 
         if (veriCode.length() != 6) {
-            ToastUtil.showToast(this, "验证码长度不正确", 1);
+            ToastUtil.showToast(this, "验证码长度不正确", Toast.LENGTH_LONG);
             veriCodeEdit.requestFocus();
             return;
         }
@@ -127,7 +128,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
                 registerService.register(phoneOrEmail, contactIndustry, password, rePassword,veriCode, contactName, linkMan, linkTel, inviteContactName);
             }
             else
-                ToastUtil.showToast(this, this.getResources().getString(R.string.register_same_submit_tip), 0);
+                ToastUtil.showToast(this, this.getResources().getString(R.string.register_same_submit_tip), Toast.LENGTH_SHORT);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -164,7 +165,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
                         sendCount++;
                     } else if (RegisterBusiness.REGISTER_TAG_DONE.equals(response.getAction())) {
                         submitting = false;
-                        ToastUtil.showToast(this, response.getData().getString(ServerResponse.KEY_MESSAGE), 1);
+                        ToastUtil.showToast(this, response.getData().getString(ServerResponse.KEY_MESSAGE), Toast.LENGTH_LONG);
                         //清空登录密码
                         SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_NAME,
                                 0);

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -68,7 +69,7 @@ public class ShareActivity extends BaseActivity {
 
                 // Only zero-length text is refused. Text of spaces alone is still shared.
                 if(strContent.isEmpty())
-					com.obbedor.app.core.common.ToastUtil.showToast(ShareActivity.this, "微博的内容不能为空！", 0);
+					com.obbedor.app.core.common.ToastUtil.showToast(ShareActivity.this, "微博的内容不能为空！", Toast.LENGTH_SHORT);
                 else if("sina".equals(strWeiboType))
                     shareToSinaWeibo(strContent);
                 else if("qzone".equals(strWeiboType))

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -287,7 +288,7 @@ public class StockRunningActivity extends BaseListActivity implements View.OnCli
 				// The view-permission check is skipped when RefBillType is "0". Otherwise a toast
 				// is shown and no detail opens.
 				if(!"0".equals(RefBillType) && !PermissionUtil.canViewBill(operatorId, ownerId, sobId)){
-					ToastUtil.show(this, "对不起，您当前无权限查看他人单据",1);
+					ToastUtil.show(this, "对不起，您当前无权限查看他人单据",Toast.LENGTH_LONG);
 					return;
 				}
 				
