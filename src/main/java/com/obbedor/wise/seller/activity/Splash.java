@@ -68,7 +68,7 @@ public class Splash extends BaseActivity implements
 		canNext = false;
 		alreadyLoadLua = false;
 		final String vStartFlagSp = AppConstants.PREFS_NAME;
-		SharedPreferences sp = getSharedPreferences(vStartFlagSp, 0);
+		SharedPreferences sp = getSharedPreferences(vStartFlagSp, MODE_PRIVATE);
 		boolean isStart = sp.getBoolean(HelpActivity.isFirstExtra + ToastUtil.getDeviceId(Splash.this), false);
 		Intent intent = new Intent();
 		if (!isStart) {

@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity {
         }
 
         //侧滑栏的设置选项
-        SharedPreferences settings = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
         // The setting is read only if it was saved, so the current values of isJustWifi and
         // isHidePicture stay as they are until the user changes them in settings.
         if (settings.contains(SettingActivity.justWifiLoadPictureKey+suffix)) {

@@ -199,7 +199,7 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
                         // account, then records it as the last phone. The keys are prefixed with
                         // the account. commit writes synchronously, so the values are stored
                         // before the login screen opens.
-                        final SharedPreferences mSettings = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+                        final SharedPreferences mSettings = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
                         mSettings.edit().putBoolean(phoneNum + "isRememberPhone", false).commit();
                         mSettings.edit().putString(phoneNum + "PhonePassword", "").commit();
                         mSettings.edit().putString("Phone", phoneNum).commit();

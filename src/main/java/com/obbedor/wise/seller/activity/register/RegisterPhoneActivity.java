@@ -168,7 +168,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
                         ToastUtil.showToast(this, response.getData().getString(ServerResponse.KEY_MESSAGE), Toast.LENGTH_LONG);
                         //清空登录密码
                         SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_NAME,
-                                0);
+                                MODE_PRIVATE);
                         // The remember flag and password keys are prefixed with the account, so
                         // only this account's saved entries are reset. "Phone" keeps the last
                         // number under a fixed key.
