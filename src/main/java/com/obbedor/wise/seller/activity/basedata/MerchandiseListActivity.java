@@ -309,9 +309,8 @@ public class MerchandiseListActivity extends BaseListActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == 0){
-    		// -1 is Activity.RESULT_OK. scanCode is read back from the search box, so it holds the
-    		// same text the box shows.
-    		if(resultCode == -1){
+    		// scanCode is read back from the search box, so it holds the same text the box shows.
+    		if(resultCode == RESULT_OK){
     			String codeContent = data.getStringExtra("SCAN_RESULT");
     			searchInput.setText(codeContent);
     			scanCode = searchInput.getText().toString();

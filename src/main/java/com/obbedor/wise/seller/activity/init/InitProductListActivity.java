@@ -184,9 +184,8 @@ public class InitProductListActivity extends BaseListActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// 获取条形码扫描返回值，并填入商品名称文本框中
-		if(requestCode==0 && resultCode==-1){
-			// -1 is Activity.RESULT_OK. requestCode 0 must match the code used when the scan was
-			// started.
+		if(requestCode==0 && resultCode==RESULT_OK){
+			// requestCode 0 must match the code used when the scan was started.
 			String result = intent.getStringExtra("SCAN_RESULT");
 			searchInput.setText(result);
 			// The keyword is read back from the input box, so a scanned code is searched the same
