@@ -3,6 +3,7 @@ package com.obbedor.wise.seller.activity.basedata;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -208,7 +209,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 				if(showDetail)
 				{
 					time1Edit.setEnabled(false);
-					time1Edit.setGravity(133);
+					time1Edit.setGravity(Gravity.RIGHT | Gravity.CLIP_VERTICAL);
 					time1Edit.setTextColor(getResources().getColor(R.color.detail_content));
 				}
 			}
@@ -221,7 +222,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 				if(showDetail)
 				{
 					time2Edit.setEnabled(false);
-					time2Edit.setGravity(133);
+					time2Edit.setGravity(Gravity.RIGHT | Gravity.CLIP_VERTICAL);
 					time2Edit.setTextColor(getResources().getColor(R.color.detail_content));
 				}
 			}
@@ -236,7 +237,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 				if(showDetail)
 				{
 					time3Edit.setEnabled(false);
-					time3Edit.setGravity(133);
+					time3Edit.setGravity(Gravity.RIGHT | Gravity.CLIP_VERTICAL);
 					time3Edit.setTextColor(getResources().getColor(R.color.detail_content));
 				}
 			}
