@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Three-tab ledger list (all, income, expense) with a sliding filter menu. currentTab2 is this
+ * Three-tab ledger list (all, income, expense) with a sliding filter menu. selectedTab is this
  * class's own tab index. Every per-tab branch keys off it, and any value other than 0, 1 or 2
  * falls through every switch unhandled.
  */
@@ -51,7 +51,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 	/**
 	 * It must always match the base currentTab. Every place that changes the tab sets both.
 	 */
-	private int currentTab2 = 0;
+	private int selectedTab = 0;
 	TitleBarView titleBar = null;
 	private View menuView = null;
 	private ImageView allSelectIcon = null;
@@ -199,7 +199,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 	}
 	
 	/**
-	 * This sets only the base index. Callers must set currentTab2 themselves.
+	 * This sets only the base index. Callers must set selectedTab themselves.
 	 */
 	public void setCurrentPage(int p)
 	{
@@ -214,30 +214,30 @@ public class RunningListActivity extends BaseTabListActivity implements
 	{
 		if (isEmpty == false)
 		{
-			if (currentTab2 == 0)
+			if (selectedTab == 0)
 			{
 				firstPullDownView.setVisibility(View.VISIBLE);
 				noDataView0.setVisibility(View.GONE);
-			} else if (currentTab2 == 1)
+			} else if (selectedTab == 1)
 			{
 				secondPullDownView.setVisibility(View.VISIBLE);
 				noDataView1.setVisibility(View.GONE);
-			} else if (currentTab2 == 2)
+			} else if (selectedTab == 2)
 			{
 				thirdPullDownView.setVisibility(View.VISIBLE);
 				noDataView2.setVisibility(View.GONE);
 			}
 		} else
 		{
-			if (currentTab2 == 0)
+			if (selectedTab == 0)
 			{
 				firstPullDownView.setVisibility(View.GONE);
 				noDataView0.setVisibility(View.VISIBLE);
-			} else if (currentTab2 == 1)
+			} else if (selectedTab == 1)
 			{
 				secondPullDownView.setVisibility(View.GONE);
 				noDataView1.setVisibility(View.VISIBLE);
-			} else if (currentTab2 == 2)
+			} else if (selectedTab == 2)
 			{
 				thirdPullDownView.setVisibility(View.GONE);
 				noDataView2.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 				// icon and the projectName view type, clears the project, and reloads through
 				// resetTabSearch.
 				case 0:
-					RunningListActivity.this.currentTab2 = 0;
+					RunningListActivity.this.selectedTab = 0;
 					RunningListActivity.this.setCurrentPage(0);
 					
 					RunningListActivity.this.allSelectIcon.setVisibility(View.VISIBLE);
@@ -298,7 +298,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 					updateTabColors();
 					break;
 				case 1:
-					RunningListActivity.this.currentTab2 = 1;
+					RunningListActivity.this.selectedTab = 1;
 					RunningListActivity.this.setCurrentPage(1);
 					
 					RunningListActivity.this.allSelectIcon.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 					updateTabColors();
 					break;
 				case 2:
-					RunningListActivity.this.currentTab2 = 2;
+					RunningListActivity.this.selectedTab = 2;
 					RunningListActivity.this.setCurrentPage(2);
 					
 					RunningListActivity.this.allSelectIcon.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 		totalLoaded = false;
 		// Only the current tab is reset to page 1 and emptied. The other tabs keep their rows
 		// until they are shown again.
-		switch (currentTab2)
+		switch (selectedTab)
 		{
 			case 0:
 				pageNo0 = 1;
@@ -416,7 +416,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 		
 		// The third argument selects the direction: "" for all, "1" for income and "2" for
 		// expense. It must stay in step with the tab order 0, 1, 2.
-		switch (currentTab2)
+		switch (selectedTab)
 		{
 			case 0:
 				try
@@ -459,8 +459,8 @@ public class RunningListActivity extends BaseTabListActivity implements
 	@Override
 	public ArrayAdapter createAdapter()
 	{
-		return (currentTab2==0) ? (new ListKeys(this, dataList0, currentTab2)) : 
-      		(1 == currentTab2 ? new ListKeys(this,dataList1, currentTab2) : (new ListKeys(this,dataList2, currentTab2)));
+		return (selectedTab==0) ? (new ListKeys(this, dataList0, selectedTab)) : 
+      		(1 == selectedTab ? new ListKeys(this,dataList1, selectedTab) : (new ListKeys(this,dataList2, selectedTab)));
 	}
 
 	/**
@@ -469,7 +469,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 	@Override
 	public void prepareViews()
 	{
-		if (currentTab2 == 0)
+		if (selectedTab == 0)
 		{
 			fieldNames0.add(ListKeys.RUNNING_TYPE);
 			fieldNames0.add(ListKeys.RUNNING_ID);
@@ -503,7 +503,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 			fieldNames0.add(ListKeys.BRANCH_ID);
 			fieldNames0.add(ListKeys.OPERATOR);
 			fieldNames0.add(ListKeys.CREATE_USER_ID);
-		} else if (1 == currentTab2)
+		} else if (1 == selectedTab)
 		{
 			fieldNames1.add(ListKeys.RUNNING_TYPE);
 			fieldNames1.add(ListKeys.RUNNING_ID);
@@ -592,7 +592,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 						// totalLoaded. Later pages of the same query leave it unchanged.
 						if (!totalLoaded)
 						{
-							switch (currentTab2)
+							switch (selectedTab)
 							{
 								// The all tab shows income minus expense. For example, TotalInAmt
 								// 500 and TotalOutAmt 120 give 380. Concatenating a double gives
@@ -792,7 +792,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 		String BranchId = "";
 		String Operator = "";
 		String CreateUserId = "";
-		if(currentTab2 == 0){						
+		if(selectedTab == 0){						
 			// Positions at or past the loaded rows of the current tab are ignored, so the get()
 			// calls below stay in range.
 			if(position >= RunningListActivity.this.dataList0.size())
@@ -806,7 +806,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 				BranchId = PermissionUtil.getMapValue((Map) dataList0.get(position), ListKeys.BRANCH_ID);
 				CreateUserId = PermissionUtil.getMapValue((Map) dataList0.get(position), ListKeys.CREATE_USER_ID);
 			}
-		}else if(currentTab2 == 1){
+		}else if(selectedTab == 1){
 			if(position >= RunningListActivity.this.dataList1.size())
 	            return;
 			waterType = PermissionUtil.getMapValue((Map) dataList1.get(position), ListKeys.RUNNING_TYPE);
@@ -818,7 +818,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 				BranchId = PermissionUtil.getMapValue((Map) dataList1.get(position), ListKeys.BRANCH_ID);
 				CreateUserId = PermissionUtil.getMapValue((Map) dataList1.get(position), ListKeys.CREATE_USER_ID);
 			}
-		}else if(currentTab2 == 2){
+		}else if(selectedTab == 2){
 			if(position >= RunningListActivity.this.dataList2.size())
 	            return;
 			waterType = PermissionUtil.getMapValue((Map) dataList2.get(position), ListKeys.RUNNING_TYPE);
@@ -976,7 +976,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 			case R.id.all_btn:
 				pageNo0 = 1;
 				currentTab = 0;
-				currentTab2 = 0;
+				selectedTab = 0;
 				this.allSelectIcon.setVisibility(View.VISIBLE);
 				this.inSelectIcon.setVisibility(View.GONE);
 				this.outSelectIcon.setVisibility(View.GONE);
@@ -988,7 +988,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 			case R.id.in_btn:
 				pageNo1 = 1;
 				currentTab = 1;
-				currentTab2 = 1;
+				selectedTab = 1;
 				
 				this.allSelectIcon.setVisibility(View.GONE);
 				this.inSelectIcon.setVisibility(View.VISIBLE);
@@ -1003,7 +1003,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 			case R.id.out_btn:
 				pageNo2 = 1;
 				currentTab = 2;
-				currentTab2 = 2;
+				selectedTab = 2;
 				this.allSelectIcon.setVisibility(View.GONE);
 				this.inSelectIcon.setVisibility(View.GONE);
 				this.outSelectIcon.setVisibility(View.VISIBLE);
@@ -1053,7 +1053,7 @@ public class RunningListActivity extends BaseTabListActivity implements
 	 */
 	private void updateTabColors()
 	{
-		switch (currentTab2)
+		switch (selectedTab)
 		{
 		case 0:
 			((Button) findViewById(R.id.all_btn)).setTextColor(getResources()
