@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class CustomSupplierListActivity extends BaseTabListActivity implements OnClickListener{
 	private ViewPager viewPager;
 	TitleBarView titleBar;
-	private String logTag2 = "CustomListActivity";
+	private String logTag = "CustomListActivity";
 	/**
 	 * Permission ids for the customer and supplier tabs; the same id gates view, add and delete.
 	 */
@@ -576,7 +576,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 	        }
 			else if (111 == requestCode || 222 == requestCode) {
 				classId = data.getStringExtra("ClassId");
-				LogUtil.debug(logTag2, classId);
+				LogUtil.debug(logTag, classId);
 
 				String className = data.getStringExtra("ClassName");
 				if(StringUtils.isNotEmpty(className))

@@ -31,7 +31,7 @@ import org.json.JSONException;
  */
 public class InitAccountListActivity extends BaseListActivity {
 	@SuppressWarnings("unused")
-	private String logTag12 = "InitAccountListActivity";
+	private String logTag = "InitAccountListActivity";
 
 	AccountSelectRequest accountService = null;
 	BorrowInService balanceService = null;

@@ -27,7 +27,7 @@ import org.json.JSONException;
  */
 public class InitPayListActivity extends BaseListActivity {
 	@SuppressWarnings("unused")
-	private String logTag13 = "InitPayListActivity";
+	private String logTag = "InitPayListActivity";
 
     SupplierService supplierService = null;
 

@@ -37,7 +37,7 @@ import org.json.JSONException;
  */
 public class InitProductListActivity extends BaseListActivity {
 	@SuppressWarnings("unused")
-	private String logTag14 = "InitProductListActivity";
+	private String logTag = "InitProductListActivity";
 	BorrowInService productService = null;
 	ActionConstants helper = null;
 	public EditText searchInput;

@@ -27,7 +27,7 @@ import org.json.JSONException;
  */
 public class InitReceiveListActivity extends BaseListActivity {
 	@SuppressWarnings("unused")
-	private String logTag15 = "InitReceiveListActivity";
+	private String logTag = "InitReceiveListActivity";
 
     ClientPayableService receivableService = null;
 
