@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
     }
 
 	/* 初始化侧滑菜单栏 */
-    private void initSlidingMenu2() {
+    private void setupSlidingMenu() {
 
         // The global menu switch is turned off before this screen's sliding menu is built.
         AppConstants.menuEnabled = false;
@@ -837,7 +837,7 @@ public class MainActivity extends BaseActivity {
 
         // This must run before anything that reads menuroot, including the offlineCountText lookup
         // and the red dot updates below.
-        initSlidingMenu2();//初始化侧滑菜单栏
+        setupSlidingMenu();//初始化侧滑菜单栏
 
         this.queryAllStates();
 

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class OverallSearchActivity extends BaseListActivity implements View.OnClickListener
 {
     /**
-     * These are static and so shared by every instance. initData6 resets them on each creation.
+     * These are static and so shared by every instance. initSearch resets them on each creation.
      * searchType is "1" for products, "2" for bills, "3" for customers, "4" for suppliers and ""
      * for barcode scan results.
      */
@@ -98,7 +98,7 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
         historyListView = (ListView) findViewById(R.id.search_history_list_view);
     }
 
-    private void initData6() {
+    private void initSearch() {
 
         searchType = "1";
         searchKeyword = "";
@@ -577,7 +577,7 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initViews();
-		initData6();
+		initSearch();
 	}
 	
 	@Override

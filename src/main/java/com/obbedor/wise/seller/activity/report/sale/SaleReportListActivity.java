@@ -71,9 +71,9 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 
 	private void loadNextPage()
 	{
-		// setupViews2 must run first because it assigns titleBar, which initDateRange and the
+		// setupTabViews must run first because it assigns titleBar, which initDateRange and the
 		// search button below use.
-		setupViews2();
+		setupTabViews();
 		initDateRange();
 		titleBar.setRightFirstButton(R.drawable.title_search_btn, new searchSaleReportListener(), "搜索");
 
@@ -84,7 +84,7 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 		reportRequester = new BusiStateDataRequester(this);
 	}
 	
-	private void setupViews2() // 给界面上的控件绑定数据
+	private void setupTabViews() // 给界面上的控件绑定数据
 	{
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		productSelectImage = (ImageView) findViewById(R.id.product_select);
