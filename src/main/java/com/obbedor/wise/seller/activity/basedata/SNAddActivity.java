@@ -253,12 +253,12 @@ public class SNAddActivity extends BaseActivity implements View.OnClickListener 
 			for (int j = 0; j < dSize; j++) {
 				Map tmap = (Map) PurchasedAddActivity.productList.get(j);
 				if (tmap.containsKey("SNList")) {
-					JSONArray sList1 = (JSONArray) tmap
+					JSONArray sList = (JSONArray) tmap
 							.get("SNList");
-					if (sList1 != null) {
-						int size = sList1.length();
+					if (sList != null) {
+						int size = sList.length();
 						for (int i = 0; i < size; i++) {
-							if (sList1.getJSONObject(i)
+							if (sList.getJSONObject(i)
 									.getString("SerialNo").trim().toLowerCase().equals(serialNo.toLowerCase())) {
 								ToastUtil.showToast(this, serialNo+"序列号已添加", Toast.LENGTH_LONG);
 								return true;
@@ -276,12 +276,12 @@ public class SNAddActivity extends BaseActivity implements View.OnClickListener 
 				Map tmap = (Map) PurchasedAddActivity.productList.get(j);
 				String productId = tmap.get("ProductId").toString();
 				if (tmap.containsKey("SNList") && this.productId.equals(productId)) {
-					JSONArray sList1 = (JSONArray) tmap
+					JSONArray sList = (JSONArray) tmap
 							.get("SNList");
-					if (sList1 != null) {
-						int size = sList1.length();
+					if (sList != null) {
+						int size = sList.length();
 						for (int i = 0; i < size; i++) {
-							if (sList1.getJSONObject(i)
+							if (sList.getJSONObject(i)
 									.getString("SerialNo").trim().toLowerCase().equals(serialNo.toLowerCase())) {
 								ToastUtil.showToast(this, serialNo+"序列号已添加", Toast.LENGTH_LONG);
 								return true;
@@ -299,12 +299,12 @@ public class SNAddActivity extends BaseActivity implements View.OnClickListener 
 				Map tmap = (Map)SaleReturnAddActivity.selectedProducts.get(j);
 				String productId = tmap.get("ProductId").toString();
 				if (tmap.containsKey("SNList") && productId.equals(this.productId)) {
-					JSONArray sList1 = (JSONArray) tmap
+					JSONArray sList = (JSONArray) tmap
 							.get("SNList");
-					if (sList1 != null) {
-						int size = sList1.length();
+					if (sList != null) {
+						int size = sList.length();
 						for (int i = 0; i < size; i++) {
-							if (sList1.getJSONObject(i)
+							if (sList.getJSONObject(i)
 									.getString("SerialNo").trim().toLowerCase().equals(serialNo.toLowerCase())) {
 								ToastUtil.showToast(this, serialNo+"序列号已添加", Toast.LENGTH_LONG);
 								return true;
@@ -322,12 +322,12 @@ public class SNAddActivity extends BaseActivity implements View.OnClickListener 
 				Map tmap = (Map)IONotInDetailActivity.detailItems.get(j);
 				String productId = tmap.get("ProductId").toString();
 				if (tmap.containsKey("SNList") && productId.equals(this.productId)) {
-					JSONArray sList1 = (JSONArray) tmap
+					JSONArray sList = (JSONArray) tmap
 							.get("SNList");
-					if (sList1 != null) {
-						int size = sList1.length();
+					if (sList != null) {
+						int size = sList.length();
 						for (int i = 0; i < size; i++) {
-							if (sList1.getJSONObject(i)
+							if (sList.getJSONObject(i)
 									.getString("SerialNo").trim().toLowerCase().equals(serialNo.toLowerCase())) {
 								ToastUtil.showToast(this, serialNo+"序列号已添加", Toast.LENGTH_LONG);
 								return true;
@@ -345,12 +345,12 @@ public class SNAddActivity extends BaseActivity implements View.OnClickListener 
 				Map tmap = (Map)IOInAddActivity.productList.get(j);
 				String productId = tmap.get("ProductId").toString();
 				if (tmap.containsKey("SNList") && productId.equals(this.productId)) {
-					JSONArray sList1 = (JSONArray) tmap
+					JSONArray sList = (JSONArray) tmap
 							.get("SNList");
-					if (sList1 != null) {
-						int size = sList1.length();
+					if (sList != null) {
+						int size = sList.length();
 						for (int i = 0; i < size; i++) {
-							if (sList1.getJSONObject(i)
+							if (sList.getJSONObject(i)
 									.getString("SerialNo").trim().toLowerCase().equals(serialNo.toLowerCase())) {
 								ToastUtil.showToast(this, serialNo+"序列号已添加", Toast.LENGTH_LONG);
 								return true;
