@@ -535,9 +535,8 @@ public class CommonSelectActivity extends BaseListActivity {
 				// An empty id makes this save an add. Otherwise it updates the row picked by the
 				// last long press.
 				String propertyId = isAddProperty?"":this.propertyId;
-				String className2 = className;
 				 
-				service.saveProperty(propertyId, columnName, className2, userId, userName, operatorId); 
+				service.saveProperty(propertyId, columnName, className, userId, userName, operatorId); 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
