@@ -236,7 +236,7 @@ public class SalePayCodeActivity extends BaseActivity implements View.OnClickLis
 		return result;
 	}
 
-	/** Every half second: asks the pay stand-in whether the sale is paid yet (a sale being signed only). */
+	/** Every half second: asks the pay server whether the sale is paid yet (a sale being signed only). */
 	static class PollTask extends TimerTask {
 		private final SalePayCodeActivity activity;
 
