@@ -451,7 +451,7 @@ public class PrintImmediatelyActivity extends BaseActivity implements View.OnCli
 	}
 	
 	
-	Thread printThread = new Thread(new PrintRunnable2(this));
+	Thread printThread = new Thread(new PrintRunnable(this));
 
 	/**
 	 * Turns printData into two objects. Lines that are always printed go straight into
@@ -1425,10 +1425,10 @@ public class PrintImmediatelyActivity extends BaseActivity implements View.OnCli
 	}
 
 	/** Prints the receipt at the width the settings chose. */
-	static class PrintRunnable2 implements Runnable {
+	static class PrintRunnable implements Runnable {
 		private final PrintImmediatelyActivity activity;
 
-		PrintRunnable2(PrintImmediatelyActivity activity) {
+		PrintRunnable(PrintImmediatelyActivity activity) {
 			this.activity = activity;
 		}
 
