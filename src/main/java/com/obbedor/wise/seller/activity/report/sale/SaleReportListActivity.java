@@ -95,8 +95,8 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 			productSelectImage.setVisibility(View.INVISIBLE);
 			customerSelectImage.setVisibility(View.VISIBLE);
 			setCurrentTab(1);
-			// CustomerClassSearchListener1 opens client class selection with request code 111.
-			titleBar.setRightSecondButton(R.drawable.classes, new CustomerClassSearchListener1(),"客户分类搜索");
+			// CustomerClassSearchListener opens client class selection with request code 111.
+			titleBar.setRightSecondButton(R.drawable.classes, new CustomerClassSearchListener(),"客户分类搜索");
 		} else {
 			// 商品
 			tabType = "0";
@@ -104,9 +104,8 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 
 			customerSelectImage.setVisibility(View.INVISIBLE);
 			setCurrentTab(0);
-			// Despite its name, CustomerClassSearchListener2 opens product class selection with
-			// request code 1, the same as ProductClassSearchListener.
-			titleBar.setRightSecondButton(R.drawable.classes, new CustomerClassSearchListener2(),"商品分类搜索");
+			// ProductClassSearchListener opens product class selection with request code 1.
+			titleBar.setRightSecondButton(R.drawable.classes, new ProductClassSearchListener(),"商品分类搜索");
 		}
 	}
 
@@ -362,32 +361,6 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 				data.put(TitleBarView.LastSearchText, reservedText);
 				titleBar.startSearch(SaleReportListActivity.this, data);
 			}
-		}
-	}
-
-	/**
-	 * 商品
-	 */
-	class CustomerClassSearchListener2 implements View.OnClickListener {
-
-		@Override
-		public void onClick(View v) {
-			Intent intent = new Intent();
-			intent.setAction(IntentActions.
-					PRODUCT_CLASS_SELECT);
-			startActivityForResult(intent, 1);
-		}
-	}
-
-	/**
-	 * 客户
-	 */
-	class CustomerClassSearchListener1 implements View.OnClickListener {
-
-		@Override
-		public void onClick(View v) {
-			startActivityForResult(new Intent(IntentActions.
-					CLIENT_CLASS_SELECT), 111);
 		}
 	}
 
