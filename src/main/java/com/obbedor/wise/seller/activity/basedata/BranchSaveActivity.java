@@ -149,7 +149,7 @@ public class BranchSaveActivity extends BaseActivity implements
 				e.printStackTrace();
 			}
    			titleBar.setRightButton(R.drawable.title_edit_btn,
-   				new ScrollHandler(this),"编辑");
+   				new EditClickListener(this),"编辑");
    			deleteBranchLayout.setVisibility(View.GONE);
 		}
 		else
@@ -471,11 +471,11 @@ public class BranchSaveActivity extends BaseActivity implements
 	 * The title bar's edit button on a store's detail: the first tap opens the fields for editing
 	 * (and shows the delete row), the next saves them.
 	 */
-	static class ScrollHandler implements View.OnClickListener {
+	static class EditClickListener implements View.OnClickListener {
 		BranchSaveActivity activity;
 		boolean editing = false;
 
-		ScrollHandler(BranchSaveActivity activity) {
+		EditClickListener(BranchSaveActivity activity) {
 			this.activity = activity;
 		}
 

@@ -71,8 +71,8 @@ public class MerchandiseListActivity extends BaseListActivity {
 			titleBar.setRightSecondButton(R.drawable.title_add_btn,new ProductClickListener(this),"新增商品");
 		}
 
-		titleBar.setRightFirstButton(R.drawable.classes,new DialogSecondClickListener(this),"商品分类搜索");
-		titleBar.setRightThirdButton(R.drawable.title_filter_btn,new DialogThirdClickListener(this),"高级搜索");
+		titleBar.setRightFirstButton(R.drawable.classes,new ClassSearchClickListener(this),"商品分类搜索");
+		titleBar.setRightThirdButton(R.drawable.title_filter_btn,new FilterClickListener(this),"高级搜索");
 
 		LinearLayout llSearch = (LinearLayout) findViewById(R.id.ll_search);
 		// The row takes the pressed and focused look of its children, such as the search box.
@@ -422,10 +422,10 @@ public class MerchandiseListActivity extends BaseListActivity {
 	/**
 	 * The class button: picks a class to list (request code 1).
 	 */
-	static class DialogSecondClickListener implements View.OnClickListener {
+	static class ClassSearchClickListener implements View.OnClickListener {
 		MerchandiseListActivity activity;
 
-		DialogSecondClickListener(MerchandiseListActivity activity) {
+		ClassSearchClickListener(MerchandiseListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -442,10 +442,10 @@ public class MerchandiseListActivity extends BaseListActivity {
 	/**
 	 * The advanced search button opens (or closes) the filter form.
 	 */
-	static class DialogThirdClickListener implements View.OnClickListener {
+	static class FilterClickListener implements View.OnClickListener {
 		MerchandiseListActivity activity;
 
-		DialogThirdClickListener(MerchandiseListActivity activity) {
+		FilterClickListener(MerchandiseListActivity activity) {
 			this.activity = activity;
 		}
 

@@ -261,7 +261,7 @@ public class ClearanceDetailActivity extends BaseActivity {
 		// Delete is offered only while the write-off state is "0".
 		if("0".equals(billData.getString(BillFields.WO_STATE))){
 			findViewById(R.id.delete_wo).setVisibility(View.VISIBLE);
-			findViewById(R.id.delete_wo).setOnClickListener(new ScrollHandler(this));
+			findViewById(R.id.delete_wo).setOnClickListener(new VoidClickListener(this));
 		}
 	}
 	
@@ -356,10 +356,10 @@ public class ClearanceDetailActivity extends BaseActivity {
 	}
 
 	/** 作废 of the write-off shown, after a confirmation. */
-	static class ScrollHandler implements View.OnClickListener {
+	static class VoidClickListener implements View.OnClickListener {
 		private final ClearanceDetailActivity activity;
 
-		ScrollHandler(ClearanceDetailActivity activity) {
+		VoidClickListener(ClearanceDetailActivity activity) {
 			this.activity = activity;
 		}
 

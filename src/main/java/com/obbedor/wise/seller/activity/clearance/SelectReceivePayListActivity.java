@@ -156,12 +156,12 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
     	llSearch.setAddStatesFromChildren(true);
     	
 		searchEdit = (EditText) findViewById(R.id.search_key);
-		searchEdit.addTextChangedListener(new DialogFirstClickListener(this));
+		searchEdit.addTextChangedListener(new SearchTextWatcher(this));
 		
 		searchEdit
-				.setOnEditorActionListener(new DialogSecondClickListener(this));
-		findViewById(R.id.btn_clear).setOnClickListener(new DialogThirdClickListener(this));
-		findViewById(R.id.btn_bar).setOnClickListener(new DialogFourthClickListener(this));
+				.setOnEditorActionListener(new SearchEditorActionListener(this));
+		findViewById(R.id.btn_clear).setOnClickListener(new ClearClickListener(this));
+		findViewById(R.id.btn_bar).setOnClickListener(new ScanClickListener(this));
 		menuView.findViewById(R.id.clear_btn).setOnClickListener(new ClearButtonListener(this));
 		
 		// Sets up overdue filtering. If the previous screen supplied the account date, it is used
@@ -868,10 +868,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 
 	/** Shows the clear button of the search box while it holds text. */
-	static class DialogFirstClickListener implements android.text.TextWatcher {
+	static class SearchTextWatcher implements android.text.TextWatcher {
 		private final SelectReceivePayListActivity activity;
 
-		DialogFirstClickListener(SelectReceivePayListActivity activity) {
+		SearchTextWatcher(SelectReceivePayListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -890,10 +890,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 
 	/** The keyboard's search key: lists the bills whose number holds the text. */
-	static class DialogSecondClickListener implements TextView.OnEditorActionListener {
+	static class SearchEditorActionListener implements TextView.OnEditorActionListener {
 		private final SelectReceivePayListActivity activity;
 
-		DialogSecondClickListener(SelectReceivePayListActivity activity) {
+		SearchEditorActionListener(SelectReceivePayListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -908,10 +908,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 
 	/** Clears the search box and lists all bills again. */
-	static class DialogThirdClickListener implements View.OnClickListener {
+	static class ClearClickListener implements View.OnClickListener {
 		private final SelectReceivePayListActivity activity;
 
-		DialogThirdClickListener(SelectReceivePayListActivity activity) {
+		ClearClickListener(SelectReceivePayListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -924,10 +924,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 
 	/** Scans a bill's bar code into the search box (result in onActivityResult, code 0). */
-	static class DialogFourthClickListener implements View.OnClickListener {
+	static class ScanClickListener implements View.OnClickListener {
 		private final SelectReceivePayListActivity activity;
 
-		DialogFourthClickListener(SelectReceivePayListActivity activity) {
+		ScanClickListener(SelectReceivePayListActivity activity) {
 			this.activity = activity;
 		}
 

@@ -103,14 +103,14 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 		}
 
 		if (isPay && PermissionUtil.hasPermission(payMenuId, PermissionUtil.PERMISSION_ADD_PAY))
-			titleBar.setRightFirstButton(R.drawable.title_add_btn,new DialogSecondClickListener(this),"新增付款");
+			titleBar.setRightFirstButton(R.drawable.title_add_btn,new AddPayClickListener(this),"新增付款");
 		
 		if (!isPay && PermissionUtil.hasPermission(receiveMenuId, PermissionUtil.PERMISSION_ADD_RECEIVE))
-			titleBar.setRightFirstButton(R.drawable.title_add_btn,new DialogThirdClickListener(this),"新增收款");
+			titleBar.setRightFirstButton(R.drawable.title_add_btn,new AddReceiveClickListener(this),"新增收款");
 		// Share and filter buttons exist only on the receive side. The pay side gets only the
 		// add-payment button.
 		if (!isPay && PermissionUtil.hasPermission(receiveMenuId, PermissionUtil.PERMISSION_SHARE))
-			titleBar.setRightSecondButton(R.drawable.title_share_btn,new DialogFourthClickListener(this),"分享");
+			titleBar.setRightSecondButton(R.drawable.title_share_btn,new ShareClickListener(this),"分享");
 		
 		contactId = getIntent().getStringExtra("ContactId");
 		
@@ -523,10 +523,10 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 	
 
 	/** 新增付款 to this supplier. */
-	static class DialogSecondClickListener implements View.OnClickListener {
+	static class AddPayClickListener implements View.OnClickListener {
 		private final ReceiveDetailActivity activity;
 
-		DialogSecondClickListener(ReceiveDetailActivity activity) {
+		AddPayClickListener(ReceiveDetailActivity activity) {
 			this.activity = activity;
 		}
 
@@ -537,10 +537,10 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/** 新增收款 from this client. */
-	static class DialogThirdClickListener implements View.OnClickListener {
+	static class AddReceiveClickListener implements View.OnClickListener {
 		private final ReceiveDetailActivity activity;
 
-		DialogThirdClickListener(ReceiveDetailActivity activity) {
+		AddReceiveClickListener(ReceiveDetailActivity activity) {
 			this.activity = activity;
 		}
 
@@ -562,10 +562,10 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/** 分享 */
-	static class DialogFourthClickListener implements View.OnClickListener {
+	static class ShareClickListener implements View.OnClickListener {
 		private final ReceiveDetailActivity activity;
 
-		DialogFourthClickListener(ReceiveDetailActivity activity) {
+		ShareClickListener(ReceiveDetailActivity activity) {
 			this.activity = activity;
 		}
 

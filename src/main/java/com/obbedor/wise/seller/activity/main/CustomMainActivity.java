@@ -154,7 +154,7 @@ public class CustomMainActivity extends BaseActivity {
         slidingMenu = initMainSlidingMenu(R.layout.custom_main_sliding_menu, 0);
         menuroot = slidingMenu.getMenu();
 
-        findViewById(R.id.ll_first).setOnClickListener(new SlidingFirstClickListener(this));
+        findViewById(R.id.ll_first).setOnClickListener(new MenuToggleListener(this));
 
         //联系客服
         if(StringUtils.isNotEmpty(AppSession.getInstance().getExclusiveService()))
@@ -169,7 +169,7 @@ public class CustomMainActivity extends BaseActivity {
         }
         menuroot.findViewById(R.id.main_sliding_menu_setting).setOnClickListener(new SettingClickListener(this));
         // A view keeps only one click listener, so this FirstClickListener replaces the
-        // SlidingFirstClickListener set above.
+        // MenuToggleListener set above.
         findViewById(R.id.ll_first).setOnClickListener(new FirstClickListener(this));
 
         String userName = AppSession.getInstance().getUserName();
@@ -774,10 +774,10 @@ public class CustomMainActivity extends BaseActivity {
     /**
      * 首页左上角：打开/收起侧滑菜单
      */
-    static class SlidingFirstClickListener implements View.OnClickListener {
+    static class MenuToggleListener implements View.OnClickListener {
         CustomMainActivity activity;
 
-        SlidingFirstClickListener(CustomMainActivity activity) {
+        MenuToggleListener(CustomMainActivity activity) {
             this.activity = activity;
         }
 
@@ -787,7 +787,7 @@ public class CustomMainActivity extends BaseActivity {
         }
     }
 
-    static class FirstClickListener extends SlidingFirstClickListener {
+    static class FirstClickListener extends MenuToggleListener {
         FirstClickListener(CustomMainActivity activity) {
             super(activity);
         }

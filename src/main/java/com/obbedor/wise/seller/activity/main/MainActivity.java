@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity {
         }
 
         menuroot.findViewById(R.id.main_sliding_menu_setting).setOnClickListener(new SettingClickListener(MainActivity.this));
-        findViewById(R.id.ll_first).setOnClickListener(new ScrollHandler(MainActivity.this));
+        findViewById(R.id.ll_first).setOnClickListener(new MenuToggleListener(MainActivity.this));
 
         //快捷菜单新增
         findViewById(R.id.add_quick_menu).setOnClickListener(new AddQuickMenuListener(MainActivity.this));
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity {
             }
             LogUtil.debug("MainActivity", "" + tipCurrentStep);
 
-            tipNextButton.setOnClickListener(new EditTextWatcher(MainActivity.this));
+            tipNextButton.setOnClickListener(new TipNextClickListener(MainActivity.this));
         }
 
         //侧滑栏的设置选项
@@ -1167,10 +1167,10 @@ public class MainActivity extends BaseActivity {
     /**
      * 首页左上角：打开/收起侧滑菜单
      */
-    static class ScrollHandler implements View.OnClickListener {
+    static class MenuToggleListener implements View.OnClickListener {
         MainActivity activity;
 
-        ScrollHandler(MainActivity activity) {
+        MenuToggleListener(MainActivity activity) {
             this.activity = activity;
         }
 
@@ -1202,10 +1202,10 @@ public class MainActivity extends BaseActivity {
     /**
      * 新手引导的“下一步”：走完最后一步后关闭引导，并记下该用户已看过
      */
-    static class EditTextWatcher implements View.OnClickListener {
+    static class TipNextClickListener implements View.OnClickListener {
         MainActivity activity;
 
-        EditTextWatcher(MainActivity activity) {
+        TipNextClickListener(MainActivity activity) {
             this.activity = activity;
         }
 

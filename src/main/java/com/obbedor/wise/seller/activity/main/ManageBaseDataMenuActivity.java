@@ -72,7 +72,7 @@ public class ManageBaseDataMenuActivity extends BaseActivity
 		slidingMenu = initMainSlidingMenu(R.layout.main_sliding_menu,0);
 		menuroot= slidingMenu.getMenu();
 		
-		findViewById(R.id.ll_first).setOnClickListener(new DialogFirstClickListener(this));
+		findViewById(R.id.ll_first).setOnClickListener(new MenuToggleListener(this));
 		
 		//联系客服
 		if(StringUtils.isEmpty(AppSession.getInstance().getServiceCode()))
@@ -81,7 +81,7 @@ public class ManageBaseDataMenuActivity extends BaseActivity
 			((TextView)menuroot.findViewById(R.id.main_sliding_menu_service_text)).setText("联系客服");
 		
 		menuroot.findViewById(R.id.main_sliding_menu_setting)
-				.setOnClickListener(new DialogSecondClickListener(this));
+				.setOnClickListener(new SettingClickListener(this));
 		
 		offlineCountView = (TextView) menuroot.findViewById(R.id.data_num);
 		// Scheduled with no initial delay and a 500 ms period. java.util.Timer runs the task on
@@ -232,10 +232,10 @@ public class ManageBaseDataMenuActivity extends BaseActivity
 	/**
 	 * 左上角：打开/收起侧滑菜单
 	 */
-	static class DialogFirstClickListener implements View.OnClickListener {
+	static class MenuToggleListener implements View.OnClickListener {
 		ManageBaseDataMenuActivity activity;
 
-		DialogFirstClickListener(ManageBaseDataMenuActivity activity) {
+		MenuToggleListener(ManageBaseDataMenuActivity activity) {
 			this.activity = activity;
 		}
 
@@ -248,10 +248,10 @@ public class ManageBaseDataMenuActivity extends BaseActivity
 	/**
 	 * 侧滑菜单的“设置”
 	 */
-	static class DialogSecondClickListener implements View.OnClickListener {
+	static class SettingClickListener implements View.OnClickListener {
 		ManageBaseDataMenuActivity activity;
 
-		DialogSecondClickListener(ManageBaseDataMenuActivity activity) {
+		SettingClickListener(ManageBaseDataMenuActivity activity) {
 			this.activity = activity;
 		}
 

@@ -58,7 +58,7 @@ public class ManageGoodsMenuActivity extends BaseActivity
 	/**
 	 * 离线数据量更新定时任务
 	 */
-	TimerTask offlineCountTask = new DialogThirdClickListener(this);
+	TimerTask offlineCountTask = new OfflineCountTask(this);
 	
 	/**
 	 * 初始化菜单项视图
@@ -323,10 +323,10 @@ public class ManageGoodsMenuActivity extends BaseActivity
 	/**
 	 * 每500毫秒在界面线程刷新侧滑菜单的离线数据量；界面关闭后停止
 	 */
-	static class DialogThirdClickListener extends TimerTask {
+	static class OfflineCountTask extends TimerTask {
 		ManageGoodsMenuActivity activity;
 
-		DialogThirdClickListener(ManageGoodsMenuActivity activity) {
+		OfflineCountTask(ManageGoodsMenuActivity activity) {
 			this.activity = activity;
 		}
 

@@ -235,8 +235,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		
 		((LinearLayout)findViewById(R.id.mod_password)).setOnClickListener(new CancelExitListener(this));
 		((LinearLayout)findViewById(R.id.vistour)).setOnClickListener(new SaveDraftListener(this));
-		findViewById(R.id.notice).setOnClickListener(new DialogFirstClickListener(this));
-		((LinearLayout)findViewById(R.id.reset_db)).setOnClickListener(new DialogSecondClickListener(this));
+		findViewById(R.id.notice).setOnClickListener(new NoticeClickListener(this));
+		((LinearLayout)findViewById(R.id.reset_db)).setOnClickListener(new ResetDataClickListener(this));
 		
 		// The red dot shows when the key has never been written, because the default is true. The
 		// key is suffixed per user with suffix.
@@ -983,10 +983,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 新功能介绍
 	 */
-	static class DialogFirstClickListener implements View.OnClickListener {
+	static class NoticeClickListener implements View.OnClickListener {
 		SettingActivity activity;
 
-		DialogFirstClickListener(SettingActivity activity) {
+		NoticeClickListener(SettingActivity activity) {
 			this.activity = activity;
 		}
 
@@ -999,10 +999,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 重置数据：确认后删除本机账套数据库
 	 */
-	static class DialogSecondClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
+	static class ResetDataClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
 		SettingActivity activity;
 
-		DialogSecondClickListener(SettingActivity activity) {
+		ResetDataClickListener(SettingActivity activity) {
 			this.activity = activity;
 		}
 
