@@ -3,6 +3,7 @@ package com.obbedor.wise.seller.activity.basedata;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.IntentActions;
@@ -207,7 +209,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 				if(showDetail)
 				{
 					time1Edit.setEnabled(false);
-					time1Edit.setGravity(133);
+					time1Edit.setGravity(Gravity.RIGHT | Gravity.CLIP_VERTICAL);
 					time1Edit.setTextColor(getResources().getColor(R.color.detail_content));
 				}
 			}
@@ -220,7 +222,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 				if(showDetail)
 				{
 					time2Edit.setEnabled(false);
-					time2Edit.setGravity(133);
+					time2Edit.setGravity(Gravity.RIGHT | Gravity.CLIP_VERTICAL);
 					time2Edit.setTextColor(getResources().getColor(R.color.detail_content));
 				}
 			}
@@ -235,7 +237,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 				if(showDetail)
 				{
 					time3Edit.setEnabled(false);
-					time3Edit.setGravity(133);
+					time3Edit.setGravity(Gravity.RIGHT | Gravity.CLIP_VERTICAL);
 					time3Edit.setTextColor(getResources().getColor(R.color.detail_content));
 				}
 			}
@@ -847,13 +849,13 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 			if (StringUtils.isNotEmpty(multiMainUnitId))
 				startSelectUnit(1);
 			else
-				ToastUtil.showToast(UnitSelectActivity.this, "请先选择基本单位", 1);
+				ToastUtil.showToast(UnitSelectActivity.this, "请先选择基本单位", Toast.LENGTH_LONG);
 			break;
 		case R.id.vice_unit2:
 			if (StringUtils.isNotEmpty(viceUnit1Id))
 				startSelectUnit(2);
 			else
-				ToastUtil.showToast(UnitSelectActivity.this, "请先选择副单位1", 1);
+				ToastUtil.showToast(UnitSelectActivity.this, "请先选择副单位1", Toast.LENGTH_LONG);
 			break;
 		// Clears only vice unit 2 and its multiple. Vice unit 3 keeps its value.
 		case R.id.clear_vice_unit2:
@@ -868,7 +870,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 			if (StringUtils.isNotEmpty(viceUnit2Id))
 				startSelectUnit(3);
 			else
-				ToastUtil.showToast(UnitSelectActivity.this, "请先选择副单位2", 1);
+				ToastUtil.showToast(UnitSelectActivity.this, "请先选择副单位2", Toast.LENGTH_LONG);
 			break;
 		case R.id.clear_vice_unit3:
 			if(StringUtils.isNotEmpty(viceUnit3Id)){

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -155,12 +156,12 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
     	llSearch.setAddStatesFromChildren(true);
     	
 		searchEdit = (EditText) findViewById(R.id.search_key);
-		searchEdit.addTextChangedListener(new DialogFirstClickListener(this));
+		searchEdit.addTextChangedListener(new SearchTextWatcher(this));
 		
 		searchEdit
-				.setOnEditorActionListener(new DialogSecondClickListener(this));
-		findViewById(R.id.btn_clear).setOnClickListener(new DialogThirdClickListener(this));
-		findViewById(R.id.btn_bar).setOnClickListener(new DialogFourthClickListener(this));
+				.setOnEditorActionListener(new SearchEditorActionListener(this));
+		findViewById(R.id.btn_clear).setOnClickListener(new ClearClickListener(this));
+		findViewById(R.id.btn_bar).setOnClickListener(new ScanClickListener(this));
 		menuView.findViewById(R.id.clear_btn).setOnClickListener(new ClearButtonListener(this));
 		
 		// Sets up overdue filtering. If the previous screen supplied the account date, it is used
@@ -350,7 +351,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 			return;
 		}
 		if(!PermissionUtil.checkViewPermission(((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.CREATE_USER_ID).toString(), ((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.OPERATOR_USER_ID).toString(), ((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.BRANCH_ID).toString())) {
-			ToastUtil.show(this, "对不起，您当前无权限查看他人单据", 1);
+			ToastUtil.show(this, "对不起，您当前无权限查看他人单据", Toast.LENGTH_LONG);
 			return;
 		}
 		if (((Map) dataList.get(pos)).containsKey(ReceivePayBillFieldKeys.BILL_ID)) {
@@ -646,12 +647,12 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 					} else if (BorrowInService.WRITE_BACK_ACTION
 							.equals(response.getAction())) {
 						ToastUtil.show(this, response.getJson().getString(
-								ServerResponse.MESSAGE_KEY), 1);
+								ServerResponse.MESSAGE_KEY), Toast.LENGTH_LONG);
 						reload();
 					} else if ("ACT_Sale_WriteBackSale".equals(
 							response.getAction())) {
 						ToastUtil.show(this, response.getJson().getString(
-								ServerResponse.MESSAGE_KEY), 1);
+								ServerResponse.MESSAGE_KEY), Toast.LENGTH_LONG);
 						reload();
 					} else if (ProjectService.QUERY_CLIENT_PERIOD_STATE
 							.equals(response.getAction())) {
@@ -867,10 +868,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 
 	/** Shows the clear button of the search box while it holds text. */
-	static class DialogFirstClickListener implements android.text.TextWatcher {
+	static class SearchTextWatcher implements android.text.TextWatcher {
 		private final SelectReceivePayListActivity activity;
 
-		DialogFirstClickListener(SelectReceivePayListActivity activity) {
+		SearchTextWatcher(SelectReceivePayListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -889,10 +890,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 
 	/** The keyboard's search key: lists the bills whose number holds the text. */
-	static class DialogSecondClickListener implements TextView.OnEditorActionListener {
+	static class SearchEditorActionListener implements TextView.OnEditorActionListener {
 		private final SelectReceivePayListActivity activity;
 
-		DialogSecondClickListener(SelectReceivePayListActivity activity) {
+		SearchEditorActionListener(SelectReceivePayListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -907,10 +908,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 
 	/** Clears the search box and lists all bills again. */
-	static class DialogThirdClickListener implements View.OnClickListener {
+	static class ClearClickListener implements View.OnClickListener {
 		private final SelectReceivePayListActivity activity;
 
-		DialogThirdClickListener(SelectReceivePayListActivity activity) {
+		ClearClickListener(SelectReceivePayListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -923,10 +924,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 
 	/** Scans a bill's bar code into the search box (result in onActivityResult, code 0). */
-	static class DialogFourthClickListener implements View.OnClickListener {
+	static class ScanClickListener implements View.OnClickListener {
 		private final SelectReceivePayListActivity activity;
 
-		DialogFourthClickListener(SelectReceivePayListActivity activity) {
+		ScanClickListener(SelectReceivePayListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -994,7 +995,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		@Override
 		public void onClick(View v) {
 			if ((Boolean) image.getTag())
-				ToastUtil.show(activity, "请先关闭仅显示逾期单据", 1);
+				ToastUtil.show(activity, "请先关闭仅显示逾期单据", Toast.LENGTH_LONG);
 			else
 				date.showDatePickerDialog();
 		}
@@ -1015,7 +1016,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		@Override
 		public void onClick(View v) {
 			if ((Boolean) image.getTag())
-				ToastUtil.show(activity, "请先关闭仅显示逾期单据", 1);
+				ToastUtil.show(activity, "请先关闭仅显示逾期单据", Toast.LENGTH_LONG);
 			else
 				date.showDatePickerDialog();
 		}

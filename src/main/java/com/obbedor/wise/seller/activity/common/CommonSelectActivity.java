@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -346,10 +347,10 @@ public class CommonSelectActivity extends BaseListActivity {
 					// A successful save or delete reloads the list from the start so the change
 					// shows up.
 					if (BorrowInService.ACTION_SAVE_PROPERTY.equals(sr.getAction())) {
-						ToastUtil.show(this, sr.getData().getString(ServerResponse.KEY_MESSAGE), 1);
+						ToastUtil.show(this, sr.getData().getString(ServerResponse.KEY_MESSAGE), Toast.LENGTH_LONG);
 						reloadData();
 					}else if(BorrowInService.ACTION_DELETE_PROPERTY.equals(sr.getAction())){
-						ToastUtil.show(this, sr.getData().getString(ServerResponse.KEY_MESSAGE), 1);
+						ToastUtil.show(this, sr.getData().getString(ServerResponse.KEY_MESSAGE), Toast.LENGTH_LONG);
 						reloadData();
 						
 					}else if(IndustryQuery.ACTION_QUERY_INDUSTRIES.equals(sr.getAction())){//行业类型
@@ -534,9 +535,8 @@ public class CommonSelectActivity extends BaseListActivity {
 				// An empty id makes this save an add. Otherwise it updates the row picked by the
 				// last long press.
 				String propertyId = isAddProperty?"":this.propertyId;
-				String className2 = className;
 				 
-				service.saveProperty(propertyId, columnName, className2, userId, userName, operatorId); 
+				service.saveProperty(propertyId, columnName, className, userId, userName, operatorId); 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
     }
 
 	/* 初始化侧滑菜单栏 */
-    private void initSlidingMenu2() {
+    private void setupSlidingMenu() {
 
         // The global menu switch is turned off before this screen's sliding menu is built.
         AppConstants.menuEnabled = false;
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity {
         }
 
         menuroot.findViewById(R.id.main_sliding_menu_setting).setOnClickListener(new SettingClickListener(MainActivity.this));
-        findViewById(R.id.ll_first).setOnClickListener(new ScrollHandler(MainActivity.this));
+        findViewById(R.id.ll_first).setOnClickListener(new MenuToggleListener(MainActivity.this));
 
         //快捷菜单新增
         findViewById(R.id.add_quick_menu).setOnClickListener(new AddQuickMenuListener(MainActivity.this));
@@ -837,7 +837,7 @@ public class MainActivity extends BaseActivity {
 
         // This must run before anything that reads menuroot, including the offlineCountText lookup
         // and the red dot updates below.
-        initSlidingMenu2();//初始化侧滑菜单栏
+        setupSlidingMenu();//初始化侧滑菜单栏
 
         this.queryAllStates();
 
@@ -861,11 +861,11 @@ public class MainActivity extends BaseActivity {
             }
             LogUtil.debug("MainActivity", "" + tipCurrentStep);
 
-            tipNextButton.setOnClickListener(new EditTextWatcher(MainActivity.this));
+            tipNextButton.setOnClickListener(new TipNextClickListener(MainActivity.this));
         }
 
         //侧滑栏的设置选项
-        SharedPreferences settings = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
         // The setting is read only if it was saved, so the current values of isJustWifi and
         // isHidePicture stay as they are until the user changes them in settings.
         if (settings.contains(SettingActivity.justWifiLoadPictureKey+suffix)) {
@@ -1167,10 +1167,10 @@ public class MainActivity extends BaseActivity {
     /**
      * 首页左上角：打开/收起侧滑菜单
      */
-    static class ScrollHandler implements View.OnClickListener {
+    static class MenuToggleListener implements View.OnClickListener {
         MainActivity activity;
 
-        ScrollHandler(MainActivity activity) {
+        MenuToggleListener(MainActivity activity) {
             this.activity = activity;
         }
 
@@ -1202,10 +1202,10 @@ public class MainActivity extends BaseActivity {
     /**
      * 新手引导的“下一步”：走完最后一步后关闭引导，并记下该用户已看过
      */
-    static class EditTextWatcher implements View.OnClickListener {
+    static class TipNextClickListener implements View.OnClickListener {
         MainActivity activity;
 
-        EditTextWatcher(MainActivity activity) {
+        TipNextClickListener(MainActivity activity) {
             this.activity = activity;
         }
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
 public class OverallSearchActivity extends BaseListActivity implements View.OnClickListener
 {
     /**
-     * These are static and so shared by every instance. initData6 resets them on each creation.
+     * These are static and so shared by every instance. initSearch resets them on each creation.
      * searchType is "1" for products, "2" for bills, "3" for customers, "4" for suppliers and ""
      * for barcode scan results.
      */
@@ -97,7 +98,7 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
         historyListView = (ListView) findViewById(R.id.search_history_list_view);
     }
 
-    private void initData6() {
+    private void initSearch() {
 
         searchType = "1";
         searchKeyword = "";
@@ -476,7 +477,7 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
 						historyArray = response.getData().getJSONArray(ServerResponse.DATA);
 						refreshHistory();
 					} else if (SearchService.ACTION_CLEAR_HISTORY.equals(response.getAction())) {
-						ToastUtil.show(OverallSearchActivity.this, response.getData().getString(ServerResponse.MESSAGE), 1);
+						ToastUtil.show(OverallSearchActivity.this, response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 						historyArray = null;
 						refreshHistory();
 					} else if(ProjectService.ACTION_ADD_RECORD.equals(response.getAction())) {
@@ -576,7 +577,7 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initViews();
-		initData6();
+		initSearch();
 	}
 	
 	@Override

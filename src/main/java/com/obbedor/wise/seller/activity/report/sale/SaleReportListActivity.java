@@ -71,9 +71,9 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 
 	private void loadNextPage()
 	{
-		// setupViews2 must run first because it assigns titleBar, which initDateRange and the
+		// setupTabViews must run first because it assigns titleBar, which initDateRange and the
 		// search button below use.
-		setupViews2();
+		setupTabViews();
 		initDateRange();
 		titleBar.setRightFirstButton(R.drawable.title_search_btn, new searchSaleReportListener(), "搜索");
 
@@ -84,7 +84,7 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 		reportRequester = new BusiStateDataRequester(this);
 	}
 	
-	private void setupViews2() // 给界面上的控件绑定数据
+	private void setupTabViews() // 给界面上的控件绑定数据
 	{
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		productSelectImage = (ImageView) findViewById(R.id.product_select);
@@ -95,8 +95,8 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 			productSelectImage.setVisibility(View.INVISIBLE);
 			customerSelectImage.setVisibility(View.VISIBLE);
 			setCurrentTab(1);
-			// CustomerClassSearchListener1 opens client class selection with request code 111.
-			titleBar.setRightSecondButton(R.drawable.classes, new CustomerClassSearchListener1(),"客户分类搜索");
+			// CustomerClassSearchListener opens client class selection with request code 111.
+			titleBar.setRightSecondButton(R.drawable.classes, new CustomerClassSearchListener(),"客户分类搜索");
 		} else {
 			// 商品
 			tabType = "0";
@@ -104,9 +104,8 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 
 			customerSelectImage.setVisibility(View.INVISIBLE);
 			setCurrentTab(0);
-			// Despite its name, CustomerClassSearchListener2 opens product class selection with
-			// request code 1, the same as ProductClassSearchListener.
-			titleBar.setRightSecondButton(R.drawable.classes, new CustomerClassSearchListener2(),"商品分类搜索");
+			// ProductClassSearchListener opens product class selection with request code 1.
+			titleBar.setRightSecondButton(R.drawable.classes, new ProductClassSearchListener(),"商品分类搜索");
 		}
 	}
 
@@ -362,32 +361,6 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 				data.put(TitleBarView.LastSearchText, reservedText);
 				titleBar.startSearch(SaleReportListActivity.this, data);
 			}
-		}
-	}
-
-	/**
-	 * 商品
-	 */
-	class CustomerClassSearchListener2 implements View.OnClickListener {
-
-		@Override
-		public void onClick(View v) {
-			Intent intent = new Intent();
-			intent.setAction(IntentActions.
-					PRODUCT_CLASS_SELECT);
-			startActivityForResult(intent, 1);
-		}
-	}
-
-	/**
-	 * 客户
-	 */
-	class CustomerClassSearchListener1 implements View.OnClickListener {
-
-		@Override
-		public void onClick(View v) {
-			startActivityForResult(new Intent(IntentActions.
-					CLIENT_CLASS_SELECT), 111);
 		}
 	}
 
