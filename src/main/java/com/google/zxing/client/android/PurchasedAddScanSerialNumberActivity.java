@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.LogUtil;
@@ -334,7 +335,7 @@ public class PurchasedAddScanSerialNumberActivity extends CaptureActivity {
 		// checks pass.
 		if (isCheckSNJustNow() || isSNCacheExist(serialNo)
 				|| isoldSnJSONArray(serialNo)) {
-			ToastUtil.show(this, "请勿重复扫描相同序列号", 1);
+			ToastUtil.show(this, "请勿重复扫描相同序列号", Toast.LENGTH_LONG);
 			// The handler is rebuilt so the next code can be decoded after a rejected scan.
 			handler = null;
 			handler = new CaptureActivityHandler(this, decodeFormats,
@@ -400,7 +401,7 @@ public class PurchasedAddScanSerialNumberActivity extends CaptureActivity {
                             setProductInfo();
                         } else {
                             ToastUtil.show(this, "该序列号已存在，请检查",
-                                    1);
+                                    Toast.LENGTH_LONG);
                             handler = null;
                             handler = new CaptureActivityHandler(this,
                                     decodeFormats, characterSet);

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.common.AppConstants;
 import com.obbedor.app.core.common.IntentActions;
@@ -187,7 +188,7 @@ public class SaleAddandIOoutScanSNCaptureActivity extends CaptureActivity{
 			}
 			
 			if (isExist){
-				ToastUtil.show(this,"请勿重复扫描相同序列号",1);
+				ToastUtil.show(this,"请勿重复扫描相同序列号",Toast.LENGTH_LONG);
 				return false;
 			} else 
 				return true ;
@@ -296,7 +297,7 @@ public class SaleAddandIOoutScanSNCaptureActivity extends CaptureActivity{
 						isSearching = false;
 						JSONArray array = sr.getJson().getJSONArray(ServerResponse.DATA_KEY);
 						if(array.length() == 0){
-							ToastUtil.show(this,"该序列号不存在，请检查",1);
+							ToastUtil.show(this,"该序列号不存在，请检查",Toast.LENGTH_LONG);
 							continueScan();
 						}else{
 							// Only the first returned entry is used, and its SerialId is kept for

@@ -13,6 +13,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -341,7 +342,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                             .putExtra("BarCode", scannedCode));
                     finish();
                 } else {
-                    ToastUtil.show(this, "未扫描到匹配的商品", 1);
+                    ToastUtil.show(this, "未扫描到匹配的商品", Toast.LENGTH_LONG);
                     handler = new CaptureHandler(this, cameraManager, 768);
                 }
             }

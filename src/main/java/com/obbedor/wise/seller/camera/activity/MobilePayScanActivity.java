@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.Result;
 import com.obbedor.app.core.model.ServerResponse;
@@ -108,7 +109,7 @@ public class MobilePayScanActivity extends CaptureActivity implements View.OnCli
             case R.id.ll_share:
                 // Demo accounts are not allowed to share documents.
                 if (LoginActivity.login_flag)
-                    ToastUtil.show(this, "当前为演示帐号，不能分享单据", 1);
+                    ToastUtil.show(this, "当前为演示帐号，不能分享单据", Toast.LENGTH_LONG);
                 else
                     try {
                         billService.shareSale(mSaleId,"","");

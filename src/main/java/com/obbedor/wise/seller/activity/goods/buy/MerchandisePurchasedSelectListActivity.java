@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -614,7 +615,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 				MerchandisePurchasedSelectListActivity.this.finish();
 			}
 		} else {
-			ToastUtil.show(MerchandisePurchasedSelectListActivity.this, "请选择商品", 1);
+			ToastUtil.show(MerchandisePurchasedSelectListActivity.this, "请选择商品", Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1014,7 +1015,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 		@Override
 		public void onClick(View v) {
 			if (selectedItems == null || selectedItems.size() == 0) {
-				ToastUtil.show(activity, "请选择商品", 1);
+				ToastUtil.show(activity, "请选择商品", Toast.LENGTH_LONG);
 				return;
 			}
 			activity.submitSelection();

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -78,7 +79,7 @@ public class PurchasedDetailActivity extends BaseActivity implements View.OnClic
 		//判断权限，如果没有查看权限的跳出当前页面
 		if (!PermissionUtil.hasMenuPermission(buyMenuId,PermissionUtil.PERM_VIEW)) {
 			com.obbedor.app.core.common.ToastUtil.showToast(PurchasedDetailActivity.this,
-					getResources().getString(R.string.no_perm),1);
+					getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			this.finish();
 			return;
 		}
@@ -389,7 +390,7 @@ public class PurchasedDetailActivity extends BaseActivity implements View.OnClic
 					}
 					else if("ACT_Buy_WriteBackBuy".equals(response.getAction())){
 						com.obbedor.app.core.common.ToastUtil.showToast(PurchasedDetailActivity.this,
-								response.getData().getString(ServerResponse.KEY_MESSAGE),1);
+								response.getData().getString(ServerResponse.KEY_MESSAGE),Toast.LENGTH_LONG);
 						findViewById(R.id.delete_buy).setVisibility(View.GONE);
 						// After a successful void the button is hidden, list screens are flagged
 						// to reload, and result code 1 is returned to the caller.

@@ -612,7 +612,7 @@ public class PurchasedProductEditActivity extends BaseActivity implements ImageL
 					}
 				}
 				if(!isSnValid){
-					ToastUtil.showToast(PurchasedProductEditActivity.this, "该商品进货数量与序列号数量不一致，请维护序列号！", 1);
+					ToastUtil.showToast(PurchasedProductEditActivity.this, "该商品进货数量与序列号数量不一致，请维护序列号！", Toast.LENGTH_LONG);
 				}else{
 					finish();
 				}

@@ -861,7 +861,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                     perSelectedSerialIds = null;
                     selectedSerialIdList = null;
                 } else {
-                    ToastUtil.showToast(this, getResources().getString(R.string.same_submit_tip), 1);
+                    ToastUtil.showToast(this, getResources().getString(R.string.same_submit_tip), Toast.LENGTH_LONG);
                 }
             }
         } else {

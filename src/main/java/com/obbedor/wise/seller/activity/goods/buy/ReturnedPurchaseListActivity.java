@@ -62,7 +62,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 				// Opening or closing the menu is refused while a list request is running.
 				if (isSearching) {
 					ToastUtil.show(ReturnedPurchaseListActivity.this,
-							"数据加载中,请稍后操作", 0);
+							"数据加载中,请稍后操作", Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -186,7 +186,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 									View.VISIBLE);
 					} else if ("ACT_BuyReturn_WriteBackBuyReturn".equals(response.getAction())) {
 						String msg = contentMsg.getString(ServerResponse.MESSAGE_KEY);
-						ToastUtil.show(ReturnedPurchaseListActivity.this, msg, 1);
+						ToastUtil.show(ReturnedPurchaseListActivity.this, msg, Toast.LENGTH_LONG);
 						// After a successful write-back the list and the total are fetched again.
 						reload();
 					}
@@ -316,7 +316,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 
 		if (!PermissionUtil.hasPermission(buyReturnMenuId,
 				PermissionUtil.PERM_QUERY)) {
-			ToastUtil.show(this, getResources().getString(R.string.no_perm), 1);
+			ToastUtil.show(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			ReturnedPurchaseListActivity.this.finish();
 
 		}
@@ -357,7 +357,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 			public void onClick(View v) {
 				if (isSearching) {
 					ToastUtil.show(ReturnedPurchaseListActivity.this,
-							"数据加载中,请稍后操作", 0);
+							"数据加载中,请稍后操作", Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -429,7 +429,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					if (isSearching) {
 						ToastUtil.show(ReturnedPurchaseListActivity.this,
-								"数据加载中,请稍后操作", 0);
+								"数据加载中,请稍后操作", Toast.LENGTH_SHORT);
 						return true;
 					}
 

@@ -5,6 +5,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -673,7 +674,7 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 
 					validateResult = FieldValidator.validate(arr);
 					if (!validateResult.getBoolean(FieldValidator.IS_VALID)) {
-						ToastUtil.showToast(this, validateResult.getString(FieldValidator.ERROR_MSG), 1);
+						ToastUtil.showToast(this, validateResult.getString(FieldValidator.ERROR_MSG), Toast.LENGTH_LONG);
 						return "";
 					}
 				} catch (JSONException e) {

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -193,7 +194,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 								return "库存不足，无法继续销售";
 							}else{
 								if(PermissionUtil.getAccountMode() != 2)
-									ToastUtil.show(BaseActivity.baseAct, "库存不足，继续销售将会导致负库存", 1);
+									ToastUtil.show(BaseActivity.baseAct, "库存不足，继续销售将会导致负库存", Toast.LENGTH_LONG);
 							}
 						}
 					}
@@ -351,7 +352,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 			// A sale below the lowest price is added anyway and only warned about here;
 			// validateUnitPrice is the check that rejects it.
 			if(checkSalePrice == 1 && ProductUnitPriceDouble < low_price_double){
-				ToastUtil.show(BaseActivity.baseAct, "当前售价低于最低销售价", 1);
+				ToastUtil.show(BaseActivity.baseAct, "当前售价低于最低销售价", Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -701,7 +702,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 			//确认选择
 			final void submitSelection(){
 				if(MerchandiseSaleSelectListActivity.selectedItems == null || MerchandiseSaleSelectListActivity.selectedItems.size() <= 0){
-					ToastUtil.show(this, "请选择商品", 1);			
+					ToastUtil.show(this, "请选择商品", Toast.LENGTH_LONG);			
 					return;
 				}
 				

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -113,7 +114,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		if(!PermissionUtil.hasPermission(saleMenuId,PermissionUtil.PERM_VIEW))
 		{
 			ToastUtil.show(SaleDetailActivity.this,
-					getResources().getString(R.string.no_perm), 1);
+					getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			this.finish();
 			return;
 		}
@@ -409,7 +410,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		// lowPriceCount is a field and keeps counting across pages, so once any row was under the
 		// floor price the toast repeats on every later page.
 		if (lowPriceCount > 0) {
-			ToastUtil.show(SaleDetailActivity.this,"单价标红的商品，低于最低销售价。",1);
+			ToastUtil.show(SaleDetailActivity.this,"单价标红的商品，低于最低销售价。",Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -887,7 +888,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 					saleService.querySharePermission(saleId);
 				}else if(BorrowInService.ACTION_CLOSE_ORDER.equals(jb.getAction()))
 				{
-					ToastUtil.show(baseContext,"订单关闭成功.",1);
+					ToastUtil.show(baseContext,"订单关闭成功.",Toast.LENGTH_LONG);
 					orderStatus = 8;
 					BaseListActivity.needReload = true;
 					showClosedState();
@@ -908,12 +909,12 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 						
 						saleDetail.put("IsPay", true);
 						
-						ToastUtil.show(baseContext,"当前订单已支付,不能进行关闭操作.",1);
+						ToastUtil.show(baseContext,"当前订单已支付,不能进行关闭操作.",Toast.LENGTH_LONG);
 					}
 					
 				}else if("ACT_Sale_WriteBackSale".equals(jb.getAction()))
 				{
-					ToastUtil.show(SaleDetailActivity.this, json.getString(ServerResponse.KEY_MESSAGE), 1);
+					ToastUtil.show(SaleDetailActivity.this, json.getString(ServerResponse.KEY_MESSAGE), Toast.LENGTH_LONG);
 					BaseListActivity.needReload = true;
 					
 					setResult(1);
@@ -985,7 +986,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 				
 				if(MobilePayService.ACTION_CLOSE_ORDER_CHECK.equals(jb.getAction()))
 				{
-					ToastUtil.show(baseContext,"当前网络状态不好，无法查询到支付结果，不能作废该单据。",1);
+					ToastUtil.show(baseContext,"当前网络状态不好，无法查询到支付结果，不能作废该单据。",Toast.LENGTH_LONG);
 				}else if("ACT_CheckSaleCanShare".equals(jb.getAction()))
 				{
 					String msg = json.getString(ServerResponse.KEY_MESSAGE);
@@ -1112,7 +1113,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 				if(PermissionUtil.hasPermission(saleMenuId,PermissionUtil.PERM_DELETE))
 					confirm("确定要作废这条单据么？", new DeleteConfirmListener(SaleDetailActivity.this));
 				else
-					ToastUtil.show(baseContext,"对不起,您无权进行该操作.",1);
+					ToastUtil.show(baseContext,"对不起,您无权进行该操作.",Toast.LENGTH_LONG);
 			}
 			break;
 		default:

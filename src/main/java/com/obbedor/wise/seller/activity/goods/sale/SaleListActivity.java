@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -77,7 +78,7 @@ public class SaleListActivity extends BaseListActivity {
 		// limited to the session branch. Role 0 also hides the branch filter. Roles other than 0
 		// and 1 also lose the warehouse filter.
 		if (!PermissionUtil.hasPermission(saleMenuId, PermissionUtil.PERM_VIEW)) {
-			ToastUtil.show(SaleListActivity.this, getResources().getString(R.string.no_perm), 1);
+			ToastUtil.show(SaleListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
 		} else if (!AppSession.getInstance().canSelectBranch()) {
 			menuView.findViewById(R.id.branch).setVisibility(View.GONE);
@@ -463,19 +464,19 @@ public class SaleListActivity extends BaseListActivity {
 						state = response.getData().getInt(ServerResponse.STATE);
 					}
 				} else if (BorrowInService.ACT_VOID_SALE.equals(response.getAction())) {
-					ToastUtil.show(SaleListActivity.this, response.getData().getString(ServerResponse.MESSAGE), 1);
+					ToastUtil.show(SaleListActivity.this, response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 					reload();
 				} else if(MobilePayService.ACT_CLOSE_ORDER.equals(response.getAction())){
 					saleBusiness.voidSale(pendingSaleId);
 					pendingSaleId = "";
 				} else if (BorrowInService.ACT_CLOSE_SALE.equals(response.getAction())) {
-					ToastUtil.show(SaleListActivity.this, "订单关闭成功", 1);
+					ToastUtil.show(SaleListActivity.this, "订单关闭成功", Toast.LENGTH_LONG);
 					reload();
 				}else if ("ACT_Sale_WriteBackSale".equals(response.getAction())) {
-					ToastUtil.show(SaleListActivity.this,response.getData().getString(ServerResponse.MESSAGE), 1);
+					ToastUtil.show(SaleListActivity.this,response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 					reload();
 				} else if (ActionConstants.ACT_CHANGE_STATE.equals(response.getAction())) {
-					ToastUtil.show(SaleListActivity.this, response.getData().getString(ServerResponse.MESSAGE), 1);
+					ToastUtil.show(SaleListActivity.this, response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 					state = 1;
 					AppSession.getInstance().setState(state);
 				} else if (BorrowInService.ACT_QUERY_CONFIG.equals(response.getAction())) {
@@ -496,7 +497,7 @@ public class SaleListActivity extends BaseListActivity {
 				}else if ("ACT_isSaleReturnAll".equals(response.getAction())) {//判断销售是否全部退货
 					JSONObject data=response.getData().getJSONObject("Data");
 					if(data.getBoolean("IsReturnAll")){
-						ToastUtil.show(SaleListActivity.this, "出库的商品已全部退货。", 1);
+						ToastUtil.show(SaleListActivity.this, "出库的商品已全部退货。", Toast.LENGTH_LONG);
 					} else {
 						Intent intent=new Intent();
 						intent.setAction(IntentActions.SELECT_SALE);
@@ -527,7 +528,7 @@ public class SaleListActivity extends BaseListActivity {
 					if(-1==data.getInt("OrderStatus")){
 						orderBusiness.closeOrder(JoyinWiseApplication.salePayUrl, pendingSaleId);
 					} else {
-						ToastUtil.show(baseContext, "当前订单已支付,不能进行关闭操作.", 1);
+						ToastUtil.show(baseContext, "当前订单已支付,不能进行关闭操作.", Toast.LENGTH_LONG);
 					}
 
 				}
@@ -667,12 +668,12 @@ public class SaleListActivity extends BaseListActivity {
 			if ("returnedSale_selectBuy".equals(classType)) {
 				String isReturn = String.valueOf(dataList.get(position).get(PayKeys.RETURN_STATE));
 				if("2".equals(isReturn)){
-					ToastUtil.show(SaleListActivity.this,"该单据已全部退货，不能再进行退货！",1);
+					ToastUtil.show(SaleListActivity.this,"该单据已全部退货，不能再进行退货！",Toast.LENGTH_LONG);
 					return;
 				} else{
 					if(dataList.get(position).containsKey(PayKeys.OUT_STATE)
 							&&"1".equals(dataList.get(position).get(PayKeys.OUT_STATE).toString())){
-						ToastUtil.show(SaleListActivity.this,"未出库单据无法进行退货！",1);
+						ToastUtil.show(SaleListActivity.this,"未出库单据无法进行退货！",Toast.LENGTH_LONG);
 						return ;
 					}
 					if(("1".equals(IsRealTimeIO) && "1".equals(isReturn))

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.IntentActions;
@@ -491,11 +492,11 @@ public class SaleProductEditActivity extends BaseActivity implements
                 else {
                     if(isOpenSn && serialCount != 0 && BaseActivity.IsOpenIO == 0){
                     	if(!"0".equals(countEdit.getText()) && (null == snList || snList.length() == 0)){//选择的SN数量和实际商品数量不一致
-                    		ToastUtil.show(SaleProductEditActivity.this, "该商品销售数量与序列号数量不一致，请维护序列号", 1);
+                    		ToastUtil.show(SaleProductEditActivity.this, "该商品销售数量与序列号数量不一致，请维护序列号", Toast.LENGTH_LONG);
                     		return;
                     	}else{
                     		if(null == snList || snList.length() == 0){//没有选择sn
-	                    		ToastUtil.show(SaleProductEditActivity.this, "请选择商品序列号",1);
+	                    		ToastUtil.show(SaleProductEditActivity.this, "请选择商品序列号",Toast.LENGTH_LONG);
 	                    		return;
                     		}
                     	}
@@ -515,7 +516,7 @@ public class SaleProductEditActivity extends BaseActivity implements
                     	}else{
                     		if(PermissionUtil.getAppType() != 2){
                     			ToastUtil.show(SaleProductEditActivity.this,
-                                    "库存不足，继续销售将会导致负库存", 1);
+                                    "库存不足，继续销售将会导致负库存", Toast.LENGTH_LONG);
                     		}
                     		
                     	}
@@ -664,7 +665,7 @@ public class SaleProductEditActivity extends BaseActivity implements
             // This only warns while the price is being edited. Blocking below the minimum happens
             // in save().
             if(tmpPrice < tmpLowerPrice){
-                ToastUtil.show(this, "当前商品单价低于最低销售价", 1);
+                ToastUtil.show(this, "当前商品单价低于最低销售价", Toast.LENGTH_LONG);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.model.ServerResponse;
@@ -63,7 +64,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 		if(!PermissionUtil.hasPermission(saleReturnMenuId, PermissionUtil.PERM_VIEW))
 		{
 			ToastUtil.showToast(baseContext,
-					getResources().getString(R.string.no_perm), 1);
+					getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
 			return;
 		}
@@ -411,7 +412,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 					}
 					else if("ACT_SaleReturn_WriteBackSaleReturn".equals(result.getActionName()))
 					{
-						ToastUtil.showToast(this, result.getData().getString(ServerResponse.MESSAGE), 1);
+						ToastUtil.showToast(this, result.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 						// After a successful write-back the button is hidden so the same bill
 						// cannot be voided twice from this screen.
 						findViewById(R.id.delete_sale).setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -289,7 +290,7 @@ public class SelectOperaterListActivity extends BaseTabListActivity implements V
 			String IsSellerChange = PermissionUtil.hasPermission(PermissionUtil.SELLER_CHANGE)?"1":"0";
 			//如果不能切换经手人,且选择的经手人不是当前登录账号的经手人，就不能选择
 			if(isEmployee&&"0".equals(IsSellerChange)&&!AppSession.getInstance().getEmployeeId().equals(selectedId)){
-				ToastUtil.showMessage(this, "您没有查看他人单据权限，不能替他人代开单哦~", 1);
+				ToastUtil.showMessage(this, "您没有查看他人单据权限，不能替他人代开单哦~", Toast.LENGTH_LONG);
 			}else{
 				returnResult();
 			}

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.ActionConstants;
@@ -631,7 +632,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 			selectedItems = null;
 			finish();
 		}else{ 
-			ToastUtil.show(MerchandisePurchasedOrderSelectList.this, "请选择商品", 1); 
+			ToastUtil.show(MerchandisePurchasedOrderSelectList.this, "请选择商品", Toast.LENGTH_LONG); 
 		}
 	}
 

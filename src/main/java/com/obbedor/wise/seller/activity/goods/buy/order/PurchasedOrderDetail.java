@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -101,7 +102,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 
 	private void initViews(){
 		if(!PermissionUtil.hasPermission(buyOrderMenuId,PermissionUtil.PERM_VIEW)){
-			ToastUtil.show(PurchasedOrderDetail.this, getResources().getString(R.string.no_perm),1);
+			ToastUtil.show(PurchasedOrderDetail.this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			finish();
 		}
 		itemContainer = (LinearLayout)findViewById(R.id.listView);
@@ -124,7 +125,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 			auditBtn.setText("反审核");
 			turnBtn.setText("转进货");
 			
-			ToastUtil.show(baseContext, "审核成功", 1);
+			ToastUtil.show(baseContext, "审核成功", Toast.LENGTH_LONG);
 		}
 		else
 		{
@@ -132,7 +133,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 			auditBtn.setText("编辑");
 			turnBtn.setText("审核");
 
-			ToastUtil.show(baseContext, "反审核成功", 1);
+			ToastUtil.show(baseContext, "反审核成功", Toast.LENGTH_LONG);
 		}
 		BaseListActivity.needReload = true;
 	}
@@ -338,7 +339,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 				intent.putExtra("BuyId",BuyId);
 				startActivity(intent);
 			}else{
-				ToastUtil.show(PurchasedOrderDetail.this,"对不起，您当前无权限查看他人单据",1);
+				ToastUtil.show(PurchasedOrderDetail.this,"对不起，您当前无权限查看他人单据",Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -377,7 +378,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 	private void updateAuditState(String newAuditState)
 	{
 		if(!PermissionUtil.hasPermission(buyOrderMenuId,PermissionUtil.PERM_AUDIT)){
-			ToastUtil.show(PurchasedOrderDetail.this, getResources().getString(R.string.no_perm),1);
+			ToastUtil.show(PurchasedOrderDetail.this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 		}else{
 			String oldLastTime = PermissionUtil.getJsonValue(orderJson, BillKeys.LAST_UPDATE_TIME);
 			orderService.updateAuditState(buyId,newAuditState,oldLastTime);
@@ -453,10 +454,10 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 				startActivity(intent);
 			}else {
 				ToastUtil.show(PurchasedOrderDetail.this,
-						getResources().getString(R.string.no_perm),1);
+						getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			}
 		}else{
-			ToastUtil.show(PurchasedOrderDetail.this,"对不起，您当前无权限查看他人单据",1);
+			ToastUtil.show(PurchasedOrderDetail.this,"对不起，您当前无权限查看他人单据",Toast.LENGTH_LONG);
 		}
 	}
 
@@ -593,7 +594,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 					}
 					else if("ACT_BuyOrder_RemoveBuyOrder".equals(response.getAction()))//删除进货订单
 					{
-						ToastUtil.show(this, response.getData().getString(ServerResponse.MESSAGE),1);
+						ToastUtil.show(this, response.getData().getString(ServerResponse.MESSAGE),Toast.LENGTH_LONG);
 						findViewById(R.id.delete_buy).setVisibility(View.GONE);
 						findViewById(R.id.btn_ll).setVisibility(View.GONE);
 						BaseListActivity.needReload = true;

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.model.AppSession;
@@ -66,7 +67,7 @@ public class PurchasedOrderList extends BaseListActivity {
      */
     private void loadNextPage() {
     	if (!PermissionUtil.hasMenuPermission(buyOrderMenuId, PermissionUtil.PERM_VIEW)) {
-            ToastUtil.show(this, this.getResources().getString(R.string.no_perm), 1);
+            ToastUtil.show(this, this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
     		finish();
     	}
 		// titleBar, searchKey and menuView are assigned here. initTitleBar and bindListeners rely
@@ -281,7 +282,7 @@ public class PurchasedOrderList extends BaseListActivity {
 							state = json.getInt(ServerResponse.STATE);
 						}
 					}else if("ACT_BuyOrder_RemoveBuyOrder".equals(sr.getActionName())){
-		    			ToastUtil.show(this, json.getString(ServerResponse.MESSAGE), 1);
+		    			ToastUtil.show(this, json.getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 		    			
 		    			reload();
 		    		}else if(ActionConstants.ACT_STATE.equals(sr.getActionName())){

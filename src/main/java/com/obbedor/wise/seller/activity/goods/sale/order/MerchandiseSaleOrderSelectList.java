@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -753,7 +754,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 
 		//提示最低销售价格
 		if(checkSalePrice == 1 && sp < lp){
-			ToastUtil.show(BaseActivity.baseAct, "当前售价低于最低销售价", 1);
+			ToastUtil.show(BaseActivity.baseAct, "当前售价低于最低销售价", Toast.LENGTH_LONG);
 		}
 
 	}
@@ -907,7 +908,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
     			finish();
     		 }
 		 } else {
-			 ToastUtil.show(MerchandiseSaleOrderSelectList.this, "请选择商品",1);
+			 ToastUtil.show(MerchandiseSaleOrderSelectList.this, "请选择商品",Toast.LENGTH_LONG);
 		 }
 
 	 }

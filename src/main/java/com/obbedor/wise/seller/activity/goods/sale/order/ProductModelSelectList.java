@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.AppConstants;
@@ -277,7 +278,7 @@ public class ProductModelSelectList extends BaseListActivity implements View.OnC
         // the tap is refused before anything is added to the order.
         int status = Integer.parseInt(((Map)dataList.get(position)).get(PackageListAdapter.HAS_STOPPED_PRODUCT).toString());
         if(1 == status){
-            ToastUtil.showToast(this,"对不起，该模板中部分商品已停用。暂不能使用。",1);
+            ToastUtil.showToast(this,"对不起，该模板中部分商品已停用。暂不能使用。",Toast.LENGTH_LONG);
             return;
         }
 

@@ -156,7 +156,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 	private void initViews(){
 
 		if(!PermissionUtil.hasMenuPermission(saleOrderMenuId,PermissionUtil.ADD_PERM)){
-			ToastUtil.show(SaleOrderAdd.this, getResources().getString(R.string.no_perm), 1);
+			ToastUtil.show(SaleOrderAdd.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
 		}
 		
@@ -490,7 +490,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 		// cleared when the save reply arrives, on success or failure. isSaveSucceeded is only ever
 		// set, so once a save succeeds this screen refuses further saves.
 		if(isSubmitting || isSaveSucceeded){
-			ToastUtil.show(this, getResources().getString(R.string.same_submit_tip), 1);
+			ToastUtil.show(this, getResources().getString(R.string.same_submit_tip), Toast.LENGTH_LONG);
 			return;
 		}
 		
@@ -650,7 +650,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 			hasFilteredDeleted = false;
 			hasFilteredDisabled = false;
 			
-			ToastUtil.show(this, "已为您过滤原单据中删除/停用的商品.", 1);
+			ToastUtil.show(this, "已为您过滤原单据中删除/停用的商品.", Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -1187,7 +1187,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 				// Below the minimum price the user is only warned; the row is still added.
 				if(checkSalePriceMode == 1){
 					if(p < lowP){
-						ToastUtil.show(SaleOrderAdd.this, "当前商品单价低于最低销售价", 1);
+						ToastUtil.show(SaleOrderAdd.this, "当前商品单价低于最低销售价", Toast.LENGTH_LONG);
 					}
 				}
 
@@ -1693,7 +1693,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 						
 						fillDefaultClient(response);
 					}else if(ActionConstants.ACT_OPEN_ACCOUNT.equals(result.getAction())){
-						ToastUtil.show(this, result.getJson().getString(ServerResponse.MESSAGE), 1);
+						ToastUtil.show(this, result.getJson().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
 						
 						// State 1 falls into the proceed branch of handleSobState.
 						state = 1;
@@ -2182,7 +2182,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 
 				currentProduct = null;
 			}else{
-				ToastUtil.show(this, "未扫描到商品", 1);
+				ToastUtil.show(this, "未扫描到商品", Toast.LENGTH_LONG);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

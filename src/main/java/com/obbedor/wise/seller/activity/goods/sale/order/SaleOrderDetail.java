@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -87,7 +88,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 
     private void initView() {
     	if(!BusiUtil.hasPermission(saleOrderMenuId, BusiUtil.PERM_VIEW)){
-    		ToastUtil.showToast(SaleOrderDetail.this,getResources().getString(R.string.no_perm),1);
+    		ToastUtil.showToast(SaleOrderDetail.this,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
         	finish();
         	return;
         }
@@ -165,7 +166,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 							state = sr.getJson().getInt(ServerResponse.DATA);
 					}
 					else if ("ACT_SaleOrder_WriteBackSaleOrder".equals(actionName)){
-						ToastUtil.showToast(SaleOrderDetail.this, sr.getJson().getString(ServerResponse.MESSAGE),1);
+						ToastUtil.showToast(SaleOrderDetail.this, sr.getJson().getString(ServerResponse.MESSAGE),Toast.LENGTH_LONG);
 						// Tells the list screen to reload when it is shown again.
 						BaseListActivity.needReload=true;
 						findViewById(R.id.delete_sale).setVisibility(View.GONE);
@@ -200,7 +201,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 
 	private void audit(String flag) {
 		if(!BusiUtil.hasPermission(saleOrderMenuId, BusiUtil.PERM_AUDIT)){
-    		ToastUtil.showToast(SaleOrderDetail.this,getResources().getString(R.string.no_perm),1);
+    		ToastUtil.showToast(SaleOrderDetail.this,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
         }
 		else{
 			String saleNo = BusiUtil.getJsonValue(saleDetail, ProductKeys.SALE_NO);
@@ -227,14 +228,14 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		Button returnBtn = (Button) findViewById(R.id.turn_sale);
 
 		if("0".equals(auditState)){
-			ToastUtil.showToast(SaleOrderDetail.this,"审核成功",1);
+			ToastUtil.showToast(SaleOrderDetail.this,"审核成功",Toast.LENGTH_LONG);
 			auditState = "1";
 
 			auditBtn.setText("反审核");
 			returnBtn.setText("转销售");
 		}
 		else{
-			ToastUtil.showToast(SaleOrderDetail.this,"反审核成功",1);
+			ToastUtil.showToast(SaleOrderDetail.this,"反审核成功",Toast.LENGTH_LONG);
 			auditState = "0";
 
 			auditBtn.setText("编辑");
@@ -384,7 +385,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
      */
     private void copyToNewSale(){
     	if(!BusiUtil.hasPermission(saleOrderMenuId, BusiUtil.PERM_ADD)){
-    		ToastUtil.showToast(SaleOrderDetail.this,getResources().getString(R.string.no_perm),1);
+    		ToastUtil.showToast(SaleOrderDetail.this,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
         }
     	else{
 	    	Intent i = new Intent();
@@ -416,10 +417,10 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 			     startActivityForResult(i, 1);
 	    	}
 	    	else{
-	    		ToastUtil.showToast(SaleOrderDetail.this,getResources().getString(R.string.no_perm),1);
+	    		ToastUtil.showToast(SaleOrderDetail.this,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 	        }
     	}else{
-    		ToastUtil.showToast(SaleOrderDetail.this,"对不起，您当前无权限查看他人单据",1);
+    		ToastUtil.showToast(SaleOrderDetail.this,"对不起，您当前无权限查看他人单据",Toast.LENGTH_LONG);
     	}
 	}
 
@@ -717,7 +718,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 				if("0".equals(turnSaleState)){
 					confirm("确定要作废这条单据么？",new SaveDraftListener(this));
 				}else{
-					ToastUtil.showToast(baseContext, "该销售订单已转销售，作废销售单后才允许作废该销售订单", 1);
+					ToastUtil.showToast(baseContext, "该销售订单已转销售，作废销售单后才允许作废该销售订单", Toast.LENGTH_LONG);
 				}
 			}
 			break;

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.DateUtil;
@@ -502,7 +503,7 @@ public class SaleOrderProductEdit extends BaseActivity implements
 			isPriceWarningShown = false;
 			double lowerPrice = StringUtils.toDouble(this.lowerPrice);
 			if(StringUtils.toDouble(priceEdit.getText()) < lowerPrice){
-				ToastUtil.show(SaleOrderProductEdit.this, "当前商品单价低于最低销售价", 1);
+				ToastUtil.show(SaleOrderProductEdit.this, "当前商品单价低于最低销售价", Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -518,7 +519,7 @@ public class SaleOrderProductEdit extends BaseActivity implements
 			
 				if("0".equals(isDecimal) && count < 1)
 				{
-					ToastUtil.show(SaleOrderProductEdit.this,"当前商品为整数单位，商品数量不能小于1。",1);			
+					ToastUtil.show(SaleOrderProductEdit.this,"当前商品为整数单位，商品数量不能小于1。",Toast.LENGTH_LONG);			
 				}
 
 				// Rewriting countEdit here also fires the count watcher, which recomputes the
@@ -573,7 +574,7 @@ public class SaleOrderProductEdit extends BaseActivity implements
 				}
 				if("0".equals(isDecimal) && count < 1)
 				{
-					ToastUtil.show(SaleOrderProductEdit.this,"当前商品为整数单位，商品数量不能小于1。",1);			
+					ToastUtil.show(SaleOrderProductEdit.this,"当前商品为整数单位，商品数量不能小于1。",Toast.LENGTH_LONG);			
 				}
 			}
 
