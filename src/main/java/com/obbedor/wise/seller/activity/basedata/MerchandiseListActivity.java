@@ -39,7 +39,7 @@ import org.json.JSONException;
 public class MerchandiseListActivity extends BaseListActivity {
 	View popupView;
 	BorrowInService merchandiseService = null;
-	ActionConstants helper = null;
+	ActionConstants commonBusiness = null;
 	public String keyword = "";
 	String classId = "";
 	
@@ -61,7 +61,7 @@ public class MerchandiseListActivity extends BaseListActivity {
 		slidingMenuView = slidingMenu.getMenu();
 		
 		merchandiseService = new BorrowInService(this);
-		helper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		
 		TitleBarView titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setTitle("商品列表");

@@ -50,7 +50,7 @@ public class SNAddActivity extends BaseActivity implements View.OnClickListener 
 
 	BorrowInService serialManager = null;
 
-	ActionConstants progressDialog = null;
+	ActionConstants commonBusiness = null;
 
 	private LinearLayout singleAddLayout = null;
 

@@ -56,7 +56,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 	private String supplierPermission = "120102";
 
 	ClientPayableService customerBiz = null;
-	ActionConstants settingsHelper = null;
+	ActionConstants commonBusiness = null;
 	SupplierService supplierBiz = null;
 	BorrowInService classBiz = null;
 	boolean isEditMode = false;
@@ -275,7 +275,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 		}
 
 		customerBiz = new ClientPayableService(baseAct);
-		settingsHelper = new ActionConstants(baseAct);
+		commonBusiness = new ActionConstants(baseAct);
 		supplierBiz = new SupplierService(baseAct);
 		classBiz = new BorrowInService(baseAct);
 		initViews();
@@ -408,9 +408,9 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 	private void requestShareConfig(){
 		try {
 			if(isCustom)
-				settingsHelper.queryConfig("IsShareCustomer");
+				commonBusiness.queryConfig("IsShareCustomer");
 			else
-				settingsHelper.queryConfig("IsShareSupplier");
+				commonBusiness.queryConfig("IsShareSupplier");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -551,7 +551,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements
 				type="1";
 			String companyId = AppSession.getInstance().getCompanyId();
 			String userId = AppSession.getInstance().getUserId();
-			settingsHelper.queryBillNo(type, companyId, userId);
+			commonBusiness.queryBillNo(type, companyId, userId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}	

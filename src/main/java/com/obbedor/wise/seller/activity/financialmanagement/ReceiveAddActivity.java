@@ -57,7 +57,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 
 	BorrowInService borrowInService = null;
 	ProjectService projectService = null;
-	ActionConstants actionConstants = null;
+	ActionConstants commonBusiness = null;
 	private TitleBarView titleBar = null;
 	
 	/**
@@ -148,7 +148,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
         }
 
         borrowInService = new BorrowInService(this);
-        actionConstants = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
         projectService = new ProjectService(this);
         titleBar.setTitle("新增收款");
         ((DropDownView) findViewById(R.id.busi_date)).setLabel("收款日期");
@@ -370,8 +370,8 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 			String contactCodeType = isPay ? "2" : "1";
 			String beginDate = AppSession.getInstance().getBeginDate();
 			String endDate = AppSession.getInstance().getEndDate();
-            actionConstants.queryBillNo(billCodeType,beginDate,endDate);
-			actionConstants.queryBillNo(contactCodeType,beginDate,endDate);
+            commonBusiness.queryBillNo(billCodeType,beginDate,endDate);
+			commonBusiness.queryBillNo(contactCodeType,beginDate,endDate);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

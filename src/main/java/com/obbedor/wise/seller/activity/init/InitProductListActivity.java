@@ -39,7 +39,7 @@ public class InitProductListActivity extends BaseListActivity {
 	@SuppressWarnings("unused")
 	private String logTag = "InitProductListActivity";
 	BorrowInService productService = null;
-	ActionConstants helper = null;
+	ActionConstants commonBusiness = null;
 	public EditText searchInput;
 
 	public String searchText = "";
@@ -49,7 +49,7 @@ public class InitProductListActivity extends BaseListActivity {
 	private void loadNextPage() {
 		// Must run before requestData, which calls productService.
 		productService = new BorrowInService(InitProductListActivity.this);
-		helper = new ActionConstants(InitProductListActivity.this);
+		commonBusiness = new ActionConstants(InitProductListActivity.this);
 
 		TitleBarView titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setTitle("期初商品库存");

@@ -58,7 +58,7 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
     TextView searchTypeText = null;
     EditText searchInput = null;
     private ListView historyListView = null;
-    private ActionConstants searchHelper = null;
+    private ActionConstants commonBusiness = null;
     private ProjectService historyManager = null;
     SearchService searchService = null;
     String filterBusiId = "";
@@ -102,7 +102,7 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
 
         searchType = "1";
         searchKeyword = "";
-        searchHelper = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
         searchService = new SearchService(this);
         historyManager = new ProjectService(this);
 
@@ -313,7 +313,7 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
         searchKeyword = searchInput.getText().toString();
 		isSearching = true;
 		try {
-            searchHelper.overallSearch(scanMode, filterBusiId, searchType, searchKeyword, pageNo,
+            commonBusiness.overallSearch(scanMode, filterBusiId, searchType, searchKeyword, pageNo,
                     AppConstants.PAGE_SIZE);
 		} catch (JSONException e) {
 			e.printStackTrace();

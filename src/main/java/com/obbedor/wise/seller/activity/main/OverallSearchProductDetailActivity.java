@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * handled in handle().
  */
 public class OverallSearchProductDetailActivity extends BaseActivity implements View.OnClickListener, ImageLoadListener{
-	ActionConstants productService = null;
+	ActionConstants commonBusiness = null;
 	BorrowInService productModel = null;
 	ImageLoader imageLoader = null;
 	String stockCount = "" ;
@@ -72,7 +72,7 @@ public class OverallSearchProductDetailActivity extends BaseActivity implements 
 		}
 		
 		productModel = new BorrowInService(this);
-		productService = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		imageLoader = new ImageLoader(this);
 		TitleBarView titleBar = (TitleBarView)this.findViewById(R.id.titleBar);
 		titleBar.setTitle("搜索商品详细");
@@ -104,7 +104,7 @@ public class OverallSearchProductDetailActivity extends BaseActivity implements 
 				branchId = AppSession.getInstance().getBranchId();
 			}
 			
-			productService.queryProductDetail(branchId, warehouseId, productId);
+			commonBusiness.queryProductDetail(branchId, warehouseId, productId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

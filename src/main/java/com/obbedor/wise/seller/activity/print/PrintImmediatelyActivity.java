@@ -53,7 +53,7 @@ public class PrintImmediatelyActivity extends BaseActivity implements View.OnCli
 	double totalCount = 0;
 	private boolean openTax = false;
 	JSONObject printParams = null;
-	ActionConstants commonHelper = null;
+	ActionConstants commonBusiness = null;
 	private BluetoothHelper bluetoothHelper = null;
 	private PrinterConnection printerHelper = null;
 	int printSize = 80;
@@ -74,7 +74,7 @@ public class PrintImmediatelyActivity extends BaseActivity implements View.OnCli
 		bluetoothHelper = new BluetoothHelper(this);
 		printerHelper = new PrinterConnection(PrintImmediatelyActivity.this);
 		orderService = new MobilePayService(PrintImmediatelyActivity.this);
-		commonHelper = new ActionConstants(PrintImmediatelyActivity.this);
+		commonBusiness = new ActionConstants(PrintImmediatelyActivity.this);
 		productItems = new ArrayList<Map<String, Object>>();
 		printParams = new JSONObject();
 		

@@ -95,7 +95,7 @@ public class PrintPreviewActivity extends BaseActivity implements View.OnClickLi
 	 * Every handled server response resets this: true on success and false on failure.
 	 */
 	public static boolean hasData = false;
-	ActionConstants progressHelper = null;
+	ActionConstants commonBusiness = null;
 	/**
 	 * Paper width in mm, either 80 or 58. It stays 80 unless the setting's WidthType is "2".
 	 */
@@ -204,7 +204,7 @@ public class PrintPreviewActivity extends BaseActivity implements View.OnClickLi
 		classType = getIntent().getStringExtra("classType");
 		bluetoothHelper = new BluetoothHelper(this);
 		billService = new BorrowInService(this);
-		progressHelper = new ActionConstants(PrintPreviewActivity.this);
+		commonBusiness = new ActionConstants(PrintPreviewActivity.this);
 		// This is created before any parse method runs, because they clear it without a null
 		// check.
 		writeOffList = new ArrayList();

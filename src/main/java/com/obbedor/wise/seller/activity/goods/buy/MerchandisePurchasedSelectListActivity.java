@@ -55,7 +55,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 
 	public EditText searchKeyText;
 
-	ActionConstants loadingHelper = null;
+	ActionConstants commonBusiness = null;
 
 	public static String callerClassName = "";
 	public static String searchKeyword = "";
@@ -122,7 +122,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 	private void initViews() {
 		pageSize = AppConstants.PAGE_SIZE;
 		productService = new BorrowInService(this);
-		loadingHelper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		TitleBarView titleBar = (TitleBarView) this.findViewById(R.id.titleBar);
 		titleBar.setTitle("选择商品");
 		if(getIntent().hasExtra("BranchId"))

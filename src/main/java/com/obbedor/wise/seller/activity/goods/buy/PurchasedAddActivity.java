@@ -57,7 +57,7 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	
 	BorrowInService bizRequest = null;
 	AccountSelectRequest bizHelper = null;
-	ActionConstants commonHelper = null;
+	ActionConstants commonBusiness = null;
 	
 	public static List purchaseList = new ArrayList();
 	// the same list under the name SNAddActivity reads
@@ -1581,7 +1581,7 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 		
 		 bizRequest = new BorrowInService(this);
 		 bizHelper = new AccountSelectRequest(this);
-		 commonHelper = new ActionConstants(this);
+		 commonBusiness = new ActionConstants(this);
 		 
 		snJSONArrayPerMerchandise = null;
 

@@ -51,7 +51,7 @@ public class PurchasedListActivity extends BaseListActivity {
     public EditText searchEdit;
 
     BorrowInService buyOrderService = null;
-    ActionConstants dialogHelper = null;
+    ActionConstants commonBusiness = null;
     String searchKey = "";
 
     String classType = "";
@@ -109,7 +109,7 @@ public class PurchasedListActivity extends BaseListActivity {
 
             operateSearch.setLineVisible(false);
         }
-        dialogHelper = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
         buyOrderService = new BorrowInService(this);
         
         titleBar.setRightSecondButton(R.drawable.title_filter_btn, new OnClickListener() {
@@ -636,7 +636,7 @@ public class PurchasedListActivity extends BaseListActivity {
                     }
 
                     try {
-                        dialogHelper.showWaitDialog();
+                        commonBusiness.showWaitDialog();
                         // A fresh service instance sends the void request, with this activity
                         // handling its response.
                         BorrowInService service = new BorrowInService(PurchasedListActivity.this);

@@ -99,7 +99,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
     private String pendingText = "";
     String warehouseName = "";
 
-    ActionConstants confirmHelper = null;
+    ActionConstants commonBusiness = null;
 
     private boolean isSnPending = false;
     private String scannedBillNo = "";
@@ -482,7 +482,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
         // arrives in handle; the default data is asked for once the form is built (initViews),
         // since its answer fills the form's views.
         buyReturnRequest = new BorrowInService(PurchasedReturnAddActivity.this);
-        confirmHelper = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
 
         requestSettings();
     }

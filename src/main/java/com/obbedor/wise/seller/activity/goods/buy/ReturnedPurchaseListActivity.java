@@ -44,7 +44,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 	private String tag = "ReturnedPurchaseListActivity";
 
 	BorrowInService purchaseReturnService = null;
-	ActionConstants dialogHelper = null;
+	ActionConstants commonBusiness = null;
 
 	public EditText searchKeyInput;
 
@@ -348,7 +348,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 			sddv.setLineVisible(false);
 		}
 		
-		dialogHelper = new ActionConstants(this);	
+		commonBusiness = new ActionConstants(this);	
 		
 		purchaseReturnService = new BorrowInService(this);
 

@@ -50,7 +50,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
     public static boolean resumeRefresh = false;
 
 	com.obbedor.wise.seller.service.BorrowInService service = null;
-	com.obbedor.app.core.common.ActionConstants actionConstants = null;
+	com.obbedor.app.core.common.ActionConstants commonBusiness = null;
 
 	private DropDownView warehouseView = null;
 	private DropDownView takingDetailView = null;
@@ -120,7 +120,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 		}
 
 		service = new BorrowInService(InventoryCountsNewActivity.this);
-		actionConstants = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setRightFirstButton(R.drawable.title_finish_btn,new ScrollHandler(this), "保存");
@@ -215,7 +215,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 		try {
 			String branchCode = AppSession.getInstance().getCurrentBranchCode();
 			String branchId = AppSession.getInstance().getBranchId();
-			actionConstants.queryBillInfo("7", branchCode,branchId);
+			commonBusiness.queryBillInfo("7", branchCode,branchId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -59,7 +59,7 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
 
     private MobilePayService payService = null;
     private AppRecommendService configService = null;
-    private ActionConstants accountPeriodHelper = null;
+    private ActionConstants commonBusiness = null;
     SharedPreferences prefs = null;
 
     /**
@@ -143,7 +143,7 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
         saleBiz = new BorrowInService(this);
         payService = new MobilePayService(this);
         configService = new AppRecommendService(this);
-        accountPeriodHelper = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
 
         try {
             // The reply arrives later in handle and sets autoFillReceAmt.
@@ -283,7 +283,7 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
         }
         // Asynchronous. The credit and overdue fields stay at their defaults until handle receives
         // QUERY_ACCOUNT_PERIOD.
-        accountPeriodHelper.queryAccountPeriod(saleDetail.getString(ProductKeys.CUSTOMER_NAME));
+        commonBusiness.queryAccountPeriod(saleDetail.getString(ProductKeys.CUSTOMER_NAME));
         JSONArray pdArray = saleDetail.getJSONArray(ProductKeys.PRODUCT_LIST);
 
         ((TextView)findViewById(R.id.tv_sale_no)).setText(getStringOrEmpty(saleDetail, ProductKeys.SALE_NO));

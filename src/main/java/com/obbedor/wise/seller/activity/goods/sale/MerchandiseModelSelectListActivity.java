@@ -48,7 +48,7 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 	public static String searchKeyword = "";
 	public static String type = "1";
 	BorrowInService packageService = null;
-	ActionConstants dialogHelper = null;
+	ActionConstants commonBusiness = null;
 	AppRecommendService storeService = null;
 	
 	public static boolean isSaleType = true;
@@ -379,7 +379,7 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 		isSaleType = getIntent().getBooleanExtra("IsSaleType",true);
 		
 		packageService = new BorrowInService(this);
-		dialogHelper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		storeService = new AppRecommendService(this);
 
 		oweState = getIntent().getIntExtra("OweState", 0);

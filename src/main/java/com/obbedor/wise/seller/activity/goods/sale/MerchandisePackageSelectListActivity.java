@@ -49,7 +49,7 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 	private String moduleCode = "140101";
 	BorrowInService inService = null;
 	public static int selectedCount;
-	ActionConstants actionConstants = null;
+	ActionConstants commonBusiness = null;
 	private String warehouseId = "";
 	public static String saleType = "1";
 	public static String saleAmount;
@@ -530,7 +530,7 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 
 	private void initComponents() {
 		inService = new BorrowInService(this);
-		actionConstants = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		recommendService = new AppRecommendService(this);
 
 		// Defaults to 0, under which a stock shortage blocks selection.

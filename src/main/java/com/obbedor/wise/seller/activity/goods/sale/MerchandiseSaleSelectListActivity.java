@@ -63,7 +63,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	public static BorrowInService productListPresenter = null;
 	private String permissionCode = "140101";
 	
-	ActionConstants dataService = null;
+	ActionConstants commonBusiness = null;
 	
 	public String billNo = "";
 	public String productState = "";
@@ -577,7 +577,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 			isSaleType = getIntent().getBooleanExtra("IsSaleType", true);
 			
 			productListPresenter = new BorrowInService(this);//设置为当前MerchandiseSaleSelectListActivity为监听者
-			dataService = new ActionConstants(this);
+			commonBusiness = new ActionConstants(this);
 			stockService = new AppRecommendService(this);
 			
 			oweState = this.getIntent().getIntExtra("OweState", 0);

@@ -81,7 +81,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	private String saleTypeSaveKey = "saletypesavekey";
 	private String saleTypeId = "120101"; // 销售单模块ID
 	BorrowInService saleService = null;
-	ActionConstants clientHelper = null;
+	ActionConstants commonBusiness = null;
 	/**
 	 * handleSobState saves only while this is true; failed mobile pay checks in submitSale reset
 	 * it.
@@ -498,7 +498,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						if (clientArray.length() > 0) {
 							JSONObject client = clientArray.getJSONObject(0);
 							clientSpinner.setClient(client.getString("ClientId"), client.getString("ClientName"));
-							clientHelper.queryClientDebt(client.getString("ClientName"));
+							commonBusiness.queryClientDebt(client.getString("ClientName"));
 							String ClientLink = PermissionUtil.getJsonString(client, "ClientLink");
 							String ClientTel = PermissionUtil.getJsonString(client, "ClientTel");
 							String ClientAddress = PermissionUtil.getJsonString(client, "ClientAddress");
@@ -1879,7 +1879,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		warehouseView.setValueAndText(warehouseId, PermissionUtil.joinName(BranchName, warehouseName));
 		String clientId = getStringOrEmpty(saleDetail, ProductKeys.CLIENT_ID);
 		clientSpinner.setClient(clientId, getStringOrEmpty(saleDetail, ProductKeys.CLIENT_NAME));
-		clientHelper.queryClientDebt(getStringOrEmpty(saleDetail, ProductKeys.CLIENT_NAME));
+		commonBusiness.queryClientDebt(getStringOrEmpty(saleDetail, ProductKeys.CLIENT_NAME));
 		clientInput.setFocusable(true);
 		clientInput.setFocusableInTouchMode(true);
 		int sType;
@@ -2168,7 +2168,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		}
 		String clientId = getStringOrEmpty(saleDetail, ProductKeys.CLIENT_ID);
 		clientSpinner.setClient(clientId, getStringOrEmpty(saleDetail, ProductKeys.CLIENT_NAME));
-		clientHelper.queryClientDebt(getStringOrEmpty(saleDetail, ProductKeys.CLIENT_NAME));
+		commonBusiness.queryClientDebt(getStringOrEmpty(saleDetail, ProductKeys.CLIENT_NAME));
 		clientInput.setFocusable(true);
 		clientInput.setFocusableInTouchMode(true);
 		int sType;
@@ -2773,7 +2773,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						clientInput.setFocusableInTouchMode(true);
 						String clientName = clientSpinner.getText();
 						try {
-							clientHelper.queryClientDebt(clientName);
+							commonBusiness.queryClientDebt(clientName);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -3047,7 +3047,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		clientSpinner.setBtnEnabled(true);
 		//支付
 		mMobilePayService = new MobilePayService(this);
-		clientHelper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		// Branch mode 2 hides the warehouse, product model and delivery controls.
 		if (2 == PermissionUtil.getBranchMode()) {
 			findViewById(R.id.product_model_btn).setVisibility(View.GONE);
@@ -3063,7 +3063,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			clientSpinner.setCanEdit(false);
 		}
 		saleService = new BorrowInService(this);
-		clientHelper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		AppRecommendService configService = new AppRecommendService(this);
 		try {
 			configService.queryConfig(AppSession.getInstance().getContactId());
@@ -3342,7 +3342,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	/** A new client: its credit information is read again (clientHelper answers it). */
+	/** A new client: its credit information is read again (commonBusiness answers it). */
 	static class ClientTextWatcher implements android.text.TextWatcher {
 		private final SaleAddActivity activity;
 
@@ -3380,7 +3380,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			if (hasFocus || StringUtils.isEmpty(activity.clientSpinner.getText()))
 				return;
 			try {
-				activity.clientHelper.queryClientDebt(activity.clientSpinner.getText());
+				activity.commonBusiness.queryClientDebt(activity.clientSpinner.getText());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -3414,7 +3414,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
 			try {
-				activity.clientHelper.queryClientDebt(activity.clientSpinner.getText());
+				activity.commonBusiness.queryClientDebt(activity.clientSpinner.getText());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

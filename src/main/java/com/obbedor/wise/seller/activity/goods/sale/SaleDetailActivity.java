@@ -57,7 +57,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 {
 	static JSONObject saleDetail = null;
 	BorrowInService saleService = null;
-	private ActionConstants clientTool = null;
+	private ActionConstants commonBusiness = null;
 	String taxRateOpen = "";
 	public List productList = new ArrayList();
 	public List returnList = new ArrayList();
@@ -132,7 +132,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		canOperate = getIntent().getBooleanExtra("CanOperate", true);
 		
 		saleService = new BorrowInService(SaleDetailActivity.this);
-		clientTool = new ActionConstants(SaleDetailActivity.this);
+		commonBusiness = new ActionConstants(SaleDetailActivity.this);
 		orderPayService = new MobilePayService(SaleDetailActivity.this);
 		
 		titleBar = (TitleBarView)findViewById(R.id.titleBar);
@@ -509,7 +509,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		((FormEditText) findViewById(R.id.client)).setText(
 				getJsonString(saleDetail,ProductKeys.CLIENT_NAME));
 		
-		clientTool.queryReceiveAmount(getJsonString(saleDetail,ProductKeys.CLIENT_NAME));
+		commonBusiness.queryReceiveAmount(getJsonString(saleDetail,ProductKeys.CLIENT_NAME));
 
 		if (saleDetail.has(ProductKeys.SALE_TYPE))
 			saleType = saleDetail.getInt(ProductKeys.SALE_TYPE);

@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class SaleListActivity extends BaseListActivity {
 	BorrowInService saleBusiness = null;
-	ActionConstants helper = null;
+	ActionConstants commonBusiness = null;
 	public EditText searchEdit;
 	String barCodeKey = "";
 	String classType = "";// 分类 returnedSale_selectBuy 选择销售单 用户销售退货
@@ -104,7 +104,7 @@ public class SaleListActivity extends BaseListActivity {
 		}
 
 		TitleBarView titleBar = (TitleBarView) findViewById(R.id.titleBar);
-		helper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		saleBusiness = new BorrowInService(this);
 		orderBusiness = new MobilePayService(this);
 

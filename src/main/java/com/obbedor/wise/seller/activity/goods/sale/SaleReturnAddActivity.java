@@ -114,7 +114,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 
 	String warehouseName = "";
 
-	ActionConstants actionConstants = null;
+	ActionConstants commonBusiness = null;
 	
 	private String scanString = "";
 	
@@ -1899,7 +1899,7 @@ public class SaleReturnAddActivity extends BaseActivity implements
 
 		// The service must exist before the first requests below.
 		service = new BorrowInService(this);
-		actionConstants = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		loadDefaultData();
 		loadInitData();
 	}

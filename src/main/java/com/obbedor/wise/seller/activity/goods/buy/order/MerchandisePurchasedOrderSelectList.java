@@ -79,7 +79,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 	public static String lastAmount;
 
 	public static String callerClass = "";
-	ActionConstants dialogHelper = null;
+	ActionConstants commonBusiness = null;
 	public String lastKeyword = "";
 	/***商品状态***/
 	public String productState = "";
@@ -113,7 +113,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 
 	private void initIntentData(){
 		purchaseService = new BorrowInService(this);
-		dialogHelper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 		
 
 		Intent intent = getIntent();

@@ -44,7 +44,7 @@ public class PurchasedOrderList extends BaseListActivity {
 
 	BuyOrderService orderService = null;
 
-	ActionConstants helper = null;
+	ActionConstants commonBusiness = null;
 	String searchKeyword = "";
 	String barCode = "";
 
@@ -82,7 +82,7 @@ public class PurchasedOrderList extends BaseListActivity {
 
 	private void initServices() {
 		orderService = new BuyOrderService(this);
-		helper = new ActionConstants(this);
+		commonBusiness = new ActionConstants(this);
 	}
 
 	private void initTitleBar() {

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class IOInAddActivity extends BaseActivity implements View.OnClickListener {
     private String logTag = "IOInAddActivity";
     BorrowInService IOInService = null;
-    ActionConstants actionConstants = null;
+    ActionConstants commonBusiness = null;
     IOBusiness ioBusiness = null;
     boolean offlineMode = false;
     /**
@@ -75,7 +75,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
           this.showTimeoutDialog();
 
         IOInService = new BorrowInService(this);
-        actionConstants = new ActionConstants(this);
+        commonBusiness = new ActionConstants(this);
         ioBusiness = new IOBusiness(this);
         
         initViews();
