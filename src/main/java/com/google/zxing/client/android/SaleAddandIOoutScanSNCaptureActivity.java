@@ -142,7 +142,7 @@ public class SaleAddandIOoutScanSNCaptureActivity extends CaptureActivity{
 			m.put("SNList", selectedSnArray);
 			m.put("IOCount", selectedSnArray.length()+"");
 			
-			((EditText)((View)IONotOutDetailActivity.checkedItemViews.get(getIntent().getIntExtra("Position",1))).findViewById(R.id.amount)).setText(selectedSnArray.length()+"");
+			((EditText)IONotOutDetailActivity.checkedItemViews.get(getIntent().getIntExtra("Position",1)).findViewById(R.id.amount)).setText(selectedSnArray.length()+"");
 		}
 		finish();
 	}

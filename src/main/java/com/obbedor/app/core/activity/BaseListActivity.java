@@ -164,7 +164,7 @@ public class BaseListActivity extends BaseActivity implements AdapterView.OnItem
 						}else{
 							// Ids are compared as text, so 5 and "5" fall in the same group.
 							// Example: ids A, A, B give header(A), A, A, header(B), B.
-							if(!((Map)dataList.get(dataList.size()-1)).get(idName).toString().equals(paramsMap.get(idName).toString())){
+							if(!dataList.get(dataList.size()-1).get(idName).toString().equals(paramsMap.get(idName).toString())){
 								Map tempMap = new HashMap();
 								tempMap.putAll(paramsMap);
 								

@@ -291,7 +291,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.putExtra("ShowRelate", true);
 					i.putExtra("Title", "选择客户");
 					i.setAction(IntentActions.CUSTOMER_SUPPLIER_SELECT);
-					((BaseActivity) BaseActivity.baseAct)
+					BaseActivity.baseAct
 							.startActivityForResult(i, 10);
 				} else if ("1".equals(viewType)) {
 					Intent i = new Intent();
@@ -301,7 +301,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.putExtra("ActionType", false);
 					i.putExtra("ShowRelate", true);
 					i.setAction(IntentActions.CUSTOMER_SUPPLIER_SELECT);
-					((BaseActivity) BaseActivity.baseAct)
+					BaseActivity.baseAct
 							.startActivityForResult(i, 11);
 				} else if ("2".equals(viewType)) {
 					// 商品分类
@@ -310,7 +310,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.putExtra("Name", selectName);
 					i.putExtra("ActionType", "1");
 					i.setAction(IntentActions.COMMON_SELECT);
-					((BaseActivity) BaseActivity.baseAct)
+					BaseActivity.baseAct
 							.startActivityForResult(i, 2);
 				} else if("222".equals(viewType)){
 					//商品库存分类
@@ -319,7 +319,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.putExtra("Name", selectName);
 					i.putExtra("ActionType", "1");
 					i.setAction(IntentActions.COMMON_SELECT);
-					((BaseActivity) BaseActivity.baseAct)
+					BaseActivity.baseAct
 							.startActivityForResult(i, 222);
 				}else if ("3".equals(viewType)) {
 					// 业务员
@@ -333,7 +333,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					if(!isNeedUserId)
 						i.putExtra("NotNeedUserId", isNeedUserId);
 					i.setAction(IntentActions.COMMON_SELECT);
-					((BaseActivity) BaseActivity.baseAct)
+					BaseActivity.baseAct
 							.startActivityForResult(i, 3);
 				}else if ("333".equals(viewType)) {
 					// 业务员
@@ -345,7 +345,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					if(!isNeedUserId)
 						i.putExtra("NotNeedUserId", isNeedUserId);
 					i.setAction(IntentActions.COMMON_SELECT);
-					((BaseActivity) BaseActivity.baseAct)
+					BaseActivity.baseAct
 							.startActivityForResult(i, 333);
 				} else if ("4".equals(viewType)) {
 					// 选择商品
@@ -367,7 +367,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					if(StringUtils.isNotEmpty(showAllUserForBranch))
 						i.putExtra("ShowAllUserForBranch", showAllUserForBranch);
 					i.setAction(IntentActions.COMMON_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 4);
 				} else if("44".equals(viewType)){
 					//选择商品-能够选择服务
@@ -387,7 +387,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					if(StringUtils.isNotEmpty(showAllUserForBranch))
 						i.putExtra("ShowAllUserForBranch", showAllUserForBranch);
 					i.setAction(IntentActions.EXTENDED_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 4);
 				} else if ("5".equals(viewType)) {
 					// 选择仓库
@@ -402,7 +402,7 @@ public class SearchDropDownView extends RelativeLayout implements
 						i.putExtra("queryCreateUser", queryCreateUser);
 					i.putExtra("ShowLock", showLock);
 					i.setAction(IntentActions.COMMON_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 5);
 				} else if("55".equals(viewType)){
 					//选择仓库-能够选择成品仓库
@@ -417,20 +417,20 @@ public class SearchDropDownView extends RelativeLayout implements
 						i.putExtra("queryCreateUser", queryCreateUser);
 					i.putExtra("ShowLock", showLock);
 					i.setAction(IntentActions.EXTENDED_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 4);
 				}else if ("6".equals(viewType)) {
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);
 					i.setAction(IntentActions.ITEM_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 6);
 				} else if("66".equals(viewType)){
 					//货币选择
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);
 					i.setAction(IntentActions.CURRENCY_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 66);
 				} else if ("7".equals(viewType)) {
 					// 按月查询
@@ -440,7 +440,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.putExtra("Type", viewType);
 					i.putExtra("Id", selectValue);
 					i.setAction(IntentActions.PERIOD_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 27);
 
 				} else if ("8".equals(viewType)) {
@@ -449,7 +449,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.putExtra("Type", viewType);
 					i.putExtra("Id", selectValue);
 					i.setAction(IntentActions.PERIOD_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 28);
 
 				} else if ("9".equals(viewType)) {
@@ -458,7 +458,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.putExtra("Type", viewType);
 					i.putExtra("Id", selectValue);
 					i.setAction(IntentActions.PERIOD_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 29);
 
 				} else if ("10".equals(viewType)) {
@@ -467,7 +467,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.putExtra("Type", viewType);
 					i.putExtra("Id", selectValue);
 					i.setAction(IntentActions.PERIOD_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 30);
 
 				} else if ("11".equals(viewType)) { 
@@ -477,7 +477,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.putExtra("Name", selectName);
 					i.putExtra("ActionType", "11"); 
 					i.setAction(IntentActions.COMMON_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 31);
 				}else if ("12".equals(viewType)) { 
 					//经手人选择，只显示经手人
@@ -486,7 +486,7 @@ public class SearchDropDownView extends RelativeLayout implements
 					i.putExtra("Name", selectName);
 					i.putExtra("ActionType", "12"); 
 					i.setAction(IntentActions.COMMON_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 31);
 				}else if("13".equals(viewType)){
 					Intent i = new Intent();
@@ -498,80 +498,80 @@ public class SearchDropDownView extends RelativeLayout implements
 					if (StringUtils.isNotEmpty(selectType))
 						i.putExtra("SelectType", selectType);
 					i.setAction(IntentActions.COMMON_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 32);
 				} else if ("14".equals(viewType)) {//收支项目：全部
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);
 					i.putExtra("Type", 0); 
 					i.setAction(WiseActions.ReceivePayTypeSelect_Action);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 100); 
 				}else if ("15".equals(viewType)) {//收支项目：收入
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);
 					i.putExtra("Type", 1); 
 					i.setAction(WiseActions.ReceivePayTypeSelect_Action);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 100); 
 				}else if ("16".equals(viewType)) {//收支项目：支出
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);
 					i.putExtra("Type", 2); 
 					i.setAction(WiseActions.ReceivePayTypeSelect_Action);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 100); 
 				}else if ("17".equals(viewType)) {//盘点单
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue); 
 					i.setAction(IntentActions.STOCKTAKE_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 101); 
 				}else if ("18".equals(viewType)) {//成品分类
 					Intent i = new Intent();
 					i.putExtra("ClassId", selectValue);//分类ID
 					i.putExtra("ClassType", IntentActions.CLASS_TYPE_FINISHED_PRODUCT);//分类按成品、原材料、其他来区分
 					i.setAction(IntentActions.CLASS_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 105);
 				}else if ("19".equals(viewType)) {//商品出库单
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);  
 					i.putExtra("IsIn", false);  
 					i.setAction(IntentActions.STOCK_IO_BILL_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 102);
 				}else if ("20".equals(viewType)) {//商品入库单
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);  
 					i.putExtra("IsIn", true);  
 					i.setAction(IntentActions.STOCK_IO_BILL_SELECT);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 106);
 				}else if ("21".equals(viewType)) {//销售类型
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);   
 					i.setAction(WiseActions.BillTypeSelect_Action);
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 103); 
 				}else if ("22".equals(viewType)) {//盘点状态
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);   
 					i.setAction("com.obbedor.wise.seller.action.InventoryTakingStateSelectActivity"); 
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 104); 
 				}else if ("23".equals(viewType)) {//审核状态
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);   
 					i.setAction("com.obbedor.wise.seller.action.OrderAuditStateSelect"); 
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 107); 
 				}else if ("25".equals(viewType)) {
 					//清结账业务类型
 					Intent i = new Intent();
 					i.putExtra("Id", selectValue);   
 					i.setAction("com.obbedor.wise.seller.action.ClearanceBusiTypeSelectActivity"); 
-					((BaseActivity) BaseActivity.baseAct).startActivityForResult(
+					BaseActivity.baseAct.startActivityForResult(
 							i, 255); 
 				}else if ("26".equals(viewType)) {
 					//业务往来账选择

@@ -625,7 +625,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				sql = "select * from cp_product_info where productId = '"+s+"'";
 				jo1 = DBHelper.queryJSONObject(sql, null);
 				
-				double count = (Double)mul.get(s);
+				double count = mul.get(s);
 				
 				if(jo1.has("CurStockCount")){
 					String countInt = jo1.getString("CurStockCount");
@@ -764,7 +764,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				sql = "select * from cp_product_info where productId = '"+s+"'";
 				jo1 = DBHelper.queryJSONObject(sql, null);
 				
-				double count = (Double)mul.get(s);
+				double count = mul.get(s);
 				
 				if(jo1.has("CurStockCount")){
 					String countInt = jo1.getString("CurStockCount");
@@ -1079,7 +1079,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				String sql = "select * from cp_product_info where productId = '"+s+"'";
 				JSONObject jo1 = DBHelper.queryJSONObject(sql, null);
 				
-				double count = (Double)mul.get(s);
+				double count = mul.get(s);
 				
 				if(jo1.has("CurStockCount")){
 					String countInt = jo1.getString("CurStockCount");
@@ -1304,7 +1304,7 @@ public class BorrowOutLDBusiness extends BaseLDBusiness
 				String sql4 = "select * from cp_product_info where productId = '"+s+"'";
 				JSONObject productJo = DBHelper.queryJSONObject(sql4, null);
 				
-				double count = (Double)mul.get(s);
+				double count = mul.get(s);
 				
 				if(productJo.has("CurStockCount")){
 					String countInt = productJo.getString("CurStockCount");

@@ -157,7 +157,7 @@ public class SaleLineChart extends RelativeLayout implements OnChartGestureListe
 					}
 					// The y axis starts at zero only when no amount is negative; drawChart reads
 					// this flag.
-					startAtZero = !PermissionUtil.hasNegativeValue((List)values);
+					startAtZero = !PermissionUtil.hasNegativeValue(values);
 					lineData = createLineData();
 				}
 			}else{

@@ -176,7 +176,7 @@ public class AccountTransferListActivity extends BaseListActivity {
 		// Positions at or beyond the loaded rows are ignored.
 		if(position < dataList.size())
 		{
-			selectedId = ((Map) dataList.get(position)).get(AccountTransferAdapter.TRAN_ID).toString();
+			selectedId = dataList.get(position).get(AccountTransferAdapter.TRAN_ID).toString();
 			Intent intent = new Intent();
 			intent.setAction(IntentActions.ACCOUNT_TRANSFER_DETAIL);
 			intent.putExtra("TranId",selectedId);
@@ -196,11 +196,11 @@ public class AccountTransferListActivity extends BaseListActivity {
 		
 		// Only rows whose VOID_STATE is the string "0" can be voided. Returning false leaves the
 		// long press unconsumed.
-		if(!("0".equals(((Map) dataList.get(position)).get(AccountTransferAdapter.VOID_STATE).toString())))
+		if(!("0".equals(dataList.get(position).get(AccountTransferAdapter.VOID_STATE).toString())))
 			return false;
 		
 		// The id is stored in the field before the confirmation dialog opens.
-		this.selectedId = ((Map) dataList.get(position)).get(AccountTransferAdapter.TRAN_ID).toString();
+		this.selectedId = dataList.get(position).get(AccountTransferAdapter.TRAN_ID).toString();
 		LogUtil.debug(TAG,this.selectedId);
 		
 			confirm("确定要作废选中的转账记录吗？", new VoidConfirmListener(this));		

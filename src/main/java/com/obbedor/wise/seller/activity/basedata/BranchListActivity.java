@@ -153,7 +153,7 @@ public class BranchListActivity extends BaseListActivity implements View.OnClick
 		if(index >= dataList.size())
 			return;
 
-		selectedBranchId = ((Map) dataList.get(index)).get(BranchListAdapter.FIELD_BRANCH_ID).toString();
+		selectedBranchId = dataList.get(index).get(BranchListAdapter.FIELD_BRANCH_ID).toString();
 		Intent intent = new Intent();
 		intent.setAction(IntentActions.ACTION_BRANCH_DETAIL);
 		intent.putExtra("BranchId",selectedBranchId);
@@ -170,10 +170,10 @@ public class BranchListActivity extends BaseListActivity implements View.OnClick
 
 			// Kept in a field so the id is still available once the delete confirmation is
 			// answered.
-			selectedBranchId = String.valueOf(((Map) dataList.get(index)).get(BranchListAdapter.FIELD_BRANCH_ID));
+			selectedBranchId = String.valueOf(dataList.get(index).get(BranchListAdapter.FIELD_BRANCH_ID));
 			// Only branches whose default flag is "0" may be deleted; the default branch gets an
 			// alert.
-			if("0".equals(((Map) dataList.get(index)).get(BranchListAdapter.FIELD_IS_DEFAULT).toString())){
+			if("0".equals(dataList.get(index).get(BranchListAdapter.FIELD_IS_DEFAULT).toString())){
 				confirm("确定要删除选中的门店吗？", new ConfirmDeleteListener(this));
 			}else{
 				alert("默认门店不允许删除");

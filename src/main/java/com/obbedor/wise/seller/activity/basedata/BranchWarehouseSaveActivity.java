@@ -36,7 +36,7 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 		titleBar = (TitleBarView)findViewById(R.id.titleBar);
 		titleBar.setTitle("门店仓库");
 		titleBar.setRightButton(R.drawable.title_finish_btn, new GoLockListener(BranchWarehouseSaveActivity.this),"保存");
-		((View)findViewById(R.id.tips)).setOnClickListener(this);
+		findViewById(R.id.tips).setOnClickListener(this);
 		
 		// Prefilled from the branch's contact fields passed in the intent. Name and code stay
 		// empty for the user to enter.

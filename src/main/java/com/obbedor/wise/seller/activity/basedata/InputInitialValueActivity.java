@@ -145,7 +145,7 @@ public class InputInitialValueActivity extends BaseActivity implements
     	 // the server asked.
     	 if(intent.hasExtra("WarehouseInitStockArray")){
     		 try {
-        		 initStockArray = new JSONArray((String)intent.getStringExtra("WarehouseInitStockArray"));
+        		 initStockArray = new JSONArray(intent.getStringExtra("WarehouseInitStockArray"));
         		 populateRows();//更新页面数据
         	 } catch (JSONException e) {
         		 e.printStackTrace();

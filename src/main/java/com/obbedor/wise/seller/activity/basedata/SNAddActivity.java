@@ -319,7 +319,7 @@ public class SNAddActivity extends BaseActivity implements View.OnClickListener 
 			for (int j = 0; j < dSize; j++) {
 				if (sPos == j)
 					continue;
-				Map tmap = (Map)IONotInDetailActivity.detailItems.get(j);
+				Map tmap = IONotInDetailActivity.detailItems.get(j);
 				String productId = tmap.get("ProductId").toString();
 				if (tmap.containsKey("SNList") && productId.equals(this.productId)) {
 					JSONArray sList = (JSONArray) tmap
@@ -847,10 +847,10 @@ public class SNAddActivity extends BaseActivity implements View.OnClickListener 
 			}
 			
 			//更新json item
-			Map<String,Object> item = (Map)IONotInDetailActivity.detailItems.get(getIntent().getIntExtra("Position", 1));
+			Map<String,Object> item = IONotInDetailActivity.detailItems.get(getIntent().getIntExtra("Position", 1));
 			item.put("SNList",snList);
 			item.put("IOCount",snList.length()+"");
-			EditText count = (EditText)((View)IONotInDetailActivity.itemViews.get(getIntent().getIntExtra("Position", 1))).findViewById(R.id.amount);
+			EditText count = (EditText)IONotInDetailActivity.itemViews.get(getIntent().getIntExtra("Position", 1)).findViewById(R.id.amount);
 			count.setText(snList.length()+"");
 		}else if("IOInEdit".equals(classType)){
 			JSONArray snList = new JSONArray();

@@ -200,10 +200,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 			}
 			int dataLength = this.dataList.size();
 			for (int i = 0; i < dataLength; i++) {
-				Map dataMap = (Map) dataList.get(i);
+				Map dataMap = dataList.get(i);
 				if (dataMap.containsKey(ReceivePayBillFieldKeys.IS_SELECTED) && Boolean.parseBoolean(dataMap.get(ReceivePayBillFieldKeys.IS_SELECTED).toString())) {
 					//加入已选择的单据中
-					if (!((Map) dataList.get(i)).containsKey(ServerResponse.DELETED_FLAG_KEY)) {
+					if (!dataList.get(i).containsKey(ServerResponse.DELETED_FLAG_KEY)) {
 						JSONObject tempBill = new JSONObject();
 						tempBill.put(ReceivePayBillFieldKeys.BILL_ID, dataMap.get(ReceivePayBillFieldKeys.BILL_ID));
 						tempBill.put(ReceivePayBillFieldKeys.BILL_NO, String.valueOf(dataMap.get(ReceivePayBillFieldKeys.BILL_NO)));
@@ -234,7 +234,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	@SuppressWarnings("unchecked")
 	private boolean isBillListed(String billId) {
 		for (int i = 0; i < dataList.size(); i++) {
-			if (billId.equals(String.valueOf(((Map) dataList.get(i)).get(ReceivePayBillFieldKeys.BILL_ID)))) {
+			if (billId.equals(String.valueOf(dataList.get(i).get(ReceivePayBillFieldKeys.BILL_ID)))) {
 				return true;
 			}
 		}
@@ -312,10 +312,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		double amount = 0;
 		int dataListLength = dataList.size();
 		for (int i = 0; i < dataListLength; i++) {
-			if (((Map) dataList.get(i)).containsKey(ReceivePayBillFieldKeys.IS_SELECTED) && Boolean.parseBoolean(
-					((Map) dataList.get(i)).get(ReceivePayBillFieldKeys.IS_SELECTED).toString())) {
-				if (!((Map) dataList.get(i)).containsKey(ServerResponse.DELETED_FLAG_KEY)) {
-					amount += StringUtils.parseAmount(((Map) dataList.get(i)).get(ReceivePayBillFieldKeys.AMOUNT).toString()).doubleValue();
+			if (dataList.get(i).containsKey(ReceivePayBillFieldKeys.IS_SELECTED) && Boolean.parseBoolean(
+					dataList.get(i).get(ReceivePayBillFieldKeys.IS_SELECTED).toString())) {
+				if (!dataList.get(i).containsKey(ServerResponse.DELETED_FLAG_KEY)) {
+					amount += StringUtils.parseAmount(dataList.get(i).get(ReceivePayBillFieldKeys.AMOUNT).toString()).doubleValue();
 				}
 			}
 		}
@@ -328,9 +328,9 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		if (dataList.size() > 0) {
 			int dataListLength = dataList.size();
 			for (int i = 0; i < dataListLength; i++) {
-				if (!(((Map) dataList.get(i)).containsKey(ReceivePayBillFieldKeys.IS_SELECTED) && Boolean.parseBoolean(
-						((Map) dataList.get(i)).get(ReceivePayBillFieldKeys.IS_SELECTED).toString()))) {
-					if (!((Map) dataList.get(i)).containsKey(ServerResponse.DELETED_FLAG_KEY)) {
+				if (!(dataList.get(i).containsKey(ReceivePayBillFieldKeys.IS_SELECTED) && Boolean.parseBoolean(
+						dataList.get(i).get(ReceivePayBillFieldKeys.IS_SELECTED).toString()))) {
+					if (!dataList.get(i).containsKey(ServerResponse.DELETED_FLAG_KEY)) {
 						((Button) findViewById(R.id.btn_select_all)).setText("全选");
 						selectAll = false;						
 						return;
@@ -350,20 +350,20 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		if (isPullRefreshing() || pos >= dataList.size()){
 			return;
 		}
-		if(!PermissionUtil.checkViewPermission(((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.CREATE_USER_ID).toString(), ((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.OPERATOR_USER_ID).toString(), ((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.BRANCH_ID).toString())) {
+		if(!PermissionUtil.checkViewPermission(dataList.get(pos).get(ReceivePayBillFieldKeys.CREATE_USER_ID).toString(), dataList.get(pos).get(ReceivePayBillFieldKeys.OPERATOR_USER_ID).toString(), dataList.get(pos).get(ReceivePayBillFieldKeys.BRANCH_ID).toString())) {
 			ToastUtil.show(this, "对不起，您当前无权限查看他人单据", Toast.LENGTH_LONG);
 			return;
 		}
-		if (((Map) dataList.get(pos)).containsKey(ReceivePayBillFieldKeys.BILL_ID)) {
+		if (dataList.get(pos).containsKey(ReceivePayBillFieldKeys.BILL_ID)) {
 			// This local billType shadows the field. It is the type of the tapped row, not of this
 			// screen.
-			String billType = ((Map) dataList.get(pos)).get(ReceivePayBillFieldKeys.BILL_TYPE).toString();
+			String billType = dataList.get(pos).get(ReceivePayBillFieldKeys.BILL_TYPE).toString();
 			String busiId= "";
 			String afferId = "";
 			// For type "0" the id and number stay empty strings.
 			if (!"0".equals(billType)) {
-				busiId = PermissionUtil.getMapString((Map) dataList.get(pos), ReceivePayBillFieldKeys.BILL_ID);
-				afferId = PermissionUtil.getMapString((Map) dataList.get(pos), ReceivePayBillFieldKeys.BILL_NO);
+				busiId = PermissionUtil.getMapString(dataList.get(pos), ReceivePayBillFieldKeys.BILL_ID);
+				afferId = PermissionUtil.getMapString(dataList.get(pos), ReceivePayBillFieldKeys.BILL_NO);
 			}
 			
 			Intent intent = new Intent();
@@ -371,14 +371,14 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 			// The IO branches apply only when IsOpenIO is 1. Otherwise types 14, 15, 20 and 21
 			// match no later branch, and the tap does nothing.
 			if (("14".equals(billType) || "21".equals(billType)) && BaseActivity.IsOpenIO == 1) {
-				String recordId = PermissionUtil.getMapString((Map) dataList.get(pos), BillExtraKeys.IO_RECORD_ID);
+				String recordId = PermissionUtil.getMapString(dataList.get(pos), BillExtraKeys.IO_RECORD_ID);
 				intent.putExtra(IOKeys.RECORD_ID, recordId);
 				intent.setAction(IntentActions.IO_BILL_DETAIL);
 				intent.putExtra("CanOperate", false);
 				startActivity(intent);
 			} else if (("15".equals(billType) || "20".equals(billType))
 					&& BaseActivity.IsOpenIO == 1) {
-				String recordId = PermissionUtil.getMapString((Map) dataList.get(pos), BillExtraKeys.IO_RECORD_ID);
+				String recordId = PermissionUtil.getMapString(dataList.get(pos), BillExtraKeys.IO_RECORD_ID);
 				intent.putExtra(IOKeys.RECORD_ID, recordId);
 
 				intent.setAction(IntentActions.IO_RECORD_DETAIL);
@@ -752,7 +752,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 			selectAll = !selectAll;
 			int dataListLength = dataList.size();
 			for (int i = 0; i < dataListLength; i++) {
-				((Map) dataList.get(i)).put(ReceivePayBillFieldKeys.IS_SELECTED, 
+				dataList.get(i).put(ReceivePayBillFieldKeys.IS_SELECTED, 
 						selectAll);
 			}
 			adapter.notifyDataSetChanged();
@@ -786,14 +786,14 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		if (position < dataList.size()) {
 			// A row with no IS_SELECTED key is treated as unselected, so the first tap selects it.
-			if(((Map) dataList.get(position)).containsKey(ReceivePayBillFieldKeys.IS_SELECTED)) {
-				if(Boolean.parseBoolean(((Map) dataList.get(position)).get(ReceivePayBillFieldKeys.IS_SELECTED).toString())) {
-					((Map) dataList.get(position)).put(ReceivePayBillFieldKeys.IS_SELECTED, false);	
+			if(dataList.get(position).containsKey(ReceivePayBillFieldKeys.IS_SELECTED)) {
+				if(Boolean.parseBoolean(dataList.get(position).get(ReceivePayBillFieldKeys.IS_SELECTED).toString())) {
+					dataList.get(position).put(ReceivePayBillFieldKeys.IS_SELECTED, false);	
 				}else {
-					((Map) dataList.get(position)).put(ReceivePayBillFieldKeys.IS_SELECTED, true);	
+					dataList.get(position).put(ReceivePayBillFieldKeys.IS_SELECTED, true);	
 				}
 			} else {
-				((Map) dataList.get(position)).put(ReceivePayBillFieldKeys.IS_SELECTED, true);
+				dataList.get(position).put(ReceivePayBillFieldKeys.IS_SELECTED, true);
 			}
 			adapter.notifyDataSetChanged();
 			updateSelectAllButton();

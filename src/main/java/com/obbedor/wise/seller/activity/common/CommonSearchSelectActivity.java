@@ -282,29 +282,29 @@ public class CommonSearchSelectActivity extends
 		// hold both the id and the name key, because toString is called on each value.
 		if (position<dataList.size()) {
 			if ("1".equals(actionType)) {
-				selectedId = ((Map) dataList.get(position))
+				selectedId = dataList.get(position)
 						.get(StoreListAdapter.STORE_ID).toString();
-				selectedName = ((Map) dataList.get(position))
+				selectedName = dataList.get(position)
 						.get(StoreListAdapter.STORE_NAME).toString();
 			} else if ("2".equals(actionType)) {
-				selectedId = ((Map) dataList.get(position))
+				selectedId = dataList.get(position)
 						.get(WarehouseListAdapter.WAREHOUSE_ID).toString();
-				selectedName = ((Map) dataList.get(position))
+				selectedName = dataList.get(position)
 						.get(WarehouseListAdapter.WAREHOUSE_NAME).toString();
 			} else if ("11".equals(actionType) || "12".equals(actionType)) {
-				selectedName = ((Map) dataList.get(position))
+				selectedName = dataList.get(position)
 						.get(CreatorListAdapter.ITEM_NAME).toString();
-				selectedId = ((Map) dataList.get(position))
+				selectedId = dataList.get(position)
 						.get(CreatorListAdapter.ITEM_ID).toString();
 			}else if ("13".equals(actionType)) {
-				selectedName = ((Map) dataList.get(position))
+				selectedName = dataList.get(position)
 						.get(AccountSelectListAdapter.ACCOUNT_NAME).toString();
-				selectedId = ((Map) dataList.get(position))
+				selectedId = dataList.get(position)
 						.get(AccountSelectListAdapter.ACCOUNT_ID).toString();
 			}else {
-				selectedName = ((Map) dataList.get(position))
+				selectedName = dataList.get(position)
 						.get(SalesmanListAdapter.USER_NAME).toString();
-				selectedId = ((Map) dataList.get(position))
+				selectedId = dataList.get(position)
 						.get(SalesmanListAdapter.USER_ID).toString();
 			}
 			finishWithResult();

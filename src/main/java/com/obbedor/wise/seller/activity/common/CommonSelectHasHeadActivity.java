@@ -163,21 +163,21 @@ public class CommonSelectHasHeadActivity extends BaseListActivity {
 	    		if(this.getIntent().hasExtra("SelectType") && "1".equals(this.getIntent().getStringExtra("SelectType"))){
 	    			if(this.getIntent().hasExtra("BranchId")){ 
 	    				//显示店铺下的所有账户
-	    				payAccountService.queryAccounts(pageNo, AppConstants.PAGE_SIZE, this.getIntent().getStringExtra("BranchId"), (boolean)this.getIntent().getBooleanExtra("ShowPayAccount", true),(boolean)this.getIntent().getBooleanExtra("IsPayEndDate", false),(boolean)this.getIntent().getBooleanExtra("ShowPayAccount", false));
+	    				payAccountService.queryAccounts(pageNo, AppConstants.PAGE_SIZE, this.getIntent().getStringExtra("BranchId"), this.getIntent().getBooleanExtra("ShowPayAccount", true),this.getIntent().getBooleanExtra("IsPayEndDate", false),this.getIntent().getBooleanExtra("ShowPayAccount", false));
 	    			}else if (this.getIntent().hasExtra("OutBranchId")) {
 	    				String sourceBranchId = this.getIntent().getStringExtra("OutBranchId");
 		    			String tagetBranchId = this.getIntent().getStringExtra("InBranchId");
 		    			
-		    			payAccountService.queryTransferAccounts(pageNo, AppConstants.PAGE_SIZE, sourceBranchId, tagetBranchId,(boolean)this.getIntent().getBooleanExtra("ShowPayAccount", true),(boolean)this.getIntent().getBooleanExtra("IsPayEndDate", false),(boolean)this.getIntent().getBooleanExtra("ShowPayAccount", false));
+		    			payAccountService.queryTransferAccounts(pageNo, AppConstants.PAGE_SIZE, sourceBranchId, tagetBranchId,this.getIntent().getBooleanExtra("ShowPayAccount", true),this.getIntent().getBooleanExtra("IsPayEndDate", false),this.getIntent().getBooleanExtra("ShowPayAccount", false));
 					}else{
 	    				String branchId = "";
 		    			if(!AppSession.getInstance().isHeadquarters()){ //非总部用户显示当前用户店铺的账户
 		    				branchId = AppSession.getInstance().getBranchId();
 		    			}
-		    			payAccountService.queryAccounts(pageNo, AppConstants.PAGE_SIZE, branchId, (boolean)this.getIntent().getBooleanExtra("ShowPayAccount", true),(boolean)this.getIntent().getBooleanExtra("IsPayEndDate", false),(boolean)this.getIntent().getBooleanExtra("ShowPayAccount", false));
+		    			payAccountService.queryAccounts(pageNo, AppConstants.PAGE_SIZE, branchId, this.getIntent().getBooleanExtra("ShowPayAccount", true),this.getIntent().getBooleanExtra("IsPayEndDate", false),this.getIntent().getBooleanExtra("ShowPayAccount", false));
 	    			}
 	    		}else{
-	    			payAccountService.queryAccounts(pageNo, AppConstants.PAGE_SIZE,"", (boolean)this.getIntent().getBooleanExtra("ShowPayAccount", true),(boolean)this.getIntent().getBooleanExtra("IsPayEndDate", false),(boolean)this.getIntent().getBooleanExtra("ShowPayAccount", false));
+	    			payAccountService.queryAccounts(pageNo, AppConstants.PAGE_SIZE,"", this.getIntent().getBooleanExtra("ShowPayAccount", true),this.getIntent().getBooleanExtra("IsPayEndDate", false),this.getIntent().getBooleanExtra("ShowPayAccount", false));
 	    		}
 	    	}else if("3".equals(actionType)){
 	    		// SelectBranchId wins over BranchId and sends flag "1"; the other paths send "0".

@@ -376,13 +376,13 @@ public class ContactsSelectListActivity extends BaseListActivity implements View
                     if(position>=dataList.size())
                         return;
 
-                    relateId = ((Map) dataList.get(position)).get(ClientListAdapter.CLIENT_ID).toString();
-                    relateName = ((Map) dataList.get(position)).get(ClientListAdapter.CLIENT_NAME).toString();
+                    relateId = dataList.get(position).get(ClientListAdapter.CLIENT_ID).toString();
+                    relateName = dataList.get(position).get(ClientListAdapter.CLIENT_NAME).toString();
                     // Client mode also returns the contact, phone and address. The address goes
                     // out under "ReceAddress".
-                    String ClientLink = PermissionUtil.getMapValue((Map) dataList.get(position),"ClientLink");
-                    String ClientTel = PermissionUtil.getMapValue((Map) dataList.get(position),"ClientTel");
-                    String ClientAddress = PermissionUtil.getMapValue((Map) dataList.get(position),"ClientAddress");
+                    String ClientLink = PermissionUtil.getMapValue(dataList.get(position),"ClientLink");
+                    String ClientTel = PermissionUtil.getMapValue(dataList.get(position),"ClientTel");
+                    String ClientAddress = PermissionUtil.getMapValue(dataList.get(position),"ClientAddress");
                     data.putExtra("ClientLink",ClientLink);
                     data.putExtra("ClientTel",ClientTel);
                     data.putExtra("ReceAddress",ClientAddress);
@@ -390,8 +390,8 @@ public class ContactsSelectListActivity extends BaseListActivity implements View
                     if(position>=dataList.size())
                         return;
 
-                    relateId = ((Map) dataList.get(position)).get(ClientListAdapter.SUPPLIER_ID).toString();
-                    relateName = ((Map) dataList.get(position)).get(ClientListAdapter.SUPPLIER_NAME).toString();
+                    relateId = dataList.get(position).get(ClientListAdapter.SUPPLIER_ID).toString();
+                    relateName = dataList.get(position).get(ClientListAdapter.SUPPLIER_NAME).toString();
                 }
                 data.putExtra("RelateId",relateId);
                 data.putExtra("RelateName",relateName);

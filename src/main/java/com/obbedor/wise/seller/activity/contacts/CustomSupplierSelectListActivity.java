@@ -221,14 +221,14 @@ public class CustomSupplierSelectListActivity extends BaseListActivity {
 
             if(isCustomer) {
                 // Each row must hold ID, NAME and MONEY values; toString on an absent one throws.
-                id = ((Map) dataList.get(position)).get(CustomerListAdapter.ID).toString();
-                name = ((Map) dataList.get(position)).get(CustomerListAdapter.NAME).toString();
-                money = ((Map) dataList.get(position)).get(CustomerListAdapter.MONEY).toString();
+                id = dataList.get(position).get(CustomerListAdapter.ID).toString();
+                name = dataList.get(position).get(CustomerListAdapter.NAME).toString();
+                money = dataList.get(position).get(CustomerListAdapter.MONEY).toString();
             }
             else {
-                id = ((Map) dataList.get(position)).get(SupplierListAdapter.ID).toString();
-                name = ((Map) dataList.get(position)).get(SupplierListAdapter.NAME).toString();
-                money = ((Map) dataList.get(position)).get(SupplierListAdapter.MONEY).toString();
+                id = dataList.get(position).get(SupplierListAdapter.ID).toString();
+                name = dataList.get(position).get(SupplierListAdapter.NAME).toString();
+                money = dataList.get(position).get(SupplierListAdapter.MONEY).toString();
             }
 
             Intent data = new Intent();

@@ -160,14 +160,14 @@ public class OverdueListActivity extends BaseListActivity {
         if(!isPullRefreshing()){
             // Positions past the list end, the offset row and the footer row open nothing.
             if(position < dataList.size()  //页脚不可点
-                    && !((Map) dataList.get(position)).containsKey("OffsetAmt")
-                    && !((Map) dataList.get(position)).containsKey(ServerResponse.FOOTER_FLAG) ) {
+                    && !dataList.get(position).containsKey("OffsetAmt")
+                    && !dataList.get(position).containsKey(ServerResponse.FOOTER_FLAG) ) {
 
                 // BillId, CreateUserId and BranchId are read with toString, so every clickable row
                 // must carry them or this throws.
-                boolean isBelongToMe = PermissionUtil.canViewBill(((Map) dataList.get(position)).get(ReceivableListKeys.BillId).toString()
-                        , ((Map) dataList.get(position)).get(ReceivableListKeys.CreateUserId).toString(),
-                        ((Map) dataList.get(position)).get(ReceivableListKeys.BranchId).toString());
+                boolean isBelongToMe = PermissionUtil.canViewBill(dataList.get(position).get(ReceivableListKeys.BillId).toString()
+                        , dataList.get(position).get(ReceivableListKeys.CreateUserId).toString(),
+                        dataList.get(position).get(ReceivableListKeys.BranchId).toString());
                 if(!isBelongToMe){
                     ToastUtil.showToast(baseContext, "对不起，您当前无权限查看他人单据", Toast.LENGTH_LONG);
                     return;
@@ -175,42 +175,42 @@ public class OverdueListActivity extends BaseListActivity {
                 // Types 2 and 3 open sale and sale return detail, 4 and 7 open income/expense
                 // detail, and 5 and 6 open buy and buy return detail. Any other type returns
                 // without starting an activity.
-                int type = StringUtils.toInt(((Map) dataList.get(position)).get(ReceivableListKeys.BillType).toString());
+                int type = StringUtils.toInt(dataList.get(position).get(ReceivableListKeys.BillType).toString());
 
                 Intent intent= new Intent();
                 switch (type){
                     case 2:
-                        Object buyId = ((Map) dataList.get(position)).get(ReceivableListKeys.BillId);
+                        Object buyId = dataList.get(position).get(ReceivableListKeys.BillId);
                         intent.setAction(IntentActions.SALE_DETAIL);
                         intent.putExtra("SaleId", buyId.toString());
-                        intent.putExtra("WriteBack", ((Map) dataList.get(position)).get(ReceivableListKeys.WriteBack).toString());
-                        intent.putExtra("SaleNo", ((Map) dataList.get(position)).get(ReceivableListKeys.BillNo).toString());
+                        intent.putExtra("WriteBack", dataList.get(position).get(ReceivableListKeys.WriteBack).toString());
+                        intent.putExtra("SaleNo", dataList.get(position).get(ReceivableListKeys.BillNo).toString());
                         break;
                     case 3:
                         intent.setAction(IntentActions.SALE_RETURN_DETAIL);
-                        intent.putExtra("ReturnId", String.valueOf(((Map) dataList.get(position)).get(ReceivableListKeys.BillId)).toString());
-                        intent.putExtra(ReturnFields.ReturnNo, String.valueOf(((Map) dataList.get(position)).get(ReceivableListKeys.BillNo)));
+                        intent.putExtra("ReturnId", String.valueOf(dataList.get(position).get(ReceivableListKeys.BillId)).toString());
+                        intent.putExtra(ReturnFields.ReturnNo, String.valueOf(dataList.get(position).get(ReceivableListKeys.BillNo)));
                         break;
                     case 4:
                         intent.setAction(IntentActions.INCOME_EXPENSE_DETAIL);
-                        intent.putExtra("BusiId", ((Map) dataList.get(position)).get(ReceivableListKeys.BillId).toString());
-                        intent.putExtra("WriteBack", ((Map) dataList.get(position)).get(ReceivableListKeys.WriteBack).toString());
+                        intent.putExtra("BusiId", dataList.get(position).get(ReceivableListKeys.BillId).toString());
+                        intent.putExtra("WriteBack", dataList.get(position).get(ReceivableListKeys.WriteBack).toString());
                         intent.putExtra("is_pay", false);
                         break;
                     case 5:
                         intent.setAction(IntentActions.BUY_DETAIL);
-                        intent.putExtra("BuyId",((Map) dataList.get(position)).get(ReceivableListKeys.BillId).toString());
-                        intent.putExtra("WriteBack",String.valueOf(((Map) dataList.get(position)).get(SaleBillKeys.WriteBack)));
+                        intent.putExtra("BuyId",dataList.get(position).get(ReceivableListKeys.BillId).toString());
+                        intent.putExtra("WriteBack",String.valueOf(dataList.get(position).get(SaleBillKeys.WriteBack)));
                         intent.putExtra(PayKeys.FromFlag, "");
                         break;
                     case 6:
                         intent.setAction(IntentActions.BUY_RETURN_DETAIL);
-                        intent.putExtra("ReturnId",((Map) dataList.get(position)).get(ReceivableListKeys.BillId).toString());
+                        intent.putExtra("ReturnId",dataList.get(position).get(ReceivableListKeys.BillId).toString());
                         intent.putExtra(PayKeys.FromFlag, "");
                         break;
                     case 7:
                         intent.setAction(IntentActions.INCOME_EXPENSE_DETAIL);
-                        intent.putExtra("BusiId", ((Map) dataList.get(position)).get(ReceivableListKeys.BillId).toString());
+                        intent.putExtra("BusiId", dataList.get(position).get(ReceivableListKeys.BillId).toString());
                         intent.putExtra("is_pay", false);
                         break;
                     default:

@@ -351,38 +351,38 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 		{
 			if(position<dataList.size())
 			{
-				String businessUserId = ((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_USER_ID).toString();
+				String businessUserId = dataList.get(position).get(ReceivePayAddedAdapter.BUSINESS_USER_ID).toString();
 				// The permission check runs before any navigation, so a denied row opens nothing.
-				if(!PermissionUtil.hasPermission(businessUserId,businessUserId,((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BRANCH_ID).toString())){
+				if(!PermissionUtil.hasPermission(businessUserId,businessUserId,dataList.get(position).get(ReceivePayAddedAdapter.BRANCH_ID).toString())){
 					ToastUtil.show(this,"对不起，您当前无权限查看他人单据",Toast.LENGTH_LONG);
 					return ;
 				}
 
 				if("1".equals(billType)) //增加应收/应付欠款
 				{
-					int businessType = StringUtils.parseInt(((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_TYPE).toString());
+					int businessType = StringUtils.parseInt(dataList.get(position).get(ReceivePayAddedAdapter.BUSINESS_TYPE).toString());
 					Intent i = new Intent();
 					// The row's business type picks the detail screen: 2 sale, 3 sale return, 4
 					// receipt, 5 purchase, 6 purchase return, 7 payment.
 					switch(businessType)
 					{
 					case 2: //商品销售单
-						String saleId = ((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_ID).toString();
+						String saleId = dataList.get(position).get(ReceivePayAddedAdapter.BUSINESS_ID).toString();
 						i.setAction(IntentActions.SALE_DETAIL);
 						i.putExtra("SaleId", saleId.toString());
 						i.putExtra("canNotDel", true);
-						i.putExtra("WriteBack", ((Map)dataList.get(position)).get(ReceivePayAddedAdapter.WRITE_BACK).toString());
-						i.putExtra("SaleNo", ((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_CODE).toString());
+						i.putExtra("WriteBack", dataList.get(position).get(ReceivePayAddedAdapter.WRITE_BACK).toString());
+						i.putExtra("SaleNo", dataList.get(position).get(ReceivePayAddedAdapter.BUSINESS_CODE).toString());
 						break;
 					case 3: //销售退货单
 						i.setAction(IntentActions.RETURN_BILL_DETAIL);
-						i.putExtra("ReturnId", String.valueOf(((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_ID)).toString());
-						i.putExtra(ReturnFields.RETURN_NO, String.valueOf(((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_CODE)));
+						i.putExtra("ReturnId", String.valueOf(dataList.get(position).get(ReceivePayAddedAdapter.BUSINESS_ID)).toString());
+						i.putExtra(ReturnFields.RETURN_NO, String.valueOf(dataList.get(position).get(ReceivePayAddedAdapter.BUSINESS_CODE)));
 						break;
 					case 4: //收款
 						i.setAction(IntentActions.BUSINESS_DETAIL);
-						i.putExtra("BusiId",((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_ID).toString());
-						i.putExtra("WriteBack", ((Map)dataList.get(position)).get(ReceivePayAddedAdapter.WRITE_BACK).toString());
+						i.putExtra("BusiId",dataList.get(position).get(ReceivePayAddedAdapter.BUSINESS_ID).toString());
+						i.putExtra("WriteBack", dataList.get(position).get(ReceivePayAddedAdapter.WRITE_BACK).toString());
 						i.putExtra("ContactName",this.getIntent().getStringExtra("ContactName"));
 						i.putExtra("ContactId", this.getIntent().getStringExtra("ContactId"));
 						i.putExtra("is_pay", isPay);
@@ -394,18 +394,18 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 					case 5: //采购单
 
 						i.setAction(IntentActions.BUY_DETAIL);
-						i.putExtra("BuyId",((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_ID).toString());
-						i.putExtra("WriteBack",String.valueOf(((Map)dataList.get(position)).get(SaleBillKeys.BILL_ID)));
+						i.putExtra("BuyId",dataList.get(position).get(ReceivePayAddedAdapter.BUSINESS_ID).toString());
+						i.putExtra("WriteBack",String.valueOf(dataList.get(position).get(SaleBillKeys.BILL_ID)));
 						i.putExtra(PayKeys.PAY_REMARK, "");
 						break;
 					case 6: //采购退货单
-						String orderId = ((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_ID).toString();
+						String orderId = dataList.get(position).get(ReceivePayAddedAdapter.BUSINESS_ID).toString();
 						i.setAction(IntentActions.RETURN_DETAIL);
 						i.putExtra("ReturnId", orderId);
 						i.putExtra(PayKeys.PAY_REMARK, "");
 						break;
 					case 7: //付款
-						String businessId = ((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_ID).toString();
+						String businessId = dataList.get(position).get(ReceivePayAddedAdapter.BUSINESS_ID).toString();
 						i.setAction(IntentActions.BUSINESS_DETAIL);
 						i.putExtra("BusiId",businessId);
 						i.putExtra("is_pay", isPay);//业务账单是否是支付欠款
@@ -417,12 +417,12 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 				}
 				else if("2".equals(billType) || "3".equals(billType)) //收回欠款/支付欠款/优惠
 				{
-					String buy_bill_id = ((Map)dataList.get(position)).get(ReceivePayAddedAdapter.BUSINESS_ID).toString();
+					String buy_bill_id = dataList.get(position).get(ReceivePayAddedAdapter.BUSINESS_ID).toString();
 
 					Intent i = new Intent();
 					i.setAction(IntentActions.BUSINESS_DETAIL);
 					i.putExtra("BusiId",buy_bill_id);
-					i.putExtra("WriteBack", ((Map)dataList.get(position)).get(ReceivePayAddedAdapter.WRITE_BACK).toString());
+					i.putExtra("WriteBack", dataList.get(position).get(ReceivePayAddedAdapter.WRITE_BACK).toString());
 					i.putExtra("is_pay", isPay);//业务账单是否是支付欠款
 					if("3".equals(billType)){//优惠
 						i.putExtra("CanOperate", false);
@@ -446,7 +446,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 				{
 					// Only rows whose BILL_ID value passes isZeroValue are offered voiding. Other
 					// rows return false.
-					if(isZeroValue(String.valueOf(((Map)dataList.get(position)).get(SaleBillKeys.BILL_ID)))) {
+					if(isZeroValue(String.valueOf(dataList.get(position).get(SaleBillKeys.BILL_ID)))) {
 						confirm("确定作废该单据吗？", new VoidConfirmListener(this,position));
 					} else
 						return false;
@@ -455,7 +455,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 				{
 					// Discount rows cannot be voided here. The toast sends the user to the pay or
 					// receive menu instead.
-					if(isZeroValue(String.valueOf(((Map)dataList.get(position)).get(SaleBillKeys.BILL_ID)))) {
+					if(isZeroValue(String.valueOf(dataList.get(position).get(SaleBillKeys.BILL_ID)))) {
 						if (isPay)
 							ToastUtil.show(this, "作废付款单据请在“支付欠款”菜单下操作", Toast.LENGTH_LONG);
 						else
@@ -559,7 +559,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 
 		@Override
 		public void onClick(android.content.DialogInterface dialog, int which) {
-			Map row = (Map) activity.dataList.get(position);
+			Map row = activity.dataList.get(position);
 			try {
 				activity.deleteService.deleteReceivePay(String.valueOf(row.get(ReceivePayAddedAdapter.BUSINESS_ID)),
 						activity.isPay ? "2" : "1");

@@ -173,11 +173,11 @@ public class InitAccountListActivity extends BaseListActivity {
 				LogUtil.debug("TAG",""+dataList.get(arg2));
 				// Each row is expected to hold ACCOUNT_ID, because toString is called on it
 				// without a null check.
-				Object accountId = ((Map) dataList.get(arg2)).get(AccountListAdapter.ACCOUNT_ID);
+				Object accountId = dataList.get(arg2).get(AccountListAdapter.ACCOUNT_ID);
 				Intent intent = new Intent();
 				intent.setAction(IntentActions.INIT_ACCOUNT_DETAIL);
 				intent.putExtra("TotalAmt", PermissionUtil.getMapValue(
-						(Map) dataList.get(arg2), AmountKeys.TOTAL_AMT));
+						dataList.get(arg2), AmountKeys.TOTAL_AMT));
 				intent.putExtra("account_id", accountId.toString());
 				intent.putExtra("CanOperate",true);
 				startActivity(intent);

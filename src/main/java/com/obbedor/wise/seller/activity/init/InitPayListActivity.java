@@ -141,7 +141,7 @@ public class InitPayListActivity extends BaseListActivity {
 			// There is no bounds check here. An out-of-range position or a missing SUPPLIER_ID
 			// throws, the catch swallows it, and the click does nothing.
 			if(!isPullRefreshing()){
-				Object supplierId = ((Map)dataList.get(arg2)).get(SupplierPayableAdapter.SUPPLIER_ID);
+				Object supplierId = dataList.get(arg2).get(SupplierPayableAdapter.SUPPLIER_ID);
 				
 				Intent intent = new Intent();
 				intent.setAction(IntentActions.INIT_CLIENT_SUPPLIER_DETAIL);

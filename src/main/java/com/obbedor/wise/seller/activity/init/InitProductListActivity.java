@@ -213,7 +213,7 @@ public class InitProductListActivity extends BaseListActivity {
 			// are skipped. Each row is expected to hold PRODUCT_ID.
 			if (arg2 < dataList.size()) {
 				LogUtil.debug("TAG",""+dataList.get(arg2));
-				Object productId = ((Map) dataList.get(arg2))
+				Object productId = dataList.get(arg2)
 						.get(ProductListAdapter.PRODUCT_ID);
 				Intent intent = new Intent();
 				intent.setAction(IntentActions.PRODUCT_DETAIL);

@@ -141,7 +141,7 @@ public class InitReceiveListActivity extends BaseListActivity {
 			// There is no bounds check here. An out-of-range position or a missing CLIENT_ID
 			// throws, the catch swallows it, and the click does nothing.
 			if(!isPullRefreshing()){
-				Object clientId = ((Map)dataList.get(arg2)).get(ReceivableListAdapter.CLIENT_ID);
+				Object clientId = dataList.get(arg2).get(ReceivableListAdapter.CLIENT_ID);
 				
 				Intent intent = new Intent();
 				intent.setAction(IntentActions.INIT_CLIENT_SUPPLIER_DETAIL);

@@ -54,16 +54,16 @@ public class OrderListActivity extends BaseListActivity {
 
 			// Every row must hold KEY_ORDER_NO. showOrders only adds a key when the JSON object
 			// has that field.
-			String orderNo = ((Map) dataList.get(position))
+			String orderNo = dataList.get(position)
 					.get(OrderListAdapter.KEY_ORDER_NO).toString();
-			String time = MapUtil.getMapString((Map) dataList.get(position),
+			String time = MapUtil.getMapString(dataList.get(position),
 					OrderListAdapter.KEY_TIME);
 			// A purely numeric time is converted with DateUtil before it is passed on. Other
 			// strings are passed as they are.
 			if (StringUtils.isNumeric(time))
 				time = DateUtil.formatDate(Long.valueOf(time));
 			String payStatusDes = MapUtil.getMapString(
-					(Map) dataList.get(position),
+					dataList.get(position),
 					OrderListAdapter.KEY_PAY_STATUS);
 			// Extra keys must match the ones read in OrderDetailActivity.initViews.
 			Intent intent = new Intent();

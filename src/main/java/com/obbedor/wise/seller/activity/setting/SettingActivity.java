@@ -118,24 +118,24 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     
     private void initView(){
     	if(!AppSession.getInstance().canSetStockConfig()){
-    		((View)findViewById(R.id.llState)).setVisibility(View.GONE);
-    		((View)findViewById(R.id.first_lien)).setVisibility(View.GONE);
-    		((View)findViewById(R.id.llSn)).setVisibility(View.GONE);
-    		((View)findViewById(R.id.second_line)).setVisibility(View.GONE);
+    		findViewById(R.id.llState).setVisibility(View.GONE);
+    		findViewById(R.id.first_lien).setVisibility(View.GONE);
+    		findViewById(R.id.llSn).setVisibility(View.GONE);
+    		findViewById(R.id.second_line).setVisibility(View.GONE);
     	}
     	
-    	((View)findViewById(R.id.is_allow_offline_io_ll)).setOnClickListener(this);
-    	((View)findViewById(R.id.weibo_ll)).setOnClickListener(this);
-    	((View)findViewById(R.id.qq_ll)).setOnClickListener(this);
+    	findViewById(R.id.is_allow_offline_io_ll).setOnClickListener(this);
+    	findViewById(R.id.weibo_ll).setOnClickListener(this);
+    	findViewById(R.id.qq_ll).setOnClickListener(this);
     	
 		// The quick print row stays only when printing is allowed on sale or sale order. Otherwise
 		// the row and its divider are hidden.
 		if (PermissionUtil.hasPermission(saleMenuId, PermissionUtil.PRINT_PERMISSION) 
 				|| PermissionUtil.hasPermission(saleOrderMenuId, PermissionUtil.PRINT_PERMISSION)) {
-			((View)findViewById(R.id.ll_quick_print_tip)).setOnClickListener(this);
+			findViewById(R.id.ll_quick_print_tip).setOnClickListener(this);
 		}else {
-			((View)findViewById(R.id.ll_quick_print)).setVisibility(View.GONE);
-			((View)findViewById(R.id.ll_quick_print_line)).setVisibility(View.GONE);
+			findViewById(R.id.ll_quick_print).setVisibility(View.GONE);
+			findViewById(R.id.ll_quick_print_line).setVisibility(View.GONE);
 		}
     	
     	// the local user (whose picture password this is), when none was taken up, is the last one logged in

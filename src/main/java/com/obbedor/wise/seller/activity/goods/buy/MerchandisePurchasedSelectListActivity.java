@@ -823,7 +823,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 						
 						priceView.setText(newPrice);
 						
-						Map item = (Map)dataList.get(selectedPosition);
+						Map item = dataList.get(selectedPosition);
 						String productId = item.get(PurchasedProductFieldKeys.PRODUCT_ID).toString();
 						updateItem(productId,
 								numberView.getText().toString(),
@@ -852,9 +852,9 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 				// For a serial-managed row, the quantity is forced to the number of returned
 				// serials. It is updated with option 1 and without touching PriceType, and the
 				// serials are attached afterwards.
-				if(StringUtils.toInt(""+ ((Map) dataList.get(selectedPosition)).get(PurchasedProductFieldKeys.SN_MANAGE)) != 0 ){
+				if(StringUtils.toInt(""+ dataList.get(selectedPosition).get(PurchasedProductFieldKeys.SN_MANAGE)) != 0 ){
 					numberView.setText(snJSONArrayPerMerchandise.length() + "");
-					Map dataItem = (Map) dataList.get(selectedPosition);
+					Map dataItem = dataList.get(selectedPosition);
 					String productId = dataItem.get(PurchasedProductFieldKeys.PRODUCT_ID).toString();
 					updateItem(productId,
 							numberView.getText().toString(),

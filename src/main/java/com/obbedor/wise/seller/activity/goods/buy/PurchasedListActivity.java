@@ -553,19 +553,19 @@ public class PurchasedListActivity extends BaseListActivity {
             return;
         // Positions at or past the end of dataList are ignored.
         if(position < dataList.size()) {
-            Object BuyId = ((Map) this.dataList.get(position)).get(PayKeys.KEY_BUY_ID);
-            String IsRealTimeIO = ((Map) this.dataList.get(position)).get("IsRealTimeIO").toString();
+            Object BuyId = this.dataList.get(position).get(PayKeys.KEY_BUY_ID);
+            String IsRealTimeIO = this.dataList.get(position).get("IsRealTimeIO").toString();
 
             if (IntentActions.CLASS_TYPE_SELECT.equals(classType)) {
-                String isReturn = String.valueOf(((Map) this.dataList.get(position)).get(PayKeys.KEY_RETURN_STATE));
+                String isReturn = String.valueOf(this.dataList.get(position).get(PayKeys.KEY_RETURN_STATE));
                 // A return state of "2" means the bill is already fully returned and cannot be
                 // chosen again.
                 if ("2".equals(isReturn)) {
                     ToastUtil.show(this, "该单据已全部退货，不能再进行退货！", Toast.LENGTH_LONG);
                     return;
                 }
-                if (((Map) this.dataList.get(position)).containsKey(PayKeys.KEY_IN_STOCK)) {
-                    if ("1".equals(((Map) this.dataList.get(position)).get(PayKeys.KEY_IN_STOCK).toString())) {//未入库的单据无法进行退货
+                if (this.dataList.get(position).containsKey(PayKeys.KEY_IN_STOCK)) {
+                    if ("1".equals(this.dataList.get(position).get(PayKeys.KEY_IN_STOCK).toString())) {//未入库的单据无法进行退货
                         ToastUtil.show(this, "未入库单据无法进行退货！", Toast.LENGTH_LONG);
                         return;
                     }
@@ -573,7 +573,7 @@ public class PurchasedListActivity extends BaseListActivity {
                 // Real-time stock bills that are partly returned (state "1"), or bills whose stock
                 // state is "2", go through a server state check. Any other bill is handed to the
                 // return screen at once.
-                if (("1".equals(IsRealTimeIO) && "1".equals(isReturn)) || "2".equals(((Map) this.dataList.get(position)).get(PayKeys.KEY_IN_STOCK).toString())) {
+                if (("1".equals(IsRealTimeIO) && "1".equals(isReturn)) || "2".equals(this.dataList.get(position).get(PayKeys.KEY_IN_STOCK).toString())) {
                     buyOrderService.requestBillState(BuyId.toString());
                 } else {
                     // The chosen bill is passed back through static fields on
@@ -590,8 +590,8 @@ public class PurchasedListActivity extends BaseListActivity {
             intent.setAction(IntentActions.ACTION_BUY_DETAIL);
             intent.putExtra("BuyId", BuyId.toString());
             // The detail screen gets the write-back amount and stock state as strings.
-            intent.putExtra("WriteBack",String.valueOf(((Map)this.dataList.get(position)).get(SaleBillKeys.KEY_WRITE_BACK)));
-            String inStock = String.valueOf(((Map)this.dataList.get(position)).get(PayKeys.KEY_IN_STOCK));
+            intent.putExtra("WriteBack",String.valueOf(this.dataList.get(position).get(SaleBillKeys.KEY_WRITE_BACK)));
+            String inStock = String.valueOf(this.dataList.get(position).get(PayKeys.KEY_IN_STOCK));
             intent.putExtra(PayKeys.KEY_IN_STOCK,inStock);
             startActivity(intent);
         }
@@ -613,13 +613,13 @@ public class PurchasedListActivity extends BaseListActivity {
         if (position >= dataList.size())
             return false;
 
-        String writeBack = String.valueOf(((Map)this.dataList.get(position)).get(SaleBillKeys.KEY_WRITE_BACK));
+        String writeBack = String.valueOf(this.dataList.get(position).get(SaleBillKeys.KEY_WRITE_BACK));
         // Only bills with a zero written-off amount may be voided; the others fall through as an
         // unhandled long click.
         if (!isZeroValue(writeBack))
             return false;
-        String inStock = String.valueOf(((Map)this.dataList.get(position)).get(PayKeys.KEY_IN_STOCK));
-        final String BillNo = ((Map) this.dataList.get(position)).get(PayKeys.KEY_BILL_NO).toString();
+        String inStock = String.valueOf(this.dataList.get(position).get(PayKeys.KEY_IN_STOCK));
+        final String BillNo = this.dataList.get(position).get(PayKeys.KEY_BILL_NO).toString();
 
         if (canChangeStore()) {
             confirm("确认要作废进货单 {" + BillNo + "}?", new DialogInterface.OnClickListener() {
@@ -629,7 +629,7 @@ public class PurchasedListActivity extends BaseListActivity {
                     // The loop covers only position itself, so exactly one BuyId is sent and no
                     // comma is written; for position 3, sb holds just the BuyId of row 3.
                     for(int i = position, k = 0;i<position+1;i++,k++) {
-                        String BuyId = ((Map)dataList.get(i)).get(PayKeys.KEY_BUY_ID).toString();
+                        String BuyId = dataList.get(i).get(PayKeys.KEY_BUY_ID).toString();
                         if(k > 0)
                             sb.append(",");
                         sb.append(BuyId);

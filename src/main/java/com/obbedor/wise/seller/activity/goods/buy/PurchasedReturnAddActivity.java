@@ -230,7 +230,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
             View productListItem = getLayoutInflater().inflate(
                     R.layout.bill_product_list_item, null);
             itemViews.add(productListItem);
-            final Map item = (Map) productList.get(i);
+            final Map item = productList.get(i);
 
             if (i == 0) {
                 productListItem.findViewById(R.id.top_line).setVisibility(View.GONE);
@@ -688,7 +688,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
             int index = findProductIndex(productId, "0".equals(PermissionUtil.getStringSafe(productJson, "IsMain")) ? productJson.getString("curUnitId") : productJson.getString("UnitId"), price);
 
             if (index != -1) {
-                Map item = (Map)productList.get(index);
+                Map item = productList.get(index);
                 double itemCount = StringUtils.parseDouble((String)item.get("ReturnCount"));
                 double newCount = StringUtils.add(itemCount, quantity);
                 item.put("ReturnCount", StringUtils.formatQuantity(Double.valueOf(newCount)));
@@ -965,8 +965,8 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                     if (result.getBoolean(FieldValidator.IS_VALID)) {
                         int count = productList.size();
                         for (int i = 0; i < count; i++) {
-                            String returnCount = ((Map) productList.get(i)).get(BorrowKeys.RETURN_COUNT).toString();
-                            String productName = ((Map) productList.get(i)).get(BorrowKeys.PRODUCT_NAME).toString();
+                            String returnCount = productList.get(i).get(BorrowKeys.RETURN_COUNT).toString();
+                            String productName = productList.get(i).get(BorrowKeys.PRODUCT_NAME).toString();
                             // A line with a return count of zero blocks the whole save.
                             if (StringUtils.parseDouble(returnCount).doubleValue() == 0.0) {
                                 ToastUtil.showToast(this, "商品[" + productName + "]退货数量必须大于0！", Toast.LENGTH_LONG);
@@ -977,7 +977,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                         if (isOpenSn && IsOpenIO == 0) {
                             int snCheckCount = productList.size();
                             for (int i = 0; i < snCheckCount; i++) {
-                                Map item = (Map) productList.get(i);
+                                Map item = productList.get(i);
                                 if (StringUtils.parseInt(item.get(BorrowKeys.SN_MANAGE).toString()) != 0) {
                                     String productName = item.get(BorrowKeys.PRODUCT_NAME).toString();
                                     String returnCount = item.get(BorrowKeys.RETURN_COUNT).toString();
@@ -1138,7 +1138,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
      */
     private static int findProductIndex(String productId, String unitId, String price) {
         for (int i = 0; i < productList.size(); i++) {
-            Map item = (Map) productList.get(i);
+            Map item = productList.get(i);
             if (productId.equals(item.get("ProductId")) &&
                     unitId.equals(item.get("ProductUnit")) &&
                     StringUtils.formatMoney(price).equals(StringUtils.formatMoney(item.get("ReturnPrice").toString())) &&
@@ -1186,7 +1186,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
     }
 
     private void syncSnToSale(int position) {
-        Map item = (Map) productList.get(position);
+        Map item = productList.get(position);
         String productId = item.get("ProductId").toString();
         if (item.containsKey("SNList")) {
             JSONArray sns = (JSONArray) item.get("SNList");
@@ -1234,7 +1234,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 
         int index = findProductIndex(productId, unitId, price);
         if (index != -1) {
-            Map curItem = (Map)productList.get(index);
+            Map curItem = productList.get(index);
             double buyCount = StringUtils.parseDouble((String)curItem.get("ReturnCount"));
             double totalCount = StringUtils.add(buyCount, returnCount);
             curItem.put("ReturnCount", StringUtils.formatQuantity(Double.valueOf(totalCount)));

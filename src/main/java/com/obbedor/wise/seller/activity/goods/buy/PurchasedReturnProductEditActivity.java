@@ -465,7 +465,7 @@ public class PurchasedReturnProductEditActivity extends BaseActivity implements 
             return;
 
         if(allSnMap.containsKey(productId)){
-            List<JSONObject> list = (List<JSONObject>) allSnMap.get(productId);
+            List<JSONObject> list = allSnMap.get(productId);
 
             for(int i=0;i<snList.length();i++){
                 try {

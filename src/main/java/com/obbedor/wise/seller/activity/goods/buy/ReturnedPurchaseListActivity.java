@@ -504,13 +504,13 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 	public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
 		// Taps during pull refresh are ignored, and positions past dataList are skipped.
 		if(!isPullRefreshing()&&index<dataList.size()){
-			String id = String.valueOf(((Map) dataList.get(index)).get(PurchasedReturnFields.RETURN_ID));
+			String id = String.valueOf(dataList.get(index).get(PurchasedReturnFields.RETURN_ID));
 			Intent intent = new Intent();
 			intent.setAction(IntentActions.RETURNED_PURCHASE_DETAIL);
 			intent.putExtra("ReturnId", id.toString());
 
 			String createUserId = String
-					.valueOf(((Map) dataList.get(index)).get(PurchasedReturnFields.CREATE_USER_ID));
+					.valueOf(dataList.get(index).get(PurchasedReturnFields.CREATE_USER_ID));
 			intent.putExtra(PayKeys.CREATE_USER_ID, createUserId);
 			startActivity(intent);
 		}
@@ -530,7 +530,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 		if (i >= dataList.size())
 			return false;
 
-		Object totalAmtObj = ((Map) dataList.get(i)).get(PurchasedReturnFields.RECEIVABLE_AMT);
+		Object totalAmtObj = dataList.get(i).get(PurchasedReturnFields.RECEIVABLE_AMT);
 		String totalAmt = String.valueOf(totalAmtObj);
 		
 		// Only bills whose receivable amount is zero can be voided. Others fall through with
@@ -538,9 +538,9 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 		if (!isZeroValue(totalAmt))
 				return false;
 
-		String.valueOf(((Map) dataList.get(i)).get(PurchasedReturnFields.CREATE_USER_ID));
+		String.valueOf(dataList.get(i).get(PurchasedReturnFields.CREATE_USER_ID));
 		
-		Object code = ((Map) dataList.get(i)).get(PurchasedReturnFields.BILL_NO);
+		Object code = dataList.get(i).get(PurchasedReturnFields.BILL_NO);
 		final String billNo = code.toString();
 
 		// Without canChangeStore() no dialog appears, but the long press is still consumed.
@@ -551,7 +551,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity {
 							try {
 								
 								// The row is read again by position when the dialog is confirmed.
-								Object id = ((Map) dataList.get(i)).get(PurchasedReturnFields.RETURN_ID);
+								Object id = dataList.get(i).get(PurchasedReturnFields.RETURN_ID);
 								
 								purchaseReturnService.writeBackBuyReturn(id.toString());
 							} catch (JSONException e) {

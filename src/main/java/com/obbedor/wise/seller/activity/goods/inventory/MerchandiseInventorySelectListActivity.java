@@ -361,10 +361,10 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity
 
         // All four keys must be present in the row map. A missing one throws NullPointerException
         // on toString.
-        String ProductId = ((Map) dataList.get(position)).get(BillFieldKeys.PRODUCT_ID).toString();
-        String ProductName = ((Map) dataList.get(position)).get(BillFieldKeys.PRODUCT_NAME).toString();
-        String ProductUnit = ((Map) dataList.get(position)).get(BillFieldKeys.PRODUCT_UNIT).toString();
-        String ProductForm = ((Map) dataList.get(position)).get(BillFieldKeys.PRODUCT_FORM).toString();
+        String ProductId = dataList.get(position).get(BillFieldKeys.PRODUCT_ID).toString();
+        String ProductName = dataList.get(position).get(BillFieldKeys.PRODUCT_NAME).toString();
+        String ProductUnit = dataList.get(position).get(BillFieldKeys.PRODUCT_UNIT).toString();
+        String ProductForm = dataList.get(position).get(BillFieldKeys.PRODUCT_FORM).toString();
         Intent intent = new Intent();
         intent.putExtra("ProductId", ProductId);
         intent.putExtra("ProductName", ProductName);

@@ -370,7 +370,7 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 					//商品套餐已售数量
 					if(SaleAddActivity.productList != null){
 						for(int n=0;n<SaleAddActivity.productList.size();n++){
-							Map product = (Map)SaleAddActivity.productList.get(n);
+							Map product = SaleAddActivity.productList.get(n);
 							String PTId = PermissionUtil.getValue(product, "PTId");
 							String saleCt = PermissionUtil.getValue(product, "SaleCount");
 							if(StringUtils.isEmpty(PTId)){ //普通商品

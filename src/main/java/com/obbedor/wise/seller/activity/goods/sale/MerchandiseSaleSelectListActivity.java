@@ -293,15 +293,15 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 		String refPrice = "";
 		
 		//商品数据取出
-		String currentProductCode = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.PRODUCT_CODE);//商品编号
-		String currentSnManage = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.SN_MANAGE);
-		String currentProductUnit = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.UNIT_ID);
-		String currentProductName = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.PRODUCT_NAME);//商品名称 
-		String currentProductId = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.PRODUCT_ID);//商品主键
-		String currentProductUnitName = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.UNIT_NAME);//商品计量单位
-		String CurStoreCount = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.STORE_COUNT);//当前库存数
-		String low_price = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.LOW_PRICE);//最低销售单价
-		String IsDecimal = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.IS_DECIMAL);//是否允许小数
+		String currentProductCode = PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.PRODUCT_CODE);//商品编号
+		String currentSnManage = PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.SN_MANAGE);
+		String currentProductUnit = PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.UNIT_ID);
+		String currentProductName = PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.PRODUCT_NAME);//商品名称 
+		String currentProductId = PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.PRODUCT_ID);//商品主键
+		String currentProductUnitName = PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.UNIT_NAME);//商品计量单位
+		String CurStoreCount = PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.STORE_COUNT);//当前库存数
+		String low_price = PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.LOW_PRICE);//最低销售单价
+		String IsDecimal = PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.IS_DECIMAL);//是否允许小数
 		
 		String TaxRate = "";
 		String TaxAmt = "";
@@ -330,9 +330,9 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 			
 			// The reference price is filled for sales only; return items have no RefPrice key.
 			if(isSaleType){
-				refPrice = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.SALE_PRICE);//参考零售价
+				refPrice = PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.SALE_PRICE);//参考零售价
 			}else{
-				refPrice = (String) PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.PF_PRICE);//参考批发价
+				refPrice = PermissionUtil.getMapValue(curSaleItem, CommonFieldKeys.PF_PRICE);//参考批发价
 			}
 		}
 		
@@ -929,10 +929,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 										for(int i = 0; i < length; i++){
 											JSONObject curUnit = unitArray.getJSONObject(i);
 											if(unit.equals(curUnit.getString("UnitId"))){//找到对应的单位信息											
-												((Map)dataList.get(position)).put(CommonFieldKeys.UNIT_ID, unit);
-												((Map)dataList.get(position)).put(CommonFieldKeys.SELECTED_UNIT_NAME, curUnit.getString("UnitName"));
-												((Map)dataList.get(position)).put(CommonFieldKeys.LOW_PRICE, unitArray.getJSONObject(i).getString("LowerPrice"));
-												((Map)dataList.get(position)).put(CommonFieldKeys.UNIT_RATIO, unitArray.getJSONObject(i).getString("UnitRatio"));
+												dataList.get(position).put(CommonFieldKeys.UNIT_ID, unit);
+												dataList.get(position).put(CommonFieldKeys.SELECTED_UNIT_NAME, curUnit.getString("UnitName"));
+												dataList.get(position).put(CommonFieldKeys.LOW_PRICE, unitArray.getJSONObject(i).getString("LowerPrice"));
+												dataList.get(position).put(CommonFieldKeys.UNIT_RATIO, unitArray.getJSONObject(i).getString("UnitRatio"));
 												
 												if(((Map) MerchandiseSaleSelectListActivity.selectedItems.get(listIndex)).get("ProductId").toString().equals(productId)){
 													 ((Map) MerchandiseSaleSelectListActivity.selectedItems.get(listIndex)).put("UnitList", unitArray.toString());
@@ -1102,7 +1102,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 								applySnList(data2);
 								// selectedPosition indexes dataList, the displayed rows, not
 								// selectedItems.
-								MerchandiseSaleSelectListActivity.updateSelectedItem(((Map)dataList.get(selectedPosition)).get("ProductId").toString(), price.getText().toString(), amount.getText().toString(),"",1,false,"");
+								MerchandiseSaleSelectListActivity.updateSelectedItem(dataList.get(selectedPosition).get("ProductId").toString(), price.getText().toString(), amount.getText().toString(),"",1,false,"");
 								snItemView = null;
 							}
 						}
@@ -1118,7 +1118,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 						EditText priceText = (EditText)priceItemView.findViewById(R.id.price);
 						priceText.setText(price);
 						
-						MerchandiseSaleSelectListActivity.updateSelectedItem(((Map)dataList.get(selectedPosition)).get("ProductId").toString(), priceText.getText().toString(), amount.getText().toString(),"",0,true,refPrice);
+						MerchandiseSaleSelectListActivity.updateSelectedItem(dataList.get(selectedPosition).get("ProductId").toString(), priceText.getText().toString(), amount.getText().toString(),"",0,true,refPrice);
 						priceItemView = null;
 					}else if(111 == requestCode){//选择单位
 						String UnitId = data.getStringExtra("UnitId");
@@ -1134,11 +1134,11 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 							UnitRatio = data.getStringExtra("UnitRatio");
 						}		
 						
-						((Map)dataList.get(selectedPosition)).put(CommonFieldKeys.SELECTED_UNIT_NAME, UnitName);
-						((Map)dataList.get(selectedPosition)).put(CommonFieldKeys.UNIT_ID, UnitId);
-						((Map)dataList.get(selectedPosition)).put(CommonFieldKeys.IS_DECIMAL, IsDecimal);
-						((Map)dataList.get(selectedPosition)).put(CommonFieldKeys.LOW_PRICE, LowerPrice);
-						((Map)dataList.get(selectedPosition)).put(CommonFieldKeys.UNIT_RATIO, UnitRatio);
+						dataList.get(selectedPosition).put(CommonFieldKeys.SELECTED_UNIT_NAME, UnitName);
+						dataList.get(selectedPosition).put(CommonFieldKeys.UNIT_ID, UnitId);
+						dataList.get(selectedPosition).put(CommonFieldKeys.IS_DECIMAL, IsDecimal);
+						dataList.get(selectedPosition).put(CommonFieldKeys.LOW_PRICE, LowerPrice);
+						dataList.get(selectedPosition).put(CommonFieldKeys.UNIT_RATIO, UnitRatio);
 						
 						String currentUnitPrice = "";	
 						// This local priceType shadows the shared one and is copied into it below.
@@ -1171,7 +1171,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 						int size = MerchandiseSaleSelectListActivity.selectedItems.size();
 						for(int i = 0; i < size; i++){
 							Map mapValue = (Map) MerchandiseSaleSelectListActivity.selectedItems.get(i);
-							if(mapValue.get("ProductId").toString().equals(((Map)dataList.get(selectedPosition)).get(CommonFieldKeys.PRODUCT_ID).toString())){
+							if(mapValue.get("ProductId").toString().equals(dataList.get(selectedPosition).get(CommonFieldKeys.PRODUCT_ID).toString())){
 								((Map) MerchandiseSaleSelectListActivity.selectedItems.get(i)).put("ProductUnit", UnitId);
 								((Map) MerchandiseSaleSelectListActivity.selectedItems.get(i)).put("ProductUnitName", UnitName);
 								((Map) MerchandiseSaleSelectListActivity.selectedItems.get(i)).put("RefPrice", refPrice);
@@ -1189,7 +1189,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 						EditText price = (EditText)priceItemView.findViewById(R.id.price);
 						price.setText(StringUtils.formatDecimal(currentUnitPrice));
 						
-						MerchandiseSaleSelectListActivity.updateSelectedItem(((Map)dataList.get(selectedPosition)).get(CommonFieldKeys.PRODUCT_ID).toString(), StringUtils.formatDecimal(currentUnitPrice),null,UnitRatio,0,true,refPrice);
+						MerchandiseSaleSelectListActivity.updateSelectedItem(dataList.get(selectedPosition).get(CommonFieldKeys.PRODUCT_ID).toString(), StringUtils.formatDecimal(currentUnitPrice),null,UnitRatio,0,true,refPrice);
 						
 						adapter.notifyDataSetChanged();
 					}

@@ -381,11 +381,11 @@ public class ReturnedSaleListActivity extends BaseListActivity {
 
         // Positions at or beyond the data size have no row behind them and are ignored.
         if (position < dataList.size()) {
-            String ReturnId = String.valueOf(((Map) dataList.get(position)).get(ReturnFields.RETURN_ID));
+            String ReturnId = String.valueOf(dataList.get(position).get(ReturnFields.RETURN_ID));
             Intent intent = new Intent();
             intent.setAction(IntentActions.ACTION_SALE_RETURN_DETAIL);
             intent.putExtra("ReturnId", ReturnId.toString());
-            intent.putExtra(ReturnFields.EXTRA_KEY, String.valueOf(((Map) dataList.get(position)).get(ReturnFields.EXTRA_KEY)));
+            intent.putExtra(ReturnFields.EXTRA_KEY, String.valueOf(dataList.get(position).get(ReturnFields.EXTRA_KEY)));
             startActivity(intent);
         }
     }
@@ -402,7 +402,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
             if (position >= dataList.size())
                 return false;
 
-            String ReturnCount = String.valueOf(((Map) dataList.get(position)).get(ReturnFields.RETURN_COUNT));
+            String ReturnCount = String.valueOf(dataList.get(position).get(ReturnFields.RETURN_COUNT));
             // Only rows whose return count passes isZeroValue can be voided; other rows fall
             // through to normal handling. A missing count becomes the text "null" here.
             if (!isZeroValue(ReturnCount))
@@ -603,7 +603,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         public void onClick(android.content.DialogInterface dialog, int which) {
             try {
                 activity.saleReturnService.writeBackSaleReturn(
-                        String.valueOf(((Map) activity.dataList.get(position)).get(ReturnFields.RETURN_ID)));
+                        String.valueOf(activity.dataList.get(position).get(ReturnFields.RETURN_ID)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

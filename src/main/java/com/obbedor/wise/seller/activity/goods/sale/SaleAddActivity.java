@@ -177,7 +177,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	private static int findItemIndex(String productId, String productUnit, String sPrice) {
 		int i;
 		for (i = 0; i < productList.size(); i++) {
-			Map map = (Map) productList.get(i);
+			Map map = productList.get(i);
 			if (productId.equals(map.get("ProductId"))
 					&& productUnit.equals(map.get("ProductUnit"))
 					&& StringUtils.formatAmount(sPrice).equals(StringUtils.formatAmount(map.get("SalePrice").toString()))
@@ -280,7 +280,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	 * the pool are ignored.
 	 */
 	private void releaseSerials(int index) {
-		Map map = (Map) productList.get(index);
+		Map map = productList.get(index);
 		String productId = map.get("ProductId").toString();
 		if (map.containsKey("SNList")) {
 			JSONArray snList = (JSONArray) map.get("SNList");
@@ -348,7 +348,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		}
 		int index = findItemIndex((String) map.get("ProductId"), (String) map.get("ProductUnit"), salePrice);
 		if (index != -1) {
-			Map oldMap = (Map) productList.get(index);
+			Map oldMap = productList.get(index);
 			double newCount = StringUtils.add(StringUtils.toDouble((String) oldMap.get("SaleCount")).doubleValue(), count);
 			oldMap.put("SaleCount", StringUtils.formatCount(Double.valueOf(newCount)));
 			// Worked example: an existing count of 2 plus 3 gives 5. At price 10 and a 13 percent
@@ -571,31 +571,31 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			int listSize = productList.size();
 			int m;
 			for (m = 0; m < listSize; m++) {
-				String productIdListAdd = ((Map) productList.get(m)).get("ProductId").toString();
-				String productUnitListAdd = ((Map) productList.get(m)).get("ProductUnit").toString();
+				String productIdListAdd = productList.get(m).get("ProductId").toString();
+				String productUnitListAdd = productList.get(m).get("ProductUnit").toString();
 				if (productIdListAdd.equals(productId) && unitId.equals(productUnitListAdd)) {
 					hasData = true;
 					break;
 				}
 			}
 			if (hasData) {
-				Map obj = (Map) productList.get(m);
+				Map obj = productList.get(m);
 				String price = obj.get(ProductKeys.SALE_PRICE).toString();
 				double newCount = StringUtils.add(StringUtils.toDouble(obj.get(ProductKeys.SALE_COUNT).toString()).doubleValue(), count);
 				// Count, SaleAmt, TaxAmt and AfterTaxAmt follow the new count at the row's tax
 				// rate. Example: price 8.00 and a count of 3 plus 1 gives SaleAmt 32.00.
 				double amount = StringUtils.toDouble(price) * newCount;
-				((Map) productList.get(m)).put(ProductKeys.SALE_COUNT, StringUtils.formatCount(Double.valueOf(newCount)));
-				((Map) productList.get(m)).put(ProductKeys.SALE_AMT, StringUtils.formatAmount("" + amount));
+				productList.get(m).put(ProductKeys.SALE_COUNT, StringUtils.formatCount(Double.valueOf(newCount)));
+				productList.get(m).put(ProductKeys.SALE_AMT, StringUtils.formatAmount("" + amount));
 				double rowTaxAmt = amount * StringUtils.toDouble(StringUtils.toText(obj.get(ProductKeys.TAX_RATE))) / 100.0;
-				((Map) productList.get(m)).put(ProductKeys.TAX_AMT, StringUtils.formatAmount("" + rowTaxAmt));
-				((Map) productList.get(m)).put(ProductKeys.AFTER_TAX_AMT, StringUtils.formatAmount("" + (rowTaxAmt + amount)));
+				productList.get(m).put(ProductKeys.TAX_AMT, StringUtils.formatAmount("" + rowTaxAmt));
+				productList.get(m).put(ProductKeys.AFTER_TAX_AMT, StringUtils.formatAmount("" + (rowTaxAmt + amount)));
 				String IsSnManage = obj.get(ProductKeys.SN_MANAGE).toString();
 				// Serials are merged only when serial numbers are on, IsOpenIO is 0 and the row is
 				// serial-managed.
 				if (isOpenSn && IsOpenIO == 0 && !IsSnManage.equals("0")) {
 					JSONArray Snlist = mergeSerialList(responseObj, obj);
-					((Map) productList.get(m)).put("SNList", Snlist);
+					productList.get(m).put("SNList", Snlist);
 				}
 			}
 		}
@@ -632,7 +632,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			}
 			int index = findItemIndex(productId, unitId, price);
 			if (index != -1) {
-				Map map = (Map) productList.get(index);
+				Map map = productList.get(index);
 				double newCount = StringUtils.add(StringUtils.toDouble((String) map.get("SaleCount")).doubleValue(), count);
 				map.put("SaleCount", StringUtils.formatCount(Double.valueOf(newCount)));
 				double tempCount = StringUtils.multiply(newCount, StringUtils.toDouble(price).doubleValue());
@@ -1108,7 +1108,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			debtList = new JSONArray();
 			int listLength = productList.size();
 			for (int i = 0; i < listLength; i++) {
-				Map map = (Map) productList.get(i);
+				Map map = productList.get(i);
 				Double count = StringUtils.toDouble(map.get(ProductKeys.SALE_COUNT).toString());
 				if (!map.containsKey(PackageKeys.PACKAGE_PRODUCT_LIST)) {
 					// Product ids are compared in lower case, so ids differing only in case count
@@ -1461,7 +1461,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		int productSize = productList.size();
 		for (int i = 0; i < productSize; i++) {
 			View convertView = getLayoutInflater().inflate(R.layout.bill_product_list_item, null);
-			Map map = (Map) productList.get(i);
+			Map map = productList.get(i);
 			if (i == 0) {
 				convertView.findViewById(R.id.top_line).setVisibility(View.GONE);
 			} else {
@@ -1534,7 +1534,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			String discount = ((FormEditText) findViewById(R.id.discountRate)).getText().toString();
 			int size = productList.size();
 			for (int i = 0; i < size; i++) {
-				Map map = (Map) productList.get(i);
+				Map map = productList.get(i);
 				String amt = StringUtils.toText(map.get(ProductKeys.SALE_AMT));
 				String rate = StringUtils.toText(map.get(ProductKeys.TAX_RATE));
 				double tempTaxAmt = StringUtils.toDouble(amt) * StringUtils.toDouble(rate) / 100.0;
@@ -1585,7 +1585,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		if (productList != null && productList.size() > 0) {
 			int count = productList.size();
 			for (int i = 0; i < count; i++) {
-				Map map = (Map) productList.get(i);
+				Map map = productList.get(i);
 				double productCount = StringUtils.toDouble(PermissionUtil.getMapString(map, "SaleCount"));
 				double price;
 				int priceType;
@@ -1650,7 +1650,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		boolean is_true = false;
 		if (productList != null && productList.size() != 0) {
 			for (int i = 0; i < productList.size(); i++) {
-				Map map = (Map) productList.get(i);
+				Map map = productList.get(i);
 				String IsSnManage = map.get(ProductKeys.SN_MANAGE).toString();
 				double count = StringUtils.toDouble(map.get(ProductKeys.SALE_COUNT).toString());
 				// Applies only when serial numbers are on and IsOpenIO is 0.
@@ -2306,7 +2306,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		Double saleAmtTotal = 0.0;//商品的总不含税金额
 		Double taxAmtTotal = 0.0;//商品的总含税金额
 		for (int i = 0; i < productList.size(); i++) {
-			Map map = (Map) productList.get(i);
+			Map map = productList.get(i);
 			String realAmt = String.valueOf(map.get(ProductKeys.SALE_AMT));
 			String taxRate = String.valueOf(map.get(ProductKeys.TAX_RATE));
 			taxAmtTotal = taxAmtTotal + (StringUtils.toDouble(realAmt)
@@ -2536,13 +2536,13 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						// Copies fresh stock counts onto matching rows, matching product ids
 						// case-insensitively.
 						for (int i = 0; i < productlistCount; i++) {
-							Map mapadd = (Map) productList.get(i);
+							Map mapadd = productList.get(i);
 							int stockListcount = stockList.length();
 							for (int a = 0; a < stockListcount; a++) {
 								String PID = stockList.getJSONObject(a).getString(BillFieldKeys.PRODUCT_ID);
 								String curPS = stockList.getJSONObject(a).getString(BillFieldKeys.CUR_STORE_COUNT);
 								if (PID.toLowerCase().equals(mapadd.get(BillFieldKeys.PRODUCT_ID).toString().toLowerCase())) {
-									((Map) productList.get(i)).put(BillFieldKeys.CUR_STORE_COUNT, curPS);
+									productList.get(i).put(BillFieldKeys.CUR_STORE_COUNT, curPS);
 									break;
 								}
 							}

@@ -316,18 +316,18 @@ public class QuerySnActivity extends BaseListActivity implements View.OnClickLis
 		// Positions beyond the end of dataList are ignored.
 		if(position<dataList.size()){
 			//当前点击的序列号id值
-			String serialId = ((Map)dataList.get(position)).get(QuerySnAdapter.PARAM_SERIAL_ID).toString();
+			String serialId = dataList.get(position).get(QuerySnAdapter.PARAM_SERIAL_ID).toString();
 			//当前点击序列号的状态
-			String serialState = ((Map)dataList.get(position)).get(QuerySnAdapter.PARAM_SERIAL_STATE).toString();
+			String serialState = dataList.get(position).get(QuerySnAdapter.PARAM_SERIAL_STATE).toString();
 			// 当前的商品Id
-			String productId = ((Map)dataList.get(position)).get(QuerySnAdapter.PARAM_PRODUCT_ID).toString();
+			String productId = dataList.get(position).get(QuerySnAdapter.PARAM_PRODUCT_ID).toString();
 			
 			//当前点击的序列号值
-			String serialNo = ((Map)dataList.get(position)).get(QuerySnAdapter.PARAM_SERIAL_NO).toString();
+			String serialNo = dataList.get(position).get(QuerySnAdapter.PARAM_SERIAL_NO).toString();
 			
 			// Every value is dereferenced with toString, so a row missing any of these five keys
 			// throws a NullPointerException.
-			String stateRemark = ((Map)dataList.get(position)).get(QuerySnAdapter.PARAM_STATE_REMARK).toString();
+			String stateRemark = dataList.get(position).get(QuerySnAdapter.PARAM_STATE_REMARK).toString();
 			
 			Intent intent = new Intent();
 			intent.setAction(IntentActions.ACTION_SN_DETAIL);

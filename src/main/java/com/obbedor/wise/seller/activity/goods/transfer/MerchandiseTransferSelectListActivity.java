@@ -920,7 +920,7 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
                                 // serials and the count land on different products.
                                 setSerialList(array);
                                 //更新调拨数量
-                                updateTranCount(((Map)dataList.get(selectedPosition)).get("ProductId").toString(), et.getText().toString());
+                                updateTranCount(dataList.get(selectedPosition).get("ProductId").toString(), et.getText().toString());
 
                                 // Cleared so a later result cannot write into this row again.
                                 currentItemView = null;

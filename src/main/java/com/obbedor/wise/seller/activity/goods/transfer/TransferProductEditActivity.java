@@ -324,7 +324,7 @@ public class TransferProductEditActivity extends BaseActivity implements ImageLo
 		// Entries are appended to the product's existing list, not replacing it. Each entry that
 		// fails to read is skipped alone.
 		if(TransferAddActivity.allSnMap.containsKey(productId)){
-			List<JSONObject> list = (List<JSONObject>) TransferAddActivity.allSnMap.get(productId);
+			List<JSONObject> list = TransferAddActivity.allSnMap.get(productId);
 			for (int i = 0; i < snListObj.length(); i++) {
 				try {
 					list.add(snListObj.getJSONObject(i));

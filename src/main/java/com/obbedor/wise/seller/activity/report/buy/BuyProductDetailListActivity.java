@@ -233,10 +233,10 @@ public class BuyProductDetailListActivity extends BaseListActivity implements Vi
 		if(isPullRefreshing() || position >= dataList.size())
 			return;
 
-		String type = PermissionUtil.getMapValue((Map) dataList.get(position), BuyDetailAdapter.typeKey); 
-		String id1 = PermissionUtil.getMapValue((Map) dataList.get(position), BuyDetailAdapter.idKey);
-		String writeBack = PermissionUtil.getMapValue((Map) dataList.get(position), BuyDetailAdapter.writeBackKey);
-		String buyNo = PermissionUtil.getMapValue((Map) dataList.get(position), BuyDetailAdapter.buyNoKey);
+		String type = PermissionUtil.getMapValue(dataList.get(position), BuyDetailAdapter.typeKey); 
+		String id1 = PermissionUtil.getMapValue(dataList.get(position), BuyDetailAdapter.idKey);
+		String writeBack = PermissionUtil.getMapValue(dataList.get(position), BuyDetailAdapter.writeBackKey);
+		String buyNo = PermissionUtil.getMapValue(dataList.get(position), BuyDetailAdapter.buyNoKey);
 
 		Intent i = new Intent();
 		// Type "1" opens the purchase detail with write-back and number. Every other type opens

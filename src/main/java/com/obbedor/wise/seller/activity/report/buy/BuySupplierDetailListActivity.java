@@ -187,10 +187,10 @@ public class BuySupplierDetailListActivity extends BaseListActivity implements V
     public void onItemClick(AdapterView<?> arg0, View arg1, int postion, long position) {
         // Taps during a pull refresh, or at positions not backed by dataList, do nothing.
         if(!isPullRefreshing() && postion < dataList.size()){
-            String supplierChangeStatus = PermissionUtil.getMapString((Map) dataList.get(postion), BuyDetailAdapter.BILL_TYPE);
-            String buyId = PermissionUtil.getMapString((Map) dataList.get(postion), BuyDetailAdapter.BILL_ID);
-            String writeBack = PermissionUtil.getMapString((Map) dataList.get(postion),BuyDetailAdapter.WRITE_BACK);
-            String writeBackNo = PermissionUtil.getMapString((Map) dataList.get(postion),BuyDetailAdapter.BILL_NO);
+            String supplierChangeStatus = PermissionUtil.getMapString(dataList.get(postion), BuyDetailAdapter.BILL_TYPE);
+            String buyId = PermissionUtil.getMapString(dataList.get(postion), BuyDetailAdapter.BILL_ID);
+            String writeBack = PermissionUtil.getMapString(dataList.get(postion),BuyDetailAdapter.WRITE_BACK);
+            String writeBackNo = PermissionUtil.getMapString(dataList.get(postion),BuyDetailAdapter.BILL_NO);
             Intent intent = new Intent();
             // BILL_TYPE "1" opens the purchase order detail with its write-back flag and bill
             // number. Any other value opens the purchase return detail with only the id. Both pass

@@ -205,10 +205,10 @@ public class EmployeeSaleDetailActivity extends BaseListActivity implements
 			return;
 		}
 		if (position < dataList.size()) {
-			String saleType = PermissionUtil.getMapString((Map) dataList.get(position), EmployeeSaleDetailAdapter.SALE_TYPE);
-			String saleId = PermissionUtil.getMapString((Map) dataList.get(position), EmployeeSaleDetailAdapter.ID);
-			String strwriteBack = PermissionUtil.getMapString((Map) dataList.get(position), EmployeeSaleDetailAdapter.WRITE_BACK);
-			String saleNo = PermissionUtil.getMapString((Map) dataList.get(position), EmployeeSaleDetailAdapter.SALE_NO);
+			String saleType = PermissionUtil.getMapString(dataList.get(position), EmployeeSaleDetailAdapter.SALE_TYPE);
+			String saleId = PermissionUtil.getMapString(dataList.get(position), EmployeeSaleDetailAdapter.ID);
+			String strwriteBack = PermissionUtil.getMapString(dataList.get(position), EmployeeSaleDetailAdapter.WRITE_BACK);
+			String saleNo = PermissionUtil.getMapString(dataList.get(position), EmployeeSaleDetailAdapter.SALE_NO);
 			Intent it = new Intent();
 			// Sale type "3" opens the sale detail with its write-back flag and number. Every other
 			// type opens the return detail. Both are opened read-only.

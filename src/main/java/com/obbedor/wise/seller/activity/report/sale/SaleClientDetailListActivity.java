@@ -223,15 +223,15 @@ public class SaleClientDetailListActivity extends BaseListActivity implements Vi
 			// during a pull refresh are ignored too.
 			if(position < dataList.size()){
 				if(!PermissionUtil.checkPermission(
-						((Map) dataList.get(position)).get(SaleProductDetailAdapter.CREATOR_FIELD).toString(), 
-						((Map) dataList.get(position)).get(SaleProductDetailAdapter.OPERATOR_FIELD).toString(),"")){
+						dataList.get(position).get(SaleProductDetailAdapter.CREATOR_FIELD).toString(), 
+						dataList.get(position).get(SaleProductDetailAdapter.OPERATOR_FIELD).toString(),"")){
 					ToastUtil.show(SaleClientDetailListActivity.this, "对不起，您当前无权限查看他人单据",Toast.LENGTH_LONG);
 				}
 				else{
-					String billType = PermissionUtil.getMapValue((Map) dataList.get(position), SaleClientDetailAdapter.BILL_TYPE_FIELD);
-					String saleId = PermissionUtil.getMapValue((Map) dataList.get(position), SaleClientDetailAdapter.SALE_ID_FIELD);
-					String writeBack = PermissionUtil.getMapValue((Map) dataList.get(position), SaleClientDetailAdapter.WRITE_BACK_FIELD);
-					String saleNo = PermissionUtil.getMapValue((Map) dataList.get(position), SaleClientDetailAdapter.SALE_NO_FIELD);
+					String billType = PermissionUtil.getMapValue(dataList.get(position), SaleClientDetailAdapter.BILL_TYPE_FIELD);
+					String saleId = PermissionUtil.getMapValue(dataList.get(position), SaleClientDetailAdapter.SALE_ID_FIELD);
+					String writeBack = PermissionUtil.getMapValue(dataList.get(position), SaleClientDetailAdapter.WRITE_BACK_FIELD);
+					String saleNo = PermissionUtil.getMapValue(dataList.get(position), SaleClientDetailAdapter.SALE_NO_FIELD);
 
 					Intent intent = new Intent();
 

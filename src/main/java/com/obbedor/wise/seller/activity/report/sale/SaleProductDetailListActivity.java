@@ -265,15 +265,15 @@ public class SaleProductDetailListActivity extends BaseListActivity implements V
 				// Another user's bill opens only if checkPermission accepts the row's creator and
 				// operator. Otherwise a toast is shown.
 				if(!PermissionUtil.checkPermission(
-						((Map) dataList.get(position)).get(SaleProductDetailAdapter.CREATOR_FIELD).toString(), 
-						((Map) dataList.get(position)).get(SaleProductDetailAdapter.OPERATOR_FIELD).toString(),"")){
+						dataList.get(position).get(SaleProductDetailAdapter.CREATOR_FIELD).toString(), 
+						dataList.get(position).get(SaleProductDetailAdapter.OPERATOR_FIELD).toString(),"")){
 					ToastUtil.show(SaleProductDetailListActivity.this, "对不起，您当前无权限查看他人单据",Toast.LENGTH_LONG);
 				}
 				else{
-					String billType = PermissionUtil.getMapValue((Map) dataList.get(position), SaleProductDetailAdapter.BILL_TYPE_FIELD);
-					String saleId = PermissionUtil.getMapValue((Map) dataList.get(position), SaleProductDetailAdapter.SALE_ID_FIELD);
-					String writeBack = PermissionUtil.getMapValue((Map) dataList.get(position), SaleProductDetailAdapter.WRITE_BACK_FIELD);
-					String saleNo = PermissionUtil.getMapValue((Map) dataList.get(position), SaleProductDetailAdapter.SALE_NO_FIELD);
+					String billType = PermissionUtil.getMapValue(dataList.get(position), SaleProductDetailAdapter.BILL_TYPE_FIELD);
+					String saleId = PermissionUtil.getMapValue(dataList.get(position), SaleProductDetailAdapter.SALE_ID_FIELD);
+					String writeBack = PermissionUtil.getMapValue(dataList.get(position), SaleProductDetailAdapter.WRITE_BACK_FIELD);
+					String saleNo = PermissionUtil.getMapValue(dataList.get(position), SaleProductDetailAdapter.SALE_NO_FIELD);
 					Intent intent = new Intent();
 
 					// Bill type "0" opens the sale detail. Any other value opens the return

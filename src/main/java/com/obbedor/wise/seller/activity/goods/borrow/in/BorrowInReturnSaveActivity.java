@@ -160,8 +160,8 @@ public class BorrowInReturnSaveActivity extends BaseActivity implements View.OnC
 		}
 		
 		if(perSelectedSerialIds.size() != 0){
-			if(((Map)perSelectedSerialIds.get(0)).get("ProductId").equals(((Map)itemList.get(currentIndex)).get("ProductId").toString()) 
-					&& (((Map)perSelectedSerialIds.get(0)).get("BusiDetailId").toString().equals(currentBusiDetailId))){
+			if(perSelectedSerialIds.get(0).get("ProductId").equals(((Map)itemList.get(currentIndex)).get("ProductId").toString()) 
+					&& (perSelectedSerialIds.get(0).get("BusiDetailId").toString().equals(currentBusiDetailId))){
 				// A serialId already kept takes the picked BusiDetailId instead of being added
 				// twice. For example, kept {A,B} plus picked {B,C} gives {A,B,C}, with B
 				// relabelled.
@@ -169,9 +169,9 @@ public class BorrowInReturnSaveActivity extends BaseActivity implements View.OnC
 					if(tempSerialIdList.size() != 0){
 						boolean isHas = false;
 						for(int j = 0; j < tempSerialIdList.size(); j++){
-							if(((Map)perSelectedSerialIds.get(i)).get("serialId").toString().equals(((Map)tempSerialIdList.get(j)).get("serialId").toString())){
+							if(perSelectedSerialIds.get(i).get("serialId").toString().equals(((Map)tempSerialIdList.get(j)).get("serialId").toString())){
 								isHas = true;
-								((Map)tempSerialIdList.get(j)).put("BusiDetailId", ((Map)perSelectedSerialIds.get(i)).get("BusiDetailId").toString());
+								((Map)tempSerialIdList.get(j)).put("BusiDetailId", perSelectedSerialIds.get(i).get("BusiDetailId").toString());
 								break;
 							}
 						}

@@ -145,7 +145,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 		// any edits.
 		int count = BorrowListData.size();
 		for (int i = 0; i < count; i++) {
-			Map item = (Map) BorrowListData.get(i);
+			Map item = BorrowListData.get(i);
 			unreturnedQty.put(item.get(BorrowFieldKeys.DETAIL_ID).toString(),
 					Double.parseDouble(item.get(BorrowFieldKeys.UNRETURNED_COUNT).toString()));
 		}
@@ -199,7 +199,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 			// because those look the row up by index.
 			itemViews.add(itemView);
 
-			Map item = (Map) BorrowListData.get(i);
+			Map item = BorrowListData.get(i);
 
 			((TextView) itemView.findViewById(R.id.productName)).setText(String
 					.valueOf(item.get(ProductKeys.PRODUCT_NAME)));
@@ -256,7 +256,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 				this.taxRate = "0";
 			}
 
-			taxRate.setText(((Map) BorrowListData.get(i)).get(BorrowKeys.TAX_RATE).toString());
+			taxRate.setText(BorrowListData.get(i).get(BorrowKeys.TAX_RATE).toString());
 
 			EditText afterTaxAtmt = (EditText) itemView
 					.findViewById(R.id.afterTaxAmt);
@@ -340,8 +340,8 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 		String precision = "1";
 		int count = BorrowListData.size();
 		for (int i = 0; i < count; i++) {
-			precision = productKey.equals(((Map) BorrowListData.get(i))
-					.get(PurchasedProductFieldKeys.PRODUCT_ID).toString()) ? ((Map) BorrowListData
+			precision = productKey.equals(BorrowListData.get(i)
+					.get(PurchasedProductFieldKeys.PRODUCT_ID).toString()) ? (BorrowListData
 					.get(i)).get(PurchasedProductFieldKeys.COUNT_PRECISION).toString() : precision;
 		}
 
@@ -372,21 +372,21 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 	 * so every row view and watcher is recreated.
 	 */
 	private void updateBorrowItem() {
-		((Map) BorrowListData.get(selectedIndex)).put(BorrowKeys.BUY_COUNT, quantity);
-		((Map) BorrowListData.get(selectedIndex)).put(BorrowKeys.BUY_PRICE, price);
-		((Map) BorrowListData.get(selectedIndex))
+		BorrowListData.get(selectedIndex).put(BorrowKeys.BUY_COUNT, quantity);
+		BorrowListData.get(selectedIndex).put(BorrowKeys.BUY_PRICE, price);
+		BorrowListData.get(selectedIndex)
 				.put(BorrowKeys.BUY_AMT,
 						StringUtils.toDouble(""
-								+ ((Map) BorrowListData.get(selectedIndex))
+								+ BorrowListData.get(selectedIndex)
 										.get(BorrowKeys.BUY_COUNT))
 								* StringUtils.toDouble(""
-										+ ((Map) BorrowListData
+										+ (BorrowListData
 												.get(selectedIndex))
 												.get(BorrowKeys.BUY_PRICE)));
-		((Map) BorrowListData.get(selectedIndex)).put(ProductKeys.TAX_RATE, taxRate);
-		((Map) BorrowListData.get(selectedIndex)).put(ProductKeys.AFTER_TAX_AMT,
+		BorrowListData.get(selectedIndex).put(ProductKeys.TAX_RATE, taxRate);
+		BorrowListData.get(selectedIndex).put(ProductKeys.AFTER_TAX_AMT,
 				afterTaxAmt);
-		((Map) BorrowListData.get(selectedIndex)).put(ProductKeys.TAX_AMT, taxAmt);
+		BorrowListData.get(selectedIndex).put(ProductKeys.TAX_AMT, taxAmt);
 		refreshItemList();
 	}
 
@@ -487,10 +487,10 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 			if (perSelectedSerialIds != null) {
 				if (snType == 2
 						&& perSelectedSerialIds.size() != 0
-						&& ((Map) perSelectedSerialIds.get(0))
+						&& perSelectedSerialIds.get(0)
 								.get(CommonFieldKeys.PRODUCT_ID).toString()
 								.equals(productId)
-						&& ((Map) perSelectedSerialIds.get(0))
+						&& perSelectedSerialIds.get(0)
 								.get(CommonFieldKeys.BUSI_DETAIL_ID).toString()
 								.equals(busiDetailId)
 						&& StringUtils.toInt(quantity) < perSelectedSerialIds
@@ -515,22 +515,22 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 				}
 
 				if (perSelectedSerialIds.size() != 0
-						&& ((Map) perSelectedSerialIds.get(0))
+						&& perSelectedSerialIds.get(0)
 								.get(CommonFieldKeys.PRODUCT_ID).toString()
 								.equals(productId)
-						&& ((Map) perSelectedSerialIds.get(0))
+						&& perSelectedSerialIds.get(0)
 								.get(CommonFieldKeys.BUSI_DETAIL_ID).toString()
 								.equals(busiDetailId)) {
 					for (int i = 0; i < perSelectedSerialIds.size(); i++) {
 						JSONObject tempJsonObject = new JSONObject();
 						tempJsonObject.put("SerialId",
-								((Map) perSelectedSerialIds.get(i))
+								perSelectedSerialIds.get(i)
 										.get("serialId"));
 						tempJsonObject.put("ProductId",
-								((Map) perSelectedSerialIds.get(i))
+								perSelectedSerialIds.get(i)
 										.get("ProductId"));
 						tempJsonObject.put("BusiDetailId",
-								((Map) perSelectedSerialIds.get(i))
+								perSelectedSerialIds.get(i)
 										.get("BusiDetailId"));
 						tempJsonArray.put(tempJsonObject);
 					}
@@ -756,7 +756,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 		double 累计含税 = 0;
 
 		for (int i = 0; i < count; i++) {
-			item = (Map) BorrowListData.get(i);
+			item = BorrowListData.get(i);
 			String taxRate = String.valueOf(item.get(BorrowKeys.TAX_RATE));
 			double 未含税金额 = StringUtils.toDouble(String.valueOf(item
 					.get(BorrowKeys.BUY_AMT)));
@@ -1067,9 +1067,9 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 				a.afterTaxAmt = ((EditText) row.findViewById(R.id.afterTaxAmt)).getText().toString();
 				a.taxAmt = ((TextView) row.findViewById(R.id.taxamt_value)).getText().toString();
 				// the line's product and its borrowing line (Id), as validateAndAdd and checkSnCount read them
-				a.productKey = PermissionUtil.getMapValue((Map) BorrowListData.get(position), "ProductId");
-				a.productIdKey = a.busiDetailId = PermissionUtil.getMapValue((Map) BorrowListData.get(position), "Id");
-				a.snType = StringUtils.toInt(((Map) BorrowListData.get(position)).get(ProductKeys.SN_MANAGE_TYPE).toString());
+				a.productKey = PermissionUtil.getMapValue(BorrowListData.get(position), "ProductId");
+				a.productIdKey = a.busiDetailId = PermissionUtil.getMapValue(BorrowListData.get(position), "Id");
+				a.snType = StringUtils.toInt(BorrowListData.get(position).get(ProductKeys.SN_MANAGE_TYPE).toString());
 				a.validateAndAdd();
 			}
 		}
@@ -1089,7 +1089,7 @@ public class BorrowPurchasedAddActivity extends BaseActivity implements
 
 		public void onClick(View v) {
 			a.selectedIndex = position;
-			Map item = (Map) BorrowListData.get(position);
+			Map item = BorrowListData.get(position);
 			a.snType = StringUtils.toInt(item.get(ProductKeys.SN_MANAGE_TYPE).toString());
 			Intent intent = new Intent(IntentActions.SELECT_SN);
 			intent.putExtra("classType", "BorrowPurchase");

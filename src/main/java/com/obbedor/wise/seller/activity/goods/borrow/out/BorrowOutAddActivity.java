@@ -715,22 +715,22 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 		String IsDecimal = data.getString("IsDecimal");
 		curStoreCount = data.getString("CurStoreCount");
 
-		((Map) itemMap).put("SNManage", snManageMode);
-		((Map) itemMap).put("ProductCode", ProductCode);
-		((Map) itemMap).put("ProductUnitName", ProductUnitName);
-		((Map) itemMap).put("ProductUnit", ProductUnit);
-		((Map) itemMap).put("ProductName", ProductName);
-		((Map) itemMap).put("ProductId", productId);
+		itemMap.put("SNManage", snManageMode);
+		itemMap.put("ProductCode", ProductCode);
+		itemMap.put("ProductUnitName", ProductUnitName);
+		itemMap.put("ProductUnit", ProductUnit);
+		itemMap.put("ProductName", ProductName);
+		itemMap.put("ProductId", productId);
 
-		((Map) itemMap).put("SaleAmt", StringUtils.formatNumber(saleAmt));
-		((Map) itemMap).put("SalePrice", StringUtils
+		itemMap.put("SaleAmt", StringUtils.formatNumber(saleAmt));
+		itemMap.put("SalePrice", StringUtils
 				.formatPrice(priceText));
-		((Map) itemMap).put("SaleCount", StringUtils
+		itemMap.put("SaleCount", StringUtils
 				.formatNumber(saledCount));
-		((Map) itemMap).put("ContactId", CSId);
-		((Map) itemMap).put("IsDecimal", IsDecimal);
-		((Map) itemMap).put("CurStoreCount", curStoreCount);
-		((Map) itemMap).put("SOBId", SOBId);
+		itemMap.put("ContactId", CSId);
+		itemMap.put("IsDecimal", IsDecimal);
+		itemMap.put("CurStoreCount", curStoreCount);
+		itemMap.put("SOBId", SOBId);
 
 		if(borrowItems == null)
 			borrowItems = new ArrayList();
@@ -909,7 +909,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 				}
 				if (isOpenSn) {
 					for (int i = 0; i < perSelectedSerialIds.size(); i++) {
-						Map newItem = (Map) perSelectedSerialIds
+						Map newItem = perSelectedSerialIds
 								.get(i);
 						newItem.put("Position", selectedPosition);
 						BaseTabListActivity.selectedSerialIdList
@@ -1048,14 +1048,14 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 
 				// A new selection applies only if it belongs to this row's product. Serials of
 				// other products, and of the same product on other rows, are kept.
-				if (((Map) perSelectedSerialIds.get(0)).get(
+				if (perSelectedSerialIds.get(0).get(
 						"ProductId").equals(productId)) {
 					if (snManageMode == 2 &&
 							StringUtils.toInt(amount.getText().toString()) < perSelectedSerialIds.size()) {
 						alert("序列号数量不能超过商品数量");
 					} else {
 						for (int j = 0; j < perSelectedSerialIds.size(); j++) {
-							((Map) perSelectedSerialIds.get(j)).put(
+							perSelectedSerialIds.get(j).put(
 									"Position", selectedPosition);
 							list.add(perSelectedSerialIds.get(j));
 						}

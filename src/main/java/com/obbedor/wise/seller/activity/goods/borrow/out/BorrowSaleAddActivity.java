@@ -365,7 +365,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 			// itemViews must hold this view before createPriceWatcher, createClickListener and
 			// setupSnButtons run below, since they look it up by index i.
 			itemViews.add(layView);
-			Map map = (Map)BorrowListData.get(i);
+			Map map = BorrowListData.get(i);
 			TextView productNameTv = (TextView)layView.findViewById(R.id.productName);
 			Object name = map.get(ProductKeys.PRODUCT_NAME);
 			productNameTv.setText(String.valueOf(name));
@@ -452,7 +452,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 			int size = BorrowListData.size();
 			for(int i = 0;i<size;i++)
 			{
-				Map map = (Map)BorrowListData.get(i);
+				Map map = BorrowListData.get(i);
 				String amt = StringUtils.formatAmount(map.get(ProductKeys.SALE_AMT));
 				String taxRate = StringUtils.formatAmount(map.get(ProductKeys.TAX_RATE));
 				// Tax is scaled by the header discount rate: 200 at 13% with a rate of 90 adds 26
@@ -863,7 +863,7 @@ public class BorrowSaleAddActivity extends BaseActivity implements android.view.
 		
 		for(int i = 0;i < BorrowListData.size();i++)
 		{
-			Map map = (Map)BorrowListData.get(i);
+			Map map = BorrowListData.get(i);
 			String amt = String.valueOf(map.get(ProductKeys.SALE_AMT));
 			// Per row, 100 at TaxRate 13 adds 113 to totalAfterTax and 100 to totalSaleAmt. Each
 			// row needs a "TaxRate" value, or toString fails.

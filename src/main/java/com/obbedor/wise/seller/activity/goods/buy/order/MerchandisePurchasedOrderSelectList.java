@@ -695,7 +695,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 						.findViewById(R.id.price); 
 				etPrice.setText(sSelectedPrice);
 
-				updateSelectedItem(((Map) dataList.get(selectedPosition)).get(MerchandiseSelectAdapter.PRODUCT_ID).toString(),
+				updateSelectedItem(dataList.get(selectedPosition).get(MerchandiseSelectAdapter.PRODUCT_ID).toString(),
 						etAmount.getText().toString(), 
 						etPrice.getText().toString(),
 						0,
@@ -783,10 +783,10 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 				EditText etPrice = (EditText) currentItemView.findViewById(R.id.price);
 				// A non-zero SN_MANAGE value means the product is tracked by serial number, so its
 				// count becomes the number of serials returned.
-				int iSnManage = StringUtils.toInt(""+((Map)dataList.get(selectedPosition)).get(MerchandiseSelectAdapter.SN_MANAGE));
+				int iSnManage = StringUtils.toInt(""+dataList.get(selectedPosition).get(MerchandiseSelectAdapter.SN_MANAGE));
 				if(iSnManage != 0){
 					etAmount.setText(""+snJSONArrayPerMerchandise.length());
-					updateSelectedItem(((Map) dataList.get(selectedPosition)).get(MerchandiseSelectAdapter.PRODUCT_ID).toString(),
+					updateSelectedItem(dataList.get(selectedPosition).get(MerchandiseSelectAdapter.PRODUCT_ID).toString(),
 							etAmount.getText().toString(), 
 							etPrice.getText().toString(),
 							1,false);

@@ -405,13 +405,13 @@ public class PurchasedOrderList extends BaseListActivity {
 
 		if(position >= this.dataList.size()) return;
 
-		Object objId = ((Map) dataList.get(position)).get(BillKeys.BUY_ID);
+		Object objId = dataList.get(position).get(BillKeys.BUY_ID);
 
 		Intent intent = new Intent();
 		intent.setAction("com.obbedor.wise.seller.action.buyOrderDetailActivity");
 		// Each row must carry BUY_ID, because toString on a missing value throws.
 		intent.putExtra("BuyId", objId.toString());
-		intent.putExtra("WriteBack", String.valueOf(((Map) dataList.get(position)).get(SaleBillKeys.WRITE_BACK)));
+		intent.putExtra("WriteBack", String.valueOf(dataList.get(position).get(SaleBillKeys.WRITE_BACK)));
 		startActivity(intent);
 	}
 	@Override
@@ -425,17 +425,17 @@ public class PurchasedOrderList extends BaseListActivity {
 		
 		if (position >= this.dataList.size()) return false;
 		
-		String writeBack = String.valueOf(((Map) dataList.get(position)).get(SaleBillKeys.WRITE_BACK));
+		String writeBack = String.valueOf(dataList.get(position).get(SaleBillKeys.WRITE_BACK));
 		
 		// Only rows whose write-back value is zero can be voided. Returning false leaves the press
 		// unhandled.
 		if(!isZeroValue(writeBack))
 			return false;
 		
-		final String billNo = ((Map) dataList.get(position)).get(BillKeys.BILL_NO).toString();
+		final String billNo = dataList.get(position).get(BillKeys.BILL_NO).toString();
 		
 		if(isCanDoBusi()){
-			String toIoState = ((Map) dataList.get(position)).get(BillKeys.IO_STATE).toString();
+			String toIoState = dataList.get(position).get(BillKeys.IO_STATE).toString();
 			// An IO_STATE other than "0" blocks voiding, and the alert asks for the linked
 			// purchase bill to be voided first.
 			if (!"0".equals(toIoState)) {
@@ -605,7 +605,7 @@ public class PurchasedOrderList extends BaseListActivity {
 		@Override
 		public void onClick(android.content.DialogInterface dialog, int which) {
 			dialog.dismiss();
-			Map row = (Map) activity.dataList.get(position);
+			Map row = activity.dataList.get(position);
 			try {
 				activity.orderService.removeBuyOrder(PermissionUtil.getMapValue(row, BillKeys.BUY_ID),
 						PermissionUtil.getMapValue(row, BillKeys.BILL_NO));

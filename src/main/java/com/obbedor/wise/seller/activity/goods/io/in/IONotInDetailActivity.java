@@ -358,7 +358,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 		for(int i=0,len=detailItems.size();i<len;i++){
 
 			final View view = this.getLayoutInflater().inflate(R.layout.io_in_detail_merchandise_list_item_three,null);
-			final Map detailItem = (Map) detailItems.get(i);
+			final Map detailItem = detailItems.get(i);
 			if(i == 0)
 				view.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
 
@@ -641,7 +641,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 	final void toggleSelectAll(){
 		if(selectedCount == itemViews.size()){ // 已经全选
 			for(int j=0,size=selectedCount;j<size;j++){
-				View itemview = (View) itemViews.get(j);
+				View itemview = itemViews.get(j);
 				((TextView)itemview.findViewById(R.id.is_open)).setText("0");
 				((ImageView)itemview.findViewById(R.id.check_icon)).setImageResource(R.drawable.class_uncheck);
 				((LinearLayout)itemview.findViewById(R.id.more_info)).setVisibility(View.GONE);
@@ -650,7 +650,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 			selectAllButton.setText("全选");
 		}else{
 			for(int j=0,size=itemViews.size();j<size;j++){
-				View itemview = (View) itemViews.get(j);
+				View itemview = itemViews.get(j);
 				((TextView)itemview.findViewById(R.id.is_open)).setText("1");
 				((ImageView)itemview.findViewById(R.id.check_icon)).setImageResource(R.drawable.class_check);
 				((LinearLayout)itemview.findViewById(R.id.more_info)).setVisibility(View.VISIBLE);
@@ -707,7 +707,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 
 			JSONArray merchandise = new JSONArray();
 			for(int j=0,size=itemViews.size();j<size;j++){
-				View itemview = (View) itemViews.get(j);
+				View itemview = itemViews.get(j);
 				if("1".equals(((TextView)itemview.findViewById(R.id.is_open)).getText().toString())){
 					String detailId = ((TextView)itemview.findViewById(R.id.detail_id)).getText().toString();
 					String amount = ((EditText)itemview.findViewById(R.id.amount)).getText().toString();
@@ -718,7 +718,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 					}
 					// Row j of itemViews is matched with detailItems.get(j), so both lists must
 					// keep the order renderMerchandise built them in.
-					if (((Map) detailItems.get(j)).containsKey(IOKeys.IS_DECIMAL) && "0".equals(((Map) detailItems.get(j)).get(IOKeys.IS_DECIMAL).toString())) {// 是否支持小数
+					if (detailItems.get(j).containsKey(IOKeys.IS_DECIMAL) && "0".equals(detailItems.get(j).get(IOKeys.IS_DECIMAL).toString())) {// 是否支持小数
 						if(StringUtils.isNotEmpty(amount) && !DateUtil.isInteger(amount)){
 							ToastUtil.show(IONotInDetailActivity.this,"商品[" + pName + "]的入库数量必须输入整数。", Toast.LENGTH_LONG);
 							return;
@@ -728,7 +728,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 					// copies the map into a JSON object. SNList is held as a string and is parsed
 					// back into an array; a null or empty SNList is copied as it is.
 					for(int l=0,len =detailItems.size() ;l<len;l++){
-						Map detail = (Map) detailItems.get(l);
+						Map detail = detailItems.get(l);
 						if(detailId.equals(detail.get(IOKeys.DETAIL_ID).toString())){
 							detail.put("IOCount", amount);
 
@@ -834,7 +834,7 @@ public class IONotInDetailActivity extends BaseActivity implements
 		for(int i=0,len=detailItems.size();i<len;i++){
 			View view = this.getLayoutInflater().inflate(R.layout.io_detail_merchandise_list_item_one,null);
 
-			Map detailItem = (Map) detailItems.get(i);
+			Map detailItem = detailItems.get(i);
 			if(i == 0)
 				view.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
 

@@ -183,7 +183,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 	final void toggleSelectAll() {
 		if(selectedCount == checkedItemViews.size()) {
 			for(int i = 0; i < selectedCount; i++) {
-				View itemView = (View)checkedItemViews.get(i);
+				View itemView = checkedItemViews.get(i);
 				
 				TextView is_open = (TextView)itemView.findViewById(R.id.is_open);
 				is_open.setText("0");
@@ -197,7 +197,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 			selectAllButton.setText("全选");
 		} else {
 			for(int i = 0, len = checkedItemViews.size(); i < len; i++) {
-				View itemView = (View)checkedItemViews.get(i);
+				View itemView = checkedItemViews.get(i);
 				
 				TextView is_open = (TextView)itemView.findViewById(R.id.is_open);
 				is_open.setText("1");
@@ -218,10 +218,10 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 	final JSONArray collectOtherSnList(int index, String productId) {
 		JSONArray snList = new JSONArray();
 		for(int i = 0, len = ioDetailList.size(); i < len; i++) {
-			String itemProductId = ((Map)ioDetailList.get(i)).get("ProductId").toString();
-			if(i != index && productId.equals(itemProductId) && ((Map)ioDetailList.get(i)).containsKey("SNList")) {
+			String itemProductId = ioDetailList.get(i).get("ProductId").toString();
+			if(i != index && productId.equals(itemProductId) && ioDetailList.get(i).containsKey("SNList")) {
 				try {
-					JSONArray itemSnList = new JSONArray(((Map)ioDetailList.get(i)).get("SNList").toString());
+					JSONArray itemSnList = new JSONArray(ioDetailList.get(i).get("SNList").toString());
 					for(int j = 0, snLen = itemSnList.length(); j < snLen; j++) {
 						snList.put(itemSnList.getJSONObject(j));
 					}
@@ -292,7 +292,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 			
 			int len =checkedItemViews.size();
 			for(int i = 0; i < len; i++) {
-				View itemView = (View)checkedItemViews.get(i);
+				View itemView = checkedItemViews.get(i);
 				TextView is_open = (TextView)itemView.findViewById(R.id.is_open);
 				if("1".equals(is_open.getText().toString())) {
 					String detailId = ((TextView)itemView.findViewById(R.id.detail_id)).getText().toString();
@@ -304,7 +304,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 					}
 					// This reads ioDetailList at the same index i as the row view. That holds
 					// because renderThirdTab adds one view per ioDetailList entry, in list order.
-					if(((Map)ioDetailList.get(i)).containsKey(IOKeys.IS_DECIMAL)&&"0".equals(((Map)ioDetailList.get(i)).get(IOKeys.IS_DECIMAL).toString())){
+					if(ioDetailList.get(i).containsKey(IOKeys.IS_DECIMAL)&&"0".equals(ioDetailList.get(i).get(IOKeys.IS_DECIMAL).toString())){
 						if(StringUtils.isNotEmpty(amount) && !DateUtil.isInteger(amount)){
 							ToastUtil.show(baseContext, "商品["+productName+"]的出库数量必须输入整数。", Toast.LENGTH_LONG);
 							return;
@@ -316,7 +316,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 					// is parsed back into a nested array instead of being sent as text.
 					int detLen = ioDetailList.size();
 					for(int j = 0; j < detLen; j++) {
-						Map detail = (Map)ioDetailList.get(j);
+						Map detail = ioDetailList.get(j);
 						
 						if(detailId.equals(detail.get(IOKeys.DETAIL_ID).toString())) {
 							detail.put("IOCount", amount);
@@ -884,7 +884,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 		
 		for(int i = 0, len = ioDetailList.size(); i < len; i++) {
 			View detailItem = getLayoutInflater().inflate(R.layout.io_detail_merchandise_list_item_one, null); 
-			final Map productCount = (Map)ioDetailList.get(i);
+			final Map productCount = ioDetailList.get(i);
 			
 			if(i == 0) detailItem.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
 			
@@ -971,7 +971,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 		checkedItemViews = new LinkedList();
 		
 		for(int i = 0, len = ioDetailList.size(); i < len; i++) {
-			Map detail = (Map)ioDetailList.get(i);
+			Map detail = ioDetailList.get(i);
 			View detailItem = getLayoutInflater().inflate(R.layout.io_out_detail_merchandise_list_item_three, null);
 					
 			if(i == 0) detailItem.findViewById(R.id.top_line).setVisibility(View.VISIBLE);

@@ -257,10 +257,10 @@ public class IOOutAddActivity extends BaseActivity implements
 				findViewById(R.id.send_goods_ll).setVisibility(View.GONE);
 			}
 			
-			JSONArray productArray = (JSONArray)ioObject.getJSONArray(IOKeys.PRODUCT_LIST);
+			JSONArray productArray = ioObject.getJSONArray(IOKeys.PRODUCT_LIST);
 			for(int i = 0;i < productArray.length();i++)
 			{
-				JSONObject product = (JSONObject)productArray.getJSONObject(i);
+				JSONObject product = productArray.getJSONObject(i);
 				Map<String,Object> map = new HashMap<String,Object>();
 				Iterator<String> it = product.keys();
 				while(it.hasNext()){
@@ -535,10 +535,10 @@ public class IOOutAddActivity extends BaseActivity implements
 		ioObject = sr.getJson().getJSONObject(ServerResponse.DATA);
 
 		// Rows are appended, which relies on initViews having cleared productList first.
-		JSONArray productArray = (JSONArray)ioObject.getJSONArray(IOKeys.PRODUCT_LIST);
+		JSONArray productArray = ioObject.getJSONArray(IOKeys.PRODUCT_LIST);
 		for(int i = 0;i < productArray.length();i++)
 		{
-			JSONObject product = (JSONObject)productArray.getJSONObject(i);
+			JSONObject product = productArray.getJSONObject(i);
 			Map<String,Object> map = new HashMap<String,Object>();
 			Iterator<String> it = product.keys();
 			while(it.hasNext()){

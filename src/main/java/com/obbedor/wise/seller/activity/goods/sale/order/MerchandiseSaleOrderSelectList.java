@@ -205,11 +205,11 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 				String isDecimal = data.getStringExtra("IsDecimal");
 				String lowerPrice = data.getStringExtra("LowerPrice");
 				
-				((Map) dataList.get(selectedPosition)).put(
+				dataList.get(selectedPosition).put(
 						ProductSelectAdapter.UNIT_NAME_KEY, unitName);
-				((Map) dataList.get(selectedPosition)).put("ProductUnit", unitId);
-				((Map) dataList.get(selectedPosition)).put("IsDecimal", isDecimal);
-				((Map) dataList.get(selectedPosition)).put("LowSalePrice", lowerPrice);
+				dataList.get(selectedPosition).put("ProductUnit", unitId);
+				dataList.get(selectedPosition).put("IsDecimal", isDecimal);
+				dataList.get(selectedPosition).put("LowSalePrice", lowerPrice);
 				
 				String price = "";
 				String refPrice = "";
@@ -247,7 +247,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 				for (int i = 0; i < size; i++) {
 					if (((Map) selectedProducts.get(i)).get(
 							"ProductId").toString().equals(
-							((Map) dataList.get(
+							(dataList.get(
 									selectedPosition))
 									.get("ProductId").toString())) {
 						((Map) selectedProducts.get(i)).put("ProductUnit",
@@ -265,7 +265,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 						.setText(StringUtils.formatMoney(price));
 				
 				//选择了单位之后更新价格
-				updateSelectedProduct(((Map) dataList.get(selectedPosition)).get("ProductId").toString(),
+				updateSelectedProduct(dataList.get(selectedPosition).get("ProductId").toString(),
 						StringUtils.formatMoney(price), null, 0,true,refPrice);
 				
 				adapter.notifyDataSetChanged();
@@ -291,7 +291,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 		EditText productPriceEt = (EditText) currentItemView
 				.findViewById(R.id.price);
 		productPriceEt.setText(salePrice);
-		updateSelectedProduct(((Map)dataList.get(selectedPosition)).get("ProductId").toString(),
+		updateSelectedProduct(dataList.get(selectedPosition).get("ProductId").toString(),
 				productPriceEt.getText().toString(),
 				productCountEt.getText().toString(), 0,true,refPrice);
 		// Clearing the row stops a later result from writing into a stale row.
@@ -472,13 +472,13 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 								// selection keep their current unit.
 								for(int i = 0;i < len;i++){
 									if(defaultUnitId.equals(unitArray.getJSONObject(i).getString("UnitId"))){
-										((Map) dataList.get(position)).put("ProductUnit", defaultUnitId);
+										dataList.get(position).put("ProductUnit", defaultUnitId);
 
-										((Map) dataList.get(position)).put(ProductSelectAdapter.UNIT_NAME_KEY,
+										dataList.get(position).put(ProductSelectAdapter.UNIT_NAME_KEY,
 												unitArray.getJSONObject(i).getString("UnitName"));
 
 										//更新默认单位的最低销售价
-										((Map) dataList.get(position)).put("LowSalePrice",
+										dataList.get(position).put("LowSalePrice",
 												unitArray.getJSONObject(i).getString("LowerPrice"));
 
 										//记录当前单位

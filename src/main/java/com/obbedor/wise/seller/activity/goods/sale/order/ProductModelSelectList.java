@@ -276,13 +276,13 @@ public class ProductModelSelectList extends BaseListActivity implements View.OnC
 
         // The value must parse as an integer; 1 means the template holds a stopped product, and
         // the tap is refused before anything is added to the order.
-        int status = Integer.parseInt(((Map)dataList.get(position)).get(PackageListAdapter.HAS_STOPPED_PRODUCT).toString());
+        int status = Integer.parseInt(dataList.get(position).get(PackageListAdapter.HAS_STOPPED_PRODUCT).toString());
         if(1 == status){
             ToastUtil.showToast(this,"对不起，该模板中部分商品已停用。暂不能使用。",Toast.LENGTH_LONG);
             return;
         }
 
-        addProducts((Map)dataList.get(position));
+        addProducts(dataList.get(position));
 
         super.onItemClick(parent, view, position, id);
     }

@@ -667,7 +667,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 			String discount = ((FormEditText) findViewById(R.id.discountRate)).getText().toString();
 			
 			for(int i = 0; i < selectedProducts.size(); i++){
-				Map product = (Map) selectedProducts.get(i);
+				Map product = selectedProducts.get(i);
 				
 				String saleAmtStr = StringUtils.stringOf(product.get(ProductKeys.SALE_AMT));
 				String rateStr = StringUtils.stringOf(product.get(ProductKeys.TAX_RATE));
@@ -926,7 +926,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 		if(selectedProducts == null || selectedProducts.size() <= 0) return;
 		
 		for(int i = 0, length = selectedProducts.size(); i < length; i++){
-			Map tempProduct = (Map) selectedProducts.get(i);
+			Map tempProduct = selectedProducts.get(i);
 
 			double saleCount = StringUtils.toDouble(PermissionUtil.getMapValue(tempProduct, "SaleCount"));
 
@@ -1028,8 +1028,8 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 			
 			int productIndex = 0;
 			for(int length = selectedProducts.size(); productIndex < length; productIndex++){
-				String id = ((Map)selectedProducts.get(productIndex)).get("ProductId").toString();
-				String unit = ((Map)selectedProducts.get(productIndex)).get("ProductUnit").toString();
+				String id = selectedProducts.get(productIndex).get("ProductId").toString();
+				String unit = selectedProducts.get(productIndex).get("ProductUnit").toString();
 				
 				if(id.equals(productId) && productUnit.equals(unit)){
 					isFound = true;
@@ -1038,13 +1038,13 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 			}
 			
 			if(isFound){
-				Map lastSelect = (Map)selectedProducts.get(productIndex);
+				Map lastSelect = selectedProducts.get(productIndex);
 				String salePrice = lastSelect.get(ProductKeys.SALE_PRICE).toString();
 				String currentCount = lastSelect.get(ProductKeys.SALE_COUNT).toString();
 				double newCount = StringUtils.add(StringUtils.toDouble(currentCount), totalCount);
 				double newTotalAmount = StringUtils.toDouble(salePrice) * newCount;
-				((Map)selectedProducts.get(productIndex)).put(ProductKeys.SALE_COUNT, StringUtils.formatCount(newCount));
-				((Map)selectedProducts.get(productIndex)).put(ProductKeys.SALE_AMT, StringUtils.formatAmount(newTotalAmount + ""));
+				selectedProducts.get(productIndex).put(ProductKeys.SALE_COUNT, StringUtils.formatCount(newCount));
+				selectedProducts.get(productIndex).put(ProductKeys.SALE_AMT, StringUtils.formatAmount(newTotalAmount + ""));
 			}
 		}
 		
@@ -1081,7 +1081,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 			int index = findProductIndex(productId, unitId, salePrice);
 
 			if(index != -1){//已经选择，需要累加数量和金额
-				Map exist = (Map) selectedProducts.get(index);
+				Map exist = selectedProducts.get(index);
 				double currentCount = StringUtils.toDouble((String) exist.get("SaleCount"));
 
 				currentCount = StringUtils.add(currentCount, count);
@@ -1221,7 +1221,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 				(String) p.get("ProductUnit"), salePrice);
 
 		if(index != -1){//已经选择，需要累加数量和金额
-			Map exist = (Map) selectedProducts.get(index);
+			Map exist = selectedProducts.get(index);
 
 			double currentCount = StringUtils.toDouble(
 					(String) exist.get("SaleCount"));
@@ -1270,7 +1270,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 		int productIndex = -1;
 
 		for(int i = 0, length = selectedProducts.size(); i < length; i++){
-			Map existP = (Map) selectedProducts.get(i);
+			Map existP = selectedProducts.get(i);
 			if(id.equals(existP.get("ProductId")) && //如果商品id相同 且
 					unit.equals(existP.get("ProductUnit")) && //单位相同 且
 					StringUtils.formatAmount(price).equals(
@@ -1302,7 +1302,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 		double saTotal = 0;
 		
 		for(int i = 0; i < selectedProducts.size(); i++){
-			Map product = (Map) selectedProducts.get(i);
+			Map product = selectedProducts.get(i);
 			String total = String.valueOf(product.get(ProductKeys.SALE_AMT));
 			String rate = String.valueOf(product.get(ProductKeys.TAX_RATE));
 			
@@ -1382,7 +1382,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener {
 		for (int i = 0; i < size; i++) {
 			View listItem = getLayoutInflater().inflate(
 					R.layout.bill_product_list_item, null);
-			Map map = (Map) selectedProducts.get(i);
+			Map map = selectedProducts.get(i);
 			
 			if(0 == i){
 				listItem.findViewById(R.id.top_line).setVisibility(View.GONE);

@@ -606,7 +606,7 @@ public class SaleOrderList extends BaseListActivity {
 		public void onClick(android.content.DialogInterface dialog, int which) {
 			try {
 				activity.saleOrderService.writeBackSaleOrder(
-						String.valueOf(((Map) activity.dataList.get(position)).get(SaleOrderListAdapter.SALE_ID)));
+						String.valueOf(activity.dataList.get(position).get(SaleOrderListAdapter.SALE_ID)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
