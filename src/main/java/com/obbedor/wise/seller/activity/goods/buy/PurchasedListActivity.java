@@ -78,7 +78,7 @@ public class PurchasedListActivity extends BaseListActivity {
      * Sets up the screen: permission check, filter menu, title buttons and search box, then loads
      * purchase data outside select mode.
      */
-    private void loadNextPage() {
+    private void initScreen() {
         pageSize = AppConstants.PAGE_SIZE;
         if (!PermissionUtil.hasPermission(buyMenuId, PermissionUtil.PERM_VIEW)) {
             ToastUtil.show(this, this.getResources().getString(R.string.no_perm),
@@ -534,15 +534,15 @@ public class PurchasedListActivity extends BaseListActivity {
     @Override
     public void onCreate(Bundle savedInstanceStance) {
         super.onCreate(savedInstanceStance);
-        // classType must be set before loadNextPage(), which chooses buttons, title and filters
+        // classType must be set before initScreen(), which chooses buttons, title and filters
         // from it.
         classType = this.getIntent().getStringExtra("classType");
         // the bar code has to be known before the views are set up, which put it into the search box
         String barcode = this.getIntent().getStringExtra("PurchasedBarCode");
         barCode = barcode;
-        loadNextPage();
-        // loadNextPage() does not query the list, so its first page is asked for here, with the
-        // searchKey loadNextPage() copied from a scanned bar code.
+        initScreen();
+        // initScreen() does not query the list, so its first page is asked for here, with the
+        // searchKey initScreen() copied from a scanned bar code.
         requestData();
     }
 

@@ -371,10 +371,10 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 	}
 	
 	/**
-	 * Despite its name, this reads the intent extras, creates the services and wires the search
+	 * Reads the intent extras, creates the services and wires the search
 	 * and back listeners. It must run before the first reload.
 	 */
-	private void loadNextPage()
+	private void initScreen()
 	{
 		isSaleType = getIntent().getBooleanExtra("IsSaleType",true);
 		
@@ -532,7 +532,7 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 		warehouseId = this.getIntent().getStringExtra("WarehouseId");
 		super.onCreate(savedInstanceState);
 		searchKeyword = "";
-		loadNextPage();
+		initScreen();
 		this.reload();
 		// The static reload flag is cleared because reload has just been called here.
 		BaseListActivity.needReload = false;

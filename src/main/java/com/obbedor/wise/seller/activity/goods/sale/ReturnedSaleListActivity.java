@@ -58,13 +58,13 @@ public class ReturnedSaleListActivity extends BaseListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Despite its name, loadNextPage builds the views, the services and the filter menu; it
+        // initScreen builds the views, the services and the filter menu; it
         // must run before requestData reads the menu fields.
-        loadNextPage();
+        initScreen();
         requestData();
     }
 
-    private void loadNextPage() {
+    private void initScreen() {
 
         pageSize = AppConstants.PAGE_SIZE;
         slidingMenu = initSlidingMenu(R.layout.sale_return_list_menu);
@@ -461,7 +461,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
 
     /**
      * Field initializers run when the object is constructed, before onCreate, so this listener is
-     * already set when loadNextPage attaches it.
+     * already set when initScreen attaches it.
      */
     private View.OnClickListener clickListener = new FinishClickListener(this);
 

@@ -68,7 +68,7 @@ public class SaleListActivity extends BaseListActivity {
 	 * request because later code reads menuView. finish() only schedules the close, so the setup
 	 * below still runs.
 	 */
-	private void loadNextPage() {
+	private void initScreen() {
 		pageSize = AppConstants.PAGE_SIZE;
 		slidingMenu = initSlidingMenu(R.layout.sale_list_menu);
 
@@ -629,9 +629,9 @@ public class SaleListActivity extends BaseListActivity {
 		super.onCreate(savedInstanceState);
 		classType = getIntent().getStringExtra("classType");
 		saleBarCode=getIntent().getStringExtra("SaleBarCode");
-		loadNextPage();
+		initScreen();
 		// In select mode the query runs at once (narrowed to a barcode passed in), after
-		// loadNextPage has built menuView.
+		// initScreen has built menuView.
 		if("returnedSale_selectBuy".equals(classType)){
 			requestData();
 		}

@@ -44,11 +44,11 @@ public class SelectOperaterListActivity extends BaseTabListActivity implements V
 		super.onCreate(savedInstanceState);
 		// This binds the views and creates dataService, so it must run before requestData, which
 		// uses dataService.
-		loadNextPage();
+		initScreen();
 		requestData();
 	}
 	
-	private void loadNextPage() {
+	private void initScreen() {
 		employeeSelectIcon = (ImageView)findViewById(com.obbedor.wise.seller.R.id.employee_select);
 		shopguideSelectIcon = (ImageView)findViewById(com.obbedor.wise.seller.R.id.shopguide_select);
 		updateTabs();

@@ -55,7 +55,7 @@ public class ProductModelSelectList extends BaseListActivity implements View.OnC
      * Sets up the title bar, the clear button and search-on-enter. It must run before requestData,
      * which reads the search box.
      */
-    private void loadNextPage(){
+    private void initScreen(){
         final TitleBarView titleBar = (TitleBarView) this.findViewById(R.id.titleBar);
         final EditText searchKeyView = (EditText) findViewById(R.id.search_key);
 
@@ -121,7 +121,7 @@ public class ProductModelSelectList extends BaseListActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loadNextPage();
+        initScreen();
 
         // Must run before requestData so prices are taken from the right field.
         readSaleType();

@@ -52,11 +52,11 @@ public class SaleOrderList extends BaseListActivity {
 		super.onCreate(savedInstanceState);
 		// Must run before initService, because initService calls requestData, which reads views
 		// from filterMenuView.
-		loadNextPage();
+		initScreen();
 		initService();
 	}
 	
-	private void loadNextPage() {
+	private void initScreen() {
 		
 		// finish() does not return from this method. The rest of the setup still runs, and
 		// onCreate still issues the first request.
