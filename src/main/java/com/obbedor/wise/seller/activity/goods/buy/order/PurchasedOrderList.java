@@ -65,7 +65,7 @@ public class PurchasedOrderList extends BaseListActivity {
      * finish() does not end this method. The menu and views below are still set up, so later setup
      * steps do not fail.
      */
-    private void loadNextPage() {
+    private void initViews() {
     	if (!PermissionUtil.hasMenuPermission(buyOrderMenuId, PermissionUtil.PERM_VIEW)) {
             ToastUtil.show(this, this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
     		finish();
@@ -133,7 +133,7 @@ public class PurchasedOrderList extends BaseListActivity {
 	private void initialize(){
 		initServices();
 		
-		loadNextPage();
+		initViews();
 		
 		initTitleBar();
 		
