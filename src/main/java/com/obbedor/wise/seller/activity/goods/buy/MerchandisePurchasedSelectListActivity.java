@@ -587,7 +587,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 		if (null != MerchandisePurchasedSelectListActivity.selectedItems
 				&& MerchandisePurchasedSelectListActivity.selectedItems.size() > 0) {
 
-			String checkResult = loadNextPage();
+			String checkResult = validateSelectedItems();
 
 			if(!checkResult.equals("true")){
 				alert(checkResult);
@@ -758,7 +758,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity {
 	 * serial-managed products the quantity comes from the serial count, so the message asks for
 	 * serial numbers instead.
 	 */
-	public String loadNextPage() {
+	public String validateSelectedItems() {
 		
 		if (null != MerchandisePurchasedSelectListActivity.selectedItems && MerchandisePurchasedSelectListActivity.selectedItems.size() != 0) {
 

@@ -707,7 +707,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 				}
 				
 				//验证单价和数量是否正确
-				String result = this.loadNextPage();
+				String result = this.validateSelectedItems();
 				if(result.equals("true")){//直接关闭我
 					if(SaleAddActivity.class.getName().equals(callerClassName)){
 						if(SaleAddActivity.productList == null){
@@ -965,7 +965,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 			}
 			
 			//校验已选商品的数量、库存和序列号
-			public  String loadNextPage(){
+			public  String validateSelectedItems(){
 				String result = "true";
 				if (MerchandiseSaleSelectListActivity.selectedItems == null || MerchandiseSaleSelectListActivity.selectedItems.size() == 0)
 					return result;

@@ -548,7 +548,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 	 *
 	 * @return true：校验通过 ，  其它：错误提示信息
 	 */
-	public String loadNextPage() {
+	public String validateSelectedItems() {
 		if (selectedProducts != null && selectedProducts.size() != 0) {
 			Map unitTemp = null;
 			String productName = "";
@@ -887,7 +887,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 		 // With nothing selected, only a toast is shown and the order form is left unchanged.
 		 if (selectedProducts != null && selectedProducts.size() > 0) {
 			 
-    		 String s = loadNextPage();
+    		 String s = validateSelectedItems();
     		 if(!s.equals("true")){
     			 alert(s);
     		 }else{
