@@ -388,11 +388,11 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 		
 		TitleBarView titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setTitle("选择模板");
-		titleBar.backLayout.setOnClickListener(new EditTextWatcher(this));
+		titleBar.backLayout.setOnClickListener(new BackClickListener(this));
 		
 		searchEdit = (EditText) findViewById(R.id.search_key);
 		searchEdit.addTextChangedListener(new SearchTextWatcher(this));
-		searchEdit.setOnEditorActionListener(new ScrollHandler(this));
+		searchEdit.setOnEditorActionListener(new SearchEditorActionListener(this));
 		
 		findViewById(R.id.btn_clear_search).setOnClickListener(new ClearSearchClickListener(this));
 		
@@ -579,10 +579,10 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 	
 
 	/** The back button: leaves without a template. */
-	static class EditTextWatcher implements View.OnClickListener {
+	static class BackClickListener implements View.OnClickListener {
 		private final MerchandiseModelSelectListActivity activity;
 
-		EditTextWatcher(MerchandiseModelSelectListActivity activity) {
+		BackClickListener(MerchandiseModelSelectListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -618,10 +618,10 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 	}
 
 	/** The keyboard's search key: lists the templates matching the text. */
-	static class ScrollHandler implements android.widget.TextView.OnEditorActionListener {
+	static class SearchEditorActionListener implements android.widget.TextView.OnEditorActionListener {
 		private final MerchandiseModelSelectListActivity activity;
 
-		ScrollHandler(MerchandiseModelSelectListActivity activity) {
+		SearchEditorActionListener(MerchandiseModelSelectListActivity activity) {
 			this.activity = activity;
 		}
 
