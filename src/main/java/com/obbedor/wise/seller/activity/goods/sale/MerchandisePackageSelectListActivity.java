@@ -459,7 +459,7 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 				if(1 != oweState){
 					String message = "该商品套餐中以下商品库存不足，无法选择套餐。";
 					ToastUtil.showConfirmDialog(baseAct, errorProductMsg.toString(), message,"知道了", null,
-							new CancelLockListener(), null, true).show();
+							new CloseDialogListener(), null, true).show();
 				}
 			}
 		}
@@ -540,9 +540,9 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		
 		titleBar.setTitle("选择套餐");
-		titleBar.btnLeft.setOnClickListener(new CloseDialogListener(this));
+		titleBar.btnLeft.setOnClickListener(new BackClickListener(this));
 		titleBar.setRightFirstButton(R.drawable.title_finish_btn,
-				new MerchandiseCategoryListener(this), "保存");
+				new SaveClickListener(this), "保存");
 
 		// 监听搜索框输入
 		searchEdit = (EditText) findViewById(R.id.search_key);
@@ -737,7 +737,7 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 	}
 
 	/** "知道了" on the stock shortage of a package: closes the message. */
-	static class CancelLockListener implements android.content.DialogInterface.OnClickListener {
+	static class CloseDialogListener implements android.content.DialogInterface.OnClickListener {
 		@Override
 		public void onClick(android.content.DialogInterface dialog, int which) {
 			dialog.dismiss();
@@ -745,10 +745,10 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 	}
 
 	/** The back button: leaves without choosing packages. */
-	static class CloseDialogListener implements View.OnClickListener {
+	static class BackClickListener implements View.OnClickListener {
 		private final MerchandisePackageSelectListActivity activity;
 
-		CloseDialogListener(MerchandisePackageSelectListActivity activity) {
+		BackClickListener(MerchandisePackageSelectListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -760,10 +760,10 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
 	}
 
 	/** "保存": checks the packages chosen and hands them to the product picker (result 1). */
-	static class MerchandiseCategoryListener implements View.OnClickListener {
+	static class SaveClickListener implements View.OnClickListener {
 		private final MerchandisePackageSelectListActivity activity;
 
-		MerchandiseCategoryListener(MerchandisePackageSelectListActivity activity) {
+		SaveClickListener(MerchandisePackageSelectListActivity activity) {
 			this.activity = activity;
 		}
 
