@@ -593,7 +593,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 			// 添加新增商品按钮
 			if(!callerClassName.equals(PurchasedReturnAddActivity.class.getName())){//采购退货不能新增商品
 				if(PermissionUtil.hasPermission(permissionCode, PermissionUtil.OPERATE_ADD)){
-					titleBar.setRightFirstButton(R.drawable.title_add_btn,new ProductClickListener(this),"新增商品");
+					titleBar.setRightFirstButton(R.drawable.title_add_btn,new AddProductClickListener(this),"新增商品");
 				}
 				
 				if(isSaleType){
@@ -611,18 +611,18 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 			// The package entry is added only outside purchase returns and when the account mode
 			// is not 2; this decides the index used in loadShowZeroSetting.
 			if(!callerClassName.equals(PurchasedReturnAddActivity.class.getName()) && 2 != PermissionUtil.getAccountMode()){
-				menuActions.add(new BackClickListener(this));
+				menuActions.add(new PackageClickListener(this));
 				menuTitles.add("商品套餐");
 			}
 			
-			menuActions.add(new ConfirmExitListener(this));
+			menuActions.add(new ClassSearchClickListener(this));
 			menuTitles.add("按分类筛选");
 			
-			menuActions.add(new CancelExitListener(this));
+			menuActions.add(new ZeroStockFilterClickListener(this));
 			menuTitles.add("过滤无库存商品");
 			titleBar.setRightThirdMenu(R.drawable.title_more_btn, menuActions, menuTitles, "更多");
 			
-			titleBar.backLayout.setOnClickListener(new SaveDraftListener(this));
+			titleBar.backLayout.setOnClickListener(new BackClickListener(this));
 			
 	        // 设置搜索框
 			searchEdit = (EditText) findViewById(R.id.search_key);
@@ -636,17 +636,17 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	    	   searchKey = barCode;
 	       }
 	       
-	        searchEdit.addTextChangedListener(new DialogFirstClickListener(this));
-	        searchEdit.setOnEditorActionListener(new DialogSecondClickListener(this));
+	        searchEdit.addTextChangedListener(new SearchTextWatcher(this));
+	        searchEdit.setOnEditorActionListener(new SearchEditorActionListener(this));
 	        
 			saveButton = (Button) findViewById(R.id.btnSave);
 			saveButton.setVisibility(View.VISIBLE);
-			saveButton.setOnClickListener(new DialogThirdClickListener(this));
+			saveButton.setOnClickListener(new SubmitClickListener(this));
 			
 			// 搜索取消按钮
-			findViewById(R.id.btn_clear_search).setOnClickListener(new DialogFourthClickListener(this));
+			findViewById(R.id.btn_clear_search).setOnClickListener(new ClearClickListener(this));
 			
-			findViewById(R.id.btn_bar).setOnClickListener(new ProductLongClickListener(this));
+			findViewById(R.id.btn_bar).setOnClickListener(new ScanClickListener(this));
 			
 			// This must run after the menu lists are filled above, because it removes an entry
 			// from menuTitles by index.
@@ -1254,10 +1254,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 			}
 
 	/** "新增商品": opens a new product. */
-	static class ProductClickListener implements View.OnClickListener {
+	static class AddProductClickListener implements View.OnClickListener {
 		private final MerchandiseSaleSelectListActivity activity;
 
-		ProductClickListener(MerchandiseSaleSelectListActivity activity) {
+		AddProductClickListener(MerchandiseSaleSelectListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1268,10 +1268,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	}
 
 	/** "商品套餐": picks product packages (request 1000), starting from the packages already chosen. */
-	static class BackClickListener implements View.OnClickListener {
+	static class PackageClickListener implements View.OnClickListener {
 		private final MerchandiseSaleSelectListActivity activity;
 
-		BackClickListener(MerchandiseSaleSelectListActivity activity) {
+		PackageClickListener(MerchandiseSaleSelectListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1286,10 +1286,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	}
 
 	/** "按分类筛选": picks a product class (request 2) to list. */
-	static class ConfirmExitListener implements View.OnClickListener {
+	static class ClassSearchClickListener implements View.OnClickListener {
 		private final MerchandiseSaleSelectListActivity activity;
 
-		ConfirmExitListener(MerchandiseSaleSelectListActivity activity) {
+		ClassSearchClickListener(MerchandiseSaleSelectListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1302,10 +1302,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	}
 
 	/** "过滤无库存商品": shows or hides products without stock (kept for the next time) and lists again. */
-	static class CancelExitListener implements View.OnClickListener {
+	static class ZeroStockFilterClickListener implements View.OnClickListener {
 		private final MerchandiseSaleSelectListActivity activity;
 
-		CancelExitListener(MerchandiseSaleSelectListActivity activity) {
+		ZeroStockFilterClickListener(MerchandiseSaleSelectListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1320,10 +1320,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	}
 
 	/** The back button: leaves without adding anything. */
-	static class SaveDraftListener implements View.OnClickListener {
+	static class BackClickListener implements View.OnClickListener {
 		private final MerchandiseSaleSelectListActivity activity;
 
-		SaveDraftListener(MerchandiseSaleSelectListActivity activity) {
+		BackClickListener(MerchandiseSaleSelectListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1335,10 +1335,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	}
 
 	/** An emptied search box lists every product again. */
-	static class DialogFirstClickListener implements android.text.TextWatcher {
+	static class SearchTextWatcher implements android.text.TextWatcher {
 		private final MerchandiseSaleSelectListActivity activity;
 
-		DialogFirstClickListener(MerchandiseSaleSelectListActivity activity) {
+		SearchTextWatcher(MerchandiseSaleSelectListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1360,10 +1360,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	}
 
 	/** The keyboard's search key: lists the products matching the text. */
-	static class DialogSecondClickListener implements android.widget.TextView.OnEditorActionListener {
+	static class SearchEditorActionListener implements android.widget.TextView.OnEditorActionListener {
 		private final MerchandiseSaleSelectListActivity activity;
 
-		DialogSecondClickListener(MerchandiseSaleSelectListActivity activity) {
+		SearchEditorActionListener(MerchandiseSaleSelectListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1376,10 +1376,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	}
 
 	/** "确认选择": hands the chosen products to the bill. */
-	static class DialogThirdClickListener implements View.OnClickListener {
+	static class SubmitClickListener implements View.OnClickListener {
 		private final MerchandiseSaleSelectListActivity activity;
 
-		DialogThirdClickListener(MerchandiseSaleSelectListActivity activity) {
+		SubmitClickListener(MerchandiseSaleSelectListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1390,10 +1390,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	}
 
 	/** The search box's clear button. */
-	static class DialogFourthClickListener implements View.OnClickListener {
+	static class ClearClickListener implements View.OnClickListener {
 		private final MerchandiseSaleSelectListActivity activity;
 
-		DialogFourthClickListener(MerchandiseSaleSelectListActivity activity) {
+		ClearClickListener(MerchandiseSaleSelectListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1404,10 +1404,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 	}
 
 	/** The bar code button: scans a product. */
-	static class ProductLongClickListener implements View.OnClickListener {
+	static class ScanClickListener implements View.OnClickListener {
 		private final MerchandiseSaleSelectListActivity activity;
 
-		ProductLongClickListener(MerchandiseSaleSelectListActivity activity) {
+		ScanClickListener(MerchandiseSaleSelectListActivity activity) {
 			this.activity = activity;
 		}
 
