@@ -101,7 +101,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         if (BusiUtil.hasPermission(saleReturnMenuId, BusiUtil.PERM_ADD)) {
             titleBar.setRightFirstButton(R.drawable.title_add_btn, new AddSaleReturnListener(this), "新增销售退货");
         }
-        titleBar.setRightSecondButton(R.drawable.title_filter_btn, new ProductDialog(this), "销售退货搜索");
+        titleBar.setRightSecondButton(R.drawable.title_filter_btn, new FilterClickListener(this), "销售退货搜索");
 
         LinearLayout linearLayout = (LinearLayout) menuView.findViewById(R.id.ll_finish_btn);
 
@@ -493,10 +493,10 @@ public class ReturnedSaleListActivity extends BaseListActivity {
     }
 
     /** "销售退货搜索": opens or closes the filter menu. */
-    static class ProductDialog implements View.OnClickListener {
+    static class FilterClickListener implements View.OnClickListener {
         private final ReturnedSaleListActivity activity;
 
-        ProductDialog(ReturnedSaleListActivity activity) {
+        FilterClickListener(ReturnedSaleListActivity activity) {
             this.activity = activity;
         }
 
