@@ -237,9 +237,9 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
                             "取消",
                             "继续开单",
                             false,
-                            new CreditRemindListener(ContinuePayActivity.this),
                             new CreditCancelListener(ContinuePayActivity.this),
-                            new CreditContinueListener(ContinuePayActivity.this));
+                            new CreditContinueListener(ContinuePayActivity.this),
+                            new CreditNoRemindListener(ContinuePayActivity.this));
                     reminderDialog.show();
                     // Nothing is saved on this path. The method ends here and the dialog's
                     // listeners decide what happens next.
@@ -252,8 +252,8 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
                     .isMarked(baseContext,AppSession.getInstance().getPrefix() + customerName + accountPeriodDate + "_HasOverdue",false)){
                 reminderDialog = initDialogLocation("友情提醒",
                         "客户\"" + customerName + "\"往期欠款逾期未还，是否继续开单？？",
-                        "当前账期不再提醒", "取消", "继续开单", false, new OverdueRemindListener(ContinuePayActivity.this),
-                        new OverdueCancelListener(ContinuePayActivity.this), new OverdueContinueListener(ContinuePayActivity.this));
+                        "当前账期不再提醒", "取消", "继续开单", false, new OverdueCancelListener(ContinuePayActivity.this),
+                        new OverdueContinueListener(ContinuePayActivity.this), new OverdueNoRemindListener(ContinuePayActivity.this));
                 reminderDialog.show();
                 return;
             }
@@ -678,10 +678,10 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
     }
 
     /** The reminder's "取消": closes it and saves nothing. */
-    static class CreditRemindListener implements View.OnClickListener {
+    static class CreditCancelListener implements View.OnClickListener {
         private final ContinuePayActivity activity;
 
-        CreditRemindListener(ContinuePayActivity activity) {
+        CreditCancelListener(ContinuePayActivity activity) {
             this.activity = activity;
         }
 
@@ -693,10 +693,10 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
     }
 
     /** The credit reminder's "继续开单": saves the payment although the credit limit is passed. */
-    static class CreditCancelListener implements View.OnClickListener {
+    static class CreditContinueListener implements View.OnClickListener {
         private final ContinuePayActivity activity;
 
-        CreditCancelListener(ContinuePayActivity activity) {
+        CreditContinueListener(ContinuePayActivity activity) {
             this.activity = activity;
         }
 
@@ -713,10 +713,10 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
     }
 
     /** "当前账期不再提醒": remembered once the save succeeds (the check box's tag holds its state). */
-    static class CreditContinueListener implements View.OnClickListener {
+    static class CreditNoRemindListener implements View.OnClickListener {
         private final ContinuePayActivity activity;
 
-        CreditContinueListener(ContinuePayActivity activity) {
+        CreditNoRemindListener(ContinuePayActivity activity) {
             this.activity = activity;
         }
 
@@ -727,10 +727,10 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
     }
 
     /** The overdue reminder's "取消". */
-    static class OverdueRemindListener implements View.OnClickListener {
+    static class OverdueCancelListener implements View.OnClickListener {
         private final ContinuePayActivity activity;
 
-        OverdueRemindListener(ContinuePayActivity activity) {
+        OverdueCancelListener(ContinuePayActivity activity) {
             this.activity = activity;
         }
 
@@ -742,10 +742,10 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
     }
 
     /** The overdue reminder's "继续开单". */
-    static class OverdueCancelListener implements View.OnClickListener {
+    static class OverdueContinueListener implements View.OnClickListener {
         private final ContinuePayActivity activity;
 
-        OverdueCancelListener(ContinuePayActivity activity) {
+        OverdueContinueListener(ContinuePayActivity activity) {
             this.activity = activity;
         }
 
@@ -762,10 +762,10 @@ public class ContinuePayActivity extends BaseActivity implements View.OnClickLis
     }
 
     /** The overdue reminder's "当前账期不再提醒". */
-    static class OverdueContinueListener implements View.OnClickListener {
+    static class OverdueNoRemindListener implements View.OnClickListener {
         private final ContinuePayActivity activity;
 
-        OverdueContinueListener(ContinuePayActivity activity) {
+        OverdueNoRemindListener(ContinuePayActivity activity) {
             this.activity = activity;
         }
 
