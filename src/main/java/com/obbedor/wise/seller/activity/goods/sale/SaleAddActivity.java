@@ -1243,7 +1243,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			noticeDialog = initDialogLocation("友情提醒",
 					"客户\"" + clientSpinner.getText() + "\"欠款已超出其信用额度，是否继续开单？",
 					"当前账期不再提醒", "取消", "继续开单", false,
-					new CreditNoticeOkListener(this), new CreditNoticeCancelListener(this), new CreditNoticeSkipListener(this));
+					new CreditNoticeCancelListener(this), new CreditNoticeContinueListener(this), new CreditNoticeSkipListener(this));
 			noticeDialog.show();
 		} else if (debtAmt > 0.0 && hasOverdue && AppSession.getInstance().isCreditControl()
 				&& StringUtils.isNotEmpty(accountPeriodDate)
@@ -1254,7 +1254,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			noticeDialog = initDialogLocation("友情提醒",
 					"客户\"" + clientSpinner.getText() + "\"往期欠款逾期未还，是否继续开单？？",
 					"当前账期不再提醒", "取消", "继续开单", false,
-					new OverdueNoticeOkListener(this), new OverdueNoticeCancelListener(this), new OverdueNoticeSkipListener(this));
+					new OverdueNoticeCancelListener(this), new OverdueNoticeContinueListener(this), new OverdueNoticeSkipListener(this));
 			noticeDialog.show();
 		} else if (!accountType.equals("1") && !accountType.equals("2")) {
 			// Accounts other than types "1" and "2" go straight to the account-set check, whose
@@ -3437,10 +3437,10 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/** The credit reminder's "取消": nothing is saved. */
-	static class CreditNoticeOkListener implements View.OnClickListener {
+	static class CreditNoticeCancelListener implements View.OnClickListener {
 		private final SaleAddActivity activity;
 
-		CreditNoticeOkListener(SaleAddActivity activity) {
+		CreditNoticeCancelListener(SaleAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -3453,10 +3453,10 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/** The credit reminder's "继续开单": goes on saving (through the pay popup for a mobile account). */
-	static class CreditNoticeCancelListener implements View.OnClickListener {
+	static class CreditNoticeContinueListener implements View.OnClickListener {
 		private final SaleAddActivity activity;
 
-		CreditNoticeCancelListener(SaleAddActivity activity) {
+		CreditNoticeContinueListener(SaleAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -3491,10 +3491,10 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/** The overdue reminder's "取消". */
-	static class OverdueNoticeOkListener implements View.OnClickListener {
+	static class OverdueNoticeCancelListener implements View.OnClickListener {
 		private final SaleAddActivity activity;
 
-		OverdueNoticeOkListener(SaleAddActivity activity) {
+		OverdueNoticeCancelListener(SaleAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -3507,17 +3507,17 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/** The overdue reminder's "继续开单". */
-	static class OverdueNoticeCancelListener implements View.OnClickListener {
+	static class OverdueNoticeContinueListener implements View.OnClickListener {
 		private final SaleAddActivity activity;
 
-		OverdueNoticeCancelListener(SaleAddActivity activity) {
+		OverdueNoticeContinueListener(SaleAddActivity activity) {
 			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
 			activity.noticeDialog.dismiss();
-			CreditNoticeCancelListener.continueSave(activity);
+			CreditNoticeContinueListener.continueSave(activity);
 		}
 	}
 
