@@ -372,7 +372,7 @@ public class SaleProductEditActivity extends BaseActivity implements
         String contactName = getIntent().getStringExtra("ContactName");
         LinearLayout price_btn = (LinearLayout) findViewById(R.id.btn);
         price_btn.setVisibility(View.VISIBLE);
-		price_btn.setOnClickListener(new ContactClickListener(this,contactName));
+		price_btn.setOnClickListener(new PriceClickListener(this,contactName));
     }
 
     /**
@@ -996,11 +996,11 @@ public class SaleProductEditActivity extends BaseActivity implements
     }
 
     /** The price button: picks one of the product's prices for this client (request 102). */
-    static class ContactClickListener implements View.OnClickListener {
+    static class PriceClickListener implements View.OnClickListener {
         private final SaleProductEditActivity activity;
         private final String contactName;
 
-        ContactClickListener(SaleProductEditActivity activity, String contactName) {
+        PriceClickListener(SaleProductEditActivity activity, String contactName) {
             this.activity = activity;
             this.contactName = contactName;
         }

@@ -201,7 +201,7 @@ public class SaleReturnProductEditActivity extends BaseActivity implements Image
 		String contactName = getIntent().getStringExtra("ContactName");
 		LinearLayout btnll = (LinearLayout) findViewById(R.id.btn);
 		btnll.setVisibility(View.VISIBLE);
-		btnll.setOnClickListener(new ContactClickListener(this,contactName));
+		btnll.setOnClickListener(new PriceClickListener(this,contactName));
 		
 		findViewById(R.id.product_image).setOnClickListener(new ProductImageClickListener(this));
 	}
@@ -712,11 +712,11 @@ public class SaleReturnProductEditActivity extends BaseActivity implements Image
 	}
 
 	/** The price button: picks one of the product's prices for this client (request 102). */
-	static class ContactClickListener implements View.OnClickListener {
+	static class PriceClickListener implements View.OnClickListener {
 		private final SaleReturnProductEditActivity activity;
 		private final String contactName;
 
-		ContactClickListener(SaleReturnProductEditActivity activity, String contactName) {
+		PriceClickListener(SaleReturnProductEditActivity activity, String contactName) {
 			this.activity = activity;
 			this.contactName = contactName;
 		}
