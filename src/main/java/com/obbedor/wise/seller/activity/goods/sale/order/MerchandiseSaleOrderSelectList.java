@@ -108,7 +108,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 		menuTitles.add("按分类筛选");
 		menuItems.add(new ClassFilterListener(this));
 		titleBar.setRightThirdMenu(R.drawable.title_more_btn,menuItems,menuTitles,"更多");
-		titleBar.backLayout.setOnClickListener(new MoreButtonClickListener(this));
+		titleBar.backLayout.setOnClickListener(new BackClickListener(this));
 		
 		saveButton.setOnClickListener(this);
 		findViewById(R.id.btn_clear_search).setOnClickListener(this);
@@ -948,10 +948,10 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements
 	}
 
 	/** The back button: leaves without adding products. */
-	static class MoreButtonClickListener implements View.OnClickListener {
+	static class BackClickListener implements View.OnClickListener {
 		private final MerchandiseSaleOrderSelectList activity;
 
-		MoreButtonClickListener(MerchandiseSaleOrderSelectList activity) {
+		BackClickListener(MerchandiseSaleOrderSelectList activity) {
 			this.activity = activity;
 		}
 
