@@ -111,7 +111,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
     	}
     	
     	if(BusiUtil.hasPermission(saleOrderMenuId, BusiUtil.PERM_ADD)){
-	    	titleView.addSecondRightButton(R.drawable.title_copy_btn, new BackClickListener(SaleOrderDetail.this),"复制新增");
+	    	titleView.addSecondRightButton(R.drawable.title_copy_btn, new CopyClickListener(SaleOrderDetail.this),"复制新增");
     	}
 
     	if(!BusiUtil.hasPermission(saleOrderMenuId, BusiUtil.PERM_CANCEL)){
@@ -344,7 +344,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 			((TextView)productView.findViewById(R.id.count)).setText(count + StringUtils.nullToEmpty(BusiUtil.getMapValue(product, "ProductUnitName")));
 			productView.findViewById(R.id.is_package_state).setVisibility(View.GONE);
 
-			productView.findViewById(R.id.item_main).setOnClickListener(new ConfirmExitListener(
+			productView.findViewById(R.id.item_main).setOnClickListener(new ProductItemClickListener(
 					SaleOrderDetail.this,
 					product,productId,turnSaleQty,quantity));
 			
@@ -374,7 +374,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 			((TextView)productView.findViewById(R.id.return_no)).setText(BusiUtil.getJsonValue(relateSale, "SaleNo"));
 			((TextView)productView.findViewById(R.id.return_date)).setText(StringUtils.formatDate(BusiUtil.getJsonValue(relateSale, "SaleDate")));
 
-			productView.findViewById(R.id.item_main).setOnClickListener(new CancelExitListener(SaleOrderDetail.this,relateSale));
+			productView.findViewById(R.id.item_main).setOnClickListener(new SaleItemClickListener(SaleOrderDetail.this,relateSale));
 			
 			returnListView.addView(productView);
 	    }
@@ -709,14 +709,14 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 			if("0".equals(auditState))
 				copyToNewSale();
 			else
-				confirm("确定要反审核这条单据么？", "确定", "取消", new DialogFirstClickListener(SaleOrderDetail.this), null);
+				confirm("确定要反审核这条单据么？", "确定", "取消", new UnauditConfirmListener(SaleOrderDetail.this), null);
 			break;
 		case R.id.delete_sale:
 			if(isCanDoBusi()){
 				// Voiding is allowed only when turnSaleState is "0". Otherwise the user must first
 				// void the sales made from this order.
 				if("0".equals(turnSaleState)){
-					confirm("确定要作废这条单据么？",new SaveDraftListener(this));
+					confirm("确定要作废这条单据么？",new DeleteConfirmListener(this));
 				}else{
 					ToastUtil.showToast(baseContext, "该销售订单已转销售，作废销售单后才允许作废该销售订单", Toast.LENGTH_LONG);
 				}
@@ -748,10 +748,10 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 	}
 
 	/** "复制新增": opens a new order filled from this one. */
-	static class BackClickListener implements View.OnClickListener {
+	static class CopyClickListener implements View.OnClickListener {
 		private final SaleOrderDetail activity;
 
-		BackClickListener(SaleOrderDetail activity) {
+		CopyClickListener(SaleOrderDetail activity) {
 			this.activity = activity;
 		}
 
@@ -763,12 +763,12 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 	}
 
 	/** A product line: opens its detail (ordered, turned into sales, left). */
-	static class ConfirmExitListener implements View.OnClickListener {
+	static class ProductItemClickListener implements View.OnClickListener {
 		private final SaleOrderDetail activity;
 		private final Map product;
 		private final String productId;
 
-		ConfirmExitListener(SaleOrderDetail activity, Map product, String productId, double turnSaleQty, double quantity) {
+		ProductItemClickListener(SaleOrderDetail activity, Map product, String productId, double turnSaleQty, double quantity) {
 			this.activity = activity;
 			this.product = product;
 			this.productId = productId;
@@ -787,11 +787,11 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 	}
 
 	/** A sale made from this order: opens that sale (a void there, result 1 of request 120, reloads). */
-	static class CancelExitListener implements View.OnClickListener {
+	static class SaleItemClickListener implements View.OnClickListener {
 		private final SaleOrderDetail activity;
 		private final JSONObject relateSale;
 
-		CancelExitListener(SaleOrderDetail activity, JSONObject relateSale) {
+		SaleItemClickListener(SaleOrderDetail activity, JSONObject relateSale) {
 			this.activity = activity;
 			this.relateSale = relateSale;
 		}
@@ -805,10 +805,10 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 	}
 
 	/** "确定要反审核这条单据么？" OK: takes the audit back (flag 0). */
-	static class DialogFirstClickListener implements android.content.DialogInterface.OnClickListener {
+	static class UnauditConfirmListener implements android.content.DialogInterface.OnClickListener {
 		private final SaleOrderDetail activity;
 
-		DialogFirstClickListener(SaleOrderDetail activity) {
+		UnauditConfirmListener(SaleOrderDetail activity) {
 			this.activity = activity;
 		}
 
@@ -819,10 +819,10 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 	}
 
 	/** "确定要作废这条单据么？" OK: voids (closes) this order (ACT_SaleOrder_WriteBackSaleOrder). */
-	static class SaveDraftListener implements android.content.DialogInterface.OnClickListener {
+	static class DeleteConfirmListener implements android.content.DialogInterface.OnClickListener {
 		private final SaleOrderDetail activity;
 
-		SaveDraftListener(SaleOrderDetail activity) {
+		DeleteConfirmListener(SaleOrderDetail activity) {
 			this.activity = activity;
 		}
 
