@@ -92,9 +92,9 @@ public class SaleOrderList extends BaseListActivity {
 		
 		TitleBarView titleBar = (TitleBarView)findViewById(R.id.titleBar);
 		
-		titleBar.setRightSecondButton(R.drawable.title_filter_btn, new DialogThirdClickListener(this), "销售订单搜索");
+		titleBar.setRightSecondButton(R.drawable.title_filter_btn, new MenuToggleListener(this), "销售订单搜索");
 		if(PermissionUtil.hasMenuPermission(saleOrderMenuId,PermissionUtil.MENU_ADD))
-			titleBar.setRightFirstButton(R.drawable.title_add_btn, new DialogFourthClickListener(this), "新增销售订单");
+			titleBar.setRightFirstButton(R.drawable.title_add_btn, new AddSaleOrderListener(this), "新增销售订单");
 		
 		titleBar.setTitle("销售订单历史");
 		
@@ -481,10 +481,10 @@ public class SaleOrderList extends BaseListActivity {
 	}
 
 	/** "销售订单搜索": opens or closes the filter menu. */
-	static class DialogThirdClickListener implements View.OnClickListener {
+	static class MenuToggleListener implements View.OnClickListener {
 		private final SaleOrderList activity;
 
-		DialogThirdClickListener(SaleOrderList activity) {
+		MenuToggleListener(SaleOrderList activity) {
 			this.activity = activity;
 		}
 
@@ -495,10 +495,10 @@ public class SaleOrderList extends BaseListActivity {
 	}
 
 	/** "新增销售订单": asks the account set's state; its answer opens the new order (handleStateResponse). */
-	static class DialogFourthClickListener implements View.OnClickListener {
+	static class AddSaleOrderListener implements View.OnClickListener {
 		private final SaleOrderList activity;
 
-		DialogFourthClickListener(SaleOrderList activity) {
+		AddSaleOrderListener(SaleOrderList activity) {
 			this.activity = activity;
 		}
 
