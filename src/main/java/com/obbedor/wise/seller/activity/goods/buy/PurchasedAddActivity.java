@@ -417,7 +417,7 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 			purchaseList.clear();
 		} else
 			confirm("您的数据未保存，确定离开?", "确定", "取消",
-					new CancelOpenListener(this, force), new CloseAfterAlertListener(
+					new ExitConfirmListener(this, force), new ExitCancelListener(
 							this));
 	}
 	
@@ -435,8 +435,8 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 		// The print prompt needs both the NowPrint setting and print permission.
 		if ("1".equals(nowPrint) && PermissionUtil.hasPermission(buyMenuId, PermissionUtil.PERM_PRINT)) {
 			confirm("立即打印该单据吗？", "确定", "取消",
-					new ConfirmExitListener(this),
-					new CancelExitListener(this));
+					new PrintConfirmListener(this),
+					new PrintCancelListener(this));
 		}else{
 			finish();
 		}
@@ -482,7 +482,7 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 			titleBar.setTitle("复制新增进货");
 		
 		titleBar.setRightFirstButton(R.drawable.title_finish_btn,
-				new FormTextWatcher(this), "保存");
+				new SaveClickListener(this), "保存");
 		
 		titleBar.setBtnRightFirst(false);
 		
@@ -497,15 +497,15 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 		
 		queryIsOpenSn();
 		
-		titleBar.setBtnLeftOnClickListener(new GoLockListener(this));
+		titleBar.setBtnLeftOnClickListener(new BackClickListener(this));
 	 
 		((LinearLayout) findViewById(R.id.add_product)).setOnClickListener(this);
 		
 		buyAmtField = (FormEditText) findViewById(R.id.buyAmt);
 		
-		otherAmtField.addTextWatcher(new CancelLockListener(this));
+		otherAmtField.addTextWatcher(new OtherAmtChangeListener(this));
 		// supplierInput is assigned in onCreate before this runs.
-		supplierInput.setOnClickListener(new ProductClickListener(this));
+		supplierInput.setOnClickListener(new SupplierClickListener(this));
 
 		((LinearLayout)findViewById(R.id.ll_code_btn)).setOnClickListener(this);
 
@@ -917,7 +917,7 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 				double shouldPayAmt = StringUtils.toDouble(txt_shouldPayAmt);
 				//实付金额大于总计金额提醒
 				if(StringUtils.toDouble(realPayAmt) > shouldPayAmt){
-					confirm("实付金额已大于总计金额,确认保存?",new ClearClickListener(this));
+					confirm("实付金额已大于总计金额,确认保存?",new OverAmountConfirmListener(this));
 				}else{
 					querySOBState();
 				}
@@ -992,14 +992,14 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 					 initViews();
 			   }
 			}else if(state == 2){
-				alert("当前账套为封账状态，不能使用该功能",new EditTouchListener(this));
+				alert("当前账套为封账状态，不能使用该功能",new SealedAlertListener(this));
 			}else if(3 == state){
 
 				if(PermissionUtil.canUnlock()){
 					confirm("盘点单元锁定了帐套，无法进行该业务操作，请先解锁。", "去解锁",
-							"取消", new EditTextWatcher(this), new CancelUnlockListener(this));
+							"取消", new UnlockListener(this), new CancelUnlockListener(this));
 				}else{
-					alert("当前账套为锁定状态，不能进行该操作",new ScrollHandler(this));
+					alert("当前账套为锁定状态，不能进行该操作",new LockedAlertListener(this));
 				}
 			} else {
 				initViews();
@@ -1343,10 +1343,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				((Button) scanDialog.findViewById(R.id.btn_continue_scan)).setOnClickListener(new ProductLongClickListener(this));
+				((Button) scanDialog.findViewById(R.id.btn_continue_scan)).setOnClickListener(new ContinueScanListener(this));
 				((Button) scanDialog.findViewById(R.id.btn_done))
 						.setOnClickListener(new DoneScanListener(this));
-				((Button) scanDialog.findViewById(R.id.sn_btn)).setOnClickListener(new BackClickListener(this));
+				((Button) scanDialog.findViewById(R.id.sn_btn)).setOnClickListener(new SnButtonListener(this));
 
 				scanDialog.show();
 			}
@@ -1621,11 +1621,11 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 
 
 	/** "确定" of the unsaved-data question: clears the products and leaves. */
-	static class CancelOpenListener implements android.content.DialogInterface.OnClickListener {
+	static class ExitConfirmListener implements android.content.DialogInterface.OnClickListener {
 		PurchasedAddActivity activity;
 		boolean force;
 
-		CancelOpenListener(PurchasedAddActivity activity, boolean force) {
+		ExitConfirmListener(PurchasedAddActivity activity, boolean force) {
 			this.activity = activity;
 			this.force = force;
 		}
@@ -1639,10 +1639,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** "取消" of the unsaved-data question: stays on the form. */
-	static class CloseAfterAlertListener implements android.content.DialogInterface.OnClickListener {
+	static class ExitCancelListener implements android.content.DialogInterface.OnClickListener {
 		PurchasedAddActivity activity;
 
-		CloseAfterAlertListener(PurchasedAddActivity activity) {
+		ExitCancelListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1653,10 +1653,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** "确定" of "立即打印该单据吗？": opens the print preview of the saved purchase and leaves. */
-	static class ConfirmExitListener implements android.content.DialogInterface.OnClickListener {
+	static class PrintConfirmListener implements android.content.DialogInterface.OnClickListener {
 		PurchasedAddActivity activity;
 
-		ConfirmExitListener(PurchasedAddActivity activity) {
+		PrintConfirmListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1673,10 +1673,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** "取消" of the print question: leaves without printing. */
-	static class CancelExitListener implements android.content.DialogInterface.OnClickListener {
+	static class PrintCancelListener implements android.content.DialogInterface.OnClickListener {
 		PurchasedAddActivity activity;
 
-		CancelExitListener(PurchasedAddActivity activity) {
+		PrintCancelListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1688,10 +1688,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** The title bar's 保存: validates the form; the account-set state answer then saves. */
-	static class FormTextWatcher implements View.OnClickListener {
+	static class SaveClickListener implements View.OnClickListener {
 		PurchasedAddActivity activity;
 
-		FormTextWatcher(PurchasedAddActivity activity) {
+		SaveClickListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1703,10 +1703,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** The title bar's back button: leaves through the unsaved-data check. */
-	static class GoLockListener implements View.OnClickListener {
+	static class BackClickListener implements View.OnClickListener {
 		PurchasedAddActivity activity;
 
-		GoLockListener(PurchasedAddActivity activity) {
+		BackClickListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1717,10 +1717,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** Other fees changed: the payable amount follows. */
-	static class CancelLockListener implements android.text.TextWatcher {
+	static class OtherAmtChangeListener implements android.text.TextWatcher {
 		PurchasedAddActivity activity;
 
-		CancelLockListener(PurchasedAddActivity activity) {
+		OtherAmtChangeListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1740,10 +1740,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** A tap on the supplier input before a warehouse is chosen asks for the warehouse first. */
-	static class ProductClickListener implements View.OnClickListener {
+	static class SupplierClickListener implements View.OnClickListener {
 		PurchasedAddActivity activity;
 
-		ProductClickListener(PurchasedAddActivity activity) {
+		SupplierClickListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1818,10 +1818,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** "实付金额已大于总计金额,确认保存?" OK: goes on to the account-set check that saves. */
-	static class ClearClickListener implements android.content.DialogInterface.OnClickListener {
+	static class OverAmountConfirmListener implements android.content.DialogInterface.OnClickListener {
 		PurchasedAddActivity activity;
 
-		ClearClickListener(PurchasedAddActivity activity) {
+		OverAmountConfirmListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1833,10 +1833,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** OK of the sealed-account-set alert: the screen cannot be used, so it closes. */
-	static class EditTouchListener implements android.content.DialogInterface.OnClickListener {
+	static class SealedAlertListener implements android.content.DialogInterface.OnClickListener {
 		PurchasedAddActivity activity;
 
-		EditTouchListener(PurchasedAddActivity activity) {
+		SealedAlertListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1848,10 +1848,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** "去解锁": opens the stock counts that lock the account set and closes this screen. */
-	static class EditTextWatcher implements android.content.DialogInterface.OnClickListener {
+	static class UnlockListener implements android.content.DialogInterface.OnClickListener {
 		PurchasedAddActivity activity;
 
-		EditTextWatcher(PurchasedAddActivity activity) {
+		UnlockListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1879,10 +1879,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** OK of the locked-account-set alert: closes the screen. */
-	static class ScrollHandler implements android.content.DialogInterface.OnClickListener {
+	static class LockedAlertListener implements android.content.DialogInterface.OnClickListener {
 		PurchasedAddActivity activity;
 
-		ScrollHandler(PurchasedAddActivity activity) {
+		LockedAlertListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1894,10 +1894,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** 继续扫描 of the scan dialog: adds the scanned product and scans the next one. */
-	static class ProductLongClickListener implements View.OnClickListener {
+	static class ContinueScanListener implements View.OnClickListener {
 		PurchasedAddActivity activity;
 
-		ProductLongClickListener(PurchasedAddActivity activity) {
+		ContinueScanListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1933,10 +1933,10 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** 序列号 of the scan dialog: enters the serial numbers of the scanned product (answer: request 21). */
-	static class BackClickListener implements View.OnClickListener {
+	static class SnButtonListener implements View.OnClickListener {
 		PurchasedAddActivity activity;
 
-		BackClickListener(PurchasedAddActivity activity) {
+		SnButtonListener(PurchasedAddActivity activity) {
 			this.activity = activity;
 		}
 
