@@ -177,7 +177,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
             // The save button stays hidden until refreshViewVisibility finds at least one line.
             titleBar.setBtnRightFirst(false);
 
-        otherAmtEdit.addTextWatcher(new EditTextWatcher(this));
+        otherAmtEdit.addTextWatcher(new OtherAmtChangeListener(this));
 
         supplierInput.setOnClickListener(new SupplierClickListener(PurchasedReturnAddActivity.this));
 
@@ -872,7 +872,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
                 alert("当前账套为封账状态，不能使用该功能",new SealedAlertListener(this));
             } else if (3 == state) {// 盘点锁定
                 if(PermissionUtil.isStockTakeLocked()) {
-                    confirm("盘点单元锁定了帐套，无法进行该业务操作，请先解锁。", "去解锁", "取消", new GoLockListener(this), new CancelLockListener(this));
+                    confirm("盘点单元锁定了帐套，无法进行该业务操作，请先解锁。", "去解锁", "取消", new UnlockListener(this), new CancelUnlockListener(this));
                 }else{
                     alert("当前账套为锁定状态，不能进行该操作",new LockedAlertListener(this));
                 }
@@ -1662,10 +1662,10 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
     }
 
     /** Other charges changed: the totals follow. */
-    static class EditTextWatcher implements android.text.TextWatcher {
+    static class OtherAmtChangeListener implements android.text.TextWatcher {
         PurchasedReturnAddActivity activity;
 
-        EditTextWatcher(PurchasedReturnAddActivity activity) {
+        OtherAmtChangeListener(PurchasedReturnAddActivity activity) {
             this.activity = activity;
         }
 
@@ -1804,10 +1804,10 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
     }
 
     /** "去解锁": opens the stock counts that lock the account set and closes this screen. */
-    static class GoLockListener implements android.content.DialogInterface.OnClickListener {
+    static class UnlockListener implements android.content.DialogInterface.OnClickListener {
         PurchasedReturnAddActivity activity;
 
-        GoLockListener(PurchasedReturnAddActivity activity) {
+        UnlockListener(PurchasedReturnAddActivity activity) {
             this.activity = activity;
         }
 
@@ -1820,10 +1820,10 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
     }
 
     /** "取消" of the unlock question: the screen cannot be used, so it closes. */
-    static class CancelLockListener implements android.content.DialogInterface.OnClickListener {
+    static class CancelUnlockListener implements android.content.DialogInterface.OnClickListener {
         PurchasedReturnAddActivity activity;
 
-        CancelLockListener(PurchasedReturnAddActivity activity) {
+        CancelUnlockListener(PurchasedReturnAddActivity activity) {
             this.activity = activity;
         }
 
