@@ -93,7 +93,7 @@ public class PurchasedOrderDetailProductActivity extends BaseActivity implements
 		else
 			findViewById(R.id.ll_cost_price).setVisibility(View.GONE);
 		
-		findViewById(R.id.product_image).setOnClickListener(new SaveDraftListener(this));
+		findViewById(R.id.product_image).setOnClickListener(new ProductImageClickListener(this));
 	}
 	
 	String productImageUrl="";
@@ -212,10 +212,10 @@ public class PurchasedOrderDetailProductActivity extends BaseActivity implements
 
 
 	/** The product picture: shown large when the product has one. */
-	static class SaveDraftListener implements View.OnClickListener {
+	static class ProductImageClickListener implements View.OnClickListener {
 		PurchasedOrderDetailProductActivity activity;
 
-		SaveDraftListener(PurchasedOrderDetailProductActivity activity) {
+		ProductImageClickListener(PurchasedOrderDetailProductActivity activity) {
 			this.activity = activity;
 		}
 
