@@ -85,9 +85,9 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setTitle("进货订单详细");
 		if(PermissionUtil.hasPermission(buyOrderMenuId,PermissionUtil.PERM_PRINT))//查看打印
-			titleBar.setRightFirstButton(R.drawable.title_preview_btn, new ProductClickListener(),"打印");
+			titleBar.setRightFirstButton(R.drawable.title_preview_btn, new PrintClickListener(),"打印");
 		if(PermissionUtil.hasPermission(buyOrderMenuId,PermissionUtil.PERM_ADD))//新增
-			titleBar.setRightThirdButton(R.drawable.title_copy_btn, new ProductLongClickListener(),"复制新增");
+			titleBar.setRightThirdButton(R.drawable.title_copy_btn, new CopyClickListener(),"复制新增");
 
 		if(!PermissionUtil.hasPermission(buyOrderMenuId,PermissionUtil.PERM_DELETE))//删除
 			findViewById(R.id.delete_buy).setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 		BaseListActivity.needReload = true;
 	}
 
-	class ProductClickListener implements OnClickListener{
+	class PrintClickListener implements OnClickListener{
 
 		@Override
 		public void onClick(View v) {
@@ -154,7 +154,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 		
 	}
 	
-	class ProductLongClickListener implements OnClickListener{
+	class CopyClickListener implements OnClickListener{
 
 		/**
 		 * Opening the copy waits for the QUERY_SOB_STATE answer. handle() sees turnPending and
@@ -344,7 +344,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 		}
 	}
 	
-	class ConfirmExitListener implements DialogInterface.OnClickListener 
+	class DeleteConfirmListener implements DialogInterface.OnClickListener 
 	{
 		public void onClick(DialogInterface dialog, int which) {
 			try {
@@ -357,7 +357,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 		
 	}
 	
-	class CancelExitListener implements DialogInterface.OnClickListener 
+	class UnauditConfirmListener implements DialogInterface.OnClickListener 
 	{
 		public void onClick(DialogInterface dialog, int which) {
 			try {
@@ -404,7 +404,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 					alert("该进货订单已转进货，作废进货单后才允许作废该进货订单");
 					return;
 				}
-				confirm("确定要作废这条单据么？", new ConfirmExitListener());
+				confirm("确定要作废这条单据么？", new DeleteConfirmListener());
 			}
 			break;
 		// Unaudited ("0") orders open the editor. Audited ones ask to reverse the audit, which
@@ -414,7 +414,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 			if("0".equals(auditState)){
 				openEditOrder();
 			}else{
-				confirm("确认要反审核进货订单 {"+buyNo+"}?", new CancelExitListener());
+				confirm("确认要反审核进货订单 {"+buyNo+"}?", new UnauditConfirmListener());
 			}
 			break;
 		// The button's meaning follows auditState. When audited it opens the purchase conversion,
@@ -530,7 +530,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 			((TextView) item.findViewById(R.id.count)).setText(billCount_f + StringUtils.nullToEmpty((String)map.get(ProductKeys.UNIT)));
 
 			View item_ll = item.findViewById(R.id.item_main);
-			item_ll.setOnClickListener(new BackClickListener(map,sProductId));
+			item_ll.setOnClickListener(new ProductItemClickListener(map,sProductId));
 
 			itemContainer.addView(item);
 		}
@@ -540,11 +540,11 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 	List itemViews = null;
 	JSONObject detailJson = null;
 	
-	class BackClickListener implements OnClickListener{
+	class ProductItemClickListener implements OnClickListener{
 		private Map backMap;
 		private String productId;
 		
-		public BackClickListener(Map  backMap,String productId){
+		public ProductItemClickListener(Map  backMap,String productId){
 			this.backMap = backMap;
 			this.productId = productId;
 		}
