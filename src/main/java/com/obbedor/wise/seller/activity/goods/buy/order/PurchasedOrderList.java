@@ -87,10 +87,10 @@ public class PurchasedOrderList extends BaseListActivity {
 
 	private void initTitleBar() {
 		querySOBState();
-		titleBar.setRightSecondButton(R.drawable.title_filter_btn,new DialogFirstClickListener(this),"进货订单搜索");
+		titleBar.setRightSecondButton(R.drawable.title_filter_btn,new FilterClickListener(this),"进货订单搜索");
 
 		if(PermissionUtil.hasMenuPermission(buyOrderMenuId,PermissionUtil.PERM_ADD))
-			titleBar.setRightFirstButton(R.drawable.title_add_btn,new DialogSecondClickListener(this),"新增进货订单");
+			titleBar.setRightFirstButton(R.drawable.title_add_btn,new AddBuyOrderListener(this),"新增进货订单");
 
 		titleBar.setTitle("进货订单历史");
 		
@@ -115,15 +115,15 @@ public class PurchasedOrderList extends BaseListActivity {
 		
 		((LinearLayout)findViewById(R.id.ll_search)).setAddStatesFromChildren(true);
 		
-		findViewById(R.id.btn_clear).setOnClickListener(new DialogThirdClickListener(this));
+		findViewById(R.id.btn_clear).setOnClickListener(new ClearClickListener(this));
 
-		findViewById(R.id.btn_bar).setOnClickListener(new DialogFourthClickListener(this));
+		findViewById(R.id.btn_bar).setOnClickListener(new ScanClickListener(this));
 
 		searchKey.addTextChangedListener(new SearchTextWatcher(this));
 
-		searchKey.setOnEditorActionListener(new ProductDialog(this));
+		searchKey.setOnEditorActionListener(new SearchEditorActionListener(this));
 
-		findViewById(R.id.clear_btn).setOnClickListener(new ClearSearchListener(this));
+		findViewById(R.id.clear_btn).setOnClickListener(new ClearFiltersListener(this));
 	}
 
 	/**
@@ -475,10 +475,10 @@ public class PurchasedOrderList extends BaseListActivity {
 	}
 
 	/** The title bar's filter button: opens or closes the filter menu. */
-	static class DialogFirstClickListener implements View.OnClickListener {
+	static class FilterClickListener implements View.OnClickListener {
 		PurchasedOrderList activity;
 
-		DialogFirstClickListener(PurchasedOrderList activity) {
+		FilterClickListener(PurchasedOrderList activity) {
 			this.activity = activity;
 		}
 
@@ -489,10 +489,10 @@ public class PurchasedOrderList extends BaseListActivity {
 	}
 
 	/** 新增进货订单: asks the account set's state; its answer opens the add screen (openAddOrder). */
-	static class DialogSecondClickListener implements View.OnClickListener {
+	static class AddBuyOrderListener implements View.OnClickListener {
 		PurchasedOrderList activity;
 
-		DialogSecondClickListener(PurchasedOrderList activity) {
+		AddBuyOrderListener(PurchasedOrderList activity) {
 			this.activity = activity;
 		}
 
@@ -504,10 +504,10 @@ public class PurchasedOrderList extends BaseListActivity {
 	}
 
 	/** The search box's clear button: empties the keyword and searches again. */
-	static class DialogThirdClickListener implements View.OnClickListener {
+	static class ClearClickListener implements View.OnClickListener {
 		PurchasedOrderList activity;
 
-		DialogThirdClickListener(PurchasedOrderList activity) {
+		ClearClickListener(PurchasedOrderList activity) {
 			this.activity = activity;
 		}
 
@@ -520,10 +520,10 @@ public class PurchasedOrderList extends BaseListActivity {
 	}
 
 	/** The scan button: scans a bill number into the search (answer: request 10). */
-	static class DialogFourthClickListener implements View.OnClickListener {
+	static class ScanClickListener implements View.OnClickListener {
 		PurchasedOrderList activity;
 
-		DialogFourthClickListener(PurchasedOrderList activity) {
+		ScanClickListener(PurchasedOrderList activity) {
 			this.activity = activity;
 		}
 
@@ -560,10 +560,10 @@ public class PurchasedOrderList extends BaseListActivity {
 	}
 
 	/** The keyboard's search key: searches for the typed keyword. */
-	static class ProductDialog implements android.widget.TextView.OnEditorActionListener {
+	static class SearchEditorActionListener implements android.widget.TextView.OnEditorActionListener {
 		PurchasedOrderList activity;
 
-		ProductDialog(PurchasedOrderList activity) {
+		SearchEditorActionListener(PurchasedOrderList activity) {
 			this.activity = activity;
 		}
 
@@ -579,10 +579,10 @@ public class PurchasedOrderList extends BaseListActivity {
 	}
 
 	/** 清空 of the filter menu: puts the filters back to their defaults. */
-	static class ClearSearchListener implements View.OnClickListener {
+	static class ClearFiltersListener implements View.OnClickListener {
 		PurchasedOrderList activity;
 
-		ClearSearchListener(PurchasedOrderList activity) {
+		ClearFiltersListener(PurchasedOrderList activity) {
 			this.activity = activity;
 		}
 
