@@ -47,7 +47,7 @@ public class BorrowInListActivity extends BaseTabListActivity{
 	ImageView alreadySelectIcon;
 	ViewPager viewPager;
 	/**
-	 * Static, so it is shared by every instance of this screen. loadNextPage, refreshData and
+	 * Static, so it is shared by every instance of this screen. initScreen, refreshData and
 	 * reload all reset it to "".
 	 */
 	public static String searchCondition = "";
@@ -57,14 +57,14 @@ public class BorrowInListActivity extends BaseTabListActivity{
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
 		
-		// loadNextPage must run before requestData. It creates the sliding menu, borrowService and
+		// initScreen must run before requestData. It creates the sliding menu, borrowService and
 		// commonBusiness, and handle uses the sliding menu when the list response arrives.
-		loadNextPage();
+		initScreen();
     	
     	requestData();
 	}
 	
-	private void loadNextPage(){
+	private void initScreen(){
 		slidingMenu = initSlidingMenu(R.layout.borrow_in_list_menu);
 		menuView = slidingMenu.getMenu();
 		searchCondition = "";
@@ -112,7 +112,7 @@ public class BorrowInListActivity extends BaseTabListActivity{
 	}
 
 	/**
-	 * A field initializer runs before onCreate, so this listener already exists when loadNextPage
+	 * A field initializer runs before onCreate, so this listener already exists when initScreen
 	 * attaches it to the menu.
 	 */
 	private View.OnClickListener menuClickListener = new FinishClickListener(BorrowInListActivity.this);
