@@ -165,7 +165,7 @@ public class BorrowOutListActivity extends BaseTabListActivity {
 	 * buttons and filter buttons, so slidingMenu and viewPager must exist before any of these
 	 * handlers fire.
 	 */
-	private void loadNextPage() {
+	private void initScreen() {
 		slidingMenu = initSlidingMenu(R.layout.borrow_out_list_menu);
 		slidingMenuView = slidingMenu.getMenu();
 		TitleBarView titleBar = (TitleBarView) findViewById(R.id.titleBar);
@@ -588,7 +588,7 @@ public class BorrowOutListActivity extends BaseTabListActivity {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		loadNextPage();
+		initScreen();
 		requestData();
     }
 	
