@@ -105,9 +105,9 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
     		menuView.findViewById(R.id.operatorNameTopLine).setVisibility(View.GONE);
     	}
     	
-    	// Despite its name, this only fetches the bill header, which bindTakData fills in. List
+    	// This only fetches the bill header, which bindTakData fills in. List
     	// pages come from requestData.
-    	loadNextPage();
+    	queryBillHeader();
 	}
 	
 	private void reloadCurrentTab()
@@ -483,7 +483,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
     	}
 	}
 	
-	public void loadNextPage(){
+	public void queryBillHeader(){
 		takBillId = this.getIntent().getStringExtra("TakBillId");
 		
 		try {
