@@ -43,7 +43,7 @@ public class InventoryCountsDetailSNListActivity extends BaseListActivity implem
 	
 	/**
 	 * The list request sends this value as a number, and it also picks the screen title in
-	 * loadNextPage.
+	 * initScreen.
 	 */
 	int type = 1 ;//1 盘盈，2 盘亏，其他 吻合
 	
@@ -92,7 +92,7 @@ public class InventoryCountsDetailSNListActivity extends BaseListActivity implem
 	 * onCreate must run it before reload(), because requestData needs countsService, takingId and
 	 * searchKeyEdit. A missing "Type" extra defaults to 1.
 	 */
-	private void loadNextPage(){
+	private void initScreen(){
 		
 		
 		TitleBarView titleBar = (TitleBarView)findViewById(R.id.titleBar);
@@ -219,7 +219,7 @@ public class InventoryCountsDetailSNListActivity extends BaseListActivity implem
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 		reload();
 	}
 
