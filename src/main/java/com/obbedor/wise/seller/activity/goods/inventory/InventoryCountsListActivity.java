@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class InventoryCountsListActivity extends BaseListActivity implements View.OnClickListener {
     /**
-     * Set on item click and read later in loadNextPage, once the lock-state query has answered.
+     * Set on item click and read later in openSelectedCount, once the lock-state query has answered.
      */
     private int selectedPosition;
 
@@ -204,7 +204,7 @@ public class InventoryCountsListActivity extends BaseListActivity implements Vie
      * locked (state 3). For example, status "1", write-back "0" and state 1 gives the alert.
      * Status "2" opens the write-back screen whatever the lock state.
      */
-    public void loadNextPage() {
+    public void openSelectedCount() {
         boolean iswriteback = !"0".equals(dataList.get(selectedPosition)
                 .get(InventoryCountsAdapter.KEY_WRITE_BACK).toString());
 
@@ -405,7 +405,7 @@ public class InventoryCountsListActivity extends BaseListActivity implements Vie
 
     /**
      * A tap does not open the bill at once. It re-queries the ledger state, and onStateResult then
-     * calls loadNextPage through pendingDetail. Taps during refresh, or past the end of the list,
+     * calls openSelectedCount through pendingDetail. Taps during refresh, or past the end of the list,
      * are ignored.
      */
     @Override
@@ -500,7 +500,7 @@ public class InventoryCountsListActivity extends BaseListActivity implements Vie
         if (pendingNewCount)
             openNewCount();
         if (pendingDetail)
-            loadNextPage();
+            openSelectedCount();
         // The flags are cleared only after the deferred actions have run.
         pendingNewCount = false;
         pendingDetail = false;
