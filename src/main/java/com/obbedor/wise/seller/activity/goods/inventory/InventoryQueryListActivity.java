@@ -66,7 +66,7 @@ public class InventoryQueryListActivity extends BaseListActivity {
 		}
 	}
 
-	private void loadNextPage() {
+	private void initScreen() {
 		pageSize = AppConstants.PAGE_SIZE;
 		slidingMenu = this.initSlidingMenu(R.layout.inventory_query_list_menu);
 		menuView = slidingMenu.getMenu();
@@ -383,7 +383,7 @@ public class InventoryQueryListActivity extends BaseListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 		// The first list request is not sent here. It waits for two config replies: queryConfig,
 		// then the serial-number check. The handler for the second reply calls requestData.
 		loadInitialData();
