@@ -56,16 +56,16 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // loadNextPage creates the services and wires the views, so it has to run before
+        // initScreen creates the services and wires the views, so it has to run before
         // requestData uses them.
-        loadNextPage();
+        initScreen();
 
         requestData();
 
         needReload = false;
     }
 
-    private void loadNextPage()
+    private void initScreen()
     {
         inventoryService = new BorrowInService(this);
         commonBusiness = new ActionConstants(this);
