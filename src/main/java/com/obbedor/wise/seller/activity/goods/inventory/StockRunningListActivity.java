@@ -50,7 +50,7 @@ public class StockRunningListActivity extends BaseListActivity {
      * Must run before requestData: it creates productIOHelper, which requestData calls, and sets
      * the page size used for paging.
      */
-    private void loadNextPage() {
+    private void initScreen() {
         pageSize = AppConstants.PAGE_SIZE;
         TitleBarView tBar = (TitleBarView) findViewById(R.id.titleBar);
 
@@ -95,7 +95,7 @@ public class StockRunningListActivity extends BaseListActivity {
         String bId = this.getIntent().getStringExtra("BranchId");
 
         try {
-            // Page size is always AppConstants.PAGE_SIZE, matching pageSize set in loadNextPage.
+            // Page size is always AppConstants.PAGE_SIZE, matching pageSize set in initScreen.
             productIOHelper.queryProductIOList(wId, bId, pId, filterText,
                     pageNo, AppConstants.PAGE_SIZE);
         } catch (JSONException e) {
@@ -169,7 +169,7 @@ public class StockRunningListActivity extends BaseListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Helpers must exist before the first request.
-        loadNextPage();
+        initScreen();
         requestData();
     }
 
