@@ -75,11 +75,11 @@ public class IOInListActivity extends BaseTabListActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadNextPage();
+        initScreen();
         requestData();
     }
     
-    private void loadNextPage(){
+    private void initScreen(){
         pageSize = AppConstants.PAGE_SIZE;
         querySOBState();
         slidingMenu = initSlidingMenu(R.layout.io_in_list_menu);
@@ -171,7 +171,7 @@ public class IOInListActivity extends BaseTabListActivity implements
 
     /**
      * write_back_search is reset to "0", not to empty. The warehouse branch id is reset to the
-     * session branch set in loadNextPage() when that restriction applies, and to "" otherwise.
+     * session branch set in initScreen() when that restriction applies, and to "" otherwise.
      */
     private void resetSearch(){
         ((SearchDropDownView) menuView.findViewById(R.id.createStartDate)).setText("");
@@ -430,7 +430,7 @@ public class IOInListActivity extends BaseTabListActivity implements
                         ToastUtil.show(this, response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
                     }else if(BorrowInService.ACTION_QUERY_SOB_STATE.equals(response.getAction())){
                         // This stores the account-set state requested by querySOBState() in
-                        // loadNextPage().
+                        // initScreen().
                         state = response.getData().getInt(ServerResponse.DATA);
                     }
                 }else{
