@@ -61,7 +61,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 
 	boolean noIoOutTab = true;
 
-	private void loadNextPage() {
+	private void initScreen() {
 		pageSize = AppConstants.PAGE_SIZE;
 
 		slidingMenu = initSlidingMenu(R.layout.io_out_list_menu);
@@ -538,7 +538,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 		requestData();
 	}
 
