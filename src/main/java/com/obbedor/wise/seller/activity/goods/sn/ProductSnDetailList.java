@@ -27,7 +27,7 @@ import org.json.JSONException;
  */
 public class ProductSnDetailList extends BaseListActivity{
 	/**
-	 * Created in loadNextPage, which onCreate runs after super.onCreate; requestData needs it set
+	 * Created in initScreen, which onCreate runs after super.onCreate; requestData needs it set
 	 * before the first page is requested.
 	 */
 	BorrowInService snService = null;
@@ -56,7 +56,7 @@ public class ProductSnDetailList extends BaseListActivity{
 	@Override
 	public void requestData() {
 		// Filters are read from the sliding menu on every page request, so menuView must exist
-		// before the first reload; loadNextPage builds it first.
+		// before the first reload; initScreen builds it first.
 		String serialNo = ((EditText)menuView.findViewById(R.id.serial_no)).getText().toString();
 		String remark = ((EditText)menuView.findViewById(R.id.remark)).getText().toString();
 		String warehouseId = ((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).getSelectValue();
@@ -130,10 +130,10 @@ public class ProductSnDetailList extends BaseListActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 	}
 	
-	private void loadNextPage(){
+	private void initScreen(){
 		// The menu is built before the title, service and listeners because every later lookup
 		// goes through menuView.
 		slidingMenu = initSlidingMenu(R.layout.product_sn_list_menu);
