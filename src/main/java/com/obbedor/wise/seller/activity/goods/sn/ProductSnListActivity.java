@@ -126,7 +126,7 @@ public class ProductSnListActivity extends BaseListActivity implements View.OnCl
 	/**
 	 * 界面载入
 	 */
-	private void loadNextPage() {
+	private void initScreen() {
 		((com.obbedor.app.core.views.TitleBarView)findViewById(R.id.titleBar)).setTitle("\u67e5\u770b\u5e8f\u5217\u53f7");
 		snService = new BorrowInService(this);
 		((LinearLayout) findViewById(R.id.ll_search)).setAddStatesFromChildren(true);
@@ -162,7 +162,7 @@ public class ProductSnListActivity extends BaseListActivity implements View.OnCl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 	}
 
 	/** The search box: the clear mark shows while there is text. */
