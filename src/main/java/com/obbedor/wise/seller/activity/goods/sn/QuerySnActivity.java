@@ -43,7 +43,7 @@ public class QuerySnActivity extends BaseListActivity implements View.OnClickLis
 	public EditText searchKey; //搜索Key
 	public boolean canScan = true; //扫码键点击间隔判断标志
 	/**
-	 * Checked with PERMISSION_VIEW in loadNextPage before the screen is set up.
+	 * Checked with PERMISSION_VIEW in initScreen before the screen is set up.
 	 */
 	private String permissionCode = "100306";//序列号查询
 	private View menuView = null;
@@ -213,7 +213,7 @@ public class QuerySnActivity extends BaseListActivity implements View.OnClickLis
 	/**
 	 * 界面载入
 	 */
-	private void loadNextPage() {
+	private void initScreen() {
 		slidingMenu = initSlidingMenu(R.layout.sn_query_list_menu);
 		menuView = slidingMenu.getMenu();
 		// finish() does not return early, so the rest of this method still runs; menuView must
@@ -303,7 +303,7 @@ public class QuerySnActivity extends BaseListActivity implements View.OnClickLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 		// The first page is fetched directly, which bypasses the date-range check in reload.
 		requestData();
 	}
