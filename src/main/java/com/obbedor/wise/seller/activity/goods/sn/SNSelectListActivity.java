@@ -416,7 +416,7 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 	 * This must run before initScreenData. initScreenData uses titleBar, and reload reaches showEmptyState,
 	 * which uses searchLayout.
 	 */
-	public void loadNextPage() {
+	public void setupTitleBar() {
 
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setRightButton(R.drawable.title_finish_btn, new SaveClickListener(this),"\u4fdd\u5b58\u6570\u636e");
@@ -496,7 +496,7 @@ public class SNSelectListActivity extends BaseListActivity implements View.OnCli
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		setupTitleBar();
 		initScreenData();
 	}
 
