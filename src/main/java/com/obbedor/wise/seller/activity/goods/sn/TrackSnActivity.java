@@ -71,7 +71,7 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
     
     private String permissionCode = "100306";
     
-	private void loadNextPage() {
+	private void initScreen() {
 		
 		if(!PermissionUtil.hasPermission(permissionCode, PermissionUtil.PERM_VIEW))
 		{
@@ -280,7 +280,7 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
 		
         // Views must be bound before initData, which writes to the title bar and state label and
         // then fires the first request.
-        loadNextPage();	
+        initScreen();	
         initTrackData();
 	}
 
