@@ -281,9 +281,9 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
         }
         else
         {
-            // Despite its name, this only validates every selected item. It returns "true" or the
+            // This only validates every selected item. It returns "true" or the
             // first error, and the selection reaches TransferAddActivity only on "true".
-            String checkRet = loadNextPage();
+            String checkRet = checkSelectedProducts();
             if(checkRet.equals("true"))
             {
                 //添加到单据中
@@ -762,7 +762,7 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
     /*
      * 检查选择的商品,返回true才能继续下一步
      */
-    public String loadNextPage() {
+    public String checkSelectedProducts() {
         // Rules per item, checked in list order, and the first failure wins. TranCount must be
         // above 0. It must not exceed CurStoreCount unless oweState is 1. A serial-managed item
         // that carries an SNList must have exactly TranCount serials. An item without SNList
