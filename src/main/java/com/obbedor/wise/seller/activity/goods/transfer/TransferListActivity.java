@@ -46,7 +46,7 @@ public class TransferListActivity extends BaseListActivity
 
     boolean waitingForStateQuery = false;
 
-    private void loadNextPage()
+    private void initScreen()
     {
     	pageSize = AppConstants.PAGE_SIZE;
 		if (!(PermissionUtil.hasPermission(permissionCode,PermissionUtil.PERM_QUERY))){
@@ -422,9 +422,9 @@ public class TransferListActivity extends BaseListActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// loadNextPage() must run first, because reload() and requestData() read searchKey,
+		// initScreen() must run first, because reload() and requestData() read searchKey,
 		// menuView and transferModel, which it sets up.
-		this.loadNextPage();
+		this.initScreen();
 		this.reload();
 	}
 
