@@ -42,13 +42,13 @@ public class TransferSNDisplayListActivity extends BaseTabListActivity implement
 		// The page set-up runs before the first reload so that busiDetailId, query and tabType are
 		// in place when data is first asked for.
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 		reload();
 		// Starts this screen with no serial numbers held as selected from an earlier list.
 		BaseSerialAdapter.selectedList.clear();
 	}
 	
-	private void loadNextPage() {
+	private void initScreen() {
 		
 		busiDetailId = this.getIntent().getStringExtra("BusiDetailId");
 		if(!PermissionUtil.hasPermission(permCode,PermissionUtil.VIEW_PERMISSION)){
