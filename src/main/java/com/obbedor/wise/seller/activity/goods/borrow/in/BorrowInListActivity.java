@@ -80,8 +80,8 @@ public class BorrowInListActivity extends BaseTabListActivity{
 			e.printStackTrace();
 		}
 		
-		titleBar.setRightSecondButton(R.drawable.title_filter_btn, new DialogSecondClickListener(this) , "借入搜索");
-		titleBar.setRightFirstButton(R.drawable.title_add_btn, new DialogThirdClickListener(this) , "新增借入");
+		titleBar.setRightSecondButton(R.drawable.title_filter_btn, new FilterClickListener(this) , "借入搜索");
+		titleBar.setRightFirstButton(R.drawable.title_add_btn, new AddClickListener(this) , "新增借入");
 		
 		//点击tab返回
 		allSelectIcon = (ImageView) findViewById(R.id.all_select);
@@ -92,9 +92,9 @@ public class BorrowInListActivity extends BaseTabListActivity{
 		Button no_btn = (Button) findViewById(R.id.no_btn);
 		Button already_btn = (Button) findViewById(R.id.already_btn);
 		
-		all_btn.setOnClickListener(new DialogFourthClickListener(this));		
+		all_btn.setOnClickListener(new AllTabClickListener(this));		
 		no_btn.setOnClickListener(new NoReturnTabClickListener(this));
-		already_btn.setOnClickListener(new ProductDialog(this));
+		already_btn.setOnClickListener(new ReturnedTabClickListener(this));
 		// Called after the listeners are wired so the first highlight matches tabStatus, which
 		// starts as "" (the all tab).
 		updateTabButtons();
@@ -517,10 +517,10 @@ public class BorrowInListActivity extends BaseTabListActivity{
 	}
 
 	/** The filter button: opens or closes the filter menu. */
-	static class DialogSecondClickListener implements View.OnClickListener {
+	static class FilterClickListener implements View.OnClickListener {
 		final BorrowInListActivity a;
 
-		DialogSecondClickListener(BorrowInListActivity a) {
+		FilterClickListener(BorrowInListActivity a) {
 			this.a = a;
 		}
 
@@ -530,10 +530,10 @@ public class BorrowInListActivity extends BaseTabListActivity{
 	}
 
 	/** "新增借入": checks the account set's state; the answer opens a new borrowing. */
-	static class DialogThirdClickListener implements View.OnClickListener {
+	static class AddClickListener implements View.OnClickListener {
 		final BorrowInListActivity a;
 
-		DialogThirdClickListener(BorrowInListActivity a) {
+		AddClickListener(BorrowInListActivity a) {
 			this.a = a;
 		}
 
@@ -547,10 +547,10 @@ public class BorrowInListActivity extends BaseTabListActivity{
 	}
 
 	/** The "全部" tab. */
-	static class DialogFourthClickListener implements View.OnClickListener {
+	static class AllTabClickListener implements View.OnClickListener {
 		final BorrowInListActivity a;
 
-		DialogFourthClickListener(BorrowInListActivity a) {
+		AllTabClickListener(BorrowInListActivity a) {
 			this.a = a;
 		}
 
@@ -573,10 +573,10 @@ public class BorrowInListActivity extends BaseTabListActivity{
 	}
 
 	/** The "已归还" tab. */
-	static class ProductDialog implements View.OnClickListener {
+	static class ReturnedTabClickListener implements View.OnClickListener {
 		final BorrowInListActivity a;
 
-		ProductDialog(BorrowInListActivity a) {
+		ReturnedTabClickListener(BorrowInListActivity a) {
 			this.a = a;
 		}
 
