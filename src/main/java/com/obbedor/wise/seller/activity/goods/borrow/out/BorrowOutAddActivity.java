@@ -293,16 +293,16 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 				if (!canChangeStore())
 					initViews();
 			} else if (state == 2) {
-				alert("当前账套为封账状态，不能使用该功能", new FormTextWatcher(this));
+				alert("当前账套为封账状态，不能使用该功能", new AlertDismissListener(this));
 			} else if (3 == state) {
 				if (PermissionUtil.hasUnlockPermission())
 					confirm("当前账套为锁定状态，请先进行解锁操作！现在去解锁？", "解锁",
-							"取消", new ClearClickListener(
+							"取消", new UnlockConfirmListener(
 									BorrowOutAddActivity.this),
-							new EditTouchListener(BorrowOutAddActivity.this));
+							new UnlockCancelListener(BorrowOutAddActivity.this));
 				else
 					alert("当前账套为锁定状态，不能进行该操作",
-							new EditTextWatcher(BorrowOutAddActivity.this));
+							new LockAlertDismissListener(BorrowOutAddActivity.this));
 			} else {
 				initViews();
 			}
@@ -679,7 +679,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 				} else {
 					confirm("当前系统不允许负库存销售，现在去设置？", "确定", "取消",
 							new StockConfirmListener(BorrowOutAddActivity.this),
-							new ScrollHandler(BorrowOutAddActivity.this));
+							new StockCancelListener(BorrowOutAddActivity.this));
 				}
 			} else {
 				ToastUtil.show(BorrowOutAddActivity.this, "未扫描到商品",
@@ -1199,10 +1199,10 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 	}
 
 	/** OK of the account-state alerts: the screen cannot be used. */
-	static class FormTextWatcher implements DialogInterface.OnClickListener {
+	static class AlertDismissListener implements DialogInterface.OnClickListener {
 		final BorrowOutAddActivity a;
 
-		FormTextWatcher(BorrowOutAddActivity a) {
+		AlertDismissListener(BorrowOutAddActivity a) {
 			this.a = a;
 		}
 
@@ -1213,10 +1213,10 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 	}
 
 	/** "解锁": opens the stock count list, where the account set is unlocked. */
-	static class ClearClickListener implements DialogInterface.OnClickListener {
+	static class UnlockConfirmListener implements DialogInterface.OnClickListener {
 		final BorrowOutAddActivity a;
 
-		ClearClickListener(BorrowOutAddActivity a) {
+		UnlockConfirmListener(BorrowOutAddActivity a) {
 			this.a = a;
 		}
 
@@ -1227,16 +1227,16 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 		}
 	}
 
-	static class EditTouchListener extends FormTextWatcher {
+	static class UnlockCancelListener extends AlertDismissListener {
 
-		EditTouchListener(BorrowOutAddActivity a) {
+		UnlockCancelListener(BorrowOutAddActivity a) {
 			super(a);
 		}
 	}
 
-	static class EditTextWatcher extends FormTextWatcher {
+	static class LockAlertDismissListener extends AlertDismissListener {
 
-		EditTextWatcher(BorrowOutAddActivity a) {
+		LockAlertDismissListener(BorrowOutAddActivity a) {
 			super(a);
 		}
 	}
@@ -1366,9 +1366,9 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 		}
 	}
 
-	static class ScrollHandler extends StockSettingCancelListener {
+	static class StockCancelListener extends StockSettingCancelListener {
 
-		ScrollHandler(BorrowOutAddActivity a) {
+		StockCancelListener(BorrowOutAddActivity a) {
 			super(a);
 		}
 	}
