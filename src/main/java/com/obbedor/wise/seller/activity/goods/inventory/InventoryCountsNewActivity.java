@@ -123,7 +123,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 		commonBusiness = new ActionConstants(this);
 
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
-		titleBar.setRightFirstButton(R.drawable.title_finish_btn,new ScrollHandler(this), "保存");
+		titleBar.setRightFirstButton(R.drawable.title_finish_btn,new SaveClickListener(this), "保存");
 		// Save stays hidden until the list has at least one item; refreshView toggles it.
 		titleBar.setBtnRightFirst(false);
 		titleBar.setBtnLeftOnClickListener(new BackClickListener(InventoryCountsNewActivity.this));
@@ -664,16 +664,16 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 
 			final JSONObject j = data;
 			productDialog.getFirstButton().setOnClickListener(
-					new DialogFirstClickListener(
+					new MinusClickListener(
 							InventoryCountsNewActivity.this));
 			productDialog.getSecondButton().setOnClickListener(
-					new DialogSecondClickListener(
+					new PlusClickListener(
 							InventoryCountsNewActivity.this));
 			productDialog.getThirdButton().setOnClickListener(
-					new DialogThirdClickListener(
+					new ConfirmClickListener(
 							InventoryCountsNewActivity.this, j));
 			productDialog.getFourthButton().setOnClickListener(
-					new DialogFourthClickListener(
+					new ConfirmScanClickListener(
 							InventoryCountsNewActivity.this, data));
 			((LinearLayout) productDialog.findViewById(R.id.close_btn))
 					.setOnClickListener(new CloseDialogListener(
@@ -1046,10 +1046,10 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 	}
 
 	/** "保存" of the title bar: finishes the count and saves it. */
-	static class ScrollHandler implements View.OnClickListener {
+	static class SaveClickListener implements View.OnClickListener {
 		private final InventoryCountsNewActivity activity;
 
-		ScrollHandler(InventoryCountsNewActivity activity) {
+		SaveClickListener(InventoryCountsNewActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1087,10 +1087,10 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 	}
 
 	/** The minus button of the count dialog. */
-	static class DialogFirstClickListener implements View.OnClickListener {
+	static class MinusClickListener implements View.OnClickListener {
 		private final InventoryCountsNewActivity activity;
 
-		DialogFirstClickListener(InventoryCountsNewActivity activity) {
+		MinusClickListener(InventoryCountsNewActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1100,10 +1100,10 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 	}
 
 	/** The plus button of the count dialog. */
-	static class DialogSecondClickListener implements View.OnClickListener {
+	static class PlusClickListener implements View.OnClickListener {
 		private final InventoryCountsNewActivity activity;
 
-		DialogSecondClickListener(InventoryCountsNewActivity activity) {
+		PlusClickListener(InventoryCountsNewActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1113,11 +1113,11 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 	}
 
 	/** OK of the count dialog: puts the counted amount of the product on the list. */
-	static class DialogThirdClickListener implements View.OnClickListener {
+	static class ConfirmClickListener implements View.OnClickListener {
 		final InventoryCountsNewActivity activity;
 		final JSONObject product;
 
-		DialogThirdClickListener(InventoryCountsNewActivity activity, JSONObject product) {
+		ConfirmClickListener(InventoryCountsNewActivity activity, JSONObject product) {
 			this.activity = activity;
 			this.product = product;
 		}
@@ -1134,9 +1134,9 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
 	}
 
 	/** "确定并继续扫描" of the count dialog: puts the amount on the list and scans the next product. */
-	static class DialogFourthClickListener extends DialogThirdClickListener {
+	static class ConfirmScanClickListener extends ConfirmClickListener {
 
-		DialogFourthClickListener(InventoryCountsNewActivity activity, JSONObject product) {
+		ConfirmScanClickListener(InventoryCountsNewActivity activity, JSONObject product) {
 			super(activity, product);
 		}
 
