@@ -98,7 +98,7 @@ public class TransferListActivity extends BaseListActivity
 
    		if (PermissionUtil.hasPermission(permissionCode,PermissionUtil.PERM_ADD)) {
             titleBarView.setRightFirstButton(R.drawable.title_add_btn,
-                new BackClickListener(this),"新增调拨");
+                new AddClickListener(this),"新增调拨");
    		}
 
         titleBarView.setTitle("调拨历史");
@@ -113,12 +113,12 @@ public class TransferListActivity extends BaseListActivity
         LinearLayout ll_search = (LinearLayout)findViewById(R.id.ll_search);
         ll_search.setAddStatesFromChildren(true);
         searchKey = (EditText) findViewById(R.id.search_key);
-        searchKey.addTextChangedListener(new ConfirmExitListener(this));
-		searchKey.setOnEditorActionListener(new CancelExitListener(this));
+        searchKey.addTextChangedListener(new SearchTextWatcher(this));
+		searchKey.setOnEditorActionListener(new SearchEditorActionListener(this));
 
-		findViewById(R.id.btn_clear).setOnClickListener(new SaveDraftListener(this));
-		findViewById(R.id.btn_bar).setOnClickListener(new DialogFirstClickListener(this));
-		findViewById(R.id.clear_btn).setOnClickListener(new DialogSecondClickListener(this));
+		findViewById(R.id.btn_clear).setOnClickListener(new ClearClickListener(this));
+		findViewById(R.id.btn_bar).setOnClickListener(new ScanClickListener(this));
+		findViewById(R.id.clear_btn).setOnClickListener(new ClearFilterClickListener(this));
 
         // The config reply later toggles the in/out status filters on menuView, so the menu must
         // already be built here.
@@ -145,7 +145,7 @@ public class TransferListActivity extends BaseListActivity
     /**
      * Built at construction time, before onCreate, and shared by the finish layout and its button.
      */
-    private View.OnClickListener finishClickListener = new DialogThirdClickListener(this);
+    private View.OnClickListener finishClickListener = new FinishClickListener(this);
     
     final void clearSearchFields(){
         ((SearchDropDownView)menuView.findViewById(R.id.createStartDate)).setText("");
@@ -464,7 +464,7 @@ public class TransferListActivity extends BaseListActivity
 			// If canChangeStore() fails, no dialog is shown, but the long press is still reported
 			// as handled.
 			if (canChangeStore()) {
-				confirm("确认要作废调拨单 {"+orderNo+"}?", new DialogFourthClickListener(this,position));
+				confirm("确认要作废调拨单 {"+orderNo+"}?", new VoidConfirmListener(this,position));
 			}
     	}
         // true is also returned while a pull refresh is running, so the long press is consumed
@@ -503,10 +503,10 @@ public class TransferListActivity extends BaseListActivity
 	}
 
 	/** "新增调拨": checks the account set's state; the answer opens a new transfer. */
-	static class BackClickListener implements View.OnClickListener {
+	static class AddClickListener implements View.OnClickListener {
 		final TransferListActivity a;
 
-		BackClickListener(TransferListActivity a) {
+		AddClickListener(TransferListActivity a) {
 			this.a = a;
 		}
 
@@ -521,10 +521,10 @@ public class TransferListActivity extends BaseListActivity
 	}
 
 	/** The search box: the clear mark shows while there is text. */
-	static class ConfirmExitListener implements android.text.TextWatcher {
+	static class SearchTextWatcher implements android.text.TextWatcher {
 		final TransferListActivity a;
 
-		ConfirmExitListener(TransferListActivity a) {
+		SearchTextWatcher(TransferListActivity a) {
 			this.a = a;
 		}
 
@@ -540,10 +540,10 @@ public class TransferListActivity extends BaseListActivity
 	}
 
 	/** The keyboard's search key: finds the transfers with the typed number. */
-	static class CancelExitListener implements android.widget.TextView.OnEditorActionListener {
+	static class SearchEditorActionListener implements android.widget.TextView.OnEditorActionListener {
 		final TransferListActivity a;
 
-		CancelExitListener(TransferListActivity a) {
+		SearchEditorActionListener(TransferListActivity a) {
 			this.a = a;
 		}
 
@@ -555,10 +555,10 @@ public class TransferListActivity extends BaseListActivity
 	}
 
 	/** The clear mark of the search box. */
-	static class SaveDraftListener implements View.OnClickListener {
+	static class ClearClickListener implements View.OnClickListener {
 		final TransferListActivity a;
 
-		SaveDraftListener(TransferListActivity a) {
+		ClearClickListener(TransferListActivity a) {
 			this.a = a;
 		}
 
@@ -570,10 +570,10 @@ public class TransferListActivity extends BaseListActivity
 	}
 
 	/** The scan button: scans a bill number into the search box. */
-	static class DialogFirstClickListener implements View.OnClickListener {
+	static class ScanClickListener implements View.OnClickListener {
 		final TransferListActivity a;
 
-		DialogFirstClickListener(TransferListActivity a) {
+		ScanClickListener(TransferListActivity a) {
 			this.a = a;
 		}
 
@@ -583,10 +583,10 @@ public class TransferListActivity extends BaseListActivity
 	}
 
 	/** "清空" of the filter menu. */
-	static class DialogSecondClickListener implements View.OnClickListener {
+	static class ClearFilterClickListener implements View.OnClickListener {
 		final TransferListActivity a;
 
-		DialogSecondClickListener(TransferListActivity a) {
+		ClearFilterClickListener(TransferListActivity a) {
 			this.a = a;
 		}
 
@@ -596,10 +596,10 @@ public class TransferListActivity extends BaseListActivity
 	}
 
 	/** "完成" of the filter menu: loads the list with the filters. */
-	static class DialogThirdClickListener implements View.OnClickListener {
+	static class FinishClickListener implements View.OnClickListener {
 		final TransferListActivity a;
 
-		DialogThirdClickListener(TransferListActivity a) {
+		FinishClickListener(TransferListActivity a) {
 			this.a = a;
 		}
 
@@ -609,11 +609,11 @@ public class TransferListActivity extends BaseListActivity
 	}
 
 	/** OK of "确认要作废调拨单": voids the transfer. */
-	static class DialogFourthClickListener implements DialogInterface.OnClickListener {
+	static class VoidConfirmListener implements DialogInterface.OnClickListener {
 		final TransferListActivity a;
 		final int position;
 
-		DialogFourthClickListener(TransferListActivity a, int position) {
+		VoidConfirmListener(TransferListActivity a, int position) {
 			this.a = a;
 			this.position = position;
 		}
