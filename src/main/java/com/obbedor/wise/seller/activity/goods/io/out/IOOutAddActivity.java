@@ -148,14 +148,14 @@ public class IOOutAddActivity extends BaseActivity implements
 		}
 		 
 		titleBar.setRightFirstButton(R.drawable.title_finish_btn, 
-				new CloseDialogListener(this),"保存");
+				new SaveClickListener(this),"保存");
 
 		handlerDropDown = (DropDownView) findViewById(R.id.ioUser);
 		handlerDropDown.setOnClickListener(this);
 
 		queryIsOpenSn();
 		
-		titleBar.setBtnLeftOnClickListener(new ProductLongClickListener(this));
+		titleBar.setBtnLeftOnClickListener(new BackClickListener(this));
 		
 		accountDropDown = (DropDownView) findViewById(R.id.wl_account);
 		companyEdit = (FormEditText) findViewById(R.id.wl_company);
@@ -197,7 +197,7 @@ public class IOOutAddActivity extends BaseActivity implements
 		
 		accountDropDown.setOnClickListener(new AccountClickListener(this));
 		
-		findViewById(R.id.send_goods_ll).setOnClickListener(new BackClickListener(this));
+		findViewById(R.id.send_goods_ll).setOnClickListener(new SendInfoClickListener(this));
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class IOOutAddActivity extends BaseActivity implements
 		// NowPrint is "1" and the user has print permission, and otherwise the screen closes.
 		if("1".equals(isNowPrint) && PermissionUtil.hasPermission(outMenuId, PermissionUtil.PERMISSION_PRINT))
 		{
-			confirm("立即打印该单据吗？", "确定", "取消", new ConfirmExitListener(this), new CancelExitListener(this));
+			confirm("立即打印该单据吗？", "确定", "取消", new PrintConfirmListener(this), new PrintCancelListener(this));
 		}else
 		{
 			finish();
@@ -313,9 +313,9 @@ public class IOOutAddActivity extends BaseActivity implements
 			
 			// The row index is captured per row. This stays valid because every refresh rebuilds
 			// all rows in list order.
-			view.findViewById(R.id.item_main).setOnClickListener( new CancelOpenListener(this, ptId, productSpec, item ,i) );
+			view.findViewById(R.id.item_main).setOnClickListener( new ItemClickListener(this, ptId, productSpec, item ,i) );
 
-			view.findViewById(R.id.item_main).setOnLongClickListener( new CloseAfterAlertListener(this, i));
+			view.findViewById(R.id.item_main).setOnLongClickListener( new ItemLongClickListener(this, i));
 			listView.addView(view);
 		}
 	}
@@ -330,7 +330,7 @@ public class IOOutAddActivity extends BaseActivity implements
 		}
 		else
 			confirm("您的数据未保存，确定离开?", "确定", "取消", 
-					new CancelLockListener(this), new ProductClickListener(this));
+					new ConfirmExitListener(this), new CancelExitListener(this));
 	}
 	
 	public void initDate() { //初始化时间
@@ -414,13 +414,13 @@ public class IOOutAddActivity extends BaseActivity implements
 			if(!canChangeStore())
 				initViews();
 		} else if(state == 2) {
-			alert("当前账套为封账状态，不能使用该功能",new SaveDraftListener(this) );
+			alert("当前账套为封账状态，不能使用该功能",new CloseAfterAlertListener(this) );
 		} else if(3 == state){
 			if(PermissionUtil.hasUnlockPermission())
 			{
-				confirm("盘点单元锁定了帐套，无法进行该业务操作，请先解锁。", "去解锁","取消",new DialogFirstClickListener(this),new DialogSecondClickListener(this));
+				confirm("盘点单元锁定了帐套，无法进行该业务操作，请先解锁。", "去解锁","取消",new UnlockConfirmListener(this),new UnlockCancelListener(this));
 			}else {
-				alert("当前账套为锁定状态，不能进行该操作",new OpenAccountListener(this) );
+				alert("当前账套为锁定状态，不能进行该操作",new LockedAlertListener(this) );
 			}
 		} else {
 			initViews();
@@ -692,10 +692,10 @@ public class IOOutAddActivity extends BaseActivity implements
 	}
 
 	/** "保存": checks the rows and saves the out bill. */
-	static class CloseDialogListener implements View.OnClickListener {
+	static class SaveClickListener implements View.OnClickListener {
 		final IOOutAddActivity a;
 
-		CloseDialogListener(IOOutAddActivity a) {
+		SaveClickListener(IOOutAddActivity a) {
 			this.a = a;
 		}
 
@@ -705,10 +705,10 @@ public class IOOutAddActivity extends BaseActivity implements
 	}
 
 	/** The back button: asks before leaving unsaved rows. */
-	static class ProductLongClickListener implements View.OnClickListener {
+	static class BackClickListener implements View.OnClickListener {
 		final IOOutAddActivity a;
 
-		ProductLongClickListener(IOOutAddActivity a) {
+		BackClickListener(IOOutAddActivity a) {
 			this.a = a;
 		}
 
@@ -734,10 +734,10 @@ public class IOOutAddActivity extends BaseActivity implements
 	}
 
 	/** "发货信息": shows who the goods go to. */
-	static class BackClickListener implements View.OnClickListener {
+	static class SendInfoClickListener implements View.OnClickListener {
 		final IOOutAddActivity a;
 
-		BackClickListener(IOOutAddActivity a) {
+		SendInfoClickListener(IOOutAddActivity a) {
 			this.a = a;
 		}
 
@@ -751,10 +751,10 @@ public class IOOutAddActivity extends BaseActivity implements
 	}
 
 	/** OK of "立即打印该单据吗？": opens the print preview of the saved bill. */
-	static class ConfirmExitListener implements DialogInterface.OnClickListener {
+	static class PrintConfirmListener implements DialogInterface.OnClickListener {
 		final IOOutAddActivity a;
 
-		ConfirmExitListener(IOOutAddActivity a) {
+		PrintConfirmListener(IOOutAddActivity a) {
 			this.a = a;
 		}
 
@@ -769,10 +769,10 @@ public class IOOutAddActivity extends BaseActivity implements
 	}
 
 	/** Cancel of the print question: the bill is saved, the screen closes. */
-	static class CancelExitListener implements DialogInterface.OnClickListener {
+	static class PrintCancelListener implements DialogInterface.OnClickListener {
 		final IOOutAddActivity a;
 
-		CancelExitListener(IOOutAddActivity a) {
+		PrintCancelListener(IOOutAddActivity a) {
 			this.a = a;
 		}
 
@@ -783,14 +783,14 @@ public class IOOutAddActivity extends BaseActivity implements
 	}
 
 	/** A row of the bill: opens its count (a package row opens the package's counts). */
-	static class CancelOpenListener implements View.OnClickListener {
+	static class ItemClickListener implements View.OnClickListener {
 		final IOOutAddActivity a;
 		final String ptId;
 		final String productSpec;
 		final Map<String, Object> item;
 		final int position;
 
-		CancelOpenListener(IOOutAddActivity a, String ptId, String productSpec, Map<String, Object> item, int position) {
+		ItemClickListener(IOOutAddActivity a, String ptId, String productSpec, Map<String, Object> item, int position) {
 			this.a = a;
 			this.ptId = ptId;
 			this.productSpec = productSpec;
@@ -809,11 +809,11 @@ public class IOOutAddActivity extends BaseActivity implements
 	}
 
 	/** A long press on a row: asks whether to take the product off the bill. */
-	static class CloseAfterAlertListener implements View.OnLongClickListener {
+	static class ItemLongClickListener implements View.OnLongClickListener {
 		final IOOutAddActivity a;
 		final int position;
 
-		CloseAfterAlertListener(IOOutAddActivity a, int position) {
+		ItemLongClickListener(IOOutAddActivity a, int position) {
 			this.a = a;
 			this.position = position;
 		}
@@ -831,10 +831,10 @@ public class IOOutAddActivity extends BaseActivity implements
 	}
 
 	/** OK of "数据未保存，确定离开?": drops the rows and leaves. */
-	static class CancelLockListener implements DialogInterface.OnClickListener {
+	static class ConfirmExitListener implements DialogInterface.OnClickListener {
 		final IOOutAddActivity a;
 
-		CancelLockListener(IOOutAddActivity a) {
+		ConfirmExitListener(IOOutAddActivity a) {
 			this.a = a;
 		}
 
@@ -846,10 +846,10 @@ public class IOOutAddActivity extends BaseActivity implements
 	}
 
 	/** Cancel of a question: stays on the screen. */
-	static class ProductClickListener implements DialogInterface.OnClickListener {
+	static class CancelExitListener implements DialogInterface.OnClickListener {
 		final IOOutAddActivity a;
 
-		ProductClickListener(IOOutAddActivity a) {
+		CancelExitListener(IOOutAddActivity a) {
 			this.a = a;
 		}
 
@@ -859,10 +859,10 @@ public class IOOutAddActivity extends BaseActivity implements
 	}
 
 	/** OK of the closed-account alert: the screen cannot be used. */
-	static class SaveDraftListener implements DialogInterface.OnClickListener {
+	static class CloseAfterAlertListener implements DialogInterface.OnClickListener {
 		final IOOutAddActivity a;
 
-		SaveDraftListener(IOOutAddActivity a) {
+		CloseAfterAlertListener(IOOutAddActivity a) {
 			this.a = a;
 		}
 
@@ -873,10 +873,10 @@ public class IOOutAddActivity extends BaseActivity implements
 	}
 
 	/** "去解锁": opens the stock count list, where the account set is unlocked. */
-	static class DialogFirstClickListener implements DialogInterface.OnClickListener {
+	static class UnlockConfirmListener implements DialogInterface.OnClickListener {
 		final IOOutAddActivity a;
 
-		DialogFirstClickListener(IOOutAddActivity a) {
+		UnlockConfirmListener(IOOutAddActivity a) {
 			this.a = a;
 		}
 
@@ -887,16 +887,16 @@ public class IOOutAddActivity extends BaseActivity implements
 		}
 	}
 
-	static class DialogSecondClickListener extends SaveDraftListener {
+	static class UnlockCancelListener extends CloseAfterAlertListener {
 
-		DialogSecondClickListener(IOOutAddActivity a) {
+		UnlockCancelListener(IOOutAddActivity a) {
 			super(a);
 		}
 	}
 
-	static class OpenAccountListener extends SaveDraftListener {
+	static class LockedAlertListener extends CloseAfterAlertListener {
 
-		OpenAccountListener(IOOutAddActivity a) {
+		LockedAlertListener(IOOutAddActivity a) {
 			super(a);
 		}
 	}
