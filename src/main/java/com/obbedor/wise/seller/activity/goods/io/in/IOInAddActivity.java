@@ -233,7 +233,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
                 view.findViewById(R.id.is_package_state).setVisibility(View.VISIBLE);
             else
                 view.findViewById(R.id.is_package_state).setVisibility(View.GONE);
-            view.findViewById(R.id.item_main).setOnClickListener(new EditTouchListener(this,PTId,productId,map,i));
+            view.findViewById(R.id.item_main).setOnClickListener(new ItemClickListener(this,PTId,productId,map,i));
             view.findViewById(R.id.item_main).setOnLongClickListener(new ItemLongClickListener(this,i));
             listView.addView(view);
         }
@@ -328,9 +328,9 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
                 this.alert("当前账套为封账状态，不能使用该功能", new AlertDismissListener(this));
             }else if(3 == state){
                 if(PermissionUtil.isInventoryLocked()){
-                    this.confirm("盘点单元锁定了帐套，无法进行该业务操作，请先解锁。", "去解锁", "取消",new TouchListener(this),new FormTextWatcher(this));
+                    this.confirm("盘点单元锁定了帐套，无法进行该业务操作，请先解锁。", "去解锁", "取消",new UnlockConfirmListener(this),new UnlockCancelListener(this));
                 }else{
-                    this.alert("当前账套为锁定状态，不能进行该操作",new ClearClickListener(this));
+                    this.alert("当前账套为锁定状态，不能进行该操作",new LockedAlertListener(this));
                 }
             } else {
                 // initViews clears itemList, so reloading here discards the entered items.
@@ -629,14 +629,14 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/** A row of the bill: opens its count (a package row opens the package's counts). */
-	static class EditTouchListener implements View.OnClickListener {
+	static class ItemClickListener implements View.OnClickListener {
 		final IOInAddActivity a;
 		final String ptId;
 		final String productId;
 		final Map<String, Object> item;
 		final int position;
 
-		EditTouchListener(IOInAddActivity a, String ptId, String productId, Map<String, Object> item, int position) {
+		ItemClickListener(IOInAddActivity a, String ptId, String productId, Map<String, Object> item, int position) {
 			this.a = a;
 			this.ptId = ptId;
 			this.productId = productId;
@@ -691,10 +691,10 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/** "去解锁": opens the stock count list, where the account set is unlocked. */
-	static class TouchListener implements DialogInterface.OnClickListener {
+	static class UnlockConfirmListener implements DialogInterface.OnClickListener {
 		final IOInAddActivity a;
 
-		TouchListener(IOInAddActivity a) {
+		UnlockConfirmListener(IOInAddActivity a) {
 			this.a = a;
 		}
 
@@ -705,16 +705,16 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	static class FormTextWatcher extends AlertDismissListener {
+	static class UnlockCancelListener extends AlertDismissListener {
 
-		FormTextWatcher(IOInAddActivity a) {
+		UnlockCancelListener(IOInAddActivity a) {
 			super(a);
 		}
 	}
 
-	static class ClearClickListener extends AlertDismissListener {
+	static class LockedAlertListener extends AlertDismissListener {
 
-		ClearClickListener(IOInAddActivity a) {
+		LockedAlertListener(IOInAddActivity a) {
 			super(a);
 		}
 	}
