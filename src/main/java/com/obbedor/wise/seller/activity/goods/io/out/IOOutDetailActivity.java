@@ -86,7 +86,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 		// The print preview button needs both CanOperate and PRINT permission.
 		if(canOperate && PermissionUtil.hasPermission(this.outMenuId, PermissionUtil.PRINT))
 			titleBarView.setRightFirstButton(R.drawable.title_preview_btn,
-					new DialogThirdClickListener(this),"打印预览");
+					new PrintPreviewListener(this),"打印预览");
 
 
 		ioId = getIntent().getStringExtra("IOId");
@@ -102,7 +102,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 		else
 			findViewById(R.id.delete_io).setVisibility(View.GONE);
 
-		findViewById(R.id.send_goods_ll).setOnClickListener(new DialogFourthClickListener(this));
+		findViewById(R.id.send_goods_ll).setOnClickListener(new SendInfoClickListener(this));
 	}
 
 	private void refreshLoadMore(){
@@ -334,7 +334,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.delete_io:
 			if(this.canChangeStore())
-				confirm("确定要作废这条单据么？", new ProductDialog(this));
+				confirm("确定要作废这条单据么？", new VoidConfirmListener(this));
 			break;
 			
 		default:
@@ -352,10 +352,10 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/** "打印预览" of the out bill. */
-	static class DialogThirdClickListener implements View.OnClickListener {
+	static class PrintPreviewListener implements View.OnClickListener {
 		final IOOutDetailActivity a;
 
-		DialogThirdClickListener(IOOutDetailActivity a) {
+		PrintPreviewListener(IOOutDetailActivity a) {
 			this.a = a;
 		}
 
@@ -368,10 +368,10 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/** "发货信息": shows who the goods go to. */
-	static class DialogFourthClickListener implements View.OnClickListener {
+	static class SendInfoClickListener implements View.OnClickListener {
 		final IOOutDetailActivity a;
 
-		DialogFourthClickListener(IOOutDetailActivity a) {
+		SendInfoClickListener(IOOutDetailActivity a) {
 			this.a = a;
 		}
 
@@ -417,10 +417,10 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/** OK of "确定要作废这条单据么？": voids the out bill. */
-	static class ProductDialog implements DialogInterface.OnClickListener {
+	static class VoidConfirmListener implements DialogInterface.OnClickListener {
 		final IOOutDetailActivity a;
 
-		ProductDialog(IOOutDetailActivity a) {
+		VoidConfirmListener(IOOutDetailActivity a) {
 			this.a = a;
 		}
 
