@@ -655,9 +655,9 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 		inSelectIcon=(ImageView)  findViewById(R.id.in_select);
 		notInSelectIcon=(ImageView)  findViewById(R.id.not_in_select);
 		
-		((Button)findViewById(R.id.all_btn)).setOnClickListener(new TouchListener(this));
-		((Button)findViewById(R.id.in_btn)).setOnClickListener(new FormTextWatcher(this));
-		((Button)findViewById(R.id.not_in_btn)).setOnClickListener(new ClearClickListener(this));
+		((Button)findViewById(R.id.all_btn)).setOnClickListener(new AllTabClickListener(this));
+		((Button)findViewById(R.id.in_btn)).setOnClickListener(new OutTabClickListener(this));
+		((Button)findViewById(R.id.not_in_btn)).setOnClickListener(new NotOutTabClickListener(this));
 		
 		
 		updateTabVisibility();			
@@ -823,7 +823,7 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 			
 				final String	ioCode=ioInDetail.getString(IOKeys.OUT_RANGE);
 			
-				itemView.findViewById(R.id.listView).setOnLongClickListener(new EditTouchListener(this,ioCode,ioInId));
+				itemView.findViewById(R.id.listView).setOnLongClickListener(new IORecordLongClickListener(this,ioCode,ioInId));
 				itemView.findViewById(R.id.listView).setOnClickListener(new IORecordClickListener(this,ioInId,ioType));
 				((TextView)itemView.findViewById(R.id.ioNo)).setText("出库单号："+ioInDetail.getString(IOKeys.IO_NO));
 				LinearLayout details = (LinearLayout)itemView.findViewById(R.id.listView);
@@ -1161,10 +1161,10 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 	}
 
 	/** The "全部" tab. */
-	static class TouchListener implements View.OnClickListener {
+	static class AllTabClickListener implements View.OnClickListener {
 		final IONotOutDetailActivity a;
 
-		TouchListener(IONotOutDetailActivity a) {
+		AllTabClickListener(IONotOutDetailActivity a) {
 			this.a = a;
 		}
 
@@ -1174,10 +1174,10 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 	}
 
 	/** The "已出库" tab: the out records of this bill. */
-	static class FormTextWatcher implements View.OnClickListener {
+	static class OutTabClickListener implements View.OnClickListener {
 		final IONotOutDetailActivity a;
 
-		FormTextWatcher(IONotOutDetailActivity a) {
+		OutTabClickListener(IONotOutDetailActivity a) {
 			this.a = a;
 		}
 
@@ -1187,10 +1187,10 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 	}
 
 	/** The "未出库" tab: the products still to go out. */
-	static class ClearClickListener implements View.OnClickListener {
+	static class NotOutTabClickListener implements View.OnClickListener {
 		final IONotOutDetailActivity a;
 
-		ClearClickListener(IONotOutDetailActivity a) {
+		NotOutTabClickListener(IONotOutDetailActivity a) {
 			this.a = a;
 		}
 
@@ -1200,12 +1200,12 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 	}
 
 	/** A long press on an out record: asks whether to void it (the goods come back). */
-	static class EditTouchListener implements View.OnLongClickListener {
+	static class IORecordLongClickListener implements View.OnLongClickListener {
 		final IONotOutDetailActivity a;
 		final String outRange;
 		final String ioId;
 
-		EditTouchListener(IONotOutDetailActivity a, String outRange, String ioId) {
+		IORecordLongClickListener(IONotOutDetailActivity a, String outRange, String ioId) {
 			this.a = a;
 			this.outRange = outRange;
 			this.ioId = ioId;
