@@ -458,11 +458,11 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
             snItem.setId(viewIdCounter ++);
             if(canEdit){
                 snItem.setReadOnly(false);
-                snItem.setOnClickListener(new SnItemClickListener2(this, snItem));
+                snItem.setOnClickListener(new SnItemClickListener(this, snItem));
             }else{
                 snItem.setReadOnly(true);
             }
-            snItem.setOnLongClickListener(new SnItemLongClickListener2(this, snItem));
+            snItem.setOnLongClickListener(new SnItemLongClickListener(this, snItem));
     		snItems.add(snItem);
             snListLayout.addView(snItem);
             snCountView.setText(""+(this.snItems.size()-deletedCount));
@@ -486,11 +486,11 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
 
                 if(canEdit){
                     snItem.setReadOnly(false);
-                    snItem.setOnClickListener(new SnItemClickListener3(this, snItem));
+                    snItem.setOnClickListener(new SnItemClickListener(this, snItem));
                 }else{
                     snItem.setReadOnly(true);
                 }
-                snItem.setOnLongClickListener(new SnItemLongClickListener3(this, snItem));
+                snItem.setOnLongClickListener(new SnItemLongClickListener(this, snItem));
                 snListLayout.addView(snItem);
                 snItems.add(snItem);
                 tempNo = StringUtils.incrementNumber(tempNo);
@@ -677,20 +677,6 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
-	static class SnItemClickListener2 extends SnItemClickListener {
-
-		SnItemClickListener2(InventorySNManageActivity a, SnItemView item) {
-			super(a, item);
-		}
-	}
-
-	static class SnItemClickListener3 extends SnItemClickListener {
-
-		SnItemClickListener3(InventorySNManageActivity a, SnItemView item) {
-			super(a, item);
-		}
-	}
-
 	/** A long press on a serial number row: asks whether to remove it. */
 	static class SnItemLongClickListener implements View.OnLongClickListener {
 		final InventorySNManageActivity a;
@@ -713,20 +699,6 @@ public class InventorySNManageActivity extends BaseActivity implements View.OnCl
 				}
 			});
 			return true;
-		}
-	}
-
-	static class SnItemLongClickListener2 extends SnItemLongClickListener {
-
-		SnItemLongClickListener2(InventorySNManageActivity a, SnItemView item) {
-			super(a, item);
-		}
-	}
-
-	static class SnItemLongClickListener3 extends SnItemLongClickListener {
-
-		SnItemLongClickListener3(InventorySNManageActivity a, SnItemView item) {
-			super(a, item);
 		}
 	}
 
