@@ -53,7 +53,7 @@ public class InventoryCountsDetailProductActivity extends BaseActivity implement
 			e.printStackTrace();
 		}
 		
-		findViewById(R.id.product_image).setOnClickListener(new ProductImageClickListener2(this));
+		findViewById(R.id.product_image).setOnClickListener(new ProductImageClickListener(this));
     }
 
     @SuppressWarnings("deprecation")
@@ -139,9 +139,9 @@ public class InventoryCountsDetailProductActivity extends BaseActivity implement
    				String shortageCount2 = StringUtils.toInt(jobj.getString(TakingListAdapter.SHORTAGE_COUNT)) + "个";
    				((TextView)findViewById(R.id.ShortagesnCount)).setText(shortageCount2);
    				
-   				findViewById(R.id.ll_one).setOnClickListener(new SnOneClickListener(this));
-   				findViewById(R.id.ll_two).setOnClickListener(new SnTwoClickListener(this));
-   				findViewById(R.id.ll_three).setOnClickListener(new SnThreeClickListener(this));
+   				findViewById(R.id.ll_one).setOnClickListener(new MatchedSnClickListener(this));
+   				findViewById(R.id.ll_two).setOnClickListener(new GainSnClickListener(this));
+   				findViewById(R.id.ll_three).setOnClickListener(new LossSnClickListener(this));
    			}
    			
    			// The serial-number icon is only ever shown here, never hidden. It needs both isOpenSn
@@ -206,10 +206,10 @@ public class InventoryCountsDetailProductActivity extends BaseActivity implement
 	}
 
 	/** The product picture: shows it large. */
-	static class ProductImageClickListener2 implements View.OnClickListener {
+	static class ProductImageClickListener implements View.OnClickListener {
 		final InventoryCountsDetailProductActivity a;
 
-		ProductImageClickListener2(InventoryCountsDetailProductActivity a) {
+		ProductImageClickListener(InventoryCountsDetailProductActivity a) {
 			this.a = a;
 		}
 
@@ -220,10 +220,10 @@ public class InventoryCountsDetailProductActivity extends BaseActivity implement
 	}
 
 	/** "吻合": the serial numbers found where the book has them. */
-	static class SnOneClickListener implements View.OnClickListener {
+	static class MatchedSnClickListener implements View.OnClickListener {
 		final InventoryCountsDetailProductActivity a;
 
-		SnOneClickListener(InventoryCountsDetailProductActivity a) {
+		MatchedSnClickListener(InventoryCountsDetailProductActivity a) {
 			this.a = a;
 		}
 
@@ -233,10 +233,10 @@ public class InventoryCountsDetailProductActivity extends BaseActivity implement
 	}
 
 	/** "盘盈": the serial numbers counted that the book lacked. */
-	static class SnTwoClickListener implements View.OnClickListener {
+	static class GainSnClickListener implements View.OnClickListener {
 		final InventoryCountsDetailProductActivity a;
 
-		SnTwoClickListener(InventoryCountsDetailProductActivity a) {
+		GainSnClickListener(InventoryCountsDetailProductActivity a) {
 			this.a = a;
 		}
 
@@ -246,10 +246,10 @@ public class InventoryCountsDetailProductActivity extends BaseActivity implement
 	}
 
 	/** "盘亏": the serial numbers on the book that were not found. */
-	static class SnThreeClickListener implements View.OnClickListener {
+	static class LossSnClickListener implements View.OnClickListener {
 		final InventoryCountsDetailProductActivity a;
 
-		SnThreeClickListener(InventoryCountsDetailProductActivity a) {
+		LossSnClickListener(InventoryCountsDetailProductActivity a) {
 			this.a = a;
 		}
 
