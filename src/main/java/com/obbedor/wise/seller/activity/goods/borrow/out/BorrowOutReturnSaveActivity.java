@@ -333,10 +333,10 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 		// previous value.
 		this.queryIsOpenSn();
 
-		((Button)findViewById(R.id.btnSave)).setOnClickListener(new SaveClickListener2(this));
-		((Button)findViewById(R.id.btnCancel)).setOnClickListener(new CancelClickListener2(this));
+		((Button)findViewById(R.id.btnSave)).setOnClickListener(new SaveClickListener(this));
+		((Button)findViewById(R.id.btnCancel)).setOnClickListener(new CancelClickListener(this));
 
-		title.backLayout.setOnClickListener(new TitleBarClickListener(this));
+		title.backLayout.setOnClickListener(new BackClickListener(this));
 
 		try{
 	        String sessionId = AppSession.getInstance().getSessionId();
@@ -748,10 +748,10 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 	}
 
 	/** "保存": checks the amounts and saves the return. */
-	static class SaveClickListener2 implements View.OnClickListener {
+	static class SaveClickListener implements View.OnClickListener {
 		final BorrowOutReturnSaveActivity a;
 
-		SaveClickListener2(BorrowOutReturnSaveActivity a) {
+		SaveClickListener(BorrowOutReturnSaveActivity a) {
 			this.a = a;
 		}
 
@@ -761,10 +761,10 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 	}
 
 	/** "取消": leaves without returning anything. */
-	static class CancelClickListener2 implements View.OnClickListener {
+	static class CancelClickListener implements View.OnClickListener {
 		final BorrowOutReturnSaveActivity a;
 
-		CancelClickListener2(BorrowOutReturnSaveActivity a) {
+		CancelClickListener(BorrowOutReturnSaveActivity a) {
 			this.a = a;
 		}
 
@@ -773,9 +773,9 @@ public class BorrowOutReturnSaveActivity extends BaseActivity {
 		}
 	}
 
-	static class TitleBarClickListener extends CancelClickListener2 {
+	static class BackClickListener extends CancelClickListener {
 
-		TitleBarClickListener(BorrowOutReturnSaveActivity a) {
+		BackClickListener(BorrowOutReturnSaveActivity a) {
 			super(a);
 		}
 	}
