@@ -124,17 +124,17 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
         }
 
         titleBar.setTitle("入库商品");
-        titleBar.setRightFirstButton(R.drawable.title_finish_btn, new CancelOpenListener(this), "保存");
+        titleBar.setRightFirstButton(R.drawable.title_finish_btn, new SaveClickListener(this), "保存");
         // Delete is offered only while the bill holds more than one product, so this screen can
         // never empty the bill.
         if (IOInAddActivity.itemList.size() > 1) {
-            findViewById(R.id.delete_product).setOnClickListener(new CloseAfterAlertListener(IOInProductEditActivity.this));
+            findViewById(R.id.delete_product).setOnClickListener(new DeleteClickListener(IOInProductEditActivity.this));
         } else {
             findViewById(R.id.delete_product).setVisibility(View.GONE);
         }
         refreshViews();
 
-        findViewById(R.id.product_image).setOnClickListener(new CancelLockListener(this));
+        findViewById(R.id.product_image).setOnClickListener(new ProductImageClickListener(this));
         ((EditText)findViewById(R.id.et_focus)).clearFocus();
     }
 
@@ -247,13 +247,13 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
             plusBtn.setVisibility(View.GONE);
             addSnBtn.setVisibility(View.VISIBLE);
             countEdit.setEnabled(false);
-            addSnBtn.setOnClickListener(new ProductClickListener(this));
+            addSnBtn.setOnClickListener(new AddSnClickListener(this));
         }else{
             shortBtn.setVisibility(View.VISIBLE);
             plusBtn.setVisibility(View.VISIBLE);
             addSnBtn.setVisibility(View.GONE);
             countEdit.setEnabled(true);
-            shortBtn.setOnClickListener(new ProductLongClickListener(this));
+            shortBtn.setOnClickListener(new ShortClickListener(this));
             plusBtn.setOnClickListener(new PlusClickListener(this));
         }
 
@@ -325,10 +325,10 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
     }
 
 	/** "保存": keeps the amount (and serial numbers) on the bill's row. */
-	static class CancelOpenListener implements View.OnClickListener {
+	static class SaveClickListener implements View.OnClickListener {
 		final IOInProductEditActivity a;
 
-		CancelOpenListener(IOInProductEditActivity a) {
+		SaveClickListener(IOInProductEditActivity a) {
 			this.a = a;
 		}
 
@@ -338,10 +338,10 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
 	}
 
 	/** "删除": takes the product off the bill after a question. */
-	static class CloseAfterAlertListener implements View.OnClickListener {
+	static class DeleteClickListener implements View.OnClickListener {
 		final IOInProductEditActivity a;
 
-		CloseAfterAlertListener(IOInProductEditActivity a) {
+		DeleteClickListener(IOInProductEditActivity a) {
 			this.a = a;
 		}
 
@@ -357,10 +357,10 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
 	}
 
 	/** The product picture: shows it large. */
-	static class CancelLockListener implements View.OnClickListener {
+	static class ProductImageClickListener implements View.OnClickListener {
 		final IOInProductEditActivity a;
 
-		CancelLockListener(IOInProductEditActivity a) {
+		ProductImageClickListener(IOInProductEditActivity a) {
 			this.a = a;
 		}
 
@@ -371,10 +371,10 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
 	}
 
 	/** "添加序列号": enters the serial numbers that come in. */
-	static class ProductClickListener implements View.OnClickListener {
+	static class AddSnClickListener implements View.OnClickListener {
 		final IOInProductEditActivity a;
 
-		ProductClickListener(IOInProductEditActivity a) {
+		AddSnClickListener(IOInProductEditActivity a) {
 			this.a = a;
 		}
 
@@ -391,10 +391,10 @@ public class IOInProductEditActivity extends BaseActivity implements ImageLoader
 	}
 
 	/** The minus button: one less, not below one. */
-	static class ProductLongClickListener implements View.OnClickListener {
+	static class ShortClickListener implements View.OnClickListener {
 		final IOInProductEditActivity a;
 
-		ProductLongClickListener(IOInProductEditActivity a) {
+		ShortClickListener(IOInProductEditActivity a) {
 			this.a = a;
 		}
 
