@@ -163,7 +163,7 @@ public class TransferProductEditActivity extends BaseActivity implements ImageLo
 				
     	unitDropDown.setText(unitName);
 
-		findViewById(R.id.delete_product).setOnClickListener(new ProductDialog(this));
+		findViewById(R.id.delete_product).setOnClickListener(new DeleteClickListener(this));
 		findViewById(R.id.product_image).setOnClickListener(new ImageClickListener(this));
 	}
 	
@@ -603,10 +603,10 @@ public class TransferProductEditActivity extends BaseActivity implements ImageLo
 	}
 
 	/** "删除": takes the product off the transfer after a question. */
-	static class ProductDialog implements View.OnClickListener {
+	static class DeleteClickListener implements View.OnClickListener {
 		final TransferProductEditActivity a;
 
-		ProductDialog(TransferProductEditActivity a) {
+		DeleteClickListener(TransferProductEditActivity a) {
 			this.a = a;
 		}
 
