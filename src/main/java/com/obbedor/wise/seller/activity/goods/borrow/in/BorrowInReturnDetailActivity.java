@@ -98,7 +98,7 @@ public class BorrowInReturnDetailActivity extends BaseActivity{
     	    }
     	    
     	    LinearLayout list_main = (LinearLayout)layout.findViewById(R.id.list_main);
-    	    list_main.setOnClickListener(new PnoductGroupClickListener(this,data));
+    	    list_main.setOnClickListener(new SnDisplayClickListener(this,data));
     	    
         	mListView.addView(layout);
         }
@@ -206,11 +206,11 @@ public class BorrowInReturnDetailActivity extends BaseActivity{
     }
 
 	/** A returned product: shows the serial numbers returned with it. */
-	static class PnoductGroupClickListener implements View.OnClickListener {
+	static class SnDisplayClickListener implements View.OnClickListener {
 		final BorrowInReturnDetailActivity a;
 		final Map data;
 
-		PnoductGroupClickListener(BorrowInReturnDetailActivity a, Map data) {
+		SnDisplayClickListener(BorrowInReturnDetailActivity a, Map data) {
 			this.a = a;
 			this.data = data;
 		}
