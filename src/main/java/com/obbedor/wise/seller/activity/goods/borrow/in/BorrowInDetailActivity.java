@@ -91,8 +91,8 @@ public class BorrowInDetailActivity extends BaseActivity{
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setTitle("借入单详情");
 		titleBar.setRightFirstButton(R.drawable.title_info_btn, new TitleRightClickListener(this), "借入单详情");
-		((Button)findViewById(R.id.btnSave)).setOnClickListener(new SaveClickListener(this));
-		((Button)findViewById(R.id.btnCancel)).setOnClickListener(new CancelClickListener(this));
+		((Button)findViewById(R.id.btnSave)).setOnClickListener(new ReturnClickListener(this));
+		((Button)findViewById(R.id.btnCancel)).setOnClickListener(new TurnPurchaseClickListener(this));
 		notReturnSelect = (ImageView) findViewById(R.id.not_return_select);
 		alreadyReturnSelect = (ImageView) findViewById(R.id.already_return_select);
 		turnSaleSelect = (ImageView) findViewById(R.id.turn_buy_or_sale_select);
@@ -825,10 +825,10 @@ public class BorrowInDetailActivity extends BaseActivity{
 	}
 
 	/** "归还": returns the borrowed goods (all that are still borrowed, the amounts can be changed). */
-	static class SaveClickListener implements View.OnClickListener {
+	static class ReturnClickListener implements View.OnClickListener {
 		final BorrowInDetailActivity a;
 
-		SaveClickListener(BorrowInDetailActivity a) {
+		ReturnClickListener(BorrowInDetailActivity a) {
 			this.a = a;
 		}
 
@@ -840,10 +840,10 @@ public class BorrowInDetailActivity extends BaseActivity{
 	}
 
 	/** "转采购": turns the goods still borrowed into a purchase. */
-	static class CancelClickListener implements View.OnClickListener {
+	static class TurnPurchaseClickListener implements View.OnClickListener {
 		final BorrowInDetailActivity a;
 
-		CancelClickListener(BorrowInDetailActivity a) {
+		TurnPurchaseClickListener(BorrowInDetailActivity a) {
 			this.a = a;
 		}
 
