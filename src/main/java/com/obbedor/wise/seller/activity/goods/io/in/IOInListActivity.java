@@ -595,7 +595,7 @@ public class IOInListActivity extends BaseTabListActivity implements
                     final String ioId = ((Map)dataList1.get(position)).get(IOKeys.IO_ID).toString();
                     if(canChangeStore())
                         confirm("确定要作废这条单据么？",
-                                new OpenAccountListener(this,ioId));
+                                new VoidConfirmListener(this,ioId));
                     return true;
                 }else{
                     return false;
@@ -640,11 +640,11 @@ public class IOInListActivity extends BaseTabListActivity implements
     }
 
 	/** OK of "确定要作废这条单据么？": voids the done in bill. */
-	static class OpenAccountListener implements DialogInterface.OnClickListener {
+	static class VoidConfirmListener implements DialogInterface.OnClickListener {
 		final IOInListActivity a;
 		final String ioId;
 
-		OpenAccountListener(IOInListActivity a, String ioId) {
+		VoidConfirmListener(IOInListActivity a, String ioId) {
 			this.a = a;
 			this.ioId = ioId;
 		}
