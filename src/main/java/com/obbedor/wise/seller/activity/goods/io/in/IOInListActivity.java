@@ -75,11 +75,11 @@ public class IOInListActivity extends BaseTabListActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadNextPage();
+        initScreen();
         requestData();
     }
     
-    private void loadNextPage(){
+    private void initScreen(){
         pageSize = AppConstants.PAGE_SIZE;
         querySOBState();
         slidingMenu = initSlidingMenu(R.layout.io_in_list_menu);
@@ -171,7 +171,7 @@ public class IOInListActivity extends BaseTabListActivity implements
 
     /**
      * write_back_search is reset to "0", not to empty. The warehouse branch id is reset to the
-     * session branch set in loadNextPage() when that restriction applies, and to "" otherwise.
+     * session branch set in initScreen() when that restriction applies, and to "" otherwise.
      */
     private void resetSearch(){
         ((SearchDropDownView) menuView.findViewById(R.id.createStartDate)).setText("");
@@ -430,7 +430,7 @@ public class IOInListActivity extends BaseTabListActivity implements
                         ToastUtil.show(this, response.getData().getString(ServerResponse.MESSAGE), Toast.LENGTH_LONG);
                     }else if(BorrowInService.ACTION_QUERY_SOB_STATE.equals(response.getAction())){
                         // This stores the account-set state requested by querySOBState() in
-                        // loadNextPage().
+                        // initScreen().
                         state = response.getData().getInt(ServerResponse.DATA);
                     }
                 }else{
@@ -595,7 +595,7 @@ public class IOInListActivity extends BaseTabListActivity implements
                     final String ioId = ((Map)dataList1.get(position)).get(IOKeys.IO_ID).toString();
                     if(canChangeStore())
                         confirm("确定要作废这条单据么？",
-                                new OpenAccountListener(this,ioId));
+                                new VoidConfirmListener(this,ioId));
                     return true;
                 }else{
                     return false;
@@ -640,11 +640,11 @@ public class IOInListActivity extends BaseTabListActivity implements
     }
 
 	/** OK of "确定要作废这条单据么？": voids the done in bill. */
-	static class OpenAccountListener implements DialogInterface.OnClickListener {
+	static class VoidConfirmListener implements DialogInterface.OnClickListener {
 		final IOInListActivity a;
 		final String ioId;
 
-		OpenAccountListener(IOInListActivity a, String ioId) {
+		VoidConfirmListener(IOInListActivity a, String ioId) {
 			this.a = a;
 			this.ioId = ioId;
 		}
