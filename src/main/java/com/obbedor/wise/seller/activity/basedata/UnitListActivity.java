@@ -50,7 +50,7 @@ public class UnitListActivity extends BaseTabListActivity {
 	/**
 	 * Without view permission, finish() only schedules the close; this method continues.
 	 */
-	private void loadNextPage()
+	private void initScreen()
 	{
 		if(!PermissionUtil.hasPermission(permissionId, PermissionUtil.PERM_VIEW))
 		{
@@ -259,12 +259,12 @@ public class UnitListActivity extends BaseTabListActivity {
 	}
 
     /**
-     * loadNextPage creates dataService, so it must run before requestData, which uses it.
+     * initScreen creates dataService, so it must run before requestData, which uses it.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.loadNextPage();
+        this.initScreen();
         requestData();
     }
 
