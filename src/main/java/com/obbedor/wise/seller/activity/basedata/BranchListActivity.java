@@ -34,7 +34,7 @@ public class BranchListActivity extends BaseListActivity implements View.OnClick
 	/**
 	 * Also creates dataService, so it must run before the first requestData().
 	 */
-	private void loadNextPage(){
+	private void initScreen(){
 		dataService = new BorrowInService(this);
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setTitle("门店列表");
@@ -138,7 +138,7 @@ public class BranchListActivity extends BaseListActivity implements View.OnClick
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 		requestData();
 	}
 	
