@@ -41,7 +41,7 @@ public class BankAccountListActivity extends BaseListActivity{
 	TitleBarView titleBar = null;
 	private  String permissionCode = "140201";//权限标识
 	
-	 private void loadNextPage(){
+	 private void initScreen(){
 	    	//判断权限
 	    	if(!PermissionUtil.checkPermission(permissionCode, PermissionUtil.PERM_VIEW)){
 		 	   ToastUtil.showToast(BankAccountListActivity.this, 
@@ -213,7 +213,7 @@ public class BankAccountListActivity extends BaseListActivity{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		// Must run before reload, because it creates accountBiz, which requestData uses.
-		loadNextPage();
+		initScreen();
 		reload();
 	}	
 
