@@ -51,7 +51,7 @@ public class MerchandiseListActivity extends BaseListActivity {
 	OperationSheet actionSheet = null;
 	boolean isActionSheetShowing = false;
 	
-	private void loadNextPage(){
+	private void initScreen(){
 		pageSize = AppConstants.PAGE_SIZE;
 		if(!PermissionUtil.hasPermission(permissionCode,PermissionUtil.PERM_VIEW)){
 			ToastUtil.show(baseContext, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
@@ -112,7 +112,7 @@ public class MerchandiseListActivity extends BaseListActivity {
 		super.onCreate(savedInstanceState);
 		// The views and the sliding menu must be built before the queries, because their responses
 		// are handled in handle(), which reads slidingMenuView.
-		loadNextPage();
+		initScreen();
 		queryIsOpenSn();
 		querySOBState();
 	}
