@@ -41,7 +41,7 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
 	 * Builds the service and the title bar. It must run before reload, because requestData uses
 	 * warehouseService. Role 2 gets no add button.
 	 */
-	private void loadNextPage()
+	private void initScreen()
 	{
 		warehouseService = new BorrowInService(this);
 
@@ -188,7 +188,7 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		loadNextPage();
+		initScreen();
 
 		reload();
 	}
