@@ -40,7 +40,7 @@ public class AccountTransferListActivity extends BaseListActivity {
 	 * Creates both services and the title buttons. This must run before requestData, which calls
 	 * transferService.
 	 */
-	private void loadNextPage() {
+	private void initScreen() {
 
 		queryService = new BorrowInService(this);
 		transferService = new AccountSelectRequest(this);
@@ -130,8 +130,8 @@ public class AccountTransferListActivity extends BaseListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The order matters: requestData would hit a null transferService if it ran before
-		// loadNextPage.
-		loadNextPage();
+		// initScreen.
+		initScreen();
 		requestData();
 
 	}
