@@ -54,15 +54,15 @@ public class BuyReportListActivity extends BaseTabListActivity implements View.O
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         // Must run before requestData, because reportQuery is only created at the end of
-        // loadNextPage.
-        loadNextPage();
+        // initScreen.
+        initScreen();
         requestData();
     }
 
     /*
      *加载Layout完成后的变量赋值操作
      */
-    private void loadNextPage(){
+    private void initScreen(){
         // The screen opens on the product tab: the product marker is shown, the supplier marker is
         // hidden and currentTab is 0, matching the reportType default of "1".
         productSelectIcon = (ImageView)findViewById(R.id.product_select);
