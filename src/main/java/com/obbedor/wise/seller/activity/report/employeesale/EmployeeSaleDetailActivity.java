@@ -43,7 +43,7 @@ public class EmployeeSaleDetailActivity extends BaseListActivity implements
 	 * Runs once, from onCreate. titleBar must be assigned before fillHeader, which sets its title,
 	 * and saleQuery must exist before requestData uses it.
 	 */
-	private void loadNextPage() {
+	private void initScreen() {
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setRightFirstButton(R.drawable.title_search_btn, new SearchClickListener(this),"搜索");
 		fillHeader();
@@ -193,7 +193,7 @@ public class EmployeeSaleDetailActivity extends BaseListActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 	}
 
 	@Override
