@@ -65,11 +65,11 @@ public class SaleReportListActivity extends BaseTabListActivity implements
 			tabType = "1";
 		}
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 		requestData();
 	}
 
-	private void loadNextPage()
+	private void initScreen()
 	{
 		// setupTabViews must run first because it assigns titleBar, which initDateRange and the
 		// search button below use.
