@@ -92,7 +92,7 @@ public class StockStateActivity extends BaseListActivity implements View.OnClick
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();// 加载下边的列表数据
+		initScreen();// 加载下边的列表数据
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class StockStateActivity extends BaseListActivity implements View.OnClick
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void loadNextPage(){ 
+	private void initScreen(){ 
 		slidingMenu = initSlidingMenu(R.layout.stock_state_list_menu);
 		menuView = slidingMenu.getMenu();
 		TitleBarView titleBar = ((TitleBarView) findViewById(R.id.titleBar));
