@@ -57,7 +57,7 @@ public class CommonSelectHasHeadActivity extends BaseListActivity {
      * Must run before initLoaders so that actionType and verifyWarehousePerm hold the intent
      * values before the first request is built.
      */
-    private void loadNextPage(){
+    private void initScreen(){
     	titleBar =(TitleBarView) findViewById(R.id.titleBar);
     	actionType = this.getIntent().getStringExtra("ActionType");
     	selectedId = this.getIntent().getStringExtra("SelectedId");
@@ -297,7 +297,7 @@ public class CommonSelectHasHeadActivity extends BaseListActivity {
 	public void onCreate(Bundle savedInstanceState)
 	{	
 		super.onCreate(savedInstanceState);
-        loadNextPage();   
+        initScreen();   
 		initLoaders();
 	}
 	
