@@ -38,7 +38,7 @@ public class InitReceiveListActivity extends BaseListActivity {
 	/**
 	 * 初始化服务与标题栏
 	 */
-	private void loadNextPage()
+	private void initScreen()
 	{   
 		// Must run before requestData, which calls receivableService.
 		receivableService = new ClientPayableService(InitReceiveListActivity.this);
@@ -128,8 +128,8 @@ public class InitReceiveListActivity extends BaseListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// loadNextPage must come before requestData, or receivableService is still null.
-		loadNextPage();
+		// initScreen must come before requestData, or receivableService is still null.
+		initScreen();
 
 		requestData();
 	}
