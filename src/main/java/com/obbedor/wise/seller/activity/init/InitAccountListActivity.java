@@ -43,8 +43,8 @@ public class InitAccountListActivity extends BaseListActivity {
 	/**
 	 * 初始化服务与标题栏
 	 */
-	private void loadNextPage() {
-		// Despite its name, this only creates the services and sets up the title bar. It must run
+	private void initScreen() {
+		// This only creates the services and sets up the title bar. It must run
 		// before requestData, which uses accountService.
 		balanceService = new BorrowInService(InitAccountListActivity.this);
 		accountService = new AccountSelectRequest(InitAccountListActivity.this);
@@ -157,8 +157,8 @@ public class InitAccountListActivity extends BaseListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Must come before requestData: accountService stays null until loadNextPage creates it.
-		loadNextPage();
+		// Must come before requestData: accountService stays null until initScreen creates it.
+		initScreen();
 
 		requestData();
 	}
