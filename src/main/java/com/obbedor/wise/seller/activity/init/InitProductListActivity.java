@@ -46,7 +46,7 @@ public class InitProductListActivity extends BaseListActivity {
 
 	String searchKeyword = "";
 
-	private void loadNextPage() {
+	private void initScreen() {
 		// Must run before requestData, which calls productService.
 		productService = new BorrowInService(InitProductListActivity.this);
 		commonBusiness = new ActionConstants(InitProductListActivity.this);
@@ -199,8 +199,8 @@ public class InitProductListActivity extends BaseListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// loadNextPage must come before requestData, or productService is still null.
-		loadNextPage();
+		// initScreen must come before requestData, or productService is still null.
+		initScreen();
 
 		requestData();
 	}
