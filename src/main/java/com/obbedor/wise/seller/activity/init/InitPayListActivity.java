@@ -38,7 +38,7 @@ public class InitPayListActivity extends BaseListActivity {
 	/**
 	 * 初始化服务与标题栏
 	 */
-	private void loadNextPage()
+	private void initScreen()
 	{   
 		// Must run before requestData, which calls supplierService. It is null until created here.
 		supplierService = new SupplierService(InitPayListActivity.this);
@@ -128,8 +128,8 @@ public class InitPayListActivity extends BaseListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// loadNextPage must come before requestData, or supplierService is still null.
-		loadNextPage();
+		// initScreen must come before requestData, or supplierService is still null.
+		initScreen();
 
 		requestData();
 	}
