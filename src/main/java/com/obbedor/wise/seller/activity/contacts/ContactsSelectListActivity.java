@@ -101,7 +101,7 @@ public class ContactsSelectListActivity extends BaseListActivity implements View
         super.onCreate(savedInstanceState);
         // Despite its name, this does one-time setup: menuView, the edit fields and both services.
         // requestData reads all of them, so it must run before reload.
-        loadNextPage();
+        initScreen();
 
         needReload = false;
         reload();
@@ -245,7 +245,7 @@ public class ContactsSelectListActivity extends BaseListActivity implements View
         ((SearchRemarkEditText)menuView.findViewById(R.id.remark)).setText("");
     }
 
-    private void loadNextPage() {
+    private void initScreen() {
         slidingMenu = initSlidingMenu(R.layout.custom_supplier_list_menu);
         menuView = slidingMenu.getMenu();
 
