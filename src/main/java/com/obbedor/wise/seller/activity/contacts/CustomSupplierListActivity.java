@@ -136,7 +136,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
      * One-time setup from onCreate. It must run before requestData, which reads the search fields
      * and menuView assigned here.
      */
-    private void loadNextPage()
+    private void initScreen()
     {
          ((MainBottomBarView)findViewById(R.id.bottom_bar)).setNoReadIconForReceivePay(true);
          customSelectIcon = (ImageView)findViewById(R.id.custom_select);
@@ -777,7 +777,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 			 
 			// Views and services must exist before requestData. needReload is cleared so the first
 			// onRestart does not query again.
-			loadNextPage();
+			initScreen();
 			needReload = false;
 			requestData();
 			
