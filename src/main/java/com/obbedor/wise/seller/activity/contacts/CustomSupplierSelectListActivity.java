@@ -48,7 +48,7 @@ public class CustomSupplierSelectListActivity extends BaseListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadNextPage();
+        initScreen();
         // Issues the first page directly rather than through reload.
         requestData();
     }
@@ -60,7 +60,7 @@ public class CustomSupplierSelectListActivity extends BaseListActivity {
 
     @Override
     public ArrayAdapter createAdapter() {
-        // isCustomer is assigned from the intent inside loadNextPage, which runs after
+        // isCustomer is assigned from the intent inside initScreen, which runs after
         // super.onCreate. prepareViews reads it too.
         return isCustomer ? new CustomerListAdapter(this, dataList) : new SupplierListAdapter(this, dataList);
     }
@@ -99,7 +99,7 @@ public class CustomSupplierSelectListActivity extends BaseListActivity {
     @Override
     public void requestData() {
         try {
-            // codeEdit and nameEdit are assigned in loadNextPage, so this must not run before it.
+            // codeEdit and nameEdit are assigned in initScreen, so this must not run before it.
             String code = codeEdit.getText().toString();
             String name = nameEdit.getText().toString();
 
@@ -178,7 +178,7 @@ public class CustomSupplierSelectListActivity extends BaseListActivity {
     /**
      * One-time setup of the menu, services, title buttons and the isCustomer mode.
      */
-    private void loadNextPage() {
+    private void initScreen() {
         slidingMenu = initSlidingMenu(R.layout.custom_supplier_list_menu);
         menuView = slidingMenu.getMenu();
 
