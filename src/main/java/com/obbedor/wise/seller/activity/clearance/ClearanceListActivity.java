@@ -59,7 +59,7 @@ public class ClearanceListActivity extends BaseListActivity {
 	 * Builds the filter menu, title bar and search box. It must run before anything that reads
 	 * menuView, so onCreate calls it first.
 	 */
-	private void loadNextPage()
+	private void initScreen()
 	{
 		pageSize = AppConstants.PAGE_SIZE;
 		
@@ -375,7 +375,7 @@ public class ClearanceListActivity extends BaseListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
 		// Filters are preset below before the first reload, so the first page already uses them.
-		loadNextPage();
+		initScreen();
 		
 		//非总店进来的
 		if(1==PermissionUtil.getBusiMode()&&!AppSession.getInstance().isHeadOffice())
