@@ -60,7 +60,7 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements Vie
 	 * Builds the filter menu and title bar. onCreate runs it before requestData because
 	 * requestData reads every filter from menuView.
 	 */
-	private void loadNextPage() {
+	private void initScreen() {
 		slidingMenu = initSlidingMenu(R.layout.running_account_list_menu);
 		menuView = slidingMenu.getMenu();
 		
@@ -574,7 +574,7 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements Vie
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 		requestData();
 	}
 
