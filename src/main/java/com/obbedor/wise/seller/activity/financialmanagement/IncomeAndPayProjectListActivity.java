@@ -49,7 +49,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		loadNextPage();
+		initScreen();
 		requestData();
 	}
 	
@@ -57,7 +57,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 	 * Must run before requestData: it creates projectService and reads "is_in" from the intent,
 	 * and requestData depends on both.
 	 */
-	private void loadNextPage(){
+	private void initScreen(){
 		if(!PermissionUtil.hasPermission(permCode,PermissionUtil.VIEW))
 		{
 			ToastUtil.showToast(this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
