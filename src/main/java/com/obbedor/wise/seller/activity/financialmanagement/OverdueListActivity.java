@@ -149,8 +149,8 @@ public class OverdueListActivity extends BaseListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadNextPage();
-        // loadNextPage must run first. It reads contactId and accountPeriodDate from the intent,
+        initScreen();
+        // initScreen must run first. It reads contactId and accountPeriodDate from the intent,
         // and requestData uses them to choose the query and its filter.
         requestData();
     }
@@ -229,7 +229,7 @@ public class OverdueListActivity extends BaseListActivity {
         return false;
     }
 
-    private void loadNextPage(){
+    private void initScreen(){
         contactId = getIntent().getStringExtra("ContactId");
         contactCode = getIntent().getStringExtra("ContactCode");;
         contactName = getIntent().getStringExtra("ContactName");
