@@ -63,8 +63,8 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 		super.onCreate(savedInstanceState);
 		isPay = this.getIntent().getBooleanExtra("is_pay", false);
 		// Must run before requestData, which reads menuView and receivePayService; both are only
-		// set in loadNextPage.
-		loadNextPage();
+		// set in initScreen.
+		initScreen();
 		requestData();
 	}
 
@@ -103,7 +103,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 		return retArr;
      }
 
-	private void loadNextPage()
+	private void initScreen()
 	{
 		// Builds the filter menu, title and services. Everything that reads menuView or the
 		// services depends on this running first.
@@ -162,7 +162,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity{
 	}
 
 	/**
-	 * Initialized with the instance, so it is already set when loadNextPage attaches it to both
+	 * Initialized with the instance, so it is already set when initScreen attaches it to both
 	 * finish controls.
 	 */
 	private View.OnClickListener clickListener = new ApplyFilterListener(this);
