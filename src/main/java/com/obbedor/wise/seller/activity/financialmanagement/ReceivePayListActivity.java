@@ -121,7 +121,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 	private View.OnClickListener menuClickListener = new MenuClickListener(this);
 	
 	// 初始化筛选菜单、标题栏和按钮
-	private void loadNextPage() {
+	private void initScreen() {
 		// Opening this list marks both read flags in preferences; hasNoReadReceivePay is cleared
 		// at the end of setup.
 		PermissionUtil.saveBooleanPreference(baseContext, AppConstants.KEY_RECEIVE_PAY_READ, true);
@@ -717,7 +717,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		loadNextPage();
+		initScreen();
 		requestData();
 	}
 	
