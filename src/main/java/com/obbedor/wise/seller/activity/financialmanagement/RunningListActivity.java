@@ -68,10 +68,10 @@ public class RunningListActivity extends BaseTabListActivity implements
 	{
 		super.onCreate(savedInstanceState);
 		
-		loadNextPage();
+		initScreen();
 	}
 	
-	private void loadNextPage()
+	private void initScreen()
 	{
 		this.slidingMenu = this.initSlidingMenu(R.layout.running_list_menu);
 		menuView = slidingMenu.getMenu();
