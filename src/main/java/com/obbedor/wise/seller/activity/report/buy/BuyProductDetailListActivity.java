@@ -51,10 +51,10 @@ public class BuyProductDetailListActivity extends BaseListActivity implements Vi
 		// initViews already issues the first data request. The next call only fills the header
 		// from the intent extras.
 		initViews();
-		loadNextPage();
+		fillHeader();
 	}
 	
-	private void loadNextPage()
+	private void fillHeader()
 	{
 		String productName = PermissionUtil.getExtra(getIntent(), "ProductName");
 		String duration = PermissionUtil.getExtra(getIntent(), "Duration");
