@@ -44,13 +44,13 @@ public class BuySupplierDetailListActivity extends BaseListActivity implements V
         // Must come before anything that queries, because initTitleBar creates reportQuery and
         // then calls requestData.
         initTitleBar();
-        loadNextPage();
+        fillHeader();
     }
 
     /*
      *加载Layout完成后的变量赋值操作
      */
-    private void loadNextPage() {
+    private void fillHeader() {
         String supplierName = PermissionUtil.getIntentString(getIntent(),"SupplierName");
         String duration = PermissionUtil.getIntentString(getIntent(),"Duration");
         TextView supplierNameTextView = (TextView)findViewById(R.id.supplier_name);
