@@ -41,7 +41,7 @@ public class SaleClientDetailListActivity extends BaseListActivity implements Vi
 	TitleBarView titleBar = null;
 
 	
-	private void loadNextPage(){
+	private void fillHeader(){
 		String strClientName = PermissionUtil.getExtra(getIntent(),"ClientName");
 		String strDuration = PermissionUtil.getExtra(getIntent(),"Duration");
 		TextView clientName = (TextView)findViewById(R.id.client_name);
@@ -210,9 +210,9 @@ public class SaleClientDetailListActivity extends BaseListActivity implements Vi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// initViews sends the first request, then loadNextPage fills the header from the intent.
+		// initViews sends the first request, then fillHeader fills the header from the intent.
 		initViews();
-		loadNextPage();
+		fillHeader();
 	}
 	
 	@Override
