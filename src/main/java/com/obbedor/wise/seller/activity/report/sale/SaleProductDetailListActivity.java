@@ -45,7 +45,7 @@ public class SaleProductDetailListActivity extends BaseListActivity implements V
 	 */
 	public static String isDecimal = "";
 	
-	private void loadNextPage(){
+	private void fillHeader(){
 		String strProductName = PermissionUtil.getExtra(getIntent(),"ProductName");
 		String strDuration = PermissionUtil.getExtra(getIntent(),"Duration");
 		String strProductImg = PermissionUtil.getExtra(getIntent(),"ProductImg");
@@ -250,10 +250,10 @@ public class SaleProductDetailListActivity extends BaseListActivity implements V
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// initViews sets isDecimal and sends the first request, then loadNextPage fills the
+		// initViews sets isDecimal and sends the first request, then fillHeader fills the
 		// header.
 		initViews();
-		loadNextPage();
+		fillHeader();
 	}
 	
 	@Override
