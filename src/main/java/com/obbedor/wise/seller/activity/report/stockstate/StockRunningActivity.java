@@ -177,14 +177,14 @@ public class StockRunningActivity extends BaseListActivity implements View.OnCli
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// initSearchAndData already issues the first request. loadNextPage only fills the header
+		// initSearchAndData already issues the first request. fillHeader only fills the header
 		// views.
 		initSearchAndData();
-		loadNextPage();
+		fillHeader();
 	}
 	
 	/** 显示商品信息 */
-	private void loadNextPage() {
+	private void fillHeader() {
 		String productName = PermissionUtil.getIntentValue(getIntent(), "ProductName");
 		String duration = PermissionUtil.getIntentValue(getIntent(), "Duration");
 		String productImg = PermissionUtil.getIntentValue(getIntent(), "ProductImg");
