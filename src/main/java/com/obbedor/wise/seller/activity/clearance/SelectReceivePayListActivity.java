@@ -72,7 +72,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	 * Returns the bill-type word used in the "selected total" text. Any value other than "1", "2"
 	 * or "3", including null, gets the last label.
 	 */
-	private String loadNextPage() {
+	private String getBillTypeName() {
 		if ("1".equals(billType))
 			return "应收";
 		else if ("2".equals(billType))
@@ -89,7 +89,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		// May be null when the extra is absent. The title and the summary label then use the last
 		// branch, and the adapter receives null.
 		billType = this.getIntent().getStringExtra("Type");
-		((TextView) findViewById(R.id.tv_select_info)).setText("已选"+loadNextPage()+"合计 "+
+		((TextView) findViewById(R.id.tv_select_info)).setText("已选"+getBillTypeName()+"合计 "+
 				StringUtils.formatAmount("0"));
 		TitleBarView titleBarView = (TitleBarView) findViewById(R.id.titleBar);
 		
@@ -107,7 +107,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 					// "2" give 12.5, which is then formatted for the summary line.
 					amount+=StringUtils.parseAmount(selectedBills.getJSONObject(i).getString(ReceivePayBillFieldKeys.AMOUNT).toString());
 				}
-				((TextView) findViewById(R.id.tv_select_info)).setText("已选"+loadNextPage()+"合计 "+
+				((TextView) findViewById(R.id.tv_select_info)).setText("已选"+getBillTypeName()+"合计 "+
 						StringUtils.formatAmount(amount+""));
 			}
 			
@@ -319,7 +319,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 				}
 			}
 		}
-		((TextView) findViewById(R.id.tv_select_info)).setText("已选"+loadNextPage()+"合计 "+
+		((TextView) findViewById(R.id.tv_select_info)).setText("已选"+getBillTypeName()+"合计 "+
 				StringUtils.formatAmount(amount+""));
 	}
 	
