@@ -462,7 +462,7 @@ public class CommonSelectActivity extends BaseListActivity {
 	 * Asks for confirmation, then deletes the property whose id was stored by the last long press.
 	 * The reply is handled in handle.
 	 */
-	public void loadNextPage() {
+	public void confirmDeleteProperty() {
  
 		confirm("确定删除属性吗？", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -579,7 +579,7 @@ public class CommonSelectActivity extends BaseListActivity {
 
 		@Override
 		public void onClick(View v) { 
-			loadNextPage(); 
+			confirmDeleteProperty(); 
 		}
  	}
 	
