@@ -542,7 +542,7 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
 	 * 12 pixels up so it overlaps the bar. Admins see every entry, and other users see only the
 	 * modules they may view.
 	 */
-	public void loadNextPage()
+	public void showSearchTypePopup()
 	{
 		View contentView = LayoutInflater.from(OverallSearchActivity.this).inflate(R.layout.search_type_popup_window, null);
 		searchTypePopup = new PopupWindow(contentView, 200, ViewGroup.LayoutParams.WRAP_CONTENT,true);
@@ -747,7 +747,7 @@ public class OverallSearchActivity extends BaseListActivity implements View.OnCl
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.select_search_type:
-				loadNextPage();
+				showSearchTypePopup();
 				break;
 			case R.id.search_btn:
 				// Taps on search are dropped while a request is pending. Only a non-empty keyword
