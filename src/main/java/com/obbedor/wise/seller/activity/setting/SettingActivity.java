@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private ProgressDialog progressDialog = null;
     
-    Handler messageHandler = new CloseAfterAlertListener(this);
+    Handler messageHandler = new SyncFinishedHandler(this);
     //图片密码
     private PatternPasswordStore settingDialog;
     
@@ -226,15 +226,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		//图片密码设置
 		picPasswordImage=(ImageView)findViewById(R.id.pic_password_img);
 		refreshPicPasswordImage();
-		picPasswordImage.setOnClickListener(new ProductLongClickListener(this));
+		picPasswordImage.setOnClickListener(new PicPasswordClickListener(this));
 		
 		LinearLayout clearLayout = (LinearLayout)findViewById(R.id.clean_cache);
 		clearLayout.setOnClickListener(new ClearCacheClickListener(this));
 		// A long press on the clear-cache row gets a different listener from a short tap.
-		clearLayout.setOnLongClickListener(new ConfirmExitListener(this));
+		clearLayout.setOnLongClickListener(new UploadFilesLongClickListener(this));
 		
-		((LinearLayout)findViewById(R.id.mod_password)).setOnClickListener(new CancelExitListener(this));
-		((LinearLayout)findViewById(R.id.vistour)).setOnClickListener(new SaveDraftListener(this));
+		((LinearLayout)findViewById(R.id.mod_password)).setOnClickListener(new ModPasswordClickListener(this));
+		((LinearLayout)findViewById(R.id.vistour)).setOnClickListener(new HelpClickListener(this));
 		findViewById(R.id.notice).setOnClickListener(new NoticeClickListener(this));
 		((LinearLayout)findViewById(R.id.reset_db)).setOnClickListener(new ResetDataClickListener(this));
 		
@@ -246,9 +246,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			findViewById(R.id.tips_red_dot_slide).setVisibility(View.GONE);
 		}
 		((LinearLayout)findViewById(R.id.recommend_app)).setOnClickListener(new RecommendAppClickListener(this));
-		((LinearLayout)findViewById(R.id.update_version)).setOnClickListener(new CloseDialogListener(this));
+		((LinearLayout)findViewById(R.id.update_version)).setOnClickListener(new CheckVersionClickListener(this));
 		
-		this.findViewById(R.id.logout).setOnClickListener(new OpenAccountListener(this));
+		this.findViewById(R.id.logout).setOnClickListener(new LogoutClickListener(this));
 		
 		SharedPreferences localSharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME,Context.MODE_PRIVATE);
 		// The stored value is read only when the key exists. Otherwise isJustWifi keeps its
@@ -317,7 +317,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			}
 			if(success){
 				// The success alert's listener runs once the user dismisses the re-login prompt.
-				alert("数据重置成功，请重新登录。",new CancelOpenListener(this));
+				alert("数据重置成功，请重新登录。",new ReloginListener(this));
 			}
 			else{
 				ToastUtil.show(this,"重置数据失败", Toast.LENGTH_LONG);
@@ -352,7 +352,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			if(syncTimer == null)
 				syncTimer = new Timer();
 			if(syncTimerTask == null)
-				syncTimerTask = new CancelLockListener(this);
+				syncTimerTask = new SyncCheckTask(this);
 			
 			DBHelper.clearDB();
 			
@@ -805,10 +805,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 清空缓存后同步结束（消息1）：关闭进度框，提示结果
 	 */
-	static class CloseAfterAlertListener extends Handler {
+	static class SyncFinishedHandler extends Handler {
 		SettingActivity activity;
 
-		CloseAfterAlertListener(SettingActivity activity) {
+		SyncFinishedHandler(SettingActivity activity) {
 			super(Looper.getMainLooper());
 			this.activity = activity;
 		}
@@ -830,10 +830,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 每秒检查清空缓存后的同步是否结束
 	 */
-	static class CancelLockListener extends TimerTask {
+	static class SyncCheckTask extends TimerTask {
 		SettingActivity activity;
 
-		CancelLockListener(SettingActivity activity) {
+		SyncCheckTask(SettingActivity activity) {
 			this.activity = activity;
 		}
 
@@ -891,10 +891,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 图片密码开关：未开启时去设置图案（成功返回结果5），已开启时关闭
 	 */
-	static class ProductLongClickListener implements View.OnClickListener {
+	static class PicPasswordClickListener implements View.OnClickListener {
 		SettingActivity activity;
 
-		ProductLongClickListener(SettingActivity activity) {
+		PicPasswordClickListener(SettingActivity activity) {
 			this.activity = activity;
 		}
 
@@ -934,10 +934,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 长按清空缓存：上传本地文件（调试用）
 	 */
-	static class ConfirmExitListener implements View.OnLongClickListener {
+	static class UploadFilesLongClickListener implements View.OnLongClickListener {
 		SettingActivity activity;
 
-		ConfirmExitListener(SettingActivity activity) {
+		UploadFilesLongClickListener(SettingActivity activity) {
 			this.activity = activity;
 		}
 
@@ -951,10 +951,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 修改密码
 	 */
-	static class CancelExitListener implements View.OnClickListener {
+	static class ModPasswordClickListener implements View.OnClickListener {
 		SettingActivity activity;
 
-		CancelExitListener(SettingActivity activity) {
+		ModPasswordClickListener(SettingActivity activity) {
 			this.activity = activity;
 		}
 
@@ -967,10 +967,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 使用向导：再看一遍引导页
 	 */
-	static class SaveDraftListener implements View.OnClickListener {
+	static class HelpClickListener implements View.OnClickListener {
 		SettingActivity activity;
 
-		SaveDraftListener(SettingActivity activity) {
+		HelpClickListener(SettingActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1038,10 +1038,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 检查新版本，答复由handleResponse的GetMobileVersion分支处理
 	 */
-	static class CloseDialogListener implements View.OnClickListener {
+	static class CheckVersionClickListener implements View.OnClickListener {
 		SettingActivity activity;
 
-		CloseDialogListener(SettingActivity activity) {
+		CheckVersionClickListener(SettingActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1058,10 +1058,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 退出当前账号
 	 */
-	static class OpenAccountListener implements View.OnClickListener, DialogInterface.OnClickListener {
+	static class LogoutClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
 		SettingActivity activity;
 
-		OpenAccountListener(SettingActivity activity) {
+		LogoutClickListener(SettingActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1079,10 +1079,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 数据重置成功后重新登录
 	 */
-	static class CancelOpenListener implements DialogInterface.OnClickListener {
+	static class ReloginListener implements DialogInterface.OnClickListener {
 		SettingActivity activity;
 
-		CancelOpenListener(SettingActivity activity) {
+		ReloginListener(SettingActivity activity) {
 			this.activity = activity;
 		}
 
