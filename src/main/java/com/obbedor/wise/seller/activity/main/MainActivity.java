@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity {
     private View receivePayMenuView = null;
 
     Timer refreshTimer = new Timer();
-    TimerTask refreshTask = new TouchListener(this);
+    TimerTask refreshTask = new SyncRefreshTask(this);
 
     Button tipNextButton = null;
 
@@ -211,15 +211,15 @@ public class MainActivity extends BaseActivity {
                     view.findViewById(R.id.quick_menu_add_btn).setOnClickListener(new QuickMenuAddListener(MainActivity.this,newActName,menuId,menuType));
                 }
 
-                view.findViewById(R.id.quick_menu_main).setOnClickListener(new CloseDialogListener(MainActivity.this,listActName,menuId,menuType));//快捷菜单的点击事件
+                view.findViewById(R.id.quick_menu_main).setOnClickListener(new QuickMenuClickListener(MainActivity.this,listActName,menuId,menuType));//快捷菜单的点击事件
 
                 // This count includes entries skipped above, so editing can be enabled even when
                 // only one menu is visible. Disabling edit for a single entry keeps the last quick
                 // menu from being deleted.
                 if(quickMenus.length()>1){//快捷菜单的数量大于1的时候才允许用户编辑、删除快捷菜单
-                    view.findViewById(R.id.quick_menu_main).setOnLongClickListener(new OpenAccountListener(MainActivity.this, view));//快捷菜单的长按事件，用于用户自定义快捷键
-                    view.findViewById(R.id.quick_menu_top).setOnClickListener(new CancelOpenListener(MainActivity.this, id));
-                    view.findViewById(R.id.quick_menu_delete_btn).setOnClickListener(new ClearClickListener(MainActivity.this, id));
+                    view.findViewById(R.id.quick_menu_main).setOnLongClickListener(new QuickMenuLongClickListener(MainActivity.this, view));//快捷菜单的长按事件，用于用户自定义快捷键
+                    view.findViewById(R.id.quick_menu_top).setOnClickListener(new QuickMenuTopClickListener(MainActivity.this, id));
+                    view.findViewById(R.id.quick_menu_delete_btn).setOnClickListener(new QuickMenuDeleteClickListener(MainActivity.this, id));
                 }
 
                 quickMenuList.addView(view);
@@ -975,11 +975,11 @@ public class MainActivity extends BaseActivity {
     /**
      * 每500毫秒检查一次：后台同步结束时刷新侧滑菜单的离线数据数和同步时间；界面关闭后停止。
      */
-    static class TouchListener extends TimerTask {
+    static class SyncRefreshTask extends TimerTask {
         MainActivity activity;
         boolean wasSyncing = false;
 
-        TouchListener(MainActivity activity) {
+        SyncRefreshTask(MainActivity activity) {
             this.activity = activity;
         }
 
@@ -1051,13 +1051,13 @@ public class MainActivity extends BaseActivity {
     /**
      * 点击快捷菜单：打开列表界面（编辑状态下先取消编辑）
      */
-    static class CloseDialogListener implements View.OnClickListener {
+    static class QuickMenuClickListener implements View.OnClickListener {
         MainActivity activity;
         String listActName;
         String menuId;
         int menuType;
 
-        CloseDialogListener(MainActivity activity, String listActName, String menuId, int menuType) {
+        QuickMenuClickListener(MainActivity activity, String listActName, String menuId, int menuType) {
             this.activity = activity;
             this.listActName = listActName;
             this.menuId = menuId;
@@ -1079,11 +1079,11 @@ public class MainActivity extends BaseActivity {
     /**
      * 长按快捷菜单：进入编辑状态，显示置顶和删除按钮
      */
-    static class OpenAccountListener implements View.OnLongClickListener {
+    static class QuickMenuLongClickListener implements View.OnLongClickListener {
         MainActivity activity;
         View menuView;
 
-        OpenAccountListener(MainActivity activity, View menuView) {
+        QuickMenuLongClickListener(MainActivity activity, View menuView) {
             this.activity = activity;
             this.menuView = menuView;
         }
@@ -1106,11 +1106,11 @@ public class MainActivity extends BaseActivity {
     /**
      * 置顶快捷菜单：列表按UpdateDate倒序，置顶的取比默认菜单更晚的时间
      */
-    static class CancelOpenListener implements View.OnClickListener {
+    static class QuickMenuTopClickListener implements View.OnClickListener {
         MainActivity activity;
         String id;
 
-        CancelOpenListener(MainActivity activity, String id) {
+        QuickMenuTopClickListener(MainActivity activity, String id) {
             this.activity = activity;
             this.id = id;
         }
@@ -1128,11 +1128,11 @@ public class MainActivity extends BaseActivity {
     /**
      * 删除快捷菜单
      */
-    static class ClearClickListener implements View.OnClickListener {
+    static class QuickMenuDeleteClickListener implements View.OnClickListener {
         MainActivity activity;
         String id;
 
-        ClearClickListener(MainActivity activity, String id) {
+        QuickMenuDeleteClickListener(MainActivity activity, String id) {
             this.activity = activity;
             this.id = id;
         }
