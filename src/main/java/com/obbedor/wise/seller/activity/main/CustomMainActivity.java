@@ -168,9 +168,9 @@ public class CustomMainActivity extends BaseActivity {
             serviceText.setText("联系客服");
         }
         menuroot.findViewById(R.id.main_sliding_menu_setting).setOnClickListener(new SettingClickListener(this));
-        // A view keeps only one click listener, so this FirstClickListener replaces the
-        // MenuToggleListener set above.
-        findViewById(R.id.ll_first).setOnClickListener(new FirstClickListener(this));
+        // A view keeps only one click listener, so this MenuToggleListener replaces the
+        // one set above.
+        findViewById(R.id.ll_first).setOnClickListener(new MenuToggleListener(this));
 
         String userName = AppSession.getInstance().getUserName();
 
@@ -784,12 +784,6 @@ public class CustomMainActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             activity.slidingMenu.toggle();
-        }
-    }
-
-    static class FirstClickListener extends MenuToggleListener {
-        FirstClickListener(CustomMainActivity activity) {
-            super(activity);
         }
     }
 
