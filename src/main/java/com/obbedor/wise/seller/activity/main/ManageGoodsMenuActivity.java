@@ -85,7 +85,7 @@ public class ManageGoodsMenuActivity extends BaseActivity
 		slidingMenuView.findViewById(R.id.main_sliding_menu_setting)
 				.setOnClickListener(new SettingClickListener(this));
 		
-		findViewById(R.id.ll_first).setOnClickListener(new ProductDialog(this));
+		findViewById(R.id.ll_first).setOnClickListener(new MenuToggleListener(this));
 		
 		offlineCountView = (TextView) slidingMenuView.findViewById(R.id.data_num);
 		// Scheduled with no delay and a 500 ms period. java.util.Timer runs the task on its own
@@ -366,10 +366,10 @@ public class ManageGoodsMenuActivity extends BaseActivity
 	/**
 	 * 左上角：打开/收起侧滑菜单
 	 */
-	static class ProductDialog implements View.OnClickListener {
+	static class MenuToggleListener implements View.OnClickListener {
 		ManageGoodsMenuActivity activity;
 
-		ProductDialog(ManageGoodsMenuActivity activity) {
+		MenuToggleListener(ManageGoodsMenuActivity activity) {
 			this.activity = activity;
 		}
 
