@@ -42,7 +42,7 @@ public class ManageBaseDataMenuActivity extends BaseActivity
 	/**
 	 * 离线数据量更新定时任务
 	 */
-	TimerTask offlineCountTask = new CancelExitListener(this);
+	TimerTask offlineCountTask = new OfflineCountTask(this);
 	
 	/**
 	 * 初始化菜单项视图
@@ -207,10 +207,10 @@ public class ManageBaseDataMenuActivity extends BaseActivity
 	/**
 	 * 每500毫秒在界面线程刷新侧滑菜单的离线数据量；界面关闭后停止
 	 */
-	static class CancelExitListener extends TimerTask {
+	static class OfflineCountTask extends TimerTask {
 		ManageBaseDataMenuActivity activity;
 
-		CancelExitListener(ManageBaseDataMenuActivity activity) {
+		OfflineCountTask(ManageBaseDataMenuActivity activity) {
 			this.activity = activity;
 		}
 
