@@ -77,7 +77,7 @@ public class BuyReportListActivity extends BaseTabListActivity implements View.O
         String duration = PermissionUtil.getIntentString(getIntent(),"Duration");
         titleBar.setTitle(duration+"进货");
         titleBar.setRightFirstButton(R.drawable.title_search_btn, new SearchClickListener(this),"搜索");
-        titleBar.setRightSecondButton(R.drawable.classes, new TouchListener(this),"商品分类搜索");
+        titleBar.setRightSecondButton(R.drawable.classes, new ProductClassSearchListener(this),"商品分类搜索");
 
         Button product = (Button) findViewById(R.id.product_btn);
         product.setOnClickListener(this);
@@ -417,7 +417,7 @@ public class BuyReportListActivity extends BaseTabListActivity implements View.O
                     }else{
                         titleBar.setSearchHint("搜索编号、名称、规格");
                     }
-                    titleBar.setRightSecondButton(R.drawable.classes, new FormTextWatcher(this),"商品分类搜索");
+                    titleBar.setRightSecondButton(R.drawable.classes, new PageProductClassSearchListener(this),"商品分类搜索");
                     break;
                 case 1:
                     reportType= "0";
@@ -428,7 +428,7 @@ public class BuyReportListActivity extends BaseTabListActivity implements View.O
                         reloadData();
                     }
                     titleBar.setSearchHint("搜索供应商编号、供应商名称");
-                    titleBar.setRightSecondButton(R.drawable.classes, new ClearClickListener(this),"商品分类搜索");
+                    titleBar.setRightSecondButton(R.drawable.classes, new SupplierClassSearchListener(this),"商品分类搜索");
                     break;
             }
         }
@@ -454,10 +454,10 @@ public class BuyReportListActivity extends BaseTabListActivity implements View.O
 	}
 
 	/** 商品分类搜索: picks the product class the product tab lists (answered with request code 1). */
-	static class TouchListener implements View.OnClickListener {
+	static class ProductClassSearchListener implements View.OnClickListener {
 		final BuyReportListActivity activity;
 
-		TouchListener(BuyReportListActivity activity) {
+		ProductClassSearchListener(BuyReportListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -471,17 +471,17 @@ public class BuyReportListActivity extends BaseTabListActivity implements View.O
 	}
 
 	/** The class button on the product page: the same product class picker. */
-	static class FormTextWatcher extends TouchListener {
-		FormTextWatcher(PageChangeListener page) {
+	static class PageProductClassSearchListener extends ProductClassSearchListener {
+		PageProductClassSearchListener(PageChangeListener page) {
 			super(page.owner());
 		}
 	}
 
 	/** The class button on the supplier page: picks the supplier class (answered with request code 222). */
-	static class ClearClickListener implements View.OnClickListener {
+	static class SupplierClassSearchListener implements View.OnClickListener {
 		final BuyReportListActivity activity;
 
-		ClearClickListener(PageChangeListener page) {
+		SupplierClassSearchListener(PageChangeListener page) {
 			this.activity = page.owner();
 		}
 
