@@ -292,7 +292,7 @@ public class SaleReportActivity extends BaseActivity implements View.OnClickList
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private View.OnClickListener finishListener = new TouchListener(this);
+	private View.OnClickListener finishListener = new FinishClickListener(this);
 
 	@Override
 	public void handle(Object o, MessageType messageType) {
@@ -409,10 +409,10 @@ public class SaleReportActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/** 完成 in the filter menu: the period picked there, then the report. */
-	static class TouchListener implements View.OnClickListener {
+	static class FinishClickListener implements View.OnClickListener {
 		final SaleReportActivity activity;
 
-		TouchListener(SaleReportActivity activity) {
+		FinishClickListener(SaleReportActivity activity) {
 			this.activity = activity;
 		}
 
