@@ -451,7 +451,7 @@ public class CommonSelectActivity extends BaseListActivity {
 					isAddProperty = false;// 标记为编辑属性
 					showPropertyDialog();
 			 } });
-			btn_delete.setOnClickListener(new TouchListener(this));
+			btn_delete.setOnClickListener(new DeleteClickListener(this));
 		 
 		}
 		// Always returns true, so the long press is consumed for every list type.
@@ -570,11 +570,11 @@ public class CommonSelectActivity extends BaseListActivity {
 		return flag;
 	}
 	
-	class TouchListener implements OnClickListener { 
+	class DeleteClickListener implements OnClickListener { 
 		/**
 		 * The context argument is not used.
 		 */
-		public TouchListener(Context context) {
+		public DeleteClickListener(Context context) {
 		}
 
 		@Override
