@@ -34,7 +34,7 @@ public class ModPasswordActivity extends BaseActivity {
 		userBusiness = new AppRecommendService(this);
 		TitleBarView title = (TitleBarView)findViewById(R.id.titleBar);
 		title.setTitle("密码修改");
-		title.setRightFirstButton(R.drawable.title_finish_btn, new TouchListener(this), "保存");
+		title.setRightFirstButton(R.drawable.title_finish_btn, new SaveClickListener(this), "保存");
 	}
 	
 	private String newPasswordText;
@@ -126,10 +126,10 @@ public class ModPasswordActivity extends BaseActivity {
 	/**
 	 * "保存" of the title bar: checks the form and sends the change.
 	 */
-	static class TouchListener implements View.OnClickListener {
+	static class SaveClickListener implements View.OnClickListener {
 		ModPasswordActivity activity;
 
-		TouchListener(ModPasswordActivity activity) {
+		SaveClickListener(ModPasswordActivity activity) {
 			this.activity = activity;
 		}
 
