@@ -93,7 +93,7 @@ public class BuySupplierDetailListActivity extends BaseListActivity implements V
     private void initTitleBar(){
         titleBar = (TitleBarView) findViewById(R.id.titleBar);
         titleBar.setTitle("供应商进货流水");
-        titleBar.setRightFirstButton(R.drawable.title_search_btn, new EditTouchListener(this),"搜索");
+        titleBar.setRightFirstButton(R.drawable.title_search_btn, new SearchClickListener(this),"搜索");
         reportQuery = new BusiStateDataRequester(this);
 
         // Initial load. It relies on reportQuery having been assigned on the line above.
@@ -236,10 +236,10 @@ public class BuySupplierDetailListActivity extends BaseListActivity implements V
     }
 
 	/** The search button: opens the search box, or closes it and lists the bills again. */
-	static class EditTouchListener implements View.OnClickListener {
+	static class SearchClickListener implements View.OnClickListener {
 		final BuySupplierDetailListActivity activity;
 
-		EditTouchListener(BuySupplierDetailListActivity activity) {
+		SearchClickListener(BuySupplierDetailListActivity activity) {
 			this.activity = activity;
 		}
 
