@@ -48,7 +48,7 @@ public class ClearanceDetailActivity extends BaseActivity {
 	
 	//全局计时器
 	Timer timer = new Timer();
-	TimerTask timerTask = new EditTouchListener(this);
+	TimerTask timerTask = new PrintSettingTask(this);
 	/**
 	 * 核销单据类型
 	 */
@@ -320,10 +320,10 @@ public class ClearanceDetailActivity extends BaseActivity {
 	}
 
 	/** Asks for the print settings again (as after the detail loads), on the screen's thread. */
-	static class EditTouchListener extends TimerTask {
+	static class PrintSettingTask extends TimerTask {
 		private final ClearanceDetailActivity activity;
 
-		EditTouchListener(ClearanceDetailActivity activity) {
+		PrintSettingTask(ClearanceDetailActivity activity) {
 			this.activity = activity;
 		}
 
