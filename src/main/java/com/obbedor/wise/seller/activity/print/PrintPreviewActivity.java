@@ -197,7 +197,7 @@ public class PrintPreviewActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void initData() {
 		titleBar.setTitle("打印预览");
-		titleBar.setRightFirstButton(R.drawable.print, new EditTouchListener(this), "打印");
+		titleBar.setRightFirstButton(R.drawable.print, new PrintClickListener(this), "打印");
 
 		// classType holds a detail activity class name and selects the parse and query path for
 		// the bill.
@@ -2274,10 +2274,10 @@ public class PrintPreviewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** The title bar's print button. */
-	static class EditTouchListener implements View.OnClickListener {
+	static class PrintClickListener implements View.OnClickListener {
 		private final PrintPreviewActivity activity;
 
-		EditTouchListener(PrintPreviewActivity activity) {
+		PrintClickListener(PrintPreviewActivity activity) {
 			this.activity = activity;
 		}
 
