@@ -103,7 +103,7 @@ public class ClearanceListActivity extends BaseListActivity {
 		if(PermissionUtil.hasMenuPermission(clearanceMenuId, PermissionUtil.PERM_ADD)
 				&& !getIntent().hasExtra("is_pay"))
 		{
-			titleBar.addRightSecondButton(R.drawable.title_add_btn, new BottomMenuListener(this),addBtnTextString);
+			titleBar.addRightSecondButton(R.drawable.title_add_btn, new AddClickListener(this),addBtnTextString);
 		}
 		titleBar.setTitle("核销历史");
 		
@@ -465,14 +465,14 @@ public class ClearanceListActivity extends BaseListActivity {
 			return false;
 		
 		final String voId = String.valueOf(((Map<String, Object>)dataList.get(position)).get(BillFields.WO_ID));
-		confirm("确定要作废这条单据么？", new ProductLongClickListener(this, voId));
+		confirm("确定要作废这条单据么？", new VoidConfirmListener(this, voId));
 		return true;
 	}
 	
 	private String pendingText = "";
 	public EditText searchEdit;
 	
-	private View.OnClickListener clickListener = new ProductClickListener(this);
+	private View.OnClickListener clickListener = new FinishClickListener(this);
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -499,10 +499,10 @@ public class ClearanceListActivity extends BaseListActivity {
 	}
 
 	/** 新增核销 */
-	static class BottomMenuListener implements View.OnClickListener {
+	static class AddClickListener implements View.OnClickListener {
 		private final ClearanceListActivity activity;
 
-		BottomMenuListener(ClearanceListActivity activity) {
+		AddClickListener(ClearanceListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -513,11 +513,11 @@ public class ClearanceListActivity extends BaseListActivity {
 	}
 
 	/** Voids the long-pressed write-off. */
-	static class ProductLongClickListener implements android.content.DialogInterface.OnClickListener {
+	static class VoidConfirmListener implements android.content.DialogInterface.OnClickListener {
 		private final ClearanceListActivity activity;
 		private final String woId;
 
-		ProductLongClickListener(ClearanceListActivity activity, String woId) {
+		VoidConfirmListener(ClearanceListActivity activity, String woId) {
 			this.activity = activity;
 			this.woId = woId;
 		}
@@ -533,10 +533,10 @@ public class ClearanceListActivity extends BaseListActivity {
 	}
 
 	/** 完成 in the filter menu: lists the write-offs of the filters set. */
-	static class ProductClickListener implements View.OnClickListener {
+	static class FinishClickListener implements View.OnClickListener {
 		private final ClearanceListActivity activity;
 
-		ProductClickListener(ClearanceListActivity activity) {
+		FinishClickListener(ClearanceListActivity activity) {
 			this.activity = activity;
 		}
 
