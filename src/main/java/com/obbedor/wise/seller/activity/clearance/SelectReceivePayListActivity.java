@@ -144,7 +144,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		receivePayStateService = new BorrowInService(this);
 		receivePayListService = new BillListService(this);
 		titleBarView.setRightFirstButton(R.drawable.title_finish_btn, new ConfirmSelectListener(this), "确认选择");
-		titleBarView.setRightSecondButton(R.drawable.title_filter_btn, new SaveDraftListener(this), "搜索");
+		titleBarView.setRightSecondButton(R.drawable.title_filter_btn, new FilterClickListener(this), "搜索");
 
     	LinearLayout finishBtn = (LinearLayout)menuView.findViewById(R.id.ll_finish_btn);
     	finishBtn.setOnClickListener(menuClickListener);
@@ -162,7 +162,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 				.setOnEditorActionListener(new SearchEditorActionListener(this));
 		findViewById(R.id.btn_clear).setOnClickListener(new ClearClickListener(this));
 		findViewById(R.id.btn_bar).setOnClickListener(new ScanClickListener(this));
-		menuView.findViewById(R.id.clear_btn).setOnClickListener(new ClearButtonListener(this));
+		menuView.findViewById(R.id.clear_btn).setOnClickListener(new ResetClickListener(this));
 		
 		// Sets up overdue filtering. If the previous screen supplied the account date, it is used
 		// directly. Otherwise handle() runs a chain: client payable, then projects, then period
@@ -280,8 +280,8 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		menuView.findViewById(R.id.rl_is_show_period_state).setVisibility(View.VISIBLE);
 		ivSwitch.setTag(false);
 		ivSwitch.setOnClickListener(new PeriodToggleListener(this, ivSwitch, sddvStartDate, sddvEndDate));
-		sddvStartDate.findViewById(R.id.ll_main).setOnClickListener(new BackClickListener(this, ivSwitch, sddvStartDate));
-		sddvEndDate.findViewById(R.id.ll_main).setOnClickListener(new ConfirmExitListener(this, ivSwitch, sddvEndDate));
+		sddvStartDate.findViewById(R.id.ll_main).setOnClickListener(new DateClickListener(this, ivSwitch, sddvStartDate));
+		sddvEndDate.findViewById(R.id.ll_main).setOnClickListener(new DateClickListener(this, ivSwitch, sddvEndDate));
 		
 		if (getIntent().getBooleanExtra(
 				"HasComeBillSelectActivity", false)) {
@@ -299,7 +299,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		}
 		
 		TitleBarView titleBarView = (TitleBarView) findViewById(R.id.titleBar);
-		titleBarView.setBtnLeftOnClickListener(new CancelExitListener(this));
+		titleBarView.setBtnLeftOnClickListener(new BackClickListener(this));
 		
 		// The switch row is hidden again whenever account periods are off in the session.
 		if (!AppSession.getInstance().isAccountPeriodOpen()) { 
@@ -854,10 +854,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 
 	/** 搜索: opens or closes the filter menu. */
-	static class SaveDraftListener implements View.OnClickListener {
+	static class FilterClickListener implements View.OnClickListener {
 		private final SelectReceivePayListActivity activity;
 
-		SaveDraftListener(SelectReceivePayListActivity activity) {
+		FilterClickListener(SelectReceivePayListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -938,10 +938,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 
 	/** 重置 in the filter menu. */
-	static class ClearButtonListener implements View.OnClickListener {
+	static class ResetClickListener implements View.OnClickListener {
 		private final SelectReceivePayListActivity activity;
 
-		ClearButtonListener(SelectReceivePayListActivity activity) {
+		ResetClickListener(SelectReceivePayListActivity activity) {
 			this.activity = activity;
 		}
 
@@ -980,34 +980,13 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 		}
 	}
 
-	/** The start date can be picked only while the overdue switch is off. */
-	static class BackClickListener implements View.OnClickListener {
+	/** The start or end date can be picked only while the overdue switch is off. */
+	static class DateClickListener implements View.OnClickListener {
 		private final SelectReceivePayListActivity activity;
 		private final ImageView image;
 		private final SearchDropDownView date;
 
-		BackClickListener(SelectReceivePayListActivity activity, ImageView image, SearchDropDownView date) {
-			this.activity = activity;
-			this.image = image;
-			this.date = date;
-		}
-
-		@Override
-		public void onClick(View v) {
-			if ((Boolean) image.getTag())
-				ToastUtil.show(activity, "请先关闭仅显示逾期单据", Toast.LENGTH_LONG);
-			else
-				date.showDatePickerDialog();
-		}
-	}
-
-	/** The end date can be picked only while the overdue switch is off. */
-	static class ConfirmExitListener implements View.OnClickListener {
-		private final SelectReceivePayListActivity activity;
-		private final ImageView image;
-		private final SearchDropDownView date;
-
-		ConfirmExitListener(SelectReceivePayListActivity activity, ImageView image, SearchDropDownView date) {
+		DateClickListener(SelectReceivePayListActivity activity, ImageView image, SearchDropDownView date) {
 			this.activity = activity;
 			this.image = image;
 			this.date = date;
@@ -1023,10 +1002,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements
 	}
 
 	/** Back: leaves without picking, handing back the overdue filter's state. */
-	static class CancelExitListener implements View.OnClickListener {
+	static class BackClickListener implements View.OnClickListener {
 		private final SelectReceivePayListActivity activity;
 
-		CancelExitListener(SelectReceivePayListActivity activity) {
+		BackClickListener(SelectReceivePayListActivity activity) {
 			this.activity = activity;
 		}
 
