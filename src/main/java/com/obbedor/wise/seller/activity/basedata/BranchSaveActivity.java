@@ -327,9 +327,9 @@ public class BranchSaveActivity extends BaseActivity implements
 				phoneLayout = (LinearLayout) findViewById(R.id.phone);
 		   		messageLayout = (LinearLayout) findViewById(R.id.messgage);
 		   		nameCardLayout = (LinearLayout) findViewById(R.id.name_card);
-		   		phoneLayout.setOnClickListener(new CloseDialogListener(BranchSaveActivity.this, tel));
-		   		messageLayout.setOnClickListener(new OpenAccountListener(BranchSaveActivity.this, tel));
-		   		nameCardLayout.setOnClickListener(new CancelOpenListener(BranchSaveActivity.this, name, address_li, tel));
+		   		phoneLayout.setOnClickListener(new PhoneClickListener(BranchSaveActivity.this, tel));
+		   		messageLayout.setOnClickListener(new MessageClickListener(BranchSaveActivity.this, tel));
+		   		nameCardLayout.setOnClickListener(new NameCardClickListener(BranchSaveActivity.this, name, address_li, tel));
 	   		}
    	}
 
@@ -451,7 +451,7 @@ public class BranchSaveActivity extends BaseActivity implements
 			// Only branches whose IsSys is "0" can be deleted. Others get a message instead of the
 			// confirm dialog.
 			if("0".equals(isSys))
-			confirm("确定要删除当前的门店吗？", new CloseAfterAlertListener(this));
+			confirm("确定要删除当前的门店吗？", new DeleteConfirmListener(this));
 			else alert("默认门店不允许删除");
 			break;
 		default:
@@ -512,11 +512,11 @@ public class BranchSaveActivity extends BaseActivity implements
 	/**
 	 * Calls the store's phone.
 	 */
-	static class CloseDialogListener implements View.OnClickListener {
+	static class PhoneClickListener implements View.OnClickListener {
 		BranchSaveActivity activity;
 		String tel;
 
-		CloseDialogListener(BranchSaveActivity activity, String tel) {
+		PhoneClickListener(BranchSaveActivity activity, String tel) {
 			this.activity = activity;
 			this.tel = tel;
 		}
@@ -534,11 +534,11 @@ public class BranchSaveActivity extends BaseActivity implements
 	/**
 	 * Writes a text message to the store's phone.
 	 */
-	static class OpenAccountListener implements View.OnClickListener {
+	static class MessageClickListener implements View.OnClickListener {
 		BranchSaveActivity activity;
 		String tel;
 
-		OpenAccountListener(BranchSaveActivity activity, String tel) {
+		MessageClickListener(BranchSaveActivity activity, String tel) {
 			this.activity = activity;
 			this.tel = tel;
 		}
@@ -552,13 +552,13 @@ public class BranchSaveActivity extends BaseActivity implements
 	/**
 	 * Adds the store's contact to the phone's contacts.
 	 */
-	static class CancelOpenListener implements View.OnClickListener {
+	static class NameCardClickListener implements View.OnClickListener {
 		BranchSaveActivity activity;
 		String name;
 		String contact;
 		String tel;
 
-		CancelOpenListener(BranchSaveActivity activity, String name, String contact, String tel) {
+		NameCardClickListener(BranchSaveActivity activity, String name, String contact, String tel) {
 			this.activity = activity;
 			this.name = name;
 			this.contact = contact;
@@ -578,10 +578,10 @@ public class BranchSaveActivity extends BaseActivity implements
 	/**
 	 * Deletes this store once the user confirms.
 	 */
-	static class CloseAfterAlertListener implements DialogInterface.OnClickListener {
+	static class DeleteConfirmListener implements DialogInterface.OnClickListener {
 		BranchSaveActivity activity;
 
-		CloseAfterAlertListener(BranchSaveActivity activity) {
+		DeleteConfirmListener(BranchSaveActivity activity) {
 			this.activity = activity;
 		}
 
