@@ -120,7 +120,7 @@ public class InputInitialValueActivity extends BaseActivity implements
     	 titleBar = (TitleBarView)findViewById(R.id.titleBar);
 		 titleBar.setTitle("期初库存");
     	 titleBar.addRightButton(R.drawable.title_finish_btn
-				, new CancelLockListener(InputInitialValueActivity.this)
+				, new SaveClickListener(InputInitialValueActivity.this)
 				, "保存");
 		 handleInfoFromIntent();
      }
@@ -564,10 +564,10 @@ public class InputInitialValueActivity extends BaseActivity implements
 	/**
 	 * The title bar's save button: checks and keeps the beginning stock of each warehouse.
 	 */
-	static class CancelLockListener implements View.OnClickListener {
+	static class SaveClickListener implements View.OnClickListener {
 		InputInitialValueActivity activity;
 
-		CancelLockListener(InputInitialValueActivity activity) {
+		SaveClickListener(InputInitialValueActivity activity) {
 			this.activity = activity;
 		}
 
