@@ -35,7 +35,7 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 	private void initViews() {
 		titleBar = (TitleBarView)findViewById(R.id.titleBar);
 		titleBar.setTitle("门店仓库");
-		titleBar.setRightButton(R.drawable.title_finish_btn, new GoLockListener(BranchWarehouseSaveActivity.this),"保存");
+		titleBar.setRightButton(R.drawable.title_finish_btn, new SaveClickListener(BranchWarehouseSaveActivity.this),"保存");
 		findViewById(R.id.tips).setOnClickListener(this);
 		
 		// Prefilled from the branch's contact fields passed in the intent. Name and code stay
@@ -172,10 +172,10 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 	/**
 	 * The title bar's save button: saves the new store with this warehouse.
 	 */
-	static class GoLockListener implements View.OnClickListener {
+	static class SaveClickListener implements View.OnClickListener {
 		BranchWarehouseSaveActivity activity;
 
-		GoLockListener(BranchWarehouseSaveActivity activity) {
+		SaveClickListener(BranchWarehouseSaveActivity activity) {
 			this.activity = activity;
 		}
 
