@@ -77,7 +77,7 @@ public class CommonSearchSelectActivity extends
 			titleBar.setTitle("选择账户");
 		}
 		
-		this.findViewById(R.id.main).setOnClickListener(new MainClickListener(this));
+		this.findViewById(R.id.main).setOnClickListener(new ClearChoiceClickListener(this));
 	}
 	
 	private void initSelection(){
@@ -322,10 +322,10 @@ public class CommonSearchSelectActivity extends
 	/**
 	 * The row above the list: picks nothing (clears the choice) and goes back with it.
 	 */
-	static class MainClickListener implements View.OnClickListener {
+	static class ClearChoiceClickListener implements View.OnClickListener {
 		CommonSearchSelectActivity activity;
 
-		MainClickListener(CommonSearchSelectActivity activity) {
+		ClearChoiceClickListener(CommonSearchSelectActivity activity) {
 			this.activity = activity;
 		}
 
