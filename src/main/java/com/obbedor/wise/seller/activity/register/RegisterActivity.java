@@ -72,7 +72,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		phoneNum = (CustomEditText) findViewById(R.id.phoneNum);
 		phoneNum.findViewById(R.id.mustInput).setVisibility(View.VISIBLE);
 		phoneNum.setHint("手机号或邮箱");
-		phoneNum.addTextWatcher(new PhoneNumFocusListener(this));
+		phoneNum.addTextWatcher(new PhoneNumWatcher(this));
 		
 		linkMan = (CustomEditText) findViewById(R.id.linkMan);
 		
@@ -426,8 +426,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	static class PhoneNumFocusListener extends CheckStateWatcher {
-		PhoneNumFocusListener(RegisterActivity activity) {
+	static class PhoneNumWatcher extends CheckStateWatcher {
+		PhoneNumWatcher(RegisterActivity activity) {
 			super(activity, 0);
 		}
 	}
