@@ -84,8 +84,8 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 	 * Both the finish button and its surrounding layout rerun the query with the current filter
 	 * values.
 	 */
-	private View.OnClickListener listButtonClickListener=new LinkListener();
-	private class LinkListener implements OnClickListener {
+	private View.OnClickListener listButtonClickListener=new FinishClickListener();
+	private class FinishClickListener implements OnClickListener {
 		public void onClick(View v) {
 				reload();
 		}
