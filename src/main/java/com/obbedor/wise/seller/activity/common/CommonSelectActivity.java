@@ -451,7 +451,7 @@ public class CommonSelectActivity extends BaseListActivity {
 					isAddProperty = false;// 标记为编辑属性
 					showPropertyDialog();
 			 } });
-			btn_delete.setOnClickListener(new TouchListener(this));
+			btn_delete.setOnClickListener(new DeleteClickListener(this));
 		 
 		}
 		// Always returns true, so the long press is consumed for every list type.
@@ -462,7 +462,7 @@ public class CommonSelectActivity extends BaseListActivity {
 	 * Asks for confirmation, then deletes the property whose id was stored by the last long press.
 	 * The reply is handled in handle.
 	 */
-	public void loadNextPage() {
+	public void confirmDeleteProperty() {
  
 		confirm("确定删除属性吗？", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -570,16 +570,16 @@ public class CommonSelectActivity extends BaseListActivity {
 		return flag;
 	}
 	
-	class TouchListener implements OnClickListener { 
+	class DeleteClickListener implements OnClickListener { 
 		/**
 		 * The context argument is not used.
 		 */
-		public TouchListener(Context context) {
+		public DeleteClickListener(Context context) {
 		}
 
 		@Override
 		public void onClick(View v) { 
-			loadNextPage(); 
+			confirmDeleteProperty(); 
 		}
  	}
 	

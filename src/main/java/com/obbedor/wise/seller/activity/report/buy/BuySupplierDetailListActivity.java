@@ -44,13 +44,13 @@ public class BuySupplierDetailListActivity extends BaseListActivity implements V
         // Must come before anything that queries, because initTitleBar creates reportQuery and
         // then calls requestData.
         initTitleBar();
-        loadNextPage();
+        fillHeader();
     }
 
     /*
      *加载Layout完成后的变量赋值操作
      */
-    private void loadNextPage() {
+    private void fillHeader() {
         String supplierName = PermissionUtil.getIntentString(getIntent(),"SupplierName");
         String duration = PermissionUtil.getIntentString(getIntent(),"Duration");
         TextView supplierNameTextView = (TextView)findViewById(R.id.supplier_name);
@@ -93,7 +93,7 @@ public class BuySupplierDetailListActivity extends BaseListActivity implements V
     private void initTitleBar(){
         titleBar = (TitleBarView) findViewById(R.id.titleBar);
         titleBar.setTitle("供应商进货流水");
-        titleBar.setRightFirstButton(R.drawable.title_search_btn, new EditTouchListener(this),"搜索");
+        titleBar.setRightFirstButton(R.drawable.title_search_btn, new SearchClickListener(this),"搜索");
         reportQuery = new BusiStateDataRequester(this);
 
         // Initial load. It relies on reportQuery having been assigned on the line above.
@@ -236,10 +236,10 @@ public class BuySupplierDetailListActivity extends BaseListActivity implements V
     }
 
 	/** The search button: opens the search box, or closes it and lists the bills again. */
-	static class EditTouchListener implements View.OnClickListener {
+	static class SearchClickListener implements View.OnClickListener {
 		final BuySupplierDetailListActivity activity;
 
-		EditTouchListener(BuySupplierDetailListActivity activity) {
+		SearchClickListener(BuySupplierDetailListActivity activity) {
 			this.activity = activity;
 		}
 
