@@ -66,7 +66,7 @@ public class SearchFormEditText extends RelativeLayout {
 			valueEdit.setHint(hint);
 		}
 		
-		valueEdit.setOnTouchListener(new ValueTouchListener2(this));
+		valueEdit.setOnTouchListener(new ValueTouchListener(this));
 		valueEdit.addTextChangedListener(new ValueTextWatcher(this));
 	}
 
@@ -121,10 +121,10 @@ public class SearchFormEditText extends RelativeLayout {
 	/**
 	 * Touching the field shows the clear button when there is text to clear.
 	 */
-	static class ValueTouchListener2 implements OnTouchListener {
+	static class ValueTouchListener implements OnTouchListener {
 		SearchFormEditText view;
 
-		ValueTouchListener2(SearchFormEditText view) {
+		ValueTouchListener(SearchFormEditText view) {
 			this.view = view;
 		}
 
