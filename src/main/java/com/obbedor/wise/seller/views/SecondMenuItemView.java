@@ -68,12 +68,12 @@ public class SecondMenuItemView extends RelativeLayout {
 		}else{
 			findViewById(R.id.quick_menu_add).setVisibility(View.VISIBLE);
 			if(StringUtils.isNotEmpty(addAction)){
-				findViewById(R.id.quick_menu_add_btn).setOnClickListener(new FormTextWatcher(this, addAction));
+				findViewById(R.id.quick_menu_add_btn).setOnClickListener(new AddClickListener(this, addAction));
 			}
 		}
 			
 		if(StringUtils.isNotEmpty(listAction)){
-			findViewById(R.id.menu_list_btn).setOnClickListener(new ClearClickListener(this,listAction));
+			findViewById(R.id.menu_list_btn).setOnClickListener(new ListClickListener(this,listAction));
 		}
 		
 		dataNumView = (TextView)findViewById(R.id.data_num);
@@ -126,11 +126,11 @@ public class SecondMenuItemView extends RelativeLayout {
 	/**
 	 * The "+" of the row opens the add screen of its menu (add_action).
 	 */
-	static class FormTextWatcher implements View.OnClickListener {
+	static class AddClickListener implements View.OnClickListener {
 		SecondMenuItemView view;
 		String action;
 
-		FormTextWatcher(SecondMenuItemView view, String action) {
+		AddClickListener(SecondMenuItemView view, String action) {
 			this.view = view;
 			this.action = action;
 		}
@@ -145,11 +145,11 @@ public class SecondMenuItemView extends RelativeLayout {
 	/**
 	 * The row opens the list screen of its menu (list_action).
 	 */
-	static class ClearClickListener implements View.OnClickListener {
+	static class ListClickListener implements View.OnClickListener {
 		SecondMenuItemView view;
 		String action;
 
-		ClearClickListener(SecondMenuItemView view, String action) {
+		ListClickListener(SecondMenuItemView view, String action) {
 			this.view = view;
 			this.action = action;
 		}
