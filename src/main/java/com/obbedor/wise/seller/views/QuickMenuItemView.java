@@ -82,7 +82,7 @@ public class QuickMenuItemView extends RelativeLayout  {
 	 * Field initializers run before the rest of the constructor body, so this listener is already
 	 * set when the constructor attaches it.
 	 */
-	private View.OnClickListener clickListener = new TouchListener(this) ;
+	private View.OnClickListener clickListener = new SelectClickListener(this) ;
 	
 	public String getMenuListAction(){
 		return ((TextView)findViewById(R.id.list_menu_action)).getText().toString();
@@ -197,10 +197,10 @@ public class QuickMenuItemView extends RelativeLayout  {
 	/**
 	 * Tapping the entry adds it to the quick menu, or takes it out again.
 	 */
-	static class TouchListener implements View.OnClickListener {
+	static class SelectClickListener implements View.OnClickListener {
 		QuickMenuItemView view;
 
-		TouchListener(QuickMenuItemView view) {
+		SelectClickListener(QuickMenuItemView view) {
 			this.view = view;
 		}
 
