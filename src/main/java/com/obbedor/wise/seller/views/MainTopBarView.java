@@ -59,7 +59,7 @@ public class MainTopBarView extends RelativeLayout {
 
             // Each call with true sets new listeners, replacing any set earlier.
             findViewById(R.id.ll_third).setOnClickListener(new SearchClickListener(this));
-            findViewById(R.id.ll_second).setOnClickListener(new SecondClickListener(this));
+            findViewById(R.id.ll_second).setOnClickListener(new ScanClickListener(this));
         }else {
             findViewById(R.id.ll_third).setVisibility(View.GONE);
             findViewById(R.id.ll_second).setVisibility(View.GONE);
@@ -123,10 +123,10 @@ public class MainTopBarView extends RelativeLayout {
      * screen's onActivityResult under request code 92, for the overall search by barcode
      * (OverallSearchActivity's "Barcode" extra).
      */
-    static class SecondClickListener implements OnClickListener {
+    static class ScanClickListener implements OnClickListener {
         MainTopBarView view;
 
-        SecondClickListener(MainTopBarView view) {
+        ScanClickListener(MainTopBarView view) {
             this.view = view;
         }
 
