@@ -105,7 +105,7 @@ public class FormCanEditSaleSpinner extends RelativeLayout  implements View.OnCl
 		buttonLayout =(LinearLayout)findViewById(R.id.btn);		
 		buttonLayout.setOnClickListener(this);	
 		
-		valueView.addTextChangedListener(new SaveDraftListener(this));
+		valueView.addTextChangedListener(new SpinnerTextWatcher(this));
 		// Any value other than "2" or "3" makes the button do nothing.
 		viewType = AttrReader.getString(attrs, "viewType");
 	}
@@ -334,10 +334,10 @@ public class FormCanEditSaleSpinner extends RelativeLayout  implements View.OnCl
 	 * Typing a client name of the list selects its ClientId; any other typed text no longer names
 	 * the picked client, so the id is dropped.
 	 */
-	static class SaveDraftListener implements TextWatcher {
+	static class SpinnerTextWatcher implements TextWatcher {
 		FormCanEditSaleSpinner view;
 
-		SaveDraftListener(FormCanEditSaleSpinner view) {
+		SpinnerTextWatcher(FormCanEditSaleSpinner view) {
 			this.view = view;
 		}
 
