@@ -77,8 +77,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.app_name));
         builder.setMessage("相机打开出错，请稍后重试");
-        builder.setPositiveButton("确定", new CloseDialogListener(this));
-        builder.setOnCancelListener(new CancelOpenListener(this));
+        builder.setPositiveButton("确定", new FinishClickListener(this));
+        builder.setOnCancelListener(new FinishCancelListener(this));
         builder.show();
     }
 
@@ -380,10 +380,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
     /** The camera error dialog's 确定: the scan screen closes. */
-    static class CloseDialogListener implements android.content.DialogInterface.OnClickListener {
+    static class FinishClickListener implements android.content.DialogInterface.OnClickListener {
         private final CaptureActivity activity;
 
-        CloseDialogListener(CaptureActivity activity) {
+        FinishClickListener(CaptureActivity activity) {
             this.activity = activity;
         }
 
@@ -394,10 +394,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
     /** The camera error dialog cancelled: the scan screen closes too. */
-    static class CancelOpenListener implements android.content.DialogInterface.OnCancelListener {
+    static class FinishCancelListener implements android.content.DialogInterface.OnCancelListener {
         private final CaptureActivity activity;
 
-        CancelOpenListener(CaptureActivity activity) {
+        FinishCancelListener(CaptureActivity activity) {
             this.activity = activity;
         }
 
