@@ -201,11 +201,11 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
 	    setChildDisplay(showType);
 	}
 
-    private DatePickerDialog.OnDateSetListener dateSetListener = new ConfirmExitListener(this);
+    private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerListener(this);
 
-    private class ConfirmExitListener implements DatePickerDialog.OnDateSetListener {
+    private class DatePickerListener implements DatePickerDialog.OnDateSetListener {
         private DropDownView view;
-        public ConfirmExitListener(DropDownView dropDownView) {
+        public DatePickerListener(DropDownView dropDownView) {
             view = dropDownView;
 
         }
@@ -238,12 +238,12 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
     public void setStateClickListener(OnClickListener ok) {
 
         View okView = findViewById(R.id.state_img);
-        okView.setOnClickListener(new CancelExitListener(this,ok));
+        okView.setOnClickListener(new StateClickListener(this,ok));
     }
-    private class CancelExitListener implements View.OnClickListener {
+    private class StateClickListener implements View.OnClickListener {
         OnClickListener okLisener;
         private DropDownView view;
-        public CancelExitListener(DropDownView dropDownView,OnClickListener ok) {
+        public StateClickListener(DropDownView dropDownView,OnClickListener ok) {
             view = dropDownView;
             okLisener = ok;
         }
@@ -375,13 +375,13 @@ public class DropDownView extends RelativeLayout implements View.OnClickListener
             }
         }
         // The dialog's string is written to the value text as is; the selected id is not touched.
-        datePickerDialog.setOnBackListener(new BackClickListener(this));
+        datePickerDialog.setOnBackListener(new CustomDateListener(this));
         datePickerDialog.show();
     }
 
-    private class BackClickListener implements CustomDatePickerDialog.OnBackListener{
+    private class CustomDateListener implements CustomDatePickerDialog.OnBackListener{
         DropDownView dropDownView;
-        public BackClickListener(DropDownView dropDownView){
+        public CustomDateListener(DropDownView dropDownView){
             this.dropDownView = dropDownView;
         }
 
