@@ -348,7 +348,7 @@ public class BaseActivity extends ActivityGroup {
 		}
 		
 		private DialogInterface.OnClickListener createUpdateVersionListener(String url) {
-            return new FormTextWatcher(this,url);
+            return new UpdateVersionListener(this,url);
 
 		}
 		
@@ -667,7 +667,7 @@ public class BaseActivity extends ActivityGroup {
 		if(state == 0){
 			showOpenOsDialog("当前账套为期初状态，请先进行开账操作！");
 		}else if(state == 2){
-			this.alert("当前账套为封账状态，不能使用该功能", new ClearClickListener(this,backFlag,activity));
+			this.alert("当前账套为封账状态，不能使用该功能", new BackAfterAlertListener(this,backFlag,activity));
 		}else if(state == 3){
 			if(PermissionUtil.isMenuLocked(inv_menu_id, PermissionUtil.LOCK_FLAG)){
 				this.confirm("账套已锁定，无法进行该业务操作，请先解锁。", "去解锁", "取消", new CancelOpenListener(this)
@@ -685,7 +685,7 @@ public class BaseActivity extends ActivityGroup {
      * 提示先进行开账操作
      */
     public void showOpenOsDialog(String title){
-        confirm("当前账套为期初状态，请先进行开账操作！", "开账", "取消", new CancelLockListener(this)
+        confirm("当前账套为期初状态，请先进行开账操作！", "开账", "取消", new OpenAccountSetListener(this)
                 ,new ProductClickListener(this));
     }
 
@@ -1116,7 +1116,7 @@ public class BaseActivity extends ActivityGroup {
 	final void updateVersion(String url)
 	{
 		 clearDownload();
-		 dialog_download = initDownloadDialog(this,"下载进度", "安装","取消", new InstallListener(this), new TouchListener(this));
+		 dialog_download = initDownloadDialog(this,"下载进度", "安装","取消", new InstallListener(this), new CancelDownloadListener(this));
 		 dialog_download.show();
 		 download(url, getCachePath());
 	}
@@ -1586,11 +1586,11 @@ public class BaseActivity extends ActivityGroup {
 	/**
 	 * "更新" of the update question: downloads the package with the progress dialog.
 	 */
-	static class FormTextWatcher implements DialogInterface.OnClickListener {
+	static class UpdateVersionListener implements DialogInterface.OnClickListener {
 		BaseActivity activity;
 		String url;
 
-		FormTextWatcher(BaseActivity activity, String url) {
+		UpdateVersionListener(BaseActivity activity, String url) {
 			this.activity = activity;
 			this.url = url;
 		}
@@ -1631,12 +1631,12 @@ public class BaseActivity extends ActivityGroup {
 	/**
 	 * OK of the closed-account-set alert: leaves the screen when backFlag is set.
 	 */
-	static class ClearClickListener implements DialogInterface.OnClickListener {
+	static class BackAfterAlertListener implements DialogInterface.OnClickListener {
 		BaseActivity activity;
 		boolean backFlag;
 		Activity target;
 
-		ClearClickListener(BaseActivity activity, boolean backFlag, Activity target) {
+		BackAfterAlertListener(BaseActivity activity, boolean backFlag, Activity target) {
 			this.activity = activity;
 			this.backFlag = backFlag;
 			this.target = target;
@@ -1687,10 +1687,10 @@ public class BaseActivity extends ActivityGroup {
 	 * "开账" of the opening-state question: opens the opening (期初) menu where the account set is
 	 * opened.
 	 */
-	static class CancelLockListener implements DialogInterface.OnClickListener {
+	static class OpenAccountSetListener implements DialogInterface.OnClickListener {
 		BaseActivity activity;
 
-		CancelLockListener(BaseActivity activity) {
+		OpenAccountSetListener(BaseActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1815,10 +1815,10 @@ public class BaseActivity extends ActivityGroup {
 	/**
 	 * "取消" of the download dialog: stops the download. A forced update (state 3) ends the app.
 	 */
-	static class TouchListener implements View.OnClickListener {
+	static class CancelDownloadListener implements View.OnClickListener {
 		BaseActivity activity;
 
-		TouchListener(BaseActivity activity) {
+		CancelDownloadListener(BaseActivity activity) {
 			this.activity = activity;
 		}
 
