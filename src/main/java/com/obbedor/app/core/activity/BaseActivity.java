@@ -648,7 +648,7 @@ public class BaseActivity extends ActivityGroup {
 		}else if(state == 3){
 			if(PermissionUtil.isMenuLocked(inv_menu_id, PermissionUtil.LOCK_FLAG)){
 				this.confirm("盘点单元锁定了帐套，无法进行该业务操作，请先解锁。", "去解锁", "取消", 
-						new CloseDialogListener(this),new OpenAccountListener(this));
+						new GoUnlockListener(this),new OpenAccountListener(this));
 			}else{
 				this.alert("账套已锁定，请联系管理员进行解锁!");
 			}
@@ -670,7 +670,7 @@ public class BaseActivity extends ActivityGroup {
 			this.alert("当前账套为封账状态，不能使用该功能", new BackAfterAlertListener(this,backFlag,activity));
 		}else if(state == 3){
 			if(PermissionUtil.isMenuLocked(inv_menu_id, PermissionUtil.LOCK_FLAG)){
-				this.confirm("账套已锁定，无法进行该业务操作，请先解锁。", "去解锁", "取消", new CancelOpenListener(this)
+				this.confirm("账套已锁定，无法进行该业务操作，请先解锁。", "去解锁", "取消", new GoUnlockListener(this)
 				,new CloseAfterAlertListener(this));
 			}else{
 				this.alert("账套已锁定，请联系管理员进行解锁!");
@@ -1605,10 +1605,10 @@ public class BaseActivity extends ActivityGroup {
 	/**
 	 * "去解锁" when the stock count locked the account set: opens the stock count list.
 	 */
-	static class CloseDialogListener implements DialogInterface.OnClickListener {
+	static class GoUnlockListener implements DialogInterface.OnClickListener {
 		BaseActivity activity;
 
-		CloseDialogListener(BaseActivity activity) {
+		GoUnlockListener(BaseActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1647,23 +1647,6 @@ public class BaseActivity extends ActivityGroup {
 			dialog.dismiss();
 			if (backFlag && target != null)
 				target.finish();
-		}
-	}
-
-	/**
-	 * "去解锁" of canChangeStore(activity, backFlag): opens the stock count list.
-	 */
-	static class CancelOpenListener implements DialogInterface.OnClickListener {
-		BaseActivity activity;
-
-		CancelOpenListener(BaseActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			dialog.dismiss();
-			activity.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
 		}
 	}
 
