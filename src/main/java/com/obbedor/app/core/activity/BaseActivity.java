@@ -648,7 +648,7 @@ public class BaseActivity extends ActivityGroup {
 		}else if(state == 3){
 			if(PermissionUtil.isMenuLocked(inv_menu_id, PermissionUtil.LOCK_FLAG)){
 				this.confirm("盘点单元锁定了帐套，无法进行该业务操作，请先解锁。", "去解锁", "取消", 
-						new GoUnlockListener(this),new OpenAccountListener(this));
+						new GoUnlockListener(this),new CloseAfterAlertListener(this));
 			}else{
 				this.alert("账套已锁定，请联系管理员进行解锁!");
 			}
@@ -686,7 +686,7 @@ public class BaseActivity extends ActivityGroup {
      */
     public void showOpenOsDialog(String title){
         confirm("当前账套为期初状态，请先进行开账操作！", "开账", "取消", new OpenAccountSetListener(this)
-                ,new ProductClickListener(this));
+                ,new CloseAfterAlertListener(this));
     }
 
     /**
@@ -726,7 +726,7 @@ public class BaseActivity extends ActivityGroup {
         if(state == 0){
             showOpenOsDialog("当前账套为期初状态，请先进行开账操作！");
         }else if(state == 2){
-            alert("当前账套为封账状态，不能使用该功能", new GoLockListener(this));
+            alert("当前账套为封账状态，不能使用该功能", new CloseAfterAlertListener(this));
         }else{
             result = true;
         }
@@ -1620,15 +1620,6 @@ public class BaseActivity extends ActivityGroup {
 	}
 
 	/**
-	 * "取消" of the unlock question.
-	 */
-	static class OpenAccountListener extends CloseAfterAlertListener {
-		OpenAccountListener(BaseActivity activity) {
-			super(activity);
-		}
-	}
-
-	/**
 	 * OK of the closed-account-set alert: leaves the screen when backFlag is set.
 	 */
 	static class BackAfterAlertListener implements DialogInterface.OnClickListener {
@@ -1651,7 +1642,8 @@ public class BaseActivity extends ActivityGroup {
 	}
 
 	/**
-	 * "取消" of canChangeStore(activity, backFlag).
+	 * "取消" of the unlock and opening-state questions, and OK of the closed-account-set alert of
+	 * isCanDoBusi: only closes the dialog.
 	 */
 	static class CloseAfterAlertListener implements DialogInterface.OnClickListener {
 		BaseActivity activity;
@@ -1681,24 +1673,6 @@ public class BaseActivity extends ActivityGroup {
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
 			activity.startActivity(new Intent(IntentActions.INIT_MENU));
-		}
-	}
-
-	/**
-	 * "取消" of the opening-state question.
-	 */
-	static class ProductClickListener extends CloseAfterAlertListener {
-		ProductClickListener(BaseActivity activity) {
-			super(activity);
-		}
-	}
-
-	/**
-	 * OK of the closed-account-set alert of isCanDoBusi.
-	 */
-	static class GoLockListener extends CloseAfterAlertListener {
-		GoLockListener(BaseActivity activity) {
-			super(activity);
 		}
 	}
 
