@@ -348,7 +348,7 @@ public class BaseActivity extends ActivityGroup {
 		}
 		
 		private DialogInterface.OnClickListener createUpdateVersionListener(String url) {
-            return new FormTextWatcher(this,url);
+            return new UpdateVersionListener(this,url);
 
 		}
 		
@@ -648,7 +648,7 @@ public class BaseActivity extends ActivityGroup {
 		}else if(state == 3){
 			if(PermissionUtil.isMenuLocked(inv_menu_id, PermissionUtil.LOCK_FLAG)){
 				this.confirm("盘点单元锁定了帐套，无法进行该业务操作，请先解锁。", "去解锁", "取消", 
-						new CloseDialogListener(this),new OpenAccountListener(this));
+						new GoUnlockListener(this),new CloseAfterAlertListener(this));
 			}else{
 				this.alert("账套已锁定，请联系管理员进行解锁!");
 			}
@@ -667,10 +667,10 @@ public class BaseActivity extends ActivityGroup {
 		if(state == 0){
 			showOpenOsDialog("当前账套为期初状态，请先进行开账操作！");
 		}else if(state == 2){
-			this.alert("当前账套为封账状态，不能使用该功能", new ClearClickListener(this,backFlag,activity));
+			this.alert("当前账套为封账状态，不能使用该功能", new BackAfterAlertListener(this,backFlag,activity));
 		}else if(state == 3){
 			if(PermissionUtil.isMenuLocked(inv_menu_id, PermissionUtil.LOCK_FLAG)){
-				this.confirm("账套已锁定，无法进行该业务操作，请先解锁。", "去解锁", "取消", new CancelOpenListener(this)
+				this.confirm("账套已锁定，无法进行该业务操作，请先解锁。", "去解锁", "取消", new GoUnlockListener(this)
 				,new CloseAfterAlertListener(this));
 			}else{
 				this.alert("账套已锁定，请联系管理员进行解锁!");
@@ -685,8 +685,8 @@ public class BaseActivity extends ActivityGroup {
      * 提示先进行开账操作
      */
     public void showOpenOsDialog(String title){
-        confirm("当前账套为期初状态，请先进行开账操作！", "开账", "取消", new CancelLockListener(this)
-                ,new ProductClickListener(this));
+        confirm("当前账套为期初状态，请先进行开账操作！", "开账", "取消", new OpenAccountSetListener(this)
+                ,new CloseAfterAlertListener(this));
     }
 
     /**
@@ -726,7 +726,7 @@ public class BaseActivity extends ActivityGroup {
         if(state == 0){
             showOpenOsDialog("当前账套为期初状态，请先进行开账操作！");
         }else if(state == 2){
-            alert("当前账套为封账状态，不能使用该功能", new GoLockListener(this));
+            alert("当前账套为封账状态，不能使用该功能", new CloseAfterAlertListener(this));
         }else{
             result = true;
         }
@@ -1116,7 +1116,7 @@ public class BaseActivity extends ActivityGroup {
 	final void updateVersion(String url)
 	{
 		 clearDownload();
-		 dialog_download = initDownloadDialog(this,"下载进度", "安装","取消", new InstallListener(this), new TouchListener(this));
+		 dialog_download = initDownloadDialog(this,"下载进度", "安装","取消", new InstallListener(this), new CancelDownloadListener(this));
 		 dialog_download.show();
 		 download(url, getCachePath());
 	}
@@ -1586,11 +1586,11 @@ public class BaseActivity extends ActivityGroup {
 	/**
 	 * "更新" of the update question: downloads the package with the progress dialog.
 	 */
-	static class FormTextWatcher implements DialogInterface.OnClickListener {
+	static class UpdateVersionListener implements DialogInterface.OnClickListener {
 		BaseActivity activity;
 		String url;
 
-		FormTextWatcher(BaseActivity activity, String url) {
+		UpdateVersionListener(BaseActivity activity, String url) {
 			this.activity = activity;
 			this.url = url;
 		}
@@ -1605,10 +1605,10 @@ public class BaseActivity extends ActivityGroup {
 	/**
 	 * "去解锁" when the stock count locked the account set: opens the stock count list.
 	 */
-	static class CloseDialogListener implements DialogInterface.OnClickListener {
+	static class GoUnlockListener implements DialogInterface.OnClickListener {
 		BaseActivity activity;
 
-		CloseDialogListener(BaseActivity activity) {
+		GoUnlockListener(BaseActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1620,23 +1620,14 @@ public class BaseActivity extends ActivityGroup {
 	}
 
 	/**
-	 * "取消" of the unlock question.
-	 */
-	static class OpenAccountListener extends CloseAfterAlertListener {
-		OpenAccountListener(BaseActivity activity) {
-			super(activity);
-		}
-	}
-
-	/**
 	 * OK of the closed-account-set alert: leaves the screen when backFlag is set.
 	 */
-	static class ClearClickListener implements DialogInterface.OnClickListener {
+	static class BackAfterAlertListener implements DialogInterface.OnClickListener {
 		BaseActivity activity;
 		boolean backFlag;
 		Activity target;
 
-		ClearClickListener(BaseActivity activity, boolean backFlag, Activity target) {
+		BackAfterAlertListener(BaseActivity activity, boolean backFlag, Activity target) {
 			this.activity = activity;
 			this.backFlag = backFlag;
 			this.target = target;
@@ -1651,24 +1642,8 @@ public class BaseActivity extends ActivityGroup {
 	}
 
 	/**
-	 * "去解锁" of canChangeStore(activity, backFlag): opens the stock count list.
-	 */
-	static class CancelOpenListener implements DialogInterface.OnClickListener {
-		BaseActivity activity;
-
-		CancelOpenListener(BaseActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			dialog.dismiss();
-			activity.startActivity(new Intent(IntentActions.ACTION_UNLOCK));
-		}
-	}
-
-	/**
-	 * "取消" of canChangeStore(activity, backFlag).
+	 * "取消" of the unlock and opening-state questions, and OK of the closed-account-set alert of
+	 * isCanDoBusi: only closes the dialog.
 	 */
 	static class CloseAfterAlertListener implements DialogInterface.OnClickListener {
 		BaseActivity activity;
@@ -1687,10 +1662,10 @@ public class BaseActivity extends ActivityGroup {
 	 * "开账" of the opening-state question: opens the opening (期初) menu where the account set is
 	 * opened.
 	 */
-	static class CancelLockListener implements DialogInterface.OnClickListener {
+	static class OpenAccountSetListener implements DialogInterface.OnClickListener {
 		BaseActivity activity;
 
-		CancelLockListener(BaseActivity activity) {
+		OpenAccountSetListener(BaseActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1698,24 +1673,6 @@ public class BaseActivity extends ActivityGroup {
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
 			activity.startActivity(new Intent(IntentActions.INIT_MENU));
-		}
-	}
-
-	/**
-	 * "取消" of the opening-state question.
-	 */
-	static class ProductClickListener extends CloseAfterAlertListener {
-		ProductClickListener(BaseActivity activity) {
-			super(activity);
-		}
-	}
-
-	/**
-	 * OK of the closed-account-set alert of isCanDoBusi.
-	 */
-	static class GoLockListener extends CloseAfterAlertListener {
-		GoLockListener(BaseActivity activity) {
-			super(activity);
 		}
 	}
 
@@ -1815,10 +1772,10 @@ public class BaseActivity extends ActivityGroup {
 	/**
 	 * "取消" of the download dialog: stops the download. A forced update (state 3) ends the app.
 	 */
-	static class TouchListener implements View.OnClickListener {
+	static class CancelDownloadListener implements View.OnClickListener {
 		BaseActivity activity;
 
-		TouchListener(BaseActivity activity) {
+		CancelDownloadListener(BaseActivity activity) {
 			this.activity = activity;
 		}
 
