@@ -40,7 +40,7 @@ public class OrderListActivity extends BaseListActivity {
 	 * Sets up the service and the title. onCreate calls it before requestData, which needs
 	 * orderService.
 	 */
-	private void loadNextPage() {
+	private void initScreen() {
 		orderService = new OrderService(this);
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
 		titleBar.setTitle("缴费记录");
@@ -172,7 +172,7 @@ public class OrderListActivity extends BaseListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadNextPage();
+		initScreen();
 		requestData();
 	}
 
