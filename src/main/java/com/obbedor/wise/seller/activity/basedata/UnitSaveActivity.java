@@ -124,7 +124,7 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
         if (getIntent().hasExtra("UnitId")) {
             // 单位 权限编码 140104
             if (!PermissionUtil.hasPermission(permissionCode, PermissionUtil.PERM_VIEW)) {
-                CommonUtil.showToast(this,getResources().getString(R.string.no_perm), 1);
+                CommonUtil.showToast(this,getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
                 this.finish();
                 return;
             }
@@ -218,7 +218,7 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
 
         } catch (Exception e) {
             // Any exception during validation or the request is reported as a failed save.
-            CommonUtil.showToast(this,"保存单位失败", 1);
+            CommonUtil.showToast(this,"保存单位失败", Toast.LENGTH_LONG);
             e.printStackTrace();
         }
     }
@@ -312,7 +312,7 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
                         fillUnitData(message);
                     }else if ("ACT_UnitSetting_RemoveUnit".equals(message.getActionName())) {
                         CommonUtil.showToast(this, message.getData().getString(ServerResponse.PARAM_MESSAGE),
-                                1);
+                                Toast.LENGTH_LONG);
 
                         BaseTabListActivity.needReload = true;
                         closePage();

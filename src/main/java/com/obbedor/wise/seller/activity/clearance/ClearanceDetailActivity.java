@@ -56,7 +56,7 @@ public class ClearanceDetailActivity extends BaseActivity {
 	private void initViews(){
 		//权限控制
 		if(!AppSession.hasPermission(clearanceMenuId, AppSession.PERM_VIEW)){
-			AndroidUtil.showToast(this, this.getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToast(this, this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
 			return;
 		}

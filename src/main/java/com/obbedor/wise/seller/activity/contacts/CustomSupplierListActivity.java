@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.model.ServerResponse;
@@ -123,11 +124,11 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 		resetSearchState();
 		if(isCustomTab && !BusiUtil.hasPermission(customPermId, BusiUtil.PERM_VIEW))
     	{
-    		AndroidUtil.showToast(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), 1);
+    		AndroidUtil.showToast(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
     	}
     	else if(!isCustomTab && !BusiUtil.hasPermission(supplierPermId, BusiUtil.PERM_VIEW))
     	{
-    		AndroidUtil.showToast(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), 1);
+    		AndroidUtil.showToast(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
     	}
     	else 	reload();
 	}
@@ -169,12 +170,12 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
     	// activity closes.
     	if(isCustomTab && !BusiUtil.hasPermission(customPermId, BusiUtil.PERM_VIEW))
     	{
-    		AndroidUtil.showToast(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), 1);
+    		AndroidUtil.showToast(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
     		finish();
     	}
     	else if(!isCustomTab && !BusiUtil.hasPermission(supplierPermId, BusiUtil.PERM_VIEW))
     	{
-    		AndroidUtil.showToast(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), 1);
+    		AndroidUtil.showToast(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
     		finish();
     	}
 
@@ -483,12 +484,12 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 					}
 					else if(ClientPayableService.ACTION_DELETE.equals(msg.getAction()))
 					{
-						AndroidUtil.showToast(this, msg.getBody().getString(ServerResponse.KEY_MSG), 1);
+						AndroidUtil.showToast(this, msg.getBody().getString(ServerResponse.KEY_MSG), Toast.LENGTH_LONG);
 						reload();
 					}
 					else if(SupplierService.ACTION_DELETE.equals(msg.getAction()))
 					{
-						AndroidUtil.showToast(this, msg.getBody().getString(ServerResponse.KEY_MSG), 1);
+						AndroidUtil.showToast(this, msg.getBody().getString(ServerResponse.KEY_MSG), Toast.LENGTH_LONG);
 						reload();
 					}
 					else if (ProjectService.ACTION_QUERY_BALANCE.equals(msg.getAction())) {

@@ -25,6 +25,7 @@ import com.obbedor.wise.seller.service.ReportService;
 import org.json.JSONException;
 import org.json.JSONObject;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 /**
  * 商品统计报表
@@ -82,7 +83,7 @@ public class ReportActivity extends BaseActivity {
 			// Type 408 is gated by the view permission of menu 405, the overview report it shares
 			// a title with.
 			if(!PermissionUtil.hasPermission(CommonUtil.getMenuPermission(405),PermissionUtil.VIEW)){
-				CommonUtil.showToast(baseContext, "对不起，您无查看经营状况报告的权限", 1);
+				CommonUtil.showToast(baseContext, "对不起，您无查看经营状况报告的权限", Toast.LENGTH_LONG);
 				finish();
 				return;
 			}

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.model.ServerResponse;
@@ -72,7 +73,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
 
         // Without view permission the screen shows a toast and finishes.
         if (!BusiUtil.hasPermission(saleReturnMenuId, BusiUtil.PERM_VIEW)) {
-            AndroidUtil.showToast(ReturnedSaleListActivity.this, getResources().getString(R.string.no_perm), 1);
+            AndroidUtil.showToast(ReturnedSaleListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
             finish();
         }
         querySOBState();
@@ -295,12 +296,12 @@ public class ReturnedSaleListActivity extends BaseListActivity {
                         state = r.getData().getInt(ServerResponse.PARAM_STATE);
                     } else if ("ACT_SaleReturn_WriteBackSaleReturn".equals(r.getActionName())
                         ) {
-                        AndroidUtil.showToast(ReturnedSaleListActivity.this, r.getData().getString(ServerResponse.PARAM_MESSAGE), 1);
+                        AndroidUtil.showToast(ReturnedSaleListActivity.this, r.getData().getString(ServerResponse.PARAM_MESSAGE), Toast.LENGTH_LONG);
                         // After a write-back succeeds, the list is reloaded so the row shows its
                         // new state.
                         reload();
                     } else if (com.obbedor.app.core.common.CommonBusiness.ACT_UPDATE_SOB_STATE.equals(r.getActionName())) {
-                        AndroidUtil.showToast(ReturnedSaleListActivity.this, r.getData().getString(ServerResponse.PARAM_MESSAGE), 1);
+                        AndroidUtil.showToast(ReturnedSaleListActivity.this, r.getData().getString(ServerResponse.PARAM_MESSAGE), Toast.LENGTH_LONG);
                         // After a successful set-of-books update, the state is forced to 1 both
                         // here and in the user session.
                         state = 1;
