@@ -1071,7 +1071,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity{
 						saveButton.setText("确认选择("+selectedCount+"种)");
 					}
 				}else if(data != null){
-					// Request 0 is the barcode scan; -1 is Activity.RESULT_OK. The scanned text
+					// Request 0 is the barcode scan. The scanned text
 					// becomes the search key and the list reloads.
 					if(requestCode == 0){
 				        if (resultCode == RESULT_OK) {

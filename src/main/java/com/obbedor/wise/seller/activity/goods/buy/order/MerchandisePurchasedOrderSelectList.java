@@ -670,7 +670,7 @@ public class MerchandisePurchasedOrderSelectList extends BaseListActivity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result with no data is ignored whatever the request code.
 		if(data == null) return;
-		// Request 0 is the barcode scan; -1 is Activity.RESULT_OK. The scanned text replaces the
+		// Request 0 is the barcode scan. The scanned text replaces the
 		// search and reloads.
 		if(requestCode == 0){ 
 			if(resultCode == RESULT_OK){ 
