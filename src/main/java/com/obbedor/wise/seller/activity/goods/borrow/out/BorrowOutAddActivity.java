@@ -562,7 +562,7 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 
 		EditText amount = (EditText) layout.findViewById(R.id.amount);
 
-		return new TouchListener(this, type, amount);
+		return new AmountClickListener(this, type, amount);
 	}
 
 	public void loadDefaults() {
@@ -1342,12 +1342,12 @@ public class BorrowOutAddActivity extends BaseActivity implements OnClickListene
 	}
 
 	/** The minus and plus buttons of a row: one less (not below one) or one more. */
-	static class TouchListener implements View.OnClickListener {
+	static class AmountClickListener implements View.OnClickListener {
 		final BorrowOutAddActivity a;
 		final String type;
 		final EditText amount;
 
-		TouchListener(BorrowOutAddActivity a, String type, EditText amount) {
+		AmountClickListener(BorrowOutAddActivity a, String type, EditText amount) {
 			this.a = a;
 			this.type = type;
 			this.amount = amount;
