@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.AppConstants;
@@ -151,7 +152,7 @@ public class CustomMainActivity extends BaseActivity {
     private void initSlideMenu() {
         // Sets slidingMenu and menuroot, which onStart, the badge refresh and the response
         // handlers all use later.
-        slidingMenu = initMainSlidingMenu(R.layout.custom_main_sliding_menu, 0);
+        slidingMenu = initMainSlidingMenu(R.layout.custom_main_sliding_menu, SlidingMenu.LEFT);
         menuroot = slidingMenu.getMenu();
 
         findViewById(R.id.ll_first).setOnClickListener(new MenuToggleListener(this));

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.AppConstants;
@@ -247,7 +248,7 @@ public class MainActivity extends BaseActivity {
 
         // The global menu switch is turned off before this screen's sliding menu is built.
         AppConstants.menuEnabled = false;
-        slidingMenu = initMainSlidingMenu(R.layout.main_sliding_menu, 0);
+        slidingMenu = initMainSlidingMenu(R.layout.main_sliding_menu, SlidingMenu.LEFT);
         menuroot = slidingMenu.getMenu();
 
         if("192.168.70.113".equals(getResources().getString(R.string.http_server_ip)))

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.PermissionUtil;
 import com.obbedor.app.core.common.StringUtils;
@@ -69,7 +70,7 @@ public class ManageBaseDataMenuActivity extends BaseActivity
 		
 		topBarView = (MainTopNoSearchBarView)this.findViewById(R.id.top);
 
-		slidingMenu = initMainSlidingMenu(R.layout.main_sliding_menu,0);
+		slidingMenu = initMainSlidingMenu(R.layout.main_sliding_menu, SlidingMenu.LEFT);
 		menuroot= slidingMenu.getMenu();
 		
 		findViewById(R.id.ll_first).setOnClickListener(new MenuToggleListener(this));

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.ActionConstants;
 import com.obbedor.app.core.common.MessageType;
@@ -73,7 +74,7 @@ public class ManageGoodsMenuActivity extends BaseActivity
 		topBarView.setTitle("慧管货");
 		topBarView.setOverallSearch(false);
 		
-		slidingMenu = initMainSlidingMenu(R.layout.main_sliding_menu,0);
+		slidingMenu = initMainSlidingMenu(R.layout.main_sliding_menu, SlidingMenu.LEFT);
 		slidingMenuView= slidingMenu.getMenu();
 		
 		//联系客服
