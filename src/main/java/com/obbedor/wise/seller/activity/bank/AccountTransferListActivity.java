@@ -20,7 +20,6 @@ import com.obbedor.wise.seller.adapter.AccountTransferAdapter;
 import com.obbedor.wise.seller.service.AccountSelectRequest;
 import com.obbedor.wise.seller.service.BorrowInService;
 
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;

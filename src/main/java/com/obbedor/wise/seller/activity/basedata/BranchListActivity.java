@@ -20,7 +20,6 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BranchListAdapter;
 import com.obbedor.wise.seller.service.BorrowInService;
 
-import java.util.Map;
 
 import org.json.JSONException;
 

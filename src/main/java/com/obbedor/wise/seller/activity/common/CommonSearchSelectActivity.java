@@ -27,7 +27,6 @@ import com.obbedor.wise.seller.service.AccountSelectRequest;
 import com.obbedor.wise.seller.service.ProjectService;
 import com.obbedor.wise.seller.service.BorrowInService;
 
-import java.util.Map;
 
 import org.json.JSONException;
 

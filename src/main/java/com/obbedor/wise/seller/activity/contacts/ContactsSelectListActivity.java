@@ -29,7 +29,6 @@ import com.obbedor.wise.seller.service.SupplierService;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONException;
 

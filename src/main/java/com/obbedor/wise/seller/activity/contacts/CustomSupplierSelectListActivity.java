@@ -26,7 +26,6 @@ import com.obbedor.wise.seller.adapter.SupplierListAdapter;
 import com.obbedor.wise.seller.service.ClientPayableService;
 import com.obbedor.wise.seller.service.SupplierService;
 
-import java.util.Map;
 
 import org.json.JSONException;
 

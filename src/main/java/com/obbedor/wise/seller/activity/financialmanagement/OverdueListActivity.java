@@ -25,7 +25,6 @@ import com.obbedor.wise.seller.adapter.ReceivableListKeys;
 import com.obbedor.wise.seller.adapter.ReturnFields;
 import com.obbedor.wise.seller.service.AccountPeriodService;
 
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -21,7 +21,6 @@ import com.obbedor.wise.seller.adapter.AmountKeys;
 import com.obbedor.wise.seller.service.AccountSelectRequest;
 import com.obbedor.wise.seller.service.BorrowInService;
 
-import java.util.Map;
 
 import org.json.JSONException;
 

@@ -17,7 +17,6 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.SupplierPayableAdapter;
 import com.obbedor.wise.seller.service.SupplierService;
 
-import java.util.Map;
 
 import org.json.JSONException;
 

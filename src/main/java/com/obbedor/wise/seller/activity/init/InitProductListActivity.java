@@ -27,7 +27,6 @@ import com.obbedor.wise.seller.adapter.BillFieldKeys;
 import com.obbedor.wise.seller.adapter.ProductListAdapter;
 import com.obbedor.wise.seller.service.BorrowInService;
 
-import java.util.Map;
 
 import org.json.JSONException;
 

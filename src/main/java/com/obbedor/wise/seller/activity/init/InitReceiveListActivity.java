@@ -17,7 +17,6 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.ReceivableListAdapter;
 import com.obbedor.wise.seller.service.ClientPayableService;
 
-import java.util.Map;
 
 import org.json.JSONException;
 

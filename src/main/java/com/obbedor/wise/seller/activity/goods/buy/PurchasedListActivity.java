@@ -36,7 +36,6 @@ import com.obbedor.wise.seller.adapter.PayKeys;
 import com.obbedor.wise.seller.adapter.SaleBillKeys;
 import com.obbedor.wise.seller.service.BorrowInService;
 
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;

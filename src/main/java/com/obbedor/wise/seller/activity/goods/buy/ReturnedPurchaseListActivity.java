@@ -34,7 +34,6 @@ import com.obbedor.wise.seller.adapter.PayKeys;
 import com.obbedor.wise.seller.adapter.PurchasedReturnFields;
 import com.obbedor.wise.seller.service.BorrowInService;
 
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;

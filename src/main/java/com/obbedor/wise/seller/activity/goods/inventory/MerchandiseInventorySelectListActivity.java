@@ -29,7 +29,6 @@ import com.obbedor.wise.seller.adapter.MerchandiseInventoryAdapter;
 import com.obbedor.wise.seller.service.BorrowInService;
 import com.obbedor.wise.seller.service.MerchandiseService;
 
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -28,7 +28,6 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.ReturnFields;
 import com.obbedor.wise.seller.service.BorrowInService;
 
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;

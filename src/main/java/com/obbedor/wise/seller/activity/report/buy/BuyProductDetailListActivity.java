@@ -25,7 +25,6 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.BuyDetailAdapter;
 import com.obbedor.wise.seller.service.BusiStateDataRequester;
 
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -25,7 +25,6 @@ import com.obbedor.wise.seller.adapter.SaleClientDetailAdapter;
 import com.obbedor.wise.seller.adapter.SaleProductDetailAdapter;
 import com.obbedor.wise.seller.service.BusiStateDataRequester;
 
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -26,7 +26,6 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.SaleProductDetailAdapter;
 import com.obbedor.wise.seller.service.BusiStateDataRequester;
 
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
