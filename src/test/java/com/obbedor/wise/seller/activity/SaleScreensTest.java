@@ -221,6 +221,29 @@ public class SaleScreensTest {
 	}
 
 	@Test
+	public void anUnpaidAlipaySaleShowsItsProductsAgainAfterAReturnOfItIsVoidedFromItsDetail() throws Exception {
+		String saleId = new SaleLDBusiness().saveSale(new JSONObject().put("ClientName", "李四").put("WarehouseId", "w1").put("AccountType", 1)
+				.put("SaleDetail", new JSONArray().put(line("p1", 3, 5))).put("TotalRealAmt", 15).put("RealAmt", 0)).getString("Data");
+		new SaleLDBusiness().saveSaleReturn(new JSONObject().put("SaleId", saleId).put("ClientId", "k1").put("WarehouseId", "w1")
+				.put("ReturnDetail", new JSONArray().put(new JSONObject().put("ProductId", "p1").put("ReturnCount", 1).put("ReturnPrice", 5)))
+				.put("TotalAmt", 5).put("RealReturnAmt", 0));
+		BaseListActivity list = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.saleListActivity");
+		openFirstBill(list);
+		final Activity detail = Screens.waitNext();
+		Screens.waitFor(() -> ((android.view.ViewGroup) detail.findViewById(R.id.return_listView)).getChildCount() == 1);
+		// the return is opened from the sale's detail and voided there
+		((android.view.ViewGroup) detail.findViewById(R.id.return_listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		android.content.Intent open = org.robolectric.Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
+		final Activity ret = Screens.start(new android.content.Intent(open));
+		Screens.waitFor(() -> ret.findViewById(R.id.delete_sale).getVisibility() == android.view.View.VISIBLE);
+		ret.findViewById(R.id.delete_sale).performClick();
+		confirmLatestDialog();
+		Screens.waitFor(() -> org.robolectric.Shadows.shadowOf(ret).getResultCode() == 1);
+		org.robolectric.Shadows.shadowOf(detail).receiveResult(open, 1, null);
+		Screens.waitFor(() -> Screens.texts(detail.findViewById(R.id.listView)).contains("苹果"));
+	}
+
+	@Test
 	public void aSaleIsVoidedFromItsRowsLongPressOnTheSaleList() throws Exception {
 		newSale();
 		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.sale_menu).findViewById(R.id.menu_list_btn).performClick();

@@ -687,9 +687,10 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 			saleDetail.remove(SaleBillKeys.TRADE_NO);
 			
 			refreshPayState();
-			// A java.util.TimerTask can be scheduled only once, so scheduling refreshTask a second
-			// time on the same instance throws IllegalStateException. Polling runs every 500 ms
-			// from now on.
+			// A java.util.TimerTask can be scheduled only once, so a reload (request 120) stops the
+			// last task and schedules a new one. Polling runs every 500 ms from now on.
+			refreshTask.cancel();
+			refreshTask = new RefreshTask(SaleDetailActivity.this);
 			refreshTimer.schedule(refreshTask, 0L, 500L);
 			findViewById(R.id.delete_sale).setVisibility(View.GONE);
 		}else
