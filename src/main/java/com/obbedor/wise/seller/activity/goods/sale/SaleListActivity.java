@@ -677,7 +677,7 @@ public class SaleListActivity extends BaseListActivity {
 						return ;
 					}
 					if(("1".equals(IsRealTimeIO) && "1".equals(isReturn))
-							||"2".equals(dataList.get(position).get(PayKeys.OUT_STATE).toString())){
+							||"2".equals(String.valueOf(dataList.get(position).get(PayKeys.OUT_STATE)))){
 						saleBusiness.checkSaleReturnAll(o.toString());
 					}else {
 						Intent i = new Intent();
