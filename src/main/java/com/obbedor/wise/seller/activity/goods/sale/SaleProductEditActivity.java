@@ -891,6 +891,7 @@ public class SaleProductEditActivity extends BaseActivity implements
         public void onClick(View v) {
             if (activity.position < SaleAddActivity.productList.size())
                 SaleAddActivity.productList.remove(activity.position);
+            activity.releaseRemovedSn();
             activity.releaseSelectedSn();
             activity.finish();
         }

@@ -469,6 +469,39 @@ public class NewSaleScreensTest {
 	}
 
 	@Test
+	public void aSerialLineDeletedAfterOneOfItsSavedSerialsIsUnpickedLeavesNoSerialTakenByTheSale() throws Exception {
+		Screens.lua("exec(\"insert or replace into cp_sys_config (ConfigCode, ConfigValue) values ('IsOpenProductNum', '1')\") "
+				+ "insert('CP_Product_Info', 'ProductId', {ProductId = 'p3', ProductName = '手机', ProductUnit = 'n1', SalePrice = 1000, SNManage = 1, IsDel = 0}) "
+				+ "changeStock('w1', 'p3', 2) "
+				+ "insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'SN001', ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0}) "
+				+ "insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's2', SerialNo = 'SN002', ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
+		final SaleAddActivity add = Shop.newSaleOf("李四", "手机", "2");
+		// the line is saved with both serial numbers, then opened again: SN002 is unpicked and the line deleted
+		for (String tapped : new String[] { "SN001 SN002", "SN002" }) {
+			((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+			final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
+			Screens.waitFor(() -> line.findViewById(R.id.must_add_sn_btn).getVisibility() == View.VISIBLE && line.findViewById(R.id.must_add_sn_btn).hasOnClickListeners());
+			line.findViewById(R.id.must_add_sn_btn).performClick();
+			Intent serials = shadowOf(line).getNextStartedActivityForResult().intent;
+			final BaseListActivity snPicker = (BaseListActivity) Screens.start(new Intent(serials));
+			Screens.waitFor(() -> snPicker.dataList.size() == 2);
+			for (int i = 0; i < 2; i++) {
+				View row = snPicker.listView.getAdapter().getView(i + snPicker.listView.getHeaderViewsCount(), null, snPicker.listView);
+				if (tapped.contains(((TextView) row.findViewById(R.id.serial_no)).getText().toString()))
+					row.performClick();
+			}
+			snPicker.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+			shadowOf(line).receiveResult(serials, shadowOf(snPicker).getResultCode(), shadowOf(snPicker).getResultIntent());
+			line.findViewById(tapped.equals("SN002") ? R.id.delete_product : R.id.btnRightFirst).performClick();
+			assertTrue(line.isFinishing());
+			add.refreshProductList();
+		}
+		assertEquals(0, SaleAddActivity.productList.size());
+		// what the sale screen's scan hands its serial picker as taken by other lines
+		assertEquals(0, SaleAddActivity.getUnboundSerials("p3", null).length());
+	}
+
+	@Test
 	public void aReturnOfTwoPickedProductsWithNoSaleAtTheirSalePricesRaisesTheStockPaysPartBackAndTakesTheRestOffTheDebtAndShowsItsTotal() throws Exception {
 		final SaleReturnAddActivity ret = openReturn();
 		((FormCanEditSpinner) ret.findViewById(R.id.clientId)).getValueView().setText("李四");
