@@ -372,7 +372,6 @@ public class BaseListActivity extends BaseActivity implements AdapterView.OnItem
 		handler.post(new Runnable() {
 			public void run() {
 			    if(hasMore){
-			    	loading = false;
 			    	pullDownView.setLoadState(false, 3);
 			    	
 			    	loadNextPage();

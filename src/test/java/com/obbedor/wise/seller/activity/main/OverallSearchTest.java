@@ -76,6 +76,24 @@ public class OverallSearchTest {
 	}
 
 	@Test
+	public void aSecondLoadMoreWhileAPageIsPendingLoadsNoFurtherPage() throws Exception {
+		final OverallSearchActivity search = openSearch();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DBHelper.getDbFilePath(), null, SQLiteDatabase.OPEN_READWRITE);
+		for (int i = 3; i <= 45; i++)
+			db.execSQL("insert into CP_Product_Info (ProductId, ProductCode, ProductName, ProductUnit, IsDel) values ('p" + i + "', 'SP" + i + "', '苹果" + i + "', 'n1', 0)");
+		db.close();
+		search(search, "苹果");
+		assertEquals(20, search.dataList.size());
+		// the list's load-more comes twice before page 2 is answered
+		search.onLoadMore();
+		search.onLoadMore();
+		Screens.waitFor(() -> !search.isSearching);
+		Accounts.backgroundEnded();
+		Screens.waitFor(() -> true);
+		assertEquals(40, search.dataList.size());
+	}
+
+	@Test
 	public void aFoundProductShowsItsUnitNameAndOpensItsDetail() throws Exception {
 		final OverallSearchActivity search = openSearch();
 		search(search, "6901234567890");
