@@ -259,6 +259,8 @@ public class Splash extends BaseActivity implements
 			if (table.getInt("count") == 0) {
 				DbConfig.execSQL("create table databasevertion(Id text,vertion integer)");
 				DbConfig.execSQL("insert into databasevertion(id,vertion) values('ff55d778-151d-4295-aa85-f9e5ce7f656e',1)");
+				DbConfig.execSQL("insert into databasevertion(id,vertion) values('26bfa67e-ed6e-4097-93ae-ca1909b85a63',1)");
+				localSS.checkLuaVersion("A", luaVersion + "");
 			} else {
 				JSONObject vertion = DbConfig
 						.queryObject("select vertion from databasevertion where id = 'ff55d778-151d-4295-aa85-f9e5ce7f656e'",

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
+import com.obbedor.app.core.db.DbConfig;
+import com.obbedor.wise.seller.Accounts;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.Screens;
 import com.obbedor.wise.seller.activity.help.HelpActivity;
@@ -36,6 +38,16 @@ public class StartTest {
 		assertTrue(login.findViewById(R.id.password).isShown());
 		assertTrue(Screens.texts(login.getWindow().getDecorView()).contains("登录"));
 
+		Robolectric.buildActivity(Splash.class).setup();
+		assertTrue(Screens.waitNext() instanceof LoginActivity);
+	}
+
+	@Test
+	public void aSystemDatabaseWithoutTheVersionTableStartsAtFirstAndLaterStarts() throws Exception {
+		Accounts.reset();
+		DbConfig.execSQL("drop table databasevertion");
+		Robolectric.buildActivity(Splash.class).setup();
+		assertTrue(Screens.waitNext() instanceof HelpActivity);
 		Robolectric.buildActivity(Splash.class).setup();
 		assertTrue(Screens.waitNext() instanceof LoginActivity);
 	}
