@@ -45,9 +45,9 @@ public class CustomScrollView extends ScrollView
 		
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_UP:
-			// Reporting from touch stops at release, so the 10 ms delayed message hands over to
+			// Reporting from touch stops at release, so the 20 ms delayed message hands over to
 			// ScrollHandler.
-			handler.sendMessageDelayed(handler.obtainMessage(), 10);
+			handler.sendMessageDelayed(handler.obtainMessage(), 20);
 			break;
 		}
 		
@@ -61,7 +61,8 @@ public class CustomScrollView extends ScrollView
 
 	/**
 	 * After the finger is lifted the view may still be flinging: while the position keeps
-	 * changing it is reported again every 10 ms, until it rests.
+	 * changing it is reported again every 20 ms, until it rests. A fling moves the view once a
+	 * display frame (16.7 ms at 60 Hz), so each poll spans a frame.
 	 */
 	static class ScrollHandler extends Handler {
 		CustomScrollView view;
@@ -78,7 +79,7 @@ public class CustomScrollView extends ScrollView
 				view.scrollY = y;
 				if (view.scrollListener != null)
 					view.scrollListener.onScrollChanged(y);
-				sendMessageDelayed(obtainMessage(), 10);
+				sendMessageDelayed(obtainMessage(), 20);
 			}
 		}
 	}

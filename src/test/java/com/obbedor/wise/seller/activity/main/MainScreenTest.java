@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
@@ -22,13 +25,16 @@ import com.obbedor.wise.seller.activity.goods.buy.Shop;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.activity.setting.InviteActivity;
+import com.obbedor.app.core.views.CustomScrollView;
 import com.obbedor.app.core.views.FormEditText;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -214,5 +220,30 @@ public class MainScreenTest {
 		Activity choose = Screens.next();
 		assertEquals("1", ((TextView) choose.findViewById(R.id.item_101).findViewById(R.id.isAdded)).getText().toString());
 		assertFalse("1".equals(((TextView) choose.findViewById(R.id.item_102).findViewById(R.id.isAdded)).getText().toString()));
+	}
+
+	@Test
+	public void aFlungScrollViewReportsWhereItComesToRest() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		CustomScrollView view = new CustomScrollView(a, null);
+		View content = new View(a);
+		content.setMinimumHeight(20000);
+		view.addView(content);
+		a.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		final int[] reported = new int[1];
+		view.setOnScrollListener(y -> reported[0] = y);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 200, 0));
+		// a fling moves the view as each frame draws (60 Hz); Robolectric draws nothing, so the frames run here
+		for (int ms = 1; ms <= 5000; ms++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+			if (ms % 17 == 0)
+				view.computeScroll();
+		}
+		assertTrue(view.getScrollY() > 1000);
+		assertEquals(view.getScrollY(), reported[0]);
 	}
 }
