@@ -234,6 +234,22 @@ public class BorrowScreensTest {
 		assertEquals(0, list.dataList0.size());
 	}
 
+	@Test
+	public void theBorrowingsAreSearchedByTheRemarkTypedInTheSearchMenu() throws Exception {
+		Screens.lua("for i, remark in ipairs({'急用', '备货'}) do insert('cp_lend', 'LendId', {LendId = 'l' .. i, LendNo = 'JRD00' .. i, LendType = 1,"
+				+ " CSId = 'g1', WarehouseId = 'w1', LendDate = today(), LendState = 0, LendRemark = remark, LendUser = session.UserId,"
+				+ " CreateUserId = session.UserId, SOBId = session.SOBId, WriteBack = 0, IsDel = 0, CreateDate = now()}) end");
+		final BorrowInListActivity list = (BorrowInListActivity) fromGoodsMenu("借入");
+		Screens.waitFor(() -> list.dataList0.size() == 2);
+		View filter = list.slidingMenu.getMenu();
+		((EditText) filter.findViewById(R.id.remark)).setText("急用");
+		filter.findViewById(R.id.finish_btn).performClick();
+		com.obbedor.wise.seller.Accounts.backgroundEnded();
+		Screens.waitFor(() -> true);
+		assertEquals(1, list.dataList0.size());
+		assertEquals("l1", ((java.util.Map) list.dataList0.get(0)).get("LendId"));
+	}
+
 	/** A new lending to 老王 of three apples and one banana (ten of each in stock), saved and opened from the list. */
 	private static Activity lendAndOpen() throws Exception {
 		Screens.lua("changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 10)");

@@ -47,8 +47,8 @@ public class BorrowInListActivity extends BaseTabListActivity{
 	ImageView alreadySelectIcon;
 	ViewPager viewPager;
 	/**
-	 * Static, so it is shared by every instance of this screen. initScreen, refreshData and
-	 * reload all reset it to "".
+	 * Static, so it is shared by every instance of this screen. initScreen and refreshData
+	 * reset it to ""; reload takes it from the filter menu's remark.
 	 */
 	public static String searchCondition = "";
 	
@@ -287,9 +287,9 @@ public class BorrowInListActivity extends BaseTabListActivity{
 	
 	@Override
 	public void reload() {
-		// Every reload drops the search condition. So the reload after a void or remove shows the
-		// unfiltered list.
-		searchCondition = "";
+		// Every reload takes the search condition from the filter menu's remark, so the finish
+		// button loads the filtered list and a cleared remark loads the unfiltered one.
+		searchCondition = ((EditText) menuView.findViewById(R.id.remark)).getText().toString();
 		super.reload();
 	}
 	
