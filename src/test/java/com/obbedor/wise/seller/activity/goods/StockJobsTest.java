@@ -359,6 +359,12 @@ public class StockJobsTest {
 	}
 
 	@Test
+	public void theTraceOfANumberWhoseProductIsGoneSaysSo() throws Exception {
+		Screens.start(new Intent(IntentActions.ACTION_SN_DETAIL).putExtra("SerialId", "n9").putExtra("ProductId", "p9").putExtra("SerialState", "0"));
+		Screens.waitFor(() -> Screens.lastDialog().contains("商品不存在"));
+	}
+
+	@Test
 	public void aCountOfTwoProductsIsSavedAsADraftThenFinishedAndTheStockIsSetToWhatWasCounted() throws Exception {
 		Activity list = menu("库存盘点");
 		list.findViewById(R.id.lock_btn_ll).performClick();

@@ -262,10 +262,10 @@ public class TrackSnActivity extends BaseListActivity implements ImageLoadListen
 						response.getData().put("Data", response.getData().getJSONObject(ServerResponse.DATA).getJSONArray("List"));
 						onDataLoaded(response,SnTrackKeys.TRACK_ID);
 					}
-					else
-					{
-						sendMessageToActivity(response.getData().getString(ServerResponse.MESSAGE),MessageType.SHOW_DIALOG); 
-					}
+				}
+				else
+				{
+					sendMessageToActivity(response.getData().getString(ServerResponse.MESSAGE),MessageType.SHOW_DIALOG); 
 				}
 			}
 		} catch (JSONException e) {
