@@ -504,6 +504,18 @@ public class StockJobsTest {
 		assertTrue(asked != null && IntentActions.SCAN_ACTION.equals(asked.getAction()));
 	}
 
+	@Test
+	public void theSerialNumberQueryScansAgainAfterAScanWasCancelled() throws Exception {
+		Activity query = menuById(R.id.sn_menu);
+		query.findViewById(R.id.btn_bar).performClick();
+		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(IntentActions.ACTION_SCAN, asked.getAction());
+		shadowOf(query).receiveResult(asked, Activity.RESULT_CANCELED, null);
+		query.findViewById(R.id.btn_bar).performClick();
+		asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(asked != null && IntentActions.ACTION_SCAN.equals(asked.getAction()));
+	}
+
 	/** The texts a list's rows show, each row drawn by the list's adapter. */
 	static List<String> drawn(ListView list) {
 		List<String> texts = new ArrayList<String>();

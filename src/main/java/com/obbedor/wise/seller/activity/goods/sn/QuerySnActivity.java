@@ -184,17 +184,19 @@ public class QuerySnActivity extends BaseListActivity implements View.OnClickLis
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// canScan goes back to true whenever the scanner returns under request code 10, with or without data.
+		if(requestCode==10){
+			canScan = true;
+		}
 		if(data != null){
 			// 搜索结果
 			if(requestCode==10){
-				// canScan is re-enabled only when the scan returns RESULT_OK.
 				if(resultCode==RESULT_OK){
 					String scn=data.getStringExtra("SCAN_RESULT");
 					searchKey.setText(scn);
 					keyword = searchKey.getText().toString();
 					queryType = "1";
 					reload();
-					canScan = true;
 				}
 			}else if(2 == requestCode){
 				if(data.hasExtra("Id"))
