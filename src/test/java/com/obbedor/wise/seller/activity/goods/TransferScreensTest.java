@@ -171,6 +171,24 @@ public class TransferScreensTest {
 	}
 
 	@Test
+	public void aCodeScannedOnTheTransfersProductPickerIsSearchedFor() throws Exception {
+		Shop.open();
+		Screens.lua("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"
+				+ " changeStock('w1', 'p1', 10) changeStock('w1', 'p2', 20)");
+		Screens.start(IntentActions.GOODS_MENU).findViewById(R.id.transfer_menu).findViewById(R.id.quick_menu_add_btn).performClick();
+		final Activity add = Screens.waitNext();
+		Screens.waitFor(() -> ((FormEditText) add.findViewById(R.id.BillNo)).getText().length() > 0);
+		warehouse(add, R.id.warehouse_out, "w1", "总仓");
+		warehouse(add, R.id.warehouse_in, "w2", "门店仓");
+		add.findViewById(R.id.add_product).performClick();
+		final BaseListActivity picker = (BaseListActivity) Screens.start(new Intent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+		Screens.waitFor(() -> picker.dataList.size() == 2);
+		picker.findViewById(R.id.btn_bar).performClick();
+		StockJobsTest.pick(picker, new Intent().putExtra("SCAN_RESULT", "香蕉"));
+		Screens.waitFor(() -> picker.dataList.size() == 1 && "p2".equals(picker.dataList.get(0).get("ProductId")));
+	}
+
+	@Test
 	public void twoTransfersBetweenWarehousesPickedOnTheScreenAreListedOnceEachAndFilteredByAPickedState() throws Exception {
 		Shop.open();
 		Screens.lua("insert('cp_warehouse', 'WarehouseId', {WarehouseId = 'w2', WarehouseName = '门店仓', WarehouseSimpleName = '门店仓', IsDel = 0, IsStop = 0})"

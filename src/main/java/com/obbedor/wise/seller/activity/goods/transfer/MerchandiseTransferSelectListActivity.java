@@ -268,7 +268,7 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
     {
         Intent intent = new Intent();
         intent.setAction(IntentActions.ACTION_SCAN);
-        startActivity(intent);
+        startActivityForResult(intent, 0);
     }
 
     /**
