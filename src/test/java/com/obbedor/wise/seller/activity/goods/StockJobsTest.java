@@ -359,6 +359,12 @@ public class StockJobsTest {
 	}
 
 	@Test
+	public void theTraceOfANumberWhoseProductIsGoneSaysSo() throws Exception {
+		Screens.start(new Intent(IntentActions.ACTION_SN_DETAIL).putExtra("SerialId", "n9").putExtra("ProductId", "p9").putExtra("SerialState", "0"));
+		Screens.waitFor(() -> Screens.lastDialog().contains("商品不存在"));
+	}
+
+	@Test
 	public void aCountOfTwoProductsIsSavedAsADraftThenFinishedAndTheStockIsSetToWhatWasCounted() throws Exception {
 		Activity list = menu("库存盘点");
 		list.findViewById(R.id.lock_btn_ll).performClick();
@@ -496,6 +502,18 @@ public class StockJobsTest {
 		list.findViewById(R.id.btn_bar).performClick();
 		asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(asked != null && IntentActions.SCAN_ACTION.equals(asked.getAction()));
+	}
+
+	@Test
+	public void theSerialNumberQueryScansAgainAfterAScanWasCancelled() throws Exception {
+		Activity query = menuById(R.id.sn_menu);
+		query.findViewById(R.id.btn_bar).performClick();
+		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(IntentActions.ACTION_SCAN, asked.getAction());
+		shadowOf(query).receiveResult(asked, Activity.RESULT_CANCELED, null);
+		query.findViewById(R.id.btn_bar).performClick();
+		asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(asked != null && IntentActions.ACTION_SCAN.equals(asked.getAction()));
 	}
 
 	/** The texts a list's rows show, each row drawn by the list's adapter. */
