@@ -71,7 +71,7 @@ public class SendBillActivity extends BaseActivity implements View.OnClickListen
 
     public static String spareText = "";
     public static String spareText2 = "";
-    public static boolean serverOk = false;
+    public boolean serverOk = false;
     private void initViews() {
         titleBar = (TitleBarView) findViewById(R.id.titleBar);
         addRemarkButton = (ImageView) findViewById(R.id.add_remark);
@@ -652,7 +652,7 @@ public class SendBillActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onClick(View v) {
-            if (serverOk) {
+            if (activity.serverOk) {
                 activity.titleBar.showSharePopup();
             } else {
                 activity.alert("获取服务器数据失败！");

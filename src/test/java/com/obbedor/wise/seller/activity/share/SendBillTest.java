@@ -2,6 +2,7 @@ package com.obbedor.wise.seller.activity.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,6 +37,28 @@ public class SendBillTest {
 		intent.putExtra("StartDate", "2026-01-01");
 		intent.putExtra("EndDate", "");
 		return (SendBillTimeActivity) Screens.start(intent);
+	}
+
+	/** A synced client's statement for all time, linked by the server stand-in. */
+	static Activity linkedStatement() throws Exception {
+		MainActivity main = Accounts.registerAndLogin();
+		DBHelper.exeSQL("INSERT INTO CP_Client_Info (ClientId,ClientCode,ClientName,InitAmt,IsDel) VALUES ( 'c1','KH001','张三超市',100,0 )");
+		SyncTest.syncFromMenu(main);
+		billTime("c1", "张三超市").findViewById(R.id.create_web_bill_btn).performClick();
+		final Activity bill = Screens.waitNext();
+		Screens.waitFor(() -> ((TextView) bill.findViewById(R.id.bill_content)).getText().toString().contains("累计欠款"));
+		return bill;
+	}
+
+	@Test
+	public void aNextClientsStatementIsNotSharedWithThePreviousLinkBeforeItsOwnArrives() throws Exception {
+		linkedStatement();
+		SendBillTimeActivity time = billTime("k2", "李四");
+		synchronized (Accounts.server) { // the server's answer for 李四 is not in yet
+			time.findViewById(R.id.create_web_bill_btn).performClick();
+			Screens.waitNext().findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		}
+		assertNull(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
 	@Test
