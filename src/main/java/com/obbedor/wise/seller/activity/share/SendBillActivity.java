@@ -629,14 +629,10 @@ public class SendBillActivity extends BaseActivity implements View.OnClickListen
             String message = b.getString("msg");
             // The progress bar is closed first so it is not left over the alert.
             sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR);
-            try {
-                // Runs on the UI thread, so the screen is held for 2 seconds before the alert
-                // appears. An interrupt only cuts the wait short.
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-            }
-            SendBillActivity.this.alert(message, "确定",
-                    new ConfirmClickListener(this));
+            // The alert appears 2 seconds later, posted to this handler, so the UI thread is not
+            // held while it waits.
+            postDelayed(() -> SendBillActivity.this.alert(message, "确定",
+                    new ConfirmClickListener(this)), 2000);
         }
     }
 

@@ -62,6 +62,19 @@ public class SendBillTest {
 	}
 
 	@Test
+	public void aShareAnswerIsToldWithoutHoldingTheScreen() throws Exception {
+		Activity bill = linkedStatement();
+		bill.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.mail).performClick();
+		long start = System.currentTimeMillis();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // the mail share's answer comes in
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("邮件分享失败"));
+	}
+
+	@Test
 	public void aSyncedClientsStatementIsLinkedAndAWrongPeriodIsRefused() throws Exception {
 		MainActivity main = Accounts.registerAndLogin();
 		DBHelper.exeSQL("INSERT INTO CP_Client_Info (ClientId,ClientCode,ClientName,InitAmt,IsDel) VALUES ( 'c1','KH001','张三超市',100,0 )");
