@@ -187,7 +187,18 @@ public class SalePayCodeActivity extends BaseActivity implements View.OnClickLis
 					else if (BorrowInService.ACT_QUERY_SALE_DETAIL.equals(responseObj.getAction())) {
 						this.initDataForShare(responseObj);
 					}
-				}else{
+					else if (MobilePayService.ACT_QUERY_PAY_STATUS.equals(responseObj.getAction())) {
+						// The poll's answer: status 1 is paid, and leaves as the pay page's setPaySuccess does.
+						JSONObject payInfo = data.getJSONObject("Data");
+						if (1 == payInfo.getInt("OrderStatus")) {
+							isPaySuccess = true;
+							pay_tradeNo = payInfo.optString("TradeNo");
+							pay_tradeTime = payInfo.optString("TradeTime");
+							goBack();
+						}
+					}
+				}else if (!MobilePayService.ACT_QUERY_PAY_STATUS.equals(responseObj.getAction())){
+					// A failed poll is asked again half a second later; it is no failed payment.
 					this.alert(data.getString(ServerResponse.MESSAGE), 
 							new AlertOkListener(this));
 				}
