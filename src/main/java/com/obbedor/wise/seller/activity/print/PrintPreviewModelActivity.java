@@ -1011,7 +1011,7 @@ public class PrintPreviewModelActivity extends BaseActivity implements View.OnCl
 				// Which FieldN holds the spec option depends on the bill type. Each value is 0 for
 				// off and 1 for on.
 				if("9".equals(billType)){
-					print_productForm = PermissionUtil.getJsonValue(printItemConfig,"Field6");//0不选 1选
+					print_productForm = PermissionUtil.getJsonValue(printItemConfig,"Field7");//0不选 1选
 					product_label = (TextView) findViewById(R.id.product_label);
 				}else if("1".equals(billType)) {
 					print_productForm = PermissionUtil.getJsonValue(printItemConfig,"Field9");//0不选 1选

@@ -91,6 +91,19 @@ public class PrintScreensTest {
 		assertEquals("水果店\n分店", ((FormRemarkEditText) again.findViewById(R.id.header)).getText());
 	}
 
+	@Test
+	public void aSaleOrdersTemplateWithoutItsBranchLineStillShowsTheProductSpecs() throws Exception {
+		Activity list = openPrintList();
+		list.findViewById(R.id.sale_order).performClick();
+		final Activity set = Screens.waitNext();
+		final LinearLayout items = (LinearLayout) set.findViewById(R.id.list_view);
+		Screens.waitFor(() -> items.getChildCount() == 7);
+		items.getChildAt(5).performClick(); // 门店 off
+		set.findViewById(R.id.preview).performClick();
+		Activity preview = Screens.waitNext();
+		assertEquals("商品名称/规格", ((TextView) preview.findViewById(R.id.product_label)).getText().toString());
+	}
+
 	/** The paper of the printer: what the app writes to the Bluetooth socket. */
 	static class Paper extends PipedOutputStream {
 		final ByteArrayOutputStream got = new ByteArrayOutputStream();
