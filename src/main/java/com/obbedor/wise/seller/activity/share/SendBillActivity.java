@@ -71,7 +71,7 @@ public class SendBillActivity extends BaseActivity implements View.OnClickListen
 
     public static String spareText = "";
     public static String spareText2 = "";
-    public static boolean serverOk = false;
+    public boolean serverOk = false;
     private void initViews() {
         titleBar = (TitleBarView) findViewById(R.id.titleBar);
         addRemarkButton = (ImageView) findViewById(R.id.add_remark);
@@ -629,14 +629,10 @@ public class SendBillActivity extends BaseActivity implements View.OnClickListen
             String message = b.getString("msg");
             // The progress bar is closed first so it is not left over the alert.
             sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR);
-            try {
-                // Runs on the UI thread, so the screen is held for 2 seconds before the alert
-                // appears. An interrupt only cuts the wait short.
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-            }
-            SendBillActivity.this.alert(message, "确定",
-                    new ConfirmClickListener(this));
+            // The alert appears 2 seconds later, posted to this handler, so the UI thread is not
+            // held while it waits.
+            postDelayed(() -> SendBillActivity.this.alert(message, "确定",
+                    new ConfirmClickListener(this)), 2000);
         }
     }
 
@@ -652,7 +648,7 @@ public class SendBillActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onClick(View v) {
-            if (serverOk) {
+            if (activity.serverOk) {
                 activity.titleBar.showSharePopup();
             } else {
                 activity.alert("获取服务器数据失败！");
