@@ -1665,12 +1665,12 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 					}else if(BorrowInService.ACTION_DEFAULT_CLASS.equals(resInfo.getAction())){
 						applyDefaultClass(resInfo.getData().getJSONObject("Data"));
 					}else if("ACT_Product_QuerySnList".equals(resInfo.getAction())){
-						resInfo.getData().getJSONArray(ServerResponse.KEY_DATA);
-						LogUtil.info("ProductDetail", snWarehouseArray.toString());
-						int warehouseCount = snWarehouseArray.length();
+						JSONArray queriedSnArray = resInfo.getData().getJSONArray(ServerResponse.KEY_DATA);
+						LogUtil.info("ProductDetail", queriedSnArray.toString());
+						int warehouseCount = queriedSnArray.length();
 						int validSnCount = 0;
 						for(int i = 0; i < warehouseCount; i++){
-							JSONArray snList = snWarehouseArray.getJSONObject(i).getJSONArray("SnList");
+							JSONArray snList = queriedSnArray.getJSONObject(i).getJSONArray("SnList");
 							int snCount = snList.length();
 							for(int j = 0; j < snCount; j++){
 								int isDeleted = snList.getJSONObject(j).getInt("IsDel");

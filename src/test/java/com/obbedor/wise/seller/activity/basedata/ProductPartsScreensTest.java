@@ -221,6 +221,31 @@ public class ProductPartsScreensTest {
 	}
 
 	@Test
+	public void theSerialSwitchStaysOnForAProductWithASoldSerialNumber() throws Exception {
+		new com.obbedor.wise.seller.localdb.ProductLDBusiness().saveProduct(new org.json.JSONObject().put("ProductName", "手机").put("ProductCode", "SP009").put("SNManage", 1)
+				.put("UnitList", new org.json.JSONArray().put(new org.json.JSONObject().put("UnitId", "n1").put("UnitRatio", 1).put("IsMainUnit", 1))));
+		String productId = DBHelper.queryJSONObject("select ProductId from CP_Product_Info where ProductName = '手机'", null).getString("ProductId");
+		String warehouseId = DBHelper.queryJSONObject("select WarehouseId from cp_warehouse where IsDel = 0", null).getString("WarehouseId");
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue = '1' where ConfigCode = 'IsOpenProductNum'\")"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'sn001', ProductId = '" + productId + "', WarehouseId = '" + warehouseId + "', SerialState = 1, IsDel = 0})");
+		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
+		menuRow(menu, "商品").findViewById(R.id.menu_list_btn).performClick();
+		BaseListActivity list = (BaseListActivity) Screens.next();
+		waitShown(list, "手机");
+		list.listView.performItemClick(null, 0, 0);
+		final Activity detail = Screens.next();
+		waitShown(detail, "手机");
+		save(detail); // the edit button
+		Accounts.backgroundEnded();
+		Screens.waitFor(() -> true);
+		android.widget.ImageView serialSwitch = (android.widget.ImageView) detail.findViewById(R.id.serial_no_stop_state_img);
+		serialSwitch.performClick();
+		Accounts.backgroundEnded();
+		Screens.waitFor(() -> true);
+		assertEquals(R.drawable.able, org.robolectric.Shadows.shadowOf(serialSwitch.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void aProductWithTwoUnitsIsOpenedEditedAndSaved() throws Exception {
 		new com.obbedor.wise.seller.localdb.ProductLDBusiness().saveProduct(new org.json.JSONObject().put("ProductName", "苹果").put("ProductCode", "SP001")
 				.put("UnitList", new org.json.JSONArray().put(new org.json.JSONObject().put("UnitId", "n1").put("UnitRatio", 1).put("IsMainUnit", 1).put("SalePrice", 5))
