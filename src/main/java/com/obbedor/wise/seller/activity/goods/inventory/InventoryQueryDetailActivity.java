@@ -322,9 +322,12 @@ public class InventoryQueryDetailActivity extends BaseActivity implements View.O
         awaitStockOut.setText(PermissionUtil.formatUnitCount(unitRatio, mainUnitName, unitName, wOutStockCount, isDecimal));
         stockCountCloseIo.setText(PermissionUtil.formatUnitCount(unitRatio, mainUnitName, unitName, stockCount, isDecimal));
 
-        // Prices are looked up for the newly selected unitId.
-        salePriceView.setText(getUnitPrice(false));
-        pfPriceView.setText(getUnitPrice(true));
+        // Prices are looked up for the newly selected unitId. A row without its price permission
+        // keeps what it shows.
+        if (PermissionUtil.hasPermission(PermissionUtil.SALE_PRICE_PERMISSION))
+            salePriceView.setText(getUnitPrice(false));
+        if (PermissionUtil.hasPermission(PermissionUtil.PF_PRICE_PERMISSION))
+            pfPriceView.setText(getUnitPrice(true));
     }
 
 
