@@ -122,6 +122,22 @@ public class StockScreensTest {
 	}
 
 	@Test
+	public void aUserKeptToTheirBranchStaysInItAfterClearingTheStockQueryFilters() throws Exception {
+		AppSession.getInstance().setLoginInfo(new JSONObject().put("UserId", "u2").put("SOBId", "s1").put("UserName", "店员")
+				.put("BranchMode", 1).put("BranchId", "b2").put("BranchName", "东店"));
+		DbConfig.execSql("insert into local_user_right (UserId, MenuId, RightCode) values ('u2', '100305', 'View')");
+		final BaseListActivity query = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.InventoryQueryListActivity");
+		waitForRows(query, 1);
+		android.view.View filter = ((com.obbedor.app.core.activity.BaseActivity) query).slidingMenu.getMenu();
+		filter.findViewById(R.id.clear_btn).performClick();
+		filter.findViewById(R.id.finish_btn).performClick();
+		waitForRows(query, 1);
+		query.listView.performItemClick(null, query.listView.getHeaderViewsCount(), 0);
+		android.content.Intent detail = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("b2", detail.getStringExtra("BranchId"));
+	}
+
+	@Test
 	public void theSerialQueryFiltersByTheStatePicked() throws Exception {
 		Screens.lua("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'SN-IN', ProductId = 'p1', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's2', SerialNo = 'SN-OUT', ProductId = 'p1', WarehouseId = 'w1', SerialState = 1, IsDel = 0})");

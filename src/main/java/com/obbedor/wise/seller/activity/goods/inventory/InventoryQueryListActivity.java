@@ -162,16 +162,19 @@ public class InventoryQueryListActivity extends BaseListActivity {
 
 	/**
 	 * Returns every advanced filter to its default. Branch, class, warehouse, serial state and
-	 * remark become empty. The stop and zero-stock flags become "0". The warehouse's branch
-	 * restriction goes back to the session branch where it applies.
+	 * remark become empty. The stop and zero-stock flags become "0". A user kept to the session
+	 * branch keeps the hidden branch pin, and the warehouse's branch restriction goes back to
+	 * the session branch where it applies.
 	 */
 	final void resetFilters()
 	{
-		((SearchDropDownView) menuView.findViewById(R.id.branch)).setText("");
+		boolean keptToBranch = PermissionUtil.getEditionType() == 1 && !AppSession.getInstance().isHeadOffice() && !PermissionUtil.isAllowed(PermissionUtil.ALL_BRANCH);
+		if (!keptToBranch)
+			((SearchDropDownView) menuView.findViewById(R.id.branch)).setText("");
 		((SearchDropDownView) menuView.findViewById(R.id.product_class)).setText("");
 		((SearchDropDownView) menuView.findViewById(R.id.warehouse)).setText("");
 		((SearchDropDownView) menuView.findViewById(R.id.warehouse)).setBranchId(
-				(PermissionUtil.getEditionType() == 1 && !AppSession.getInstance().isHeadOffice() && !PermissionUtil.isAllowed(PermissionUtil.ALL_BRANCH)) ? AppSession.getInstance().getBranchId() : "");
+				keptToBranch ? AppSession.getInstance().getBranchId() : "");
 		((SearchDropDownView) menuView.findViewById(R.id.product_stop_search)).setText("0");
 		((SearchDropDownView) menuView.findViewById(R.id.product_show_zero)).setText("0");
 		((SearchDropDownView) menuView.findViewById(R.id.serial_state)).setText("");
