@@ -146,8 +146,8 @@ public class SaleOrderList extends BaseListActivity {
 	}
 	
 	/**
-	 * Clears every filter field. The write-back filter goes back to "0" rather than empty, which
-	 * keeps the list's starting write-back setting.
+	 * Clears every filter field but a branch fixed to the session's branch. The write-back filter
+	 * goes back to "0" rather than empty, which keeps the list's starting write-back setting.
 	 */
 	final void resetFilters()
 	{
@@ -162,7 +162,9 @@ public class SaleOrderList extends BaseListActivity {
 		((SearchRemarkEditText)filterMenuView.findViewById(R.id.remark)).setText("");
 		((SearchDropDownView)filterMenuView.findViewById(R.id.bill_type)).setText("");
 		((SearchDropDownView)filterMenuView.findViewById(R.id.audit_state)).setText("");
-		((SearchDropDownView)filterMenuView.findViewById(R.id.branch)).setText("");
+		// A branch filter fixed to the session's branch (hidden) stays fixed.
+		if(1 == PermissionUtil.getShopType() && AppSession.getInstance().isBranchUser())
+			((SearchDropDownView)filterMenuView.findViewById(R.id.branch)).setText("");
 	}
 
 	boolean pendingAddOpen = false; //异步进行获取state操作时，是否已经点击“新增”按钮
