@@ -137,11 +137,13 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
                 e.printStackTrace();
             }
             if (PermissionUtil.hasPermission(permissionCode, PermissionUtil.PERM_EDIT)) {
-                // The edit button unlocks the form and replaces itself with a save button, so a
-                // second tap saves.
+                // The edit button unlocks the form, shows the delete row to a user who may delete,
+                // and replaces itself with a save button, so a second tap saves.
                 titleBar.setRightFirstButton(R.drawable.title_edit_btn, new View.OnClickListener() {
                     public void onClick(View v) {
                         setEditable(true);
+                        if (PermissionUtil.hasPermission(permissionCode, PermissionUtil.PERM_DELETE))
+                            deleteLayout.setVisibility(View.VISIBLE);
                         titleBar.setRightFirstButton(R.drawable.title_finish_btn, new View.OnClickListener() {
                             public void onClick(View v) {
                                 saveUnit();

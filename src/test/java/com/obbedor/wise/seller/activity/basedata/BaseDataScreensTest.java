@@ -99,6 +99,22 @@ public class BaseDataScreensTest {
 	}
 
 	@Test
+	public void aUnitIsDeletedFromItsDetailInEditMode() throws Exception {
+		new UnitLDBusiness().saveUnit(new JSONObject().put("UnitName", "箱").put("IsDecimal", "0"));
+		final BaseTabListActivity units = (BaseTabListActivity) Screens.start("com.obbedor.wise.seller.action.UnitListActivity");
+		waitShown(units, "箱");
+		units.listView0.performItemClick(null, 0, 0);
+		final Activity detail = Screens.next();
+		waitShown(detail, "箱");
+		save(detail); // the edit button
+		assertTrue(detail.findViewById(R.id.delete_unit).isShown());
+		detail.findViewById(R.id.delete_unit).performClick();
+		confirmLatestDialog();
+		Screens.waitFor(() -> detail.isFinishing());
+		assertEquals(0, DBHelper.queryJSONObject("select count(*) as N from CP_UnitSetting where UnitName = '箱' and IsDel = 0", null).getInt("N"));
+	}
+
+	@Test
 	public void warehousesAreAddedListedAndAnEmptyNameIsRefused() throws Exception {
 		Activity add = Screens.start("com.obbedor.wise.seller.action.addWarehouse");
 		save(add);
