@@ -1665,18 +1665,15 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 					}else if(BorrowInService.ACTION_DEFAULT_CLASS.equals(resInfo.getAction())){
 						applyDefaultClass(resInfo.getData().getJSONObject("Data"));
 					}else if("ACT_Product_QuerySnList".equals(resInfo.getAction())){
-						JSONArray queriedSnArray = resInfo.getData().getJSONArray(ServerResponse.KEY_DATA);
-						LogUtil.info("ProductDetail", queriedSnArray.toString());
-						int warehouseCount = queriedSnArray.length();
+						// The answer is the product's list of serial numbers, in stock or not.
+						JSONArray snList = resInfo.getData().getJSONArray(ServerResponse.KEY_DATA);
+						LogUtil.info("ProductDetail", snList.toString());
 						int validSnCount = 0;
-						for(int i = 0; i < warehouseCount; i++){
-							JSONArray snList = queriedSnArray.getJSONObject(i).getJSONArray("SnList");
-							int snCount = snList.length();
-							for(int j = 0; j < snCount; j++){
-								int isDeleted = snList.getJSONObject(j).getInt("IsDel");
-								if(isDeleted == 0){
-									validSnCount ++;
-								}
+						int snCount = snList.length();
+						for(int j = 0; j < snCount; j++){
+							int isDeleted = snList.getJSONObject(j).getInt("IsDel");
+							if(isDeleted == 0){
+								validSnCount ++;
 							}
 						}
 						if(validSnCount > 0){

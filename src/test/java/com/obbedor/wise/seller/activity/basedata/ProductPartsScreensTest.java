@@ -243,6 +243,7 @@ public class ProductPartsScreensTest {
 		Accounts.backgroundEnded();
 		Screens.waitFor(() -> true);
 		assertEquals(R.drawable.able, org.robolectric.Shadows.shadowOf(serialSwitch.getDrawable()).getCreatedFromResId());
+		assertEquals("商品有关联的序列号，不能关闭序列号", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
