@@ -188,13 +188,10 @@ public class SalePayCodeActivity extends BaseActivity implements View.OnClickLis
 						this.initDataForShare(responseObj);
 					}
 					else if (MobilePayService.ACT_QUERY_PAY_STATUS.equals(responseObj.getAction())) {
-						// The poll's answer: status 1 is paid, and leaves as the pay page's setPaySuccess does.
+						// The poll's answer: status 1 is paid, and leaves through the pay page's setPaySuccess.
 						JSONObject payInfo = data.getJSONObject("Data");
 						if (1 == payInfo.getInt("OrderStatus")) {
-							isPaySuccess = true;
-							pay_tradeNo = payInfo.optString("TradeNo");
-							pay_tradeTime = payInfo.optString("TradeTime");
-							goBack();
+							new SysClientJsImpl().setPaySuccess(payInfo.optString("TradeNo"), payInfo.optString("TradeTime"));
 						}
 					}
 				}else if (!MobilePayService.ACT_QUERY_PAY_STATUS.equals(responseObj.getAction())){
