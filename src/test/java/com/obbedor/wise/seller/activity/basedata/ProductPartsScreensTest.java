@@ -141,6 +141,18 @@ public class ProductPartsScreensTest {
 		assertEquals("690012", DBHelper.queryJSONObject("select u.BarCode from CP_Product_Unit u where u.UnitValue = 'n2'", null).getString("BarCode"));
 	}
 
+	/** The detail of the product named name, opened from the 商品 row's list of the base-data menu, once it shows shownText. */
+	static Activity openProduct(String name, String shownText) throws Exception {
+		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
+		menuRow(menu, "商品").findViewById(R.id.menu_list_btn).performClick();
+		BaseListActivity list = (BaseListActivity) Screens.next();
+		waitShown(list, name);
+		list.listView.performItemClick(null, 0, 0);
+		final Activity detail = Screens.next();
+		waitShown(detail, shownText);
+		return detail;
+	}
+
 	/** The product form, opened by the 商品 row's add button of the base-data menu, with the name typed and the unit 个 picked. */
 	static Activity newProduct(String name) throws Exception {
 		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
@@ -228,13 +240,7 @@ public class ProductPartsScreensTest {
 		String warehouseId = DBHelper.queryJSONObject("select WarehouseId from cp_warehouse where IsDel = 0", null).getString("WarehouseId");
 		Screens.lua("exec(\"update cp_sys_config set ConfigValue = '1' where ConfigCode = 'IsOpenProductNum'\")"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's1', SerialNo = 'sn001', ProductId = '" + productId + "', WarehouseId = '" + warehouseId + "', SerialState = 1, IsDel = 0})");
-		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
-		menuRow(menu, "商品").findViewById(R.id.menu_list_btn).performClick();
-		BaseListActivity list = (BaseListActivity) Screens.next();
-		waitShown(list, "手机");
-		list.listView.performItemClick(null, 0, 0);
-		final Activity detail = Screens.next();
-		waitShown(detail, "手机");
+		final Activity detail = openProduct("手机", "手机");
 		save(detail); // the edit button
 		Accounts.backgroundEnded();
 		Screens.waitFor(() -> true);
@@ -251,13 +257,7 @@ public class ProductPartsScreensTest {
 		new com.obbedor.wise.seller.localdb.ProductLDBusiness().saveProduct(new org.json.JSONObject().put("ProductName", "苹果").put("ProductCode", "SP001")
 				.put("UnitList", new org.json.JSONArray().put(new org.json.JSONObject().put("UnitId", "n1").put("UnitRatio", 1).put("IsMainUnit", 1).put("SalePrice", 5))
 						.put(new org.json.JSONObject().put("UnitId", "n2").put("UnitRatio", 12).put("IsMainUnit", 0).put("SalePrice", 55))));
-		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
-		menuRow(menu, "商品").findViewById(R.id.menu_list_btn).performClick();
-		BaseListActivity list = (BaseListActivity) Screens.next();
-		waitShown(list, "苹果");
-		list.listView.performItemClick(null, 0, 0);
-		final Activity detail = Screens.next();
-		waitShown(detail, "个,箱");
+		final Activity detail = openProduct("苹果", "个,箱");
 		assertTrue(shown(detail), shown(detail).contains("价格管理") && shown(detail).contains("条形码管理"));
 		save(detail); // the edit button
 		((EditText) detail.findViewById(R.id.product_name)).setText("红苹果");
@@ -272,13 +272,7 @@ public class ProductPartsScreensTest {
 		Screens.lua("insert('CP_Product_PropertyText', 'PropertyId', {PropertyId = 'v1', ColumnId = '颜色', PropertyText = '红色', IsDel = 0})");
 		new com.obbedor.wise.seller.localdb.ProductLDBusiness().saveProduct(new org.json.JSONObject().put("ProductName", "橡皮").put("ProductCode", "SP002").put("PropertyText1", "v1")
 				.put("UnitList", new org.json.JSONArray().put(new org.json.JSONObject().put("UnitId", "n1").put("UnitRatio", 1).put("IsMainUnit", 1).put("SalePrice", 2))));
-		Activity menu = Screens.start(IntentActions.BASE_DATA_MENU);
-		menuRow(menu, "商品").findViewById(R.id.menu_list_btn).performClick();
-		BaseListActivity list = (BaseListActivity) Screens.next();
-		waitShown(list, "橡皮");
-		list.listView.performItemClick(null, 0, 0);
-		final Activity detail = Screens.next();
-		waitShown(detail, "红色");
+		final Activity detail = openProduct("橡皮", "红色");
 		assertTrue(shown(detail), !shown(detail).contains("v1"));
 		save(detail); // the edit button
 		((FormEditText) detail.findViewById(R.id.sale_price)).setText("3");

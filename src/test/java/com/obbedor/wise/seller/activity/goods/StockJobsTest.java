@@ -494,26 +494,24 @@ public class StockJobsTest {
 
 	@Test
 	public void aCountsSerialListScansAgainAfterAScanWasCancelled() throws Exception {
-		Activity list = Screens.start(new Intent(IntentActions.INVENTORY_COUNT_SN_LIST).putExtra("TakId", "t1").putExtra("Type", 1));
-		list.findViewById(R.id.btn_bar).performClick();
-		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(IntentActions.SCAN_ACTION, asked.getAction());
-		shadowOf(list).receiveResult(asked, Activity.RESULT_CANCELED, null);
-		list.findViewById(R.id.btn_bar).performClick();
-		asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertTrue(asked != null && IntentActions.SCAN_ACTION.equals(asked.getAction()));
+		scansAgainAfterACancelledScan(Screens.start(new Intent(IntentActions.INVENTORY_COUNT_SN_LIST).putExtra("TakId", "t1").putExtra("Type", 1)),
+				IntentActions.SCAN_ACTION);
 	}
 
 	@Test
 	public void theSerialNumberQueryScansAgainAfterAScanWasCancelled() throws Exception {
-		Activity query = menuById(R.id.sn_menu);
-		query.findViewById(R.id.btn_bar).performClick();
+		scansAgainAfterACancelledScan(menuById(R.id.sn_menu), IntentActions.ACTION_SCAN);
+	}
+
+	/** The list's scan button opens the scanner (scanAction), and opens it again after that scan was cancelled. */
+	static void scansAgainAfterACancelledScan(Activity list, String scanAction) {
+		list.findViewById(R.id.btn_bar).performClick();
 		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(IntentActions.ACTION_SCAN, asked.getAction());
-		shadowOf(query).receiveResult(asked, Activity.RESULT_CANCELED, null);
-		query.findViewById(R.id.btn_bar).performClick();
+		assertEquals(scanAction, asked.getAction());
+		shadowOf(list).receiveResult(asked, Activity.RESULT_CANCELED, null);
+		list.findViewById(R.id.btn_bar).performClick();
 		asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertTrue(asked != null && IntentActions.ACTION_SCAN.equals(asked.getAction()));
+		assertTrue(asked != null && scanAction.equals(asked.getAction()));
 	}
 
 	/** The texts a list's rows show, each row drawn by the list's adapter. */

@@ -437,21 +437,7 @@ public class NewSaleScreensTest {
 		final SaleAddActivity add = Shop.newSaleOf("李四", "手机", "1");
 
 		// the line screen asks for the serial numbers: SN002 is picked
-		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
-		final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
-		Screens.waitFor(() -> line.findViewById(R.id.must_add_sn_btn).getVisibility() == View.VISIBLE && line.findViewById(R.id.must_add_sn_btn).hasOnClickListeners());
-		line.findViewById(R.id.must_add_sn_btn).performClick();
-		Intent serials = shadowOf(line).getNextStartedActivityForResult().intent;
-		final BaseListActivity snPicker = (BaseListActivity) Screens.start(new Intent(serials));
-		Screens.waitFor(() -> snPicker.dataList.size() == 2);
-		ListView rows = snPicker.listView;
-		for (int i = 0; i < 2; i++) {
-			View row = rows.getAdapter().getView(i + rows.getHeaderViewsCount(), null, rows);
-			if (((TextView) row.findViewById(R.id.serial_no)).getText().toString().equals("SN002"))
-				row.performClick();
-		}
-		snPicker.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-		shadowOf(line).receiveResult(serials, shadowOf(snPicker).getResultCode(), shadowOf(snPicker).getResultIntent());
+		SaleProductEditActivity line = tapSerialsOfTheFirstLine(add, "SN002");
 		line.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
 		assertTrue(line.isFinishing());
 
@@ -478,20 +464,7 @@ public class NewSaleScreensTest {
 		final SaleAddActivity add = Shop.newSaleOf("李四", "手机", "2");
 		// the line is saved with both serial numbers, then opened again: SN002 is unpicked and the line deleted
 		for (String tapped : new String[] { "SN001 SN002", "SN002" }) {
-			((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
-			final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
-			Screens.waitFor(() -> line.findViewById(R.id.must_add_sn_btn).getVisibility() == View.VISIBLE && line.findViewById(R.id.must_add_sn_btn).hasOnClickListeners());
-			line.findViewById(R.id.must_add_sn_btn).performClick();
-			Intent serials = shadowOf(line).getNextStartedActivityForResult().intent;
-			final BaseListActivity snPicker = (BaseListActivity) Screens.start(new Intent(serials));
-			Screens.waitFor(() -> snPicker.dataList.size() == 2);
-			for (int i = 0; i < 2; i++) {
-				View row = snPicker.listView.getAdapter().getView(i + snPicker.listView.getHeaderViewsCount(), null, snPicker.listView);
-				if (tapped.contains(((TextView) row.findViewById(R.id.serial_no)).getText().toString()))
-					row.performClick();
-			}
-			snPicker.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
-			shadowOf(line).receiveResult(serials, shadowOf(snPicker).getResultCode(), shadowOf(snPicker).getResultIntent());
+			SaleProductEditActivity line = tapSerialsOfTheFirstLine(add, tapped);
 			line.findViewById(tapped.equals("SN002") ? R.id.delete_product : R.id.btnRightFirst).performClick();
 			assertTrue(line.isFinishing());
 			add.refreshProductList();
@@ -597,6 +570,26 @@ public class NewSaleScreensTest {
 	}
 
 	/** The sale return screen opened from the goods menu's 新增, once its warehouse, number and account are filled. */
+	/** The first line of the sale opened, its serial picker opened (two serial numbers offered) and the numbers in tapped tapped and handed back. */
+	private static SaleProductEditActivity tapSerialsOfTheFirstLine(SaleAddActivity add, String tapped) throws Exception {
+		((ViewGroup) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+		final SaleProductEditActivity line = (SaleProductEditActivity) Screens.waitNext();
+		Screens.waitFor(() -> line.findViewById(R.id.must_add_sn_btn).getVisibility() == View.VISIBLE && line.findViewById(R.id.must_add_sn_btn).hasOnClickListeners());
+		line.findViewById(R.id.must_add_sn_btn).performClick();
+		Intent serials = shadowOf(line).getNextStartedActivityForResult().intent;
+		final BaseListActivity snPicker = (BaseListActivity) Screens.start(new Intent(serials));
+		Screens.waitFor(() -> snPicker.dataList.size() == 2);
+		ListView rows = snPicker.listView;
+		for (int i = 0; i < 2; i++) {
+			View row = rows.getAdapter().getView(i + rows.getHeaderViewsCount(), null, rows);
+			if (tapped.contains(((TextView) row.findViewById(R.id.serial_no)).getText().toString()))
+				row.performClick();
+		}
+		snPicker.findViewById(R.id.titleBar).findViewById(R.id.btnRightFirst).performClick();
+		shadowOf(line).receiveResult(serials, shadowOf(snPicker).getResultCode(), shadowOf(snPicker).getResultIntent());
+		return line;
+	}
+
 	private static SaleReturnAddActivity openReturn() throws Exception {
 		Shop.goodsMenu("销售退货").findViewById(R.id.quick_menu_add_btn).performClick();
 		final SaleReturnAddActivity ret = (SaleReturnAddActivity) Screens.waitNext();
