@@ -2919,6 +2919,9 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 			activity.subclassType = "AddMerchandise";
 			isAddMode = true;
 			activity.productId = "";
+			activity.hasPendingInBill = false;
+			activity.isReferenced = false;
+			activity.productInitStockArray = null;
 			activity.imageUrl = "";
 			activity.productImage.setImageResource(R.drawable.default_upload_photo);
 			activity.warehouseInitStockArray = null;

@@ -280,4 +280,24 @@ public class ProductPartsScreensTest {
 		Screens.waitFor(() -> detail.isFinishing());
 		assertEquals("红色", DBHelper.queryJSONObject("select PropertyText from CP_Product_Info where ProductName = '橡皮'", null).getString("PropertyText"));
 	}
+
+	@Test
+	public void aSerialProductOnABillIsCopiedAsANewProductAndSaved() throws Exception {
+		new com.obbedor.wise.seller.localdb.ProductLDBusiness().saveProduct(new org.json.JSONObject().put("ProductName", "手机").put("ProductCode", "SP009").put("SNManage", 1)
+				.put("UnitList", new org.json.JSONArray().put(new org.json.JSONObject().put("UnitId", "n1").put("UnitRatio", 1).put("IsMainUnit", 1))));
+		String productId = DBHelper.queryJSONObject("select ProductId from CP_Product_Info where ProductName = '手机'", null).getString("ProductId");
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue = '1' where ConfigCode = 'IsOpenProductNum'\")"
+				+ " insert('CP_Sale_Detail', 'Id', {Id = 'd1', SaleId = 'x1', ProductId = '" + productId + "', SaleCount = 1})");
+		final Activity detail = openProduct("手机", "手机");
+		Accounts.backgroundEnded();
+		Screens.waitFor(() -> true);
+		detail.findViewById(R.id.btnRightSecond).performClick(); // 复制新增
+		((EditText) detail.findViewById(R.id.product_name)).setText("新手机");
+		((android.widget.TextView) detail.findViewById(R.id.product_no)).setText("SP010");
+		save(detail);
+		Accounts.backgroundEnded();
+		Screens.waitFor(() -> true);
+		assertTrue(Screens.lastToast(), detail.isFinishing());
+		assertEquals(1, DBHelper.queryJSONObject("select count(*) as N from CP_Product_Info where ProductName = '新手机' and SNManage = 1", null).getInt("N"));
+	}
 }
