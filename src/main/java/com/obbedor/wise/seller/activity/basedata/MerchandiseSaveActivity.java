@@ -847,7 +847,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 						}
 						if(subclassType.equals("EditMerchandise")){
 							String initPrice = getWarehouseInitPrice(warehouseId);
-							String initAmt = calcAmountText(getWarehouseSnCount(warehouseId), initPrice);
+							String initAmt = calcAmountText(initStock, initPrice);
 							initStockObj.put("InitPrice", initPrice);
 							initStockObj.put("InitAmt", initAmt);
 						}else{
