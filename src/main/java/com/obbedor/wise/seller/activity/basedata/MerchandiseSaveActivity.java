@@ -2003,10 +2003,10 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 					try {
 						JSONObject data = array.getJSONObject(i);
 						if (data.has("IsDel") && data.getInt("IsDel") == 1) {
-							return numSerial;
+							continue;
 						}
 						if (data.has("SerialState") && data.getInt("SerialState") == 1) {
-							return numSerial;
+							continue;
 						}
 						numSerial++;
 					} catch (JSONException e) {
