@@ -2132,9 +2132,9 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 				if(!PermissionUtil.checkPermission(permissionCode, PermissionUtil.PERM_INIT_STOCK)){
 					snLayout.setVisibility(View.GONE);
 				}
-				// An unreferenced product opens the serial manager at once so serials can be
-				// entered.
-				if(!isReferenced){
+				// An unreferenced product whose serials were switched on here opens the serial
+				// manager at once so serials can be entered.
+				if(!isReferenced && snManageState == 1){
 					findViewById(R.id.sn_manage).performClick();
 				}
 			}else{

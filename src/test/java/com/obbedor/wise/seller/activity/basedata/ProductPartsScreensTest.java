@@ -300,4 +300,16 @@ public class ProductPartsScreensTest {
 		assertTrue(Screens.lastToast(), detail.isFinishing());
 		assertEquals(1, DBHelper.queryJSONObject("select count(*) as N from CP_Product_Info where ProductName = '新手机' and SNManage = 1", null).getInt("N"));
 	}
+
+	@Test
+	public void theSerialManagerStaysShutWhenSerialsAreRefusedForAUnitWithDecimals() throws Exception {
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue = '1' where ConfigCode = 'IsOpenProductNum'\")"
+				+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n3', UnitName = '斤', IsDecimal = 1, IsDel = 0})");
+		final Activity form = newProduct("大米");
+		BaseDataScreensTest.pickUnit(form, "斤");
+		Screens.waitFor(() -> form.findViewById(R.id.serial_no_line).getVisibility() == android.view.View.VISIBLE);
+		form.findViewById(R.id.serial_no_stop_state_img).performClick();
+		Screens.waitFor(() -> Screens.lastDialog().contains("当单位允许小数时，不能开启序列号"));
+		assertEquals(null, org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
 }
