@@ -948,6 +948,14 @@ api("getProductCountInEveryWarehouseByProductId", function(p)
 	return okList(rows)
 end)
 
+-- queryWarehouseStockCount {ProductId}: each warehouse's stock of the product (StockCount; json gives a whole count as
+-- SNCount's integer text), to match its serial counts.
+api("queryWarehouseStockCount", function(p)
+	local rows = warehouseStock({ ProductId = p.ProductId })
+	for _, r in ipairs(rows) do r.StockCount = r.ProductCount end
+	return okList(rows)
+end)
+
 -- queryUnitExist {BarCodeList [{BarCode}], ProductId}: Data {UnitExist 1 when a code is another product's already, else 0}.
 api("queryUnitExist", function(p)
 	local list = type(p.BarCodeList) == "table" and p.BarCodeList or {}

@@ -26,7 +26,7 @@ public class AccountPeriodService extends BaseService {
 	public static final String ACT_QUERY_STOCK_DETAIL = "ProductBusiness.QueryProductStockSpreadList";
 	public static final String ACT_QUERY_WAREHOUSE_STOCK = "ProductBusiness.QueryWarehouseStockList";
 	public static final String ACT_UPDATE_STOCK = "ProductBusiness.UpdatePurProductStock";
-	/** 商品各仓库库存数（商品编辑页比对序列号数；尚无调用发出） */
+	/** 商品各仓库库存数（商品编辑页比对序列号数） */
 	public static final String ACTION_STOCK_COUNT = "ProductBusiness.QueryWarehouseStockCount";
 
 	public AccountPeriodService(BaseActivity activity) {
@@ -117,6 +117,10 @@ public class AccountPeriodService extends BaseService {
 	public void queryWarehouseStock(String productId) throws JSONException {
 		local(ACT_QUERY_WAREHOUSE_STOCK, new ProductLDBusiness(), "queryWarehouseStockList",
 				Params.of("ProductId", productId));
+	}
+
+	public void queryWarehouseStockCount(String productId) throws JSONException {
+		local(ACTION_STOCK_COUNT, new ProductLDBusiness(), "queryWarehouseStockCount", Params.of("ProductId", productId));
 	}
 
 	public void updateStock(JSONArray stockList) throws JSONException {

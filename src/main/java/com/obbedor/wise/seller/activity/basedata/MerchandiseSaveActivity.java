@@ -76,6 +76,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 	String permissionCode = "140101";
 
 	BorrowInService productApi = null;
+	AccountPeriodService stockApi = null;
 
 	TitleBarView titleBar = null;
 	ImageView productImage = null; 
@@ -1266,6 +1267,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 		initPropertyViews();
 
 		productApi = new BorrowInService(this);
+		stockApi = new AccountPeriodService(this);
 		
 		querySOBState();
 		
@@ -1335,6 +1337,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements OnClickList
 				productApi.queryReferenceState(productId);
 			}
 			productApi.queryWarehouseCounts(productId);
+			stockApi.queryWarehouseStockCount(productId);
 			productApi.queryWaitIOBillState(productId);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -302,6 +302,29 @@ public class ProductPartsScreensTest {
 	}
 
 	@Test
+	public void aSerialProductOnABillIsRenamedAndSaved() throws Exception {
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue = '1' where ConfigCode = 'IsOpenProductNum'\")");
+		final Activity form = newProduct("手机");
+		Screens.waitFor(() -> form.findViewById(R.id.serial_no_line).getVisibility() == android.view.View.VISIBLE);
+		form.findViewById(R.id.serial_no_stop_state_img).performClick();
+		enterSerials(form, "sn001", "sn002");
+		save(form);
+		Screens.waitFor(() -> form.isFinishing());
+		String productId = DBHelper.queryJSONObject("select ProductId from CP_Product_Info where ProductName = '手机'", null).getString("ProductId");
+		Screens.lua("insert('CP_Sale_Detail', 'Id', {Id = 'd1', SaleId = 'x1', ProductId = '" + productId + "', SaleCount = 1})");
+		final Activity detail = openProduct("手机", "手机");
+		save(detail); // the edit button
+		Accounts.backgroundEnded();
+		Screens.waitFor(() -> true);
+		((EditText) detail.findViewById(R.id.product_name)).setText("新手机");
+		save(detail);
+		Accounts.backgroundEnded();
+		Screens.waitFor(() -> true);
+		assertTrue(Screens.lastToast(), detail.isFinishing());
+		assertEquals(1, DBHelper.queryJSONObject("select count(*) as N from CP_Product_Info where ProductName = '新手机'", null).getInt("N"));
+	}
+
+	@Test
 	public void theSerialManagerStaysShutWhenSerialsAreRefusedForAUnitWithDecimals() throws Exception {
 		Screens.lua("exec(\"update cp_sys_config set ConfigValue = '1' where ConfigCode = 'IsOpenProductNum'\")"
 				+ " insert('CP_UnitSetting', 'UnitId', {UnitId = 'n3', UnitName = '斤', IsDecimal = 1, IsDel = 0})");
