@@ -940,19 +940,14 @@ api("detailProductSn", function(p)
 	return okList(rows)
 end)
 
--- getProductCountInEveryWarehouseByProductId {ProductId}: each warehouse's stock of the product (AvailableStock) and
--- its beginning stock (InitStock).
+-- getProductCountInEveryWarehouseByProductId {ProductId}: each warehouse's stock of the product (AvailableStock, and
+-- StockCount, which json gives for a whole count as SNCount's integer text) and its beginning stock (InitStock).
 api("getProductCountInEveryWarehouseByProductId", function(p)
 	local rows = warehouseStock({ ProductId = p.ProductId })
-	for _, r in ipairs(rows) do r.AvailableStock = r.ProductCount end
-	return okList(rows)
-end)
-
--- queryWarehouseStockCount {ProductId}: each warehouse's stock of the product (StockCount; json gives a whole count as
--- SNCount's integer text), to match its serial counts.
-api("queryWarehouseStockCount", function(p)
-	local rows = warehouseStock({ ProductId = p.ProductId })
-	for _, r in ipairs(rows) do r.StockCount = r.ProductCount end
+	for _, r in ipairs(rows) do
+		r.AvailableStock = r.ProductCount
+		r.StockCount = r.ProductCount
+	end
 	return okList(rows)
 end)
 

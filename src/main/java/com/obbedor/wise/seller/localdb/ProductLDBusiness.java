@@ -186,12 +186,6 @@ public class ProductLDBusiness extends BaseLDBusiness
 				"getProductCountInEveryWarehouseByProductId_result", "查询失败");
 	}
 	
-	public JSONObject queryWarehouseStockCount(JSONObject jo)
-	{ 
-		return LuaUtil.excuteLuaMethod(jo, "queryWarehouseStockCount",
-				"queryWarehouseStockCount_result", "查询失败");
-	}
-	
 	public JSONObject queryStockProductList(JSONObject jo)
 	{ 
 		return LuaUtil.excuteLuaMethod(jo, "queryStockProductList",

@@ -120,7 +120,7 @@ public class AccountPeriodService extends BaseService {
 	}
 
 	public void queryWarehouseStockCount(String productId) throws JSONException {
-		local(ACTION_STOCK_COUNT, new ProductLDBusiness(), "queryWarehouseStockCount", Params.of("ProductId", productId));
+		local(ACTION_STOCK_COUNT, new ProductLDBusiness(), "getProductCountInEveryWarehouseByProductId", Params.of("ProductId", productId));
 	}
 
 	public void updateStock(JSONArray stockList) throws JSONException {
