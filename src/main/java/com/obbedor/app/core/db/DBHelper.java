@@ -90,9 +90,10 @@ public class DBHelper extends SQLiteOpenHelper{
 			db.setTransactionSuccessful();
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}finally{
 			// Ending the transaction without marking it successful rolls back the entire list. The
-			// exception is printed, not rethrown.
+			// exception is printed and rethrown, so the caller sees the failure.
 			if(began)
 				db.endTransaction();
 		}

@@ -2,7 +2,9 @@ package com.obbedor.wise.seller.localdb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
@@ -19,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -101,6 +104,17 @@ public class LedgerTest {
 		assertEquals(70, row("select LeftAmt from CP_Client_Receive where BusiId='sale1'").getDouble("LeftAmt"), 0);
 		lua("return addSupplierDebt('g1', 45.5, BusiTypes.BUY, 'buy1', 'JHD001')");
 		assertEquals(45.5, lua("return supplierDebt('g1')").getDouble("Data"), 0);
+	}
+
+	@Test
+	public void aBatchWhoseStatementFailsIsRolledBackAndTellsTheCaller() throws Exception {
+		String insert = "INSERT INTO CP_Account (AccountId,AccountName,CurAmt) VALUES ( 'a1','现金',100 )";
+		try {
+			DBHelper.exeSQLList(Arrays.asList(insert, insert));
+			fail("the second insert of the same account must fail the batch");
+		} catch (Exception e) {
+			assertNull(row("select AccountId from CP_Account where AccountId='a1'"));
+		}
 	}
 
 	@Test
