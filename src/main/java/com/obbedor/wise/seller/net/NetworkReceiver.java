@@ -68,8 +68,16 @@ public class NetworkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // This must be set before isNetworkReachable, which reads this field.
         this.context = context;
-        JoyinWiseApplication.setNetworkAvailable(isNetworkReachable());
+        // isNetworkReachable does network I/O, which the main thread may not do: it runs on a thread
+        // of its own, and the broadcast stays pending until the flag is set.
+        final PendingResult pending = goAsync();
+        new Thread(new Runnable() {
+            public void run() {
+                JoyinWiseApplication.setNetworkAvailable(isNetworkReachable());
 
-        LogUtil.logInfo("NetworkReceiver","the network change status:"+JoyinWiseApplication.getNetworkAvailable());
+                LogUtil.logInfo("NetworkReceiver","the network change status:"+JoyinWiseApplication.getNetworkAvailable());
+                pending.finish();
+            }
+        }).start();
     }
 }
