@@ -687,13 +687,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		case R.id.accept_notification_img:
 			if(JoyinWiseApplication.isOnline()){
 				try {
-					// This sends "1" while notifications are on and "0" while off, which is the
-					// current state. The image and session flag change only in the updateuserPush
+					// This sends "0" while notifications are on and "1" while off, which is the
+					// state after the toggle. The image and session flag change only in the updateuserPush
 					// branch of handleResponse.
 					if(isAcceptNotification)
-						sysConfigHelper.updateUserPush("1");
-					else
 						sysConfigHelper.updateUserPush("0");
+					else
+						sysConfigHelper.updateUserPush("1");
 				} catch (JSONException e) {				
 					e.printStackTrace();
 				}

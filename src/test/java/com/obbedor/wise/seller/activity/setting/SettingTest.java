@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The settings screen, opened from the main screen's sliding menu, and the switches it stores. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,16 @@ public class SettingTest {
 		again.findViewById(R.id.sn_state_img).performClick();
 		Screens.waitFor(() -> again.snState == 0);
 		assertEquals("0", config("IsOpenProductNum"));
+	}
+
+	@Test
+	public void notificationSwitchTurnedOffIsStoredOffOnTheServer() throws Exception {
+		SettingActivity settings = openSettings();
+		assertTrue(AppSession.getInstance().isAcceptNotification());
+		settings.findViewById(R.id.accept_notification_img).performClick();
+		Screens.waitFor(() -> !AppSession.getInstance().isAcceptNotification());
+		JSONObject accounts = ((JSONObject) ReflectionHelpers.getField(Accounts.server, "state")).getJSONObject("Accounts");
+		assertEquals("0", accounts.getJSONObject(AppSession.getInstance().getLoginName().toLowerCase()).getString("IsPush"));
 	}
 
 	/** Opens the screen a view of the settings starts for a result; answers the screen and its request code. */
