@@ -1,6 +1,7 @@
 package com.obbedor.app.core.views;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -35,6 +36,12 @@ public class SelectGoodsBySerialDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				dismiss();
+				SelectGoodsBySerialDialog.this.activity.continueScan();
+			}
+		});
+		setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
 				SelectGoodsBySerialDialog.this.activity.continueScan();
 			}
 		});

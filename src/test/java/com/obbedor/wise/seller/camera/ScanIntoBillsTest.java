@@ -367,4 +367,20 @@ public class ScanIntoBillsTest {
 		shadowOf(sale).receiveResult(asked, 21, shadowOf(scan).getResultIntent());
 		assertTrue(Screens.texts(sale.getWindow().getDecorView()).toString(), Screens.texts(sale.getWindow().getDecorView()).contains("手机"));
 	}
+
+	@Test
+	public void theProductChoiceClosedWithTheBackKeyGoesOnScanning() throws Exception {
+		Screens.lua("insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's3', SerialNo = '6901234567076',"
+				+ " ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
+				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's4', SerialNo = '6901234567076', ProductId = 'p2',"
+				+ " WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
+		Activity sale = Screens.start(IntentActions.SALE_ADD);
+		openScanOfASale(sale);
+		CaptureActivity scan = open(new Intent(shadowOf(sale).getNextStartedActivityForResult().intent));
+
+		show(scan, "6901234567076", newDialog());
+		ShadowDialog.getLatestDialog().onBackPressed();
+		show(scan, "6901234567014", newDialog());
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("手机"));
+	}
 }
