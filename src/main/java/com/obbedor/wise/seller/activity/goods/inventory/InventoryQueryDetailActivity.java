@@ -2,7 +2,6 @@ package com.obbedor.wise.seller.activity.goods.inventory;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,7 +21,6 @@ import com.obbedor.app.core.model.ServerResponse;
 import com.obbedor.app.core.task.OnlineCheckTask;
 import com.obbedor.app.core.views.MenuView;
 import com.obbedor.app.core.views.TitleBarView;
-import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.ProductKeys;
 import com.obbedor.wise.seller.service.AccountPeriodService;
@@ -30,7 +28,6 @@ import com.obbedor.wise.seller.service.BorrowInService;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -855,28 +852,23 @@ public class InventoryQueryDetailActivity extends BaseActivity implements View.O
                 // The refresh button is swapped for its busy state before the check. Both the
                 // offline branch and the warehouse stock reply swap it back.
                 setStockUpdateVisible(true);
-                // The app flag is the fallback. If the online check is interrupted or fails,
-                // update keeps this value; otherwise the check's result decides whether to query.
-                boolean update = JoyinWiseApplication.getAppFlag();
-                AsyncTask task = new OnlineCheckTask().
-                        execute("");
-                try {
-                    update = (Boolean) task.get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
-                if (update) {
-                    try {
-                        stockService.queryWarehouseStock(productId);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                // The online check runs off the UI thread; its result, on the UI thread, decides
+                // whether to query.
+                new OnlineCheckTask() {
+                    @Override
+                    protected void onPostExecute(Boolean update) {
+                        if (update) {
+                            try {
+                                stockService.queryWarehouseStock(productId);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            setStockUpdateVisible(false);
+                            ToastUtil.show(InventoryQueryDetailActivity.this, "当前为离线状态", Toast.LENGTH_SHORT);
+                        }
                     }
-                } else {
-                    setStockUpdateVisible(false);
-                    ToastUtil.show(this, "当前为离线状态", Toast.LENGTH_SHORT);
-                }
+                }.execute("");
                 break;
 
             case R.id.cur_stock:// 当前库存
@@ -946,26 +938,21 @@ public class InventoryQueryDetailActivity extends BaseActivity implements View.O
             case R.id.update_stock_close_io:
                 setStockUpdateVisible(true);
                 // Same refresh flow as update_stock, started from the IsOpenIO-off layout.
-                boolean updateFlag = JoyinWiseApplication.getAppFlag();
-                AsyncTask atask = new OnlineCheckTask().
-                        execute("");
-                try {
-                    updateFlag = (Boolean) atask.get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
-                if (updateFlag) {
-                    try {
-                        stockService.queryWarehouseStock(productId);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                new OnlineCheckTask() {
+                    @Override
+                    protected void onPostExecute(Boolean updateFlag) {
+                        if (updateFlag) {
+                            try {
+                                stockService.queryWarehouseStock(productId);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            setStockUpdateVisible(false);
+                            ToastUtil.show(InventoryQueryDetailActivity.this, "当前为离线状态", Toast.LENGTH_SHORT);
+                        }
                     }
-                } else {
-                    setStockUpdateVisible(false);
-                    ToastUtil.show(this, "当前为离线状态", Toast.LENGTH_SHORT);
-                }
+                }.execute("");
                 break;
 
             case R.id.sale_price:// 销售价
