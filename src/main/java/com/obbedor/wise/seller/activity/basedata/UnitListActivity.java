@@ -246,7 +246,11 @@ public class UnitListActivity extends BaseTabListActivity {
 						reload();
 					} 
 				} else {
-					sendMessageToActivity(response.getData().getString(ServerResponse.KEY_MESSAGE), MessageType.SHOW_DIALOG);
+					// A failed list query goes through onDataLoaded, which shows its message and ends the load.
+					if (BorrowInService.ACT_QUERY_UNIT.equals(response.getAction()))
+						onDataLoaded(response, "");
+					else
+						sendMessageToActivity(response.getData().getString(ServerResponse.KEY_MESSAGE), MessageType.SHOW_DIALOG);
 					// A failed save still reloads after its message is shown.
 					if ("ACT_UnitSetting_SaveUnit".equals(response.getAction())) {
 						reload();
