@@ -106,7 +106,7 @@ public class PriceManageActivity extends BaseActivity {
 
 
         // Each vice unit view is appended only when its name extra is present. Its price row is
-        // filled only if unitArray holds an entry at that unit's index.
+        // filled only if unitArray holds an entry at the view's position, the entry save() writes.
         if (getIntent().hasExtra("ViceUnitName1"))//第一副单位存在
         {
             PriceUnitView viceUnitView = new PriceUnitView(this);
@@ -220,7 +220,7 @@ public class PriceManageActivity extends BaseActivity {
 
             priceUnitView.setUnitTimeVisiable(true);
             if (MerchandiseSaveActivity.unitArray != null
-                    && MerchandiseSaveActivity.unitArray.length() > 3)
+                    && MerchandiseSaveActivity.unitArray.length() > priceViews.size())
             {
                 try
                 {
@@ -229,10 +229,10 @@ public class PriceManageActivity extends BaseActivity {
                     {
                         viceUnitView.setUnitName("副单位3：" + unitName);
                         viceUnitView.setPrices(
-                                StringUtils.toPriceString(MerchandiseSaveActivity.unitArray.getJSONObject(3).getString("SalePrice")),
-                                StringUtils.toPriceString(MerchandiseSaveActivity.unitArray.getJSONObject(3).getString("PFPrice")),
-                                StringUtils.toPriceString(MerchandiseSaveActivity.unitArray.getJSONObject(3).getString("BuyPrice")),
-                                StringUtils.toPriceString(MerchandiseSaveActivity.unitArray.getJSONObject(3).getString("LowerPrice"))
+                                StringUtils.toPriceString(MerchandiseSaveActivity.unitArray.getJSONObject(priceViews.size()).getString("SalePrice")),
+                                StringUtils.toPriceString(MerchandiseSaveActivity.unitArray.getJSONObject(priceViews.size()).getString("PFPrice")),
+                                StringUtils.toPriceString(MerchandiseSaveActivity.unitArray.getJSONObject(priceViews.size()).getString("BuyPrice")),
+                                StringUtils.toPriceString(MerchandiseSaveActivity.unitArray.getJSONObject(priceViews.size()).getString("LowerPrice"))
                         );
 
                         viceUnitView.setFormEnable(false);
@@ -241,10 +241,10 @@ public class PriceManageActivity extends BaseActivity {
                     {
                         viceUnitView.setUnitName(unitName);
                         viceUnitView.setPrices(
-                                StringUtils.toPriceStringOrEmpty(MerchandiseSaveActivity.unitArray.getJSONObject(3).getString("SalePrice")),
-                                StringUtils.toPriceStringOrEmpty(MerchandiseSaveActivity.unitArray.getJSONObject(3).getString("PFPrice")),
-                                StringUtils.toPriceStringOrEmpty(MerchandiseSaveActivity.unitArray.getJSONObject(3).getString("BuyPrice")),
-                                StringUtils.toPriceStringOrEmpty(MerchandiseSaveActivity.unitArray.getJSONObject(3).getString("LowerPrice"))
+                                StringUtils.toPriceStringOrEmpty(MerchandiseSaveActivity.unitArray.getJSONObject(priceViews.size()).getString("SalePrice")),
+                                StringUtils.toPriceStringOrEmpty(MerchandiseSaveActivity.unitArray.getJSONObject(priceViews.size()).getString("PFPrice")),
+                                StringUtils.toPriceStringOrEmpty(MerchandiseSaveActivity.unitArray.getJSONObject(priceViews.size()).getString("BuyPrice")),
+                                StringUtils.toPriceStringOrEmpty(MerchandiseSaveActivity.unitArray.getJSONObject(priceViews.size()).getString("LowerPrice"))
                         );
                     }
                 }

@@ -417,6 +417,33 @@ public class BaseDataScreensTest {
 	}
 
 	@Test
+	public void theThirdViceUnitKeepsItsPricesOnThePricePageAfterTheSecondIsCleared() throws Exception {
+		org.json.JSONArray units = new org.json.JSONArray();
+		String[] names = { "个", "盒", "箱", "件" };
+		for (int i = 0; i < names.length; i++)
+			units.put(new JSONObject().put("UnitId", new UnitLDBusiness().saveUnit(new JSONObject().put("UnitName", names[i]).put("IsDecimal", "0"))
+					.getJSONObject("Data").getString("UnitId")).put("UnitRatio", (int) Math.pow(10, i)).put("IsMainUnit", i == 0 ? 1 : 0)
+					.put("SalePrice", i == 3 ? "31.5" : "1"));
+		new com.obbedor.wise.seller.localdb.ProductLDBusiness().saveProduct(new JSONObject().put("ProductName", "饮料").put("UnitList", units));
+		BaseListActivity list = (BaseListActivity) fromMenu("商品", R.id.menu_list_btn);
+		waitShown(list, "饮料");
+		list.listView.performItemClick(null, 0, 0);
+		final Activity detail = Screens.next();
+		Screens.waitFor(() -> ((EditText) detail.findViewById(R.id.product_name)).getText().toString().equals("饮料"));
+		save(detail); // the edit button
+		detail.findViewById(R.id.unit).performClick();
+		Activity picker = Screens.waitNext();
+		picker.findViewById(R.id.clear_vice_unit2).performClick();
+		picker.findViewById(R.id.btnRightSecond).performClick();
+		Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(detail, 12, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+		detail.findViewById(R.id.manage_price).performClick();
+		Activity prices = Screens.next();
+		assertTrue(shown(prices), shown(prices).contains("31.5"));
+	}
+
+	@Test
 	public void theOpeningStockScreenShowsCountTimesPrice() throws Exception {
 		final Activity add = fromMenu("商品", R.id.quick_menu_add_btn);
 		Screens.waitFor(() -> ((android.widget.TextView) add.findViewById(R.id.product_no)).getText().length() > 0);
