@@ -1,5 +1,6 @@
 package com.google.zxing.client.android;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -116,6 +117,12 @@ public class NotOpenWarehouseSaleCaptureActivity extends
 							continueScan();
 						}
 					});
+			selectSingleProductBySerialDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					continueScan();
+				}
+			});
 			
 			((Button) selectSingleProductBySerialDialog.findViewById(R.id.btn_continue_scan))
 					.setOnClickListener(new OnClickListener() {

@@ -383,4 +383,16 @@ public class ScanIntoBillsTest {
 		show(scan, "6901234567014", newDialog());
 		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("手机"));
 	}
+
+	@Test
+	public void theScannedPhoneClosedWithTheBackKeyGoesOnScanning() throws Exception {
+		Activity sale = Screens.start(IntentActions.SALE_ADD);
+		openScanOfASale(sale);
+		CaptureActivity scan = open(new Intent(shadowOf(sale).getNextStartedActivityForResult().intent));
+
+		show(scan, "6901234567014", newDialog());
+		ShadowDialog.getLatestDialog().onBackPressed();
+		show(scan, "6901234567021", newDialog());
+		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("序列号：6901234567021"));
+	}
 }
