@@ -1,5 +1,6 @@
 package com.google.zxing.client.android;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -270,6 +271,12 @@ public class SaleAddandIOoutScanSNCaptureActivity extends CaptureActivity{
 					// Closing discards this SN without saving it.
 					scanProductDialog.dismiss();
 					
+					continueScan();
+				}
+			});
+			scanProductDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
 					continueScan();
 				}
 			});
