@@ -1,5 +1,6 @@
 package com.google.zxing.client.android;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -492,6 +493,12 @@ public class PurchasedAddScanSerialNumberActivity extends CaptureActivity {
 					handler = new CaptureActivityHandler(
 							PurchasedAddScanSerialNumberActivity.this,
 							decodeFormats, characterSet);
+				}
+			});
+			scanProductDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					handler = new CaptureActivityHandler(PurchasedAddScanSerialNumberActivity.this, decodeFormats, characterSet);
 				}
 			});
 
