@@ -272,6 +272,64 @@ public class StockJobsTest {
 	}
 
 	@Test
+	public void aWaitingBillIsTakenInAndOutWhileTheServerIsSlowToAnswer() throws Exception {
+		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
+		assertTrue(new com.obbedor.wise.seller.localdb.BuyLDBusiness().saveBuy(new org.json.JSONObject("{WarehouseId:'w1', SupplierId:'g1', IsOpenIO:'1', RealPayAmt:0, "
+				+ "BuyDetail:[{ProductId:'p2', ProductUnit:'n1', UnitRatio:1, BuyCount:3, BuyPrice:3}]}")).getBoolean("IsSuccess"));
+		assertTrue(new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject("{WarehouseId:'w1', ClientName:'老王', IsOpenIO:'1', "
+				+ "RealAmt:0, SaleDetail:[{ProductId:'p2', ProductUnit:'n1', UnitRatio:1, SaleCount:2, SalePrice:6}]}")).getBoolean("IsSuccess"));
+		com.obbedor.app.core.activity.BaseTabListActivity in = (com.obbedor.app.core.activity.BaseTabListActivity) menuById(R.id.in_menu);
+		Screens.waitFor(() -> in.dataList0.size() > 0);
+		in.listView0.performItemClick(null, 0, 0);
+		Activity buy = Screens.waitNext();
+		waitText(buy, "香蕉");
+		List inPages = ((com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity) buy).pageViews;
+		type(inPages, "3");
+		tapWhileTheServerIsSlow(((View) inPages.get(2)).findViewById(R.id.ioInBtn), () -> Shop.stock("w1", "p2") == 23);
+
+		com.obbedor.app.core.activity.BaseTabListActivity out = (com.obbedor.app.core.activity.BaseTabListActivity) menuById(R.id.out_menu);
+		Screens.waitFor(() -> out.dataList0.size() > 0);
+		out.listView0.performItemClick(null, 0, 0);
+		Activity sale = Screens.waitNext();
+		waitText(sale, "香蕉");
+		List outPages = ((com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity) sale).pageViews;
+		type(outPages, "2");
+		tapWhileTheServerIsSlow(((View) outPages.get(2)).findViewById(R.id.ioInBtn), () -> Shop.stock("w1", "p2") == 21);
+	}
+
+	/** Taps the button while the server holds its calls: the tap is back before the server answers, and done holds once it has. */
+	static void tapWhileTheServerIsSlow(View button, Callable<Boolean> done) throws Exception {
+		final java.net.ServerSocket slow = new java.net.ServerSocket(0);
+		final java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+		new Thread(() -> {
+			while (true)
+				try (java.net.Socket call = slow.accept()) {
+					answer.await();
+					call.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+				} catch (Exception e) {
+					if (slow.isClosed())
+						return;
+				}
+		}).start();
+		String server = com.obbedor.app.core.common.AppConstants.SERVER_URL;
+		boolean online = com.obbedor.wise.seller.JoyinWiseApplication.getAppFlag();
+		com.obbedor.app.core.common.AppConstants.SERVER_URL = "http://127.0.0.1:" + slow.getLocalPort() + "/";
+		try {
+			button.performClick();
+			// nothing is decided while the server still holds the check: no offline screen, no offline toast
+			assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+			assertTrue(Screens.lastToast(), !"当前处于离线状态，不允许进行出入库操作".equals(Screens.lastToast()));
+			answer.countDown();
+			Screens.waitFor(done);
+		} finally {
+			answer.countDown();
+			slow.close();
+			com.obbedor.app.core.common.AppConstants.SERVER_URL = server;
+			com.obbedor.wise.seller.JoyinWiseApplication.setAppFlag(online);
+		}
+	}
+
+	@Test
 	public void twoOutRecordsOfOneDayComeUnderOneHeaderWithTheirClient() throws Exception {
 		Screens.lua("exec(\"update cp_sys_config set ConfigValue='1' where ConfigCode='IsOpenIO'\")");
 		assertTrue(new com.obbedor.wise.seller.localdb.SaleLDBusiness().saveSale(new org.json.JSONObject("{WarehouseId:'w1', ClientName:'老王', IsOpenIO:'1', "

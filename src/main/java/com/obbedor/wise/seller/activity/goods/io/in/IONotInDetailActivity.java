@@ -2,7 +2,6 @@ package com.obbedor.wise.seller.activity.goods.io.in;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -50,7 +49,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -783,39 +781,35 @@ public class IONotInDetailActivity extends BaseActivity implements
 			}
 			ioJson.put(IOKeys.DETAIL_LIST, merchandise);
 
-			// get() blocks this thread until the connection check completes. If it is interrupted
-			// or fails, the application flag read above stays in effect.
-			boolean appFlag =  JoyinWiseApplication.getAppFlag();
-			AsyncTask result = new ConnectionCheckTask().execute(new String[]{""});
-			try {
-				appFlag = (Boolean) result.get();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
-			// NFlag decides whether the detail screen opens. When login_flag is set, it always
-			// opens. Otherwise, offline with offline IO disallowed shows a toast and starts
-			// another check, and being online hands the items to saveInItems instead of opening.
-			// Offline with offline IO allowed opens.
-			boolean NFlag = true;
-			if(!LoginActivity.login_flag){
-				if(!appFlag){ // 离线状态操作
-					if(!offlineAllowed){
-						ToastUtil.show(IONotInDetailActivity.this,"当前处于离线状态，不允许进行出入库操作", Toast.LENGTH_LONG);
-						new ConnectionCheckTask().execute(new String[]{""});
-						NFlag = false;
+			// The connection check runs off the UI thread; its result, on the UI thread, decides
+			// below whether the items are saved or the detail screen opens.
+			new ConnectionCheckTask() {
+				@Override
+				protected void onPostExecute(Boolean appFlag) {
+					// NFlag decides whether the detail screen opens. When login_flag is set, it always
+					// opens. Otherwise, offline with offline IO disallowed shows a toast and starts
+					// another check, and being online hands the items to saveInItems instead of opening.
+					// Offline with offline IO allowed opens.
+					boolean NFlag = true;
+					if(!LoginActivity.login_flag){
+						if(!appFlag){ // 离线状态操作
+							if(!offlineAllowed){
+								ToastUtil.show(IONotInDetailActivity.this,"当前处于离线状态，不允许进行出入库操作", Toast.LENGTH_LONG);
+								new ConnectionCheckTask().execute(new String[]{""});
+								NFlag = false;
+							}
+						}
+						else{
+							saveInItems(merchandise);
+							NFlag = false;
+						}
 					}
-				}
-				else{
-					saveInItems(merchandise);
-					NFlag = false;
-				}
-			}
 
 
-			if(NFlag)
-				openIoDetail(ioJson.toString());
+					if(NFlag)
+						openIoDetail(ioJson.toString());
+				}
+			}.execute(new String[]{""});
 
 
 		} catch (JSONException e) {

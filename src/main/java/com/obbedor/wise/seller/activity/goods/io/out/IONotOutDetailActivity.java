@@ -3,7 +3,6 @@ package com.obbedor.wise.seller.activity.goods.io.out;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -46,7 +45,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -375,41 +373,34 @@ public class IONotOutDetailActivity extends BaseActivity implements ImageLoader.
 			}
 			submitParams.put(IOKeys.DETAIL_LIST, details);
 			
-			// The app flag is the fallback. If the network check succeeds, its result replaces it.
-			// get() blocks the calling thread until NetworkCheckTask finishes, and an interruption
-			// or task failure keeps the app flag value.
-			boolean offLine=JoyinWiseApplication.getAppFlag(); 
-			try {
-		        AsyncTask mAsyncTask = new NetworkCheckTask().execute("");
-		        offLine = (Boolean) mAsyncTask.get();
-		    
-		   	} catch (InterruptedException e) {
-		        e.printStackTrace();
-		    } catch (ExecutionException e) {
-		        e.printStackTrace();
-		    }
-			
-			// With login_flag set, the parameters always go to the IO screen. Otherwise, when
-			// offLine is true the details are posted through submitOut. When it is false they go
-			// to the IO screen only if IsAllowOfflineIO allowed it; if not, a toast is shown and
-			// the check runs again.
-			boolean isOpenMaxSell=false;
-			 if(!LoginActivity.login_flag){
-				 if(!offLine){
-					if(!allowOfflineIO){
-						ToastUtil.show(this, "当前处于离线状态，不允许进行出入库操作",Toast.LENGTH_LONG);
-						new NetworkCheckTask().execute("");
-					}else
-						 isOpenMaxSell = true;					
-				}else{
-					submitOut(details);
+			// The network check runs off the UI thread; its result, on the UI thread, decides where the
+			// details go.
+			new NetworkCheckTask() {
+				@Override
+				protected void onPostExecute(Boolean offLine) {
+					// With login_flag set, the parameters always go to the IO screen. Otherwise, when
+					// offLine is true the details are posted through submitOut. When it is false they go
+					// to the IO screen only if IsAllowOfflineIO allowed it; if not, a toast is shown and
+					// the check runs again.
+					boolean isOpenMaxSell=false;
+					 if(!LoginActivity.login_flag){
+						 if(!offLine){
+							if(!allowOfflineIO){
+								ToastUtil.show(IONotOutDetailActivity.this, "当前处于离线状态，不允许进行出入库操作",Toast.LENGTH_LONG);
+								new NetworkCheckTask().execute("");
+							}else
+								 isOpenMaxSell = true;					
+						}else{
+							submitOut(details);
+						}
+					}else{
+						 isOpenMaxSell = true;
+					}
+					
+					if(isOpenMaxSell)
+						launchIOActivity(submitParams.toString());
 				}
-			}else{
-				 isOpenMaxSell = true;
-			}
-			
-			if(isOpenMaxSell)
-				launchIOActivity(submitParams.toString());
+			}.execute("");
 			
 		} catch(JSONException e) {
 			e.printStackTrace();
