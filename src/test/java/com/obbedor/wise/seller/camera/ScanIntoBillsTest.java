@@ -374,25 +374,25 @@ public class ScanIntoBillsTest {
 				+ " ProductId = 'p3', WarehouseId = 'w1', SerialState = 0, IsDel = 0})"
 				+ " insert('CP_Product_SerialNo', 'SerialId', {SerialId = 's4', SerialNo = '6901234567076', ProductId = 'p2',"
 				+ " WarehouseId = 'w1', SerialState = 0, IsDel = 0})");
+		String next = dialogOfTheScanAfterTheBackKey("6901234567076", "6901234567014");
+		assertTrue(next, next.contains("手机"));
+	}
+
+	/** On a sale's scan, scans first, closes its dialog with the back key and scans second: the dialog shown then. */
+	static String dialogOfTheScanAfterTheBackKey(String first, String second) throws Exception {
 		Activity sale = Screens.start(IntentActions.SALE_ADD);
 		openScanOfASale(sale);
 		CaptureActivity scan = open(new Intent(shadowOf(sale).getNextStartedActivityForResult().intent));
 
-		show(scan, "6901234567076", newDialog());
+		show(scan, first, newDialog());
 		ShadowDialog.getLatestDialog().onBackPressed();
-		show(scan, "6901234567014", newDialog());
-		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("手机"));
+		show(scan, second, newDialog());
+		return Screens.lastDialog();
 	}
 
 	@Test
 	public void theScannedPhoneClosedWithTheBackKeyGoesOnScanning() throws Exception {
-		Activity sale = Screens.start(IntentActions.SALE_ADD);
-		openScanOfASale(sale);
-		CaptureActivity scan = open(new Intent(shadowOf(sale).getNextStartedActivityForResult().intent));
-
-		show(scan, "6901234567014", newDialog());
-		ShadowDialog.getLatestDialog().onBackPressed();
-		show(scan, "6901234567021", newDialog());
-		assertTrue(Screens.lastDialog(), Screens.lastDialog().contains("序列号：6901234567021"));
+		String next = dialogOfTheScanAfterTheBackKey("6901234567014", "6901234567021");
+		assertTrue(next, next.contains("序列号：6901234567021"));
 	}
 }

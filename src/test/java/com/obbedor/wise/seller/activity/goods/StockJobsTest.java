@@ -285,7 +285,7 @@ public class StockJobsTest {
 		waitText(buy, "香蕉");
 		List inPages = ((com.obbedor.wise.seller.activity.goods.io.in.IONotInDetailActivity) buy).pageViews;
 		type(inPages, "3");
-		tapWhileTheServerIsSlow(((View) inPages.get(2)).findViewById(R.id.ioInBtn), () -> Shop.stock("w1", "p2") == 23);
+		tapWhileTheServerIsSlow(((View) inPages.get(2)).findViewById(R.id.ioInBtn), StockJobsTest::nothingDecided, () -> Shop.stock("w1", "p2") == 23);
 
 		com.obbedor.app.core.activity.BaseTabListActivity out = (com.obbedor.app.core.activity.BaseTabListActivity) menuById(R.id.out_menu);
 		Screens.waitFor(() -> out.dataList0.size() > 0);
@@ -294,11 +294,17 @@ public class StockJobsTest {
 		waitText(sale, "香蕉");
 		List outPages = ((com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity) sale).pageViews;
 		type(outPages, "2");
-		tapWhileTheServerIsSlow(((View) outPages.get(2)).findViewById(R.id.ioInBtn), () -> Shop.stock("w1", "p2") == 21);
+		tapWhileTheServerIsSlow(((View) outPages.get(2)).findViewById(R.id.ioInBtn), StockJobsTest::nothingDecided, () -> Shop.stock("w1", "p2") == 21);
 	}
 
-	/** Taps the button while the server holds its calls: the tap is back before the server answers, and done holds once it has. */
-	static void tapWhileTheServerIsSlow(View button, Callable<Boolean> done) throws Exception {
+	/** Nothing is decided while the server still holds the check: no offline screen, no offline toast. */
+	static boolean nothingDecided() {
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null
+				&& !"当前处于离线状态，不允许进行出入库操作".equals(Screens.lastToast());
+	}
+
+	/** Taps the button while the server holds its calls: the tap is back before the server answers, with pending true, and done holds once it has. */
+	static void tapWhileTheServerIsSlow(View button, Callable<Boolean> pending, Callable<Boolean> done) throws Exception {
 		final java.net.ServerSocket slow = new java.net.ServerSocket(0);
 		final java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
 		new Thread(() -> {
@@ -316,9 +322,7 @@ public class StockJobsTest {
 		com.obbedor.app.core.common.AppConstants.SERVER_URL = "http://127.0.0.1:" + slow.getLocalPort() + "/";
 		try {
 			button.performClick();
-			// nothing is decided while the server still holds the check: no offline screen, no offline toast
-			assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-			assertTrue(Screens.lastToast(), !"当前处于离线状态，不允许进行出入库操作".equals(Screens.lastToast()));
+			assertTrue(pending.call());
 			answer.countDown();
 			Screens.waitFor(done);
 		} finally {

@@ -139,37 +139,15 @@ public class StockScreensTest {
 
 	@Test
 	public void theStockRefreshLeavesTheScreenWorkingWhileTheServerIsSlowToAnswer() throws Exception {
-		final java.net.ServerSocket slow = new java.net.ServerSocket(0);
-		final java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
-		new Thread(() -> {
-			try (java.net.Socket call = slow.accept()) {
-				answer.await();
-				call.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
-			} catch (Exception e) {
-			}
-		}).start();
-		String server = AppConstants.SERVER_URL;
-		boolean online = com.obbedor.wise.seller.JoyinWiseApplication.getAppFlag();
-		AppConstants.SERVER_URL = "http://127.0.0.1:" + slow.getLocalPort() + "/";
-		try {
-			final BaseListActivity query = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.InventoryQueryListActivity");
-			waitForRows(query, 1);
-			query.listView.performItemClick(null, query.listView.getHeaderViewsCount(), 0);
-			final Activity detail = Screens.next();
-			Screens.waitFor(() -> detail.findViewById(R.id.update_stock).isShown() != detail.findViewById(R.id.update_stock_close_io).isShown());
-			final android.view.View refresh = detail.findViewById(R.id.update_stock).isShown() ? detail.findViewById(R.id.update_stock)
-					: detail.findViewById(R.id.update_stock_close_io);
-			refresh.performClick();
-			// the tap is back while the server still holds the check: the screen shows it refreshing
-			assertTrue(!refresh.isShown());
-			answer.countDown();
-			Screens.waitFor(() -> refresh.isShown());
-		} finally {
-			answer.countDown();
-			slow.close();
-			AppConstants.SERVER_URL = server;
-			com.obbedor.wise.seller.JoyinWiseApplication.setAppFlag(online);
-		}
+		final BaseListActivity query = (BaseListActivity) Screens.start("com.obbedor.wise.seller.action.InventoryQueryListActivity");
+		waitForRows(query, 1);
+		query.listView.performItemClick(null, query.listView.getHeaderViewsCount(), 0);
+		final Activity detail = Screens.next();
+		Screens.waitFor(() -> detail.findViewById(R.id.update_stock).isShown() != detail.findViewById(R.id.update_stock_close_io).isShown());
+		final android.view.View refresh = detail.findViewById(R.id.update_stock).isShown() ? detail.findViewById(R.id.update_stock)
+				: detail.findViewById(R.id.update_stock_close_io);
+		// the tap is back while the server still holds the check: the screen shows it refreshing
+		StockJobsTest.tapWhileTheServerIsSlow(refresh, () -> !refresh.isShown(), () -> refresh.isShown());
 	}
 
 	@Test
